@@ -1,0 +1,2438 @@
+package com.cyvotia.plane;
+
+import com.cyvotia.control.FlightModel;
+import com.cyvotia.core.CameraController;
+import com.cyvotia.core.DebugLog;
+import com.cyvotia.core.ForceCalculator;
+import com.cyvotia.core.Plane;
+import com.cyvotia.core.SampleHistory;
+import com.cyvotia.core.SceneUtil;
+import com.cyvotia.core.Task;
+import com.cyvotia.core.ValueSeries;
+import com.cyvotia.heli.FlightHelper;
+import com.cyvotia.heli.RCModel;
+import com.cyvotia.heli.RotorSoundPlayer;
+import com.cyvotia.ac3d.Ac3dModelLoader;
+import com.cyvotia.ac3d.ModelLoader;
+import com.jme.scene.Node;
+import com.xith3d.loaders.texture.TextureLoader;
+import com.xith3d.scenegraph.TransformGroup;
+
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.vecmath.Matrix3f;
+import javax.vecmath.Point3f;
+import javax.vecmath.Vector3f;
+import javax.vecmath.Vector4f;
+
+/**
+ * Plane flight model on top of RCModel. Each frame simulateStep rebuilds the force terms, sums
+ * them with gravity into body.totalForce, integrates velocity and position over sim.elapsed, then
+ * caps and integrates the angular rates. collisionMode 4 selects the surface-by-surface path;
+ * every other value uses the simpler path with gear and front surfaces.
+ */
+public class PlaneModel extends RCModel {
+
+public OrientationSnapshot controls = null;
+public AeroPart gearPart = null;
+/**
+ * Float force from applyWaterLanding, in world axes.
+ */
+public Vector3f windForce = new Vector3f(0.0f, 0.0f, 0.0f);
+public Vector4f rotation = new Vector4f(0.0f, 0.0f, 0.0f, 0.0f);
+public Alert alert = new Alert();
+/**
+ * Water and ground drag, built in body axes and then turned into world axes.
+ */
+public Vector3f turbulence = new Vector3f(0.0f, 0.0f, 0.0f);
+private RotorSoundPlayer recorder = null;
+private Plane groundPlane = new Plane(new Vector3f(0.0f, 1.0f, 0.0f), new Vector3f(0.0f, 0.0f, 0.0f));
+private String modelName = "";
+/**
+ * Position samples for the inertial force; the force stays off until this fills.
+ */
+private SampleHistory history = new SampleHistory(21);
+private SceneUtil filter = new SceneUtil();
+private AeroPart mainWing = null;
+private AeroPart leftWing = null;
+private AeroPart rightWing = null;
+private AeroPart sparePart = null;
+private AeroPart bodyPart = null;
+private AeroPart rightAileron = null;
+private AeroPart leftAileron = null;
+private AeroPart elevator = null;
+private AeroPart rudder = null;
+private AeroPart elevatorFront = null;
+private AeroPart rudderFront = null;
+private AeroPart elevatorFrontPlate = null;
+private AeroPart rudderFrontPlate = null;
+private ForceCalculator inertia = new ForceCalculator();
+private String modelPath = "";
+private String paramsFile = "/params.txt";
+private boolean modelLoaded = false;
+private boolean ready = false;
+private Vector3f forceVector = new Vector3f(0.0f, 0.0f, 0.0f);
+private Vector3f thrustVector = new Vector3f(0.0f, 0.0f, 0.0f);
+private Vector3f leftWingForce = new Vector3f(0.0f, 0.0f, 0.0f);
+private Vector3f rightWingForce = new Vector3f(0.0f, 0.0f, 0.0f);
+private Vector3f gravityVector = new Vector3f(0.0f, 0.0f, 0.0f);
+private float liftFactor = 0.0f;
+private ValueSeries inputSeries = null;
+private ValueSeries outputSeries = null;
+private float speedRatio = 0.0f;
+AeroPart extraPart = null;
+Vector3f upVector = new Vector3f(0.0f, 1.0f, 0.0f);
+Vector3f frontVector = new Vector3f(0.0f, 1.0f, 0.0f);
+Vector3f forwardVector = new Vector3f(-1.0f, 0.0f, 0.0f);
+Vector3f reference = new Vector3f(-1.0f, 0.0f, 0.0f);
+float tmpFactor = 0.0f;
+float heightFactor = 0.0f;
+private boolean active = false;
+Vector3f lastLeftTip = null;
+Vector3f lastRightTip = null;
+float degToRad = 0.017453292f;
+Point3f initPos = null;
+int counter = 0;
+float messageTimer = 0.0f;
+float headingAccum = 0.0f;
+float collided = 0.0f;
+float lastRoll = 0.0f;
+float lastPitch = 0.0f;
+float scaleFactor = 1.0f;
+float lastYaw = 0.0f;
+float lastThrottle = 0.0f;
+float flapOn = 0.0f;
+Node colisionNode = null;
+
+public PlaneModel(FlightModel flightModel) {
+	super(flightModel);
+	modelName += this.getClass().getName();
+	System.out.println("=>Constrictor "+modelName);
+
+	setScale(1.0f);
+	
+	// gravity is at 1 g 
+	gravityVector = new Vector3f(0.0f, -planeData.mass*planeData.gravityScale, 0.0f);
+	}
+
+
+// this is called from the new thread, to attach model to the scene graph
+@Override
+public void attach() {
+	try {
+		System.out.println("=>PlaneModel Attach "+modelName);
+		sim.clearMessage();
+		
+		controls = new OrientationSnapshot(sim, this);
+		
+		initPhysics(body, this);
+		
+		setActive();
+		}
+	catch(Exception e) {
+		e.printStackTrace();
+		}
+	}
+
+
+// this is called from the new thread, to free model resources
+@Override
+public void detach() {
+	setInactive();
+	if (getRenderer() != null && getRenderer().getView() != null) { getRenderer().getView().dispose(); }
+}
+
+
+/**
+ * The renderer updates before the stop and suspend checks, so the view keeps redrawing while the
+ * model is halted.
+ */
+@Override
+public void nextFrame(Task task) {
+
+	getRenderer().update(); 
+
+	if (sim.stopped == 1.0f) {
+		return;  // model operation has been stopped 
+	}
+
+	if (sim.suspended == 1.0f) {
+		return;  // model operation has been stopped 
+	}
+		
+	// saveState needs recorder from loadObject and controls from attach, so both must run before
+	// the first frame.
+	saveState();
+
+	// The save request is one-shot: the flag is cleared before saving.
+	if (sim.radio.saveRequested == 1.0f) {
+		sim.radio.saveRequested = 0.0f;
+		saveParams();
+	}
+
+	float alertState = alert.update(sim.elapsed);
+	
+	// While the alert message shows, the model is frozen with the engine stalled.
+	if (alertState == alert.messageState) {
+		sim.showMessage(alert.message);
+		
+		// this keeps the airplane standing where it landed
+		if (recorder != null) {
+			recorder.recording = 1.0f;
+			planeData.engineStalled = 1.0f;
+			sim.frozen = 1.0f;
+			}
+	}
+	if (alertState == alert.haltState) {
+		return;
+	}
+	
+	// A restart alert puts the model back at its start position.
+	if (alertState == alert.restartState) {
+		initPhysics(body, this);
+	}
+		
+	try {
+		if (task != null && task.type == Task.TYPE_HELPER) { initPhysics(body, this); }
+
+		// process messages and handle keyboard input
+		controls.update();
+
+		// If the model is not loaded, then do nothing. 
+		if (!modelLoaded) {
+			return;
+			}
+
+		simulateStep(sim, body, controls);
+
+		applyHoverAutoPilot();
+		
+		getRenderer().playSound(sim.sound.getSample());
+		
+		getRenderer().update();
+		
+	} catch (Exception e) {
+		System.out.println("next Frame exception="+e);
+		e.printStackTrace();
+	}
+	}   // nextFrame
+
+// scale the inertial force
+public void scaleForce(float scale) {
+	forceVector.scale(scale);
+	}
+
+private void computeLiftFactor() {
+	liftFactor = Math.abs(body.speed);
+	if (liftFactor > planeData.maxSpeed) liftFactor = planeData.maxSpeed;    // cap at maximum speed
+	// Example: maxSpeed 20 and speed 5 give 0.75; half throttle then gives 0.375. At or above
+	// maxSpeed the factor is 0.
+	liftFactor = (planeData.maxSpeed-liftFactor)/planeData.maxSpeed;
+	// Throttle -1..1 maps to 0..1.
+	float throttle = (controls.throttle+1.0f)/2.0f;		
+	liftFactor = liftFactor * (throttle);
+	}
+
+// zero all forces
+private void clearForces() {
+	leftWingForce.scale(0.0f);
+	rightWingForce.scale(0.0f);
+	body.dampingForce.scale(0.0f);
+	forceVector.scale(0.0f);
+	thrustVector.scale(0.0f);
+	turbulence.scale(0.0f);
+	windForce.scale(0.0f);
+	}
+
+// force each aerodynamic surface to apply a force formula
+// integrate all forces to update linear and angular velocity
+private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntrl) {
+		
+	// In the keyboard modes checkCollision first moves the model from the sticks. The pending
+	// rotation and the position are then pushed to the body.
+	if (planeData.controlMode != 0.0f) {
+		checkCollision();
+		if (cntrl.showCollision == 1.0f) {
+			k.showCollisionObjects = 1.0f;
+			}
+		else {
+			k.showCollisionObjects = 0.0f;
+			}
+		
+		k.world.refresh();
+		
+		bod.applyRotation(bod.rotationDelta);
+		bod.updatePosition(bod.position);
+		}
+	else if (k.showCollisionObjects == 1.0f) {
+		k.showCollisionObjects = 0.0f;
+		k.world.refresh();
+	}
+	
+	// get the height above ground where the object is
+	k.groundLevel = k.world.groundHeight(bod.position);
+
+	// Ground contact sets this frame's turbulence and float force. It clears them itself first, so
+	// they do not build up from frame to frame.
+	applyGroundContact(k, this, bod, cntrl);	
+
+	// Aerodynamic and control forces are computed only while no alert is running.
+	if (alert.state == 0.0f)  {
+		
+	// 4.0 - simplified mode
+	if (planeData.collisionMode == 4.0f) {
+
+	// initialize force output values
+	planeData.elevatorForce = 0.0f;
+	planeData.aileronForce = 0.0f;
+	planeData.rudderForce = 0.0f;	
+
+	applyStabilizerSetup();
+			
+	// this is used to calculate the "up" vector
+	updateUpVector();
+	
+	setControlSurfaces(cntrl);
+	
+	computeLiftFactor(); 
+  
+	if (planeData.pitchAssist != 0.0f) 
+		applyPitchAssist();
+  	
+	// copyThrustToState runs before computeThrustVector, so body.thrust holds the previous frame's
+	// thrust while thrustVector holds the new one. getSpeedRatio reads thrustVector, so the drift
+	// steps must stay after computeThrustVector.
+	copyThrustToState();
+	computeThrustVector(thrustVector);	
+
+	applyAileronControl();
+	applyRudderLoad();
+	applyYawDamping();
+	applyPitchDampingLeft();
+	applyRollDamping();
+
+	if (planeData.autoSteer != 0.0f) {
+	applyRollSteer(bod);
+	}
+
+	if (planeData.rollAssist != 0.0f) {
+	applyWingDamping(bod);
+	}
+
+	if (planeData.yawAssist != 0.0f) {
+	applyDriftRight();
+	}
+
+	} // mode 4.0
+	else  {
+	// initialize force output values
+	planeData.elevatorForce = 2.0f*planeData.elevatorGain*(planeData.elevatorThrow/100.0f);
+	planeData.aileronForce = 2.0f*planeData.aileronGain*(planeData.aileronThrow/100.0f);
+	planeData.rudderForce = 2.0f*planeData.rudderGain*(planeData.rudderThrow/100.0f);	
+	
+	setControlSurfacesSimple(cntrl);
+
+	computeLiftFactor(); 
+		
+	if (planeData.pitchAssist != 0.0f) 
+		applyPitchAssist();
+	
+	applyDampingCurve();
+
+	copyThrustToState();
+	computeThrustVector(thrustVector);			
+	applyBankSteering();  
+	applyGearLoad();
+	applyPitchDamping();
+	applyGroundSpring();
+	applyGearSteerLeft();
+	
+	if (planeData.collisionMode >= 1.0f) {
+		applyGearSteer();
+		applyElevatorLoad();
+	}
+
+	if (planeData.autoSteer != 0.0f) {
+	applyYawSteer(bod);
+	}
+
+	if (planeData.rollAssist != 0.0f) {
+	applyWingDamping(bod);
+	}
+
+	if (planeData.yawAssist != 0.0f) {
+	applyDriftLeft();
+	}
+	
+	}  
+ 	
+	}
+	
+	// Ground slide and the bounds check run in every mode. clampToBounds does nothing while an
+	// alert runs.
+	applyGroundSlide(bod);
+		
+	clampToBounds();  // disallow flying outside world
+
+	// calculate inertial force, based on past movements
+	if (planeData.inertiaFactor < 0.0f) {
+		// position, prevPosition and olderPosition are one frame apart, so the time passed is two
+		// frame times. A null result is replaced by zero.
+		forceVector = inertia.compute(bod.position, bod.prevPosition, bod.olderPosition, planeData.mass * 1.0f, k.elapsed * 2.0f, 10.0f);
+		if (forceVector == null) forceVector = new Vector3f(0.0f, 0.0f, 0.0f);
+		}
+	else {
+		history.add(bod.position);
+		if (history.isFull()) {
+			// Samples 0, 3 and 6 are three entries apart, six frames in all, hence elapsed*6.
+			// inertiaFactor scales the mass used.
+			forceVector = inertia.compute(history.get(0), history.get(3), history.get(6), planeData.mass * (planeData.inertiaFactor), k.elapsed * 6.0f, 100.0f);
+			}
+		if (forceVector == null) forceVector = new Vector3f(0.0f, 0.0f, 0.0f);
+
+		// sometimes models briefly go to water level, and this screws up simulation 
+		if (k.world.surface.distanceTo(bod.position) < 0.5f) {
+			forceVector = new Vector3f(0.0f, 0.0f, 0.0f);
+			}
+		
+		// if history is not populated yet
+		if (!history.isFull()) { forceVector = new Vector3f(0.0f, 0.0f, 0.0f); 	}
+			
+		// This is the ratio of inertial force to weight (mass times gravityScale). It is 0 while
+		// no inertial force acts, and applyAileronControl uses it to raise the tail slip.
+		speedRatio = forceVector.length()/gravityVector.length();
+		}
+	
+	// reset NaN components
+	if (bod.dampingForce.x != bod.dampingForce.x) 		{ bod.dampingForce.x = 0.0f;}
+	if (bod.dampingForce.y != bod.dampingForce.y) 		{ bod.dampingForce.y = 0.0f;}
+	if (bod.dampingForce.z != bod.dampingForce.z) 		{ bod.dampingForce.z = 0.0f;}
+
+	if (factory.pauseControl != null && factory.pauseControl.paused == 1.0f) { // disable forces when paused
+		forceVector.scale(0.0f);			
+
+		// zero out angular speed, when paused 
+		bod.angularVelocity.x = 0.0f;
+		bod.angularVelocity.z = 0.0f;
+		}
+
+	// With an alert active only the wing, thrust and inertial terms are dropped. Gravity, damping,
+	// turbulence and the float force still act, so the model falls and settles.
+	if (alert.state != 0.0f)  {
+		// zero out all forces
+		leftWingForce.scale(0.0f);
+		rightWingForce.scale(0.0f);
+		forceVector.scale(0.0f);			
+		thrustVector.scale(0.0f);	
+		}
+	
+	// calculate the total force
+	bod.totalForce.x = thrustVector.x+leftWingForce.x+rightWingForce.x+gravityVector.x+bod.dampingForce.x+forceVector.x+turbulence.x+windForce.x;
+	bod.totalForce.y = thrustVector.y+leftWingForce.y+rightWingForce.y+gravityVector.y+bod.dampingForce.y+forceVector.y+turbulence.y+windForce.y;
+	bod.totalForce.z = thrustVector.z+leftWingForce.z+rightWingForce.z+gravityVector.z+bod.dampingForce.z+forceVector.z+turbulence.z+windForce.z;
+		
+	// calculate acceleration, using f = ma;
+	bod.acceleration.x = bod.totalForce.x / planeData.mass;
+	bod.acceleration.y = bod.totalForce.y / planeData.mass;
+	bod.acceleration.z = bod.totalForce.z / planeData.mass;
+	
+	// calculate speed change (velocity), using v = a*time;
+	bod.deltaVelocity.set(bod.acceleration);
+	bod.deltaVelocity.scale(k.elapsed);
+		
+	// add speed change to total speed of flight model
+	bod.velocity.add(bod.deltaVelocity);
+
+	// cap model velocity
+	if (bod.velocity.x >  100.0f) bod.velocity.x=100.0f;
+	if (bod.velocity.y >  100.0f) bod.velocity.y=100.0f;
+	if (bod.velocity.z >  100.0f) bod.velocity.z=100.0f;
+	if (bod.velocity.x < -100.0f) bod.velocity.x=-100.0f;
+	if (bod.velocity.y < -100.0f) bod.velocity.y=-100.0f;
+	if (bod.velocity.z < -100.0f) bod.velocity.z=-100.0f;
+	
+	// Drag is added to the position change, not to velocity. It slows this frame's motion without
+	// building up in body.velocity.
+	Vector3f dragVector = computeSurfaceDrag();
+	bod.dragVector.set(dragVector);
+	// calculate position changes based on velocity
+	bod.deltaPosition.set(bod.velocity);  
+	// add drag induced position change to the raw (without drag) position change
+	bod.deltaPosition.add(dragVector);  
+	bod.deltaPosition.scale(k.elapsed);
+
+	// The history shifts before the position moves: olderPosition takes the old prevPosition and
+	// prevPosition the current position. The inertia step at the top of the next step needs these
+	// three points to be one frame apart.
+	bod.olderPosition.set(bod.prevPosition);
+	bod.prevPosition.set(bod.position);
+	
+	// Only controlMode 0 advances the position here. In the keyboard modes checkCollision has
+	// already moved the model, prevPosition now equals position, and the measured velocity below
+	// comes out zero.
+	if (planeData.controlMode == 0.0f) 	bod.position.add(bod.deltaPosition);   	
+	
+	// calculate velocity based on position change
+	bod.measuredVelocity.x = bod.position.x-bod.prevPosition.x;
+	bod.measuredVelocity.y = bod.position.y-bod.prevPosition.y;
+	bod.measuredVelocity.z = bod.position.z-bod.prevPosition.z;
+	// elapsed must be above zero here and in every other division by it in this class.
+	bod.measuredVelocity.scale(1.0f/k.elapsed);
+
+	bod.speed = (float)Math.sqrt((bod.measuredVelocity.x*bod.measuredVelocity.x)+(bod.measuredVelocity.y*bod.measuredVelocity.y)+(bod.measuredVelocity.z*bod.measuredVelocity.z)); 
+
+	// Damping is the negated measured velocity, smoothed by filter. It is set after the position
+	// update, so it enters the total force of the next frame, not this one. The NaN reset above
+	// acts on this carried-over value.
+	bod.dampingForce.x = -bod.measuredVelocity.x;
+	bod.dampingForce.y = -bod.measuredVelocity.y;
+	bod.dampingForce.z = -bod.measuredVelocity.z;
+	
+	filter.smooth(bod.dampingForce);
+	
+	float maxSpeed=5.0f;
+	float pitchSpeed=3.0f;
+	
+	// cap angular velocity
+	if (bod.angularVelocity.x > planeData.maxRollRate) bod.angularVelocity.x = planeData.maxRollRate;
+	if (bod.angularVelocity.x < -planeData.maxRollRate) bod.angularVelocity.x = -planeData.maxRollRate;
+	if (bod.angularVelocity.y > planeData.maxYawRate) 		bod.angularVelocity.y = planeData.maxYawRate;
+	if (bod.angularVelocity.y < -planeData.maxYawRate) 	bod.angularVelocity.y = -planeData.maxYawRate;
+	if (bod.angularVelocity.z > planeData.maxPitchRate) 	bod.angularVelocity.z = planeData.maxPitchRate;
+	if (bod.angularVelocity.z < -planeData.maxPitchRate) 	bod.angularVelocity.z = -planeData.maxPitchRate;
+
+	// The rotation integrated here is applied below only in controlMode 0. The keyboard modes
+	// apply body.rotationDelta at the top of the next step, after checkCollision has written it
+	// from the sticks.
+	bod.rotationDelta = filter.integrate(bod.angularVelocity, k.elapsed);
+	
+	float factor = 0.1f;
+
+	// In this class windForce is set only by applyWaterLanding and cleared by applyGroundContact,
+	// so this block acts only while floating.
+	if (windForce.length() > 0.0f) {
+		Vector3f vk = new Vector3f(planeData.windDirection);
+		Vector3f up=new Vector3f(0.0f, 1.0f, 0.0f);
+		Matrix3f m=new Matrix3f();
+		m.set(bod.getOrientation());
+		m.invert();
+		m.transform(up);
+		float wf = windForce.length();
+		// The float force is held to 1..8 before it scales the turn.
+		if (wf < 1.0f) wf = 1.0f;
+		if (wf > 8.0f) wf = 8.0f;
+		float xp = (-up.z+vk.z)*0.8f;
+		float zp = (-up.x+vk.x)*0.2f;
+		// slip proportional to alignment 
+		if (vk.angle(up) < Math.PI / 4.0) {
+			bod.angularVelocity.z = 1.0f*bod.angularVelocity.z + factor*zp*wf;
+			// tumble proportional to misalignment 
+			bod.angularVelocity.x = 1.0f*bod.angularVelocity.x - factor*xp*wf;
+		}
+		else {
+			// Past 170 degrees the model counts as capsized. The alert is raised, vertical speed
+			// is dropped, and the return skips this frame's rotation, position update and
+			// collision check.
+			if (vk.angle(up)*180.0f/(float)Math.PI > 170.0f && alert.state == 0.0f) {
+				alert.reset();
+				alert.duration = 1.5f;
+				alert.delay = 2.0f;
+				alert.impactSpeed = bod.velocity.y;
+				alert.speed = bod.speed;
+				alert.message = "Your plane is upside down and quite wet now...";	
+				alert.trigger();
+				bod.velocity.y = 0.0f;
+				return;
+			}
+			bod.angularVelocity.z = 1.0f*bod.angularVelocity.z - factor*zp*wf;
+			bod.angularVelocity.x = 1.0f*bod.angularVelocity.x + factor*xp*wf;
+			}
+			// Within 22.5 degrees (PI/8) both rates lose 5 percent per frame.
+			if (vk.angle(up) < Math.PI / 8.0) {
+				// prevent axis flipping 
+				bod.angularVelocity.z = 1.0f*bod.angularVelocity.z*0.95f;
+				bod.angularVelocity.x = 1.0f*bod.angularVelocity.x*0.95f;
+			}
+		}
+
+	if (planeData.controlMode == 0.0f) {
+	bod.applyRotation(bod.rotationDelta);  
+	}
+	bod.updatePosition(bod.position);
+	
+	bod.externalForceFlag = 0.0f;
+
+	// This runs after the position update, so the collision test sees the new pose.
+	checkCollision();
+}
+
+/**
+ * Drag for this frame, taken from the drag model, negated and reduced while gear points are near
+ * ground level. Every passing test multiplies the result again, so the reductions stack.
+ */
+private Vector3f computeSurfaceDrag() {
+		
+	getDragModel().update(sim);
+	Vector3f v = new Vector3f(getDragModel().force);
+	
+	v.scale(-1.0f);
+	// apply additional drag if any of the landing gear components are touching ground
+	float rollV = sim.groundLevel+0.1f;
+	if (body.data.contactPoints[body.data.tailIndex].y < rollV || planeData.contactPoints[body.data.leftIndex].y < rollV || body.data.contactPoints[body.data.rightIndex].y < rollV) {
+		v.y = v.y*0.6f;
+		v.scale(0.6f);
+	}
+	
+	float steerV = sim.groundLevel+0.1f;
+	if (body.data.contactPoints[body.data.tailIndex].y < steerV && planeData.contactPoints[body.data.leftIndex].y < steerV) {
+		v.scale(0.4f);
+	} 
+	if (body.data.contactPoints[body.data.tailIndex].y < steerV && planeData.contactPoints[body.data.rightIndex].y < steerV) {
+		v.scale(0.4f);
+	} 
+	
+	// this is for water landings 
+	float sideV = sim.groundLevel+0.05f;
+	if (body.data.contactPoints[body.data.tailIndex].y < sideV && planeData.contactPoints[body.data.leftIndex].y < sideV && body.data.contactPoints[body.data.rightIndex].y < sideV) {
+		v.scale(0.4f);
+	} 
+	
+	return v;	
+}
+
+
+/**
+ * Radio inputs are first passed through unchanged, and the chosen helper mode then overrides some
+ * of them.
+ */
+private void applyHoverAutoPilot() {
+	if (planeData.helper.enabled == 1.0f) {
+		sim.autoPilotActive = 1.0f;
+		
+		sim.radio.rollOut = sim.radio.rollIn;
+		sim.radio.pitchOut = sim.radio.pitchIn;
+		sim.radio.yawOut = sim.radio.yawIn;
+		sim.radio.throttleOut = sim.radio.throttleIn;
+		sim.radio.aux1Out = sim.radio.aux1In;
+		sim.radio.aux2Out = sim.radio.aux2In;
+		
+		// level out
+		if (planeData.helper.mode == 0.0f) {
+			// The helper term is weighted by sign(g)*g*g and the pilot input by 1-sign(g)*g*g*g.
+			// Example: gain 0.5 gives helper weight 0.25 and pilot weight 0.875. Gain 0 gives pure
+			// pass-through.
+			tmpFactor = sign(planeData.helper.pitchGain)* planeData.helper.pitchGain*planeData.helper.pitchGain;
+			sim.radio.pitchOut = upVector.z*planeData.helper.pitchStrength*tmpFactor+sim.radio.pitchIn*(1.0f-tmpFactor*planeData.helper.pitchGain);
+	
+			tmpFactor = sign(planeData.helper.rollGain)* planeData.helper.rollGain*planeData.helper.rollGain;
+			sim.radio.rollOut = -upVector.x*planeData.helper.rollStrength*tmpFactor+sim.radio.rollIn*(1.0f-tmpFactor*planeData.helper.rollGain);
+	
+			tmpFactor = sign(planeData.helper.yawGain)* planeData.helper.yawGain*planeData.helper.yawGain;
+			sim.radio.yawOut = -upVector.z*planeData.helper.yawStrength*tmpFactor+sim.radio.yawIn*(1.0f-tmpFactor*planeData.helper.yawGain);
+		}
+
+		// hover hold 
+		if (planeData.helper.mode == 1.0f) {
+			forwardVector.set(0.0f, 1.0f, 0.0f);
+			body.getRotation().transform(forwardVector);
+			frontVector.set(-body.position.x, -body.position.y, -body.position.z);
+			frontVector.normalize();
+
+			body.getRotation().transform(frontVector);
+			tmpFactor = forwardVector.angle(reference);
+			tmpFactor = tmpFactor*180.0f/(float)Math.PI;   
+	
+			// The hover hold acts only within 45 degrees of the reference axis (-x).
+			if (Math.abs(tmpFactor) <  45.0f) {
+				sim.title = sim.baseTitle+ " - Hover Auto Pilot Engaged";
+
+				if (Math.abs(tmpFactor) <  10.0f) {   // less than 10 deg from position
+					// The face-up correction needs pitchGain above 0.5. At 0.6 heightFactor is
+					// 0.11 and tmpFactor about 0.0013.
+					if (planeData.helper.pitchGain > 0.5f) {
+						float gain = planeData.helper.pitchGain -0.49f;
+						tmpFactor = sign(planeData.helper.pitchGain)* gain*gain*gain;
+						heightFactor = gain;
+						
+						sim.radio.pitchOut = frontVector.z*planeData.helper.pitchStrength*heightFactor+sim.radio.pitchIn*(1.0f-tmpFactor*planeData.helper.pitchGain);
+						sim.title = sim.baseTitle+ " - Hover Auto Pilot, Face Up Engaged";
+					}
+				}
+				else {    // 10 deg from position or more
+					tmpFactor = sign(planeData.helper.pitchGain)* planeData.helper.pitchGain*planeData.helper.pitchGain;
+					sim.radio.pitchOut = forwardVector.z*planeData.helper.pitchStrength*tmpFactor+sim.radio.pitchIn*(1.0f-tmpFactor*planeData.helper.pitchGain);
+				}
+	
+				tmpFactor = sign(planeData.helper.rollGain)* planeData.helper.rollGain*planeData.helper.rollGain;
+				sim.radio.rollOut = -forwardVector.y*planeData.helper.rollStrength*tmpFactor+sim.radio.rollIn*(1.0f-tmpFactor*planeData.helper.rollGain);
+
+				if (!(Math.abs(tmpFactor) > 10.0f)) {
+					tmpFactor = sign(planeData.helper.yawGain)* planeData.helper.yawGain*planeData.helper.yawGain;
+					heightFactor = planeData.helper.yawGain;
+					sim.radio.yawOut = forwardVector.z*planeData.helper.yawStrength*heightFactor+sim.radio.yawIn*(1.0f-tmpFactor*planeData.helper.yawGain);
+				}
+			}
+			else {
+				sim.title = sim.baseTitle;
+			}
+		}
+		return;
+	}
+	// The autopilot flag is cleared whenever the helper is off.
+	sim.autoPilotActive = 0.0f;
+}
+
+@Override
+public FlightHelper getHelper() {
+	if(planeData == null) return null;
+	return planeData.helper;
+}
+
+/**
+ * The new helper is written to the config file at once.
+ */
+@Override
+public void setHelper(FlightHelper helper) {
+	if(planeData == null) return ;
+	planeData.helper = helper;
+	planeData.save(sim.configDir, sim.configName);
+}
+
+
+// remember the data necessary to recreate the pilot view
+private void saveState() {
+	recorder.velocity.set(body.measuredVelocity);
+	recorder.position.set(body.position);
+	recorder.propSpeed = planeData.propSpeed;
+	recorder.throttle = controls.throttle;
+}
+
+
+private void setActive() {
+	active = true;
+	}
+
+
+private void setInactive() {
+	active = false;
+	}
+
+
+private boolean isActive() {
+	return active;
+	}
+
+
+/**
+ * Zero maps to -1.
+ */
+private int sign(float d) {
+	if (d > 0.0f) return 1;
+	return -1;
+	}
+
+
+private void onPhysicsInit(RigidBody bod) {
+	}
+
+
+/**
+ * prevent crossing the world limits. This is a crude, temporary solution.
+ * It does NOT handle angular dynamics and produces an effect of bumping of the game world walls.
+ */
+private void clampToBounds() {
+	
+	if (alert.state != 0.0f)  {
+		return;
+		}
+
+	float change = 1.0f;	
+	float bottom = 0.0f;
+
+	// check side boundaries
+	if (body.position.x < sim.world.minX)  {
+		body.position.x = sim.world.minX;
+		body.velocity.x = -change*body.velocity.x;
+		body.velocity.y = body.velocity.y*0.9f;	
+		body.velocity.z = body.velocity.z*0.9f;	
+		bottom = 1.0f;
+		}	
+	if (body.position.x > sim.world.maxX)  {
+		body.position.x = sim.world.maxX;
+		body.velocity.x = -change*body.velocity.x;
+		body.velocity.y = body.velocity.y*0.9f;	
+		body.velocity.z = body.velocity.z*0.9f;	
+		bottom = 1.0f;
+	}
+
+	// vertical limits	
+	if (body.position.y < sim.world.minY)  {
+		body.position.y = sim.world.minY;
+		body.velocity.y = -change*body.velocity.y;
+		body.velocity.x = body.velocity.x*0.9f;
+		body.velocity.z = body.velocity.z*0.9f;	
+		bottom = 1.0f;
+		}
+	if (body.position.y > sim.world.maxY)  {
+		body.position.y = sim.world.maxY;
+		body.velocity.y = -change*body.velocity.y;
+		body.velocity.x = body.velocity.x*0.9f;
+		body.velocity.z = body.velocity.z*0.9f;	
+		bottom = 1.0f;
+		}
+
+	// check Z boundaries
+	if (body.position.z < sim.world.minZ)  {
+		body.position.z = sim.world.minZ;
+		body.velocity.z = -change*body.velocity.z;
+		body.velocity.y = body.velocity.y*0.7f;	
+		body.velocity.x = body.velocity.x*0.7f;	
+		bottom = 1.0f;
+		}
+
+	if (body.position.z > sim.world.maxZ)  {
+		body.position.z = sim.world.maxZ;
+		body.velocity.z = -change*body.velocity.z;
+		body.velocity.y = body.velocity.y*0.7f;	
+		body.velocity.x = body.velocity.x*0.7f;	
+		bottom = 1.0f;
+		}
+
+		// A wall hit raises one alert and sets a random spin: roll 3..6, yaw 6..10, pitch 5..7.
+		if (bottom == 1.0f && alert.state == 0.0f)  {
+					alert.reset();
+					alert.duration = 1.5f;
+					alert.delay = 2.0f;
+					alert.impactSpeed = body.velocity.y;
+					alert.speed = body.speed;
+					alert.message = "Model crashed -  Wall hit";	
+					alert.trigger();
+				
+					// randomize angular speed
+					body.angularVelocity.x = 3.0f+(float)Math.random()*3.0f;
+					body.angularVelocity.y = 6.0f+(float)Math.random()*4.0f;
+					body.angularVelocity.z = 5.0f+(float)Math.random()*2.0f;
+			return;
+			}
+	}
+
+
+/**
+ * Thrust points along body -x and falls linearly with forward speed. Example: throttle 0 gives
+ * power 0.5. With maxThrustSpeed 20 and maxThrust 8, vMax is 10; at 4 units forward vRel is 0.6,
+ * so thrust is 0.6*4 = 2.4. At or above vMax thrust is 0.
+ */
+private void computeThrustVector(Vector3f out) {
+	float vMax = 0.0f;
+	float vRel = 0.0f; 
+
+	// wind relative to the body
+	Vector3f wind = new Vector3f(body.measuredVelocity);
+	body.getWorldToBody().transform(wind);
+	// Forward is body -x; flying backwards counts as zero speed.
+	float speed = -wind.x;
+	if (speed < 0.0f) speed = 0.0f; 
+	float power=(controls.throttle+1.0f)/2.0f;
+	vMax = power*planeData.maxThrustSpeed;
+	// At throttle -1 vMax is 0, and speed < vMax fails even at rest, so speed/vMax never divides
+	// by zero.
+	if (speed < vMax) {
+		power = power*planeData.maxThrust;
+		vRel = 1.0f-speed/vMax;
+		vMax = vRel*power;
+	}
+	else
+	{	
+		vMax = 0.0f;
+	}
+		
+    // A positive checkFuel result replaces the computed thrust with 0.2.
+    if (sim.engine.checkFuel(0.0f) > 0) {
+		vMax = 0.2f;
+    }
+	
+	// A stalled engine ignores the throttle. The thrust is then |rudder|*5, at most 5 at full
+	// rudder.
+	if (planeData.engineStalled == 1.0f) {
+		vMax = Math.abs(controls.rudder)*5.0f;
+	}
+		
+	// Calculate the thrust vector
+	Vector4f vn=new Vector4f(-vMax, 0.0f, 0.0f, 0.0f);
+	body.getBodyToWorld().transform(vn);
+	
+	out.x = vn.x;
+	out.y = vn.y;
+	out.z = vn.z;
+	}
+
+
+private void resetVector(Vector3f v){
+	}
+
+
+private void initVector(Vector3f v) {
+	v = new Vector3f(0.0f, 0.0f, 0.0f);
+	}
+
+
+/**
+ * Example: forward thrust 2.4 with maxThrust 8 gives 0.3.
+ */
+private float getSpeedRatio() {
+	return getForwardSpeed()/planeData.maxThrust;
+	}
+
+
+/**
+ * Adds roll only when 1 unit or more above ground, above 10 percent throttle and below driftLimit.
+ * levelFactor is 0 with the body y axis vertical and 1 with it horizontal.
+ */
+private void applyDriftLeft() {
+	if (body.position.y < sim.groundLevel+1.0f) { 
+		return;  // no airplane roll on the ground
+	}
+
+	Vector3f zq= new Vector3f(0.0f, 1.0f, 0.0f);
+	body.getBodyToWorld().transform(zq);
+	float levelFactor = 1.0f-Math.abs(zq.y); // less effect in vertical flight
+	
+	if ((controls.throttle+1.0f)/2.0f > 0.1f && body.speed < planeData.driftLimit) {
+		body.angularVelocity.x = body.angularVelocity.x + getSpeedRatio()*0.2f*liftFactor*planeData.driftGain*levelFactor;
+	}
+}
+
+
+/**
+ * Fades with speed: at half cruiseSpeed half the gain applies, at cruiseSpeed none. The roll rate
+ * is then held to ±driftLimit.
+ */
+private void applyDriftRight() {
+	if (body.position.y < sim.groundLevel+1.0f) { 
+		return;  // no airplane roll on the ground
+	}
+	
+	Vector3f zq= new Vector3f(0.0f, 1.0f, 0.0f);
+	body.getBodyToWorld().transform(zq);
+	float levelFactor = 1.0f-Math.abs(zq.y); // less effect in vertical flight
+	
+	if ((controls.throttle+1.0f)/2.0f > 0.1f && body.speed < planeData.maxSpeed) {
+		float speedFactor = body.measuredVelocity.length()/body.data.cruiseSpeed;
+		if (speedFactor > 1.0f)  speedFactor  = 1.0f;
+		body.angularVelocity.x = body.angularVelocity.x + (1.0f-speedFactor)*0.2f*planeData.driftGain*levelFactor;
+		if (body.angularVelocity.x >  planeData.driftLimit)  body.angularVelocity.x = planeData.driftLimit;
+		if (body.angularVelocity.x < -planeData.driftLimit)  body.angularVelocity.x = -planeData.driftLimit;
+	}
+}
+
+
+// save thrust vector 
+private void copyThrustToState() {
+	body.thrust.set(thrustVector);
+}
+
+// compares the speed of both wing tips and twists the plane when they differ a lot
+private void trackWingTips() {
+	
+	Vector3f lt = new Vector3f(0.0f, 0.0f, 1.0f);
+	Vector3f rt = new Vector3f(0.0f, 0.0f, -1.0f);
+
+	// get world coordinates for wing tips
+	body.getBodyToWorld().transform(lt);
+	body.getBodyToWorld().transform(rt);
+	
+	lt.add(body.getPosition());
+	rt.add(body.getPosition());	
+	
+	if (lastLeftTip == null) {
+		lastLeftTip = new Vector3f();
+		lastRightTip = new Vector3f();
+		lastLeftTip.set(lt);
+		lastRightTip.set(rt);	
+		return;
+	}
+
+	Vector3f lSpeed = new Vector3f();
+	Vector3f rSpeed = new Vector3f();
+
+	// calculate tip velocity
+	lSpeed.x = lt.x-lastLeftTip.x;
+	lSpeed.y = lt.y-lastLeftTip.y;
+	lSpeed.z = lt.z-lastLeftTip.z;
+	rSpeed.x = rt.x-lastRightTip.x;
+	rSpeed.y = rt.y-lastRightTip.y;
+	rSpeed.z = rt.z-lastRightTip.z;
+	lSpeed.scale(1.0f/sim.elapsed); 
+	rSpeed.scale(1.0f/sim.elapsed);
+	float sl = lSpeed.length();
+	float sr = rSpeed.length();
+	lastLeftTip.set(lt);
+	lastRightTip.set(rt);
+	
+	if (sl < 1.0f) sl = 1.0f;
+	if (sr < 1.0f) sr = 1.0f;
+	
+	float lf = -1.0f;
+	float RATIO_THRESH=0.5f;   
+	float f = 0.0f;
+	float ratio;
+	
+	if (sr > sl) {
+		lf = -lf;
+		ratio = sl/sr;
+	}
+	else {
+		ratio = sr/sl;
+	}
+	if (ratio  < RATIO_THRESH) {
+		body.angularVelocity.x = body.angularVelocity.x + 0.001f*lf;	
+	}
+}
+
+// give plane a twist, if one wing has more lift than the other
+private void applyBankSteering() {
+	
+	leftWing.update(body);
+	rightWing.update(body);
+	
+	float briefTap = (rightWing.liftForce-leftWing.liftForce) * 0.001f * planeData.bankTapGain / planeData.rollInertia;
+
+	body.angularVelocity.x = body.angularVelocity.x + 1.0f * briefTap;
+	
+	// cap rotational roll force
+	if (body.angularVelocity.x > planeData.maxRollForce) body.angularVelocity.x = planeData.maxRollForce;
+	if (body.angularVelocity.x < -planeData.maxRollForce) body.angularVelocity.x = -planeData.maxRollForce;
+
+	leftAileron.updateSurface(body);
+	leftAileron.update(body);
+	rightAileron.updateSurface(body);
+	rightAileron.update(body);
+	
+	float tumbleForce = (rightAileron.lift.y-leftAileron.lift.y)*0.01f*planeData.aileronForce*planeData.aileronEffect;	
+	float slipTap = (rightAileron.sideForce.y-leftAileron.sideForce.y)*0.0002f*liftFactor*planeData.yawEffect;
+	
+	float tumble = tumbleForce / planeData.rollInertia;
+	float slip = slipTap / planeData.rollInertia;
+	
+	float steer = 600.0f * controls.aileron * planeData.yawEffect * sim.elapsed / planeData.rollInertia;	
+	
+	// less tail slip in vertical flight
+	Vector3f zq= new Vector3f(1.0f, 0.0f, 0.0f);
+	body.getBodyToWorld().transform(zq);
+	float levelFactor = SceneUtil.pow(0.4f, 1.0f-Math.abs(zq.y));
+	// x != x holds only for NaN.
+	if (levelFactor != levelFactor) levelFactor = 0.0f;
+	
+	// no turn while floating
+	if (windForce.y != 0.0f) {
+		levelFactor = 0.0f;
+	}
+	
+	// rollDamping multiplies the previous rate every frame, so values below 1 decay it.
+	body.angularVelocity.x = planeData.rollDamping * body.angularVelocity.x + 1.0f * tumble + steer*liftFactor + mainWing.position.z*planeData.tailSlip*levelFactor;
+	if (body.angularVelocity.x > planeData.maxRollForce) body.angularVelocity.x = planeData.maxRollForce;
+	if (body.angularVelocity.x < -planeData.maxRollForce) body.angularVelocity.x = -planeData.maxRollForce;
+
+	// bank into turn
+	Vector3f r1 = leftWing.deflection;
+	Vector3f r2 = rightWing.deflection;
+	
+	float bankForce = -((r1.x - r2.x) * 0.004f * planeData.bankGain) / planeData.pitchInertia;
+	body.angularVelocity.y = body.angularVelocity.y + bankForce;
+}
+
+private void updateUpVector() {
+	// used to establish turn roll angles
+	upVector.set(0.0f, 1.0f, 0.0f);
+	body.getRotation().transform(upVector);
+ }
+ 
+// roll and yaw 
+private void applyAileronControl() {
+	leftWing.updateForces(body);
+	rightWing.updateForces(body);
+	leftAileron.updateForces(body);
+	rightAileron.updateForces(body);
+	leftAileron.updateDamping(body);
+	rightAileron.updateDamping(body);
+	
+	float rightElev=0.0f;
+	float leftElev=0.0f;
+	float rightAil=0.0f;
+	float leftAil=0.0f;
+	float tipOn=0.0f;
+	
+	// brief turn input when the wings deflect in opposite directions
+	float briefTap;
+	// This tap applies only when the two wing deflections have opposite signs; a zero on either
+	// side gives none.
+	if (rightWing.deflection.y > 0.0f && leftWing.deflection.y < 0.0f || rightWing.deflection.y < 0.0f && leftWing.deflection.y > 0.0f) {
+		briefTap = (rightWing.deflection.y - leftWing.deflection.y) * 0.001f * planeData.bankTapGain;
+	}
+	else {
+		briefTap = 0.0f;
+	}
+	briefTap = briefTap / planeData.rollInertia;
+	
+	float twist = (rightAileron.lift.y+rightAileron.deflection.y*planeData.aileronLiftRatio - (leftAileron.lift.y+leftAileron.deflection.y*planeData.aileronLiftRatio))*0.0001f*planeData.aileronEffect/planeData.rollInertia; 
+	
+	float yaw = (rightAileron.sideForce.y-leftAileron.sideForce.y)*4e-05f*planeData.yawEffect/planeData.rollInertia;
+	
+	// less tail slip in vertical flight
+	Vector3f zq= new Vector3f(1.0f, 0.0f, 0.0f);
+	body.getBodyToWorld().transform(zq);
+	float levelFactor = SceneUtil.pow(0.4f, 1.0f-Math.abs(zq.y));
+	
+	if (speedRatio > planeData.speedRatioCap) {
+		float cap = planeData.speedRatioCap;
+	}
+
+	// slip varies with speed
+	float tailSlip = 0.0001f*levelFactor*(1.0f+speedRatio)*planeData.tailSlip/planeData.rollInertia;
+	
+	if (windForce.y != 0.0f) {
+		tailSlip = 0.0f;
+	}
+
+	Vector3f r1 = leftWing.deflection;
+	Vector3f r2 = rightWing.deflection;
+
+	float bankForce = 0.0f;
+
+	// only for symmetrical deflections
+	if (r1.y > 0.0f && r2.y > 0.0f || r1.y < 0.0f && r2.y < 0.0f) {
+		bankForce = (r2.y - r1.y) * 0.004f * planeData.bankGain;
+		if (upVector.y < 0.0f) {
+			bankForce = -bankForce;
+		}
+	}
+	
+	float bankRate = -bankForce / planeData.pitchInertia;
+	body.angularVelocity.y = body.angularVelocity.y + bankRate * levelFactor;
+	
+	body.angularVelocity.x = planeData.rollDamping * body.angularVelocity.x + briefTap * 1.0f + twist * 1.0f + yaw*1.0f + tipOn*0.0f + tailSlip*1.0f;
+	if (body.angularVelocity.x > planeData.maxRollForce) body.angularVelocity.x = planeData.maxRollForce;
+	if (body.angularVelocity.x < -planeData.maxRollForce) body.angularVelocity.x = -planeData.maxRollForce;
+}
+
+/**
+ * Forward component, in body axes, of the thrust vector, not of the velocity.
+ */
+private float getForwardSpeed() {
+	// forward speed relative to body
+	Vector3f v=new Vector3f(thrustVector);
+	body.getWorldToBody().transform(v);
+	return -v.x;
+	}
+
+
+private void applyGearLoad() {
+	mainWing.update(body);
+	leftWingForce.set(mainWing.force);
+	}
+
+
+private void applyStabilizerSetup() {
+
+	mainWing.setCoefficients(planeData.wingLift, planeData.wingDrag, planeData.wingSide, planeData.wingOffset);
+	bodyPart.setCoefficients(planeData.bodyLift, planeData.bodyDrag, planeData.bodySide, planeData.bodyOffset);
+	
+	leftAileron.setCoefficients(1.0f, 1.0f, 1.0f, 0.0f);
+	rightAileron.setCoefficients(1.0f, 1.0f, 1.0f, 0.0f);
+	elevator.setCoefficients(1.0f, 1.0f, 1.0f, 0.0f);
+	rudder.setCoefficients(1.0f, 1.0f, 1.0f, 0.0f);
+	leftWing.setCoefficients(1.0f, 1.0f, 1.0f, 0.0f);
+	rightWing.setCoefficients(1.0f, 1.0f, 1.0f, 0.0f);
+	}
+
+// main wing lift and drag
+private void applyRudderLoad() {
+	mainWing.updateForces(body);
+	leftWingForce.set(mainWing.force); 
+	leftWingForce.add(mainWing.drag); 
+	}
+
+
+// body lift and drag
+private void applyYawDamping() {
+	try {
+	bodyPart.updateForces(body);
+	rightWingForce.set(bodyPart.force);
+	rightWingForce.add(bodyPart.drag);
+	} catch (Exception e) {
+		System.out.println(e);
+		e.printStackTrace();
+	}
+	}
+
+private void applyPitchDamping() {
+	try {
+	bodyPart.update(body);
+	rightWingForce.set(bodyPart.force);
+	} catch (Exception e) {
+		System.out.println(e);
+		e.printStackTrace();
+	}
+	}
+
+
+/**
+ * Resets the model to its start pose and clears all motion and forces. nextFrame also calls this
+ * on restart alerts and helper tasks.
+ */
+private void initPhysics(RigidBody bod, PlaneModel model) {
+	System.out.println("=>PlaneModel:init "+modelName);
+	// A fresh history keeps the inertial force off until it fills again.
+	history = new SampleHistory(21);
+	
+	planeData.engineStalled = 0.0f;
+	
+	sim.clock.reset();
+	
+	alert.reset();
+
+	sim.clearMessage();
+	
+	// set initial model orientation and position
+	initPos = new Point3f(0.0f, 0.6f, 4.0f);
+	Point3f initRot = new Point3f(0.0f*degToRad, 0.0f*degToRad, 0.0f*degToRad);
+	
+	Point3f rotAxis = new Point3f(0.0f, 0.0f, 0.0f);
+	Vector3f linSpeed = new Vector3f(0.0f, 0.0f, 0.0f);
+	bod.angularVelocity = new Point3f();
+
+	// Without a world the model starts at (0, 0.6, 4) with no rotation and no speed.
+	if (sim.world != null) {
+		
+		// the start position is stored with the world
+		if (planeData.useScenePosition == 0.0f) {
+			initPos = new Point3f(sim.world.startPosition);
+			
+			float lev = sim.world.surface.distanceTo(sim.world.startPosition);
+
+			// Only a negative surface distance raises the start height. Example: start y 2, gear y
+			// -0.3 and distance -0.5 give 2+0.3+0.5 = 2.8.
+			if (lev > 0.0f) {
+				lev = 0.0f;
+			}
+			initPos.y = sim.world.startPosition.y+Math.abs(planeData.gearPoints[planeData.leftIndex].y)-lev;
+			initRot.x = sim.world.startRotation.x*degToRad;
+			initRot.y = sim.world.startRotation.y*degToRad;
+			initRot.z = sim.world.startRotation.z*degToRad;
+			// Gliders start with z rotation offset by -90 degrees.
+			if (planeData.glider == 1.0f) {
+				initRot.z = (sim.world.startRotation.z-90.0f)*degToRad;
+			}
+			linSpeed = new Vector3f(sim.world.startVelocity);
+		}
+		else {
+			// the model data provides position and velocity
+			initPos = new Point3f(planeData.startPosition);
+			
+			float lev = sim.world.surface.distanceTo(planeData.startPosition);
+
+			if (lev > 0.0f) {
+				lev = 0.0f;
+			}
+			initPos.y = planeData.startPosition.y+Math.abs(planeData.gearPoints[planeData.leftIndex].y)-lev;
+			initRot.x = planeData.startRotation.x*degToRad;
+			initRot.y = planeData.startRotation.y*degToRad;
+			initRot.z = planeData.startRotation.z*degToRad;
+			if (planeData.glider == 1.0f) {
+				initRot.z = (planeData.startRotation.z-90.0f)*degToRad;
+			}
+			linSpeed = planeData.startVelocity;
+			}
+	}
+	
+	bod.init(initPos, initRot, rotAxis, linSpeed);
+	
+	// A complete spawn pose in the world overrides the start pose chosen above.
+	if (sim.world != null && sim.world.spawnPosition != null && sim.world.spawnVelocity != null && sim.world.spawnRotation != null) {
+		bod.init(sim.world.spawnPosition, sim.world.spawnRotation, new Point3f(0.0f, 0.0f, 0.0f), sim.world.spawnVelocity);
+		initPos.set(sim.world.spawnPosition);
+		linSpeed.set(sim.world.spawnVelocity);
+	}
+	
+	System.out.println("PlaneModel: init: before: initPos="+initPos);
+	// All three history points are equal, so the first inertial and measured velocities are zero.
+	bod.position.set(initPos);
+	bod.prevPosition.set(initPos);
+	bod.olderPosition.set(initPos);
+				
+	placeOnGround(sim, body, 0.1f); 
+	System.out.println("PlaneModel: init: after... initPos="+initPos);
+
+	// gravity is at 1 g 
+	gravityVector = new Vector3f(0.0f, -planeData.mass*planeData.gravityScale, 0.0f); 
+	
+	// if requested, send an activation message to the model
+	if (sim.helperMode == 1.0f) {
+		Task t = new Task(Task.TYPE_ACTIVATE);
+		sim.radio.send(t);
+	}
+	
+	// Forces are cleared last, so nothing from before the restart enters the first step.
+	clearForces();
+	}   // init
+
+void resetControls() {
+	controls.rudder = 0.0f;
+	controls.aileron = 0.0f;
+}
+
+// decay is the amount removed per second
+private float applyDecay(float input, float value, float decay) {
+	if (decay*sim.elapsed > 0.9f) {
+		float limit = 0.9f;
+	}
+	
+	return value - value*decay*sim.elapsed;
+}
+
+
+private void applyDampingCurve() {
+	// apply dampening to model's angular velocity when there is thrust
+	if ((controls.throttle+1.0f)/2.0f > 0.1f) {
+		body.angularVelocity.x = applyDecay(planeData.maxRollRate, body.angularVelocity.x, planeData.rollDecay);
+		body.angularVelocity.y = applyDecay(planeData.maxYawRate, body.angularVelocity.y, planeData.yawDecay);
+		body.angularVelocity.z = applyDecay(planeData.maxPitchRate, body.angularVelocity.z, planeData.pitchDecay);
+	}
+}
+
+/**
+ * Example: throttle 0 and body y axis vertical give 2*0.5*1 = 1. The factor is capped at 1 and is
+ * 0 with rudder beyond ±0.3 or below cruise speed. The sign of mainWing.trim sets the direction,
+ * and trim 0 does nothing.
+ */
+void applyPitchAssist() {
+	if (planeData.collisionMode >= 1.0f) {
+		Vector3f zq= new Vector3f(0.0f, 1.0f, 0.0f);
+		body.getBodyToWorld().transform(zq);
+
+		float levelFactor = 2.0f*((controls.throttle+1.0f)/2.0f)*Math.abs(zq.y);   // less effect in vertical flight
+		
+		if (controls.rudder > 0.3f) levelFactor = 0.0f;
+		if (controls.rudder < -0.3f) levelFactor = 0.0f;
+		if (levelFactor > 1.0f) levelFactor  = 1.0f;
+		if (body.speed < body.data.cruiseSpeed) levelFactor = 0.0f;
+		if (mainWing.trim > 0.0f) {
+			body.angularVelocity.z = body.angularVelocity.z + planeData.pitchAssistRate * sim.elapsed * levelFactor;
+		}
+		if (mainWing.trim < 0.0f) {
+			body.angularVelocity.z = body.angularVelocity.z - planeData.pitchAssistRate * sim.elapsed * levelFactor;
+		}
+		return;
+	}
+	if (mainWing.trim > 0.0f) {
+		body.angularVelocity.z = body.angularVelocity.z + planeData.pitchAssistRate * sim.elapsed;
+	}
+	if (mainWing.trim < 0.0f) {
+		body.angularVelocity.z = body.angularVelocity.z - planeData.pitchAssistRate * sim.elapsed;
+	}
+}
+
+void applyRollSteer(RigidBody bod) {
+	bod.angularVelocity.x = bod.angularVelocity.x + upVector.z*0.2f*planeData.steerGain;
+	}
+
+
+void applyYawSteer(RigidBody bod) {
+	Vector3f zq= new Vector3f(0.0f, 1.0f, 0.0f);
+	bod.getBodyToWorld().transform(zq);
+	
+	Vector3f xq= new Vector3f(0.0f, 0.0f, 1.0f);
+	bod.getBodyToWorld().transform(xq);
+	
+	bod.angularVelocity.x = bod.angularVelocity.x + xq.y*0.2f*planeData.steerGain;
+	}
+
+void applyWingDamping(RigidBody bod) {
+	float levelFactor = (controls.throttle+1.0f)/2.0f;
+	bod.angularVelocity.z = bod.angularVelocity.z - levelFactor*0.02f*planeData.rollAssistGain;  
+	}
+
+
+// when the tail touches ground, rotation is driven by the rudder
+void applyGroundSlide(RigidBody bod) {
+
+	Point3f pos = new Point3f(planeData.gearPoints[planeData.tailIndex]);
+	bod.getBodyToWorld().transform(pos);
+	if (pos.y < 0.025f) {
+		float impactAngle = controls.rudder*(planeData.rudderThrow/100.0f);
+		float svel = bod.speed;
+		if (svel > 1.0f) svel = 1.0f;
+
+		bod.angularVelocity.y = filter.integrateValue(svel*svel*impactAngle*150.3f, sim.elapsed);
+		
+		if (bod.speed*1.0f > 0.2f) {
+			float levelFactor = 0.2f;
+		}
+	}
+}
+
+private void applyKeyboardSample() {
+	sim.keySampler.select(10);
+	leftWing.sample(sim.keySampler, body);
+	
+	sim.keySampler.select(20);
+	rightWing.sample(sim.keySampler, body);
+	}
+
+
+private void applyGearSteer() {
+	
+	if (rudderFront == null) {
+		return;
+		}
+	
+	rudderFront.update(body);
+	float side = rudderFront.liftForce*0.003f*planeData.rudderFrontGain/planeData.pitchInertia;
+	body.angularVelocity.y = body.angularVelocity.y + side;
+
+	if (rudderFrontPlate != null) {
+		rudderFrontPlate.update(body);
+		float side2 = rudderFrontPlate.lift.y*0.003f*planeData.rudderPlateGain/planeData.pitchInertia;
+		body.angularVelocity.y = body.angularVelocity.y - side2;
+	}
+}
+
+
+private void applyElevatorLoad() {
+	
+	if (elevatorFront == null) {
+		return;
+		}
+	elevatorFront.update(body);
+	float nose = elevatorFront.liftForce*0.003f*planeData.elevatorFrontGain/planeData.pitchInertia;
+	body.angularVelocity.z = body.angularVelocity.z + nose;
+
+	if (elevatorFrontPlate != null) {
+		elevatorFrontPlate.update(body);
+		float nose2 = elevatorFrontPlate.liftForce*0.003f*planeData.elevatorPlateGain/planeData.pitchInertia;
+		body.angularVelocity.z = body.angularVelocity.z - nose2;
+	}
+
+	// push the nose when flying close to vertical
+	Vector3f zq= new Vector3f(1.0f, 0.0f, 0.0f);
+	body.getBodyToWorld().transform(zq);
+
+	// Angle of the body x axis to world up, in degrees (0.017453292 is PI/180).
+	float deg = zq.angle(new Vector3f(0.0f, 1.0f, 0.0f))/0.017453292f;
+
+	// Within verticalAngle of straight up or down, the nose drops by noseDrop per second.
+	if (deg < planeData.verticalAngle || deg > 180.0f-planeData.verticalAngle) {	
+		body.angularVelocity.z = body.angularVelocity.z + sim.elapsed * planeData.noseDrop;
+	}
+}
+
+// calculate the X positions of the surfaces
+void updateWingLimits() {
+	Point3f lw = mainWing.position;
+	Point3f ll = rudder.position;
+	Point3f bp = bodyPart.position;
+	Point3f rw = elevator.position;
+
+	planeData.wingX = lw.x;
+	planeData.bodyX = bp.x;
+	planeData.rudderX = ll.x;
+	planeData.elevatorX = rw.x;
+	
+	// Pitch and yaw centres are measured from the lowest gear point. In collisionMode 1 and above
+	// they are the arms themselves, and wing and body X are zero. applyGearSteerLeft reads these
+	// after applyGroundSpring sets them, so that order matters.
+	planeData.pitchCenter = planeData.gearPoints[planeData.lowestGearIndex].x + planeData.pitchArm;
+	planeData.yawCenter = planeData.gearPoints[planeData.lowestGearIndex].x + planeData.yawArm;
+	
+	if (planeData.collisionMode >= 1.0f) {
+	planeData.pitchCenter = planeData.pitchArm;
+	planeData.yawCenter = planeData.yawArm;
+	
+	planeData.wingX = 0.0f;
+	planeData.bodyX = 0.0f;
+	}
+}
+
+
+private void applyPitchDampingLeft() {
+	elevator.updateForces(body);
+	elevator.updateDamping(body);
+	
+	float l1 = mainWing.lift.y+mainWing.deflection.y;
+	float l2 = elevator.lift.y+elevator.deflection.y+0.01f*elevator.sideForce.y*planeData.elevatorGroundGain;
+	float rollSurge = 0.0f;
+	
+	float force = (planeData.pitchArm*l1+planeData.elevatorX*l2)/planeData.pitchBeam;
+	
+	body.angularVelocity.z = body.angularVelocity.z*planeData.pitchDamping+force*0.0001f*planeData.pitchSpring;
+}
+
+private void applyGroundSpring() {
+	
+	updateWingLimits();
+	
+	elevator.update(body);
+	elevator.updateSurface(body);
+	
+	float l1 = mainWing.lift.y;
+	float l2 = elevator.lift.y*planeData.elevatorForce+80.0f*controls.elevator*liftFactor*planeData.elevatorGroundGain;
+	float rollSurge = 0.0f;
+	float moment = (planeData.wingX-planeData.pitchCenter)*l1+(planeData.elevatorX-planeData.pitchCenter)*l2;
+	float force;
+	
+	if (planeData.collisionMode >= 1.0f) {
+		force = -planeData.pitchArm*l1+planeData.elevatorX*l2;
+	}
+	else
+	{
+		force = 1.0f*l1+planeData.elevatorX*l2;
+		// Outside collisionMode 1 and above, pitchSpring is forced to 1 over the configured value.
+		planeData.pitchSpring = 1.0f;   
+	}
+	
+	float scaled = force/planeData.pitchBeam;
+	body.angularVelocity.z = body.angularVelocity.z*planeData.pitchDamping+scaled*0.0001f*planeData.pitchSpring;
+}
+
+private void applyRollDamping() {
+	rudder.updateForces(body);
+	rudder.updateDamping(body);
+	
+	float l2 = -(bodyPart.lift.z+bodyPart.deflection.z);
+	float l1 = -(rudder.lift.z+rudder.deflection.z)-0.01f*rudder.sideForce.z*planeData.rudderGroundGain;
+	float gi = 0.0f;  
+
+	float force = planeData.yawArm*l2+planeData.rudderX*l1;
+	float factor = force/planeData.pitchInertia;
+		
+	body.angularVelocity.y = body.angularVelocity.y*planeData.yawDamping+force*0.0001f*planeData.yawSpring;
+	}
+
+private void applyGearSteerLeft() {
+	rudder.update(body);
+	rudder.updateSurface(body);
+	
+	float l2 = -mainWing.lift.z;
+	float l1 = -rudder.lift.z*planeData.rudderForce+40.0f*controls.rudder*liftFactor*planeData.rudderGroundGain;
+	float gi = 0.0f;  
+
+	float moment = (planeData.bodyX-planeData.yawCenter)*l2+(planeData.rudderX-planeData.yawCenter)*l1;
+	float force;
+	if (planeData.collisionMode >= 1.0f) {
+	   force = -planeData.yawArm*l2+planeData.rudderX*l1;
+	}
+	else
+	{
+	   force = 1.0f*l2+planeData.rudderX*l1;
+	   // Likewise yawSpring is forced to 1 in this branch.
+	   planeData.yawSpring = 1.0f;
+	}
+	
+	float factor = force/planeData.pitchInertia;
+	
+	body.angularVelocity.y = body.angularVelocity.y*planeData.yawDamping+force*0.0001f*planeData.yawSpring;
+	
+	// With autoSteer, rudder load also rolls the model and lowers its pitch rate.
+	if (planeData.autoSteer != 0.0f) {
+		body.angularVelocity.x = 1.0f*body.angularVelocity.x + l1/planeData.rollInertia*planeData.steerGain*0.12f*planeData.rudderMix;
+		body.angularVelocity.z = body.angularVelocity.z - Math.abs(l1)/planeData.pitchBeam*planeData.steerGain*0.003f*planeData.groundDrag;
+	}
+	}
+
+
+// directly positions the model from the controls
+private void applyKeyboardControl() {
+	headingAccum += controls.rudder*sim.elapsed*2.0f;
+
+	// dead zone
+	if (controls.throttle > 0.0f && controls.throttle < 0.1) controls.throttle = 0.0f;
+	if (controls.throttle < 0.0f && controls.throttle > -0.1) controls.throttle = 0.0f;
+	if (controls.throttle > 0.1) controls.throttle=controls.throttle-0.1f;
+	if (controls.throttle < -0.1) controls.throttle=controls.throttle+0.1f;
+	// response proportional to current input
+	controls.throttle = SceneUtil.sign(controls.throttle)*SceneUtil.pow(-0.8f, Math.abs(controls.throttle)); 
+	controls.aileron = SceneUtil.sign(controls.aileron)*SceneUtil.pow(-0.8f, Math.abs(controls.aileron));
+	controls.elevator = SceneUtil.sign(controls.elevator)*SceneUtil.pow(-0.8f, Math.abs(controls.elevator));
+	  	
+	// Each stick gives up to 2 radians per second.
+	body.rotationDelta.y = controls.rudder*2.0f*sim.elapsed; // turn
+	body.rotationDelta.x = controls.aileron*2.0f*sim.elapsed; // bank
+	body.rotationDelta.z = controls.elevator*2.0f*sim.elapsed; // pitch
+
+	Vector3f vn=new Vector3f(-controls.throttle*sim.elapsed*30.0f, 0.0f, 0.0f);
+	// take the vector from local to global system
+	body.getOrientation().transform(vn);
+	body.deltaPosition.x = vn.x;
+	body.deltaPosition.y = vn.y;
+	body.deltaPosition.z = vn.z;
+	
+	Vector3f v = body.getPosition();
+	body.position.x = v.x;
+	body.position.y = v.y;
+	body.position.z = v.z;	
+
+	body.position.x = body.position.x+body.deltaPosition.x;
+	body.position.y = body.position.y+body.deltaPosition.y;
+	body.position.z = body.position.z+body.deltaPosition.z;
+
+	messageTimer += sim.elapsed;
+	if (messageTimer > 0.1f && controls.infoMode == 1.0f) {
+		messageTimer = 0.0f;
+		float dist = (float)Math.sqrt(body.position.x*body.position.x+body.position.y*body.position.y+body.position.z*body.position.z);
+		String s;
+		if (collided == 1.0f) {
+			s = "YES";
+			}
+		else {
+			s = "NO ";
+			}
+		// This reports the previous collision check, since checkCollision tests after this method
+		// returns.
+		sim.showMessage("Colided="+s+"   XCoord="+roundTo2(body.position.x)+"   YCoord="+roundTo2(body.position.y)+"   ZCoord="+roundTo2(body.position.z)
+				+"      Distance="+roundTo2(dist)
+				+"              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
+		}
+	if (controls.infoMode == 0.0f) {
+		sim.clearMessage();
+		}
+
+	collided = 0.0f;
+}
+
+// moves the model facing the origin
+private void applyAltControl() {
+	
+	float dist = (float)Math.sqrt(body.position.x*body.position.x+body.position.z*body.position.z);
+	// x/dist over z/dist is x/z. atan covers only ±90 degrees, so PI is added for negative z.
+	// Example: at (0, 0, -5) the direction is 0+PI.
+	float direction = (float)Math.atan(body.position.x/dist/(body.position.z/dist));
+	if (body.position.z/dist < 0.0f) {
+		direction += (float)Math.PI;
+	}
+	float heading = direction + (float)Math.PI;
+	
+	Matrix3f orientation = new Matrix3f();
+	headingAccum += controls.rudder*sim.elapsed*2.0f;
+	orientation.rotY(heading-(float)(Math.PI / 2.0)+headingAccum);
+	body.setOrientation(orientation);
+
+	// dead zone
+	if (controls.throttle > 0.0f && controls.throttle < 0.1) controls.throttle = 0.0f;
+	if (controls.throttle < 0.0f && controls.throttle > -0.1) controls.throttle = 0.0f;
+	if (controls.throttle > 0.1) controls.throttle=controls.throttle-0.1f;
+	if (controls.throttle < -0.1) controls.throttle=controls.throttle+0.1f;
+	controls.throttle = SceneUtil.sign(controls.throttle)*SceneUtil.pow(-0.8f, Math.abs(controls.throttle)); 
+	controls.aileron = SceneUtil.sign(controls.aileron)*SceneUtil.pow(-0.8f, Math.abs(controls.aileron));
+	controls.elevator = SceneUtil.sign(controls.elevator)*SceneUtil.pow(-0.8f, Math.abs(controls.elevator));
+	  	
+	// Sticks move 20 units per second forward and sideways; throttle moves 10 units per second
+	// vertically.
+	float forward = controls.aileron*sim.elapsed*20.0f;
+	float vertical = controls.throttle*sim.elapsed*10.0f;    
+	float side = -controls.elevator*sim.elapsed*20.0f;
+
+	Vector3f v=new Vector3f(1.0f, 0.0f, 0.0f);
+	Vector3f h=new Vector3f(0.0f, 0.0f, 1.0f);
+	
+	Matrix3f m= new Matrix3f();
+	m.rotY(-headingAccum);
+	m.transform(v);
+	m.transform(h);
+	
+	body.getOrientation().transform(v);     
+	body.getOrientation().transform(h);
+	
+	body.deltaPosition.x = v.x*side+h.x*forward;
+	body.deltaPosition.y = v.y*side+h.y*forward+vertical;
+	body.deltaPosition.z = v.z*side+h.z*forward;
+	
+	body.position.x = body.position.x+body.deltaPosition.x;
+	body.position.y = body.position.y+body.deltaPosition.y;
+	body.position.z = body.position.z+body.deltaPosition.z;
+	
+	body.angularVelocity.scale(0.0f);  // no rotation
+
+	body.rotationDelta.y = controls.rudder*2.0f*sim.elapsed; // turn
+
+	messageTimer += sim.elapsed;
+	if (messageTimer > 0.1f && controls.infoMode == 1.0f) {
+		messageTimer = 0.0f;
+		float dist3 = (float)Math.sqrt(body.position.x*body.position.x+body.position.y*body.position.y+body.position.z*body.position.z);
+		String s;
+		if (collided == 1.0f) {
+			s = "YES";
+			}
+		else {
+			s = "NO ";
+			}
+		sim.showMessage("Colided="+s+"   XCoord="+roundTo2(body.position.x)+"   YCoord="+roundTo2(body.position.y)+"   ZCoord="+roundTo2(body.position.z)
+				+"      Distance="+roundTo2(dist3)
+				+"              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
+		}
+	if (controls.infoMode == 0.0f) {
+		sim.clearMessage();
+		}
+
+	collided = 0.0f;
+}
+
+/**
+ * The int cast truncates toward zero: 1.239 gives 1.23 and -1.239 gives -1.23.
+ */
+float roundTo2(float val) {
+	return (int)(val*100.0f)/100.0f;
+}
+
+
+/**
+ * perform collision detection against the world objects
+ */
+private void checkCollision() {
+	
+	try {	
+	if (planeData.controlMode == 1.0f) {
+		applyKeyboardControl();
+	}
+	else if (planeData.controlMode == 2.0f) {
+		applyAltControl();
+	}
+	
+	// A false result means collision is off for this id.
+	if (!sim.collision.prepare(getId(), colisionNode)) {   
+		return;  // disabled, do not run
+		}
+
+	sim.collision.setPosition(getId(), body.position.x, body.position.y, body.position.z); 
+	sim.collision.setRotation(getId(), CameraController.toRotation(body.getOrientation())); 
+	sim.collision.check(getId());
+	
+	collided = 0.0f;
+
+	if (sim.collision.hit != 1.0f)  {
+		return;
+		}
+	collided = 1.0f;	
+
+	// During an alert a hit only sets collided.
+	if (alert.state != alert.idleState)  {
+		return;
+		}
+	
+	// Push-out and the crash alert apply only for controlMode 0 or below.
+	if (!(planeData.controlMode > 0.0f))  {
+		com.jme.math.Vector3f collisionVelocity = new com.jme.math.Vector3f();
+		com.jme.math.Vector3f relativeVelocity = new com.jme.math.Vector3f();
+
+		sim.collision.computeContact(getId());
+		com.jme.math.Vector3f normal = sim.collision.getNormal(getId());
+		float depth = sim.collision.getDepth(getId());
+
+		// push the model out along the contact normal
+		body.position.x = body.position.x + normal.x*3.0f*depth;
+		body.position.y = body.position.y + normal.y*3.0f*depth;
+		body.position.z = body.position.z + normal.z*3.0f*depth;
+
+		body.velocity.x = body.velocity.x*normal.x*2.0f;
+		body.velocity.y = body.velocity.y*normal.y*2.0f;
+		body.velocity.z = body.velocity.z*normal.z*2.0f;
+
+		body.angularVelocity.x = -body.angularVelocity.x * 5.1f;
+		body.angularVelocity.y = -body.angularVelocity.y * 5.0f + 0.1f;
+		body.angularVelocity.z = -body.angularVelocity.z * 5.0f + 10.2f;
+
+		alert.reset();
+		alert.speed = body.speed;
+		alert.message = "CPlane crashed into an object!";	
+		alert.trigger();
+		return;
+		}
+	}	catch (Exception e) {
+		System.out.println("PlaneModel: checkOdeNew: exception="+e);
+		e.printStackTrace();
+	}
+}
+
+
+/**
+ * older and prev return to savedPosition and position sits one frame of savedVelocity ahead, so
+ * the history implies savedVelocity.
+ */
+private void resetPosition() {
+	body.olderPosition.x = body.savedPosition.x;
+	body.olderPosition.y = body.savedPosition.y;
+	body.olderPosition.z = body.savedPosition.z;
+		
+	body.prevPosition.x = body.savedPosition.x;
+	body.prevPosition.y = body.savedPosition.y;
+	body.prevPosition.z = body.savedPosition.z;
+
+	body.position.x = body.prevPosition.x + body.savedVelocity.x*sim.elapsed;
+	body.position.y = body.prevPosition.y + body.savedVelocity.y*sim.elapsed;
+	body.position.z = body.prevPosition.z + body.savedVelocity.z*sim.elapsed;
+	}
+
+
+/**
+ * Flap angle grows 35 degrees per second above stallSpeed and shrinks 25 per second below it,
+ * within 0..90. stallSpeed rises with flap: with maxSpeed 10 it is 10 at 0 degrees, 22.5 at 45 and
+ * 35 at 90.
+ */
+private void updateStallState() {
+	
+	if (body.flapAngle > 0.0f && body.flapAngle < 90.0f) {
+		flapOn = 1.0f;
+	}
+	else {
+		flapOn = 0.0f;
+	}
+
+	// if not pitching down, don't engage flaps
+	if (controls.elevator > -0.2f) {flapOn = 0.0f;}
+			
+	if (flapOn == 1.0f) {
+		Vector3f zq= new Vector3f(1.0f, 0.0f, 0.0f);
+		body.getBodyToWorld().transform(zq);
+		float deg = zq.angle(new Vector3f(0.0f, 1.0f, 0.0f))/0.017453292f;
+	
+		Vector3f upv = new Vector3f(0.0f, 1.0f, 0.0f);
+		body.getBodyToWorld().transform(upv);
+
+		// Within verticalAngle of vertical the nose drops, in the direction set by the sign of
+		// body up.
+		if (deg < planeData.verticalAngle || deg > 180.0f-planeData.verticalAngle) {
+			if (upv.y > 0.0f) {
+				body.angularVelocity.z = body.angularVelocity.z - sim.elapsed * planeData.noseDrop;
+			} else {
+				body.angularVelocity.z = body.angularVelocity.z + sim.elapsed * planeData.noseDrop;
+			}
+		}
+	}
+
+	float stallSpeed = planeData.maxSpeed*(1.0f+2.5f*(body.flapAngle/90.0f));
+	
+	if (body.speed > stallSpeed) {
+		if (body.flapAngle < 90.0f) { 
+			body.flapAngle = body.flapAngle + 35.0f*sim.elapsed;
+			if (body.flapAngle >= 90.0f) {
+				body.flapAngle = 90.0f;
+			}
+		}
+	} 
+	else 
+	{						
+		if (body.flapAngle > 0.0f) { 
+			body.flapAngle = body.flapAngle - 25.0f*sim.elapsed;
+		}
+		if (body.flapAngle <= 0.0f) { 
+			body.flapAngle = 0.0f;
+		}	
+	}
+}
+
+/**
+ * Mirrors loadParams; keep the two lists in step. Modes are cast back to int on load.
+ */
+void saveParams() {
+
+	planeData.throttleMode = sim.radio.throttleChannel.getMode();
+	planeData.throttleRate = sim.radio.throttleChannel.getRate();
+	planeData.throttleReversed = sim.radio.throttleChannel.isReversed();
+	planeData.throttleExpo = sim.radio.throttleChannel.getExpo();
+
+	planeData.aileronMode = sim.radio.aileronChannel.getMode();
+	planeData.aileronRate = sim.radio.aileronChannel.getRate();
+	planeData.aileronReversed = sim.radio.aileronChannel.isReversed();
+	planeData.aileronExpo = sim.radio.aileronChannel.getExpo();
+
+	planeData.elevatorMode = sim.radio.elevatorChannel.getMode();
+	planeData.elevatorRate = sim.radio.elevatorChannel.getRate();
+	planeData.elevatorReversed = sim.radio.elevatorChannel.isReversed();
+	planeData.elevatorExpo = sim.radio.elevatorChannel.getExpo();
+
+	planeData.rudderMode = sim.radio.rudderChannel.getMode();
+	planeData.rudderRate = sim.radio.rudderChannel.getRate();
+	planeData.rudderReversed = sim.radio.rudderChannel.isReversed();
+	planeData.rudderExpo = sim.radio.rudderChannel.getExpo();
+
+	planeData.auxMode = sim.radio.auxChannel.getMode();
+	planeData.auxRate = sim.radio.auxChannel.getRate();
+	planeData.auxReversed = sim.radio.auxChannel.isReversed();
+	planeData.auxExpo = sim.radio.auxChannel.getExpo();
+	
+	planeData.save(sim.configDir, sim.configName);
+}
+
+
+private void loadParams() {
+	
+	sim.radio.throttleChannel.setMode((int)planeData.throttleMode);
+	sim.radio.throttleChannel.setRate(planeData.throttleRate);
+	sim.radio.throttleChannel.setReversed(planeData.throttleReversed);
+	sim.radio.throttleChannel.setExpo(planeData.throttleExpo);
+
+	sim.radio.aileronChannel.setMode((int)planeData.aileronMode);
+	sim.radio.aileronChannel.setRate(planeData.aileronRate);
+	sim.radio.aileronChannel.setReversed(planeData.aileronReversed);
+	sim.radio.aileronChannel.setExpo(planeData.aileronExpo);
+
+	sim.radio.elevatorChannel.setMode((int)planeData.elevatorMode);
+	sim.radio.elevatorChannel.setRate(planeData.elevatorRate);
+	sim.radio.elevatorChannel.setReversed(planeData.elevatorReversed);
+	sim.radio.elevatorChannel.setExpo(planeData.elevatorExpo);
+
+	sim.radio.rudderChannel.setMode((int)planeData.rudderMode);
+	sim.radio.rudderChannel.setRate(planeData.rudderRate);
+	sim.radio.rudderChannel.setReversed(planeData.rudderReversed);
+	sim.radio.rudderChannel.setExpo(planeData.rudderExpo);
+
+	sim.radio.auxChannel.setMode((int)planeData.auxMode);
+	sim.radio.auxChannel.setRate(planeData.auxRate);
+	sim.radio.auxChannel.setReversed(planeData.auxReversed);
+	sim.radio.auxChannel.setExpo(planeData.auxExpo);
+}
+
+@Override
+public void updateScene(Task task) {
+}
+
+// control surface deflection scaled by the configured throws
+private void setControlSurfaces(OrientationSnapshot ctrl) {
+	
+	if (planeData.glider == 1.0f) {
+		updateStallState();
+	}
+	
+	// 0.7853982 is PI/4 radians, 45 degrees at full stick and 100 percent throw. Example: elevator
+	// 1 with throw 50 gives -0.39 rad.
+	float maxdef = 0.7853982f;
+	
+	rudder.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.rudder*maxdef*(planeData.rudderThrow/100.0f)));
+	elevator.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.elevator*maxdef*(planeData.elevatorThrow/100.0f)));
+	
+	leftAileron.setDeflection(new Vector3f(0.0f, 0.0f, ctrl.aileron*maxdef*(planeData.aileronThrow/100.0f)));
+	rightAileron.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.aileron*maxdef*(planeData.aileronThrow/100.0f)));
+	
+	// With autoSteer exactly 1, rudder is mixed into the ailerons, replacing the deflections just
+	// set.
+	if (planeData.autoSteer == 1.0f) {	
+	leftAileron.setDeflection(new Vector3f(0.0f, 0.0f, ctrl.aileron*maxdef*(planeData.aileronThrow/100.0f)+planeData.rudderMix*ctrl.rudder*maxdef*(planeData.rudderThrow/100.0f)));
+	rightAileron.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.aileron*maxdef*(planeData.aileronThrow/100.0f)-planeData.rudderMix*ctrl.rudder*maxdef*(planeData.rudderThrow/100.0f)));
+	}
+}
+
+// raw control surface deflection
+private void setControlSurfacesSimple(OrientationSnapshot ctrl) {
+
+	if (planeData.glider == 1.0f) {
+		updateStallState();
+	}
+	
+	rudder.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.rudder));
+	elevator.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.elevator));
+
+	// ailerons (difference in lift causes rotation around z axis)
+	leftAileron.setDeflection(new Vector3f(0.0f, 0.0f, ctrl.aileron));
+	rightAileron.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.aileron));
+	}
+
+
+// loads the model and its parameters and starts the view
+@Override
+public int loadObject(String path) {
+	
+	// Parameters load first, since modelFile, loadCollision and the channel settings below come
+	// from them.
+	planeData.load(path, paramsFile);
+	
+	System.out.println("PlaneModel: loadObject: start: path="+path);
+	System.out.println("=>Load "+modelName);
+	modelPath = path;
+	// nextFrame returns early while this is false. It stays false if parsing throws.
+	modelLoaded = false;   // model not yet loaded
+
+    String modelFile = sim.modelFile;
+    
+    // saveState in nextFrame depends on this recorder.
+    recorder = new RotorSoundPlayer(sim, 1.0f);
+    recorder.modelFile = sim.modelFile; 
+    recorder.modelDir = sim.modelDir;
+    
+    sim.showMessage("Loading model "+modelFile);
+    sim.engine.fuel = 0.0f;   // no gas
+    
+    if (sim.useTextureCache == 1.0f) {
+    String csp = "";
+    csp += path;
+    csp += "/";
+    csp += "data/";
+    TextureLoader.tf.setCachePath(csp);
+    }
+	
+	loadParams();
+	
+	DebugLog.log("PlaneModel:loadObject:"+planeData.modelFile);
+	
+	String defaultModelPath = path+"/data/plane03t.ac";
+	String modelFilePath = path+"/data/"+planeData.modelFile;
+	URL modelResource = null;
+	try {
+		modelResource = ClassLoader.getSystemResource(modelFilePath);
+		System.out.println(modelResource);
+		
+		Ac3dModelLoader loaderRigid = ModelLoader.load(modelResource);
+		loaderRigid.parse();
+		
+		// the articulated parts of the model are looked up by name
+		TransformGroup MainWing_tg = (TransformGroup) loaderRigid.groups.get("MainWing_tg");
+		TransformGroup MainBody_tg = (TransformGroup) loaderRigid.groups.get("MainBody_tg");
+		// else fall back to the world group
+		if (MainBody_tg == null) MainBody_tg = (TransformGroup) loaderRigid.groups.get("world_tg");
+		
+		TransformGroup LAeleron_tg = (TransformGroup) loaderRigid.groups.get("LAeleron_tg");
+		TransformGroup RAeleron_tg = (TransformGroup) loaderRigid.groups.get("RAeleron_tg");
+		TransformGroup Elevator_tg = (TransformGroup) loaderRigid.groups.get("Elevator_tg");	
+		TransformGroup Ruder_tg = (TransformGroup) loaderRigid.groups.get("Ruder_tg");
+		TransformGroup Prop_tg = (TransformGroup) loaderRigid.groups.get("Prop_tg");
+		TransformGroup ElevatorFrontPlate_tg = (TransformGroup) loaderRigid.groups.get("ElevatorFrontPlate_tg");
+		TransformGroup RuderFrontPlate_tg = (TransformGroup) loaderRigid.groups.get("RuderFrontPlate_tg");
+		if (RuderFrontPlate_tg == null) System.out.println("ruderFrontPlateTg=null");
+		if (ElevatorFrontPlate_tg == null) System.out.println("elevatorFrontPlateTg=null");
+		TransformGroup MainWing_rot = (TransformGroup) loaderRigid.groups.get("MainWing_rot");
+		TransformGroup MainBody_rot = (TransformGroup) loaderRigid.groups.get("MainBody_rot");
+		if (MainBody_rot == null) MainBody_rot = (TransformGroup) loaderRigid.groups.get("world_rot");
+		
+		TransformGroup LAeleron_rot = (TransformGroup) loaderRigid.groups.get("LAeleron_rot");
+		TransformGroup RAeleron_rot = (TransformGroup) loaderRigid.groups.get("RAeleron_rot");
+		TransformGroup Elevator_rot = (TransformGroup) loaderRigid.groups.get("Elevator_rot");	
+		TransformGroup Ruder_rot = (TransformGroup) loaderRigid.groups.get("Ruder_rot");
+		TransformGroup Prop_rot = (TransformGroup) loaderRigid.groups.get("Prop_rot");
+		
+		// MainBody_tg, LAeleron_tg and RAeleron_tg each back two parts with different type codes.
+		// A missing optional group is passed on as null.
+		mainWing = factory.createPart(MainWing_tg, planeData, 2);
+		mainWing.scale = body.data.partScale;
+		leftWing = factory.createPart(LAeleron_tg, planeData, 2);
+		leftWing.scale = body.data.partScale;
+		rightWing = factory.createPart(RAeleron_tg, planeData, 2);
+		rightWing.scale = body.data.partScale;
+		bodyPart = factory.createPart(MainBody_tg, planeData, 0);
+		bodyPart.scale = body.data.partScale;
+		gearPart = factory.createPart(MainBody_tg, planeData, 1);
+		
+		leftAileron = factory.createPart(LAeleron_tg, planeData, 1);
+		rightAileron = factory.createPart(RAeleron_tg, planeData, 1);
+		elevator = factory.createPart(Elevator_tg, planeData, 1);
+		rudder = factory.createPart(Ruder_tg, planeData, 1);
+		elevatorFront = factory.createPart(Elevator_tg, planeData, 1);
+		rudderFront = factory.createPart(Ruder_tg, planeData, 1);
+		elevatorFrontPlate = factory.createPart(ElevatorFrontPlate_tg, planeData, 1);
+		rudderFrontPlate = factory.createPart(RuderFrontPlate_tg, planeData, 1);
+
+		mainWing.label = "wing";
+		bodyPart.label = "body";
+		leftAileron.label = "lael";
+		rightAileron.label = "rael";
+		elevator.label = "elev";
+		rudder.label = "ruder";
+		leftWing.label = "lwing";
+		rightWing.label = "rwing";
+		gearPart.label = "gear";
+		elevatorFront.label = "elevFp";
+		rudderFront.label = "ruderFp";
+		
+		planeData.reset();
+		planeData.registerParts(loaderRigid.groups);
+		
+	    modelLoaded = true; 
+	}
+	catch(Exception e)
+	{
+		System.out.println("while loading "+modelResource);
+		e.printStackTrace();
+	}
+	
+	if (planeData.loadCollision == 1.0f) {
+		// loadColisionModel clears modelLoaded and sets it again only on success, so a failed
+		// collision load also stops the simulation.
+		loadColisionModel(path);
+	}
+
+	modelName = modelName + " loaded from " + path;
+
+	getRenderer().setEntity(this);
+	
+	// create the view for rendering
+	getRenderer().createView(path);
+	
+	System.out.println("=>Load complete "+modelName);
+	
+	// Returns 0 whether or not loading succeeded.
+	return 0;
+	}   // loadObject
+
+
+/**
+ * loads the colision model and the colision points.
+ */
+private int loadColisionModel(String path) {	
+	
+	System.out.println("PlaneModel: loadObject2 start");
+	
+	modelLoaded = false;   // model not yet loaded
+
+	String path2 = path+"/data/"+planeData.collisionFile;
+	String path3 = path+"/data/colbody.ac";
+	URL modelResource = null;
+
+	try {
+		modelResource = ClassLoader.getSystemResource(path2);
+		System.out.println(modelResource);
+
+		Ac3dModelLoader loaderCol2 = ModelLoader.loadPath(path2);
+		loaderCol2.groups = new Hashtable<>();
+		loaderCol2.parse();
+		  
+		Enumeration e = loaderCol2.groups.keys();
+		while (e.hasMoreElements())  
+			System.out.println("key="+(String)e.nextElement());
+
+		// use the model data unless colbody.ac is provided
+		modelResource = ClassLoader.getSystemResource(path3);
+
+		if (modelResource == null) {
+			System.out.println("Loading the colision model data from the model data");
+			colisionNode = loaderCol2.getModelNode(); 
+		} else {
+			System.out.println("Colision model data provided in colbody.ac");
+			try {
+				System.out.println("Loading colision model data from "+modelResource);
+				colisionNode = ModelLoader.load(modelResource).getCollisionNode(); 
+			} catch (Exception et) {
+				System.out.println("Loading colision model data from "+modelResource+" failed "+et);
+				colisionNode = loaderCol2.getModelNode(); 
+			} 
+		}  
+		    
+		System.out.println("Loading model colision points, p#="+loaderCol2.groups.size());
+
+		// extract the points and populate the planeData points
+		planeData.loadContactPoints(loaderCol2.groups);
+		    
+		registerCollisionModel(loaderCol2);
+			  
+		modelLoaded = true;
+	} catch(Exception e)
+	{
+		System.out.println("while loading "+modelResource);
+		e.printStackTrace();
+	}
+	
+	return 0;
+}
+
+
+/**
+ * Floating on water: lift proportional to the depth of the float point,
+ * with damping of the vertical movement and of the pitch in the water.
+ */
+private void applyWaterLanding(PlaneModel bod) {
+	PlaneData pd = bod.planeData;
+
+	// A positive contact depth means the float point is clear of the water, and nothing is
+	// applied.
+	float depth = -pd.contactDepths[pd.floatIndex];
+	if (depth < 0.0f) return;
+	// delta keeps the uncapped depth for the crash tests below.
+	float delta = depth;
+	
+	if (depth > pd.floatDepth) depth = pd.floatDepth;
+	
+	float factor2 = 0.0f;
+	float lift;
+	if (pd.floatLevel < pd.floatDepth) {
+		if (depth > pd.floatDepth) { depth = pd.floatDepth; }
+		if (depth < pd.floatLevel) {
+			lift = depth/pd.floatLevel;
+		} else {
+			lift = 1.0f+(depth-pd.floatLevel)*pd.floatGain/(pd.floatDepth-pd.floatLevel);
+		}
+		if (pd.waterCrash == 1.0f && delta >= pd.floatDepth*2.0f) { bod.planeData.engineStalled = 1.0f; }
+	} else {
+		if (depth > pd.floatDepth) { depth = pd.floatDepth; }
+		lift = depth/pd.floatDepth*(pd.floatLevel/pd.floatDepth); 
+		if (pd.waterCrash == 1.0f && delta >= pd.floatLevel*2.0f) { bod.planeData.engineStalled = 1.0f; }
+	}
+	
+	if (lift != lift) {
+		lift = 0.0f;
+		}
+	if (lift < 0.0f)  {
+		lift = 0.0f;
+		}
+	// cap lift to prevent water landings from pushing the plane up to the sky
+	if (lift > 20.0f) lift = 20.0f;
+	// At lift 1 the float force exactly balances gravity.
+	bod.windForce.y = lift*pd.mass*pd.gravityScale;
+	
+	// Without waterCrash, any lift above 1 stalls the engine.
+	if (pd.waterCrash == 0.0f && lift > 1.0f)  { 
+		bod.planeData.engineStalled = 1.0f;
+		}
+	
+	if (bod.planeData.engineStalled == 1.0f && bod.alert.state == 0.0f) {
+		bod.alert.reset();
+		bod.alert.duration = 4.5f;
+		bod.alert.delay = 1.0f;
+		bod.alert.impactSpeed = bod.body.velocity.y;
+		bod.alert.speed = bod.body.speed;
+		bod.alert.message = "Rough Water Landing. Your engine stalled. ";	
+		bod.alert.trigger();
+		// The return skips the water braking for this frame.
+		return;
+	}
+
+	// brake on water
+	if (Math.abs(bod.body.velocity.y) > 0.05f) {
+		// Vertical speed loses 6 percent per frame while above 0.05, and hardly anything below
+		// that.
+		bod.body.velocity.y = bod.body.velocity.y * 0.94f;   	
+		}
+	else {
+		bod.body.velocity.y = bod.body.velocity.y * 0.9999f;
+		}
+	
+	// From here lift only scales the water drag, so it is capped at 1.
+	if (lift > 1.0f) lift = 1.0f;
+	
+	Vector3f vl = new Vector3f(bod.body.velocity);
+	bod.body.getWorldToBody().transform(vl);
+	// nose up and down in water
+	bod.turbulence.z = -vl.z*bod.planeData.waterPitchDrag*5.0f*lift;
+	bod.turbulence.x = -vl.x*bod.planeData.waterPitchDrag*1.0f*lift;
+	
+	if (bod.planeData.glider == 1.0f) {
+		if (vl.y > 0.0f) {
+			bod.turbulence.y = -vl.y*bod.planeData.waterDrag*5.0f*lift;
+		} 
+		else {
+			bod.turbulence.y = -vl.y*bod.planeData.waterDrag*lift;
+		}
+	} else if (vl.x > 0.0f) {
+		bod.turbulence.x = -vl.x*bod.planeData.waterDrag*5.0f*lift;
+	} 
+	else {
+		bod.turbulence.x = -vl.x*bod.planeData.waterDrag*lift;
+	}
+	
+	bod.body.getBodyToWorld().transform(bod.turbulence);
+	SceneUtil.sanitize(bod.turbulence);
+}
+
+
+/**
+ * Ground and water contact: friction, braking of the rotation and crash detection.
+ */
+private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, OrientationSnapshot cntrl) {
+	
+	PlaneData pd = ctrl.planeData;
+
+	// Contacts are updated first, so the depths and contactIndex below belong to this frame.
+	factory.updateContacts(bod, pd);
+	
+	ctrl.turbulence.scale(0.0f);	
+	   
+	if (!ctrl.planeData.contactsEnabled)  {
+		return;	
+	}
+	   
+	int gDepth = factory.countContacts(bod, pd);
+	ctrl.windForce.scale(0.0f);
+
+	// Water mode replaces all of the ground handling below.
+	if (pd.waterMode == 1.0f) {
+		applyWaterLanding(ctrl);
+		return;
+	}
+
+	if (gDepth > 0) {
+		factory.resolveContacts(bod, pd, 0.0f);
+		ctrl.scaleForce(0.0f);  
+
+		Vector3f bodyUp = new Vector3f(0.0f, 1.0f, 0.0f);
+		ctrl.body.getBodyToWorld().transform(bodyUp);
+		float upCapFactor = 1.0f;
+		if (bodyUp.y < 0.0f) {
+			upCapFactor = -1.0f;
+			}
+		
+		float slideFactor = 1.0f;
+		if (ctrl.planeData.slideDirection != 1.0f) {
+			slideFactor = -1.0f;
+			}
+		
+		float groundFriction = 0.05f;
+		// Ground drag applies when any two of the tail, left and right points are within 0.05.
+		if (ctrl.planeData.contactDepths[ctrl.planeData.tailIndex] < groundFriction && ctrl.planeData.contactDepths[ctrl.planeData.leftIndex] < groundFriction
+			|| ctrl.planeData.contactDepths[ctrl.planeData.tailIndex] < groundFriction && ctrl.planeData.contactDepths[ctrl.planeData.rightIndex] < groundFriction
+			|| ctrl.planeData.contactDepths[ctrl.planeData.rightIndex] < groundFriction && ctrl.planeData.contactDepths[ctrl.planeData.leftIndex] < groundFriction) {
+
+			Vector3f vl = new Vector3f(ctrl.body.velocity);
+			ctrl.body.getWorldToBody().transform(vl);
+			// nose up and down on ground
+			ctrl.turbulence.z = -vl.z*ctrl.planeData.waterPitchDrag*15.0f;
+			
+			if (ctrl.planeData.glider == 1.0f) {
+				if (vl.y > 0.0f) {
+					ctrl.turbulence.y = -vl.y*ctrl.planeData.waterDrag*15.0f;
+				} 
+				else {
+					ctrl.turbulence.y = -vl.y*ctrl.planeData.waterDrag;
+				}
+			} else if (vl.x > 0.0f) {
+				ctrl.turbulence.x = -vl.x*ctrl.planeData.waterDrag*15.0f;
+			} 
+			else {
+				ctrl.turbulence.x = -vl.x*ctrl.planeData.waterDrag;
+			}
+			
+			ctrl.body.getBodyToWorld().transform(ctrl.turbulence);
+			SceneUtil.sanitize(ctrl.turbulence);
+		}
+
+		// friction, lower when all three points touch
+		float sideBrake = 160.0f;
+		float yawBrake = 40.0f;
+		float pitchBrake = 80.0f;
+		float lowDepth = 0.03f;
+		if (ctrl.planeData.contactDepths[ctrl.planeData.tailIndex] < lowDepth && ctrl.planeData.contactDepths[ctrl.planeData.leftIndex] < lowDepth && ctrl.planeData.contactDepths[ctrl.planeData.rightIndex] < lowDepth) {
+			sideBrake = 15.0f;
+			float yawBrake2 = 15.0f;
+			pitchBrake = 15.0f;
+		}
+		float minDepth = 0.01f;
+		if (ctrl.planeData.contactDepths[ctrl.planeData.tailIndex] < minDepth && ctrl.planeData.contactDepths[ctrl.planeData.leftIndex] < minDepth && ctrl.planeData.contactDepths[ctrl.planeData.rightIndex] < minDepth) {
+			sideBrake = 4.0f;
+			float yawBrake3 = 4.0f;
+			pitchBrake = 4.0f;
+		}
+		float incrementalSpeed = 0.0f;
+		// breakForce is at least 1 and grows with how far the contact point sits from zero height.
+		float breakForce = Math.abs(ctrl.planeData.contactPoints[pd.contactIndex].y)+1.0f;
+
+		// Only the branch for the current contactIndex runs each frame.
+		if (pd.contactIndex == pd.leftIndex) {
+			if (bod.angularVelocity.x > 0.0f) bod.angularVelocity.x = 0.0f;
+			bod.angularVelocity.z = bod.angularVelocity.z - slideFactor*(pitchBrake/2.0f)*breakForce*k.elapsed;
+			bod.angularVelocity.x = bod.angularVelocity.x - sideBrake*breakForce*k.elapsed;
+		}
+		else if (pd.contactIndex == pd.rightIndex) {			
+			if (bod.angularVelocity.x < 0.0f) bod.angularVelocity.x = 0.0f;
+			bod.angularVelocity.z = bod.angularVelocity.z - slideFactor*(pitchBrake/2.0f)*breakForce*k.elapsed;
+			bod.angularVelocity.x = bod.angularVelocity.x + sideBrake*breakForce*k.elapsed;
+		}
+		else if (pd.contactIndex == pd.tailIndex) {			
+			if (bod.angularVelocity.z < 0.0f) bod.angularVelocity.z = 0.0f;
+			bod.angularVelocity.z = bod.angularVelocity.z + slideFactor*pitchBrake*breakForce*k.elapsed;
+		}
+		else if (pd.contactIndex == pd.noseIndex) {			
+			bod.angularVelocity.z = bod.angularVelocity.z - upCapFactor*pitchBrake*breakForce*k.elapsed;
+			bod.angularVelocity.y = 0.0f;
+		}
+		else if (pd.contactIndex == pd.topIndex) {			
+			// A top or bottom contact with the body up axis within about 45 degrees of vertical
+			// only brakes. Otherwise it counts as a severe crash and the model is pushed out.
+			if (Math.abs(bodyUp.y) > 0.7f) {
+				bod.angularVelocity.x = bod.angularVelocity.x + upCapFactor*sideBrake*breakForce*k.elapsed;
+				bod.angularVelocity.z = bod.angularVelocity.z + upCapFactor*sideBrake*breakForce*k.elapsed;
+				bod.angularVelocity.y = bod.angularVelocity.y - upCapFactor*sideBrake*breakForce*k.elapsed;
+				}
+			else {
+				bod.angularVelocity.y = bod.angularVelocity.y - 3.0f*sideBrake*breakForce*k.elapsed;
+				factory.pushOut(bod, pd, 0.0f, 0.2f);
+
+				// The crash alert is raised only while the alert is not already in its crash
+				// state.
+				if (ctrl.alert.state != ctrl.alert.crashState) {
+					ctrl.alert.reset();
+					ctrl.alert.message = "Severe crash !!!";	
+					ctrl.alert.trigger();
+					ctrl.body.velocity.y = ctrl.body.velocity.y*0.5f;  					
+					}
+				}					
+		}
+		else if (pd.contactIndex == pd.bottomIndex) {			
+			if (Math.abs(bodyUp.y) > 0.7f) { 
+				bod.angularVelocity.x = bod.angularVelocity.x - upCapFactor*sideBrake*breakForce*k.elapsed;
+				bod.angularVelocity.z = bod.angularVelocity.z + upCapFactor*sideBrake*breakForce*k.elapsed;
+				bod.angularVelocity.y = bod.angularVelocity.y + upCapFactor*sideBrake*breakForce*k.elapsed;
+			}	
+			else {
+				bod.angularVelocity.y = bod.angularVelocity.y + 3.0f*sideBrake*breakForce*k.elapsed;
+				factory.pushOut(bod, pd, 0.0f, 0.2f);
+
+				if (ctrl.alert.state != ctrl.alert.crashState) {
+					ctrl.alert.reset();
+					ctrl.alert.message = "Severe crash !!!";	
+					ctrl.alert.trigger();
+					ctrl.body.velocity.y = ctrl.body.velocity.y*0.5f;  					
+					}
+				}					
+		}
+		else if (pd.contactIndex == pd.backIndex) {		 	
+			bod.angularVelocity.z = bod.angularVelocity.z + upCapFactor*2.0f*pitchBrake*breakForce*k.elapsed;
+			bod.angularVelocity.y = 0.0f;
+		}
+		else if (pd.contactIndex == pd.frontIndex) {					
+			bod.angularVelocity.z = bod.angularVelocity.z + 5.0f*upCapFactor*pitchBrake*breakForce*k.elapsed;
+			bod.angularVelocity.y = 0.0f;
+		}
+
+		// cap rotation, as long as no alert is active
+		if (ctrl.alert.state == 0.0f)  {
+			// Without an alert, roll and pitch rates lose 35 percent per frame on the ground. Yaw
+			// is held to ±12 and loses 5 percent per frame above 6.
+			bod.angularVelocity.x = bod.angularVelocity.x * 0.65f;
+			bod.angularVelocity.z = bod.angularVelocity.z * 0.65f;
+			if (bod.angularVelocity.y > 12.0f) 	    bod.angularVelocity.y = 12.0f;
+			if (bod.angularVelocity.y < -12.0f) 	    bod.angularVelocity.y = -12.0f;
+			if (Math.abs(bod.angularVelocity.y) > 6.0f) {
+				bod.angularVelocity.y = bod.angularVelocity.y*0.95f;
+			}
+		}
+			
+		if (ctrl.alert.state == 0.0f)  {
+			// A vertical contact speed above maxImpact is a crash. A nose contact while the body
+			// up axis points down counts as landing upside down.
+			if (Math.abs(pd.contactVelocities[pd.contactIndex].y) > ctrl.planeData.maxImpact) {
+				ctrl.alert.reset();
+				ctrl.alert.impactSpeed = ctrl.body.velocity.y;
+				ctrl.alert.speed = ctrl.body.speed;
+				ctrl.alert.message = "Plane crashed!";	
+				ctrl.alert.trigger();
+				ctrl.body.velocity.y = ctrl.body.velocity.y*0.5f;  					
+				}
+			else if (upCapFactor < 0.0f && pd.contactIndex == pd.noseIndex) {
+				ctrl.alert.reset();
+				ctrl.alert.impactSpeed = ctrl.body.velocity.y;
+				ctrl.alert.speed = ctrl.body.speed;
+				ctrl.alert.message = "Plane landed upside down!";	
+				ctrl.alert.trigger();
+				}
+		}
+		return;
+	}
+}
+
+// set the surface level and resolve initial ground contacts
+private void placeOnGround(FlightModel k, RigidBody bod, float offset) {
+	k.world.surface.setLevel(k.groundLevel);
+	if (factory.countContacts(bod, planeData) > 0) {
+		factory.resolveContacts(bod, planeData, offset);
+		forceVector.scale(0.0f);
+		bod.velocity.scale(0.0f);
+	}
+}
+ 
+}

@@ -1,0 +1,2483 @@
+package com.cyvotia.plane;
+
+import com.cyvotia.control.FlightModel;
+import com.cyvotia.core.CameraController;
+import com.cyvotia.core.DebugLog;
+import com.cyvotia.core.ForceCalculator;
+import com.cyvotia.core.ParticleListener;
+import com.cyvotia.core.SampleHistory;
+import com.cyvotia.core.SceneUtil;
+import com.cyvotia.core.SensorReading;
+import com.cyvotia.core.Task;
+import com.cyvotia.heli.Dimensions;
+import com.cyvotia.heli.Landscape;
+import com.cyvotia.plane.PartInfo;
+import com.cyvotia.heli.RotorSoundPlayer;
+import com.cyvotia.ac3d.Ac3dModelLoader;
+import com.cyvotia.ac3d.ModelLoader;
+import com.jme.bounding.BoundingBox;
+import com.jme.scene.Node;
+import com.jme.scene.Spatial;
+import com.jmex.physics.DynamicPhysicsNode;
+import com.jmex.physics.Joint;
+import com.jmex.physics.JointAxis;
+import com.jmex.physics.PhysicsCollisionGeometry;
+import com.jmex.physics.PhysicsNode;
+import com.jmex.physics.TranslationalJointAxis;
+import com.jmex.physics.contact.PendingContact;
+import com.xith3d.loaders.texture.TextureLoader;
+import com.xith3d.scenegraph.TransformGroup;
+
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.vecmath.Matrix3f;
+import javax.vecmath.Matrix4f;
+import javax.vecmath.Point3f;
+import javax.vecmath.Vector3f;
+import javax.vecmath.Vector4f;
+
+public class PlaneModel3 extends PlaneModel {
+
+    private RotorSoundPlayer recorder2 = null;
+    private ParticleListener upAxis = new ParticleListener(
+            new Vector3f(0, 1, 0), new Vector3f(0, 0, 0));
+    private String logTag = "";
+    private SampleHistory groundSamples = new SampleHistory(21);
+    private SceneUtil mathUtil = new SceneUtil();
+
+    private Wing wingPart = null;
+    private Wing leftWingPart = null;
+    private Wing rightWingPart = null;
+    private Wing spareWingPart = null;
+    private Wing bodyPart = null;
+    private Wing rightAileronPart = null;
+    private Wing leftAileronPart = null;
+    private Wing elevatorPart = null;
+    private Wing rudderPart = null;
+    private Wing elevatorPlatePart = null;
+    private Wing rudderPlatePart = null;
+    private Wing elevatorFrontPart = null;
+    private Wing rudderFrontPart = null;
+
+    private ForceCalculator groundForceCalc = new ForceCalculator();
+
+    private String modelPath3 = "";
+    private String paramsPath = "/params.txt";
+
+    private boolean modelLoaded2 = false;
+    private boolean initialized = false;
+
+    private Vector3f groundReaction = new Vector3f(0, 0, 0);
+
+    private Vector3f windVelocity = new Vector3f(0, 0, 0);
+    private Vector3f sumForce = new Vector3f(0, 0, 0);
+    private Vector3f dragForce = new Vector3f(0, 0, 0);
+    private Vector3f gravityVec = new Vector3f(0, 0, 0);
+
+    private float stability = 0;
+
+    private SensorReading slipFilter = null;
+    private SensorReading slipFilterAlt = null;
+
+    private float wingLoad = 0;
+
+    com.jme.math.Vector3f linearVel = new com.jme.math.Vector3f();
+    Vector3f linearVelCopy = new Vector3f();
+    com.jme.math.Vector3f angularVel = new com.jme.math.Vector3f();
+    Vector3f angularVelCopy = new Vector3f();
+    DynamicPhysicsNode planeNode = null;
+    float controlTimer = 0;
+    float pitchGain = 0.33f;
+    float rollGain = 0.33f;
+    float yawGain = 0.26f;
+    float dampingA = 0.25f;
+    float dampingB = 0.25f;
+    com.jme.math.Vector3f impactSum = new com.jme.math.Vector3f();
+    com.jme.math.Vector3f maxImpactVel = new com.jme.math.Vector3f();
+    com.jme.math.Vector3f tempVel = new com.jme.math.Vector3f();
+    float gravityMag = 0;
+    float liftScale = 1.0f;
+    DynamicPhysicsNode mainGearNode = null;
+    DynamicPhysicsNode gearBaseNode = null;
+    Joint gearJoint = null;
+    JointAxis gearRotAxis = null;
+    TranslationalJointAxis gearSlideAxis = null;
+    com.jme.math.Vector3f frictionDir = new com.jme.math.Vector3f();
+    boolean debugJitter = false;
+    Vector3f upVector = new Vector3f(0, 1, 0);
+    Vector3f forwardVec = new Vector3f(0, 1, 0);
+    Vector3f axisX = new Vector3f(-1, 0, 0);
+    Vector3f refVector = new Vector3f(-1, 0, 0);
+    float angleDeg = 0;
+    float hoverBlend = 0;
+    private boolean paused = false;
+    Vector3f lastPos = null;
+    Vector3f lastDir = null;
+    float gForce = 0;
+    float degToRad = (float) (Math.PI / 180);
+    Point3f initPos = null;
+    int stepCount = 0;
+    float displayTimer = 0;
+    float yawAngle = 0;
+    float collided = 0;
+    float rollOffset = 0;
+    float pitchOffset = 0;
+    float speedScale = 1.0f;
+    float heightOffset = 0;
+    float turnOffset = 0;
+    float stallActive = 0;
+    Hashtable colliderTable = null;
+    Node collisionNode = null;
+
+    public PlaneModel3(FlightModel flightModel) {
+        super(flightModel);
+        logTag += this.getClass().getName();
+        System.out.println("=>Constrictor " + logTag);
+        setModelScale(1.0f);
+        gravityMag = planeData.gravityConst * planeData.modelMass;
+        gravityVec = new Vector3f(0, (float) -gravityMag, 0);
+    }
+
+    @Override
+    public void attach() {
+
+        try {
+            System.out.println("=>PlaneModelV5 Attach " + logTag);
+            flightModel.hideMessage();
+            controls = new OrientationSnapshot(flightModel, this);
+            initModel(rigidBody, this);
+            suspend();
+            flightState.retryDelay = flightModel.retryDelay;
+            flightState.elapsed = 0;
+            flightState.reset();
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void detach() {
+        resume();
+        if (getLandscape() != null && getLandscape().getWorldNode() != null) {
+            getLandscape().getWorldNode().expire();
+        }
+    }
+
+    @Override
+    public void nextFrame(Task task) {
+
+        try {
+
+            getLandscape().attach();
+
+            if (flightModel.thrInput == 1) {
+                return;
+            }
+            if (flightModel.gearPosition == 1) {
+                return;
+            }
+            flightState.update(flightModel.bias);
+            if (flightState.getState() == flightState.STATE_ARMED) {
+                flightModel.showMessage(flightState.message);
+                if (recorder2 != null) {
+                    recorder2.crashTrigger = 1.0f;
+                    planeData.crashFlag = 1.0f;
+                    flightModel.lift = 1.0f;
+                }
+            }
+
+            if (flightState.getState() == flightState.STATE_ENDED) {
+                return;
+            }
+
+            if (flightState.getState() == flightState.STATE_LOAD) {
+
+                SceneUtil.loadLandscape(flightModel, flightModel.skyPath,
+                        flightModel.parkName, flightModel.modelsAltPath,
+                        flightModel.defaultModel, true);
+
+                return;
+            }
+
+            if (task != null && task.kind == Task.KIND_SLOT_14) {
+
+                if (flightState.getState() != flightState.STATE_SETTLE) {
+                    SceneUtil.loadLandscape(flightModel, flightModel.skyPath,
+                            flightModel.parkName, flightModel.modelsAltPath,
+                            flightModel.defaultModel, true);
+                    return;
+                }
+                initModel(rigidBody, this);
+            }
+
+            recordState(); // save flight record/replay info
+
+            if (flightModel.dataTask.pendingReset == 1) {
+                flightModel.dataTask.pendingReset = 0;
+                saveParams();
+            }
+
+            controls.copyFromSource();
+
+            if (!modelLoaded2)
+                return;
+
+            if (planeData.specialMode > 0) {
+                stepPhysics();
+
+            } else {
+                simulateFrame(flightModel, task, rigidBody, controls);
+            }
+
+            getLandscape().attachLensFlare(flightModel.ui.getFrameNode());
+            getLandscape().attach();
+
+        } catch (Exception ex) {
+            // Errors during a frame are ignored
+        }
+
+    }
+
+    private void stepPhysics() {
+
+        checkCrash();
+        if (controls.idleUp == 1) {
+            flightModel.smoothing = 1;
+        } else {
+            flightModel.smoothing = 0;
+        }
+        flightModel.mainMenu.resetGround();
+        rigidBody.rotate(rigidBody.scratchPoint);
+        rigidBody.setPosition(rigidBody.predictedPosition);
+    }
+
+    /**
+     * Moves the model
+     */
+    private void simulateFrame(FlightModel flight, Task task,
+            RigidBody rigidBody, OrientationSnapshot controls) {
+
+        if (flight.smoothing == 1) {
+            flight.smoothing = 0;
+            flight.mainMenu.resetGround();
+        }
+
+        // Check loc data
+        flight.ailInput = flight.mainMenu.findIndex(
+                rigidBody.predictedPosition);
+
+        wingLoad = samplePlaneGround(rigidBody.predictedPosition);
+        rigidBody.heading.x = rigidBody.predictedPosition.x
+                - rigidBody.lastPosition.x;
+        rigidBody.heading.y = rigidBody.predictedPosition.y
+                - rigidBody.lastPosition.y;
+        rigidBody.heading.z = rigidBody.predictedPosition.z
+                - rigidBody.lastPosition.z;
+        rigidBody.heading.scale(1 / flight.bias);
+
+        rigidBody.speed = (float) Math
+                .sqrt(rigidBody.heading.x * rigidBody.heading.x
+                        + rigidBody.heading.y * rigidBody.heading.y
+                        + rigidBody.heading.z * rigidBody.heading.z);
+
+        rigidBody.dampingForce.x = -rigidBody.heading.x;
+        rigidBody.dampingForce.y = -rigidBody.heading.y;
+        rigidBody.dampingForce.z = -rigidBody.heading.z;
+        mathUtil.normalize(rigidBody.dampingForce);
+        rigidBody.dampingForce.scale(liftScale);
+
+        resetWingParams();
+        updateUpVector2();
+        applyControlSurfaces(controls);
+        updateStability();
+
+        if (planeData.elevCompFlag != 0) {
+            applyPitchAssist();
+        }
+
+        syncWind();
+
+        computeFlapForce(windVelocity);
+        applyWingForces();
+        computeLiftDirection();
+        updateBodyVel();
+        applyElevatorLoad();
+        applyRudderForce();
+
+        if (planeData.dihedralFlag != 0) {
+            applyAileron(rigidBody);
+        }
+
+        if (planeData.highWingFlag != 0) {
+            applyRudder(rigidBody);
+        }
+
+        if (planeData.tRolFlag != 0) {
+            applyYawAssist();
+        }
+
+        // Limit rotation rate
+        if (rigidBody.angularTarget.x > planeData.maxRolRate) {
+            rigidBody.angularTarget.x = planeData.maxRolRate;
+        }
+        if (rigidBody.angularTarget.x < -planeData.maxRolRate) {
+            rigidBody.angularTarget.x = -planeData.maxRolRate;
+        }
+        if (rigidBody.angularTarget.y > planeData.maxRotRate) {
+            rigidBody.angularTarget.y = planeData.maxRotRate;
+        }
+        if (rigidBody.angularTarget.y < -planeData.maxRotRate) {
+            rigidBody.angularTarget.y = -planeData.maxRotRate;
+        }
+        if (rigidBody.angularTarget.z > planeData.maxTumbleRate) {
+            rigidBody.angularTarget.z = planeData.maxTumbleRate;
+        }
+        if (rigidBody.angularTarget.z < -planeData.maxTumbleRate) {
+            rigidBody.angularTarget.z = -planeData.maxTumbleRate;
+        }
+
+        breakParts(task);
+        applyForces(task);
+
+        getAirState().update(flight);
+        rigidBody.gravity.set(getAirState().direction);
+        rigidBody.gravity.scale(-1);
+
+        // Move the model as calculated
+        rigidBody.predictedPosition.x += rigidBody.gravity.x * flight.bias;
+        rigidBody.predictedPosition.y += rigidBody.gravity.y * flight.bias;
+        rigidBody.predictedPosition.z += rigidBody.gravity.z * flight.bias;
+
+        applyAutoPilot();
+    }
+
+    private void setupRotationalGear() {
+
+        if (gearBaseNode == null) {
+            gearBaseNode = flightModel.loaderView
+                    .findBody(getFlightNode());
+            mainGearNode = flightModel.loaderView.findPart(
+                    getFlightNode(), "maingear", 1.0f);
+            gearJoint = flightModel.loaderView.getJointFactory()
+                    .createJoint();
+            if (gearBaseNode == null) {
+                return;
+            }
+            if (mainGearNode == null) {
+                return;
+            }
+            gearJoint.attach(gearBaseNode, mainGearNode);
+            gearRotAxis = gearJoint.createRotationalAxis();
+            com.jme.math.Vector3f worldAxis = new com.jme.math.Vector3f(
+                    0f, 0f, 1f);
+
+            worldAxis = gearBaseNode.getLocalRotation().toRotationMatrix()
+                    .mult(worldAxis);
+            gearRotAxis.setDirection(worldAxis);
+            gearRotAxis.setDesiredVelocity(-100);
+            gearRotAxis.setAvailableAcceleration(10f);
+            gearJoint.setBreakingTorque(80f);
+            gearJoint.setBreakingLinearForce(100000f);
+            gearJoint.setAnchor(new com.jme.math.Vector3f(-0f, -0.17f, 0f));
+        }
+        gearRotAxis.setPositionMinimum(0f);
+        gearRotAxis.setPositionMaximum(0.62831855f);
+        System.out.println("flightMode=" + flightModel.dataTask.flightMode);
+
+    }
+
+    private void setupSlideGear() {
+
+        if (gearBaseNode == null) {
+            gearBaseNode = flightModel.loaderView
+                    .findBody(getFlightNode());
+            mainGearNode = flightModel.loaderView.findPart(
+                    getFlightNode(), "maingear", 1.0f);
+            gearJoint = flightModel.loaderView.getJointFactory()
+                    .createJoint();
+            if (gearBaseNode == null) {
+                return;
+            }
+            if (mainGearNode == null) {
+                return;
+            }
+            gearJoint.attach(gearBaseNode, mainGearNode);
+            gearSlideAxis = gearJoint.createTranslationalAxis();
+            com.jme.math.Vector3f worldAxis = new com.jme.math.Vector3f(
+                    0f, 1f, 0f);
+
+            worldAxis = gearBaseNode.getLocalRotation().toRotationMatrix()
+                    .mult(worldAxis);
+            gearSlideAxis.setDirection(worldAxis);
+            gearSlideAxis.setPositionMinimum(-0.01f);
+            gearSlideAxis.setPositionMaximum(0.11f);
+            gearJoint
+                    .setAnchor(new com.jme.math.Vector3f(-0.13f, -0.07f, 0f));
+        }
+        gearSlideAxis.setDesiredVelocity(1f);
+        gearSlideAxis.setAvailableAcceleration(130f);
+    }
+
+    private void applyForces(Task task) {
+
+        if (flightModel.loaderView.activateCollision(getFlightNode(), collisionNode,
+                planeData.modelMass * 1.0f, colliderTable, this)) {
+
+            // Retractable gear follows the throttle hold switch
+            if (planeData.retractType == 1 && planeData.spareGain != 2) {
+                if (controls.throttleHold == 0) {
+                    planeData.spareGain = 1;
+
+                } else {
+                    planeData.spareGain = 0;
+                }
+            }
+
+            rigidBody.angularTarget.scale(flightModel.bias / 0.01f);
+            flightModel.loaderView.stepWorld(getFlightNode(),
+                    flightModel.bias * 1.0f);
+
+            flightModel.loaderView.attachBody(getFlightNode(),
+                    rigidBody);
+            flightModel.loaderView.findBody(getFlightNode())
+                    .getLinearVelocity(linearVel);
+            linearVelCopy.x = linearVel.x;
+            linearVelCopy.y = linearVel.y;
+            linearVelCopy.z = linearVel.z;
+            rigidBody.getInverseRotation().transform(linearVelCopy);
+            rigidBody.verticalVelocity.set(linearVel.x, linearVel.y, linearVel.z);
+            flightModel.loaderView.findBody(getFlightNode())
+                    .getAngularVelocity(angularVel);
+            angularVelCopy.set(angularVel.x, angularVel.y, angularVel.z);
+            rigidBody.getInverseRotation().transform(angularVelCopy);
+
+            Vector3f retractVec = new Vector3f(-1, 0, 0);
+            rigidBody.getRotation().transform(retractVec);
+            frictionDir.x = retractVec.x;
+            frictionDir.y = 0;
+            frictionDir.z = retractVec.z;
+            com.jme.math.Vector3f totalForce = new com.jme.math.Vector3f();
+
+            if (rigidBody.dampingForce.x != rigidBody.dampingForce.x) {
+                rigidBody.dampingForce.x = 0;
+            }
+            if (rigidBody.dampingForce.y != rigidBody.dampingForce.y) {
+                rigidBody.dampingForce.y = 0;
+            }
+            if (rigidBody.dampingForce.z != rigidBody.dampingForce.z) {
+                rigidBody.dampingForce.z = 0;
+            }
+
+            totalForce.x = windVelocity.x + sumForce.x + dragForce.x
+                    + rigidBody.dampingForce.x;
+            totalForce.y = windVelocity.y + sumForce.y + dragForce.y
+                    + rigidBody.dampingForce.y;
+            totalForce.z = windVelocity.z + sumForce.z + dragForce.z
+                    + rigidBody.dampingForce.z;
+
+            flightModel.loaderView.findBody(getFlightNode()).addForce(
+                    totalForce,
+                    new com.jme.math.Vector3f(0, 0, 0));
+
+            float smoothing = 0;
+            Vector3f forceAxis = new Vector3f();
+
+            float gravity = gravityMag;
+            float invStep = 1.0f / flightModel.bias;
+            float desVelocity = rigidBody.angularTarget.z * 100f;
+            rigidBody.angularTarget.z = 0;
+            forceAxis = new Vector3f(0, desVelocity, 0);
+            Vector3f offsetAxis = new Vector3f(1, 0, 0);
+            rigidBody.getRotation().transform(forceAxis);
+            totalForce.set(forceAxis.x, forceAxis.y, forceAxis.z);
+            com.jme.math.Vector3f newAxis = new com.jme.math.Vector3f(
+                    offsetAxis.x, offsetAxis.y, offsetAxis.z);
+            flightModel.loaderView.findBody(getFlightNode()).addForce(
+                    totalForce, newAxis);
+
+            forceAxis = new Vector3f(0, -desVelocity, 0);
+            offsetAxis = new Vector3f(-1, 0, 0);
+            rigidBody.getRotation().transform(forceAxis);
+            totalForce.set(forceAxis.x, forceAxis.y, forceAxis.z);
+            newAxis = new com.jme.math.Vector3f(offsetAxis.x,
+                    offsetAxis.y, offsetAxis.z);
+
+            desVelocity = rigidBody.angularTarget.x * 100f;
+            rigidBody.angularTarget.x = 0;
+            forceAxis = new Vector3f(0, desVelocity, 0);
+            offsetAxis = new Vector3f(0, 0, -1);
+            rigidBody.getRotation().transform(forceAxis);
+            totalForce.set(forceAxis.x, forceAxis.y, forceAxis.z);
+            newAxis = new com.jme.math.Vector3f(offsetAxis.x,
+                    offsetAxis.y, offsetAxis.z);
+            flightModel.loaderView.findBody(getFlightNode()).addForce(
+                    totalForce, newAxis);
+
+            forceAxis = new Vector3f(0, -desVelocity, 0);
+            offsetAxis = new Vector3f(0, 0, 1);
+            rigidBody.getRotation().transform(forceAxis);
+            totalForce.set(forceAxis.x, forceAxis.y, forceAxis.z);
+            newAxis = new com.jme.math.Vector3f(offsetAxis.x,
+                    offsetAxis.y, offsetAxis.z);
+            flightModel.loaderView.findBody(getFlightNode()).addForce(
+                    totalForce, newAxis);
+
+            desVelocity = rigidBody.angularTarget.y * 100f;
+            rigidBody.angularTarget.y = 0;
+            forceAxis = new Vector3f(0, 0, -desVelocity);
+            offsetAxis = new Vector3f(1, 0, 0);
+            rigidBody.getRotation().transform(forceAxis);
+            totalForce.set(forceAxis.x, forceAxis.y, forceAxis.z);
+            newAxis = new com.jme.math.Vector3f(offsetAxis.x,
+                    offsetAxis.y, offsetAxis.z);
+            flightModel.loaderView.findBody(getFlightNode()).addForce(
+                    totalForce, newAxis);
+
+            rigidBody.angularTarget.x = -angularVelCopy.x * flightModel.bias;
+            rigidBody.angularTarget.y = -angularVelCopy.y * flightModel.bias;
+            rigidBody.angularTarget.z = -angularVelCopy.z * flightModel.bias;
+
+            applyWheelForces();
+
+        }
+    }
+
+    /**
+     * Applies ground contact forces at the sample points and float buoyancy
+     */
+    private void applyWheelForces() {
+
+        float pointHeight = 0;
+        planeData.spareOffset = 0;
+        planeData.spareScale = 0;
+        planeData.spareLimit = 999999;
+
+        Matrix4f matrix = rigidBody.getWorldMatrix();
+
+        // Sample all points
+        for (int i = 0; i < planeData.pointCount; i++) {
+
+            planeData.initialPoints[i] = new Point3f();
+            planeData.initialPoints[i].set(planeData.points[i]);
+            matrix.transform(planeData.initialPoints[i]);
+
+            pointHeight = flightModel.mainMenu.ground
+                    .samplePoint(planeData.initialPoints[i]);
+            planeData.pointScalars[i] = pointHeight;
+            planeData.pointWeights[i] = flightModel.mainMenu.ground.getHeight();
+            if (planeData.pointWeights[i] < 100) {
+                planeData.spareOffset = 1;
+            }
+            if (planeData.spareLimit > pointHeight) {
+                planeData.spareLimit = pointHeight;
+            }
+            if (pointHeight < 0) {
+                // Check material
+                if (planeData.pointWeights[i] >= 100) {
+                    planeData.spareScale = 1;
+                }
+            }
+
+        }
+
+        planeData.settings.groundOffset = planeData.pointScalars[0];
+
+        liftScale = 1.0f;
+        if (planeData.pointScalars[planeData.noseTipIdx] < -1) {
+            // Check material
+            if (planeData.pointWeights[planeData.noseTipIdx] >= 100) {
+                liftScale = Math.abs(rigidBody.heading.length()) * 150f;
+            }
+        }
+        if (planeData.pointScalars[planeData.noseTipIdx] < 0) {
+            // Check material
+            if (planeData.pointWeights[planeData.noseTipIdx] >= 100) {
+                liftScale = Math.abs(rigidBody.heading.length()) * 20f;
+            }
+        }
+
+        if (planeData.useFloats == 1) {
+            liftScale *= 2f;
+        }
+        com.jme.math.Vector3f liftVec2 = new com.jme.math.Vector3f();
+        com.jme.math.Vector3f center = new com.jme.math.Vector3f();
+        float frontPointHeight = 0;
+        float backPointHeight = 0;
+        float sideHeightFactor = 0;
+        int sideHeightIdx = 0;
+        Vector3f sideVec = new Vector3f();
+
+        if (planeData.useFloats == 1) {
+            sideVec.z = -linearVel.z * planeData.gearSideDrag * 0.1f;
+            sideVec.x = -linearVel.x * planeData.gearRollDrag * 0.1f;
+        } else {
+            sideVec.z = -linearVel.z * planeData.bodyCrashDrag * 0.1f;
+            sideVec.x = -linearVel.x * planeData.bodyCrashDrag * 0.05f;
+
+        }
+
+        int sideIndex = planeData.rWingTipIdx;
+        pointHeight = planeData.pointScalars[sideIndex];
+        float groundWeight = planeData.pointWeights[sideIndex];
+        if (pointHeight < 0) {
+            // Check material
+            if (groundWeight >= 100) {
+                if (-pointHeight > 0.05f) {
+                    pointHeight = -0.05f;
+                }
+                liftVec2.set(sideVec.x,
+                        sideVec.y - pointHeight / 0.05f * gravityMag * 1.5f,
+                        sideVec.z);
+                center.set(planeData.points[sideIndex].x, planeData.points[sideIndex].y,
+                        planeData.points[sideIndex].z);
+                flightModel.loaderView.findBody(getFlightNode()).addForce(liftVec2, center);
+            }
+        }
+
+        sideIndex = planeData.lWingTipIdx;
+        pointHeight = planeData.pointScalars[sideIndex];
+        groundWeight = planeData.pointWeights[sideIndex];
+
+        if (pointHeight < 0) {
+            // Check material
+            if (groundWeight >= 100) {
+                if (-pointHeight > 0.05f) {
+                    pointHeight = -0.05f;
+                }
+                liftVec2.set(sideVec.x,
+                        sideVec.y - pointHeight / 0.05f * gravityMag * 1.5f,
+                        sideVec.z);
+                center.set(planeData.points[sideIndex].x, planeData.points[sideIndex].y,
+                        planeData.points[sideIndex].z);
+                flightModel.loaderView.findBody(getFlightNode()).addForce(liftVec2, center);
+            }
+        }
+
+        // Front point
+
+        sideIndex = planeData.noseTipIdx;
+        pointHeight = planeData.pointScalars[sideIndex];
+        groundWeight = planeData.pointWeights[sideIndex];
+
+        if (pointHeight < 0) {
+            // Check material
+            if (groundWeight >= 100) {
+                if (-pointHeight > 0.05f) {
+                    pointHeight = -0.05f;
+                }
+                liftVec2.set(sideVec.x,
+                        sideVec.y - pointHeight / 0.05f * gravityMag * 0.2f,
+                        sideVec.z);
+                center.set(planeData.points[sideIndex].x, planeData.points[sideIndex].y,
+                        planeData.points[sideIndex].z);
+                flightModel.loaderView.findBody(getFlightNode()).addForce(liftVec2, center);
+
+                if (flightState.getState() == flightState.STATE_SETTLE) {
+                    flightState.advance();              // Found the surface, leave the settle state
+                }
+            }
+        }
+
+        // Back point
+        sideIndex = planeData.tailEndIdx;
+        pointHeight = planeData.pointScalars[sideIndex];
+        groundWeight = planeData.pointWeights[sideIndex];
+        if (pointHeight < 0) {
+            // Check material
+            if (groundWeight >= 100) {
+                if (-pointHeight > 0.05f) {
+                    pointHeight = -0.05f;
+                }
+                liftVec2.set(sideVec.x,
+                        sideVec.y - pointHeight / 0.05f * gravityMag * 0.5f,
+                        sideVec.z);
+                center.set(planeData.points[sideIndex].x, planeData.points[sideIndex].y,
+                        planeData.points[sideIndex].z);
+                flightModel.loaderView.findBody(getFlightNode()).addForce(liftVec2, center);
+            }
+        }
+
+        if (planeData.useFloats == 0) {
+            return;
+        }
+
+        // Floats
+
+        // Front left
+        int pointIdx = planeData.flWheelIdx;
+        pointHeight = planeData.pointScalars[pointIdx];
+        float lift = computeLift(pointHeight);
+        groundWeight = planeData.pointWeights[pointIdx];
+
+        if (lift > 0 && groundWeight >= 100) {
+
+            liftVec2.set(sideVec.x, sideVec.y + lift, sideVec.z);
+            center.set(planeData.points[pointIdx].x, planeData.points[pointIdx].y,
+                    planeData.points[pointIdx].z);
+            flightModel.loaderView.findBody(getFlightNode()).addForce(liftVec2, center);
+        }
+
+        // Front right
+        pointIdx = planeData.frWheelIdx;
+        pointHeight = planeData.pointScalars[pointIdx];
+        lift = computeLift(pointHeight);
+        groundWeight = planeData.pointWeights[pointIdx];
+
+        if (lift > 0 && groundWeight >= 100) {
+
+            liftVec2.set(sideVec.x, sideVec.y + lift, sideVec.z);
+            center.set(planeData.points[pointIdx].x, planeData.points[pointIdx].y,
+                    planeData.points[pointIdx].z);
+            flightModel.loaderView.findBody(getFlightNode()).addForce(liftVec2, center);
+
+        }
+
+        // Tail
+        pointIdx = planeData.tWheelIdx;
+        pointHeight = planeData.pointScalars[pointIdx];
+        lift = computeLift(pointHeight);
+        groundWeight = planeData.pointWeights[pointIdx];
+
+        if (lift > 0 && groundWeight >= 100) {
+
+            liftVec2.set(0, lift, 0);
+            center.set(planeData.points[pointIdx].x, planeData.points[pointIdx].y,
+                    planeData.points[pointIdx].z);
+
+            flightModel.loaderView.findBody(getFlightNode()).addForce(liftVec2, center);
+
+        }
+
+    }
+
+    float computeLift(float in) {
+
+        float result = -in + planeData.lastUpdate;
+        if (result < 0) {
+            return 0;
+        }
+        if (result > planeData.floatsHeight) {
+            result = planeData.floatsHeight;
+        }
+        result = result / planeData.floatsHeight
+                * gravityMag * planeData.floatsVolumeUnits;
+        return result;
+    }
+
+    /**
+     * Initialize position and speed
+     */
+    public void placeAtInit(RigidBody rigidBody) {
+        System.out.println("set init model coordinates");
+
+        if (flightModel.loaderView.activateCollision(getFlightNode(), collisionNode,
+                planeData.modelMass * 1.0f, colliderTable, this)) {
+            System.out.println("set init model coordinates - odeActivated is true");
+
+            flightModel.loaderView.setNodePosition(getFlightNode(), rigidBody.predictedPosition.x,
+                    rigidBody.predictedPosition.y, rigidBody.predictedPosition.z);
+            flightModel.loaderView.setNodeRotation(getFlightNode(),
+                    CameraController.fromJmeMatrix3(rigidBody.getRotation()));
+            flightModel.loaderView.findBody(getFlightNode()).setLinearVelocity(
+                    new com.jme.math.Vector3f(rigidBody.velocity.x, rigidBody.velocity.y,
+                    rigidBody.velocity.z));
+            groundSamples.clear();
+        }
+
+    }
+
+    PartInfo findPartById(float action) {
+
+        int id = (int) action;
+        if (id == 0) {
+            return null;
+        }
+        for (int i = 0; i < planeData.breakParts.length; i++) {
+            if (planeData.breakParts[i].getId() == (float) id) {
+                return planeData.breakParts[i];
+            }
+        }
+        return null;
+    }
+
+    private DynamicPhysicsNode removePart(PartInfo part, int depth) {
+
+        System.out.println("Action REMOVE on part: " + part.getName()
+                + " pos=" + rigidBody.predictedPosition);
+        if (depth > 5) {
+            return null;
+        }
+        DynamicPhysicsNode node = flightModel.loaderView.findPart(
+                getFlightNode(), part.getName(), part.getOffset());
+        part.setRemoved(1);
+        flightState.advance();              // New part broke
+
+        PartInfo member = null;
+        if (part.getChildA() > 0) {
+            member = findPartById(part.getChildA());
+        }
+        if (member != null) {
+            removePart(member, depth + 1);
+        }
+
+        member = null;
+        if (part.getChildB() > 0) {
+            member = findPartById(part.getChildB());
+        }
+        if (member != null) {
+            removePart(member, depth + 1);
+        }
+        return node;
+    }
+
+    /**
+     * Checks parts for stress, removes if collision/stress high
+     */
+    private void breakParts(Task task) {
+
+        DynamicPhysicsNode pNode = null;
+        PartInfo part = null;
+
+        for (int i = 0; i < planeData.breakParts.length; i++) {
+
+            // Check impacts for prop disk to break off prop
+
+            part = planeData.breakParts[i];
+            if (Math.abs(maxImpactVel.y) > planeData.vertCrashSpeed) {
+                if (part.getType() == 10.0f) {
+                    part.setActive(1);
+                }
+            }
+
+            if (part.getActive() == 1) {
+                if (part.getBroken() == 0) {
+                    if (part.getType() == 10.0f) {
+                        System.out.println("REMOVE propdisk: Action REMOVE on part: " + part.getName()
+                                + " pos=" + rigidBody.predictedPosition);
+
+                        flightModel.loaderView.removeNode(getFlightNode(), part.getName());
+                        part.setRemoved(1);
+
+                        flightState.advance();
+                    }
+                }
+            }
+        }
+
+        for (int i = 0; i < planeData.breakParts.length; i++) {
+
+            // Check overall plane breaking out
+            part = planeData.breakParts[i];
+            if (flightState.getState() == flightState.STATE_ARMED && maxImpactVel.length() > part.getRadius()) {
+                if (part.getBroken() == 0) {
+                    if (part.getType() != 10.0) {
+                        pNode = removePart(part, 0);
+                        if (pNode != null) {
+                            pNode.setAngularVelocity((new com.jme.math.Vector3f((float) Math.random() * 6f,
+                                    6f + (float) Math.random() * 10f, (float) Math.random() * 6f)));
+                            pNode.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 6f,
+                                    6f + (float) Math.random() * 10f, (float) Math.random() * 6f));
+                        }
+                        part.setRemoved(1);
+                    }
+                }
+            }
+
+            if (part.getActive() == 1) {
+                if (part.getBroken() == 0) {
+                    if (part.getType() == 1.0) {
+                        float force = part.getMaxForce();
+                        float speed = part.getMaxSpeed();
+                        float personalFactor = 1;                         // Slow contacts tolerate more
+                        if (speed < 0.3f && force < 0.3f) {
+                            personalFactor = 4.0f;
+                        }
+
+                        if (speed > part.getStress() || force > part.getLimit()
+                                || part.getRatio() > part.getAngle() * personalFactor) {
+                            System.out.println("Action REMOVE on part: " + part.getName());
+
+                            pNode = removePart(part, 0);
+                            if (pNode != null) {
+                                pNode.setAngularVelocity((new com.jme.math.Vector3f((float) Math.random() * 6f,
+                                        6f + (float) Math.random() * 10f, (float) Math.random() * 6f)));
+                                pNode.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 6f,
+                                        6f + (float) Math.random() * 10f, (float) Math.random() * 6f));
+
+                            }
+
+                        }
+                    }
+                }
+
+                // Clear the contact flag for the next step
+                part.setActive(0);
+
+            }
+
+        }
+
+        impactSum.set(0, 0, 0);
+        maxImpactVel.set(0, 0, 0);
+        planeData.spareScale = 0;
+    }
+
+    /**
+     * Contacts are not ignored by default
+     */
+    @Override
+    public boolean onContact(PendingContact contact) {
+
+        contact.setIgnored(false);
+        return (true);
+    }
+
+    /**
+     * Sets up gear contacts and records impacts on breakable parts
+     */
+    @Override
+    public boolean onCollision(PendingContact contact, DynamicPhysicsNode n1,
+            PhysicsCollisionGeometry g1, PhysicsNode n2,
+            PhysicsCollisionGeometry g2) {
+
+        if (planeData.breakParts == null) {
+            return (false);
+        }
+
+        if (g1.getName().indexOf("maingear") == 0) {
+            if (planeData.spareGain == 1) {
+                contact.setIgnored(true);
+                return (true);
+
+            } else {
+                contact.setIgnored(false);
+                contact.setBounce(0.6f);
+                contact.setMu(0.1f);
+                contact.setMuOrthogonal(1.6f);
+                contact.setSpringConstant(0.01f);
+
+                // Get local forward
+                Vector3f retractVec = new Vector3f(-1, 0, 0);
+                rigidBody.getRotation().transform(retractVec);
+                frictionDir.x = retractVec.x;
+                frictionDir.y = 0;
+                frictionDir.z = retractVec.z;
+                contact.setFrictionDirection(frictionDir);
+                if (debugJitter) {
+                    float len = rigidBody.verticalVelocity.length();
+                    if (len < 0.01f) {
+                        len = 0.0f;
+                    }
+                    if (len > 1) {
+                        len = 1;
+                    }
+                    float ratio = len / 1.0f;
+                    // Random jitter on the contact
+                    float chance = 0.1f;
+                    float doSpin = 1;
+                    if (Math.random() < 0.5) {
+                        doSpin = -1;
+                    }
+                    if (Math.random() < chance) {
+                        rigidBody.angularTarget.x = doSpin * 0.2f * ratio;
+                    }
+                }
+            }
+        }
+
+        if (g1.getName().equals("tailgear")) {
+            if (planeData.spareGain == 1) {
+                contact.setIgnored(true);
+                return (true);
+
+            } else {
+                contact.setBounce(0.8f);
+                contact.setMu(0.1f);
+                contact.setMuOrthogonal(0.8f);
+
+                // Get local forward
+                Vector3f retractVec = new Vector3f(-1, 0, -1 * controls.rudder);
+                rigidBody.getRotation().transform(retractVec);
+                frictionDir.x = retractVec.x;
+                frictionDir.y = 0;
+                frictionDir.z = retractVec.z;
+                contact.setFrictionDirection(frictionDir);
+                rigidBody.angularTarget.y = controls.rudder
+                        * rigidBody.verticalVelocity.length() * flightModel.bias;
+
+                if (debugJitter) {
+                    float len = rigidBody.verticalVelocity.length();
+                    if (len < 0.01f) {
+                        len = 0.0f;
+                    }
+                    if (len > 1) {
+                        len = 1;
+                    }
+                    float ratio = len / 1.0f;
+                    float chance = 0.05f;
+
+                    if (Math.random() < chance) {
+                        rigidBody.angularTarget.z = 0.2f * ratio;
+                    }
+                }
+            }
+        }
+
+        if (g1.getName().equals("nosegear")) {
+            if (planeData.spareGain == 1) {
+                contact.setIgnored(true);
+                return (true);
+
+            } else {
+                contact.setBounce(0.8f);
+                contact.setMu(0.1f);
+                contact.setMuOrthogonal(0.8f);
+
+                // Get local forward
+                Vector3f retractVec = new Vector3f(-1, 0, 1 * controls.rudder);
+                rigidBody.getRotation().transform(retractVec);
+                frictionDir.x = retractVec.x;
+                frictionDir.y = 0;
+                frictionDir.z = retractVec.z;
+                contact.setFrictionDirection(frictionDir);
+                rigidBody.angularTarget.y = controls.rudder
+                        * rigidBody.verticalVelocity.length() * flightModel.bias * 0.1f;
+
+                if (debugJitter) {
+                    float len = rigidBody.verticalVelocity.length();
+                    if (len < 0.01f) {
+                        len = 0.0f;
+                    }
+                    if (len > 1) {
+                        len = 1;
+                    }
+                    float ratio = len / 1.0f;
+                    float chance = 0.1f;
+
+                    if (Math.random() < chance) {
+                        rigidBody.angularTarget.z = -0.2f * ratio;
+                    }
+                }
+            }
+        }
+
+        if (g2.getName().indexOf("GroundType") == 0
+                && Landscape.getGroundType(g2) >= 100) {
+            contact.setIgnored(true);
+            planeData.spareScale = 1;
+            return (true);
+        }
+
+        boolean impactOk = false;
+
+        // Check if part/obj involved with impact
+        for (int i = 0; i < planeData.breakParts.length; i++) {
+
+            if (g1.getName().equals(planeData.breakParts[i].getName())) {
+                planeData.breakParts[i].setActive(1);
+                planeData.breakParts[i].setForce(
+                        n1.getForce(null).length());
+
+                planeData.breakParts[i].setVelocity(n1.getWorldRotation()
+                        .toRotationMatrix().mult(
+                        n1.getLinearVelocity(null)));
+
+                planeData.breakParts[i].setSpeed(rigidBody.verticalVelocity.length());
+
+                if (planeData.breakParts[i].getType() == 10.0f) {
+                    impactOk = true;
+                }
+                if (planeData.breakParts[i].getType() == 11.0f) {
+                    impactOk = true;
+                }
+                if (planeData.breakParts[i].getType() == 12.0f) {
+                    impactOk = true;
+                }
+            }
+        }
+
+        contact.setIgnored(impactOk);
+        tempVel = n1.getLinearVelocity(null);
+
+        if (maxImpactVel.length() < tempVel.length()) {
+            maxImpactVel.set(tempVel);
+            tempVel = n1.getWorldRotation().toRotationMatrix().mult(
+                    n1.getLinearVelocity(null));
+            impactSum.set(tempVel);
+        }
+
+        return (true);
+    }
+
+    /**
+     * Find width
+     */
+    public float getWidth(Spatial node) {
+
+        try {
+            if (node == null) {
+                return 0;
+            }
+            node.setModelBound(new BoundingBox());
+            node.updateModelBound();
+            node.updateGeometricState(0, true);
+
+            BoundingBox bbox = (BoundingBox) node.getWorldBound();
+            return bbox.xExtent * 2f;
+
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    /**
+     * Find the geometric center of model
+     * 
+     * @param node The node
+     * @return The center of the world bound, or null
+     */
+    public com.jme.math.Vector3f getCenter2(Spatial node) {
+
+        try {
+            if (node == null) {
+                return null;
+            }
+            node.setModelBound(new BoundingBox());
+            node.updateModelBound();
+            node.updateGeometricState(0, true);
+
+            BoundingBox bbox = (BoundingBox) node.getWorldBound();
+            return bbox.getCenter();
+
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    float samplePlaneGround(Point3f position) {
+
+        groundSamples.addPoint(position);
+        groundReaction = null;
+
+        if (groundSamples.isFull()) {
+            groundReaction = groundForceCalc
+                    .computeGroundForce(groundSamples.getPoint(2),
+                    groundSamples.getPoint(5),
+                    groundSamples.getPoint(8),
+                    planeData.modelMass * planeData.massFlag,
+                    flightModel.bias * 6f,
+                    100);
+        }
+        if (groundReaction == null) {
+            groundReaction = new Vector3f(0, 0, 0);
+        }
+
+        return groundReaction.length() / gravityVec.length();
+
+    }
+
+    /**
+     * Updates stability from speed and throttle
+     */
+    private void updateStability() {
+        stability = Math.abs(rigidBody.speed);
+        if (stability > planeData.slowSpeed) {
+            stability = planeData.slowSpeed; // Max
+        }
+        stability = (planeData.slowSpeed - stability) / planeData.slowSpeed;
+        float upright = (controls.throttle + 1) / 2;
+        stability *= upright;
+
+    }
+
+    private void clearForces2() {
+
+        sumForce.scale(0);
+        dragForce.scale(0);
+        rigidBody.dampingForce.scale(0);
+        groundReaction.scale(0);
+        windVelocity.scale(0);
+        windForce.scale(0);
+    }
+
+    /**
+     * Applies the autopilot to the control outputs
+     */
+    private void applyAutoPilot() {
+
+        if (planeData.dimensions.originX == 1) {
+
+            flightModel.pitchTrim = 1;
+            flightModel.dataTask.currentFlightMode = flightModel.dataTask.autoFlightMode;
+            flightModel.dataTask.flightTrim = flightModel.dataTask.trimMode;
+            flightModel.dataTask.autoStatus = flightModel.dataTask.autoPrev;
+            flightModel.dataTask.autoMode = flightModel.dataTask.autoPrevMode;
+            flightModel.dataTask.trimBase = flightModel.dataTask.trimPrev;
+            flightModel.dataTask.pitchBase = flightModel.dataTask.pitchPrev;
+
+            if (planeData.dimensions.minY == 0) {
+                angleDeg = signOf(planeData.dimensions.gain) * planeData.dimensions.gain
+                        * planeData.dimensions.gain;
+                flightModel.dataTask.flightTrim = upVector.z * planeData.dimensions.sizeX
+                        * angleDeg + flightModel.dataTask.trimMode * (1 - angleDeg
+                        * planeData.dimensions.gain);
+                angleDeg = signOf(planeData.dimensions.originY) * planeData.dimensions.originY
+                        * planeData.dimensions.originY;
+                flightModel.dataTask.currentFlightMode =
+                        -upVector.x * planeData.dimensions.sizeY * angleDeg + flightModel.dataTask.autoFlightMode
+                        * (1 - angleDeg * planeData.dimensions.originY);
+                angleDeg = signOf(planeData.dimensions.pitch) * planeData.dimensions.pitch
+                        * planeData.dimensions.pitch;
+                flightModel.dataTask.autoStatus = -upVector.z * planeData.dimensions.speed * angleDeg
+                        + flightModel.dataTask.autoPrev
+                        * (1 - angleDeg * planeData.dimensions.pitch);
+
+            }
+
+            if (planeData.dimensions.minY == 1) {
+
+                // Try to become level
+
+                axisX.set(0, 1, 0);
+                rigidBody.getInverseRotation().transform(axisX);
+
+                forwardVec.set(-rigidBody.predictedPosition.x,
+                        -rigidBody.predictedPosition.y,
+                        -rigidBody.predictedPosition.z);
+                forwardVec.normalize();
+
+                rigidBody.getInverseRotation().transform(forwardVec);
+                angleDeg = axisX.angle(refVector); // Difference between angles
+                angleDeg = angleDeg * 180f / (float) (Math.PI);
+
+                if (Math.abs(angleDeg) < 45) {
+
+                    flightModel.autoPilotMessage = flightModel.autoPilotStatus + " - Hover Auto Pilot Engaged";
+                    if (Math.abs(angleDeg) < 10) {
+
+                        if (planeData.dimensions.gain > 0.5f) {
+                            float excess = planeData.dimensions.gain - 0.49f;
+                            angleDeg = signOf(planeData.dimensions.gain) * excess * excess * excess;
+                            hoverBlend = excess;
+                            flightModel.dataTask.flightTrim = forwardVec.z
+                                    * planeData.dimensions.sizeX * hoverBlend + flightModel.dataTask.trimMode
+                                    * (1 - angleDeg * planeData.dimensions.gain);
+
+                            flightModel.autoPilotMessage = flightModel.autoPilotStatus + " - Hover Auto Pilot, Face Up Engaged";
+                        }
+
+                    } else {
+                        angleDeg = signOf(planeData.dimensions.gain)
+                                * planeData.dimensions.gain * planeData.dimensions.gain;
+                        flightModel.dataTask.flightTrim = axisX.z * planeData.dimensions.sizeX
+                                * angleDeg + flightModel.dataTask.trimMode * (1 - angleDeg
+                                * planeData.dimensions.gain);
+                    }
+                    angleDeg = signOf(planeData.dimensions.originY) * planeData.dimensions.originY
+                            * planeData.dimensions.originY;
+                    flightModel.dataTask.currentFlightMode = -axisX.y * planeData.dimensions.sizeY
+                            * angleDeg + flightModel.dataTask.autoFlightMode * (1 - angleDeg
+                            * planeData.dimensions.originY);
+
+                    if (!(Math.abs(angleDeg) > 10)) {
+                        angleDeg = signOf(planeData.dimensions.pitch) * planeData.dimensions.pitch
+                                * planeData.dimensions.pitch;
+                        hoverBlend = planeData.dimensions.pitch;
+                        flightModel.dataTask.autoStatus = axisX.z
+                                * planeData.dimensions.speed * hoverBlend + flightModel.dataTask.autoPrev
+                                * (1 - angleDeg * planeData.dimensions.pitch);
+                    }
+                } else {
+                    flightModel.autoPilotMessage = flightModel.autoPilotStatus;
+                }
+            }
+            return;
+        }
+
+        flightModel.pitchTrim = 0;
+    }
+
+    @Override
+    public Dimensions getHelper() {
+        if (planeData == null) {
+            return null;
+        }
+        return planeData.dimensions;
+    }
+
+    /**
+     * Route changes on to local dimension object
+     */
+    @Override
+    public void setHelper(Dimensions helper) {
+        if (planeData == null) {
+            return;
+        }
+        planeData.dimensions = helper;
+        planeData.storeParams(flightModel.modelDir, flightModel.paramsFile);
+    }
+
+    private void recordState() {
+        recorder2.velocity.set(rigidBody.heading);
+        recorder2.position.set(rigidBody.predictedPosition);
+        recorder2.lowRotorFlag = planeData.planeType;
+        recorder2.climbRate = controls.throttle;
+    }
+
+    private void suspend() {
+        paused = true;
+    }
+
+    private void resume() {
+        paused = false;
+    }
+
+    private boolean isSuspended() {
+        return paused;
+    }
+
+    private int signOf(float val) {
+        if (val > 0) {
+            return 1;
+        }
+        return -1;
+    }
+
+    private void computeFlapForce(Vector3f newForce) {
+
+        float liftGain = 0;
+        Vector3f flapDistance = new Vector3f(rigidBody.heading);
+        rigidBody.getInverseWorldMatrix().transform(flapDistance);
+        float distanceValue = -flapDistance.x;
+        if (distanceValue < 0) {
+            distanceValue = 0;
+        }
+        float airScale = (controls.throttle + 1) / 2;
+        float flapZone = 0;
+        float flapPower = planeData.maxDistanceA * airScale;
+        // Apply a minimum value
+        if (distanceValue < 0.01f) {
+            distanceValue = 0.01f;
+        }
+
+        float flapMax = planeData.maxThrust * airScale;
+
+        if (distanceValue < flapPower) {
+            // Thrust falls off as the forward speed rises
+            float ratio = distanceValue / flapPower;
+            ratio = 1 - ratio;
+            float thrustValue = flapMax * ratio;
+            liftGain = thrustValue;
+        } else {
+            liftGain = 0;
+        }
+        if (flightModel.inputMonitor.count(0.0f) > 0) {
+            liftGain = 0.2f;
+        }
+        if (planeData.crashFlag == 1) {
+            liftGain = 0.0f;
+        }
+
+        if (liftGain != liftGain) {
+            liftGain = 0;
+        }
+
+        Vector4f thrustForce = new Vector4f(
+                -(liftGain), 0, 0, 0);
+
+        rigidBody.getWorldMatrix().transform(thrustForce);
+        newForce.x = thrustForce.x;
+        newForce.y = thrustForce.y;
+        newForce.z = thrustForce.z;
+
+    }
+
+    private void emptyHook(Vector3f newForce) {
+    }
+
+    private void unusedHook(Vector3f newForce) {
+
+        Vector3f thrustForce12 = new Vector3f(0, 0, 0);
+    }
+
+    /**
+     * Ratio of forward speed to maximum thrust
+     */
+    private float getSpeedRatio2() {
+        return getForwardSpeed2() / planeData.maxThrust;
+    }
+
+    private void applyYawAssist() {
+        // No assist close to the ground
+        if (rigidBody.predictedPosition.y < flightModel.ailInput + 1) {
+            return;
+        }
+
+        Vector3f upTemp = new Vector3f(0, 1, 0);
+        rigidBody.getWorldMatrix().transform(upTemp);
+        float verticalRatio2 = 1 - Math.abs(upTemp.y);
+        float adjust = (controls.throttle + 1) / 2;
+        if (adjust > 0.1f) {
+            if (rigidBody.speed < planeData.slowSpeed) {
+                // Find how much speed assist is needed
+
+                float ratio = rigidBody.heading.length()
+                        / rigidBody.groundContact.minAltitude;
+                if (ratio > 1) {
+                    ratio = 1;
+                }
+                ratio = 1 - ratio;
+                rigidBody.angularTarget.x += ratio * 0.2f * planeData.yawTrim
+                        * verticalRatio2;
+                if (rigidBody.angularTarget.x > planeData.tRolSpeedLimit) {
+                    rigidBody.angularTarget.x = planeData.tRolSpeedLimit;
+                }
+                if (rigidBody.angularTarget.x < -planeData.tRolSpeedLimit) {
+                    rigidBody.angularTarget.x = -planeData.tRolSpeedLimit;
+                }
+            }
+        }
+    }
+
+    private void syncWind() {
+        rigidBody.impulse.set(windVelocity);
+    }
+
+    private void updateUpVector2() {
+        // Up vector in body space
+        upVector.set(0, 1, 0);
+        rigidBody.getInverseRotation().transform(upVector);
+    }
+
+    private void applyWingForces() {
+        float wingAngle = 0;
+        float cgAngle = 0;
+        float cgRatio = 0;
+
+        leftWingPart.updateFromBody(rigidBody);
+        rightWingPart.updateFromBody(rigidBody);
+        leftAileronPart.updateFromBody(rigidBody);
+        rightAileronPart.updateFromBody(rigidBody);
+        leftAileronPart.updateSurface(rigidBody);
+        rightAileronPart.updateSurface(rigidBody);
+
+        float wingLeftRight = 0;
+        float wingLeftRight2 = 0;
+        float WingForce = 0;
+
+        float rudderLeftRight = 0;
+        float rudderLeftRight2 = 0;
+        float rudderForce = 0;
+
+        float bodyLeftRight = 0;
+        float force = 0;
+        float force2 = 0;
+        float pitchForce = 0;
+
+        float totalStallForce = 0;
+
+        // Left wing & right wing lift with opposite signs rolls the plane
+        if (((rightWingPart.dragVector.y > 0 && leftWingPart.dragVector.y < 0)
+                || (rightWingPart.dragVector.y < 0 && leftWingPart.dragVector.y > 0))) {
+            wingAngle = rightWingPart.dragVector.y - leftWingPart.dragVector.y;
+            wingAngle *= 0.001f;
+            wingAngle *= planeData.pitchTrimY;
+
+        } else {
+            wingAngle = 0;
+        }
+        wingAngle /= planeData.spareSpeed;
+
+        float rollRate = (rightAileronPart.liftVector.y + rightAileronPart.dragVector.y
+                * planeData.aelDragCoef - (leftAileronPart.liftVector.y + leftAileronPart.dragVector.y
+                * planeData.aelDragCoef));
+
+        rollRate = rollRate * 0.0001f * planeData.aelLiftCoef;
+        rollRate /= planeData.spareSpeed;
+
+        float aelerWash = (rightAileronPart.washVector.y - leftAileronPart.washVector.y);
+        aelerWash = aelerWash * 0.00004f * planeData.aelWashCoef;
+        aelerWash /= planeData.spareSpeed;
+
+        Vector3f rightUp = new Vector3f(1, 0, 0);
+        rigidBody.getWorldMatrix().transform(rightUp);
+        // Reduce to only apply at some point
+        float upRatio = 1 - Math.abs(rightUp.y); // 0 - 1
+        upRatio = SceneUtil.biasCurve(0.4f, upRatio);
+
+        float loadFactor = wingLoad;
+        if (loadFactor > planeData.stallGForceLimit) {
+            loadFactor = planeData.stallGForceLimit;
+        }
+
+        float stallForce = 0.0001f * upRatio * (1 + loadFactor) * planeData.stallCoef
+                / planeData.spareSpeed;
+
+        float dragStall = 0;
+        if (windForce.y != 0) {
+            stallForce = 0;
+            dragStall = 0;
+
+        }
+        Vector3f left = leftWingPart.dragVector;
+        Vector3f right = rightWingPart.dragVector;
+        float touchingGround = 0;
+
+        if (left.y > 0 && left.y > 0 || left.y < 0 && left.y < 0) {
+            cgAngle = right.y - left.y;
+            cgAngle = cgAngle * 0.004f * planeData.bodyRollCoef;
+            // Reverse when upside down
+            if (upVector.y < 0) {
+                cgAngle = -cgAngle;
+            }
+        }
+
+        cgRatio = -cgAngle;
+        cgRatio /= planeData.sideFlag;
+        rigidBody.angularTarget.y += cgRatio * upRatio;
+
+        rigidBody.angularTarget.x = planeData.tailAngleOfAttack
+                * rigidBody.angularTarget.x;
+        rigidBody.angularTarget.x += wingAngle * 1.0F;
+        rigidBody.angularTarget.x += rollRate * 1.0F;
+        rigidBody.angularTarget.x += aelerWash * 1.0F;
+        rigidBody.angularTarget.x += touchingGround * 0;
+        rigidBody.angularTarget.x += stallForce * 1.0F;
+
+        // Limit rotation rate
+
+        if (rigidBody.angularTarget.x > planeData.maxAelerRate) {
+            rigidBody.angularTarget.x = planeData.maxAelerRate;
+        }
+        if (rigidBody.angularTarget.x < -planeData.maxAelerRate) {
+            rigidBody.angularTarget.x = -planeData.maxAelerRate;
+        }
+
+    }
+
+    /**
+     * Forward component of the wind force in body space
+     */
+    private float getForwardSpeed2() {
+
+        Vector3f localVelocity = new Vector3f(windVelocity);
+        rigidBody.getInverseWorldMatrix().transform(localVelocity);
+        return -localVelocity.x;
+    }
+
+    /**
+     * Resets surface parameters back to starting points.
+     */
+    private void resetWingParams() {
+
+        wingPart.setSurfaceParams(planeData.wingWingSize, planeData.wingLiftCoef,
+                planeData.wingDragCoef, planeData.wingInducedDragCoef);
+        bodyPart.setSurfaceParams(planeData.bodyWingSize, planeData.bodyLiftCoef,
+                planeData.bodyDragCoef, planeData.bodyInducedDragCoef);
+        leftAileronPart.setSurfaceParams(1, 1, 1, 0);
+        rightAileronPart.setSurfaceParams(1, 1, 1, 0);
+        elevatorPart.setSurfaceParams(1, 1, 1, 0);
+        rudderPart.setSurfaceParams(1, 1, 1, 0);
+        leftWingPart.setSurfaceParams(1, 1, 1, 0);
+        rightWingPart.setSurfaceParams(1, 1, 1, 0);
+    }
+
+    /**
+     * Compute plane main lift direction
+     */
+    private void computeLiftDirection() {
+
+        wingPart.updateFromBody(rigidBody);
+        sumForce.set(wingPart.liftDirection);
+        sumForce.add(wingPart.sideDirection);
+
+        Vector3f velocityDir = new Vector3f(linearVel.x, linearVel.y, linearVel.z);
+        float noseDiff = velocityDir.angle(sumForce) / degToRad;
+        gForce = wingPart.liftDirection.length() / 9.8f / planeData.modelMass;
+
+        if (noseDiff < 98 && gForce > 3) {
+            // Compensate when speeds exceed acceptance range
+            float momentum = 0.1f;
+            Vector3f drift = new Vector3f(linearVel.x, linearVel.y, linearVel.z);
+            drift.normalize();
+            drift.scale(-wingPart.liftDirection.length() * momentum);
+            sumForce.add(drift);
+            float noseDiff2 = velocityDir.angle(sumForce) / degToRad;
+        }
+        SceneUtil.sanitize(sumForce);
+    }
+
+    /**
+     * Applies slot settings to the wing halves
+     */
+    private void applyStepSettings() {
+
+        flightModel.settings.selectSlot(10);
+        leftWingPart.applyRotationSettings(flightModel.settings, rigidBody);
+        leftWingPart.applyTranslationSettings(flightModel.settings, rigidBody);
+        leftWingPart.applyOffsetSettings(flightModel.settings, rigidBody);
+
+        flightModel.settings.selectSlot(20);
+        rightWingPart.applyRotationSettings(flightModel.settings, rigidBody);
+        rightWingPart.applyTranslationSettings(flightModel.settings, rigidBody);
+        rightWingPart.applyOffsetSettings(flightModel.settings, rigidBody);
+
+    }
+
+    /**
+     * Updates the body force
+     */
+    private void updateBodyVel() {
+        try {
+            bodyPart.updateFromBody(rigidBody);
+            dragForce.set(bodyPart.liftDirection);
+            dragForce.add(bodyPart.sideDirection);
+
+        } catch (Exception ex) {
+
+            System.out.println(ex);
+            ex.printStackTrace();
+        }
+    }
+
+    private void initModel(RigidBody body, PlaneModel model) {
+
+        System.out.println("=>PlaneModel:init " + logTag);
+        groundSamples = new SampleHistory(21);
+
+        planeData.crashFlag = 0;
+        flightModel.keyboardInput.clearInput();
+        flightState.reset();
+
+        flightModel.hideMessage();
+        controls.copyFromSource();
+
+        if (controls.throttleHold == 0) {
+            planeData.spareGain = 2;
+        } else {
+            planeData.spareGain = 0;
+        }
+
+        initPos = new Point3f(0, 0.6f, 4);
+
+        Point3f rot = new Point3f(0 * degToRad, 0 * degToRad, 0 * degToRad);
+        Point3f spin = new Point3f(0, 0, 0);
+        Vector3f vel = new Vector3f(0, 0, 0);
+        body.angularTarget = new Point3f();
+
+        if (flightModel.mainMenu != null) {
+
+            if (planeData.setWeight == 0) {
+                initPos = new Point3f(flightModel.mainMenu.startPos);
+
+                // Set initial ground height
+                float initialHeight = flightModel.mainMenu.ground
+                        .samplePoint(flightModel.mainMenu.startPos);
+
+                if (initialHeight > 0) {
+                    initialHeight = 0;
+                }
+                initPos.y = flightModel.mainMenu.startPos.y + Math
+                        .abs(planeData.points[planeData.flWheelIdx].y) - initialHeight;
+
+                rot.x = flightModel.mainMenu.startRot.x * degToRad;
+                rot.y = flightModel.mainMenu.startRot.y * degToRad;
+                rot.z = flightModel.mainMenu.startRot.z * degToRad;
+
+                if (planeData.tiltRotor == 1) {
+                    rot.z = (flightModel.mainMenu.startRot.z - 90) * degToRad;
+                }
+                vel = new Vector3f(flightModel.mainMenu.startVec);
+
+            } else {
+                initPos = new Point3f(planeData.initModelPos);
+
+                // Set initial ground height
+                float initialHeight = flightModel.mainMenu.ground
+                        .samplePoint(planeData.initModelPos);
+
+                if (initialHeight > 0) {
+                    initialHeight = 0;
+                }
+                initPos.y = planeData.initModelPos.y + Math
+                        .abs(planeData.points[planeData.flWheelIdx].y) - initialHeight;
+
+                rot.x = planeData.initModelRot.x * degToRad;
+                rot.y = planeData.initModelRot.y * degToRad;
+                rot.z = planeData.initModelRot.z * degToRad;
+
+                if (planeData.tiltRotor == 1) {
+                    rot.z = (planeData.initModelRot.z - 90) * degToRad;
+                }
+                vel = planeData.initSpeedVect;
+            }
+        }
+
+        body.setInitialState(initPos, rot, spin, vel);
+        if (flightModel.mainMenu != null && flightModel.mainMenu.cgPoint != null
+                && flightModel.mainMenu.refVec != null
+                && flightModel.mainMenu.refPoint != null) {
+
+            body.setInitialState(flightModel.mainMenu.cgPoint, flightModel.mainMenu.refPoint,
+                    new Point3f(0, 0, 0), flightModel.mainMenu.refVec);
+            initPos.set(flightModel.mainMenu.cgPoint);
+            vel.set(flightModel.mainMenu.refVec);
+        }
+
+        System.out.println("PlaneModel: init: before: initPos=" + initPos);
+        body.predictedPosition.set(initPos);
+        body.lastPosition.set(initPos);
+        body.previousPosition.set(initPos);
+        settleBody(flightModel, rigidBody, 0.01f);
+        System.out.println("PlaneModel: init: after... initPos=" + initPos);
+        gravityVec = new Vector3f(0, (float) -gravityMag, 0);
+
+        if (flightModel.yawTrim == 1) {
+            Task task = new Task(Task.KIND_SLOT_13);
+            flightModel.dataTask.addTask(task);
+        }
+
+        clearForces2();
+        placeAtInit(body);
+    }
+
+    @Override
+    void resetControls() {
+        controls.rudder = 0;
+        controls.aileron = 0;
+    }
+
+    /**
+     * Damp value by %
+     */
+    private float dampValue(float max, float ang, float damp) {
+
+        if (damp * flightModel.bias > 0.9f) {
+            float limit = 0.9f;
+        }
+        return ang - ang * damp * flightModel.bias;
+    }
+
+    /**
+     * Damp rotation rates by given %
+     */
+    private void dampRates() {
+
+        float airScale = (controls.throttle + 1) / 2;
+        if (airScale > 0.1f) {
+            rigidBody.angularTarget.x = dampValue(planeData.maxRolRate,
+                    rigidBody.angularTarget.x, planeData.frontCGBodyCoef);
+
+            rigidBody.angularTarget.y = dampValue(planeData.maxRotRate,
+                    rigidBody.angularTarget.y, planeData.servoAelStopDist);
+
+            // Damp pitch
+
+            rigidBody.angularTarget.z = dampValue(planeData.maxTumbleRate,
+                    rigidBody.angularTarget.z, planeData.bodyCGCoef);
+        }
+    }
+
+    /**
+     * Applies pitch compensation from the wing angle
+     */
+    @Override
+    void applyPitchAssist() {
+        if (planeData.assistMode >= 1) {
+            Vector3f forward = new Vector3f(0, 1, 0);
+            rigidBody.getWorldMatrix().transform(forward);
+
+            float mixer = 2 * ((controls.throttle + 1) / 2) * Math.abs(forward.y);
+            if (controls.rudder > 0.3f) {
+                mixer = 0;
+            }
+            if (controls.rudder < -0.3f) {
+                mixer = 0;
+            }
+            if (mixer > 1) {
+                mixer = 1;
+            }
+            if (rigidBody.speed < rigidBody.groundContact.minAltitude) {
+                mixer = 0;
+            }
+
+            if (wingPart.normalizedAngle > 0) {
+                rigidBody.angularTarget.z += planeData.elevCompCoef
+                        * flightModel.bias * mixer;
+            }
+            if (wingPart.normalizedAngle < 0) {
+                rigidBody.angularTarget.z -= planeData.elevCompCoef
+                        * flightModel.bias * mixer;
+            }
+            return;
+        }
+
+        if (wingPart.normalizedAngle > 0) {
+            rigidBody.angularTarget.z += planeData.elevCompCoef
+                    * flightModel.bias;
+        }
+        if (wingPart.normalizedAngle < 0) {
+            rigidBody.angularTarget.z -= planeData.elevCompCoef
+                    * flightModel.bias;
+        }
+    }
+
+    /**
+     * Applies the dihedral roll effect
+     */
+    @Override
+    void applyAileron(RigidBody rigidBody) {
+
+        rigidBody.angularTarget.x = rigidBody.angularTarget.x
+                + upVector.z * 0.2f * planeData.dihedralCoef;
+    }
+
+    /**
+     * Applies the high wing pitch effect
+     */
+    @Override
+    void applyRudder(RigidBody rigidBody) {
+
+        float airScale = (controls.throttle + 1) / 2;
+        rigidBody.angularTarget.z -= airScale * 0.02f * planeData.highWingCoef;
+    }
+
+    /**
+     * Updates the surface offsets from the CG
+     */
+    @Override
+    void updateWingLimits() {
+
+        Point3f p1 = wingPart.liftPoint;
+        Point3f p2 = rudderPart.liftPoint;
+        Point3f p3 = bodyPart.liftPoint;
+        Point3f p4 = elevatorPart.liftPoint;
+
+        planeData.pWingPos = p1.x;
+        planeData.bodyCGOffset = p3.x;
+        planeData.pRuder = p2.x;
+        planeData.pElev = p4.x;
+
+        // Thrust point offset from the CG
+
+        planeData.thrustOffset = planeData.points[planeData.tailPointIdx].x
+                + planeData.pWingCG;
+        planeData.spareLift = planeData.points[planeData.tailPointIdx].x
+                + planeData.pBodyCG;
+
+        if (planeData.assistMode >= 1) {
+            planeData.thrustOffset = planeData.pWingCG;
+            planeData.spareLift = planeData.pBodyCG;
+            planeData.pWingPos = 0;
+            planeData.bodyCGOffset = 0;
+        }
+    }
+
+    private void applyElevatorLoad() {
+
+        elevatorPart.updateFromBody(rigidBody);
+        elevatorPart.updateSurface(rigidBody);
+
+        float elevAngle = wingPart.liftVector.y + wingPart.dragVector.y;
+        float elevAngle2 = elevatorPart.liftVector.y + elevatorPart.dragVector.y;
+
+        elevAngle2 += 0.01f * elevatorPart.washVector.y * planeData.servoTroSpec;
+
+        float forceAvg = 0;
+        forceAvg = planeData.pWingCG * elevAngle + planeData.pElev * elevAngle2;
+
+        forceAvg /= planeData.pitchInertia;
+
+        rigidBody.angularTarget.z = rigidBody.angularTarget.z * planeData.pitchGain;
+        rigidBody.angularTarget.z += forceAvg * 0.0001f * planeData.elevatorCoef;
+
+    }
+
+    /**
+     * Applies rudder force
+     */
+    private void applyRudderForce() {
+
+        rudderPart.updateFromBody(rigidBody);
+        rudderPart.updateSurface(rigidBody);
+
+        float ruderAngle = -(bodyPart.liftVector.z + bodyPart.dragVector.z);
+        float rudderAngle2 = -(rudderPart.liftVector.z + rudderPart.dragVector.z);
+
+        rudderAngle2 -= 0.01f * rudderPart.washVector.z * planeData.rudderServoCoef;
+        float heading = 0;
+
+        heading = planeData.pBodyCG * ruderAngle + planeData.pRuder * rudderAngle2;
+
+        float correction = 0;
+        float domUp = planeData.sideFlag;
+
+        float forceAvg = 0;
+        forceAvg = heading / domUp;
+
+        rigidBody.angularTarget.y = rigidBody.angularTarget.y * planeData.rollRate;
+        rigidBody.angularTarget.y += heading * 0.0001f * planeData.rudderCoef;
+
+        // The more rudder angle, the more drag on pitch
+        if (planeData.dihedralFlag != 0) {
+            rigidBody.angularTarget.z = rigidBody.angularTarget.z
+                    - Math.abs(rudderAngle2) / planeData.pitchInertia
+                    * planeData.dihedralCoef * 0.003f * planeData.yawRate;
+        }
+
+        // Steer on the water with floats
+        if (planeData.spareOffset == 0 && planeData.spareScale == 1 && planeData.useFloats == 1) {
+
+            Vector3f catDirection = new Vector3f(-1, 0, -1 * controls.rudder);
+            rigidBody.getRotation().transform(catDirection);
+            frictionDir.x = catDirection.x;
+            frictionDir.y = 0;
+            frictionDir.z = catDirection.z;
+
+            rigidBody.angularTarget.y += controls.rudder * rigidBody.verticalVelocity.length() * 0.01f;
+        }
+
+    }
+
+    /**
+     * Moves the model directly from the sticks
+     */
+    private void moveFreeMode() {
+        yawAngle += controls.rudder * flightModel.bias * 2.0f;
+        if (controls.throttle > 0 && controls.throttle < 0.1) {
+            controls.throttle = 0;
+        }
+        if (controls.throttle < 0 && controls.throttle > -0.1) {
+            controls.throttle = 0;
+        }
+        if (controls.throttle > 0.1) {
+            controls.throttle = controls.throttle - 0.1f;
+        }
+        if (controls.throttle < -0.1) {
+            controls.throttle = controls.throttle + 0.1f;
+        }
+        controls.throttle = SceneUtil.sign(controls.throttle)
+                * SceneUtil.biasCurve(-0.8f, Math.abs(controls.throttle));
+        controls.aileron = SceneUtil.sign(controls.aileron)
+                * SceneUtil.biasCurve(-0.8f, Math.abs(controls.aileron));
+        controls.elevator = SceneUtil.sign(controls.elevator)
+                * SceneUtil.biasCurve(-0.8f, Math.abs(controls.elevator));
+        rigidBody.scratchPoint.y = controls.rudder * 2.0f * flightModel.bias;
+        rigidBody.scratchPoint.x = controls.aileron * 2.0f * flightModel.bias;
+        rigidBody.scratchPoint.z = controls.elevator * 2.0f * flightModel.bias;
+        Vector3f step = new Vector3f(-controls.throttle * flightModel.bias * 30.0f, 0, 0);
+        rigidBody.getRotation().transform(step);
+        rigidBody.moveStep.x = step.x;
+        rigidBody.moveStep.y = step.y;
+        rigidBody.moveStep.z = step.z;
+        Vector3f nextPosition = rigidBody.getNextPosition();
+        rigidBody.predictedPosition.x = nextPosition.x;
+        rigidBody.predictedPosition.y = nextPosition.y;
+        rigidBody.predictedPosition.z = nextPosition.z;
+        rigidBody.predictedPosition.x += rigidBody.moveStep.x;
+        rigidBody.predictedPosition.y += rigidBody.moveStep.y;
+        rigidBody.predictedPosition.z += rigidBody.moveStep.z;
+        displayTimer += flightModel.bias;
+        if (displayTimer > 0.1f && controls.throttleHold == 1) {
+            displayTimer = 0;
+            float distance = (float) Math.sqrt(rigidBody.predictedPosition.x * rigidBody.predictedPosition.x
+                    + rigidBody.predictedPosition.y * rigidBody.predictedPosition.y
+                    + rigidBody.predictedPosition.z * rigidBody.predictedPosition.z);
+            String line = "";
+            String collidedText;
+            if (collided == 1) {
+                collidedText = "YES";
+            } else {
+                collidedText = "NO ";
+            }
+            flightModel.showMessage("Colided=" + collidedText + "   XCoord=" + roundTwo(rigidBody.predictedPosition.x)
+                    + "   YCoord=" + roundTwo(rigidBody.predictedPosition.y)
+                    + "   ZCoord=" + roundTwo(rigidBody.predictedPosition.z)
+                    + "      Distance=" + roundTwo(distance)
+                    + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
+        }
+        if (controls.throttleHold == 0) {
+            flightModel.hideMessage();
+        }
+        collided = 0;
+    }
+
+    /**
+     * Moves the model around the origin, facing it
+     */
+    private void moveOrbitMode() {
+        float horizontal = (float) Math.sqrt(rigidBody.predictedPosition.x * rigidBody.predictedPosition.x
+                + rigidBody.predictedPosition.z * rigidBody.predictedPosition.z);
+        float bearing = (float) Math.atan(rigidBody.predictedPosition.x / horizontal
+                / (rigidBody.predictedPosition.z / horizontal));
+        if (rigidBody.predictedPosition.z / horizontal < 0) {
+            bearing += 3.1415927f;
+        }
+        float facing = bearing + 3.1415927f;
+        Matrix3f rotation = new Matrix3f();
+        yawAngle += controls.rudder * flightModel.bias * 2.0f;
+        rotation.rotY(facing - 1.5707964f + yawAngle);
+        rigidBody.setRotation(rotation);
+        if (controls.throttle > 0 && controls.throttle < 0.1) {
+            controls.throttle = 0;
+        }
+        if (controls.throttle < 0 && controls.throttle > -0.1) {
+            controls.throttle = 0;
+        }
+        if (controls.throttle > 0.1) {
+            controls.throttle = controls.throttle - 0.1f;
+        }
+        if (controls.throttle < -0.1) {
+            controls.throttle = controls.throttle + 0.1f;
+        }
+        controls.throttle = SceneUtil.sign(controls.throttle)
+                * SceneUtil.biasCurve(-0.8f, Math.abs(controls.throttle));
+        controls.aileron = SceneUtil.sign(controls.aileron)
+                * SceneUtil.biasCurve(-0.8f, Math.abs(controls.aileron));
+        controls.elevator = SceneUtil.sign(controls.elevator)
+                * SceneUtil.biasCurve(-0.8f, Math.abs(controls.elevator));
+        float sideStep = controls.aileron * flightModel.bias * 20.0f;
+        float climb = controls.throttle * flightModel.bias * 10.0f;
+        float forwardStep = -controls.elevator * flightModel.bias * 20.0f;
+        Vector3f side = new Vector3f(1, 0, 0);
+        Vector3f forward = new Vector3f(0, 0, 1);
+        Matrix3f yawTurn = new Matrix3f();
+        yawTurn.rotY(-yawAngle);
+        yawTurn.transform(side);
+        yawTurn.transform(forward);
+        rigidBody.getRotation().transform(side);
+        rigidBody.getRotation().transform(forward);
+        rigidBody.moveStep.x = side.x * forwardStep + forward.x * sideStep;
+        rigidBody.moveStep.y = side.y * forwardStep + forward.y * sideStep + climb;
+        rigidBody.moveStep.z = side.z * forwardStep + forward.z * sideStep;
+        rigidBody.predictedPosition.x += rigidBody.moveStep.x;
+        rigidBody.predictedPosition.y += rigidBody.moveStep.y;
+        rigidBody.predictedPosition.z += rigidBody.moveStep.z;
+        rigidBody.angularTarget.scale(0);
+        rigidBody.scratchPoint.y = controls.rudder * 2.0f * flightModel.bias;
+        displayTimer += flightModel.bias;
+        if (displayTimer > 0.1f && controls.throttleHold == 1) {
+            displayTimer = 0;
+            float distance = (float) Math.sqrt(rigidBody.predictedPosition.x * rigidBody.predictedPosition.x
+                    + rigidBody.predictedPosition.y * rigidBody.predictedPosition.y
+                    + rigidBody.predictedPosition.z * rigidBody.predictedPosition.z);
+            String line = "";
+            String collidedText;
+            if (collided == 1) {
+                collidedText = "YES";
+            } else {
+                collidedText = "NO ";
+            }
+            flightModel.showMessage("Colided=" + collidedText + "   XCoord=" + roundTwo(rigidBody.predictedPosition.x)
+                    + "   YCoord=" + roundTwo(rigidBody.predictedPosition.y)
+                    + "   ZCoord=" + roundTwo(rigidBody.predictedPosition.z)
+                    + "      Distance=" + roundTwo(distance)
+                    + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
+        }
+        if (controls.throttleHold == 0) {
+            flightModel.hideMessage();
+        }
+        collided = 0;
+    }
+
+    /**
+     * Truncates to two decimals
+     */
+    @Override
+    float roundTwo(float value) {
+        return (int) (value * 100.0f) / 100.0f;
+    }
+
+    private void checkCrash() {
+        try {
+            if (planeData.specialMode == 1) {
+                moveFreeMode();
+            } else if (planeData.specialMode == 2) {
+                moveOrbitMode();
+            }
+            if (!flightModel.loaderView.activateKinematic(getFlightNode(), collisionNode)) {
+                return;
+            }
+            flightModel.loaderView.setNodePosition(getFlightNode(), rigidBody.predictedPosition.x,
+                    rigidBody.predictedPosition.y, rigidBody.predictedPosition.z);
+            flightModel.loaderView.setNodeRotation(getFlightNode(),
+                    CameraController.fromJmeMatrix3(rigidBody.getRotation()));
+            flightModel.loaderView.updateKinematic(getFlightNode());
+            collided = 0;
+            if (flightModel.loaderView.collisionFlag != 1) {
+                return;
+            }
+            collided = 1;
+            if (flightState.state != flightState.STATE_SETTLE) {
+                return;
+            }
+            if (planeData.specialMode == 0) {
+                flightModel.loaderView.resolveCollision(getFlightNode());
+                com.jme.math.Vector3f normal = flightModel.loaderView.getCollisionNormal(getFlightNode());
+                float depth = flightModel.loaderView.getCollisionDepth(getFlightNode());
+                rigidBody.predictedPosition.x += normal.x * 3.0f * depth;
+                rigidBody.predictedPosition.y += normal.x * 3.0f * depth;
+                rigidBody.predictedPosition.z += normal.x * 3.0f * depth;
+                rigidBody.verticalVelocity.x = rigidBody.verticalVelocity.x * normal.x * 2.0f;
+                rigidBody.verticalVelocity.y = rigidBody.verticalVelocity.y * normal.y * 2.0f;
+                rigidBody.verticalVelocity.z = rigidBody.verticalVelocity.z * normal.z * 2.0f;
+                rigidBody.angularTarget.x = -rigidBody.angularTarget.x * 5.1f;
+                rigidBody.angularTarget.y = -rigidBody.angularTarget.y * 5.0f + 0.1f;
+                rigidBody.angularTarget.z = -rigidBody.angularTarget.z * 5.0f + 10.2f;
+                flightState.reset();
+                flightState.crashSpeed = rigidBody.speed;
+                flightState.message = "CPlane crashed into an object!";
+                flightState.markCrashed();
+                return;
+            }
+            return;
+        } catch (Exception ex) {
+            System.out.println("PlaneModel: checkOdeNew: exception=" + ex);
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Tilts the model at high speed and pitches it when stalled on its side
+     */
+    private void updateTilt() {
+        if (rigidBody.tiltAngle > 0 && rigidBody.tiltAngle < 90) {
+            stallActive = 1;
+        } else {
+            stallActive = 0;
+        }
+        if (controls.elevator > -0.2f) {
+            stallActive = 0;
+        }
+        if (stallActive == 1) {
+            Vector3f side = new Vector3f(1, 0, 0);
+            rigidBody.getWorldMatrix().transform(side);
+            float sideAngle = side.angle(new Vector3f(0, 1, 0)) / 0.017453292f;
+            Vector3f up = new Vector3f(0, 1, 0);
+            rigidBody.getWorldMatrix().transform(up);
+            if (sideAngle < planeData.stallAngle || sideAngle > 180 - planeData.stallAngle) {
+                if (up.y > 0) {
+                    rigidBody.angularTarget.z -= flightModel.bias * planeData.stallPitchRate;
+                } else {
+                    rigidBody.angularTarget.z += flightModel.bias * planeData.stallPitchRate;
+                }
+            }
+        }
+        float speedLimit = planeData.slowSpeed * (1 + 2.5f * (rigidBody.tiltAngle / 90));
+        if (rigidBody.speed > speedLimit) {
+            if (rigidBody.tiltAngle < 90) {
+                rigidBody.tiltAngle += 35.0f * flightModel.bias;
+                if (rigidBody.tiltAngle >= 90) {
+                    rigidBody.tiltAngle = 90;
+                }
+            }
+        } else {
+            if (rigidBody.tiltAngle > 0) {
+                rigidBody.tiltAngle -= 25.0f * flightModel.bias;
+            }
+            if (rigidBody.tiltAngle <= 0) {
+                rigidBody.tiltAngle = 0;
+            }
+        }
+    }
+
+    @Override
+    void saveParams() {
+        planeData.aileronMode = flightModel.dataTask.aileronSetting.getMode();
+        planeData.aileronRate = flightModel.dataTask.aileronSetting.getRate();
+        planeData.aileronExpo = flightModel.dataTask.aileronSetting.getExpo();
+        planeData.aileronTrim = flightModel.dataTask.aileronSetting.getTrim();
+        planeData.elevatorMode = flightModel.dataTask.elevatorSetting.getMode();
+        planeData.elevatorRate = flightModel.dataTask.elevatorSetting.getRate();
+        planeData.elevatorExpo = flightModel.dataTask.elevatorSetting.getExpo();
+        planeData.elevatorTrim = flightModel.dataTask.elevatorSetting.getTrim();
+        planeData.rudderMode = flightModel.dataTask.rudderSetting.getMode();
+        planeData.rudderRate = flightModel.dataTask.rudderSetting.getRate();
+        planeData.rudderExpo = flightModel.dataTask.rudderSetting.getExpo();
+        planeData.rudderTrim = flightModel.dataTask.rudderSetting.getTrim();
+        planeData.throttleMode = flightModel.dataTask.throttleSetting.getMode();
+        planeData.throttleRate = flightModel.dataTask.throttleSetting.getRate();
+        planeData.throttleExpo = flightModel.dataTask.throttleSetting.getExpo();
+        planeData.throttleTrim = flightModel.dataTask.throttleSetting.getTrim();
+        planeData.pitchMode = flightModel.dataTask.pitchSetting.getMode();
+        planeData.pitchRate = flightModel.dataTask.pitchSetting.getRate();
+        planeData.pitchExpo = flightModel.dataTask.pitchSetting.getExpo();
+        planeData.pitchTrim = flightModel.dataTask.pitchSetting.getTrim();
+        planeData.storeParams(flightModel.modelDir, flightModel.paramsFile);
+    }
+
+    private void restoreSettings() {
+        flightModel.dataTask.aileronSetting.setMode((int) planeData.aileronMode);
+        flightModel.dataTask.aileronSetting.setRate(planeData.aileronRate);
+        flightModel.dataTask.aileronSetting.setExpo(planeData.aileronExpo);
+        flightModel.dataTask.aileronSetting.setTrim(planeData.aileronTrim);
+        flightModel.dataTask.elevatorSetting.setMode((int) planeData.elevatorMode);
+        flightModel.dataTask.elevatorSetting.setRate(planeData.elevatorRate);
+        flightModel.dataTask.elevatorSetting.setExpo(planeData.elevatorExpo);
+        flightModel.dataTask.elevatorSetting.setTrim(planeData.elevatorTrim);
+        flightModel.dataTask.rudderSetting.setMode((int) planeData.rudderMode);
+        flightModel.dataTask.rudderSetting.setRate(planeData.rudderRate);
+        flightModel.dataTask.rudderSetting.setExpo(planeData.rudderExpo);
+        flightModel.dataTask.rudderSetting.setTrim(planeData.rudderTrim);
+        flightModel.dataTask.throttleSetting.setMode((int) planeData.throttleMode);
+        flightModel.dataTask.throttleSetting.setRate(planeData.throttleRate);
+        flightModel.dataTask.throttleSetting.setExpo(planeData.throttleExpo);
+        flightModel.dataTask.throttleSetting.setTrim(planeData.throttleTrim);
+        flightModel.dataTask.pitchSetting.setMode((int) planeData.pitchMode);
+        flightModel.dataTask.pitchSetting.setRate(planeData.pitchRate);
+        flightModel.dataTask.pitchSetting.setExpo(planeData.pitchExpo);
+        flightModel.dataTask.pitchSetting.setTrim(planeData.pitchTrim);
+    }
+
+    @Override
+    public void onTask(Task task) {
+    }
+
+    private void applyControlSurfaces(OrientationSnapshot controls) {
+        if (planeData.tiltRotor == 1) {
+            updateTilt();
+        }
+        float maxDeflection = 0.7853982f;
+        rudderPart.setDeflection(new Vector3f(0, 0,
+                -controls.rudder * maxDeflection * (planeData.rudderTravel / 100)));
+        elevatorPart.setDeflection(new Vector3f(0, 0,
+                -controls.elevator * maxDeflection * (planeData.elevatorTravel / 100)));
+        leftAileronPart.setDeflection(new Vector3f(0, 0,
+                controls.aileron * maxDeflection * (planeData.aileronTravel / 100)));
+        rightAileronPart.setDeflection(new Vector3f(0, 0,
+                -controls.aileron * maxDeflection * (planeData.aileronTravel / 100)));
+        if (planeData.dihedralFlag == 1) {
+            // Mix rudder into the ailerons
+            leftAileronPart.setDeflection(new Vector3f(0, 0,
+                    controls.aileron * maxDeflection * (planeData.aileronTravel / 100)
+                    + planeData.rudderAileronMix * controls.rudder * maxDeflection * (planeData.rudderTravel / 100)));
+            rightAileronPart.setDeflection(new Vector3f(0, 0,
+                    -controls.aileron * maxDeflection * (planeData.aileronTravel / 100)
+                    - planeData.rudderAileronMix * controls.rudder * maxDeflection * (planeData.rudderTravel / 100)));
+        }
+    }
+
+    private int loadObjectV4(String path) {
+        System.out.println("PlaneModel: loadObject_v4: start: path=" + path);
+        planeData.loadParams(path, "/params.txt");
+        System.out.println("=>Load " + logTag);
+        modelPath3 = path;
+        modelLoaded2 = false;
+        String modelName = flightModel.defaultModel;
+        recorder2 = new RotorSoundPlayer(flightModel, 1.0f);
+        recorder2.modelName = flightModel.defaultModel;
+        recorder2.modelPath = flightModel.modelsAltPath;
+        flightModel.showMessage("Loading model " + modelName);
+        flightModel.inputMonitor.level = 0;
+        if (flightModel.useTextureCache == 1) {
+            TextureLoader.tf.setCachePath(new StringBuilder().append(path).append("/").append("data/").toString());
+        }
+        restoreSettings();
+        DebugLog.log("PlaneModel:loadObject:" + planeData.modelFile);
+        String defaultFile = path + "/data/plane03t.ac";
+        String modelFile = path + "/data/" + planeData.modelFile;
+        URL url = null;
+        try {
+            url = ClassLoader.getSystemResource(modelFile);
+            System.out.println(url);
+            ModelLoader model = Ac3dModelLoader.load(url);
+            wingPart = new Wing(planeData);
+            wingPart.airDensity = rigidBody.groundContact.airDensity;
+            leftWingPart = new Wing(planeData);
+            leftWingPart.airDensity = rigidBody.groundContact.airDensity;
+            rightWingPart = new Wing(planeData);
+            rightWingPart.airDensity = rigidBody.groundContact.airDensity;
+            bodyPart = new Wing(planeData);
+            bodyPart.airDensity = rigidBody.groundContact.airDensity;
+            gearPart = new Wing(planeData);
+            leftAileronPart = new Wing(planeData);
+            rightAileronPart = new Wing(planeData);
+            elevatorPart = new Wing(planeData);
+            rudderPart = new Wing(planeData);
+            elevatorPlatePart = null;
+            rudderPlatePart = null;
+            elevatorFrontPart = null;
+            rudderFrontPart = null;
+            wingPart.partName = "wing";
+            bodyPart.partName = "body";
+            leftAileronPart.partName = "lael";
+            rightAileronPart.partName = "rael";
+            elevatorPart.partName = "elev";
+            rudderPart.partName = "ruder";
+            leftWingPart.partName = "lwing";
+            rightWingPart.partName = "rwing";
+            gearPart.partName = "gear";
+            bodyPart.setOffsetRotation(new Vector3f(-1.5707964f, 0, 0));
+            bodyPart.setOffset(new Vector3f(1, 0, 0));
+            rudderPart.setOffsetRotation(new Vector3f(-1.5707964f, 0, 0));
+            rudderPart.setOffset(new Vector3f(1.5f, 0.5f, 0));
+            planeData.initParts();
+            planeData.assignGroups(model.groups);
+            modelLoaded2 = true;
+        } catch (Exception ex) {
+            System.out.println("while loading " + url);
+            ex.printStackTrace();
+        }
+        if (planeData.hasCollisionModel == 1) {
+            loadObject2(path);
+        }
+        logTag = logTag + " loaded from " + path;
+        getLandscape().load(path);
+        System.out.println("=>Load complete " + logTag);
+        return 0;
+    }
+
+    @Override
+    public int loadObject(String path) {
+        colliderTable = null;
+        planeData.loadParams(path, "/params.txt");
+        System.out.println("PlaneModel: loadObject: start: path=" + path);
+        System.out.println("=>Load " + logTag);
+        modelPath3 = path;
+        modelLoaded2 = false;
+        String modelName = flightModel.defaultModel;
+        recorder2 = new RotorSoundPlayer(flightModel, 1.0f);
+        recorder2.modelName = flightModel.defaultModel;
+        recorder2.modelPath = flightModel.modelsAltPath;
+        flightModel.showMessage("Loading model " + modelName);
+        flightModel.inputMonitor.level = 0;
+        if (flightModel.useTextureCache == 1) {
+            TextureLoader.tf.setCachePath(new StringBuilder().append(path).append("/").append("data/").toString());
+        }
+        restoreSettings();
+        DebugLog.log("PlaneModel:loadObject:" + planeData.modelFile);
+        String defaultFile = path + "/data/plane03t.ac";
+        String modelFile = path + "/data/" + planeData.modelFile;
+        URL url = null;
+        try {
+            url = ClassLoader.getSystemResource(modelFile);
+            System.out.println(url);
+            ModelLoader model = Ac3dModelLoader.load(url);
+            model.indexGroups();
+            TransformGroup wingGroup = (TransformGroup) model.groups.get("MainWing_tg");
+            TransformGroup bodyGroup = (TransformGroup) model.groups.get("MainBody_tg");
+            if (bodyGroup == null) {
+                bodyGroup = (TransformGroup) model.groups.get("world_tg");
+            }
+            TransformGroup leftAileronGroup = (TransformGroup) model.groups.get("LAeleron_tg");
+            TransformGroup rightAileronGroup = (TransformGroup) model.groups.get("RAeleron_tg");
+            TransformGroup elevatorGroup = (TransformGroup) model.groups.get("Elevator_tg");
+            TransformGroup rudderGroup = (TransformGroup) model.groups.get("Ruder_tg");
+            TransformGroup propGroup = (TransformGroup) model.groups.get("Prop_tg");
+            TransformGroup elevatorPlateGroup = (TransformGroup) model.groups.get("ElevatorFrontPlate_tg");
+            TransformGroup rudderPlateGroup = (TransformGroup) model.groups.get("RuderFrontPlate_tg");
+            if (rudderPlateGroup == null) {
+                System.out.println("ruderFrontPlateTg=null");
+            }
+            if (elevatorPlateGroup == null) {
+                System.out.println("elevatorFrontPlateTg=null");
+            }
+            TransformGroup wingRot = (TransformGroup) model.groups.get("MainWing_rot");
+            if ((TransformGroup) model.groups.get("MainBody_rot") == null) {
+                TransformGroup worldRot = (TransformGroup) model.groups.get("world_rot");
+            }
+            TransformGroup leftAileronRot = (TransformGroup) model.groups.get("LAeleron_rot");
+            TransformGroup rightAileronRot = (TransformGroup) model.groups.get("RAeleron_rot");
+            TransformGroup elevatorRot = (TransformGroup) model.groups.get("Elevator_rot");
+            TransformGroup rudderRot = (TransformGroup) model.groups.get("Ruder_rot");
+            TransformGroup propRot = (TransformGroup) model.groups.get("Prop_rot");
+            wingPart = modelHelper.createWing(wingGroup, planeData, 2);
+            wingPart.airDensity = rigidBody.groundContact.airDensity;
+            leftWingPart = modelHelper.createWing(leftAileronGroup, planeData, 2);
+            leftWingPart.airDensity = rigidBody.groundContact.airDensity;
+            rightWingPart = modelHelper.createWing(rightAileronGroup, planeData, 2);
+            rightWingPart.airDensity = rigidBody.groundContact.airDensity;
+            bodyPart = modelHelper.createWing(bodyGroup, planeData, 0);
+            bodyPart.airDensity = rigidBody.groundContact.airDensity;
+            gearPart = modelHelper.createWing(bodyGroup, planeData, 1);
+            leftAileronPart = modelHelper.createWing(leftAileronGroup, planeData, 1);
+            rightAileronPart = modelHelper.createWing(rightAileronGroup, planeData, 1);
+            elevatorPart = modelHelper.createWing(elevatorGroup, planeData, 1);
+            rudderPart = modelHelper.createWing(rudderGroup, planeData, 1);
+            elevatorPlatePart = modelHelper.createWing(elevatorGroup, planeData, 1);
+            rudderPlatePart = modelHelper.createWing(rudderGroup, planeData, 1);
+            elevatorFrontPart = modelHelper.createWing(elevatorPlateGroup, planeData, 1);
+            rudderFrontPart = modelHelper.createWing(rudderPlateGroup, planeData, 1);
+            wingPart.partName = "wing";
+            bodyPart.partName = "body";
+            leftAileronPart.partName = "lael";
+            rightAileronPart.partName = "rael";
+            elevatorPart.partName = "elev";
+            rudderPart.partName = "ruder";
+            leftWingPart.partName = "lwing";
+            rightWingPart.partName = "rwing";
+            gearPart.partName = "gear";
+            elevatorPlatePart.partName = "elevFp";
+            rudderPlatePart.partName = "ruderFp";
+            planeData.initParts();
+            planeData.assignGroups(model.groups);
+            modelLoaded2 = true;
+        } catch (Exception ex) {
+            System.out.println("while loading " + url);
+            ex.printStackTrace();
+        }
+        if (planeData.hasCollisionModel == 1) {
+            loadObject2(path);
+        }
+        logTag = logTag + " loaded from " + path;
+        getLandscape().setModel(this);
+        getLandscape().load(path);
+        System.out.println("=>Load complete " + logTag);
+        return 0;
+    }
+
+    private int loadObject2(String path) {
+        System.out.println("PlaneModel: loadObject2 start");
+        modelLoaded2 = false;
+        String collisionFile = path + "/data/" + planeData.collisionFile;
+        String colBodyFile = path + "/data/colbody.ac";
+        URL url = null;
+        try {
+            url = ClassLoader.getSystemResource(collisionFile);
+            System.out.println(url);
+            ModelLoader model = Ac3dModelLoader.load(collisionFile);
+            model.indexGroups();
+            Enumeration keys = model.groups.keys();
+            while (keys.hasMoreElements()) {
+                System.out.println("key=" + (String) keys.nextElement());
+            }
+            url = ClassLoader.getSystemResource(colBodyFile);
+            if (url == null) {
+                System.out.println("Loading the colision model data from the model data");
+                collisionNode = model.buildNode();
+            } else {
+                System.out.println("Colision model data provided in colbody.ac");
+                try {
+                    System.out.println("Loading colision model data from " + url);
+                    ModelLoader collisionModel = Ac3dModelLoader.load(url);
+                    collisionNode = collisionModel.buildCollisionNode();
+                    colliderTable = collisionModel.collisionTable;
+                } catch (Exception ex) {
+                    System.out.println("Loading colision model data from " + url + " failed " + ex);
+                    collisionNode = model.buildNode();
+                }
+            }
+            System.out.println("Loading model colision points, p#=" + model.groups.size());
+            planeData.loadCollisionPoints(model.groups);
+            attachModel(model);
+            modelLoaded2 = true;
+        } catch (Exception ex) {
+            System.out.println("while loading " + url);
+            ex.printStackTrace();
+        }
+        return 0;
+    }
+
+    private void settleBody(FlightModel flight, RigidBody body, float step) {
+        flight.mainMenu.ground.setIndex(flight.ailInput);
+        if (modelHelper.countBelowGround(body, planeData) > 0) {
+            modelHelper.raiseAboveGround(body, planeData, step);
+            groundReaction.scale(0);
+            body.verticalVelocity.scale(0);
+        }
+    }
+}

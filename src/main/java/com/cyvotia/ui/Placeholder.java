@@ -1,0 +1,8 @@
+package com.cyvotia.ui;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Placeholder {
+	
+}
