@@ -94,7 +94,7 @@ public class Ac3dModelLoader {
       if (storeCoordinate(src)==true)
         return;
       
-      for (Shape3D  b3d : (ArrayList<Shape3D>)Ac3dGeometryBuilder.buildShapes(this,src,new ArrayList()))
+      for (Shape3D  b3d : (ArrayList<Shape3D>)Ac3dGeometryBuilder.collectShapes(this,src,new ArrayList()))
       {
         if (b3d!=null)
         {
@@ -254,7 +254,7 @@ public class Ac3dModelLoader {
       if (storeCoordinate(src)==true)
         return;
       
-      for (Geometry  b3d : (ArrayList<Geometry>)Ac3dGeometryBuilder.buildGeometries(this,src,new ArrayList(),newScale, targetSurfaceName))
+      for (Geometry  b3d : (ArrayList<Geometry>)Ac3dGeometryBuilder.collectMeshesNamed(this,src,new ArrayList(),newScale, targetSurfaceName))
       {
         if (b3d!=null)
         {
@@ -462,7 +462,7 @@ public class Ac3dModelLoader {
     
     int i=0;
     ArrayList result=new ArrayList();
-    for (Spatial b3d : (ArrayList<Spatial>)Ac3dGeometryBuilder.buildNodes(this,rootObject,result,1,null))
+    for (Spatial b3d : (ArrayList<Spatial>)Ac3dGeometryBuilder.collectMeshesRecursive(this,rootObject,result,1,null))
     {
       world.attachChild(b3d);
       i++;
@@ -522,7 +522,7 @@ public class Ac3dModelLoader {
     
     int i=0;
     ArrayList result=new ArrayList();
-    for (Shape3D b3d : (ArrayList<Shape3D>)Ac3dGeometryBuilder.buildBranches(this,rootObject,result))
+    for (Shape3D b3d : (ArrayList<Shape3D>)Ac3dGeometryBuilder.collectShapeTreeAll(this,rootObject,result))
     {
       world.addChild(b3d);
       i++;
@@ -547,7 +547,7 @@ public class Ac3dModelLoader {
     
     int i=0;
     ArrayList result=new ArrayList();
-    for (Shape3D b3d : (ArrayList<Shape3D>)Ac3dGeometryBuilder.buildShapeGroups(this,rootObject,result))
+    for (Shape3D b3d : (ArrayList<Shape3D>)Ac3dGeometryBuilder.collectShapeTree(this,rootObject,result))
     {
       world.addChild(b3d);
       i++;

@@ -8,7 +8,7 @@ import com.jme.scene.Node;
 import com.jme.scene.shape.Box;
 import com.jme.system.DisplaySystem;
 import com.jme.util.Timer;
-import com.jmex.awt.JMECanvasImplementor;
+import com.jme.system.canvas.JMECanvasImplementor;
 
 import org.lwjgl.opengl.GL11;
 

@@ -4,7 +4,7 @@ import javax.vecmath.Vector3f;
 
 import com.cyvotia.plane.PlaneModel;
 
-public class GyroControl extends SimPart implements ControlInput {
+public class GyroControl extends SimPart implements ControlInput2 {
 
    	Axis xAxis = new Axis("X-Axis");
    	Axis yAxis = new Axis("Y-Axis");
@@ -25,8 +25,8 @@ public class GyroControl extends SimPart implements ControlInput {
 	String input2Type = "none";
 	float input2Value = 0;
 	
-	ControlInput input1Source = null;
-	ControlInput input2Source = null;
+	ControlInput2 input1Source = null;
+	ControlInput2 input2Source = null;
 	
     float twoPi = 2*3.14159265f;	
 	
@@ -81,7 +81,7 @@ public class GyroControl extends SimPart implements ControlInput {
 	}
 	
 	
-	public void findSources(ControlInput[] sourcesIn) {
+	public void findSources(ControlInput2[] sourcesIn) {
 	
 		if(sourcesIn == null) return;
 		

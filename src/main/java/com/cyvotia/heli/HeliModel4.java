@@ -1,22 +1,14 @@
 /*
  * Holds the state of a simulated model helicopter: tuning constants, throttle and pitch curves,
  * rotor and body force vectors, skid contact points, and named rotor-head parts with their physics
- * joints. The constructor builds on ModelBase, resets state, creates a PartLoader and initialises
+ * joints. The constructor builds on ModelBase, resets state, creates an OrientationSnapshot and initialises
  * partConfig in that order. attach does its work only once ready is true: it creates four
- * AirflowModel instances, calls setupParts and sets active6. detach reverses this by removing the
+ * SpringDamper instances, calls setupParts and sets active6. detach reverses this by removing the
  * attached scene node, flushing the simulation and clearing active6. showNextPart lets a user step
  * through the loaded part names one at a time, highlighting each in turn.
  */
 package com.cyvotia.heli;
 import com.cyvotia.control.FlightModel;
-import com.cyvotia.plane.AirflowModel;
-import com.cyvotia.model.parts.InputState;
-import com.cyvotia.model.parts.PartGroup;
-import com.cyvotia.model.parts.PartLoader;
-import com.cyvotia.scene.geometry.MeshNode;
-import com.cyvotia.util.FloatHistory;
-import com.cyvotia.util.MatrixHelper;
-import com.cyvotia.util.NodeTools;
 import com.jme.scene.Node;
 import com.jmex.physics.DynamicPhysicsNode;
 import com.jmex.physics.Joint;
@@ -28,6 +20,31 @@ import javax.vecmath.Point3f;
 import javax.vecmath.Point4f;
 import javax.vecmath.Vector3f;
 import javax.vecmath.Vector4f;
+import com.cyvotia.core.CameraController;
+import com.cyvotia.core.SampleHistory;
+import com.cyvotia.core.Task;
+import com.cyvotia.plane.CrashTimer;
+import com.cyvotia.plane.OrientationSnapshot;
+import com.cyvotia.plane.RigidBody;
+import com.cyvotia.core.ForceCalculator;
+import com.cyvotia.core.ModelPhysics;
+import com.jme.bounding.BoundingBox;
+import com.jme.scene.Spatial;
+import com.jmex.physics.PhysicsCollisionGeometry;
+import com.jmex.physics.PhysicsNode;
+import com.jmex.physics.contact.PendingContact;
+import com.cyvotia.core.SceneUtil;
+import java.io.FileReader;
+import java.io.LineNumberReader;
+import java.net.URL;
+import java.util.StringTokenizer;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import javax.vecmath.Matrix3f;
+import com.cyvotia.ac3d.ModelLoader;
+import com.cyvotia.core.DebugLog;
+import javax.vecmath.Tuple3f;
+import com.cyvotia.plane.Wing;
 
 /**
  * Nearly all state here is per instance and starts from the defaults below; only debugTick is
@@ -50,8 +67,7 @@ public class HeliModel4 extends ModelBase {
     private float tailBlendCoef = 0.1F;
     private float elevatorBlend = 0.0F;
     private String modelName = "";
-    private PartLoader partLoader = null;
-    private InputState inputState = new InputState();
+    private OrientationSnapshot partLoader = null;
     private float pitchInput = 0.0F;
     private float rollInput = 0.0F;
     private float rotorSwapRate = 0.5F;
@@ -81,8 +97,8 @@ public class HeliModel4 extends ModelBase {
     /**
      * The two histories are built with different sizes, 21 for pitch and 25 for roll.
      */
-    private FloatHistory pitchHistory = new FloatHistory(21);
-    private FloatHistory rollHistory = new FloatHistory(25);
+    private SampleHistory pitchHistory = new SampleHistory(21);
+    private SampleHistory rollHistory = new SampleHistory(25);
     private float eyeX = 0.0F;
     private float eyeY = 1.7F;
     private float eyeZ = 0.0F;
@@ -158,7 +174,7 @@ public class HeliModel4 extends ModelBase {
      * at least one point has been taken into them.
      */
     private float boundsSize = 0.0F;
-    private MatrixHelper matrixHelper = new MatrixHelper();
+    private ForceCalculator matrixHelper = new ForceCalculator();
     private Point3f bodyPosition = new Point3f();
     private Point3f prevBodyPosition = new Point3f();
     private Point3f targetPosition = new Point3f();
@@ -254,8 +270,8 @@ public class HeliModel4 extends ModelBase {
     private float inertiaScale = 0.5F;
     private float maxRotorForce = 110000.0F;
     private float maxTailForce = 9000.0F;
-    private float dragCoef = 0.04F;
-    private float rotDamping = 0.2F;
+    private float inducedCoef = 0.04F;
+    private float dragCoef = 0.2F;
     private float bowSurface = 0.1F;
     private float enginePower = 0.006F;
     private float rotTailMass = 0.002F;
@@ -409,8 +425,8 @@ public class HeliModel4 extends ModelBase {
      * collisionList starts out empty, while the array form collisionNodes stays null until it is
      * assigned.
      */
-    private ArrayList<CollisionNode> collisionList = new ArrayList<>();
-    private CollisionNode[] collisionNodes = null;
+    private ArrayList<MotionState> collisionList = new ArrayList<>();
+    private MotionState[] collisionNodes = null;
     public float physicsMode = 1.0F;
     public float timeScale = 0.0F;
     com.jme.math.Vector3f vSpeed = new com.jme.math.Vector3f();
@@ -481,12 +497,10 @@ public class HeliModel4 extends ModelBase {
     float swashRate = 0.2F;
     Node partsNode = null;
     Hashtable partTable = null;
-    MeshNode mainRotorMesh = null;
-    MeshNode tailRotorMesh = null;
-    AirflowModel mainRotor = null;
-    AirflowModel tailRotor = null;
-    AirflowModel engine = null;
-    AirflowModel gearbox = null;
+    SpringDamper mainRotor = null;
+    SpringDamper tailRotor = null;
+    SpringDamper engine = null;
+    SpringDamper gearbox = null;
     /**
      * degree holds the same value as degToRad, but it is not final, so it can be changed.
      */
@@ -528,12 +542,8 @@ public class HeliModel4 extends ModelBase {
     private float tailSlopAngle = 0.0F;
     private float yaw = 0.0F;
     private float piValue = 3.1415927F;
-    private ModelPhysics loaderView = new ModelPhysics();
     private float rotorShift = 0.0F;
     private float lastHeight = -999.0F;
-    private PartGroup mainGroup = null;
-    private PartGroup tailGroup = null;
-    private PartGroup headGroup = null;
     private float targetVspeed = 0.0F;
     private float spareBlade = 0.0F;
     float newZ = 0.0F;
@@ -541,7 +551,7 @@ public class HeliModel4 extends ModelBase {
 
     /**
      * Construction order matters: super sets flightModel, then modelName and resetState, then the
-     * PartLoader, then partConfig, then the eye height.
+     * OrientationSnapshot, then partConfig, then the eye height.
      */
     public HeliModel4(FlightModel flightModel) {
         super(flightModel);
@@ -554,7 +564,7 @@ public class HeliModel4 extends ModelBase {
         resetState(0.0F);
         // The loader is built from this.flightModel, which super has already assigned, with null
         // as its second argument.
-        partLoader = new PartLoader(this.flightModel, null);
+        partLoader = new OrientationSnapshot(this.flightModel, null);
         partConfig.init();
         partConfig.mode = 1;
         // This replaces the 1.7 default of eyeY with the flight model's eye height. eyePosition
@@ -572,12 +582,12 @@ public class HeliModel4 extends ModelBase {
             }
             System.out.println("=>HeliModelV4 Attach " + modelName);
             flightModel.hideMessage();
-            // All four AirflowModel instances are created before setupParts runs. Each attach that
+            // All four SpringDamper instances are created before setupParts runs. Each attach that
             // gets past the ready check replaces any instances from a previous call.
-            mainRotor = new AirflowModel(flightModel);
-            engine = new AirflowModel(flightModel);
-            tailRotor = new AirflowModel(flightModel);
-            gearbox = new AirflowModel(flightModel);
+            mainRotor = new SpringDamper(flightModel);
+            engine = new SpringDamper(flightModel);
+            tailRotor = new SpringDamper(flightModel);
+            gearbox = new SpringDamper(flightModel);
             setupParts(partConfig);
             // active6 becomes true only if every step above finishes without throwing. Any
             // exception is printed, and active6 is left as it was.
@@ -616,7 +626,7 @@ public class HeliModel4 extends ModelBase {
                 // and nodeCount is taken from the resulting array.
                 if (nodeList == null) {
                     ArrayList list = new ArrayList<>();
-                    NodeTools.collectNames(partsNode, list);
+                    ModelPhysics.collectMeshNames(partsNode, list);
                     nodeNames = (String[]) list.toArray(new String[0]);
                     nodeCount = nodeNames.length;
                 }
@@ -643,5 +653,5022 @@ public class HeliModel4 extends ModelBase {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /*
+     * Runs one helicopter model each frame and connects it to a physics engine. update first refreshes
+     * rendering, then stops early if the model is inactive, paused or frozen. Otherwise it advances a
+     * crash timer and reads inputs, then steps the body in one of two ways: through the engine when
+     * physicsMode is 1, or by local integration through setState and updatePhysics, with the results
+     * copied back into its own fields. The engine's contact callbacks drop blade-to-spindle hits and
+     * record impact data on named break parts, which finishSetup must first gather into the parts
+     * array. setInitModelCoordinates activates the physics world and places the body at a given flight
+     * state.
+     */
+
+
+    private CrashTimer crashMessage = new CrashTimer();
+
+    /**
+     * Hold cyclicPitch, cyclicRoll and collective from before the local integration step, so
+     * rotate can receive only the change made during that step.
+     */
+    private float prevX = 0.0f;
+    private float prevY = 0.0f;
+    private float prevZ = 0.0f;
+    /**
+     * Cleared whenever setInitModelCoordinates activates the physics world.
+     */
+    private SampleHistory history = new SampleHistory(21);
+    /**
+     * In the local branch these hold the body's angularTarget times sim.timeStep, so dividing by
+     * sim.timeStep on the next frame gives back the rate; that round trip needs a nonzero
+     * timeStep.
+     */
+    private float cyclicPitch = 0.0f;
+    private float cyclicRoll = 0.0f;
+    private float collective = 0.0f;
+    private float lastSpeed = 0.0f;
+    private Point3f position = new Point3f(0.0f, 0.0f, 0.0f);
+    private Vector4f accumulator = new Vector4f(0.0f, 0.0f, 0.0f, 0.0f);
+    /**
+     * A value of 1 or 2 stops a collision from arming the crash timer, and only 0 lets the local
+     * branch call updatePhysics.
+     */
+    private float mode = 0.0f;
+    private volatile float debugEnabled = 0.0f;
+    /**
+     * Filled during setup; finishSetup moves its contents into parts and empties it.
+     */
+    private ArrayList<MotionState> breakParts = new ArrayList<MotionState>();
+    private MotionState[] parts = null;
+    com.jme.math.Vector3f netForce = new com.jme.math.Vector3f();
+    /**
+     * The largest linear velocity seen in onCollision; netForce gets the rotated form of that
+     * velocity each time a new peak is reached.
+     */
+    com.jme.math.Vector3f peakVelocity = new com.jme.math.Vector3f();
+    com.jme.math.Vector3f currentVelocity = new com.jme.math.Vector3f();
+    float initOffsetY = 0.0f;
+    Node rootNode = null;
+    /**
+     * Starts at 500, loses 5 each frame while a crash message runs, stops at 25, and returns to
+     * 500 once the timer is idle; going from 500 to 25 takes (500 - 25) / 5 = 95 frames.
+     */
+    float countdown = 500.0f;
+    @Override
+    public void nextFrame(Task task)
+    {
+        // Loading and refreshing happen before the early returns, so the view still refreshes
+        // while the model is inactive, paused or frozen.
+        showNextPart();
+        getRenderer().refresh();
+        if (!this.active6) {
+            return;
+        }
+        if (sim.paused == 1.0f) {
+            return;
+        }
+        if (sim.frozen == 1.0f) {
+            return;
+        }
+        try {
+            // advance returns one of the timer's state markers, which is compared with stateArmed,
+            // stateRecover and stateDone below.
+            float deltaDuringCrashSituation = crashMessage.advance(sim.timeStep);
+            if (deltaDuringCrashSituation == crashMessage.stateArmed) {
+                sim.showLabel(crashMessage.label);
+                if (telemetry != null) {
+                    telemetry.ready = 1.0f;
+                    sim.throttle = 1.0f;
+                    options.manual = 1.0f;
+                }
+            }
+            // While recovering, the frame ends here, so no physics step, pose or render output
+            // happens.
+            if (deltaDuringCrashSituation == crashMessage.stateRecover) {
+                return;
+            }
+            if (deltaDuringCrashSituation == crashMessage.stateDone) {
+                applyPhysicsState(rigidBody);
+            }
+            // A value of 1 acts as a one-time request: it is cleared before loadSettings so the
+            // settings load only once.
+            if (sim.rotor.flybarHillerCoef == 1.0f) {
+                sim.rotor.flybarHillerCoef = 0.0f;
+                loadSettings();
+            }
+            if (task != null && task.kind == Task.KIND_SLOT_14) {
+                System.out.println("heli model - reset command accepted ");
+                applyPhysicsState(rigidBody);
+            }
+            frameTime = sim.timeStep;
+            lastSpeed = sim.lastTimeStep;
+            // Order matters: the snapshot is copied and the inputs are read before the rigid
+            // body's parameters are set and step runs.
+            partLoader.copyFromSource();
+            loadInputs();
+            rigidBody.stiffness = stiffnessValue;
+            rigidBody.dampingRatio = debugEnabled;
+            // Replaced further down by a value based on countdown while a crash message is
+            // running.
+            speedRatio = getSpeed3() / speedScale;
+            rigidBody.torqueLimit = speedRatio;
+            step();
+            if (sim.physics != null) {
+                sim.physics.update(getSim(), physicsMode);
+            }
+
+            if (physicsMode == 1.0f) {
+                try {
+                    stepPhysics(task);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                // A collision always sets bankAngle, but it arms the crash message only if the
+                // timer is idle and mode is neither 1 nor 2.
+                if (sim.physics.collided == 1.0f) {
+                    bankAngle = 1.0f;
+                    if (crashMessage.state == 0.0f) {
+                        if (mode == 1.0f) {
+                            return;
+                        }
+                        if (mode == 2.0f) {
+                            return;
+                        }
+                        crashMessage.resetPhase();
+                        crashMessage.phaseTime = 1.5f;
+                        crashMessage.phaseLength = 2.0f;
+                        // The timer stores the body's vertical velocity y and its speed at the
+                        // moment of impact.
+                        crashMessage.impactTime = rigidBody.verticalVelocity.y;
+                        crashMessage.lastDelta = rigidBody.speed;
+                        crashMessage.label = "You just hit an object !";
+                        crashMessage.arm();
+                    }
+                }
+            } else {
+                setState(rigidBody,
+                        position.x,
+                        position.y,
+                        position.z,
+                        cyclicPitch,
+                        cyclicRoll,
+                        collective);
+
+                // Saved before integration so that the rotate call at the end receives only this
+                // step's change.
+                prevX = cyclicPitch;
+                prevY = cyclicRoll;
+                prevZ = collective;
+                // Turns the stored per-step values back into rates; for example cyclicPitch 0.02
+                // with timeStep 0.01 gives angularTarget.x 2.0.
+                rigidBody.angularTarget.x = cyclicPitch / sim.timeStep;
+                rigidBody.angularTarget.y = cyclicRoll / sim.timeStep;
+                rigidBody.angularTarget.z = collective / sim.timeStep;
+                rigidBody.verticalVelocity.set(velocityX, velocityY, velocityZ);
+                rigidBody.heading.set(rigidBody.verticalVelocity);
+                // The accumulator is zeroed on every local step, so nothing carries over between
+                // frames.
+                accumulator.scale(0.0f);
+
+                if (mode == 0.0f) {
+                    updatePhysics(rigidBody);
+                }
+                velocityX = rigidBody.verticalVelocity.x;
+                velocityY = rigidBody.verticalVelocity.y;
+                velocityZ = rigidBody.verticalVelocity.z;
+                // Turns the rates back into per-step values: angularTarget.x 3.0 times timeStep
+                // 0.01 gives 0.03, so rotate then receives 0.03 - 0.02 = 0.01 for pitch.
+                cyclicPitch = rigidBody.angularTarget.x * sim.timeStep;
+                cyclicRoll = rigidBody.angularTarget.y * sim.timeStep;
+                collective = rigidBody.angularTarget.z * sim.timeStep;
+                position.set(rigidBody.position);
+                rigidBody.scratchPoint.x = cyclicPitch;
+                rigidBody.scratchPoint.y = cyclicRoll;
+                rigidBody.scratchPoint.z = collective;
+                rigidBody.rotate(new Vector3f(cyclicPitch - prevX, cyclicRoll - prevY, collective - prevZ));
+            }
+            // Runs in both branches, after the body's state has been updated.
+            loadPose(rigidBody);
+
+            // while a crash message runs, the speed ratio falls from the countdown value
+            if (this.crashMessage.state != 0.0f) {
+                speedRatio = countdown / speedScale;
+                countdown = countdown - 5.0f;
+                if (countdown < 25.0f) {
+                    countdown = 25.0f;
+                }
+            } else {
+                countdown = 500.0f;
+            }
+            // The stabilizer and post-step update run before the output values are passed to the
+            // renderer.
+            applyStabilizer();
+            updateAfterStep();
+            float output2[] = sim.output.getValues();
+            getRenderer().applyFrame(output2);
+            getRenderer().refresh();
+
+        } catch (Exception e) {
+
+            // Any exception is printed, and the rest of the frame is skipped.
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Replaces the spatial's model bound with a new BoundingBox and updates its geometric state,
+     * then returns the full x width (twice xExtent) of the world bound; it returns 0 for null
+     * input or any exception.
+     */
+    public float getSpatialWidth(Spatial p) {
+        try {
+            if (p == null) {
+                return 0.0f;
+            }
+            p.setModelBound(new BoundingBox());
+            p.updateModelBound();
+            p.updateGeometricState(0.0f, true);
+
+            BoundingBox b = (BoundingBox) p.getWorldBound();
+            return b.xExtent * 2.0f;
+        } catch (Exception e) {
+
+            return 0.0f;
+        }
+
+    }
+
+    /**
+     * Rebuilds the bound in the same way as getSpatialWidth and returns the world bound's center,
+     * or null for null input or any exception.
+     */
+    public com.jme.math.Vector3f getSpatialCenter(Spatial p) {
+        try {
+            if (p == null) {
+                return null;
+            }
+            p.setModelBound(new BoundingBox());
+            p.updateModelBound();
+            p.updateGeometricState(0.0f, true);
+
+            BoundingBox b = (BoundingBox) p.getWorldBound();
+            return b.getCenter();
+        } catch (Exception e) {
+
+            return null;
+        }
+    }
+
+    /**
+     * Adds a default tail disk and movable disk if breakParts lacks them, then moves the list into
+     * parts; because the list is emptied, a later call starts from an empty list.
+     */
+    public void finishSetup() {
+        // Index 0 marks that the movable disk was found, and index 1 the tail disk.
+        float discovered[] = {0, 0};
+        for (MotionState part : breakParts) {
+            if (part.getName().equals(movableDiskName)) {
+                discovered[0] = 1;
+            }
+            if (part.getName().equals(tailDiskName)) {
+                discovered[1] = 1;
+            }
+        }
+        if (discovered[1] == 0) {
+            breakParts.add(new MotionState(10.0f, tailDiskName, 0, 0, 0, 0, 1.0f));
+        }
+        if (discovered[0] == 0) {
+            breakParts.add(new MotionState(20.0f, movableDiskName, 0, 0, 0, 0, 1.0f));
+        }
+        parts = breakParts.toArray(new MotionState[0]);
+        breakParts.clear();
+    }
+
+    /**
+     * Checks the blade and spindle names in both geometry orders; each contact starts as not
+     * ignored, and the method always returns true.
+     */
+    @Override
+    public boolean onContact(PendingContact pc) {
+        // ignore collision from blade to spindle
+        pc.setIgnored(false);
+        if (pc.getGeometry1().getName().equals(mainBlade1Name)
+                && pc.getGeometry2().getName().equals(spindleName)) {
+            pc.setIgnored(true);
+        }
+        if (pc.getGeometry1().getName().equals(mainBlade2Name)
+                && pc.getGeometry2().getName().equals(spindleName)) {
+            pc.setIgnored(true);
+        }
+        if (pc.getGeometry2().getName().equals(mainBlade1Name)
+                && pc.getGeometry1().getName().equals(spindleName)) {
+            pc.setIgnored(true);
+        }
+        if (pc.getGeometry2().getName().equals(mainBlade2Name)
+                && pc.getGeometry1().getName().equals(spindleName)) {
+            pc.setIgnored(true);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onCollision(PendingContact pc, DynamicPhysicsNode node1, PhysicsCollisionGeometry geom1, PhysicsNode node2, PhysicsCollisionGeometry geom2) {
+        // indexOf equal to 0 means the geometry name starts with "GroundType"; ground types of 100
+        // or more are ignored and end the handling with false.
+        if (geom2.getName().indexOf("GroundType") == 0) {
+            float type = Landscape.getGroundType(geom2);
+            if (type >= 100.0f) {
+                pc.setIgnored(true);
+                return false;
+            }
+        }
+        // Until finishSetup has run, every contact that gets past the ground check returns false.
+        if (parts == null) {
+            return false;
+        }
+        boolean ignoreCollistion = false;
+        for (int i = 0; i < parts.length; i++) {
+            if (geom1.getName().equals(parts[i].getName())) {
+                // For each part whose name matches geom1, this records a heading of 1, the node's
+                // force magnitude, its velocity multiplied by its world rotation matrix, and the
+                // length of the body's vertical velocity.
+                parts[i].setHeading(1.0f);
+                parts[i].setAngle(node1.getForce(null).length());
+                parts[i].setVelocity(node1.getWorldRotation().toRotationMatrix().mult(node1.getLinearVelocity(null)));
+                parts[i].setSpin(rigidBody.verticalVelocity.length());
+                // parts of these kinds hit without a physical contact
+                if (parts[i].getDensity() == 10.0f) {
+                    ignoreCollistion = true;
+                }
+                if (parts[i].getDensity() == 11.0f) {
+                    ignoreCollistion = true;
+                }
+                if (parts[i].getDensity() == 12.0f) {
+                    ignoreCollistion = true;
+                }
+            }
+        }
+        pc.setIgnored(ignoreCollistion);
+        // Replaced on every contact; peakVelocity and netForce change only when this length is
+        // greater than the stored peak.
+        currentVelocity = node1.getLinearVelocity(null);
+        if (peakVelocity.length() < currentVelocity.length()) {
+            peakVelocity.set(currentVelocity);
+            currentVelocity = node1.getWorldRotation().toRotationMatrix().mult(node1.getLinearVelocity(null));
+            netForce.set(currentVelocity);
+        }
+        return true;
+    }
+
+    /**
+     * Resets engaged and initOffsetY, then activates the physics world with the root node and part
+     * table. Only if activation returns true does it place the body at the flight state's
+     * position, then at its converted rotation, and clear the history.
+     */
+    public void setInitModelCoordinates(RigidBody p) {
+        System.out.println("set init model coordinates");
+        engaged = 0.0f;
+        initOffsetY = 0.0f;
+        if (this.sim.physics.activate(getSim(), rootNode, odeScale * 1.0f, partTable, this)) {
+            System.out.println("set init model coordinates - odeActivated is true");
+
+            sim.physics.placeBody(getSim(), p.position.x, p.position.y, p.position.z);
+
+            sim.physics.placeBody(getSim(), CameraController.fromJmeMatrix3(p.getRotation()));
+            history.clear();
+        }
+    }
+    /*
+     * Advances a physically simulated helicopter by one frame and turns crash damage into loose parts.
+     * stepPhysics first runs the solver, then walks the parts array. Each MotionState's density code
+     * picks how that part breaks away, its heading acts as a pending-break request, and its drag marks
+     * a part already handled. Losing the rotor head creates blade, spindle and paddle nodes and joins
+     * them with joints that are randomly limited or detached. When updateParts allows a sync, the
+     * physics space is stepped, rigidBody is refreshed from the main node, and lift, the main-rotor
+     * cyclic couples and a yaw rate are applied back onto that node.
+     */
+
+
+	/**
+	 * Passed to mainRotor.applyForces at half its value, so the default 0.3 arrives as 0.15.
+	 */
+	float flybarDelayCoef = 0.3f;
+	/**
+	 * Weights the flybar terms h1 and h2 in both cyclic couples; raising it subtracts more of the
+	 * rotor's forceX and forceZ from the stick terms.
+	 */
+	float flyBarMixRate = 1.8f;
+    float cyclicForceCoef = 2;
+    /**
+     * Divided by aero.timeStep to become the yaw rate forced onto the main node on each synced
+     * step; 0.02 over a 0.01 step gives 2 rad/s.
+     */
+    private float yawStep = 0;
+    private Point3f lastPosition = new Point3f(0, 0, 0);
+    private Point3f anchorPoint = new Point3f(0, 0, 0);
+
+    // predefined vector attributes, to avoid runtime creation - optimization
+    private Vector4f thrustVector = new Vector4f(0, 1, 0, 0);
+    /**
+     * Lift and side forces summed during a step; zeroed at the start of every stepPhysics call, so
+     * nothing added before that call survives into the step.
+     */
+    private Vector4f forceAccum = new Vector4f(0, 0, 0, 0);
+    /**
+     * Side moment collected per step and zeroed with forceAccum; its x and z then feed the roll
+     * and pitch couples, each weighted by 10.
+     */
+    private Vector4f sideForce = new Vector4f(0, 0, 0, 0);
+    /**
+     * Added component by component into the thrust that is applied to the main node on every
+     * synced step.
+     */
+    private Vector4f dragVector = new Vector4f(0, 0, 0, 0);
+    /**
+     * Threshold on the absolute vertical component of peakVelocity; above it every density-20 part
+     * is flagged for removal in the same pass.
+     */
+    private float vertCrashSpeed = 110000;
+    private volatile float inputPitch = 0;
+    private volatile float inputRoll = 0;
+    /**
+     * Records options.throttle on each synced step.
+     */
+    float lastThrottle = 0;
+    /**
+     * breakupActive switches on with head loss and enables the velocity-based break of every
+     * remaining part. breakupTimer sums time steps, and breakupTriggered makes the landscape
+     * reload happen only once.
+     */
+    float breakupActive = 0;
+    float breakupTimer = 0;
+    float breakupTriggered = 0;
+    Joint gripJoint1 = null;
+    Joint gripJoint2 = null;
+    Joint bladeJoint1 = null;
+    Joint bladeJoint2 = null;
+    Joint paddleJoint1 = null;
+    Joint paddleJoint2 = null;
+    /**
+     * Rotational axes of bladeJoint1 and bladeJoint2, kept so their limits can be redrawn at
+     * random after the joints are created.
+     */
+    JointAxis bladeAxis1 = null;
+    JointAxis bladeAxis2 = null;
+    /**
+     * Filled from createNode during head loss. createNode can return null, and the code logs or
+     * checks for that on several of these nodes.
+     */
+    DynamicPhysicsNode paddleNode1 = null;
+    DynamicPhysicsNode paddleNode2 = null;
+    DynamicPhysicsNode mainBladeNode1 = null;
+    DynamicPhysicsNode mainBladeNode2 = null;
+    DynamicPhysicsNode mainBladeNode3 = null;
+    DynamicPhysicsNode mainBladeNode4 = null;
+    DynamicPhysicsNode mainBladeNode1a = null;
+    DynamicPhysicsNode mainBladeNode2a = null;
+    DynamicPhysicsNode bodyNode = null;
+    /**
+     * Scratch value reused for every random draw in the head-loss branch.
+     */
+    float randomRoll = 0;
+    /**
+     * Probabilities compared with Math.random(). At 0.33, one draw in three detaches a blade; 0.26
+     * governs spindle tilt, and 0.25 governs each paddle flying off.
+     */
+    float breakChance1 = 0.33f;
+    float breakChance2 = 0.33f;
+    float tiltChance = 0.26f;
+    float paddle1Chance = 0.25f;
+    float paddle2Chance = 0.25f;
+    float aeroScale = 0;
+    /**
+     * thrustX, thrustZ, trimX, trimZ, rotorDisk, rollRate, frontDragCoef, thrustY and rollInput2
+     * are coefficients of the two cyclic couples. All start at 0, so until they are set elsewhere
+     * each term they multiply adds nothing.
+     */
+    float thrustZ = 0;
+    float thrustX = 0;
+    float trimZ = 0;
+    float trimX = 0;
+    private float rollRate = 0;
+    private float frontDragCoef = 0;
+    float thrustY = 0;
+    float rollInput2 = 0;
+
+    // per-frame physics step: breaks off rotor parts and applies lift, drag and torque forces to the body
+    private void stepPhysics(Task tk) {
+        // Clear the per-step accumulators before the solver runs, so forces from the previous step
+        // are not carried over.
+        forceAccum.scale(0);
+        sideForce.scale(0);
+        solver.solve(rigidBody, options);
+
+        // Water forces are applied only when throttle is exactly 1.
+        if (options.throttle == 1) {
+            applyWaterForces();
+        }
+
+        // Once the head is gone, tail throttle is driven by rotorState: state 2, set when the
+        // spindle tilts, gives 1.99, and any other state gives 0.
+        if (engaged == 1) {
+            if (options.rotorState == 2) {
+                tailThrottle = 1.99f;
+            } else {
+                tailThrottle = 0.0f;
+            }
+        }
+
+        // check breakup
+        if (breakupActive == 1) {
+            // The reload check runs before the reset check. A reset therefore pushes the timer
+            // past resetTime, and the reload happens on the following call.
+            breakupTimer = breakupTimer + aero.timeStep;
+            if (breakupTimer > aero.resetTime && breakupTriggered == 0) { // reload the landscape once after the reset time
+                SceneUtil.loadLandscape(aero, aero.landscapeModel, aero.landscapeTexture, aero.landscapeDir, aero.landscapeSky, true);
+                breakupTriggered = 1;
+            }
+            if (tk != null && tk.kind == Task.KIND_RESET) {
+                System.out.println("heli model - reset command accepted ");
+                breakupTimer = aero.resetTime + 1;
+            }
+
+        }
+        // First pass: if any head part has a pending break, every head and tail part is flagged,
+        // so a head loss always takes the tail with it in the same step.
+        float headRemove = 0;
+        Object head = null;
+        for (int i = 0; i < parts.length; i++) {
+            MotionState part = parts[i];
+            if (part.getHeading() == 1) {
+                if (part.getDensity() == 20) {
+                    headRemove = 1;
+                }
+            }
+        }
+        if (headRemove == 1) {
+            for (int i = 0; i < parts.length; i++) {
+                MotionState part = parts[i];
+                if (part.getDensity() == 20) {
+                    part.setHeading(1);
+                }
+                if (part.getDensity() == 10) {
+                    part.setHeading(1);
+                }
+            }
+        }
+
+        // Main pass over every part. Every branch below skips a part whose drag is already 1,
+        // which keeps each removal or creation a one-off.
+        for (int i = 0; i < parts.length; i++) {
+            MotionState part = parts[i];
+
+
+            if (breakupActive == 1) {
+                // During breakup, any unprocessed part other than a head breaks away once the peak
+                // speed exceeds its size z: a tail node is removed, and any other part gets its
+                // own physics node. With getSizeZ at 5, a peak speed of 6 detaches the part.
+                if (peakVelocity.length() > part.getSizeZ()) {
+                    if (part.getDrag() == 0 && part.getDensity() != 20) {
+
+                        if (part.getDensity() == 10) { // tail part: remove its node
+                            aero.physics.removeNode(getContext(), part.getName());
+                            part.setDrag(1);
+                        } else {
+                            aero.physics.createNode(getContext(), part.getName(), part.getFriction());
+                            part.setDrag(1);
+                        }
+                    }
+                }
+
+            }
+
+            // A hard vertical hit flags the head, and the block below then processes it in this
+            // same iteration.
+            if (Math.abs(peakVelocity.y) > vertCrashSpeed) {
+                if (part.getDensity() == 20) {
+                    part.setHeading(1);
+                }
+            }
+
+            if (part.getHeading() == 1) {
+                if (part.getDrag() == 0) { // process only once
+                    if (part.getDensity() == 20) { // main head part, create all blades nodes, spindle node, anchor attributes
+
+
+                        // A head part named movabledisk1 selects the node set suffixed with 1; any
+                        // other head name uses the names without a suffix.
+                        String tag = "";
+                        if (part.getName().equals(movableDiskName + "1")) {
+                            tag = "1";
+                        }
+                        // Mark the head handled at once so this branch never runs twice for it,
+                        // and report head loss through aero.headRemoved.
+                        part.setDrag(1);
+                        aero.headRemoved = 1;
+                        System.out.println("Action REMOVE on part: " + part.getName());
+                        // Swap the solid head and paddle disk for separate blade, spindle and
+                        // paddle bodies, each created with the head's friction.
+                        aero.physics.removeNode(getContext(), part.getName());
+                        aero.physics.removeNode(getContext(), paddleDiskName + tag);
+                        System.out.println("Create head parts " + part.getName());
+                        mainBladeNode1 = aero.physics.createNode(getContext(), mainBlade1Name + tag, part.getFriction());
+                        mainBladeNode2 = aero.physics.createNode(getContext(), mainBlade2Name + tag, part.getFriction());
+                        mainBladeNode3 = aero.physics.createNode(getContext(), mainBlade3Name + tag, part.getFriction());
+                        mainBladeNode4 = aero.physics.createNode(getContext(), mainBlade4Name + tag, part.getFriction());
+                        mainBladeNode1a = aero.physics.createNode(getContext(), mainBlade1aName + tag, part.getFriction());
+                        mainBladeNode2a = aero.physics.createNode(getContext(), mainBlade2aName + tag, part.getFriction());
+                        spindleNode = aero.physics.createNode(getContext(), spindleName + tag, part.getFriction());
+                        // The body node's rotation turns the local up, forward and back axes into
+                        // world axes for the joints below.
+                        bodyNode = aero.physics.getMainNode(getContext());
+                        // Blades 3 and 4 are never jointed; they are thrown with random spin and
+                        // an upward speed of 5 to 15.
+                        if (mainBladeNode3 != null) {
+                            mainBladeNode3.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 3, 3 + (float) Math.random() * 3, (float) Math.random() * 3));
+                            mainBladeNode3.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 3, 5 + (float) Math.random() * 10, (float) Math.random() * 3));
+                        }
+                        if (mainBladeNode4 != null) {
+                            mainBladeNode4.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 3, 3 + (float) Math.random() * 3, (float) Math.random() * 3));
+                            mainBladeNode4.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 3, 5 + (float) Math.random() * 10, (float) Math.random() * 3));
+                        }
+
+                        if (mainBladeNode1 == null) {
+                            System.out.println(mainBlade1Name + tag + " not found");
+                        }
+                        if (mainBladeNode2 == null) {
+                            System.out.println(mainBlade2Name + tag + " not found");
+                        }
+                        if (mainBladeNode1a == null) {
+                            System.out.println(mainBlade1aName + tag + " not found");
+                        }
+                        if (mainBladeNode2a == null) {
+                            System.out.println(mainBlade2aName + tag + " not found");
+                        }
+                        if (spindleNode == null) {
+                            System.out.println(spindleName + " not found");
+                        }
+
+                        // engaged and breakupActive turn on rotor-off behaviour and the velocity
+                        // break of all other parts from here on. rotorState 1 may be raised to 2
+                        // below if the spindle tilts.
+                        engaged = 1;
+                        breakupActive = 1;
+                        options.rotorState = 1;
+
+                        if (mainBladeNode1 != null && mainBladeNode2 != null) {
+
+                            // Body up, forward and back directions in world space, used as hinge
+                            // directions: up for the spindle and grips, forward and back for the
+                            // two blade hinges.
+                            com.jme.math.Vector3f rotaxisUp = new com.jme.math.Vector3f(0, 1, 0);
+                            com.jme.math.Vector3f rotAxisUpGlob = bodyNode.getLocalRotation().toRotationMatrix().mult(rotaxisUp);
+                            com.jme.math.Vector3f rotaxisFw = new com.jme.math.Vector3f(0, 0, 1);
+                            com.jme.math.Vector3f rotaxisFwGlob = bodyNode.getLocalRotation().toRotationMatrix().mult(rotaxisFw);
+                            com.jme.math.Vector3f rotaxisBk = new com.jme.math.Vector3f(0, 0, -1);
+                            com.jme.math.Vector3f rotaxisBkGlob = bodyNode.getLocalRotation().toRotationMatrix().mult(rotaxisBk);
+
+
+                            // wa and wb first hold the blade hinge x offsets, then half the
+                            // spindle width, then random limit angles.
+                            float wa = 0;
+                            float wb = 0;
+
+                            if (mainBladeNode1a != null) { // create grip item
+                                // Hinge blade 1 to its a-piece about the forward axis. The anchor
+                                // sits half a blade width toward negative x from the blade centre,
+                                // at z 0; a centre x of 1.0 and a width of 0.8 give an anchor x of
+                                // 0.6.
+                                bladeJoint1 = aero.physics.getPhysicsSpace().createJoint();
+                                bladeJoint1.attach(mainBladeNode1, mainBladeNode1a);
+                                bladeAxis1 = bladeJoint1.createRotationalAxis();
+                                bladeAxis1.setDirection(rotaxisFwGlob);
+                                bladeAxis1.setPositionMinimum(0.34557520f);
+                                bladeAxis1.setPositionMaximum(0.7853982f);
+                                com.jme.math.Vector3f blade1Ancor = this.getSpatialCenter(aero.physics.findSpatial(mainBlade1Name + tag, rootNode));
+                                wa = -this.getSpatialWidth(aero.physics.findSpatial(mainBlade1Name + tag, rootNode)) / 2.0f;
+                                wa = wa + blade1Ancor.x;
+                                bladeJoint1.setAnchor(new com.jme.math.Vector3f(wa, blade1Ancor.y, 0));
+
+                            }
+                            if (mainBladeNode2a != null) { // create grip item
+                                // Mirror of blade 1: the back axis, a wider upper limit, and an
+                                // anchor half a width toward positive x.
+                                bladeJoint2 = aero.physics.getPhysicsSpace().createJoint();
+                                bladeJoint2.attach(mainBladeNode2, mainBladeNode2a);
+                                bladeAxis2 = bladeJoint2.createRotationalAxis();
+                                bladeAxis2.setDirection(rotaxisBkGlob);
+                                bladeAxis2.setPositionMinimum(0.34557520f);
+                                bladeAxis2.setPositionMaximum(1.09955744f);
+                                com.jme.math.Vector3f blade2Ancor = this.getSpatialCenter(aero.physics.findSpatial(mainBlade2Name + tag, rootNode));
+                                wb = this.getSpatialWidth(aero.physics.findSpatial(mainBlade2Name + tag, rootNode)) / 2.0f;
+                                wb = wb + blade2Ancor.x;
+                                bladeJoint2.setAnchor(new com.jme.math.Vector3f(wb, blade2Ancor.y, 0));
+
+                            }
+                            if (spindleNode != null && bodyNode != null) { // create spindle joint (body to spindle)
+                                // Hinge the spindle to the body about the world up axis.
+                                spindleJoint = aero.physics.getPhysicsSpace().createJoint();
+                                spindleJoint.attach(bodyNode, spindleNode);
+                                JointAxis jax = spindleJoint.createRotationalAxis();
+                                // Only the height of the named anchor is kept. Its x and z are
+                                // zeroed, so the anchor sits straight above or below the origin at
+                                // that height.
+                                com.jme.math.Vector3f ancor = aero.physics.getAnchorOf(getContext(), spindleName + tag);
+                                ancor.x = 0;
+                                ancor.z = 0;
+                                System.out.println("HeliModelV3 spindle ancor=" + ancor);
+                                if (ancor != null) {
+                                    spindleJoint.setAnchor(ancor);
+                                }
+                                jax.setDirection(rotAxisUpGlob);
+                                // The spindle axis gets an available acceleration of 200; its
+                                // desired velocity is chosen below.
+                                jax.setAvailableAcceleration(200);
+
+                                // Both grips hinge about world up within symmetric limits,
+                                // anchored half a spindle width either side of the spindle anchor;
+                                // a spindle 0.4 wide puts them at x -0.2 and 0.2.
+                                gripJoint1 = aero.physics.getPhysicsSpace().createJoint(); // create joint grip-spindle
+                                gripJoint1.attach(spindleNode, mainBladeNode1);
+                                JointAxis al = gripJoint1.createRotationalAxis();
+                                al.setDirection(rotAxisUpGlob);
+                                al.setPositionMinimum(-2.042035f);
+                                al.setPositionMaximum(2.042035f);
+                                wa = this.getSpatialWidth(aero.physics.findSpatial(spindleName + tag, rootNode)) / 2.0f;
+                                System.out.println("HeliModelV3 grip1 ancor=" + (-wa + ancor.x) + "," + ancor.y + "," + 0);
+                                gripJoint1.setAnchor(new com.jme.math.Vector3f(-wa + ancor.x, ancor.y, 0));
+
+                                gripJoint2 = aero.physics.getPhysicsSpace().createJoint(); // create joint grip-spindle
+                                gripJoint2.attach(spindleNode, mainBladeNode2);
+                                JointAxis bl = gripJoint2.createRotationalAxis();
+                                bl.setDirection(rotAxisUpGlob);
+                                bl.setPositionMinimum(-2.042035f);
+                                bl.setPositionMaximum(2.042035f);
+                                System.out.println("HeliModelV3 grip2 ancor=" + (wa + ancor.x) + "," + ancor.y + "," + 0);
+                                gripJoint2.setAnchor(new com.jme.math.Vector3f(wa + ancor.x, ancor.y, 0));
+                                // filter randomly tilt impact of spindle
+                                randomRoll = (float) Math.random();
+
+                                // With the default 0.26, about one crash in four drives the
+                                // spindle at 5.2 and sets rotorState 2, which gives the tail
+                                // throttle 1.99 on later steps. Otherwise the spindle is held at
+                                // zero speed and the blade hinges get random limits.
+                                if (randomRoll < tiltChance) { // activate tilt of the spindle
+                                    options.rotorState = 2;
+                                    jax.setDesiredVelocity(+5.2f);
+                                } else {
+                                    // create blades grip limitter
+                                    jax.setDesiredVelocity(0);
+                                    if (bladeAxis1 != null) { // random grip axis limit
+                                        // wa is Math.random() minus 0.5, times 0.7 pi, so it falls
+                                        // in about -1.10 to 1.10. A positive draw sets the range
+                                        // from wa/2 to wa, so 0.6 gives 0.3 to 0.6; a negative
+                                        // draw uses -wa and -wa/2 instead.
+                                        wa = ((float) Math.random() - 0.5f) * (float) Math.PI * 0.7f;
+                                        if (wa > 0) { // prerotate blades for impact
+
+                                            bladeAxis1.setPositionMinimum(wa / 2.0f);
+                                            bladeAxis1.setPositionMaximum(wa);
+                                        } else {
+                                            bladeAxis1.setPositionMinimum(-wa);
+                                            bladeAxis1.setPositionMaximum(-wa / 2.0f);
+                                        }
+                                    }
+                                    // Blade 2 draws its own angle the same way, independently of
+                                    // blade 1.
+                                    if (bladeAxis2 != null) { // random grip axis limit
+                                        wb = ((float) Math.random() - 0.5f) * (float) Math.PI * 0.7f;
+                                        if (wb > 0) { // prerotate blades for impact
+
+                                            bladeAxis2.setPositionMinimum(wb / 2.0f);
+                                            bladeAxis2.setPositionMaximum(wb);
+                                        } else {
+                                            bladeAxis2.setPositionMinimum(-wb);
+                                            bladeAxis2.setPositionMaximum(-wb / 2.0f);
+                                        }
+                                    }
+
+                                }
+                                // make paddle disc creation / instantion
+                                paddleNode1 = aero.physics.createNode(getContext(), paddle1Name + tag, part.getFriction());
+                                // Each paddle is created with the head's friction, then either
+                                // flung free with a random upward speed or joined to the spindle;
+                                // at 0.25, one paddle in four flies off.
+                                randomRoll = (float) Math.random();
+                                if (randomRoll < paddle1Chance) { // create fly part
+
+                                    paddleNode1.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 1, 3 + (float) Math.random() * 10, (float) Math.random() * 3));
+                                    paddleNode1.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 1, 4 + (float) Math.random() * 10, (float) Math.random() * 1));
+                                } else {
+                                    if (paddleNode1 != null) {
+                                        paddleJoint1 = aero.physics.getPhysicsSpace().createJoint();
+                                        paddleJoint1.attach(spindleNode, paddleNode1);
+                                    }
+                                }
+
+                                paddleNode2 = aero.physics.createNode(getContext(), paddle2Name + tag, part.getFriction());
+                                randomRoll = (float) Math.random();
+                                if (randomRoll < paddle2Chance) { // create fly part
+
+                                    paddleNode2.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 3, 3 + (float) Math.random() * 10, (float) Math.random() * 3));
+                                    paddleNode2.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 1, 4 + (float) Math.random() * 10, (float) Math.random() * 1));
+                                } else {
+                                    if (paddleNode2 != null) {
+                                        paddleJoint2 = aero.physics.getPhysicsSpace().createJoint();
+                                        paddleJoint2.attach(spindleNode, paddleNode2);
+                                    }
+                                }
+                                // filter and create blades randomly, set impact velocities
+                                randomRoll = (float) Math.random();
+                                // A blade is released only if its blade hinge exists. Its grip
+                                // joint is detached, its hinge gets a breaking force of 20 to 120,
+                                // and the blade is thrown upward at 2 to 18.
+                                if (randomRoll < breakChance1 && bladeJoint1 != null) {
+                                    gripJoint1.detach(); // detach blade from spindle
+                                    bladeJoint1.setBreakingLinearForce(20 + (float) Math.random() * 100);
+                                    mainBladeNode1.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 5, 2 + (float) Math.random() * 16, (float) Math.random() * 5));
+                                    if (bladeAxis1 != null) {
+                                        randomRoll = (float) Math.random() * (float) Math.PI * 0.7f;
+                                    }
+                                }
+                                randomRoll = (float) Math.random();
+                                if (randomRoll < breakChance2 && bladeJoint2 != null) {
+                                    gripJoint2.detach(); // detach blade from spindle
+                                    // Blade 2's hinge breaks at 20 to 220, twice the random span
+                                    // of blade 1.
+                                    bladeJoint2.setBreakingLinearForce(20 + (float) Math.random() * 200);
+                                    mainBladeNode2.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 5, 2 + (float) Math.random() * 16, (float) Math.random() * 5));
+                                    if (bladeAxis2 != null) {
+                                        randomRoll = (float) Math.random() * (float) Math.PI * 0.7f;
+                                    }
+                                }
+
+                            } else {
+                                // handling of mainblades if spindle and joint is lost!            
+                                if (bladeJoint1 != null) {
+                                    // Without a spindle or body, both blades keep only their
+                                    // hinges, which are made breakable, and are thrown with random
+                                    // spin and an upward speed of 5 to 15.
+                                    bladeJoint1.setBreakingLinearForce(20 + (float) Math.random() * 100);
+                                }
+                                if (bladeJoint2 != null) {
+                                    bladeJoint2.setBreakingLinearForce(20 + (float) Math.random() * 200);
+                                }
+                                mainBladeNode1.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 3, 3 + (float) Math.random() * 3, (float) Math.random() * 3));
+                                mainBladeNode2.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 3, 3 + (float) Math.random() * 3, (float) Math.random() * 3));
+                                mainBladeNode1.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 3, 5 + (float) Math.random() * 10, (float) Math.random() * 3));
+                                mainBladeNode2.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 3, 5 + (float) Math.random() * 10, (float) Math.random() * 3));
+                            }
+
+                        }
+                    }
+                    // Tail loss removes the tail and both tail blades, and sets initOffsetY, which
+                    // later hands yaw control to the tail throttle.
+                    if (part.getDensity() == 10) {
+                        System.out.println("Action REMOVE on part: " + part.getName());
+                        aero.physics.removeNode(getContext(), part.getName());
+                        aero.physics.removeNode(getContext(), tailBlade1Name);
+                        aero.physics.removeNode(getContext(), tailBlade2Name);
+                        part.setDrag(1);
+                        initOffsetY = 1;
+                    }
+                    // Debris breaks away when its horizontal speed passes sizeX or its vertical
+                    // speed passes sizeY.
+                    if (part.getDensity() == 1) {
+                        float debrSpeedY = part.getVerticalSpeed();
+                        float debrSpeedX = part.getHorizontalSpeed();
+                        if (debrSpeedX > part.getSizeX() || debrSpeedY > part.getSizeY()) {
+                            System.out.println("Action REMOVE on part: " + part.getName());
+                            aero.physics.createNode(getContext(), part.getName(), part.getFriction());
+                            part.setDrag(1);
+                        }
+                        // The impact threshold is the radius times disim, and a nearly still part
+                        // (both speeds below 0.3) needs four times the impact. With radius 0.5, an
+                        // impact of 1.0 breaks a moving part but not a resting one, which needs
+                        // more than 2.0.
+                        float disim = 1.0f;
+                        if(debrSpeedX < 0.3f && debrSpeedY < 0.3f) disim = 4.0f;
+                        if (part.getImpact() > part.getRadius() * disim) { // remove debris, align velocity to impact
+                            System.out.println("Action REMOVE on part: " + part.getName());
+                            DynamicPhysicsNode node = aero.physics.createNode(getContext(), part.getName(), part.getFriction());
+                            if (node != null) {
+                                node.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 6, 6 + (float) Math.random() * 10, (float) Math.random() * 6));
+                                node.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 6, 6 + (float) Math.random() * 10, (float) Math.random() * 6));
+                            }
+                            part.setDrag(1);
+                        }
+                    }
+
+                }
+                // Clear the request whether or not anything happened, so a part is processed only
+                // while its heading is raised again.
+                part.setHeading(0);
+            }
+
+        }
+
+        ///////////////////////////////
+        ////////// force reset  //////
+        //////////////////////////
+        netForce.set(0, 0, 0);
+        peakVelocity.set(0, 0, 0);
+
+        // updateParts gets this model, the part table and timeFactor. Its result gates the whole
+        // force phase: on a false return, damage is still handled but the body is neither stepped
+        // nor pushed.
+        boolean doSync = aero.physics.updateParts(getContext(), rootNode, timeFactor * 1.0f, partTable, this);
+
+       
+        
+        if (doSync) {
+
+
+            lastThrottle = options.throttle;
+
+            // Step the space before syncing, so rigidBody reflects the state after this step.
+            aero.physics.stepSpace(getContext(), aero.timeStep);
+
+            aero.physics.syncRigidBody(getContext(), rigidBody);
+            position.set(rigidBody.position);
+            lastPosition.set(rigidBody.lastPosition);
+            anchorPoint.set(rigidBody.anchorPoint);
+            com.jme.math.Vector3f avel = new com.jme.math.Vector3f();
+            com.jme.math.Vector3f lvel = new com.jme.math.Vector3f();
+            Vector3f avelV = new Vector3f();
+           
+            // Linear velocity is copied as is. Angular velocity is kept twice: raw in avel, and
+            // transformed by rigidBody.rotation() in avelV, which the rotor and yaw code use.
+            aero.physics.getMainNode(getContext()).getLinearVelocity(lvel);
+            rigidBody.velocity.set(lvel.x,lvel.y,lvel.z);
+            aero.physics.getMainNode(getContext()).getAngularVelocity(avel);
+            avelV.set(avel.x, avel.y, avel.z);
+            rigidBody.rotation().transform(avelV);
+            // Per-step angle increments taken from the raw x and z rates.
+            cyclicPitch = avel.x * aero.timeStep;
+            cyclicRoll = avel.z * aero.timeStep;
+            rigidBody.angularRate.x = avel.x * aero.timeStep;
+            rigidBody.angularRate.z = avel.z * aero.timeStep;
+
+            // Body thrust starts from thrustVector; with the default (0,1,0) it contributes one
+            // unit upward before lift and drag are added.
+            com.jme.math.Vector3f thrust = new com.jme.math.Vector3f(thrustVector.x, thrustVector.y, thrustVector.z);
+
+
+            float progress = 0;
+            float gearState = 1;
+
+
+
+
+            // apply blades airflow
+            if (forceAccum.y > 0) { // activate only when positive lift
+                // Side damping of 0.1 times the z and x rates is added only while tail throttle is
+                // under 0.2.
+                if (tailThrottle < 0.2f) { // emulate loss of side moments if no throttle
+                    sideForce.x = sideForce.x + (-avel.z * 0.1f);
+                    sideForce.z = sideForce.z + (-avel.x * 0.1f);
+                }
+
+                // Climbing reduces lift linearly up to 2 upward: at a vy of 1 the factor is
+                // (2-1)/2 = 0.5, and at 2 or more it is 0. The next line then subtracts 10.001
+                // times vy in either direction, so sinking adds lift.
+                if (rigidBody.velocity.y > 0) {
+                    float vely = rigidBody.velocity.y;
+                    float coef = 2;
+                    if (vely > coef) {
+                        vely = coef;
+                    }
+                    forceAccum.y = forceAccum.y * (coef - vely) / coef;
+                }
+                forceAccum.y = forceAccum.y + (-rigidBody.velocity.y * 10.001f); // reduce huge vector of vertical forces
+            }
+
+            
+            dragVector.scale(1);
+
+            thrust.x = thrust.x + forceAccum.x + dragVector.x; // apply drag and lift forces
+            thrust.y = thrust.y + forceAccum.y + dragVector.y; // apply drag and lift to y
+            thrust.z = thrust.z + forceAccum.z + dragVector.z;
+
+
+            // The combined thrust is applied at (0, 0.1, 0) on the main node.
+            aero.physics.getMainNode(getContext()).addForce(thrust, new com.jme.math.Vector3f(0, 0.1f, 0));
+
+            Vector3f rotVector = new Vector3f();
+            // apply main rotor force, adjust by flybar
+
+            float gx = 0;
+            float h1 = 0;
+            float h2 = 0;
+
+            // The rotor gets the transformed angular velocity as per-step increments, the body's
+            // posX and yaw scaled by aeroScale, and half the flybar delay; forceX and forceZ are
+            // read back as h1 and h2.
+            mainRotor.applyForces(aero.timeStep, new Vector3f(avelV.x * aero.timeStep, avelV.y * aero.timeStep, avelV.z * aero.timeStep), partLoader.posX * aeroScale, partLoader.yaw * aeroScale, flybarDelayCoef * 0.5f);
+
+            h1 = mainRotor.getForceX(); // flybar delayed
+            h2 = mainRotor.getForceZ();
+
+
+
+
+            // Profiler mark 10, then the common scale factors: ng is gravity times timeFactor, and
+            // rotorScaler is the inverse step, 100 for a 0.01 step.
+            aero.profiler.mark(10);
+            float ng = gravity * timeFactor;
+            float rotorScaler = 1 / aero.timeStep;
+            float S;
+
+            Point3f rotAncor = new Point3f(0, 0.14f, 0);
+            rigidBody.worldTransform().transform(rotAncor);
+
+            Vector3f hForce = new Vector3f(mainRotor.getForceX(), 0.7f, -mainRotor.getForceZ());
+            rigidBody.worldTransform().transform(hForce);
+            hForce.normalize();
+
+            // right y side 
+            S = thrustX * rotorDisk * rotorScaler * ng * inputRoll
+                    - flyBarMixRate * thrustX * rotorDisk * 5.5f * rotorScaler * ng * h1
+                    - 0 * avelV.z * rotorScaler * rotorDisk * cyclicForceCoef * 0.00001f
+                    - sideForce.x * 10f + 3f * trimX * rotorScaler + thrustY * frontDragCoef;
+
+
+            // S, computed just above, is the roll couple: stick roll times thrustX, minus the
+            // flybar share of h1, minus 10 times sideForce.x, plus the trim and drag terms. It is
+            // applied as equal and opposite forces along local up at x 1 and x -1, so the net
+            // force is zero and only a turning moment remains.
+            Vector3f pv = new Vector3f(0, S, 0);
+            Vector3f anch = new Vector3f(1, 0, 0);
+            rigidBody.localRotation().transform(pv);
+            thrust.set(pv.x, pv.y, pv.z);
+
+
+            com.jme.math.Vector3f orientVect = new com.jme.math.Vector3f(anch.x, anch.y, anch.z);
+            aero.physics.getMainNode(getContext()).addForce(thrust, orientVect);
+
+            pv = new Vector3f(0, -S, 0);
+            anch = new Vector3f(-1, 0, 0);
+            rigidBody.localRotation().transform(pv);
+            thrust.set(pv.x, pv.y, pv.z);
+            orientVect = new com.jme.math.Vector3f(anch.x, anch.y, anch.z);
+            aero.physics.getMainNode(getContext()).addForce(thrust, orientVect);
+
+
+
+
+            // left y side 
+
+
+            S = thrustZ * rotorDisk * rotorScaler * ng * inputPitch
+                    - flyBarMixRate * thrustX * rotorDisk * 5.5f * rotorScaler * ng * h2
+                    - 0 * avelV.x * rotorScaler * rotorDisk * cyclicForceCoef * 0.00001f
+                    - sideForce.z * 10f + 3f * trimZ * rotorScaler + rollInput2 * rollRate;
+
+            // The pitch couple S uses inputPitch, h2, sideForce.z, trimZ, and rollInput2 times
+            // rollRate. It is applied along local up at z -1, with its opposite at (0, 0.2, 1), so
+            // again the two cancel as a net force.
+            pv = new Vector3f(0, S, 0);
+            anch = new Vector3f(0, 0, -1);
+
+            rigidBody.localRotation().transform(pv);
+            thrust.set(pv.x, pv.y, pv.z);
+
+            orientVect = new com.jme.math.Vector3f(anch.x, anch.y, anch.z);
+            aero.physics.getMainNode(getContext()).addForce(thrust, orientVect);
+
+            pv = new Vector3f(0, -S, 0);
+            anch = new Vector3f(0, 0.2f, 1);
+
+            rigidBody.localRotation().transform(pv);
+            thrust.set(pv.x, pv.y, pv.z);
+            orientVect = new com.jme.math.Vector3f(anch.x, anch.y, anch.z);
+            aero.physics.getMainNode(getContext()).addForce(thrust, orientVect);
+
+            // Yaw is set rather than pushed. The current angular velocity is transformed by
+            // rotation(), its y is replaced by yawStep per second, and the result is transformed
+            // by localRotation() and written back, keeping the other two components.
+            aero.physics.getMainNode(getContext()).getAngularVelocity(orientVect);
+            pv.set(orientVect.x, orientVect.y, orientVect.z);
+            rigidBody.rotation().transform(pv);
+            pv.y = yawStep / aero.timeStep;
+            // tail lost while the head is intact: yaw follows the tail throttle
+            if (initOffsetY == 1 && engaged == 0 && debugEnabled == 0) {
+                // The factor is 10, so a tailThrottle of 0.5 gives a yaw rate of 5.
+                pv.y = 10 * tailThrottle;
+            }
+            rigidBody.localRotation().transform(pv);
+            orientVect.set(pv.x, pv.y, pv.z);            
+            aero.physics.getMainNode(getContext()).setAngularVelocity(orientVect);
+        }
+
+
+    }
+
+
+	/*
+	 *  push the tuning values into the control channels
+	 */
+
+	@Override
+	public void setServoSettings()
+	{
+	    // Each channel gets its four tuning values in max, min, rate, step order. The max is cast
+	    // to int first, so the default 3.0f reaches setMax as 3 and any fraction is dropped.
+	    Aerodynamics.controls.aileron.setMax( (int)aileronMax );
+	    Aerodynamics.controls.aileron.setMin( aileronMin );
+	    Aerodynamics.controls.aileron.setRate( aileronRate );
+	    Aerodynamics.controls.aileron.setStep( aileronStep );
+
+	    Aerodynamics.controls.elevator.setMax( (int)elevatorMax );
+	    Aerodynamics.controls.elevator.setMin( elevatorMin );
+	    Aerodynamics.controls.elevator.setRate( elevatorRate );
+	    Aerodynamics.controls.elevator.setStep( elevatorStep );
+
+	    // The primary channel uses the same slot order, filled from the stiffness, damping, travel
+	    // and threshold fields.
+	    Aerodynamics.controls.primary.setMax( (int)primaryStiffness );
+	    Aerodynamics.controls.primary.setMin( primaryDamping );
+	    Aerodynamics.controls.primary.setRate( primaryTravel );
+	    Aerodynamics.controls.primary.setStep( primaryThreshold );
+
+	    Aerodynamics.controls.flaps.setMax( (int)flapsMax );
+	    Aerodynamics.controls.flaps.setMin( flapsMin );
+	    Aerodynamics.controls.flaps.setRate( flapsRate );
+	    Aerodynamics.controls.flaps.setStep( flapsStep );
+
+	    Aerodynamics.controls.brake.setMax( (int)brakeMax );
+	    Aerodynamics.controls.brake.setMin( brakeMin );
+	    Aerodynamics.controls.brake.setRate( brakeRate );
+	    Aerodynamics.controls.brake.setStep( brakeStep );
+
+	}	/* end setServoSettings() */
+
+
+
+	/*
+	 * manage simple ground simulation
+	 */
+
+	private void applyWheelForces()
+	{
+		// The y component stays zero, so only x and z oppose body motion. Mode 1 scales them by
+		// tailRatio and ratio. Any other mode scales both by yawGain, with x at half the z factor.
+		// For example, verticalVelocity.z 2 and yawGain 5 give z = -2 * 5 * 0.1 = -1.0.
+		Vector3f wheelVelocity = new Vector3f();
+		if( options.mode==1 )
+		{
+			wheelVelocity.z = -body.verticalVelocity.z * options.tailRatio * 0.1f;
+			wheelVelocity.x = -body.verticalVelocity.x * options.ratio * 0.1f;
+		}
+		else
+		{
+			wheelVelocity.z = -body.verticalVelocity.z * options.yawGain  * 0.1f;
+			wheelVelocity.x = -body.verticalVelocity.x * options.yawGain  * 0.05f;
+		}
+
+		com.jme.math.Vector3f work = new com.jme.math.Vector3f();
+		com.jme.math.Vector3f mass = new com.jme.math.Vector3f();
+		float applicationForce = 0.0f;
+		float raw = 0.0f;
+		int i = 0;
+		float range = options.range;
+
+		// Mode 0 applies no ground forces at all and returns here.
+		if( options.mode==0 )
+			return;
+
+		// All four contacts follow the same pattern. The index selects compression, load and
+		// offset from parallel arrays in options, so each index must fit all three arrays. A force
+		// is added only when the spring result is positive and the load is at least 100.
+		i = options.primaryIndex;
+		applicationForce = computeSpringForce( options.compressions[i] );
+		raw   = options.loads[i];
+		if( applicationForce>0.0f && raw >= 100.0f )
+		{
+		    // The first two contacts add the damping velocity to the upward spring force, and the
+		    // contact's offset is passed as the second argument to addForce.
+		    work.set( wheelVelocity.x, wheelVelocity.y + applicationForce, wheelVelocity.z );	// velocity and compression
+		    mass.set( options.offsets[i].x, options.offsets[i].y, options.offsets[i].z );
+		    Aerodynamics.physicsWorld.getNode( this.getNodeKey() ).addForce( work, mass );
+		}
+
+		i = options.secondaryIndex;
+		applicationForce = computeSpringForce( options.compressions[i] );
+		raw   = options.loads[i];
+		if( applicationForce>0.0f && raw >= 100.0f )
+		{
+		    work.set( wheelVelocity.x, wheelVelocity.y + applicationForce, wheelVelocity.z );	// velocity and compression
+		    mass.set( options.offsets[i].x, options.offsets[i].y, options.offsets[i].z );
+		    Aerodynamics.physicsWorld.getNode( this.getNodeKey() ).addForce( work, mass );
+		}
+
+		i = options.tertiaryIndex;
+		applicationForce = computeSpringForce( options.compressions[i] );
+		raw   = options.loads[i];
+		if( applicationForce>0.0f && raw >= 100.0f )
+		{
+		    // The third and fourth contacts push straight up with the spring force alone, with no
+		    // velocity damping.
+		    work.set( 0.0f, applicationForce, 0.0f );	// compression only
+		    mass.set( options.offsets[i].x, options.offsets[i].y, options.offsets[i].z );
+		    Aerodynamics.physicsWorld.getNode( this.getNodeKey() ).addForce(  work, mass );
+		}
+
+		i = options.quaternaryIndex;
+		applicationForce = computeSpringForce( options.compressions[i] );
+		raw   = options.loads[i];
+		if( applicationForce>0.0f && raw >= 100.0f )
+		{
+		    work.set( 0.0f, applicationForce, 0.0f );	// compression only
+		    mass.set( options.offsets[i].x, options.offsets[i].y, options.offsets[i].z );
+		    Aerodynamics.physicsWorld.getNode( this.getNodeKey() ).addForce(  work, mass );
+		}
+
+	}	/* end applyWheelForces() */
+
+
+
+	/*
+	 * calculate application force from a spring compression
+	 */
+	float computeSpringForce( float springCompression )
+	{
+		float retval = 0.0f;
+		// Compression is restLength minus the given value, so an input above restLength yields no
+		// force. The result is clamped at range, so the output runs from zero up to springScale *
+		// stiffnessScale. For example, restLength 1, input 0.6 and range 0.5 give compression 0.4,
+		// which is 0.8 of that maximum.
+		float compression = -springCompression + options.restLength;
+		if( compression<0.0f )
+			return 0.0f;
+		if( compression > options.range )	// test upper limit
+			compression = options.range;
+		retval = compression / options.range * springScale * options.stiffnessScale;
+		return retval;
+	}
+
+
+	/*
+	 * helpers
+	 */
+
+	@Override
+	public Dimensions getHelper()
+	{
+		// Returns the instance held in autoPilot itself, not a copy.
+		return autoPilot;
+	}
+
+
+	/**
+	 * Stores the given object, then calls writeParams with CONFIG_PREFIX joined to CONFIG_SUFFIX,
+	 * so every call to set also writes the parameters.
+	 */
+	@Override
+	public void setHelper(Dimensions helpers)
+	{
+		autoPilot = helpers;
+
+		String key = Aerodynamics.CONFIG_PREFIX + Aerodynamics.CONFIG_SUFFIX;
+		this.writeParams( key );
+	}
+
+    private float primaryStiffness = 3.0f;
+    private float primaryDamping = 0.26f;
+    private float primaryTravel = 0.2f;
+    private float primaryThreshold = 0.01f;
+
+    private float flapsMax = 3.0f;
+    private float flapsMin = 0.26f;
+    private float flapsRate = 0.2f;
+    private float flapsStep = 0.01f;
+
+    private float brakeMax = 3.0f;
+    private float brakeMin = 0.26f;
+    private float brakeRate = 0.2f;
+    private float brakeStep = 0.01f;
+    /*
+     * Loads a helicopter model's flight, geometry, servo, gyro, autopilot and rendering parameters
+     * from a text resource. The values go into fields of this class, fields it inherits, and the
+     * shared options, flight and FlightModel objects. readParams finds the resource through the system
+     * class loader, reads it line by line, splits each line on spaces into a keyword and its values,
+     * and assigns every field whose keyword matches; unknown keywords are ignored. Only after the
+     * whole file is read does it clamp a few values and call deriveParams and finishSetup, so those
+     * two see the complete raw parameter set. Field initializers give the defaults for any keyword the
+     * file omits.
+     */
+    /**
+     *  Helicopter model. Holds the flight parameters of the model,
+     *  which are read from a "keyword value ..." parameter file.
+     */
+
+  float flybarSwashMix = 1.0f;
+  float maxHeadRollRate = 1.8f;
+  float maxHeadPitchRate = 1.4f;
+  float cyclicPowerReduceCoef = 0.3f;
+  /**
+   * readParams only writes the private fields that carry a keyword mapping. Fields with no
+   * keyword, such as headFlexCoef's neighbours pitchUpCoef or lengthFactor, keep their initializer
+   * until a line such as "pitchUpCoef" or "translationalThrustCoef" overwrites them.
+   */
+  private float rotorFlexCoef = 1.0f;
+  private float bladeFlexCoef = 0.8f;
+  private float bladeRelStallDeg = 0.1f;
+  private float verNumber = 0.0f;
+  private float massFlag = 1.0f;
+  /**
+   * Filled by the "thrustVector" keyword, not by a keyword with this field's own name. A parsed
+   * line always stores 1.0 as the fourth component, whatever the file says.
+   */
+  private Vector4f thrustVector2 = new Vector4f( 0.0f, 1.0f, -0.08f, 0.0f );
+  private float deltaAngle = 15.0f;
+  /**
+   * Declared volatile, so a write from readParams becomes visible to any other thread that later
+   * reads these engine coefficients, without extra locking.
+   */
+  private volatile float enginePowerCoef = 1.0f;
+  private volatile float engineBogDownCoef = 10.0f;
+  private volatile float engineSpeedUpCoef = 1.0f;
+  private float headFlexCoef = 1.0f;
+  private float lengthFactor = 0.0f;
+  private float pitchUpCoef = 0.0f;
+  private float conningCoef = 0.0f;
+  private float governorOn = 1.0f;
+  private float bladeMass = 0.1f;
+  /**
+   * Five-entry table filled in place by the "throtCurve1" line. The array object itself is never
+   * replaced, so any reference taken before readParams sees the new values.
+   */
+  private float[] forceTableA = { 0.0f, 0.5f, 0.8f, 0.8f, 0.8f };
+  /**
+   * Filled in place by the "throtCurve2" line, in the same way as forceTableA.
+   */
+  private float[] forceTableB = { 1.0f, 1.0f, 1.0f, 1.0f, 1.0f };
+  private float loPitch = -10.0f;
+  private float hiPitch = 10.0f;
+  /**
+   * Each curve holds exactly five points. readParams writes all five indexes from one line, so a
+   * line with fewer than five numbers throws and stops the whole read.
+   */
+  private float[] pitchCurve1 = { -1.0f, 0.0f, 6.11f, 8.0f, 10.0f };
+  private float[] pitchCurve2 = { -10.0f, -5.0f, 0.0f, 5.0f, 10.0f };
+  private float[] tailPitchCurve1 = { 0.0f, 0.0f, 0.0f, 0.0f, 0.0f };
+  private float[] tailPitchCurve2 = { 0.0f, 0.0f, 0.0f, 0.0f, 0.0f };
+  private float useModelInitPos = 0.0f;
+  /**
+   * Replaced by a new Point3f when the file has an "initModelPos" line; the matching
+   * "useModelInitPos" keyword sets the separate flag above.
+   */
+  private Point3f initModelPos = new Point3f( 2.0f, 0.02f, -5.0f );
+  private Point3f initModelRot = new Point3f( 0.0f, 2.5132742f, 0.0f );
+  /**
+   * Set by the "skidScale" keyword.
+   */
+  private float gripScale = 1.0f;
+  private float vertAngle = 0.5f;
+  private float tailCrashSpeed = 9000.0f;
+  private float dragArea = 0.1f;
+  private float energyCoef = 0.006f;
+  private float mainBladesCoef = 0.002f;
+  private float rotorLiftCoef = 0.025f;
+  private float bladeLiftCoef = 1.0f;
+  private float cycExpo = 0.35f;
+  private float rudExpo = -0.25f;
+  private float modelIsElectric = 0.0f;
+  private float autoExtraGainCoef = 0.0f;
+  private float autoLowRPMGainCoef = 50.0f;
+  private float autoDownGainCoef = 35.0f;
+  /**
+   * Copies topMainRotRPM once, when the object is constructed, before readParams runs. A
+   * "topMainRotRPM" line in the file does not update this field; only a "topAutoRPM" line changes
+   * it.
+   */
+  private float topAutoRPM = topMainRotRPM;
+  private float modelType = 0.0f;
+  /**
+   * Has no initializer, so it starts at 0.0f until a "setupComplete" line sets it.
+   */
+  private float setupComplete;
+  private float aelSlopPoint = 0.2f;
+  private float elevSlopPoint = 0.2f;
+  private float aelSlopDelay = 15.0f;
+  private float elevSlopDelay = 15.0f;
+  private float headDampPoint = 0.3f;
+  private float headDampDelay = 20.0f;
+  private float aelFlybarDelay = 1.5f;
+  private float elevFlybarDelay = 1.5f;
+  private float rudSlopPoint = 0.2f;
+  private float rudSlopDelay = 1.0f;
+  private float gyroStopPoint = 0.3f;
+  private float gyroStopDelay = 2.0f;
+  private float rudServoDelay = 3.0f;
+  /**
+   * Set by the "groundEffectLevel" keyword rather than one matching its own name.
+   */
+  private float groundClearance = 1.0f;
+  private float trotSlopDelay = 20.0f;
+
+/**
+ * Runs once at startup to load the named parameter resource. It returns normally even when reading
+ * fails, because every exception is caught and printed. In that case only the lines before the
+ * failure have been applied, and the clamps, deriveParams and finishSetup are not run.
+ */
+@Override
+public void readParams(String modelName){      //startup init 
+	
+// Reset before reading, so a file without a "modelType" line leaves 0 even if an earlier call set
+// another value. Most other fields are not reset this way and keep what a previous call stored.
+modelType = 0;
+
+  String currentLine; StringTokenizer tokenLine; 
+  String keyword, value;  Double valueDouble;                
+  LineNumberReader inputStream; 
+  // The static FlightModel.instanceCount is cleared first, so it stays 0 unless a "textureMode"
+  // line sets it.
+  FlightModel.instanceCount = 0;  boolean notEnd = true;
+  // Called with the resource name before the resource is opened.
+  SceneUtil.sortResourceLines( modelName );
+  
+  try{                              
+  	// getSystemResource returns null when the resource is missing; the getFile call below then
+  	// throws, and the outer catch reports the error.
+  	URL fileURL = ClassLoader.getSystemResource( modelName );                                   
+	System.out.println("Heli Model: readParams: File name="+modelName);  
+      	// getFile returns the URL's path part, still URL-encoded, which is why it goes through
+      	// SceneUtil.decodeSpaces before being opened as a local file.
+      	String fileName = fileURL.getFile();     
+      	if( fileName.charAt(0)=='/'){
+	    fileName = fileName.substring(1);    
+	}  // strip the leading slash of the URL path
+      	fileName = SceneUtil.decodeSpaces(fileName);                                                 
+		
+	// FileReader needs a plain file on disk. A resource packed inside an archive yields a path it
+	// cannot open, and the resulting exception lands in the outer catch.
+	inputStream = new LineNumberReader( new FileReader(fileName) );
+		
+	// Runs until readLine returns null at end of file. Every line must hold at least a keyword and
+	// one value, because both tokens are taken unconditionally.
+	while( notEnd ){
+	  	currentLine = inputStream.readLine();
+		if( currentLine==null ){ notEnd = false; 
+		} else {
+	    	   // Only the space character separates tokens. A tab-separated line arrives as a
+	    	   // single token, so the second nextToken throws NoSuchElementException. An empty
+	    	   // line throws on the first one, which also ends the read.
+	    	   tokenLine = new StringTokenizer( currentLine, " " );
+	           keyword = tokenLine.nextToken();       
+                   value = tokenLine.nextToken();
+                   // The first value defaults to 0.0 and is parsed tolerantly. Example: "bladeMass
+                   // abc" sets bladeMass to 0. This tolerance also lets "breakPart", whose first
+                   // value is a name, get past this step with value still holding that name.
+                   valueDouble = new Double( 0.0 );
+	           try{ 
+			valueDouble = new Double( value );
+		        } catch( Exception e){
+		   }
+		   // The tests are separate ifs, not an else-if chain, so every line is checked against
+		   // every keyword. A keyword repeated in the file ends with the value of its last
+		   // occurrence.
+		   if( keyword.equals("coef01")){ coef01 = valueDouble.floatValue();  }
+		   if( keyword.equals("coef02")){ coef02 = valueDouble.floatValue();  }
+		   if( keyword.equals("coef03")){ coef03 = valueDouble.floatValue();  }
+		   if( keyword.equals("coef04")){ coef04 = valueDouble.floatValue();  } 
+		   if( keyword.equals("coef05")){ coef05 = valueDouble.floatValue();  }
+		   if( keyword.equals("coef06")){ coef06 = valueDouble.floatValue();  }
+		   if( keyword.equals("coef07")){ coef07 = valueDouble.floatValue();  }
+		   if( keyword.equals("coef08")){ coef08 = valueDouble.floatValue();  }
+		   if( keyword.equals("coef09")){ coef09 = valueDouble.floatValue();  }
+		   if( keyword.equals("coef10")){ coef10 = valueDouble.floatValue();  }
+		   if( keyword.equals("coef11")){ coef11 = valueDouble.floatValue();  }
+		   if( keyword.equals("coef12")){ coef12 = valueDouble.floatValue();  }
+		   if( keyword.equals("cyclicPowerReduceCoef")){ 
+                        cyclicPowerReduceCoef = valueDouble.floatValue();  }
+		  
+		   // These keywords write into the shared options object, not into fields of this class.
+		   if( keyword.equals("renderFlag")){
+		        options.renderFlag = valueDouble.floatValue();  }
+		   if( keyword.equals("renderEnvBlend")){
+                        options.renderEnvBlend = valueDouble.floatValue();  } 
+		   if( keyword.equals("physicsMode")){  
+		        physicsMode = valueDouble.floatValue();  } 
+		   if( keyword.equals("rotorFlexCoef")){       
+		        rotorFlexCoef = valueDouble.floatValue();  } 
+		   if( keyword.equals("setupComplete")){    
+                        setupComplete = valueDouble.floatValue();  }
+                   // cyclicPower, tailRotorPower, governorMainRotRPM, topMainRotRPM and
+                   // rotorInertia are not declared in this class; they are written here like the
+                   // class's own fields.
+                   if( keyword.equals("cyclicPower")){
+                        cyclicPower = valueDouble.floatValue();  }
+                   if( keyword.equals("tailRotorPower")){
+                        tailRotorPower = valueDouble.floatValue();  }
+		   if( keyword.equals("governorMainRotRPM")){
+                        governorMainRotRPM = valueDouble.floatValue();  }
+                   if( keyword.equals("topMainRotRPM")){
+                        topMainRotRPM = valueDouble.floatValue();  }
+		   if( keyword.equals("governorOn")){
+                        governorOn = valueDouble.floatValue();  }
+		   if( keyword.equals("rotorInertia")){
+                        rotorInertia = valueDouble.floatValue();  } 
+		   if( keyword.equals("bladeMass")){
+                        bladeMass = valueDouble.floatValue();  }
+		   if( keyword.equals("loPitch")){
+                        loPitch = valueDouble.floatValue();  }
+                   if( keyword.equals("hiPitch")){
+                        hiPitch = valueDouble.floatValue();  }
+		   // The first point comes from the tolerant parse above. The next four are read with
+		   // strict parses and no local catch, so a bad or missing number aborts the rest of the
+		   // file through the outer catch.
+		   if( keyword.equals("pitchCurve1")){
+                        pitchCurve1[0] = valueDouble.floatValue();  
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        pitchCurve1[1] = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        pitchCurve1[2] = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        pitchCurve1[3] = valueDouble.floatValue();  
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        pitchCurve1[4] = valueDouble.floatValue();                 
+                   }
+		   // Same five-value format as pitchCurve1, written into pitchCurve2 in place.
+		   if( keyword.equals("pitchCurve2")){
+                        pitchCurve2[0] = valueDouble.floatValue();  
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        pitchCurve2[1] = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        pitchCurve2[2] = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        pitchCurve2[3] = valueDouble.floatValue();  
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        pitchCurve2[4] = valueDouble.floatValue();   
+                   }  
+		   // Same five-value format, written into tailPitchCurve1.
+		   if( keyword.equals("tailPitchCurve1")){
+                        tailPitchCurve1[0] = valueDouble.floatValue();  
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        tailPitchCurve1[1] = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        tailPitchCurve1[2] = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        tailPitchCurve1[3] = valueDouble.floatValue();  
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        tailPitchCurve1[4] = valueDouble.floatValue();                 
+                   }
+		   // Same five-value format, written into tailPitchCurve2.
+		   if( keyword.equals("tailPitchCurve2")){
+                        tailPitchCurve2[0] = valueDouble.floatValue();  
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        tailPitchCurve2[1] = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        tailPitchCurve2[2] = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        tailPitchCurve2[3] = valueDouble.floatValue();  
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        tailPitchCurve2[4] = valueDouble.floatValue();   
+                   }                                      
+		   // Reads x y z from one line and builds a new Vector3f in options. Only the y and z
+		   // values are parsed strictly.
+		   if( keyword.equals("tailRotorCoord")){
+                        float x = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken(); 
+                        float y = new Double(value).floatValue();  
+                        value = tokenLine.nextToken();  
+                        valueDouble = new Double( value );
+                        float z = valueDouble.floatValue();  
+                        options.tailRotorCoord 
+                             = new Vector3f( x,y,z);
+                   }
+		   // The throtCurve keywords fill forceTableA and forceTableB; the keyword names and the
+		   // field names differ.
+		   if( keyword.equals("throtCurve1")){
+                        forceTableA[0] = valueDouble.floatValue();  
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        forceTableA[1] = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        forceTableA[2] = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        forceTableA[3] = valueDouble.floatValue();  
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        forceTableA[4] = valueDouble.floatValue();                 
+                   }
+		   if( keyword.equals("throtCurve2")){
+                        forceTableB[0] = valueDouble.floatValue();  
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        forceTableB[1] = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        forceTableB[2] = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        forceTableB[3] = valueDouble.floatValue();  
+                        value = tokenLine.nextToken();
+                        valueDouble = new Double( value );
+                        forceTableB[4] = valueDouble.floatValue();   
+                   }                                                           
+		   if( keyword.equals("useModelInitPos")){
+                        useModelInitPos = valueDouble.floatValue();  }
+		   // Three values x y z replace the whole Point3f. The same three-value pattern is used
+		   // for initModelRot and for the four skid and tail points below.
+		   if( keyword.equals("initModelPos")){
+                        float x = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken(); 
+                        float y = new Double(value).floatValue();  
+                        value = tokenLine.nextToken();  
+                        valueDouble = new Double( value );
+                        float z = valueDouble.floatValue();  
+                        initModelPos = new Point3f( x,y,z);
+                   }
+		   if( keyword.equals("initModelRot")){
+                        float x = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken(); 
+                        float y = new Double(value).floatValue();  
+                        value = tokenLine.nextToken();  
+                        valueDouble = new Double( value );
+                        float z = valueDouble.floatValue();  
+                        initModelRot = new Point3f( x,y,z);
+                   }	
+		   // The file gives only x y z; the fourth component is fixed at 1.0.
+		   if( keyword.equals("tailEnd")){
+                        float x = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken(); 
+                        float y = new Double(value).floatValue();  
+                        value = tokenLine.nextToken();  
+                        valueDouble = new Double( value );
+                        float z = valueDouble.floatValue();  
+                        tailEnd = new Point4f( x,y,z,1.0f);
+                   }
+		   if( keyword.equals("frontLeftSkid")){
+                        float x = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken(); 
+                        float y = new Double(value).floatValue();  
+                        value = tokenLine.nextToken();  
+                        valueDouble = new Double( value );
+                        float z = valueDouble.floatValue();  
+                        frontLeftSkid = new Point4f( x,y,z,1.0f);
+                   }
+		   if( keyword.equals("frontRightSkid")){
+                        float x = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken(); 
+                        float y = new Double(value).floatValue();  
+                        value = tokenLine.nextToken();  
+                        valueDouble = new Double( value );
+                        float z = valueDouble.floatValue();  
+                        frontRightSkid = new Point4f( x,y,z,1.0f);
+                   }
+		   if( keyword.equals("backLeftSkid")){
+                        float x = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken(); 
+                        float y = new Double(value).floatValue();  
+                        value = tokenLine.nextToken();  
+                        valueDouble = new Double( value );
+                        float z = valueDouble.floatValue();  
+                        backLeftSkid = new Point4f( x,y,z,1.0f);
+                   }
+		   if( keyword.equals("backRightSkid")){
+                        float x = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken(); 
+                        float y = new Double(value).floatValue();  
+                        value = tokenLine.nextToken();  
+                        valueDouble = new Double( value );
+                        float z = valueDouble.floatValue();  
+                        backRightSkid = new Point4f( x,y,z,1.0f);
+                   }
+		   // Fills thrustVector2, with the fourth component set to 1.0.
+		   if( keyword.equals("thrustVector")){
+                        float thrustx = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken(); 
+                        float thrusty 
+                             = new Double(value).floatValue();  
+                        value = tokenLine.nextToken();  
+                        valueDouble = new Double( value );
+                        float thrustz = valueDouble.floatValue();  
+                        thrustVector2 = new Vector4f(thrustx,thrusty,thrustz,1.0f);
+                     }
+		   // The file keywords are spelled "smokeExostVect" and "smokeExostPoint"; a line using
+		   // the options field name is ignored as unknown.
+		   if( keyword.equals("smokeExostVect")){
+                        float exhaustx = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken(); 
+                        float exhausty = new Double(value).floatValue();  
+                        value = tokenLine.nextToken();  
+                        valueDouble = new Double( value );
+                        float exhaustz = valueDouble.floatValue();  
+                        options.smokeExhaustVect 
+                          = new Vector3f( exhaustx,exhausty,exhaustz );
+                     }
+		   if( keyword.equals("smokeExostPoint")){
+                        float exhaustx = valueDouble.floatValue(); 
+                        value = tokenLine.nextToken(); 
+                        float exhausty = new Double(value).floatValue();  
+                        value = tokenLine.nextToken();  
+                        valueDouble = new Double( value );   
+                        float exhaustz = valueDouble.floatValue();  
+                        options.smokeExhaustPoint  
+                          = new Point3f( exhaustx,exhausty,exhaustz );
+                     }
+                    if( keyword.equals("vertAngle")){
+                        vertAngle = valueDouble.floatValue();  }
+	             if( keyword.equals("skidScale")){
+                        gripScale = valueDouble.floatValue();  }
+                     if( keyword.equals("vertCrashSpeed")){
+                        vertCrashSpeed = valueDouble.floatValue();  }
+                     if( keyword.equals("tailCrashSpeed")){
+                        tailCrashSpeed = valueDouble.floatValue();  }                            
+                     if( keyword.equals("dragCoef")){
+                        dragCoef = valueDouble.floatValue();  }
+                     if( keyword.equals("dragArea")){
+                        dragArea = valueDouble.floatValue();  }                            
+                     if( keyword.equals("energyCoef")){
+                        energyCoef = valueDouble.floatValue();  }                          
+                     // mainBladesDiam and modelWeight are not declared in this class.
+                     if( keyword.equals("mainBladesDiam")){
+                        mainBladesDiam = valueDouble.floatValue();  }
+                     if( keyword.equals("mainBladesCoef")){
+                        mainBladesCoef = valueDouble.floatValue();  }
+                     if( keyword.equals("modelWeight")){
+                        modelWeight = valueDouble.floatValue();  }                           
+                     if( keyword.equals("groundLevel")){
+                        groundLevel = valueDouble.floatValue();  }                  
+                     if( keyword.equals("rotorLiftCoef")){
+                        rotorLiftCoef = valueDouble.floatValue();  }      
+                     if( keyword.equals("bladeLiftCoef")){
+                        bladeLiftCoef = valueDouble.floatValue();  }     
+		     if( keyword.equals("cycExpo")){
+                        cycExpo = valueDouble.floatValue();  }
+		     if( keyword.equals("rudExpo")){
+                        rudExpo = valueDouble.floatValue();  } 
+		     if( keyword.equals("modelIsElectric")){
+                        modelIsElectric = valueDouble.floatValue();  }       
+        	     // mode first takes the "specialMode" value. The override test below is outside
+        	     // any keyword check, so it runs on every line, and a positive flight.modeOverride
+        	     // wins over the file. Example: with modeOverride 2 and "specialMode 1" anywhere
+        	     // in the file, mode ends as 2.
+        	     if( keyword.equals("specialMode")){
+                        mode = valueDouble.floatValue();  }             
+           	     if( flight.modeOverride > 0.0f ){
+                         mode = flight.modeOverride; }         
+                     if( keyword.equals("conningCoef")){
+                        conningCoef = valueDouble.floatValue();  }                    
+                     if( keyword.equals("aelSlopPoint")){
+                        aelSlopPoint = valueDouble.floatValue();  }
+                     if( keyword.equals("elevSlopPoint")){
+                        elevSlopPoint = valueDouble.floatValue();  }
+                     if( keyword.equals("aelSlopDelay")){
+                        aelSlopDelay = valueDouble.floatValue();  } 
+	     	     if( keyword.equals("elevSlopDelay")){
+                        elevSlopDelay = valueDouble.floatValue();  } 
+                     if( keyword.equals("headDampPoint")){
+                        headDampPoint = valueDouble.floatValue();  }
+                     if( keyword.equals("headDampDelay")){        
+                        headDampDelay = valueDouble.floatValue();  } 
+		     if( keyword.equals("aelFlybarDelay")){
+                        aelFlybarDelay = valueDouble.floatValue();  } 
+                     if( keyword.equals("elevFlybarDelay")){
+                        elevFlybarDelay = valueDouble.floatValue();  } 
+		     if( keyword.equals("rudSlopPoint")){
+                        rudSlopPoint = valueDouble.floatValue();  } 
+                     if( keyword.equals("rudSlopDelay")){
+                        rudSlopDelay = valueDouble.floatValue();  }  
+		     if( keyword.equals("trotSlopDelay")){
+                        trotSlopDelay = valueDouble.floatValue();  }                           
+                     if( keyword.equals("gyroStopPoint")){
+                        gyroStopPoint = valueDouble.floatValue();  }
+                     if( keyword.equals("gyroStopDelay")){
+                        gyroStopDelay = valueDouble.floatValue();  } 
+		     if( keyword.equals("rudServoDelay")){
+                        rudServoDelay = valueDouble.floatValue();  }
+		     // The keyword "groundEffectLevel" stores into groundClearance.
+		     if( keyword.equals("groundEffectLevel")){ 
+                        groundClearance = valueDouble.floatValue();  }
+		     if( keyword.equals("groundEffectCoef")){ 
+                        groundEffectCoef = valueDouble.floatValue();  }
+                     if( keyword.equals("autoExtraGainCoef")){
+                        autoExtraGainCoef = valueDouble.floatValue();  }
+                     if( keyword.equals("autoLowRPMGainCoef")){
+                        autoLowRPMGainCoef = valueDouble.floatValue();  }
+                     if( keyword.equals("autoDownGainCoef")){
+                        autoDownGainCoef = valueDouble.floatValue();  }
+                     if( keyword.equals("topAutoRPM")){
+                        topAutoRPM = valueDouble.floatValue();  } 
+		     if( keyword.equals("modelType")){
+                        modelType = valueDouble.floatValue();  } 
+		     // These camera and view keywords write into the shared flight object, each into the
+		     // flight field named on its line.
+		     if( keyword.equals("fieldOfView")){ 
+                        flight.fovY = valueDouble.floatValue();  }
+		     if( keyword.equals("fieldOfViewFar")){ 
+                        flight.nearPlane = valueDouble.floatValue();  }                         
+                     if( keyword.equals("fieldOfViewNear")){ 
+                        flight.farPlane = valueDouble.floatValue();  }
+		     if( keyword.equals("startZoomDistance")){ 
+                        flight.cameraDistance = valueDouble.floatValue();  }
+		     if( keyword.equals("endZoomDistance")){ 
+                        flight.cameraHeight = valueDouble.floatValue();  }
+		     if( keyword.equals("headFlexCoef")){ 
+                        headFlexCoef = valueDouble.floatValue();  }
+		     // "textureMode" stores into the static FlightModel.instanceCount, which was cleared
+		     // to 0 before the loop.
+		     if( keyword.equals("textureMode")){ 
+                        FlightModel.instanceCount = valueDouble.floatValue();  }
+		     if( keyword.equals("deltaAngle")){ 
+                        deltaAngle = valueDouble.floatValue();  }
+		     // "translationalThrustCoef" stores into lengthFactor.
+		     if( keyword.equals("translationalThrustCoef")){ 
+                        lengthFactor = valueDouble.floatValue();  }
+		     if( keyword.equals("pitchUpCoef")){ 
+                        pitchUpCoef = valueDouble.floatValue();  }
+                     // Each servo keyword sets one field of its channel group, following the order
+                     // Type, Spec, StopDist, BandWidth described at the servo field declarations.
+                     if( keyword.equals("servoAelType")){
+                        aileronMax	        
+                                      = valueDouble.floatValue();  }
+                     if( keyword.equals("servoAelSpec")){
+                        aileronMin =  
+                                 valueDouble.floatValue();  }
+                     if( keyword.equals("servoAelStopDist")){
+                        aileronRate =  
+                                 valueDouble.floatValue();  } 
+                        if( keyword.equals("servoAelBandWidth")){
+                           aileronStep =  
+                                     valueDouble.floatValue();  } 
+                        if( keyword.equals("servoEleType")){
+                           elevatorMax =		      
+                                    valueDouble.floatValue();  }
+                        if( keyword.equals("servoEleSpec")){
+                           elevatorMin =      
+                                 valueDouble.floatValue();  }
+                        if( keyword.equals("servoEleStopDist")){
+                           elevatorRate =      
+                                 valueDouble.floatValue();  } 
+                        if( keyword.equals("servoEleBandWidth")){
+                           elevatorStep =      
+                                 valueDouble.floatValue();  }  
+                        if( keyword.equals("servoTroType")){
+                           primaryStiffness =
+                                   valueDouble.floatValue();  }
+                        if( keyword.equals("servoTroSpec")){
+                           primaryDamping =
+                                 valueDouble.floatValue();  }
+                        if( keyword.equals("servoTroStopDist")){
+                           primaryTravel =      
+                                valueDouble.floatValue();  } 
+                        if( keyword.equals("servoTroBandWidth")){
+                           primaryThreshold = 
+                                  valueDouble.floatValue();  }
+                        if( keyword.equals("servoRudType")){
+                           flapsMax =
+                                   valueDouble.floatValue();  }
+                        if( keyword.equals("servoRudSpec")){
+                           flapsMin =
+                                 valueDouble.floatValue();  }
+                        if( keyword.equals("servoRudStopDist")){
+                           flapsRate =      
+                                valueDouble.floatValue();  } 
+                        if( keyword.equals("servoRudBandWidth")){
+                           flapsStep = 
+                                   valueDouble.floatValue();  }  
+                        if( keyword.equals("servoPitType")){         
+                           brakeMax    
+                               = valueDouble.floatValue();  }
+                        if( keyword.equals("servoPitSpec")){
+                            brakeMin =  
+                                   valueDouble.floatValue();  }
+                        if( keyword.equals("servoPitStopDist")){
+                            brakeRate =      
+                                 valueDouble.floatValue();  } 
+                        if( keyword.equals("servoPitBandWidth")){
+                           brakeStep =     
+                               valueDouble.floatValue();  }  
+			// The gyro fields written here are not declared in this class.
+			if( keyword.equals("gyroType")){
+                           gyroType 
+                                      = valueDouble.floatValue();  }
+                        if( keyword.equals("gyroGain")){
+                           gyroGain =   
+                                  valueDouble.floatValue();  }   
+			if( keyword.equals("gyroTailSlopCoef")){
+                           gyroTailSlopCoef = 
+                                  valueDouble.floatValue();  }
+                        if( keyword.equals("gyroTailPowerCoef")){
+                           gyroTailPowerCoef =    
+                                valueDouble.floatValue();  }                            
+                        // "torkAccCoef", "torkRotCoef" and "weathervaneCoef" store into slopeGain,
+                        // powerScale and impactScale.
+                        if( keyword.equals("torkAccCoef")){
+                           slopeGain = valueDouble.floatValue(); }
+                        if( keyword.equals("torkRotCoef")){
+                           powerScale = valueDouble.floatValue(); }
+                        if( keyword.equals("weathervaneCoef")){
+                           impactScale = valueDouble.floatValue(); }
+                        if( keyword.equals("verNumber")){
+                           verNumber = valueDouble.floatValue(); }   
+                        if( keyword.equals("massFlag")){
+                           massFlag = valueDouble.floatValue();  }  
+			// The float keywords write into the shared options object.
+			if( keyword.equals("useFloats")){
+                           options.useFloats = valueDouble.floatValue(); } 
+                        if( keyword.equals("floatsOffset")){
+                           options.floatsOffset = valueDouble.floatValue(); } 
+                        if( keyword.equals("floatsHeight")){
+                           options.floatsHeight = valueDouble.floatValue(); } 
+                        if( keyword.equals("floatsWaterLineHeight")){
+                           options.floatsWaterLineHeight = valueDouble.floatValue(); }  
+                        if( keyword.equals("floatsVolumeUnits")){
+                           options.floatsVolumeUnits = valueDouble.floatValue(); }
+                        // Each apilot keyword fills one AutoPilot field, in the order originX,
+                        // originY, originZ, pitch, yaw, roll, minX. originX is normalised after
+                        // the loop.
+                        if( keyword.equals("apilotOn")){
+                           autoPilot.originX = valueDouble.floatValue(); } 
+                        if( keyword.equals("apilotAelGain")){
+                           autoPilot.originY = valueDouble.floatValue(); }
+                        if( keyword.equals("apilotElevGain")){
+                           autoPilot.originZ = valueDouble.floatValue(); }
+                        if( keyword.equals("apilotRudGain")){
+                           autoPilot.pitch = valueDouble.floatValue(); }
+                        if( keyword.equals("apilotTrotGain")){
+                           autoPilot.yaw = valueDouble.floatValue(); }
+                        if( keyword.equals("apilotFBGain")){
+                           autoPilot.roll = valueDouble.floatValue(); }
+                        if( keyword.equals("apilotRLGain")){
+                           autoPilot.minX = valueDouble.floatValue(); }
+			if( keyword.equals("bladeRelStallDeg")){
+                           bladeRelStallDeg = valueDouble.floatValue(); }
+                        if( keyword.equals("bladeFlexCoef")){
+                           bladeFlexCoef = valueDouble.floatValue(); }
+                        if( keyword.equals("enginePowerCoef")){
+                           enginePowerCoef = valueDouble.floatValue(); }
+                        if( keyword.equals("engineBogDownCoef")){
+                           engineBogDownCoef = valueDouble.floatValue(); }
+                        if( keyword.equals("engineSpeedUpCoef")){
+                           engineSpeedUpCoef = valueDouble.floatValue(); }
+			if( keyword.equals("flybarDelayCoef")){
+                           flybarDelayCoef = valueDouble.floatValue();}
+                        if( keyword.equals("flybarSwashMix")){
+                           flybarSwashMix = valueDouble.floatValue(); }  
+                        if( keyword.equals("maxHeadRollRate")){
+                           maxHeadRollRate = valueDouble.floatValue(); }
+                        if( keyword.equals("maxHeadPitchRate")){
+                           maxHeadPitchRate = valueDouble.floatValue(); }
+                        if( keyword.equals("flyBarMixRate")){
+                           flyBarMixRate = valueDouble.floatValue(); }
+                        if( keyword.equals("cyclicForceCoef")){
+                           cyclicForceCoef = valueDouble.floatValue(); } 
+                        // frontDragCoef and rollRate are not declared in this class;
+                        // "sideDragCoef" stores into rollRate.
+                        if( keyword.equals("frontDragCoef")){
+                           frontDragCoef = valueDouble.floatValue(); } 
+                        if( keyword.equals("sideDragCoef")){
+                           rollRate = valueDouble.floatValue(); } 
+                        // Line format is "breakPart <model> cx cy cz ax ay az". value still holds
+                        // the model name, because its tolerant parse failed without replacing it.
+                        // All six numbers are parsed strictly.
+                        if( keyword.equals("breakPart")){
+                           String breakModel = value; 
+                           value = tokenLine.nextToken();  
+                           float centerX  = new Double( value ).floatValue();
+                           value = tokenLine.nextToken();  
+                           float centerY  = new Double( value ).floatValue();
+                           value = tokenLine.nextToken();  
+                           float centerZ  = new Double( value ).floatValue();
+                           value = tokenLine.nextToken();  
+                           float axisX  = new Double( value ).floatValue();
+                           value = tokenLine.nextToken();  
+                           float axisY  = new Double( value ).floatValue();
+                           value = tokenLine.nextToken();  
+                           float axisZ  = new Double( value ).floatValue();    
+			   // The constructor takes centerX before the model name and the remaining coordinates
+			   // after it. Each breakPart line appends a new entry.
+			   MotionState breakPart = new MotionState( centerX, breakModel, centerY, centerZ,
+                                                                    axisX, axisY, axisZ );
+			   breakParts.add( breakPart );
+                        }                  
+            }                      
+          }
+       // Runs after the whole file, so it also catches the defaults. Any crash speed above 200,
+       // including the 110000 and 9000 initial values, becomes 5; values of 200 or less are kept.
+       if( vertCrashSpeed > 200 ){ vertCrashSpeed = 5; }
+       if( tailCrashSpeed > 200 ){ tailCrashSpeed = 5; }
+       // Copied after the loop, so the last "modelIsElectric" line, or its 0.0 default, is what
+       // options sees.
+       options.electric = modelIsElectric; 
+       // The apilotOn value is reduced to two states: exactly 2 is kept, and anything else, such
+       // as 1 or 2.5, becomes 0.
+       if( autoPilot.originX != 2 ){ autoPilot.originX = 0; }
+       inputStream.close();
+       // deriveParams and finishSetup run only after every raw value is stored and clamped, so
+       // anything they compute reflects the full file. An exception earlier skips both.
+       deriveParams();
+       finishSetup();
+       } catch ( Exception e ){ e.printStackTrace();
+		System.out.println( e );}
+ 
+  }
+
+  /**
+   * Declared after readParams, which Java allows for fields. Like the other defaults they stay 0
+   * unless a matching "coefNN" line is read.
+   */
+  float coef01 = 0;  float coef02 = 0; float coef03 = 0;
+  float coef04 = 0;
+    /*
+     * Holds the tuning values for one helicopter model, writes them out as "key value" text lines,
+     * loads the model's parameters and geometry, and steps the rotor-head and tail response.
+     * loadObject reads params.txt and then runs setServoSettings and deriveParams. It then loads collision
+     * geometry from colbody.ac when that file exists, or else builds a placeholder from body.ac, and
+     * registers the model with the simulation. updateDynamics reads and rewrites shared state each
+     * step: filtered spin and yaw, cyclicRoll, cyclicPitch, collective and the spin terms. writeParams
+     * saves the current field values, including any that updateDynamics has clamped, such as
+     * flyBarMixRate.
+     */
+    /**
+     * Most fields are plain floats, with flags stored as 0 or 1. Many are saved by writeParams under a
+     * key that differs from the field name, so the key list in writeParams is the mapping to follow
+     * when renaming.
+     */
+
+    private float modelType4 = 0;
+    /**
+     * Compared with gyroModeHeading, gyroModeRate and gyroModeTail; any other value leaves
+     * cyclicRoll untouched apart from the range clamp.
+     */
+    private float gyroType = 0;
+    /**
+     * In the rate and tail gyro branches this is the fraction of the previous cyclicRoll kept each
+     * step; 0.5 halves it before the new drive term is added.
+     */
+    private float gyroTailSlopCoef = 0.5f;
+    private float gyroTailPowerCoef = 50;
+
+    /**
+     * writes  model parameter variables to disk
+     * @param path specifies where to write to
+     */
+    @Override
+    public void writeParams(String path) {
+        // Only the resource at path can be written, because the file name comes from the class
+        // path lookup; a path that is not already on the class path cannot be created here.
+        System.out.println("writeParams: " + this.getClass().getName());
+        FileOutputStream out; // declare a file output object
+        PrintWriter p; // declare a print stream object
+
+        // Open a file into which we'll write the persistence data.
+        URL url = ClassLoader.getSystemResource(path);
+        System.out.println(url);
+
+        // getSystemResource returns null for a path that is not on the class path, and this
+        // dereference sits outside the try, so the resulting NullPointerException reaches the
+        // caller.
+        String filename = url.getFile();
+        if( filename.charAt( 0 ) == '/' ) filename = filename.substring( 1 );  // strip leading slash
+        // URL.getFile returns the path in URL-encoded form, so it goes through
+        // SceneUtil.decodeSpaces before being opened as a local file.
+        filename = SceneUtil.decodeSpaces( filename );
+
+        try {
+            // Create a new file output stream
+            // and connect print stream to it
+            out = new FileOutputStream( filename, false );
+            // PrintWriter buffers its output, so nothing is guaranteed to reach the file until
+            // close runs.
+            p = new PrintWriter( out );
+
+            // Write the data to the file
+            p.println( "frontDragCoef " + frontDragCoef );
+            p.println( "sideDragCoef " + rollRate );
+
+            p.println( "renderFlag " + options.renderFlag );
+            p.println( "renderEnvBlend " + options.renderEnvBlend );
+            p.println( "physicsMode " + physicsMode );
+
+            p.println( "cyclicPowerReduceCoef " + cyclicPowerReduceCoef );
+            p.println( "rotorFlexCoef " + rotorFlexCoef );
+            p.println( "flybarDelayCoef " + flybarDelayCoef );
+            p.println( "flybarSwashMix " + flybarSwashMix );
+            p.println( "maxHeadRollRate " + maxHeadRollRate );
+            p.println( "maxHeadPitchRate " + maxHeadPitchRate );
+            p.println( "flyBarMixRate " + flyBarMixRate );
+            p.println( "cyclicForceCoef " + cyclicForceCoef );
+
+            p.println( "setupComplete " + setupComplete );
+
+            p.println( "cyclicPower " + cyclicPower );
+            p.println( "tailRotorPower " + tailRotorPower );
+            p.println( "governorMainRotRPM " + governorMainRotRPM );
+            p.println( "rotorInertia " + rotorInertia );
+            p.println( "topMainRotRPM " + topMainRotRPM );
+            p.println( "governorOn " + governorOn );
+            p.println( "bladeMass " + bladeMass );
+            p.println( "throtCurve1 " + forceTableA[0] + " " + forceTableA[1]
+                    + " " + forceTableA[2] + " " + forceTableA[3] + " " + forceTableA[4] );
+            p.println( "throtCurve2 " + forceTableB[0] + " " + forceTableB[1]
+                    + " " + forceTableB[2] + " " + forceTableB[3] + " " + forceTableB[4] );
+            p.println( "loPitch " + loPitch );   // negative
+            p.println( "hiPitch " + hiPitch );   // positive
+            p.println( "pitchCurve1 " + pitchCurve1[0] + " " + pitchCurve1[1]
+                    + " " + pitchCurve1[2] + " " + pitchCurve1[3] + " " + pitchCurve1[4] );
+            p.println( "pitchCurve2 " + pitchCurve2[0] + " " + pitchCurve2[1]
+                    + " " + pitchCurve2[2] + " " + pitchCurve2[3] + " " + pitchCurve2[4] );
+            p.println( "tailPitchCurve1 " + tailPitchCurve1[0] + " " + tailPitchCurve1[1]
+                    + " " + tailPitchCurve1[2] + " " + tailPitchCurve1[3] + " " + tailPitchCurve1[4] );
+            p.println( "tailPitchCurve2 " + tailPitchCurve2[0] + " " + tailPitchCurve2[1]
+                    + " " + tailPitchCurve2[2] + " " + tailPitchCurve2[3] + " " + tailPitchCurve2[4] );
+            p.println( "tailRotorCoord " + options.tailRotorCoord.x + " " + options.tailRotorCoord.y + " " + options.tailRotorCoord.z );
+
+            p.println( "useModelInitPos " + useModelInitPos );
+            p.println( "initModelPos " + initModelPos.x + " " + initModelPos.y + " " + initModelPos.z );
+            p.println( "initModelRot " + initModelRot.x + " " + initModelRot.y + " " + initModelRot.z );
+            p.println( "tailEnd " + tailEnd.x + " " + tailEnd.y + " " + tailEnd.z );                    // tail end coordinate
+            p.println( "frontLeftSkid " + frontLeftSkid.x + " " + frontLeftSkid.y + " " + frontLeftSkid.z );
+            p.println( "frontRightSkid " + frontRightSkid.x + " " + frontRightSkid.y + " " + frontRightSkid.z );
+            p.println( "backLeftSkid " + backLeftSkid.x + " " + backLeftSkid.y + " " + backLeftSkid.z );
+            p.println( "backRightSkid " + backRightSkid.x + " " + backRightSkid.y + " " + backRightSkid.z );
+
+            p.println( "thrustVector " + thrustVector2.x + " " + thrustVector2.y + " " + thrustVector2.z );
+            p.println( "vertAngle " + vertAngle );
+            p.println( "vertCrashSpeed " + vertCrashSpeed );   // destruct speed, vertical
+            p.println( "tailCrashSpeed " + tailCrashSpeed );
+            p.println( "dragCoef " + dragCoef );
+            p.println( "dragArea " + dragArea );
+
+            p.println( "energyCoef " + energyCoef );
+            p.println( "mainBladesDiam " + mainBladesDiam );
+            p.println( "mainBladesCoef " + mainBladesCoef );
+            p.println( "modelWeight " + modelWeight );
+            p.println( "groundLevel " + groundLevel );
+            p.println( "rotorLiftCoef " + rotorLiftCoef );
+
+            p.println( "bladeLiftCoef " + bladeLiftCoef );
+            p.println( "cycExpo " + cycExpo );
+            p.println( "rudExpo " + rudExpo );
+            p.println( "modelIsElectric " + modelIsElectric );
+            // Writing has a side effect: when flight.pitch is positive, mode is reset to 0 on the
+            // object itself, not just in the saved line.
+            if( flight.pitch > 0 ) mode = 0;
+            p.println( "specialMode " + mode );
+            p.println( "conningCoef " + conningCoef );
+            p.println( "aelSlopPoint " + aelSlopPoint );
+            p.println( "elevSlopPoint " + elevSlopPoint );
+            p.println( "aelSlopDelay " + aelSlopDelay );
+            p.println( "elevSlopDelay " + elevSlopDelay );
+            p.println( "headDampPoint " + headDampPoint );
+            p.println( "headDampDelay " + headDampDelay );
+            p.println( "aelFlybarDelay " + aelFlybarDelay );
+            p.println( "elevFlybarDelay " + elevFlybarDelay );
+            p.println( "rudSlopPoint " + rudSlopPoint );
+            p.println( "rudSlopDelay " + rudSlopDelay );
+            p.println( "trotSlopDelay " + trotSlopDelay );
+            p.println( "gyroStopPoint " + gyroStopPoint );
+            p.println( "gyroStopDelay " + gyroStopDelay );
+            p.println( "rudServoDelay " + rudServoDelay );
+            p.println( "groundEffectLevel " + groundClearance );
+            p.println( "groundEffectCoef " + groundEffectCoef );
+            p.println( "autoExtraGainCoef " + autoExtraGainCoef );
+            p.println( "autoLowRPMGainCoef " + autoLowRPMGainCoef );
+            p.println( "autoDownGainCoef " + autoDownGainCoef );
+            p.println( "topAutoRPM " + topAutoRPM );
+            p.println( "modelType " + modelType4 );
+            p.println( "textureMode " + FlightModel.instanceCount );
+            p.println( "startZoomDistance " + flight.cameraDistance );
+            p.println( "endZoomDistance " + flight.cameraHeight );
+
+            p.println( "fieldOfView " + flight.fovY );
+            p.println( "fieldOfViewFar " + flight.nearPlane );
+            p.println( "fieldOfViewNear " + flight.farPlane );
+            p.println( "skidScale " + gripScale );
+            p.println( "deltaAngle " + deltaAngle );
+            p.println( "headFlexCoef " + headFlexCoef );
+            p.println( "translationalThrustCoef " + lengthFactor );
+            p.println( "topTranslationalSpeed " + speedLimit );
+            p.println( "pitchUpCoef " + pitchUpCoef );
+            p.println( "servoAelType " + aileronMax );
+            p.println( "servoAelSpec " + aileronMin );
+            p.println( "servoAelStopDist " + aileronRate );
+            p.println( "servoAelBandWidth " + aileronStep );
+            p.println( "servoEleType " + elevatorMax );
+            p.println( "servoEleSpec " + elevatorMin );
+            p.println( "servoEleStopDist " + elevatorRate );
+            p.println( "servoEleBandWidth " + elevatorStep );
+            p.println( "servoTroType " + primaryStiffness );
+            p.println( "servoTroSpec " + primaryDamping );
+            p.println( "servoTroStopDist " + primaryTravel );
+            p.println( "servoTroBandWidth " + primaryThreshold );
+            p.println( "servoRudType " + flapsMax );
+            p.println( "servoRudSpec " + flapsMin );
+            p.println( "servoRudStopDist " + flapsRate );
+            p.println( "servoRudBandWidth " + flapsStep );
+            p.println( "servoPitType " + brakeMax );
+            p.println( "servoPitSpec " + brakeMin );
+            p.println( "servoPitStopDist " + brakeRate );
+            p.println( "servoPitBandWidth " + brakeStep );
+
+            p.println( "gyroType " + gyroType );
+            p.println( "gyroGain " + gyroGain );
+            p.println( "gyroTailSlopCoef " + gyroTailSlopCoef );
+            p.println( "gyroTailPowerCoef " + gyroTailPowerCoef );
+
+            p.println( "torkAccCoef " + slopeGain );
+            p.println( "torkRotCoef " + powerScale );
+            p.println( "weathervaneCoef " + impactScale );
+            p.println( "verNumber " + verNumber );
+            p.println( "massFlag " + massFlag );
+
+            p.println( "useFloats " + options.useFloats );
+            p.println( "floatsOffset " + options.floatsOffset );
+            p.println( "floatsHeight " + options.floatsHeight );
+            p.println( "floatsWaterLineHeight " + options.floatsWaterLineHeight );
+            p.println( "floatsVolumeUnits " + options.floatsVolumeUnits );
+
+            p.println( "apilotOn " + autoPilot.originX );
+            p.println( "apilotAelGain " + autoPilot.originY );
+            p.println( "apilotElevGain " + autoPilot.originZ );
+            p.println( "apilotRudGain " + autoPilot.pitch );
+            p.println( "apilotTrotGain " + autoPilot.yaw );
+            p.println( "apilotFBGain " + autoPilot.roll );
+            p.println( "apilotRLGain " + autoPilot.minX );
+
+            p.println( "bladeFlexCoef " + bladeFlexCoef );
+            p.println( "bladeRelStallDeg " + bladeRelStallDeg );
+            p.println( "enginePowerCoef " + enginePowerCoef );
+            p.println( "engineBogDownCoef " + engineBogDownCoef );
+            p.println( "engineSpeedUpCoef " + engineSpeedUpCoef );
+
+            p.println( "smokeExostVect " + options.smokeExostVect.x + " " + options.smokeExostVect.y + " " + options.smokeExostVect.z );
+            p.println( "smokeExostPoint " + options.smokeExostPoint.x + " " + options.smokeExostPoint.y + " " + options.smokeExostPoint.z );
+
+            // One breakPart line is written per element of parts, using that element's describe()
+            // text as the value.
+            System.out.println( "WriteParams - pData len=" + parts.length );
+            for (int i = 0; i < parts.length; i++) {
+                p.println( "breakPart " + parts[i].describe() ); // a broken off part
+                System.out.println( "WriteParams - pData len=" + parts.length + " cmd=" + "breakPart" + " " + parts[i].describe() );
+            }
+
+            // close flushes the buffered lines. sortResourceLines runs after it, so it sees the
+            // complete file; it is given the resource path, not the decoded file name.
+            p.close();
+            SceneUtil.sortResourceLines( path );
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.out.println( e );
+        }
+    }
+
+    /**
+     * loads a new model
+     * @param oPath
+     * @return  0
+     */
+    @Override
+    public int loadObject(String oPath) {
+        // Every step runs inside one try block, so a failure anywhere skips registration and
+        // leaves ready unchanged.
+        System.out.println( "=>HeliModelV1:loadObject: " + modelName + " path=" + oPath );
+        try {
+
+            // Cleared first because only the colbody.ac branch refills it; otherwise part centres
+            // from a previously loaded model would remain after a body.ac load.
+            partTable = null; // clean up part list
+            String variant = flight.defaultModel;
+
+            // A new sound player replaces the previous one on every load; variant and basePath are
+            // set after construction.
+            RotorSoundPlayer rs = new RotorSoundPlayer( flight, 0 );
+            rotorSound = rs;
+            rotorSound.variant = flight.defaultModel;
+            rotorSound.basePath = flight.modelsAltPath;
+
+            flight.showMessage( "Loading model " + variant );
+
+            flight.config.startTime = 0;
+
+            // setServoSettings and deriveParams run after readParams, so they see the values just read
+            // from params.txt.
+            readParams( oPath + "/params.txt" ); // initialise model directly from .txt
+
+            setServoSettings();
+            deriveParams();
+
+            String objFileName = oPath + "/data/body.ac";
+            String colName = oPath + "/data/colbody.ac";
+
+            // Whether colbody.ac exists on the class path decides which geometry source is used.
+            URL Acurl = ClassLoader.getSystemResource( colName );
+
+            if( Acurl == null ) {
+                System.out.println( "Loading the colision model data from the model data" );
+
+                // Without collision data, the model is loaded from body.ac and only a placeholder
+                // node is built, so partTable stays null.
+                bodyModel = ModelLoader.load( ClassLoader.getSystemResource( objFileName ) );
+                rootNode = bodyModel.createPlaceholderModel();
+            } else {
+
+                System.out.println( "Colision model data provided in colbody.ac" );
+                try {
+                    System.out.println( "Loading colision model data from " + Acurl );
+                    // loadNodeWithCenters must run before meshCenters is read, because partTable
+                    // is taken from the same loaded model.
+                    collisionModel = ModelLoader.load( Acurl );
+                    rootNode = collisionModel.loadNodeWithCenters();
+                    partTable = collisionModel.meshCenters;
+                    System.out.println( "Colision model data loaded OK" );
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    System.out.println( "Loading colision model data from " + Acurl + " failed " + e );
+
+                    bodyModel = ModelLoader.load( ClassLoader.getSystemResource( objFileName ) );
+                    rootNode = bodyModel.createPlaceholderModel();
+                }
+
+            }
+            // Registration happens only after geometry has loaded, so the simulation never
+            // receives this model with rootNode unset.
+            getSimulation().registerModel( this );
+            getSimulation().setModelPath( oPath );
+            ready = true;
+
+        } catch (Exception e) {
+            System.out.println( "while opening " + e );
+            e.printStackTrace();
+        }
+        // The return value is 0 whether loading succeeded or failed, so callers have to check
+        // ready instead.
+        return 0;
+    }
+
+    /**
+     * crude model of rotor dynamics etc.
+     */
+    private void updateDynamics() {
+        // Lift scales with the square of bladeSpeed and inversely with weight: bladeSpeed 10,
+        // rotorAreaCoef 1 and modelWeight 2 give 100 * 0.0018 / 2 = 0.09. This value gates how
+        // fast the head follows its targets below.
+        rotorDisk = bladeSpeed * bladeSpeed * rotorAreaCoef * 0.0018f / modelWeight;
+        float powerSmooth = spinSmoothing;
+        float gyroFilterStrength = rudServoDelay;
+
+        rotorSpeedRatio = rotorSpeed / topMainRotRPM;
+
+        // First-order smoothing that moves 1/powerSmooth of the gap each call: with powerSmooth 4
+        // and rotorSpin 1 starting from 0, it gives 0.25, then 0.4375. The result is then clamped
+        // to -1..1.
+        filteredSpin += (rotorSpin - filteredSpin) / powerSmooth;
+        if( filteredSpin > 1 ) filteredSpin = 1;
+        if( filteredSpin < -1 ) filteredSpin = -1;
+        rollInput = filteredSpin;
+
+        // -999 marks the first call; incline is only computed once a previous bladeSpeed exists.
+        if( lastBladeSpeed == -999 ) {
+            lastBladeSpeed = bladeSpeed;
+        } else {
+            incline = bladeSpeed - lastBladeSpeed;
+            lastBladeSpeed = bladeSpeed;
+        }
+        if( rollInput > 1 ) rollInput = 1;
+        if( rollInput < -1 ) rollInput = -1;
+
+        float mixAdjustedRotorSpeedRatio = rotorSpeedRatio;
+        // Below 500 rpm the rotor-speed factor used by the rate and tail gyro drive terms is zero,
+        // so the gyro adds no drive while spooling up.
+        if( rotorSpeed < 500 ) {
+
+            mixAdjustedRotorSpeedRatio = 0;  // tail rotor is 0
+        }
+        // The gain, the path binding and the receiver source are refreshed every step, so tuning
+        // changes take effect without a reload.
+        governor.setGain( gyroGain );
+        flight.dataTask.landscapesPath.bindTo( flight.dataTask.playModelsPath );
+        float receiverTailAngle = 0;
+
+        // When either target flag equals 1, the receiver tail value comes from messageActive;
+        // otherwise it comes from customPath.
+        if( flight.targetPitch == 1 || flight.targetRoll == 1 )
+            receiverTailAngle = flight.dataTask.messageActive;
+        else
+            receiverTailAngle = flight.dataTask.customPath;
+
+        // Heading mode ignores the governor: yaw input is filtered, clamped and scaled by
+        // rotorDisk times the tail power fraction times 2.2. For example, 1 * 0.09 * 1.0 * 2.2 =
+        // 0.198.
+        if( gyroType == gyroModeHeading ) {
+            filteredYaw += (inputYaw - filteredYaw) / gyroFilterStrength;
+
+            if( filteredYaw > 1 ) filteredYaw = 1;
+            if( filteredYaw < -1 ) filteredYaw = -1;
+            cyclicRoll = filteredYaw;
+            cyclicRoll *= rotorDisk * (tailRotorPower / 100f) * 2.2f;
+        } else if( gyroType == gyroModeRate ) {
+            // Rate mode sets the governor's angular rate from tail power and tailD before asking
+            // it for the damping term, so the order of these two calls matters.
+            governor.setAngularRate( 4f * (tailRotorPower / 100f) * (2f * tailD) );
+            float tailDriveFactor = governor.computeRateDamping( receiverTailAngle, cyclicRoll, flight.bias );
+            tailDriveFactor = flight.dataTask.landscapesPath.lookup( tailDriveFactor, flight.bias );
+            // The new cyclicRoll keeps gyroTailSlopCoef of the old value and adds the governor
+            // output, which has been looked up against the bias and scaled by gyroTailPowerCoef
+            // and the rotor-speed factor.
+            cyclicRoll = cyclicRoll * gyroTailSlopCoef + tailDriveFactor * flight.bias * gyroTailPowerCoef * mixAdjustedRotorSpeedRatio;
+            applyBodyCollision();
+
+        } else if( gyroType == gyroModeTail ) {
+
+            float tailDriveFactor = governor.computeStabilizer( receiverTailAngle, cyclicRoll, flight.bias );
+            tailDriveFactor = flight.dataTask.landscapesPath.lookup( tailDriveFactor, flight.bias );
+            // The tail drive value is also stored in dataTask.retryDelay, which makes it shared
+            // state visible outside this method.
+            flight.dataTask.retryDelay = tailDriveFactor;
+
+            // Same blend as rate mode, with the tail power fraction and an extra factor of 0.4
+            // applied to the drive term.
+            cyclicRoll = cyclicRoll * gyroTailSlopCoef + tailDriveFactor * flight.bias * gyroTailPowerCoef * (tailRotorPower / 100f) * mixAdjustedRotorSpeedRatio * .4f;
+            applyBodyCollision();
+            if( debugEnabled == 0 ) {
+                // The interpolateForce correction applies only with debugEnabled at 0 and the
+                // rotor above 1000 rpm.
+                if( rotorSpeed > 1000 ) {
+
+                    float scaleFactor = interpolateForce( rollInput, pitchInput );
+                    cyclicRoll -= scaleFactor * flight.bias;
+                }
+            }
+        }
+
+        // cyclicRoll is kept within plus or minus 10 * tailD * bias. With tailD 0.5 and bias 0.01
+        // the limit is 0.05. A bias of 0 makes the division non-finite.
+        if( cyclicRoll / flight.bias > 10 * tailD ) cyclicRoll = 10 * tailD * flight.bias;
+        if( cyclicRoll / flight.bias < -10 * tailD ) cyclicRoll = -10 * tailD * flight.bias;
+        if( cyclicPowerReduceCoef == 0 ) {
+
+            // Direct model: head rates are computed as targets, and cyclicPitch and collective
+            // ease toward them.
+            aeroScale = flybarSwashMix * (cyclicPower / 100f) * 45 * stepScale;
+            airflowModel.applyForce(
+                    flight.bias, new Vector3f( cyclicPitch, cyclicRoll, collective ),
+                    partLoader.posX * aeroScale, partLoader.yaw * aeroScale,
+                    flybarDelayCoef );
+            if( flyBarMixRate >= 1.9f ) flyBarMixRate = 1.9f;
+            if( flyBarMixRate < 0 ) flyBarMixRate = 0;
+            // Full-stick head rate in degrees per step: maxHeadRollRate 1.8, cyclicPower 100,
+            // stepScale 0.01 and bias 1 give 1.8 * 1 * 360 * 0.01 = 6.48. The roll rate feeds the
+            // pitch target and the pitch rate feeds the roll target.
+            thrustZ = maxHeadRollRate * (cyclicPower / 100f) * 360 * stepScale * flight.bias;
+            thrustX = maxHeadPitchRate * (cyclicPower / 100f) * 360 * stepScale * flight.bias;
+
+            // Stick input is reduced by its own magnitude times damping times the mix rate:
+            // inputPitch 0.5, damping 0.4 and mix 1.8 give 0.5 - 0.5 * 0.72 = 0.14, which is then
+            // multiplied by thrustZ.
+            float pitchScaling = (inputPitch - Math.abs( inputPitch ) * airflowModel.getPitchDamping() * flyBarMixRate) * thrustZ;
+            float rollScaling = (inputRoll - Math.abs( inputRoll ) * airflowModel.getRollDamping() * flyBarMixRate) * thrustX;
+            // Each step closes rotorDisk * cyclicForceCoef of the gap, so a product above 1
+            // overshoots the target.
+            cyclicPitch += (pitchScaling - cyclicPitch) * rotorDisk * cyclicForceCoef;
+            collective += (rollScaling - collective) * (rotorDisk) * cyclicForceCoef;
+        } else {
+            // Integrating model: half the aero scale, half the flybar delay, and rates further
+            // scaled by 0.08 * 3.5 = 0.28.
+            aeroScale = flybarSwashMix * (cyclicPower / 100f) * 45 * stepScale * .5f;
+            airflowModel.applyMoment(
+                    flight.bias, new Vector3f( cyclicPitch, cyclicRoll, collective ),
+                    partLoader.posX * aeroScale, partLoader.yaw * aeroScale,
+                    flybarDelayCoef * .5f );
+
+            if( flyBarMixRate < 0 ) flyBarMixRate = 0;
+            thrustZ = maxHeadRollRate * (cyclicPower / 100f) * 360 * stepScale * flight.bias * .08f * 3.5f;
+            thrustX = maxHeadPitchRate * (cyclicPower / 100f) * 360 * stepScale * flight.bias * .08f * 3.5f;
+
+            // Values accumulate here instead of easing to a target: stick input adds to them, and
+            // a damping term that does not depend on stick direction subtracts. The 0.00001 leak
+            // pulls them back toward zero only very slowly.
+            collective = collective + thrustX * rotorDisk * (inputRoll ) - flyBarMixRate * thrustX * rotorDisk * 5.5f * airflowModel.getRollDamping() - collective * rotorDisk * cyclicForceCoef * .00001f;
+            cyclicPitch = cyclicPitch + thrustZ * rotorDisk * (inputPitch ) - flyBarMixRate * thrustZ * rotorDisk * 5.5f * airflowModel.getPitchDamping() - cyclicPitch * rotorDisk * cyclicForceCoef * .00001f;
+        }
+
+        // Forward and side speed in the rotor plane tilt the head through pitchUpCoef. rollSpin
+        // and pitchSpin are overwritten here, so coning can only add to these values.
+        cyclicPitch -= rotPlaneSpeedVector.z / 200 * pitchUpCoef;
+        collective += rotPlaneSpeedVector.x / 200 * pitchUpCoef;
+        rollSpin = -(rotPlaneSpeedVector.z) / 200 * pitchUpCoef;
+        pitchSpin = (rotPlaneSpeedVector.x) / 200 * pitchUpCoef;
+
+        if( conningCoef != 0 )  // conning coef
+        {
+            Vector3f vert = new Vector3f( 0, 1, 0 );
+
+            Vector3f correctedNormal = new Vector3f( 0, 1, 0 );
+            // Transforming world up by the inverse rotation expresses it in body axes; its x and z
+            // components measure how far the body is tilted.
+            Matrix3f rotorMatrix = new Matrix3f( rigidBody.getRotation() );
+            rotorMatrix.invert(); // rotor inverse
+            rotorMatrix.transform( correctedNormal );
+            float angle = vert.angle( correctedNormal );
+
+            // only within 45 degrees of upright
+            if( angle < Math.PI / 4 ) {
+                collective -= conningCoef * .001f * correctedNormal.x * speedScale;
+                cyclicPitch += conningCoef * .001f * correctedNormal.z * speedScale;
+                rollSpin += conningCoef * .001f * correctedNormal.z * speedScale;
+                pitchSpin -= conningCoef * .001f * correctedNormal.x * speedScale;
+            }
+
+        }
+
+        // x != x is true only for NaN, so a NaN in either value is reset to 0 before the next step
+        // reads it; cyclicRoll is not reset here.
+        if( cyclicPitch != cyclicPitch ) cyclicPitch = 0;// reset NaN
+        if( collective != collective ) collective = 0;
+
+    }
+    /*
+     * Advances a helicopter model one frame at a time. step() takes the position change since
+     * lastPosition plus wind as air velocity and rotates it into the body frame. From it come rotor
+     * thrust, rotor-plane lift, airframe drag and a tether force, which are summed with gravity and
+     * integrated into velocity and position over the frame time. applyStabilizer() blends the pilot
+     * inputs in flight.dataTask with corrections from body-frame thrust, velocity and heading, and can
+     * drive collective toward a target height using the accelY left by step(). exportState() copies
+     * control and rotor values into telemetry, and loadSettings() reads five control channels and
+     * writes the parameter file.
+     */
+    /**
+     * Helicopter model: rotor aerodynamics and forces.
+     */
+
+    /**
+     * A negative value selects the anchor-based tether calculation; otherwise the history-based
+     * one is used, with this value scaling its mass term.
+     */
+    private float tetherCoef = 1.0f;  //in seconds
+    private Matrix4f bodyToWorld = new Matrix4f();
+    private Matrix4f worldToBody = new Matrix4f();
+    private float tailAngle = 0;
+    /**
+     * World velocity plus wind at first, then transformed in place into the body frame halfway
+     * through step().
+     */
+    private Vector4f airVelocity =   new Vector4f(0,0,0,0);
+    private Vector4f airVelocityCopy = new Vector4f(0,0,0,0);
+    private Vector4f mastSpeedVector = new Vector4f(0,0,0,0);
+    private Vector4f rotPlaneSpeedVector = new Vector4f(0,0,0,0);
+    private Vector4f liftVector = new Vector4f(0,0,0,0);
+    private Vector4f dragDirection = new Vector4f(0,0,0,0);
+    private Vector3f tetherForce = new Vector3f(0,0,0);
+    private float airSpeed = 0;
+    private float slip = 0;
+    private float stepTime;
+    private float dragMagnitude = 0;
+    private volatile float debugFlag = 0;
+    private float pitchTorque = 0;
+    private float liftMagnitude = 0;
+    private float flowAngle = 0;
+    private float flowFactor = 0;
+    private float targetAngle = 0;
+    private float stallFlag = 0;
+    private float bladeSpeed;
+    private float pauseFlag = 0;
+    float targetHeight = 0;
+    float lowCollectiveFlag = 0;
+    float elapsedTime5 = 0;
+    private float prevSpinRateX = 0;
+    private float prevSpinRateY = 0;
+    private float prevSpinRateZ = 0;
+
+    /** format value as dd.d */
+    String f(float val) {
+        // Truncates to tenths by integer division; 3.75 gives 3750/100 = 37, so whole 3 and
+        // fraction 7, giving "3.7".
+        long tenths = (long)(1000.f*val)/100L;
+        long fraction = tenths%10L;
+        long whole = tenths/10L;
+        return "" + whole + "." + Math.abs(fraction);
+    }
+
+    /** return a string of length l filled with formatted val */
+    String f(float val, int l) {
+        // l is capped at 50 before padding; a formatted value that is already l characters or
+        // longer comes back unchanged.
+        String str2 = f(val);
+        if (l > 50)  l = 50;
+        if (str2.length()<l) { //pad with spaces
+            str2 = (str2 + "                                                         ").substring(0,l);
+        }
+        return str2;
+    }
+
+    /**
+     * Requires body, flight and the air model to be set; the order is sensors and dynamics, then
+     * air velocity, rotor thrust, lift, drag, tether, summation and integration.
+     */
+    private void step() {
+        elapsedTime5 += flight.deltaTime;
+
+        // During recovery only elapsedTime5 advances; nothing is updated or integrated.
+        if (crashMessage.state == crashMessage.stateRecover) return;
+
+        update();
+        
+        // In this mode rotorSpeed is pinned at 2000 and the method returns before any forces, so
+        // position does not move; smoothing follows partLoader.roll.
+        if (mode != 0) {
+            rotorSpeed = 2000;
+            if (partLoader.roll == 1)
+                flight.smoothing = 1;
+            else {
+                flight.smoothing = 0;
+            }
+            flight.mainMenu.refresh();
+            return;
+        }
+        else { //end of time machine mode
+            // On leaving the mode, smoothing is reset once and the menu refreshed.
+            if (flight.smoothing == 1.0f) {
+                flight.smoothing = 0;
+                flight.mainMenu.refresh();
+            }
+        }
+        // Sensors and dynamics run only when not crashed and not paused; the three prevSpinRate
+        // fields then take the current cyclicPitch, cyclicRoll and collective values.
+        if ((crashMessage.state == 0.0f) && (pauseFlag==0))
+        {
+            updateSensors();
+            updateDynamics();
+            prevSpinRateX = cyclicPitch;
+            prevSpinRateY = cyclicRoll;
+            prevSpinRateZ = collective;
+        }
+        if (frameTime != 0) {
+
+            // Velocity is displacement over frameTime; for example, 0.5 m in x during 0.02 s gives
+            // 25 m/s.
+            airVelocity.x =   position.x - lastPosition.x;
+            airVelocity.y =   position.y - lastPosition.y;
+            airVelocity.z =   position.z - lastPosition.z;
+            airVelocity.scale(1/ frameTime);
+            // The air model is updated before its wind is read, so this frame's wind is added.
+            getAirModel().update(flight);
+            airVelocity.x += getAirModel().wind.x;
+            airVelocity.y += getAirModel().wind.y;
+            airVelocity.z += getAirModel().wind.z;
+
+            // Only the copy is sanitized; airVelocity itself goes on unsanitized.
+            airVelocityCopy.set(airVelocity);
+            sanitize(airVelocityCopy);
+
+            // Drag points against the air velocity with magnitude dragCoef*v²*dragArea; at 10 m/s
+            // with the defaults that is 0.2*100*0.1 = 2 N.
+            dragVector.x = -airVelocity.x;
+            dragVector.y = -airVelocity.y;
+            dragVector.z = -airVelocity.z;
+            normalize(dragVector);//direction of drag
+            // Keeps the unit drag direction, which is later scaled by lift to add lift-dependent
+            // drag.
+            dragDirection.set(dragVector);//for later use
+            airSpeed = airVelocity.length();
+
+            dragMagnitude = dragCoef*airSpeed*airSpeed*dragArea; //in Newtons
+            dragVector.scale(dragMagnitude);
+            DebugLog.log("mtrPS,km/hr,drag,timeframe,y", airSpeed, airSpeed*3.6f, dragMagnitude, frameTime, position.y);
+            
+            // From here airVelocity is in the body frame: y runs along the mast and becomes slip,
+            // while x and z lie in the rotor plane.
+            worldToBody.transform(airVelocity);//Body vector
+            mastSpeedVector = new Vector4f(0,airVelocity.y,0,0);
+            DebugLog.log("mastSpeedVect", mastSpeedVector);
+            slip = airVelocity.y;
+            rotPlaneSpeedVector = new Vector4f(airVelocity.x,0,airVelocity.z,0);
+            DebugLog.log("rotPlaneSpeedVect", rotPlaneSpeedVector);
+
+            float speedKoef;
+            speedKoef = rotPlaneSpeedVector.length(); //in m/s
+            if (speedKoef>speedLimit) {
+                speedKoef=speedLimit;
+            }
+            speedKoef = 1.0f + (speedKoef/ speedLimit) * lengthFactor;
+
+            tailAngle = computeTailAngle(rollInput, pitchInput);
+
+            // Normally the governor path uses computeDriveForce; computeForce is used with the
+            // governor off, with debugFlag set, or when pitchInput is 0 and rollInput is below
+            // -0.04.
+            if ((governorOn == 1.0f) && (debugFlag == 0.0f)) {
+                if ( (pitchInput == 0) && (rollInput < -0.04f)) {
+                    rotorSpeed = computeForce( pitchInput,  debugFlag, rollInput);
+                }
+                else {
+                    rotorSpeed = computeDriveForce(); //usual case
+                }
+            }
+            else {
+                rotorSpeed = computeForce( pitchInput,  debugFlag, rollInput);
+            }
+            
+            // Slip is divided by revolutions per second; 1200 gives 20, so a slip of 2 gives 0.1.
+            // Below 100 the angle is forced to 0, which avoids dividing by a tiny speed.
+            if (rotorSpeed > 100) {
+                flowAngle = slip/(rotorSpeed/60.0f); //flow angle
+            }
+            else {
+                flowAngle = 0;
+            }
+            flowFactor = angleFromSine(flowAngle); //degs
+            targetAngle = interpolatePitch(rollInput, pitchInput); //degrees
+            angleError = targetAngle - flowFactor;
+            Vector4f vect1 = new Vector4f(airVelocity);
+            normalize(vect1);//direction of angleOfAttack
+
+            // Truncates angleError toward zero, then takes its magnitude clamped to the last index
+            // of tableValues.
+            int idx = (int)(angleError);
+            int idx2;
+            idx2 = sign2(idx);
+            idx = Math.abs(idx);
+            if (idx>= tableValues.length) idx = tableValues.length-1;
+            // Revolutions per second times rotorRadius*3.
+            bladeSpeed = (rotorSpeed/60.0f)*(rotorRadius*3.0f); //tip speed
+            // Grows with the square of the tip speed; its sign follows angleError, and it is used
+            // below as the thrust magnitude in newtons.
+            pitchTorque = sign2(angleError)*mainBladesCoef*bladeSpeed*bladeSpeed*
+                interpolateTableA(Math.abs(angleError))*speedKoef;
+            
+            DebugLog.log("bldSpdPS,wAdjP,blCoef "+bladeSpeed+","+angleError+","+interpolateTableA(Math.abs(angleError)));
+            
+            if (stallFlag==1) pitchTorque=0;
+            if (flight.config.compare(0.0f) > 0) pitchTorque=0;
+
+            // For example, an error of 13 degrees gives 0.1*rotorFlexCoef.
+            angleCommand = angleError/(130.0f)*rotorFlexCoef; //deg
+
+            updateRotorVelocity();
+            float alphaAA;
+            // Only NaN differs from itself, so a NaN thrust becomes 0.
+            if (pitchTorque != pitchTorque) pitchTorque=0;
+            // A magnitude below airDensity*0.001 is replaced by 0.001*|angleError|, which is never
+            // negative.
+            if (Math.abs(pitchTorque)<airDensity*0.001f) pitchTorque=0.001f*Math.abs(angleError);
+            
+            // Angle of the body air velocity out of the rotor plane, in degrees; a NaN result is
+            // reset to 0 on the next line.
+            alphaAA = (float)(Math.asin(vect1.y)/3.141592653589793)*180.0f;//deg
+            if (alphaAA != alphaAA) alphaAA=0.0f;
+            float area1 = rotorRadius*rotorRadius*3.14f;
+            // Thrust per unit airDensity, clamped to ±1; thrust equal to half of airDensity shifts
+            // the angle by +7.5 degrees with the default deltaAngle.
+            float liftProj = pitchTorque/airDensity; 
+            if (liftProj >1.0f) liftProj=1.0f;
+            if (liftProj<-1.0f) liftProj=-1.0f;
+                        
+            alphaAA = -alphaAA + liftProj*deltaAngle;
+            // Rotor disc area scaled by rotorSpeed/referenceRpm.
+            float alphaAAFactor = (area1*(rotorSpeed/referenceRpm));
+            float sineAoA = sign2(alphaAA)*sine(Math.abs(alphaAA));
+            liftMagnitude = rotorLiftCoef*alphaAAFactor*airSpeed*airSpeed*sineAoA;//lift on main lift surfaces             
+
+            // After doubling, lift is clamped to ±30*airDensity, which caps its acceleration at 30
+            // once it is divided by airDensity.
+            liftMagnitude*=2.0f;
+            if (liftMagnitude != liftMagnitude) liftMagnitude=0;
+            float k = airDensity*30.0f;
+            if (liftMagnitude > k) liftMagnitude = k;
+            if (liftMagnitude < -k) liftMagnitude = -k;
+
+            float cosineAoA = cosine( Math.abs(alphaAA) );
+            float dragProj = inducedCoef*alphaAAFactor*airSpeed*airSpeed*cosineAoA;
+            if (dragProj != dragProj) {dragProj=0.0f;}
+            dragProj = 0;
+            float thrustReduce = 18.0f;
+            // Adds drag of |lift|/18 along the drag direction; for example, lift 36 adds 2.
+            float rotAreaFcr = Math.abs(liftMagnitude)/thrustReduce;
+            dragDirection.scale(rotAreaFcr);
+            dragVector.x += dragDirection.x; 
+            dragVector.y += dragDirection.y;
+            dragVector.z += dragDirection.z;
+
+            // Lift acts along the body y axis and is then rotated to the world frame.
+            liftVector.x = 0; //Body frame
+            liftVector.y = 1;
+            liftVector.z = 0;
+            liftVector.scale(liftMagnitude); //Body
+            bodyToWorld.transform(liftVector); //now in world frame
+
+            if (liftMagnitude != liftMagnitude) liftMagnitude=0;
+            // The fraction is 0 at or above groundClearance and 1 at terrain height; a zero
+            // clearance forces 0, which overrides the infinite or NaN quotient.
+            float groundEffect = (groundClearance-flight.mainMenu.terrain.heightAbove(position))/ groundClearance;
+            if (groundEffect < 0) groundEffect = 0.0f;
+            if (groundClearance== 0) groundEffect=0;
+            // Random jitter of up to ±0.02*fraction*coef in x and ±0.01 in z; with the defaults on
+            // the ground x can reach ±0.04. The ±0.5 clamps only bind for large coefficients.
+            float groundEffectX = ((float)Math.random() -0.5f)*0.04f*groundEffect*groundEffectCoef;
+            float groundEffectZ = ((float)Math.random() -0.5f)*0.02f*groundEffect*groundEffectCoef;
+            if (groundEffectX > 0.5f)  groundEffectX=0.5f;
+            if (groundEffectX < -0.5f)  groundEffectX=-0.5f;
+            if (groundEffectZ > 0.5f)  groundEffectZ=0.5f;
+            if (groundEffectZ < -0.5f)  groundEffectZ=-0.5f;
+            // Jitter is added to the base direction and then normalized, so only the direction
+            // wobbles and not the magnitude.
+            thrustVector.set(thrustVector2.x+groundEffectX,thrustVector2.y,thrustVector2.z+groundEffectZ,0);//Body
+            thrustVector.normalize(); 
+
+            float k2 = 0;
+            k = 0;
+            float k3 = 0;
+            // Rates are scaled by 4/(2π); for example, cyclicPitch/frameTime = π/4 gives k = 0.5.
+            // Only the upper bound is capped, but k3 uses magnitudes and is floored at 0.
+            k = cyclicPitch/frameTime;
+            k /= (2.0f*3.1415927f);
+            k *= 4.0f;
+            k2 = collective/frameTime;
+            k2 /= (2.0f*3.1415927f);
+            k2 *= 4.0f;
+            if (k>1) k=1;
+            if (k2>1) k2=1;
+            k3 = 1.0f-Math.abs(k)-Math.abs(k2);
+            if (k3<0) k3=0;
+            if (cyclicPowerReduceCoef<0) cyclicPowerReduceCoef = 0;
+            if (cyclicPowerReduceCoef>1) cyclicPowerReduceCoef = 1;
+            // With the default 0.3 and k3 = 0.5, thrust becomes 0.7 + 0.3*0.5 = 0.85 of its value.
+            pitchTorque=pitchTorque*(1-cyclicPowerReduceCoef)+cyclicPowerReduceCoef*pitchTorque*k3;//cyclic input reduces thrust
+            thrustVector.scale(pitchTorque);//Body
+            bodyToWorld.transform(thrustVector);//Newtons
+            DebugLog.log("thrustVect", thrustVector);
+            DebugLog.log("dragVect", dragVector);
+
+            sanitize(thrustVector);
+            sanitize(liftVector);
+            sanitize(dragVector);
+
+            stepTime =  frameTime;//update time step
+
+            // The anchor-based force uses the current and last positions; a null result becomes
+            // zero.
+            if (tetherCoef<0) {
+                tetherForce = matrixHelper.computeTetherForce(position, //in Newtons
+                    lastPosition, anchorPoint,  airDensity*0.4f, stepTime*2.0f, 10.0f);
+                if (tetherForce == null)  tetherForce = new Vector3f(0.0f,0.0f,0.0f);
+            }
+            else {
+                history.addPoint(position);
+                // Three samples three entries apart span six steps, hence stepTime*6.
+                if (history.isFull()) {
+                    tetherForce = matrixHelper.computeTetherForce(history.getPoint(0),
+                        history.getPoint(3),history.getPoint(6),
+                        airDensity*tetherCoef, stepTime*6.0f, 100.0f);//Newtons
+                    if (tetherForce == null)  tetherForce = new Vector3f(0,0,0);
+                }
+                // Within 0.5 m of the terrain the tether force is zeroed.
+                if (flight.mainMenu.terrain.heightAbove(rigidBody.predictedPosition)<0.5f) {
+                        tetherForce = new Vector3f(0.0f,0.0f,0.0f);
+                    }
+            }
+            // New zero vectors replace lift and drag, so the stored field objects change identity
+            // here.
+            if (crashMessage.state != 0) {
+                tetherForce = new Vector3f(0,0,0);
+                liftVector = new Vector4f(0,0,0,0);
+                dragVector = new Vector4f(0,0,0,0);
+                thrustVector.scale(0);
+            }
+            // Thrust is kept; the flag is cleared every frame, so it must be set again each frame
+            // to hold.
+            if (lowCollectiveFlag==1) {
+                dragVector.scale(0.0f);
+                tetherForce.scale(0.0f);
+                liftVector.scale(0.0f);
+            }
+            lowCollectiveFlag=0;
+
+            if (!history.isFull()) {
+                tetherForce = new Vector3f(0,0,0);
+            }
+            accelX =  thrustVector.x+liftVector.x+dragVector.x+tetherForce.x+
+                accumulator.x + 0.0f;
+            // Gravity enters as airDensity*gravity, and forceAccum contributes only in y.
+            accelY =  thrustVector.y+liftVector.y+dragVector.y+tetherForce.y+
+                accumulator.y - airDensity*gravity +
+                forceAccum.y;
+            accelZ =  thrustVector.z+liftVector.z+dragVector.z+tetherForce.z+
+                accumulator.z + 0.0f;
+
+            DebugLog.log("accX,Y,Z", accelX, accelY, accelZ);
+            // airDensity is the divisor that turns force into acceleration. Velocity is updated
+            // before distance, so distance uses the new velocity; for example, a net 2 N with
+            // airDensity 1 over 0.02 s adds 0.04 m/s.
+            accelX = accelX / airDensity;
+            accelY = accelY / airDensity;
+            accelZ = accelZ / airDensity;
+            velocityX += accelX * stepTime;
+            velocityY += accelY * stepTime;
+            velocityZ += accelZ * stepTime;
+            float distX,distY,distZ;
+            distX = velocityX* stepTime;
+            distY = velocityY* stepTime;
+            distZ = velocityZ* stepTime;
+            if (distX != distX) distX = 0;
+            if (distY != distY) distY = 0;
+            if (distZ != distZ) distZ = 0;
+
+            // Velocities are zeroed, but distY was already computed, so y still moves this frame;
+            // cyclic pitch and collective decay to 10%.
+            if (rigidBody.dragCoefficient >= 1) {
+                velocityX = 0;
+                velocityY = 0;
+                velocityZ = 0;
+                distX = distZ = 0;
+                cyclicPitch *= 0.1f;
+                collective *= 0.1f;
+            }
+
+            position.x += distX;
+            position.y += distY;
+            position.z += distZ;
+
+        }
+        else {
+            // Nothing is integrated on such a frame.
+            System.out.println("calc(): Frame time=0");
+        }
+    }
+
+    /**
+     * Each channel's gain, rate, limit and deadband go into four fields in that order, whatever
+     * the field names suggest; the file is written at customPath+paramsFile.
+     */
+    private void loadSettings() {
+        elevatorMax = flight.dataTask.elevator.getGain();
+        elevatorMin = flight.dataTask.elevator.getRate();
+        elevatorRate = flight.dataTask.elevator.getLimit();
+        elevatorStep = flight.dataTask.elevator.getDeadband();
+        brakeMax = flight.dataTask.brake.getGain();
+        brakeMin = flight.dataTask.brake.getRate();
+        brakeRate = flight.dataTask.brake.getLimit();
+        brakeStep = flight.dataTask.brake.getDeadband();
+        primaryStiffness = flight.dataTask.primary.getGain();
+        primaryDamping = flight.dataTask.primary.getRate();
+        primaryTravel = flight.dataTask.primary.getLimit();
+        primaryThreshold = flight.dataTask.primary.getDeadband();
+        flapsMax = flight.dataTask.flaps.getGain();
+        flapsMin = flight.dataTask.flaps.getRate();
+        flapsRate = flight.dataTask.flaps.getLimit();
+        flapsStep = flight.dataTask.flaps.getDeadband();
+        aileronMax = flight.dataTask.aileron.getGain();
+        aileronMin = flight.dataTask.aileron.getRate();
+        aileronRate = flight.dataTask.aileron.getLimit();
+        aileronStep = flight.dataTask.aileron.getDeadband();
+        writeParams(flight.customPath+flight.paramsFile);
+    }
+
+    private void exportState() {
+        telemetry.attitude.set(rigidBody.heading);
+        // Velocity takes rigidBody.predictedPosition, and attitude takes heading.
+        telemetry.velocity.set(rigidBody.predictedPosition);
+        telemetry.timeStep = flight.deltaTime;
+        telemetry.electricFlag = modelIsElectric;
+        telemetry.headingAngle = headingAngle;
+        telemetry.angleError = angleError;
+        telemetry.debugFlag = debugFlag;
+        telemetry.pitchInput = pitchInput;
+        telemetry.inputRoll = inputRoll;
+        telemetry.inputPitch = inputPitch;
+        telemetry.inputYaw = inputYaw;
+        telemetry.rotorSpin = rotorSpin;
+        telemetry.controls.x = cyclicPitch;
+        telemetry.controls.y = cyclicRoll;
+        telemetry.controls.z = collective;
+        telemetry.rotorPhase = rotorPhase;
+        telemetry.rotorSpinRate = rotorSpinRate;
+        telemetry.tailAngle = tailPitch;
+        telemetry.angleCommand = angleCommand;
+        telemetry.bladeFlexCoef = bladeFlexCoef;
+        // With the defaults this gives 0.1+8 = 8.1 for pitchInput 0, otherwise 0.1+5 = 5.1.
+        if (pitchInput==0)
+            telemetry.stallLimit = bladeRelStallDeg+pitchCurve1[3];
+        else
+            telemetry.stallLimit = bladeRelStallDeg+pitchCurve2[3];
+    }
+
+    /**
+     * Active only when autoPilot.originX is 1; otherwise targetRoll is cleared and the dataTask
+     * outputs are left untouched.
+     */
+    private void applyStabilizer() {
+        if (autoPilot.originX == 1) {
+            flight.targetRoll = 1;
+            float k = 1.0f;
+            // reduced stabilization gain while cyclic power reduction is active
+            if (cyclicPowerReduceCoef != 0.0f) {
+                k = 0.2f;
+            }
+            // Yaw, throttle and aux pass through first; yaw and collective may be overwritten
+            // below.
+            flight.dataTask.yawOut = flight.dataTask.yawIn;
+            flight.dataTask.throttleOut = flight.dataTask.throttleIn;
+            flight.dataTask.auxOut = flight.dataTask.auxIn;
+            bodyThrust.set(thrustVector2.x,thrustVector2.y,thrustVector2.z);
+            // The base thrust direction is rotated by the inverse rotation, giving the tilt that
+            // pitch and roll corrections act on.
+            rigidBody.getInverseRotation().transform(bodyThrust);//now is body frame
+
+            // blend multiplies sign2 of the gain by the gain's square and by k, and (1 -
+            // blend*gain) weights the pilot input against the tilt term.
+            blend = sign2(autoPilot.sizeY) * autoPilot.sizeY*autoPilot.sizeY*k;
+            flight.dataTask.pitchOut = bodyThrust.z * autoPilot.sizeX * blend + flight.dataTask.pitchIn * (1 - blend*autoPilot.sizeY);
+            blend = sign2(autoPilot.originZ) * autoPilot.originZ*autoPilot.originZ*k;
+            flight.dataTask.rollOut = -bodyThrust.x * autoPilot.sizeZ * blend + flight.dataTask.rollIn * (1 - blend*autoPilot.originZ);
+            
+            // predictedPosition is rotated into the body frame, and its z drives the yaw
+            // correction.
+            bodyVelocity.set(rigidBody.predictedPosition.x,
+                rigidBody.predictedPosition.y,rigidBody.predictedPosition.z);
+            rigidBody.getInverseRotation().transform(bodyVelocity);
+            blend = sign2(autoPilot.pitch) * autoPilot.pitch*autoPilot.pitch;
+            flight.dataTask.yawOut = bodyVelocity.z * autoPilot.speed * blend + flight.dataTask.yawIn 
+                * (1 - blend * autoPilot.pitch);
+
+            // A positive autoPilot.yaw is the target height in meters. Collective is nudged by
+            // 0.001*velocityFactor per call, up or down depending on the side of the target and on
+            // heading.y and accelY.
+            if (autoPilot.yaw > 0.0f) { //hold altitude
+                targetHeight = autoPilot.yaw; //meters
+                float heightDiff = Math.abs(position.y-targetHeight);
+                if (heightDiff > 2.0f) heightDiff=2.0f;
+                heightDiff/=2.0f;
+                // velocityFactor is 5*|heading.y| clamped to 0.1..30, and forced to 1 below 0.5 m;
+                // for example, heading.y of 2 gives a step of 0.01.
+                float velocityFactor = Math.abs(rigidBody.heading.y)*5.0f;
+                if (velocityFactor < 0.1f) velocityFactor=0.1f;
+                if (velocityFactor > 30.0f) velocityFactor=30.0f;
+                if (position.y < 0.5f) {
+                    velocityFactor=1;
+                }
+                k=1;
+                if (position.y > targetHeight) {
+                    if (rigidBody.heading.y > -0.1f) {
+                        if (accelY > -0.2f) {
+                            flight.dataTask.collectiveOut -= 0.001f*velocityFactor;//down
+                        }
+                    }
+                    else {
+                        if (accelY < 0.2f) {
+                            flight.dataTask.collectiveOut += 0.001f*velocityFactor;//up
+                        }
+                    }
+                }
+                else { //position.y <= targetHeight
+                    if (rigidBody.heading.y < 0.1f*k) {
+                        if ((accelY < 0) || (position.y < 0.1f)) {
+                            flight.dataTask.collectiveOut += 0.001f*velocityFactor;//up
+                        }
+                    }
+                    else {
+                        if (accelY > 0) {
+                            flight.dataTask.collectiveOut -= 0.001f*velocityFactor;//down
+                        }
+                    }
+                }
+                // Keeps the accumulated collective within ±1.
+                if (flight.dataTask.collectiveOut > 1.0f)  flight.dataTask.collectiveOut=1.0f;
+                if (flight.dataTask.collectiveOut < -1.0f)  flight.dataTask.collectiveOut=-1.0f;
+            }
+            else {
+                flight.dataTask.collectiveOut = flight.dataTask.collectiveIn;
+            }
+
+            // correction uses heading in the body frame; it is suppressed when the thrust tilt
+            // already exceeds 0.5 in the same direction as the output, so the stabilizer does not
+            // push further.
+            bodyHeading.set(rigidBody.heading);
+            rigidBody.getInverseRotation().transform(bodyHeading);
+            correction = -bodyHeading.z;
+            blend = sign2(autoPilot.headingGain) * autoPilot.headingGain*autoPilot.headingGain;
+            if ((bodyThrust.z > 0.5f) && (flight.dataTask.pitchOut > 0)) {
+                correction = 0;
+            }
+            if ((bodyThrust.z < -0.5f) && (flight.dataTask.pitchOut < 0)) {
+                correction = 0;
+            }
+            flight.dataTask.pitchOut = bodyThrust.z * autoPilot.headingGain + flight.dataTask.pitchOut +
+                correction * 0.09f * blend * autoPilot.minX;
+
+            // Roll mirrors pitch with x and the signs reversed, and its blend also includes
+            // autoPilot.gain.
+            correction = bodyHeading.x;
+            if ((bodyThrust.x > 0.5f) && (flight.dataTask.rollOut < 0)) {
+                correction = 0;
+            }
+            if ((bodyThrust.x < -0.5f) && (flight.dataTask.rollOut > 0)) {
+                correction = 0;
+            }
+            blend = sign2(autoPilot.roll) * autoPilot.roll*autoPilot.roll * autoPilot.gain;
+            flight.dataTask.rollOut = -bodyThrust.x * autoPilot.roll + flight.dataTask.rollOut +
+                    correction * 0.09f * blend;
+            return;
+        }
+        flight.targetRoll = 0;
+    }
+
+    /**
+     * Zero counts as positive and returns 1.
+     */
+    private float sign(float val1) {
+        if (val1 >= 0.0f) return 1.0f;
+        return -1.0f;
+    }
+    /*
+     * Simulates a helicopter body against ground, water and the bounding box, on top of the state
+     * inherited from AdvancedModel (body, options, aero, solver, mass). updatePhysics is the per-step
+     * entry: it clears the force accumulator, hands water cases to applyWaterForces, checks contact
+     * crashes and shapes landing behaviour, then calls constrainToBounds. Every crash path tests
+     * crashMessage.state == 0 before arming the shared CrashTimer, so only the first crash after a
+     * reset fills the message and kicks the velocities. stepSimulation shapes the volatile inputs,
+     * moves the local position field and drives the debug log.
+     */
+
+    private Matrix4f centerOffset = new Matrix4f();
+    private Matrix4f translationMatrix = new Matrix4f();
+    private Matrix4f inverseRotation = new Matrix4f();
+    private volatile float inputYaw = 0.0f;
+
+    /**
+     * Thrust surplus relative to weight: 0 at hover, -1 with no thrust, positive with excess lift.
+     */
+    float collectiveRatio = 0.0f;
+    float logTimer = 0.0f;
+
+    private void printVectorDegrees(String label, Tuple3f vec) {
+        // The constant is pi/180, so dividing converts each radian component to degrees, e.g.
+        // 0.5236 prints as about 30.
+        float deg = 0.017453292f;
+        System.out.println(label + " x=" + vec.x / deg + " y=" + vec.y / deg + " z=" + vec.z / deg);
+    }
+
+    /**
+     * Tasks are ignored by this model.
+     */
+    @Override
+    public void updateScene(Task task) {
+    }
+
+    private void loadPose(RigidBody plane) {
+        // Each matrix is reset to identity first, so setTranslation leaves a pure translation
+        // instead of mixing in rotation left over from the previous call.
+        bodyToWorld.setIdentity();
+        inverseRotation.setIdentity();
+        translationMatrix.setIdentity();
+        centerOffset.setIdentity();
+
+
+        bodyToWorld.set(plane.getRotation());
+        inverseRotation.set(plane.getInverseRotation());
+        translationMatrix.setTranslation(plane.getPosition());
+        centerOffset.setTranslation(plane.getNegatedPosition());
+    }
+
+    private void setState(RigidBody plane, float time, float mass, float damping, float thrust, float sideSpeed,
+                          float lift) {
+
+        // The first three arguments become position x, y and z, whatever their names; the
+        // remaining three form the rotation vector.
+        plane.position.x = time;
+        plane.position.y = mass;
+        plane.position.z = damping;
+        plane.setPositionComponents(time, mass, damping);
+        plane.rotate(new Vector3f(thrust, sideSpeed, lift));
+    }
+
+    private void setPoseWithRotation(RigidBody plane, float time, float mass, float damping, Matrix3f matrix) {
+        // The rotation is multiplied onto the current one rather than replacing it, so repeated
+        // calls compose.
+        plane.setPositionComponents(time, mass, damping);
+        plane.multiplyRotation(matrix);
+    }
+
+    private void applyWaterForces() {
+
+        // A negative main contact load gives a positive depth; depth below zero means out of the
+        // water and no force is applied.
+        float height = -options.contactLoads[options.mainContact];
+        if (height < 0.0f)
+            return;
+
+// Special case: too deep inside water, heli sinks to the bottom
+
+        if (height > 2.0f && crashMessage.state == 0.0f) {
+            crashMessage.resetPhase();
+            crashMessage.phaseTime = 1.5f;
+            crashMessage.phaseLength = 2.0f;
+            // extra info for message
+            float value = body.velocity.y;
+            crashMessage.impactTime = value;
+            // speed value for message
+            float delta = body.speed;
+            crashMessage.lastDelta = delta;
+            crashMessage.label = "Your heli sunk deep under the water...";
+            crashMessage.arm();
+            body.velocity.y = 0.0f;
+            return;
+        }
+
+
+        float buoyancy = 0.0f;
+
+
+        // With minLoad < maxLoad buoyancy is linear up to 1 at minLoad and then rises by loadGain
+        // over the range to maxLoad, e.g. minLoad 0.5, maxLoad 1.5, loadGain 2 and depth 1.0 give
+        // 1 + 0.5 * 2 / 1 = 2.
+        if (options.minLoad < options.maxLoad) {
+
+            if (height > options.maxLoad) {
+                height = options.maxLoad;
+            }
+
+            if (height < options.minLoad) {
+                buoyancy = height / options.minLoad;
+            } else {
+
+                buoyancy = 1.0f + (height - options.minLoad) * options.loadGain / (options.maxLoad - options.minLoad);
+            }
+        } else {
+
+            if (height > options.maxLoad) {
+                height = options.maxLoad;
+            }
+            // Here the two maxLoad factors cancel, so the result is the clamped depth divided by
+            // minLoad.
+            buoyancy = height / options.maxLoad * (options.maxLoad / options.minLoad);
+        }
+
+
+        // NaN check
+        if (buoyancy != buoyancy) {
+            // Only NaN differs from itself, e.g. a 0/0 division when the load limits are zero.
+            buoyancy = 0.0f;
+        }
+
+        if (buoyancy < 0.0f) {
+            buoyancy = 0.0f;
+        }
+
+
+        if (buoyancy > 20.0f) {
+            buoyancy = 20.0f;
+        }
+
+
+        // Buoyancy is a multiple of the weight: 1 balances gravity and the clamp above caps the
+        // lift at 20 times the weight.
+        forceAccum.y = buoyancy * mass * gravity;
+
+
+        // A clear idleFlag combined with noticeable buoyancy raises the idle request in the shared
+        // options.
+        if (options.idleFlag == 0.0f) {
+            if (buoyancy > 0.3f) {
+                options.idleRequest = 1.0f;
+            }
+        }
+
+
+// Alignment with water surface ---------------------
+
+        float alignStrength = 0.1f;
+
+
+        // forceAccum was cleared before this call and only y is set so far, so the alignment runs
+        // only when buoyancy is positive.
+        if (forceAccum.length() > 0.0f) {
+
+            Vector3f desiredUp = new Vector3f(options.targetUp);
+            Vector3f currentUp = new Vector3f(0.0f, 1.0f, 0.0f);
+            Matrix3f inverseRotation = new Matrix3f();
+            inverseRotation.set(body.getRotation());
+            inverseRotation.invert();
+            // Turning world up by the inverse body rotation expresses it in body coordinates,
+            // where it is compared with options.targetUp.
+            inverseRotation.transform(currentUp);
+
+            float forceMag = forceAccum.length();
+
+            // The force magnitude is clamped to 0.5..8 so the alignment torque still acts at small
+            // buoyancy and cannot blow up at large buoyancy.
+            if (forceMag < 0.5f) {
+                forceMag = 0.5f;
+            }
+            if (forceMag > 8.0f) {
+                forceMag = 8.0f;
+            }
+
+
+            // Correction terms are 2.8 times the difference between the target and current up
+            // components; a tilt along z drives the x spin and a tilt along x drives the z spin.
+            float clx = 2.8f * (-currentUp.z + desiredUp.z);
+            float cly = 0.0f;
+            float clz = 2.8f * (-currentUp.x + desiredUp.x - cly);
+
+// Apply physics
+            if (desiredUp.angle(currentUp) < 0.5235987755982988) {
+                body.angularVelocity.z = 1.0f * body.angularVelocity.z + alignStrength * clz * forceMag;
+                body.angularVelocity.x = 1.0f * body.angularVelocity.x - alignStrength * clx * forceMag;
+                sideForce.x = -(alignStrength * clz * forceMag);
+                sideForce.z = alignStrength * clx * forceMag;
+            } else {
+
+
+                // Past 30 degrees the angle is taken in degrees so the nearly inverted case can be
+                // tested against 170.
+                float ang = desiredUp.angle(currentUp);
+                ang = ang * 180.0f / 3.1415927f;
+
+                if (ang > 170.0f && crashMessage.state == 0.0f) {
+                    crashMessage.resetPhase();
+                    crashMessage.phaseTime = 1.5f;
+                    crashMessage.phaseLength = 2.0f;
+                    // extra info for message
+                    float value = body.velocity.y;
+                    crashMessage.impactTime = value;
+                    // speed value for message
+                    float delta = body.speed;
+                    crashMessage.lastDelta = delta;
+                    crashMessage.label = "Your heli is quite wet now ...Restarting the simulation.";
+                    crashMessage.arm();
+                    body.velocity.y = 0.0f;
+                    return;
+                }
+
+                // Between 30 and 170 degrees the nudges and side forces take the opposite sign and
+                // buoyancy drops to 20 percent.
+                body.angularVelocity.z = 1.0f * body.angularVelocity.z - alignStrength * clz * forceMag;
+                body.angularVelocity.x = 1.0f * body.angularVelocity.x + alignStrength * clx * forceMag;
+                forceAccum.y = 0.2f * forceAccum.y;
+                sideForce.x = alignStrength * clz * forceMag;
+                sideForce.z = -(alignStrength * clx * forceMag);
+            }
+
+            if (desiredUp.angle(currentUp) < 0.39269908169872414) {
+
+
+            }
+        }
+// -------------------------------------------------
+
+// Water resistance
+
+        if (buoyancy > 1.0f)
+            buoyancy = 1.0f;
+
+        // The world velocity is turned into body axes so drag can differ along and across the
+        // fuselage.
+        Vector3f velocity = new Vector3f(body.velocity);
+        body.getInverseWorldMatrix().transform(velocity);
+
+        float waterDrag = 1.2f;
+        // With waterDrag 1.2 the body z coefficient is 6 and the x coefficient is 1.2, e.g. body
+        // vz 2 at full immersion gives -12; buoyancy was capped at 1 above so deep water adds no
+        // extra drag.
+        accumulator.z = -velocity.z * waterDrag * 5.0f * buoyancy;
+        accumulator.x = -velocity.x * waterDrag * 1.0f * buoyancy;
+
+
+        // The drag is turned back into world axes and only x and z are added, leaving the buoyant
+        // y force unchanged.
+        body.getWorldMatrix().transform(accumulator);
+        forceAccum.x += accumulator.x;
+        forceAccum.z += accumulator.z;
+    }
+
+    private void updatePhysics(RigidBody plane) {
+
+
+        // The drag coefficient is cleared every step and only set again in the resting-skid
+        // branch, so it never carries over.
+        plane.dragCoefficient = 0.0f;
+        float groundDamping = 0.56f;
+
+        // During crash recovery no ground, water or wall handling runs.
+        if (crashMessage.state == crashMessage.stateRecover) {
+            return;
+        }
+
+
+        aero.groundHeight = aero.bounds.heightAt(position);
+
+        solver.prepare(plane, options);
+
+
+        // For example, mass 2 gives a weight of 19.62, and thrust.y 9.81 makes collectiveRatio
+        // -0.5.
+        collectiveRatio = (thrustVector.y - mass * gravity) / (mass * gravity);
+
+
+        int contactCount = solver.countContacts(plane, options);
+
+        // Every path starts with zero force, so the water code can assign forceAccum.y instead of
+        // adding to it.
+        forceAccum.scale(0.0f);
+
+
+        // The water path returns early, so it skips both the contact logic and constrainToBounds.
+        if (options.inWater == 1.0f) {
+            applyWaterForces();
+            return;
+        }
+
+
+        if (contactCount > 0) {
+
+
+            solver.applyContact(plane, options, 0.0f);
+
+
+            // While a crash is pending, ground contact only bounces the body at 60 percent of its
+            // vertical speed and skips the crash checks and bounds.
+            if (crashMessage.state != 0.0f) {
+                plane.velocity.y = -plane.velocity.y * 0.6f;
+                return;
+            }
+
+
+            Vector3f upVector = new Vector3f(0.0f, 1.0f, 0.0f);
+
+            Vector3f down = new Vector3f(0, 1, 0);
+
+
+            // upVector becomes body up in world axes, and tilt is its angle in radians to world
+            // up.
+            plane.getWorldMatrix().transform(upVector);
+            float tilt = down.angle(upVector);
+
+
+            Vector3f velCopy = new Vector3f(plane.velocity);
+            plane.getInverseWorldMatrix().transform(velCopy);
+
+
+            float dir = 1.0f;
+
+            if (upVector.y < 0.0f) {
+                dir = -1.0f;
+            }
+
+            // Rotor strike: the vertical speed becomes at most -5, e.g. vy -2 with random 0.5
+            // gives -4 - 1 - 0.5 - 1 = -6.5, and the random spins fall in x [1,5), y [8,16), z
+            // [1,3).
+            if (tilt > vertAngle && crashMessage.state == 0.0f) {
+
+
+                crashMessage.resetPhase();
+                crashMessage.phaseTime = 1.5f;
+                crashMessage.phaseLength = 2.0f;
+
+
+                float value = plane.velocity.y;
+                crashMessage.impactTime = value;
+
+                float b = plane.speed;
+                crashMessage.lastDelta = b;
+
+                crashMessage.label = "Crash - Main rotor hit the ground";
+
+                crashMessage.arm();
+
+
+                plane.velocity.y = -4.0f - Math.abs(plane.velocity.y) * 0.5f - ((float) Math.random()) - 1.0f;
+
+
+                plane.angularVelocity.x = 1.0f + ((float) Math.random()) * 4.0f;
+                plane.angularVelocity.y = 8.0f + ((float) Math.random()) * 8.0f;
+                plane.angularVelocity.z = 1.0f + ((float) Math.random()) * 2.0f;
+
+                return;
+            }
+
+
+            // Triggers only when the tail contact is active and its point's y goes below
+            // -tailCrashSpeed.
+            if (options.activeContact == options.tailContact && options.contactPoints[options.activeContact].y < -tailCrashSpeed) {
+
+
+                if (crashMessage.state == 0.0f) {
+
+
+                    crashMessage.resetPhase();
+                    crashMessage.phaseTime = 1.5f;
+                    crashMessage.phaseLength = 2.0f;
+
+                    float value = plane.velocity.y;
+                    crashMessage.impactTime = value;
+
+                    float c = plane.speed;
+                    crashMessage.lastDelta = c;
+
+                    crashMessage.label = "Crash - " + "Tail" + " failure";
+
+                    crashMessage.arm();
+
+
+                    // The first assignment feeds the second, so the body ends up moving upward,
+                    // e.g. vy 0 and random 0 give -4 and then 3 + 2.5 * 4 = 13.
+                    plane.velocity.y = -3.0f - Math.abs(plane.velocity.y) * 0.2f - ((float) Math.random()) - 1.0f;
+
+                    plane.velocity.y = 3.0f + Math.abs(plane.velocity.y) * 2.5f;
+
+
+                    plane.angularVelocity.x = 1.0f + ((float) Math.random()) * 1.0f;
+                    plane.angularVelocity.y = 6.0f + ((float) Math.random()) * 8.0f;
+                    plane.angularVelocity.z = 0.3f + ((float) Math.random()) * 2.0f;
+                    return;
+                }
+            }
+
+            // A hard landing uses a random fraction of the impact speed, e.g. vy -120000 with
+            // random 0.5 gives -5 - 60000 - 30000 = -90005.
+            if (plane.velocity.y < -vertCrashSpeed && crashMessage.state == 0.0f) {
+
+
+                crashMessage.resetPhase();
+                crashMessage.phaseTime = 1.5f;
+                crashMessage.phaseLength = 2.0f;
+
+                float value = plane.velocity.y;
+                crashMessage.impactTime = value;
+
+                float d = plane.speed;
+                crashMessage.lastDelta = d;
+
+                crashMessage.label = "Crash" + " - " + "Bad landing";
+
+                crashMessage.arm();
+
+
+                plane.velocity.y = -5.0f - Math.abs(plane.velocity.y) * 0.5f - Math.abs(plane.velocity.y) * 0.5f * ((float) Math.random());
+
+
+                plane.angularVelocity.x = 1.0f + ((float) Math.random()) * 2.0f;
+                plane.angularVelocity.y = 2.0f + ((float) Math.random()) * 10.0f;
+                plane.angularVelocity.z = 1.0f + ((float) Math.random()) * 5.0f;
+                return;
+            }
+
+            float modelLength = 1.0f;
+
+            // Load thresholds below are fractions of nine times the front right contact stiffness
+            // z.
+            float strength = options.contactStiffness[options.contactFrontRight].z;
+            strength *= 9.0f;
+
+            float topStrength = 0.005f * strength;
+
+            // number of contact points carrying almost no load
+            int restingCount = 0;
+
+            // restingCount is the number of the four skid contacts whose load is under 0.5 percent
+            // of strength.
+            if (options.contactLoads[options.contactFrontLeft] < topStrength)
+                restingCount++;
+            if (options.contactLoads[options.contactFrontRight] < topStrength)
+                restingCount++;
+            if (options.contactLoads[options.contactRearLeft] < topStrength)
+                restingCount++;
+            if (options.contactLoads[options.contactRearRight] < topStrength)
+                restingCount++;
+
+            if (restingCount > 0) {
+
+
+                // Friction comes only from a thrust deficit; with ratio -0.5, strength 90 and two
+                // resting skids chopForce is 0.5 * 90 * 0.5 * 0.02 = 0.45.
+                float chopForce = 0.0f;
+                if (collectiveRatio < 0.0f) {
+                    chopForce = -collectiveRatio * strength * 0.5f;
+                }
+
+                // No scale applies to four resting skids, so a fully unloaded skid set gets the
+                // whole chopForce.
+                if (restingCount == 1) {
+                    chopForce = 0.01f * chopForce;
+                }
+                if (restingCount == 2) {
+                    chopForce = 0.02f * chopForce;
+                }
+                if (restingCount == 3) {
+                    chopForce = 0.06f * chopForce;
+                }
+
+                // Near-zero thrust (ratio below -0.95) switches on full drag.
+                if (collectiveRatio < -0.95f) {
+                    plane.dragCoefficient = 1.0f;
+                }
+
+
+                float tch = -1.0f;
+                lowCollectiveFlag = 0.0f;
+                float cv = collectiveRatio;
+                if (cv < 0.0f && cv > tch) {
+                    lowCollectiveFlag = 1.0f;
+                }
+
+
+                // cb is the squared deficit and is zero with surplus lift, so the friction grows
+                // quickly as thrust falls; the example above with cb 0.25 gives accumulator.z =
+                // -vz * contactDamping * 0.1125.
+                float cb = collectiveRatio * collectiveRatio;
+                if (collectiveRatio > 0.0f) {
+                    cb = 0.0f;
+                }
+
+
+                accumulator.z = -plane.velocity.z * options.contactDamping * 1.0f * chopForce * cb;
+                accumulator.x = -plane.velocity.x * options.contactDamping * 1.0f * chopForce * cb;
+                accumulator.y = 0.0f;
+            } else {
+
+                // Without resting skids no skid friction is kept from the previous step.
+                accumulator.scale(0.0f);
+            }
+
+
+            // The three landing-balance gains start at 120 and are lowered in steps below.
+            float oK = 120.0f;
+            float twang = 120.0f;
+            float animFactor = 120.0f;
+
+            topStrength = 0.05f * strength;
+            // If at least one skid carries 5 percent of strength or more and thrust is short, the
+            // gains are scaled by the deficit, e.g. ratio -0.5 gives 60.
+            if (options.contactLoads[options.contactFrontLeft] < topStrength && options.contactLoads[options.contactFrontRight] < topStrength && options.contactLoads[options.contactRearLeft] < topStrength && options.contactLoads[options.contactRearRight] < topStrength) {
+
+
+            } else {
+
+                float pf = 0.0f;
+
+                if (collectiveRatio < 0.0f) {
+                    pf = -collectiveRatio;
+
+
+                    oK = oK * pf;
+                    twang = twang * pf;
+                    animFactor = animFactor * pf;
+                } else {
+                    pf = 1.0f;
+
+
+                }
+
+            }
+
+
+            // The later thresholds are stricter and override the earlier ones, so with every skid
+            // under 0.1 percent all gains end at 1; keep this order when adding steps.
+            topStrength = 0.01f * strength * 1.0f;
+            if (options.contactLoads[options.contactFrontLeft] < topStrength && options.contactLoads[options.contactFrontRight] < topStrength && options.contactLoads[options.contactRearLeft] < topStrength && options.contactLoads[options.contactRearRight] < topStrength) {
+                oK = 12.0f;
+                twang = 12.0f;
+                animFactor = 12.0f;
+            }
+
+
+            topStrength = 0.003f * strength * 1.0f;
+            if (options.contactLoads[options.contactFrontLeft] < topStrength && options.contactLoads[options.contactFrontRight] < topStrength && options.contactLoads[options.contactRearLeft] < topStrength && options.contactLoads[options.contactRearRight] < topStrength) {
+                oK = 3.0f;
+                twang = 3.0f;
+                animFactor = 3.0f;
+            }
+
+
+            topStrength = 0.001f * strength * 1.0f;
+            if (options.contactLoads[options.contactFrontLeft] < topStrength && options.contactLoads[options.contactFrontRight] < topStrength && options.contactLoads[options.contactRearLeft] < topStrength && options.contactLoads[options.contactRearRight] < topStrength) {
+                oK = 1.0f;
+                twang = 1.0f;
+                animFactor = 1.0f;
+            }
+
+
+            oK = oK * gripScale;
+            twang = twang * gripScale;
+            animFactor = animFactor * gripScale;
+
+
+            // tyreSlip is at least modelLength (1) plus the depth of the active contact point.
+            float tyreSlip = Math.abs(options.contactPoints[options.activeContact].y) + modelLength;
+
+// landing balance
+
+
+            if (options.activeContact == options.contactFrontLeft) {
+
+
+                // Front left: positive x spin is dropped before the new positive kick, and the
+                // kick on z is cut to a quarter when the rear left skid carries load, e.g. gain
+                // 120, tyreSlip 1 and timeStep 0.01 change the spin by 1.2 per step.
+                if (plane.angularVelocity.x > 0.0f) {
+                    plane.angularVelocity.x = 0.0f;
+                }
+
+                if (options.contactLoads[options.contactRearLeft] > 0.01f) {
+                    animFactor = 0.25f * animFactor;
+                }
+                plane.angularVelocity.z = plane.angularVelocity.z - animFactor * tyreSlip * aero.timeStep;
+                plane.angularVelocity.x = plane.angularVelocity.x + oK * tyreSlip * aero.timeStep;
+            } else if (options.activeContact == options.contactFrontRight) {
+
+
+                // The right side mirrors the left with the sign of x reversed; rear contacts push
+                // z the opposite way from front contacts.
+                if (plane.angularVelocity.x < 0.0f) {
+                    plane.angularVelocity.x = 0.0f;
+                }
+                if (options.contactLoads[options.contactRearRight] > 0.01f) {
+                    animFactor = 0.25f * animFactor;
+                }
+
+
+                plane.angularVelocity.z = plane.angularVelocity.z - animFactor * tyreSlip * aero.timeStep;
+                plane.angularVelocity.x = plane.angularVelocity.x - oK * tyreSlip * aero.timeStep;
+            } else if (options.activeContact == options.contactRearLeft) {
+
+
+                if (plane.angularVelocity.x > 0.0f) {
+                    plane.angularVelocity.x = 0.0f;
+                }
+
+                if (options.contactLoads[options.contactFrontLeft] > 0.01f) {
+                    animFactor = 0.25f * animFactor;
+                }
+                plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.timeStep;
+                plane.angularVelocity.x = plane.angularVelocity.x + oK * tyreSlip * aero.timeStep;
+            } else if (options.activeContact == options.contactRearRight) {
+
+
+                if (plane.angularVelocity.x < 0.0f) {
+                    plane.angularVelocity.x = 0.0f;
+                }
+
+                if (options.contactLoads[options.contactFrontRight] > 0.01f) {
+                    animFactor = 0.25f * animFactor;
+                }
+                plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.timeStep;
+                plane.angularVelocity.x = plane.angularVelocity.x - oK * tyreSlip * aero.timeStep;
+            } else if (options.activeContact == options.tailContact) {
+
+
+                // Tail contact only pushes z upward, and groundDamping -1 makes the bounce below
+                // keep the downward speed unchanged instead of reflecting it.
+                if (plane.angularVelocity.z < 0.0f) {
+                    plane.angularVelocity.z = 0.0f;
+                }
+
+                plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.timeStep;
+                groundDamping = -1.0f;
+            }
+
+
+            // On other contacts a downward speed turns into an upward bounce at 56 percent, e.g.
+            // -2 becomes 1.12.
+            if (plane.velocity.y < 0.0f) {
+                plane.velocity.y = -plane.velocity.y * groundDamping;
+            }
+        }
+
+
+// Check wall collisions for all axes
+        constrainToBounds();
+    }
+
+    // Helper: clamp position to the bounds and bounce velocity off walls
+    void constrainToBounds() {
+        // reflect 1 reverses the component normal to a wall without loss, while the other two
+        // components are damped to 90 percent on x and y walls and to 70 percent on z walls.
+        float reflect = 1.0f;
+        float xLimit = 0.0f;
+// X axis
+        if (body.position.x < aero.bounds.minX) {
+            body.position.x = aero.bounds.minX;
+            body.velocity.x = -reflect * body.velocity.x;
+            body.velocity.y = body.velocity.y * 0.9f;
+            body.velocity.z = body.velocity.z * 0.9f;
+            // Despite its name, xLimit is set by a hit on any axis and is used only to raise the
+            // wall crash.
+            xLimit = 1.0f;
+        }
+        if (body.position.x > aero.bounds.maxX) {
+            position.x = aero.bounds.maxX;
+            body.velocity.x = -reflect * body.velocity.x;
+            body.velocity.y = body.velocity.y * 0.9f;
+            body.velocity.z = body.velocity.z * 0.9f;
+            xLimit = 1.0f;
+        }
+
+// Y axis
+        if (body.position.y < aero.bounds.minY) {
+            position.y = aero.bounds.minY;
+            body.velocity.y = -reflect * body.velocity.y;
+            body.velocity.x = body.velocity.x * 0.9f;
+            body.velocity.z = body.velocity.z * 0.9f;
+            xLimit = 1.0f;
+        }
+        if (body.position.y > aero.bounds.maxY) {
+            position.y = aero.bounds.maxY;
+            body.velocity.y = -reflect * body.velocity.y;
+            body.velocity.x = body.velocity.x * 0.9f;
+            body.velocity.z = body.velocity.z * 0.9f;
+            xLimit = 1.0f;
+        }
+
+// Z axis
+        if (body.position.z < aero.bounds.minZ) {
+            position.z = aero.bounds.minZ;
+            body.velocity.z = -reflect * body.velocity.z;
+            body.velocity.y = body.velocity.y * 0.7f;
+            body.velocity.x = body.velocity.x * 0.7f;
+            xLimit = 1.0f;
+        }
+        if (body.position.z > aero.bounds.maxZ) {
+            position.z = aero.bounds.maxZ;
+            body.velocity.z = -reflect * body.velocity.z;
+            body.velocity.y = body.velocity.y * 0.7f;
+            body.velocity.x = body.velocity.x * 0.7f;
+            xLimit = 1.0f;
+        }
+
+// Crash if any wall hit
+        if (xLimit == 1.0f) {
+            // The wall crash keeps the reflected velocity and only adds random spins, x [3,6), y
+            // [6,10), z [5,7).
+            if (crashMessage.state == 0.0f) {
+
+
+                crashMessage.resetPhase();
+                crashMessage.phaseTime = 1.5f;
+                crashMessage.phaseLength = 2.0f;
+
+                float value = body.velocity.y;
+                crashMessage.impactTime = value;
+
+                float e = body.speed;
+                crashMessage.lastDelta = e;
+
+                crashMessage.label = "Model crashed -  Wall hit";
+
+                crashMessage.arm();
+
+                body.angularVelocity.x = 3.0f + ((float) Math.random()) * 3.0f;
+                body.angularVelocity.y = 6.0f + ((float) Math.random()) * 4.0f;
+                body.angularVelocity.z = 5.0f + ((float) Math.random()) * 2.0f;
+            }
+        }
+    }
+
+    /**
+     * Heading integrates inputYaw at twice its value per unit of time.
+     */
+    float heading = 0.0f;
+
+    private void stepSimulation() {
+
+
+        heading += inputYaw * aero.timeStep * 2.0f;
+
+        // The magnitude goes through SceneUtil.biasCurve with -0.8 and the sign is restored, so
+        // the curve only ever sees non-negative input.
+        inputPitch = SceneUtil.sign(inputPitch) * SceneUtil.biasCurve(-0.8f, Math.abs(inputPitch));
+        inputRoll = SceneUtil.sign(inputRoll) * SceneUtil.biasCurve(-0.8f, Math.abs(inputRoll));
+
+        // Rotor spin has a dead zone: magnitudes under 0.1 snap to zero and larger ones move 0.1
+        // toward zero before shaping, e.g. 0.35 becomes 0.25.
+        if (rotorSpin > 0.0f && rotorSpin < 0.1) rotorSpin = 0.0f;
+        if (rotorSpin < 0.0f && rotorSpin > -0.1) rotorSpin = 0.0f;
+        if (rotorSpin > 0.1) rotorSpin -= 0.1f;
+        if (rotorSpin < -0.1) rotorSpin += 0.1f;
+        rotorSpin = SceneUtil.sign(rotorSpin) * SceneUtil.biasCurve(-0.8f, Math.abs(rotorSpin));
+
+
+        // Each of these is the per-step change for one input: the input times 2 times timeStep.
+        cyclicRoll = (inputYaw) * 2.0f * aero.timeStep;
+        cyclicPitch = (inputPitch) * 2.0f * aero.timeStep;
+        collective = (inputRoll) * 2.0f * aero.timeStep;
+
+
+        // The spin gives a step along body x, e.g. spin 0.5 and timeStep 0.01 give -0.15, turned
+        // into world axes before it is added to position.
+        Vector3f velocity = new Vector3f(-rotorSpin * aero.timeStep * 30.0f, 0.0f, 0.0f);
+        body.getRotation().transform(velocity);
+
+
+        velocityX = velocity.x;
+        velocityY = velocity.y;
+        velocityZ = velocity.z;
+
+
+        position.x = position.x + velocityX;
+        position.y = position.y + velocityY;
+        position.z = position.z + velocityZ;
+
+
+        logTimer += aero.timeStep;
+
+
+// Status output at intervals
+        if (logTimer > 0.1f && debugEnabled == 1.0f) {
+            logTimer = 0.0f;
+
+
+            // Despite its name, the distance includes y, so it is the full distance of position
+            // from the origin.
+            float xzDistance = (float) Math.sqrt(position.x * position.x + position.y * position.y + position.z * position.z);
+
+            String msgText = "";
+
+            String colided = "";
+            if (bankAngle == 1.0f) {
+                colided = "YES";
+            } else {
+                colided = "NO ";
+            }
+            msgText = "Colided=" + colided
+                    + "   XCoord=" + truncate(position.x)
+                    + "   YCoord=" + truncate(position.y)
+                    + "   ZCoord=" + truncate(position.z)
+                    + "      Distance=" + truncate(xzDistance)
+                    + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display";
+
+
+            aero.log(msgText);
+        }
+        // With debugging off the log is cleared on every step.
+        if (debugEnabled == 0.0f) {
+            aero.clearLog();
+        }
+
+        bankAngle = 0.0f;
+
+    }
+    /*
+     * Moves a helicopter body each step, detects and answers contacts, and models rotor speed through
+     * a stored rotor energy. loadInputs copies the stick axes from sim.input and shapes them. update
+     * then, while holding the sim lock, runs stepSimulation or updateKinematics depending on
+     * bellHillerMODE, and resolves contacts with the physics world. The rotor methods pass speeds back
+     * and forth with kRotorEnergy: kF1 turns rpm into energy, and computeSpeedLimit turns energy back
+     * into rpm after draining it with the bump values that the contact response sets and
+     * updateKinematics zeroes. position and the fpX/fpY/fpZ step are shared by motion, collision and
+     * reset.
+     */
+
+	private float bodyImpactForce = 0.0F;
+	private float bumpRoll = 0.0F;
+	private float bumpPitch = 0.0F;
+	private float dtScale = 0.0F;
+	private Matrix4f modelMatrix = new Matrix4f();
+	private Point3f preTransformAnchor= new Point3f(0,0,0);
+	private Point3f originLocal= new Point3f(0,0,0);
+	private float maxCustomForce = 1000000;
+	/**
+	 * These gains are volatile and shape computeSpeedTarget. K1 scales the energy cap, K3 sets the
+	 * rise rate and K2 the fall rate; K1 equal to 0 switches to a direct rpm value.
+	 */
+	private volatile float epufSnagaK1 = 1.0F;
+	private volatile float epufSnagaK2 = 10.0F;
+	private volatile float epufSnagaK3 = 1.0F;
+	private float PHIm = 0.0F;
+	private float fpX = 0.0F;
+	private float fpY = 0.0F;
+	private float fpZ = 0.0F;
+
+	private float currentMass	 = 0.1F;
+
+	/**
+	 * Both tables have five entries and are indexed by computeForce across the pitch range -1..1,
+	 * so A and B must keep the same length.
+	 */
+	private float bellHillerA[]  = new float[] { 0.0F, 0.5F, 0.8F, 0.8F, 0.8F};
+	private float bellHillerB[]  = new float[] { 1.0F, 1.0F, 1.0F, 1.0F, 1.0F};
+	private float bellHillerHP  = 10;
+	/**
+	 * Only entry 4 is read; it multiplies the rotor energy cap in computeSpeedTarget.
+	 */
+	private float bellHillerHK[] = new float[] { -1F, 0.0F, 6.11F, 8.0F, 10.0F};
+	private float bellHillerK2	 = 0.006F;
+	private float bellHillerC	 = 0.35f; 
+	private float bellHillerD	 = -0.25f; 
+	private float bellHillerMODE	 = 0.0f;                            
+	private float kRotorEnergy =0;
+	private float sideVelocity	 = 0;  
+	private float PHIb = 0.0F;               
+	private float prevSteer 		 = 0;                          
+	private float prevYaw 	 = 0;  
+	private float prevRoll 	 = 0;                                
+	/**
+	 * A value of 1 makes update return at once, skipping both motion and contact handling.
+	 */
+	public float colisionMode = 1;
+	float debugTimer=0;
+	float avgangle=0;
+	private float hillForceScale = 1.0F;
+	private float rotorLoadScale = 1.0F;
+	private float hardCrashScale = 1.0F;
+	private float wheelRadius = 3.1415927F;
+	private float hillAngle = 0.0F;
+	private Wing bodyBox = null;
+	private Wing leftSensor = null;
+	private Wing rightSensor = null;
+
+	/**
+	 * Heading comes from the body's position around the world origin: atan of x/z, plus pi when z
+	 * is negative, plus pi again. The result is the bearing back toward the origin, and the
+	 * accumulated yaw offset is added to it.
+	 */
+	private void updateKinematics() {
+		float localZY= (float) Math.sqrt( (float)(position.x*position.x+position.z*position.z));
+		float diretion=(float) Math.atan((float)( position.x/localZY/(position.z/localZY)));
+		if(position.z/localZY <0.0f)
+			diretion=diretion +  3.14159265F;
+		diretion=diretion + 3.14159265F;
+		Matrix3f localMatrix3f1 = new Matrix3f();
+		// Yaw is integrated rather than applied directly, so holding the stick at 1 turns the body
+		// 2 radians per second.
+		avgangle+=inputYaw * sim.timeStep*2;
+		localMatrix3f1.rotY(diretion - 1.57079637F+avgangle);
+		body.setRotation(localMatrix3f1); 
+		float f3 = 0.8F;
+		// The curve is applied on top of the one in loadInputs, and the sign is kept by bending
+		// only the magnitude.
+		inputPitch = SceneUtil.sign(inputPitch) * SceneUtil.biasCurve(-f3, Math.abs(inputPitch));
+		inputRoll  = SceneUtil.sign(inputRoll) * SceneUtil.biasCurve(-f3, Math.abs(inputRoll));
+		// dead band of 0.1 around zero, then the expo curve
+		if (rotorSpin > 0.0f && rotorSpin < 0.1)                                
+			rotorSpin = 0.0f;
+		if (rotorSpin < 0.0f && rotorSpin > -0.1)                                
+			rotorSpin = 0.0f;
+		// Values outside the band are moved 0.1 toward zero, so 0.5 becomes 0.4 and the output has
+		// no jump at the band edge.
+		if (rotorSpin > 0.1)                                
+			rotorSpin  -= 0.1f;
+		if (rotorSpin < -0.1)                                
+			rotorSpin  += 0.1f;
+		rotorSpin = SceneUtil.sign(rotorSpin) * SceneUtil.biasCurve(-f3, Math.abs(rotorSpin));
+		// The step per frame scales with timeStep: pitch 1 at a timeStep of 0.01 moves 0.2 units
+		// along the forward axis.
+		float f4 = inputPitch * sim.timeStep * 20.0F;
+		float f5 = rotorSpin * sim.timeStep * 10.0F;
+		float f6 = -inputRoll * sim.timeStep * 20.0F;
+		Vector3f localVector3f1 = new Vector3f(1.0F, 0.0F, 0.0F);
+		Vector3f localVector3f2 = new Vector3f(0.0F, 0.0F, 1.0F);
+		Matrix3f localMatrix3f = new Matrix3f();
+		// The axes are rotated by -avgangle and then by the body rotation, which contains
+		// +avgangle. Both turns are about Y, so they cancel: the translation frame follows only
+		// the bearing to the origin, and yaw turns just the body.
+		localMatrix3f.rotY(-avgangle);
+		localMatrix3f.transform(localVector3f1);
+		localMatrix3f.transform(localVector3f2);
+		body.getRotation().transform(localVector3f1);
+		body.getRotation().transform(localVector3f2);
+		this.fpX = (localVector3f1.x * f6 + localVector3f2.x * f4);
+		this.fpY = (localVector3f1.y * f6 + localVector3f2.y * f4+f5);
+		this.fpZ = (localVector3f1.z * f6 + localVector3f2.z * f4);
+		position.x=position.x+fpX;
+		position.y=position.y+fpY;
+		position.z=position.z+fpZ;
+		
+		
+
+		// The bump values last one step only; they are cleared here so that computeSpeedLimit
+		// drains energy only in the frame in which a contact set them.
+		bumpRoll = 0;
+		bumpPitch = 0;
+		bodyImpactForce = 0;
+
+		debugTimer += this.sim.timeStep;
+		// Refreshes the message at most every 0.1 s of sim time, and only while the debug axis
+		// reads exactly 1.
+		if((debugTimer> 0.1f) && (debugEnabled == 1)) {
+			debugTimer = 0.0f;  
+			float dist = (float)Math.sqrt(position.x*position.x + position.y* position.y +position.z*position.z);
+			String msg = "";
+			String col;
+			if (bankAngle == 1)
+				col = "YES";
+			else
+				col = "NO ";               
+			
+			msg = "Colided=" + col + "   XCoord=" + hum(position.x) + "   YCoord=" + hum(position.y) +
+			"   ZCoord=" + hum(position.z) + "      Distance=" + hum(dist);
+				msg +=                 "              IdleUp hides/reloads colision objects, ThrottleHold hides this display";                      
+			this.sim.showMessage(msg);
+
+		}                                                                                
+		if (debugEnabled == 0.0f)
+			this.sim.clearMessages();
+
+		bankAngle = 0;
+	}
+	/**
+	 * Truncates toward zero to two decimals: 3.14159 gives 3.14 and -1.239 gives -1.23.
+	 */
+	private float hum(float c){
+		return (int)(c*100.0f)/ 100.0f;
+	}
+
+	private void update() {
+		if (colisionMode == 1)                                                                                                 
+			return;                                                                                                  
+		// Everything, including the contact sync, runs under the sim lock so that the physics
+		// world is not stepped at the same time.
+		synchronized(this.sim) {
+			if(bellHillerMODE == 1.0f)
+				stepSimulation();
+			else if(bellHillerMODE == 2.0f)
+				updateKinematics();
+			if(this.sim.physics.hasContact(getBodyId(), rootNode)) {
+				try {
+					// The physics body is placed at the predicted pose before stepBody, so the
+					// contact result refers to where the body is about to be.
+					this.sim.physics.setBodyPosition(getBodyId(), body.predictedPosition.x,body.predictedPosition.y,body.predictedPosition.z);
+					this.sim.physics.setBodyRotation(getBodyId(), CameraController.fromJmeMatrix3(body.getRotation()));
+					this.sim.physics.stepBody(getBodyId());
+
+					bankAngle = 0;
+					if (sim.physics.contactFlag == 1.0) {
+						bankAngle = 1;
+						// The response below runs only while the crash timer is idle and
+						// bellHillerMODE is neither 1 nor 2; otherwise only the flag is set.
+						if(crashMessage.state != 0)	
+							return;
+						if(bellHillerMODE == 1.0f)
+							return;
+						if(bellHillerMODE == 2.0f)
+							return;
+						crashMessage.resetPhase();
+						crashMessage.phaseTime = 1.5f;
+						crashMessage.phaseLength = 2.0f;
+						// The timer records the vertical velocity and the speed at impact along
+						// with its timing and label before arm() starts it.
+						crashMessage.impactTime = body.verticalVelocity.y;
+						crashMessage.lastDelta = body.speed;
+						crashMessage.label = "You just hit an object !";
+						crashMessage.arm();
+						com.jme.math.Vector3f localVector3f = new com.jme.math.Vector3f();
+						com.jme.math.Vector3f localVector3f1 = new com.jme.math.Vector3f();
+						sim.physics.clearForces(getBodyId());
+						com.jme.math.Vector3f localVector3f3 = this.sim.physics.getContactNormal(getBodyId());
+						float CPhllc = this.sim.physics.getContactDepth(getBodyId());
+						// push the body back out along the contact normal
+						position.x +=3.0F * localVector3f3.x * CPhllc;
+						position.y +=3.0F * localVector3f3.y * CPhllc;
+						position.z +=3.0F * localVector3f3.z * CPhllc;
+						// The new step keeps 80% of the old speed, pointed opposite the contact
+						// normal; the old direction is discarded.
+						float velocityMagnitude = (float)Math.sqrt(fpX*fpX + fpY*fpY +fpZ*fpZ);
+						velocityMagnitude *= 0.8F;
+						fpX = -velocityMagnitude * localVector3f3.x;
+						fpY = -velocityMagnitude * localVector3f3.y;
+						fpZ = -velocityMagnitude * localVector3f3.z;
+						// Random jolts scale with timeStep, so their size per second does not
+						// depend on frame rate; updateKinematics clears them on the next step.
+						bumpRoll = (3.0f + (float)Math.random() * 3.0f) * this.sim.timeStep;
+						bumpPitch = (5.0f + (float)Math.random() * 9.0f) * this.sim.timeStep;
+						bodyImpactForce = (1.0f + (float)Math.random() * 2.0f) * this.sim.timeStep;
+					}
+				} catch(Exception e) {
+					// Any failure in the physics calls ends the step without a response, leaving
+					// position as updateKinematics set it.
+					return;
+				}
+			}
+		}
+	}
+	/**
+	 * Roll and pitch share curve bellHillerC and yaw uses bellHillerD; rotorSpin is copied raw and
+	 * shaped later in updateKinematics.
+	 */
+	private void loadInputs()
+	{
+		debugEnabled = sim.input.DebuginfoAxis;  
+		pitchInput = sim.input.TimeAxis;                                                                
+		inputRoll = sim.input.rollAxis;                                                
+		inputPitch = sim.input.pitchAxis;       
+		inputYaw = sim.input.yawAxis;           
+		rotorSpin = sim.input.spinAxis;           
+		inputRoll  = SceneUtil.sign(inputRoll )  * SceneUtil.biasCurve(bellHillerC, Math.abs(inputRoll));
+		inputPitch = SceneUtil.sign(inputPitch)  * SceneUtil.biasCurve(bellHillerC, Math.abs(inputPitch));
+		inputYaw   = SceneUtil.sign(inputYaw  )  * SceneUtil.biasCurve(bellHillerD, Math.abs(inputYaw));
+	}
+	private void applyBodyCollision()	{                                                      
+		// Load grows with rotor speed relative to maxRotorRPM and with side speed relative to
+		// sideDragFactor: at full rpm and no side speed it is 0.3 before scaling.
+		float f1 = 0.3F * rotorSpeed / this.maxRotorRPM + Math.abs(sideVelocity) / 10.0F / this.sideDragFactor;
+		f1 = f1 * this.rotorLoadScale + this.hillAngle * this.hillForceScale;
+		// Above 1000 rpm with debug off the pitch bump builds up each step; otherwise it decays by
+		// 5% per call.
+		if ((debugEnabled == 0.0f) && (rotorSpeed > 1000.0F))
+			this.bumpPitch += f1 * sim.timeStep;
+		else
+			this.bumpPitch *= 0.95F;
+		// The box is built once, on first use: a 0.2 by 0.2 square at height 0.1, moved by half of
+		// wheelRadius along x.
+		if (bodyBox == null)
+		{
+			Matrix3f rotation = new Matrix3f();
+			rotation.setIdentity();
+
+			Point3f corner0 = new Point3f();
+			Point3f corner1 = new Point3f();
+			Point3f corner2 = new Point3f();
+			Point3f corner3 = new Point3f();
+
+			Vector3f vertical = new Vector3f(1.0F, 0.0F, 0.0F);
+			float f2;
+			float f3;
+			float f4;
+			float f5;
+			float f6;
+			float f7;
+			f2 = f3 = 0.1F;
+			f4 = f5 = -0.1F;
+			f6 = 0.1F;
+			f7 = -0.1F;
+
+			corner0.x = f4; corner0.y = f6; corner0.z = f7;
+			corner1.x = f2; corner1.y = f6; corner1.z = f7;
+			corner2.x = f2; corner2.y = f6; corner2.z = f3;
+			corner3.x = f4; corner3.y = f6; corner3.z = f3;
+
+			this.bodyBox = new Wing(rotation, vertical, corner0, corner1, corner2, corner3, this.options, 0);
+
+			Vector3f localVector = new Vector3f(this.wheelRadius / 2.0F, 0.0F, 0.0F);
+			this.bodyBox.moveBy(localVector);
+		}
+		if (this.bodyBox != null) {
+			this.body.blendWeight = 0;
+			super.body.groundContact.friction = 1000000.0F;
+			this.bodyBox.updateFromBody(super.body);
+			// The box's lift pushes the pitch bump back down, weighted by hardCrashScale.
+			this.bumpPitch -= 0.05F * this.bodyBox.lift * sim.timeStep * this.hardCrashScale;
+		}                                                                                                       
+	} 
+	float leftContact = 0.0f;
+	float rightContact = 0.0F;
+	/**
+	 * The sensors are created lazily on the first call: the left one is offset along +z and the
+	 * right one along +x, each by half of wheelRadius.
+	 */
+	void updateSensors()
+	{
+		// create the left and right sensor boxes if needed
+
+		if (leftSensor == null)
+		{
+			leftSensor = createSensorBox();
+			Vector3f localVector1 = new Vector3f(0.0F, 0.0F, this.wheelRadius / 2.0F);
+			leftSensor.moveBy(localVector1);
+		}
+
+		if (rightSensor == null)
+		{
+			rightSensor = createSensorBox();
+			Vector3f localVector2 = new Vector3f(this.wheelRadius / 2.0F, 0.0F, 0.0F);
+			rightSensor.moveBy(localVector2);
+		}
+		if ((this.leftSensor == null) || (this.rightSensor == null)) {
+			// nothing to update without both sensors
+		} else {
+
+			super.body.blendWeight = 0.0F;
+			super.body.groundContact.friction = 1000000.0F;
+			Vector3f localVector3 = new Vector3f(body.verticalVelocity);
+			// The velocity is moved into the body frame so that its x and z signs can decide which
+			// way each sensor reading points.
+			body.getInverseWorldMatrix().transform(localVector3);
+			this.leftSensor.updateFromBody(body);
+			this.rightSensor.updateFromBody(body);
+			// Each reading is the length of the sensor's x vector, capped at 1 and then made
+			// negative by the velocity direction, so it stays in -1..1.
+			this.leftContact = this.leftSensor.x.length();
+			this.rightContact = this.rightSensor.x.length();
+			if (this.leftContact > 1.0F)
+				this.leftContact = 1.0F;
+			if (this.rightContact > 1.0F)
+				this.rightContact = 1.0F;
+			if (localVector3.x > 0.0F)
+				this.leftContact = (-this.leftContact);
+			if (localVector3.z < 0.0F)
+				this.rightContact = (-this.rightContact);
+			SceneUtil.sanitize(this.leftContact);
+			SceneUtil.sanitize(this.rightContact);
+		}
+	}
+	/**
+	 * Builds the same small flat square used for bodyBox, centred on the body with identity
+	 * rotation, so callers position it with moveBy.
+	 */
+	private Wing createSensorBox() {
+		Matrix3f rotation = new Matrix3f();
+		rotation.setIdentity();
+
+		Point3f corner0 = new Point3f();
+		Point3f corner1 = new Point3f();
+		Point3f corner2 = new Point3f();
+		Point3f corner3 = new Point3f();
+
+		Vector3f vertical = new Vector3f(1.0F, 0.0F, 0.0F);
+		float f2;
+		float f3;
+		float f4;
+		float f5;
+		float f6;
+		float f7;
+		f2 = f3 = 0.1F;
+		f4 = f5 = -0.1F;
+		f6 = 0.1F;
+		f7 = -0.1F;
+
+		corner0.x = f4; corner0.y = f6; corner0.z = f7;
+		corner1.x = f2; corner1.y = f6; corner1.z = f7;
+		corner2.x = f2; corner2.y = f6; corner2.z = f3;
+		corner3.x = f4; corner3.y = f6; corner3.z = f3;
+
+		return new Wing(rotation, vertical, corner0, corner1, corner2, corner3, options, 0);
+	}
+	/**
+	 * Zero, negative values and NaN all give -1; only values strictly greater than zero give 1.
+	 */
+	private int sign2(float f) {
+		if (f > 0.0F){
+			return 1; 
+		}else	{
+			return -1;
+		}
+	} 
+	/**
+	 * The whole part picks the segment and the fractional part the blend; the sign is dropped, so
+	 * -1.5 and 1.5 return the same value. Above the table, i is clamped to the last segment but
+	 * frac keeps only the fraction, so 6.5 with five entries gives the midpoint of entries 3 and
+	 * 4.
+	 */
+	private float interpolateTableA(float throttle) {
+		int i = (int)throttle;
+		int sgn = sign2(i);
+		i = Math.abs(i);
+		float frac = Math.abs(throttle);
+		frac -= i;
+		if (i >= throttleCurveA.length - 1)
+			i = throttleCurveA.length - 2;
+
+		return throttleCurveA[i] + frac * (throttleCurveA[(i + 1)] - throttleCurveA[i]);
+	}
+	private float interpolateTableB(float throttle) {
+		int i = (int)throttle;
+		int sgn = sign2(i);
+		i = Math.abs(i);
+		float frac = Math.abs(throttle);
+		frac -= i;
+		if (i >= throttleCurveB.length - 1)
+			i = throttleCurveB.length - 2;
+
+		return throttleCurveB[i] + frac * (throttleCurveB[(i + 1)] - throttleCurveB[i]);
+	}
+	/**
+	 * Maps bands at and above 18 to step values, for example 25 gives 8 and anything above 30
+	 * gives 0; values of 18 or less are returned unchanged.
+	 */
+	private float quantizeAngle(float angle) {
+		if (angle > 30)
+			angle = 0.0f;
+		else if (angle > 29.0f)
+			angle = 1.0f;
+		else if (angle > 28.0f)
+			angle = 2.0f;
+		else if (angle > 27.0f)
+			angle = 4.0f;
+		else if (angle > 26.0f)
+			angle = 6.0f;
+		else if (angle > 24.0f)
+			angle = 8.0f;
+		else if (angle > 22.0f)
+			angle = 10.0f;
+		else if (angle > 20.0f)
+			angle = 12.0f;
+		else if (angle > 19.0f)
+			angle = 14.0f;
+		else if (angle > 18.0f)
+			angle = 16.0f;
+		return angle;
+
+
+	}
+	/**
+	 * Takes radians, as Math.sin does.
+	 */
+	private float sine(float angle) {
+		float sinRaw = (float)Math.sin(angle);
+		
+
+		return sinRaw;
+	}
+
+	/**
+	 * Returns a target rotor rpm, or 0 when force is disabled or options.mode is 1 or 2. Flag 1
+	 * returns the energy-limited speed directly.
+	 */
+	private float computeForce(float c, float epufKontrola1, float epufPitch) {
+		if (maxCustomForce <= 0.0F) return 0.0F;
+		if( this.options.mode == 1.0f ) return 0;
+		if( this.options.mode == 2.0f ) return 0;
+		float f1 = 0.0F;
+		if (epufKontrola1 == 1.0F) {
+			f1 = computeSpeedLimit();
+			kRotorEnergy = kF1(f1);
+			return f1;
+		}
+		float f3 = 0.0F;
+
+		// Maps pitch -1..1 onto table positions 0..4: pitch 0 gives index 2 (0.8 from A), and
+		// -0.75 gives 0.5, which blends entries 0 and 1 to 0.25. The clamps keep i1+1 inside the
+		// array.
+		float f2 = (epufPitch + 1.0F) / 2.0F * (this.bellHillerA.length - 1);
+		if (f2 >= this.bellHillerA.length - 1)
+			f2 = this.bellHillerA.length - 1 - 0.001F;
+		if (f2 <= 0.0F)
+			f2 = 0.0001F;
+		int i1 = (int)Math.floor(f2);
+		float f4 = f2 - (float)Math.floor(f2);
+		float f5 =0;
+
+		if (c == 0.0F)
+			f3 = this.bellHillerA[i1] + (this.bellHillerA[(i1 + 1)] - this.bellHillerA[i1]) * f4;
+				else
+					f3 = this.bellHillerB[i1] + (this.bellHillerB[(i1 + 1)] - this.bellHillerB[i1]) * f4;	
+		// Passes 0 as the first argument, which lets computeSpeedTarget raise a low result to the
+		// energy limit.
+		f1 = computeSpeedTarget(f5, f3, f3 * this.maxRotorRPM);
+		return f1;
+	}
+	/**
+	 * Turns the target rpm f2 into a rotor energy, caps it, and converts back, so f8 equals f2
+	 * unless the cap of maxRotorRPM times the square root of HK[4]*K1/rotorInertia is reached. It
+	 * then moves from rotorSpeed toward that value at a rate-limited pace.
+	 */
+	private float computeSpeedTarget(float f, float f1, float f2) {
+		float f3 = 0.0F;
+		f3 = f2;
+		float f4 = this.maxRotorRPM * this.rotorRadius / 20.0F;
+		float f5 = f4 * f4 * this.bellHillerHK[4] * this.epufSnagaK1;
+		float f6 = f2 * this.rotorRadius / 20.0F;
+		float f7 = f6 * f6 * this.rotorInertia;
+		if (f7 > f5)
+			f7 = f5;
+		float f8 = (float)Math.sqrt(f7 / this.rotorInertia) * 20.0F / this.rotorRadius;
+		// A NaN result is replaced by 0 here, because NaN is never equal to itself.
+		if (f8 != f8)
+			f8 = 0.0F;
+		if (f8 > 2.0F * this.maxRotorRPM)
+			f8 = 2.0F * this.maxRotorRPM;
+		// Rate limiting: with rotorSpeed 1000, target 1500, K3 1 and dt 0.01 the result is 1005;
+		// with target 500, K2 10 and dt 0.01 it is 950.
+		if (f3 > this.rotorSpeed)
+			if (f8 > this.rotorSpeed)
+				f8 = this.rotorSpeed + (f8 - this.rotorSpeed) * this.epufSnagaK3 * sim.timeStep;
+			else
+				f8 = this.rotorSpeed - (this.rotorSpeed - f8) * this.epufSnagaK2 * sim.timeStep;
+		else {
+			f8 = this.rotorSpeed - (this.rotorSpeed - f3) * this.epufSnagaK2 * sim.timeStep;
+		}
+		// The limit is read before kRotorEnergy is reset to match f8, so it reflects the energy
+		// from before this step.
+		float f9 = computeSpeedLimit();
+		this.kRotorEnergy = kF1(f8);
+		if (this.epufSnagaK1 == 0.0F)
+			f8 = f1 * this.maxRotorRPM;
+		if (f8 > f9)
+		{
+		}
+		else if (f8 < f9 - 100.0F) { if (f == 0.0F) f8 = f9; }
+		return f8;
+	}
+	/**
+	 * Drains and refills kRotorEnergy and converts it back to rpm, capped at topAutoRPM. The
+	 * branch depends on whether the model's up axis still points up in world space.
+	 */
+	private float computeSpeedLimit()
+	{
+		float f1 = rotorSpeed / 60.0F * (this.rotorRadius * 3.0F);
+		if (Math.abs(this.sideVelocity) < this.sideDragFactor * 0.001F)
+			this.sideVelocity = 0.0F;
+		if (this.sideVelocity != this.sideVelocity)
+			this.sideVelocity = 0.0F;                
+		Vector4f upVector = new Vector4f(0, 1, 0, 0);
+		this.modelMatrix.transform(upVector);
+		float f2 = this.sideVelocity;
+		// Side speeds smaller than 0.45 of sideDragFactor are replaced by that minimum, with the
+		// sign taken from sign2 of rotorInertia.
+		if (Math.abs(this.sideVelocity) < this.sideDragFactor * 0.45F) f2 = sign2(this.rotorInertia) * this.sideDragFactor * 0.45F;
+		this.kRotorEnergy -= Math.abs(pitchTorque) * dtScale * 0.09F;
+		float f3 = rotorSpeed;
+		// Below 300 rpm the drain uses 100 rpm, so slow rotors still lose energy at a fixed
+		// minimum rate.
+		if (f3 < 300.0F) f3 = 100.0F;
+		this.kRotorEnergy -= f3 * dtScale * 0.009F;
+		this.kRotorEnergy -= Math.abs(bumpRoll)  * dtScale * 250.0F;                                    
+		this.kRotorEnergy -= Math.abs(this.bumpPitch) * dtScale * 750.0F;   
+		this.kRotorEnergy -= Math.abs(bodyImpactForce) * dtScale * 250.0F;   
+		if (this.kRotorEnergy < 0.0F)                                                 
+			this.kRotorEnergy = 0.0F;
+		if (upVector.y > 0.0)
+		{
+			if ((this.position.y < 1.0F) && (f2 < 0.0F))
+				this.kRotorEnergy += f2 * dtScale;
+			else
+			{
+				// PHIm and PHIb of the same sign, matching the up direction, add energy; the
+				// low-rpm term also needs a side speed under half of sideDragFactor.
+				if ((PHIm < 0.0F) && (this.PHIb < 0.0F) && (Math.abs(this.sideVelocity) < this.sideDragFactor * 0.5F))
+					this.kRotorEnergy += PHIm * this.autoLowRPMGainCoef * (this.PHIb / this.bellHillerHP) * this.sideDragFactor * dtScale;
+				if ((PHIm < 0.0F) && (this.PHIb < 0.0F))
+					this.kRotorEnergy += PHIm * this.autoDownGainCoef * (this.PHIb / this.bellHillerHP) * this.sideDragFactor * dtScale;
+				this.kRotorEnergy -= f2 * dtScale;
+				if (f2 < 0.0F)
+					this.kRotorEnergy -= this.autoExtraGainCoef * f2 * dtScale;
+			}
+		}
+		else
+		{
+			if ((PHIm > 0.0F) && (this.PHIb > 0.0F) && (Math.abs(this.sideVelocity) < this.sideDragFactor * 0.5F))
+				this.kRotorEnergy += PHIm * this.autoLowRPMGainCoef * (this.PHIb / this.bellHillerHP) * this.sideDragFactor * dtScale;
+			if ((PHIm > 0.0F) && (this.PHIb > 0.0F))
+				this.kRotorEnergy += PHIm * this.autoDownGainCoef * (this.PHIb / this.bellHillerHP) * this.sideDragFactor * dtScale;
+			this.kRotorEnergy += f2 * dtScale;
+			if (f2 > 0.0F)
+				this.kRotorEnergy += this.autoExtraGainCoef * f2 * dtScale;
+		}
+		if (this.kRotorEnergy < 0.0F) this.kRotorEnergy = 0.0F;
+
+		// This is the inverse of kF1: energy divided by the kF1 factor, square-rooted, then scaled
+		// back to rpm.
+		float f4 = 60.0F * (float)Math.sqrt(this.kRotorEnergy / (this.currentMass * 2.0F * this.bellHillerK2 * (this.airDensity / 100.0F))) / (this.rotorRadius * 3.0F);
+		if (f4 > this.topAutoRPM) f4 = this.topAutoRPM;                                
+		return f4;
+	}
+	/**
+	 * Squares an rpm-based speed and multiplies it by mass, bellHillerK2 and air density/100. For
+	 * example, rpm 600 with radius 1 gives 30 squared, or 900, times that factor.
+	 */
+	private float kF1(float rpm) {
+		float fi1 = rpm * this.rotorRadius * 3.0F / 60.0F;
+		return fi1 * fi1 * (this.currentMass * 2.0F * this.bellHillerK2 * (this.airDensity / 100.0F));
+	}
+	private float computeForce1() {
+		if (maxCustomForce <= 0.0F) return 0.0F;
+		if( this.options.mode == 1.0f ) return 0;
+		if( this.options.mode == 2.0f ) return 0;
+		// Uses the value stored by setThrottle, and passes 1 so that the lift to the energy limit
+		// is skipped.
+		float f2 = computeSpeedTarget(1, 1, speedTarget);
+		return f2;
+	}
+	private void setThrottle(float throttle) {
+		speedTarget = throttle;
+	}
+	private float getSpeed3() {
+		return rotorSpeed;
+	}
+	/**
+	 * Clamps to 0..maxRotorRPM before storing.
+	 */
+	private void setSpeed3(float speed) {
+		if (speed < 0.0F) speed = 0.0F;
+		if (speed > this.maxRotorRPM) speed = this.maxRotorRPM;
+		rotorSpeed = speed;
+	}
+
+	/**
+	 * Returns degrees. An input of rotorRadius*pi/2 gives asin(0.5), which is 30 degrees; inputs
+	 * beyond rotorRadius*pi give NaN from asin.
+	 */
+	private float angleFromSine(float sine) {
+		float angle = (float)Math.asin(sine / (float)(this.rotorRadius * 3.1415926535897931D));
+		angle /= 1.5707963267948966D;
+		angle *= 90.0F;
+		return angle;
+	}
+
+	/**
+	 * Only x, y and z are scaled and w is left alone; a zero-length vector produces NaN
+	 * components.
+	 */
+	private void normalize(Vector4f n) {
+		float len = (float)Math.sqrt(n.x * n.x + n.y * n.y + n.z * n.z);
+		n.x /= len;
+		n.y /= len;
+		n.z /= len;
+	}
+	/**
+	 * All three anchor points take the new position and the step and previous-input values are
+	 * cleared before setState, so the first step after a reset starts from rest.
+	 */
+	private void reset(RigidBody body, Point3f newPos, Point3f newTarget) {
+		this.position.set(newPos);
+		this.preTransformAnchor.set(newPos);
+		this.originLocal.set(newPos);
+
+		this.fpZ=this.fpX=this.fpY=0;
+
+		this.prevSteer = 0.0F;
+		this.prevYaw = 0.0F;
+		this.prevRoll = 0.0F;
+
+		setState(body, this.position.x, this.position.y, this.position.z, newTarget.x, newTarget.y, newTarget.z);
+	}
+    /**
+     * Helicopter flight model.
+     */
+
+    /**
+     * Starts at 1.0E6, but applyPhysicsState sets it to 1.0, so the initial value only holds until
+     * the first reset.
+     */
+    private float forceLimit = 1.0E6f;
+
+    private float motionSpeed = 0.0f;
+
+    private volatile float throttle = 0.0f;
+    private volatile float brake = 0.0f;
+    private volatile float rudder = 0.0f;
+    private volatile float mixture = 0.0f;
+
+    private float normalForceY = 0.0f;
+
+    /**
+     * Reset the model state and place the body at its start pose.
+     */
+    private void applyPhysicsState(RigidBody rigidBody) {
+        // Resets airflow models, inputs and state, settles the body with two 0.01 s solver steps
+        // around pose resets, then attaches both bodies to the solver.
+        System.out.println("=>HeliModel:initNew " + modelName);
+
+        // Reset airflow models
+        mainRotor.reset();
+        engine.reset();
+        tailRotor.reset();
+        gearbox.reset();
+
+        elapsedTime5 = 0.0f;
+
+        // Clear inputs
+        flightModel.keyboardInput.clear();
+
+        // Reset phase timer
+        crashMessage.resetPhase();
+
+        // Reset diagnostics
+        history = new com.cyvotia.core.SampleHistory(21);
+        flightModel.hideMessage();
+
+        // Initialize physics state
+        liftMagnitude = 0.0f;
+        body.dragCoefficient = 0.0f;
+        forceLimit = 1.0f;
+        normalForceY = 0.0f;
+        gravity = 9.8f;
+        throttle = 0.0f;
+        brake = 0.0f;
+        rudder = 0.0f;
+        mixture = 0.0f;
+        accelX = 0.0f;
+        accelY = 0.0f;
+        accelZ = 0.0f;
+        velocityX = 0.0f;
+        velocityY = 0.0f;
+        velocityZ = 0.0f;
+        motionSpeed = 0.0f;
+
+        stallFlag = 0.0f;
+
+        // Control inputs
+        cyclicPitch = 0.0f;
+        cyclicRoll = 0.0f;
+        collective = 0.0f;
+
+        inputPitch = 0.0f;
+        inputRoll = 0.0f;
+        inputYaw = 0.0f;
+
+        // Initial body pose
+        if ((flightModel.mainMenu!= null)) {
+            if (useModelInitPos == 0.0) {
+                // Assigns the menu's own point object rather than a copy, so initModelPos and the
+                // menu share it from here on.
+                initModelPos = flightModel.mainMenu.initialPosition;
+                // Degrees to radians, for example 90 becomes π/2 ≈ 1.5708.
+                initModelRot.x = (float) (Math.PI / 180) * flightModel.mainMenu.initialRotation.x;
+                initModelRot.y = (float) (Math.PI / 180) * flightModel.mainMenu.initialRotation.y;
+                initModelRot.z = (float) (Math.PI / 180) * flightModel.mainMenu.initialRotation.z;
+            }
+        }
+
+        // A separate point keeps later writes to the working position from touching initModelPos.
+        Point3f s = new Point3f();
+        s.set(initModelPos);
+        body.setInitialState(s, initModelRot, new Point3f(0f,0f,0f), flightModel.mainMenu.initialVelocity);
+        // Overrides apply only when all four start fields are set; a partial set leaves the menu's
+        // initial pose in place.
+        if ((flightModel.mainMenu != null) && (flightModel.mainMenu.startPosition!= null) && (flightModel.mainMenu.startRotation != null) && (flightModel.mainMenu.startVelocity!= null)) {
+            // apply start overrides from menu
+            body.setInitialState(flightModel.mainMenu.startPosition, flightModel.mainMenu.startRotation, new Point3f(0f,0f,0f), flightModel.mainMenu.startVelocity);
+            s.set(flightModel.mainMenu.startPosition);
+        }
+
+        // Prime predicted position to body's initial state
+        body.predictedPosition.set(s);
+        // Cleared before the first step so the settling step runs without a UI offset.
+        options.uiOffset = 0.0f;
+        // Step physics once, then enforce initial pose again
+        this.solver.step(flightModel, options, body, 0.01f);
+        // Takes the position the body settled at, keeping that location while reset below restores
+        // the initial rotation on both bodies.
+        s.set(body.getPosition().x, body.getPosition().y, body.getPosition().z);
+        reset(this.body, s, initModelRot);
+        reset(rigidBody, s, initModelRot);
+        // The reset above replaced the pose, so the start overrides are applied again, and their
+        // velocity is copied into the velocity fields.
+        if ((flightModel.mainMenu != null) && (flightModel.mainMenu.startPosition!= null) && (flightModel.mainMenu.startRotation != null) && (flightModel.mainMenu.startVelocity!= null)) {
+            // re-apply start overrides after model reset
+            body.reset();
+            body.setInitialState(flightModel.mainMenu.startPosition, flightModel.mainMenu.startRotation, new Point3f(0f,0f,0f), flightModel.mainMenu.startVelocity);
+            velocityX = flightModel.mainMenu.startVelocity.x;
+            velocityY = flightModel.mainMenu.startVelocity.y;
+            velocityZ = flightModel.mainMenu.startVelocity.z;
+        }
+        this.solver.step(flightModel, options, this.body,0.01f);
+        s.set(body.getPosition().x, body.getPosition().y, body.getPosition().z);
+
+        // Attach rigid body to physics solver
+        solver.attach(body, options);
+        solver.attach(rigidBody, options);
+
+        // Apply auto-trim if configured
+        if (flightModel.yawTrim == 1.0f) {
+            com.cyvotia.core.Task task =
+                    new com.cyvotia.core.Task(
+                            com.cyvotia.core.Task.KIND_SLOT_13);
+            flightModel.dataTask.add(task);
+        }
+        // Runs last, so it sees the body's final start state.
+        setInitModelCoordinates(this.body);
+    }
+
+    /**
+     * Replace NaN or infinite velocity values with safe defaults.
+     * @param velocity velocity to sanitize
+     */
+    private void sanitize(Vector4f velocity) {
+        // x != x is true only for NaN; a NaN in any component zeroes all three, for example (NaN,
+        // 5, 2) becomes (0, 0, 0), and w is never changed.
+        if (velocity.x != velocity.x) {
+            velocity.x = (float) 0.0;
+            velocity.y = (float) 0.0;
+            velocity.z = (float) 0.0;
+        }
+        if (velocity.y != velocity.y) {
+            velocity.x = (float) 0.0;
+            velocity.y = (float) 0.0;
+            velocity.z = (float) 0.0;
+        }
+        if (velocity.z != velocity.z) {
+            velocity.x = (float) 0.0;
+            velocity.y = (float) 0.0;
+            velocity.z = (float) 0.0;
+        }
+        // Infinite components are clamped one at a time, so (∞, 3, -∞) becomes (1000, 3, -1000);
+        // large finite values pass unchanged.
+        if (Float.isInfinite(velocity.x)) {
+            if (velocity.x == Float.POSITIVE_INFINITY) {
+                velocity.x = +1000.0f;
+            } else {
+                velocity.x = -1000.0f;
+            }
+        }
+        if (Float.isInfinite(velocity.y)) {
+            if (velocity.y == Float.POSITIVE_INFINITY) {
+                velocity.y = +1000.0f;
+            } else {
+                velocity.y = -1000.0f;
+            }
+        }
+        if (Float.isInfinite(velocity.z)) {
+            if (velocity.z == Float.POSITIVE_INFINITY) {
+                velocity.z = +1000.0f;
+            } else {
+                velocity.z = -1000.0f;
+            }
+        }
+    }
+
+    /**
+     * Compute tail boom angle from pitch curves.
+     * @param pitchNormalized normalized pitch in -1..1
+     * @param curveIndex 0 for the first curve, otherwise the second
+     * @return boom angle
+     */
+    private float computeTailAngle(float pitchNormalized, float curveIndex) {
+        // Dividing by 90 and multiplying by π/2 turns the curve value from degrees to radians; for
+        // curve 0 at pitch 1 the curve gives 9.998°, which is 0.1745 rad, tan 0.1763, times π
+        // 0.554, then scaled by tailArm.
+        float angle =
+                interpolatePitch(pitchNormalized, curveIndex)
+                        / (float) 90;
+        angle = angle * (float) (Math.PI / 2);
+        float arcTanValue = (float) (Math.PI * Math.tan(angle));
+        return tailArm * arcTanValue;
+    }
+
+    /**
+     * Interpolate pitch curve by curve index and pitch.
+     * @param pitchNormalized normalized pitch in -1..1
+     * @param curveIndex 0 for the first curve, otherwise the second
+     * @return interpolated pitch
+     */
+    private float interpolatePitch(
+            float pitchNormalized, float curveIndex) {
+        float force = (float) 0.0;
+        // Maps pitch -1..1 onto index 0..4 for five points; pitch 0.25 gives 2.5, which blends
+        // 6.11 and 8 into 7.055.
+        float index =
+                (pitchNormalized + 1.0f) / 2.0f
+                        * (pitchCurve1.length - (float) 1);
+        // Clamping 0.001 inside both ends keeps sortedOffset + 1 within the array, so the end
+        // points are only approached: pitch -1 on curve 0 gives -0.999, not -1.
+        if (index >= pitchCurve1.length - 1) {
+            index = pitchCurve1.length - (float) 1 - 0.001f;
+        }
+        if (index <= 0.0) {
+            index = 0.001f;
+        }
+        int sortedOffset = (int) Math.floor(index);
+        float floorValue = index - (float) Math.floor(index);
+        float pitchResult = (float) 0.0;
+        // Both curves are indexed with pitchCurve1's length, so pitchCurve2 needs at least as many
+        // points.
+        if (curveIndex == (float) 0) {
+            pitchResult =
+                    pitchCurve1[sortedOffset]
+                            + (pitchCurve1[sortedOffset + 1]
+                                    - pitchCurve1[sortedOffset])
+                                    * floorValue;
+        } else {
+            pitchResult =
+                    pitchCurve2[sortedOffset]
+                            + (pitchCurve2[sortedOffset + 1]
+                                    - pitchCurve2[sortedOffset])
+                                    * floorValue;
+        }
+        return pitchResult;
+    }
+
+    /**
+     * Interpolate tail force curve by curve index and pitch.
+     * @param pitchNormalized normalized pitch in -1..1
+     * @param curveIndex 0 for the first curve, otherwise the second
+     * @return interpolated force
+     */
+    private float interpolateForce(
+            float pitchNormalized, float curveIndex) {
+        float force = (float) 0.0;
+        // Same clamped linear scheme as interpolatePitch, with the index length taken from
+        // tailPitchCurve1 for both tail curves.
+        float index =
+                (pitchNormalized + 1.0f) / 2.0f
+                        * (tailPitchCurve1.length - (float) 1);
+        if (index >= tailPitchCurve1.length - 1) {
+            index = tailPitchCurve1.length - (float) 1 - 0.001f;
+        }
+        if (index <= 0.0) {
+            index = 0.001f;
+        }
+        int sortedOffset = (int) Math.floor(index);
+        float floorValue = index - (float) Math.floor(index);
+        float forceResult = (float) 0.0;
+        if (curveIndex == (float) 0) {
+            forceResult =
+                    tailPitchCurve1[sortedOffset]
+                            + (tailPitchCurve1[sortedOffset + 1]
+                                    - tailPitchCurve1[sortedOffset])
+                                    * floorValue;
+        } else {
+            forceResult =
+                    tailPitchCurve2[sortedOffset]
+                            + (tailPitchCurve2[sortedOffset + 1]
+                                    - tailPitchCurve2[sortedOffset])
+                                    * floorValue;
+        }
+        return forceResult;
+    }
+
+    /**
+     * Configure derived model parameters like contact points.
+     */
+    private void deriveParams() {
+        // Drops the w component of each homogeneous contact point before passing the points to the
+        // options.
+        Point3f frontRight =
+                new Point3f(
+                        frontRightSkid.x,
+                        frontRightSkid.y,
+                        frontRightSkid.z);
+        Point3f frontLeft =
+                new Point3f(
+                        frontLeftSkid.x,
+                        frontLeftSkid.y,
+                        frontLeftSkid.z);
+        Point3f backRight =
+                new Point3f(
+                        backRightSkid.x,
+                        backRightSkid.y,
+                        backRightSkid.z);
+        Point3f backLeft =
+                new Point3f(
+                        backLeftSkid.x,
+                        backLeftSkid.y,
+                        backLeftSkid.z);
+        Point3f tail = new Point3f(tailEnd.x, tailEnd.y, tailEnd.z);
+        // Argument order is front right, front left, back right, back left, then tail end.
+        options.setSkidPositions(frontRight, frontLeft, backRight, backLeft, tail);
+        options.derived = true;
+    }
+
+    /**
+     * Advance the rotor angle and compute the rotor output vector.
+     */
+    private void updateRotorVelocity() {
+        rotorAngle += frameTime;
+        if (rotorAngle > 2 * Math.PI) {
+            rotorAngle -= (float) (2 * Math.PI);
+        }
+        float velRoll = (float) 0.0;
+        float velPitch = (float) 0.0;
+        float velYaw = rotorAngle;
+        // Damped previous spin rates form the tilt vector whose length and direction set the rotor
+        // output.
+        float p = prevSpinRateX * (float) 0.8;
+        float r = prevSpinRateZ * (float) 0.8;
+        float yaw = (float) 0.0;
+
+        float speed =
+                (float) Math.sqrt((float) (p * p + r * r));
+        float tilt = (float) 0.0;
+        // Below this length tilt stays 0, which avoids dividing by zero inside asin.
+        if (speed > 0.0001f) {
+            tilt = (float) Math.asin(p / speed);
+        }
+        // asin alone only covers -π/2..π/2; for negative r this turns tilt into -π - tilt, so the
+        // full circle is reached, for example p = 0 and r = -1 gives -π.
+        if (r < 0.0) {
+            float adjustedTilt = tilt + (float) (Math.PI / 2);
+            tilt = -(float) (Math.PI / 2) - adjustedTilt;
+        }
+
+        // Adds a half turn plus the current rotor angle; with p = 1, r = 0 and rotor angle 0 the
+        // tilt is 3π/2, giving x = -5 × headFlexCoef and z = 0.
+        tilt += (float) Math.PI;
+        tilt += velYaw;
+
+        Tuple3f rotorVection = new Vector3f(p, velYaw, r);
+        rotorVection.x =
+                ((float) 5.0)
+                        * speed
+                        * ((float) Math.sin(tilt))
+                        * headFlexCoef;
+        rotorVection.y = velYaw;
+        rotorVection.z =
+                ((float) 5.0)
+                        * speed
+                        * ((float) Math.cos(tilt))
+                        * headFlexCoef;
+
+        // The vector's starting values are all overwritten above, so the outputs depend only on
+        // the computed components.
+        outputX = rotorVection.x;
+        outputY = rotorVection.y;
+        outputZ = rotorVection.z;
     }
 }

@@ -44,7 +44,7 @@ public class ModelBase extends RCModel {
 
   private String logPrefix="";
 
-  private com.cyvotia.plane.RigidBody body=null;
+  private com.cyvotia.plane.RigidBody spareBody=null;
   private com.cyvotia.plane.OrientationSnapshot snapshot=null;
   private com.cyvotia.plane.CrashTimer crashTimer=new com.cyvotia.plane.CrashTimer();
 
@@ -424,9 +424,9 @@ public class ModelBase extends RCModel {
     System.out.println("=>Heli Model Constrictor "+logPrefix);
     this.flight.setStartTime(0f);
     snapshot=new com.cyvotia.plane.OrientationSnapshot(this.flight,null);
-    body=new com.cyvotia.plane.RigidBody(flight,physics);
+    spareBody=new com.cyvotia.plane.RigidBody(flight,physics);
     heliBody.reset();
-    body.reset();
+    spareBody.reset();
     heliBody.mode=1;
     // startPoint was already built from the initial 1.7 and does not change here.
     startY=this.flight.eyeHeight;
@@ -439,7 +439,7 @@ public class ModelBase extends RCModel {
     if(!modelLoaded) return;
     System.out.println("=>HeliModel Attach "+logPrefix);
     flight.hideMessage();
-    resetModel(body);
+    resetModel(spareBody);
     freshStart=0;
     setActiveFlag();
     active=true;
@@ -492,7 +492,7 @@ public class ModelBase extends RCModel {
 
     // When the crash sequence finishes, the model restarts at the start position.
     if(state==crashTimer.stateDone) {
-      resetModel(body);
+      resetModel(spareBody);
       freshStart=0;
     }
 
@@ -504,7 +504,7 @@ public class ModelBase extends RCModel {
 
     if(task!=null && task.kind==com.cyvotia.core.Task.RESET) {
       System.out.println("heli model - reset command accepted ");
-      resetModel(body);
+      resetModel(spareBody);
       freshStart=0;
     }
 

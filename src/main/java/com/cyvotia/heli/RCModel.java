@@ -29,6 +29,10 @@ public class RCModel extends BaseLandscape {
     
     public PlaneData planeData = null;
     public RigidBody modelUpdater = null;
+    // The model classes read these three objects under other names; each alias holds the same object.
+    public PlaneData physics = null, modelState = null, data = null, airframe = null;
+    public RigidBody heliBody = null, rigidBody = null, body = null, bodyState = null;
+    public WheelContactSolver partSolver = null, factory = null, modelHelper = null, solver = null;
     public boolean newModel=false; //new model flag
 
     private ModelRenderer renderer = null;
@@ -78,6 +82,9 @@ public class RCModel extends BaseLandscape {
         planeData=new PlaneData(this.context);
         modelUpdater=new RigidBody(this.context,planeData);
         eventHandler=new WheelContactSolver(this.context);
+        physics=modelState=data=airframe=planeData;
+        heliBody=rigidBody=body=bodyState=modelUpdater;
+        partSolver=factory=modelHelper=solver=eventHandler;
         loader=new CameraController(context);
         
         renderer=new ModelRenderer(this.context);
@@ -267,6 +274,15 @@ public class RCModel extends BaseLandscape {
     public ModelRenderer getRenderer(){
         return renderer;
     }
+    // The renderer under the names the model classes call it by.
+    public ModelRenderer getLoader(){ return renderer; }
+    public ModelRenderer getSimulation(){ return renderer; }
+    public ModelRenderer getSimContext(){ return renderer; }
+    public ModelRenderer getRoot(){ return renderer; }
+    public ModelRenderer getFlightData(){ return renderer; }
+    public ModelRenderer getAssembly(){ return renderer; }
+    public ModelRenderer getLandscape(){ return renderer; }
+    public ModelRenderer scene(){ return renderer; }
 
     
     @Override

@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Builds the simulator and starts it, under Xvfb when no display is set.
+set -eu
+cd "$(dirname "$0")"
+mvn -B -q -DskipTests package
+mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+if [ -z "${DISPLAY:-}" ]; then
+  command -v Xvfb >/dev/null || { apt-get update -q && apt-get install -y -q xvfb x11-xserver-utils; }
+  Xvfb :7 -screen 0 1024x768x24 & export DISPLAY=:7; sleep 2
+fi
+exec java --patch-module jdk.unsupported=target/patch -Djava.library.path=target/natives \
+  -cp target/classes:"$(cat target/cp.txt)" com.cyvotia.ui.ClearViewRunner "$@"
