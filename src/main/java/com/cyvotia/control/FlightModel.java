@@ -55,6 +55,7 @@ import sun.misc.Perf;
      */
     public static SimScene app=new SimScene();
     public MainControl2 ui=new MainControl2(this);
+    public MainControl2 modelCache=ui;
     public static Image.Format guessNoCompression=Image.Format.GuessNoCompression;
     public static Image.Format imageFormat=Image.Format.Guess;
     public static int sampleBits=4;
@@ -103,6 +104,7 @@ import sun.misc.Perf;
     public String fsOneName = "Hangar9 FS One v1";
     public Point3f startPoint = new Point3f();
     public Point3f centerPoint = new Point3f();
+    public Point3f cameraTarget = centerPoint;
     public Vector3f velocity = new Vector3f();
     public RadioTransmitter currentModel=null;
     public float gustX = 0.0f;
@@ -118,7 +120,7 @@ import sun.misc.Perf;
      * seconds.
      */
     public volatile long perfFrequency=perf.highResFrequency();
-    public long lastPerfCount=0L;
+    public long frameStartTime=0L;
     public long lastPerfTime=0L;
     public int counter = 0;
     public float timeStep=0.001f;
@@ -237,17 +239,20 @@ import sun.misc.Perf;
     public String planePropFile="/planeprop.txt";
     public boolean debugMode=false;
     public boolean verbose=false;
-    public float flightTime=0.0f;
+    public float simTime=0.0f;
     public volatile float lastThrottle=-1.0f;
     public MainControl sensorTask = new MainControl(this);  
+    public MainControl commandThread = sensorTask;
     public GamePadControl dataTask=new GamePadControl(this);  
+    public GamePadControl gamePad=dataTask, gamePadCtrl=dataTask;
     public Hashtable properties=new Hashtable();
     public Xith3DContext stats=new Xith3DContext();
     public CameraController cameraController= new CameraController(this);
+    public CameraController netTask=cameraController;
     public StatusBar uiHandler;
     
     public float fadeLevel=0.0f;
-    public TrialChecker trialChecker=null;
+    public TrialChecker config=null;
     public Vector3f cameraOffset=new Vector3f(0.0f,100.0f,20.0f);
     public BaseLandscape session=null;
     public static final float UNSET_VALUE=-1.0f;
@@ -273,6 +278,8 @@ import sun.misc.Perf;
     public float servoOffsetC=4.0f;
     public float servoOffsetD=5.0f;
     public float servoOffsetE=4.0f;
+    public float fovNarrow=0.0f;
+    public float fovMedium=1.0f;
     public int servoIndex=0;
     public float rollTrim=0.0f;
     public float pitchTrim=0.0f;
@@ -442,12 +449,12 @@ import sun.misc.Perf;
 
 
      /**
-      * A trialChecker status of 0 allows every model. Otherwise only the names below are allowed,
+      * A config status of 0 allows every model. Otherwise only the names below are allowed,
       * and modelName must be non-null, since equals is called on it.
       */
      public boolean isAllowedModel(String modelName){
 
-       if(trialChecker.status==0.0f)
+       if(config.status==0.0f)
              return true;
 
        if(modelName.equals("AT-6 Harvard"))

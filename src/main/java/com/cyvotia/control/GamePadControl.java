@@ -860,7 +860,7 @@ public class GamePadControl extends CommandThread {
 		}
 
 
-		String t1=flightModel.modelType + " / " + flightModel.defaultModel + statusPadding;
+		String t1=flightModel.parkName + " / " + flightModel.defaultModel + statusPadding;
 		// The padding is longer than 40 characters, so the cut never runs past the end, and the
 		// text is always exactly 40 characters.
 		t1=t1.substring(0,40);

@@ -168,7 +168,7 @@ public class MainControl2 extends CommandThread
                 // one second rather than to now, so the window does not drift.
                 if ((game.lastPerfTime - game.frameStartTime) > game.perfFrequency)
                 {
-                    game.secondsCount = game.secondsCount + 1;
+                    game.simTime = game.simTime + 1;
                     game.climb = 1f / (float) game.counter;
                     game.groundSpeed = (float) game.counter;
                     game.counter = 0;
@@ -929,7 +929,7 @@ public class MainControl2 extends CommandThread
     /**
      * Add a new model to the models hashtable.
      */
-    public synchronized void addModel(String serverName, String modelType, RCModel model)
+    public synchronized void putModel(String serverName, String modelType, RCModel model)
     {
         // The key is plain concatenation, so "ab" + "c" and "a" + "bc" share one entry. The first
         // model stored under a key wins; later adds are ignored.
@@ -947,6 +947,12 @@ public class MainControl2 extends CommandThread
     {
         String name = serverName + modelType;
         return (RCModel) models.get(name);
+    }
+
+    /** getModel under the name the model renderer and the servers call it by. */
+    public RCModel findModel(String serverName, String modelType)
+    {
+        return getModel(serverName, modelType);
     }
 
     /**

@@ -212,13 +212,13 @@ public class TrialChecker implements Runnable
 			
 			// dt is 0 on the first call.
 			if(lastTime==0.0f)
-				lastTime=model.simulationTime;
+				lastTime=model.simTime;
 			
-			dt=model.simulationTime-lastTime;
-			lastTime=model.simulationTime;
+			dt=model.simTime-lastTime;
+			lastTime=model.simTime;
 			
 			// new data is present
-			if(model.simulationTime>0)
+			if(model.simTime>0)
 			{
 				elapsed+=dt;
 				remaining-=dt;
@@ -262,7 +262,7 @@ public class TrialChecker implements Runnable
 			
 			
 			if(lastTime==0.0f)
-				lastTime=model.simulationTime;
+				lastTime=model.simTime;
 			
 
 			elapsed+=dt;

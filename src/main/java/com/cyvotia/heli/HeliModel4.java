@@ -26,6 +26,7 @@ import com.cyvotia.core.Task;
 import com.cyvotia.plane.CrashTimer;
 import com.cyvotia.plane.OrientationSnapshot;
 import com.cyvotia.plane.RigidBody;
+import com.cyvotia.plane.PlaneData;
 import com.cyvotia.core.ForceCalculator;
 import com.cyvotia.core.ModelPhysics;
 import com.jme.bounding.BoundingBox;
@@ -68,6 +69,8 @@ public class HeliModel4 extends ModelBase {
     private float elevatorBlend = 0.0F;
     private String modelName = "";
     private OrientationSnapshot partLoader = null;
+    private PlaneData options = planeData;
+    private FlightModel aero = flightModel;
     private float pitchInput = 0.0F;
     private float rollInput = 0.0F;
     private float rotorSwapRate = 0.5F;
@@ -738,8 +741,8 @@ public class HeliModel4 extends ModelBase {
             float deltaDuringCrashSituation = crashMessage.advance(sim.timeStep);
             if (deltaDuringCrashSituation == crashMessage.stateArmed) {
                 sim.showLabel(crashMessage.label);
-                if (telemetry != null) {
-                    telemetry.ready = 1.0f;
+                if (listener != null) {
+                    listener.ready = 1.0f;
                     sim.throttle = 1.0f;
                     options.manual = 1.0f;
                 }
@@ -2960,9 +2963,9 @@ modelType = 0;
             // A new sound player replaces the previous one on every load; variant and basePath are
             // set after construction.
             RotorSoundPlayer rs = new RotorSoundPlayer( flight, 0 );
-            rotorSound = rs;
-            rotorSound.variant = flight.defaultModel;
-            rotorSound.basePath = flight.modelsAltPath;
+            listener = rs;
+            listener.variant = flight.defaultModel;
+            listener.basePath = flight.modelsAltPath;
 
             flight.showMessage( "Loading model " + variant );
 
@@ -3211,7 +3214,7 @@ modelType = 0;
      * integrated into velocity and position over the frame time. applyStabilizer() blends the pilot
      * inputs in flight.dataTask with corrections from body-frame thrust, velocity and heading, and can
      * drive collective toward a target height using the accelY left by step(). exportState() copies
-     * control and rotor values into telemetry, and loadSettings() reads five control channels and
+     * control and rotor values into listener, and loadSettings() reads five control channels and
      * writes the parameter file.
      */
     /**
@@ -3642,32 +3645,32 @@ modelType = 0;
     }
 
     private void exportState() {
-        telemetry.attitude.set(rigidBody.heading);
+        listener.attitude.set(rigidBody.heading);
         // Velocity takes rigidBody.predictedPosition, and attitude takes heading.
-        telemetry.velocity.set(rigidBody.predictedPosition);
-        telemetry.timeStep = flight.deltaTime;
-        telemetry.electricFlag = modelIsElectric;
-        telemetry.headingAngle = headingAngle;
-        telemetry.angleError = angleError;
-        telemetry.debugFlag = debugFlag;
-        telemetry.pitchInput = pitchInput;
-        telemetry.inputRoll = inputRoll;
-        telemetry.inputPitch = inputPitch;
-        telemetry.inputYaw = inputYaw;
-        telemetry.rotorSpin = rotorSpin;
-        telemetry.controls.x = cyclicPitch;
-        telemetry.controls.y = cyclicRoll;
-        telemetry.controls.z = collective;
-        telemetry.rotorPhase = rotorPhase;
-        telemetry.rotorSpinRate = rotorSpinRate;
-        telemetry.tailAngle = tailPitch;
-        telemetry.angleCommand = angleCommand;
-        telemetry.bladeFlexCoef = bladeFlexCoef;
+        listener.velocity.set(rigidBody.predictedPosition);
+        listener.timeStep = flight.deltaTime;
+        listener.electricFlag = modelIsElectric;
+        listener.headingAngle = headingAngle;
+        listener.angleError = angleError;
+        listener.debugFlag = debugFlag;
+        listener.pitchInput = pitchInput;
+        listener.inputRoll = inputRoll;
+        listener.inputPitch = inputPitch;
+        listener.inputYaw = inputYaw;
+        listener.rotorSpin = rotorSpin;
+        listener.controls.x = cyclicPitch;
+        listener.controls.y = cyclicRoll;
+        listener.controls.z = collective;
+        listener.rotorPhase = rotorPhase;
+        listener.rotorSpinRate = rotorSpinRate;
+        listener.tailAngle = tailPitch;
+        listener.angleCommand = angleCommand;
+        listener.bladeFlexCoef = bladeFlexCoef;
         // With the defaults this gives 0.1+8 = 8.1 for pitchInput 0, otherwise 0.1+5 = 5.1.
         if (pitchInput==0)
-            telemetry.stallLimit = bladeRelStallDeg+pitchCurve1[3];
+            listener.stallLimit = bladeRelStallDeg+pitchCurve1[3];
         else
-            telemetry.stallLimit = bladeRelStallDeg+pitchCurve2[3];
+            listener.stallLimit = bladeRelStallDeg+pitchCurve2[3];
     }
 
     /**

@@ -67,6 +67,14 @@ public class   ModelRenderer {
     public RCModel getAttachedModel(){
       return attachedModel;
     }
+    // The members under the names the models call them by.
+    public void setFloats(float[] data){ setSamples(data); }
+    public float[] getFrameValues(){ return getSamples(); }
+    public void setOwner(RCModel mod){ setAttachedModel(mod); }
+    public RCModel getCurrentModel(){ return getAttachedModel(); }
+    public RCModel getOwner(){ return getModel(); }
+    public void refresh(){ tick(); }
+    public void loadResource(String modelPath){ loadAndAttachDefault(modelPath); }
     
     /**
      * Every tenth tick, the model registered under this server and model name has its elapsed time
