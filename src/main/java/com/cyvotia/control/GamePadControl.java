@@ -1,6 +1,6 @@
 package com.cyvotia.control;
 
-import com.cyvotia.core.KeyboardJoystick;
+import com.cyvotia.core.KeyboardReader;
 import com.cyvotia.core.SerialReader;
 import com.cyvotia.core.Task;
 import com.cyvotia.core.CommandThread;
@@ -411,7 +411,7 @@ public class GamePadControl extends CommandThread {
 		System.out.println("Com ht size=" + flightModel.properties.size());
 
 		//Add keyboard controller
-		KeyboardJoystick kbcon=new KeyboardJoystick(flightModel.keyboardName,flightModel);
+		KeyboardReader kbcon=new KeyboardReader(flightModel.keyboardName,flightModel);
 		flightModel.properties.put(flightModel.keyboardName, kbcon);
 
 	}

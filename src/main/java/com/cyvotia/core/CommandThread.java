@@ -26,6 +26,13 @@ public class CommandThread implements Runnable
     {
 	queue.add(event);
     }
+
+    // the names its callers give enqueue
+    public void addTask(Task event) { enqueue(event); }
+    public void post(Task event) { enqueue(event); }
+    public void submit(Task event) { enqueue(event); }
+    public void add(Task event) { enqueue(event); }
+    public void submitTask(Task event) { enqueue(event); }
     
     public synchronized Task dequeue()
     {

@@ -7,13 +7,13 @@ public class KeyboardKeyComponent
 {
 
     // characteristics
-    InputDevice device = null;
+    KeyboardReader device = null;
     String name = "";
     int index = 0;
 
     static final String KEY_PREFIX = "Kbd Key ";
 
-    public KeyboardKeyComponent(int i, InputDevice d)
+    public KeyboardKeyComponent(int i, KeyboardReader d)
     {
 	// The name comes from the device's labels, so i must be a valid index into labels.
 	this.name = d.labels[i];
@@ -29,7 +29,7 @@ public class KeyboardKeyComponent
 	// A failed read is printed and reported as 0.
 	try
 	    {
-		return device.settings.source.readValue(index);
+		return device.settings.keyboardInput.axisValue(index);
 	    }
 	catch(Exception e)
 	    {

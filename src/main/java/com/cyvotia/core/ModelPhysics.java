@@ -1401,6 +1401,32 @@ public class ModelPhysics implements ContactCallback {
 	public DynamicPhysicsNode getDynamicNode(String id) {
 		return (DynamicPhysicsNode)dynamicNodes.get(id);
 	}
+
+	// The members above under the names the landscape, the models and the joints call them by.
+	public boolean collides(String id, Node modelRoot) { return addModel(id, modelRoot); }
+	public void setPosition(String id, float x, float y, float z) { setNodePosition(id, x, y, z); }
+	public void setRotation(String id, Matrix3f rm) { setNodeRotation(id, rm); }
+	public void update(String id) { updateModel(id); }
+	public com.jme.math.Vector3f normal(String id) { return getContactNormal(id); }
+	public float getDistance(String id) { return getPenetrationDepth(id); }
+	public void fillPoseState(String id, RigidBody ps) { setPose(id, ps); }
+	public DynamicPhysicsNode findNode(String id) { return getDynamicNode(id); }
+	public DynamicPhysicsNode findPhysicsNode(String id, String partName, float mass) { return createPartNode(id, partName, mass); }
+	public DynamicPhysicsNode getPart(String id, String partName) { return findPartNode(id, partName); }
+	public void createPart(String id, String partName, float mass) { attachPartToLandscape(id, partName, mass); }
+	public void setLandscapeType(String id, float lo) { setLandscapeOffset(id, lo); }
+	public void updateControls(String id, Node node) { addLandscape2(id, node); }
+	public PhysicsSpace getWorld() { return getPhysicsSpace(); }
+	public String[] getPartNames() { return listStaticChildNames(); }
+	public void syncObjects(String id, Node modelNode, Node rootNode) { syncParts(id, modelNode, rootNode); }
+	public void syncShadows(String id, Node modelNode, Node rootNode, Matrix4f matrix) { syncPartsWithMatrix(id, modelNode, rootNode, matrix); }
+
+	/** Clears the velocities and forces of the model's dynamic node after a hit. */
+	public void reset(String id)
+	{
+		DynamicPhysicsNode node = (DynamicPhysicsNode)dynamicNodes.get(id);
+		if (node != null) node.clearDynamics();
+	}
 	
 	public void setNodePosition(String id, float x, float y, float z)
 	{

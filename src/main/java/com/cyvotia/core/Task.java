@@ -64,6 +64,24 @@ public class Task
 
     public static int LEVEL_NONE = 0;
 
+    // The kinds as their senders name them: load/attach/detach (MainControl2), reset (models),
+    // centring and calibration (GamePadControl), smoke (ModelJme).
+    public static int KIND_LOAD = KIND_SLOT_7;
+    public static int KIND_ADD = KIND_SLOT_6;
+    public static int KIND_REMOVE = KIND_SLOT_11;
+    public static int RESET = KIND_SLOT_14;
+    public static int KIND_RESET = KIND_SLOT_14;
+    public static int TYPE_HELPER = KIND_SLOT_14;
+    public static int KIND_UPRIGHT = KIND_SLOT_13;
+    public static int VIEW_RESET = KIND_SLOT_13;
+    public static int CALIBRATE = KIND_SLOT_25;
+    public static int TYPE_ACTIVATE = KIND_ACTIVATE;
+    public static int SMOKE_ON = KIND_SLOT_15;
+    public static int SMOKE_OFF = KIND_SLOT_16;
+
+    /** priority of a task whose listener failed */
+    public static int PRIORITY_FAILED = -1;
+
     /**
      * KIND_NONE is -1, outside the 0 to 29 range of the other kinds.
      */

@@ -68,6 +68,12 @@ public class MainRotor extends TailRotorPitch
 	public void setRotorTexture(TextureState ts){
 		this.ts=ts;
 	}
+	public void applyTextureState(TextureState ts){
+		setRotorTexture(ts);
+	}
+	public float getInertia(){
+		return momentOfInertia;
+	}
 
 	
 	/**
@@ -114,10 +120,10 @@ public class MainRotor extends TailRotorPitch
 	    float deg2Radians = (float) (Math.PI/180.0f);
 	    
 	    // Works on a copy so scaling leaves the body velocity untouched.
-	    Vector3f workVel = new Vector3f( p.body.velocity ); workVel.scale( p.simulation.scale );
+	    Vector3f workVel = new Vector3f( p.body.velocity ); workVel.scale( p.simulation.bias );
 	    // Stick deflection becomes a paddle target angle of flybarPaddleCoef*10 degrees in
 	    // radians. Full stick with coef 1 gives about 0.1745 rad.
-	    flybar.updateClamped( p.simulation.scale , workVel , p.controls.rollInput*(flybarPaddleCoef*10*deg2Radians) , p.controls.pitchInput*(flybarPaddleCoef*10*deg2Radians) , 0.15f*flybarWeightCoef);
+	    flybar.updateClamped( p.simulation.bias , workVel , p.controls.aileron*(flybarPaddleCoef*10*deg2Radians) , p.controls.elevator*(flybarPaddleCoef*10*deg2Radians) , 0.15f*flybarWeightCoef);
 	    // The flybar's z offset drives x and its x offset drives z. flybarHillerCoef 0.5 gives a
 	    // factor of 1.
 	    float fX = flybar.getOffsetZ() * flybarHillerCoef*2; 		// swapped x-z
@@ -142,7 +148,7 @@ public class MainRotor extends TailRotorPitch
 	    	cyclicPower = .5f*cyclicPower*cyclicDragCoef;
 	    	
 	    // A positive gate zeroes only the forces. cyclicPower has already been updated.
-	    if( p.simulation.gate.evaluate( 0 ) > 0) {
+	    if( p.simulation.trialChecker.updateState( 0 ) > 0) {
 	    	aileForce=0;
 	    	elevForce=0;
 	    }
@@ -151,7 +157,7 @@ public class MainRotor extends TailRotorPitch
 
 	}
 		private void drawFlybarLine(PlaneModel p) {
-			p.simulation.debugDraw.setLineWidth(10);
+			p.simulation.settings.setLineWidth(10);
 			Point3f sP = new Point3f(0,0.14f,0);
 			p.body.getWorldMatrix().transform(sP);
 			Vector3f eP = new Vector3f(flybar.getOffsetZ(),2,-flybar.getOffsetX());
@@ -159,7 +165,7 @@ public class MainRotor extends TailRotorPitch
 			// dP is the same object as eP, so normalize also changes eP.
 			Vector3f dP = eP;
 			dP.normalize();
-			p.simulation.debugDraw.drawLine(sP, dP, ColorRGBA.blue, ColorRGBA.blue );
+			p.simulation.settings.addLine(sP, dP, ColorRGBA.blue, ColorRGBA.blue );
 		}
 
 	/**
@@ -173,7 +179,7 @@ public class MainRotor extends TailRotorPitch
 		// conning ( relativePitchDegree / 130 ) * conning coef 
 		p.aircraftState.rotorSpeed = (relativePitchDegree/130)*conningCoef;
 
-		velocityX = p.body.velocity.x * p.simulation.scale; velocityZ = p.body.velocity.z * p.simulation.scale;  	// x,z are horizontal
+		velocityX = p.body.velocity.x * p.simulation.bias; velocityZ = p.body.velocity.z * p.simulation.bias;  	// x,z are horizontal
 		
 		// Wraps into [0, 2π] with one correction, which only holds while rotorDelta per call stays
 		// under 2π.
@@ -287,7 +293,7 @@ public class MainRotor extends TailRotorPitch
 		// Positions are taken relative to aircraftState.origin before the force is collected.
 		rotation.multLocal( av ); av.addLocal( position2 ); av.x-=p.aircraftState.origin.x;av.y-=p.aircraftState.origin.y;av.z-=p.aircraftState.origin.z;
 		rotation.multLocal(a); toWorldFrame(p,a);
-		p.simulation.forceCollector.forSimulation( p.getSimulation() ).addForce(a,av);
+		p.simulation.loaderView.getDynamicNode( p.getModelKey() ).addForce(a,av);
         
 		// Each opposite pair gets equal and opposite forces at mirrored points, so together they
 		// add torque with no net force.
@@ -297,7 +303,7 @@ public class MainRotor extends TailRotorPitch
 
 		rotation.multLocal( bv ); bv.addLocal( position2 ); bv.x-=p.aircraftState.origin.x;bv.y-=p.aircraftState.origin.y;bv.z-=p.aircraftState.origin.z;
 		rotation.multLocal(b); toWorldFrame(p,b);
-		p.simulation.forceCollector.forSimulation( p.getSimulation() ).addForce(b,bv);
+		p.simulation.loaderView.getDynamicNode( p.getModelKey() ).addForce(b,bv);
 		
 		av.set(0, 0, diameter/2); // pitch
 		av.set( 0, 0, 1); // position vector
@@ -305,7 +311,7 @@ public class MainRotor extends TailRotorPitch
 
 		rotation.multLocal( av ); av.addLocal( position2 ); av.x-=p.aircraftState.origin.x;av.y-=p.aircraftState.origin.y;av.z-=p.aircraftState.origin.z;
 		rotation.multLocal(a); toWorldFrame(p,a);
-		p.simulation.forceCollector.forSimulation( p.getSimulation() ).addForce(a,av);
+		p.simulation.loaderView.getDynamicNode( p.getModelKey() ).addForce(a,av);
         
 		bv.set(0, 0, -diameter/2); // pitch
 		bv.set(0, 0, -1); // negative pitch
@@ -313,7 +319,7 @@ public class MainRotor extends TailRotorPitch
 
 		rotation.multLocal( bv ); bv.addLocal( position2 ); bv.x-=p.aircraftState.origin.x;bv.y-=p.aircraftState.origin.y;bv.z-=p.aircraftState.origin.z; // apply model offset
 		rotation.multLocal(b); toWorldFrame(p,b);
-		p.simulation.forceCollector.forSimulation( p.getSimulation() ).addForce(b,bv);
+		p.simulation.loaderView.getDynamicNode( p.getModelKey() ).addForce(b,bv);
         
 		if(debugLevel==1)
 		{

@@ -353,7 +353,6 @@ public class ModelBase extends RCModel {
 
   private float rotorAngVel;
   private boolean modelLoaded=false;
-  private boolean active=false;
   private float colided=0;
   private float lastColided=0;
 
@@ -2371,7 +2370,7 @@ public class ModelBase extends RCModel {
         colided=0;
 
        // In the special modes a contact only sets the flag; no crash starts.
-       if(flight.loaderView.contactFlag!=1) return;
+       if(flight.loaderView.contactHit!=1) return;
 
         colided=1;
 

@@ -132,7 +132,6 @@ public class PhysicsPropeller  extends PhysicsPart
 	 * 
 	 * @param sim
 	 */
-	@Override
 	public void resetPart(PlaneModel sim)
 		{
 		// The hub's current body-frame position seeds lastPosition, so the first finite-difference
@@ -157,7 +156,6 @@ public class PhysicsPropeller  extends PhysicsPart
 	 * called by world before simulation steps
 	 * @param sim
 	 */
-	@Override
 	public void prepareStep(PlaneModel sim)
 		{
 		//  set the speed ratio to reflect rpm  + in cw direction
@@ -178,7 +176,7 @@ public class PhysicsPropeller  extends PhysicsPart
 	 * @param sim
 	 */
 	@Override
-	public void physicsStep(PlaneModel sim)
+	public void update(PlaneModel sim)
 		{
 		Aerodynamics.debugEnabled = this.debugLevel;
 		// Pitch distance is rederived from pitchDegree every step, so the runtime pitch always
@@ -209,6 +207,11 @@ public class PhysicsPropeller  extends PhysicsPart
 	public float getAngle()
 		{
 		return angle;
+		}
+	
+	public float getRotationAngle()
+		{
+		return getAngle();
 		}
 	
 	public float getRpm()
@@ -255,9 +258,9 @@ public class PhysicsPropeller  extends PhysicsPart
 	void updateKinematics(PlaneModel sim)
 		{		
 		// body position
-		bodyTranslation.x = sim.body.translation.x;
-		bodyTranslation.y = sim.body.translation.y;
-		bodyTranslation.z = sim.body.translation.z;
+		bodyTranslation.x = sim.body.verticalVelocity.x;
+		bodyTranslation.y = sim.body.verticalVelocity.y;
+		bodyTranslation.z = sim.body.verticalVelocity.z;
 		
 		rotation = getRotationNode().getWorldRotation().toRotationMatrix();
 		position2.set(getRotationNode().getWorldTranslation());
@@ -269,16 +272,16 @@ public class PhysicsPropeller  extends PhysicsPart
 		velocity = new javax.vecmath.Vector3f();
 		// Velocity is a finite difference over stepSize, so stepSize must be nonzero. The body
 		// translation is subtracted from each component.
-		velocity.x = (currentPosition.x - lastPosition.x) / sim.body.timer.stepSize - bodyTranslation.x;
-		velocity.y = (currentPosition.y - lastPosition.y) / sim.body.timer.stepSize - bodyTranslation.y;
-		velocity.z = (currentPosition.z - lastPosition.z) / sim.body.timer.stepSize - bodyTranslation.z;
+		velocity.x = (currentPosition.x - lastPosition.x) / sim.world.bias - bodyTranslation.x;
+		velocity.y = (currentPosition.y - lastPosition.y) / sim.world.bias - bodyTranslation.y;
+		velocity.z = (currentPosition.z - lastPosition.z) / sim.world.bias - bodyTranslation.z;
 		// This must come after the velocity is computed, or the difference would always be zero.
 		lastPosition.set(currentPosition);
 		
 		//now compute velocity in body axes
 		localVelocity = new javax.vecmath.Vector3f();
 		localVelocity.set(velocity);
-		sim.body.getRotationMatrix().transform(localVelocity);
+		sim.body.getInverseRotation().transform(localVelocity);
 		localVelocityVec = new Vector3f();
 		localVelocityVec.x = localVelocity.x;
 		localVelocityVec.y = localVelocity.y;
@@ -370,7 +373,7 @@ private void updateRpm(PlaneModel sim)
 	if(sim != null)
 		{
 		// A frozen world forces rpm to zero after the engine has been stepped.
-		if(sim.world.frozen == 1f)
+		if(sim.world.lift == 1f)
 			rpm = 0;
 		}
 	rpm = SceneUtil.sanitize(rpm);
@@ -427,7 +430,7 @@ void computeForces(PlaneModel sim)
 	torque = adjustInducedInflow(torque); 
 	power = Aerodynamics.powerToTorque(torque, rpm);
 	
-	if(sim.world.rightWingForce.valueAt(0)>0)
+	if(sim.world.trialChecker.updateState(0)>0)
 		thrust = 0;
 	
 	// modify thrust
@@ -452,7 +455,7 @@ void computeForces(PlaneModel sim)
 	forcePoint.y -= sim.state.centerOfMass.y;
 	forcePoint.z -= sim.state.centerOfMass.z;
 	
-	sim.world.forces.applyTo(sim.getWorld()).addForce(thrustVector, forcePoint);
+	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(thrustVector, forcePoint);
 	
 	// forceVector is only stored for getForceVector: the thrust direction scaled by lift.
 	forceVector.set(thrustVector);
@@ -498,7 +501,7 @@ public void applyTorqueForces(PlaneModel sim) {
 	rotation.multLocal(force1);
 	toWorldFrame(sim, force1);
 	
-	sim.world.forces.applyTo(sim.getWorld()).addForce(force1, point1);
+	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force1, point1);
 	
 	//forward point
 	point2.set(0, 0, -.3f);
@@ -512,7 +515,7 @@ public void applyTorqueForces(PlaneModel sim) {
 	rotation.multLocal(force2);
 	toWorldFrame(sim, force2);
 	
-	sim.world.forces.applyTo(sim.getWorld()).addForce(force2, point2);
+	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force2, point2);
 		
 		
 	}
@@ -534,7 +537,7 @@ public void applyPrecessionForce(PlaneModel sim,float maxBodyRate, float precess
 	 float pc=precessionForce* (float)(this.rpm/maxRpm);
 
 	// Converts rad/s to deg/s to match maxBodyRate.
-	float br=sim.body.angularRate.z / (float) Math.PI * 180.0f;
+	float br=sim.body.scratchVector.z / (float) Math.PI * 180.0f;
 	if(br>maxBodyRate)br=maxBodyRate*0f;
 	if(br<-maxBodyRate)br=-maxBodyRate*0f;
 	
@@ -555,7 +558,7 @@ public void applyPrecessionForce(PlaneModel sim,float maxBodyRate, float precess
 	rotation.multLocal(force1);
 	toWorldFrame(sim, force1);
 	
-	sim.world.forces.applyTo(sim.getWorld()).addForce(force1, point1);
+	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force1, point1);
 	
 	point2.set(0, 0, -1);
 	force2.set(0, force, 0); 
@@ -567,10 +570,10 @@ public void applyPrecessionForce(PlaneModel sim,float maxBodyRate, float precess
 	rotation.multLocal(force2);
 	toWorldFrame(sim, force2);
 	
-	sim.world.forces.applyTo(sim.getWorld()).addForce(force2, point2);
+	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force2, point2);
 	
 	//apply mirrored forces at +-x
-	br=sim.body.angularRate.y / (float) Math.PI * 180.0f;
+	br=sim.body.scratchVector.y / (float) Math.PI * 180.0f;
 	if(br>maxBodyRate)br=maxBodyRate;
 	if(br<-maxBodyRate)br=-maxBodyRate;
 	
@@ -586,7 +589,7 @@ public void applyPrecessionForce(PlaneModel sim,float maxBodyRate, float precess
 	rotation.multLocal(force1);
 	toWorldFrame(sim, force1);
 	
-	sim.world.forces.applyTo(sim.getWorld()).addForce(force1, point1);
+	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force1, point1);
 	
 	point2.set(-1, 0, 0);
 	force2.set(0, force, 0); 
@@ -598,7 +601,7 @@ public void applyPrecessionForce(PlaneModel sim,float maxBodyRate, float precess
 	rotation.multLocal(force2);
 	toWorldFrame(sim, force2);
 	
-	sim.world.forces.applyTo(sim.getWorld()).addForce(force2, point2);
+	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force2, point2);
 	
 	if(debugLevel == 1f)
 		{
@@ -617,7 +620,7 @@ public void applyCyclicForce(PlaneModel sim,float maxBodyRate, float precessionF
 	float tooBigToMatter =0;
 	 float pc=precessionForce* (float)(this.rpm/maxRpm);
 
-	float br=sim.body.angularRate.z / (float) Math.PI * 180.0f;
+	float br=sim.body.scratchVector.z / (float) Math.PI * 180.0f;
 	if(br>maxBodyRate)br=maxBodyRate*0f;
 	if(br<-maxBodyRate)br=-maxBodyRate*0f;
 	
@@ -637,7 +640,7 @@ public void applyCyclicForce(PlaneModel sim,float maxBodyRate, float precessionF
 	rotation.multLocal(force1);
 	toWorldFrame(sim, force1);
 	
-	sim.world.forces.applyTo(sim.getWorld()).addForce(force1, point1);
+	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force1, point1);
 	
 	point2.set(-this.diameter/2, 0, 0);
 	point2.set(-1, 0, 0);
@@ -650,10 +653,10 @@ public void applyCyclicForce(PlaneModel sim,float maxBodyRate, float precessionF
 	rotation.multLocal(force2);
 	toWorldFrame(sim, force2);
 	
-	sim.world.forces.applyTo(sim.getWorld()).addForce(force2, point2);
+	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force2, point2);
 	
 	//apply mirrored forces at +-z
-	br=sim.body.angularRate.y / (float) Math.PI * 180.0f;
+	br=sim.body.scratchVector.y / (float) Math.PI * 180.0f;
 	if(br>maxBodyRate)br=maxBodyRate;
 	if(br<-maxBodyRate)br=-maxBodyRate;
 	
@@ -670,7 +673,7 @@ public void applyCyclicForce(PlaneModel sim,float maxBodyRate, float precessionF
 	rotation.multLocal(force1);
 	toWorldFrame(sim, force1);
 	
-	sim.world.forces.applyTo(sim.getWorld()).addForce(force1, point1);
+	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force1, point1);
 	
 	point2.set(0, 0, -this.diameter/2);
 	point2.set(0, 0, -1);
@@ -683,7 +686,7 @@ public void applyCyclicForce(PlaneModel sim,float maxBodyRate, float precessionF
 	rotation.multLocal(force2);
 	toWorldFrame(sim, force2);
 	
-	sim.world.forces.applyTo(sim.getWorld()).addForce(force2, point2);
+	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force2, point2);
 	
 	if(debugLevel == 1f)
 		{
@@ -700,7 +703,7 @@ public void drawForceVector(Vector3f at, Vector3f direction, LineRenderer fr, Pl
 		line0 = new Point3f(at.x, at.y, at.z);
 		// Scales the caller's direction vector in place by 100.
 		direction.multLocal(100.0f);
-		sim.body.getPointTransform().transform(line0);// world frame
+		sim.body.getWorldMatrix().transform(line0);// world frame
 		line1 = new Point3f(line0.x + direction.x, line0.y + direction.y, line0.z + direction.z);
 		
 		fr.addLine(line0, line1, color);
@@ -907,7 +910,7 @@ public void parseParamLine(String line)
 			String fn = this.getParamDir() + airfoilName+".txt";
 			airfoil.readAirfoilFile(fn);
 			airfoil.printCustomData();
-			this.loadAirfoil();
+			this.saveParams();
 			
 			}
 		airfoil.setAirfoilType((int)airfoilIndex);	

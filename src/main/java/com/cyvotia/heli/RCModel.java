@@ -18,6 +18,8 @@ import com.cyvotia.plane.WheelContactSolver;
 
 import java.util.Vector;
 
+import javax.vecmath.Vector3f;
+
 /**
  * Scene landscape for one RC model; it keeps a bounded list of string-array entries and an
  * elapsed-time counter that is checked against a threshold.
@@ -283,6 +285,22 @@ public class RCModel extends BaseLandscape {
     public ModelRenderer getAssembly(){ return renderer; }
     public ModelRenderer getLandscape(){ return renderer; }
     public ModelRenderer scene(){ return renderer; }
+
+    public boolean active=false;
+    public Vector3f offset=new Vector3f();
+    // Members under the names the callers use.
+    public void setModelName(String val){ setModelType(val); }
+    public String getModelName(){ return getModelType(); }
+    public void setGroupName(String val){ setServerName(val); }
+    public String getSourceName(){ return getServerName(); }
+    public void setMeshSize(int val){ setSpeed(val); }
+    public void reactivate(){ resetElapsed(); }
+    public void setResetTime(int val){ setThreshold(val); }
+    public void setResetTime(float val){ setModelType(val); }
+    public void setModelResetTime(float val){ setThreshold(val); }
+    public float getModelKind(){ return modelSubtype; }
+    public boolean isVisible(){ return active; }
+    public String getNode(){ return getName(); }
 
     
     @Override

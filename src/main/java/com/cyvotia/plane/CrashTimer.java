@@ -22,6 +22,12 @@ public class CrashTimer {
 	public float lastDelta = 0;
 	public String label = "Crash!"; 		// the label for this event.
 
+	// The same states under the names the plane models read them by.
+	public float messageState = stateArmed, STATE_ARMED = stateArmed, STATE_READY = stateArmed;
+	public float haltState = stateRecover, STATE_ENDED = stateRecover, STATE_HOLD = stateRecover, crashState = stateRecover;
+	public float restartState = stateDone, STATE_LOAD = stateDone, STATE_ERROR = stateDone;
+	public float idleState = 0, STATE_SETTLE = 0, STATE_CRASH = 0;
+
 	/**
 	 * State 0 matches none of the named states.
 	 */
@@ -39,6 +45,18 @@ public class CrashTimer {
 		resetPhase();
 		state = stateReady;
 	}
+
+	public void reset() { resetPhase(); }
+
+	public void trigger() { arm(); }
+
+	public void show() { arm(); }
+
+	public void markCrashed() { arm(); }
+
+	public void advance() { arm(); }
+
+	public float update(float timeDiff) { return advance(timeDiff); }
 
 	public float getState() {
 		return state;

@@ -13,12 +13,12 @@ public class OrientationSnapshot
   * Each field is volatile on its own; a reader on another thread may see some fields from one copy
   * and some from the next.
   */
- public volatile float pitch = 0;
- public volatile float roll = 0;
- public volatile float yaw = 0;
- public volatile float posX = 0;
- public volatile float posZ = 0;
- public volatile float posY = 0;
+ public volatile float throttle = 0;
+ public volatile float throttleHold = 0;
+ public volatile float elevator = 0;
+ public volatile float aileron = 0;
+ public volatile float rudder = 0;
+ public volatile float idleUp = 0;
 
  PlaneModel scene = null;
  PlaneData mesh = null;
@@ -44,32 +44,32 @@ public class OrientationSnapshot
 
  public void copyFromSource()
  {
-  pitch = source.dataTask.partGroups;
-  roll = source.dataTask.maxScale;
-  yaw = source.dataTask.spareSpeed;
-  posX = source.dataTask.servos;
-  posZ = source.dataTask.spareCtl;
-  posY = source.dataTask.modeSix;
+  throttle = source.dataTask.throttle;
+  throttleHold = source.dataTask.throttleHoldSwitch;
+  elevator = source.dataTask.elevator;
+  aileron = source.dataTask.aileron;
+  rudder = source.dataTask.rudder;
+  idleUp = source.dataTask.aileronSwitch;
 
   // Expo values are percentages, for example 30 becomes 0.3. The curve takes the magnitude and the
   // sign is put back afterwards.
   if ((scene != null) && (mesh != null))
   {
    // adjust sticks for exponential
-   posX = SceneUtil.sign(posX) * SceneUtil.biasCurve(scene.planeData.aelExpo / 100.0f, Math.abs(posX));
-   yaw = SceneUtil.sign(yaw) * SceneUtil.biasCurve(scene.planeData.elevExpo / 100.0f, Math.abs(yaw));
-   posZ = SceneUtil.sign(posZ) * SceneUtil.biasCurve(scene.planeData.ruderExpo / 100.0f, Math.abs(posZ));
+   aileron = SceneUtil.sign(aileron) * SceneUtil.biasCurve(scene.planeData.aelExpo / 100.0f, Math.abs(aileron));
+   elevator = SceneUtil.sign(elevator) * SceneUtil.biasCurve(scene.planeData.elevExpo / 100.0f, Math.abs(elevator));
+   rudder = SceneUtil.sign(rudder) * SceneUtil.biasCurve(scene.planeData.ruderExpo / 100.0f, Math.abs(rudder));
   }
 
-  // Swap example: posX 0.2 and posZ 0.5 become posX -0.5 and posZ 0.2. This applies only while
+  // Swap example: aileron 0.2 and rudder 0.5 become aileron -0.5 and rudder 0.2. This applies only while
   // speed is below twice slowSpeed.
   if ((mesh != null) && (scene != null) && (mesh.tiltRotor==1.0f) && (scene.body.speed < mesh.slowSpeed * 2.0f))
   {
    // rotate cyclic inputs into rotated mapping
-   float posXTemp = posX;
+   float posXTemp = aileron;
 
-   posX = -posZ;
-   posZ =posXTemp;
+   aileron = -rudder;
+   rudder =posXTemp;
   }
  }
 }

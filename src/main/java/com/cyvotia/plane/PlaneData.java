@@ -324,6 +324,9 @@ public class PlaneData {
 
 	public Vector3f dimensions = new Vector3f(1,1,.2f); // cube dimensions size
 	public Vector3f centerOfGravity = new Vector3f(0,0,0);
+	// centerOfGravity as the heli parts read it (kept the same object below), and what they write back for display and sound.
+	public Vector3f centerOfMass = centerOfGravity, origin = centerOfGravity;
+	public float speedRatio = 0, rotorSpeed = 0, rotorDelta = 0, tipX = 0, tipY = 0, tipZ = 0;
 	Ac3dModelLoader sceneGroup = null;
 	Node rootNode = null;
 	public PhysicsPropeller[] modelParts = new PhysicsPropeller[0];
@@ -1356,6 +1359,7 @@ public class PlaneData {
 					if (aword.equals("centerOfGravity")) {
 						centerOfGravity = new Vector3f(dval.floatValue(), new Double(tokens.nextToken()).floatValue(),
 								new Double(tokens.nextToken()).floatValue());
+						centerOfMass = origin = centerOfGravity;
 					}
 
 					// Holds at most 100 names. Past that the store fails, the inner catch ends the

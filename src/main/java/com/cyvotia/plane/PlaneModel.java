@@ -44,6 +44,10 @@ public Vector3f windForce = new Vector3f(0.0f, 0.0f, 0.0f);
 public Vector4f rotation = new Vector4f(0.0f, 0.0f, 0.0f, 0.0f);
 public Alert alert = new Alert();
 /**
+ * The model data as the heli parts (PhysicsPropeller, MainRotor) read it.
+ */
+public PlaneData state = planeData, aircraftState = planeData;
+/**
  * Water and ground drag, built in body axes and then turned into world axes.
  */
 public Vector3f turbulence = new Vector3f(0.0f, 0.0f, 0.0f);

@@ -217,7 +217,7 @@ public class PlaneModel2 extends PlaneModel {
 		
 		// Example: gravityBase 9.8 and contactRadius 0.5 give 4.9. gravityVector2 points down with
 		// this size and is rebuilt at each placement.
-		gravityMagnitude = data.gravityBase * data.contactRadius;
+		gravityMagnitude = data.gravity * data.modelMass;
 		
 		gravityVector2 =  new Vector3f(0, -gravityMagnitude, 0);
 	}
@@ -319,7 +319,7 @@ public class PlaneModel2 extends PlaneModel {
 			// The crash flags are set only once the sound player exists.
 			if(rotorSound != null) {
 				rotorSound.crashTrigger = 1;			
-				data.crashState = 1;
+				data.updateFactor = 1;
 				flight.lift = 1;
 			}
 		}		
@@ -356,7 +356,7 @@ public class PlaneModel2 extends PlaneModel {
 		
 		// A flightMode above 0 moves the model directly, without the physics body; 0 runs the
 		// physics path.
-		if(data.flightMode > 0) {
+		if(data.specialMode > 0) {
 			updateFlight();
 			updateGeometry();
 		} else {
@@ -401,7 +401,7 @@ public class PlaneModel2 extends PlaneModel {
 	private void updateFlight() {
 		checkCollisions();
 		
-		if(controls.idleUpSwitch == 1) flight.idleUp = 1;
+		if(controls.idleUp == 1) flight.idleUp = 1;
 		else {
 			flight.idleUp = 0;
 		}
@@ -481,13 +481,13 @@ public class PlaneModel2 extends PlaneModel {
 	 * velocities and refreshes part geometry.
 	 */
 	private void applyPhysicsState(Task task) {
-		if(flight.loaderView.activateModel(getModelKey(), colisionNode, data.contactRadius * 1.0f, partTable, this)) {
+		if(flight.loaderView.activateModel(getModelKey(), colisionNode, data.modelMass * 1.0f, partTable, this)) {
 
 			// contactMode 2, set at placement with the hold switch off, is left as it is.
 			// Otherwise the hold switch picks 1 (gear contacts passed through) or 0.
-			if(data.centeringMode == 1 && data.contactMode != 2.0f) {
-				if(controls.holdSwitch == 0) data.contactMode = 1;
-				else data.contactMode = 0;
+			if(data.retractType == 1 && data.spareGain != 2.0f) {
+				if(controls.throttleHold == 0) data.spareGain = 1;
+				else data.spareGain = 0;
 			}
 						
 			// Scaled by deltaTime / 0.01 every frame: at 0.01 s it is unchanged, at 0.02 s it
@@ -546,12 +546,12 @@ public class PlaneModel2 extends PlaneModel {
 	private void applyAirForces() {		
 		Object entity = null;
 
-		data.groundFlag = 0; // 1 if we have contact on the ground
-		data.waterFlag = 0; // 1 if we have contact on the water
+		data.spareOffset = 0; // 1 if we have contact on the ground
+		data.spareScale = 0; // 1 if we have contact on the water
 		
 		// This is a sentinel. With contactCount 0 it stays 999999 and becomes the landing ground
 		// level.
-		data.minHeight = 999999;
+		data.spareLimit = 999999;
 		
 		Matrix4f mat = body.getWorldMatrix();
 		
@@ -566,20 +566,20 @@ public class PlaneModel2 extends PlaneModel {
 			// A contact distance below 100 counts as ground contact. A negative height with a
 			// distance of 100 or more sets the water flag.
 			if(data.contactDistances[i] < 100) {
-				data.groundFlag = 1;
+				data.spareOffset = 1;
 			}
 			
-			if(data.minHeight > data.contactHeights[i]) {
-				data.minHeight = data.contactHeights[i];
+			if(data.spareLimit > data.contactHeights[i]) {
+				data.spareLimit = data.contactHeights[i];
 			}		
 									
 			if(data.contactHeights[i] < 0 && data.contactDistances[i] >= 100) {
-				data.waterFlag = 1;
+				data.spareScale = 1;
 			}
 						
 		}			
 		
-		data.landing.groundLevel = data.minHeight;
+		data.settings.groundLevel = data.spareLimit;
 		
 		forceScale = 1;
 		if(data.contactHeights[data.tailGearIndex] < -1 && data.contactDistances[data.tailGearIndex] >= 100) {
@@ -589,7 +589,7 @@ public class PlaneModel2 extends PlaneModel {
 			forceScale = Math.abs(body.heading.length()) * 20;
 		}
 
-		if(data.wingsEnabled == 1) {
+		if(data.useFloats == 1) {
 			forceScale *= 2;
 		}
 
@@ -604,12 +604,12 @@ public class PlaneModel2 extends PlaneModel {
 		// Drag opposes the horizontal world velocity last read by applyPhysicsState; in the
 		// free-move modes that value is not refreshed. Example: z speed 2 with forwardGain 0.5
 		// gives drag.z -0.1. drag.y stays 0.
-		if(data.wingsEnabled == 1) {
-			drag.z = -linearVelocity.z * data.forwardGain * 0.1f;
-			drag.x = -linearVelocity.x * data.lateralGain * 0.1f;
+		if(data.useFloats == 1) {
+			drag.z = -linearVelocity.z * data.gearSideDrag * 0.1f;
+			drag.x = -linearVelocity.x * data.gearDrag * 0.1f;
 		} else {
-			drag.z = -linearVelocity.z * data.verticalGain * 0.1f;
-			drag.x = -linearVelocity.x * data.verticalGain * 0.05f;
+			drag.z = -linearVelocity.z * data.bodyCrashDrag * 0.1f;
+			drag.x = -linearVelocity.x * data.bodyCrashDrag * 0.05f;
 		}
 
 		// Apply forces at gear 
@@ -675,7 +675,7 @@ public class PlaneModel2 extends PlaneModel {
 		}		
 
 		// Without wings, only the gear forces apply.
-		if(data.wingsEnabled == 0) {
+		if(data.useFloats == 0) {
 			return;
 		}				
 
@@ -710,10 +710,10 @@ public class PlaneModel2 extends PlaneModel {
 	 * liftLimit must not be 0.
 	 */
 	float computeLift(float contactHeight) {
-		float lift = -contactHeight + data.liftOffset;
+		float lift = -contactHeight + data.floatsOffset;
 		if(lift < 0) return(0);
-		if(lift > data.liftLimit) lift = data.liftLimit;
-		lift = (lift / data.liftLimit) * gravityMagnitude * data.liftScale;
+		if(lift > data.floatsHeight) lift = data.floatsHeight;
+		lift = (lift / data.floatsHeight) * gravityMagnitude * data.floatsVolumeUnits;
 		return(lift);
 	}
 	
@@ -723,7 +723,7 @@ public class PlaneModel2 extends PlaneModel {
 	 */
 	public void initFromState(RigidBody model) {
 		System.out.println("set init model coordinates");
-		if(flight.loaderView.activateModel(getModelKey(), colisionNode, data.contactRadius * 1.0f, partTable, this)) {
+		if(flight.loaderView.activateModel(getModelKey(), colisionNode, data.modelMass * 1.0f, partTable, this)) {
 			System.out.println("set init model coordinates - odeActivated is true");
 			flight.loaderView.setBodyPosition(getModelKey(), model.predictedPosition.x, model.predictedPosition.y, model.predictedPosition.z);
 			flight.loaderView.setBodyRotation(getModelKey(), CameraController.fromJmeMatrix3(model.getRotation()));
@@ -737,8 +737,8 @@ public class PlaneModel2 extends PlaneModel {
 	MotionState findPart(float r) {
 		int id = (int)r;
 		if(id == 0) return(null); // Id of 0 means not attached
-		for(int i = 0; i < data.parts.length; i++) {
-			if(data.parts[i].getId() == id) return(data.parts[i]);			
+		for(int i = 0; i < data.breakParts.length; i++) {
+			if(data.breakParts[i].getId() == id) return(data.breakParts[i]);			
 		}
 		return(null);
 	}
@@ -773,7 +773,7 @@ public class PlaneModel2 extends PlaneModel {
 		// Once head parts exist, crashState 2 (spindle still driven) holds climbRate at 1.99,
 		// which saveState2 passes to the rotor sound. Any other state sets it to 0.
 		if(headPartsCreated == 1) {
-			if(data.crashState == 2) {
+			if(data.updateFactor == 2) {
 				data.climbRate = 1.99f;
 			} else {
 				data.climbRate = 0f;
@@ -783,11 +783,11 @@ public class PlaneModel2 extends PlaneModel {
 		// Search for main crash events...
 		float tailBoomRemoved = 0; // We use this to remove all parts under the boom if we crashed the boom
 		Object entity = null;
-		for(int i = 0; i < data.parts.length; i++) {
-			MotionState part = data.parts[i];
+		for(int i = 0; i < data.breakParts.length; i++) {
+			MotionState part = data.breakParts[i];
 			// The threshold test does not depend on the part. Once the peak vertical contact speed
 			// passes crashThreshold, every type 10 and type 20 part is marked hit.
-			if (Math.abs(peakVelocity.y) > data.crashThreshold) {
+			if (Math.abs(peakVelocity.y) > data.vertCrashSpeed) {
 				if(part.getType() == 10 || part.getType() == 20) {
 					part.setHit(1);
 					if(part.getType() == 20) {
@@ -797,8 +797,8 @@ public class PlaneModel2 extends PlaneModel {
 			}				
 		}
 		if(tailBoomRemoved == 1) {
-			for(int i = 0; i < data.parts.length; i++) {
-				MotionState part = data.parts[i];
+			for(int i = 0; i < data.breakParts.length; i++) {
+				MotionState part = data.breakParts[i];
 				if(part.getType() == 10 || part.getType() == 20) {
 					part.setHit(1);
 				}				
@@ -808,8 +808,8 @@ public class PlaneModel2 extends PlaneModel {
 		// Debris pass. It runs only once head parts exist (debrisActive) and never for type 10 or
 		// 20, which have their own branches below. A part breaks when the peak contact speed since
 		// the last frame exceeds its break speed.
-		for(int i = 0; i < data.parts.length; i++) {
-			MotionState part = data.parts[i];
+		for(int i = 0; i < data.breakParts.length; i++) {
+			MotionState part = data.breakParts[i];
 			// Remove any parts that we crashed too hard
 			if(debrisActive == 1 && peakVelocity.length() > part.getBreakSpeed() && part.getRemoved() == 0
 					&& part.getType() != 10 && part.getType() != 20) {
@@ -878,7 +878,7 @@ public class PlaneModel2 extends PlaneModel {
 					// of this method from the next frame on.
 					headPartsCreated = 1;
 					debrisActive = 1;
-					data.crashState = 1;
+					data.updateFactor = 1;
 					
 					alert.trigger();
 					
@@ -964,7 +964,7 @@ public class PlaneModel2 extends PlaneModel {
 							// turns that into a climbRate of 1.99. Otherwise the spindle motor
 							// stops and the blade hinges get random limits.
 							if(randomValue < crashChance) { // Spindle keeps spinning
-								data.crashState = 2;
+								data.updateFactor = 2;
 
 								spindleAxis.setDesiredVelocity(5.2f);								
 							} else {
@@ -1129,7 +1129,7 @@ public class PlaneModel2 extends PlaneModel {
 			contact.getNode2().getName().equals("wheel2") ||
 			contact.getNode2().getName().equals("wheel3")
 		) {
-			if(data.contactMode == 1) {
+			if(data.spareGain == 1) {
 				contact.setIgnored(true);
 				return(true);				
 			} else {
@@ -1154,14 +1154,14 @@ public class PlaneModel2 extends PlaneModel {
 		PhysicsNode node2, PhysicsCollisionGeometry theirObject)
 	{
 		
-		if(data.parts == null) { 
+		if(data.breakParts == null) { 
 			return(false); // Parts were not initialized
 		}
 
 		// Matches any geometry whose name starts with maingear. In contactMode 1 the gear passes
 		// through.
 		if(myObject.getName().indexOf("maingear") == 0) {
-			if(data.contactMode == 1) {
+			if(data.spareGain == 1) {
 				contact.setIgnored(true);
 				return(true);				
 			}
@@ -1169,8 +1169,8 @@ public class PlaneModel2 extends PlaneModel {
 			contact.setIgnored(false);
 
 			contact.setBounce(data.mainGearBounce);
-			contact.setMu(data.mainGearMu);
-			contact.setMuOrthogonal(data.mainGearMuOrthogonal);
+			contact.setMu(data.mainGearFriction);
+			contact.setMuOrthogonal(data.mainGearFrictionOrt);
 			contact.setSpringConstant(data.mainGearSpring);
 
 			// Friction runs along the body's -X axis flattened to the horizontal. The vector is
@@ -1205,19 +1205,19 @@ public class PlaneModel2 extends PlaneModel {
 		}
 
 		if(myObject.getName().equals("tailgear")) {
-			if(data.contactMode == 1) {
+			if(data.spareGain == 1) {
 				contact.setIgnored(true);
 				return(true);				
 			}
 
 			contact.setBounce(data.tailGearBounce);
-			contact.setMu(data.tailGearMu);
-			contact.setMuOrthogonal(data.tailGearMuOrthogonal);
+			contact.setMu(data.tailGearFriction);
+			contact.setMuOrthogonal(data.tailGearFrictionOrt);
 			contact.setSpringConstant(data.tailGearSpring);
 
 			// The tail gear's friction direction turns with yaw: yaw 0.5 and tailSteerGain 0.4
 			// give local z -0.2. The nose gear below uses the opposite sign.
-			Vector3f dir = new Vector3f(-1, 0, -data.tailSteerGain * controls.yaw);
+			Vector3f dir = new Vector3f(-1, 0, -data.tailGearTurnRatio * controls.rudder);
 			body.getRotation().transform(dir);
 			frictionDirection.x = (float)dir.x;
 			frictionDirection.y = 0;
@@ -1241,17 +1241,17 @@ public class PlaneModel2 extends PlaneModel {
 		}
 		
 		if(myObject.getName().equals("nosegear")) {
-			if(data.contactMode == 1) {
+			if(data.spareGain == 1) {
 				contact.setIgnored(true);
 				return(true);				
 			}
 
 			contact.setBounce(data.noseGearBounce);
-			contact.setMu(data.noseGearMu);
-			contact.setMuOrthogonal(data.noseGearMuOrthogonal);
+			contact.setMu(data.noseGearFriction);
+			contact.setMuOrthogonal(data.noseGearFrictionOrt);
 			contact.setSpringConstant(data.noseGearSpring);
 
-			Vector3f dir = new Vector3f(-1, 0, data.noseSteerGain * controls.yaw);
+			Vector3f dir = new Vector3f(-1, 0, data.noseGearTurnRatio * controls.rudder);
 			body.getRotation().transform(dir);
 			frictionDirection.x = (float)dir.x;
 			frictionDirection.y = 0;
@@ -1279,7 +1279,7 @@ public class PlaneModel2 extends PlaneModel {
 		if(theirObject.getName().indexOf("GroundType") == 0) {
 			if(Landscape.getGroundType(theirObject) >= 100) {
 				contact.setIgnored(true);
-				data.waterFlag = 1;
+				data.spareScale = 1;
 				return(true);
 			}
 		}
@@ -1288,16 +1288,16 @@ public class PlaneModel2 extends PlaneModel {
 			
 		// Every part with this geometry's name is marked hit, with the body's force, world
 		// velocity and speed.
-		for(int i = 0; i < data.parts.length; i++) {
-			if(myObject.getName().equals(data.parts[i].getName())) {
-				data.parts[i].setHit(1);
-				data.parts[i].setForce(node1.getForce(null).length());
-				data.parts[i].setVelocity(node1.getWorldRotation().toRotationMatrix().mult(node1.getLinearVelocity(null)));
-				data.parts[i].setSpeed(body.verticalVelocity.length());
+		for(int i = 0; i < data.breakParts.length; i++) {
+			if(myObject.getName().equals(data.breakParts[i].getName())) {
+				data.breakParts[i].setHit(1);
+				data.breakParts[i].setForce(node1.getForce(null).length());
+				data.breakParts[i].setVelocity(node1.getWorldRotation().toRotationMatrix().mult(node1.getLinearVelocity(null)));
+				data.breakParts[i].setSpeed(body.verticalVelocity.length());
 
-				if(data.parts[i].getType() == 10) removePart = true;
-				if(data.parts[i].getType() == 11) removePart = true;
-				if(data.parts[i].getType() == 12) removePart = true;
+				if(data.breakParts[i].getType() == 10) removePart = true;
+				if(data.breakParts[i].getType() == 11) removePart = true;
+				if(data.breakParts[i].getType() == 12) removePart = true;
 			}
 		}
 				
@@ -1363,7 +1363,7 @@ public class PlaneModel2 extends PlaneModel {
 	private void updateAutoPilot() {
 		// Commands start from the trims each frame, so any axis a mode leaves alone holds its
 		// trim.
-		if(data.helper.flag == 1) {
+		if(data.autopilot.flag == 1) {
 			flight.targetRoll = 1;
 			flight.dataTask.rollCmd = flight.dataTask.rollTrim;
 			flight.dataTask.pitchCmd = flight.dataTask.pitchTrim;
@@ -1372,26 +1372,26 @@ public class PlaneModel2 extends PlaneModel {
 			flight.dataTask.collectiveCmd = flight.dataTask.collectiveTrim;
 			flight.dataTask.gearCmd = flight.dataTask.gearTrim;
 
-			if(data.helper.mode == 0) {
+			if(data.autopilot.mode == 0) {
 				hoverDirection.set(0, 1, 0);
 				hoverDirection.normalize();
 				body.getInverseRotation().transform(hoverDirection);
 				
 				// Signed square of the gain: 0.5 gives 0.25, -0.5 gives -0.25. Pitch is then
 				// hoverDirection.z × damping × 0.25 plus 0.875 of the trim.
-				scratchWeight = sign3(data.helper.gain) * data.helper.gain * data.helper.gain; 
-				flight.dataTask.pitchCmd = hoverDirection.z * data.helper.damping * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.helper.gain);            
+				scratchWeight = sign3(data.autopilot.gain) * data.autopilot.gain * data.autopilot.gain; 
+				flight.dataTask.pitchCmd = hoverDirection.z * data.autopilot.damping * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.gain);            
 	
 				// Compute roll command from hover direction
-				scratchWeight = sign3(data.helper.offsetY) * data.helper.offsetY * data.helper.offsetY; 
-				flight.dataTask.rollCmd = -hoverDirection.x * data.helper.offsetX * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.helper.offsetY);            
+				scratchWeight = sign3(data.autopilot.offsetY) * data.autopilot.offsetY * data.autopilot.offsetY; 
+				flight.dataTask.rollCmd = -hoverDirection.x * data.autopilot.offsetX * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.autopilot.offsetY);            
 				
-				scratchWeight = sign3(data.helper.offsetZ) * data.helper.offsetZ * data.helper.offsetZ; 
-				flight.dataTask.yawCmd = -hoverDirection.z * data.helper.sampleRate * scratchWeight + flight.dataTask.yawTrim * (1 - scratchWeight * data.helper.offsetZ);
+				scratchWeight = sign3(data.autopilot.offsetZ) * data.autopilot.offsetZ * data.autopilot.offsetZ; 
+				flight.dataTask.yawCmd = -hoverDirection.z * data.autopilot.sampleRate * scratchWeight + flight.dataTask.yawTrim * (1 - scratchWeight * data.autopilot.offsetZ);
 			}
 			// Mode 1 engages only while body up is within 45° of referenceAxis. Outside that range
 			// only the status message changes and the trims stay.
-			if(data.helper.mode == 1) {
+			if(data.autopilot.mode == 1) {
 				bodyUp.set(0, 1, 0);
 				body.getInverseRotation().transform(bodyUp);
 				hoverDirection.set(-body.predictedPosition.x, -body.predictedPosition.y, -body.predictedPosition.z);
@@ -1403,26 +1403,26 @@ public class PlaneModel2 extends PlaneModel {
 				if(Math.abs(scratchWeight) < 45) {
 					flight.autoPilotMessage = flight.autoPilotStatus + " - Hover Auto Pilot Engaged";				
 					if(Math.abs(scratchWeight) < 10) {
-						if(data.helper.gain > 0.5f) {
+						if(data.autopilot.gain > 0.5f) {
 							// Under 10° with gain above 0.5, the weight is the cube of gain -
 							// 0.49: gain 0.8 gives 0.31 and a weight of 0.0298.
-							float temp = (data.helper.gain - 0.49f);
-							scratchWeight = sign3(data.helper.gain) * temp * temp * temp; 
+							float temp = (data.autopilot.gain - 0.49f);
+							scratchWeight = sign3(data.autopilot.gain) * temp * temp * temp; 
 							scratchValue = temp;
-							flight.dataTask.pitchCmd = hoverDirection.z * data.helper.damping * scratchValue + flight.dataTask.pitchTrim * (1 - scratchWeight * data.helper.gain);            
+							flight.dataTask.pitchCmd = hoverDirection.z * data.autopilot.damping * scratchValue + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.gain);            
 							
 							flight.autoPilotMessage = flight.autoPilotStatus + " - Hover Auto Pilot, Face Up Engaged";				
 						}
 					} else {
-						scratchWeight = sign3(data.helper.gain) * data.helper.gain * data.helper.gain; 
-						flight.dataTask.pitchCmd = bodyUp.z * data.helper.damping * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.helper.gain);
+						scratchWeight = sign3(data.autopilot.gain) * data.autopilot.gain * data.autopilot.gain; 
+						flight.dataTask.pitchCmd = bodyUp.z * data.autopilot.damping * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.gain);
 					}
-					scratchWeight = sign3(data.helper.offsetY) * data.helper.offsetY * data.helper.offsetY; 
-					flight.dataTask.rollCmd = -bodyUp.y * data.helper.offsetX * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.helper.offsetY);
+					scratchWeight = sign3(data.autopilot.offsetY) * data.autopilot.offsetY * data.autopilot.offsetY; 
+					flight.dataTask.rollCmd = -bodyUp.y * data.autopilot.offsetX * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.autopilot.offsetY);
 					if(!(Math.abs(scratchWeight) > 10)) {
-						scratchWeight = sign3(data.helper.offsetZ) * data.helper.offsetZ * data.helper.offsetZ; 
-						scratchValue = data.helper.offsetZ;
-						flight.dataTask.yawCmd = bodyUp.z * data.helper.sampleRate * scratchValue + flight.dataTask.yawTrim * (1 - scratchWeight * data.helper.offsetZ);
+						scratchWeight = sign3(data.autopilot.offsetZ) * data.autopilot.offsetZ * data.autopilot.offsetZ; 
+						scratchValue = data.autopilot.offsetZ;
+						flight.dataTask.yawCmd = bodyUp.z * data.autopilot.sampleRate * scratchValue + flight.dataTask.yawTrim * (1 - scratchWeight * data.autopilot.offsetZ);
 					}
 				} else {
 					flight.autoPilotMessage = flight.autoPilotStatus;					
@@ -1441,7 +1441,7 @@ public class PlaneModel2 extends PlaneModel {
 	
 		float weight = 0;
 		
-		if(data.helper.flag == 1) {
+		if(data.autopilot.flag == 1) {
 			flight.targetRoll = 1;
 			
 			// decomp scales the levelling weights to a fifth of those the auto pilot uses.
@@ -1456,11 +1456,11 @@ public class PlaneModel2 extends PlaneModel {
 			
 			// Stablization
 			
-			scratchWeight = sign3(data.helper.gain) * data.helper.gain * data.helper.gain * decomp; 
-			flight.dataTask.pitchCmd = upVector.z * data.helper.damping * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.helper.gain);            
+			scratchWeight = sign3(data.autopilot.gain) * data.autopilot.gain * data.autopilot.gain * decomp; 
+			flight.dataTask.pitchCmd = upVector.z * data.autopilot.damping * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.gain);            
 			
-			scratchWeight = sign3(data.helper.offsetY) * data.helper.offsetY * data.helper.offsetY * decomp; 
-			flight.dataTask.rollCmd = -upVector.x * data.helper.offsetX * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.helper.offsetY);
+			scratchWeight = sign3(data.autopilot.offsetY) * data.autopilot.offsetY * data.autopilot.offsetY * decomp; 
+			flight.dataTask.rollCmd = -upVector.x * data.autopilot.offsetX * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.autopilot.offsetY);
 			
 			// Steering
 			
@@ -1468,15 +1468,15 @@ public class PlaneModel2 extends PlaneModel {
 			// Position in body axes; its z component drives yaw.
 			body.getInverseRotation().transform(positionScratch);
 								
-			scratchWeight = sign3(data.helper.offsetZ) * data.helper.offsetZ * data.helper.offsetZ; 
+			scratchWeight = sign3(data.autopilot.offsetZ) * data.autopilot.offsetZ * data.autopilot.offsetZ; 
 			
-			flight.dataTask.yawCmd = positionScratch.z * data.helper.sampleRate * scratchWeight + flight.dataTask.yawTrim * (1 - scratchWeight * data.helper.offsetZ);
+			flight.dataTask.yawCmd = positionScratch.z * data.autopilot.sampleRate * scratchWeight + flight.dataTask.yawTrim * (1 - scratchWeight * data.autopilot.offsetZ);
 
 			float groundCompensation = -0.2f;
 
 			// groundLimit keeps the last positive limitA.
-			if(data.helper.limitA > 0) groundLimit = data.helper.limitA;
-			if(data.helper.limitA > 0) {	
+			if(data.autopilot.limitA > 0) groundLimit = data.autopilot.limitA;
+			if(data.autopilot.limitA > 0) {	
 				weight = Math.abs(body.predictedPosition.y - groundLimit);
 				if(weight > 2) weight = 2;
 				weight = weight / 2;
@@ -1525,7 +1525,7 @@ public class PlaneModel2 extends PlaneModel {
 			body.getInverseRotation().transform(speedScratch);
 			
 			scratchValue = -speedScratch.z;
-			scratchWeight = sign3(data.helper.scale) * data.helper.scale * data.helper.scale; 
+			scratchWeight = sign3(data.autopilot.scale) * data.autopilot.scale * data.autopilot.scale; 
 			
 			// The speed term is dropped when the body is tilted past 0.5 and the command already
 			// pushes the same way.
@@ -1537,8 +1537,8 @@ public class PlaneModel2 extends PlaneModel {
 			}
 			
 			// Limit speed of forward and backward movement
-			flight.dataTask.pitchCmd = upVector.z * data.helper.scale + flight.dataTask.pitchCmd
-			+ scratchValue * 0.09f * scratchWeight * data.helper.maxY;			
+			flight.dataTask.pitchCmd = upVector.z * data.autopilot.scale + flight.dataTask.pitchCmd
+			+ scratchValue * 0.09f * scratchWeight * data.autopilot.maxY;			
 
 			scratchValue = speedScratch.x;
 			
@@ -1551,10 +1551,10 @@ public class PlaneModel2 extends PlaneModel {
 
 			// Strafe damping follows the same rule, weighted by the signed square of strafeGain
 			// times helper.speed.
-			scratchWeight = sign3(data.helper.strafeGain) * data.helper.strafeGain * data.helper.strafeGain * data.helper.speed; 
+			scratchWeight = sign3(data.autopilot.strafeGain) * data.autopilot.strafeGain * data.autopilot.strafeGain * data.autopilot.speed; 
 			
 			// Limit strafe snap
-			flight.dataTask.rollCmd = -upVector.x * data.helper.strafeGain + flight.dataTask.rollCmd
+			flight.dataTask.rollCmd = -upVector.x * data.autopilot.strafeGain + flight.dataTask.rollCmd
 			+ scratchValue * 0.09f * scratchWeight;
 		} else {
 			flight.targetRoll = 0;
@@ -1564,7 +1564,7 @@ public class PlaneModel2 extends PlaneModel {
 	@Override
 	public Dimensions getHelper() {
 		if(data == null) return(null);
-		return(data.helper);
+		return(data.autopilot);
 	}
 
 	/**
@@ -1573,7 +1573,7 @@ public class PlaneModel2 extends PlaneModel {
 	@Override
 	public void setHelper(Dimensions helper) {
 		if(data == null) return;
-		data.helper = helper;
+		data.autopilot = helper;
 		data.writeParams(flight.customPath, flight.paramsFile);
 	}
 
@@ -1586,7 +1586,7 @@ public class PlaneModel2 extends PlaneModel {
 		
 		rotorSound.velocity.set(body.heading);
 		rotorSound.position.set(body.predictedPosition);
-		rotorSound.lowRotorFlag = data.lowRotorFlag;		
+		rotorSound.lowRotorFlag = data.planeType;		
 		rotorSound.climbRate = data.climbRate;		
 	}
 	
@@ -1618,7 +1618,7 @@ public class PlaneModel2 extends PlaneModel {
 	 */
 	private void initPlacement(RigidBody model, PlaneModel plane) {
 		System.out.println("=>PlaneModel:init " + modelTag);
-		data.crashState = 0; // The model is ready to fly again		
+		data.updateFactor = 0; // The model is ready to fly again		
 		flight.keyboardInput.reset();
 		alert.reset(); // Stop any beeping on reset
 		flight.hideMessage();		
@@ -1626,10 +1626,10 @@ public class PlaneModel2 extends PlaneModel {
 		controls.copyFromSource();
 		// With the hold switch off, contactMode becomes 2, which applyPhysicsState leaves
 		// unchanged.
-		if(controls.holdSwitch == 0) {
-			data.contactMode = 2;	
+		if(controls.throttleHold == 0) {
+			data.spareGain = 2;	
 		} else {
-			data.contactMode = 0;
+			data.spareGain = 0;
 		}
 		
 		startPosition = new Point3f(0, 0.6f, 4);
@@ -1653,12 +1653,12 @@ public class PlaneModel2 extends PlaneModel {
 
 					startRotation = new Matrix3f(flight.mainMenu.initHeliRotMat);
 				} else {
-					if(data.startMode == 1) {
-						startPosition = new Point3f(data.startPoint);
-						initRot.x = data.startAngles.x * degToRad;
-						initRot.y = data.startAngles.y * degToRad;
-						initRot.z = data.startAngles.z * degToRad;
-						initSpeedVect = data.startVelocity;
+					if(data.useModelInitPos == 1) {
+						startPosition = new Point3f(data.initModelPos);
+						initRot.x = data.initModelRot.x * degToRad;
+						initRot.y = data.initModelRot.y * degToRad;
+						initRot.z = data.initModelRot.z * degToRad;
+						initSpeedVect = data.initSpeedVect;
 					} else {
 						startPosition = new Point3f(flight.mainMenu.initModelPos);
 						initRot.x = flight.mainMenu.initModelRot.x * degToRad;
@@ -1724,16 +1724,16 @@ public class PlaneModel2 extends PlaneModel {
 	 */
 	private void initPlacementAlt(RigidBody model, PlaneModel plane) {
 		System.out.println("=>PlaneModel:init " + modelTag);
-		data.crashState = 0; // The model is ready to fly again		
+		data.updateFactor = 0; // The model is ready to fly again		
 		flight.keyboardInput.reset();
 		alert.reset(); // Stop any beeping on reset
 		flight.hideMessage();		
 				
 		controls.copyFromSource();
-		if(controls.holdSwitch == 0) {
-			data.contactMode = 2;	
+		if(controls.throttleHold == 0) {
+			data.spareGain = 2;	
 		} else {
-			data.contactMode = 0;
+			data.spareGain = 0;
 		}
 			
 		// Default Parameters
@@ -1745,7 +1745,7 @@ public class PlaneModel2 extends PlaneModel {
 		
 		if(flight.mainMenu != null) {						
 			
-			if(data.startMode == 0) {
+			if(data.useModelInitPos == 0) {
 				startPosition = new Point3f(flight.mainMenu.initModelPos);
 				float baseHeight = flight.mainMenu.groundManager.getHeightAt(flight.mainMenu.initModelPos);
 				if(baseHeight > 0) baseHeight = 0;
@@ -1756,22 +1756,22 @@ public class PlaneModel2 extends PlaneModel {
 				initRot.y = flight.mainMenu.initModelRot.y * degToRad;
 				initRot.z = flight.mainMenu.initModelRot.z * degToRad; 
 				// flipModel turns the start 90° about z.
-				if(data.flipModel == 1) {
+				if(data.tiltRotor == 1) {
 					initRot.z = (flight.mainMenu.initModelRot.z - 90)  * degToRad;
 				}
 				initSpeedVect = new Vector3f(flight.mainMenu.initSpeedVect);
 			} else {
-				startPosition = new Point3f(data.startPoint);
-				float baseHeight = flight.mainMenu.groundManager.getHeightAt(data.startPoint);
+				startPosition = new Point3f(data.initModelPos);
+				float baseHeight = flight.mainMenu.groundManager.getHeightAt(data.initModelPos);
 				if(baseHeight > 0) baseHeight = 0;
-				startPosition.y = data.startPoint.y + Math.abs(data.contactPoints[data.leftWingIndex].y) - baseHeight;
-				initRot.x = data.startAngles.x * degToRad;
-				initRot.y = data.startAngles.y * degToRad;
-				initRot.z = data.startAngles.z * degToRad; 
-				if(data.flipModel == 1) {
-					initRot.z = (data.startAngles.z - 90)  * degToRad;
+				startPosition.y = data.initModelPos.y + Math.abs(data.contactPoints[data.leftWingIndex].y) - baseHeight;
+				initRot.x = data.initModelRot.x * degToRad;
+				initRot.y = data.initModelRot.y * degToRad;
+				initRot.z = data.initModelRot.z * degToRad; 
+				if(data.tiltRotor == 1) {
+					initRot.z = (data.initModelRot.z - 90)  * degToRad;
 				}
-				initSpeedVect = data.startVelocity;
+				initSpeedVect = data.initSpeedVect;
 			}
 		}
 		
@@ -1814,26 +1814,26 @@ public class PlaneModel2 extends PlaneModel {
 	 */
 	private void updateCameraOrbit() {
 										
-		headingOffset += controls.yaw * flight.deltaTime * 2;
+		headingOffset += controls.rudder * flight.deltaTime * 2;
 	
 		// Dead zone and response curve for the sticks
-		if(controls.pitch > 0 && controls.pitch < 0.1) controls.pitch = 0;
-		if(controls.pitch < 0 && controls.pitch > -0.1) controls.pitch = 0;
+		if(controls.throttle > 0 && controls.throttle < 0.1) controls.throttle = 0;
+		if(controls.throttle < 0 && controls.throttle > -0.1) controls.throttle = 0;
 		// Past the dead zone the input is shifted toward 0, so 0.35 becomes 0.25 before the bias
 		// curve. Only pitch gets this dead zone.
-		if(controls.pitch > 0.1) controls.pitch = controls.pitch - 0.1f;
-		if(controls.pitch < -0.1) controls.pitch = controls.pitch + 0.1f;
+		if(controls.throttle > 0.1) controls.throttle = controls.throttle - 0.1f;
+		if(controls.throttle < -0.1) controls.throttle = controls.throttle + 0.1f;
 		
-		controls.pitch = SceneUtil.sign(controls.pitch) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.pitch));
-		controls.roll = SceneUtil.sign(controls.roll) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.roll));
-		controls.collective = SceneUtil.sign(controls.collective) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.collective));
+		controls.throttle = SceneUtil.sign(controls.throttle) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.throttle));
+		controls.aileron = SceneUtil.sign(controls.aileron) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.aileron));
+		controls.elevator = SceneUtil.sign(controls.elevator) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.elevator));
 		
-		body.scratchPoint.y = controls.yaw * 2 * flight.deltaTime;
-		body.scratchPoint.x = controls.roll * 2 * flight.deltaTime;
-		body.scratchPoint.z = controls.collective * 2 * flight.deltaTime;
+		body.scratchPoint.y = controls.rudder * 2 * flight.deltaTime;
+		body.scratchPoint.x = controls.aileron * 2 * flight.deltaTime;
+		body.scratchPoint.z = controls.elevator * 2 * flight.deltaTime;
 		
 		// Pitch moves the model along its own -X axis, 30 per unit of stick per second.
-		Vector3f oldPos = new Vector3f(-controls.pitch * flight.deltaTime * 30, 0, 0);
+		Vector3f oldPos = new Vector3f(-controls.throttle * flight.deltaTime * 30, 0, 0);
 		body.getRotation().transform(oldPos);
 		body.torqueScratch.x = oldPos.x;
 		body.torqueScratch.y = oldPos.y;
@@ -1852,7 +1852,7 @@ public class PlaneModel2 extends PlaneModel {
 		elapsedTime3 += flight.deltaTime;
 		// The coordinate display refreshes at most every 0.1 s, and only while the hold switch is
 		// 1.
-		if(elapsedTime3 > 0.1f && controls.holdSwitch == 1) {					
+		if(elapsedTime3 > 0.1f && controls.throttleHold == 1) {					
 			elapsedTime3 = 0;
 			float distance = (float)Math.sqrt(
 					body.predictedPosition.x * body.predictedPosition.x + 
@@ -1869,7 +1869,7 @@ public class PlaneModel2 extends PlaneModel {
 
 			flight.showMessage("Colided=" + status + "   XCoord=" + roundTo2(body.predictedPosition.x) + "   YCoord=" + roundTo2(body.predictedPosition.y) + "   ZCoord=" + roundTo2(body.predictedPosition.z) + "      Distance=" + roundTo2(distance) + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
 		}
-		if(controls.holdSwitch == 0) {
+		if(controls.throttleHold == 0) {
 			flight.hideMessage();
 		}		
 		
@@ -1897,23 +1897,23 @@ public class PlaneModel2 extends PlaneModel {
 		yaw += 3.1415927f;
 		
 		Matrix3f rotation = new Matrix3f();
-		headingOffset += controls.yaw * flight.deltaTime * 2;
+		headingOffset += controls.rudder * flight.deltaTime * 2;
 		rotation.rotY(yaw - 1.5707964f + headingOffset);
 		
 		body.setRotation(rotation);
 
-		if(controls.pitch > 0 && controls.pitch < 0.1) controls.pitch = 0;
-		if(controls.pitch < 0 && controls.pitch > -0.1) controls.pitch = 0;
-		if(controls.pitch > 0.1) controls.pitch = controls.pitch - 0.1f;
-		if(controls.pitch < -0.1) controls.pitch = controls.pitch + 0.1f;
+		if(controls.throttle > 0 && controls.throttle < 0.1) controls.throttle = 0;
+		if(controls.throttle < 0 && controls.throttle > -0.1) controls.throttle = 0;
+		if(controls.throttle > 0.1) controls.throttle = controls.throttle - 0.1f;
+		if(controls.throttle < -0.1) controls.throttle = controls.throttle + 0.1f;
 		
-		controls.pitch = SceneUtil.sign(controls.pitch) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.pitch));
-		controls.roll = SceneUtil.sign(controls.roll) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.roll));
-		controls.collective = SceneUtil.sign(controls.collective) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.collective));
+		controls.throttle = SceneUtil.sign(controls.throttle) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.throttle));
+		controls.aileron = SceneUtil.sign(controls.aileron) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.aileron));
+		controls.elevator = SceneUtil.sign(controls.elevator) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.elevator));
 		
-		float zDelta = controls.roll * flight.deltaTime * 20;
-		float xDelta = controls.pitch * flight.deltaTime * 10;
-		float yDelta = -controls.collective * flight.deltaTime * 20;
+		float zDelta = controls.aileron * flight.deltaTime * 20;
+		float xDelta = controls.throttle * flight.deltaTime * 10;
+		float yDelta = -controls.elevator * flight.deltaTime * 20;
 		float riseDelta = 0;
 		float sideDelta = 0;
 		
@@ -1942,10 +1942,10 @@ public class PlaneModel2 extends PlaneModel {
 		// Clears the angular target that contacts may have set.
 		body.angularTarget.scale(0);
 		
-		body.scratchPoint.y = controls.yaw * 2 * flight.deltaTime;
+		body.scratchPoint.y = controls.rudder * 2 * flight.deltaTime;
 		
 		elapsedTime3 += flight.deltaTime;
-		if(elapsedTime3 > 0.1f && controls.holdSwitch == 1) {					
+		if(elapsedTime3 > 0.1f && controls.throttleHold == 1) {					
 			elapsedTime3 = 0;
 			float distance = (float)Math.sqrt(
 					body.predictedPosition.x * body.predictedPosition.x + 
@@ -1962,7 +1962,7 @@ public class PlaneModel2 extends PlaneModel {
 
 			flight.showMessage("Colided=" + status + "   XCoord=" + roundTo2(body.predictedPosition.x) + "   YCoord=" + roundTo2(body.predictedPosition.y) + "   ZCoord=" + roundTo2(body.predictedPosition.z) + "      Distance=" + roundTo2(distance) + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
 		}
-		if(controls.holdSwitch == 0) {
+		if(controls.throttleHold == 0) {
 			flight.hideMessage();
 		}		
 		
@@ -1982,9 +1982,9 @@ public class PlaneModel2 extends PlaneModel {
 	 */
 	private void checkCollisions() {					
 	try {
-		if(data.flightMode == 1) {
+		if(data.specialMode == 1) {
 			updateCameraOrbit();
-		} else if(data.flightMode == 2) {
+		} else if(data.specialMode == 2) {
 			updateChaseCamera();
 		}				
 		boolean detect = flight.loaderView.checkCollision(getModelKey(), colisionNode);		
@@ -2002,7 +2002,7 @@ public class PlaneModel2 extends PlaneModel {
 		// The crash response below runs only in the crash alert state with flightMode 0.
 		if(alert.state != alert.STATE_CRASH) return;
 		
-		if(data.flightMode != 0) return;
+		if(data.specialMode != 0) return;
 		
 		com.jme.math.Vector3f limits = new com.jme.math.Vector3f();
 		com.jme.math.Vector3f tempV2 = new com.jme.math.Vector3f();
@@ -2165,13 +2165,13 @@ public class PlaneModel2 extends PlaneModel {
 		try {
 			Node node = null;
 		
-			data.modelLoader = ModelLoader.load(fullPath);		
-			data.sceneNode = data.modelLoader.loadNode();	
+			data.sceneGroup = ModelLoader.load(fullPath);		
+			data.rootNode = data.sceneGroup.loadNode();	
 
-			Ac3dModelLoader.printSceneGraph(data.sceneNode, "fmodel: ");
+			Ac3dModelLoader.printSceneGraph(data.rootNode, "fmodel: ");
 			
 			// Load tagged parts from mesh
-			Enumeration keys = data.modelLoader.namedNodes.keys();
+			Enumeration keys = data.sceneGroup.namedNodes.keys();
 
 			String key;
 			int counter = 0;
@@ -2187,13 +2187,13 @@ public class PlaneModel2 extends PlaneModel {
 			PhysicsPart[] newParts = new PhysicsPart[counter];
 			int index = 0;
 
-			keys = data.modelLoader.namedNodes.keys();
+			keys = data.sceneGroup.namedNodes.keys();
 			while ( keys.hasMoreElements() ) {
 				key = (String)keys.nextElement();
 				if(key.substring(key.length() - 3).equals("_tg")) {
 					System.out.println("PlaneModel: loadObjectNewDev: key=" + key);
 					
-					node = (Node)data.modelLoader.namedNodes.get(key);
+					node = (Node)data.sceneGroup.namedNodes.get(key);
 
 					// index advances only for created parts, so failures leave no gaps; the array
 					// is trimmed below when any fail.
@@ -2227,18 +2227,18 @@ public class PlaneModel2 extends PlaneModel {
 				if(isInstanceOf(newParts[i], new PhysicsPropeller(""))) propParts++;
 			}
 			
-			data.propellers = new PhysicsPropeller[propParts];
-			data.wings = new LiftSurface[wingParts];
+			data.modelParts = new PhysicsPropeller[propParts];
+			data.partGroups = new LiftSurface[wingParts];
 
 			wingParts = 0;
 			propParts = 0;
 			for(int i = 0; i < newParts.length; i++) {
 				if(isInstanceOf(newParts[i], new LiftSurface(""))) {
-					data.wings[wingParts] = (LiftSurface)newParts[i];
+					data.partGroups[wingParts] = (LiftSurface)newParts[i];
 					wingParts++;
 				}
 				if(isInstanceOf(newParts[i], new PhysicsPropeller(""))) {
-					data.propellers[propParts] = (PhysicsPropeller)newParts[i];
+					data.modelParts[propParts] = (PhysicsPropeller)newParts[i];
 					propParts++;
 				}
 			}
@@ -2268,7 +2268,7 @@ public class PlaneModel2 extends PlaneModel {
 	private void initParts(SimPart[] parts) {
 		for(int i = 0; i < parts.length; i++) {
 			parts[i].setParamDir(getPlaneDir() + getModelFolder() + "/");
-			parts[i].setParamCache(data.paramCache);
+			parts[i].setParamCache(data.sections);
 			parts[i].readParams();
 			parts[i].saveParams();
 		}
@@ -2278,20 +2278,20 @@ public class PlaneModel2 extends PlaneModel {
 	 * Matches on node name, not part name; several parts can match one name.
 	 */
 	public void disablePartsNamed(String name) {
-		for(int i = 0; i < data.wings.length; i++) {
-			System.out.println("attempt to disable " + data.wings[i].getPartName());
-			if(data.wings[i].getNodeName().equals(name)) {
-				data.wings[i].disable();
+		for(int i = 0; i < data.partGroups.length; i++) {
+			System.out.println("attempt to disable " + data.partGroups[i].getPartName());
+			if(data.partGroups[i].getNodeName().equals(name)) {
+				data.partGroups[i].disable();
 			}				
 		}	
-		for(int i = 0; i < data.propellers.length; i++) {
-			if(data.propellers[i].getNodeName().equals(name)) {
-				data.propellers[i].disable();
+		for(int i = 0; i < data.modelParts.length; i++) {
+			if(data.modelParts[i].getNodeName().equals(name)) {
+				data.modelParts[i].disable();
 			}				
 		}
-		for(int i = 0; i < data.simParts.length; i++) {
-			if(data.simParts[i].getNodeName().equals(name)) {
-				data.simParts[i].disable();
+		for(int i = 0; i < data.motors.length; i++) {
+			if(data.motors[i].getNodeName().equals(name)) {
+				data.motors[i].disable();
 			}				
 		}
 	}	
@@ -2302,61 +2302,61 @@ public class PlaneModel2 extends PlaneModel {
 	public void linkParts() {
 	
 		// Initialize all the physics part objects
-		initParts(data.engines);
-		initParts(data.struts);
-		initParts(data.flaps);
-		initParts(data.ailerons);
-		initParts(data.rudders);
-		initParts(data.wheels);
-		initParts(data.simParts);
+		initParts(data.servos);
+		initParts(data.receivers);
+		initParts(data.mixers);
+		initParts(data.gyros);
+		initParts(data.governors);
+		initParts(data.transmitters);
+		initParts(data.motors);
 
-		for(int i = 0; i < data.wings.length; i++) {
-			data.wings[i].findThrustWash(data.propellers);
+		for(int i = 0; i < data.partGroups.length; i++) {
+			data.partGroups[i].findThrustWash(data.modelParts);
 		}		
 		
-		for(int i = 0; i < data.propellers.length; i++) {
-			data.propellers[i].findEngine(data.struts);
-			data.propellers[i].findEngine(data.flaps);
-			data.propellers[i].findEngine(data.ailerons);
-			data.propellers[i].findEngine(data.rudders);			
-			data.propellers[i].findEngine(data.engines);
+		for(int i = 0; i < data.modelParts.length; i++) {
+			data.modelParts[i].findEngine(data.receivers);
+			data.modelParts[i].findEngine(data.mixers);
+			data.modelParts[i].findEngine(data.gyros);
+			data.modelParts[i].findEngine(data.governors);			
+			data.modelParts[i].findEngine(data.servos);
 		}
-		for(int i = 0; i < data.propellers.length; i++) {
-			data.propellers[i].findEngine(data.simParts);			
+		for(int i = 0; i < data.modelParts.length; i++) {
+			data.modelParts[i].findEngine(data.motors);			
 		}
-		for(int i = 0; i < data.engines.length; i++) {
-			data.engines[i].connect(data.propellers);
-			data.engines[i].connect(data.wings);
-			data.engines[i].linkTo(data.struts);
-			data.engines[i].linkTo(data.flaps);
-			data.engines[i].linkTo(data.ailerons);			
-			data.engines[i].linkTo(data.rudders);
+		for(int i = 0; i < data.servos.length; i++) {
+			data.servos[i].connect(data.modelParts);
+			data.servos[i].connect(data.partGroups);
+			data.servos[i].linkTo(data.receivers);
+			data.servos[i].linkTo(data.mixers);
+			data.servos[i].linkTo(data.gyros);			
+			data.servos[i].linkTo(data.governors);
 		}
 		
-		for(int i = 0; i < data.simParts.length; i++) {
-			data.simParts[i].linkTo(data.struts);
-			data.simParts[i].linkTo(data.flaps);
-			data.simParts[i].linkTo(data.ailerons);			
-			data.simParts[i].linkTo(data.rudders);
-			data.simParts[i].linkTo(data.engines);
+		for(int i = 0; i < data.motors.length; i++) {
+			data.motors[i].linkTo(data.receivers);
+			data.motors[i].linkTo(data.mixers);
+			data.motors[i].linkTo(data.gyros);			
+			data.motors[i].linkTo(data.governors);
+			data.motors[i].linkTo(data.servos);
 		}
 	
-		for(int i = 0; i < data.flaps.length; i++) {
-			data.flaps[i].linkTo(data.struts);
-			data.flaps[i].linkTo(data.flaps);
-			data.flaps[i].linkTo(data.ailerons);
-			data.flaps[i].linkTo(data.rudders);			
+		for(int i = 0; i < data.mixers.length; i++) {
+			data.mixers[i].linkTo(data.receivers);
+			data.mixers[i].linkTo(data.mixers);
+			data.mixers[i].linkTo(data.gyros);
+			data.mixers[i].linkTo(data.governors);			
 		}
 			
-		for(int i = 0; i < data.ailerons.length; i++) {
-			data.ailerons[i].linkTo(data.struts);
-			data.ailerons[i].linkTo(data.flaps);
-			data.ailerons[i].linkTo(data.ailerons);
-			data.ailerons[i].linkTo(data.rudders);			
+		for(int i = 0; i < data.gyros.length; i++) {
+			data.gyros[i].linkTo(data.receivers);
+			data.gyros[i].linkTo(data.mixers);
+			data.gyros[i].linkTo(data.gyros);
+			data.gyros[i].linkTo(data.governors);			
 		}
 		
-		for(int i = 0; i < data.struts.length; i++) {
-			data.struts[i].linkTo(data.wheels);
+		for(int i = 0; i < data.receivers.length; i++) {
+			data.receivers[i].linkTo(data.transmitters);
 		}
 	}
 	
@@ -2365,88 +2365,88 @@ public class PlaneModel2 extends PlaneModel {
 	 */
 	public void setSimContext(PlaneModel model) {
 	
-		for(int i = 0; i < data.simParts.length; i++) {
-			data.simParts[i].setParamCache(data.paramCache);
-			data.simParts[i].readParams();
-			data.simParts[i].setSimContextIfPresent(model);
+		for(int i = 0; i < data.motors.length; i++) {
+			data.motors[i].setParamCache(data.sections);
+			data.motors[i].readParams();
+			data.motors[i].setSimContextIfPresent(model);
 		}
-		for(int i = 0; i < data.struts.length; i++) {
-			data.struts[i].setParamCache(data.paramCache);
-			data.struts[i].readParams();
-			data.struts[i].setSimContextIfPresent(model);
+		for(int i = 0; i < data.receivers.length; i++) {
+			data.receivers[i].setParamCache(data.sections);
+			data.receivers[i].readParams();
+			data.receivers[i].setSimContextIfPresent(model);
 		}
-		for(int i = 0; i < data.wheels.length; i++) {
-			data.wheels[i].setParamCache(data.paramCache);
-			data.wheels[i].readParams();
-			data.wheels[i].setSimContextIfPresent(model);
+		for(int i = 0; i < data.transmitters.length; i++) {
+			data.transmitters[i].setParamCache(data.sections);
+			data.transmitters[i].readParams();
+			data.transmitters[i].setSimContextIfPresent(model);
 		}
-		for(int i = 0; i < data.engines.length; i++) {
-			data.engines[i].setParamCache(data.paramCache);
-			data.engines[i].readParams();
-			data.engines[i].setSimContextIfPresent(model);
+		for(int i = 0; i < data.servos.length; i++) {
+			data.servos[i].setParamCache(data.sections);
+			data.servos[i].readParams();
+			data.servos[i].setSimContextIfPresent(model);
 		}
-		for(int i = 0; i < data.flaps.length; i++) {
-			data.flaps[i].setParamCache(data.paramCache);
-			data.flaps[i].readParams();
-			data.flaps[i].setSimContextIfPresent(model);
+		for(int i = 0; i < data.mixers.length; i++) {
+			data.mixers[i].setParamCache(data.sections);
+			data.mixers[i].readParams();
+			data.mixers[i].setSimContextIfPresent(model);
 		}
-		for(int i = 0; i < data.ailerons.length; i++) {
-			data.ailerons[i].setParamCache(data.paramCache);
-			data.ailerons[i].readParams();
-			data.ailerons[i].setSimContextIfPresent(model);
+		for(int i = 0; i < data.gyros.length; i++) {
+			data.gyros[i].setParamCache(data.sections);
+			data.gyros[i].readParams();
+			data.gyros[i].setSimContextIfPresent(model);
 		}
-		for(int i = 0; i < data.rudders.length; i++) {
-			data.rudders[i].setParamCache(data.paramCache);
-			data.rudders[i].readParams();
-			data.rudders[i].setSimContextIfPresent(model);
+		for(int i = 0; i < data.governors.length; i++) {
+			data.governors[i].setParamCache(data.sections);
+			data.governors[i].readParams();
+			data.governors[i].setSimContextIfPresent(model);
 		}
-		for(int i = 0; i < data.propellers.length; i++) {
-			data.propellers[i].setParamCache(data.paramCache);
-			data.propellers[i].readParams();
-			data.propellers[i].setSimContextIfPresent(model);
+		for(int i = 0; i < data.modelParts.length; i++) {
+			data.modelParts[i].setParamCache(data.sections);
+			data.modelParts[i].readParams();
+			data.modelParts[i].setSimContextIfPresent(model);
 		}
-		for(int i = 0; i < data.wings.length; i++) {
-			data.wings[i].setParamCache(data.paramCache);
-			data.wings[i].readParams();
-			data.wings[i].setSimContextIfPresent(model);
+		for(int i = 0; i < data.partGroups.length; i++) {
+			data.partGroups[i].setParamCache(data.sections);
+			data.partGroups[i].readParams();
+			data.partGroups[i].setSimContextIfPresent(model);
 		}
 	}
 	
 	public void updateGeometry() {
-		for(int i = 0; i < data.propellers.length; i++) {
-			data.propellers[i].setSimContext(this);
+		for(int i = 0; i < data.modelParts.length; i++) {
+			data.modelParts[i].setSimContext(this);
 		}
-		for(int i = 0; i < data.simParts.length; i++) {
-			data.simParts[i].setSimContext(this);
+		for(int i = 0; i < data.motors.length; i++) {
+			data.motors[i].setSimContext(this);
 		}
-		for(int i = 0; i < data.struts.length; i++) {
-			data.struts[i].setSimContext(this);
+		for(int i = 0; i < data.receivers.length; i++) {
+			data.receivers[i].setSimContext(this);
 		}
-		for(int i = 0; i < data.wheels.length; i++) {
-			data.wheels[i].setSimContext(this);
+		for(int i = 0; i < data.transmitters.length; i++) {
+			data.transmitters[i].setSimContext(this);
 		}
-		for(int i = 0; i < data.engines.length; i++) {
-			data.engines[i].setSimContext(this);
+		for(int i = 0; i < data.servos.length; i++) {
+			data.servos[i].setSimContext(this);
 		}
-		for(int i = 0; i < data.flaps.length; i++) {
-			data.flaps[i].setSimContext(this);
+		for(int i = 0; i < data.mixers.length; i++) {
+			data.mixers[i].setSimContext(this);
 		}
-		for(int i = 0; i < data.ailerons.length; i++) {
-			data.ailerons[i].setSimContext(this);
+		for(int i = 0; i < data.gyros.length; i++) {
+			data.gyros[i].setSimContext(this);
 		}
-		for(int i = 0; i < data.rudders.length; i++) {
-			data.rudders[i].setSimContext(this);
+		for(int i = 0; i < data.governors.length; i++) {
+			data.governors[i].setSimContext(this);
 		}
 		
 		// Contexts are set and the scene graph updated before propellers and wings update, so
 		// those updates read this frame's transforms.
-		data.sceneNode.updateGeometricState(0, true);
+		data.rootNode.updateGeometricState(0, true);
 			
-		for(int i = 0; i < data.propellers.length; i++) {
-			data.propellers[i].update(this);
+		for(int i = 0; i < data.modelParts.length; i++) {
+			data.modelParts[i].update(this);
 		}
-		for(int i = 0; i < data.wings.length; i++) {
-			data.wings[i].update(this);
+		for(int i = 0; i < data.partGroups.length; i++) {
+			data.partGroups[i].update(this);
 		}
 	}	
 	
@@ -2455,28 +2455,28 @@ public class PlaneModel2 extends PlaneModel {
 		flight.sceneView.refresh();
 
 		// World transforms are refreshed before the parts attach.
-		data.sceneNode.updateGeometricState(0, true);
+		data.rootNode.updateGeometricState(0, true);
 				
-		for(int i = 0; i < data.propellers.length; i++) {
-			data.propellers[i].attachSimContext(this);
+		for(int i = 0; i < data.modelParts.length; i++) {
+			data.modelParts[i].attachSimContext(this);
 		}
-		for(int i = 0; i < data.simParts.length; i++) {
-			data.simParts[i].attachSimContext(this);
+		for(int i = 0; i < data.motors.length; i++) {
+			data.motors[i].attachSimContext(this);
 		}
-		for(int i = 0; i < data.wings.length; i++) {
-			data.wings[i].attachSimContext(this);
+		for(int i = 0; i < data.partGroups.length; i++) {
+			data.partGroups[i].attachSimContext(this);
 		}
-		for(int i = 0; i < data.ailerons.length; i++) {
-			data.ailerons[i].attachSimContext(this);
+		for(int i = 0; i < data.gyros.length; i++) {
+			data.gyros[i].attachSimContext(this);
 		}
-		for(int i = 0; i < data.rudders.length; i++) {
-			data.rudders[i].attachSimContext(this);
+		for(int i = 0; i < data.governors.length; i++) {
+			data.governors[i].attachSimContext(this);
 		}
-		for(int i = 0; i < data.wheels.length; i++) {
-			data.wheels[i].attachSimContext(this);
+		for(int i = 0; i < data.transmitters.length; i++) {
+			data.transmitters[i].attachSimContext(this);
 		}
-		for(int i = 0; i < data.engines.length; i++) {
-			data.engines[i].attachSimContext(this);
+		for(int i = 0; i < data.servos.length; i++) {
+			data.servos[i].attachSimContext(this);
 		}		
 	}	
 

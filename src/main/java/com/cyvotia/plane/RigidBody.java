@@ -75,6 +75,9 @@ public class RigidBody
     public float frameTime = 0;
     
     public float dragCoefficientValue = 0f;
+
+    // Tilt of a tilt-rotor model in degrees: 0 in hover, 90 in forward flight.
+    public float tiltAngle = 0f;
     
     public Matrix3f getRotation()
     {

@@ -49,6 +49,9 @@ public class Wing
 	public Vector3f sideDirection=new Vector3f();
 	public Point3f liftPoint=new Point3f();
 	public Vector3f momentVector=new Vector3f();
+	// The body-space lift, drag and prop-wash vectors under the names the plane models read.
+	public Vector3f liftVector=forceDisplay, dragVector=dragDirection, washVector=momentVector;
+	public float airDensity=1.0f;
 	public Vector3f dragMoment=new Vector3f();
 	public Point3f groundLiftPoint=new Point3f();
 	
@@ -75,7 +78,7 @@ public class Wing
 	public static final int TYPE_TAIL=1;
 	public static final int TYPE_FIN=2;
 	
-	public String partType="";
+	public String partName="";
 	
 	//parameters for tweaking lift/drag
 	private float dragOffset=0.0f,dragScale=1.0f,liftScale=1.0f;
@@ -348,7 +351,7 @@ public class Wing
 	{
 		return this.invWorldMatrix;
 	}		
-	public void resetAndMove(Tuple3f t)
+	public void setDeflection(Tuple3f t)
 	{
 		this.position.scale(0);
 		this.localMatrix.getRotationScale(this.tempRotation);
@@ -412,12 +415,12 @@ public class Wing
 	 * The base setters do not call updateMatrices, so worldMatrix keeps the old base until the
 	 * next configure, moveBy or setLocalTranslation.
 	 */
-	public void setBaseTranslation(Tuple3f t)
+	public void setOffset(Tuple3f t)
 	{
 		this.baseMatrix.setTranslation((Vector3f)t);
 	}
 	
-	public void setBaseRotation(Tuple3f t)
+	public void setOffsetRotation(Tuple3f t)
 	{
 		this.baseMatrix.getRotationScale(this.tempRotation);
 		this.eulerToMatrix(this.tempRotation, t);
@@ -606,7 +609,7 @@ public class Wing
 		catch(Exception e) {}
 	}
 	
-	public void applyLiftForces(RigidBody body)
+	public void updateFromBody(RigidBody body)
 	{			
 		// Main and fin surfaces take the body's stall angle. Tail surfaces use 90, so liftFactor
 		// stays linear at angle/90.
@@ -666,7 +669,7 @@ public class Wing
 			wheelSpeedVector.set(this.groundVelocity);	
 		}
 
-		if (!this.partType.equals("gear"))
+		if (!this.partName.equals("gear"))
 		{						
 			//add the negated gravity vector to the speed vector
 			Vector3f up=new Vector3f();
@@ -966,7 +969,7 @@ public class Wing
 		return result;	
 	}
 	
-	public void applyDragForces(RigidBody body)
+	public void updateSurface(RigidBody body)
 	{
 		Vector3f impulse=new Vector3f();
 		impulse.set(body.impulse);					
@@ -1142,7 +1145,7 @@ public class Wing
 		
 		lift=sceneUtil.sanitize(lift);		
 		
-		this.momentVector=new Vector3f(0,1,0);					
+		this.momentVector.set(0,1,0);					
 		Vector3f sideDir=new Vector3f();
 		Vector3f vertDir=new Vector3f();
 		vertDir.set(impulse);
@@ -1331,7 +1334,7 @@ public class Wing
 			groundVelocity.set(body.heading);
 		}
 	
-		if (!this.partType.equals("gear"))
+		if (!this.partName.equals("gear"))
 		{						
 			//add the negated gravity vector to the speed vector
 			Vector3f up=new Vector3f();

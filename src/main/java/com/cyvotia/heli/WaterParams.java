@@ -7,7 +7,7 @@ import com.jme.renderer.ColorRGBA;
  * This class holds the user view settings 
  *
  */
-public class ViewSettings {
+public class WaterParams {
 
 	/**
 	 * position of the 'global' model in world coordinates
