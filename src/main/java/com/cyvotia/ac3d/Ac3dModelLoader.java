@@ -39,6 +39,8 @@ public class Ac3dModelLoader {
 
   public Hashtable namedNodes=new Hashtable();     // name (node name, COORD_ label) to node or coordinate
   public Hashtable meshCenters=new Hashtable();
+  // PlaneModel3 reads the name table as groups; both names hold the same table.
+  public Hashtable groups=namedNodes;
   
   int scale=1;
   
@@ -195,7 +197,7 @@ public class Ac3dModelLoader {
     
     // The table is replaced, so names from an earlier build are dropped. It is filled again during
     // the build below.
-    namedNodes=new Hashtable();
+    namedNodes=groups=new Hashtable();
     
     
     if (rootObject==null)
@@ -379,6 +381,22 @@ public class Ac3dModelLoader {
     return loadScaledNamedNode(scale, nodeName);
   }
   
+  // The builders under the names PlaneModel3 calls them by.
+  public TransformGroup indexGroups() throws Ac3dLoadException
+  {
+    return buildTransformGraph();
+  }
+
+  public Node buildNode()
+  {
+    return loadNode();
+  }
+
+  public Node buildCollisionNode() throws Ac3dLoadException
+  {
+    return loadNodeWithCenters();
+  }
+
   public Node loadNode()
   {
     return loadScaledNamedNode(1, null);    
@@ -401,7 +419,7 @@ public class Ac3dModelLoader {
     long t2=System.currentTimeMillis();
     
     // Each load rebuilds the nodes from the source objects and replaces namedNodes.
-    namedNodes=new Hashtable();
+    namedNodes=groups=new Hashtable();
     
     
     if (rootObject==null)

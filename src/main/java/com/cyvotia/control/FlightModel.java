@@ -105,6 +105,8 @@ import sun.misc.Perf;
     public Point3f startPoint = new Point3f();
     public Point3f centerPoint = new Point3f();
     public Point3f cameraTarget = centerPoint;
+    /** The model position the pilot-view camera (heli.CameraController) writes and RadioTransmitter reads. */
+    public Point3f debugTarget = centerPoint, position = centerPoint;
     public Vector3f velocity = new Vector3f();
     public RadioTransmitter currentModel=null;
     public float gustX = 0.0f;
@@ -280,6 +282,8 @@ import sun.misc.Perf;
     public float servoOffsetE=4.0f;
     public float fovNarrow=0.0f;
     public float fovMedium=1.0f;
+    /** The zoom modes (values of servoOffsetE) as heli.CameraController names its presets. */
+    public float camModeA=fovNarrow, camModeB=fovMedium, camModeC=servoOffsetA, camModeD=servoOffsetB, camModeCustom=servoOffsetC;
     public int servoIndex=0;
     public float rollTrim=0.0f;
     public float pitchTrim=0.0f;

@@ -5,7 +5,7 @@ import com.cyvotia.core.SerialReader;
 import com.cyvotia.core.Task;
 import com.cyvotia.core.CommandThread;
 import com.cyvotia.core.WrappedController;
-import com.cyvotia.heli.AxisFilter;
+import com.cyvotia.heli.ServoDamper;
 import com.cyvotia.ui.ControllerConfig;
 
 import java.util.Enumeration;
@@ -29,12 +29,14 @@ public class GamePadControl extends CommandThread {
 	FlightModel flightModel = null;
 
 	// Smoothing filters for the stick outputs.
-	public AxisFilter aileronFilter = new AxisFilter();
-	public AxisFilter elevatorFilter = new AxisFilter();
-	public AxisFilter rudderFilter = new AxisFilter();
-	public AxisFilter auxFilter = new AxisFilter();
-	public AxisFilter throttleFilter = new AxisFilter();
-	public AxisFilter spareFilter = new AxisFilter();
+	public ServoDamper aileronFilter = new ServoDamper();
+	public ServoDamper elevatorFilter = new ServoDamper();
+	public ServoDamper rudderFilter = new ServoDamper();
+	public ServoDamper auxFilter = new ServoDamper();
+	public ServoDamper throttleFilter = new ServoDamper();
+	public ServoDamper spareFilter = new ServoDamper();
+	// the filters are the servos ServoSelectionDialog sets
+	public ServoDamper throttleServo=throttleFilter, rudderServo=rudderFilter, aileronServo=aileronFilter, elevatorServo=elevatorFilter, auxServo=auxFilter;
 
 	public float unitScale = 1.0f;
 	public float baseScale = 1.0f;
@@ -42,10 +44,18 @@ public class GamePadControl extends CommandThread {
 	public float inputScale = 1.0f;
 	public float displayScale = 1.0f;
 	public volatile float inputLevel = 0;
+	// performance scale, put back to its base when the trial ends
+	public float perf = 1.0f, basePerf = 1.0f;
+	// set by the servo dialog, read and cleared by the model
+	public volatile float servoSettingsChanged = 0;
+	// the shown model's sound listener, copied each tick by MainControl2
+	public volatile String modelInfo = "";
+	public volatile float sourceTask = 0, sourceDepth = 0, sourceIndex = 0, sourceLimit = 0, sourceOffset = 0;
 
 	// Live control map, the buffer edited by the UI, and a spare map.
 	public volatile ControllerConfig controlMap = new ControllerConfig();
 	public volatile ControllerConfig controlMapBuffer = new ControllerConfig();
+	public volatile ControllerConfig currentConfig = controlMapBuffer;
 	public volatile ControllerConfig defaultControlMap = new ControllerConfig();
 
 	public volatile boolean initialized = false;
@@ -198,7 +208,7 @@ public class GamePadControl extends CommandThread {
 			// This fires once, when the tick count times the tick length passes 10 s with no
 			// recorded activity, e.g. after 501 ticks at 20 ms. Setting idleTicks to -1 stops both
 			// the counting and this check.
-			if(idleTicks*flightModel.gamePad.intervalMs>10*1000 && FlightModel.app.activityCounter==0) {
+			if(idleTicks*flightModel.gamePad.intervalMs>10*1000 && FlightModel.app.frameCount==0) {
 				// No activity for 10 seconds.
 				System.out.println("no activity detected");
 				flightModel.clearView.pendingAction=flightModel.clearView.actionVideoDriverError;
@@ -636,6 +646,10 @@ public class GamePadControl extends CommandThread {
 		return ss;
 	} 
 
+	// the names the controller dialog gives controllerType and getAllControllers
+	public int getControllerType() { return controllerType(); }
+	public Controller[] getControllers() { return getAllControllers(); }
+
 	// Return controller type code (0 = none/unknown, 1 = COM, 2 = keyboard)
 	public int controllerType() {
 		if(controller==null) {return 0;}
@@ -844,6 +858,9 @@ public class GamePadControl extends CommandThread {
 	// Update UI strings (switch states, fps, trial info) and request a repaint when they change.
 	void refreshDisplay() {
 
+		// every input path ends here: hand the elevator input on to the trial clock
+		flightModel.eleInput=elevator;
+
 		boolean refresh=false;
 		String tPercent="";
 
@@ -871,7 +888,7 @@ public class GamePadControl extends CommandThread {
 		// bias accumulates on each call. Once it passes 0.75, a repaint is forced even if no text
 		// changed.
 		if(refreshTimer>0.75) {refresh=true; refreshTimer=0; }
-		if(flightModel.config.trialMode==1) {t1="";}
+		if(flightModel.config.status==1) {t1="";}
 		statusText=
 
 				t1 
@@ -884,15 +901,15 @@ public class GamePadControl extends CommandThread {
 
 		//-------------
 
-		if(flightModel.config.trialMode==1) {
+		if(flightModel.config.status==1) {
 
 			// In trial mode a repaint is requested only when the whole-second count changes or the
 			// timer fires, although titleMain is rewritten on every call.
-			if(this.lastTrialSeconds!=(int)flightModel.config.trialSecondsLeft) {
-				lastTrialSeconds=(int)flightModel.config.trialSecondsLeft;
+			if(this.lastTrialSeconds!=(int)flightModel.config.remaining) {
+				lastTrialSeconds=(int)flightModel.config.remaining;
 				refresh=true;
 			}
-			String secondsLeft = "" + (int)flightModel.config.trialSecondsLeft;
+			String secondsLeft = "" + (int)flightModel.config.remaining;
 			secondsLeft += "                            ";
 			// Same pad-then-cut approach, to 12 characters, so the title width stays fixed as the
 			// count shrinks.

@@ -1142,12 +1142,12 @@ public class MainControl2 extends CommandThread
         resultArray[14] = world.m32;
         resultArray[15] = world.m33;
 // pilot input
-        resultArray[16] = game.dataTask.stateA;
-        resultArray[17] = game.dataTask.stateB;
-        resultArray[18] = game.dataTask.stateC;
-        resultArray[19] = game.dataTask.stateD;
-        resultArray[20] = game.dataTask.stateE;
-        resultArray[21] = game.dataTask.stateF;
+        resultArray[16] = game.dataTask.elevator;
+        resultArray[17] = game.dataTask.aileron;
+        resultArray[18] = game.dataTask.rudder;
+        resultArray[19] = game.dataTask.throttle;
+        resultArray[20] = game.dataTask.throttleHoldSwitch;
+        resultArray[21] = game.dataTask.aileronSwitch;
 //aircraft type
         resultArray[22] = mdProxy.planeType;
 

@@ -38,6 +38,7 @@ import java.awt.Container;
   public Container container=null;
   public static Renderer renderer;
   public Node rootNode=new Node("rootNode"); 
+  public Node root=rootNode;
   public LWJGLCamera camera=null;
   public Node photoNode=new Node("photoNode"); 
   public Node simNode=new Node("simNode");  
@@ -48,6 +49,8 @@ import java.awt.Container;
   public Box box=null;
   public Node loadNode=new Node("loadNode"); 
   public Node modelsNode=new Node("modelsNode");
+  // the models node, attached under simNode as the hud node
+  public Node hudNode=modelsNode;
   public Node modelPartsNode=new Node("modelPartsNode"); 
   public Node modelPartsShadowsNode=new Node("modelPartsShadowsNode");   
   public Spatial []spatials=null;

@@ -348,7 +348,7 @@ public class CameraController {
 			appearance.setTexture(null);
 		} else {
 			try {
-				Texture fShdTex = TextureLoader2.load(ClassLoader.getSystemResource(picName));
+				Texture fShdTex = TextureLoader2.loadTexture(ClassLoader.getSystemResource(picName));
 				appearance.setTexture(fShdTex);
 			} catch (Exception e) {
 				// a missing texture leaves the appearance untextured
@@ -1042,10 +1042,18 @@ public class CameraController {
 			
 			this.engine.app.camera.update();
 
-			this.engine.app.camera.doFrameChange();
+			this.engine.app.camera.onFrameChange();
 
 		}//lookFromTo
 		
+		// the names the frame loop gives them: a new camera gets the start view and the default
+		// field of view; a resized screen gets the field of view and the view again
+		public void pause() { resetView(); }
+		public void resume() { setDefaultFov(); }
+		public void onResize() { reapplyFov(); }
+		public void onSizeChanged() { refreshView(); }
+		public void setFieldOfView(float yFieldOfView) { setFov(yFieldOfView); }
+
 		/** set the default field of view */
 		public void setDefaultFov (){
 			this.setFov(0.43633232f);

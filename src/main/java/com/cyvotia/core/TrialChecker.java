@@ -160,6 +160,11 @@ public class TrialChecker implements Runnable
 		
 		return 0;
 	}
+
+	// the names its callers give updateState
+	public int trialRemaining(float dt) { return updateState(dt); }
+	public int checkLimit(float dt) { return updateState(dt); }
+	public int compare(float dt) { return updateState(dt); }
 	
 	
 	/**

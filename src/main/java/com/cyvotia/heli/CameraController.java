@@ -98,6 +98,8 @@ public class CameraController {
     * The frame is skipped when there is no model, no updater or no predicted position. It is also
     * skipped when the predicted position is exactly (0,0,0).
     */
+   public void updateModel(RCModel modelScene){onWheelUpdate(modelScene);}
+
    public void onWheelUpdate(RCModel modelScene){
       // get predicted position
       if(modelScene==null){initialized=0;return;
@@ -173,13 +175,13 @@ public class CameraController {
          // A zero view direction is replaced by +X so applyAngles starts from a non-zero vector.
          if((viewDir.x==0)&&(viewDir.y==0)&&(viewDir.z==0))viewDir.x=1;
          // The field of view takes half the zoom angle in radians, so 40° becomes 0.349.
-         simulation.netTask.setFieldOfView((float)(targetDistance/2*3.141592653589793/180.0));
+         simulation.netTask.setFov((float)(targetDistance/2*3.141592653589793/180.0));
          currentDistance=targetDistance;  // reset to default zoom
          yawRate=fullTurnRate;
          pitchRate=((axisDir.y-viewDir.y)*0.5f)*fullTurnRate;
          }
       else {// (angV<=currentDistance*1.5)
-         groundHeight=simulation.mainMenu.groundProbe.getGroundHeight(wn.predictedPosition);
+         groundHeight=simulation.mainMenu.getGroundLevel(wn.predictedPosition);
          groundHeight=wn.predictedPosition.y;
          lowerPoint.set(contactCenter);
          lowerPoint.y=lowerPoint.y-groundHeight;
@@ -261,7 +263,7 @@ public class CameraController {
          // Both branches pass through this clamp.
          if(currentDistance<minDistance)currentDistance=minDistance;
          if(currentDistance>maxDistance)currentDistance=maxDistance;
-         simulation.netTask.setFieldOfView((float)(currentDistance/2*3.141592653589793/180.0));
+         simulation.netTask.setFov((float)(currentDistance/2*3.141592653589793/180.0));
 
          // blend between the low and high screen-height ratios
          float screenRatio=lowerBlend*(1-ratioClamp(heightRatio,0,1))+maxHeightRatio*ratioClamp(heightRatio,0,1);

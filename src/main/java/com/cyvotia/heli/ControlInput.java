@@ -49,7 +49,7 @@ public class ControlInput extends ModelBase {
 		// Closes the root's owner only when both the root and the owner exist.
 		if (getRoot()==null) { return; }
 		if (getRoot().getOwner()==null) { return; }
-		getRoot().getOwner().close();
+		getRoot().getOwner().expire();
 	}
 	
 	private void checkModelChanged() {
@@ -103,7 +103,7 @@ public class ControlInput extends ModelBase {
 			flightModel.loaderView.setBodyBias(body(), flightModel.bias*1.0f);
 			flightModel.loaderView.setBodyPosition(body(), offset);
 			
-			flightModel.loaderView.getBodyGeometry(body()).setMass(mass*1.0f);
+			flightModel.loaderView.getBodyGeometry(body()).setMass(modelWeight*1.0f);
 			
 			com.jme.math.Vector3f nullVector = new com.jme.math.Vector3f(0,0,0);
 			flightModel.loaderView.getBodyGeometry(body()).addForce(nullVector, new com.jme.math.Vector3f(0,0.1f,0));
@@ -122,7 +122,7 @@ public class ControlInput extends ModelBase {
 			meshCenters=null;
 
 		   Object tex= null;
-		   rotorSound = new RotorSoundPlayer(flightModel,0);
+		   listener = new RotorSoundPlayer(flightModel,0);
 		
 			String collisionModel = path+"/data/body.ac";
 			String lodModel = path+"/data/colbody.ac";
@@ -155,12 +155,12 @@ public class ControlInput extends ModelBase {
 			}
 					
 			// The root registers this model before the cached display model is loaded.
-			getRoot().register(this);
+			getRoot().setAttachedModel(this);
 			
 			// Each load gets a fresh resource name: "srv" followed by the next sequence number.
 			String resourceName="srv"+flightModel.nextSequence();
-			sceneUtil = new SceneUtil();
-			rcModel = sceneUtil.loadModelCached(flightModel,
+			modelAttacher = new SceneUtil();
+			rcModel = modelAttacher.loadModelCached(flightModel,
 					resourceName, getModelPath(), getModelName(), 5);
 				
 			rcModel.setDisplayNode(getRoot());

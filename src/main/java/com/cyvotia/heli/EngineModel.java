@@ -122,12 +122,12 @@ public class EngineModel extends SimPart implements Actuator {
                shaftAngle[ch]=overRunRpm[ch]*(float)Math.PI/30;
                }
             else {// 오버런 rpm이 실 rpm 보다 높으면 오버런 회전속도 재계산
-                  shaftAngle[ch]=shaftAngle[ch]+(-M/I)*simContext.body.timeStep;
+                  shaftAngle[ch]=shaftAngle[ch]+(-M/I)*simContext.world.timeStep;
                   overRunRpm[ch]=(30*shaftAngle[ch]/(float)Math.PI);
                   }
             }
          else {
-               shaftAngle[ch]=shaftAngle[ch]+(-M/I)*simContext.body.timeStep;
+               shaftAngle[ch]=shaftAngle[ch]+(-M/I)*simContext.world.timeStep;
                overRunRpm[ch]=(30*shaftAngle[ch]/(float)Math.PI);
                }
          // 오버런 rpm이 더 높으면 그 값을 축 rpm으로 사용
@@ -155,7 +155,7 @@ public class EngineModel extends SimPart implements Actuator {
    public void setSimContext(PlaneModel simContext){super.setSimContext(simContext);
       // outputRpm is multiplied by phase, so after a reset it ramps linearly with accumulated
       // timeStep up to 1. At phase 0.5 the output is halved.
-      phase=phase+simContext.body.timeStep;if(phase>phaseLimit)phase=1;
+      phase=phase+simContext.world.timeStep;if(phase>phaseLimit)phase=1;
       if(throttleInput!=null)throttle=throttleInput.readChannel(throttleChannel);
       if(engineRpm<1)engineRpm=1; // avoid a zero rpm in the calculations below
 
@@ -192,7 +192,7 @@ public class EngineModel extends SimPart implements Actuator {
       // the primary ratio, then all shaft loads are subtracted.
       float angularAcc=((torque*(referenceRpm/maxRpm))/gearRatio[primaryShaft]-shaftTorqueSum)/totalInertia;
       if(totalInertia==0)angularAcc=0;
-      angularVelocity+=angularAcc*simContext.body.timeStep;
+      angularVelocity+=angularAcc*simContext.world.timeStep;
       // new energy computed
       kineticEnergy=0.5f*totalInertia*angularVelocity*angularVelocity;
       engineRpm=(30*angularVelocity/(float)Math.PI);

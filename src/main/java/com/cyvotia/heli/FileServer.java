@@ -140,7 +140,7 @@ public class FileServer implements Runnable {
     public void getChannelName() {
         System.out.println("preserveState start");
         if (context.uiPanel != null)
-          context.uiPanel.clearStatus(2);
+          context.uiPanel.hideLine(2);
         resetProgress();
 
     }
@@ -148,7 +148,7 @@ public class FileServer implements Runnable {
     public void getBreakPartName() {
         System.out.println("restoreState start");
         if (context.uiPanel != null)
-          context.uiPanel.clearStatus(2);
+          context.uiPanel.hideLine(2);
         // The saved names are cleared after loading, so a second restore does not reload them.
         if (stateSaved) {
             resetProgress();
@@ -409,7 +409,7 @@ public class FileServer implements Runnable {
         try {
             String fn = stripKeyword(line);
             // show the player message
-            context.uiPanel.showStatus(2, "Flight Record Player: Press the space bar to stop");
+            context.uiPanel.setLine(2, "Flight Record Player: Press the space bar to stop");
             //
             if (context.parkName.equalsIgnoreCase(fn)) {
                     return 0;

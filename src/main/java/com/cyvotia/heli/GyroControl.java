@@ -121,16 +121,16 @@ public class GyroControl extends SimPart implements ControlInput2 {
 		if(input2Source != null) input2Value = input2Source.readChannel(input2Channel);
 		
 		if(gyroType == 0){
-		if(axisIndex == 0) gyroOutput = xAxis.update(planeIn.physics.timeStep, input1Value, planeIn.rigidBody.scratchVector.x, maxRotationsPerSec*twoPi, gain);
-		if(axisIndex == 1) gyroOutput = yAxis.update(planeIn.physics.timeStep, input1Value, planeIn.rigidBody.scratchVector.y, maxRotationsPerSec*twoPi, gain);
-		if(axisIndex == 2) gyroOutput = zAxis.update(planeIn.physics.timeStep, input1Value, planeIn.rigidBody.scratchVector.z, maxRotationsPerSec*twoPi, gain);
+		if(axisIndex == 0) gyroOutput = xAxis.updateRatio(planeIn.world.timeStep, input1Value, planeIn.rigidBody.scratchVector.x, maxRotationsPerSec*twoPi, gain);
+		if(axisIndex == 1) gyroOutput = yAxis.updateRatio(planeIn.world.timeStep, input1Value, planeIn.rigidBody.scratchVector.y, maxRotationsPerSec*twoPi, gain);
+		if(axisIndex == 2) gyroOutput = zAxis.updateRatio(planeIn.world.timeStep, input1Value, planeIn.rigidBody.scratchVector.z, maxRotationsPerSec*twoPi, gain);
 		}// end if gyroType = 0
 		
 		
 		if(gyroType == 1){
-		if(axisIndex == 0) gyroOutput = xAxis.update(planeIn.physics.timeStep, input1Value, planeIn.rigidBody.scratchVector.x, maxRotationsPerSec*twoPi, maxDeflectionAngleDeg*twoPi / 360f, gain);
-		if(axisIndex == 1) gyroOutput = yAxis.update(planeIn.physics.timeStep, input1Value, planeIn.rigidBody.scratchVector.y, maxRotationsPerSec*twoPi, maxDeflectionAngleDeg*twoPi / 360f, gain);
-		if(axisIndex == 2) gyroOutput = zAxis.update(planeIn.physics.timeStep, input1Value, planeIn.rigidBody.scratchVector.z, maxRotationsPerSec*twoPi, maxDeflectionAngleDeg*twoPi / 360f, gain);
+		if(axisIndex == 0) gyroOutput = xAxis.update(planeIn.world.timeStep, input1Value, planeIn.rigidBody.scratchVector.x, maxRotationsPerSec*twoPi, maxDeflectionAngleDeg*twoPi / 360f, gain);
+		if(axisIndex == 1) gyroOutput = yAxis.update(planeIn.world.timeStep, input1Value, planeIn.rigidBody.scratchVector.y, maxRotationsPerSec*twoPi, maxDeflectionAngleDeg*twoPi / 360f, gain);
+		if(axisIndex == 2) gyroOutput = zAxis.update(planeIn.world.timeStep, input1Value, planeIn.rigidBody.scratchVector.z, maxRotationsPerSec*twoPi, maxDeflectionAngleDeg*twoPi / 360f, gain);
 		}// end if gyroType = 1
 		
 		

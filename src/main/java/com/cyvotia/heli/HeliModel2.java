@@ -1,8 +1,8 @@
 package com.cyvotia.heli;
 import com.cyvotia.control.FlightModel;
 import com.cyvotia.core.SampleHistory;
-import com.cyvotia.plane.AirflowModel;
-import com.cyvotia.heli.physics.ContactModel;
+import com.cyvotia.plane.RigidBody;
+import com.cyvotia.core.ForceCalculator;
 import com.cyvotia.plane.CrashTimer;
 import com.cyvotia.plane.OrientationSnapshot;
 import com.jme.scene.Node;
@@ -16,9 +16,31 @@ import javax.vecmath.Point3f;
 import javax.vecmath.Point4f;
 import javax.vecmath.Vector3f;
 import javax.vecmath.Vector4f;
+import com.cyvotia.core.CameraController;
+import com.cyvotia.core.Task;
+import com.jme.bounding.BoundingBox;
+import com.jme.scene.Spatial;
+import com.jmex.physics.PhysicsCollisionGeometry;
+import com.jmex.physics.PhysicsNode;
+import com.jmex.physics.contact.PendingContact;
+import com.cyvotia.core.SceneUtil;
+import java.io.FileReader;
+import java.io.LineNumberReader;
+import java.net.URL;
+import java.util.StringTokenizer;
+import com.cyvotia.ac3d.Ac3dModelLoader;
+import com.cyvotia.ac3d.ModelLoader;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import javax.vecmath.Matrix3f;
+import com.cyvotia.core.DebugLog;
+import javax.vecmath.Tuple3f;
+import com.cyvotia.plane.Wing;
 
 	public class HeliModel2 extends ModelBase {
 	
+		// The physics parts read the FlightModel under these names too; each holds the same object.
+		private FlightModel rotor = flightModel, aerodynamics = flightModel;
 		float flybarDelayCoef = 0.3f;
 		float flybarSwashMix = 1f;
 		float maxHeadRollRate = 1.8f;
@@ -29,7 +51,7 @@ import javax.vecmath.Vector4f;
 		private float rotorFlexCoef = 1f;
 		private float bladeFlexCoef = .8f;
 		private float bladeRelStallDeg = .1f;
-		private float skidScale = 0f;
+		private float skidScale = 1f;
 		private String label = "";
 		private OrientationSnapshot bodyGeometry = null;
 		private CrashTimer crashReport = new CrashTimer();
@@ -466,10 +488,10 @@ import javax.vecmath.Vector4f;
 
 	Node modelRoot = null;
 	Hashtable partTable = null;
-	AirflowModel airflowModel = null;
-	AirflowModel mainBladeNodeB = null;
-	AirflowModel airflowModelB = null;
-	AirflowModel airflowModelC = null;
+	SpringDamper airflowModel = null;
+	SpringDamper mainBladeNodeB = null;
+	SpringDamper airflowModelB = null;
+	SpringDamper airflowModelC = null;
 
 	float radPerDegree = 0.017453292f;
 	float viewYaw = 0f;
@@ -513,10 +535,8 @@ import javax.vecmath.Vector4f;
 	 * π in radians, which is 180 degrees.
 	 */
 	private float halfTurn = 3.1415927f;
-	private FilterState filterState = new FilterState();
 	private float lastUpdate = 0f;
 	private float lastGroundHeight = -999f;
-	private ContactModel contactModel = null;
 
 	public HeliModel2(FlightModel app) {
 		super(app);
@@ -547,10 +567,10 @@ import javax.vecmath.Vector4f;
 			System.out.println("=>HeliModelV3 Attach " + label);
 			flightModel.hideMessage();
 			// Every attach builds fresh airflow models in place of any from an earlier attach.
-			airflowModel = new AirflowModel(flightModel);
-			airflowModelB = new AirflowModel(flightModel);
-			mainBladeNodeB= new AirflowModel(flightModel);
-			airflowModelC= new AirflowModel(flightModel);
+			airflowModel = new SpringDamper(flightModel);
+			airflowModelB = new SpringDamper(flightModel);
+			mainBladeNodeB= new SpringDamper(flightModel);
+			airflowModelC= new SpringDamper(flightModel);
 			resetState(rigidBody);
 			attachedFlag = true;
 		} catch (Exception E) {
@@ -566,8 +586,8 @@ import javax.vecmath.Vector4f;
 			flightModel.app.scene.detachChild(rootNode);
 			rootNode=null;
 		}
-		if (this.getHelper()!=null&&this.getHelper().getNode()!=null) {
-			this.getHelper().getNode().release();
+		if (this.getRenderer()!=null&&this.getRenderer().getOwner()!=null) {
+			this.getRenderer().getOwner().expire();
 		}
 		
 		// Cleared even if attach never finished.
@@ -617,4 +637,4027 @@ import javax.vecmath.Vector4f;
 		}
 	}
 
+    private float velX = 0.0f; 
+    private float velY = 0.0f;
+    private float velZ = 0.0f;
+
+    private float deltaTime = 0.0f; 
+    private float deltaTimeBase = 0.0f;
+    private Point3f position = new Point3f(0.0f, 0.0f, 0.0f); 
+    private Vector4f safetyBox = new Vector4f(0.0f, 0.0f, 0.0f, 0.0f); 
+
+    private float bodyVelX = 0.0f;
+    private float bodyVelY = 0.0f;
+    private float bodyVelZ = 0.0f;
+    private float autoMode = 0.0f;
+    private boolean initHook = false;
+    private float collisionFlag = 0.0f;
+    private ArrayList<MotionState> seeds = new ArrayList<MotionState>();
+    private MotionState[] vertexSeeds = null;
+
+    public float physicsMode = 1.0f;
+    com.jme.math.Vector3f sfFirstLocalSpagInt = new com.jme.math.Vector3f(); // body
+    com.jme.math.Vector3f sfSecondLocalGrav = new com.jme.math.Vector3f(); // world
+    com.jme.math.Vector3f sfCorrection = new com.jme.math.Vector3f();
+    float aoaIdle = 0.0f;
+    float frameCounter = 0;
+    String disk6Filter = "movabledisk";
+
+    String disk7Filter = "taildisk";
+
+    String disk8Filter = "spindle";
+
+    String psnTorqueFilter = "mainblade1";
+
+    String programComparisonFilter = "mainblade2";
+    Node wvQuaternionHead = null;
+
+    Hashtable wvDynamicsIdent = null;
+    float fuel = 500.0f;
+
+    @Override
+    public void nextFrame(Task cmd) {
+        // Loading and the view refresh run before the early returns, so the display keeps updating
+        // while uninitialised, frozen or replaying.
+        loadNextBatch();
+
+        getView().refreshView();
+        if (!initHook) {
+            return;
+        }
+
+        if (sim.frozen == 1.0f) {
+            return;
+        }
+
+        if (sim.replaying == 1.0f) {
+            return;
+        }
+
+        try {
+            float nfoShowTimer_report0 = crashReport.advance(sim.deltaTime);
+
+            if (nfoShowTimer_report0 == crashReport.STATE_ARMED) {
+                sim.showMessage(crashReport.label);
+
+                if (controls != null) {
+
+                    controls.throttle = 1.0f;
+                    sim.boosttop = 1.0f;
+                    engine.requested = 1.0f;
+                }
+            }
+
+            // During recovery the rest of the frame is skipped, including physics and state
+            // updates.
+            if (nfoShowTimer_report0 == crashReport.STATE_RECOVER) {
+                return;
+            }
+
+            if (nfoShowTimer_report0 == crashReport.STATE_DONE) {
+                resetState(body);
+            }
+
+            // A value of exactly 1 acts as a one-shot request. It is cleared before reloading, so
+            // the coefficients load only once.
+            if (sim.settings.flybarHillerCoef == 1.0f) {
+                sim.settings.flybarHillerCoef = 0.0f;
+                loadCoefficients();
+            }
+
+            if (cmd != null) {
+                if (cmd.kind == Task.KIND_SLOT_14) {
+                    System.out.println("heli model - reset command accepted ");
+                    resetState(body);
+                }
+            }
+
+            deltaTime = sim.deltaTime;
+            deltaTimeBase = sim.dtbase;
+            bodyGeometry.capture();
+
+            applySettings2();
+
+            body.stiffness = stiffnessValue;
+            body.dampingRatio = debugEnabled;
+            torqueLimit = getThrottle() / maxscale;
+            body.torqueLimit = torqueLimit;
+
+            updateFlight();
+
+            if (sim.physics != null) {
+                sim.physics.stepPhysics(getSim(), physicsMode);
+            }
+
+            if (autoMode == 0.0f && physicsMode == 1.0f) {
+                try {
+                    updateState(cmd);
+                } catch (Exception exp) {
+                    exp.printStackTrace();
+                }
+
+                if (sim.physics.ready == 1.0f) {
+                    collisionFlag = 1.0f;
+
+                    // only start a new crash report when none is running
+                    if (crashReport.state == 0.0f) {
+                        if (autoMode == 1.0f) { 
+                            return;
+                        }
+
+                        if (autoMode == 2.0f) { 
+                            return;
+                        }
+
+                        crashReport.resetPhase();
+
+                        crashReport.phaseTime = 1.5f;
+                        crashReport.phaseLength = 2.0f;
+
+                        crashReport.impactTime = body.verticalVelocity.y;
+                        crashReport.lastDelta = body.speed;
+
+                        crashReport.label = "You just hit an object !";
+
+                        crashReport.arm();
+                    }
+                }
+            } else {
+                setPlacement(body, position.x, position.y, position.z, velX, velY, velZ);
+
+                // The previous displacements are saved before simulateStep, so the rotate call
+                // below receives the change across this frame.
+                prevVelX = velX;
+                prevVelY = velY;
+                prevVelZ = velZ;
+
+                // Stored per-frame displacements become rates for simulateStep and are multiplied
+                // back afterwards. For example, velX 0.02 with deltaTime 0.01 gives 2.0. A zero
+                // deltaTime would put infinity or NaN into the body.
+                body.angularTarget.x = velX / sim.deltaTime;
+                body.angularTarget.y = velY / sim.deltaTime;
+                body.angularTarget.z = velZ / sim.deltaTime;
+
+                body.verticalVelocity.set(bodyVelX, bodyVelY, bodyVelZ);
+                body.heading.set(body.verticalVelocity);
+                // Zeroes all four components.
+                safetyBox.scale(0.0f);
+
+                if (autoMode == 0.0f) {
+                    simulateStep(body);
+                }
+
+                bodyVelX = body.verticalVelocity.x;
+                bodyVelY = body.verticalVelocity.y;
+                bodyVelZ = body.verticalVelocity.z;
+
+                // Turns the rates back into per-frame displacements using the same deltaTime.
+                velX = body.angularTarget.x * sim.deltaTime;
+                velY = body.angularTarget.y * sim.deltaTime;
+                velZ = body.angularTarget.z * sim.deltaTime;
+
+                position.set(body.predictedPosition);
+
+                body.scratchPoint.x = velX;
+                body.scratchPoint.y = velY;
+                body.scratchPoint.z = velZ;
+
+                body.rotate(new Vector3f(velX - prevVelX, velY - prevVelY,
+                        velZ - prevVelZ));
+            }
+
+            updateMatrices(body);
+
+            if (crashReport.state != 0.0f) {
+                // after a crash the torque limit decays toward a floor
+                torqueLimit = fuel / maxscale;
+                // Fuel drops by 5 per frame while a crash report is active and is clamped at 25,
+                // so from 500 it reaches the floor after 95 frames. It is refilled to 500 as soon
+                // as no report is running.
+                fuel = fuel - 5;
+                if (fuel < 25) {
+                    fuel = 25;
+                }
+
+            } else {
+                fuel = 500;
+            }
+
+            exportState();
+
+            applyControls();
+
+            float[] params = sim.display.exportValues();
+
+            getView().applyState(params);
+
+            getView().refreshView();
+            return;
+        } catch (Exception ecp96) {
+            ecp96.printStackTrace();
+            return;
+        }
+    }
+
+    public float measureWidth(Spatial spatial) {
+        try {
+            if (spatial == null) {
+                return 0.0f;
+            }
+            // A fresh BoundingBox replaces any earlier bound. The geometric state update makes the
+            // world bound reflect current transforms before it is read.
+            spatial.setModelBound(new BoundingBox());
+
+            spatial.updateModelBound();
+            spatial.updateGeometricState(0, true);
+
+            BoundingBox bv1 = (BoundingBox) spatial.getWorldBound();
+
+            // xExtent is a half-width, so an extent of 1.5 gives a width of 3.0. A null spatial or
+            // any failure yields 0.
+            return bv1.xExtent * 2.0f;
+
+        } catch (Exception e) {
+            return 0.0f;
+        }
+    }
+
+    public com.jme.math.Vector3f getBoundsCenter(Spatial spatial) {
+        try {
+            if (spatial == null) {
+                return null;
+            }
+            spatial.setModelBound(new BoundingBox());
+
+            spatial.updateModelBound();
+            spatial.updateGeometricState(0, true);
+
+            BoundingBox bv1 = (BoundingBox) spatial.getWorldBound();
+
+            return bv1.getCenter();
+
+        } catch (Exception e) {
+            // Null means either no spatial was given or computing the bound failed.
+            return null;
+        }
+    }
+
+    // utility routine to set colliders from geometry
+    public void buildContactSensors() {
+
+        boolean flag1 = false;
+        boolean flag2 = false;
+
+        for (MotionState seed : seeds) {
+            if (seed.getName().equals(disk6Filter)) {
+                flag1 = true;
+            }
+
+            if (seed.getName().equals(disk7Filter)) {
+                flag2 = true;
+            }
+        }
+
+        // A default entry is added only when no seed with that name exists, so names are not
+        // duplicated.
+        if (!flag2) {
+            seeds.add(new MotionState(10.0f, disk7Filter, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f));
+        }
+
+        if (!flag1) {
+            seeds.add(new MotionState(20.0f, disk6Filter, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f));
+        }
+
+        // The list is emptied after copying. A later call rebuilds vertexSeeds from only the seeds
+        // added since, plus any missing default entries.
+        vertexSeeds = seeds.toArray(new MotionState[0]);
+
+        seeds.clear();
+
+    }
+
+    @Override
+    public boolean onContact(PendingContact c) {
+        
+       // Cleared first so every contact starts un-ignored. The four checks below ignore either
+       // main blade against the spindle, in both geometry orders.
+       c.setIgnored(false);
+        
+        if (c.getGeometry1().getName().equals(psnTorqueFilter)
+                && c.getGeometry2().getName().equals(disk8Filter)) {
+            // only for self impacts
+            c.setIgnored(true);
+        }
+        
+        if (c.getGeometry1().getName().equals(programComparisonFilter)
+                && c.getGeometry2().getName().equals(disk8Filter)) {
+            // only for self impacts
+            c.setIgnored(true);
+        }
+        
+        if (c.getGeometry2().getName().equals(psnTorqueFilter)
+                && c.getGeometry1().getName().equals(disk8Filter)) {
+            // only for self impacts
+            c.setIgnored(true);
+        }
+        
+        if (c.getGeometry2().getName().equals(programComparisonFilter)
+                && c.getGeometry1().getName().equals(disk8Filter)) {
+            // only for self impacts
+            c.setIgnored(true);
+        }
+        
+        return true;
+    }
+
+    @Override
+    public boolean onCollision(PendingContact pendingcontact,
+            DynamicPhysicsNode dynamicphysicsnode,
+            PhysicsCollisionGeometry physicscollisiongeometry,
+            PhysicsNode physicsnode,
+            PhysicsCollisionGeometry physicscollisiongeometry1) {
+        
+        // indexOf equal to 0 means the geometry name starts with "GroundType".
+        if (physicscollisiongeometry1.getName().indexOf("GroundType")==0) {
+            
+            if (Landscape.getGroundType(physicscollisiongeometry1 ) >= 100) {
+                
+                // ignore contact with ground types of 100 and above
+                
+                pendingcontact.setIgnored(true);
+                return false;
+            }
+        }
+
+        // Before buildContactSensors has run there are no seeds, so the contact is left untouched.
+        if (vertexSeeds == null) {
+            return false;
+        }
+
+        boolean flag1 = false;
+
+        for (int i2 = 0; i2 < vertexSeeds.length; i2++) {
+
+            if (physicscollisiongeometry.getName().equals(
+                    vertexSeeds[i2].getName())) {
+
+                vertexSeeds[i2].setHeading(1.0F);
+
+                vertexSeeds[i2].setAngle(dynamicphysicsnode.getForce(null)
+                        .length());
+
+                vertexSeeds[i2].setVelocity(dynamicphysicsnode.getWorldRotation()
+                        .toRotationMatrix().mult(
+                                dynamicphysicsnode.getLinearVelocity(null)));
+                
+
+                vertexSeeds[i2].setSpin(body.verticalVelocity.length());
+
+                if (vertexSeeds[i2].getDensity() == 10) {
+                    flag1 = true;
+                }
+
+                if (vertexSeeds[i2].getDensity() == 11) {
+                    flag1 = true;
+                }
+
+                if (vertexSeeds[i2].getDensity() == 12) {
+                    flag1 = true;
+                }
+            }
+        }
+
+        // The contact is ignored if any seed whose name matches this geometry has density 10, 11
+        // or 12; otherwise it is explicitly un-ignored.
+        pendingcontact.setIgnored(flag1);
+
+        // sfSecondLocalGrav keeps the largest linear velocity seen so far, and sfFirstLocalSpagInt
+        // keeps the rotated copy of that same peak.
+        sfCorrection = dynamicphysicsnode.getLinearVelocity(null);
+        if (sfSecondLocalGrav.length() < sfCorrection.length()) {
+
+            sfSecondLocalGrav.set(sfCorrection);
+
+            sfCorrection = dynamicphysicsnode.getWorldRotation().toRotationMatrix()
+                    .mult(dynamicphysicsnode.getLinearVelocity(null));
+
+            sfFirstLocalSpagInt.set(sfCorrection);
+        }
+
+        return true;
+    }
+
+    public void resetInitialCoordinates(RigidBody rigidbody) {
+
+        System.out.println("set init model coordinates");
+
+        aoaIdle = 0.0f;
+        frameCounter = 0.0f;
+
+        // activate physics if it hasn't happened yet
+        if (sim.physics.activateOde(getSim(), wvQuaternionHead,
+                wiringUnitId * 1.0f, wvDynamicsIdent, this)) {
+
+            System.out.println("set init model coordinates - odeActivated is true");
+
+            // copy position and orientation to physics engine
+            sim.physics.setPosition(getSim(), rigidbody.predictedPosition.x,
+                    rigidbody.predictedPosition.y, rigidbody.predictedPosition.z);
+
+            sim.physics.setRotation(getSim(),
+                    CameraController.fromJmeMatrix3(rigidbody
+                            .getRotation()));
+
+            // Cleared so samples from before the reset are not mixed with new ones.
+            history.clear();
+
+        }
+    }
+    /**
+     * Helicopter model that breaks apart on crash. Float fields such as headCreated, lastRoll,
+     * initTimeB and lastThrottle are used as 0/1 flags. A part's density picks its crash handling: 20
+     * is the rotor head, 10 is the tail, 1 is a generic part that can break off.
+     */
+
+	private Point3f prevForward = new Point3f(0.0f, 0.0f, 0.0f);
+	private Point3f prevUp = new Point3f(0.0f, 0.0f, 0.0f);
+	private Vector4f verticalForce = new Vector4f(0.0f, 0.0f, 0.0f, 0.0f);
+	private Vector4f rollTorque = new Vector4f(0.0f, 0.0f, 0.0f, 0.0f);
+	private volatile float sideLiftCoef = 0.0f;
+	float prevThrottle = 0.0f;
+	float headCreated = 0.0f;
+	float initTimeB = 0.0f;
+	float lastRoll = 0.0f;
+	float resetTimer = 0.0f;
+	float lastThrottle = 0.0f;
+	String paddleDiskPart = "paddledisk";
+	String paddle1Part = "paddle1";
+	String paddle2Part = "paddle2";
+	String mainBlade3Part = "mainblade3";
+	String mainBlade4Part = "mainblade4";
+	String mainBlade1aPart = "mainblade1a";
+	String mainBlade2aPart = "mainblade2a";
+	String tailBlade1Part = "tailblade1";
+	String tailBlade2Part = "tailblade2";
+	Joint mainJoint = null;
+	Joint grip1Joint = null;
+	Joint grip2Joint = null;
+	Joint blade1Joint = null;
+	Joint blade2Joint = null;
+	JointAxis blade1Axis = null;
+	JointAxis blade2Axis = null;
+	DynamicPhysicsNode movableDiskBody = null;
+	DynamicPhysicsNode paddle2Body = null;
+	DynamicPhysicsNode mainBlade1Body = null;
+	DynamicPhysicsNode mainBlade2Body = null;
+	DynamicPhysicsNode mainBlade3Body = null;
+	DynamicPhysicsNode mainBlade4Body = null;
+	DynamicPhysicsNode mainBlade1aBody = null;
+	DynamicPhysicsNode headPartBody = null;
+	DynamicPhysicsNode spindleBody = null;
+	DynamicPhysicsNode heliBody = null;
+	float randomValue = 0.0f;
+	float blade1BreakChance = 0.33f;
+	float blade2BreakChance = 0.33f;
+	float paddle1SpinChance = 0.26f;
+	float paddle1ContactChance = 0.25f;
+	float paddle2ContactChance = 0.25f;
+	Node collisionNode = null;
+	Hashtable collisionData = null;
+	float frontalArea = 0.0f;
+	float sideArea = 0.0f;
+	float airDensity = 0.0f;
+	float yawTorque = 0.0f;
+	float pitchTorque = 0.0f;
+	float mass = 0.0f;
+
+	// Per-frame update: runs the reset timer, breaks off damaged parts, builds the rotor head
+	// joints after a crash and applies rotor forces and the yaw rate to the root body.
+	private void updateState(Task task) {
+		// Cleared at the start of each frame so that this frame's force sums do not carry values
+		// over from the previous frame.
+		verticalForce.scale(0.0f);
+		rollTorque.scale(0.0f);
+		solver.solve(body, heliState);
+		if (heliState.throttle == 1.0f) {
+			applyRotorForces();
+		}
+		// Phase 2 is set only when the broken head keeps spinning (see the spin chance below).
+		// That case turns tailAngle on, which later drives the yaw override.
+		if (headCreated == 1.0f) {
+			if (heliState.phase == 2.0f) {
+				tailAngle = 1.99f;
+			} else {
+				tailAngle = 0.00f;
+			}
+		}
+		// The reset timer runs only after a crash (lastRoll is set when the head breaks).
+		// lastThrottle makes the landscape reload happen once per crash.
+		if (lastRoll == 1.0f) {
+			resetTimer = resetTimer + rotor.frameTime;
+			if (resetTimer > rotor.resetThreshold && lastThrottle == 0.0f) {
+				SceneUtil.loadLandscape(rotor, rotor.aileType, rotor.ailePath, rotor.elevType, rotor.elevPath, true);
+				lastThrottle = 1.0f;
+			}
+
+			//----- reset command ------------
+			if (task != null) {
+				// This pushes the timer past the threshold. The check above has already run this
+				// frame, so the reload happens on the next frame.
+				if (task.kind == Task.KIND_SLOT_14) {
+					System.out.println("heli model - reset command accepted ");
+					resetTimer = rotor.resetThreshold + 1.0f;
+				}
+			}
+		}
+		boolean triggerA = false;
+		MotionState triggerFirer = null;
+		// First pass: a pending break request on any head part (density 20) marks the whole
+		// assembly for breaking.
+		for (int j = 0; j < parts.length; j++) {
+			MotionState motionStateA = parts[j];
+			if (motionStateA.getHeading() == 1.0f) {
+				if (motionStateA.getDensity() == 20.0f) {
+					triggerA = true;
+				}
+			}
+		}
+
+		// Breaking the head also requests a break on every tail part (density 10), so head and
+		// tail always come apart in the same frame.
+		if (triggerA == true) {
+			for (int j = 0; j < parts.length; j++) {
+				MotionState motionStateA = parts[j];
+				if (motionStateA.getDensity() == 20.0f) {
+					motionStateA.setHeading(1.0f);
+				}
+				if (motionStateA.getDensity() == 10.0f) {
+					motionStateA.setHeading(1.0f);
+				}
+			}
+		}
+
+		for (int j = 0; j < parts.length; j++) {
+			MotionState motionStateA = parts[j];
+			// Drag 1 marks a part as already handled, so each part is detached or removed at most
+			// once.
+			if (lastRoll == 1.00f && angularVelocity.length() > motionStateA.getSizeZ()
+					&& motionStateA.getDrag() == 0.0f && motionStateA.getDensity() != 20.0f) {
+				if (motionStateA.getDensity() == 10.0f) {
+					rotor.shaftLimit.removePart(getScene(), motionStateA.getName());
+					motionStateA.setDrag(1.0f);
+				} else {
+					rotor.shaftLimit.createPart(getScene(), motionStateA.getName(), motionStateA.getFriction());
+					motionStateA.setDrag(1.0f);
+				}
+			}
+
+			if (Math.abs(angularVelocity.y) > vertCrashSpeed && motionStateA.getDensity() == 20.0f) {
+				motionStateA.setHeading(1.00f);
+			}
+
+			// Heading 1 is a one-frame break request. It is cleared at the end of this block
+			// whether or not the part was handled.
+			if (motionStateA.getHeading() == 1.0f) {
+				if (motionStateA.getDrag() == 0.0f) {
+					if (motionStateA.getDensity() == 20.0f) {
+						// ------ rotor head break-up -------
+						String sysIndex = "";
+						// Replacement parts for the second head take the suffix "1", e.g.
+						// "mainblade1" becomes "mainblade11". Any other head name uses the
+						// unsuffixed set.
+						if (motionStateA.getName().equals(movableDiskName + "1")) {
+							sysIndex = "1";
+						}
+						// Marked handled before any parts are created, so a later request on this
+						// part is ignored.
+						motionStateA.setDrag(1.0f);
+						rotor.rotorFlag = 1.0f;
+						System.out.println("Action REMOVE on part: " + motionStateA.getName());
+						rotor.shaftLimit.removePart(getScene(), motionStateA.getName());
+						rotor.shaftLimit.removePart(getScene(), paddleDiskPart + sysIndex);
+						System.out.println("Create head parts " + motionStateA.getName());
+						mainBlade1Body = rotor.shaftLimit.createPart(getScene(), mainBlade1Name + sysIndex,
+								motionStateA.getFriction());
+						mainBlade2Body = rotor.shaftLimit.createPart(getScene(), mainBlade2Name + sysIndex,
+								motionStateA.getFriction());
+						mainBlade3Body = rotor.shaftLimit.createPart(getScene(), mainBlade3Part + sysIndex,
+								motionStateA.getFriction());
+						mainBlade4Body = rotor.shaftLimit.createPart(getScene(), mainBlade4Part + sysIndex,
+								motionStateA.getFriction());
+						mainBlade1aBody = rotor.shaftLimit.createPart(getScene(), mainBlade1aPart + sysIndex,
+								motionStateA.getFriction());
+						headPartBody = rotor.shaftLimit.createPart(getScene(), mainBlade2aPart + sysIndex,
+								motionStateA.getFriction());
+						spindleBody = rotor.shaftLimit.createPart(getScene(), spindleName + sysIndex,
+								motionStateA.getFriction());
+						heliBody = rotor.shaftLimit.getRootBody(getScene());
+						if (mainBlade3Body != null) {
+							mainBlade3Body.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 3f,
+									3f + (float) Math.random() * 3f, (float) Math.random() * 3f));
+							mainBlade3Body.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 3f,
+									5f + (float) Math.random() * 10f, (float) Math.random() * 3f));
+						}
+						if (mainBlade4Body != null) {
+							mainBlade4Body.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 3f,
+									3f + (float) Math.random() * 3f, (float) Math.random() * 3f));
+							mainBlade4Body.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 3f,
+									5f + (float) Math.random() * 10f, (float) Math.random() * 3f));
+						}
+						if (mainBlade1Body == null) {
+							System.out.println(mainBlade1Name + sysIndex + " not found");
+						}
+						if (mainBlade2Body == null) {
+							System.out.println(mainBlade2Name + sysIndex + " not found");
+						}
+						if (mainBlade1aBody == null) {
+							System.out.println(mainBlade1aPart + sysIndex + " not found");
+						}
+						if (headPartBody == null) {
+							System.out.println(mainBlade2aPart + sysIndex + " not found");
+						}
+						if (spindleBody == null) {
+							System.out.println(spindleName + " not found");
+						}
+						headCreated = 1.0f;
+						lastRoll = 1.0f;
+						heliState.phase = 1.0f;
+						if (mainBlade1Body != null) {
+							if (mainBlade2Body != null) {
+								com.jme.math.Vector3f upAxis = new com.jme.math.Vector3f(0.0f, 1.0f, 0.0f);
+								// Hinge axes are taken from the root body's current rotation, so
+								// the joints match the body's orientation at the moment of the
+								// crash.
+								com.jme.math.Vector3f upAxisWorld = heliBody.getLocalRotation().toRotationMatrix()
+										.mult(upAxis);
+								com.jme.math.Vector3f sideAxis = new com.jme.math.Vector3f(0.0f, 0.0f, 1.0f);
+								com.jme.math.Vector3f sideAxisWorld = heliBody.getLocalRotation().toRotationMatrix()
+										.mult(sideAxis);
+								com.jme.math.Vector3f backAxis = new com.jme.math.Vector3f(0.0f, 0.0f, -1.0f);
+								com.jme.math.Vector3f backAxisWorld = heliBody.getLocalRotation().toRotationMatrix()
+										.mult(backAxis);
+								float accelerationLimit = 0.0f;
+								float maxForce = 0.0f;
+								if (mainBlade1aBody != null) {
+									blade1Joint = rotor.shaftLimit.getPhysicsSpace().createJoint();
+									blade1Joint.attach(mainBlade1Body, mainBlade1aBody);
+									blade1Axis = blade1Joint.createRotationalAxis();
+									blade1Axis.setDirection(sideAxisWorld);
+									// Limits are in radians. 0.3455752 is about 0.11π (20°),
+									// 0.7853982 is π/4 (45°) and 1.0995574 is 0.35π (63°).
+									blade1Axis.setPositionMinimum(0.3455752f);
+									blade1Axis.setPositionMaximum(0.7853982f);
+									com.jme.math.Vector3f pp = getBoundsCenter(
+											rotor.shaftLimit.findSpatial(mainBlade1Name + sysIndex, collisionNode));
+									// The hinge sits at the blade's inner edge. With a center x of
+									// 1.0 and a width of 0.8, the anchor is at 0.6. Blade 2 below
+									// uses +width/2, so it hinges on the opposite edge.
+									float offSetA1 = -measureWidth(
+											rotor.shaftLimit.findSpatial(mainBlade1Name + sysIndex, collisionNode)) / 2f
+											+ pp.x;
+									blade1Joint.setAnchor(new com.jme.math.Vector3f(offSetA1, pp.y, 0));
+								}
+								if (headPartBody != null) {
+									blade2Joint = rotor.shaftLimit.getPhysicsSpace().createJoint();
+									blade2Joint.attach(mainBlade2Body, headPartBody);
+									blade2Axis = blade2Joint.createRotationalAxis();
+									blade2Axis.setDirection(backAxisWorld);
+									blade2Axis.setPositionMinimum(0.3455752f);
+									blade2Axis.setPositionMaximum(1.0995574f);
+									com.jme.math.Vector3f pp = getBoundsCenter(
+											rotor.shaftLimit.findSpatial(mainBlade2Name + sysIndex, collisionNode));
+									float offSetA2 = measureWidth(
+											rotor.shaftLimit.findSpatial(mainBlade2Name + sysIndex, collisionNode)) / 2f
+											+ pp.x;
+									blade2Joint.setAnchor(new com.jme.math.Vector3f(offSetA2, pp.y, 0));
+								}
+								if (spindleBody != null && heliBody != null) {
+									mainJoint = rotor.shaftLimit.getPhysicsSpace().createJoint();
+									mainJoint.attach(heliBody, spindleBody);
+									JointAxis axis = mainJoint.createRotationalAxis();
+									com.jme.math.Vector3f ancor2 = rotor.shaftLimit.getAnchor(getScene(),
+											spindleName + sysIndex);
+									// Only the spindle's height is kept, so the main joint and
+									// both grips sit on the vertical axis through the origin. The
+									// grips then land at ±shift1.
+									ancor2.x = 0;
+									ancor2.z = 0;
+									System.out.println("HeliModelV3 spindle ancor=" + ancor2);
+									if (ancor2 != null) {
+										mainJoint.setAnchor(ancor2);
+									}
+									axis.setDirection(upAxisWorld);
+									// Caps how fast the spindle motor can reach its desired
+									// velocity.
+									axis.setAvailableAcceleration(200.0f);
+									grip1Joint = rotor.shaftLimit.getPhysicsSpace().createJoint();
+									grip1Joint.attach(spindleBody, mainBlade1Body);
+									JointAxis axis1 = grip1Joint.createRotationalAxis();
+									axis1.setDirection(upAxisWorld);
+									// ±2.042035 is ±0.65π, about ±117° of swing for each grip.
+									axis1.setPositionMinimum(-2.042035f);
+									axis1.setPositionMaximum(2.042035f);
+									float shift1 = measureWidth(
+											rotor.shaftLimit.findSpatial(spindleName + sysIndex, collisionNode)) / 2f;
+									System.out.println(
+											"HeliModelV3 grip1 ancor=" + (-shift1 + ancor2.x) + "," + ancor2.y + ","
+													+ (0));
+									grip1Joint.setAnchor(new com.jme.math.Vector3f(-shift1 + ancor2.x, ancor2.y, 0));
+									grip2Joint = rotor.shaftLimit.getPhysicsSpace().createJoint();
+									grip2Joint.attach(spindleBody, mainBlade2Body);
+									JointAxis axis2 = grip2Joint.createRotationalAxis();
+									axis2.setDirection(upAxisWorld);
+									axis2.setPositionMinimum(-2.042035f);
+									axis2.setPositionMaximum(2.042035f);
+									System.out.println(
+											"HeliModelV3 grip2 ancor=" + (shift1 + ancor2.x) + "," + ancor2.y + ","
+													+ (0));
+									grip2Joint.setAnchor(new com.jme.math.Vector3f(shift1 + ancor2.x, ancor2.y, 0));
+									/// add randomness
+									randomValue = (float) Math.random();
+									// With chance 0.26 the head keeps spinning at 5.2 rad/s and
+									// the phase becomes 2. Otherwise the motor is stopped and each
+									// blade hinge is locked into a random narrow range.
+									if (randomValue < paddle1SpinChance) {
+										heliState.phase = 2.0f;
+										axis.setDesiredVelocity(5.20f);
+									} else {
+										axis.setDesiredVelocity(0.0f);
+										if (blade1Axis != null) {
+											// val lies in roughly ±0.35π. For val = 0.6 the hinge
+											// is limited to [0.3, 0.6].
+											float val = ((float) Math.random() - 0.5f) * (float) Math.PI * 0.7f;
+											if (val > 0) {
+												blade1Axis.setPositionMinimum(val / 2f);
+												blade1Axis.setPositionMaximum(val);
+											} else {
+												blade1Axis.setPositionMinimum(-val);
+												blade1Axis.setPositionMaximum(-val / 2f);
+											}
+										}
+										if (blade2Axis != null) {
+											float val = ((float) Math.random() - 0.5f) * (float) Math.PI * 0.7f;
+											if (val > 0) {
+												blade2Axis.setPositionMinimum(val / 2f);
+												blade2Axis.setPositionMaximum(val);
+											} else {
+												blade2Axis.setPositionMinimum(-val);
+												blade2Axis.setPositionMaximum(-val / 2f);
+											}
+										}
+									}
+									movableDiskBody = rotor.shaftLimit.createPart(getScene(),
+											paddle1Part + sysIndex, motionStateA.getFriction());
+									randomValue = (float) Math.random();
+									// With chance 0.25 the paddle is thrown off with an upward
+									// velocity. Otherwise it stays jointed to the spindle.
+									if (randomValue < paddle1ContactChance) {
+										movableDiskBody
+												.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 1f,
+														3f + (float) Math.random() * 10f,
+														(float) Math.random() * 3f));
+										movableDiskBody
+												.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 1f,
+														4f + (float) Math.random() * 10f,
+														(float) Math.random() * 1f));
+									} else {
+										if (movableDiskBody != null) {
+											paddle1Joint = rotor.shaftLimit.getPhysicsSpace().createJoint();
+											paddle1Joint.attach(spindleBody, movableDiskBody);
+										}
+									}
+									paddle2Body = rotor.shaftLimit.createPart(getScene(),
+											paddle2Part + sysIndex, motionStateA.getFriction());
+									randomValue = (float) Math.random();
+									if (randomValue < paddle2ContactChance) {
+										paddle2Body.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 3f,
+												3f + (float) Math.random() * 10f, (float) Math.random() * 3f));
+										paddle2Body.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 1f,
+												4f + (float) Math.random() * 10f, (float) Math.random() * 1f));
+									} else {
+										if (paddle2Body != null) {
+											paddle2Joint = rotor.shaftLimit.getPhysicsSpace().createJoint();
+											paddle2Joint.attach(spindleBody, paddle2Body);
+										}
+									}
+									randomValue = (float) Math.random();
+									// The grip is released so the blade is held only by its hinge,
+									// which now breaks above 20–120. Blade 2 below breaks above
+									// 20–220.
+									if (randomValue < blade1BreakChance && blade1Joint != null) {
+										grip1Joint.detach();
+										blade1Joint.setBreakingLinearForce(20f + (float) Math.random() * 100f);
+										mainBlade1Body.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 5f,
+												2f + (float) Math.random() * 16f, (float) Math.random() * 5f));
+										if (blade1Axis != null) {
+											randomValue = (float) Math.random() * (float) Math.PI * 0.7f;
+										}
+									}
+									randomValue = (float) Math.random();
+									if (randomValue < blade2BreakChance && blade2Joint != null) {
+										grip2Joint.detach();
+										blade2Joint.setBreakingLinearForce(20f + (float) Math.random() * 200f);
+										mainBlade2Body.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 5f,
+												2f + (float) Math.random() * 16f, (float) Math.random() * 5f));
+										if (blade2Axis != null) {
+											randomValue = (float) Math.random() * (float) Math.PI * 0.7f;
+										}
+									}
+								} else {
+									// Without a spindle there are no grips. Both blades are thrown
+									// clear, held only by hinges that break above a random force.
+									if (blade1Joint != null) {
+										blade1Joint.setBreakingLinearForce(20f + (float) Math.random() * 100f);
+									}
+									if (blade2Joint != null) {
+										blade2Joint.setBreakingLinearForce(20f + (float) Math.random() * 200f);
+									}
+									mainBlade1Body.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 3f,
+											3f + (float) Math.random() * 3f, (float) Math.random() * 3f));
+									mainBlade2Body.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 3f,
+											3f + (float) Math.random() * 3f, (float) Math.random() * 3f));
+									mainBlade1Body.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 3f,
+											5f + (float) Math.random() * 10f, (float) Math.random() * 3f));
+									mainBlade2Body.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 3f,
+											5f + (float) Math.random() * 10f, (float) Math.random() * 3f));
+								}
+							}
+						}
+					}
+					// Removing the tail also removes both tail blades. initTimeB enables the yaw
+					// override further down.
+					if (motionStateA.getDensity() == 10.0f) {
+						// ------ tail break-up -------
+						System.out.println("Action REMOVE on part: " + motionStateA.getName());
+						rotor.shaftLimit.removePart(getScene(), motionStateA.getName());
+						rotor.shaftLimit.removePart(getScene(), tailBlade1Part);
+						rotor.shaftLimit.removePart(getScene(), tailBlade2Part);
+						motionStateA.setDrag(1.0f);
+						initTimeB = 1.0f;
+					}
+					if (motionStateA.getDensity() == 1.0f) {
+						float hspeed = motionStateA.getVerticalSpeed();
+						float vspeed = motionStateA.getHorizontalSpeed();
+						if (vspeed > motionStateA.getSizeY() || hspeed > motionStateA.getSizeX()) {
+							System.out.println("Action REMOVE on part: " + motionStateA.getName());
+							rotor.shaftLimit.createPart(getScene(), motionStateA.getName(),
+									motionStateA.getFriction());
+							motionStateA.setDrag(1.0f);
+						}
+						float mult = 1f;
+						if (vspeed < 0.3f && hspeed < 0.3f) {
+							mult = 4f;
+						}
+						// When the part is nearly still (both speeds under 0.3), the energy limit
+						// is four times higher, so resting contact does not break it. With radius
+						// 5, the limit is 5 while moving and 20 when still.
+						if (motionStateA.getKineticEnergy() > motionStateA.getRadius() * mult) {
+							System.out.println("Action REMOVE on part: " + motionStateA.getName());
+							DynamicPhysicsNode dp = rotor.shaftLimit.createPart(getScene(),
+									motionStateA.getName(), motionStateA.getFriction());
+							if (dp != null) {
+								dp.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 6f,
+										6f + (float) Math.random() * 10f, (float) Math.random() * 6f));
+								dp.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 6f,
+										6f + (float) Math.random() * 10f, (float) Math.random() * 6f));
+							}
+							motionStateA.setDrag(1.0f);
+						}
+					}
+				}
+				motionStateA.setHeading(0.0f);
+			}
+		}
+
+		// Cleared before the step so values from the previous frame are not carried into it.
+		maxWorldVelocity.set(0.00f, 0.00f, 0.00f);
+		angularVelocity.set(0.00f, 0.00f, 0.00f);
+
+		// Body state is read and forces are applied only when the simulation step reports success.
+		// Otherwise this frame leaves the body untouched.
+		if (rotor.shaftLimit.simulate(getScene(), collisionNode, timeStep * 1f, collisionData, this)) {
+			prevThrottle = heliState.throttle;
+			rotor.shaftLimit.applyTimeStep(getScene(), rotor.frameTime);
+			rotor.shaftLimit.readBodyState(getScene(), body);
+			position.set(body.predictedPosition);
+			prevForward.set(body.lastPosition);
+			prevUp.set(body.previousPosition);
+			com.jme.math.Vector3f angVel = new com.jme.math.Vector3f();
+			com.jme.math.Vector3f linVel = new com.jme.math.Vector3f();
+			Vector3f cp = new Vector3f();
+			// ---------- velocity computation ----------------
+			rotor.shaftLimit.getRootBody(getScene()).getLinearVelocity(linVel);
+			body.verticalVelocity.set(linVel.x, linVel.y, linVel.z);
+			rotor.shaftLimit.getRootBody(getScene()).getAngularVelocity(angVel);
+			cp.set(angVel.x, angVel.y, angVel.z);
+			// cp holds the angular velocity in body coordinates. The flybar model below uses it.
+			body.getInverseRotation().transform(cp);
+			pitchRate = angVel.x * rotor.frameTime;
+			angVelZ = angVel.z * rotor.frameTime;
+			body.scratchPoint.x = angVel.x * rotor.frameTime;
+			body.scratchPoint.z = angVel.z * rotor.frameTime;
+			// ---------- rotor force computation ---------------
+			com.jme.math.Vector3f force = new com.jme.math.Vector3f(thrustVector.x, thrustVector.y, thrustVector.z);
+			float fakedPressureHeight = 0.0f;
+			float scale = 1f;
+			if (verticalForce.y > 0.0f) {
+				// Roll and pitch are damped only while the rotor lifts and tailAngle is off (below
+				// 0.2).
+				if (tailAngle < 0.2f) {
+					rollTorque.x = rollTorque.x - angVel.z * 0.1f;
+					rollTorque.z = rollTorque.z - angVel.x * 0.1f;
+				}
+			}
+
+			if (verticalForce.y > 0.0f) {
+				// lift fades out while climbing
+				if (body.verticalVelocity.y > 0.0f) {
+					float cValue = 2f;
+					float tt = body.verticalVelocity.y;
+					if (tt > cValue) {
+						tt = cValue;
+					}
+					// Lift fades linearly with climb speed. At vy = 1 it is scaled by (2−1)/2 =
+					// 0.5, and at vy ≥ 2 it drops to 0. The line after then subtracts 10.001·vy as
+					// vertical damping.
+					verticalForce.y = verticalForce.y * (cValue - tt) / cValue;
+				}
+				verticalForce.y = verticalForce.y - body.verticalVelocity.y * 10.001f;
+			}
+			dragVector.scale(1.0f);
+			force.x = force.x + verticalForce.x + dragVector.x;
+			force.y = force.y + verticalForce.y + dragVector.y;
+			force.z = force.z + verticalForce.z + dragVector.z;
+			rotor.shaftLimit.getRootBody(getScene()).addForce(force, new com.jme.math.Vector3f(0.0f, 0.1f, 0.0f));
+
+			float PERFORMANCE_RATIO = 5.5f;
+			// ----------- flybar control approximation -----------
+			float bladeNormal = 0.0f;
+			Vector3f torque = new Vector3f();
+			float time = 0.0f;
+			float bladeX = bodyGeometry.posX * frontalArea;
+			float bladeZ = bodyGeometry.yaw * frontalArea;
+			time = flybarDelayCoef * 0.5f;
+			airflowModel.update(rotor.frameTime,
+					new Vector3f(cp.x * rotor.frameTime, cp.y * rotor.frameTime, cp.z * rotor.frameTime),
+					bladeX, bladeZ, time);
+			float flybarLiftCoef = airflowModel.getLiftCoef();
+			float flybarDragCoef = airflowModel.getDragCoef();
+			// constGravity·timeScale is g·timeStep/frameTime. When the two steps are equal, it is
+			// g (9.81).
+			float constGravity = gravity2 * timeStep;
+			float timeScale = 1.0f / rotor.frameTime;
+			// The terms multiplied by 0.0f add nothing, so this value depends on collective2, the
+			// flybar lift, rollTorque.x and pitchTorque.
+			float thrust = airDensity * mass * timeScale * constGravity * collective2 - flyBarMixRate * airDensity
+					* mass * PERFORMANCE_RATIO * timeScale * constGravity * flybarLiftCoef
+					- 0.0f * cp.z * timeScale * mass * cyclicForceCoef * 1e-05f - rollTorque.x * 10.0f
+					+ 3.0f * pitchTorque * timeScale;
+			Vector3f lift = new Vector3f(0.0f, thrust, 0.0f);
+			Vector3f forceDir = new Vector3f(1.0f, 0.0f, 0.0f);
+			body.getRotation().transform(lift);
+			force.set(lift.x, lift.y, lift.z);
+			com.jme.math.Vector3f posA = new com.jme.math.Vector3f(forceDir.x, forceDir.y, forceDir.z);
+			// The same lift is applied up at +x and down at −x. Together they add no net force,
+			// only a turning effect about the body's z axis.
+			rotor.shaftLimit.getRootBody(getScene()).addForce(force, posA);
+			// opposite force on the other side of the body
+			lift = new Vector3f(0.0f, -thrust, 0.0f);
+			forceDir = new Vector3f(-1.0f, 0.0f, 0.0f);
+			body.getRotation().transform(lift);
+			force.set(lift.x, lift.y, lift.z);
+			posA = new com.jme.math.Vector3f(forceDir.x, forceDir.y, forceDir.z);
+			rotor.shaftLimit.getRootBody(getScene()).addForce(force, posA);
+			// Same scheme as above, built from sideLiftCoef, flybar drag, rollTorque.z and
+			// yawTorque. It is applied at −z, with the opposing force at (0, 0.2, 1).
+			thrust = sideArea * mass * timeScale * constGravity * sideLiftCoef
+					- flyBarMixRate * airDensity * mass * PERFORMANCE_RATIO * timeScale * constGravity
+							* flybarDragCoef
+					- 0.0f * cp.x * timeScale * mass * cyclicForceCoef * 1e-05f
+					- rollTorque.z * 10.0f + 3.0f * yawTorque * timeScale;
+			lift = new Vector3f(0.0f, thrust, 0.0f);
+			forceDir = new Vector3f(0.0f, 0.0f, -1.0f);
+			body.getRotation().transform(lift);
+			force.set(lift.x, lift.y, lift.z);
+			posA = new com.jme.math.Vector3f(forceDir.x, forceDir.y, forceDir.z);
+			rotor.shaftLimit.getRootBody(getScene()).addForce(force, posA);
+			// opposite force on the other side of the body
+			lift = new Vector3f(0.0f, -thrust, 0.0f);
+			forceDir = new Vector3f(0.0f, 0.2f, 1.0f);
+			body.getRotation().transform(lift);
+			force.set(lift.x, lift.y, lift.z);
+			posA = new com.jme.math.Vector3f(forceDir.x, forceDir.y, forceDir.z);
+			rotor.shaftLimit.getRootBody(getScene()).addForce(force, posA);
+			rotor.shaftLimit.getRootBody(getScene()).getAngularVelocity(posA);
+			torque.set(posA.x, posA.y, posA.z);
+			body.getInverseRotation().transform(torque);
+			// The body's y angular velocity is replaced by yawRate per frame time. The x and z
+			// components are kept from the simulation.
+			torque.y = yawRate / rotor.frameTime;
+			// After the tail has broken off and before any head is built, yaw is driven only by
+			// tailAngle: 10 · 1.99 = 19.9 when it is on, 0 otherwise.
+			if (initTimeB == 1.0f && headCreated == 0.0f && debugEnabled == 0.0f) {
+				torque.y = 10f * tailAngle;
+			}
+			body.getRotation().transform(torque);
+			posA.set(torque.x, torque.y, torque.z);
+			// This sets the angular velocity directly instead of adding a torque, so it overrides
+			// whatever rotation the simulation produced about y.
+			rotor.shaftLimit.getRootBody(getScene()).setAngularVelocity(posA);
+		}
+	}
+
+	/**
+	 * Applies the lift of each of the four rotors at its position on the body.
+	 */
+	private void applyBuoyancy() {
+		
+        Vector3f tailPos = new Vector3f();
+        // Mode 1 scales the horizontal force by tailScale and sideScale. Any other mode uses
+        // yawScale, with the x part at half the z weight (0.05 against 0.1).
+        if (physics.mode == 1.0F) {
+            tailPos.z = -RigidBody.offset.z * physics.tailScale * 0.1F;
+            tailPos.x = -RigidBody.offset.x * physics.sideScale * 0.1F;
+        } else {
+            tailPos.z = -RigidBody.offset.z * physics.yawScale * 0.1F;
+            tailPos.x = -RigidBody.offset.x * physics.yawScale * 0.05F;
+        }
+        
+        com.jme.math.Vector3f force = new com.jme.math.Vector3f();
+        com.jme.math.Vector3f pos = new com.jme.math.Vector3f();
+        
+        float thrust = 0.0f;
+        float zLift = 0.0f;
+        int rotorId = 0;
+        
+        float maxVz = physics.maxLift;
+        // Mode 0 applies no rotor forces at all.
+        if (physics.mode == 0.0F)
+            return;
+        /*
+        * First rotor: lift added to the horizontal force.
+        */
+        rotorId = physics.index1;
+        thrust = buoyancyForce(physics.speeds[rotorId]);
+        zLift = physics.rpms[rotorId];
+        // A rotor pushes only when its lift is positive and its rpm is at least 100.
+        if (thrust > 0.0f && zLift >= 100.0F) {
+        	// The first two rotors carry the horizontal force as well. tailPos.y is never set, so
+        	// the vertical part is the lift alone.
+        	force.set(tailPos.x, tailPos.y + thrust, tailPos.z);
+        	pos.set(physics.positions[rotorId].x, physics.positions[rotorId].y, physics.positions[rotorId].z);
+        	Aerodynamics.world.bodyFor(getBody()).addForce(force, pos);
+        }
+
+        /*
+        * Second rotor: lift added to the horizontal force.
+        */
+        rotorId = physics.index2;
+        thrust = buoyancyForce(physics.speeds[rotorId]);
+        zLift = physics.rpms[rotorId];
+        if (thrust > 0.0f && zLift >= 100.0F) {
+        	force.set(tailPos.x, tailPos.y + thrust, tailPos.z);
+        	pos.set(physics.positions[rotorId].x, physics.positions[rotorId].y, physics.positions[rotorId].z);
+        	Aerodynamics.world.bodyFor(getBody()).addForce(force, pos);
+        }
+
+        /*
+        * Third rotor: vertical lift only.
+        */
+        rotorId = physics.index3;
+        thrust = buoyancyForce(physics.speeds[rotorId]);
+        zLift = physics.rpms[rotorId];
+        
+        if (thrust > 0.0f && zLift >= 100.0F) {
+	        force.set(0.0f, thrust, 0.0f);
+	        pos.set(physics.positions[rotorId].x, physics.positions[rotorId].y, physics.positions[rotorId].z);
+	        Aerodynamics.world.bodyFor(getBody()).addForce(force, pos);
+        }
+        
+        /*
+         * Fourth rotor: vertical lift only.
+         */
+        rotorId = physics.index4;
+        thrust = buoyancyForce(physics.speeds[rotorId]);
+        zLift = physics.rpms[rotorId];
+        
+        if (thrust > 0.0f && zLift >= 100.0F) {
+	        force.set(0.0f, thrust, 0.0f);
+	        pos.set(physics.positions[rotorId].x, physics.positions[rotorId].y, physics.positions[rotorId].z);
+	        Aerodynamics.world.bodyFor(getBody()).addForce(force, pos);
+        }
+        
+	}
+	
+	float buoyancyForce(float velocity) {
+		
+		float force = 0;
+		
+		// Speed is measured as offset minus velocity, so lift grows as velocity goes down. Below
+		// zero there is no lift; above maxLift it is clamped, so the force tops out at airDensity
+		// * bladeSpan. For example, offset 2, velocity -3 and maxLift 10 give 5, which is half the
+		// maximum force.
+		float thrustSpeed = (-velocity + physics.offset);
+		
+		if (thrustSpeed < 0.0f)
+			return 0.0f;
+		if (thrustSpeed > physics.maxLift)
+			thrustSpeed = physics.maxLift;
+		// With maxLift at zero this becomes 0/0, which is NaN. The callers' thrust > 0 test
+		// rejects NaN, so no force is applied.
+		force = thrustSpeed / physics.maxLift * airDensity * physics.bladeSpan;
+		return force;
+	}
+
+	@Override
+	public Dimensions getHelper() {
+		return autoPilot;
+	}
+
+	@Override
+	public void setHelper(Dimensions v) {
+		autoPilot = v;
+		// Replacing the helper re-applies the parameter set so the new helper takes effect.
+		applyParam(Aerodynamics.PARAM_ROOT + Aerodynamics.PARAM_SUFFIX);
+	}    
+    private float servoAelSpec         =   0.26f;
+    
+	@Override
+	public void setServoSettings() {
+		//configuration
+		Aerodynamics.servos.aileron.setType((int)servoAelType);            
+        Aerodynamics.servos.aileron.setSpec(servoAelSpec);           
+        Aerodynamics.servos.aileron.setStopDist(servoAelStopDist);        
+        Aerodynamics.servos.aileron.setBandWidth(dragCoefC);
+		
+        Aerodynamics.servos.elevator.setType((int)servoEleType);          
+        Aerodynamics.servos.elevator.setSpec(servoEleSpec);            
+        Aerodynamics.servos.elevator.setStopDist(servoEleStopDist);       
+        Aerodynamics.servos.elevator.setBandWidth(servoEleBandWidth);        
+        
+        Aerodynamics.servos.tailRotor.setType((int)servoTroType);           
+        Aerodynamics.servos.tailRotor.setSpec(servoTroSpec);          
+        Aerodynamics.servos.tailRotor.setStopDist(servoTroStopDist);       
+        Aerodynamics.servos.tailRotor.setBandWidth(servoTroBandWidth);        
+                
+        Aerodynamics.servos.rudder.setType((int)servoRudType);            
+        Aerodynamics.servos.rudder.setSpec(servoRudSpec);           
+        Aerodynamics.servos.rudder.setStopDist(servoRudStopDist);       
+        Aerodynamics.servos.rudder.setBandWidth(servoRudBandWidth);        
+
+        Aerodynamics.servos.pitch.setType((int)servoPitType);            
+        Aerodynamics.servos.pitch.setSpec(servoPitSpec);           
+        Aerodynamics.servos.pitch.setStopDist(servoPitStopDist);       
+        Aerodynamics.servos.pitch.setBandWidth(servoPitBandWidth);  
+	}
+    /**
+     * This class holds a helicopter model's tuning values together with their defaults. loadParams
+     * overwrites only the values named in the parameter file, and every value is stored as a float,
+     * flags included.
+     */
+
+    private float verNumber = 0.0f;
+    private float headFlexCoef = 1.0f;
+    private float conningCoef = 0.0f;
+    private float governorOn = 1.0f;
+    /**
+     * All curve arrays hold exactly five points. The loaders write indices 0 to 4 in place and
+     * never resize them.
+     */
+    private float[] throtCurve1 = {0.0f, 0.5f, 0.8f, 0.8f, 0.8f};
+    private float loPitch = -10.0f;
+    private float useModelInitPos = 0.0f;
+    private float vertAngle = 0.5f;
+    private float energyCoef = 0.006f;
+    private float autoExtraGainCoef = 0.0f;
+    /**
+     * This defaults to 0 until a setupComplete line sets it.
+     */
+    private float setupComplete;
+    private float elevFlybarDelay = 1.5f;
+    private float groundEffectLevel = 1.0f;
+    private float groundEffectCoef = 2.0f;
+    /**
+     * Each breakPart line in a parameter file adds one entry here, in file order.
+     */
+    private ArrayList<MotionState> breakParts = new ArrayList<>();
+    float paramCoef01 = 0.0f;
+    float paramCoef02 = 0.0f;
+    float paramCoef03 = 0.0f;
+    float paramCoef04 = 0.0f;
+    float paramCoef05 = 0.0f;
+    float paramCoef06 = 0.0f;
+    float paramCoef07 = 0.0f;
+    float paramCoef08 = 0.0f;
+    float paramCoef09 = 0.0f;
+    float paramCoef10 = 0.0f;
+    float paramCoef11 = 0.1f;
+    float paramCoef12 = 0.2f;
+    private float gyroType = 0.0f;
+    private float gyroGain = 70.0f;
+    private float gyroTailSlopCoef = 0.5f;
+
+    // Reads "key value..." lines of the model parameter file into the model's fields.
+    @Override
+    public void readParams(String fName) {
+        // Only this use of modelSettings is guarded. Keys that write modelSettings, and the
+        // electricFlag step after the loop, dereference it directly. When it is null, the load
+        // stops at the catch.
+        if (this.modelSettings != null)
+            this.modelSettings.setStatus("", fName);
+
+        // These two are reset before parsing, so a file without modelType or textureMode lines
+        // gets 0 instead of the previous file's value.
+        this.modelType3 = 0.0f;
+        // FlightModel.instanceCount is static, so this reset and the textureMode key affect every
+        // user of that field, not just this model.
+        FlightModel.instanceCount = 0.0f;
+
+        // This runs before the file is opened, so the loop reads the file as this call leaves it.
+        SceneUtil.orderParams(fName);
+
+        try {
+            // getSystemResource returns null when the name is not on the class path. The getFile
+            // call below then throws, and the method ends at the catch with no fields read.
+            URL fURL = ClassLoader.getSystemResource(fName);
+            System.out.println("Heli Model: readParams: File name=" + fName);
+
+            String availStatFrag = fURL.getFile();
+            // One leading slash is dropped from the URL path before it is handed to FileReader as
+            // a file-system path.
+            if (availStatFrag.charAt(0) == '/')
+                availStatFrag = availStatFrag.substring(1);
+
+            String availStatPath = SceneUtil.decodeSpaces(availStatFrag);
+            LineNumberReader inp2 = new LineNumberReader(new FileReader(availStatPath));
+            String aLine; StringTokenizer t;
+            boolean eof = false;
+
+            while (eof == false) {
+                aLine = inp2.readLine();
+                if (aLine == null) { eof = true; }
+                else {
+                    // Only the space character separates tokens. Runs of spaces are skipped, but a
+                    // tab-separated line stays a single token and throws at the next nextToken
+                    // call.
+                    t = new StringTokenizer(aLine, " ");
+                    // Every line must hold at least two space-separated tokens. A blank or
+                    // one-word line throws NoSuchElementException, which ends the loop at the
+                    // catch below. The remaining lines are then never read, and the checks and
+                    // rotor and sensor steps after the loop are skipped.
+                    String s = t.nextToken();
+                    String sVal = t.nextToken();
+                    Double val = new Double(0.0); double v = 0.0;
+                    // A first value that does not parse is swallowed and treated as 0.0. The key
+                    // is then still assigned 0 rather than left at its default. This is also how
+                    // breakPart lines pass, because their second token is a name.
+                    try { val = new Double(sVal); v = val.doubleValue(); } catch(Exception e) {};
+
+                    // These tests are not chained with else, so each line is checked against every
+                    // key. A key matches at most one branch. If a key appears twice, the last line
+                    // wins, except breakPart, which appends.
+                    if (s.equals("coef01")) paramCoef01 = (float)v; if (s.equals("coef02")) paramCoef02 = (float)v;
+                    if (s.equals("coef03")) paramCoef03 = (float)v; if (s.equals("coef04")) paramCoef04 = (float)v;
+                    if (s.equals("coef05")) paramCoef05 = (float)v; if (s.equals("coef06")) paramCoef06 = (float)v;
+                    if (s.equals("coef07")) paramCoef07 = (float)v; if (s.equals("coef08")) paramCoef08 = (float)v;
+                    if (s.equals("coef09")) paramCoef09 = (float)v; if (s.equals("coef10")) paramCoef10 = (float)v;
+                    if (s.equals("coef11")) paramCoef11 = (float)v; if (s.equals("coef12")) paramCoef12 = (float)v;
+                    if (s.equals("cyclicPowerReduceCoef")) this.cyclicPowerReduceCoef = (float)v;
+
+                    if (s.equals("renderFlag")) this.modelSettings.renderFlag = (float)v;
+                    if (s.equals("renderEnvBlend")) this.modelSettings.renderEnvBlend = (float)v;
+                    if (s.equals("physicsMode")) this.physicsMode = (float)v;
+                    if (s.equals("rotorFlexCoef")) this.rotorFlexCoef = (float)v;
+                    if (s.equals("setupComplete")) this.setupComplete = (float)v;
+                    if (s.equals("cyclicPower")) this.cyclicPower = (float)v;
+                    if (s.equals("tailRotorPower")) this.tailRotorPower = (float)v;
+                    if (s.equals("governorMainRotRPM")) this.governorMainRotRPM = (float)v;
+                    if (s.equals("topMainRotRPM")) this.topRpm = (float)v;
+                    if (s.equals("governorOn")) this.governorOn = (float)v;
+                    if (s.equals("rotorInertia")) this.rotorInertia = (float)v;
+                    if (s.equals("bladeMass")) this.bladeMass = (float)v;
+                    if (s.equals("loPitch")) this.loPitch = (float)v;
+                    if (s.equals("hiPitch")) this.hiPitch = (float)v;
+
+                    // pitch curves (5 points each)
+                    if (s.equals("pitchCurve1")) { this.pitchCurve1[0] = (float)v;
+                        String t1 = t.nextToken(); Double d1 = new Double(t1); this.pitchCurve1[1] = (float)d1.doubleValue();
+                        String t2 = t.nextToken(); Double d2 = new Double(t2); this.pitchCurve1[2] = (float)d2.doubleValue();
+                        String t3 = t.nextToken(); Double d3 = new Double(t3); this.pitchCurve1[3] = (float)d3.doubleValue();
+                        // sVal and val are reused here. That does not disturb the later checks,
+                        // because only the breakPart branch reads sVal afterwards, and a line has
+                        // only one key.
+                        sVal = t.nextToken(); val = new Double(sVal); this.pitchCurve1[4] = (float)val.doubleValue();
+                    }
+                    if (s.equals("pitchCurve2")) { this.pitchCurve2[0] = (float)v;
+                        String t1 = t.nextToken(); Double d1 = new Double(t1); this.pitchCurve2[1] = (float)d1.doubleValue();
+                        String t2 = t.nextToken(); Double d2 = new Double(t2); this.pitchCurve2[2] = (float)d2.doubleValue();
+                        String t3 = t.nextToken(); Double d3 = new Double(t3); this.pitchCurve2[3] = (float)d3.doubleValue();
+                        sVal = t.nextToken(); val = new Double(sVal); this.pitchCurve2[4] = (float)val.doubleValue();
+                    }
+                    // tail rotor pitch curves
+                    if (s.equals("tailPitchCurve1")) { this.tailPitchCurve1[0] = (float)v;
+                        String t1 = t.nextToken(); Double d1 = new Double(t1); this.tailPitchCurve1[1] = (float)d1.doubleValue();
+                        String t2 = t.nextToken(); Double d2 = new Double(t2); this.tailPitchCurve1[2] = (float)d2.doubleValue();
+                        String t3 = t.nextToken(); Double d3 = new Double(t3); this.tailPitchCurve1[3] = (float)d3.doubleValue();
+                        sVal = t.nextToken(); val = new Double(sVal); this.tailPitchCurve1[4] = (float)val.doubleValue();
+                    }
+                    if (s.equals("tailPitchCurve2")) { this.tailPitchCurve2[0] = (float)v;
+                        String t1 = t.nextToken(); Double d1 = new Double(t1); this.tailPitchCurve2[1] = (float)d1.doubleValue();
+                        String t2 = t.nextToken(); Double d2 = new Double(t2); this.tailPitchCurve2[2] = (float)d2.doubleValue();
+                        String t3 = t.nextToken(); Double d3 = new Double(t3); this.tailPitchCurve2[3] = (float)d3.doubleValue();
+                        sVal = t.nextToken(); val = new Double(sVal); this.tailPitchCurve2[4] = (float)val.doubleValue();
+                    }
+                    // Three-value keys follow the same rule: the first number is lenient, while
+                    // the second and third must parse and be present.
+                    if (s.equals("tailRotorCoord")) {
+                        float v1 = (float)v; String t1 = t.nextToken(); Double val1 = new Double(t1);
+                        float v2 = (float)val1.doubleValue(); sVal = t.nextToken(); val = new Double(sVal);
+                        float v3 = (float)val.doubleValue(); this.modelSettings.tailRotorCoord = new Vector3f(v1, v2, v3);
+                    }
+                    if (s.equals("throtCurve1")) { this.throtCurve1[0] = (float)v;
+                        String t1 = t.nextToken(); Double d1 = new Double(t1); this.throtCurve1[1] = (float)d1.doubleValue();
+                        String t2 = t.nextToken(); Double d2 = new Double(t2); this.throtCurve1[2] = (float)d2.doubleValue();
+                        String t3 = t.nextToken(); Double d3 = new Double(t3); this.throtCurve1[3] = (float)d3.doubleValue();
+                        sVal = t.nextToken(); val = new Double(sVal); this.throtCurve1[4] = (float)val.doubleValue();
+                    }
+                    if (s.equals("throtCurve2")) { this.throtCurve2[0] = (float)v;
+                        String t1 = t.nextToken(); Double d1 = new Double(t1); this.throtCurve2[1] = (float)d1.doubleValue();
+                        String t2 = t.nextToken(); Double d2 = new Double(t2); this.throtCurve2[2] = (float)d2.doubleValue();
+                        String t3 = t.nextToken(); Double d3 = new Double(t3); this.throtCurve2[3] = (float)d3.doubleValue();
+                        sVal = t.nextToken(); val = new Double(sVal); this.throtCurve2[4] = (float)val.doubleValue();
+                    }
+                    if (s.equals("useModelInitPos")) this.useModelInitPos = (float)v;
+                    if (s.equals("initModelPos")) {
+                        float v1 = (float)v; String t1 = t.nextToken(); Double val1 = new Double(t1);
+                        float v2 = (float)val1.doubleValue(); sVal = t.nextToken(); val = new Double(sVal);
+                        float v3 = (float)val.doubleValue(); this.initModelPos = new Point3f(v1, v2, v3);
+                    }
+                    if (s.equals("initModelRot")) {
+                        float v1 = (float)v; String t1 = t.nextToken(); Double val1 = new Double(t1);
+                        float v2 = (float)val1.doubleValue(); sVal = t.nextToken(); val = new Double(sVal);
+                        float v3 = (float)val.doubleValue(); this.initModelRot = new Point3f(v1, v2, v3);
+                    }
+                    if (s.equals("tailEnd")) {
+                        float v1 = (float)v; String t1 = t.nextToken(); Double val1 = new Double(t1);
+                        float v2 = (float)val1.doubleValue(); sVal = t.nextToken(); val = new Double(sVal);
+                        // The points are stored with w = 1.0, and only x, y and z come from the
+                        // file.
+                        float v3 = (float)val.doubleValue(); this.tailEnd = new Point4f(v1, v2, v3, 1.0f);
+                    }
+                    if (s.equals("frontLeftSkid")) {
+                        float v1 = (float)v; String t1 = t.nextToken(); Double val1 = new Double(t1);
+                        float v2 = (float)val1.doubleValue(); sVal = t.nextToken(); val = new Double(sVal);
+                        float v3 = (float)val.doubleValue(); this.frontLeftSkid = new Point4f(v1, v2, v3, 1.0f);
+                    }
+                    if (s.equals("frontRightSkid")) {
+                        float v1 = (float)v; String t1 = t.nextToken(); Double val1 = new Double(t1);
+                        float v2 = (float)val1.doubleValue(); sVal = t.nextToken(); val = new Double(sVal);
+                        float v3 = (float)val.doubleValue(); this.frontRightSkid = new Point4f(v1, v2, v3, 1.0f);
+                    }
+                    if (s.equals("backLeftSkid")) {
+                        float v1 = (float)v; String t1 = t.nextToken(); Double val1 = new Double(t1);
+                        float v2 = (float)val1.doubleValue(); sVal = t.nextToken(); val = new Double(sVal);
+                        float v3 = (float)val.doubleValue(); this.backLeftSkid = new Point4f(v1, v2, v3, 1.0f);
+                    }
+                    if (s.equals("backRightSkid")) {
+                        float v1 = (float)v; String t1 = t.nextToken(); Double val1 = new Double(t1);
+                        float v2 = (float)val1.doubleValue(); sVal = t.nextToken(); val = new Double(sVal);
+                        float v3 = (float)val.doubleValue(); this.backRightSkid = new Point4f(v1, v2, v3, 1.0f);
+                    }
+                    if (s.equals("thrustVector")) {
+                        float v1 = (float)v; String t1 = t.nextToken(); Double val1 = new Double(t1);
+                        float v2 = (float)val1.doubleValue(); sVal = t.nextToken(); val = new Double(sVal);
+                        // The loaded vector gets w = 1.0, whereas the field's default has w = 0.0.
+                        float v3 = (float)val.doubleValue(); this.thrustVector2 = new Vector4f(v1, v2, v3, 1.0f);
+                    }
+                    if (s.equals("smokeExostVect")) {
+                        float v1 = (float)v; String t1 = t.nextToken(); Double val1 = new Double(t1);
+                        float v2 = (float)val1.doubleValue(); sVal = t.nextToken(); val = new Double(sVal);
+                        float v3 = (float)val.doubleValue();
+                        this.modelSettings.smokeExostVect = new Vector3f(v1, v2, v3);
+                    }
+                    if (s.equals("smokeExostPoint")) {
+                        float v1 = (float)v; String t1 = t.nextToken(); Double val1 = new Double(t1);
+                        float v2 = (float)val1.doubleValue(); sVal = t.nextToken(); val = new Double(sVal);
+                        float v3 = (float)val.doubleValue();
+                        this.modelSettings.smokeExostPoint = new Point3f(v1, v2, v3);
+                    }
+                    if (s.equals("vertAngle")) this.vertAngle = (float)v;
+                    if (s.equals("skidScale")) this.skidScale = (float)v;
+                    if (s.equals("vertCrashSpeed")) this.vertCrashSpeed = (float)v;
+                    if (s.equals("tailCrashSpeed")) this.tailCrashSpeed = (float)v;
+                    if (s.equals("dragCoef")) this.dragCoef = (float)v;
+                    if (s.equals("dragArea")) this.dragArea = (float)v;
+                    if (s.equals("energyCoef")) this.energyCoef = (float)v;
+                    if (s.equals("mainBladesDiam")) this.mainBladesDiam = (float)v;
+                    if (s.equals("mainBladesCoef")) this.mainBladesCoef = (float)v;
+                    if (s.equals("modelWeight")) this.modelWeight = (float)v;
+                    if (s.equals("groundLevel")) this.groundLevel = (float)v;
+                    if (s.equals("rotorLiftCoef")) this.rotorLiftCoef = (float)v;
+                    if (s.equals("bladeLiftCoef")) this.bladeLiftCoef = (float)v;
+                    if (s.equals("cycExpo")) this.cycExpo = (float)v;
+                    if (s.equals("rudExpo")) this.rudExpo = (float)v;
+                    if (s.equals("modelIsElectric")) this.modelIsElectric = (float)v;
+                    if (s.equals("specialMode")) this.specialMode = (float)v;
+                    // This check sits outside any key test, so it runs on every line. A positive
+                    // Aerodynamics.specialModeOverride therefore always replaces specialMode,
+                    // wherever the specialMode line appears in the file.
+                    if (Aerodynamics.specialModeOverride > 0.0f) this.specialMode = Aerodynamics.specialModeOverride;
+                    if (s.equals("conningCoef")) this.conningCoef = (float)v;
+
+                    // control-rod tuning
+                    if (s.equals("aelSlopPoint")) this.aelSlopPoint = (float)v;
+                    if (s.equals("elevSlopPoint")) this.elevSlopPoint = (float)v;
+                    if (s.equals("aelSlopDelay")) this.aelSlopDelay = (float)v;
+                    if (s.equals("elevSlopDelay")) this.elevSlopDelay = (float)v;
+                    if (s.equals("headDampPoint")) this.headDampPoint = (float)v;
+                    if (s.equals("headDampDelay")) this.headDampDelay = (float)v;
+                    if (s.equals("aelFlybarDelay")) this.aelFlybarDelay = (float)v;
+                    if (s.equals("elevFlybarDelay")) this.elevFlybarDelay = (float)v;
+
+                    if (s.equals("rudSlopPoint")) this.rudSlopPoint = (float)v;
+                    if (s.equals("rudSlopDelay")) this.rudSlopDelay = (float)v;
+                    if (s.equals("trotSlopDelay")) this.trotSlopDelay = (float)v;
+                    if (s.equals("gyroStopPoint")) this.gyroStopPoint = (float)v;
+                    if (s.equals("gyroStopDelay")) this.gyroStopDelay = (float)v;
+                    if (s.equals("rudServoDelay")) this.rudServoDelay = (float)v;
+
+                    // ground-effect tuning
+                    if (s.equals("groundEffectLevel")) this.groundEffectLevel = (float)v;
+                    if (s.equals("groundEffectCoef")) this.groundEffectCoef = (float)v;
+
+                    if (s.equals("autoExtraGainCoef")) this.autoExtraGainCoef = (float)v;
+                    if (s.equals("autoLowRPMGainCoef")) this.autoLowRPMGainCoef = (float)v;
+                    if (s.equals("autoDownGainCoef")) this.autoDownGainCoef = (float)v;
+                    if (s.equals("topAutoRPM")) this.topAutoRPM = (float)v;
+
+                    if (s.equals("modelType")) this.modelType3 = (float)v;
+                    // These keys write static Aerodynamics fields. The values outlive this model
+                    // and apply to whatever reads those fields next.
+                    if (s.equals("fieldOfView")) Aerodynamics.fovY = (float)v;
+                    if (s.equals("fieldOfViewFar")) Aerodynamics.farPlane = (float)v;
+                    if (s.equals("fieldOfViewNear")) Aerodynamics.nearPlane = (float)v;
+                    if (s.equals("startZoomDistance")) Aerodynamics.startZoomDistance = (float)v;
+                    if (s.equals("endZoomDistance")) Aerodynamics.endZoomDistance = (float)v;
+                    if (s.equals("headFlexCoef")) this.headFlexCoef = (float)v;
+                    if (s.equals("textureMode")) FlightModel.instanceCount = (float)v;
+                    if (s.equals("deltaAngle")) this.deltaAngle = (float)v;
+                    if (s.equals("translationalThrustCoef")) this.translationalThrustCoef = (float)v;
+                    if (s.equals("pitchUpCoef")) this.pitchUpCoef = (float)v;
+
+                    // per-servo simulation params
+                    if (s.equals("servoAelType")) this.servoAelType = (float)v;
+                    if (s.equals("servoAelSpec")) this.servoAelSpec = (float)v;
+                    if (s.equals("servoAelStopDist")) this.servoAelStopDist = (float)v;
+                    if (s.equals("servoAelBandWidth")) this.servoAelBandWidth = (float)v;
+                    if (s.equals("servoEleType")) this.servoEleType = (float)v;
+                    if (s.equals("servoEleSpec")) this.servoEleSpec = (float)v;
+                    if (s.equals("servoEleStopDist")) this.servoEleStopDist = (float)v;
+                    if (s.equals("servoEleBandWidth")) this.servoEleBandWidth = (float)v;
+                    if (s.equals("servoTroType")) this.servoTroType = (float)v;
+                    if (s.equals("servoTroSpec")) this.servoTroSpec = (float)v;
+                    if (s.equals("servoTroStopDist")) this.servoTroStopDist = (float)v;
+                    if (s.equals("servoTroBandWidth")) this.servoTroBandWidth = (float)v;
+                    if (s.equals("servoRudType")) this.servoRudType = (float)v;
+                    if (s.equals("servoRudSpec")) this.servoRudSpec = (float)v;
+                    if (s.equals("servoRudStopDist")) this.servoRudStopDist = (float)v;
+                    if (s.equals("servoRudBandWidth")) this.servoRudBandWidth = (float)v;
+                    if (s.equals("servoPitType")) this.servoPitType = (float)v;
+                    if (s.equals("servoPitSpec")) this.servoPitSpec = (float)v;
+                    if (s.equals("servoPitStopDist")) this.servoPitStopDist = (float)v;
+                    if (s.equals("servoPitBandWidth")) this.servoPitBandWidth = (float)v;
+
+                    // gyro and torque
+                    if (s.equals("gyroType")) this.gyroType = (float)v;
+                    if (s.equals("gyroGain")) this.gyroGain = (float)v;
+                    if (s.equals("gyroTailSlopCoef")) this.gyroTailSlopCoef = (float)v;
+                    if (s.equals("gyroTailPowerCoef")) this.gyroTailPowerCoef = (float)v;
+                    if (s.equals("torkAccCoef")) this.torkAccCoef = (float)v;
+                    if (s.equals("torkRotCoef")) this.torkRotCoef = (float)v;
+                    if (s.equals("weathervaneCoef")) this.weathervaneCoef = (float)v;
+                    if (s.equals("verNumber")) this.verNumber = (float)v;
+                    if (s.equals("massFlag")) this.massFlag = (float)v;
+
+                    // floats -> ModelSettings
+                    if (s.equals("useFloats")) this.modelSettings.useFloats = (float)v;
+                    if (s.equals("floatsOffset")) this.modelSettings.floatsOffset = (float)v;
+                    if (s.equals("floatsHeight")) this.modelSettings.floatsHeight = (float)v;
+                    if (s.equals("floatsWaterLineHeight")) this.modelSettings.floatsWaterLineHeight = (float)v;
+                    if (s.equals("floatsVolumeUnits")) this.modelSettings.floatsVolumeUnits = (float)v;
+
+                    // per-model autopilot params
+                    if (s.equals("apilotOn")) this.autoPilot.apilotOn = (float)v;
+                    if (s.equals("apilotAelGain")) this.autoPilot.apilotAelGain = (float)v;
+                    if (s.equals("apilotElevGain")) this.autoPilot.apilotElevGain = (float)v;
+                    if (s.equals("apilotRudGain")) this.autoPilot.apilotRudGain = (float)v;
+                    if (s.equals("apilotTrotGain")) this.autoPilot.apilotTrotGain = (float)v;
+                    if (s.equals("apilotFBGain")) this.autoPilot.apilotFBGain = (float)v;
+                    if (s.equals("apilotRLGain")) this.autoPilot.apilotRLGain = (float)v;
+
+                    // rotor, engine and flybar params
+                    if (s.equals("bladeRelStallDeg")) this.bladeRelStallDeg = (float)v;
+                    if (s.equals("bladeFlexCoef")) this.bladeFlexCoef = (float)v;
+                    if (s.equals("enginePowerCoef")) this.enginePowerCoef = (float)v;
+                    if (s.equals("engineBogDownCoef")) this.engineBogDownCoef = (float)v;
+                    if (s.equals("engineSpeedUpCoef")) this.engineSpeedUpCoef = (float)v;
+                    if (s.equals("flybarDelayCoef")) this.flybarDelayCoef = (float)v;
+                    if (s.equals("flybarSwashMix")) this.flybarSwashMix = (float)v;
+                    if (s.equals("maxHeadRollRate")) this.maxHeadRollRate = (float)v;
+                    if (s.equals("maxHeadPitchRate")) this.maxHeadPitchRate = (float)v;
+                    if (s.equals("flyBarMixRate")) this.flyBarMixRate = (float)v;
+                    if (s.equals("cyclicForceCoef")) this.cyclicForceCoef = (float)v;
+
+                    // breakPart <name> followed by six numeric values
+                    if (s.equals("breakPart")) {
+                        String frag = sVal;
+                        String tD = t.nextToken();  float delay = (float)(new Double(tD)).doubleValue();
+                        String tX = t.nextToken();  float sX = (float)(new Double(tX)).doubleValue();
+                        String tY = t.nextToken();  float sY = (float)(new Double(tY)).doubleValue();
+                        String tZ = t.nextToken();  float sZ = (float)(new Double(tZ)).doubleValue();
+                        String tR = t.nextToken();  float r0 = (float)(new Double(tR)).doubleValue();
+                        String tK = t.nextToken();  float kindIdx = (float)(new Double(tK)).doubleValue();
+                        // The constructor takes delay before the name, which is not the file
+                        // order.
+                        MotionState bp = new MotionState(delay, frag, sX, sY, sZ, r0, kindIdx);
+                        // breakParts is not cleared in this method, so every call appends to the
+                        // parts already held from earlier loads.
+                        this.breakParts.add(bp);
+                    }
+
+                }
+            } // end while
+
+            // Both crash-speed limits are reset to 5 whenever they exceed 200, and this includes
+            // the field defaults. If the file omits vertCrashSpeed, the default of 110000 ends as
+            // 5, and so does the default of 9000 for tailCrashSpeed. A file value of 150 stays
+            // 150, and a value of 200 stays 200, because the test is strictly greater than.
+            if (this.vertCrashSpeed > 200.0f)
+                this.vertCrashSpeed = 5.0f;
+            if (this.tailCrashSpeed > 200.0f)
+                this.tailCrashSpeed = 5.0f;
+
+            // This is copied once after the loop, so the last modelIsElectric line decides the
+            // flag.
+            this.modelSettings.electricFlag = this.modelIsElectric;
+            // Only an apilotOn value of exactly 2.0 survives loading. Any other value, including
+            // 1, is forced to 0.
+            if (this.autoPilot.apilotOn != 2.0f)
+                this.autoPilot.apilotOn = 0.0f;
+            // The reader is closed only on this path, after a complete read.
+            inp2.close();
+            // These run only after every line has been read, so they see the final values. Both
+            // are skipped if any line threw.
+            this.applyRotorPoints();
+            this.buildContactSensors();
+        } // end try
+        catch (Exception e) {
+            e.printStackTrace();
+            System.out.println(e);
+        }
+    }
+    /**
+     * Heli model implementation
+     */
+ 
+    private float topTranslationalSpeed = 10f; 
+    /**
+	 * Break part data
+	 */
+	private MotionState pData[]=null; 
+    private float gyroTailPowerCoef = 50; 
+    private float effectScale = 1.0f;
+	 private float brakeScale = 1.0f;
+
+/**
+ * Rewrites the whole parameter file as one "key value" line per setting. It is followed by a
+ * breakPart line for each part and a renderPart line for each render part.
+ */
+@Override
+public void writeParams(String fileName) {
+
+	System.out.println("writeParams: "+getClass().getName());
+	// fileName must resolve as a system resource. Its path, not the resource contents, locates the
+	// output file.
+	URL pp=ClassLoader.getSystemResource(fileName);
+	System.out.println(pp);
+	String pn=pp.getFile();
+	// A leading slash is dropped before the path is handed to decodeSpaces.
+	if(pn.charAt(0)=='/')pn=pn.substring(1);
+	String fn=SceneUtil.decodeSpaces(pn);
+	try {
+		PrintWriter out = 
+		new PrintWriter(new FileOutputStream(fn, false/*Set to true to append*/)); 
+		out.println("renderFlag "+airframe.renderFlag);
+		out.println("renderEnvBlend "+airframe.renderEnvBlend);
+		out.println("physicsMode "+physicsMode );
+		out.println("cyclicPowerReduceCoef "+cyclicPowerReduceCoef);
+		out.println("rotorFlexCoef "+rotorFlexCoef);
+		out.println("flybarDelayCoef "+flybarDelayCoef);
+		out.println("flybarSwashMix "+flybarSwashMix);
+		out.println("maxHeadRollRate "+maxHeadRollRate);
+		out.println("maxHeadPitchRate "+maxHeadPitchRate);
+		out.println("flyBarMixRate "+flyBarMixRate);
+		out.println("cyclicForceCoef "+cyclicForceCoef);
+		out.println("setupComplete "+setupComplete);
+
+		out.println("cyclicPower "+cyclicPower);
+		out.println("tailRotorPower "+tailRotorPower);
+		out.println("governorMainRotRPM "+governorMainRotRPM);
+		out.println("rotorInertia "+rotorInertia);
+		out.println("topMainRotRPM "+topRpm);
+		out.println("governorOn "+governorOn);
+
+		out.println("bladeMass "+bladeMass);
+	
+		// Exactly five points are written per curve, so each curve array needs at least five
+		// entries.
+		out.println("throtCurve1 "+throtCurve1[0]+" "+throtCurve1[1]+" "+throtCurve1[2]+" "+throtCurve1[3]+" "+throtCurve1[4]);
+		out.println("throtCurve2 "+throtCurve2[0]+" "+throtCurve2[1]+" "+throtCurve2[2]+" "+throtCurve2[3]+" "+throtCurve2[4]);
+
+		out.println("loPitch "+loPitch );
+		out.println("hiPitch "+hiPitch );
+		out.println("pitchCurve1 "+pitchCurve1[0]+" "+pitchCurve1[1]+" "+pitchCurve1[2]+" "+pitchCurve1[3]+" "+pitchCurve1[4]);
+		out.println("pitchCurve2 "+pitchCurve2[0]+" "+pitchCurve2[1]+" "+pitchCurve2[2]+" "+pitchCurve2[3]+" "+pitchCurve2[4]);
+
+		out.println("tailPitchCurve1 "+tailPitchCurve1[0]+" "+tailPitchCurve1[1]+" "+tailPitchCurve1[2]+" "+tailPitchCurve1[3]+" "+tailPitchCurve1[4]);
+		out.println("tailPitchCurve2 "+tailPitchCurve2[0]+" "+tailPitchCurve2[1]+" "+tailPitchCurve2[2]+" "+tailPitchCurve2[3]+" "+tailPitchCurve2[4]);
+
+		out.println("tailRotorCoord "+airframe.tailRotorCoord.x+" "+airframe.tailRotorCoord.y+" "+airframe.tailRotorCoord.z);
+		out.println("useModelInitPos "+useModelInitPos);
+		out.println("initModelPos "+initModelPos.x+" "+initModelPos.y+" "+initModelPos.z);
+		out.println("initModelRot "+initModelRot.x+" "+initModelRot.y+" "+initModelRot.z);
+		out.println("tailEnd "+tailEnd.x+" "+tailEnd.y+" "+tailEnd.z);
+		out.println("frontLeftSkid "+frontLeftSkid.x+" "+frontLeftSkid.y+" "+frontLeftSkid.z);
+		out.println("frontRightSkid "+frontRightSkid.x+" "+frontRightSkid.y+" "+frontRightSkid.z);
+		out.println("backLeftSkid "+backLeftSkid.x+" "+backLeftSkid.y+" "+backLeftSkid.z);
+		out.println("backRightSkid "+backRightSkid.x+" "+backRightSkid.y+" "+backRightSkid.z);
+		out.println("thrustVector "+thrustVector2.x+" "+thrustVector2.y+" "+thrustVector2.z);
+		out.println("vertAngle "+vertAngle);
+		out.println("vertCrashSpeed "+vertCrashSpeed);
+		out.println("tailCrashSpeed "+tailCrashSpeed);
+		out.println("dragCoef "+dragCoef);
+		out.println("dragArea "+dragArea);
+		out.println("energyCoef "+energyCoef);
+		out.println("mainBladesDiam "+mainBladesDiam );
+		out.println("mainBladesCoef "+mainBladesCoef);
+		out.println("modelWeight "+modelWeight );
+		out.println("groundLevel "+groundLevel);
+		out.println("rotorLiftCoef "+rotorLiftCoef);
+		out.println("bladeLiftCoef "+bladeLiftCoef);
+		out.println("cycExpo "+cycExpo);
+		out.println("rudExpo "+rudExpo);
+		out.println("modelIsElectric "+modelIsElectric);
+		// Saving has a side effect: specialMode is cleared in the field whenever throttle input is
+		// positive.
+		if(flightModel.throttleInput>0)specialMode=0;
+		out.println("specialMode "+specialMode);
+		out.println("conningCoef "+conningCoef);
+		out.println("aelSlopPoint "+aelSlopPoint);
+		out.println("elevSlopPoint "+elevSlopPoint);
+		out.println("aelSlopDelay "+aelSlopDelay);
+		out.println("elevSlopDelay "+elevSlopDelay);
+		out.println("headDampPoint "+headDampPoint);
+		out.println("headDampDelay "+headDampDelay);
+		out.println("aelFlybarDelay "+aelFlybarDelay);
+		out.println("elevFlybarDelay "+elevFlybarDelay);
+		out.println("rudSlopPoint "+rudSlopPoint);
+		out.println("rudSlopDelay "+rudSlopDelay);
+		out.println("trotSlopDelay "+trotSlopDelay);
+		out.println("gyroStopPoint "+gyroStopPoint);
+		out.println("gyroStopDelay "+gyroStopDelay);
+		out.println("rudServoDelay "+rudServoDelay);
+		
+		out.println("groundEffectLevel "+groundEffectLevel);
+		out.println("groundEffectCoef "+groundEffectCoef);
+		out.println("autoExtraGainCoef "+autoExtraGainCoef);
+		out.println("autoLowRPMGainCoef "+autoLowRPMGainCoef);
+		out.println("autoDownGainCoef "+autoDownGainCoef);
+		out.println("topAutoRPM "+topAutoRPM);
+		out.println("modelType "+modelType3);
+
+		out.println("textureMode "+FlightModel.instanceCount);
+		out.println("startZoomDistance "+flightModel.cameraDistance);
+		out.println("endZoomDistance "+flightModel.cameraHeight);
+		out.println("fieldOfView "+flightModel.fovY);
+		out.println("fieldOfViewFar "+flightModel.nearPlane);
+		out.println("fieldOfViewNear "+flightModel.farPlane);	
+		out.println("skidScale "+skidScale);	
+		out.println("deltaAngle "+deltaAngle);	
+		out.println("headFlexCoef "+headFlexCoef);	
+		out.println("translationalThrustCoef "+translationalThrustCoef);	
+		out.println("topTranslationalSpeed "+topTranslationalSpeed);	
+		out.println("pitchUpCoef "+pitchUpCoef);	
+
+		out.println("servoAelType "+servoAelType);	
+		out.println("servoAelSpec "+servoAelSpec);	
+		out.println("servoAelStopDist "+servoAelStopDist);	
+		out.println("servoAelBandWidth "+servoAelBandWidth);	
+
+		out.println("servoEleType "+servoEleType);	
+		out.println("servoEleSpec "+servoEleSpec);	
+		out.println("servoEleStopDist "+servoEleStopDist);	
+		out.println("servoEleBandWidth "+servoEleBandWidth);	
+
+		out.println("servoTroType "+servoTroType);	
+		out.println("servoTroSpec "+servoTroSpec);	
+		out.println("servoTroStopDist "+servoTroStopDist);	
+		out.println("servoTroBandWidth "+servoTroBandWidth);	
+
+		out.println("servoRudType "+servoRudType);	
+		out.println("servoRudSpec "+servoRudSpec);	
+		out.println("servoRudStopDist "+servoRudStopDist);	
+		out.println("servoRudBandWidth "+servoRudBandWidth);	
+
+		out.println("servoPitType "+servoPitType);	
+		out.println("servoPitSpec "+servoPitSpec);	
+		out.println("servoPitStopDist "+servoPitStopDist);	
+		out.println("servoPitBandWidth "+servoPitBandWidth);	
+
+		out.println("gyroType "+gyroType);	
+		out.println("gyroGain "+gyroGain);	
+		out.println("gyroTailSlopCoef "+gyroTailSlopCoef);	
+		out.println("gyroTailPowerCoef "+gyroTailPowerCoef);	
+
+		// These keys differ from the field names. The file keys are what a reader of the file
+		// matches on.
+		out.println("torkAccCoef "+effectScale);	
+		out.println("torkRotCoef "+noiseScale);	
+		out.println("weathervaneCoef "+brakeScale);	
+
+		out.println("verNumber "+verNumber);	
+		out.println("massFlag "+massFlag);	
+		out.println("useFloats "+airframe.useFloats);	
+		out.println("floatsOffset "+airframe.floatsOffset);	
+		out.println("floatsHeight "+airframe.floatsHeight);	
+		out.println("floatsWaterLineHeight "+airframe.floatsWaterLineHeight);	
+		out.println("floatsVolumeUnits "+airframe.floatsVolumeUnits);	
+
+		out.println("apilotOn "+autoPilot.on);	
+		out.println("apilotAelGain "+autoPilot.aelGain);	
+		out.println("apilotElevGain "+autoPilot.elevGain);	
+		out.println("apilotRudGain "+autoPilot.rudGain);	
+		out.println("apilotTrotGain "+autoPilot.trotGain);	
+		out.println("apilotFBGain "+autoPilot.fbGain);	
+		out.println("apilotRLGain "+autoPilot.rlGain);	
+	
+		out.println("bladeFlexCoef " +bladeFlexCoef);
+		out.println("bladeRelStallDeg "+bladeRelStallDeg );
+		out.println("enginePowerCoef " + enginePowerCoef);
+		out.println("engineBogDownCoef " + engineBogDownCoef);
+		out.println("engineSpeedUpCoef " + engineSpeedUpCoef);
+
+		out.println("smokeExostVect "+airframe.smokeExostVect.x+" "
+			+airframe.smokeExostVect.y+" "+airframe.smokeExostVect.z);
+		out.println("smokeExostPoint "+airframe.smokeExostPoint.x+" "
+			+airframe.smokeExostPoint.y+" "+airframe.smokeExostPoint.z);
+
+		// Parts
+
+		System.out.println("WriteParams - pData len="+pData.length);	
+		// pData must be non-null. Any exception in this block skips close and finishWrite.
+		for(int i=0;i<pData.length;i++){
+				out.println("breakPart "+pData[i].toParamString());
+				System.out.println("WriteParams - pData len="+pData.length
+							+" cmd=breakPart "+pData[i].toParamString());	
+		}
+
+		// RenderParts
+
+		for(int i=0;i<airframe.renderParts.length;i++){
+				out.println("renderPart "+airframe.renderParts[i].paramString());
+		}
+	
+		out.close();
+		// Runs only after close, so the file is fully flushed first.
+		SceneUtil.orderParams(fileName);
+	} 
+	catch (Exception e) {
+		e.printStackTrace();
+
+		System.out.println(e);
+	} 
+}
+/**
+ * Always returns 0. modelLoaded becomes true only if every step completes without an exception.
+ */
+@Override
+public int loadObject(String fp) {
+	System.out.println("=>HeliModelV1:loadObject: "+label+" path="+fp);
+	try {
+		// Cleared first so a model without colbody.ac does not keep collision parts from a
+		// previous load.
+		collisionData=null;
+		// This local shadows the field. The log line above printed the field's value.
+		String label=flightModel.defaultModel;
+		rotorSound  =new RotorSoundPlayer(flightModel,0.0f);
+		rotorSound.variant=flightModel.defaultModel;
+		rotorSound.basePath=flightModel.modelsAltPath;
+		flightModel.showMessage("Loading model "+label);
+		flightModel.config.startDelay=0;
+		readParams(fp+"/params.txt");
+		setServoSettings();
+		applyRotorPoints();
+		Object biis=null;
+		String path=fp+"/data/body.ac";
+		String path9=fp+"/data/colbody.ac";
+		URL  sourceURL9=ClassLoader.getSystemResource(path9);
+	
+		// Without colbody.ac, the full body.ac node doubles as the collision node and
+		// collisionData stays null.
+		if(sourceURL9==null){
+			System.out.println("Loading the colision model data from the model data");
+			collisionNode=ModelLoader.load(
+					ClassLoader.getSystemResource(path)).getModelNode();
+		}
+		else{
+			System.out.println("Colision model data provided in colbody.ac");
+			try{
+				System.out.println("Loading colision model data from "+sourceURL9);	
+				Ac3dModelLoader amx=ModelLoader.load(sourceURL9);
+				collisionNode=amx.getCollisionNode();
+				collisionData=amx.collisionParts;
+				System.out.println("Colision model data loaded OK");
+			}catch(Exception e){
+				e.printStackTrace();
+				System.out.println("Loading colision model data from "+sourceURL9+" failed "+e);
+				// The fallback matches the no-colbody case: body.ac supplies the node and
+				// collisionData keeps its cleared value unless the failure came after it was set.
+				collisionNode=ModelLoader.load(
+					ClassLoader.getSystemResource(path)).getModelNode();				
+			}
+		}
+
+			getLoader().attach(this);
+			getLoader().load(fp);
+
+		modelLoaded=true;
+	}
+	catch(Exception e){
+		System.out.println("while opening "+e);
+		e.printStackTrace();
+	}
+	return 0;
+}
+/**
+ * Step physics
+ */
+private void stepPhysics(){
+	// Recomputed each step from tip speed squared, frame time and weight. Example: tipSpeed 100,
+	// frameTime 0.01, modelWeight 2 gives 100*100*0.01*0.0018/2 = 0.09. A modelWeight of zero
+	// divides by zero.
+	mass = tipSpeed*tipSpeed*frameTime*0.0018f/modelWeight;
+	float sldly=rudServoDelay;
+		float flydly=filterTime;
+		rpmRatio = rotorRpm/topRpm;
+		// First-order lag that closes 1/flydly of the gap per step. Example: flydly 4, input 1,
+		// filtered 0 gives 0.25. flydly must be nonzero.
+		filteredRoll += (rollInput-filteredRoll)/flydly;
+		if(filteredRoll>1)filteredRoll=1;
+		if(filteredRoll<-1)filteredRoll=-1;
+		collective= filteredRoll;
+		// -999 marks "no previous sample". The first step only records tipSpeed. Later steps set
+		// windSpeed to the change in tipSpeed since the previous step.
+		if(lastRoll==-999)
+			lastRoll=tipSpeed;
+		else{
+			windSpeed=tipSpeed-lastRoll;
+			lastRoll=tipSpeed;
+		}
+		if(collective>1)collective=1;
+		if(collective<-1)collective=-1;
+		float effRotorRPMPrc=rpmRatio;
+
+		// Below 500 rpm the ratio is forced to zero, so every gyro term scaled by effRotorRPMPrc
+		// contributes nothing.
+		if(rotorRpm<500)effRotorRPMPrc=0;
+	float zz=0.0f;
+		governor.setGain(gyroGain);
+ 
+		flightModel.dataTask.landscapesPath.configure(flightModel.dataTask.playModelsPath);
+		float useMS=0;
+		
+		
+	// hoverYawTrim is used when either target equals 1. Otherwise customPath feeds the gyro.
+	if(flightModel.targetPitch!=1&&flightModel.targetRoll!=1)
+		useMS=flightModel.dataTask.customPath;
+		else
+		useMS=flightModel.dataTask.hoverYawTrim;
+	 
+	// If gyroType matches none of the three modes, yawRate carries its previous value into the
+	// clamp below.
+	if (gyroType == gyroModeA) {
+			filteredPitch += (rudderInput-filteredPitch)/sldly;
+			if(filteredPitch>1)filteredPitch=1;
+			if(filteredPitch<-1)filteredPitch=-1;
+			yawRate = filteredPitch;
+			// This mode replaces yawRate outright. The other two modes blend in the previous
+			// value.
+			yawRate=yawRate*mass*(tailRotorPower/100f)*2.2f;
+	}
+	else
+	if (gyroType==gyroModeB) {
+			governor.setAngularRate(4.0f*(tailRotorPower/100f)*(2.0f*rotorRadius));
+			float adz=governor.computeRateDamping(
+				useMS,
+				yawRate,flightModel.bias);
+			float cs1=flightModel.dataTask.landscapesPath.filter(adz,flightModel.bias);
+			// gyroTailSlopCoef keeps that fraction of the previous rate. With 0.5, half of the
+			// last rate survives before the new term is added.
+			yawRate = yawRate*gyroTailSlopCoef
+					+cs1*flightModel.bias*gyroTailPowerCoef*effRotorRPMPrc;
+
+			updateBody();
+		}else if(gyroType==gyroModeC){
+			float adz=governor.computeStabilizer(
+				useMS,
+				yawRate,flightModel.bias);
+			float useA=adz;
+			float cs1=flightModel.dataTask.landscapesPath.filter(adz,flightModel.bias);
+			flightModel.dataTask.modelScaleFactor=cs1;
+			yawRate = yawRate*gyroTailSlopCoef
+					+cs1*flightModel.bias*gyroTailPowerCoef*(tailRotorPower/100f)*effRotorRPMPrc*0.4f;
+
+		updateBody();
+		// The collective correction applies only when debugEnabled is zero and the rotor is above
+		// 1000 rpm.
+		if (debugEnabled == 0.0f) {
+			if(rotorRpm>1000){
+				float tm=interpolateRotor(collective,gainScale);
+				yawRate=yawRate-tm*flightModel.bias;
+			}
+		}
+	}
+	// Keeps |yawRate/bias| within rotorRadius*10. Example: rotorRadius 0.6 caps it at 6*bias. A
+	// zero bias makes both ratios non-finite.
+	if(yawRate/flightModel.bias>rotorRadius*10.0f)
+		yawRate=rotorRadius*10.0f*flightModel.bias;
+	if(yawRate/flightModel.bias<-1.0f*rotorRadius*10.0f)
+		yawRate=-rotorRadius*10.0f*flightModel.bias;
+
+	// Used here only as a switch. Zero selects the full flybar path, and any other value selects
+	// the reduced path.
+	if(cyclicPowerReduceCoef==0f){
+		
+	frontalArea = flybarSwashMix*(cyclicPower/100f)*45f*throttleScale;
+
+	mainBladeNodeB.stepFlybar(
+			flightModel.bias, 
+			new Vector3f(pitchRate, yawRate, angVelZ),
+			bodyGeometry.rollScale*frontalArea,
+			bodyGeometry.pitchScale*frontalArea,
+			flybarDelayCoef);
+
+	// These clamps write back to the field, so the saved value becomes 1.9 at most. The reduced
+	// path below enforces only the lower bound.
+	if(flyBarMixRate>=1.9f)flyBarMixRate=1.9f;
+	if(flyBarMixRate<0)flyBarMixRate=0;
+	sideArea = maxHeadRollRate*(cyclicPower/100F)*360.0f*throttleScale*
+			flightModel.bias;
+			airDensity = maxHeadPitchRate*(cyclicPower/100F)*360.0f*throttleScale*
+		flightModel.bias;
+		
+	float useR=(pitchInput-Math.abs(pitchInput)*
+		mainBladeNodeB.rollTilt()*flyBarMixRate)*sideArea;
+	float useP=(collective2-Math.abs(collective2)*
+		mainBladeNodeB.pitchTilt()*flyBarMixRate)*airDensity;
+		
+		
+	// The rate moves toward useR by the fraction mass*cyclicForceCoef each step. Example: mass
+	// 0.09 and coef 2 close 18% of the gap. A product above 1 overshoots the target.
+	pitchRate=pitchRate+(useR-pitchRate)*mass*cyclicForceCoef;
+	angVelZ=angVelZ+(useP-angVelZ)*mass*cyclicForceCoef;}
+	else{
+		frontalArea = flybarSwashMix*(cyclicPower/100f)*45f*throttleScale*0.5f;
+
+		mainBladeNodeB.stepFlybarReduced(
+				flightModel.bias, 
+				new Vector3f(pitchRate, yawRate, angVelZ),
+				bodyGeometry.rollScale*frontalArea,
+				bodyGeometry.pitchScale*frontalArea,
+				flybarDelayCoef*0.5f);
+
+		if(flyBarMixRate<0)flyBarMixRate=0;
+		// The reduced path scales the head rates by 0.08*3.5 = 0.28 of the full-path values.
+		sideArea = maxHeadRollRate*(cyclicPower/100F)*360.0f*throttleScale*
+				flightModel.bias*0.08f*3.5f;
+			airDensity = maxHeadPitchRate*(cyclicPower/100F)*360.0f*throttleScale*
+		flightModel.bias*0.08f*3.5f;
+		// The 0.00001 factor makes the self-damping term tiny next to the input and flybar terms.
+		angVelZ=angVelZ+airDensity*mass*collective2
+			-flyBarMixRate*airDensity*mass*5.5f*mainBladeNodeB.pitchTilt()
+			-angVelZ*mass*cyclicForceCoef*0.00001f;
+
+		pitchRate=pitchRate+sideArea*mass*pitchInput-flyBarMixRate*sideArea*mass*5.5f*mainBladeNodeB.rollTilt()
+		-pitchRate*mass*cyclicForceCoef*0.00001f;
+	}
+	// With pitchUpCoef at zero these add nothing. They also leave rollTorque and pitchTorque at
+	// zero, because those two are assigned here rather than accumulated.
+	pitchRate=pitchRate-((rotPlaneVelocity.z)/200f*pitchUpCoef);
+	angVelZ=angVelZ+((rotPlaneVelocity.x)/200f*pitchUpCoef);
+	rollTorque=-(rotPlaneVelocity.z)/200f*pitchUpCoef;
+	pitchTorque=(rotPlaneVelocity.x)/200f*pitchUpCoef;
+
+	// Coning: applied only while the body's up axis stays within 45 degrees of vertical
+
+		if(conningCoef!=0){
+			// vup and v3 both start as world up. Only v3 is transformed, so their angle is the
+			// tilt from vertical.
+			Vector3f vup=new Vector3f(0,1,0);
+			Vector3f v3=new Vector3f(0,1,0);
+			// The inverted rotation expresses world up in the rotation's local frame. v3.x and
+			// v3.z are then the tilt components used below.
+			Matrix3f m2=new Matrix3f(body.getRotation());
+			m2.invert();
+			m2.transform(v3);
+			if(vup.angle(v3)<Math.PI/4)
+			{
+				angVelZ=angVelZ-conningCoef*0.001f*v3.x*speedScale;
+				pitchRate=pitchRate+conningCoef*0.001f*v3.z*speedScale;
+				rollTorque=rollTorque+conningCoef*0.001f*v3.z*speedScale;
+				pitchTorque=pitchTorque-conningCoef*0.001f*v3.x*speedScale;
+			}
+		}
+	// x != x holds only for NaN, so a NaN rate is reset to zero here instead of feeding into every
+	// later step.
+	if(pitchRate!=pitchRate)pitchRate=0;
+	if(angVelZ!=angVelZ)angVelZ=0;
+}
+	private float turnRate = 0.0f;
+    private float trimAngle;        // air speed vector (mtrs/sec)
+    private Vector4f airVelocity = new Vector4f(0, 0, 0, 0);  // Air speed in the rotor plane
+    private Vector4f rotPlaneOffset = new Vector4f(0, 0, 0, 0);
+    private float anchorX = 0;
+    private float anchorY = 0;
+    private float anchorZ = 0;
+    private float accelX;// Amount of thrust to add due to horizontal motion
+    private float maxPlaneSpeed = 10;
+    private float dragMagnitude = 0;                                         // Aero drag (no other drag included)
+    private float gainScale = 1.0f;
+    private volatile float rollInput = 0.0f;
+    private volatile float pitchInput = 0.0f;
+	private float inflowRatio = 0.0f;
+	private float inflowFactor = 0.0f;        // Height above ground for turbulence near the ground
+    private float turbulenceScale = 2.0f;
+    private float aileType = 3.0f;
+
+    private float aileSpec = 0.26f;
+
+    private float aileStopDist = 0.2f;
+    private float aileBandWidth = 0.01f;
+    private float eleType = 3.0f;
+    private float eleSpec = 0.26f;
+    private float eleStopDist = 0.2f;
+    private float eleBandWidth = 0.01f;
+    private float troType = 3.0f;
+    private float troSpec = 0.26f;
+    private float troStopDist = 0.2f;
+    private float troBandWidth = 0.01f;
+    private float rudType = 3.0f;
+    private float rudSpec = 0.26f;
+    private float rudStopDist = 0.2f;
+    private float rudBandWidth = 0.01f;
+    private float pitType = 3.0f;
+    private float pitSpec = 0.26f;
+    private float pitStopDist = 0.2f;
+    private float pitBandWidth = 0.01f;
+    private float autorotating = 0.0f;
+    Vector3f sideVector = new Vector3f(0, 0, 0);
+    Vector3f forwardVector = new Vector3f(0, 0, 0);
+    float resetFlag = 0.0f;
+    float elapsedTime4 = 0.0f;
+    private float savedAngVelX = 0.0f;
+    private float savedAngVelY = 0.0f;
+    private float savedAngVelZ = 0.0f;
+    
+	/**
+	 * Truncates toward zero after scaling by 1000 and dividing by 100. 3.47 → 3470 → 34 → "3.4".
+	 * Math.abs is needed because Java's % keeps the sign of the dividend, so -3.47 gives a
+	 * remainder of -4.
+	 */
+	String formatTenths (float x) {   // truncates to 1 decimal place
+		long nth =(long)(x * 1000);
+		nth =(long)(nth/100);	           // truncate to 1 dec place
+		long nth1 = nth%10;
+		long nth2 = (long)(nth/10);
+		return "" + nth2 + "." + Math.abs(nth1);
+	}
+		
+	/**
+	 * Pads with spaces up to len. Strings already len or longer are returned unchanged. The cap of
+	 * 50 keeps substring within the padding literal.
+	 */
+	String formatPadded (float x, int len) { // F format with length
+	  String s = formatTenths (x);
+	  if (len > 50) len =50;
+	  if (s.length() < len) s = (s + "                                                         ").substring(0, len);
+	  return s;
+	}
+		
+	@Override
+	public void updateScene (SceneTask task) { }
+
+	private void updateFlight() {
+        
+        elapsedTime4 += Aerodynamics.timeStep;
+
+        // elapsedTime4 advances before this return, so it keeps counting after a crash.
+        if (crashReport.state == crashReport.crashed)  return;    // If crashed, don't do any more flight dynamics
+        checkCollisions();
+
+        // In this mode rotor rpm only follows the ground state and the physics step below is
+        // skipped entirely.
+        if (specialMode !=0) { 
+            // Are we on the ground ?  If so turn off rotor rpm
+            if (Aerodynamics.grounded == 1) rotorRpm = 0;
+            else rotorRpm = ratedRpm;
+            if (bodyGeometry.tailStrike == 1) {
+                Aerodynamics.tailFlag = 1;
+            } else Aerodynamics.tailFlag = 0;
+            
+            Aerodynamics.world.refresh();
+
+            return;
+        } else {       // update tail rotor flag
+            if (Aerodynamics.tailFlag == 1) {
+                Aerodynamics.tailFlag = 0;
+                Aerodynamics.world.refresh();
+            }
+        }
+
+        // Angular rates are saved only on steps where stepPhysics ran.
+        if (crashReport.state == 0f && drag == 0) {
+            stepPhysics();             // set angular velocity 
+            savedAngVelX = pitchRate;
+            savedAngVelY = turnRate;
+            savedAngVelZ = angVelZ;
+        }
+      
+        // Must come before the velocity division below, which would otherwise produce infinities.
+        if (frameTime == 0) {
+            System.out.println("calc(): Frame time=0");
+           return;
+        }
+
+        // Velocity in world coordinates = (NEW position - OLD position) / frame time
+        localVelocity.x =  position.x - prevForward.x;
+        localVelocity.y =  position.y - prevForward.y;
+        localVelocity.z =  position.z - prevForward.z;
+        localVelocity.scale (1 / frameTime);
+        
+        getBody().update(Aerodynamics);
+       localVelocity.x  += getBody().velocityOffset.x ;
+       localVelocity.y  += getBody().velocityOffset.y ;
+       localVelocity.z  += getBody().velocityOffset.z ;
+
+        // Calculate the aero drag:
+        airVelocity.set(localVelocity);
+        clampFinite(airVelocity);
+        dragVector.x = -localVelocity.x;
+        dragVector.y = -localVelocity.y;
+        dragVector.z = -localVelocity.z;
+        normalize(dragVector);          // Return unit length
+        // Copies the unit drag direction before it is scaled, so blade drag can reuse the
+        // direction further down.
+        dampingForce.set(dragVector);
+        airSpeed = localVelocity.length();
+        // Drag grows with the square of air speed. At 10 m/s: 0.2 * 100 * 0.1 = 2.
+        dragMagnitude = dragCoef * airSpeed * airSpeed * dragArea;
+       
+        dragVector.scale (dragMagnitude);  // unit vector along drag scaled to the drag strength
+        
+        DebugLog.log("mtrPS,km/hr,drag,timeframe,y",airSpeed, airSpeed*3.6f, dragMagnitude, frameTime, position.y);
+        // Rotates the velocity into body axes: y is then along the mast, and x/z lie in the rotor
+        // plane.
+        inverseRotation.transform (localVelocity);
+        mastVelocity = new Vector4f(0, localVelocity.y, 0, 0);
+        DebugLog.log("mastSpeedVect", mastVelocity);
+        lateralInput = localVelocity.y;               // component along the mast
+        rotPlaneVelocity = new Vector4f(localVelocity.x, 0, localVelocity.z, 0);   // speed in the rotor plane
+        DebugLog.log("rotPlaneSpeedVect", rotPlaneVelocity);
+        float speedFactor = 1.0f;
+        float rpsKnots = rotPlaneVelocity.length();
+        
+        // More thrust when moving through the air in the rotor plane (translational lift)
+        if (rpsKnots > maxPlaneSpeed) rpsKnots = maxPlaneSpeed;
+        float horizSpeedFactor = 1.0f + (rpsKnots / maxPlaneSpeed) * translationalThrustCoef;
+
+        trimAngle = tanOffset(collective, gainScale);
+        
+        if (governorOn == 1 && debugEnabled == 0) {
+            if (gainScale == 0 && collective < -0.04f) {
+                rotorRpm = computeRotorRpm(gainScale, debugEnabled, collective);
+            } else {
+                rotorRpm = computeHoverThrust();
+            }
+        } else {
+            rotorRpm = computeRotorRpm(gainScale, debugEnabled, collective);
+        }
+
+        // Mast speed is divided by revolutions per second. At 3 m/s and 1800 rpm that is 3 / 30 =
+        // 0.1. Below 100 rpm the ratio is forced to 0 rather than divided by a small number.
+        if (rotorRpm > 100) {   // Don't bother calculating for (nearly) stationary rotors
+            inflowRatio = (lateralInput / (rotorRpm / 60f));
+        } else  {
+            inflowRatio = 0;
+        }
+
+        inflowFactor = inflowFactorFor(inflowRatio);
+
+        collectiveOut = interpolatePitch(collective, gainScale);
+        torqueTerm = collectiveOut - inflowFactor;
+
+        Vector4f normSpeed1 = new Vector4f(localVelocity);
+        normalize(normSpeed1);
+        int coll = (int) torqueTerm;
+        sign2(coll);
+        if (Math.abs(coll) >= bladeBins.length) {
+            coll = bladeBins.length-1;
+        }
+
+        rotorAngle = rotorRpm / 60.0F * (rotorSpeed * 3.0F);
+        // Down thrust:
+        forwardSpeed = (sign2(torqueTerm) * mainBladesCoef * rotorAngle * rotorAngle * interpolateTorque(Math.abs(torqueTerm))) * horizSpeedFactor;
+
+        DebugLog.log("bldSpdPS,wAdjP,blCoef " + rotorAngle + "," + torqueTerm + "," + interpolateTorque(Math.abs(torqueTerm)));
+
+        if (autorotating == 1) {
+            forwardSpeed=0;
+        }
+
+        if (Aerodynamics.rotorLimits.countAbove(0.0f) > 0){
+            forwardSpeed = 0.0f;
+        }
+
+        cyclicAmp = torqueTerm / 130 * rotorFlexCoef;
+        advanceRotor();
+
+        // A NaN is the only float that is not equal to itself.
+        if (forwardSpeed != forwardSpeed) forwardSpeed = 0.0f;         // Avoid possible NaN
+        if (Math.abs(forwardSpeed) < massKg * 0.001f) forwardSpeed = 0.001f * Math.abs(torqueTerm);
+            // asin of the normalised velocity's y part, converted to degrees. y = 0.5 gives 30.
+            float tilt = (float)(Math.asin(normSpeed1.y) / Math.PI) * 180;            // Nose-up lean angle (deg)
+
+            if (tilt != tilt) tilt = 0.0f;                                      // Avoid possible NaN
+            float rotorLift = rotorSpeed * rotorSpeed * 3.14f;
+            float pitchMoment = forwardSpeed / massKg;
+            // Limits the thrust-per-mass term to ±1, so coneAngle shifts by at most deltaAngle (15
+            // degrees by default).
+            if (pitchMoment > 1) pitchMoment = 1;
+            if (pitchMoment < -1) pitchMoment = -1;
+            float coneAngle = -tilt + (pitchMoment * deltaAngle);
+            float atanValue = rotorLift * (rotorRpm / ratedRpm);
+
+            float thetaCnt = sign2(coneAngle) * liftCurve(Math.abs(coneAngle));
+
+            atanValue = rotorLiftCoef * atanValue * (airSpeed) * airSpeed * thetaCnt;
+
+            lateralSpeed = atanValue * 2;
+            if (lateralSpeed != lateralSpeed) {         // for possible NaNs
+                lateralSpeed = 0.0f;
+            }
+            // The side force is capped at 30 g, for example ±300 N for a 1 kg model, to keep a bad
+            // table value from throwing the model.
+            float maxSideForce = massKg * 30;          // 30 gees
+            if (lateralSpeed > maxSideForce) lateralSpeed = maxSideForce;
+            if (lateralSpeed < -maxSideForce) lateralSpeed = -maxSideForce;
+            float tremainder = sine (Math.abs(coneAngle));
+
+            float gforce = (rotorLift * (rotorRpm / ratedRpm));     // Blade drag calc.
+            float bladeDrag = (bladeDragCoef * gforce * (airSpeed) * (airSpeed) * tremainder);
+            if (bladeDrag != bladeDrag) {                         // Prevent possible NaNs
+               bladeDrag = 0.0f;
+            }
+            float extraDrag = 0.0f;
+            // The unit drag direction copied earlier is scaled by |side force| / 18 and added to
+            // the aero drag.
+            float dragScale = Math.abs(lateralSpeed) / 18;  // Blade drags factor
+            dampingForce.scale (dragScale);
+            dragVector.x += dampingForce.x;
+            dragVector.y += dampingForce.y;
+            dragVector.z += dampingForce.z;
+        tailRotorForce.x = 0;
+        tailRotorForce.y = 1;
+        tailRotorForce.z = 0;
+        tailRotorForce.scale (lateralSpeed);                   // side force vector
+        bodyRotation.transform (tailRotorForce);
+        
+        if (lateralSpeed != lateralSpeed) lateralSpeed = 0.0f;        // Avoid possible NaNs.
+        // This is 1 at ground level, falling to 0 at groundEffectLevel metres and staying 0 above
+        // it. With level 1 and height 0.25 it gives 0.75.
+        float groundProximity = (groundEffectLevel - Aerodynamics.world.terrain.heightAbove(position)) / groundEffectLevel;
+        if (groundProximity < 0) groundProximity = 0;                 // Not if too high
+        // This comes after the division, so a zero level also replaces the infinite or NaN result
+        // with 0 and turns turbulence off.
+        if (groundEffectLevel == 0) groundProximity = 0f;
+
+        // Random turbulence near the ground
+       	float posOffset = ((float) Math.random() - 0.5f) * 0.04f * groundProximity * turbulenceScale;
+		float negOffset = ((float) Math.random() - 0.5f) * 0.02f * groundProximity * turbulenceScale;
+
+        if (posOffset > 0.5f) posOffset = 0.5f;
+        if (posOffset < -0.5f) posOffset = -0.5f;
+        if (negOffset > 0.5f) negOffset = 0.5f;
+        if (negOffset < -0.5f) negOffset = -0.5f;
+        thrustVector.set (thrustVector2.x + posOffset,thrustVector2.y,thrustVector2.z + negOffset, 0);
+        // Renormalising makes the jitter tilt the thrust direction without changing its size.
+        thrustVector.normalize();
+        float pBodyTorque = 0.0f;
+        float tBodyTorque = 0.0f;
+        float rBodyTorque = 0.0f;
+    
+        // Rate is divided by the frame time and by 2π, times 4. Only the upper bound is clamped,
+        // because dFactor below uses magnitudes and is floored at 0.
+        float pd = pitchRate / frameTime / 6.2831855f * 4f;    // pitching derivative
+      float rd = angVelZ / frameTime / 6.2831855f * 4f;    // rolling derivative
+        if (pd > 1) pd = 1;
+        if (rd > 1) rd = 1;
+        float dFactor = (1 - Math.abs(pd) - Math.abs(rd));
+         if (dFactor < 0) dFactor = 0;
+        if (cyclicPowerReduceCoef < 0.0f) cyclicPowerReduceCoef = 0.0f;
+        if (cyclicPowerReduceCoef > 1.0f) cyclicPowerReduceCoef = 1.0f;
+        // cyclicPowerReduceCoef blends unreduced and rate-reduced thrust. A bias of 0.3 with dFactor 0.5
+        // leaves 0.7 + 0.15 = 0.85 of the thrust.
+        forwardSpeed = forwardSpeed * (1-cyclicPowerReduceCoef) + cyclicPowerReduceCoef *  forwardSpeed * dFactor;
+
+        thrustVector.scale (forwardSpeed);
+        bodyRotation.transform (thrustVector);
+        
+        DebugLog.log("thrustVect", thrustVector);
+        DebugLog.log("dragVect", dragVector);
+        clampFinite(thrustVector);      // clamping any possible NaNs
+        clampFinite(tailRotorForce);
+        clampFinite(dragVector);
+
+        stepTime =frameTime;
+        // Negative massFlag uses the last positions with a window of two frame times. Otherwise
+        // entries 0, 3 and 6 of the 21-entry history are used, with a six-frame window and
+        // massFlag as the mass multiplier.
+        if (massFlag < 0) {
+            contactForce = boundsHelper.computeForce (position,
+            prevForward, prevUp, massKg * 0.4f, stepTime * 2, 10);
+            if (contactForce == null) contactForce = new Vector3f(0,0,0);
+        } else {
+            history.add(position);
+            if(history.isFull()){
+                contactForce = boundsHelper.computeForce (history.get(0),
+                history.get(3),history.get(6),  massKg * massFlag, stepTime*6.0F, 100);
+                
+                // null if no collision
+                if (contactForce == null) contactForce = new Vector3f(0,0,0);
+            }
+            // Within 0.5 m of the terrain, collision force is dropped.
+            if (Aerodynamics.world.terrain.heightAbove(body.worldPosition) < 0.5f) {
+                contactForce = new Vector3f(0, 0, 0); }
+        }
+
+        // Once a crash state is set, only weight and the accumulator still act.
+        if (crashReport.state != 0f) {
+            contactForce = new Vector3f(0, 0, 0);
+            tailRotorForce = new Vector4f(0, 0, 0, 0); 
+            dragVector = new Vector4f(0, 0, 0, 0); 
+            thrustVector.scale(0f);
+        }
+        
+        // resetFlag suppresses drag, contact and side force for exactly one step and is then
+        // cleared.
+        if (resetFlag == 1) {
+            dragVector.scale(0f);
+            contactForce.scale(0f);
+            tailRotorForce.scale(0f);
+        }
+
+        resetFlag = 0;                              // clear special flag
+        // Until the history has filled, no contact force is applied.
+        if(!history.isFull()) contactForce = new Vector3f(0,0,0);
+        // Forces are summed in newtons and divided by massKg below to give acceleration. Weight
+        // (massKg * gravity2) acts on Y only, so it still applies when the crash or reset branches
+        // have zeroed the other forces.
+        accelX = thrustVector.x + tailRotorForce.x + dragVector.x + contactForce.x + accumulator.x + 0f;
+        accelY = thrustVector.y + tailRotorForce.y + dragVector.y + contactForce.y + accumulator.y - (massKg * gravity2) + rotPlaneOffset.y;
+        accelZ = thrustVector.z + tailRotorForce.z + dragVector.z + contactForce.z + accumulator.z + 0f;
+        DebugLog.log("accX,Y,Z", accelX, accelY, accelZ);
+        accelX /= massKg;
+        accelY /= massKg;
+        accelZ /= massKg;
+        anchorX += accelX * stepTime;
+        anchorY += accelY * stepTime;
+        anchorZ += accelZ * stepTime; 
+        
+        // Semi-implicit Euler: the velocity in anchorX..Z was updated with this step's
+        // acceleration first, and the displacement uses that new velocity. For example, 2 m/s plus
+        // an acceleration of 1 m/s² over 0.01 s gives 2.01 m/s and a displacement of 0.0201 m.
+        float hx = anchorX*stepTime;
+        float hy = anchorY*stepTime;
+        float hz = anchorZ*stepTime;
+
+        if (hx != hx) hx = 0.0f;
+        if (hy != hy) hy = 0.0f;
+        if (hz != hz) hz = 0.0f;
+        // On the ground the stored velocity is zeroed and X/Z movement is cancelled, but this
+        // step's vertical displacement is still applied. Pitch and roll rates are cut to a tenth
+        // each step while grounded.
+        if (body.onGround >= 1.0f) {
+            anchorX = 0.0f;         // Stop at ground level
+            anchorY = 0.0f;
+            anchorZ = 0.0f;
+            hx = 0.0f;
+            hz = 0.0f;
+            pitchRate *= 0.1f;
+            angVelZ *= 0.1f;
+        }
+        position.x += hx;
+        position.y += hy;       // final calc of new physics position
+        position.z += hz;
+}
+    
+    /**
+     * Re-load servo settings and parameters.
+     */
+    private void loadCoefficients() {
+        aileType =  Aerodynamics.servos.aileServo.getType();
+        aileSpec = Aerodynamics.servos.aileServo.getSpec();
+        aileStopDist = Aerodynamics.servos.aileServo.getStopDist();
+        aileBandWidth =  Aerodynamics.servos.aileServo.getBandWidth();
+
+        eleType = Aerodynamics.servos.eleServo.getType();
+        eleSpec = Aerodynamics.servos.eleServo.getSpec();
+        eleStopDist = Aerodynamics.servos.eleServo.getStopDist();
+        eleBandWidth = Aerodynamics.servos. eleServo.getBandWidth();
+
+        troType = Aerodynamics.servos.troServo.getType();
+        troSpec = Aerodynamics.servos.troServo.getSpec();
+        troStopDist = Aerodynamics.servos.troServo.getStopDist();
+        troBandWidth = Aerodynamics.servos.troServo.getBandWidth();
+
+        rudType = Aerodynamics.servos.rudServo.getType();
+        rudSpec = Aerodynamics.servos.rudServo.getSpec();
+        rudStopDist  = Aerodynamics.servos.rudServo.getStopDist();
+        rudBandWidth = Aerodynamics.servos.rudServo.getBandWidth();
+
+        pitType  = Aerodynamics.servos.pitServo.getType();
+        pitSpec = Aerodynamics.servos.pitServo.getSpec();
+        pitStopDist = Aerodynamics.servos.pitServo.getStopDist();
+        pitBandWidth =Aerodynamics.servos.pitServo.getBandWidth();
+
+        loadParams(Aerodynamics.simName+Aerodynamics.simPath);
+    }
+
+private void exportState(){
+
+       listener.position.set(body.angularVelocity);
+       listener.velocity.set(body.worldPosition);
+       listener.time = Aerodynamics.timeStep;
+       listener.ambient = modelIsElectric;
+       listener.density = groundEffectCoef;
+       listener.pitchError = torqueTerm;
+       listener.throttle =debugEnabled;
+       listener.speed = gainScale;
+       listener.autoFlag = collective2;
+       listener.secondSpeed = rollInput;
+       listener.lift = pitchInput;
+       listener.label = collectiveInput;
+       listener.angularVelocity.x = pitchRate;
+       listener.angularVelocity.y = turnRate;
+       listener.angularVelocity.z = angVelZ;
+       listener.aileronIn = aileronIn;
+       listener.elevatorIn = elevatorIn;
+       listener.rudderIn = rudderIn;
+       listener.cyclicPitch = cyclicAmp;
+       listener.rollRate = bladeFlexCoef;
+           
+       if (gainScale == 0) {
+            // Reports the stall margin against point 3 of the active pitch curve: 0.1 + 8.0 = 8.1
+            // when gainScale is 0, otherwise 0.1 + 5.0 = 5.1.
+            listener.stopValue = bladeRelStallDeg+pitchCurve1[3];
+       } else {
+	    listener.stopValue = bladeRelStallDeg+pitchCurve2[3];
+       }
+}
+
+private void applyControls() {  // auto
+
+        // autoFlag is set to 1 only while the autopilot is enabled. The early return skips the
+        // reset to 0 at the end.
+        if (autoPilot.enabled == 1) {
+             Aerodynamics.autoFlag = 1;            
+
+        float rateMult = 1;
+        // Any non-zero cyclicPowerReduceCoef cuts the attitude gains to a fifth.
+        if (cyclicPowerReduceCoef != 0) rateMult = 0.2f;
+        
+         Aerodynamics.servos.elevTrimOut =  Aerodynamics.servos.elevTrim;
+         Aerodynamics.servos.aileOut =  Aerodynamics.servos.aileTrim;
+         Aerodynamics.servos.rudOut = Aerodynamics.servos.rudTrim;
+
+        upVector.set(thrustVector2.x,thrustVector2.y,thrustVector2.z);
+        body.worldToBody().transform (upVector);
+        
+        // Control auto-pilot using attitude vectors.
+        
+          scratch = sign2(autoPilot.elevatorGain) * autoPilot.elevatorGain * autoPilot.elevatorGain * rateMult;
+
+        Aerodynamics.servos.elevOut = upVector.z * autoPilot.elevatorScale * scratch + Aerodynamics.servos.trimE * (1 - scratch * autoPilot.elevatorGain);
+        
+        scratch = sign2(autoPilot.aileronGain) * autoPilot.aileronGain * autoPilot.aileronGain * rateMult;
+
+          Aerodynamics.servos.aileCmd = -upVector.x * autoPilot.aileronScale * scratch + Aerodynamics.servos.trimA * (1 - scratch * autoPilot.aileronGain);
+       
+        sideVector.set(body.worldPosition.x,body.worldPosition.y,body.worldPosition.z);
+        body.worldToBody().transform (sideVector);                    
+        
+        scratch = sign2(autoPilot.trimGain) * autoPilot.trimGain * autoPilot.trimGain;
+         Aerodynamics.servos.elevTrimOut = sideVector.z * autoPilot.trimScale * scratch + Aerodynamics.servos.elevTrim * (1 - scratch * autoPilot.trimGain);
+        
+        // COLLECTIVE:
+        float factorA = -0.2f;
+        // Altitude hold moves the throttle 0.5 per second of time step, down when above target and
+        // not sinking, or below target and climbing faster than 0.5 m/s, otherwise up. The result
+        // is clamped to ±1.
+        if (autoPilot.targetAltitude > 0) {
+            groundLevel = autoPilot.targetAltitude; // altitude setting (mtrs)
+            float delta3 = Math.abs(position.y - groundLevel); 	// vertical distance to target (metres)
+            if (delta3 > 2) delta3=2;
+            float factor3 = delta3/2f;
+
+            float vAccel = Math.abs(body.angularVelocity.y) * 5;
+            if (vAccel < 0.1f) vAccel = 0.1f;
+            if (vAccel > 30) vAccel = 30;
+            float triAngle =1;
+            if (position.y < 0.5f) {
+                factor3 = 1;
+            } else  factor3 = 1;
+
+            if (position.y > groundLevel) {
+                if (body.velocity.y > -0.1f) {
+                    Aerodynamics.servos.throttleOut -= (0.5f * Aerodynamics.timeStep);
+                } else {
+                    Aerodynamics.servos.throttleOut += (0.5f * Aerodynamics.timeStep);
+                }
+            } else {
+                if (body.velocity.y > 0.5f) {
+                    Aerodynamics.servos.throttleOut -= (0.5f * Aerodynamics.timeStep);
+                } else {
+                    Aerodynamics.servos.throttleOut += (0.5f * Aerodynamics.timeStep);
+                }
+            }
+            if (Aerodynamics.servos.throttleOut > 1) Aerodynamics.servos.throttleOut = 1;
+            if (Aerodynamics.servos.throttleOut < -1) Aerodynamics.servos.throttleOut = -1;
+        } else{
+            // With no target altitude set, throttle follows the trim value.
+            Aerodynamics.servos.throttleOut =  Aerodynamics.servos.throttleTrim;   
+        }
+
+        forwardVector.set(body.angularVelocity);
+        body.worldToBody().transform (forwardVector);
+        rateCorrection = -forwardVector.z;
+        
+        scratch = sign2(autoPilot.elevatorHoldGain) * autoPilot.elevatorHoldGain * autoPilot.elevatorHoldGain;
+        
+        // No correction while already pushing further in the same direction
+        if (upVector.z > .5F && Aerodynamics.servos.elevOut > 0) rateCorrection = 0;
+        if (upVector.z < -.5F && Aerodynamics.servos.elevOut < 0) rateCorrection = 0;
+        
+         Aerodynamics.servos.elevOut = upVector.z * autoPilot.elevatorHoldGain + Aerodynamics.servos.elevOut + rateCorrection * 0.09f * scratch * autoPilot.elevatorDamping;
+        
+        rateCorrection = forwardVector.x;  //aileron
+        if (upVector.x > .5F &&  Aerodynamics.servos.aileCmd < 0) rateCorrection = 0;
+        if (upVector.x < -.5F &&  Aerodynamics.servos.aileCmd > 0) rateCorrection = 0;
+        
+        scratch = sign2(autoPilot.aileronHoldGain) * autoPilot.aileronHoldGain * autoPilot.aileronHoldGain * autoPilot.aileronDamping;
+        
+         Aerodynamics.servos.aileCmd = -upVector.x * autoPilot.aileronHoldGain + Aerodynamics.servos.aileCmd + rateCorrection * 0.09f * scratch;
+         return;
+       }
+             Aerodynamics.autoFlag = 0;
+     }
+
+/**
+ * Zero counts as positive.
+ */
+private float sign (float v) { // 0 returns plus
+      if (v >= 0) return 1;
+      else return -1;
+    }
+    
+private void printAnglesDeg(String title, Tuple3f v) {
+	// Radians per degree; dividing by it converts radians to degrees.
+	float degToRad = 0.017453292f;
+	System.out.println(title + " x=" + (v.x / degToRad) + " y=" + (v.y / degToRad) + " z=" + (v.z / degToRad));
+    }
+    /** Helicopter physics: ground and water contact, crash detection and the coordinate debug display. */
+
+private Vector4f rotorForce = new Vector4f(0.0f, 0.0f, 0.0f, 0.0f);
+
+private volatile float tailSpin = 0.0f;
+private volatile float rotorSpeed = 0.0f;
+
+
+private float collided = 0.0f;
+float loadFactor = 0.0f;
+float debugTimer = 0.0f;
+float heading = 0.0f;
+
+
+/**
+ * Identity first, so matrixB and originMatrix end up as pure translations.
+ */
+private void updateMatrices(RigidBody j1)
+{
+    bodyRotation.setIdentity();
+    inverseRotation.setIdentity();
+    matrixB.setIdentity();
+    originMatrix.setIdentity();
+
+    bodyRotation.set(j1.getRotation());
+    inverseRotation.set(j1.getInverseRotation());
+    matrixB.setTranslation(j1.getTranslation());
+    originMatrix.setTranslation(j1.getOrigin());
+}
+
+private void setPlacement(RigidBody j1, float f, float f1, float f2,
+               float f3, float f4, float f5)
+{
+    j1.location.x = f;
+    j1.location.y = f1;
+    j1.location.z = f2;
+    
+    j1.setPosition(f, f1, f2);
+    j1.setRotation(new Vector3f(f3, f4, f5));
+}
+
+private void setPlacementWithRotation(RigidBody j1, float f, float f1, float f2,
+                        Matrix3f matrix3f)
+{
+    j1.setPosition(f, f1, f2);
+    j1.setRotationMatrix(matrix3f);
+}
+
+// Water contact: buoyancy, righting torque and drag; ends the run when sunk or capsized.
+private void applyRotorForces()
+{
+    float penetration = -physics.contactDepths[physics.deepestIndex]; // depth of model below water
+
+    // A negative value means the body is above the water, so no water forces apply.
+    if(penetration < 0.0f)
+        return;
+    float depthFactor;
+    // The state check makes the sink report start only once.
+    if(penetration > 2.0f && crashReport.state == 0.0f)
+    {
+        crashReport.start();
+        crashReport.delay = 1.5f;
+        crashReport.duration = 2.0f;
+        crashReport.verticalSpeed = body.velocity.y;
+        crashReport.speed = body.speed;
+        crashReport.message = "Your heli sunk deep under the water...";
+        crashReport.publish();
+        body.velocity.y = 0.0f;
+        return;
+    }
+    // Depth maps piecewise to a lift factor, e.g. minDepth 1, maxDepth 3, depthSlope 2:
+    // penetration 0.5 gives 0.5, penetration 2 gives 1 + 1*2/2 = 2.
+    if(physics.minDepth < physics.maxDepth)
+    {
+        if(penetration > physics.maxDepth)
+            penetration = physics.maxDepth;
+        if(penetration < physics.minDepth)
+            depthFactor = penetration / physics.minDepth;
+        else
+            depthFactor = 1.0f + (penetration - physics.minDepth) * physics.depthSlope / (physics.maxDepth - physics.minDepth);
+    } else
+    {
+        if(penetration > physics.maxDepth)
+            penetration = physics.maxDepth;
+        // With minDepth at or above maxDepth this reduces to penetration / minDepth after the
+        // clamp, e.g. min 2, max 2, penetration 1 gives 0.5.
+        depthFactor = penetration / physics.maxDepth * (physics.maxDepth / physics.minDepth);
+    }
+    // NaN is the only value unequal to itself, so this catches 0/0 from a zero minDepth or
+    // maxDepth; an infinite result is caught by the cap of 20 below.
+    if(depthFactor != depthFactor)
+        depthFactor = 0.0f;
+    if(depthFactor < 0.0f)
+        depthFactor = 0.0f;
+    if(depthFactor > 20.0f)
+        depthFactor = 20.0f;
+    // A depthFactor of 1 lifts exactly modelWeight * gravity2, the same product loadFactor treats
+    // as weight.
+    rotorForce.y = depthFactor * modelWeight * gravity2;
+    if(physics.onGround == 0.0f && depthFactor > 0.3f)
+        physics.wetFlag = 1.0f;
+    if(rotorForce.length() > 0.0f)
+    {
+        Vector3f vector3f1 = new Vector3f(physics.headingVector);
+        Vector3f vector3f2 = new Vector3f(0.0f, 1.0f, 0.0f);
+        Matrix3f matrix3f = new Matrix3f();
+
+        // The inverse rotation carries world up into body coordinates for comparison with the
+        // heading vector.
+        matrix3f.set(body.getRotation());
+        matrix3f.invert();
+        matrix3f.transform(vector3f2);
+
+        float f6 = rotorForce.length();
+        // Torque scale is kept between 0.5 and 8 so righting never vanishes or grows without
+        // limit.
+        if(f6 < 0.5f)
+            f6 = 0.5f;
+        if(f6 > 8.0f)
+            f6 = 8.0f;
+        float z = (-vector3f2.z + vector3f1.z) * 2.8f;
+        float x = (-vector3f2.x + vector3f1.x - 0.0f) * 2.8f;
+
+
+        // 0.5235987755982988 rad is 30 degrees; within it the torque rights the body, beyond it
+        // the sign flips and lift drops to 20%.
+        if(vector3f1.angle(vector3f2) < 0.5235987755982988D)
+        {
+            body.angularVelocity.z = body.angularVelocity.z * 1.0f + 0.1f * x * f6;
+            body.angularVelocity.x = body.angularVelocity.x * 1.0f - 0.1f * z * f6;
+            dragForce.x = -0.1f * x * f6;
+            dragForce.z = 0.1f * z * f6;
+
+
+        } else
+        {
+            // Beyond 170 degrees the body is taken as capsized and a crash starts once.
+            if(vector3f1.angle(vector3f2) * 180f / 3.1415927f > 170f && crashReport.state == 0.0f)
+            {
+                crashReport.start();
+                crashReport.delay = 1.5f;
+                crashReport.duration = 2.0f;
+                crashReport.verticalSpeed = body.velocity.y;
+                crashReport.speed = body.speed;
+                crashReport.message = "Your heli is quite wet now ...Restarting the simulation.";
+                crashReport.publish();
+                body.velocity.y = 0.0f;
+                return;
+            }
+            body.angularVelocity.z = body.angularVelocity.z * 1.0f - 0.1f * x * f6;
+            body.angularVelocity.x = body.angularVelocity.x * 1.0f + 0.1f * z * f6;
+            rotorForce.y = 0.2f * rotorForce.y;
+            dragForce.x = 0.1f * x * f6;
+            dragForce.z = -0.1f * z * f6;
+        }
+        if(vector3f1.angle(vector3f2) < 0.39269908169872414D)
+        {
+        }
+    }
+    // Drag uses a factor capped at 1, so it saturates while lift keeps rising with depth.
+    if(depthFactor > 1.0f)
+        depthFactor = 1.0f;
+    Vector3f vector3f = new Vector3f(body.velocity);
+    body.getWorldToLocal().transform(vector3f);
+    // Water drag against horizontal motion
+    float buoyancyCoef = 1.2f; // helicopter water resistance coefficient
+    // Velocity is braked in body coordinates, five times harder along local z than along x, then
+    // returned to world coordinates.
+    accumulator.z = -vector3f.z * buoyancyCoef * 5.0f * depthFactor;
+    accumulator.x = -vector3f.x * buoyancyCoef * 1.0f * depthFactor;
+    body.getLocalToWorld().transform(accumulator);
+    rotorForce.x += accumulator.x;
+    rotorForce.z += accumulator.z;
+}
+
+// Ground contact, crash detection and skid friction for one step.
+private void simulateStep(RigidBody j1)
+{
+    j1.resting = 0.0f;
+    float f1 = 0.56f;
+    // No contact handling after the crash report has finished.
+    if(crashReport.state == crashReport.finished)
+        return;
+    Aerodynamics.clampedPoint = Aerodynamics.bounds.clamp(position);
+    partSolver.computeContacts(j1, context);
+    // Excess thrust as a fraction of weight: thrust 0 gives -1, thrust equal to weight gives 0,
+    // twice the weight gives 1.
+    loadFactor = (thrustVector.y - modelWeight * gravity2) / (modelWeight * gravity2);
+    int i1 = partSolver.countContacts(j1, context);
+    // rotorForce is rebuilt each step; only the water forces add to it.
+    rotorForce.scale(0.0f);
+    // While frozen only water forces apply, with no ground contact or crash checks.
+    if(physics.frozen == 1.0f)
+    {
+        applyRotorForces();
+        return;
+    }
+    if(i1 > 0)
+    {
+        partSolver.resolveContacts(j1, context, 0.0f);
+        // Once a crash is running, contact only bounces the body at 60% of its vertical speed,
+        // e.g. -10 becomes 6.
+        if(crashReport.state != 0.0f)
+        {
+            j1.velocity.y = -j1.velocity.y * 0.6f;
+            return;
+        }
+        Vector3f vector3f = new Vector3f(0.0f, 1.0f, 0.0f);
+        Vector3f vector3f1 = new Vector3f(0.0f, 1.0f, 0.0f);
+        j1.getLocalToWorld().transform(vector3f);
+        // Angle between world up and body up; above vertAngle (0.5 rad) any ground contact counts
+        // as a rotor strike.
+        float f2 = vector3f1.angle(vector3f);
+        float f3 = 0.0f;
+        Vector3f vector3f2 = new Vector3f(j1.velocity);
+        j1.getWorldToLocal().transform(vector3f2);
+        float f4 = 1.0f;
+        if(vector3f.y < 0.0f)
+            f4 = -1f;
+        if(f2 > vertAngle && crashReport.state == 0.0f)
+        {
+            crashReport.start();
+            crashReport.delay = 1.5f;
+            crashReport.duration = 2.0f;
+            crashReport.verticalSpeed = j1.velocity.y;
+            crashReport.speed = j1.speed;
+            crashReport.message = "Crash - Main rotor hit the ground";
+            crashReport.publish();
+            j1.velocity.y = -4f - Math.abs(j1.velocity.y) * 0.5f - (float)Math.random() - 1.0f;
+            j1.angularVelocity.x = 1.0f + (float)Math.random() * 4f;
+            j1.angularVelocity.y = 8f + (float)Math.random() * 8f;
+            j1.angularVelocity.z = 1.0f + (float)Math.random() * 2.0f;
+            return;
+        }
+        if(physics.tail == physics.activeIndex && physics.tailPoints[physics.activeIndex].y < -tailCrashSpeed && crashReport.state == 0.0f)
+        {
+            crashReport.start();
+            crashReport.delay = 1.5f;
+            crashReport.duration = 2.0f;
+            crashReport.verticalSpeed = j1.velocity.y;
+            crashReport.speed = j1.speed;
+            crashReport.message = "Crash - Tail failure";
+            crashReport.publish();
+            j1.velocity.y = -3f - Math.abs(j1.velocity.y) * 0.2f - (float)Math.random() - 1.0f;
+            j1.velocity.y = 3F + Math.abs(j1.velocity.y) * 2.5F;
+            j1.angularVelocity.x = 1.0f + (float)Math.random() * 1.0f;
+            j1.angularVelocity.y = 6f + (float)Math.random() * 8f;
+            j1.angularVelocity.z = 0.3f + (float)Math.random() * 2.0f;
+            return;
+        }
+        if(j1.velocity.y < -vertCrashSpeed && crashReport.state == 0.0f)
+        {
+            crashReport.start();
+            crashReport.delay = 1.5f;
+            crashReport.duration = 2.0f;
+            crashReport.verticalSpeed = j1.velocity.y;
+            crashReport.speed = j1.speed;
+            crashReport.message = "Crash - Bad landing";
+            crashReport.publish();
+            j1.velocity.y = -5f - Math.abs(j1.velocity.y) * 0.5f - Math.abs(j1.velocity.y) * 0.5F * (float)Math.random();
+            j1.angularVelocity.x = 1.0f + (float)Math.random() * 2.0f;
+            j1.angularVelocity.y = 2f + (float)Math.random() * 10F;
+            j1.angularVelocity.z = 1.0f + (float)Math.random() * 5F;
+            return;
+        }
+        int i2 = 0;
+        float f5 = 1.0f;
+        float f6 = 120f;
+        float f7 = 120f;
+        float f12 = 120f;
+        // All depth thresholds below are fractions of f15, e.g. f15 100 gives 0.5 here, then 5, 1,
+        // 0.3 and 0.1.
+        float f15 = physics.massArray[physics.right].z * 9F;
+        float f8 = 0.005F * f15;
+        if(physics.contactDepths[physics.left] < f8)
+            i2++;
+        if(physics.contactDepths[physics.right] < f8)
+            i2++;
+        if(physics.contactDepths[physics.back] < f8)
+            i2++;
+        if(physics.contactDepths[physics.rightBack] < f8)
+            i2++;
+        if(i2 > 0)
+        {
+            f3 = 0.0f;
+            // Skid friction acts only when thrust is below weight and shrinks with fewer touching
+            // points: one 1%, two 2%, three 6%, four full; e.g. loadFactor -0.5, f15 100 gives 25,
+            // or 0.5 on two points.
+            if(loadFactor < 0.0f)
+                f3 = -loadFactor * f15 * 0.5f;
+            if(i2 == 1)
+                f3 *= 0.01f;
+            if(i2 == 2)
+                f3 *= 0.02f;
+            if(i2 == 3)
+                f3 *= 0.06f;
+            // Below -0.95 thrust is nearly zero, so the body is marked resting.
+            if(loadFactor < -0.95f)
+                j1.resting = 1.0f;
+            if(loadFactor < 0.0f && loadFactor > -1.0f)
+                autorotating = 1.0f;
+            else
+                autorotating = 0.0f;
+            // Friction grows with loadFactor squared times f3, which is itself proportional to
+            // -loadFactor, and is zero whenever thrust exceeds weight.
+            f5 = loadFactor * loadFactor;
+            if(loadFactor > 0.0f)
+                f5 = 0.0f;
+
+            accumulator.z = -j1.velocity.z * physics.dragCoef * 1.0f * f3 * f5;
+            accumulator.x = -j1.velocity.x * physics.dragCoef * 1.0f * f3 * f5;
+            accumulator.y = 0.0f;
+        } else
+        {
+            accumulator.scale(0.0f);
+        }
+        float f16 = 120f;
+        float f17 = 120f;
+        float f18 = 120f;
+        f8 = 0.05F * f15;
+        // Unless all four points are within 5% of f15, the default rate 120 is scaled by
+        // -loadFactor, or kept at 120 when loadFactor is not negative.
+        if(!(physics.contactDepths[physics.left] < f8 && physics.contactDepths[physics.right] < f8 && physics.contactDepths[physics.back] < f8 && physics.contactDepths[physics.rightBack] < f8))
+        {
+            float f13 = 0.0f;
+            if(loadFactor < 0.0f)
+                f13 = -loadFactor;
+            else
+                f13 = 1.0f;
+            f16 *= f13;
+            f17 *= f13;
+            f18 *= f13;
+        }
+        f8 = 0.01F * f15;
+        // Each tighter threshold overrides the one before, so the order 12, 3, 1 must stay: a
+        // shallower contact on all four points gives a weaker righting rate.
+        if(physics.contactDepths[physics.left] < f8 && physics.contactDepths[physics.right] < f8 && physics.contactDepths[physics.back] < f8 && physics.contactDepths[physics.rightBack] < f8)
+        {
+            f16 = 12F;
+            f17 = 12F;
+            f18 = 12F;
+        }
+        f8 = 0.003F * f15;
+        if(physics.contactDepths[physics.left] < f8 && physics.contactDepths[physics.right] < f8 && physics.contactDepths[physics.back] < f8 && physics.contactDepths[physics.rightBack] < f8)
+        {
+            f16 = 3F;
+            f17 = 3F;
+            f18 = 3F;
+        }
+        f8 = 0.001F * f15;
+        if(physics.contactDepths[physics.left] < f8 && physics.contactDepths[physics.right] < f8 && physics.contactDepths[physics.back] < f8 && physics.contactDepths[physics.rightBack] < f8)
+        {
+            f16 = 1f;
+            f17 = 1f;
+            f18 = 1f;
+        }
+        f8 = 0.01f;
+        f4 = 0.0f;
+        f6 = f16 * skidScale;
+        f7 = f17 * skidScale;
+        f12 = f18 * skidScale;
+
+        // Deeper contact of the active point gives stronger correction, never less than 1x.
+        float f14 = Math.abs(physics.tailPoints[physics.activeIndex].y) + 1.0F;
+        // Only the active corner is handled; the angular velocity component that would roll
+        // further into the ground is cleared first, then torque is applied, quartered when the
+        // neighbouring point also touches.
+        if(physics.activeIndex == physics.left)
+        {
+            if(j1.angularVelocity.x > 0.0f)
+                j1.angularVelocity.x = 0.0f;
+            if(physics.contactDepths[physics.back] > f8)
+                f12 *= 0.25f;
+            j1.angularVelocity.z = j1.angularVelocity.z - f12 * f14 * Aerodynamics.timeStep;
+            j1.angularVelocity.x = j1.angularVelocity.x + f6 * f14 * Aerodynamics.timeStep;
+        } else
+        if(physics.activeIndex == physics.right)
+        {
+            if(j1.angularVelocity.x < 0.0f)
+                j1.angularVelocity.x = 0.0f;
+            if(physics.contactDepths[physics.rightBack] > f8)
+                f12 *= 0.25f;
+            j1.angularVelocity.z = j1.angularVelocity.z - f12 * f14 * Aerodynamics.timeStep;
+            j1.angularVelocity.x = j1.angularVelocity.x - f6 * f14 * Aerodynamics.timeStep;
+        } else
+        if(physics.activeIndex == physics.back)
+        {
+            if(j1.angularVelocity.x > 0.0f)
+                j1.angularVelocity.x = 0.0f;
+            if(physics.contactDepths[physics.left] > f8)
+                f12 *= 0.25f;
+            j1.angularVelocity.z = j1.angularVelocity.z + f12 * f14 * Aerodynamics.timeStep;
+            j1.angularVelocity.x = j1.angularVelocity.x + f6 * f14 * Aerodynamics.timeStep;
+        } else
+        if(physics.activeIndex == physics.rightBack)
+        {
+            if(j1.angularVelocity.x < 0.0f)
+                j1.angularVelocity.x = 0.0f;
+            if(physics.contactDepths[physics.right] > f8)
+                f12 *= 0.25f;
+            j1.angularVelocity.z = j1.angularVelocity.z + f12 * f14 * Aerodynamics.timeStep;
+            j1.angularVelocity.x = j1.angularVelocity.x - f6 * f14 * Aerodynamics.timeStep;
+        } else
+        if(physics.activeIndex == physics.tail)
+        {
+            if(j1.velocity.y < -2.0f)
+                f3 = -1.0f;
+            if(j1.angularVelocity.z < 0.0f)
+                j1.angularVelocity.z = 0.0f;
+            j1.angularVelocity.z = j1.angularVelocity.z + f12 * f14 * Aerodynamics.timeStep;
+            // With f1 at -1 the downward speed is kept on tail contact instead of reflected;
+            // otherwise it bounces at 0.56, e.g. -5 becomes 2.8.
+            f1 = -1.0f;
+        }
+        if(j1.velocity.y < 0.0f)
+            j1.velocity.y = -j1.velocity.y * f1;
+    }
+    clampToBounds();
+}
+
+// Bounces the model off the scene walls and reports a crash on contact.
+void clampToBounds()
+{
+    float f = 1.0f;
+    float f1 = 0.0f;
+    // Each wall reflects the velocity component normal to it at full speed and damps the other two
+    // by 0.9, or by 0.7 on z walls.
+    if(body.location.x < Aerodynamics.bounds.minX)
+    {
+        body.location.x = Aerodynamics.bounds.minX;
+        body.velocity.x = -f * body.velocity.x;
+        body.velocity.y = body.velocity.y * 0.9F;
+        body.velocity.z = body.velocity.z * 0.9F;
+        f1 = 1.0f;
+    }
+    if(body.location.x > Aerodynamics.bounds.maxX)
+    {
+        position.x = Aerodynamics.bounds.maxX;
+        body.velocity.x = -f * body.velocity.x;
+        body.velocity.y = body.velocity.y * 0.9F;
+        body.velocity.z = body.velocity.z * 0.9F;
+        f1 = 1.0f;
+    }
+    if(body.location.y < Aerodynamics.bounds.minY)
+    {
+        position.y = Aerodynamics.bounds.minY;
+        body.velocity.y = -f * body.velocity.y;
+        body.velocity.x = body.velocity.x * 0.9F;
+        body.velocity.z = body.velocity.z * 0.9F;
+        f1 = 1.0f;
+    }
+    if(body.location.y > Aerodynamics.bounds.maxY)
+    {
+        position.y = Aerodynamics.bounds.maxY;
+        body.velocity.y = -f * body.velocity.y;
+        body.velocity.x = body.velocity.x * 0.9F;
+        body.velocity.z = body.velocity.z * 0.9F;
+        f1 = 1.0f;
+    }
+    if(body.location.z < Aerodynamics.bounds.minZ)
+    {
+        position.z = Aerodynamics.bounds.minZ;
+        body.velocity.z = -f * body.velocity.z;
+        body.velocity.y = body.velocity.y * 0.7F;
+        body.velocity.x = body.velocity.x * 0.7F;
+        f1 = 1.0f;
+    }
+    if(body.location.z > Aerodynamics.bounds.maxZ)
+    {
+        position.z = Aerodynamics.bounds.maxZ;
+        body.velocity.z = -f * body.velocity.z;
+        body.velocity.y = body.velocity.y * 0.7F;
+        body.velocity.x = body.velocity.x * 0.7F;
+        f1 = 1.0f;
+    }
+    // Any wall hit starts one crash report and a random spin.
+    if(f1 == 1.0f && crashReport.state == 0.0f)
+    {
+        crashReport.start();
+        crashReport.delay = 1.5f;
+        crashReport.duration = 2.0f;
+        crashReport.verticalSpeed = body.velocity.y;
+        crashReport.speed = body.speed;
+        crashReport.message = "Model crashed -  Wall hit";
+        crashReport.publish();
+        body.angularVelocity.x = 3.0f + (float)Math.random() * 3.0f;
+        body.angularVelocity.y = 6.0f + (float)Math.random() * 4.0f;
+        body.angularVelocity.z = 5.0f + (float)Math.random() * 2.0f;
+    }
+}
+
+// Input decay, translational control and the coordinate debug display.
+private void updateDynamics()
+{
+    heading += rotorSpeed * Aerodynamics.timeStep * 2.0f;
+
+// Input decay
+    tailSpin = SceneUtil.sign(tailSpin) * SceneUtil.decay(-0.8f, Math.abs(tailSpin));
+    collective2 = SceneUtil.sign(collective2) * SceneUtil.decay(-0.8f, Math.abs(collective2));
+    // Inputs within 0.1 of zero are dropped; larger ones move 0.1 toward zero before decay, e.g.
+    // 0.35 becomes 0.25.
+    if(collectiveInput > 0.0f && collectiveInput < 0.1D)
+        collectiveInput = 0.0f;
+    if(collectiveInput < 0.0f && collectiveInput > -0.1D)
+        collectiveInput = 0.0f;
+    if(collectiveInput > 0.1D)
+        collectiveInput -= 0.1f;
+    if(collectiveInput < -0.1D)
+        collectiveInput += 0.1f;
+    collectiveInput = SceneUtil.sign(collectiveInput) * SceneUtil.decay(-0.8f, Math.abs(collectiveInput));
+
+// Convert the control inputs to per-step rotation amounts
+    yawRate = rotorSpeed * 2.0f * Aerodynamics.timeStep;
+    pitchRate = tailSpin * 2.0f * Aerodynamics.timeStep;
+    angVelZ = collective2 * 2.0f * Aerodynamics.timeStep;
+    // Translation along local x opposite to collectiveInput at 30 units per second per unit input,
+    // e.g. timestep 0.01 and input 0.5 give -0.15.
+    Vector3f vector3f = new Vector3f(-collectiveInput * Aerodynamics.timeStep * 30.0f, 0.0f, 0.0f);
+
+// Rotate translational control into world coordinates
+    body.getRotation().transform(vector3f);
+
+    anchorX = vector3f.x;
+    anchorY = vector3f.y;
+    anchorZ = vector3f.z;
+    position.x += anchorX;
+    position.y += anchorY;
+    position.z += anchorZ;
+
+    debugTimer += Aerodynamics.timeStep;
+    // Text refreshes at most every 0.1 s of simulated time and only when debugEnabled is exactly
+    // 1.
+    if(debugTimer > 0.1f && debugEnabled == 1.0f)
+    {
+        debugTimer = 0.0f;
+        float distance = (float)Math.sqrt(position.x * position.x + position.y * position.y + position.z * position.z);
+        String collisionText = "";
+        String colidedString = "";
+        if(collided == 1.0f)
+            colidedString = "YES";
+        else
+            colidedString = "NO ";
+        Aerodynamics.showText("Colided=" + colidedString + "   XCoord=" + roundToHundredths(position.x) + "   YCoord=" + roundToHundredths(position.y) + "   ZCoord=" + roundToHundredths(position.z) + "      Distance=" + roundToHundredths(distance) + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
+    }
+    // Only exactly 0 hides the text; other values neither show nor hide it.
+    if(debugEnabled == 0.0f)
+        Aerodynamics.hideText();
+    // Cleared every step, so the display shows YES only if set during this step.
+    collided = 0.0f;
+}
+    /**
+     * Rotor and flight model for a helicopter; stick input, rotor speed, stored rotor energy and
+     * collision response are all kept in the fields below and advanced one frame at a time.
+     */
+
+   private CrashTimer crashTimer = new CrashTimer();
+   private volatile float cyclicRoll = 0.0F;
+   private float angVelX = 0.0F;
+   private float contactFlag = 0.0F;
+   private float pi = 3.1415927F;
+   private float windSpeed = 0.0F;
+   private Wing animationState = null;
+
+   // Free-move mode: the model is translated directly from the stick inputs, facing away from the origin.
+   private void updateFlightPhysics() {
+      // The heading is atan(x/z), plus pi when z is negative; e.g. position (1, 0, 1) gives pi/4,
+      // then the extra pi below gives 5pi/4.
+      float horiz = (float)Math.sqrt((double)(this.position.x * this.position.x + this.position.z * this.position.z));
+      float basePitch = (float)Math.atan((double)(this.position.x / horiz / (this.position.z / horiz)));
+      if (this.position.z / horiz < 0.0F) {
+         basePitch += 3.1415927F;
+      }
+
+      basePitch += 3.1415927F;
+      Matrix3f yawRotation = new Matrix3f();
+      this.heading += this.yawInput * this.aerodynamics.timeStep * 2.0F;
+      yawRotation.rotY(basePitch + -1.5707964F + this.heading);
+      this.body.setRotation(yawRotation);
+      // The sign is removed before the curve and put back after, so both stick directions are
+      // shaped alike. The result replaces the input field, so a value that is not refreshed gets
+      // reshaped on the next call.
+      this.cyclicRoll = SceneUtil.sign(this.cyclicRoll) * SceneUtil.biasCurve(-0.8F, Math.abs(this.cyclicRoll));
+      this.collective2 = SceneUtil.sign(this.collective2) * SceneUtil.biasCurve(-0.8F, Math.abs(this.collective2));
+      // Dead zone: values inside plus or minus 0.1 become zero. Larger values are moved 0.1 toward
+      // zero so there is no jump at the edge; 0.35 becomes 0.25.
+      if (this.collectiveInput > 0.0F && (double)this.collectiveInput < 0.1D) {
+         this.collectiveInput = 0.0F;
+      }
+
+      if (this.collectiveInput < 0.0F && (double)this.collectiveInput > -0.1D) {
+         this.collectiveInput = 0.0F;
+      }
+
+      if ((double)this.collectiveInput > 0.1D) {
+         this.collectiveInput -= 0.1F;
+      }
+
+      if ((double)this.collectiveInput < -0.1D) {
+         this.collectiveInput += 0.1F;
+      }
+
+      this.collectiveInput = SceneUtil.sign(this.collectiveInput) * SceneUtil.biasCurve(-0.8F, Math.abs(this.collectiveInput));
+      float pitchForce = this.cyclicRoll * this.aerodynamics.timeStep * 20.0F;
+      float collForce = this.collectiveInput * this.aerodynamics.timeStep * 10.0F;
+      float rollForce = -this.collective2 * this.aerodynamics.timeStep * 20.0F;
+      Vector3f axisX = new Vector3f(1.0F, 0.0F, 0.0F);
+      Vector3f axisZ = new Vector3f(0.0F, 0.0F, 1.0F);
+      Matrix3f headingRotation = new Matrix3f();
+      // The body already carries +heading, so undoing it here makes the stick move the model in
+      // the frame facing away from the origin, whatever the current yaw.
+      headingRotation.rotY(-this.heading);
+      headingRotation.transform(axisX);
+      headingRotation.transform(axisZ);
+      this.body.getRotation().transform(axisX);
+      this.body.getRotation().transform(axisZ);
+      this.anchorX = axisX.x * rollForce + axisZ.x * pitchForce;
+      this.anchorY = axisX.y * rollForce + axisZ.y * pitchForce + collForce;
+      this.anchorZ = axisX.z * rollForce + axisZ.z * pitchForce;
+      this.position.x += this.anchorX;
+      this.position.y += this.anchorY;
+      this.position.z += this.anchorZ;
+      // Spin set by a collision bounce lasts only until the next free-move frame.
+      this.pitchRate = 0.0F;
+      this.yawRate = 0.0F;
+      this.angVelZ = 0.0F;
+      this.debugTimer += this.aerodynamics.timeStep;
+      // Logs at most every 0.1 s, and only when debugEnabled is exactly 1.
+      if (this.debugTimer > 0.1F && (double)this.debugEnabled == 1.0D) {
+         this.debugTimer = 0.0F;
+         float distance = (float)Math.sqrt((double)(this.position.x * this.position.x + this.position.y * this.position.y + this.position.z * this.position.z));
+         String message = "";
+         String colided;
+         if ((double)this.contactFlag == 1.0D) {
+            colided = "YES";
+         } else {
+            colided = "NO ";
+         }
+
+         this.aerodynamics.log("Colided=" + colided + "   XCoord=" + this.roundToHundredths(this.position.x) + "   YCoord=" + this.roundToHundredths(this.position.y) + "   ZCoord=" + this.roundToHundredths(this.position.z) + "      Distance=" + this.roundToHundredths(distance) + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
+      }
+
+      if (this.debugEnabled == 0.0F) {
+         this.aerodynamics.clearLog();
+      }
+
+      // The collision check runs after this method, so a logged "YES" reports the previous frame's
+      // hit.
+      this.contactFlag = 0.0F;
+   }
+
+   /**
+    * Truncates toward zero rather than rounding: 1.239 gives 1.23 and -1.239 gives -1.23.
+    */
+   private float roundToHundredths(float num) {
+      float a = num * 100.0F;
+      int big = (int)a;
+      a = (float)big / 100.0F;
+      return a;
+   }
+
+   /**
+    * Runs the integration for the active special mode, then tests the result against the collision
+    * world while holding the aerodynamics lock.
+    */
+   private void checkCollisions() {
+      synchronized(this.aerodynamics) {
+         if (this.specialMode == 1.0F) {
+            this.updateDynamics();
+            this.body.rotate(this.body.scratchPoint);
+            this.body.setPosition(this.body.predictedPosition);
+         } else if (this.specialMode == 2.0F) {
+            this.updateFlightPhysics();
+            this.body.rotate(this.body.scratchPoint);
+            this.body.setPosition(this.body.predictedPosition);
+         }
+
+         if (this.physicsMode != 1.0F && this.aerodynamics.world.canCollide(this.getHandle(), this.collisionNode)) {
+            try {
+               this.aerodynamics.world.setPosition(this.getHandle(), this.body.predictedPosition.x, this.body.predictedPosition.y, this.body.predictedPosition.z);
+               this.aerodynamics.world.setRotation(this.getHandle(), CameraController.fromJmeMatrix3(this.body.getRotation()));
+               this.aerodynamics.world.step(this.getHandle());
+               this.contactFlag = 0.0F;
+               // After a hit in special modes 1 and 2, or while a crash is already running, only
+               // contactFlag is set.
+               if (this.aerodynamics.world.hitFlag != 1.0F) {
+                  return;
+               }
+
+               this.contactFlag = 1.0F;
+               if (this.crashTimer.state != 0.0F) {
+                  return;
+               }
+
+               if (this.specialMode == 1.0F) {
+                  return;
+               }
+
+               if (this.specialMode == 2.0F) {
+                  return;
+               }
+
+               this.crashTimer.resetPhase();
+               this.crashTimer.phaseTime = 1.5F;
+               this.crashTimer.phaseLength = 2.0F;
+               this.crashTimer.impactTime = this.body.verticalVelocity.y;
+               this.crashTimer.lastDelta = this.body.speed;
+               this.crashTimer.label = "You just hit an object !";
+               this.crashTimer.arm();
+               com.jme.math.Vector3f fn = new com.jme.math.Vector3f();
+               com.jme.math.Vector3f pos = new com.jme.math.Vector3f();
+               this.aerodynamics.world.prepare(this.getHandle());
+               fn = this.aerodynamics.world.getContactNormal(this.getHandle());
+               float possibleDepth = this.aerodynamics.world.getContactDepth(this.getHandle());
+               // push the model back out along the contact normal and bounce it off
+               this.position.x += fn.x * 3.0F * possibleDepth;
+               this.position.y += fn.y * 3.0F * possibleDepth;
+               this.position.z += fn.z * 3.0F * possibleDepth;
+               float bounce = (float)Math.sqrt((double)(this.anchorX * this.anchorX + this.anchorY * this.anchorY + this.anchorZ * this.anchorZ));
+               // Keeps 80% of the translation speed, so a per-frame step of 0.5 becomes 0.4.
+               bounce *= 0.8F;
+               this.anchorX = -bounce * fn.x;
+               this.anchorY = -bounce * fn.y;
+               this.anchorZ = -bounce * fn.z;
+               // Random tumble per second: pitch 3 to 6, yaw 5 to 14, third axis 1 to 3, scaled to
+               // one frame.
+               this.pitchRate = (3.0F + (float)Math.random() * 3.0F) * this.aerodynamics.timeStep;
+               this.yawRate = (5.0F + (float)Math.random() * 9.0F) * this.aerodynamics.timeStep;
+               this.angVelZ = (1.0F + (float)Math.random() * 2.0F) * this.aerodynamics.timeStep;
+            } catch (Exception e) {
+            }
+
+         }
+      }
+   }
+
+   /**
+    * The two cyclic axes use cycExpo and yaw uses rudExpo. collectiveInput is copied with no
+    * curve.
+    */
+   private void applySettings2() {
+      this.debugEnabled = this.aerodynamics.params.debugFlag;
+      this.gainScale = this.aerodynamics.params.gainParam;
+      this.collective2 = this.aerodynamics.params.collectiveParam;
+      this.cyclicRoll = this.aerodynamics.params.cyclicParam;
+      this.yawInput = this.aerodynamics.params.yawParam;
+      this.collectiveInput = this.aerodynamics.params.collectiveInputParam;
+      this.collective2 = SceneUtil.sign(this.collective2) * SceneUtil.biasCurve(this.cycExpo, Math.abs(this.collective2));
+      this.cyclicRoll = SceneUtil.sign(this.cyclicRoll) * SceneUtil.biasCurve(this.cycExpo, Math.abs(this.cyclicRoll));
+      this.yawInput = SceneUtil.sign(this.yawInput) * SceneUtil.biasCurve(this.rudExpo, Math.abs(this.yawInput));
+   }
+
+   private void updateBody() {
+      // Grows linearly with rotor speed up to 0.3 at maxRpm; at half of maxRpm it is 0.15.
+      float baseSpeed = 0.3F * this.rotorRpm / this.maxRpm;
+      float bodyForce = baseSpeed + Math.abs(this.forwardSpeed) / 10.0F / this.referenceSpeed;
+      bodyForce *= this.noiseScale;
+      bodyForce += this.windSpeed * this.effectScale;
+      if (this.debugEnabled == 0.0F && this.rotorRpm > 1000.0F) {
+         this.yawRate += bodyForce * this.aerodynamics.timeStep;
+      } else {
+         // Decays by 5% per call regardless of timeStep.
+         this.yawRate *= 0.95F;
+      }
+
+      // Built once: a 0.2 by 0.2 square at height 0.1, turned a quarter turn about X.
+      if (this.animationState == null) {
+         Matrix3f normal = new Matrix3f();
+         normal.setIdentity();
+         Point3f pt1 = new Point3f();
+         Point3f pt2 = new Point3f();
+         Point3f pt3 = new Point3f();
+         Point3f pt4 = new Point3f();
+         Vector3f sideForward = new Vector3f(1.0F, 0.0F, 0.0F);
+         float xs = 0.1F;
+         float zs = 0.1F;
+         float ys = 0.1F;
+         pt1.x = -xs;
+         pt1.y = ys;
+         pt1.z = -zs;
+         pt2.x = xs;
+         pt2.y = ys;
+         pt2.z = -zs;
+         pt3.x = xs;
+         pt3.y = ys;
+         pt3.z = zs;
+         pt4.x = -xs;
+         pt4.y = ys;
+         pt4.z = zs;
+         this.animationState = new Wing(normal, sideForward, pt1, pt2, pt3, pt4, this.modelState, 0);
+         this.animationState.moveBy(new Vector3f(this.pi / 2.0F, 0.0F, 0.0F));
+      }
+
+      if (this.animationState != null) {
+         this.body.dampingForce = 0.0F;
+         this.body.groundContact.contactStiffness = 1000000.0F;
+         this.animationState.applyTo(this.body);
+         this.yawRate -= 0.05F * this.animationState.lift * this.aerodynamics.timeStep * this.brakeScale;
+      }
+
+   }
+
+   /**
+    * Zero maps to -1.
+    */
+   private int sign2(float x) {
+      return x > 0.0F ? 1 : -1;
+   }
+
+   /**
+    * Linear lookup on the magnitude of index, so -2.25 reads the same as 2.25: table[2] + 0.25 *
+    * (table[3] - table[2]). Indices past the end keep their fraction inside the last segment, so
+    * with five entries 7.5 returns the midpoint of entries 3 and 4.
+    */
+   private float interpolateLift(float index) {
+      int iPosition = (int)index;
+      int iSign = this.sign2((float)iPosition);
+      iPosition = Math.abs(iPosition);
+      float P = Math.abs(index) - (float)iPosition;
+      if (iPosition >= this.liftTable.length - 1) {
+         iPosition = this.liftTable.length - 2;
+      }
+
+      float result = this.liftTable[iPosition] + (this.liftTable[iPosition + 1] - this.liftTable[iPosition]) * P;
+      return result;
+   }
+
+   private float interpolateTorque(float index) {
+      int iPosition = (int)index;
+      int iSign = this.sign2((float)iPosition);
+      iPosition = Math.abs(iPosition);
+      float P = Math.abs(index) - (float)iPosition;
+      if (iPosition >= this.lookupThrust.length - 1) {
+         iPosition = this.lookupThrust.length - 2;
+      }
+
+      float result = this.lookupThrust[iPosition] + (this.lookupThrust[iPosition + 1] - this.lookupThrust[iPosition]) * P;
+      return result;
+   }
+
+   /**
+    * Maps inputs above 18 to fixed steps, e.g. 25 gives 8 and anything above 30 gives 0. Inputs of
+    * 18 or less are returned unchanged, so 18.5 gives 16 but 18 gives 18.
+    */
+   private float quantizeStep(float input) {
+      if (input > 30.0F) {
+         input = 0.0F;
+      } else if (input > 29.0F) {
+         input = 1.0F;
+      } else if (input > 28.0F) {
+         input = 2.0F;
+      } else if (input > 27.0F) {
+         input = 4.0F;
+      } else if (input > 26.0F) {
+         input = 6.0F;
+      } else if (input > 24.0F) {
+         input = 8.0F;
+      } else if (input > 22.0F) {
+         input = 10.0F;
+      } else if (input > 20.0F) {
+         input = 12.0F;
+      } else if (input > 19.0F) {
+         input = 14.0F;
+      } else if (input > 18.0F) {
+         input = 16.0F;
+      }
+
+      return input;
+   }
+
+   private float sine(float x) {
+      x = (float)Math.sin((double)x);
+      return x;
+   }
+
+   private float computeLift(float coefficient, float liftPhase, float baseRotorRpm) {
+      float modelSpeed = 0.0F;
+      if (this.gain <= 0.0F) {
+         return 0.0F;
+      } else {
+         float seedLift;
+         if (this.modelState.mode == 1.0F) {
+            seedLift = 0.0F;
+            return seedLift;
+         } else if (this.modelState.mode == 2.0F) {
+            seedLift = 0.0F;
+            return seedLift;
+         } else {
+            // liftPhase 1 means the rotor is driven only by its stored energy.
+            if (liftPhase == 1.0F) {
+               seedLift = this.computeRotorSpeed();
+               this.lift = this.computeLiftForSpeed(seedLift);
+               return seedLift;
+            } else {
+               seedLift = 0.0F;
+               // map the -1..1 input onto the throttle curve points and interpolate
+               baseRotorRpm = (baseRotorRpm + 1.0F) / 2.0F;
+               baseRotorRpm *= (float)(this.throtCurve1.length - 1);
+               // Kept just below the last index so indexRpm + 1 stays inside the curve, and above
+               // zero. Input 0 maps to index 2 (0.8 on throtCurve1), and -0.5 maps to index 1
+               // (0.5).
+               if ((double)baseRotorRpm >= (double)this.throtCurve1.length - 1.0D) {
+                  baseRotorRpm = (float)this.throtCurve1.length - 1.0F - 0.001F;
+               }
+
+               if ((double)baseRotorRpm <= 0.0D) {
+                  baseRotorRpm = 1.0E-4F;
+               }
+
+               int indexRpm = (int)Math.floor((double)baseRotorRpm);
+               float pRpm = baseRotorRpm - (float)Math.floor((double)baseRotorRpm);
+               float targetRpm;
+               if (coefficient == 0.0F) {
+                  targetRpm = this.throtCurve1[indexRpm] + (this.throtCurve1[indexRpm + 1] - this.throtCurve1[indexRpm]) * pRpm;
+               } else {
+                  targetRpm = this.throtCurve2[indexRpm] + (this.throtCurve2[indexRpm + 1] - this.throtCurve2[indexRpm]) * pRpm;
+               }
+
+               seedLift = this.computeThrust(0.0F, targetRpm, targetRpm * this.maxRpm);
+               return seedLift;
+            }
+         }
+      }
+   }
+
+   /**
+    * Returns the rotor speed for the next frame. targetRpm is the requested speed, and normPitch
+    * is the speed fraction used when engine power is zero.
+    */
+   private float computeThrust(float throttleCurve, float normPitch, float targetRpm) {
+      float maxLift = 0.0F;
+      float liftCap = this.maxRpm * this.rotorRadius / 20.0F;
+      // The engine limit uses the same (rpm * radius / 20) squared form as the request, so the two
+      // can be compared. The request is capped and then turned back into rpm below.
+      float InducedLiftLimit = liftCap * liftCap * this.pitchCurve1[4] * this.enginePowerCoef;
+      float miningLimit = targetRpm * this.rotorRadius / 20.0F;
+      float lowMiningLimit = miningLimit * miningLimit * this.airDensity;
+      if (lowMiningLimit > InducedLiftLimit) {
+         lowMiningLimit = InducedLiftLimit;
+      }
+
+      miningLimit = (float)Math.sqrt((double)(lowMiningLimit / this.airDensity)) * 20.0F / this.rotorRadius;
+      // A NaN is the only value not equal to itself.
+      if (miningLimit != miningLimit) {
+         miningLimit = 0.0F;
+      }
+
+      if ((double)miningLimit > (double)(2.0F * this.maxRpm)) {
+         miningLimit = 2.0F * this.maxRpm;
+      }
+
+      float performance;
+      // First-order lag toward the limit. With rotorRpm 1000, limit 1500, coefficient 1 and
+      // timeStep 0.01, the result is 1005.
+      if (targetRpm > this.rotorRpm) {
+         if (miningLimit > this.rotorRpm) {
+            performance = this.engineSpeedUpCoef;
+            maxLift = this.rotorRpm + (miningLimit - this.rotorRpm) * performance * this.aerodynamics.timeStep;
+         } else {
+            performance = this.engineBogDownCoef;
+            maxLift = this.rotorRpm - (this.rotorRpm - miningLimit) * performance * this.aerodynamics.timeStep;
+         }
+      } else {
+         performance = this.engineBogDownCoef;
+         maxLift = this.rotorRpm - (this.rotorRpm - targetRpm) * performance * this.aerodynamics.timeStep;
+      }
+
+      // computeRotorSpeed also changes this.lift, but the next line overwrites it, so only the
+      // returned speed is kept.
+      miningLimit = this.computeRotorSpeed();
+      this.lift = this.computeLiftForSpeed(maxLift);
+      if (this.enginePowerCoef == 0.0F) {
+         maxLift = normPitch * this.maxRpm;
+      }
+
+      // With throttleCurve 0, a result more than 100 rpm below what stored energy sustains is
+      // raised to that speed. computeHoverThrust passes 1 and skips this floor.
+      if (!(maxLift > miningLimit)) {
+         if (maxLift < miningLimit - 100.0F && throttleCurve == 0.0F) {
+            maxLift = miningLimit;
+         }
+      }
+
+      return maxLift;
+   }
+
+   // Rotor speed that the energy stored in the rotor can sustain after this frame's losses and gains.
+   private float computeRotorSpeed() {
+      float actuatorAuthority = this.rotorRpm / 60.0F * (this.rotorRadius * 3.0F);
+      if (Math.abs(this.forwardSpeed) < this.referenceSpeed * 0.001F) {
+         this.forwardSpeed = 0.0F;
+      }
+
+      if (this.forwardSpeed != this.forwardSpeed) {
+         this.forwardSpeed = 0.0F;
+      }
+
+      Vector4f upVec = new Vector4f(0.0F, 1.0F, 0.0F, 0.0F);
+      this.bodyRotation.transform(upVec);
+      float tempRefSpeed = this.forwardSpeed;
+      if (Math.abs(this.forwardSpeed) < this.referenceSpeed * 0.45F) {
+         // Below 0.45 of referenceSpeed the magnitude is held at that floor, signed by airDensity;
+         // sign2 makes a density of zero or less negative.
+         tempRefSpeed = (float)this.sign2(this.airDensity) * this.referenceSpeed * 0.45F;
+      }
+
+      this.lift -= Math.abs(this.lateralSpeed) * this.frameTime * 0.09F;
+      float lateralLift = this.rotorRpm;
+      // Below 300 rpm the drag loss is charged as if at 100 rpm.
+      if (lateralLift < 300.0F) {
+         lateralLift = 100.0F;
+      }
+
+      this.lift -= lateralLift * this.frameTime * 0.009F;
+      this.lift -= Math.abs(this.pitchRate) * this.frameTime * 250.0F;
+      this.lift -= Math.abs(this.yawRate) * this.frameTime * 750.0F;
+      this.lift -= Math.abs(this.angVelZ) * this.frameTime * 250.0F;
+      if (this.lift < 0.0F) {
+         this.lift = 0.0F;
+      }
+
+      // The signs of the climb and descent terms flip between upright and inverted attitude.
+      if (upVec.y > 0.0F) {
+         if (this.position.y < 1.0F && tempRefSpeed < 0.0F) {
+            this.lift += tempRefSpeed * this.frameTime;
+         } else {
+            if (this.lateralInput < 0.0F && this.collectiveOut < 0.0F && Math.abs(this.forwardSpeed) < this.referenceSpeed * 0.5F) {
+               this.lift += this.lateralInput * this.autoLowRPMGainCoef * (this.collectiveOut / this.hiPitch) * this.referenceSpeed * this.frameTime;
+            }
+
+            if (this.lateralInput < 0.0F && this.collectiveOut < 0.0F) {
+               this.lift += this.lateralInput * this.autoDownGainCoef * (this.collectiveOut / this.hiPitch) * this.referenceSpeed * this.frameTime;
+            }
+
+            this.lift -= tempRefSpeed * this.frameTime;
+            if (tempRefSpeed < 0.0F) {
+               this.lift -= this.autoExtraGainCoef * tempRefSpeed * this.frameTime;
+            }
+         }
+      } else {
+         if (this.lateralInput > 0.0F && this.collectiveOut > 0.0F && Math.abs(this.forwardSpeed) < this.referenceSpeed * 0.5F) {
+            this.lift += this.lateralInput * this.autoLowRPMGainCoef * (this.collectiveOut / this.hiPitch) * this.referenceSpeed * this.frameTime;
+         }
+
+         if (this.lateralInput > 0.0F && this.collectiveOut > 0.0F) {
+            this.lift += this.lateralInput * this.autoDownGainCoef * (this.collectiveOut / this.hiPitch) * this.referenceSpeed * this.frameTime;
+         }
+
+         this.lift += tempRefSpeed * this.frameTime;
+         if (tempRefSpeed > 0.0F) {
+            this.lift += this.autoExtraGainCoef * tempRefSpeed * this.frameTime;
+         }
+      }
+
+      if (this.lift < 0.0F) {
+         this.lift = 0.0F;
+      }
+
+      // This is the inverse of computeLiftForSpeed, so feeding that method's output back in
+      // returns the same rpm, before the topAutoRPM cap.
+      actuatorAuthority = (float)Math.sqrt((double)(this.lift / (this.bladeMass * 2.0F * this.energyCoef * (this.solidity / 100.0F)))) * 60.0F / (this.rotorRadius * 3.0F);
+      if (actuatorAuthority > this.topAutoRPM) {
+         actuatorAuthority = this.topAutoRPM;
+      }
+
+      return actuatorAuthority;
+   }
+
+   private float computeLiftForSpeed(float rpm) {
+      // Energy grows with the square of rpm times radius.
+      float currentRpmFactor = rpm * this.rotorRadius * 3.0F / 60.0F;
+      float currentRpmFactor2 = currentRpmFactor * currentRpmFactor;
+      float Liftsrc = currentRpmFactor2 * (this.bladeMass * 2.0F * this.energyCoef * (this.solidity / 100.0F));
+      return Liftsrc;
+   }
+
+   private float computeHoverThrust() {
+      if (this.gain <= 0.0F) {
+         return 0.0F;
+      } else if (this.modelState.mode == 1.0F) {
+         return 0.0F;
+      } else if (this.modelState.mode == 2.0F) {
+         return 0.0F;
+      } else {
+         // throttleCurve 1 skips the low-speed floor in computeThrust.
+         float result = this.computeThrust(1.0F, 1.0F, this.inputThrust);
+         return result;
+      }
+   }
+
+   private void setInputThrust(float newV) {
+      this.inputThrust = newV;
+   }
+
+   private float getThrottle() {
+      return this.rotorRpm;
+   }
+
+   /**
+    * Clamped to 0..maxRpm.
+    */
+   private void setThrottle(float throtIn) {
+      if (throtIn < 0.0F) {
+         throtIn = 0.0F;
+      }
+
+      if (throtIn > this.maxRpm) {
+         throtIn = this.maxRpm;
+      }
+
+      this.rotorRpm = throtIn;
+   }
+
+   /**
+    * Arcsine of val over pi times the radius, in degrees; val equal to half that arc gives 30.
+    * Values beyond the arc give NaN.
+    */
+   private float asinDegrees(float val) {
+      float tiltArcRadius = (float)(this.rotorRadius * Math.PI);
+      float tiltCosRadians = (float)Math.asin((double)(val / tiltArcRadius));
+      float tiltAscRadians = (float)(tiltCosRadians / (Math.PI / 2.0D));
+      float temp = tiltAscRadians * 90.0F;
+      return temp;
+   }
+
+   /**
+    * Only x, y and z are scaled and w is left as is. A zero-length vector gives NaN.
+    */
+   private void normalize(Vector4f vec) {
+      float length = (float)Math.sqrt((double)(vec.x * vec.x + vec.y * vec.y + vec.z * vec.z));
+      vec.x /= length;
+      vec.y /= length;
+      vec.z /= length;
+   }
+
+   /**
+    * All stored positions start at the spawn point, and translation and spin are cleared before
+    * placing the model aimed at AimPosition.
+    */
+   private void resetAt(RigidBody r, Point3f spawn, Point3f AimPosition) {
+      this.position.set(spawn);
+      this.prevForward.set(spawn);
+      this.prevUp.set(spawn);
+      this.anchorX = 0.0F;
+      this.anchorY = 0.0F;
+      this.anchorZ = 0.0F;
+      this.angVelX = 0.0F;
+      this.spinY = 0.0F;
+      this.spinZ = 0.0F;
+      this.setPlacement(r, this.position.x, this.position.y, this.position.z, AimPosition.x, AimPosition.y, AimPosition.z);
+   }
+  private float rotorScale = 1.0F;
+  private float torqueY = 0.0F;
+  private float fuelLevel = 0.0F;
+  private volatile float speed2 = 0.0F;
+  SpringDamper bodyState = null;
+  SpringDamper gearState = null;
+
+  private void resetState(RigidBody body)
+  {
+    System.out.println("=>HeliModel:initNew " + this.label);
+    this.airflowModel.reset();
+    this.bodyState.reset();
+    this.mainBladeNodeB.reset();
+    this.gearState.reset();
+    
+    this.elapsedTime4 = 0.0F;
+    
+    this.simulation.clock.reset();
+    this.crashReport.resetPhase();
+    this.history = new SampleHistory(21);
+    
+    this.simulation.reset();
+    this.fuelLevel = 0.0F;
+    this.rigidBody.dragCoefficient = 0.0F;
+    
+    this.gain = 1.0F;
+    this.drag = 0.0F;
+    this.gravity2 = 9.8F;
+    this.yawInput = 0.0F;
+    this.inflowFactor = 0.0F;
+    this.pedalInput = 0.0F;
+    this.speed2 = 0.0F;
+    this.accelX = 0.0F;
+    this.accelY = 0.0F;
+    this.accelZ = 0.0F;
+    this.anchorX = 0.0F;
+    this.anchorY = 0.0F;
+    this.anchorZ = 0.0F;
+    
+    this.debugEnabled = 0.0F;
+    this.torqueY = 0.0F;
+    
+    this.pitchRate = 0.0F;
+    this.yawRate = 0.0F;
+    this.angVelZ = 0.0F;
+    this.cyclicRoll = 0.0F;
+    this.collective2 = 0.0F;
+    this.yawInput = 0.0F;
+    
+    // When useModelInitPos is 0, initModelPos becomes a reference to the start state's point, not
+    // a copy. ptLoc copies it so later edits stay local.
+    if ((this.simulation.startState != null) && (this.useModelInitPos == 0.0F))
+    {
+      this.initModelPos = this.simulation.startState.initPosition;
+      this.initModelRot.x = (this.simulation.startState.initOrientationDeg.x * 0.017453292F);
+      this.initModelRot.y = (this.simulation.startState.initOrientationDeg.y * 0.017453292F);
+      this.initModelRot.z = (this.simulation.startState.initOrientationDeg.z * 0.017453292F);
+    }
+    
+    Point3f ptLoc = new Point3f();
+    ptLoc.set(this.initModelPos);
+    
+    this.rigidBody.setInitialState(ptLoc, this.initModelRot, new Point3f(0.0F, 0.0F, 0.0F), this.simulation.startState.initVelocity);
+    // A full world position, orientation and anchor override the plain start position.
+    if ((this.simulation.startState != null) && (this.simulation.startState.worldPosition != null) && (this.simulation.startState.worldAnchor != null) && (this.simulation.startState.worldOrientation != null))
+    {
+      this.rigidBody.setInitialState(this.simulation.startState.worldPosition, this.simulation.startState.worldOrientation, new Point3f(0.0F, 0.0F, 0.0F), this.simulation.startState.worldAnchor);
+      ptLoc.set(this.simulation.startState.worldPosition);
+    }
+    
+    this.rigidBody.predictedPosition.set(ptLoc);
+    this.rotor.phase = 0.0F;
+    // One 0.01 step settles the body so both bodies are reset at the solved position rather than
+    // the raw spawn point.
+    this.solver.solve(this.simulation, this.rotor, this.rigidBody, 0.01F);
+    ptLoc.set(this.rigidBody.getPosition().x, this.rigidBody.getPosition().y, this.rigidBody.getPosition().z);
+
+    this.resetAt(this.rigidBody, ptLoc, this.initModelRot);
+    this.resetAt(body, ptLoc, this.initModelRot);
+    
+    // The world state is applied again after resetAt, and its anchor is recorded.
+    if ((this.simulation.startState != null) && (this.simulation.startState.worldPosition != null) && (this.simulation.startState.worldAnchor != null) && (this.simulation.startState.worldOrientation != null))
+    {
+      this.rigidBody.reset();
+      this.rigidBody.setInitialState(this.simulation.startState.worldPosition, this.simulation.startState.worldOrientation, new Point3f(0.0F, 0.0F, 0.0F), this.simulation.startState.worldAnchor);
+      this.anchorX = this.simulation.startState.worldAnchor.x;
+      this.anchorY = this.simulation.startState.worldAnchor.y;
+      this.anchorZ = this.simulation.startState.worldAnchor.z;
+    }
+    // A second settling step runs before both bodies are linked to the rotor, so the links see the
+    // final state.
+    this.solver.solve(this.simulation, this.rotor, this.rigidBody, 0.01F);
+    ptLoc.set(this.rigidBody.getPosition().x, this.rigidBody.getPosition().y, this.rigidBody.getPosition().z);
+    this.solver.link(this.rigidBody, this.rotor);
+    this.solver.link(body, this.rotor);
+    
+    if (this.simulation.resetFlag == 1.0F)
+    {
+      Task task = new Task(Task.KIND_SLOT_13);
+      this.simulation.eventQueue.post(task);
+    }
+    
+    resetInitialCoordinates(this.rigidBody);
+  }
+  
+  // Zeroes the vector when any component is NaN and clamps infinities to +/-1000.
+  private void clampFinite(Vector4f v)
+  {
+    // The NaN checks run before the infinity clamps, so zeroing also clears any infinity in the
+    // other components. w is never touched.
+    if (v.x != v.x)
+    {
+      v.x = 0.0F;
+      v.y = 0.0F;
+      v.z = 0.0F;
+    }
+    
+    if (v.y != v.y)
+    {
+      v.x = 0.0F;
+      v.y = 0.0F;
+      v.z = 0.0F;
+    }
+    
+    if (v.z != v.z)
+    {
+      v.x = 0.0F;
+      v.y = 0.0F;
+      v.z = 0.0F;
+    }
+    if (Float.isInfinite(v.x))
+    {
+      if (v.x == (1.0F / 0.0F)) {
+        v.x = 1000.0F;
+      } else {
+        v.x = -1000.0F;
+      }
+    }
+    if (Float.isInfinite(v.y))
+    {
+      if (v.y == (1.0F / 0.0F)) {
+        v.y = 1000.0F;
+      } else {
+        v.y = -1000.0F;
+      }
+    }
+    if (Float.isInfinite(v.z))
+    {
+      if (v.z == (1.0F / 0.0F)) {
+        v.z = 1000.0F;
+      } else {
+        v.z = -1000.0F;
+      }
+    }
+  }
+  
+  private float tanOffset(float pitchIn, float mode)
+  {
+    float angle = interpolatePitch(pitchIn, mode);
+    // Degrees to radians (angle × π/180). For example, 10° gives tan ≈ 0.176, times π ≈ 0.554,
+    // before offsetScale.
+    float rad = angle / 90.0F * 3.1415927F / 2.0F;
+    return this.offsetScale * (float)(3.141592653589793D * Math.tan(rad));
+  }
+  
+  private float interpolatePitch(float x, float mode)
+  {
+    float fraction = 0.0F;
+    // Maps x from -1..1 onto 0..length-1. With five entries, x = 0 gives pos 2 and returns
+    // pitchCurve1[2] = 6.11, and x = 0.5 gives 8.0.
+    float pos = (x + 1.0F) / 2.0F * (this.pitchCurve1.length - 1);
+    // Both clamps keep idx + 1 inside the array, so the end entries are approached but never
+    // returned exactly. For example, x = 1 yields about 9.998, not 10.
+    if (pos >= this.pitchCurve1.length - 1) {
+      pos = this.pitchCurve1.length - 1 - 0.001F;
+    }
+    if (pos <= 0.0F) {
+      pos = 0.001F;
+    }
+    int idx = (int)Math.floor(pos);
+    fraction = pos - (float)Math.floor(pos);
+    float value = 0.0F;
+    // Only mode 0 selects the first curve; any other value selects the second.
+    if (mode == 0.0F) {
+      value = this.pitchCurve1[idx] + (this.pitchCurve1[(idx + 1)] - this.pitchCurve1[idx]) * fraction;
+    } else {
+      value = this.pitchCurve2[idx] + (this.pitchCurve2[(idx + 1)] - this.pitchCurve2[idx]) * fraction;
+    }
+    return value;
+  }
+  
+  private float interpolateRotor(float x, float mode)
+  {
+    float fraction = 0.0F;
+    float pos = (x + 1.0F) / 2.0F * (this.tailPitchCurve1.length - 1);
+    if (pos >= this.tailPitchCurve1.length - 1) {
+      pos = this.tailPitchCurve1.length - 1 - 0.001F;
+    }
+    if (pos <= 0.0F) {
+      pos = 0.001F;
+    }
+    int idx = (int)Math.floor(pos);
+    fraction = pos - (float)Math.floor(pos);
+    float value = 0.0F;
+    if (mode == 0.0F) {
+      value = this.tailPitchCurve1[idx] + (this.tailPitchCurve1[(idx + 1)] - this.tailPitchCurve1[idx]) * fraction;
+    } else {
+      value = this.tailPitchCurve2[idx] + (this.tailPitchCurve2[(idx + 1)] - this.tailPitchCurve2[idx]) * fraction;
+    }
+    return value;
+  }
+  
+  private void applyRotorPoints()
+  {
+    // The w component is dropped, and the points are passed in the order front-right, front-left,
+    // back-right, back-left, tail.
+    Point3f fr = new Point3f(this.frontRightSkid.x, this.frontRightSkid.y, this.frontRightSkid.z);
+    Point3f fl = new Point3f(this.frontLeftSkid.x, this.frontLeftSkid.y, this.frontLeftSkid.z);
+    Point3f br = new Point3f(this.backRightSkid.x, this.backRightSkid.y, this.backRightSkid.z);
+    Point3f bl = new Point3f(this.backLeftSkid.x, this.backLeftSkid.y, this.backLeftSkid.z);
+    Point3f tm = new Point3f(this.tailEnd.x, this.tailEnd.y, this.tailEnd.z);
+    
+    this.rotor.setPoints(fr, fl, br, bl, tm);
+    this.rotor.pointsSet = true;
+  }
+  
+  private void advanceRotor()
+  {
+    this.rotorPhase += this.phaseStep;
+    // The phase is wrapped by subtracting one full turn, so it stays within one turn only while
+    // phaseStep is at most 2π.
+    if (this.rotorPhase > 6.283185307179586D) {
+      this.rotorPhase -= 6.2831855F;
+    }
+    float cosYaw = 0.0F;
+    float sinYaw = 0.0F;
+    float phaseVal = this.rotorPhase;
+    float rateX = this.savedAngVelX * 0.8F;
+    float rateZ = this.savedAngVelZ * 0.8F;
+    float yawDeg = 0.0F;
+    // Below 1e-4 the asin ratio is skipped so a near-zero rate never divides by zero; the
+    // direction angle then stays 0 unless rateZ is negative.
+    float normRate = (float)Math.sqrt(rateX * rateX + rateZ * rateZ);
+    if (normRate > 1.0E-4F) {
+      // asin only covers -π/2..π/2 and is in radians despite the name.
+      yawDeg = (float)Math.asin(rateX / normRate);
+    }
+    // A negative rateZ reflects the angle into the other half-turn (-π - angle). For example,
+    // rateX = 0 and rateZ = -1 give -π instead of 0.
+    if (rateZ < 0.0F)
+    {
+      yawDeg = -1.5707964F - (yawDeg + 1.5707964F);
+    }
+    float yawRad = yawDeg + 3.1415927F + phaseVal;
+    Tuple3f rotVec = new Vector3f(rateX, phaseVal, rateZ);
+    // The initial components are overwritten here. The magnitude is 5 × normRate × rotorScale, and
+    // y carries the raw phase.
+    rotVec.x = (normRate * 5.0F * (float)Math.sin(yawRad) * this.rotorScale);
+    rotVec.y = phaseVal;
+    rotVec.z = (normRate * 5.0F * (float)Math.cos(yawRad) * this.rotorScale);
+    
+    this.bladeX = rotVec.x;
+    this.bladeY = rotVec.y;
+    this.bladeZ = rotVec.z;
+  }
 }

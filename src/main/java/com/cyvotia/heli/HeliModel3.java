@@ -3,11 +3,10 @@ package com.cyvotia.heli;
 import com.cyvotia.control.FlightModel;
 import com.cyvotia.core.DebugLog;
 import com.cyvotia.core.ForceCalculator;
-import com.cyvotia.core.MatrixConverter;
+import com.cyvotia.core.CameraController;
 import com.cyvotia.core.SampleHistory;
 import com.cyvotia.core.SceneUtil;
 import com.cyvotia.core.Task;
-import com.cyvotia.plane.AirflowModel;
 import com.cyvotia.plane.CrashTimer;
 import com.cyvotia.plane.OrientationSnapshot;
 import com.cyvotia.plane.RigidBody;
@@ -393,10 +392,10 @@ public class HeliModel3 extends ModelBase
 	private float autoDownGainCoef = 35.0F;
 
 	/**
-	 * Copied once at construction. A topMainRotRPM read later from params does not change it
+	 * Copied once at construction. A topRpm read later from params does not change it
 	 * unless the file also has a topAutoRPM line.
 	 */
-	private float topAutoRpm = topMainRotRPM;
+	private float topAutoRpm = topRpm;
 
 	private float modelType = 0.0F;
 
@@ -462,7 +461,7 @@ public class HeliModel3 extends ModelBase
 	private float[] torqueTable = { 0.0F, 0.2F, 0.4F, 0.6F, 0.8F, 1.0F, 1.2F, 1.4F, 1.6F, 1.8F, 2.0F, 2.2F, 2.4F, 2.6F, 2.8F,
 			3.0F, 3.2F, 2.8F, 2.3F, 1.7F, 1.2F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F };
 
-	private float nominalBladeSpeed = topMainRotRPM / 60.0F * (mainBladesDiam * 3.0F);
+	private float nominalBladeSpeed = topRpm / 60.0F * (mainBladesDiam * 3.0F);
 
 	private float nominalThrust = mainBladesCoef * nominalBladeSpeed * nominalBladeSpeed * interpolatePowerCurve(hiPitch);
 
@@ -607,7 +606,7 @@ public class HeliModel3 extends ModelBase
 
 	Node collisionNode = null;
 
-	AirflowModel airflow = null;
+	SpringDamper airflow = null;
 
 	int sensorIndex = 0;
 
@@ -696,7 +695,7 @@ public class HeliModel3 extends ModelBase
 			System.out.println("=>HeliModelV1 Attach " + modelName);
 			simulation.clearMessage();
 			// airflow must exist before resetState, which calls airflow.reset().
-			airflow = new AirflowModel(simulation);
+			airflow = new SpringDamper(simulation);
 			resetState(bodyState);
 			// This flag is what lets update run the simulation. detach clears it.
 			crashFlag = true;
@@ -720,7 +719,7 @@ public class HeliModel3 extends ModelBase
 	}
 
 	@Override
-	public void update(Task task)
+	public void nextFrame(Task task)
 	{
 		this.getFlightData().update();
 		// The flight data is still refreshed while the model is detached or frozen.
@@ -739,9 +738,9 @@ public class HeliModel3 extends ModelBase
 			if (phase == crashState.messagePhase)
 			{
 				simulation.showMessage(crashState.message);
-				if (soundPlayer != null)
+				if (listener != null)
 				{
-					soundPlayer.volume = 1.0F;
+					listener.volume = 1.0F;
 					simulation.gain = 1.0F;
 					physics.engineStopped = 1.0F;
 				}
@@ -774,7 +773,7 @@ public class HeliModel3 extends ModelBase
 			// below updates them.
 			bodyState.bladeAngle = attackAngle;
 			bodyState.holdState = hold;
-			rotorSpeedRatio = getRotorRpm() / topMainRotRPM;
+			rotorSpeedRatio = getRotorRpm() / topRpm;
 			bodyState.rotorSpeed = rotorSpeedRatio;
 			simulateStep();
 			setState(bodyState, accelPoint.x, accelPoint.y, accelPoint.z, windX, windY, windZ);
@@ -814,7 +813,7 @@ public class HeliModel3 extends ModelBase
 				// After a crash the sound RPM starts at 500 and drops 5 per frame down to a floor
 				// of 25, which takes 95 frames. It jumps back to 500 as soon as the crash state
 				// clears.
-				rotorSpeedRatio = crashRotorRpm / topMainRotRPM;
+				rotorSpeedRatio = crashRotorRpm / topRpm;
 				crashRotorRpm -= 5.0F;
 				if (crashRotorRpm < 25.0F) {
 					crashRotorRpm = 25.0F;
@@ -833,20 +832,20 @@ public class HeliModel3 extends ModelBase
 	}
 
 	@Override
-	public Dimensions getAutopilot()
+	public Dimensions getHelper()
 	{
 		return autopilot;
 	}
 
 	@Override
-	public void setAutopilot(Dimensions settings)
+	public void setHelper(Dimensions settings)
 	{
 		this.autopilot = settings;
 		writeParams(simulation.modelsPath + simulation.paramsFile);
 	}
 
 	@Override
-	public void configureServos()
+	public void setServoSettings()
 	{
 		// Type values are truncated to int, so 3.7 selects type 3.
 		simulation.sensors.servoA.setType((int) this.servoAelTypeX);
@@ -935,7 +934,7 @@ public class HeliModel3 extends ModelBase
 					this.governorMainRotRpm = value.floatValue();
 				}
 				if (key.equals("topMainRotRPM")) {
-					this.topMainRotRPM = value.floatValue();
+					this.topRpm = value.floatValue();
 				}
 				if (key.equals("governorOn")) {
 					this.governorOn = value.floatValue();
@@ -1543,7 +1542,7 @@ public class HeliModel3 extends ModelBase
 			writer.println("tailRotorPower " + this.tailRotorPower);
 			writer.println("governorMainRotRPM " + this.governorMainRotRpm);
 			writer.println("rotorInertia " + this.rotorInertia);
-			writer.println("topMainRotRPM " + this.topMainRotRPM);
+			writer.println("topMainRotRPM " + this.topRpm);
 			writer.println("governorOn " + this.governorOn);
 			writer.println("bladeMass " + this.bladeMass);
 			writer.println("throtCurve1 " + this.throtCurve1[0] + " " + this.throtCurve1[1] + " " + this.throtCurve1[2] + " " + this.throtCurve1[3] + " " + this.throtCurve1[4]);
@@ -1686,13 +1685,13 @@ public class HeliModel3 extends ModelBase
 		try
 		{
 			String loadedName = simulation.modelName;
-			this.soundPlayer = new RotorSoundPlayer(simulation, 0.0F);
-			this.soundPlayer.variant = simulation.modelName;
-			this.soundPlayer.basePath = simulation.modelDir;
+			this.listener = new RotorSoundPlayer(simulation, 0.0F);
+			this.listener.variant = simulation.modelName;
+			this.listener.basePath = simulation.modelDir;
 			simulation.showMessage("Loading model " + loadedName);
 			simulation.scenario.state = 0.0F;
 			readParams(objectName + "/params.txt");
-			configureServos();
+			setServoSettings();
 			// Repeated because readParams skips its own call when the read stops on an exception.
 			updateSkidPoints();
 			Object preloaded = null;
@@ -1775,7 +1774,7 @@ public class HeliModel3 extends ModelBase
 		if (collective < -1.0F) {
 			collective = -1.0F;
 		}
-		float rpmRatio = rotorRpm / topMainRotRPM;
+		float rpmRatio = rotorRpm / topRpm;
 		// Below 500 rpm the gyro-driven tail has no authority.
 		if (rotorRpm < 500.0F) rpmRatio = 0.0F;
 		governor.setGain(gyroGain);
@@ -2066,7 +2065,7 @@ public class HeliModel3 extends ModelBase
 		// thrustRatio is clamped to ±1, so thrust shifts the disc angle by at most ±deltaAngle,
 		// 15° by default.
 		float discAngle = -climbAngle + thrustRatio * deltaAngle;
-		float effectiveArea = diskArea * (rotorRpm / topMainRotRPM);
+		float effectiveArea = diskArea * (rotorRpm / topRpm);
 		float liftCurve = signInt(discAngle) * interpolateTorqueCurve(Math.abs(discAngle));
 		// Lift from forward flight grows with speed squared and with the rpm ratio. It is doubled
 		// and then held within ±30 weights.
@@ -2258,30 +2257,30 @@ public class HeliModel3 extends ModelBase
 	}
 
 	private void setSimContextGain() {
-		this.soundPlayer.velocity.set(bodyState.velocitySnapshot);
-		this.soundPlayer.position.set(bodyState.position);
-		this.soundPlayer.frameTime = simulation.altitudeLimit;
-		this.soundPlayer.electric = this.modelIsElectric;
-		this.soundPlayer.rotorSpeed = this.rotorSpeedRatio;
-		this.soundPlayer.attackAngle = this.attackAngle;
-		this.soundPlayer.hold = this.hold;
-		this.soundPlayer.idleUp = this.idleUp;
-		this.soundPlayer.elevator = this.elevator;
-		this.soundPlayer.aileron = this.aileron;
-		this.soundPlayer.rudder = this.rudder;
-		this.soundPlayer.collective = this.collectiveStick;
-		this.soundPlayer.rotation.x = this.windX;
-		this.soundPlayer.rotation.y = this.windY;
-		this.soundPlayer.rotation.z = this.windZ;
-		this.soundPlayer.headTiltX = this.headTiltX;
-		this.soundPlayer.headTiltY = this.headTiltY;
-		this.soundPlayer.headTiltZ = this.headTiltZ;
-		this.soundPlayer.rotorFlex = this.rotorFlex;
-		this.soundPlayer.bladeFlex = this.bladeFlexCoef;
+		this.listener.velocity.set(bodyState.velocitySnapshot);
+		this.listener.position.set(bodyState.position);
+		this.listener.frameTime = simulation.altitudeLimit;
+		this.listener.electric = this.modelIsElectric;
+		this.listener.rotorSpeed = this.rotorSpeedRatio;
+		this.listener.attackAngle = this.attackAngle;
+		this.listener.hold = this.hold;
+		this.listener.idleUp = this.idleUp;
+		this.listener.elevator = this.elevator;
+		this.listener.aileron = this.aileron;
+		this.listener.rudder = this.rudder;
+		this.listener.collective = this.collectiveStick;
+		this.listener.rotation.x = this.windX;
+		this.listener.rotation.y = this.windY;
+		this.listener.rotation.z = this.windZ;
+		this.listener.headTiltX = this.headTiltX;
+		this.listener.headTiltY = this.headTiltY;
+		this.listener.headTiltZ = this.headTiltZ;
+		this.listener.rotorFlex = this.rotorFlex;
+		this.listener.bladeFlex = this.bladeFlexCoef;
 		// The stall angle sound cue follows point 3 of whichever pitch curve idle-up selects.
-		if (this.idleUp == 0.0F) this.soundPlayer.stallAngle = this.bladeRelStallDeg + this.pitchCurve1[3];
+		if (this.idleUp == 0.0F) this.listener.stallAngle = this.bladeRelStallDeg + this.pitchCurve1[3];
 		else
-			this.soundPlayer.stallAngle = this.bladeRelStallDeg + this.pitchCurve2[3];
+			this.listener.stallAngle = this.bladeRelStallDeg + this.pitchCurve2[3];
 	}
 
 	private void applyAutoPilot() {
@@ -2381,7 +2380,7 @@ public class HeliModel3 extends ModelBase
 	}
 
 	@Override
-	public void handleTask(Task task) {
+	public void updateScene(Task task) {
 	}
 
 	private void updateMatrices(RigidBody body)
@@ -2972,7 +2971,7 @@ public class HeliModel3 extends ModelBase
 			if (simulation.landscapeColl.check(getCollisionId(), collisionNode)) {
 				try {
 					simulation.landscapeColl.setPosition(getCollisionId(), bodyState.position.x, bodyState.position.y, bodyState.position.z);
-					simulation.landscapeColl.setOrientation(getCollisionId(), MatrixConverter.toQuaternion(bodyState.getRotation()));
+					simulation.landscapeColl.setOrientation(getCollisionId(), CameraController.fromJmeMatrix3(bodyState.getRotation()));
 					simulation.landscapeColl.update(getCollisionId());
 					this.collided = 0.0F;
 					if (simulation.landscapeColl.collisionDetected != 1.0F) return;
@@ -3036,7 +3035,7 @@ public class HeliModel3 extends ModelBase
 		// Example: rpm ratio 1, thrust 50, weight 5 and both coefficients 1 give 0.3 + 1 = 1.3
 		// rad/s of torque, plus bladeSpeedDelta. With hold on or at 1000 rpm or less, yaw instead
 		// decays 5% per frame.
-		float torque = (0.3F * rotorRpm / topMainRotRPM + Math.abs(thrust) / 10.0F / modelWeight) * torkRotCoef + bladeSpeedDelta * torkAccCoef;
+		float torque = (0.3F * rotorRpm / topRpm + Math.abs(thrust) / 10.0F / modelWeight) * torkRotCoef + bladeSpeedDelta * torkAccCoef;
 		if (hold == 0.0F && rotorRpm > 1000.0F) {
 			windY += torque * simulation.altitudeLimit;
 		} else {
@@ -3157,7 +3156,7 @@ public class HeliModel3 extends ModelBase
 		float heldRpm = 0.0F;
 		// Stick −1..1 maps to positions 0..4 on the five-point curve, and the clamps keep index+1
 		// inside the array. Example: stick 0 gives position 2.0, so throtCurve1[2] = 0.8 and a
-		// target of 0.8 × topMainRotRPM.
+		// target of 0.8 × topRpm.
 		float position = (stick + 1.0F) / 2.0F * (this.throtCurve1.length - 1);
 		if (position >= this.throtCurve1.length - 1) {
 			position = this.throtCurve1.length - 1 - 0.001F;
@@ -3174,14 +3173,14 @@ public class HeliModel3 extends ModelBase
 		} else {
 			throttleValue = this.throtCurve2[index] + (this.throtCurve2[index + 1] - this.throtCurve2[index]) * fraction;
 		}
-		return computeRotorSpeed(0.0F, throttleValue, throttleValue * this.topMainRotRPM);
+		return computeRotorSpeed(0.0F, throttleValue, throttleValue * this.topRpm);
 	}
 
 	private float computeRotorSpeed(float governed, float throttle, float targetRpm)
 	{
 		float currentRpm = 0.0F;
 		float target = targetRpm;
-		float maxTip = topMainRotRPM * mainBladesDiam / 20.0F;
+		float maxTip = topRpm * mainBladesDiam / 20.0F;
 		// Engine limit: the load tip² × attackAngle is capped at the load of full RPM at
 		// pitchCurve1[4], scaled by enginePowerCoef. When the cap does not bite, reachableRpm
 		// equals the target. With attackAngle 0 this is 0/0, and the NaN check sets it to 0.
@@ -3192,7 +3191,7 @@ public class HeliModel3 extends ModelBase
 		float reachableRpm = (float) Math.sqrt(load / this.attackAngle) * 20.0F / mainBladesDiam;
 		if (reachableRpm != reachableRpm)
 			reachableRpm = 0.0F;
-		if (reachableRpm > 2.0F * topMainRotRPM) reachableRpm = 2.0F * topMainRotRPM;
+		if (reachableRpm > 2.0F * topRpm) reachableRpm = 2.0F * topRpm;
 		float newRpm;
 		// Spool-up closes engineSpeedUpCoef × dt of the gap each step, and slowing down uses
 		// engineBogDownCoef. Example: a 500 rpm gap, coefficient 1 and dt 0.01 give 5 rpm per
@@ -3214,7 +3213,7 @@ public class HeliModel3 extends ModelBase
 		rotorEnergy = computeEnginePower(newRpm);
 		if (enginePowerCoef == 0.0F)
 		{
-			newRpm = throttle * topMainRotRPM;
+			newRpm = throttle * topRpm;
 		}
 		// Without throttle the rotor keeps the speed its stored energy allows
 		if (!(newRpm > autoRpm) && newRpm < autoRpm - 100.0F && governed == 0.0F)
@@ -3319,9 +3318,9 @@ public class HeliModel3 extends ModelBase
 	}
 
 	private void setRotorRpmLimited(float rpm) {
-		// Keeps rpm within 0..topMainRotRPM.
+		// Keeps rpm within 0..topRpm.
 		if (rpm < 0.0F) rpm = 0.0F;
-		if (rpm > this.topMainRotRPM) rpm = this.topMainRotRPM;
+		if (rpm > this.topRpm) rpm = this.topRpm;
 		this.rotorRpm = rpm;
 	}
 

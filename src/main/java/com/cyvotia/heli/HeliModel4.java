@@ -69,6 +69,7 @@ public class HeliModel4 extends ModelBase {
     private float elevatorBlend = 0.0F;
     private String modelName = "";
     private OrientationSnapshot partLoader = null;
+    // The physics parts read the PlaneData and the FlightModel under these names; each holds the same object.
     private PlaneData options = planeData;
     private FlightModel aero = flightModel;
     private float pitchInput = 0.0F;
@@ -2046,11 +2047,11 @@ public class HeliModel4 extends ModelBase {
   private float autoLowRPMGainCoef = 50.0f;
   private float autoDownGainCoef = 35.0f;
   /**
-   * Copies topMainRotRPM once, when the object is constructed, before readParams runs. A
+   * Copies topRpm once, when the object is constructed, before readParams runs. A
    * "topMainRotRPM" line in the file does not update this field; only a "topAutoRPM" line changes
    * it.
    */
-  private float topAutoRPM = topMainRotRPM;
+  private float topAutoRPM = topRpm;
   private float modelType = 0.0f;
   /**
    * Has no initializer, so it starts at 0.0f until a "setupComplete" line sets it.
@@ -2094,7 +2095,7 @@ modelType = 0;
   // line sets it.
   FlightModel.instanceCount = 0;  boolean notEnd = true;
   // Called with the resource name before the resource is opened.
-  SceneUtil.sortResourceLines( modelName );
+  SceneUtil.orderParams( modelName );
   
   try{                              
   	// getSystemResource returns null when the resource is missing; the getFile call below then
@@ -2162,7 +2163,7 @@ modelType = 0;
 		        rotorFlexCoef = valueDouble.floatValue();  } 
 		   if( keyword.equals("setupComplete")){    
                         setupComplete = valueDouble.floatValue();  }
-                   // cyclicPower, tailRotorPower, governorMainRotRPM, topMainRotRPM and
+                   // cyclicPower, tailRotorPower, governorMainRotRPM, topRpm and
                    // rotorInertia are not declared in this class; they are written here like the
                    // class's own fields.
                    if( keyword.equals("cyclicPower")){
@@ -2172,7 +2173,7 @@ modelType = 0;
 		   if( keyword.equals("governorMainRotRPM")){
                         governorMainRotRPM = valueDouble.floatValue();  }
                    if( keyword.equals("topMainRotRPM")){
-                        topMainRotRPM = valueDouble.floatValue();  }
+                        topRpm = valueDouble.floatValue();  }
 		   if( keyword.equals("governorOn")){
                         governorOn = valueDouble.floatValue();  }
 		   if( keyword.equals("rotorInertia")){
@@ -2784,7 +2785,7 @@ modelType = 0;
             p.println( "tailRotorPower " + tailRotorPower );
             p.println( "governorMainRotRPM " + governorMainRotRPM );
             p.println( "rotorInertia " + rotorInertia );
-            p.println( "topMainRotRPM " + topMainRotRPM );
+            p.println( "topMainRotRPM " + topRpm );
             p.println( "governorOn " + governorOn );
             p.println( "bladeMass " + bladeMass );
             p.println( "throtCurve1 " + forceTableA[0] + " " + forceTableA[1]
@@ -2935,7 +2936,7 @@ modelType = 0;
             // close flushes the buffered lines. sortResourceLines runs after it, so it sees the
             // complete file; it is given the resource path, not the decoded file name.
             p.close();
-            SceneUtil.sortResourceLines( path );
+            SceneUtil.orderParams( path );
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -3037,7 +3038,7 @@ modelType = 0;
         float powerSmooth = spinSmoothing;
         float gyroFilterStrength = rudServoDelay;
 
-        rotorSpeedRatio = rotorSpeed / topMainRotRPM;
+        rotorSpeedRatio = rotorSpeed / topRpm;
 
         // First-order smoothing that moves 1/powerSmooth of the gap each call: with powerSmooth 4
         // and rotorSpin 1 starting from 0, it gives 0.25, then 0.4375. The result is then clamped

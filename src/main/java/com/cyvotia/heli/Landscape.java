@@ -14,7 +14,6 @@ import com.cyvotia.ac3d.ModelLoader;
 import com.cyvotia.ground.GroundManager;
 import com.cyvotia.plane.PlaneModel2;
 import com.cyvotia.plane.PlaneModel3;
-import com.cyvotia.plane.PlaneModel4;
 import com.cyvotia.ui.SkyDome;
 import com.jme.bounding.BoundingBox;
 import com.jme.bounding.BoundingSphere;
@@ -85,6 +84,7 @@ public class Landscape extends BaseLandscape {
   private ArrayList loadObjectEntries=new ArrayList();
 
   public GroundManager groundManager=new GroundManager();
+  public GroundManager terrain=groundManager, groundProbe=groundManager, passManager=groundManager;
 
   /**
    * This is cast to int when passed to groundManager.
@@ -688,7 +688,7 @@ public class Landscape extends BaseLandscape {
     } else {
 
       if(v[1]==4f)
-        ctx.connection=new PlaneModel4(ctx);
+        ctx.connection=new com.cyvotia.plane.PlaneModel(ctx);
       else if(v[1]==5f)
         ctx.connection=new PlaneModel3(ctx);
       else if(v[1]==6f)
@@ -819,6 +819,12 @@ public class Landscape extends BaseLandscape {
 
   }
 
+  // The edit-mode control objects and the state update under the names the models call them by.
+  public void enableSmoothing() { enableWater(); }
+  public void disableSmoothing() { disableWater(); }
+  public void refresh() { updateSimulationState(); }
+  public float groundAt(Tuple3f p) { return getGroundLevel(p); }
+
 
   private void enableWater() {
 
@@ -934,9 +940,9 @@ public class Landscape extends BaseLandscape {
 
         if(skyDome!=null) {
 
-          ctx.mainMenu.skyPanel.updateTime();
+          ctx.mainMenu.skyDome.updateTime();
 
-          ctx.mainMenu.skyPanel.updateSky();
+          ctx.mainMenu.skyDome.updateSky();
 
         }
 

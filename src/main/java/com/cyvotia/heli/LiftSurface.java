@@ -44,6 +44,7 @@ public class LiftSurface  extends PhysicsPart{
 	private com.jme.math.Vector3f totalForce=new com.jme.math.Vector3f();
 	float propWashDistanceCoef=0.4f;
 	float propWashRange=10.0f;
+	float forceThreshold=1000.0f;
 
 	public LiftSurface(String text1, String instanceName) {
 		super(text1,instanceName);
@@ -66,9 +67,9 @@ public class LiftSurface  extends PhysicsPart{
 
 		
 		// start from the frame position
-		totalForce.x=simulation.frame.position.x;
-		totalForce.y=simulation.frame.position.y;
-		totalForce.z=simulation.frame.position.z;
+		totalForce.x=simulation.body.getPosition().x;
+		totalForce.y=simulation.body.getPosition().y;
+		totalForce.z=simulation.body.getPosition().z;
 	
 		////////////////////////
 		// prop/thrust wash logic
@@ -79,7 +80,7 @@ public class LiftSurface  extends PhysicsPart{
 			if(this.propWashDistanceCoef!=0){
 
 				javax.vecmath.Vector3f relPos=new javax.vecmath.Vector3f(model.getVelocity());
-				relPos.sub(simulation.frame.velocity);
+				relPos.sub(simulation.body.velocity);
 
 				// The clamp keeps range above zero for the division below. It writes back, so
 				// writeParams saves the clamped value.
@@ -114,18 +115,18 @@ public class LiftSurface  extends PhysicsPart{
 				totalForce.y,
 				totalForce.z);
 
-		model.updateForces(simulation.frame);
+		model.updateForces(simulation.body);
 		if(debugLevel==1){
-			model.drawOutline(simulation.physics.renderer, simulation.frame);
-			model.drawForceVectors(simulation.physics.renderer,simulation.frame);
+			model.drawOutline(simulation.world.settings, simulation.body);
+			model.drawForceVectors(simulation.world.settings,simulation.body);
 		}
 		
 		
 
 		// subtract out center of mass
-		forcePoint.x=model.centerOfPressure.x-simulation.body.centerOfMass.x;
-		forcePoint.y=model.centerOfPressure.y-simulation.body.centerOfMass.y;
-		forcePoint.z=model.centerOfPressure.z-simulation.body.centerOfMass.z;
+		forcePoint.x=model.centerOfPressure.x-simulation.planeData.centerOfGravity.x;
+		forcePoint.y=model.centerOfPressure.y-simulation.planeData.centerOfGravity.y;
+		forcePoint.z=model.centerOfPressure.z-simulation.planeData.centerOfGravity.z;
 
 		
 		thrustVector.set(model.forceVector);
@@ -137,8 +138,8 @@ public class LiftSurface  extends PhysicsPart{
 		
 		if(debugLevel==1)logMessage("thrustVect="+forceVector+" len="+forceVector.length()+" at="+forcePoint);
 		// Tiny forces are skipped. With forceThreshold 1000, the cutoff length is 0.01.
-		if(forceVector.length()>0.00001f*simulation.body.forceThreshold){
-			simulation.physics.world.findNode(simulation.physicsNode()).addForce(forceVector, forcePoint);		
+		if(forceVector.length()>0.00001f*forceThreshold){
+			simulation.world.loaderView.getDynamicNode(simulation.getOwner()).addForce(forceVector, forcePoint);		
 		}
 	}
 
@@ -157,7 +158,7 @@ public class LiftSurface  extends PhysicsPart{
 		// The pose comes from the mesh's world rotation and translation, so it must run before
 		// updateForces.
 		rotation=
-			com.cyvotia.core.CameraController.fromJmeMatrix3((wingMesh.getWorldRotation().toRotationMatrix()));
+			com.cyvotia.core.CameraController.toVecmathMatrix3((wingMesh.getWorldRotation().toRotationMatrix()));
 		com.jme.math.Vector3f worldPos=wingMesh.getWorldTranslation();
 		position3.set(worldPos.x,worldPos.y,worldPos.z);
 		model.setTransform(rotation, position3);
@@ -217,7 +218,7 @@ public class LiftSurface  extends PhysicsPart{
 	public void attachSimContext(com.cyvotia.plane.PlaneModel simulation)
 	{
 	    // make sure the velocity is correct this first frame
-		model.updatePreviousPoint(simulation.frame);
+		model.updatePreviousPoint(simulation.body);
 	}
 
 	
@@ -285,7 +286,7 @@ public class LiftSurface  extends PhysicsPart{
 
 			// sets the rotation and origin of the wing
 			rotation=
-				com.cyvotia.core.CameraController.fromJmeMatrix3(this.getRotationNode().getWorldRotation().toRotationMatrix());
+				com.cyvotia.core.CameraController.toVecmathMatrix3(this.getRotationNode().getWorldRotation().toRotationMatrix());
 
 			com.jme.math.Vector3f worldPos=wingMesh.getWorldTranslation();
 			position3.set(worldPos.x,worldPos.y,worldPos.z);

@@ -148,7 +148,7 @@ public class MainRotor extends TailRotorPitch
 	    	cyclicPower = .5f*cyclicPower*cyclicDragCoef;
 	    	
 	    // A positive gate zeroes only the forces. cyclicPower has already been updated.
-	    if( p.simulation.trialChecker.updateState( 0 ) > 0) {
+	    if( p.simulation.config.updateState( 0 ) > 0) {
 	    	aileForce=0;
 	    	elevForce=0;
 	    }
@@ -293,7 +293,7 @@ public class MainRotor extends TailRotorPitch
 		// Positions are taken relative to aircraftState.origin before the force is collected.
 		rotation.multLocal( av ); av.addLocal( position2 ); av.x-=p.aircraftState.origin.x;av.y-=p.aircraftState.origin.y;av.z-=p.aircraftState.origin.z;
 		rotation.multLocal(a); toWorldFrame(p,a);
-		p.simulation.loaderView.getDynamicNode( p.getModelKey() ).addForce(a,av);
+		p.simulation.loaderView.getDynamicNode( p.getOwner() ).addForce(a,av);
         
 		// Each opposite pair gets equal and opposite forces at mirrored points, so together they
 		// add torque with no net force.
@@ -303,7 +303,7 @@ public class MainRotor extends TailRotorPitch
 
 		rotation.multLocal( bv ); bv.addLocal( position2 ); bv.x-=p.aircraftState.origin.x;bv.y-=p.aircraftState.origin.y;bv.z-=p.aircraftState.origin.z;
 		rotation.multLocal(b); toWorldFrame(p,b);
-		p.simulation.loaderView.getDynamicNode( p.getModelKey() ).addForce(b,bv);
+		p.simulation.loaderView.getDynamicNode( p.getOwner() ).addForce(b,bv);
 		
 		av.set(0, 0, diameter/2); // pitch
 		av.set( 0, 0, 1); // position vector
@@ -311,7 +311,7 @@ public class MainRotor extends TailRotorPitch
 
 		rotation.multLocal( av ); av.addLocal( position2 ); av.x-=p.aircraftState.origin.x;av.y-=p.aircraftState.origin.y;av.z-=p.aircraftState.origin.z;
 		rotation.multLocal(a); toWorldFrame(p,a);
-		p.simulation.loaderView.getDynamicNode( p.getModelKey() ).addForce(a,av);
+		p.simulation.loaderView.getDynamicNode( p.getOwner() ).addForce(a,av);
         
 		bv.set(0, 0, -diameter/2); // pitch
 		bv.set(0, 0, -1); // negative pitch
@@ -319,7 +319,7 @@ public class MainRotor extends TailRotorPitch
 
 		rotation.multLocal( bv ); bv.addLocal( position2 ); bv.x-=p.aircraftState.origin.x;bv.y-=p.aircraftState.origin.y;bv.z-=p.aircraftState.origin.z; // apply model offset
 		rotation.multLocal(b); toWorldFrame(p,b);
-		p.simulation.loaderView.getDynamicNode( p.getModelKey() ).addForce(b,bv);
+		p.simulation.loaderView.getDynamicNode( p.getOwner() ).addForce(b,bv);
         
 		if(debugLevel==1)
 		{

@@ -52,6 +52,8 @@ public class MirrorCamera {
 		return enabled;
 	}
 
+	public void setModel(RCModel model) { update(model); }
+
 	public void update(RCModel model) {
 		if(unsupported) return;
 		if(!enabled && textureRenderer == null) return;

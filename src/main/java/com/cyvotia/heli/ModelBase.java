@@ -840,7 +840,7 @@ public class ModelBase extends RCModel {
           value=tok.nextToken();
           param=new Double(value);
           float z=param.floatValue();
-          physics.smokeVector=new Vector3f(x,y,z);
+          physics.smokeExostVect=new Vector3f(x,y,z);
         }
         if(key.equals("smokeExostPoint")) {
           float x=param.floatValue();
@@ -849,7 +849,7 @@ public class ModelBase extends RCModel {
           value=tok.nextToken();
           param=new Double(value);
           float z=param.floatValue();
-          physics.smokePoint=new Point3f(x,y,z);
+          physics.smokeExostPoint=new Point3f(x,y,z);
         }
         if(key.equals("vertAngle")) vertAngle=param.floatValue();
         if(key.equals("skidScale")) skidScale=param.floatValue();
@@ -938,8 +938,8 @@ public class ModelBase extends RCModel {
         if(key.equals("useFloats"))physics.useFloats=param.floatValue();
         if(key.equals("floatsOffset"))physics.floatsOffset=param.floatValue();
         if(key.equals("floatsHeight"))physics.floatsHeight=param.floatValue();
-        if(key.equals("floatsWaterLineHeight"))physics.floatsWaterLine=param.floatValue();
-        if(key.equals("floatsVolumeUnits"))physics.floatsVolume=param.floatValue();
+        if(key.equals("floatsWaterLineHeight"))physics.floatsWaterLineHeight=param.floatValue();
+        if(key.equals("floatsVolumeUnits"))physics.floatsVolumeUnits=param.floatValue();
         if(key.equals("apilotOn"))helper.originX=param.floatValue();
         if(key.equals("apilotAelGain"))helper.originY=param.floatValue();
         if(key.equals("apilotElevGain"))helper.originZ=param.floatValue();
@@ -959,7 +959,7 @@ public class ModelBase extends RCModel {
       if(vertCrashSpeed>200) vertCrashSpeed=5;
       if(tailCrashSpeed>200)tailCrashSpeed=5;
 
-      physics.modelIsElectricFlag=modelIsElectric;
+      physics.massFlag=modelIsElectric;
 
       // Only 2 survives for originX. A file value of 1 becomes 0, so the autopilot in
       // updateAutopilot starts only after setHelper.
@@ -1096,8 +1096,8 @@ public class ModelBase extends RCModel {
       out.println("useFloats "+physics.useFloats);
       out.println("floatsOffset "+physics.floatsOffset);
       out.println("floatsHeight "+physics.floatsHeight);
-      out.println("floatsWaterLineHeight "+physics.floatsWaterLine);
-      out.println("floatsVolumeUnits "+physics.floatsVolume);
+      out.println("floatsWaterLineHeight "+physics.floatsWaterLineHeight);
+      out.println("floatsVolumeUnits "+physics.floatsVolumeUnits);
       // The apilot keys map to helper fields in the same pairs readParams uses, so the values
       // round-trip unchanged.
       out.println("apilotOn "+helper.originX);
@@ -1113,8 +1113,8 @@ public class ModelBase extends RCModel {
       out.println("engineBogDownCoef "+engineBogDownCoef);
       out.println("engineSpeedUpCoef "+engineSpeedUpCoef);
 
-      out.println("smokeExostVect "+physics.smokeVector.x+" "+physics.smokeVector.y+" "+physics.smokeVector.z);
-      out.println("smokeExostPoint "+physics.smokePoint.x+" "+physics.smokePoint.y+" "+physics.smokePoint.z);
+      out.println("smokeExostVect "+physics.smokeExostVect.x+" "+physics.smokeExostVect.y+" "+physics.smokeExostVect.z);
+      out.println("smokeExostPoint "+physics.smokeExostPoint.x+" "+physics.smokeExostPoint.y+" "+physics.smokeExostPoint.z);
       out.close();
       com.cyvotia.core.SceneUtil.sortResourceLines(paramsFile);
 
@@ -1342,16 +1342,16 @@ public class ModelBase extends RCModel {
       // While specialMode is set, the physics below never runs. Rpm is pinned at 2000 and
       // snapshot.roll only toggles edit mode.
       if(snapshot.roll==1) {
-        flight.editMode=1;
+        flight.smoothing=1;
       }
       else {
-        flight.editMode=0;
+        flight.smoothing=0;
       }
       flight.mainMenu.refresh();
       return;
     }
-    if(flight.editMode==1) {
-      flight.editMode=0;
+    if(flight.smoothing==1) {
+      flight.smoothing=0;
       flight.mainMenu.refresh();
     }
 
@@ -1673,7 +1673,7 @@ public class ModelBase extends RCModel {
 
     // resetBody sets dragCoefficient to 1 when the model rests on its skids with almost no lift.
     // Horizontal motion and tilt are stopped, but y1 is still applied.
-    if(heliBody.dragCoefficient>=1) {
+    if(heliBody.dragCoefficientValue>=1) {
       motionX=0;
       motionY=0;
       motionZ=0;
@@ -1878,7 +1878,7 @@ public class ModelBase extends RCModel {
   private void handleWater() {
     // contactDepth is negative when submerged, so a negative depth here means the model is above
     // the water.
-    float depth=-physics.contactDepth[physics.centerIndex];
+    float depth=-physics.pointScalars[physics.centerIdx];
     if(depth<0) return;
     float unusedLift=0f;
     // Sinking deeper than 2 starts the crash sequence. Only one sequence starts, because of the
@@ -1898,18 +1898,18 @@ public class ModelBase extends RCModel {
     // With floats, buoyancy rises linearly to 1 at the waterline and then by floatsVolume over the
     // rest of the float height. With waterline 0.1, height 0.3 and volume 5, a depth of 0.2 gives
     // 1+0.1*5/0.2=3.5.
-    if(physics.floatsWaterLine<physics.floatsHeight) {
+    if(physics.floatsWaterLineHeight<physics.floatsHeight) {
       if(depth>physics.floatsHeight) depth=physics.floatsHeight;
-      if(depth<physics.floatsWaterLine) {
-        buoyancy=depth/physics.floatsWaterLine;
+      if(depth<physics.floatsWaterLineHeight) {
+        buoyancy=depth/physics.floatsWaterLineHeight;
       } else {
-        buoyancy=1+(depth-physics.floatsWaterLine)*physics.floatsVolume/(physics.floatsHeight-physics.floatsWaterLine);
+        buoyancy=1+(depth-physics.floatsWaterLineHeight)*physics.floatsVolumeUnits/(physics.floatsHeight-physics.floatsWaterLineHeight);
       }
     } else {
       if(depth>physics.floatsHeight) depth=physics.floatsHeight;
       // Without a distinct float height, this reduces to depth/floatsWaterLine. A waterline of 0
       // gives infinity or NaN, which the next lines clamp.
-      buoyancy=depth/physics.floatsHeight*(physics.floatsHeight/physics.floatsWaterLine);
+      buoyancy=depth/physics.floatsHeight*(physics.floatsHeight/physics.floatsWaterLineHeight);
     }
     if(buoyancy!=buoyancy) buoyancy=0;
     if(buoyancy<0) buoyancy=0;
@@ -1920,7 +1920,7 @@ public class ModelBase extends RCModel {
     if(physics.useFloats==0 && buoyancy>0.3f) physics.engineCut=1;
     float rightingGain=0.1f;
     if(groundForce.length()>0) {
-      Vector3f normal=new Vector3f(physics.waterNormal);
+      Vector3f normal=new Vector3f(physics.planeNormal);
       Vector3f up=new Vector3f(0,1,0);
       Matrix3f rot=new Matrix3f();
       rot.set(heliBody.getRotation());
@@ -1967,7 +1967,7 @@ public class ModelBase extends RCModel {
 
   private void resetBody(com.cyvotia.plane.RigidBody target) {
     // dragCoefficient is cleared every frame and set again only below, when the model is resting.
-    target.dragCoefficient=0;
+    target.dragCoefficientValue=0;
     float bounce=0.56f;
     if(crashTimer.state==crashTimer.stateRecover) return;
     flight.groundHeight=flight.mainMenu.groundAt(position);
@@ -2015,7 +2015,7 @@ public class ModelBase extends RCModel {
         target.angularTarget.z=1f+(float)Math.random()*2f;
         return;
       }
-      if(physics.contactIndex==physics.tailIndex && physics.pointVelocity[physics.contactIndex].y<-tailCrashSpeed && crashTimer.state==0) {
+      if(physics.contactIndex==physics.slot0Idx && physics.pointVectors[physics.contactIndex].y<-tailCrashSpeed && crashTimer.state==0) {
         crashTimer.resetPhase();
         crashTimer.phaseTime=1.5f;
         crashTimer.phaseLength=2.0f;
@@ -2045,13 +2045,13 @@ public class ModelBase extends RCModel {
         return;
       }
       float one=1f;
-      float skidSpan=physics.pointPosition[physics.frontLeftIdx].z*9f;
+      float skidSpan=physics.points[physics.slot1Idx].z*9f;
       float touchLimit=0.005f*skidSpan;
       int touching=0;
-      if(physics.contactDepth[physics.frontRightIdx]<touchLimit) touching++;
-      if(physics.contactDepth[physics.frontLeftIdx]<touchLimit) touching++;
-      if(physics.contactDepth[physics.backRightIdx]<touchLimit) touching++;
-      if(physics.contactDepth[physics.backLeftIdx]<touchLimit) touching++;
+      if(physics.pointScalars[physics.slot2Idx]<touchLimit) touching++;
+      if(physics.pointScalars[physics.slot1Idx]<touchLimit) touching++;
+      if(physics.pointScalars[physics.slot4Idx]<touchLimit) touching++;
+      if(physics.pointScalars[physics.slot3Idx]<touchLimit) touching++;
       // Skid friction applies only while thrust is below weight. It shrinks with fewer skids
       // touching and falls with the cube of throttleFactor, so -0.5 gives one eighth of the value
       // at -1.
@@ -2061,7 +2061,7 @@ public class ModelBase extends RCModel {
         if(touching==1) friction*=0.01f;
         if(touching==2) friction*=0.02f;
         if(touching==3) friction*=0.06f;
-        if(throttleFactor<-0.95f) target.dragCoefficient=1;
+        if(throttleFactor<-0.95f) target.dragCoefficientValue=1;
         // This marks a partly loaded model on its skids for the next calculateFlight, which then
         // drops drag, lift and lateral force.
         if(throttleFactor<0&&throttleFactor>-1) {
@@ -2083,8 +2083,8 @@ public class ModelBase extends RCModel {
       float pitchDamp=120;
       float yawDamp=120;
       float liftLimit=0.05f*skidSpan;
-      if(!(physics.contactDepth[physics.frontRightIdx]<liftLimit) || !(physics.contactDepth[physics.frontLeftIdx]<liftLimit)
-          || !(physics.contactDepth[physics.backRightIdx]<liftLimit) || !(physics.contactDepth[physics.backLeftIdx]<liftLimit)) {
+      if(!(physics.pointScalars[physics.slot2Idx]<liftLimit) || !(physics.pointScalars[physics.slot1Idx]<liftLimit)
+          || !(physics.pointScalars[physics.slot4Idx]<liftLimit) || !(physics.pointScalars[physics.slot3Idx]<liftLimit)) {
         float unusedScale=0;
         float loadScale;
         if(throttleFactor<0) {
@@ -2097,22 +2097,22 @@ public class ModelBase extends RCModel {
         yawDamp*=loadScale;
       }
       float nearLimit=0.01f*skidSpan*1f;
-      if(physics.contactDepth[physics.frontRightIdx]<nearLimit && physics.contactDepth[physics.frontLeftIdx]<nearLimit
-          && physics.contactDepth[physics.backRightIdx]<nearLimit && physics.contactDepth[physics.backLeftIdx]<nearLimit) {
+      if(physics.pointScalars[physics.slot2Idx]<nearLimit && physics.pointScalars[physics.slot1Idx]<nearLimit
+          && physics.pointScalars[physics.slot4Idx]<nearLimit && physics.pointScalars[physics.slot3Idx]<nearLimit) {
         rollDamp=12;
         pitchDamp=12;
         yawDamp=12;
       }
       float closeLimit=0.003f*skidSpan*1f;
-      if(physics.contactDepth[physics.frontRightIdx]<closeLimit && physics.contactDepth[physics.frontLeftIdx]<closeLimit
-          && physics.contactDepth[physics.backRightIdx]<closeLimit && physics.contactDepth[physics.backLeftIdx]<closeLimit) {
+      if(physics.pointScalars[physics.slot2Idx]<closeLimit && physics.pointScalars[physics.slot1Idx]<closeLimit
+          && physics.pointScalars[physics.slot4Idx]<closeLimit && physics.pointScalars[physics.slot3Idx]<closeLimit) {
         rollDamp=3;
         pitchDamp=3;
         yawDamp=3;
       }
       float flatLimit=0.001f*skidSpan*1f;
-      if(physics.contactDepth[physics.frontRightIdx]<flatLimit && physics.contactDepth[physics.frontLeftIdx]<flatLimit
-          && physics.contactDepth[physics.backRightIdx]<flatLimit && physics.contactDepth[physics.backLeftIdx]<flatLimit) {
+      if(physics.pointScalars[physics.slot2Idx]<flatLimit && physics.pointScalars[physics.slot1Idx]<flatLimit
+          && physics.pointScalars[physics.slot4Idx]<flatLimit && physics.pointScalars[physics.slot3Idx]<flatLimit) {
         rollDamp=1;
         pitchDamp=1;
         yawDamp=1;
@@ -2124,30 +2124,30 @@ public class ModelBase extends RCModel {
       float yawTorque=yawDamp*skidScale;
       // The torque scales with the contact point's vertical speed plus 1, so even a resting
       // contact applies some torque.
-      float impact=Math.abs(physics.pointVelocity[physics.contactIndex].y)+1f;
-      if(physics.contactIndex==physics.frontRightIdx) {
+      float impact=Math.abs(physics.pointVectors[physics.contactIndex].y)+1f;
+      if(physics.contactIndex==physics.slot2Idx) {
         if(target.angularTarget.x>0) target.angularTarget.x=0;
         // When the skid next to the contact point is lifted more than 0.01, yaw torque is cut to a
         // quarter.
-        if(physics.contactDepth[physics.backRightIdx]>liftedDepth) yawTorque*=0.25f;
+        if(physics.pointScalars[physics.slot4Idx]>liftedDepth) yawTorque*=0.25f;
         target.angularTarget.z=target.angularTarget.z-yawTorque*impact*flight.bias;
         target.angularTarget.x=target.angularTarget.x+rollTorque*impact*flight.bias;
-      } else if(physics.contactIndex==physics.frontLeftIdx) {
+      } else if(physics.contactIndex==physics.slot1Idx) {
         if(target.angularTarget.x<0) target.angularTarget.x=0;
-        if(physics.contactDepth[physics.backLeftIdx]>liftedDepth) yawTorque*=0.25f;
+        if(physics.pointScalars[physics.slot3Idx]>liftedDepth) yawTorque*=0.25f;
         target.angularTarget.z=target.angularTarget.z-yawTorque*impact*flight.bias;
         target.angularTarget.x=target.angularTarget.x-rollTorque*impact*flight.bias;
-      } else if(physics.contactIndex==physics.backRightIdx) {
+      } else if(physics.contactIndex==physics.slot4Idx) {
         if(target.angularTarget.x>0) target.angularTarget.x=0;
-        if(physics.contactDepth[physics.frontRightIdx]>liftedDepth) yawTorque*=0.25f;
+        if(physics.pointScalars[physics.slot2Idx]>liftedDepth) yawTorque*=0.25f;
         target.angularTarget.z=target.angularTarget.z+yawTorque*impact*flight.bias;
         target.angularTarget.x=target.angularTarget.x+rollTorque*impact*flight.bias;
-      } else if(physics.contactIndex==physics.backLeftIdx) {
+      } else if(physics.contactIndex==physics.slot3Idx) {
         if(target.angularTarget.x<0) target.angularTarget.x=0;
-        if(physics.contactDepth[physics.frontLeftIdx]>liftedDepth) yawTorque*=0.25f;
+        if(physics.pointScalars[physics.slot1Idx]>liftedDepth) yawTorque*=0.25f;
         target.angularTarget.z=target.angularTarget.z+yawTorque*impact*flight.bias;
         target.angularTarget.x=target.angularTarget.x-rollTorque*impact*flight.bias;
-      } else if(physics.contactIndex==physics.tailIndex) {
+      } else if(physics.contactIndex==physics.slot0Idx) {
         if(target.verticalVelocity.y<-2f) {
           float hardHit=-1f;
         }
@@ -2163,43 +2163,43 @@ public class ModelBase extends RCModel {
     // damps the other two.
     float restitution=1f;
     float wallHit=0f;
-    if(target.predictedPosition.x<flight.mainMenu.boundMinX) {
-      target.predictedPosition.x=flight.mainMenu.boundMinX;
+    if(target.predictedPosition.x<flight.mainMenu.gymX1) {
+      target.predictedPosition.x=flight.mainMenu.gymX1;
       target.verticalVelocity.x=-restitution*target.verticalVelocity.x;
       target.verticalVelocity.y=target.verticalVelocity.y*0.9f;
       target.verticalVelocity.z=target.verticalVelocity.z*0.9f;
       wallHit=1;
     }
-    if(target.predictedPosition.x>flight.mainMenu.boundMaxX) {
-      position.x=flight.mainMenu.boundMaxX;
+    if(target.predictedPosition.x>flight.mainMenu.gymX2) {
+      position.x=flight.mainMenu.gymX2;
       target.verticalVelocity.x=-restitution*target.verticalVelocity.x;
       target.verticalVelocity.y=target.verticalVelocity.y*0.9f;
       target.verticalVelocity.z=target.verticalVelocity.z*0.9f;
       wallHit=1;
     }
-    if(target.predictedPosition.y<flight.mainMenu.boundMinY) {
-      position.y=flight.mainMenu.boundMinY;
+    if(target.predictedPosition.y<flight.mainMenu.gymY1) {
+      position.y=flight.mainMenu.gymY1;
       target.verticalVelocity.y=-restitution*target.verticalVelocity.y;
       target.verticalVelocity.x=target.verticalVelocity.x*0.9f;
       target.verticalVelocity.z=target.verticalVelocity.z*0.9f;
       wallHit=1;
     }
-    if(target.predictedPosition.y>flight.mainMenu.boundMaxY) {
-      position.y=flight.mainMenu.boundMaxY;
+    if(target.predictedPosition.y>flight.mainMenu.gymY2) {
+      position.y=flight.mainMenu.gymY2;
       target.verticalVelocity.y=-restitution*target.verticalVelocity.y;
       target.verticalVelocity.x=target.verticalVelocity.x*0.9f;
       target.verticalVelocity.z=target.verticalVelocity.z*0.9f;
       wallHit=1;
     }
-    if(target.predictedPosition.z<flight.mainMenu.boundMinZ) {
-      position.z=flight.mainMenu.boundMinZ;
+    if(target.predictedPosition.z<flight.mainMenu.gymZ1) {
+      position.z=flight.mainMenu.gymZ1;
       target.verticalVelocity.z=-restitution*target.verticalVelocity.z;
       target.verticalVelocity.y=target.verticalVelocity.y*0.7f;
       target.verticalVelocity.x=target.verticalVelocity.x*0.7f;
       wallHit=1;
     }
-    if(target.predictedPosition.z>flight.mainMenu.boundMaxZ) {
-      position.z=flight.mainMenu.boundMaxZ;
+    if(target.predictedPosition.z>flight.mainMenu.gymZ2) {
+      position.z=flight.mainMenu.gymZ2;
       target.verticalVelocity.z=-restitution*target.verticalVelocity.z;
       target.verticalVelocity.y=target.verticalVelocity.y*0.7f;
       target.verticalVelocity.x=target.verticalVelocity.x*0.7f;
@@ -2846,7 +2846,7 @@ public class ModelBase extends RCModel {
     flight.hideMessage();
     colided=0;
 
-    heliBody.dragCoefficient=0;
+    heliBody.dragCoefficientValue=0;
 
     engineEnable=1;
     noCheck=0;
@@ -2879,26 +2879,26 @@ public class ModelBase extends RCModel {
     // rotation is in degrees.
     if(flight.mainMenu!=null&&useModelInitPos==0){
 
-      initModelPos=flight.mainMenu.startPos;
-      initModelRot.x=flight.mainMenu.startRot.x*degToRad;
-      initModelRot.y=flight.mainMenu.startRot.y*degToRad;
-      initModelRot.z=flight.mainMenu.startRot.z*degToRad;
+      initModelPos=flight.mainMenu.initModelPos;
+      initModelRot.x=flight.mainMenu.initModelRot.x*degToRad;
+      initModelRot.y=flight.mainMenu.initModelRot.y*degToRad;
+      initModelRot.z=flight.mainMenu.initModelRot.z*degToRad;
     }
 
     Point3f initPosTmp=new Point3f();
 
     initPosTmp.set(initModelPos);
 
-    heliBody.setInitialState(initPosTmp,initModelRot,new Point3f(0,0,0),flight.mainMenu.startVelocity);
+    heliBody.setInitialState(initPosTmp,initModelRot,new Point3f(0,0,0),flight.mainMenu.initSpeedVect);
 
     if(flight.mainMenu!=null) {
       // A complete anchor (position, rotation and velocity) overrides the start pose, and its
       // velocity seeds motion below.
-      if(flight.mainMenu.anchorPos!=null&&flight.mainMenu.anchorVel!=null&&flight.mainMenu.anchorRot!=null) {
-      heliBody.setInitialState(flight.mainMenu.anchorPos,
-        flight.mainMenu.anchorRot,
-        new Point3f(0f,0f,0f),flight.mainMenu.anchorVel);
-      initPosTmp.set(flight.mainMenu.anchorPos);
+      if(flight.mainMenu.initHeliPos!=null&&flight.mainMenu.initHeliSpeedVect!=null&&flight.mainMenu.initHeliRotMat!=null) {
+      heliBody.setInitialState(flight.mainMenu.initHeliPos,
+        flight.mainMenu.initHeliRotMat,
+        new Point3f(0f,0f,0f),flight.mainMenu.initHeliSpeedVect);
+      initPosTmp.set(flight.mainMenu.initHeliPos);
       }
     }
 
@@ -2914,15 +2914,15 @@ public class ModelBase extends RCModel {
     resetState(target,initPosTmp,initModelRot);
 
     if(flight.mainMenu!=null) {
-    if(flight.mainMenu.anchorPos!=null&&flight.mainMenu.anchorVel!=null&&flight.mainMenu.anchorRot!=null) {
+    if(flight.mainMenu.initHeliPos!=null&&flight.mainMenu.initHeliSpeedVect!=null&&flight.mainMenu.initHeliRotMat!=null) {
     heliBody.reset();
-    heliBody.setInitialState(flight.mainMenu.anchorPos,
-        flight.mainMenu.anchorRot,
-        new Point3f(0f,0f,0f),flight.mainMenu.anchorVel);
+    heliBody.setInitialState(flight.mainMenu.initHeliPos,
+        flight.mainMenu.initHeliRotMat,
+        new Point3f(0f,0f,0f),flight.mainMenu.initHeliSpeedVect);
 
-        motionX=flight.mainMenu.anchorVel.x;
-        motionY=flight.mainMenu.anchorVel.y;
-        motionZ=flight.mainMenu.anchorVel.z;
+        motionX=flight.mainMenu.initHeliSpeedVect.x;
+        motionY=flight.mainMenu.initHeliSpeedVect.y;
+        motionZ=flight.mainMenu.initHeliSpeedVect.z;
     }
     }
 
@@ -3035,8 +3035,8 @@ public class ModelBase extends RCModel {
     Point3f p4=new Point3f(backLeftSkid.x,backLeftSkid.y,backLeftSkid.z);
     Point3f p5=new Point3f(tailEnd.x,tailEnd.y,tailEnd.z);
 
-    physics.setSkids(p1,p2,p3,p4,p5);
-    physics.configured=true;
+    physics.setHeliPoints(p1,p2,p3,p4,p5);
+    physics.pointsLoaded=true;
   }
 
   // rotor head tilt from the smoothed cyclic, turning with the rotor phase

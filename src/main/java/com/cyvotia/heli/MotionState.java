@@ -80,6 +80,8 @@ public class MotionState
 
     public void setName(String name){this.name = name;}
     public String getName(){return name;}
+    /** The breakPart line values after the name, in the order PlaneData reads them. */
+    public String toParamString(){return name+" "+density+" "+sizeX+" "+sizeY+" "+sizeZ+" "+radius+" "+friction+" "+posX+" "+posY+" "+posZ;}
 
 	public void setVelocity(Vector3f velocity) {
 		this.velocity.set(velocity);

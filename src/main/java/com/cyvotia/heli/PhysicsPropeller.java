@@ -214,6 +214,11 @@ public class PhysicsPropeller  extends PhysicsPart
 		return getAngle();
 		}
 	
+	public String getPartName()
+		{
+		return getChannelName();
+		}
+	
 	public float getRpm()
 		{
 		return rpm;
@@ -430,7 +435,7 @@ void computeForces(PlaneModel sim)
 	torque = adjustInducedInflow(torque); 
 	power = Aerodynamics.powerToTorque(torque, rpm);
 	
-	if(sim.world.trialChecker.updateState(0)>0)
+	if(sim.world.config.updateState(0)>0)
 		thrust = 0;
 	
 	// modify thrust
@@ -455,7 +460,7 @@ void computeForces(PlaneModel sim)
 	forcePoint.y -= sim.state.centerOfMass.y;
 	forcePoint.z -= sim.state.centerOfMass.z;
 	
-	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(thrustVector, forcePoint);
+	sim.world.loaderView.getDynamicNode(sim.getOwner()).addForce(thrustVector, forcePoint);
 	
 	// forceVector is only stored for getForceVector: the thrust direction scaled by lift.
 	forceVector.set(thrustVector);
@@ -501,7 +506,7 @@ public void applyTorqueForces(PlaneModel sim) {
 	rotation.multLocal(force1);
 	toWorldFrame(sim, force1);
 	
-	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force1, point1);
+	sim.world.loaderView.getDynamicNode(sim.getOwner()).addForce(force1, point1);
 	
 	//forward point
 	point2.set(0, 0, -.3f);
@@ -515,7 +520,7 @@ public void applyTorqueForces(PlaneModel sim) {
 	rotation.multLocal(force2);
 	toWorldFrame(sim, force2);
 	
-	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force2, point2);
+	sim.world.loaderView.getDynamicNode(sim.getOwner()).addForce(force2, point2);
 		
 		
 	}
@@ -558,7 +563,7 @@ public void applyPrecessionForce(PlaneModel sim,float maxBodyRate, float precess
 	rotation.multLocal(force1);
 	toWorldFrame(sim, force1);
 	
-	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force1, point1);
+	sim.world.loaderView.getDynamicNode(sim.getOwner()).addForce(force1, point1);
 	
 	point2.set(0, 0, -1);
 	force2.set(0, force, 0); 
@@ -570,7 +575,7 @@ public void applyPrecessionForce(PlaneModel sim,float maxBodyRate, float precess
 	rotation.multLocal(force2);
 	toWorldFrame(sim, force2);
 	
-	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force2, point2);
+	sim.world.loaderView.getDynamicNode(sim.getOwner()).addForce(force2, point2);
 	
 	//apply mirrored forces at +-x
 	br=sim.body.scratchVector.y / (float) Math.PI * 180.0f;
@@ -589,7 +594,7 @@ public void applyPrecessionForce(PlaneModel sim,float maxBodyRate, float precess
 	rotation.multLocal(force1);
 	toWorldFrame(sim, force1);
 	
-	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force1, point1);
+	sim.world.loaderView.getDynamicNode(sim.getOwner()).addForce(force1, point1);
 	
 	point2.set(-1, 0, 0);
 	force2.set(0, force, 0); 
@@ -601,7 +606,7 @@ public void applyPrecessionForce(PlaneModel sim,float maxBodyRate, float precess
 	rotation.multLocal(force2);
 	toWorldFrame(sim, force2);
 	
-	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force2, point2);
+	sim.world.loaderView.getDynamicNode(sim.getOwner()).addForce(force2, point2);
 	
 	if(debugLevel == 1f)
 		{
@@ -640,7 +645,7 @@ public void applyCyclicForce(PlaneModel sim,float maxBodyRate, float precessionF
 	rotation.multLocal(force1);
 	toWorldFrame(sim, force1);
 	
-	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force1, point1);
+	sim.world.loaderView.getDynamicNode(sim.getOwner()).addForce(force1, point1);
 	
 	point2.set(-this.diameter/2, 0, 0);
 	point2.set(-1, 0, 0);
@@ -653,7 +658,7 @@ public void applyCyclicForce(PlaneModel sim,float maxBodyRate, float precessionF
 	rotation.multLocal(force2);
 	toWorldFrame(sim, force2);
 	
-	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force2, point2);
+	sim.world.loaderView.getDynamicNode(sim.getOwner()).addForce(force2, point2);
 	
 	//apply mirrored forces at +-z
 	br=sim.body.scratchVector.y / (float) Math.PI * 180.0f;
@@ -673,7 +678,7 @@ public void applyCyclicForce(PlaneModel sim,float maxBodyRate, float precessionF
 	rotation.multLocal(force1);
 	toWorldFrame(sim, force1);
 	
-	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force1, point1);
+	sim.world.loaderView.getDynamicNode(sim.getOwner()).addForce(force1, point1);
 	
 	point2.set(0, 0, -this.diameter/2);
 	point2.set(0, 0, -1);
@@ -686,7 +691,7 @@ public void applyCyclicForce(PlaneModel sim,float maxBodyRate, float precessionF
 	rotation.multLocal(force2);
 	toWorldFrame(sim, force2);
 	
-	sim.world.loaderView.getDynamicNode(sim.getModelKey()).addForce(force2, point2);
+	sim.world.loaderView.getDynamicNode(sim.getOwner()).addForce(force2, point2);
 	
 	if(debugLevel == 1f)
 		{

@@ -301,6 +301,7 @@ public class RCModel extends BaseLandscape {
     public float getModelKind(){ return modelSubtype; }
     public boolean isVisible(){ return active; }
     public String getNode(){ return getName(); }
+    public float getThrottleLevel(){ return modelUpdater.throttle; }
 
     
     @Override

@@ -95,6 +95,8 @@ public class RadioTxCamera
 		return visible;
 	}
 		
+	public void setModel(RCModel rcmodel) { update2(rcmodel); }
+
 	public void update2(RCModel rcmodel)
 	{
 		//not supported

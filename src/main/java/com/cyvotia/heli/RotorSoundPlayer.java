@@ -84,7 +84,7 @@ public class RotorSoundPlayer implements Assembly {
 	public RotorSoundPlayer(FlightModel aircraft, float initialMode) {
 	    this.aircraft = aircraft;
 	    this.initialMode = initialMode;
-	    gearHeight = aircraft.connection.nextSequence();
+	    gearHeight = aircraft.nextSequence();
 	    
 	    if (this.initialMode == 0) {
 	        channelCount = 5;

@@ -205,4 +205,12 @@ public class ServoDamper {
 		velocity = 0;
 		output = 0;
 	}
+
+	// the names its callers give update, the mode and the time constant (GamePadControl,
+	// ServoSelectionDialog)
+	public float filter(float demand, float dt) { return update(demand, dt); }
+	public float getKind() { return getMode(); }
+	public void setKind(int value) { setMode(value); }
+	public float getSpeed() { return getTimeConstant(); }
+	public void setSpeed(float value) { setTimeConstant(value); }
 }

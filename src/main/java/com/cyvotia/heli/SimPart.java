@@ -178,6 +178,8 @@ public class SimPart
 	{
 		return partName;
 	}
+
+	public String getName() { return getChannelName(); }
 	
 
 	

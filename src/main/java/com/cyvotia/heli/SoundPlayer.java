@@ -30,6 +30,11 @@ public class SoundPlayer {
 		}
 	}
 
+	// The models call setup and release by these names.
+	public void update(OpenAlSoundTest audio, Assembly assembly) { setup(audio, assembly); }
+	public void start(OpenAlSoundTest audio, Assembly assembly) { setup(audio, assembly); }
+	public void stop() { release(); }
+
 	/**
 	 * Parts are closed only if createSources ran.
 	 */

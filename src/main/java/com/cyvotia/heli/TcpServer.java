@@ -376,9 +376,9 @@ public void closeConnection(){
 		body.orientationAngles.x + " " + body.orientationAngles.y + " " + body.orientationAngles.z + " " +
 		simulation.dataTask.dataA + " " + simulation.dataTask.dataB + " " + simulation.dataTask.dataC + " " + simulation.dataTask.dataD + " " + simulation.dataTask.dataE + " " + simulation.dataTask.dataF + " " +
 		pData.planeType + " " +
-		body.position.x + " " +
-		body.position.y + " " +
-		body.position.z + " " + 
+		body.getPosition().x + " " +
+		body.getPosition().y + " " +
+		body.getPosition().z + " " + 
 		body.predictedPosition.x + " " +
 		body.predictedPosition.y + " " +
 		body.predictedPosition.z + " " +

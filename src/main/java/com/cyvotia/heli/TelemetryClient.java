@@ -178,7 +178,7 @@ public class TelemetryClient {
 		state.rotation.m21 = data[1+9];
 		state.rotation.m22 = data[1+10];
       
-		state.tiltY = data[17];
+		state.rollAngle = data[17];
 		state.pitchAngle = data[18];
 		state.yawAngle = data[19];
       

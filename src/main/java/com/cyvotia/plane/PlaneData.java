@@ -13,7 +13,7 @@ import com.cyvotia.heli.GyroControl;
 import com.cyvotia.heli.LiftSurface;
 import com.cyvotia.heli.LogWriter;
 import com.cyvotia.heli.OptionSpec;
-import com.cyvotia.plane.PartInfo;
+import com.cyvotia.heli.MotionState;
 import com.cyvotia.heli.PhysicsPropeller;
 import com.cyvotia.heli.Receiver;
 import com.cyvotia.heli.RenderPart;
@@ -98,7 +98,11 @@ public class PlaneData {
 
 	public Vector3f planeNormal = new Vector3f(); // floats normal vect
 
-	float maxDistanceAValue = 1000f;
+	float maxDistanceA = 1000f;
+	// Lowest height among all the points, as the ground contact search last found it.
+	public float minScalar = 0f;
+	// Air density factor the plane models give each lifting surface.
+	public float airDensity = 1f;
 	public int heliIndex = -1;
 	float maxDistanceB = 1000f;
 	int heliIndexB = -1;
@@ -312,11 +316,11 @@ public class PlaneData {
 	public Dimensions autopilot = new Dimensions(1);
 
 	// breakable parts
-	private ArrayList<PartInfo> breakPartList = new ArrayList<PartInfo>();
+	private ArrayList<MotionState> breakPartList = new ArrayList<MotionState>();
 	/**
 	 * Null until commitParts runs.
 	 */
-	public PartInfo[] breakParts = null;
+	public MotionState[] breakParts = null;
 
 	String propDiskName = "propdisk";
 	String propBlade1Name = "propblade1";
@@ -358,6 +362,15 @@ public class PlaneData {
 	float tailGearSpring = 100f;
 	float noseGearTurnRatio = 0.2f;
 	float tailGearTurnRatio = 1.0f;
+	// PlaneModel2 reads the contact tables and point indexes under these names; each holds the same array or index.
+	public Point3f[] contactPoints = points, worldContacts = initialPoints;
+	public float[] contactHeights = pointScalars, contactDistances = pointWeights;
+	int contactCount = pointCount, tailIndex = tWheelIdx, leftWingIndex = flWheelIdx, rightWingIndex = frWheelIdx, leftGearIndex = rWingTipIdx;
+	int rightGearIndex = lWingTipIdx, noseGearIndex = tailEndIdx, tailGearIndex = noseTipIdx;
+	// Rotor sound climb rate PlaneModel2 sets after a crash, and the input channel settings it keeps with the model.
+	public float climbRate = 0f;
+	public float aIndex, aGain, aOffset, aLimit, bIndex, bGain, bOffset, bLimit, cIndex, cGain, cOffset, cLimit;
+	public float dIndex, dGain, dOffset, dLimit, eIndex, eGain, eOffset, eLimit;
 
 	/**
 	 * Maps a section name to its OptionSpec. parseParamSections fills it and writeParamsSectioned
@@ -377,15 +390,15 @@ public class PlaneData {
 
 		float found = 0f;
 
-		for (PartInfo partInfo : breakPartList) {
+		for (MotionState partInfo : breakPartList) {
 			if (partInfo.getName().equals(propDiskName))
 				found = 1f;
 		}
 
 		if (found == 0f)
-			breakPartList.add(new PartInfo(10f,propDiskName,0f,0f,0f,0f, 1.0f));
+			breakPartList.add(new MotionState(10f,propDiskName,0f,0f,0f,0f, 1.0f));
 
-		breakParts = breakPartList.toArray(new PartInfo[0]);
+		breakParts = breakPartList.toArray(new MotionState[0]);
 
 		breakPartList.clear();
 
@@ -1333,7 +1346,7 @@ public class PlaneData {
 						} catch (Exception eex) {
 						}
 						
-						PartInfo apart = new PartInfo(condition, part, scale, cond2, scale2, cond3, scale3, part_ox,
+						MotionState apart = new MotionState(condition, part, scale, cond2, scale2, cond3, scale3, part_ox,
 								part_oy, part_oz);
 						breakPartList.add(apart);
 					}
@@ -1585,6 +1598,17 @@ public class PlaneData {
 	 * is below 6. The resource must already exist: a null URL throws from getFile, outside the
 	 * try.
 	 */
+	// The plane models call the readers and writers by these names.
+	public void readParams(String apath, String afilename) { readParamsSectioned(apath, afilename); }
+	public void loadParams(String apath, String afilename) { readParamsSectioned(apath, afilename); }
+	public void writeParams(String apath, String afilename) { writeParamsSectioned(apath, afilename); }
+	public void storeParams(String apath, String afilename) { writeParamsSectioned(apath, afilename); }
+	public void finishLoad() { commitParts(); }
+	public void initParts() { commitParts(); }
+	public void setNamedNodes(Hashtable groups) { loadPointsFromTable(groups); }
+	public void loadCollisionPoints(Hashtable groups) { loadPointsFromTable(groups); }
+	public void assignGroups(Hashtable groups) { loadCgFromTable(groups); }
+
 	public void writeParamsSectioned(String apath, String afilename) {
 
 		if(settings.connection.getVersion() < 6f) {
@@ -2051,7 +2075,7 @@ public class PlaneData {
 		}
 
 		for (int i = 0; i < renderParts.length; i++) {
-			alog.writeLine("renderPart " + renderParts[i].toParamString());
+			alog.writeLine("renderPart " + renderParts[i].describe());
 		}
 
 		alog.writeLine("dimensions " + dimensions.x + " " + dimensions.y + " " + dimensions.z);

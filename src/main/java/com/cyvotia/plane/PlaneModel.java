@@ -9,7 +9,7 @@ import com.cyvotia.core.SampleHistory;
 import com.cyvotia.core.SceneUtil;
 import com.cyvotia.core.Task;
 import com.cyvotia.core.ValueSeries;
-import com.cyvotia.heli.FlightHelper;
+import com.cyvotia.heli.Dimensions;
 import com.cyvotia.heli.RCModel;
 import com.cyvotia.heli.RotorSoundPlayer;
 import com.cyvotia.ac3d.Ac3dModelLoader;
@@ -29,20 +29,20 @@ import javax.vecmath.Vector4f;
 
 /**
  * Plane flight model on top of RCModel. Each frame simulateStep rebuilds the force terms, sums
- * them with gravity into body.totalForce, integrates velocity and position over sim.elapsed, then
+ * them with gravity into body.forceAccumulator, integrates velocity and position over sim.elapsed, then
  * caps and integrates the angular rates. collisionMode 4 selects the surface-by-surface path;
  * every other value uses the simpler path with gear and front surfaces.
  */
 public class PlaneModel extends RCModel {
 
 public OrientationSnapshot controls = null;
-public AeroPart gearPart = null;
+public Wing gearPart = null;
 /**
  * Float force from applyWaterLanding, in world axes.
  */
 public Vector3f windForce = new Vector3f(0.0f, 0.0f, 0.0f);
 public Vector4f rotation = new Vector4f(0.0f, 0.0f, 0.0f, 0.0f);
-public Alert alert = new Alert();
+public CrashTimer alert = new CrashTimer();
 /**
  * The model data as the heli parts (PhysicsPropeller, MainRotor) read it.
  */
@@ -59,19 +59,19 @@ private String modelName = "";
  */
 private SampleHistory history = new SampleHistory(21);
 private SceneUtil filter = new SceneUtil();
-private AeroPart mainWing = null;
-private AeroPart leftWing = null;
-private AeroPart rightWing = null;
-private AeroPart sparePart = null;
-private AeroPart bodyPart = null;
-private AeroPart rightAileron = null;
-private AeroPart leftAileron = null;
-private AeroPart elevator = null;
-private AeroPart rudder = null;
-private AeroPart elevatorFront = null;
-private AeroPart rudderFront = null;
-private AeroPart elevatorFrontPlate = null;
-private AeroPart rudderFrontPlate = null;
+private Wing mainWing = null;
+private Wing leftWing = null;
+private Wing rightWing = null;
+private Wing sparePart = null;
+private Wing bodyPart = null;
+private Wing rightAileron = null;
+private Wing leftAileron = null;
+private Wing elevator = null;
+private Wing rudder = null;
+private Wing elevatorFront = null;
+private Wing rudderFront = null;
+private Wing elevatorFrontPlate = null;
+private Wing rudderFrontPlate = null;
 private ForceCalculator inertia = new ForceCalculator();
 private String modelPath = "";
 private String paramsFile = "/params.txt";
@@ -86,7 +86,7 @@ private float liftFactor = 0.0f;
 private ValueSeries inputSeries = null;
 private ValueSeries outputSeries = null;
 private float speedRatio = 0.0f;
-AeroPart extraPart = null;
+Wing extraPart = null;
 Vector3f upVector = new Vector3f(0.0f, 1.0f, 0.0f);
 Vector3f frontVector = new Vector3f(0.0f, 1.0f, 0.0f);
 Vector3f forwardVector = new Vector3f(-1.0f, 0.0f, 0.0f);
@@ -180,7 +180,7 @@ public void nextFrame(Task task) {
 	
 	// While the alert message shows, the model is frozen with the engine stalled.
 	if (alertState == alert.messageState) {
-		sim.showMessage(alert.message);
+		sim.showMessage(alert.label);
 		
 		// this keeps the airplane standing where it landed
 		if (recorder != null) {
@@ -202,7 +202,7 @@ public void nextFrame(Task task) {
 		if (task != null && task.type == Task.TYPE_HELPER) { initPhysics(body, this); }
 
 		// process messages and handle keyboard input
-		controls.update();
+		controls.copyFromSource();
 
 		// If the model is not loaded, then do nothing. 
 		if (!modelLoaded) {
@@ -258,7 +258,7 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	// rotation and the position are then pushed to the body.
 	if (planeData.controlMode != 0.0f) {
 		checkCollision();
-		if (cntrl.showCollision == 1.0f) {
+		if (cntrl.idleUp == 1.0f) {
 			k.showCollisionObjects = 1.0f;
 			}
 		else {
@@ -267,8 +267,8 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 		
 		k.world.refresh();
 		
-		bod.applyRotation(bod.rotationDelta);
-		bod.updatePosition(bod.position);
+		bod.rotate(bod.scratchPoint);
+		bod.setPosition(bod.predictedPosition);
 		}
 	else if (k.showCollisionObjects == 1.0f) {
 		k.showCollisionObjects = 0.0f;
@@ -276,7 +276,7 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	}
 	
 	// get the height above ground where the object is
-	k.groundLevel = k.world.groundHeight(bod.position);
+	k.groundLevel = k.world.groundHeight(bod.predictedPosition);
 
 	// Ground contact sets this frame's turbulence and float force. It clears them itself first, so
 	// they do not build up from frame to frame.
@@ -305,7 +305,7 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	if (planeData.pitchAssist != 0.0f) 
 		applyPitchAssist();
   	
-	// copyThrustToState runs before computeThrustVector, so body.thrust holds the previous frame's
+	// copyThrustToState runs before computeThrustVector, so body.impulse holds the previous frame's
 	// thrust while thrustVector holds the new one. getSpeedRatio reads thrustVector, so the drift
 	// steps must stay after computeThrustVector.
 	copyThrustToState();
@@ -384,11 +384,11 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	if (planeData.inertiaFactor < 0.0f) {
 		// position, prevPosition and olderPosition are one frame apart, so the time passed is two
 		// frame times. A null result is replaced by zero.
-		forceVector = inertia.compute(bod.position, bod.prevPosition, bod.olderPosition, planeData.mass * 1.0f, k.elapsed * 2.0f, 10.0f);
+		forceVector = inertia.compute(bod.predictedPosition, bod.lastPosition, bod.previousPosition, planeData.mass * 1.0f, k.elapsed * 2.0f, 10.0f);
 		if (forceVector == null) forceVector = new Vector3f(0.0f, 0.0f, 0.0f);
 		}
 	else {
-		history.add(bod.position);
+		history.add(bod.predictedPosition);
 		if (history.isFull()) {
 			// Samples 0, 3 and 6 are three entries apart, six frames in all, hence elapsed*6.
 			// inertiaFactor scales the mass used.
@@ -397,7 +397,7 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 		if (forceVector == null) forceVector = new Vector3f(0.0f, 0.0f, 0.0f);
 
 		// sometimes models briefly go to water level, and this screws up simulation 
-		if (k.world.surface.distanceTo(bod.position) < 0.5f) {
+		if (k.world.surface.distanceTo(bod.predictedPosition) < 0.5f) {
 			forceVector = new Vector3f(0.0f, 0.0f, 0.0f);
 			}
 		
@@ -418,8 +418,8 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 		forceVector.scale(0.0f);			
 
 		// zero out angular speed, when paused 
-		bod.angularVelocity.x = 0.0f;
-		bod.angularVelocity.z = 0.0f;
+		bod.angularTarget.x = 0.0f;
+		bod.angularTarget.z = 0.0f;
 		}
 
 	// With an alert active only the wing, thrust and inertial terms are dropped. Gravity, damping,
@@ -433,66 +433,66 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 		}
 	
 	// calculate the total force
-	bod.totalForce.x = thrustVector.x+leftWingForce.x+rightWingForce.x+gravityVector.x+bod.dampingForce.x+forceVector.x+turbulence.x+windForce.x;
-	bod.totalForce.y = thrustVector.y+leftWingForce.y+rightWingForce.y+gravityVector.y+bod.dampingForce.y+forceVector.y+turbulence.y+windForce.y;
-	bod.totalForce.z = thrustVector.z+leftWingForce.z+rightWingForce.z+gravityVector.z+bod.dampingForce.z+forceVector.z+turbulence.z+windForce.z;
+	bod.forceAccumulator.x = thrustVector.x+leftWingForce.x+rightWingForce.x+gravityVector.x+bod.dampingForce.x+forceVector.x+turbulence.x+windForce.x;
+	bod.forceAccumulator.y = thrustVector.y+leftWingForce.y+rightWingForce.y+gravityVector.y+bod.dampingForce.y+forceVector.y+turbulence.y+windForce.y;
+	bod.forceAccumulator.z = thrustVector.z+leftWingForce.z+rightWingForce.z+gravityVector.z+bod.dampingForce.z+forceVector.z+turbulence.z+windForce.z;
 		
 	// calculate acceleration, using f = ma;
-	bod.acceleration.x = bod.totalForce.x / planeData.mass;
-	bod.acceleration.y = bod.totalForce.y / planeData.mass;
-	bod.acceleration.z = bod.totalForce.z / planeData.mass;
+	bod.acceleration.x = bod.forceAccumulator.x / planeData.mass;
+	bod.acceleration.y = bod.forceAccumulator.y / planeData.mass;
+	bod.acceleration.z = bod.forceAccumulator.z / planeData.mass;
 	
 	// calculate speed change (velocity), using v = a*time;
 	bod.deltaVelocity.set(bod.acceleration);
 	bod.deltaVelocity.scale(k.elapsed);
 		
 	// add speed change to total speed of flight model
-	bod.velocity.add(bod.deltaVelocity);
+	bod.verticalVelocity.add(bod.deltaVelocity);
 
 	// cap model velocity
-	if (bod.velocity.x >  100.0f) bod.velocity.x=100.0f;
-	if (bod.velocity.y >  100.0f) bod.velocity.y=100.0f;
-	if (bod.velocity.z >  100.0f) bod.velocity.z=100.0f;
-	if (bod.velocity.x < -100.0f) bod.velocity.x=-100.0f;
-	if (bod.velocity.y < -100.0f) bod.velocity.y=-100.0f;
-	if (bod.velocity.z < -100.0f) bod.velocity.z=-100.0f;
+	if (bod.verticalVelocity.x >  100.0f) bod.verticalVelocity.x=100.0f;
+	if (bod.verticalVelocity.y >  100.0f) bod.verticalVelocity.y=100.0f;
+	if (bod.verticalVelocity.z >  100.0f) bod.verticalVelocity.z=100.0f;
+	if (bod.verticalVelocity.x < -100.0f) bod.verticalVelocity.x=-100.0f;
+	if (bod.verticalVelocity.y < -100.0f) bod.verticalVelocity.y=-100.0f;
+	if (bod.verticalVelocity.z < -100.0f) bod.verticalVelocity.z=-100.0f;
 	
 	// Drag is added to the position change, not to velocity. It slows this frame's motion without
-	// building up in body.velocity.
+	// building up in body.verticalVelocity.
 	Vector3f dragVector = computeSurfaceDrag();
 	bod.dragVector.set(dragVector);
 	// calculate position changes based on velocity
-	bod.deltaPosition.set(bod.velocity);  
+	bod.torqueScratch.set(bod.verticalVelocity);  
 	// add drag induced position change to the raw (without drag) position change
-	bod.deltaPosition.add(dragVector);  
-	bod.deltaPosition.scale(k.elapsed);
+	bod.torqueScratch.add(dragVector);  
+	bod.torqueScratch.scale(k.elapsed);
 
 	// The history shifts before the position moves: olderPosition takes the old prevPosition and
 	// prevPosition the current position. The inertia step at the top of the next step needs these
 	// three points to be one frame apart.
-	bod.olderPosition.set(bod.prevPosition);
-	bod.prevPosition.set(bod.position);
+	bod.previousPosition.set(bod.lastPosition);
+	bod.lastPosition.set(bod.predictedPosition);
 	
 	// Only controlMode 0 advances the position here. In the keyboard modes checkCollision has
 	// already moved the model, prevPosition now equals position, and the measured velocity below
 	// comes out zero.
-	if (planeData.controlMode == 0.0f) 	bod.position.add(bod.deltaPosition);   	
+	if (planeData.controlMode == 0.0f) 	bod.predictedPosition.add(bod.torqueScratch);   	
 	
 	// calculate velocity based on position change
-	bod.measuredVelocity.x = bod.position.x-bod.prevPosition.x;
-	bod.measuredVelocity.y = bod.position.y-bod.prevPosition.y;
-	bod.measuredVelocity.z = bod.position.z-bod.prevPosition.z;
+	bod.heading.x = bod.predictedPosition.x-bod.lastPosition.x;
+	bod.heading.y = bod.predictedPosition.y-bod.lastPosition.y;
+	bod.heading.z = bod.predictedPosition.z-bod.lastPosition.z;
 	// elapsed must be above zero here and in every other division by it in this class.
-	bod.measuredVelocity.scale(1.0f/k.elapsed);
+	bod.heading.scale(1.0f/k.elapsed);
 
-	bod.speed = (float)Math.sqrt((bod.measuredVelocity.x*bod.measuredVelocity.x)+(bod.measuredVelocity.y*bod.measuredVelocity.y)+(bod.measuredVelocity.z*bod.measuredVelocity.z)); 
+	bod.speed = (float)Math.sqrt((bod.heading.x*bod.heading.x)+(bod.heading.y*bod.heading.y)+(bod.heading.z*bod.heading.z)); 
 
 	// Damping is the negated measured velocity, smoothed by filter. It is set after the position
 	// update, so it enters the total force of the next frame, not this one. The NaN reset above
 	// acts on this carried-over value.
-	bod.dampingForce.x = -bod.measuredVelocity.x;
-	bod.dampingForce.y = -bod.measuredVelocity.y;
-	bod.dampingForce.z = -bod.measuredVelocity.z;
+	bod.dampingForce.x = -bod.heading.x;
+	bod.dampingForce.y = -bod.heading.y;
+	bod.dampingForce.z = -bod.heading.z;
 	
 	filter.smooth(bod.dampingForce);
 	
@@ -500,17 +500,17 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	float pitchSpeed=3.0f;
 	
 	// cap angular velocity
-	if (bod.angularVelocity.x > planeData.maxRollRate) bod.angularVelocity.x = planeData.maxRollRate;
-	if (bod.angularVelocity.x < -planeData.maxRollRate) bod.angularVelocity.x = -planeData.maxRollRate;
-	if (bod.angularVelocity.y > planeData.maxYawRate) 		bod.angularVelocity.y = planeData.maxYawRate;
-	if (bod.angularVelocity.y < -planeData.maxYawRate) 	bod.angularVelocity.y = -planeData.maxYawRate;
-	if (bod.angularVelocity.z > planeData.maxPitchRate) 	bod.angularVelocity.z = planeData.maxPitchRate;
-	if (bod.angularVelocity.z < -planeData.maxPitchRate) 	bod.angularVelocity.z = -planeData.maxPitchRate;
+	if (bod.angularTarget.x > planeData.maxRollRate) bod.angularTarget.x = planeData.maxRollRate;
+	if (bod.angularTarget.x < -planeData.maxRollRate) bod.angularTarget.x = -planeData.maxRollRate;
+	if (bod.angularTarget.y > planeData.maxYawRate) 		bod.angularTarget.y = planeData.maxYawRate;
+	if (bod.angularTarget.y < -planeData.maxYawRate) 	bod.angularTarget.y = -planeData.maxYawRate;
+	if (bod.angularTarget.z > planeData.maxPitchRate) 	bod.angularTarget.z = planeData.maxPitchRate;
+	if (bod.angularTarget.z < -planeData.maxPitchRate) 	bod.angularTarget.z = -planeData.maxPitchRate;
 
 	// The rotation integrated here is applied below only in controlMode 0. The keyboard modes
-	// apply body.rotationDelta at the top of the next step, after checkCollision has written it
+	// apply body.scratchPoint at the top of the next step, after checkCollision has written it
 	// from the sticks.
-	bod.rotationDelta = filter.integrate(bod.angularVelocity, k.elapsed);
+	bod.scratchPoint = filter.integrate(bod.angularTarget, k.elapsed);
 	
 	float factor = 0.1f;
 
@@ -520,7 +520,7 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 		Vector3f vk = new Vector3f(planeData.windDirection);
 		Vector3f up=new Vector3f(0.0f, 1.0f, 0.0f);
 		Matrix3f m=new Matrix3f();
-		m.set(bod.getOrientation());
+		m.set(bod.getRotation());
 		m.invert();
 		m.transform(up);
 		float wf = windForce.length();
@@ -531,9 +531,9 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 		float zp = (-up.x+vk.x)*0.2f;
 		// slip proportional to alignment 
 		if (vk.angle(up) < Math.PI / 4.0) {
-			bod.angularVelocity.z = 1.0f*bod.angularVelocity.z + factor*zp*wf;
+			bod.angularTarget.z = 1.0f*bod.angularTarget.z + factor*zp*wf;
 			// tumble proportional to misalignment 
-			bod.angularVelocity.x = 1.0f*bod.angularVelocity.x - factor*xp*wf;
+			bod.angularTarget.x = 1.0f*bod.angularTarget.x - factor*xp*wf;
 		}
 		else {
 			// Past 170 degrees the model counts as capsized. The alert is raised, vertical speed
@@ -541,30 +541,30 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 			// collision check.
 			if (vk.angle(up)*180.0f/(float)Math.PI > 170.0f && alert.state == 0.0f) {
 				alert.reset();
-				alert.duration = 1.5f;
-				alert.delay = 2.0f;
-				alert.impactSpeed = bod.velocity.y;
-				alert.speed = bod.speed;
-				alert.message = "Your plane is upside down and quite wet now...";	
+				alert.phaseTime = 1.5f;
+				alert.phaseLength = 2.0f;
+				alert.impactTime = bod.verticalVelocity.y;
+				alert.lastDelta = bod.speed;
+				alert.label = "Your plane is upside down and quite wet now...";	
 				alert.trigger();
-				bod.velocity.y = 0.0f;
+				bod.verticalVelocity.y = 0.0f;
 				return;
 			}
-			bod.angularVelocity.z = 1.0f*bod.angularVelocity.z - factor*zp*wf;
-			bod.angularVelocity.x = 1.0f*bod.angularVelocity.x + factor*xp*wf;
+			bod.angularTarget.z = 1.0f*bod.angularTarget.z - factor*zp*wf;
+			bod.angularTarget.x = 1.0f*bod.angularTarget.x + factor*xp*wf;
 			}
 			// Within 22.5 degrees (PI/8) both rates lose 5 percent per frame.
 			if (vk.angle(up) < Math.PI / 8.0) {
 				// prevent axis flipping 
-				bod.angularVelocity.z = 1.0f*bod.angularVelocity.z*0.95f;
-				bod.angularVelocity.x = 1.0f*bod.angularVelocity.x*0.95f;
+				bod.angularTarget.z = 1.0f*bod.angularTarget.z*0.95f;
+				bod.angularTarget.x = 1.0f*bod.angularTarget.x*0.95f;
 			}
 		}
 
 	if (planeData.controlMode == 0.0f) {
-	bod.applyRotation(bod.rotationDelta);  
+	bod.rotate(bod.scratchPoint);  
 	}
-	bod.updatePosition(bod.position);
+	bod.setPosition(bod.predictedPosition);
 	
 	bod.externalForceFlag = 0.0f;
 
@@ -584,22 +584,22 @@ private Vector3f computeSurfaceDrag() {
 	v.scale(-1.0f);
 	// apply additional drag if any of the landing gear components are touching ground
 	float rollV = sim.groundLevel+0.1f;
-	if (body.data.contactPoints[body.data.tailIndex].y < rollV || planeData.contactPoints[body.data.leftIndex].y < rollV || body.data.contactPoints[body.data.rightIndex].y < rollV) {
+	if (body.groundContact.contactPoints[body.groundContact.tailIndex].y < rollV || planeData.contactPoints[body.groundContact.leftIndex].y < rollV || body.groundContact.contactPoints[body.groundContact.rightIndex].y < rollV) {
 		v.y = v.y*0.6f;
 		v.scale(0.6f);
 	}
 	
 	float steerV = sim.groundLevel+0.1f;
-	if (body.data.contactPoints[body.data.tailIndex].y < steerV && planeData.contactPoints[body.data.leftIndex].y < steerV) {
+	if (body.groundContact.contactPoints[body.groundContact.tailIndex].y < steerV && planeData.contactPoints[body.groundContact.leftIndex].y < steerV) {
 		v.scale(0.4f);
 	} 
-	if (body.data.contactPoints[body.data.tailIndex].y < steerV && planeData.contactPoints[body.data.rightIndex].y < steerV) {
+	if (body.groundContact.contactPoints[body.groundContact.tailIndex].y < steerV && planeData.contactPoints[body.groundContact.rightIndex].y < steerV) {
 		v.scale(0.4f);
 	} 
 	
 	// this is for water landings 
 	float sideV = sim.groundLevel+0.05f;
-	if (body.data.contactPoints[body.data.tailIndex].y < sideV && planeData.contactPoints[body.data.leftIndex].y < sideV && body.data.contactPoints[body.data.rightIndex].y < sideV) {
+	if (body.groundContact.contactPoints[body.groundContact.tailIndex].y < sideV && planeData.contactPoints[body.groundContact.leftIndex].y < sideV && body.groundContact.contactPoints[body.groundContact.rightIndex].y < sideV) {
 		v.scale(0.4f);
 	} 
 	
@@ -640,11 +640,11 @@ private void applyHoverAutoPilot() {
 		// hover hold 
 		if (planeData.helper.mode == 1.0f) {
 			forwardVector.set(0.0f, 1.0f, 0.0f);
-			body.getRotation().transform(forwardVector);
-			frontVector.set(-body.position.x, -body.position.y, -body.position.z);
+			body.getInverseRotation().transform(forwardVector);
+			frontVector.set(-body.predictedPosition.x, -body.predictedPosition.y, -body.predictedPosition.z);
 			frontVector.normalize();
 
-			body.getRotation().transform(frontVector);
+			body.getInverseRotation().transform(frontVector);
 			tmpFactor = forwardVector.angle(reference);
 			tmpFactor = tmpFactor*180.0f/(float)Math.PI;   
 	
@@ -689,7 +689,7 @@ private void applyHoverAutoPilot() {
 }
 
 @Override
-public FlightHelper getHelper() {
+public Dimensions getHelper() {
 	if(planeData == null) return null;
 	return planeData.helper;
 }
@@ -698,7 +698,7 @@ public FlightHelper getHelper() {
  * The new helper is written to the config file at once.
  */
 @Override
-public void setHelper(FlightHelper helper) {
+public void setHelper(Dimensions helper) {
 	if(planeData == null) return ;
 	planeData.helper = helper;
 	planeData.save(sim.configDir, sim.configName);
@@ -707,8 +707,8 @@ public void setHelper(FlightHelper helper) {
 
 // remember the data necessary to recreate the pilot view
 private void saveState() {
-	recorder.velocity.set(body.measuredVelocity);
-	recorder.position.set(body.position);
+	recorder.velocity.set(body.heading);
+	recorder.position.set(body.predictedPosition);
 	recorder.propSpeed = planeData.propSpeed;
 	recorder.throttle = controls.throttle;
 }
@@ -756,68 +756,68 @@ private void clampToBounds() {
 	float bottom = 0.0f;
 
 	// check side boundaries
-	if (body.position.x < sim.world.minX)  {
-		body.position.x = sim.world.minX;
-		body.velocity.x = -change*body.velocity.x;
-		body.velocity.y = body.velocity.y*0.9f;	
-		body.velocity.z = body.velocity.z*0.9f;	
+	if (body.predictedPosition.x < sim.world.minX)  {
+		body.predictedPosition.x = sim.world.minX;
+		body.verticalVelocity.x = -change*body.verticalVelocity.x;
+		body.verticalVelocity.y = body.verticalVelocity.y*0.9f;	
+		body.verticalVelocity.z = body.verticalVelocity.z*0.9f;	
 		bottom = 1.0f;
 		}	
-	if (body.position.x > sim.world.maxX)  {
-		body.position.x = sim.world.maxX;
-		body.velocity.x = -change*body.velocity.x;
-		body.velocity.y = body.velocity.y*0.9f;	
-		body.velocity.z = body.velocity.z*0.9f;	
+	if (body.predictedPosition.x > sim.world.maxX)  {
+		body.predictedPosition.x = sim.world.maxX;
+		body.verticalVelocity.x = -change*body.verticalVelocity.x;
+		body.verticalVelocity.y = body.verticalVelocity.y*0.9f;	
+		body.verticalVelocity.z = body.verticalVelocity.z*0.9f;	
 		bottom = 1.0f;
 	}
 
 	// vertical limits	
-	if (body.position.y < sim.world.minY)  {
-		body.position.y = sim.world.minY;
-		body.velocity.y = -change*body.velocity.y;
-		body.velocity.x = body.velocity.x*0.9f;
-		body.velocity.z = body.velocity.z*0.9f;	
+	if (body.predictedPosition.y < sim.world.minY)  {
+		body.predictedPosition.y = sim.world.minY;
+		body.verticalVelocity.y = -change*body.verticalVelocity.y;
+		body.verticalVelocity.x = body.verticalVelocity.x*0.9f;
+		body.verticalVelocity.z = body.verticalVelocity.z*0.9f;	
 		bottom = 1.0f;
 		}
-	if (body.position.y > sim.world.maxY)  {
-		body.position.y = sim.world.maxY;
-		body.velocity.y = -change*body.velocity.y;
-		body.velocity.x = body.velocity.x*0.9f;
-		body.velocity.z = body.velocity.z*0.9f;	
+	if (body.predictedPosition.y > sim.world.maxY)  {
+		body.predictedPosition.y = sim.world.maxY;
+		body.verticalVelocity.y = -change*body.verticalVelocity.y;
+		body.verticalVelocity.x = body.verticalVelocity.x*0.9f;
+		body.verticalVelocity.z = body.verticalVelocity.z*0.9f;	
 		bottom = 1.0f;
 		}
 
 	// check Z boundaries
-	if (body.position.z < sim.world.minZ)  {
-		body.position.z = sim.world.minZ;
-		body.velocity.z = -change*body.velocity.z;
-		body.velocity.y = body.velocity.y*0.7f;	
-		body.velocity.x = body.velocity.x*0.7f;	
+	if (body.predictedPosition.z < sim.world.minZ)  {
+		body.predictedPosition.z = sim.world.minZ;
+		body.verticalVelocity.z = -change*body.verticalVelocity.z;
+		body.verticalVelocity.y = body.verticalVelocity.y*0.7f;	
+		body.verticalVelocity.x = body.verticalVelocity.x*0.7f;	
 		bottom = 1.0f;
 		}
 
-	if (body.position.z > sim.world.maxZ)  {
-		body.position.z = sim.world.maxZ;
-		body.velocity.z = -change*body.velocity.z;
-		body.velocity.y = body.velocity.y*0.7f;	
-		body.velocity.x = body.velocity.x*0.7f;	
+	if (body.predictedPosition.z > sim.world.maxZ)  {
+		body.predictedPosition.z = sim.world.maxZ;
+		body.verticalVelocity.z = -change*body.verticalVelocity.z;
+		body.verticalVelocity.y = body.verticalVelocity.y*0.7f;	
+		body.verticalVelocity.x = body.verticalVelocity.x*0.7f;	
 		bottom = 1.0f;
 		}
 
 		// A wall hit raises one alert and sets a random spin: roll 3..6, yaw 6..10, pitch 5..7.
 		if (bottom == 1.0f && alert.state == 0.0f)  {
 					alert.reset();
-					alert.duration = 1.5f;
-					alert.delay = 2.0f;
-					alert.impactSpeed = body.velocity.y;
-					alert.speed = body.speed;
-					alert.message = "Model crashed -  Wall hit";	
+					alert.phaseTime = 1.5f;
+					alert.phaseLength = 2.0f;
+					alert.impactTime = body.verticalVelocity.y;
+					alert.lastDelta = body.speed;
+					alert.label = "Model crashed -  Wall hit";	
 					alert.trigger();
 				
 					// randomize angular speed
-					body.angularVelocity.x = 3.0f+(float)Math.random()*3.0f;
-					body.angularVelocity.y = 6.0f+(float)Math.random()*4.0f;
-					body.angularVelocity.z = 5.0f+(float)Math.random()*2.0f;
+					body.angularTarget.x = 3.0f+(float)Math.random()*3.0f;
+					body.angularTarget.y = 6.0f+(float)Math.random()*4.0f;
+					body.angularTarget.z = 5.0f+(float)Math.random()*2.0f;
 			return;
 			}
 	}
@@ -833,8 +833,8 @@ private void computeThrustVector(Vector3f out) {
 	float vRel = 0.0f; 
 
 	// wind relative to the body
-	Vector3f wind = new Vector3f(body.measuredVelocity);
-	body.getWorldToBody().transform(wind);
+	Vector3f wind = new Vector3f(body.heading);
+	body.getInverseWorldMatrix().transform(wind);
 	// Forward is body -x; flying backwards counts as zero speed.
 	float speed = -wind.x;
 	if (speed < 0.0f) speed = 0.0f; 
@@ -865,7 +865,7 @@ private void computeThrustVector(Vector3f out) {
 		
 	// Calculate the thrust vector
 	Vector4f vn=new Vector4f(-vMax, 0.0f, 0.0f, 0.0f);
-	body.getBodyToWorld().transform(vn);
+	body.getWorldMatrix().transform(vn);
 	
 	out.x = vn.x;
 	out.y = vn.y;
@@ -895,16 +895,16 @@ private float getSpeedRatio() {
  * levelFactor is 0 with the body y axis vertical and 1 with it horizontal.
  */
 private void applyDriftLeft() {
-	if (body.position.y < sim.groundLevel+1.0f) { 
+	if (body.predictedPosition.y < sim.groundLevel+1.0f) { 
 		return;  // no airplane roll on the ground
 	}
 
 	Vector3f zq= new Vector3f(0.0f, 1.0f, 0.0f);
-	body.getBodyToWorld().transform(zq);
+	body.getWorldMatrix().transform(zq);
 	float levelFactor = 1.0f-Math.abs(zq.y); // less effect in vertical flight
 	
 	if ((controls.throttle+1.0f)/2.0f > 0.1f && body.speed < planeData.driftLimit) {
-		body.angularVelocity.x = body.angularVelocity.x + getSpeedRatio()*0.2f*liftFactor*planeData.driftGain*levelFactor;
+		body.angularTarget.x = body.angularTarget.x + getSpeedRatio()*0.2f*liftFactor*planeData.driftGain*levelFactor;
 	}
 }
 
@@ -914,27 +914,27 @@ private void applyDriftLeft() {
  * is then held to ±driftLimit.
  */
 private void applyDriftRight() {
-	if (body.position.y < sim.groundLevel+1.0f) { 
+	if (body.predictedPosition.y < sim.groundLevel+1.0f) { 
 		return;  // no airplane roll on the ground
 	}
 	
 	Vector3f zq= new Vector3f(0.0f, 1.0f, 0.0f);
-	body.getBodyToWorld().transform(zq);
+	body.getWorldMatrix().transform(zq);
 	float levelFactor = 1.0f-Math.abs(zq.y); // less effect in vertical flight
 	
 	if ((controls.throttle+1.0f)/2.0f > 0.1f && body.speed < planeData.maxSpeed) {
-		float speedFactor = body.measuredVelocity.length()/body.data.cruiseSpeed;
+		float speedFactor = body.heading.length()/body.groundContact.cruiseSpeed;
 		if (speedFactor > 1.0f)  speedFactor  = 1.0f;
-		body.angularVelocity.x = body.angularVelocity.x + (1.0f-speedFactor)*0.2f*planeData.driftGain*levelFactor;
-		if (body.angularVelocity.x >  planeData.driftLimit)  body.angularVelocity.x = planeData.driftLimit;
-		if (body.angularVelocity.x < -planeData.driftLimit)  body.angularVelocity.x = -planeData.driftLimit;
+		body.angularTarget.x = body.angularTarget.x + (1.0f-speedFactor)*0.2f*planeData.driftGain*levelFactor;
+		if (body.angularTarget.x >  planeData.driftLimit)  body.angularTarget.x = planeData.driftLimit;
+		if (body.angularTarget.x < -planeData.driftLimit)  body.angularTarget.x = -planeData.driftLimit;
 	}
 }
 
 
 // save thrust vector 
 private void copyThrustToState() {
-	body.thrust.set(thrustVector);
+	body.impulse.set(thrustVector);
 }
 
 // compares the speed of both wing tips and twists the plane when they differ a lot
@@ -944,8 +944,8 @@ private void trackWingTips() {
 	Vector3f rt = new Vector3f(0.0f, 0.0f, -1.0f);
 
 	// get world coordinates for wing tips
-	body.getBodyToWorld().transform(lt);
-	body.getBodyToWorld().transform(rt);
+	body.getWorldMatrix().transform(lt);
+	body.getWorldMatrix().transform(rt);
 	
 	lt.add(body.getPosition());
 	rt.add(body.getPosition());	
@@ -991,7 +991,7 @@ private void trackWingTips() {
 		ratio = sr/sl;
 	}
 	if (ratio  < RATIO_THRESH) {
-		body.angularVelocity.x = body.angularVelocity.x + 0.001f*lf;	
+		body.angularTarget.x = body.angularTarget.x + 0.001f*lf;	
 	}
 }
 
@@ -1003,11 +1003,11 @@ private void applyBankSteering() {
 	
 	float briefTap = (rightWing.liftForce-leftWing.liftForce) * 0.001f * planeData.bankTapGain / planeData.rollInertia;
 
-	body.angularVelocity.x = body.angularVelocity.x + 1.0f * briefTap;
+	body.angularTarget.x = body.angularTarget.x + 1.0f * briefTap;
 	
 	// cap rotational roll force
-	if (body.angularVelocity.x > planeData.maxRollForce) body.angularVelocity.x = planeData.maxRollForce;
-	if (body.angularVelocity.x < -planeData.maxRollForce) body.angularVelocity.x = -planeData.maxRollForce;
+	if (body.angularTarget.x > planeData.maxRollForce) body.angularTarget.x = planeData.maxRollForce;
+	if (body.angularTarget.x < -planeData.maxRollForce) body.angularTarget.x = -planeData.maxRollForce;
 
 	leftAileron.updateSurface(body);
 	leftAileron.update(body);
@@ -1024,7 +1024,7 @@ private void applyBankSteering() {
 	
 	// less tail slip in vertical flight
 	Vector3f zq= new Vector3f(1.0f, 0.0f, 0.0f);
-	body.getBodyToWorld().transform(zq);
+	body.getWorldMatrix().transform(zq);
 	float levelFactor = SceneUtil.pow(0.4f, 1.0f-Math.abs(zq.y));
 	// x != x holds only for NaN.
 	if (levelFactor != levelFactor) levelFactor = 0.0f;
@@ -1035,22 +1035,22 @@ private void applyBankSteering() {
 	}
 	
 	// rollDamping multiplies the previous rate every frame, so values below 1 decay it.
-	body.angularVelocity.x = planeData.rollDamping * body.angularVelocity.x + 1.0f * tumble + steer*liftFactor + mainWing.position.z*planeData.tailSlip*levelFactor;
-	if (body.angularVelocity.x > planeData.maxRollForce) body.angularVelocity.x = planeData.maxRollForce;
-	if (body.angularVelocity.x < -planeData.maxRollForce) body.angularVelocity.x = -planeData.maxRollForce;
+	body.angularTarget.x = planeData.rollDamping * body.angularTarget.x + 1.0f * tumble + steer*liftFactor + mainWing.liftPoint.z*planeData.tailSlip*levelFactor;
+	if (body.angularTarget.x > planeData.maxRollForce) body.angularTarget.x = planeData.maxRollForce;
+	if (body.angularTarget.x < -planeData.maxRollForce) body.angularTarget.x = -planeData.maxRollForce;
 
 	// bank into turn
 	Vector3f r1 = leftWing.deflection;
 	Vector3f r2 = rightWing.deflection;
 	
 	float bankForce = -((r1.x - r2.x) * 0.004f * planeData.bankGain) / planeData.pitchInertia;
-	body.angularVelocity.y = body.angularVelocity.y + bankForce;
+	body.angularTarget.y = body.angularTarget.y + bankForce;
 }
 
 private void updateUpVector() {
 	// used to establish turn roll angles
 	upVector.set(0.0f, 1.0f, 0.0f);
-	body.getRotation().transform(upVector);
+	body.getInverseRotation().transform(upVector);
  }
  
 // roll and yaw 
@@ -1086,7 +1086,7 @@ private void applyAileronControl() {
 	
 	// less tail slip in vertical flight
 	Vector3f zq= new Vector3f(1.0f, 0.0f, 0.0f);
-	body.getBodyToWorld().transform(zq);
+	body.getWorldMatrix().transform(zq);
 	float levelFactor = SceneUtil.pow(0.4f, 1.0f-Math.abs(zq.y));
 	
 	if (speedRatio > planeData.speedRatioCap) {
@@ -1114,11 +1114,11 @@ private void applyAileronControl() {
 	}
 	
 	float bankRate = -bankForce / planeData.pitchInertia;
-	body.angularVelocity.y = body.angularVelocity.y + bankRate * levelFactor;
+	body.angularTarget.y = body.angularTarget.y + bankRate * levelFactor;
 	
-	body.angularVelocity.x = planeData.rollDamping * body.angularVelocity.x + briefTap * 1.0f + twist * 1.0f + yaw*1.0f + tipOn*0.0f + tailSlip*1.0f;
-	if (body.angularVelocity.x > planeData.maxRollForce) body.angularVelocity.x = planeData.maxRollForce;
-	if (body.angularVelocity.x < -planeData.maxRollForce) body.angularVelocity.x = -planeData.maxRollForce;
+	body.angularTarget.x = planeData.rollDamping * body.angularTarget.x + briefTap * 1.0f + twist * 1.0f + yaw*1.0f + tipOn*0.0f + tailSlip*1.0f;
+	if (body.angularTarget.x > planeData.maxRollForce) body.angularTarget.x = planeData.maxRollForce;
+	if (body.angularTarget.x < -planeData.maxRollForce) body.angularTarget.x = -planeData.maxRollForce;
 }
 
 /**
@@ -1127,35 +1127,35 @@ private void applyAileronControl() {
 private float getForwardSpeed() {
 	// forward speed relative to body
 	Vector3f v=new Vector3f(thrustVector);
-	body.getWorldToBody().transform(v);
+	body.getInverseWorldMatrix().transform(v);
 	return -v.x;
 	}
 
 
 private void applyGearLoad() {
 	mainWing.update(body);
-	leftWingForce.set(mainWing.force);
+	leftWingForce.set(mainWing.liftDirection);
 	}
 
 
 private void applyStabilizerSetup() {
 
-	mainWing.setCoefficients(planeData.wingLift, planeData.wingDrag, planeData.wingSide, planeData.wingOffset);
-	bodyPart.setCoefficients(planeData.bodyLift, planeData.bodyDrag, planeData.bodySide, planeData.bodyOffset);
+	mainWing.setSurfaceParams(planeData.wingLift, planeData.wingDrag, planeData.wingSide, planeData.wingOffset);
+	bodyPart.setSurfaceParams(planeData.bodyLift, planeData.bodyDrag, planeData.bodySide, planeData.bodyOffset);
 	
-	leftAileron.setCoefficients(1.0f, 1.0f, 1.0f, 0.0f);
-	rightAileron.setCoefficients(1.0f, 1.0f, 1.0f, 0.0f);
-	elevator.setCoefficients(1.0f, 1.0f, 1.0f, 0.0f);
-	rudder.setCoefficients(1.0f, 1.0f, 1.0f, 0.0f);
-	leftWing.setCoefficients(1.0f, 1.0f, 1.0f, 0.0f);
-	rightWing.setCoefficients(1.0f, 1.0f, 1.0f, 0.0f);
+	leftAileron.setSurfaceParams(1.0f, 1.0f, 1.0f, 0.0f);
+	rightAileron.setSurfaceParams(1.0f, 1.0f, 1.0f, 0.0f);
+	elevator.setSurfaceParams(1.0f, 1.0f, 1.0f, 0.0f);
+	rudder.setSurfaceParams(1.0f, 1.0f, 1.0f, 0.0f);
+	leftWing.setSurfaceParams(1.0f, 1.0f, 1.0f, 0.0f);
+	rightWing.setSurfaceParams(1.0f, 1.0f, 1.0f, 0.0f);
 	}
 
 // main wing lift and drag
 private void applyRudderLoad() {
 	mainWing.updateForces(body);
-	leftWingForce.set(mainWing.force); 
-	leftWingForce.add(mainWing.drag); 
+	leftWingForce.set(mainWing.liftDirection); 
+	leftWingForce.add(mainWing.sideDirection); 
 	}
 
 
@@ -1163,8 +1163,8 @@ private void applyRudderLoad() {
 private void applyYawDamping() {
 	try {
 	bodyPart.updateForces(body);
-	rightWingForce.set(bodyPart.force);
-	rightWingForce.add(bodyPart.drag);
+	rightWingForce.set(bodyPart.liftDirection);
+	rightWingForce.add(bodyPart.sideDirection);
 	} catch (Exception e) {
 		System.out.println(e);
 		e.printStackTrace();
@@ -1174,7 +1174,7 @@ private void applyYawDamping() {
 private void applyPitchDamping() {
 	try {
 	bodyPart.update(body);
-	rightWingForce.set(bodyPart.force);
+	rightWingForce.set(bodyPart.liftDirection);
 	} catch (Exception e) {
 		System.out.println(e);
 		e.printStackTrace();
@@ -1205,7 +1205,7 @@ private void initPhysics(RigidBody bod, PlaneModel model) {
 	
 	Point3f rotAxis = new Point3f(0.0f, 0.0f, 0.0f);
 	Vector3f linSpeed = new Vector3f(0.0f, 0.0f, 0.0f);
-	bod.angularVelocity = new Point3f();
+	bod.angularTarget = new Point3f();
 
 	// Without a world the model starts at (0, 0.6, 4) with no rotation and no speed.
 	if (sim.world != null) {
@@ -1251,20 +1251,20 @@ private void initPhysics(RigidBody bod, PlaneModel model) {
 			}
 	}
 	
-	bod.init(initPos, initRot, rotAxis, linSpeed);
+	bod.setInitialState(initPos, initRot, rotAxis, linSpeed);
 	
 	// A complete spawn pose in the world overrides the start pose chosen above.
 	if (sim.world != null && sim.world.spawnPosition != null && sim.world.spawnVelocity != null && sim.world.spawnRotation != null) {
-		bod.init(sim.world.spawnPosition, sim.world.spawnRotation, new Point3f(0.0f, 0.0f, 0.0f), sim.world.spawnVelocity);
+		bod.setInitialState(sim.world.spawnPosition, sim.world.spawnRotation, new Point3f(0.0f, 0.0f, 0.0f), sim.world.spawnVelocity);
 		initPos.set(sim.world.spawnPosition);
 		linSpeed.set(sim.world.spawnVelocity);
 	}
 	
 	System.out.println("PlaneModel: init: before: initPos="+initPos);
 	// All three history points are equal, so the first inertial and measured velocities are zero.
-	bod.position.set(initPos);
-	bod.prevPosition.set(initPos);
-	bod.olderPosition.set(initPos);
+	bod.predictedPosition.set(initPos);
+	bod.lastPosition.set(initPos);
+	bod.previousPosition.set(initPos);
 				
 	placeOnGround(sim, body, 0.1f); 
 	System.out.println("PlaneModel: init: after... initPos="+initPos);
@@ -1300,62 +1300,62 @@ private float applyDecay(float input, float value, float decay) {
 private void applyDampingCurve() {
 	// apply dampening to model's angular velocity when there is thrust
 	if ((controls.throttle+1.0f)/2.0f > 0.1f) {
-		body.angularVelocity.x = applyDecay(planeData.maxRollRate, body.angularVelocity.x, planeData.rollDecay);
-		body.angularVelocity.y = applyDecay(planeData.maxYawRate, body.angularVelocity.y, planeData.yawDecay);
-		body.angularVelocity.z = applyDecay(planeData.maxPitchRate, body.angularVelocity.z, planeData.pitchDecay);
+		body.angularTarget.x = applyDecay(planeData.maxRollRate, body.angularTarget.x, planeData.rollDecay);
+		body.angularTarget.y = applyDecay(planeData.maxYawRate, body.angularTarget.y, planeData.yawDecay);
+		body.angularTarget.z = applyDecay(planeData.maxPitchRate, body.angularTarget.z, planeData.pitchDecay);
 	}
 }
 
 /**
  * Example: throttle 0 and body y axis vertical give 2*0.5*1 = 1. The factor is capped at 1 and is
- * 0 with rudder beyond ±0.3 or below cruise speed. The sign of mainWing.trim sets the direction,
+ * 0 with rudder beyond ±0.3 or below cruise speed. The sign of mainWing.normalizedAngle sets the direction,
  * and trim 0 does nothing.
  */
 void applyPitchAssist() {
 	if (planeData.collisionMode >= 1.0f) {
 		Vector3f zq= new Vector3f(0.0f, 1.0f, 0.0f);
-		body.getBodyToWorld().transform(zq);
+		body.getWorldMatrix().transform(zq);
 
 		float levelFactor = 2.0f*((controls.throttle+1.0f)/2.0f)*Math.abs(zq.y);   // less effect in vertical flight
 		
 		if (controls.rudder > 0.3f) levelFactor = 0.0f;
 		if (controls.rudder < -0.3f) levelFactor = 0.0f;
 		if (levelFactor > 1.0f) levelFactor  = 1.0f;
-		if (body.speed < body.data.cruiseSpeed) levelFactor = 0.0f;
-		if (mainWing.trim > 0.0f) {
-			body.angularVelocity.z = body.angularVelocity.z + planeData.pitchAssistRate * sim.elapsed * levelFactor;
+		if (body.speed < body.groundContact.cruiseSpeed) levelFactor = 0.0f;
+		if (mainWing.normalizedAngle > 0.0f) {
+			body.angularTarget.z = body.angularTarget.z + planeData.pitchAssistRate * sim.elapsed * levelFactor;
 		}
-		if (mainWing.trim < 0.0f) {
-			body.angularVelocity.z = body.angularVelocity.z - planeData.pitchAssistRate * sim.elapsed * levelFactor;
+		if (mainWing.normalizedAngle < 0.0f) {
+			body.angularTarget.z = body.angularTarget.z - planeData.pitchAssistRate * sim.elapsed * levelFactor;
 		}
 		return;
 	}
-	if (mainWing.trim > 0.0f) {
-		body.angularVelocity.z = body.angularVelocity.z + planeData.pitchAssistRate * sim.elapsed;
+	if (mainWing.normalizedAngle > 0.0f) {
+		body.angularTarget.z = body.angularTarget.z + planeData.pitchAssistRate * sim.elapsed;
 	}
-	if (mainWing.trim < 0.0f) {
-		body.angularVelocity.z = body.angularVelocity.z - planeData.pitchAssistRate * sim.elapsed;
+	if (mainWing.normalizedAngle < 0.0f) {
+		body.angularTarget.z = body.angularTarget.z - planeData.pitchAssistRate * sim.elapsed;
 	}
 }
 
 void applyRollSteer(RigidBody bod) {
-	bod.angularVelocity.x = bod.angularVelocity.x + upVector.z*0.2f*planeData.steerGain;
+	bod.angularTarget.x = bod.angularTarget.x + upVector.z*0.2f*planeData.steerGain;
 	}
 
 
 void applyYawSteer(RigidBody bod) {
 	Vector3f zq= new Vector3f(0.0f, 1.0f, 0.0f);
-	bod.getBodyToWorld().transform(zq);
+	bod.getWorldMatrix().transform(zq);
 	
 	Vector3f xq= new Vector3f(0.0f, 0.0f, 1.0f);
-	bod.getBodyToWorld().transform(xq);
+	bod.getWorldMatrix().transform(xq);
 	
-	bod.angularVelocity.x = bod.angularVelocity.x + xq.y*0.2f*planeData.steerGain;
+	bod.angularTarget.x = bod.angularTarget.x + xq.y*0.2f*planeData.steerGain;
 	}
 
 void applyWingDamping(RigidBody bod) {
 	float levelFactor = (controls.throttle+1.0f)/2.0f;
-	bod.angularVelocity.z = bod.angularVelocity.z - levelFactor*0.02f*planeData.rollAssistGain;  
+	bod.angularTarget.z = bod.angularTarget.z - levelFactor*0.02f*planeData.rollAssistGain;  
 	}
 
 
@@ -1363,13 +1363,13 @@ void applyWingDamping(RigidBody bod) {
 void applyGroundSlide(RigidBody bod) {
 
 	Point3f pos = new Point3f(planeData.gearPoints[planeData.tailIndex]);
-	bod.getBodyToWorld().transform(pos);
+	bod.getWorldMatrix().transform(pos);
 	if (pos.y < 0.025f) {
 		float impactAngle = controls.rudder*(planeData.rudderThrow/100.0f);
 		float svel = bod.speed;
 		if (svel > 1.0f) svel = 1.0f;
 
-		bod.angularVelocity.y = filter.integrateValue(svel*svel*impactAngle*150.3f, sim.elapsed);
+		bod.angularTarget.y = filter.integrateValue(svel*svel*impactAngle*150.3f, sim.elapsed);
 		
 		if (bod.speed*1.0f > 0.2f) {
 			float levelFactor = 0.2f;
@@ -1394,12 +1394,12 @@ private void applyGearSteer() {
 	
 	rudderFront.update(body);
 	float side = rudderFront.liftForce*0.003f*planeData.rudderFrontGain/planeData.pitchInertia;
-	body.angularVelocity.y = body.angularVelocity.y + side;
+	body.angularTarget.y = body.angularTarget.y + side;
 
 	if (rudderFrontPlate != null) {
 		rudderFrontPlate.update(body);
 		float side2 = rudderFrontPlate.lift.y*0.003f*planeData.rudderPlateGain/planeData.pitchInertia;
-		body.angularVelocity.y = body.angularVelocity.y - side2;
+		body.angularTarget.y = body.angularTarget.y - side2;
 	}
 }
 
@@ -1411,33 +1411,33 @@ private void applyElevatorLoad() {
 		}
 	elevatorFront.update(body);
 	float nose = elevatorFront.liftForce*0.003f*planeData.elevatorFrontGain/planeData.pitchInertia;
-	body.angularVelocity.z = body.angularVelocity.z + nose;
+	body.angularTarget.z = body.angularTarget.z + nose;
 
 	if (elevatorFrontPlate != null) {
 		elevatorFrontPlate.update(body);
 		float nose2 = elevatorFrontPlate.liftForce*0.003f*planeData.elevatorPlateGain/planeData.pitchInertia;
-		body.angularVelocity.z = body.angularVelocity.z - nose2;
+		body.angularTarget.z = body.angularTarget.z - nose2;
 	}
 
 	// push the nose when flying close to vertical
 	Vector3f zq= new Vector3f(1.0f, 0.0f, 0.0f);
-	body.getBodyToWorld().transform(zq);
+	body.getWorldMatrix().transform(zq);
 
 	// Angle of the body x axis to world up, in degrees (0.017453292 is PI/180).
 	float deg = zq.angle(new Vector3f(0.0f, 1.0f, 0.0f))/0.017453292f;
 
 	// Within verticalAngle of straight up or down, the nose drops by noseDrop per second.
 	if (deg < planeData.verticalAngle || deg > 180.0f-planeData.verticalAngle) {	
-		body.angularVelocity.z = body.angularVelocity.z + sim.elapsed * planeData.noseDrop;
+		body.angularTarget.z = body.angularTarget.z + sim.elapsed * planeData.noseDrop;
 	}
 }
 
 // calculate the X positions of the surfaces
 void updateWingLimits() {
-	Point3f lw = mainWing.position;
-	Point3f ll = rudder.position;
-	Point3f bp = bodyPart.position;
-	Point3f rw = elevator.position;
+	Point3f lw = mainWing.liftPoint;
+	Point3f ll = rudder.liftPoint;
+	Point3f bp = bodyPart.liftPoint;
+	Point3f rw = elevator.liftPoint;
 
 	planeData.wingX = lw.x;
 	planeData.bodyX = bp.x;
@@ -1470,7 +1470,7 @@ private void applyPitchDampingLeft() {
 	
 	float force = (planeData.pitchArm*l1+planeData.elevatorX*l2)/planeData.pitchBeam;
 	
-	body.angularVelocity.z = body.angularVelocity.z*planeData.pitchDamping+force*0.0001f*planeData.pitchSpring;
+	body.angularTarget.z = body.angularTarget.z*planeData.pitchDamping+force*0.0001f*planeData.pitchSpring;
 }
 
 private void applyGroundSpring() {
@@ -1497,7 +1497,7 @@ private void applyGroundSpring() {
 	}
 	
 	float scaled = force/planeData.pitchBeam;
-	body.angularVelocity.z = body.angularVelocity.z*planeData.pitchDamping+scaled*0.0001f*planeData.pitchSpring;
+	body.angularTarget.z = body.angularTarget.z*planeData.pitchDamping+scaled*0.0001f*planeData.pitchSpring;
 }
 
 private void applyRollDamping() {
@@ -1511,7 +1511,7 @@ private void applyRollDamping() {
 	float force = planeData.yawArm*l2+planeData.rudderX*l1;
 	float factor = force/planeData.pitchInertia;
 		
-	body.angularVelocity.y = body.angularVelocity.y*planeData.yawDamping+force*0.0001f*planeData.yawSpring;
+	body.angularTarget.y = body.angularTarget.y*planeData.yawDamping+force*0.0001f*planeData.yawSpring;
 	}
 
 private void applyGearSteerLeft() {
@@ -1536,12 +1536,12 @@ private void applyGearSteerLeft() {
 	
 	float factor = force/planeData.pitchInertia;
 	
-	body.angularVelocity.y = body.angularVelocity.y*planeData.yawDamping+force*0.0001f*planeData.yawSpring;
+	body.angularTarget.y = body.angularTarget.y*planeData.yawDamping+force*0.0001f*planeData.yawSpring;
 	
 	// With autoSteer, rudder load also rolls the model and lowers its pitch rate.
 	if (planeData.autoSteer != 0.0f) {
-		body.angularVelocity.x = 1.0f*body.angularVelocity.x + l1/planeData.rollInertia*planeData.steerGain*0.12f*planeData.rudderMix;
-		body.angularVelocity.z = body.angularVelocity.z - Math.abs(l1)/planeData.pitchBeam*planeData.steerGain*0.003f*planeData.groundDrag;
+		body.angularTarget.x = 1.0f*body.angularTarget.x + l1/planeData.rollInertia*planeData.steerGain*0.12f*planeData.rudderMix;
+		body.angularTarget.z = body.angularTarget.z - Math.abs(l1)/planeData.pitchBeam*planeData.steerGain*0.003f*planeData.groundDrag;
 	}
 	}
 
@@ -1561,30 +1561,30 @@ private void applyKeyboardControl() {
 	controls.elevator = SceneUtil.sign(controls.elevator)*SceneUtil.pow(-0.8f, Math.abs(controls.elevator));
 	  	
 	// Each stick gives up to 2 radians per second.
-	body.rotationDelta.y = controls.rudder*2.0f*sim.elapsed; // turn
-	body.rotationDelta.x = controls.aileron*2.0f*sim.elapsed; // bank
-	body.rotationDelta.z = controls.elevator*2.0f*sim.elapsed; // pitch
+	body.scratchPoint.y = controls.rudder*2.0f*sim.elapsed; // turn
+	body.scratchPoint.x = controls.aileron*2.0f*sim.elapsed; // bank
+	body.scratchPoint.z = controls.elevator*2.0f*sim.elapsed; // pitch
 
 	Vector3f vn=new Vector3f(-controls.throttle*sim.elapsed*30.0f, 0.0f, 0.0f);
 	// take the vector from local to global system
-	body.getOrientation().transform(vn);
-	body.deltaPosition.x = vn.x;
-	body.deltaPosition.y = vn.y;
-	body.deltaPosition.z = vn.z;
+	body.getRotation().transform(vn);
+	body.torqueScratch.x = vn.x;
+	body.torqueScratch.y = vn.y;
+	body.torqueScratch.z = vn.z;
 	
 	Vector3f v = body.getPosition();
-	body.position.x = v.x;
-	body.position.y = v.y;
-	body.position.z = v.z;	
+	body.predictedPosition.x = v.x;
+	body.predictedPosition.y = v.y;
+	body.predictedPosition.z = v.z;	
 
-	body.position.x = body.position.x+body.deltaPosition.x;
-	body.position.y = body.position.y+body.deltaPosition.y;
-	body.position.z = body.position.z+body.deltaPosition.z;
+	body.predictedPosition.x = body.predictedPosition.x+body.torqueScratch.x;
+	body.predictedPosition.y = body.predictedPosition.y+body.torqueScratch.y;
+	body.predictedPosition.z = body.predictedPosition.z+body.torqueScratch.z;
 
 	messageTimer += sim.elapsed;
-	if (messageTimer > 0.1f && controls.infoMode == 1.0f) {
+	if (messageTimer > 0.1f && controls.throttleHold == 1.0f) {
 		messageTimer = 0.0f;
-		float dist = (float)Math.sqrt(body.position.x*body.position.x+body.position.y*body.position.y+body.position.z*body.position.z);
+		float dist = (float)Math.sqrt(body.predictedPosition.x*body.predictedPosition.x+body.predictedPosition.y*body.predictedPosition.y+body.predictedPosition.z*body.predictedPosition.z);
 		String s;
 		if (collided == 1.0f) {
 			s = "YES";
@@ -1594,11 +1594,11 @@ private void applyKeyboardControl() {
 			}
 		// This reports the previous collision check, since checkCollision tests after this method
 		// returns.
-		sim.showMessage("Colided="+s+"   XCoord="+roundTo2(body.position.x)+"   YCoord="+roundTo2(body.position.y)+"   ZCoord="+roundTo2(body.position.z)
+		sim.showMessage("Colided="+s+"   XCoord="+roundTo2(body.predictedPosition.x)+"   YCoord="+roundTo2(body.predictedPosition.y)+"   ZCoord="+roundTo2(body.predictedPosition.z)
 				+"      Distance="+roundTo2(dist)
 				+"              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
 		}
-	if (controls.infoMode == 0.0f) {
+	if (controls.throttleHold == 0.0f) {
 		sim.clearMessage();
 		}
 
@@ -1608,11 +1608,11 @@ private void applyKeyboardControl() {
 // moves the model facing the origin
 private void applyAltControl() {
 	
-	float dist = (float)Math.sqrt(body.position.x*body.position.x+body.position.z*body.position.z);
+	float dist = (float)Math.sqrt(body.predictedPosition.x*body.predictedPosition.x+body.predictedPosition.z*body.predictedPosition.z);
 	// x/dist over z/dist is x/z. atan covers only ±90 degrees, so PI is added for negative z.
 	// Example: at (0, 0, -5) the direction is 0+PI.
-	float direction = (float)Math.atan(body.position.x/dist/(body.position.z/dist));
-	if (body.position.z/dist < 0.0f) {
+	float direction = (float)Math.atan(body.predictedPosition.x/dist/(body.predictedPosition.z/dist));
+	if (body.predictedPosition.z/dist < 0.0f) {
 		direction += (float)Math.PI;
 	}
 	float heading = direction + (float)Math.PI;
@@ -1620,7 +1620,7 @@ private void applyAltControl() {
 	Matrix3f orientation = new Matrix3f();
 	headingAccum += controls.rudder*sim.elapsed*2.0f;
 	orientation.rotY(heading-(float)(Math.PI / 2.0)+headingAccum);
-	body.setOrientation(orientation);
+	body.setRotation(orientation);
 
 	// dead zone
 	if (controls.throttle > 0.0f && controls.throttle < 0.1) controls.throttle = 0.0f;
@@ -1645,25 +1645,25 @@ private void applyAltControl() {
 	m.transform(v);
 	m.transform(h);
 	
-	body.getOrientation().transform(v);     
-	body.getOrientation().transform(h);
+	body.getRotation().transform(v);     
+	body.getRotation().transform(h);
 	
-	body.deltaPosition.x = v.x*side+h.x*forward;
-	body.deltaPosition.y = v.y*side+h.y*forward+vertical;
-	body.deltaPosition.z = v.z*side+h.z*forward;
+	body.torqueScratch.x = v.x*side+h.x*forward;
+	body.torqueScratch.y = v.y*side+h.y*forward+vertical;
+	body.torqueScratch.z = v.z*side+h.z*forward;
 	
-	body.position.x = body.position.x+body.deltaPosition.x;
-	body.position.y = body.position.y+body.deltaPosition.y;
-	body.position.z = body.position.z+body.deltaPosition.z;
+	body.predictedPosition.x = body.predictedPosition.x+body.torqueScratch.x;
+	body.predictedPosition.y = body.predictedPosition.y+body.torqueScratch.y;
+	body.predictedPosition.z = body.predictedPosition.z+body.torqueScratch.z;
 	
-	body.angularVelocity.scale(0.0f);  // no rotation
+	body.angularTarget.scale(0.0f);  // no rotation
 
-	body.rotationDelta.y = controls.rudder*2.0f*sim.elapsed; // turn
+	body.scratchPoint.y = controls.rudder*2.0f*sim.elapsed; // turn
 
 	messageTimer += sim.elapsed;
-	if (messageTimer > 0.1f && controls.infoMode == 1.0f) {
+	if (messageTimer > 0.1f && controls.throttleHold == 1.0f) {
 		messageTimer = 0.0f;
-		float dist3 = (float)Math.sqrt(body.position.x*body.position.x+body.position.y*body.position.y+body.position.z*body.position.z);
+		float dist3 = (float)Math.sqrt(body.predictedPosition.x*body.predictedPosition.x+body.predictedPosition.y*body.predictedPosition.y+body.predictedPosition.z*body.predictedPosition.z);
 		String s;
 		if (collided == 1.0f) {
 			s = "YES";
@@ -1671,11 +1671,11 @@ private void applyAltControl() {
 		else {
 			s = "NO ";
 			}
-		sim.showMessage("Colided="+s+"   XCoord="+roundTo2(body.position.x)+"   YCoord="+roundTo2(body.position.y)+"   ZCoord="+roundTo2(body.position.z)
+		sim.showMessage("Colided="+s+"   XCoord="+roundTo2(body.predictedPosition.x)+"   YCoord="+roundTo2(body.predictedPosition.y)+"   ZCoord="+roundTo2(body.predictedPosition.z)
 				+"      Distance="+roundTo2(dist3)
 				+"              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
 		}
-	if (controls.infoMode == 0.0f) {
+	if (controls.throttleHold == 0.0f) {
 		sim.clearMessage();
 		}
 
@@ -1708,8 +1708,8 @@ private void checkCollision() {
 		return;  // disabled, do not run
 		}
 
-	sim.collision.setPosition(getId(), body.position.x, body.position.y, body.position.z); 
-	sim.collision.setRotation(getId(), CameraController.toRotation(body.getOrientation())); 
+	sim.collision.setPosition(getId(), body.predictedPosition.x, body.predictedPosition.y, body.predictedPosition.z); 
+	sim.collision.setRotation(getId(), CameraController.toRotation(body.getRotation())); 
 	sim.collision.check(getId());
 	
 	collided = 0.0f;
@@ -1734,21 +1734,21 @@ private void checkCollision() {
 		float depth = sim.collision.getDepth(getId());
 
 		// push the model out along the contact normal
-		body.position.x = body.position.x + normal.x*3.0f*depth;
-		body.position.y = body.position.y + normal.y*3.0f*depth;
-		body.position.z = body.position.z + normal.z*3.0f*depth;
+		body.predictedPosition.x = body.predictedPosition.x + normal.x*3.0f*depth;
+		body.predictedPosition.y = body.predictedPosition.y + normal.y*3.0f*depth;
+		body.predictedPosition.z = body.predictedPosition.z + normal.z*3.0f*depth;
 
-		body.velocity.x = body.velocity.x*normal.x*2.0f;
-		body.velocity.y = body.velocity.y*normal.y*2.0f;
-		body.velocity.z = body.velocity.z*normal.z*2.0f;
+		body.verticalVelocity.x = body.verticalVelocity.x*normal.x*2.0f;
+		body.verticalVelocity.y = body.verticalVelocity.y*normal.y*2.0f;
+		body.verticalVelocity.z = body.verticalVelocity.z*normal.z*2.0f;
 
-		body.angularVelocity.x = -body.angularVelocity.x * 5.1f;
-		body.angularVelocity.y = -body.angularVelocity.y * 5.0f + 0.1f;
-		body.angularVelocity.z = -body.angularVelocity.z * 5.0f + 10.2f;
+		body.angularTarget.x = -body.angularTarget.x * 5.1f;
+		body.angularTarget.y = -body.angularTarget.y * 5.0f + 0.1f;
+		body.angularTarget.z = -body.angularTarget.z * 5.0f + 10.2f;
 
 		alert.reset();
-		alert.speed = body.speed;
-		alert.message = "CPlane crashed into an object!";	
+		alert.lastDelta = body.speed;
+		alert.label = "CPlane crashed into an object!";	
 		alert.trigger();
 		return;
 		}
@@ -1764,17 +1764,17 @@ private void checkCollision() {
  * the history implies savedVelocity.
  */
 private void resetPosition() {
-	body.olderPosition.x = body.savedPosition.x;
-	body.olderPosition.y = body.savedPosition.y;
-	body.olderPosition.z = body.savedPosition.z;
+	body.previousPosition.x = body.savedPosition.x;
+	body.previousPosition.y = body.savedPosition.y;
+	body.previousPosition.z = body.savedPosition.z;
 		
-	body.prevPosition.x = body.savedPosition.x;
-	body.prevPosition.y = body.savedPosition.y;
-	body.prevPosition.z = body.savedPosition.z;
+	body.lastPosition.x = body.savedPosition.x;
+	body.lastPosition.y = body.savedPosition.y;
+	body.lastPosition.z = body.savedPosition.z;
 
-	body.position.x = body.prevPosition.x + body.savedVelocity.x*sim.elapsed;
-	body.position.y = body.prevPosition.y + body.savedVelocity.y*sim.elapsed;
-	body.position.z = body.prevPosition.z + body.savedVelocity.z*sim.elapsed;
+	body.predictedPosition.x = body.lastPosition.x + body.savedVelocity.x*sim.elapsed;
+	body.predictedPosition.y = body.lastPosition.y + body.savedVelocity.y*sim.elapsed;
+	body.predictedPosition.z = body.lastPosition.z + body.savedVelocity.z*sim.elapsed;
 	}
 
 
@@ -1785,7 +1785,7 @@ private void resetPosition() {
  */
 private void updateStallState() {
 	
-	if (body.flapAngle > 0.0f && body.flapAngle < 90.0f) {
+	if (body.tiltAngle > 0.0f && body.tiltAngle < 90.0f) {
 		flapOn = 1.0f;
 	}
 	else {
@@ -1797,40 +1797,40 @@ private void updateStallState() {
 			
 	if (flapOn == 1.0f) {
 		Vector3f zq= new Vector3f(1.0f, 0.0f, 0.0f);
-		body.getBodyToWorld().transform(zq);
+		body.getWorldMatrix().transform(zq);
 		float deg = zq.angle(new Vector3f(0.0f, 1.0f, 0.0f))/0.017453292f;
 	
 		Vector3f upv = new Vector3f(0.0f, 1.0f, 0.0f);
-		body.getBodyToWorld().transform(upv);
+		body.getWorldMatrix().transform(upv);
 
 		// Within verticalAngle of vertical the nose drops, in the direction set by the sign of
 		// body up.
 		if (deg < planeData.verticalAngle || deg > 180.0f-planeData.verticalAngle) {
 			if (upv.y > 0.0f) {
-				body.angularVelocity.z = body.angularVelocity.z - sim.elapsed * planeData.noseDrop;
+				body.angularTarget.z = body.angularTarget.z - sim.elapsed * planeData.noseDrop;
 			} else {
-				body.angularVelocity.z = body.angularVelocity.z + sim.elapsed * planeData.noseDrop;
+				body.angularTarget.z = body.angularTarget.z + sim.elapsed * planeData.noseDrop;
 			}
 		}
 	}
 
-	float stallSpeed = planeData.maxSpeed*(1.0f+2.5f*(body.flapAngle/90.0f));
+	float stallSpeed = planeData.maxSpeed*(1.0f+2.5f*(body.tiltAngle/90.0f));
 	
 	if (body.speed > stallSpeed) {
-		if (body.flapAngle < 90.0f) { 
-			body.flapAngle = body.flapAngle + 35.0f*sim.elapsed;
-			if (body.flapAngle >= 90.0f) {
-				body.flapAngle = 90.0f;
+		if (body.tiltAngle < 90.0f) { 
+			body.tiltAngle = body.tiltAngle + 35.0f*sim.elapsed;
+			if (body.tiltAngle >= 90.0f) {
+				body.tiltAngle = 90.0f;
 			}
 		}
 	} 
 	else 
 	{						
-		if (body.flapAngle > 0.0f) { 
-			body.flapAngle = body.flapAngle - 25.0f*sim.elapsed;
+		if (body.tiltAngle > 0.0f) { 
+			body.tiltAngle = body.tiltAngle - 25.0f*sim.elapsed;
 		}
-		if (body.flapAngle <= 0.0f) { 
-			body.flapAngle = 0.0f;
+		if (body.tiltAngle <= 0.0f) { 
+			body.tiltAngle = 0.0f;
 		}	
 	}
 }
@@ -2015,36 +2015,36 @@ public int loadObject(String path) {
 		
 		// MainBody_tg, LAeleron_tg and RAeleron_tg each back two parts with different type codes.
 		// A missing optional group is passed on as null.
-		mainWing = factory.createPart(MainWing_tg, planeData, 2);
-		mainWing.scale = body.data.partScale;
-		leftWing = factory.createPart(LAeleron_tg, planeData, 2);
-		leftWing.scale = body.data.partScale;
-		rightWing = factory.createPart(RAeleron_tg, planeData, 2);
-		rightWing.scale = body.data.partScale;
-		bodyPart = factory.createPart(MainBody_tg, planeData, 0);
-		bodyPart.scale = body.data.partScale;
-		gearPart = factory.createPart(MainBody_tg, planeData, 1);
+		mainWing = factory.computeBoundingBox(MainWing_tg, planeData, 2);
+		mainWing.airDensity = body.groundContact.airDensity;
+		leftWing = factory.computeBoundingBox(LAeleron_tg, planeData, 2);
+		leftWing.airDensity = body.groundContact.airDensity;
+		rightWing = factory.computeBoundingBox(RAeleron_tg, planeData, 2);
+		rightWing.airDensity = body.groundContact.airDensity;
+		bodyPart = factory.computeBoundingBox(MainBody_tg, planeData, 0);
+		bodyPart.airDensity = body.groundContact.airDensity;
+		gearPart = factory.computeBoundingBox(MainBody_tg, planeData, 1);
 		
-		leftAileron = factory.createPart(LAeleron_tg, planeData, 1);
-		rightAileron = factory.createPart(RAeleron_tg, planeData, 1);
-		elevator = factory.createPart(Elevator_tg, planeData, 1);
-		rudder = factory.createPart(Ruder_tg, planeData, 1);
-		elevatorFront = factory.createPart(Elevator_tg, planeData, 1);
-		rudderFront = factory.createPart(Ruder_tg, planeData, 1);
-		elevatorFrontPlate = factory.createPart(ElevatorFrontPlate_tg, planeData, 1);
-		rudderFrontPlate = factory.createPart(RuderFrontPlate_tg, planeData, 1);
+		leftAileron = factory.computeBoundingBox(LAeleron_tg, planeData, 1);
+		rightAileron = factory.computeBoundingBox(RAeleron_tg, planeData, 1);
+		elevator = factory.computeBoundingBox(Elevator_tg, planeData, 1);
+		rudder = factory.computeBoundingBox(Ruder_tg, planeData, 1);
+		elevatorFront = factory.computeBoundingBox(Elevator_tg, planeData, 1);
+		rudderFront = factory.computeBoundingBox(Ruder_tg, planeData, 1);
+		elevatorFrontPlate = factory.computeBoundingBox(ElevatorFrontPlate_tg, planeData, 1);
+		rudderFrontPlate = factory.computeBoundingBox(RuderFrontPlate_tg, planeData, 1);
 
-		mainWing.label = "wing";
-		bodyPart.label = "body";
-		leftAileron.label = "lael";
-		rightAileron.label = "rael";
-		elevator.label = "elev";
-		rudder.label = "ruder";
-		leftWing.label = "lwing";
-		rightWing.label = "rwing";
-		gearPart.label = "gear";
-		elevatorFront.label = "elevFp";
-		rudderFront.label = "ruderFp";
+		mainWing.partName = "wing";
+		bodyPart.partName = "body";
+		leftAileron.partName = "lael";
+		rightAileron.partName = "rael";
+		elevator.partName = "elev";
+		rudder.partName = "ruder";
+		leftWing.partName = "lwing";
+		rightWing.partName = "rwing";
+		gearPart.partName = "gear";
+		elevatorFront.partName = "elevFp";
+		rudderFront.partName = "ruderFp";
 		
 		planeData.reset();
 		planeData.registerParts(loaderRigid.groups);
@@ -2187,31 +2187,31 @@ private void applyWaterLanding(PlaneModel bod) {
 	
 	if (bod.planeData.engineStalled == 1.0f && bod.alert.state == 0.0f) {
 		bod.alert.reset();
-		bod.alert.duration = 4.5f;
-		bod.alert.delay = 1.0f;
-		bod.alert.impactSpeed = bod.body.velocity.y;
-		bod.alert.speed = bod.body.speed;
-		bod.alert.message = "Rough Water Landing. Your engine stalled. ";	
+		bod.alert.phaseTime = 4.5f;
+		bod.alert.phaseLength = 1.0f;
+		bod.alert.impactTime = bod.body.verticalVelocity.y;
+		bod.alert.lastDelta = bod.body.speed;
+		bod.alert.label = "Rough Water Landing. Your engine stalled. ";	
 		bod.alert.trigger();
 		// The return skips the water braking for this frame.
 		return;
 	}
 
 	// brake on water
-	if (Math.abs(bod.body.velocity.y) > 0.05f) {
+	if (Math.abs(bod.body.verticalVelocity.y) > 0.05f) {
 		// Vertical speed loses 6 percent per frame while above 0.05, and hardly anything below
 		// that.
-		bod.body.velocity.y = bod.body.velocity.y * 0.94f;   	
+		bod.body.verticalVelocity.y = bod.body.verticalVelocity.y * 0.94f;   	
 		}
 	else {
-		bod.body.velocity.y = bod.body.velocity.y * 0.9999f;
+		bod.body.verticalVelocity.y = bod.body.verticalVelocity.y * 0.9999f;
 		}
 	
 	// From here lift only scales the water drag, so it is capped at 1.
 	if (lift > 1.0f) lift = 1.0f;
 	
-	Vector3f vl = new Vector3f(bod.body.velocity);
-	bod.body.getWorldToBody().transform(vl);
+	Vector3f vl = new Vector3f(bod.body.verticalVelocity);
+	bod.body.getInverseWorldMatrix().transform(vl);
 	// nose up and down in water
 	bod.turbulence.z = -vl.z*bod.planeData.waterPitchDrag*5.0f*lift;
 	bod.turbulence.x = -vl.x*bod.planeData.waterPitchDrag*1.0f*lift;
@@ -2230,7 +2230,7 @@ private void applyWaterLanding(PlaneModel bod) {
 		bod.turbulence.x = -vl.x*bod.planeData.waterDrag*lift;
 	}
 	
-	bod.body.getBodyToWorld().transform(bod.turbulence);
+	bod.body.getWorldMatrix().transform(bod.turbulence);
 	SceneUtil.sanitize(bod.turbulence);
 }
 
@@ -2243,7 +2243,7 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 	PlaneData pd = ctrl.planeData;
 
 	// Contacts are updated first, so the depths and contactIndex below belong to this frame.
-	factory.updateContacts(bod, pd);
+	factory.computeContactVelocities(bod, pd);
 	
 	ctrl.turbulence.scale(0.0f);	
 	   
@@ -2251,7 +2251,7 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 		return;	
 	}
 	   
-	int gDepth = factory.countContacts(bod, pd);
+	int gDepth = factory.findGroundContacts(bod, pd);
 	ctrl.windForce.scale(0.0f);
 
 	// Water mode replaces all of the ground handling below.
@@ -2261,11 +2261,11 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 	}
 
 	if (gDepth > 0) {
-		factory.resolveContacts(bod, pd, 0.0f);
+		factory.applyWheelSpring(bod, pd, 0.0f);
 		ctrl.scaleForce(0.0f);  
 
 		Vector3f bodyUp = new Vector3f(0.0f, 1.0f, 0.0f);
-		ctrl.body.getBodyToWorld().transform(bodyUp);
+		ctrl.body.getWorldMatrix().transform(bodyUp);
 		float upCapFactor = 1.0f;
 		if (bodyUp.y < 0.0f) {
 			upCapFactor = -1.0f;
@@ -2282,8 +2282,8 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 			|| ctrl.planeData.contactDepths[ctrl.planeData.tailIndex] < groundFriction && ctrl.planeData.contactDepths[ctrl.planeData.rightIndex] < groundFriction
 			|| ctrl.planeData.contactDepths[ctrl.planeData.rightIndex] < groundFriction && ctrl.planeData.contactDepths[ctrl.planeData.leftIndex] < groundFriction) {
 
-			Vector3f vl = new Vector3f(ctrl.body.velocity);
-			ctrl.body.getWorldToBody().transform(vl);
+			Vector3f vl = new Vector3f(ctrl.body.verticalVelocity);
+			ctrl.body.getInverseWorldMatrix().transform(vl);
 			// nose up and down on ground
 			ctrl.turbulence.z = -vl.z*ctrl.planeData.waterPitchDrag*15.0f;
 			
@@ -2301,7 +2301,7 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 				ctrl.turbulence.x = -vl.x*ctrl.planeData.waterDrag;
 			}
 			
-			ctrl.body.getBodyToWorld().transform(ctrl.turbulence);
+			ctrl.body.getWorldMatrix().transform(ctrl.turbulence);
 			SceneUtil.sanitize(ctrl.turbulence);
 		}
 
@@ -2327,82 +2327,82 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 
 		// Only the branch for the current contactIndex runs each frame.
 		if (pd.contactIndex == pd.leftIndex) {
-			if (bod.angularVelocity.x > 0.0f) bod.angularVelocity.x = 0.0f;
-			bod.angularVelocity.z = bod.angularVelocity.z - slideFactor*(pitchBrake/2.0f)*breakForce*k.elapsed;
-			bod.angularVelocity.x = bod.angularVelocity.x - sideBrake*breakForce*k.elapsed;
+			if (bod.angularTarget.x > 0.0f) bod.angularTarget.x = 0.0f;
+			bod.angularTarget.z = bod.angularTarget.z - slideFactor*(pitchBrake/2.0f)*breakForce*k.elapsed;
+			bod.angularTarget.x = bod.angularTarget.x - sideBrake*breakForce*k.elapsed;
 		}
 		else if (pd.contactIndex == pd.rightIndex) {			
-			if (bod.angularVelocity.x < 0.0f) bod.angularVelocity.x = 0.0f;
-			bod.angularVelocity.z = bod.angularVelocity.z - slideFactor*(pitchBrake/2.0f)*breakForce*k.elapsed;
-			bod.angularVelocity.x = bod.angularVelocity.x + sideBrake*breakForce*k.elapsed;
+			if (bod.angularTarget.x < 0.0f) bod.angularTarget.x = 0.0f;
+			bod.angularTarget.z = bod.angularTarget.z - slideFactor*(pitchBrake/2.0f)*breakForce*k.elapsed;
+			bod.angularTarget.x = bod.angularTarget.x + sideBrake*breakForce*k.elapsed;
 		}
 		else if (pd.contactIndex == pd.tailIndex) {			
-			if (bod.angularVelocity.z < 0.0f) bod.angularVelocity.z = 0.0f;
-			bod.angularVelocity.z = bod.angularVelocity.z + slideFactor*pitchBrake*breakForce*k.elapsed;
+			if (bod.angularTarget.z < 0.0f) bod.angularTarget.z = 0.0f;
+			bod.angularTarget.z = bod.angularTarget.z + slideFactor*pitchBrake*breakForce*k.elapsed;
 		}
 		else if (pd.contactIndex == pd.noseIndex) {			
-			bod.angularVelocity.z = bod.angularVelocity.z - upCapFactor*pitchBrake*breakForce*k.elapsed;
-			bod.angularVelocity.y = 0.0f;
+			bod.angularTarget.z = bod.angularTarget.z - upCapFactor*pitchBrake*breakForce*k.elapsed;
+			bod.angularTarget.y = 0.0f;
 		}
 		else if (pd.contactIndex == pd.topIndex) {			
 			// A top or bottom contact with the body up axis within about 45 degrees of vertical
 			// only brakes. Otherwise it counts as a severe crash and the model is pushed out.
 			if (Math.abs(bodyUp.y) > 0.7f) {
-				bod.angularVelocity.x = bod.angularVelocity.x + upCapFactor*sideBrake*breakForce*k.elapsed;
-				bod.angularVelocity.z = bod.angularVelocity.z + upCapFactor*sideBrake*breakForce*k.elapsed;
-				bod.angularVelocity.y = bod.angularVelocity.y - upCapFactor*sideBrake*breakForce*k.elapsed;
+				bod.angularTarget.x = bod.angularTarget.x + upCapFactor*sideBrake*breakForce*k.elapsed;
+				bod.angularTarget.z = bod.angularTarget.z + upCapFactor*sideBrake*breakForce*k.elapsed;
+				bod.angularTarget.y = bod.angularTarget.y - upCapFactor*sideBrake*breakForce*k.elapsed;
 				}
 			else {
-				bod.angularVelocity.y = bod.angularVelocity.y - 3.0f*sideBrake*breakForce*k.elapsed;
-				factory.pushOut(bod, pd, 0.0f, 0.2f);
+				bod.angularTarget.y = bod.angularTarget.y - 3.0f*sideBrake*breakForce*k.elapsed;
+				factory.applyScaledWheelSpring(bod, pd, 0.0f, 0.2f);
 
 				// The crash alert is raised only while the alert is not already in its crash
 				// state.
 				if (ctrl.alert.state != ctrl.alert.crashState) {
 					ctrl.alert.reset();
-					ctrl.alert.message = "Severe crash !!!";	
+					ctrl.alert.label = "Severe crash !!!";	
 					ctrl.alert.trigger();
-					ctrl.body.velocity.y = ctrl.body.velocity.y*0.5f;  					
+					ctrl.body.verticalVelocity.y = ctrl.body.verticalVelocity.y*0.5f;  					
 					}
 				}					
 		}
 		else if (pd.contactIndex == pd.bottomIndex) {			
 			if (Math.abs(bodyUp.y) > 0.7f) { 
-				bod.angularVelocity.x = bod.angularVelocity.x - upCapFactor*sideBrake*breakForce*k.elapsed;
-				bod.angularVelocity.z = bod.angularVelocity.z + upCapFactor*sideBrake*breakForce*k.elapsed;
-				bod.angularVelocity.y = bod.angularVelocity.y + upCapFactor*sideBrake*breakForce*k.elapsed;
+				bod.angularTarget.x = bod.angularTarget.x - upCapFactor*sideBrake*breakForce*k.elapsed;
+				bod.angularTarget.z = bod.angularTarget.z + upCapFactor*sideBrake*breakForce*k.elapsed;
+				bod.angularTarget.y = bod.angularTarget.y + upCapFactor*sideBrake*breakForce*k.elapsed;
 			}	
 			else {
-				bod.angularVelocity.y = bod.angularVelocity.y + 3.0f*sideBrake*breakForce*k.elapsed;
-				factory.pushOut(bod, pd, 0.0f, 0.2f);
+				bod.angularTarget.y = bod.angularTarget.y + 3.0f*sideBrake*breakForce*k.elapsed;
+				factory.applyScaledWheelSpring(bod, pd, 0.0f, 0.2f);
 
 				if (ctrl.alert.state != ctrl.alert.crashState) {
 					ctrl.alert.reset();
-					ctrl.alert.message = "Severe crash !!!";	
+					ctrl.alert.label = "Severe crash !!!";	
 					ctrl.alert.trigger();
-					ctrl.body.velocity.y = ctrl.body.velocity.y*0.5f;  					
+					ctrl.body.verticalVelocity.y = ctrl.body.verticalVelocity.y*0.5f;  					
 					}
 				}					
 		}
 		else if (pd.contactIndex == pd.backIndex) {		 	
-			bod.angularVelocity.z = bod.angularVelocity.z + upCapFactor*2.0f*pitchBrake*breakForce*k.elapsed;
-			bod.angularVelocity.y = 0.0f;
+			bod.angularTarget.z = bod.angularTarget.z + upCapFactor*2.0f*pitchBrake*breakForce*k.elapsed;
+			bod.angularTarget.y = 0.0f;
 		}
 		else if (pd.contactIndex == pd.frontIndex) {					
-			bod.angularVelocity.z = bod.angularVelocity.z + 5.0f*upCapFactor*pitchBrake*breakForce*k.elapsed;
-			bod.angularVelocity.y = 0.0f;
+			bod.angularTarget.z = bod.angularTarget.z + 5.0f*upCapFactor*pitchBrake*breakForce*k.elapsed;
+			bod.angularTarget.y = 0.0f;
 		}
 
 		// cap rotation, as long as no alert is active
 		if (ctrl.alert.state == 0.0f)  {
 			// Without an alert, roll and pitch rates lose 35 percent per frame on the ground. Yaw
 			// is held to ±12 and loses 5 percent per frame above 6.
-			bod.angularVelocity.x = bod.angularVelocity.x * 0.65f;
-			bod.angularVelocity.z = bod.angularVelocity.z * 0.65f;
-			if (bod.angularVelocity.y > 12.0f) 	    bod.angularVelocity.y = 12.0f;
-			if (bod.angularVelocity.y < -12.0f) 	    bod.angularVelocity.y = -12.0f;
-			if (Math.abs(bod.angularVelocity.y) > 6.0f) {
-				bod.angularVelocity.y = bod.angularVelocity.y*0.95f;
+			bod.angularTarget.x = bod.angularTarget.x * 0.65f;
+			bod.angularTarget.z = bod.angularTarget.z * 0.65f;
+			if (bod.angularTarget.y > 12.0f) 	    bod.angularTarget.y = 12.0f;
+			if (bod.angularTarget.y < -12.0f) 	    bod.angularTarget.y = -12.0f;
+			if (Math.abs(bod.angularTarget.y) > 6.0f) {
+				bod.angularTarget.y = bod.angularTarget.y*0.95f;
 			}
 		}
 			
@@ -2411,17 +2411,17 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 			// up axis points down counts as landing upside down.
 			if (Math.abs(pd.contactVelocities[pd.contactIndex].y) > ctrl.planeData.maxImpact) {
 				ctrl.alert.reset();
-				ctrl.alert.impactSpeed = ctrl.body.velocity.y;
-				ctrl.alert.speed = ctrl.body.speed;
-				ctrl.alert.message = "Plane crashed!";	
+				ctrl.alert.impactTime = ctrl.body.verticalVelocity.y;
+				ctrl.alert.lastDelta = ctrl.body.speed;
+				ctrl.alert.label = "Plane crashed!";	
 				ctrl.alert.trigger();
-				ctrl.body.velocity.y = ctrl.body.velocity.y*0.5f;  					
+				ctrl.body.verticalVelocity.y = ctrl.body.verticalVelocity.y*0.5f;  					
 				}
 			else if (upCapFactor < 0.0f && pd.contactIndex == pd.noseIndex) {
 				ctrl.alert.reset();
-				ctrl.alert.impactSpeed = ctrl.body.velocity.y;
-				ctrl.alert.speed = ctrl.body.speed;
-				ctrl.alert.message = "Plane landed upside down!";	
+				ctrl.alert.impactTime = ctrl.body.verticalVelocity.y;
+				ctrl.alert.lastDelta = ctrl.body.speed;
+				ctrl.alert.label = "Plane landed upside down!";	
 				ctrl.alert.trigger();
 				}
 		}
@@ -2432,10 +2432,10 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 // set the surface level and resolve initial ground contacts
 private void placeOnGround(FlightModel k, RigidBody bod, float offset) {
 	k.world.surface.setLevel(k.groundLevel);
-	if (factory.countContacts(bod, planeData) > 0) {
-		factory.resolveContacts(bod, planeData, offset);
+	if (factory.findGroundContacts(bod, planeData) > 0) {
+		factory.applyWheelSpring(bod, planeData, offset);
 		forceVector.scale(0.0f);
-		bod.velocity.scale(0.0f);
+		bod.verticalVelocity.scale(0.0f);
 	}
 }
  

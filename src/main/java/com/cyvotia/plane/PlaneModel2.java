@@ -207,6 +207,9 @@ public class PlaneModel2 extends PlaneModel {
 	
 	Ac3dModelLoader colladaModel;
 
+	// The inherited ground contact solver, under the name this model reads it by.
+	WheelContactSolver groundContact = eventHandler;
+
 	public PlaneModel2(FlightModel sim) {
 		super(sim);
 
@@ -224,6 +227,18 @@ public class PlaneModel2 extends PlaneModel {
 
 	void resetInputs() {
 	}
+
+	// The base-class accessors under the names this model calls them by.
+	String getModelKey() { return getOwner(); }
+	float getHelperFlag() { return modelTypeValue; }
+	SuspensionModel getSensor() { return getEventBuffer(); }
+	String getPlaneDir() { return getModelPath(); }
+	String getModelFolder() { return getModelType(); }
+	void setColladaModel(Ac3dModelLoader model) { setDisplayNode(model); }
+	// The params editor reloads, relinks and re-attaches the parts after saving.
+	public void attach(PlaneModel model) { setSimContext(model); }
+	public void rebuild() { linkParts(); }
+	public void refresh() { initPhysicsPose(); }
 
 	/**
 	 * Creates the wheel and arm joints from the tagged axis nodes
@@ -579,7 +594,7 @@ public class PlaneModel2 extends PlaneModel {
 						
 		}			
 		
-		data.settings.groundLevel = data.spareLimit;
+		data.settings.ailInput = data.spareLimit;
 		
 		forceScale = 1;
 		if(data.contactHeights[data.tailGearIndex] < -1 && data.contactDistances[data.tailGearIndex] >= 100) {
@@ -1363,7 +1378,7 @@ public class PlaneModel2 extends PlaneModel {
 	private void updateAutoPilot() {
 		// Commands start from the trims each frame, so any axis a mode leaves alone holds its
 		// trim.
-		if(data.autopilot.flag == 1) {
+		if(data.autopilot.originX == 1) {
 			flight.targetRoll = 1;
 			flight.dataTask.rollCmd = flight.dataTask.rollTrim;
 			flight.dataTask.pitchCmd = flight.dataTask.pitchTrim;
@@ -1372,26 +1387,26 @@ public class PlaneModel2 extends PlaneModel {
 			flight.dataTask.collectiveCmd = flight.dataTask.collectiveTrim;
 			flight.dataTask.gearCmd = flight.dataTask.gearTrim;
 
-			if(data.autopilot.mode == 0) {
+			if(data.autopilot.minY == 0) {
 				hoverDirection.set(0, 1, 0);
 				hoverDirection.normalize();
 				body.getInverseRotation().transform(hoverDirection);
 				
 				// Signed square of the gain: 0.5 gives 0.25, -0.5 gives -0.25. Pitch is then
 				// hoverDirection.z × damping × 0.25 plus 0.875 of the trim.
-				scratchWeight = sign3(data.autopilot.gain) * data.autopilot.gain * data.autopilot.gain; 
-				flight.dataTask.pitchCmd = hoverDirection.z * data.autopilot.damping * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.gain);            
+				scratchWeight = sign3(data.autopilot.originZ) * data.autopilot.originZ * data.autopilot.originZ; 
+				flight.dataTask.pitchCmd = hoverDirection.z * data.autopilot.sizeX * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.originZ);            
 	
 				// Compute roll command from hover direction
-				scratchWeight = sign3(data.autopilot.offsetY) * data.autopilot.offsetY * data.autopilot.offsetY; 
-				flight.dataTask.rollCmd = -hoverDirection.x * data.autopilot.offsetX * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.autopilot.offsetY);            
+				scratchWeight = sign3(data.autopilot.originY) * data.autopilot.originY * data.autopilot.originY; 
+				flight.dataTask.rollCmd = -hoverDirection.x * data.autopilot.sizeY * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.autopilot.originY);            
 				
-				scratchWeight = sign3(data.autopilot.offsetZ) * data.autopilot.offsetZ * data.autopilot.offsetZ; 
-				flight.dataTask.yawCmd = -hoverDirection.z * data.autopilot.sampleRate * scratchWeight + flight.dataTask.yawTrim * (1 - scratchWeight * data.autopilot.offsetZ);
+				scratchWeight = sign3(data.autopilot.pitch) * data.autopilot.pitch * data.autopilot.pitch; 
+				flight.dataTask.yawCmd = -hoverDirection.z * data.autopilot.speed * scratchWeight + flight.dataTask.yawTrim * (1 - scratchWeight * data.autopilot.pitch);
 			}
 			// Mode 1 engages only while body up is within 45° of referenceAxis. Outside that range
 			// only the status message changes and the trims stay.
-			if(data.autopilot.mode == 1) {
+			if(data.autopilot.minY == 1) {
 				bodyUp.set(0, 1, 0);
 				body.getInverseRotation().transform(bodyUp);
 				hoverDirection.set(-body.predictedPosition.x, -body.predictedPosition.y, -body.predictedPosition.z);
@@ -1403,26 +1418,26 @@ public class PlaneModel2 extends PlaneModel {
 				if(Math.abs(scratchWeight) < 45) {
 					flight.autoPilotMessage = flight.autoPilotStatus + " - Hover Auto Pilot Engaged";				
 					if(Math.abs(scratchWeight) < 10) {
-						if(data.autopilot.gain > 0.5f) {
+						if(data.autopilot.originZ > 0.5f) {
 							// Under 10° with gain above 0.5, the weight is the cube of gain -
 							// 0.49: gain 0.8 gives 0.31 and a weight of 0.0298.
-							float temp = (data.autopilot.gain - 0.49f);
-							scratchWeight = sign3(data.autopilot.gain) * temp * temp * temp; 
+							float temp = (data.autopilot.originZ - 0.49f);
+							scratchWeight = sign3(data.autopilot.originZ) * temp * temp * temp; 
 							scratchValue = temp;
-							flight.dataTask.pitchCmd = hoverDirection.z * data.autopilot.damping * scratchValue + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.gain);            
+							flight.dataTask.pitchCmd = hoverDirection.z * data.autopilot.sizeX * scratchValue + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.originZ);            
 							
 							flight.autoPilotMessage = flight.autoPilotStatus + " - Hover Auto Pilot, Face Up Engaged";				
 						}
 					} else {
-						scratchWeight = sign3(data.autopilot.gain) * data.autopilot.gain * data.autopilot.gain; 
-						flight.dataTask.pitchCmd = bodyUp.z * data.autopilot.damping * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.gain);
+						scratchWeight = sign3(data.autopilot.originZ) * data.autopilot.originZ * data.autopilot.originZ; 
+						flight.dataTask.pitchCmd = bodyUp.z * data.autopilot.sizeX * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.originZ);
 					}
-					scratchWeight = sign3(data.autopilot.offsetY) * data.autopilot.offsetY * data.autopilot.offsetY; 
-					flight.dataTask.rollCmd = -bodyUp.y * data.autopilot.offsetX * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.autopilot.offsetY);
+					scratchWeight = sign3(data.autopilot.originY) * data.autopilot.originY * data.autopilot.originY; 
+					flight.dataTask.rollCmd = -bodyUp.y * data.autopilot.sizeY * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.autopilot.originY);
 					if(!(Math.abs(scratchWeight) > 10)) {
-						scratchWeight = sign3(data.autopilot.offsetZ) * data.autopilot.offsetZ * data.autopilot.offsetZ; 
-						scratchValue = data.autopilot.offsetZ;
-						flight.dataTask.yawCmd = bodyUp.z * data.autopilot.sampleRate * scratchValue + flight.dataTask.yawTrim * (1 - scratchWeight * data.autopilot.offsetZ);
+						scratchWeight = sign3(data.autopilot.pitch) * data.autopilot.pitch * data.autopilot.pitch; 
+						scratchValue = data.autopilot.pitch;
+						flight.dataTask.yawCmd = bodyUp.z * data.autopilot.speed * scratchValue + flight.dataTask.yawTrim * (1 - scratchWeight * data.autopilot.pitch);
 					}
 				} else {
 					flight.autoPilotMessage = flight.autoPilotStatus;					
@@ -1441,7 +1456,7 @@ public class PlaneModel2 extends PlaneModel {
 	
 		float weight = 0;
 		
-		if(data.autopilot.flag == 1) {
+		if(data.autopilot.originX == 1) {
 			flight.targetRoll = 1;
 			
 			// decomp scales the levelling weights to a fifth of those the auto pilot uses.
@@ -1456,11 +1471,11 @@ public class PlaneModel2 extends PlaneModel {
 			
 			// Stablization
 			
-			scratchWeight = sign3(data.autopilot.gain) * data.autopilot.gain * data.autopilot.gain * decomp; 
-			flight.dataTask.pitchCmd = upVector.z * data.autopilot.damping * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.gain);            
+			scratchWeight = sign3(data.autopilot.originZ) * data.autopilot.originZ * data.autopilot.originZ * decomp; 
+			flight.dataTask.pitchCmd = upVector.z * data.autopilot.sizeX * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.originZ);            
 			
-			scratchWeight = sign3(data.autopilot.offsetY) * data.autopilot.offsetY * data.autopilot.offsetY * decomp; 
-			flight.dataTask.rollCmd = -upVector.x * data.autopilot.offsetX * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.autopilot.offsetY);
+			scratchWeight = sign3(data.autopilot.originY) * data.autopilot.originY * data.autopilot.originY * decomp; 
+			flight.dataTask.rollCmd = -upVector.x * data.autopilot.sizeY * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.autopilot.originY);
 			
 			// Steering
 			
@@ -1468,15 +1483,15 @@ public class PlaneModel2 extends PlaneModel {
 			// Position in body axes; its z component drives yaw.
 			body.getInverseRotation().transform(positionScratch);
 								
-			scratchWeight = sign3(data.autopilot.offsetZ) * data.autopilot.offsetZ * data.autopilot.offsetZ; 
+			scratchWeight = sign3(data.autopilot.pitch) * data.autopilot.pitch * data.autopilot.pitch; 
 			
-			flight.dataTask.yawCmd = positionScratch.z * data.autopilot.sampleRate * scratchWeight + flight.dataTask.yawTrim * (1 - scratchWeight * data.autopilot.offsetZ);
+			flight.dataTask.yawCmd = positionScratch.z * data.autopilot.speed * scratchWeight + flight.dataTask.yawTrim * (1 - scratchWeight * data.autopilot.pitch);
 
 			float groundCompensation = -0.2f;
 
 			// groundLimit keeps the last positive limitA.
-			if(data.autopilot.limitA > 0) groundLimit = data.autopilot.limitA;
-			if(data.autopilot.limitA > 0) {	
+			if(data.autopilot.yaw > 0) groundLimit = data.autopilot.yaw;
+			if(data.autopilot.yaw > 0) {	
 				weight = Math.abs(body.predictedPosition.y - groundLimit);
 				if(weight > 2) weight = 2;
 				weight = weight / 2;
@@ -1525,7 +1540,7 @@ public class PlaneModel2 extends PlaneModel {
 			body.getInverseRotation().transform(speedScratch);
 			
 			scratchValue = -speedScratch.z;
-			scratchWeight = sign3(data.autopilot.scale) * data.autopilot.scale * data.autopilot.scale; 
+			scratchWeight = sign3(data.autopilot.minX) * data.autopilot.minX * data.autopilot.minX; 
 			
 			// The speed term is dropped when the body is tilted past 0.5 and the command already
 			// pushes the same way.
@@ -1537,7 +1552,7 @@ public class PlaneModel2 extends PlaneModel {
 			}
 			
 			// Limit speed of forward and backward movement
-			flight.dataTask.pitchCmd = upVector.z * data.autopilot.scale + flight.dataTask.pitchCmd
+			flight.dataTask.pitchCmd = upVector.z * data.autopilot.minX + flight.dataTask.pitchCmd
 			+ scratchValue * 0.09f * scratchWeight * data.autopilot.maxY;			
 
 			scratchValue = speedScratch.x;
@@ -1551,10 +1566,10 @@ public class PlaneModel2 extends PlaneModel {
 
 			// Strafe damping follows the same rule, weighted by the signed square of strafeGain
 			// times helper.speed.
-			scratchWeight = sign3(data.autopilot.strafeGain) * data.autopilot.strafeGain * data.autopilot.strafeGain * data.autopilot.speed; 
+			scratchWeight = sign3(data.autopilot.roll) * data.autopilot.roll * data.autopilot.roll * data.autopilot.speed; 
 			
 			// Limit strafe snap
-			flight.dataTask.rollCmd = -upVector.x * data.autopilot.strafeGain + flight.dataTask.rollCmd
+			flight.dataTask.rollCmd = -upVector.x * data.autopilot.roll + flight.dataTask.rollCmd
 			+ scratchValue * 0.09f * scratchWeight;
 		} else {
 			flight.targetRoll = 0;
@@ -1741,7 +1756,7 @@ public class PlaneModel2 extends PlaneModel {
 		Point3f initRot = new Point3f(0 * degToRad, 0 * degToRad, 0 * degToRad);
 		Point3f initAngularVector = new Point3f(0, 0, 0);
 		Vector3f initSpeedVect = new Vector3f(0, 0, 0);
-		model.angularOffset = new Point3f();
+		model.angularTarget = new Point3f();
 		
 		if(flight.mainMenu != null) {						
 			
@@ -2315,48 +2330,48 @@ public class PlaneModel2 extends PlaneModel {
 		}		
 		
 		for(int i = 0; i < data.modelParts.length; i++) {
-			data.modelParts[i].findEngine(data.receivers);
-			data.modelParts[i].findEngine(data.mixers);
-			data.modelParts[i].findEngine(data.gyros);
-			data.modelParts[i].findEngine(data.governors);			
-			data.modelParts[i].findEngine(data.servos);
+			data.modelParts[i].findMotor(data.receivers);
+			data.modelParts[i].findMotor(data.mixers);
+			data.modelParts[i].findMotor(data.gyros);
+			data.modelParts[i].findMotor(data.governors);			
+			data.modelParts[i].findMotor(data.servos);
 		}
 		for(int i = 0; i < data.modelParts.length; i++) {
 			data.modelParts[i].findEngine(data.motors);			
 		}
 		for(int i = 0; i < data.servos.length; i++) {
-			data.servos[i].connect(data.modelParts);
-			data.servos[i].connect(data.partGroups);
-			data.servos[i].linkTo(data.receivers);
-			data.servos[i].linkTo(data.mixers);
-			data.servos[i].linkTo(data.gyros);			
-			data.servos[i].linkTo(data.governors);
+			data.servos[i].findControlledPart(data.modelParts);
+			data.servos[i].findControlledPart(data.partGroups);
+			data.servos[i].findControllingInput(data.receivers);
+			data.servos[i].findControllingInput(data.mixers);
+			data.servos[i].findControllingInput(data.gyros);			
+			data.servos[i].findControllingInput(data.governors);
 		}
 		
 		for(int i = 0; i < data.motors.length; i++) {
-			data.motors[i].linkTo(data.receivers);
-			data.motors[i].linkTo(data.mixers);
-			data.motors[i].linkTo(data.gyros);			
-			data.motors[i].linkTo(data.governors);
-			data.motors[i].linkTo(data.servos);
+			data.motors[i].bindThrottle(data.receivers);
+			data.motors[i].bindThrottle(data.mixers);
+			data.motors[i].bindThrottle(data.gyros);			
+			data.motors[i].bindThrottle(data.governors);
+			data.motors[i].bindThrottle(data.servos);
 		}
 	
 		for(int i = 0; i < data.mixers.length; i++) {
-			data.mixers[i].linkTo(data.receivers);
-			data.mixers[i].linkTo(data.mixers);
-			data.mixers[i].linkTo(data.gyros);
-			data.mixers[i].linkTo(data.governors);			
+			data.mixers[i].connectInputs(data.receivers);
+			data.mixers[i].connectInputs(data.mixers);
+			data.mixers[i].connectInputs(data.gyros);
+			data.mixers[i].connectInputs(data.governors);			
 		}
 			
 		for(int i = 0; i < data.gyros.length; i++) {
-			data.gyros[i].linkTo(data.receivers);
-			data.gyros[i].linkTo(data.mixers);
-			data.gyros[i].linkTo(data.gyros);
-			data.gyros[i].linkTo(data.governors);			
+			data.gyros[i].findSources(data.receivers);
+			data.gyros[i].findSources(data.mixers);
+			data.gyros[i].findSources(data.gyros);
+			data.gyros[i].findSources(data.governors);			
 		}
 		
 		for(int i = 0; i < data.receivers.length; i++) {
-			data.receivers[i].linkTo(data.transmitters);
+			data.receivers[i].findSelectedInput(data.transmitters);
 		}
 	}
 	

@@ -11,7 +11,7 @@ import com.cyvotia.core.SensorReading;
 import com.cyvotia.core.Task;
 import com.cyvotia.heli.Dimensions;
 import com.cyvotia.heli.Landscape;
-import com.cyvotia.plane.PartInfo;
+import com.cyvotia.heli.MotionState;
 import com.cyvotia.heli.RotorSoundPlayer;
 import com.cyvotia.ac3d.Ac3dModelLoader;
 import com.cyvotia.ac3d.ModelLoader;
@@ -41,6 +41,8 @@ import javax.vecmath.Vector4f;
 public class PlaneModel3 extends PlaneModel {
 
     private RotorSoundPlayer recorder2 = null;
+    // The inherited alert, under the name this model reads it by.
+    CrashTimer flightState = alert;
     private ParticleListener upAxis = new ParticleListener(
             new Vector3f(0, 1, 0), new Vector3f(0, 0, 0));
     private String logTag = "";
@@ -136,8 +138,21 @@ public class PlaneModel3 extends PlaneModel {
         logTag += this.getClass().getName();
         System.out.println("=>Constrictor " + logTag);
         setModelScale(1.0f);
-        gravityMag = planeData.gravityConst * planeData.modelMass;
+        gravityMag = planeData.gravity * planeData.modelMass;
         gravityVec = new Vector3f(0, (float) -gravityMag, 0);
+    }
+
+    // The base-class accessors under the names this model calls them by.
+    String getFlightNode() {
+        return getOwner();
+    }
+
+    SuspensionModel getAirState() {
+        return getEventBuffer();
+    }
+
+    void attachModel(Ac3dModelLoader model) {
+        setDisplayNode(model);
     }
 
     @Override
@@ -184,7 +199,7 @@ public class PlaneModel3 extends PlaneModel {
                 flightModel.showMessage(flightState.message);
                 if (recorder2 != null) {
                     recorder2.crashTrigger = 1.0f;
-                    planeData.crashFlag = 1.0f;
+                    planeData.updateFactor = 1.0f;
                     flightModel.lift = 1.0f;
                 }
             }
@@ -308,11 +323,11 @@ public class PlaneModel3 extends PlaneModel {
         applyRudderForce();
 
         if (planeData.dihedralFlag != 0) {
-            applyAileron(rigidBody);
+            applyRollSteer(rigidBody);
         }
 
         if (planeData.highWingFlag != 0) {
-            applyRudder(rigidBody);
+            applyWingDamping(rigidBody);
         }
 
         if (planeData.tRolFlag != 0) {
@@ -564,10 +579,10 @@ public class PlaneModel3 extends PlaneModel {
             planeData.initialPoints[i].set(planeData.points[i]);
             matrix.transform(planeData.initialPoints[i]);
 
-            pointHeight = flightModel.mainMenu.ground
-                    .samplePoint(planeData.initialPoints[i]);
+            pointHeight = flightModel.mainMenu.groundManager
+                    .getHeightAt(planeData.initialPoints[i]);
             planeData.pointScalars[i] = pointHeight;
-            planeData.pointWeights[i] = flightModel.mainMenu.ground.getHeight();
+            planeData.pointWeights[i] = flightModel.mainMenu.groundManager.getContactDistance();
             if (planeData.pointWeights[i] < 100) {
                 planeData.spareOffset = 1;
             }
@@ -583,7 +598,7 @@ public class PlaneModel3 extends PlaneModel {
 
         }
 
-        planeData.settings.groundOffset = planeData.pointScalars[0];
+        planeData.settings.ailInput = planeData.pointScalars[0];
 
         liftScale = 1.0f;
         if (planeData.pointScalars[planeData.noseTipIdx] < -1) {
@@ -612,7 +627,7 @@ public class PlaneModel3 extends PlaneModel {
 
         if (planeData.useFloats == 1) {
             sideVec.z = -linearVel.z * planeData.gearSideDrag * 0.1f;
-            sideVec.x = -linearVel.x * planeData.gearRollDrag * 0.1f;
+            sideVec.x = -linearVel.x * planeData.gearDrag * 0.1f;
         } else {
             sideVec.z = -linearVel.z * planeData.bodyCrashDrag * 0.1f;
             sideVec.x = -linearVel.x * planeData.bodyCrashDrag * 0.05f;
@@ -755,7 +770,7 @@ public class PlaneModel3 extends PlaneModel {
 
     float computeLift(float in) {
 
-        float result = -in + planeData.lastUpdate;
+        float result = -in + planeData.floatsOffset;
         if (result < 0) {
             return 0;
         }
@@ -789,7 +804,7 @@ public class PlaneModel3 extends PlaneModel {
 
     }
 
-    PartInfo findPartById(float action) {
+    MotionState findPartById(float action) {
 
         int id = (int) action;
         if (id == 0) {
@@ -803,7 +818,7 @@ public class PlaneModel3 extends PlaneModel {
         return null;
     }
 
-    private DynamicPhysicsNode removePart(PartInfo part, int depth) {
+    private DynamicPhysicsNode removePart(MotionState part, int depth) {
 
         System.out.println("Action REMOVE on part: " + part.getName()
                 + " pos=" + rigidBody.predictedPosition);
@@ -815,7 +830,7 @@ public class PlaneModel3 extends PlaneModel {
         part.setRemoved(1);
         flightState.advance();              // New part broke
 
-        PartInfo member = null;
+        MotionState member = null;
         if (part.getChildA() > 0) {
             member = findPartById(part.getChildA());
         }
@@ -839,7 +854,7 @@ public class PlaneModel3 extends PlaneModel {
     private void breakParts(Task task) {
 
         DynamicPhysicsNode pNode = null;
-        PartInfo part = null;
+        MotionState part = null;
 
         for (int i = 0; i < planeData.breakParts.length; i++) {
 
@@ -1208,7 +1223,7 @@ public class PlaneModel3 extends PlaneModel {
      */
     private void applyAutoPilot() {
 
-        if (planeData.dimensions.originX == 1) {
+        if (planeData.autopilot.originX == 1) {
 
             flightModel.pitchTrim = 1;
             flightModel.dataTask.currentFlightMode = flightModel.dataTask.autoFlightMode;
@@ -1218,26 +1233,26 @@ public class PlaneModel3 extends PlaneModel {
             flightModel.dataTask.trimBase = flightModel.dataTask.trimPrev;
             flightModel.dataTask.pitchBase = flightModel.dataTask.pitchPrev;
 
-            if (planeData.dimensions.minY == 0) {
-                angleDeg = signOf(planeData.dimensions.gain) * planeData.dimensions.gain
-                        * planeData.dimensions.gain;
-                flightModel.dataTask.flightTrim = upVector.z * planeData.dimensions.sizeX
+            if (planeData.autopilot.minY == 0) {
+                angleDeg = signOf(planeData.autopilot.originZ) * planeData.autopilot.originZ
+                        * planeData.autopilot.originZ;
+                flightModel.dataTask.flightTrim = upVector.z * planeData.autopilot.sizeX
                         * angleDeg + flightModel.dataTask.trimMode * (1 - angleDeg
-                        * planeData.dimensions.gain);
-                angleDeg = signOf(planeData.dimensions.originY) * planeData.dimensions.originY
-                        * planeData.dimensions.originY;
+                        * planeData.autopilot.originZ);
+                angleDeg = signOf(planeData.autopilot.originY) * planeData.autopilot.originY
+                        * planeData.autopilot.originY;
                 flightModel.dataTask.currentFlightMode =
-                        -upVector.x * planeData.dimensions.sizeY * angleDeg + flightModel.dataTask.autoFlightMode
-                        * (1 - angleDeg * planeData.dimensions.originY);
-                angleDeg = signOf(planeData.dimensions.pitch) * planeData.dimensions.pitch
-                        * planeData.dimensions.pitch;
-                flightModel.dataTask.autoStatus = -upVector.z * planeData.dimensions.speed * angleDeg
+                        -upVector.x * planeData.autopilot.sizeY * angleDeg + flightModel.dataTask.autoFlightMode
+                        * (1 - angleDeg * planeData.autopilot.originY);
+                angleDeg = signOf(planeData.autopilot.pitch) * planeData.autopilot.pitch
+                        * planeData.autopilot.pitch;
+                flightModel.dataTask.autoStatus = -upVector.z * planeData.autopilot.speed * angleDeg
                         + flightModel.dataTask.autoPrev
-                        * (1 - angleDeg * planeData.dimensions.pitch);
+                        * (1 - angleDeg * planeData.autopilot.pitch);
 
             }
 
-            if (planeData.dimensions.minY == 1) {
+            if (planeData.autopilot.minY == 1) {
 
                 // Try to become level
 
@@ -1258,37 +1273,37 @@ public class PlaneModel3 extends PlaneModel {
                     flightModel.autoPilotMessage = flightModel.autoPilotStatus + " - Hover Auto Pilot Engaged";
                     if (Math.abs(angleDeg) < 10) {
 
-                        if (planeData.dimensions.gain > 0.5f) {
-                            float excess = planeData.dimensions.gain - 0.49f;
-                            angleDeg = signOf(planeData.dimensions.gain) * excess * excess * excess;
+                        if (planeData.autopilot.originZ > 0.5f) {
+                            float excess = planeData.autopilot.originZ - 0.49f;
+                            angleDeg = signOf(planeData.autopilot.originZ) * excess * excess * excess;
                             hoverBlend = excess;
                             flightModel.dataTask.flightTrim = forwardVec.z
-                                    * planeData.dimensions.sizeX * hoverBlend + flightModel.dataTask.trimMode
-                                    * (1 - angleDeg * planeData.dimensions.gain);
+                                    * planeData.autopilot.sizeX * hoverBlend + flightModel.dataTask.trimMode
+                                    * (1 - angleDeg * planeData.autopilot.originZ);
 
                             flightModel.autoPilotMessage = flightModel.autoPilotStatus + " - Hover Auto Pilot, Face Up Engaged";
                         }
 
                     } else {
-                        angleDeg = signOf(planeData.dimensions.gain)
-                                * planeData.dimensions.gain * planeData.dimensions.gain;
-                        flightModel.dataTask.flightTrim = axisX.z * planeData.dimensions.sizeX
+                        angleDeg = signOf(planeData.autopilot.originZ)
+                                * planeData.autopilot.originZ * planeData.autopilot.originZ;
+                        flightModel.dataTask.flightTrim = axisX.z * planeData.autopilot.sizeX
                                 * angleDeg + flightModel.dataTask.trimMode * (1 - angleDeg
-                                * planeData.dimensions.gain);
+                                * planeData.autopilot.originZ);
                     }
-                    angleDeg = signOf(planeData.dimensions.originY) * planeData.dimensions.originY
-                            * planeData.dimensions.originY;
-                    flightModel.dataTask.currentFlightMode = -axisX.y * planeData.dimensions.sizeY
+                    angleDeg = signOf(planeData.autopilot.originY) * planeData.autopilot.originY
+                            * planeData.autopilot.originY;
+                    flightModel.dataTask.currentFlightMode = -axisX.y * planeData.autopilot.sizeY
                             * angleDeg + flightModel.dataTask.autoFlightMode * (1 - angleDeg
-                            * planeData.dimensions.originY);
+                            * planeData.autopilot.originY);
 
                     if (!(Math.abs(angleDeg) > 10)) {
-                        angleDeg = signOf(planeData.dimensions.pitch) * planeData.dimensions.pitch
-                                * planeData.dimensions.pitch;
-                        hoverBlend = planeData.dimensions.pitch;
+                        angleDeg = signOf(planeData.autopilot.pitch) * planeData.autopilot.pitch
+                                * planeData.autopilot.pitch;
+                        hoverBlend = planeData.autopilot.pitch;
                         flightModel.dataTask.autoStatus = axisX.z
-                                * planeData.dimensions.speed * hoverBlend + flightModel.dataTask.autoPrev
-                                * (1 - angleDeg * planeData.dimensions.pitch);
+                                * planeData.autopilot.speed * hoverBlend + flightModel.dataTask.autoPrev
+                                * (1 - angleDeg * planeData.autopilot.pitch);
                     }
                 } else {
                     flightModel.autoPilotMessage = flightModel.autoPilotStatus;
@@ -1305,7 +1320,7 @@ public class PlaneModel3 extends PlaneModel {
         if (planeData == null) {
             return null;
         }
-        return planeData.dimensions;
+        return planeData.autopilot;
     }
 
     /**
@@ -1316,7 +1331,7 @@ public class PlaneModel3 extends PlaneModel {
         if (planeData == null) {
             return;
         }
-        planeData.dimensions = helper;
+        planeData.autopilot = helper;
         planeData.storeParams(flightModel.modelDir, flightModel.paramsFile);
     }
 
@@ -1377,7 +1392,7 @@ public class PlaneModel3 extends PlaneModel {
         if (flightModel.inputMonitor.count(0.0f) > 0) {
             liftGain = 0.2f;
         }
-        if (planeData.crashFlag == 1) {
+        if (planeData.updateFactor == 1) {
             liftGain = 0.0f;
         }
 
@@ -1648,7 +1663,7 @@ public class PlaneModel3 extends PlaneModel {
         System.out.println("=>PlaneModel:init " + logTag);
         groundSamples = new SampleHistory(21);
 
-        planeData.crashFlag = 0;
+        planeData.updateFactor = 0;
         flightModel.keyboardInput.clearInput();
         flightState.reset();
 
@@ -1670,34 +1685,34 @@ public class PlaneModel3 extends PlaneModel {
 
         if (flightModel.mainMenu != null) {
 
-            if (planeData.setWeight == 0) {
-                initPos = new Point3f(flightModel.mainMenu.startPos);
+            if (planeData.useModelInitPos == 0) {
+                initPos = new Point3f(flightModel.mainMenu.initModelPos);
 
                 // Set initial ground height
-                float initialHeight = flightModel.mainMenu.ground
-                        .samplePoint(flightModel.mainMenu.startPos);
+                float initialHeight = flightModel.mainMenu.groundManager
+                        .getHeightAt(flightModel.mainMenu.initModelPos);
 
                 if (initialHeight > 0) {
                     initialHeight = 0;
                 }
-                initPos.y = flightModel.mainMenu.startPos.y + Math
+                initPos.y = flightModel.mainMenu.initModelPos.y + Math
                         .abs(planeData.points[planeData.flWheelIdx].y) - initialHeight;
 
-                rot.x = flightModel.mainMenu.startRot.x * degToRad;
-                rot.y = flightModel.mainMenu.startRot.y * degToRad;
-                rot.z = flightModel.mainMenu.startRot.z * degToRad;
+                rot.x = flightModel.mainMenu.initModelRot.x * degToRad;
+                rot.y = flightModel.mainMenu.initModelRot.y * degToRad;
+                rot.z = flightModel.mainMenu.initModelRot.z * degToRad;
 
                 if (planeData.tiltRotor == 1) {
-                    rot.z = (flightModel.mainMenu.startRot.z - 90) * degToRad;
+                    rot.z = (flightModel.mainMenu.initModelRot.z - 90) * degToRad;
                 }
-                vel = new Vector3f(flightModel.mainMenu.startVec);
+                vel = new Vector3f(flightModel.mainMenu.initSpeedVect);
 
             } else {
                 initPos = new Point3f(planeData.initModelPos);
 
                 // Set initial ground height
-                float initialHeight = flightModel.mainMenu.ground
-                        .samplePoint(planeData.initModelPos);
+                float initialHeight = flightModel.mainMenu.groundManager
+                        .getHeightAt(planeData.initModelPos);
 
                 if (initialHeight > 0) {
                     initialHeight = 0;
@@ -1717,14 +1732,14 @@ public class PlaneModel3 extends PlaneModel {
         }
 
         body.setInitialState(initPos, rot, spin, vel);
-        if (flightModel.mainMenu != null && flightModel.mainMenu.cgPoint != null
-                && flightModel.mainMenu.refVec != null
-                && flightModel.mainMenu.refPoint != null) {
+        if (flightModel.mainMenu != null && flightModel.mainMenu.initPlanePos != null
+                && flightModel.mainMenu.initPlaneSpeedVect != null
+                && flightModel.mainMenu.initPlaneRotMat != null) {
 
-            body.setInitialState(flightModel.mainMenu.cgPoint, flightModel.mainMenu.refPoint,
-                    new Point3f(0, 0, 0), flightModel.mainMenu.refVec);
-            initPos.set(flightModel.mainMenu.cgPoint);
-            vel.set(flightModel.mainMenu.refVec);
+            body.setInitialStateWithRotation(flightModel.mainMenu.initPlanePos, flightModel.mainMenu.initPlaneRotMat,
+                    new Point3f(0, 0, 0), flightModel.mainMenu.initPlaneSpeedVect);
+            initPos.set(flightModel.mainMenu.initPlanePos);
+            vel.set(flightModel.mainMenu.initPlaneSpeedVect);
         }
 
         System.out.println("PlaneModel: init: before: initPos=" + initPos);
@@ -1829,7 +1844,7 @@ public class PlaneModel3 extends PlaneModel {
      * Applies the dihedral roll effect
      */
     @Override
-    void applyAileron(RigidBody rigidBody) {
+    void applyRollSteer(RigidBody rigidBody) {
 
         rigidBody.angularTarget.x = rigidBody.angularTarget.x
                 + upVector.z * 0.2f * planeData.dihedralCoef;
@@ -1839,7 +1854,7 @@ public class PlaneModel3 extends PlaneModel {
      * Applies the high wing pitch effect
      */
     @Override
-    void applyRudder(RigidBody rigidBody) {
+    void applyWingDamping(RigidBody rigidBody) {
 
         float airScale = (controls.throttle + 1) / 2;
         rigidBody.angularTarget.z -= airScale * 0.02f * planeData.highWingCoef;
@@ -1970,16 +1985,16 @@ public class PlaneModel3 extends PlaneModel {
         rigidBody.scratchPoint.z = controls.elevator * 2.0f * flightModel.bias;
         Vector3f step = new Vector3f(-controls.throttle * flightModel.bias * 30.0f, 0, 0);
         rigidBody.getRotation().transform(step);
-        rigidBody.moveStep.x = step.x;
-        rigidBody.moveStep.y = step.y;
-        rigidBody.moveStep.z = step.z;
-        Vector3f nextPosition = rigidBody.getNextPosition();
+        rigidBody.torqueScratch.x = step.x;
+        rigidBody.torqueScratch.y = step.y;
+        rigidBody.torqueScratch.z = step.z;
+        Vector3f nextPosition = rigidBody.getPosition();
         rigidBody.predictedPosition.x = nextPosition.x;
         rigidBody.predictedPosition.y = nextPosition.y;
         rigidBody.predictedPosition.z = nextPosition.z;
-        rigidBody.predictedPosition.x += rigidBody.moveStep.x;
-        rigidBody.predictedPosition.y += rigidBody.moveStep.y;
-        rigidBody.predictedPosition.z += rigidBody.moveStep.z;
+        rigidBody.predictedPosition.x += rigidBody.torqueScratch.x;
+        rigidBody.predictedPosition.y += rigidBody.torqueScratch.y;
+        rigidBody.predictedPosition.z += rigidBody.torqueScratch.z;
         displayTimer += flightModel.bias;
         if (displayTimer > 0.1f && controls.throttleHold == 1) {
             displayTimer = 0;
@@ -1993,10 +2008,10 @@ public class PlaneModel3 extends PlaneModel {
             } else {
                 collidedText = "NO ";
             }
-            flightModel.showMessage("Colided=" + collidedText + "   XCoord=" + roundTwo(rigidBody.predictedPosition.x)
-                    + "   YCoord=" + roundTwo(rigidBody.predictedPosition.y)
-                    + "   ZCoord=" + roundTwo(rigidBody.predictedPosition.z)
-                    + "      Distance=" + roundTwo(distance)
+            flightModel.showMessage("Colided=" + collidedText + "   XCoord=" + roundTo2(rigidBody.predictedPosition.x)
+                    + "   YCoord=" + roundTo2(rigidBody.predictedPosition.y)
+                    + "   ZCoord=" + roundTo2(rigidBody.predictedPosition.z)
+                    + "      Distance=" + roundTo2(distance)
                     + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
         }
         if (controls.throttleHold == 0) {
@@ -2050,12 +2065,12 @@ public class PlaneModel3 extends PlaneModel {
         yawTurn.transform(forward);
         rigidBody.getRotation().transform(side);
         rigidBody.getRotation().transform(forward);
-        rigidBody.moveStep.x = side.x * forwardStep + forward.x * sideStep;
-        rigidBody.moveStep.y = side.y * forwardStep + forward.y * sideStep + climb;
-        rigidBody.moveStep.z = side.z * forwardStep + forward.z * sideStep;
-        rigidBody.predictedPosition.x += rigidBody.moveStep.x;
-        rigidBody.predictedPosition.y += rigidBody.moveStep.y;
-        rigidBody.predictedPosition.z += rigidBody.moveStep.z;
+        rigidBody.torqueScratch.x = side.x * forwardStep + forward.x * sideStep;
+        rigidBody.torqueScratch.y = side.y * forwardStep + forward.y * sideStep + climb;
+        rigidBody.torqueScratch.z = side.z * forwardStep + forward.z * sideStep;
+        rigidBody.predictedPosition.x += rigidBody.torqueScratch.x;
+        rigidBody.predictedPosition.y += rigidBody.torqueScratch.y;
+        rigidBody.predictedPosition.z += rigidBody.torqueScratch.z;
         rigidBody.angularTarget.scale(0);
         rigidBody.scratchPoint.y = controls.rudder * 2.0f * flightModel.bias;
         displayTimer += flightModel.bias;
@@ -2071,10 +2086,10 @@ public class PlaneModel3 extends PlaneModel {
             } else {
                 collidedText = "NO ";
             }
-            flightModel.showMessage("Colided=" + collidedText + "   XCoord=" + roundTwo(rigidBody.predictedPosition.x)
-                    + "   YCoord=" + roundTwo(rigidBody.predictedPosition.y)
-                    + "   ZCoord=" + roundTwo(rigidBody.predictedPosition.z)
-                    + "      Distance=" + roundTwo(distance)
+            flightModel.showMessage("Colided=" + collidedText + "   XCoord=" + roundTo2(rigidBody.predictedPosition.x)
+                    + "   YCoord=" + roundTo2(rigidBody.predictedPosition.y)
+                    + "   ZCoord=" + roundTo2(rigidBody.predictedPosition.z)
+                    + "      Distance=" + roundTo2(distance)
                     + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
         }
         if (controls.throttleHold == 0) {
@@ -2087,7 +2102,7 @@ public class PlaneModel3 extends PlaneModel {
      * Truncates to two decimals
      */
     @Override
-    float roundTwo(float value) {
+    float roundTo2(float value) {
         return (int) (value * 100.0f) / 100.0f;
     }
 
@@ -2277,14 +2292,14 @@ public class PlaneModel3 extends PlaneModel {
             TextureLoader.tf.setCachePath(new StringBuilder().append(path).append("/").append("data/").toString());
         }
         restoreSettings();
-        DebugLog.log("PlaneModel:loadObject:" + planeData.modelFile);
+        DebugLog.log("PlaneModel:loadObject:" + planeData.modelName);
         String defaultFile = path + "/data/plane03t.ac";
-        String modelFile = path + "/data/" + planeData.modelFile;
+        String modelFile = path + "/data/" + planeData.modelName;
         URL url = null;
         try {
             url = ClassLoader.getSystemResource(modelFile);
             System.out.println(url);
-            ModelLoader model = Ac3dModelLoader.load(url);
+            Ac3dModelLoader model = ModelLoader.load(url);
             wingPart = new Wing(planeData);
             wingPart.airDensity = rigidBody.groundContact.airDensity;
             leftWingPart = new Wing(planeData);
@@ -2349,14 +2364,14 @@ public class PlaneModel3 extends PlaneModel {
             TextureLoader.tf.setCachePath(new StringBuilder().append(path).append("/").append("data/").toString());
         }
         restoreSettings();
-        DebugLog.log("PlaneModel:loadObject:" + planeData.modelFile);
+        DebugLog.log("PlaneModel:loadObject:" + planeData.modelName);
         String defaultFile = path + "/data/plane03t.ac";
-        String modelFile = path + "/data/" + planeData.modelFile;
+        String modelFile = path + "/data/" + planeData.modelName;
         URL url = null;
         try {
             url = ClassLoader.getSystemResource(modelFile);
             System.out.println(url);
-            ModelLoader model = Ac3dModelLoader.load(url);
+            Ac3dModelLoader model = ModelLoader.load(url);
             model.indexGroups();
             TransformGroup wingGroup = (TransformGroup) model.groups.get("MainWing_tg");
             TransformGroup bodyGroup = (TransformGroup) model.groups.get("MainBody_tg");
@@ -2439,7 +2454,7 @@ public class PlaneModel3 extends PlaneModel {
         try {
             url = ClassLoader.getSystemResource(collisionFile);
             System.out.println(url);
-            ModelLoader model = Ac3dModelLoader.load(collisionFile);
+            Ac3dModelLoader model = ModelLoader.load(collisionFile);
             model.indexGroups();
             Enumeration keys = model.groups.keys();
             while (keys.hasMoreElements()) {
@@ -2453,9 +2468,9 @@ public class PlaneModel3 extends PlaneModel {
                 System.out.println("Colision model data provided in colbody.ac");
                 try {
                     System.out.println("Loading colision model data from " + url);
-                    ModelLoader collisionModel = Ac3dModelLoader.load(url);
+                    Ac3dModelLoader collisionModel = ModelLoader.load(url);
                     collisionNode = collisionModel.buildCollisionNode();
-                    colliderTable = collisionModel.collisionTable;
+                    colliderTable = collisionModel.meshCenters;
                 } catch (Exception ex) {
                     System.out.println("Loading colision model data from " + url + " failed " + ex);
                     collisionNode = model.buildNode();
@@ -2473,7 +2488,7 @@ public class PlaneModel3 extends PlaneModel {
     }
 
     private void settleBody(FlightModel flight, RigidBody body, float step) {
-        flight.mainMenu.ground.setIndex(flight.ailInput);
+        flight.mainMenu.groundManager.setSource(flight.ailInput);
         if (modelHelper.countBelowGround(body, planeData) > 0) {
             modelHelper.raiseAboveGround(body, planeData, step);
             groundReaction.scale(0);

@@ -322,4 +322,12 @@ public class RigidBody
         // Allocates a new vector on every call.
         setPosition(new Vector3f(x, y, z));
     }
+
+    // The heli models' names: the rotor state they store on the body, and the pose members.
+    public float throttle = 0, bladePitch = 0, rotorSpeed = 0, dragScale = 0;
+
+    public void setPosition(float x, float y, float z) { setPositionComponents(x, y, z); }
+    public void setOrientation(Matrix3f rot) { setRotation(rot); }
+    public Matrix3f getWorldFrame() { return getRotation(); }
+    public Matrix3f getLocalFrame() { return getInverseRotation(); }
 }

@@ -1,7 +1,7 @@
 package com.cyvotia.plane;
 
 import com.cyvotia.ac3d.TextureLoader2;
-import com.cyvotia.core.Controller;
+import com.cyvotia.core.CameraController;
 import com.xith3d.scenegraph.Appearance;
 import com.xith3d.scenegraph.BranchGroup;
 import com.xith3d.scenegraph.ColoringAttributes;
@@ -68,7 +68,7 @@ public class ShadowBuilder
   {
    return;
   }
-  new Controller(body.world).alignToTerrainFrom(shadowRootGroup,body);
+  new CameraController(body.world).alignToTerrainFrom(shadowRootGroup,body);
  }
 
  /**

@@ -33,7 +33,7 @@ public class SuspensionModel
 	float frontForce = 0;
 	
 	/**
-	 * Example with wingWingSize = 50: rest length is 3 + 4 * 0.5 = 5 and max travel is 3.75. The
+	 * Example with windTurbulence = 50: rest length is 3 + 4 * 0.5 = 5 and max travel is 3.75. The
 	 * force ramps up until the compression timer reaches 2.25.
 	 */
 	float rearRestLength = 0;
@@ -44,7 +44,7 @@ public class SuspensionModel
 	float rearForce = 0;
 
 	/**
-	 * Example with bodyDragCoef = 50: rest length is 3 + 40 * 0.5 = 23 and max travel is 17.25.
+	 * Example with thermalTurbulence = 50: rest length is 3 + 40 * 0.5 = 23 and max travel is 17.25.
 	 * The force ramps up until the compression timer reaches 10.35.
 	 */
 	float sideRestLength = 0;
@@ -58,6 +58,8 @@ public class SuspensionModel
 	 * Rebuilt from scratch on every update, so nothing from the previous frame leaks into it.
 	 */
 	public Vector3f forceVector = new Vector3f(0, 0, 0);
+	// PlaneModel2 reads the wind vector as output, PlaneModel3 as direction: the same vector.
+	public Vector3f output = forceVector, direction = forceVector;
 	public Vector3f lastForceVector = new Vector3f(0, 0, 0);
 	
 	/**
@@ -70,13 +72,13 @@ public class SuspensionModel
 		frontTimer += flightModel.bias;
 		
 		// Compute the front suspension desired rest length.
-		frontRestLength = 3.0f + (40.0f * (1.0f - (flightModel.mainMenu.reloadParamsFlag / 100.0f)));
+		frontRestLength = 3.0f + (40.0f * (1.0f - (flightModel.mainMenu.windGusts / 100.0f)));
 		
 		// Compute the front suspension maximum travel.
 		frontMaxTravel = frontRestLength * 0.75f;
 		
 		// Compute the front suspension damping force.
-		frontDamping = flightModel.mainMenu.aelCoefLive * (flightModel.mainMenu.reloadParamsFlag / 100.0f);
+		frontDamping = flightModel.mainMenu.windSpeed * (flightModel.mainMenu.windGusts / 100.0f);
 		
 		// Reset the front suspension compression force factor.
 		frontForce = 0;
@@ -130,13 +132,13 @@ public class SuspensionModel
 		rearTimer += flightModel.bias;
 		
 		// Compute the rear suspension desired rest length.
-		rearRestLength = 3.0f + (4.0f * (1.0f - (flightModel.mainMenu.wingWingSize / 100.0f)));
+		rearRestLength = 3.0f + (4.0f * (1.0f - (flightModel.mainMenu.windTurbulence / 100.0f)));
 		
 		// Compute the rear suspension maximum travel.
 		rearMaxTravel = rearRestLength * 0.75f;
 		
 		// Compute the rear suspension damping force.
-		rearDamping = flightModel.mainMenu.aelCoefLive * (flightModel.mainMenu.wingWingSize / 100.0f);
+		rearDamping = flightModel.mainMenu.windSpeed * (flightModel.mainMenu.windTurbulence / 100.0f);
 		
 		// Reset the rear suspension compression force factor.
 		rearForce = 0;
@@ -190,13 +192,13 @@ public class SuspensionModel
 		sideTimer += flightModel.bias;
 		
 		// Compute the side suspension desired rest length.
-		sideRestLength = 3.0f + (40.0f * (1.0f - (flightModel.mainMenu.bodyDragCoef / 100.0f)));
+		sideRestLength = 3.0f + (40.0f * (1.0f - (flightModel.mainMenu.thermalTurbulence / 100.0f)));
 		
 		// Compute the side suspension maximum travel.
 		sideMaxTravel = sideRestLength * 0.75f;
 		
 		// Compute the side suspension damping force.
-		sideDamping = flightModel.mainMenu.renderEnvBlend * (flightModel.mainMenu.bodyDragCoef / 100.0f);
+		sideDamping = flightModel.mainMenu.thermalSpeed * (flightModel.mainMenu.thermalTurbulence / 100.0f);
 		
 		// Reset the side suspension compression force factor.
 		sideForce = 0;
@@ -247,18 +249,18 @@ public class SuspensionModel
 		}
 		
 		// Build the force vector: x and z from the heading angle, y pointing up.
-		forceVector.x = (float)Math.cos( flightModel.mainMenu.dihedralFlag * degToRad );
+		forceVector.x = (float)Math.cos( flightModel.mainMenu.windDirection * degToRad );
 		// The cos/sin pair gives the horizontal part unit length before it is scaled.
-		forceVector.z = (float)Math.sin( flightModel.mainMenu.dihedralFlag * degToRad );
+		forceVector.z = (float)Math.sin( flightModel.mainMenu.windDirection * degToRad );
 		forceVector.y = 1.0f;
 		
 		// Now apply the suspension force factors to the force vectors.
-		forceVector.x *= (flightModel.mainMenu.aelCoefLive - frontForce);
+		forceVector.x *= (flightModel.mainMenu.windSpeed - frontForce);
 		// The front force only reduces the horizontal components.
-		forceVector.z *= (flightModel.mainMenu.aelCoefLive - frontForce);
+		forceVector.z *= (flightModel.mainMenu.windSpeed - frontForce);
 		// The side force reduces the vertical component. The sign flip makes y negative while
-		// renderEnvBlend exceeds sideForce.
-		forceVector.y *= -(flightModel.mainMenu.renderEnvBlend - sideForce);
+		// thermalSpeed exceeds sideForce.
+		forceVector.y *= -(flightModel.mainMenu.thermalSpeed - sideForce);
 		
 		// Store the last vector.
 		lastForceVector.set(forceVector);

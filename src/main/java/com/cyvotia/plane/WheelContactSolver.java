@@ -162,17 +162,17 @@ public class WheelContactSolver
 			mWorld.transform(model.initialPoints[i]);
 			
 			// Now get the height of the point from the environment.
-			model.pointScalars[i] = world.mainMenu.pWingCG.sampleHeight( model.initialPoints[i] );
+			model.pointScalars[i] = world.mainMenu.groundManager.sampleHeight( model.initialPoints[i] );
 			// getWeight is read straight after sampleHeight, so it belongs to the sample just
 			// taken.
-			model.pointWeights[i] = world.mainMenu.pWingCG.getWeight();
+			model.pointWeights[i] = world.mainMenu.groundManager.getWeight();
 			
 			if ( model.pointWeights[i] < 100.0f )
 				model.spareOffset = 1.0f;				
 		}
 		
 		// Start the minimum height with the first point.
-		model.speedControls.minScalar = model.pointScalars[0];
+		model.minScalar = model.pointScalars[0];
 		
 		// Check all contact point world space Y vector components.  If they
 		// are less than 0.0f, they are below the height of the terrain at
@@ -180,8 +180,8 @@ public class WheelContactSolver
 		for ( i = 0; i < model.pointCount; i++ )
 		{
 			// Store the min Y amount of penetration depth.
-			if ( model.speedControls.minScalar > model.pointScalars[i] )
-				model.speedControls.minScalar = model.pointScalars[i];
+			if ( model.minScalar > model.pointScalars[i] )
+				model.minScalar = model.pointScalars[i];
 			
 			// Skip the center point when its weight is below 100.
 			if (  model.pointWeights[i] < 100.0f && i == model.centerIdx )
@@ -337,7 +337,7 @@ public class WheelContactSolver
 		computeContactVelocities( body, model );
 		
 		// Pass the current input to the height sampler.
-		flightModel.mainMenu.pWingCG.applyInput( flightModel.ailInput );
+		flightModel.mainMenu.groundManager.applyInput( flightModel.ailInput );
 		
 		// Check spring points for collision with the landscape.
 		if ( findGroundContacts( body, model ) > 0 )

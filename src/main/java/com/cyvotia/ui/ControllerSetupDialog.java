@@ -213,7 +213,7 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 				populateAxisBoxes();
 				savedMap.copyFrom(currentMap);
 				context.gamePadCtrl.currentConfig.copyFrom(currentMap);
-				context.gamePadCtrl.needsRefresh = true;
+				context.gamePadCtrl.applyMapPending = true;
 
 				running = true;
 				refreshThread = new Thread(refreshTask);
@@ -902,12 +902,12 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 		rudderSlider.setValue(-(int) (context.gamePadCtrl.rudder * 100));
 		aileronSlider.setValue(-(int) (context.gamePadCtrl.aileron * 100));
 		elevatorSlider.setValue((int) (context.gamePadCtrl.elevator * 100));
-		idleUpOffValueLabel.setText(onOffText(context.gamePadCtrl.idleUpOffState));
-		idleUpOnValueLabel.setText(onOffText(context.gamePadCtrl.idleUpOnState));
+		idleUpOffValueLabel.setText(onOffText(context.gamePadCtrl.idleSwitchAltValue));
+		idleUpOnValueLabel.setText(onOffText(context.gamePadCtrl.idleSwitchValue));
 		throttleHoldOffValueLabel
-				.setText(onOffText(context.gamePadCtrl.throttleHoldOffState));
+				.setText(onOffText(context.gamePadCtrl.gearSwitchValue));
 		throttleHoldOnValueLabel
-				.setText(onOffText(context.gamePadCtrl.throttleHoldOnState));
+				.setText(onOffText(context.gamePadCtrl.holdSwitchValue));
 
 	}
 
@@ -1044,7 +1044,7 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 		if (context.gamePadCtrl.currentConfig.controllerIndex == currentMap.controllerIndex
 				&& context.gamePadCtrl.currentConfig.controllerName.equals(currentMap.controllerName)) {
 			context.gamePadCtrl.currentConfig.copyFrom(currentMap);
-			context.gamePadCtrl.selectionChanged = true;
+			context.gamePadCtrl.saveMapPending = true;
 		}
 	}
 
@@ -1346,7 +1346,7 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 				context.rudInput = 0;
 				context.thrInput = 0;
 				context.gamePadCtrl.currentConfig.copyFrom(savedMap);
-				context.gamePadCtrl.needsRefresh = true;
+				context.gamePadCtrl.applyMapPending = true;
 			}
 		});
 	}
@@ -1372,7 +1372,7 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 		String cFileName = "controller.txt";
 		running = false;
 		currentMap.saveToFile(cFileName);
-		context.gamePadCtrl.saveRequested = true;
+		context.gamePadCtrl.reloadPending = true;
 		dispose();
 	}
 
@@ -1411,7 +1411,7 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 		}
 		// The push to the live config happens even if refilling the boxes threw.
 		context.gamePadCtrl.currentConfig.copyFrom(currentMap);
-		context.gamePadCtrl.needsRefresh = true;
+		context.gamePadCtrl.applyMapPending = true;
 	}
 
 	private void onUnusedAction(ActionEvent e) {

@@ -15,15 +15,15 @@ public class InputTimer {
 	private long frequency = perf.highResFrequency();
 	FlightModel context = null;
 
-	public float elevatorValue = 0.0f;
-	public float aileronValue = 0.0f;
-	public float throttleValue = 0.0f;
-	public float rudderValue = 0.0f;
+	public float keyElevator = 0.0f;
+	public float keyAileron = 0.0f;
+	public float keyThrottle = 0.0f;
+	public float keyRudder = 0.0f;
 
-	public float rollRate = 0.0f;
-	public float pitchRate = 0.0f;
-	public float yawRate = 0.0f;
-	public float throttleRate = 0.0f;
+	public float keyHoldUp = 0.0f;
+	public float keyHoldDown = 0.0f;
+	public float keyIdleUp = 0.0f;
+	public float keyIdleDown = 0.0f;
 
 	/**
 	 * Marks a slot in the alternate layouts that has no key bound.
@@ -45,7 +45,7 @@ public class InputTimer {
 			KeyEvent.VK_LEFT, noKeyCode, KeyEvent.VK_RIGHT, KeyEvent.VK_UP, noKeyCode, KeyEvent.VK_DOWN, KeyEvent.VK_F1,
 			KeyEvent.VK_F2, KeyEvent.VK_F3, KeyEvent.VK_F4 };
 
-	public boolean active = false;
+	public boolean resetRequested = false;
 	public int[] pressCounts = new int[keyNames.length];
 	public float[] heldTimes = new float[keyNames.length];
 	public long[] pressStartTimes = new long[keyNames.length];
@@ -56,13 +56,13 @@ public class InputTimer {
 
 	public float axisValue(int i) {
 		if (i == 0)
-			return throttleValue;
+			return keyThrottle;
 		if (i == 1)
-			return aileronValue;
+			return keyAileron;
 		if (i == 2)
-			return elevatorValue;
+			return keyElevator;
 		if (i == 3)
-			return rudderValue;
+			return keyRudder;
 		return 0;
 	}
 
@@ -72,7 +72,7 @@ public class InputTimer {
 			pressStartTimes[i] = 0;
 			heldTimes[i] = 0;
 		}
-		active = true;
+		resetRequested = true;
 	}
 
 	public void pressKeyCode(int keyCode) {
@@ -89,7 +89,7 @@ public class InputTimer {
 		}
 	}
 
-	public void update() {
+	public void poll() {
 		// The layout switches on context.lastThrottle: 0 selects keyCodesAlt, 1 selects
 		// keyCodesAlt2, and any other value keeps the current table.
 		if (context.lastThrottle == 0)
@@ -130,7 +130,7 @@ public class InputTimer {
 	 * Returns the time held since the last call and restarts that key's timer, so successive calls
 	 * add up to the whole hold. Returns 0 for a released or unknown key.
 	 */
-	public synchronized float consumeHeldTime(String keyName) {
+	public synchronized float keyValue(String keyName) {
 		for (int i = 0; i < keyNames.length; i++) {
 			float result = 0;
 			if (keyNames[i].equalsIgnoreCase(keyName)) {
@@ -153,7 +153,7 @@ public class InputTimer {
 	/**
 	 * Returns -1 for an unknown name.
 	 */
-	public int getPressCount(String keyName) {
+	public int keyCount(String keyName) {
 		for (int i = 0; i < keyNames.length; i++) {
 			if (keyNames[i].equalsIgnoreCase(keyName)) {
 				return pressCounts[i];

@@ -46,6 +46,9 @@ public class LineRenderer {
 	public int getCursor(){
 		return cursor;
 	}
+	public void setLineWidth(float width){
+		line.setLineWidth(width);
+	}
 	
 	public LineRenderer(FlightModel context, int capacity, Node parent) {
 		super();

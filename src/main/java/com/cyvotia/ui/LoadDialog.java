@@ -141,7 +141,7 @@ public class LoadDialog extends JDialog {
 		modelScroll.setViewportView(modelList);
 		// For helicopters at licence level 1.0, the last entry is preselected and the list is
 		// scrolled to the bottom so that entry is visible.
-		if (mode == 1 && context.config.licenceLevel == 1.0f) {
+		if (mode == 1 && context.config.status == 1.0f) {
 			defaultIndex = modelList.getModel().getSize() - 1;
 			modelScroll.getVerticalScrollBar().setValue(modelScroll.getVerticalScrollBar().getMaximum());
 			modelScroll.getVerticalScrollBar().setValue(1000);
@@ -212,7 +212,7 @@ public class LoadDialog extends JDialog {
 					statusLabel.setForeground(defaultForeground);
 				// Licence level 0.0 shows no status text. Any other level marks allowed entries as
 				// enabled for trial.
-				if (context.config.licenceLevel == 0.0f)
+				if (context.config.status == 0.0f)
 					statusLabel.setText("");
 				else
 					statusLabel.setText(str + " - enabled for trial");

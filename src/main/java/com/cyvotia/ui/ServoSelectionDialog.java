@@ -510,7 +510,7 @@ public class ServoSelectionDialog extends JDialog implements Runnable {
 	        model.dataTask.auxServo.setKind(6);
 	    }
 	    // Set on every call, including when the dialog was cancelled.
-	    model.dataTask.jitter = 1.0f;
+	    model.dataTask.servoSettingsChanged = 1.0f;
 	}
 	
 	

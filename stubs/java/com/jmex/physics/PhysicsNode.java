@@ -1,0 +1,96 @@
+/* Stand-in for jME Physics 2's com.jmex.physics.PhysicsNode: a jME scene node that belongs to a physics space,
+   with its material and its collision geometries as children. */
+package com.jmex.physics;
+
+import com.jme.math.Quaternion;
+import com.jme.math.Vector3f;
+import com.jme.scene.Node;
+import com.jme.scene.Spatial;
+import com.jme.scene.TriMesh;
+import com.jmex.physics.impl.ode.geometry.OdeBox;
+import com.jmex.physics.impl.ode.geometry.OdeMesh;
+import com.jmex.physics.material.Material;
+
+import java.nio.FloatBuffer;
+
+public abstract class PhysicsNode extends Node {
+    private final PhysicsSpace space;
+    private boolean active = true;
+    private Material material = Material.DEFAULT;
+
+    protected PhysicsNode(PhysicsSpace space) {
+        this.space = space;
+        space.nodes.add(this);
+    }
+
+    public PhysicsSpace getSpace() {
+        return space;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    boolean isActive() {
+        return active;
+    }
+
+    public void setMaterial(Material material) {
+        this.material = material;
+    }
+
+    Material getMaterial() {
+        return material;
+    }
+
+    /** Takes the node out of its space. */
+    public void delete() {
+        active = false;
+        space.nodes.remove(this);
+    }
+
+    /**
+     * Gives physicsNode one collision geometry for each triangle mesh under node, placed as the mesh is
+     * placed under node: a copy of the mesh when triangleAccurate, else a box around its vertices.
+     */
+    public static void generatePhysicsGeometry(Node node, PhysicsNode physicsNode, boolean triangleAccurate) {
+        node.updateGeometricState(0, true);
+        addGeometries(node, node, physicsNode, triangleAccurate);
+    }
+
+    private static void addGeometries(Node root, Spatial spatial, PhysicsNode physicsNode, boolean triangleAccurate) {
+        if (spatial instanceof Node) {
+            if (((Node) spatial).getChildren() != null)
+                for (Spatial child : ((Node) spatial).getChildren())
+                    addGeometries(root, child, physicsNode, triangleAccurate);
+            return;
+        }
+        if (!(spatial instanceof TriMesh))
+            return;
+        TriMesh mesh = (TriMesh) spatial;
+        Quaternion toRoot = root.getWorldRotation().inverse();
+        Vector3f scale = mesh.getWorldScale().divide(root.getWorldScale());
+        Spatial geometry;
+        if (triangleAccurate) {
+            geometry = new OdeMesh(mesh);
+            geometry.setLocalTranslation(root.worldToLocal(mesh.getWorldTranslation(), new Vector3f()));
+            geometry.setLocalScale(scale);
+        } else {
+            if (mesh.getVertexCount() == 0)
+                return;
+            FloatBuffer vertices = mesh.getVertexBuffer();
+            Vector3f min = new Vector3f(Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE);
+            Vector3f max = min.negate();
+            for (int i = 0; i < mesh.getVertexCount() * 3; i++) {
+                min.set(i % 3, Math.min(min.get(i % 3), vertices.get(i)));
+                max.set(i % 3, Math.max(max.get(i % 3), vertices.get(i)));
+            }
+            geometry = new OdeBox(mesh.getName());
+            Vector3f centre = mesh.localToWorld(min.add(max).multLocal(0.5f), new Vector3f());
+            geometry.setLocalTranslation(root.worldToLocal(centre, new Vector3f()));
+            geometry.setLocalScale(max.subtract(min).multLocal(scale));
+        }
+        geometry.setLocalRotation(toRoot.mult(mesh.getWorldRotation()));
+        physicsNode.attachChild(geometry);
+    }
+}
