@@ -70,8 +70,8 @@ public class CameraController {
 		Point3f pickPt = new Point3f(0.0f, engine.ailInput, 0.0f);
 		transform.transform(pickPt);
 
-		// Height of the pick point above the terrain, plus 0.001. For example, a pick point at y
-		// 12 over terrain at 10 gives a plane at y 2.001.
+		// heightAt is the pick point's height above the ground, so this is the ground's height
+		// plus 0.001. For example, a pick point at y 12 over ground at 10 gives a plane at y 10.001.
 		float pickHeight = pickPt.y - engine.mainMenu.passManager.heightAt(pickPt) + 0.001f;
 
 
@@ -442,6 +442,47 @@ public class CameraController {
 
 		return sMat;
 	}// 
+
+	/** the unprojected vertices of each mesh a projection matrix was applied to */
+	static java.util.WeakHashMap projSources = new java.util.WeakHashMap();
+
+	/**
+	 * Projects a node's geometry with the matrix (such as a planar shadow matrix), applied after
+	 * the node's world transform: every mesh under it is drawn at projMat * world(vertex). Each
+	 * call projects the mesh's original vertices again, so the node may keep moving.
+	 */
+	public static void setProjMat(com.jme.scene.Spatial spatial, com.jme.math.Matrix4f projMat) {
+		if (spatial == null) return;
+		spatial.updateGeometricState(0f, true);
+		projectMeshes(spatial, projMat);
+	}
+
+	static void projectMeshes(com.jme.scene.Spatial spatial, com.jme.math.Matrix4f projMat) {
+		if (spatial instanceof Node) {
+			java.util.List children = ((Node) spatial).getChildren();
+			if (children == null) return;
+			for (int i = 0; i < children.size(); i++) projectMeshes((com.jme.scene.Spatial) children.get(i), projMat);
+		} else if (spatial instanceof com.jme.scene.TriMesh) {
+			com.jme.scene.TriMesh mesh = (com.jme.scene.TriMesh) spatial;
+			java.nio.FloatBuffer vertices = mesh.getVertexBuffer();
+			if (vertices == null) return;
+			java.nio.FloatBuffer source = (java.nio.FloatBuffer) projSources.get(mesh);
+			if (source == null) {
+				source = BufferUtils.clone(vertices);
+				projSources.put(mesh, source);
+			}
+			com.jme.math.Vector3f v = new com.jme.math.Vector3f();
+			com.jme.math.Vector3f projected = new com.jme.math.Vector3f();
+			for (int i = 0; i < mesh.getVertexCount(); i++) {
+				BufferUtils.populateFromBuffer(v, source, i);
+				mesh.localToWorld(v, v);
+				projMat.mult(v, projected);
+				mesh.worldToLocal(projected, v);
+				BufferUtils.setInBuffer(v, vertices, i);
+			}
+			mesh.updateModelBound();
+		}
+	}
 
 	/**
 	 * The bottom row is (n, -L.n), not (0,0,0,1), so transformed points are homogeneous and need

@@ -818,12 +818,13 @@ public class ModelPhysics implements ContactCallback {
 		        float groundLevel = context.mainMenu.terrain.getGroundHeight(pd);
 	            
 	            float freeSpace = 0.0f;
-	            if (context.mainMenu != null && context.mainMenu.groundOffset != 999.0f)
+	            if (context.mainMenu != null && context.mainMenu.shadowLevel != 999.0f)
 	            {
-	            	// groundLevel becomes the height above the terrain plus the offset. Example:
-	            	// centre at y 3, terrain at 1 and groundOffset 0.5 give 2.5; an offset of 999
-	            	// counts as none and 0.001 is added instead.
-	            	groundLevel = worldAfter.y - groundLevel + context.mainMenu.groundOffset;
+	            	// getGroundHeight gives the centre's height above the ground, so groundLevel
+	            	// becomes the ground's height plus the landscape's shadowLevel. Example: centre at
+	            	// y 3, ground at 1 and shadowLevel 0.5 give 1.5; a shadowLevel of 999 counts as
+	            	// none and 0.001 is added instead.
+	            	groundLevel = worldAfter.y - groundLevel + context.mainMenu.shadowLevel;
 	            }
 	            else
 	            {
@@ -838,7 +839,7 @@ public class ModelPhysics implements ContactCallback {
 	            		new Vector3f(0.0f, -1.0f, 0.0f), 
 	            		new Vector3f(0.0f, groundLevel, 0.0f));
 	            
-	            modelNode2.setProjMat(shadowMat);
+	            CameraController.setProjMat(modelNode2, shadowMat);
 	            
 	            modelNode2.updateGeometricState(0f, true);
 	    	}
@@ -1395,7 +1396,7 @@ public class ModelPhysics implements ContactCallback {
 
 		ps.predictedPosition.set(node.getLocalTranslation().x, node.getLocalTranslation().y, 
 			node.getLocalTranslation().z);
-		ps.setRotation(CameraController.fromJmeMatrix3(node.getLocalRotation().toRotationMatrix()));
+		ps.setRotation(CameraController.toVecmathMatrix3(node.getLocalRotation().toRotationMatrix()));
 	}
 	
 	public DynamicPhysicsNode getDynamicNode(String id) {
@@ -1420,6 +1421,32 @@ public class ModelPhysics implements ContactCallback {
 	public String[] getPartNames() { return listStaticChildNames(); }
 	public void syncObjects(String id, Node modelNode, Node rootNode) { syncParts(id, modelNode, rootNode); }
 	public void syncShadows(String id, Node modelNode, Node rootNode, Matrix4f matrix) { syncPartsWithMatrix(id, modelNode, rootNode, matrix); }
+	public DynamicPhysicsNode getBody(String id) { return getDynamicNode(id); }
+	public DynamicPhysicsNode findBody(String id) { return getDynamicNode(id); }
+	public DynamicPhysicsNode createNode(String id, String partName, float mass) { return createPartNode(id, partName, mass); }
+	public DynamicPhysicsNode findPart(String id, String partName, float mass) { return createPartNode(id, partName, mass); }
+	public void removeNode(String id, String partName) { attachPart(id, partName); }
+	public Spatial findSpatial(String name, Spatial current) { return findChildByName(name, current); }
+	public void setBodyPosition(String id, float x, float y, float z) { setNodePosition(id, x, y, z); }
+	public void setBodyRotation(String id, Matrix3f rm) { setNodeRotation(id, rm); }
+	public PhysicsSpace getSpace() { return getPhysicsSpace(); }
+	public PhysicsSpace getJointFactory() { return getPhysicsSpace(); }
+	public boolean activateModel(String id, Node modelNode, float mass, Hashtable cgs, RCModel filter) { return addModelWithFilter(id, modelNode, mass, cgs, filter); }
+	public boolean activateCollision(String id, Node modelNode, float mass, Hashtable cgs, RCModel filter) { return addModelWithFilter(id, modelNode, mass, cgs, filter); }
+	public boolean activateKinematic(String id, Node modelRoot) { return addModel(id, modelRoot); }
+	public boolean checkCollision(String id, Node modelRoot) { return addModel(id, modelRoot); }
+	public void sync(String id) { updateModel(id); }
+	public void updateKinematic(String id) { updateModel(id); }
+	public void stepWorld(String id, float step) { stepModel(id, step); }
+	public void applyState(String id, RigidBody ps) { setPose(id, ps); }
+	public void attachBody(String id, RigidBody ps) { setPose(id, ps); }
+	public float getCollisionDepth(String id) { return getPenetrationDepth(id); }
+	public com.jme.math.Vector3f getCollisionNormal(String id) { return getContactNormal(id); }
+	public com.jme.math.Vector3f getVelocity(String id) { return getContactVelocity(id); }
+	public com.jme.math.Vector3f getAnchor(String id, String partName) { return getPartCenter(id, partName); }
+	public float getScale(String id) { return getPartScale(id); }
+	public void clearForces(String id) { reset(id); }
+	public void resolveCollision(String id) { reset(id); }
 
 	/** Clears the velocities and forces of the model's dynamic node after a hit. */
 	public void reset(String id)

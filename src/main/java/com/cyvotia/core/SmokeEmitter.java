@@ -130,9 +130,9 @@ public class SmokeEmitter {
 		if(particleMesh==null)
 			return;
 		
-		// Altitude is mapped to a percent scale: (altitude+1)*50, so -1 gives 0, 0.2 gives 60 and
+		// Throttle is mapped to a percent scale: (throttle+1)*50, so -1 gives 0, 0.2 gives 60 and
 		// 1 gives 100. It is then compared with the trigger and stop percents.
-		if(((model.flightState.altitude+1.0f)*50.0f)>=throttleTrigger && ((model.flightState.altitude+1.0f)*50.0f)<= throttleStop)
+		if(((model.listener.throttle+1.0f)*50.0f)>=throttleTrigger && ((model.listener.throttle+1.0f)*50.0f)<= throttleStop)
 		{
 			inView=1.0f;
 		}
@@ -169,7 +169,7 @@ public class SmokeEmitter {
 		RCModel rc=(RCModel)simulation.connection;
 
 		if(rc!=null)
-			windVelocity=rc.getEventBuffer().wind;
+			windVelocity=rc.getEventBuffer().forceVector;
 
 		// Particles drift opposite to the wind vector.
 		offset.set(-windVelocity.x,-windVelocity.y,-windVelocity.z);
@@ -177,12 +177,12 @@ public class SmokeEmitter {
 		
 		
 		if(rc!=null)
-			throttle=rc.getThrottleLevel();
+			throttle=rc.listener.throttle;
 		
 		// limit random direction based on vertical speed 
 		if(throttle==0.0f)
 		{
-			if(model.flightState.verticalSpeed<-.002f && model.flightState.pitch>.3f)
+			if(model.listener.climbRate<-.002f && model.listener.pitch>.3f)
 				emissionDirection.y=Math.abs(emissionDirection.y);
 			else
 				emissionDirection.y=-Math.abs(emissionDirection.y);
@@ -196,11 +196,11 @@ public class SmokeEmitter {
 		
 		
 		// rotate with model body
-		if(model.properties.trimAngle>.0f)
+		if(model.listener.tiltAngle>.0f)
 		{
 			Matrix3f rotation=new Matrix3f();
 			rotation.setIdentity();
-			rotation.rotZ(-model.properties.trimAngle*0.017453292f);
+			rotation.rotZ(-model.listener.tiltAngle*0.017453292f);
 			rotation.transform(emissionDirectionCopy);
 			
 			rotatedEmissionDirection.set(emissionDirectionCopy.x,emissionDirectionCopy.y,emissionDirectionCopy.z);
@@ -245,7 +245,7 @@ public class SmokeEmitter {
 		precision=0.0199f;	
 		smokeTexture="Data/flaresmall.jpg";	
 		
-		if(vehicle.getVariant()==0.0f)
+		if(vehicle.listener.mode==0.0f)
 		{
 			maxAngle=0.15f;
 			minLifeTime=700.0f;
@@ -271,18 +271,18 @@ public class SmokeEmitter {
 		String particleName="EngineSmoke";
 		String directory="";
 		
-		directory=vehicle.getBasePath()+vehicle.getModelName()+"/";
+		directory=vehicle.getModelPath()+vehicle.getModelType()+"/";
 		
 		if(attachNode!=null)
 			particleName=attachNode.getName();
 		
-		// The file is <basePath><modelName>/<node name>.txt, or EngineSmoke.txt when there is no
+		// The file is <modelPath><modelType>/<node name>.txt, or EngineSmoke.txt when there is no
 		// attach node.
 		String fileName=particleName+".txt";
 		
 		String path="";
 
-		path=vehicle.getBasePath()+vehicle.getModelName()+"/"+fileName;
+		path=vehicle.getModelPath()+vehicle.getModelType()+"/"+fileName;
 
 		
 		loadParams(path);
@@ -336,14 +336,14 @@ public class SmokeEmitter {
 		
 		RCModel rc=(RCModel)simulation.connection;
 		if(rc!=null)
-			throttle=rc.getThrottleLevel();
+			throttle=rc.listener.throttle;
 		
 		
 		// With no attach node, emission follows the model's own direction and position.
 		if(attachNode==null)
 		{
-			emissionDirection=new Vector3f(vehicle.modelState.direction.x,vehicle.modelState.direction.y,vehicle.modelState.direction.z);
-			emitterPosition=new Vector3f(vehicle.modelState.position.x,vehicle.modelState.position.y,vehicle.modelState.position.z);
+			emissionDirection=new Vector3f(vehicle.modelState.smokeExostVect.x,vehicle.modelState.smokeExostVect.y,vehicle.modelState.smokeExostVect.z);
+			emitterPosition=new Vector3f(vehicle.modelState.smokeExostPoint.x,vehicle.modelState.smokeExostPoint.y,vehicle.modelState.smokeExostPoint.z);
 		}
 
 		diskPosition=new Vector3f(emitterPosition);

@@ -52,7 +52,7 @@ public class WaterWakeEffect {
     Disk backDisc = null; 
 
 	/**
-	 * Reads flight.getMode(), so the model must be assigned first. Blend, texture, depth states
+	 * Reads flight.listener.mode, so the model must be assigned first. Blend, texture, depth states
 	 * and the surface disc are created before the meshes because setupMesh reads them.
 	 */
 	protected void initialize()
@@ -77,7 +77,7 @@ public class WaterWakeEffect {
 		backDisc.setLocalTranslation( new Vector3f( 0, 0, 0 ));
 		backDisc.setCullHint( Spatial.CullHint.Always );
 		
-        if ( flight.getMode() == 0 )
+        if ( flight.listener.mode == 0 )
         {
         	sprayMesh = createSpray( null, 10 );
         	foamMesh = createFoam( null, 10 );
@@ -173,10 +173,10 @@ public class WaterWakeEffect {
 		
         float amount = 0;
         
-        if ( flight.getMode() == 0 )
+        if ( flight.listener.mode == 0 )
         {
 	        // spray appears at low altitude
-        	float altitude = flight.pose.getPosition().y - 0.3f;
+        	float altitude = flight.modelUpdater.getPosition().y - 0.3f;
         	
         	if ( altitude > 10 )
         	{
@@ -193,8 +193,8 @@ public class WaterWakeEffect {
         	amount = amountAltitude;
         	
         	// if ready to cutoff, turn spray off
-        	if ( flight.flightState.ui == 1 ) amount = 0;
-        	if ( flight.flightState.menu == 1 ) amount = 0;
+        	if ( flight.listener.crashTrigger == 1 ) amount = 0;
+        	if ( flight.listener.lowRotorFlag == 1 ) amount = 0;
         	
         	sprayMesh.setStartColor( new ColorRGBA( 0.8f, 0.8f, 0.95f, 0.2f * amount ) );  
         	sprayMesh.setEndColor( new ColorRGBA( 0.6f, 0.6f, 75f, 0.06f * amount ) );
@@ -210,16 +210,16 @@ public class WaterWakeEffect {
         {
 	        // Speed is capped at 5, so amount runs from 0.01 to 1.01 (speed 2.5 gives 0.51). It
 	        // reaches 0 only through the cutoff flags below.
-	        float amountSpeed = flight.motion.velocity.length();
+	        float amountSpeed = flight.modelUpdater.velocity.length();
 	        
 	        if ( amountSpeed > 5 ) amountSpeed = 5;
 	        
 	        amount = 0.01f + (amountSpeed / 5.0f) ;
 	        
 	        // if ready to cutoff, turn spray off
-	        if ( flight.flightState.ui == 1 ) amount = 0;
-	        if ( flight.flightState.contact > 0.0f ) amount = 0;
-	        if ( flight.flightState.menu == 1 ) amount = 0;
+	        if ( flight.listener.crashTrigger == 1 ) amount = 0;
+	        if ( flight.listener.brake > 0.0f ) amount = 0;
+	        if ( flight.listener.lowRotorFlag == 1 ) amount = 0;
 	        
 	    	// In this mode the spray fades as speed rises while the wakes grow.
 	    	sprayMesh.setStartColor( new ColorRGBA( 0.8f, 0.8f, 0.95f, 0.2f * ( 1 - amount ) ) );  
@@ -237,7 +237,7 @@ public class WaterWakeEffect {
 	        // normalised. The right wake uses the mirrored z, so the two wakes fan out to either
 	        // side.
 	        javax.vecmath.Vector3f unit = new javax.vecmath.Vector3f( 0.4f, 0.0f, 0.3f );
-	        flight.pose.getRotation( ).transform( unit );
+	        flight.modelUpdater.getRotation( ).transform( unit );
 
 	 	    // remove elevation			        
 	 	    unit.y = 0;
@@ -251,7 +251,7 @@ public class WaterWakeEffect {
 	        leftWake.setInitialVelocity(0.04f*amount);
 
 	        unit = new javax.vecmath.Vector3f( 0.4f, 0.0f, -0.3f );
-	        flight.pose.getRotation( ).transform( unit );
+	        flight.modelUpdater.getRotation( ).transform( unit );
 
 	 	    // remove elevation			        
 	 	    unit.y = 0;

@@ -927,7 +927,7 @@ public class Landscape extends BaseLandscape {
         Matrix4f m=CameraController.createShadowMatrixJme(new Vector3f(ctx.cameraOffset), new Vector3f(0f, -1f, 0f),
           new Vector3f(0f, ctx.ailInput + 0.001f, 0f));
 
-        if(waterNode!=null) waterNode.setProjMat(m);
+        if(waterNode!=null) CameraController.setProjMat(waterNode, m);
 
         refractionNode.updateGeometricState(0f, true);
 

@@ -2159,7 +2159,7 @@ public class ModelJme extends RCModel {
          secondaryNode.setLocalTranslation(new com.jme.math.Vector3f(
          position.x+ofs1, position.y+groundTranslateZ, position.z));
          
-         secondaryNode.setProjMat(projMatrix);
+         CameraController.setProjMat(secondaryNode, projMatrix);
          if(getAltitude()==0){
             waveNode.setLocalTranslation(new com.jme.math.Vector3f(
             position.x,  0.05f, position.z));
