@@ -36,12 +36,12 @@ public class Joint {
 
     /** node2's rotation in node1's axes. */
     Quaternion relativeRotation() {
-        return node1.getWorldRotation().inverse().mult(node2.getWorldRotation());
+        return node1.getLocalRotation().inverse().mult(node2.getLocalRotation());
     }
 
     /** node2's position less node1's, in world axes. */
     Vector3f offset() {
-        return node2.getWorldTranslation().subtract(node1.getWorldTranslation());
+        return node2.getLocalTranslation().subtract(node1.getLocalTranslation());
     }
 
     public JointAxis createRotationalAxis() {

@@ -46,6 +46,6 @@ public class JointAxis {
         float angle = turn.toAngleAxis(axis);
         if (angle > Math.PI)
             angle -= 2 * Math.PI;
-        return angle * joint.node1.getWorldRotation().mult(axis).dot(direction);
+        return angle * joint.node1.getLocalRotation().mult(axis).dot(direction);
     }
 }

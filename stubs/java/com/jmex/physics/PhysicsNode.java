@@ -50,34 +50,35 @@ public abstract class PhysicsNode extends Node {
     }
 
     /**
-     * Gives physicsNode one collision geometry for each triangle mesh under node, placed as the mesh is
-     * placed under node: a copy of the mesh when triangleAccurate, else a box around its vertices.
+     * Gives physicsNode one collision geometry for each triangle mesh under node, placed where the mesh is in
+     * the world: a copy of the mesh when triangleAccurate, else a box around its vertices.
      */
     public static void generatePhysicsGeometry(Node node, PhysicsNode physicsNode, boolean triangleAccurate) {
         node.updateGeometricState(0, true);
-        addGeometries(node, node, physicsNode, triangleAccurate);
+        physicsNode.updateWorldVectors();
+        addGeometries(node, physicsNode, triangleAccurate);
     }
 
-    private static void addGeometries(Node root, Spatial spatial, PhysicsNode physicsNode, boolean triangleAccurate) {
+    private static void addGeometries(Spatial spatial, PhysicsNode physicsNode, boolean triangleAccurate) {
         if (spatial instanceof Node) {
             if (((Node) spatial).getChildren() != null)
                 for (Spatial child : ((Node) spatial).getChildren())
-                    addGeometries(root, child, physicsNode, triangleAccurate);
+                    addGeometries(child, physicsNode, triangleAccurate);
             return;
         }
         if (!(spatial instanceof TriMesh))
             return;
         TriMesh mesh = (TriMesh) spatial;
-        Quaternion toRoot = root.getWorldRotation().inverse();
-        Vector3f scale = mesh.getWorldScale().divide(root.getWorldScale());
+        if (mesh.getVertexCount() == 0)
+            return;
+        Quaternion toNode = physicsNode.getWorldRotation().inverse();
+        Vector3f scale = mesh.getWorldScale().divide(physicsNode.getWorldScale());
         Spatial geometry;
         if (triangleAccurate) {
             geometry = new OdeMesh(mesh);
-            geometry.setLocalTranslation(root.worldToLocal(mesh.getWorldTranslation(), new Vector3f()));
+            geometry.setLocalTranslation(physicsNode.worldToLocal(mesh.getWorldTranslation(), new Vector3f()));
             geometry.setLocalScale(scale);
         } else {
-            if (mesh.getVertexCount() == 0)
-                return;
             FloatBuffer vertices = mesh.getVertexBuffer();
             Vector3f min = new Vector3f(Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE);
             Vector3f max = min.negate();
@@ -87,10 +88,10 @@ public abstract class PhysicsNode extends Node {
             }
             geometry = new OdeBox(mesh.getName());
             Vector3f centre = mesh.localToWorld(min.add(max).multLocal(0.5f), new Vector3f());
-            geometry.setLocalTranslation(root.worldToLocal(centre, new Vector3f()));
+            geometry.setLocalTranslation(physicsNode.worldToLocal(centre, new Vector3f()));
             geometry.setLocalScale(max.subtract(min).multLocal(scale));
         }
-        geometry.setLocalRotation(toRoot.mult(mesh.getWorldRotation()));
+        geometry.setLocalRotation(toNode.mult(mesh.getWorldRotation()));
         physicsNode.attachChild(geometry);
     }
 }

@@ -127,6 +127,7 @@ import sun.misc.Perf;
     public int counter = 0;
     public float timeStep=0.001f;
     public float altitude=0.0f;
+    public float groundHeight=0.0f;
     public float heading=0.0f;
     public float verticalSpeed=0.0f;
     public float climb=0.0f;

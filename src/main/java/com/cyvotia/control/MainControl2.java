@@ -61,7 +61,7 @@ public class MainControl2 extends CommandThread
     long logicEndTime = 0L;
     long renderEndTime = 0L;
     long sleepEndTime = 0L;
-    float frameDelta = 0.0F;
+    public float frameDelta = 0.0F;
     float logicTime = 0.0F;
     float renderTime = 0.0F;
     float sleepTime = 0.0F;
@@ -716,7 +716,7 @@ public class MainControl2 extends CommandThread
                 {
                     if (m.isWithinThreshold())
                     {
-                        if (m.getStatus() != 2.0F)
+                        if (m.getSpeed() != 2.0F)
                         {
                             return m;
                         }
@@ -808,11 +808,11 @@ public class MainControl2 extends CommandThread
 
             if (currentModel != null)
             {
-                game.dataTask.modelInfo = currentModel.listener.name;
-                game.dataTask.sourceTask = currentModel.listener.state;
-                game.dataTask.sourceDepth = currentModel.listener.limit;
-                game.dataTask.sourceIndex = currentModel.listener.count;
-                game.dataTask.sourceLimit = currentModel.listener.rate;
+                game.dataTask.modelInfo = currentModel.listener.variant;
+                game.dataTask.sourceTask = currentModel.listener.mode;
+                game.dataTask.sourceDepth = currentModel.listener.threshold;
+                game.dataTask.sourceIndex = currentModel.listener.channelCount;
+                game.dataTask.sourceLimit = currentModel.listener.speed;
                 game.dataTask.sourceOffset = currentModel.listener.scale;
             }
 
@@ -884,7 +884,7 @@ public class MainControl2 extends CommandThread
             {
                 // Speed shown as velocity length times about 2.25, truncated: a length of 10 shows
                 // 22.
-                String p = "mph: " + (int) (currentModel.getRenderer().getPlane().rigidBody.velocity.length() * 2.2499999664723878);
+                String p = "mph: " + (int) (currentModel.getRenderer().getModel().rigidBody.velocity.length() * 2.2499999664723878);
 
                 game.uiPanel.setLine(0, p + "  " + game.vendorName + game.driverVersion + game.adapterName);
 
@@ -1094,18 +1094,18 @@ public class MainControl2 extends CommandThread
                 {
                     ibProxy = m.rigidBody;
                     mdProxy = m.planeData;
-                    elevRate = m.ctlA;
-                    aelRate = m.ctlB;
+                    elevRate = m.listener.pitch;
+                    aelRate = m.listener.forwardSpeed;
                     if (m.planeData != null)
                     {
                         interpolation = m.planeData.updateFactor;
                     }
-                    a = m.factorB;
-                    b = m.factorC;
-                    d = m.factorD;
-                    c = m.factorE;
-                    e = m.controls.elevator;
-                    o = m.controls.aileron;
+                    a = m.listener.yawRate;
+                    b = m.listener.rollRate;
+                    d = m.listener.fade;
+                    c = m.listener.brake;
+                    e = m.listener.scale;
+                    o = m.listener.threshold;
                 }
 
 

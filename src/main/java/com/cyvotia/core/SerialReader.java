@@ -216,6 +216,12 @@ public class SerialReader implements Controller, SerialPortEventListener  {
      	}
 
 
+     	public Component getComponent(Component.Identifier identifier) {
+        		return null;
+     	}
+
+    	public Controller[] getControllers() { return null; }
+
 	//  === === === === === === === === === === LOAD COMPONENTS === === === === === === === === === === 
 
      	public Component[] getComponents() {

@@ -177,7 +177,7 @@ public class SmokeEmitter {
 		
 		
 		if(rc!=null)
-			throttle=rc.listener.throttle;
+			throttle=rc.getThrottleLevel();
 		
 		// limit random direction based on vertical speed 
 		if(throttle==0.0f)
@@ -336,7 +336,7 @@ public class SmokeEmitter {
 		
 		RCModel rc=(RCModel)simulation.connection;
 		if(rc!=null)
-			throttle=rc.listener.throttle;
+			throttle=rc.getThrottleLevel();
 		
 		
 		// With no attach node, emission follows the model's own direction and position.

@@ -131,7 +131,7 @@ public class TrialChecker implements Runnable
 	{
 		if(model.config.status==1)
 		{
-			if(model.netClient==null || model.netClient.isConnected()==false)
+			if(model.model==null || model.model.isConnected()==false)
 	    	{
 				if(model.eleInput>0.05f && model.thrInput==0.0f)
 	    			model.config.tickClockBy(dt);

@@ -695,7 +695,7 @@ import com.cyvotia.plane.Wing;
         }
 
         try {
-            float nfoShowTimer_report0 = crashReport.advance(sim.deltaTime);
+            float nfoShowTimer_report0 = crashReport.advance(sim.bias);
 
             if (nfoShowTimer_report0 == crashReport.STATE_ARMED) {
                 sim.showMessage(crashReport.label);
@@ -732,7 +732,7 @@ import com.cyvotia.plane.Wing;
                 }
             }
 
-            deltaTime = sim.deltaTime;
+            deltaTime = sim.bias;
             deltaTimeBase = sim.dtbase;
             bodyGeometry.capture();
 
@@ -745,8 +745,8 @@ import com.cyvotia.plane.Wing;
 
             updateFlight();
 
-            if (sim.physics != null) {
-                sim.physics.stepPhysics(getSim(), physicsMode);
+            if (sim.loaderView != null) {
+                sim.loaderView.update(getNode());
             }
 
             if (autoMode == 0.0f && physicsMode == 1.0f) {
@@ -756,7 +756,7 @@ import com.cyvotia.plane.Wing;
                     exp.printStackTrace();
                 }
 
-                if (sim.physics.ready == 1.0f) {
+                if (sim.loaderView.contactHit == 1.0f) {
                     collisionFlag = 1.0f;
 
                     // only start a new crash report when none is running
@@ -794,9 +794,9 @@ import com.cyvotia.plane.Wing;
                 // Stored per-frame displacements become rates for simulateStep and are multiplied
                 // back afterwards. For example, velX 0.02 with deltaTime 0.01 gives 2.0. A zero
                 // deltaTime would put infinity or NaN into the body.
-                body.angularTarget.x = velX / sim.deltaTime;
-                body.angularTarget.y = velY / sim.deltaTime;
-                body.angularTarget.z = velZ / sim.deltaTime;
+                body.angularTarget.x = velX / sim.bias;
+                body.angularTarget.y = velY / sim.bias;
+                body.angularTarget.z = velZ / sim.bias;
 
                 body.verticalVelocity.set(bodyVelX, bodyVelY, bodyVelZ);
                 body.heading.set(body.verticalVelocity);
@@ -812,9 +812,9 @@ import com.cyvotia.plane.Wing;
                 bodyVelZ = body.verticalVelocity.z;
 
                 // Turns the rates back into per-frame displacements using the same deltaTime.
-                velX = body.angularTarget.x * sim.deltaTime;
-                velY = body.angularTarget.y * sim.deltaTime;
-                velZ = body.angularTarget.z * sim.deltaTime;
+                velX = body.angularTarget.x * sim.bias;
+                velY = body.angularTarget.y * sim.bias;
+                velZ = body.angularTarget.z * sim.bias;
 
                 position.set(body.predictedPosition);
 
@@ -1055,16 +1055,16 @@ import com.cyvotia.plane.Wing;
         frameCounter = 0.0f;
 
         // activate physics if it hasn't happened yet
-        if (sim.physics.activateOde(getSim(), wvQuaternionHead,
+        if (sim.loaderView.activateModel(getNode(), wvQuaternionHead,
                 wiringUnitId * 1.0f, wvDynamicsIdent, this)) {
 
             System.out.println("set init model coordinates - odeActivated is true");
 
             // copy position and orientation to physics engine
-            sim.physics.setPosition(getSim(), rigidbody.predictedPosition.x,
+            sim.loaderView.setPosition(getNode(), rigidbody.predictedPosition.x,
                     rigidbody.predictedPosition.y, rigidbody.predictedPosition.z);
 
-            sim.physics.setRotation(getSim(),
+            sim.loaderView.setRotation(getNode(),
                     CameraController.fromJmeMatrix3(rigidbody
                             .getRotation()));
 
@@ -1154,7 +1154,7 @@ import com.cyvotia.plane.Wing;
 		// The reset timer runs only after a crash (lastRoll is set when the head breaks).
 		// lastThrottle makes the landscape reload happen once per crash.
 		if (lastRoll == 1.0f) {
-			resetTimer = resetTimer + rotor.frameTime;
+			resetTimer = resetTimer + rotor.bias;
 			if (resetTimer > rotor.resetThreshold && lastThrottle == 0.0f) {
 				SceneUtil.loadLandscape(rotor, rotor.aileType, rotor.ailePath, rotor.elevType, rotor.elevPath, true);
 				lastThrottle = 1.0f;
@@ -1204,10 +1204,10 @@ import com.cyvotia.plane.Wing;
 			if (lastRoll == 1.00f && angularVelocity.length() > motionStateA.getSizeZ()
 					&& motionStateA.getDrag() == 0.0f && motionStateA.getDensity() != 20.0f) {
 				if (motionStateA.getDensity() == 10.0f) {
-					rotor.shaftLimit.removePart(getScene(), motionStateA.getName());
+					rotor.loaderView.removeNode(getNode(), motionStateA.getName());
 					motionStateA.setDrag(1.0f);
 				} else {
-					rotor.shaftLimit.createPart(getScene(), motionStateA.getName(), motionStateA.getFriction());
+					rotor.loaderView.createNode(getNode(), motionStateA.getName(), motionStateA.getFriction());
 					motionStateA.setDrag(1.0f);
 				}
 			}
@@ -1234,24 +1234,24 @@ import com.cyvotia.plane.Wing;
 						motionStateA.setDrag(1.0f);
 						rotor.rotorFlag = 1.0f;
 						System.out.println("Action REMOVE on part: " + motionStateA.getName());
-						rotor.shaftLimit.removePart(getScene(), motionStateA.getName());
-						rotor.shaftLimit.removePart(getScene(), paddleDiskPart + sysIndex);
+						rotor.loaderView.removeNode(getNode(), motionStateA.getName());
+						rotor.loaderView.removeNode(getNode(), paddleDiskPart + sysIndex);
 						System.out.println("Create head parts " + motionStateA.getName());
-						mainBlade1Body = rotor.shaftLimit.createPart(getScene(), mainBlade1Name + sysIndex,
+						mainBlade1Body = rotor.loaderView.createNode(getNode(), mainBlade1Name + sysIndex,
 								motionStateA.getFriction());
-						mainBlade2Body = rotor.shaftLimit.createPart(getScene(), mainBlade2Name + sysIndex,
+						mainBlade2Body = rotor.loaderView.createNode(getNode(), mainBlade2Name + sysIndex,
 								motionStateA.getFriction());
-						mainBlade3Body = rotor.shaftLimit.createPart(getScene(), mainBlade3Part + sysIndex,
+						mainBlade3Body = rotor.loaderView.createNode(getNode(), mainBlade3Part + sysIndex,
 								motionStateA.getFriction());
-						mainBlade4Body = rotor.shaftLimit.createPart(getScene(), mainBlade4Part + sysIndex,
+						mainBlade4Body = rotor.loaderView.createNode(getNode(), mainBlade4Part + sysIndex,
 								motionStateA.getFriction());
-						mainBlade1aBody = rotor.shaftLimit.createPart(getScene(), mainBlade1aPart + sysIndex,
+						mainBlade1aBody = rotor.loaderView.createNode(getNode(), mainBlade1aPart + sysIndex,
 								motionStateA.getFriction());
-						headPartBody = rotor.shaftLimit.createPart(getScene(), mainBlade2aPart + sysIndex,
+						headPartBody = rotor.loaderView.createNode(getNode(), mainBlade2aPart + sysIndex,
 								motionStateA.getFriction());
-						spindleBody = rotor.shaftLimit.createPart(getScene(), spindleName + sysIndex,
+						spindleBody = rotor.loaderView.createNode(getNode(), spindleName + sysIndex,
 								motionStateA.getFriction());
-						heliBody = rotor.shaftLimit.getRootBody(getScene());
+						heliBody = rotor.loaderView.getDynamicNode(getNode());
 						if (mainBlade3Body != null) {
 							mainBlade3Body.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 3f,
 									3f + (float) Math.random() * 3f, (float) Math.random() * 3f));
@@ -1299,7 +1299,7 @@ import com.cyvotia.plane.Wing;
 								float accelerationLimit = 0.0f;
 								float maxForce = 0.0f;
 								if (mainBlade1aBody != null) {
-									blade1Joint = rotor.shaftLimit.getPhysicsSpace().createJoint();
+									blade1Joint = rotor.loaderView.getPhysicsSpace().createJoint();
 									blade1Joint.attach(mainBlade1Body, mainBlade1aBody);
 									blade1Axis = blade1Joint.createRotationalAxis();
 									blade1Axis.setDirection(sideAxisWorld);
@@ -1308,34 +1308,34 @@ import com.cyvotia.plane.Wing;
 									blade1Axis.setPositionMinimum(0.3455752f);
 									blade1Axis.setPositionMaximum(0.7853982f);
 									com.jme.math.Vector3f pp = getBoundsCenter(
-											rotor.shaftLimit.findSpatial(mainBlade1Name + sysIndex, collisionNode));
+											rotor.loaderView.findSpatial(mainBlade1Name + sysIndex, collisionNode));
 									// The hinge sits at the blade's inner edge. With a center x of
 									// 1.0 and a width of 0.8, the anchor is at 0.6. Blade 2 below
 									// uses +width/2, so it hinges on the opposite edge.
 									float offSetA1 = -measureWidth(
-											rotor.shaftLimit.findSpatial(mainBlade1Name + sysIndex, collisionNode)) / 2f
+											rotor.loaderView.findSpatial(mainBlade1Name + sysIndex, collisionNode)) / 2f
 											+ pp.x;
 									blade1Joint.setAnchor(new com.jme.math.Vector3f(offSetA1, pp.y, 0));
 								}
 								if (headPartBody != null) {
-									blade2Joint = rotor.shaftLimit.getPhysicsSpace().createJoint();
+									blade2Joint = rotor.loaderView.getPhysicsSpace().createJoint();
 									blade2Joint.attach(mainBlade2Body, headPartBody);
 									blade2Axis = blade2Joint.createRotationalAxis();
 									blade2Axis.setDirection(backAxisWorld);
 									blade2Axis.setPositionMinimum(0.3455752f);
 									blade2Axis.setPositionMaximum(1.0995574f);
 									com.jme.math.Vector3f pp = getBoundsCenter(
-											rotor.shaftLimit.findSpatial(mainBlade2Name + sysIndex, collisionNode));
+											rotor.loaderView.findSpatial(mainBlade2Name + sysIndex, collisionNode));
 									float offSetA2 = measureWidth(
-											rotor.shaftLimit.findSpatial(mainBlade2Name + sysIndex, collisionNode)) / 2f
+											rotor.loaderView.findSpatial(mainBlade2Name + sysIndex, collisionNode)) / 2f
 											+ pp.x;
 									blade2Joint.setAnchor(new com.jme.math.Vector3f(offSetA2, pp.y, 0));
 								}
 								if (spindleBody != null && heliBody != null) {
-									mainJoint = rotor.shaftLimit.getPhysicsSpace().createJoint();
+									mainJoint = rotor.loaderView.getPhysicsSpace().createJoint();
 									mainJoint.attach(heliBody, spindleBody);
 									JointAxis axis = mainJoint.createRotationalAxis();
-									com.jme.math.Vector3f ancor2 = rotor.shaftLimit.getAnchor(getScene(),
+									com.jme.math.Vector3f ancor2 = rotor.loaderView.getAnchor(getNode(),
 											spindleName + sysIndex);
 									// Only the spindle's height is kept, so the main joint and
 									// both grips sit on the vertical axis through the origin. The
@@ -1350,7 +1350,7 @@ import com.cyvotia.plane.Wing;
 									// Caps how fast the spindle motor can reach its desired
 									// velocity.
 									axis.setAvailableAcceleration(200.0f);
-									grip1Joint = rotor.shaftLimit.getPhysicsSpace().createJoint();
+									grip1Joint = rotor.loaderView.getPhysicsSpace().createJoint();
 									grip1Joint.attach(spindleBody, mainBlade1Body);
 									JointAxis axis1 = grip1Joint.createRotationalAxis();
 									axis1.setDirection(upAxisWorld);
@@ -1358,12 +1358,12 @@ import com.cyvotia.plane.Wing;
 									axis1.setPositionMinimum(-2.042035f);
 									axis1.setPositionMaximum(2.042035f);
 									float shift1 = measureWidth(
-											rotor.shaftLimit.findSpatial(spindleName + sysIndex, collisionNode)) / 2f;
+											rotor.loaderView.findSpatial(spindleName + sysIndex, collisionNode)) / 2f;
 									System.out.println(
 											"HeliModelV3 grip1 ancor=" + (-shift1 + ancor2.x) + "," + ancor2.y + ","
 													+ (0));
 									grip1Joint.setAnchor(new com.jme.math.Vector3f(-shift1 + ancor2.x, ancor2.y, 0));
-									grip2Joint = rotor.shaftLimit.getPhysicsSpace().createJoint();
+									grip2Joint = rotor.loaderView.getPhysicsSpace().createJoint();
 									grip2Joint.attach(spindleBody, mainBlade2Body);
 									JointAxis axis2 = grip2Joint.createRotationalAxis();
 									axis2.setDirection(upAxisWorld);
@@ -1406,7 +1406,7 @@ import com.cyvotia.plane.Wing;
 											}
 										}
 									}
-									movableDiskBody = rotor.shaftLimit.createPart(getScene(),
+									movableDiskBody = rotor.loaderView.createNode(getNode(),
 											paddle1Part + sysIndex, motionStateA.getFriction());
 									randomValue = (float) Math.random();
 									// With chance 0.25 the paddle is thrown off with an upward
@@ -1422,11 +1422,11 @@ import com.cyvotia.plane.Wing;
 														(float) Math.random() * 1f));
 									} else {
 										if (movableDiskBody != null) {
-											paddle1Joint = rotor.shaftLimit.getPhysicsSpace().createJoint();
+											paddle1Joint = rotor.loaderView.getPhysicsSpace().createJoint();
 											paddle1Joint.attach(spindleBody, movableDiskBody);
 										}
 									}
-									paddle2Body = rotor.shaftLimit.createPart(getScene(),
+									paddle2Body = rotor.loaderView.createNode(getNode(),
 											paddle2Part + sysIndex, motionStateA.getFriction());
 									randomValue = (float) Math.random();
 									if (randomValue < paddle2ContactChance) {
@@ -1436,7 +1436,7 @@ import com.cyvotia.plane.Wing;
 												4f + (float) Math.random() * 10f, (float) Math.random() * 1f));
 									} else {
 										if (paddle2Body != null) {
-											paddle2Joint = rotor.shaftLimit.getPhysicsSpace().createJoint();
+											paddle2Joint = rotor.loaderView.getPhysicsSpace().createJoint();
 											paddle2Joint.attach(spindleBody, paddle2Body);
 										}
 									}
@@ -1489,9 +1489,9 @@ import com.cyvotia.plane.Wing;
 					if (motionStateA.getDensity() == 10.0f) {
 						// ------ tail break-up -------
 						System.out.println("Action REMOVE on part: " + motionStateA.getName());
-						rotor.shaftLimit.removePart(getScene(), motionStateA.getName());
-						rotor.shaftLimit.removePart(getScene(), tailBlade1Part);
-						rotor.shaftLimit.removePart(getScene(), tailBlade2Part);
+						rotor.loaderView.removeNode(getNode(), motionStateA.getName());
+						rotor.loaderView.removeNode(getNode(), tailBlade1Part);
+						rotor.loaderView.removeNode(getNode(), tailBlade2Part);
 						motionStateA.setDrag(1.0f);
 						initTimeB = 1.0f;
 					}
@@ -1500,7 +1500,7 @@ import com.cyvotia.plane.Wing;
 						float vspeed = motionStateA.getHorizontalSpeed();
 						if (vspeed > motionStateA.getSizeY() || hspeed > motionStateA.getSizeX()) {
 							System.out.println("Action REMOVE on part: " + motionStateA.getName());
-							rotor.shaftLimit.createPart(getScene(), motionStateA.getName(),
+							rotor.loaderView.createNode(getNode(), motionStateA.getName(),
 									motionStateA.getFriction());
 							motionStateA.setDrag(1.0f);
 						}
@@ -1513,7 +1513,7 @@ import com.cyvotia.plane.Wing;
 						// 5, the limit is 5 while moving and 20 when still.
 						if (motionStateA.getKineticEnergy() > motionStateA.getRadius() * mult) {
 							System.out.println("Action REMOVE on part: " + motionStateA.getName());
-							DynamicPhysicsNode dp = rotor.shaftLimit.createPart(getScene(),
+							DynamicPhysicsNode dp = rotor.loaderView.createNode(getNode(),
 									motionStateA.getName(), motionStateA.getFriction());
 							if (dp != null) {
 								dp.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 6f,
@@ -1535,10 +1535,10 @@ import com.cyvotia.plane.Wing;
 
 		// Body state is read and forces are applied only when the simulation step reports success.
 		// Otherwise this frame leaves the body untouched.
-		if (rotor.shaftLimit.simulate(getScene(), collisionNode, timeStep * 1f, collisionData, this)) {
+		if (rotor.loaderView.activateModel(getNode(), collisionNode, timeStep * 1f, collisionData, this)) {
 			prevThrottle = heliState.throttle;
-			rotor.shaftLimit.applyTimeStep(getScene(), rotor.frameTime);
-			rotor.shaftLimit.readBodyState(getScene(), body);
+			rotor.loaderView.stepModel(getNode(), rotor.bias);
+			rotor.loaderView.setPose(getNode(), body);
 			position.set(body.predictedPosition);
 			prevForward.set(body.lastPosition);
 			prevUp.set(body.previousPosition);
@@ -1546,16 +1546,16 @@ import com.cyvotia.plane.Wing;
 			com.jme.math.Vector3f linVel = new com.jme.math.Vector3f();
 			Vector3f cp = new Vector3f();
 			// ---------- velocity computation ----------------
-			rotor.shaftLimit.getRootBody(getScene()).getLinearVelocity(linVel);
+			rotor.loaderView.getDynamicNode(getNode()).getLinearVelocity(linVel);
 			body.verticalVelocity.set(linVel.x, linVel.y, linVel.z);
-			rotor.shaftLimit.getRootBody(getScene()).getAngularVelocity(angVel);
+			rotor.loaderView.getDynamicNode(getNode()).getAngularVelocity(angVel);
 			cp.set(angVel.x, angVel.y, angVel.z);
 			// cp holds the angular velocity in body coordinates. The flybar model below uses it.
 			body.getInverseRotation().transform(cp);
-			pitchRate = angVel.x * rotor.frameTime;
-			angVelZ = angVel.z * rotor.frameTime;
-			body.scratchPoint.x = angVel.x * rotor.frameTime;
-			body.scratchPoint.z = angVel.z * rotor.frameTime;
+			pitchRate = angVel.x * rotor.bias;
+			angVelZ = angVel.z * rotor.bias;
+			body.scratchPoint.x = angVel.x * rotor.bias;
+			body.scratchPoint.z = angVel.z * rotor.bias;
 			// ---------- rotor force computation ---------------
 			com.jme.math.Vector3f force = new com.jme.math.Vector3f(thrustVector.x, thrustVector.y, thrustVector.z);
 			float fakedPressureHeight = 0.0f;
@@ -1588,7 +1588,7 @@ import com.cyvotia.plane.Wing;
 			force.x = force.x + verticalForce.x + dragVector.x;
 			force.y = force.y + verticalForce.y + dragVector.y;
 			force.z = force.z + verticalForce.z + dragVector.z;
-			rotor.shaftLimit.getRootBody(getScene()).addForce(force, new com.jme.math.Vector3f(0.0f, 0.1f, 0.0f));
+			rotor.loaderView.getDynamicNode(getNode()).addForce(force, new com.jme.math.Vector3f(0.0f, 0.1f, 0.0f));
 
 			float PERFORMANCE_RATIO = 5.5f;
 			// ----------- flybar control approximation -----------
@@ -1598,15 +1598,15 @@ import com.cyvotia.plane.Wing;
 			float bladeX = bodyGeometry.posX * frontalArea;
 			float bladeZ = bodyGeometry.yaw * frontalArea;
 			time = flybarDelayCoef * 0.5f;
-			airflowModel.update(rotor.frameTime,
-					new Vector3f(cp.x * rotor.frameTime, cp.y * rotor.frameTime, cp.z * rotor.frameTime),
+			airflowModel.update(rotor.bias,
+					new Vector3f(cp.x * rotor.bias, cp.y * rotor.bias, cp.z * rotor.bias),
 					bladeX, bladeZ, time);
 			float flybarLiftCoef = airflowModel.getLiftCoef();
 			float flybarDragCoef = airflowModel.getDragCoef();
 			// constGravity·timeScale is g·timeStep/frameTime. When the two steps are equal, it is
 			// g (9.81).
 			float constGravity = gravity2 * timeStep;
-			float timeScale = 1.0f / rotor.frameTime;
+			float timeScale = 1.0f / rotor.bias;
 			// The terms multiplied by 0.0f add nothing, so this value depends on collective2, the
 			// flybar lift, rollTorque.x and pitchTorque.
 			float thrust = airDensity * mass * timeScale * constGravity * collective2 - flyBarMixRate * airDensity
@@ -1620,14 +1620,14 @@ import com.cyvotia.plane.Wing;
 			com.jme.math.Vector3f posA = new com.jme.math.Vector3f(forceDir.x, forceDir.y, forceDir.z);
 			// The same lift is applied up at +x and down at −x. Together they add no net force,
 			// only a turning effect about the body's z axis.
-			rotor.shaftLimit.getRootBody(getScene()).addForce(force, posA);
+			rotor.loaderView.getDynamicNode(getNode()).addForce(force, posA);
 			// opposite force on the other side of the body
 			lift = new Vector3f(0.0f, -thrust, 0.0f);
 			forceDir = new Vector3f(-1.0f, 0.0f, 0.0f);
 			body.getRotation().transform(lift);
 			force.set(lift.x, lift.y, lift.z);
 			posA = new com.jme.math.Vector3f(forceDir.x, forceDir.y, forceDir.z);
-			rotor.shaftLimit.getRootBody(getScene()).addForce(force, posA);
+			rotor.loaderView.getDynamicNode(getNode()).addForce(force, posA);
 			// Same scheme as above, built from sideLiftCoef, flybar drag, rollTorque.z and
 			// yawTorque. It is applied at −z, with the opposing force at (0, 0.2, 1).
 			thrust = sideArea * mass * timeScale * constGravity * sideLiftCoef
@@ -1640,20 +1640,20 @@ import com.cyvotia.plane.Wing;
 			body.getRotation().transform(lift);
 			force.set(lift.x, lift.y, lift.z);
 			posA = new com.jme.math.Vector3f(forceDir.x, forceDir.y, forceDir.z);
-			rotor.shaftLimit.getRootBody(getScene()).addForce(force, posA);
+			rotor.loaderView.getDynamicNode(getNode()).addForce(force, posA);
 			// opposite force on the other side of the body
 			lift = new Vector3f(0.0f, -thrust, 0.0f);
 			forceDir = new Vector3f(0.0f, 0.2f, 1.0f);
 			body.getRotation().transform(lift);
 			force.set(lift.x, lift.y, lift.z);
 			posA = new com.jme.math.Vector3f(forceDir.x, forceDir.y, forceDir.z);
-			rotor.shaftLimit.getRootBody(getScene()).addForce(force, posA);
-			rotor.shaftLimit.getRootBody(getScene()).getAngularVelocity(posA);
+			rotor.loaderView.getDynamicNode(getNode()).addForce(force, posA);
+			rotor.loaderView.getDynamicNode(getNode()).getAngularVelocity(posA);
 			torque.set(posA.x, posA.y, posA.z);
 			body.getInverseRotation().transform(torque);
 			// The body's y angular velocity is replaced by yawRate per frame time. The x and z
 			// components are kept from the simulation.
-			torque.y = yawRate / rotor.frameTime;
+			torque.y = yawRate / rotor.bias;
 			// After the tail has broken off and before any head is built, yaw is driven only by
 			// tailAngle: 10 · 1.99 = 19.9 when it is on, 0 otherwise.
 			if (initTimeB == 1.0f && headCreated == 0.0f && debugEnabled == 0.0f) {
@@ -1663,7 +1663,7 @@ import com.cyvotia.plane.Wing;
 			posA.set(torque.x, torque.y, torque.z);
 			// This sets the angular velocity directly instead of adding a torque, so it overrides
 			// whatever rotation the simulation produced about y.
-			rotor.shaftLimit.getRootBody(getScene()).setAngularVelocity(posA);
+			rotor.loaderView.getDynamicNode(getNode()).setAngularVelocity(posA);
 		}
 	}
 
@@ -1706,7 +1706,7 @@ import com.cyvotia.plane.Wing;
         	// the vertical part is the lift alone.
         	force.set(tailPos.x, tailPos.y + thrust, tailPos.z);
         	pos.set(physics.positions[rotorId].x, physics.positions[rotorId].y, physics.positions[rotorId].z);
-        	Aerodynamics.world.bodyFor(getBody()).addForce(force, pos);
+        	flight.loaderView.getDynamicNode(getNode()).addForce(force, pos);
         }
 
         /*
@@ -1718,7 +1718,7 @@ import com.cyvotia.plane.Wing;
         if (thrust > 0.0f && zLift >= 100.0F) {
         	force.set(tailPos.x, tailPos.y + thrust, tailPos.z);
         	pos.set(physics.positions[rotorId].x, physics.positions[rotorId].y, physics.positions[rotorId].z);
-        	Aerodynamics.world.bodyFor(getBody()).addForce(force, pos);
+        	flight.loaderView.getDynamicNode(getNode()).addForce(force, pos);
         }
 
         /*
@@ -1731,7 +1731,7 @@ import com.cyvotia.plane.Wing;
         if (thrust > 0.0f && zLift >= 100.0F) {
 	        force.set(0.0f, thrust, 0.0f);
 	        pos.set(physics.positions[rotorId].x, physics.positions[rotorId].y, physics.positions[rotorId].z);
-	        Aerodynamics.world.bodyFor(getBody()).addForce(force, pos);
+	        flight.loaderView.getDynamicNode(getNode()).addForce(force, pos);
         }
         
         /*
@@ -1744,7 +1744,7 @@ import com.cyvotia.plane.Wing;
         if (thrust > 0.0f && zLift >= 100.0F) {
 	        force.set(0.0f, thrust, 0.0f);
 	        pos.set(physics.positions[rotorId].x, physics.positions[rotorId].y, physics.positions[rotorId].z);
-	        Aerodynamics.world.bodyFor(getBody()).addForce(force, pos);
+	        flight.loaderView.getDynamicNode(getNode()).addForce(force, pos);
         }
         
 	}
@@ -1785,30 +1785,30 @@ import com.cyvotia.plane.Wing;
 	@Override
 	public void setServoSettings() {
 		//configuration
-		Aerodynamics.servos.aileron.setType((int)servoAelType);            
-        Aerodynamics.servos.aileron.setSpec(servoAelSpec);           
-        Aerodynamics.servos.aileron.setStopDist(servoAelStopDist);        
-        Aerodynamics.servos.aileron.setBandWidth(dragCoefC);
+		flight.dataTask.aileronServo.setMode((int)servoAelType);            
+        flight.dataTask.aileronServo.setTimeConstant(servoAelSpec);           
+        flight.dataTask.aileronServo.setThreshold(servoAelStopDist);        
+        flight.dataTask.aileronServo.setDeadband(servoAelBandWidth);
 		
-        Aerodynamics.servos.elevator.setType((int)servoEleType);          
-        Aerodynamics.servos.elevator.setSpec(servoEleSpec);            
-        Aerodynamics.servos.elevator.setStopDist(servoEleStopDist);       
-        Aerodynamics.servos.elevator.setBandWidth(servoEleBandWidth);        
+        flight.dataTask.elevatorServo.setMode((int)servoEleType);          
+        flight.dataTask.elevatorServo.setTimeConstant(servoEleSpec);            
+        flight.dataTask.elevatorServo.setThreshold(servoEleStopDist);       
+        flight.dataTask.elevatorServo.setDeadband(servoEleBandWidth);        
         
-        Aerodynamics.servos.tailRotor.setType((int)servoTroType);           
-        Aerodynamics.servos.tailRotor.setSpec(servoTroSpec);          
-        Aerodynamics.servos.tailRotor.setStopDist(servoTroStopDist);       
-        Aerodynamics.servos.tailRotor.setBandWidth(servoTroBandWidth);        
+        flight.dataTask.auxServo.setMode((int)servoTroType);           
+        flight.dataTask.auxServo.setTimeConstant(servoTroSpec);          
+        flight.dataTask.auxServo.setThreshold(servoTroStopDist);       
+        flight.dataTask.auxServo.setDeadband(servoTroBandWidth);        
                 
-        Aerodynamics.servos.rudder.setType((int)servoRudType);            
-        Aerodynamics.servos.rudder.setSpec(servoRudSpec);           
-        Aerodynamics.servos.rudder.setStopDist(servoRudStopDist);       
-        Aerodynamics.servos.rudder.setBandWidth(servoRudBandWidth);        
+        flight.dataTask.rudderServo.setMode((int)servoRudType);            
+        flight.dataTask.rudderServo.setTimeConstant(servoRudSpec);           
+        flight.dataTask.rudderServo.setThreshold(servoRudStopDist);       
+        flight.dataTask.rudderServo.setDeadband(servoRudBandWidth);        
 
-        Aerodynamics.servos.pitch.setType((int)servoPitType);            
-        Aerodynamics.servos.pitch.setSpec(servoPitSpec);           
-        Aerodynamics.servos.pitch.setStopDist(servoPitStopDist);       
-        Aerodynamics.servos.pitch.setBandWidth(servoPitBandWidth);  
+        flight.dataTask.throttleServo.setMode((int)servoPitType);            
+        flight.dataTask.throttleServo.setTimeConstant(servoPitSpec);           
+        flight.dataTask.throttleServo.setThreshold(servoPitStopDist);       
+        flight.dataTask.throttleServo.setDeadband(servoPitBandWidth);  
 	}
     /**
      * This class holds a helicopter model's tuning values together with their defaults. loadParams
@@ -2759,7 +2759,7 @@ private void stepPhysics(){
 
 	private void updateFlight() {
         
-        elapsedTime4 += Aerodynamics.timeStep;
+        elapsedTime4 += flight.bias;
 
         // elapsedTime4 advances before this return, so it keeps counting after a crash.
         if (crashReport.state == crashReport.crashed)  return;    // If crashed, don't do any more flight dynamics
@@ -3075,30 +3075,30 @@ private void stepPhysics(){
      * Re-load servo settings and parameters.
      */
     private void loadCoefficients() {
-        aileType =  Aerodynamics.servos.aileServo.getType();
-        aileSpec = Aerodynamics.servos.aileServo.getSpec();
-        aileStopDist = Aerodynamics.servos.aileServo.getStopDist();
-        aileBandWidth =  Aerodynamics.servos.aileServo.getBandWidth();
+        servoAelType =  flight.dataTask.aileronServo.getMode();
+        servoAelSpec = flight.dataTask.aileronServo.getTimeConstant();
+        servoAelStopDist = flight.dataTask.aileronServo.getThreshold();
+        servoAelBandWidth =  flight.dataTask.aileronServo.getDeadband();
 
-        eleType = Aerodynamics.servos.eleServo.getType();
-        eleSpec = Aerodynamics.servos.eleServo.getSpec();
-        eleStopDist = Aerodynamics.servos.eleServo.getStopDist();
-        eleBandWidth = Aerodynamics.servos. eleServo.getBandWidth();
+        servoEleType = flight.dataTask.elevatorServo.getMode();
+        servoEleSpec = flight.dataTask.elevatorServo.getTimeConstant();
+        servoEleStopDist = flight.dataTask.elevatorServo.getThreshold();
+        servoEleBandWidth = flight.dataTask.elevatorServo.getDeadband();
 
-        troType = Aerodynamics.servos.troServo.getType();
-        troSpec = Aerodynamics.servos.troServo.getSpec();
-        troStopDist = Aerodynamics.servos.troServo.getStopDist();
-        troBandWidth = Aerodynamics.servos.troServo.getBandWidth();
+        servoTroType = flight.dataTask.auxServo.getMode();
+        servoTroSpec = flight.dataTask.auxServo.getTimeConstant();
+        servoTroStopDist = flight.dataTask.auxServo.getThreshold();
+        servoTroBandWidth = flight.dataTask.auxServo.getDeadband();
 
-        rudType = Aerodynamics.servos.rudServo.getType();
-        rudSpec = Aerodynamics.servos.rudServo.getSpec();
-        rudStopDist  = Aerodynamics.servos.rudServo.getStopDist();
-        rudBandWidth = Aerodynamics.servos.rudServo.getBandWidth();
+        servoRudType = flight.dataTask.rudderServo.getMode();
+        servoRudSpec = flight.dataTask.rudderServo.getTimeConstant();
+        servoRudStopDist  = flight.dataTask.rudderServo.getThreshold();
+        servoRudBandWidth = flight.dataTask.rudderServo.getDeadband();
 
-        pitType  = Aerodynamics.servos.pitServo.getType();
-        pitSpec = Aerodynamics.servos.pitServo.getSpec();
-        pitStopDist = Aerodynamics.servos.pitServo.getStopDist();
-        pitBandWidth =Aerodynamics.servos.pitServo.getBandWidth();
+        servoPitType  = flight.dataTask.throttleServo.getMode();
+        servoPitSpec = flight.dataTask.throttleServo.getTimeConstant();
+        servoPitStopDist = flight.dataTask.throttleServo.getThreshold();
+        servoPitBandWidth =flight.dataTask.throttleServo.getDeadband();
 
         loadParams(Aerodynamics.simName+Aerodynamics.simPath);
     }
@@ -3107,7 +3107,7 @@ private void exportState(){
 
        listener.position.set(body.angularVelocity);
        listener.velocity.set(body.worldPosition);
-       listener.time = Aerodynamics.timeStep;
+       listener.time = flight.bias;
        listener.ambient = modelIsElectric;
        listener.density = groundEffectCoef;
        listener.pitchError = torqueTerm;
@@ -3190,15 +3190,15 @@ private void applyControls() {  // auto
 
             if (position.y > groundLevel) {
                 if (body.velocity.y > -0.1f) {
-                    Aerodynamics.servos.throttleOut -= (0.5f * Aerodynamics.timeStep);
+                    Aerodynamics.servos.throttleOut -= (0.5f * flight.bias);
                 } else {
-                    Aerodynamics.servos.throttleOut += (0.5f * Aerodynamics.timeStep);
+                    Aerodynamics.servos.throttleOut += (0.5f * flight.bias);
                 }
             } else {
                 if (body.velocity.y > 0.5f) {
-                    Aerodynamics.servos.throttleOut -= (0.5f * Aerodynamics.timeStep);
+                    Aerodynamics.servos.throttleOut -= (0.5f * flight.bias);
                 } else {
-                    Aerodynamics.servos.throttleOut += (0.5f * Aerodynamics.timeStep);
+                    Aerodynamics.servos.throttleOut += (0.5f * flight.bias);
                 }
             }
             if (Aerodynamics.servos.throttleOut > 1) Aerodynamics.servos.throttleOut = 1;
@@ -3618,8 +3618,8 @@ private void simulateStep(RigidBody j1)
                 j1.angularVelocity.x = 0.0f;
             if(physics.contactDepths[physics.back] > f8)
                 f12 *= 0.25f;
-            j1.angularVelocity.z = j1.angularVelocity.z - f12 * f14 * Aerodynamics.timeStep;
-            j1.angularVelocity.x = j1.angularVelocity.x + f6 * f14 * Aerodynamics.timeStep;
+            j1.angularVelocity.z = j1.angularVelocity.z - f12 * f14 * flight.bias;
+            j1.angularVelocity.x = j1.angularVelocity.x + f6 * f14 * flight.bias;
         } else
         if(physics.activeIndex == physics.right)
         {
@@ -3627,8 +3627,8 @@ private void simulateStep(RigidBody j1)
                 j1.angularVelocity.x = 0.0f;
             if(physics.contactDepths[physics.rightBack] > f8)
                 f12 *= 0.25f;
-            j1.angularVelocity.z = j1.angularVelocity.z - f12 * f14 * Aerodynamics.timeStep;
-            j1.angularVelocity.x = j1.angularVelocity.x - f6 * f14 * Aerodynamics.timeStep;
+            j1.angularVelocity.z = j1.angularVelocity.z - f12 * f14 * flight.bias;
+            j1.angularVelocity.x = j1.angularVelocity.x - f6 * f14 * flight.bias;
         } else
         if(physics.activeIndex == physics.back)
         {
@@ -3636,8 +3636,8 @@ private void simulateStep(RigidBody j1)
                 j1.angularVelocity.x = 0.0f;
             if(physics.contactDepths[physics.left] > f8)
                 f12 *= 0.25f;
-            j1.angularVelocity.z = j1.angularVelocity.z + f12 * f14 * Aerodynamics.timeStep;
-            j1.angularVelocity.x = j1.angularVelocity.x + f6 * f14 * Aerodynamics.timeStep;
+            j1.angularVelocity.z = j1.angularVelocity.z + f12 * f14 * flight.bias;
+            j1.angularVelocity.x = j1.angularVelocity.x + f6 * f14 * flight.bias;
         } else
         if(physics.activeIndex == physics.rightBack)
         {
@@ -3645,8 +3645,8 @@ private void simulateStep(RigidBody j1)
                 j1.angularVelocity.x = 0.0f;
             if(physics.contactDepths[physics.right] > f8)
                 f12 *= 0.25f;
-            j1.angularVelocity.z = j1.angularVelocity.z + f12 * f14 * Aerodynamics.timeStep;
-            j1.angularVelocity.x = j1.angularVelocity.x - f6 * f14 * Aerodynamics.timeStep;
+            j1.angularVelocity.z = j1.angularVelocity.z + f12 * f14 * flight.bias;
+            j1.angularVelocity.x = j1.angularVelocity.x - f6 * f14 * flight.bias;
         } else
         if(physics.activeIndex == physics.tail)
         {
@@ -3654,7 +3654,7 @@ private void simulateStep(RigidBody j1)
                 f3 = -1.0f;
             if(j1.angularVelocity.z < 0.0f)
                 j1.angularVelocity.z = 0.0f;
-            j1.angularVelocity.z = j1.angularVelocity.z + f12 * f14 * Aerodynamics.timeStep;
+            j1.angularVelocity.z = j1.angularVelocity.z + f12 * f14 * flight.bias;
             // With f1 at -1 the downward speed is kept on tail contact instead of reflected;
             // otherwise it bounces at 0.56, e.g. -5 becomes 2.8.
             f1 = -1.0f;
@@ -3739,7 +3739,7 @@ void clampToBounds()
 // Input decay, translational control and the coordinate debug display.
 private void updateDynamics()
 {
-    heading += rotorSpeed * Aerodynamics.timeStep * 2.0f;
+    heading += rotorSpeed * flight.bias * 2.0f;
 
 // Input decay
     tailSpin = SceneUtil.sign(tailSpin) * SceneUtil.decay(-0.8f, Math.abs(tailSpin));
@@ -3757,12 +3757,12 @@ private void updateDynamics()
     collectiveInput = SceneUtil.sign(collectiveInput) * SceneUtil.decay(-0.8f, Math.abs(collectiveInput));
 
 // Convert the control inputs to per-step rotation amounts
-    yawRate = rotorSpeed * 2.0f * Aerodynamics.timeStep;
-    pitchRate = tailSpin * 2.0f * Aerodynamics.timeStep;
-    angVelZ = collective2 * 2.0f * Aerodynamics.timeStep;
+    yawRate = rotorSpeed * 2.0f * flight.bias;
+    pitchRate = tailSpin * 2.0f * flight.bias;
+    angVelZ = collective2 * 2.0f * flight.bias;
     // Translation along local x opposite to collectiveInput at 30 units per second per unit input,
     // e.g. timestep 0.01 and input 0.5 give -0.15.
-    Vector3f vector3f = new Vector3f(-collectiveInput * Aerodynamics.timeStep * 30.0f, 0.0f, 0.0f);
+    Vector3f vector3f = new Vector3f(-collectiveInput * flight.bias * 30.0f, 0.0f, 0.0f);
 
 // Rotate translational control into world coordinates
     body.getRotation().transform(vector3f);
@@ -3774,7 +3774,7 @@ private void updateDynamics()
     position.y += anchorY;
     position.z += anchorZ;
 
-    debugTimer += Aerodynamics.timeStep;
+    debugTimer += flight.bias;
     // Text refreshes at most every 0.1 s of simulated time and only when debugEnabled is exactly
     // 1.
     if(debugTimer > 0.1f && debugEnabled == 1.0f)
@@ -3820,7 +3820,7 @@ private void updateDynamics()
 
       basePitch += 3.1415927F;
       Matrix3f yawRotation = new Matrix3f();
-      this.heading += this.yawInput * this.aerodynamics.timeStep * 2.0F;
+      this.heading += this.yawInput * this.aerodynamics.bias * 2.0F;
       yawRotation.rotY(basePitch + -1.5707964F + this.heading);
       this.body.setRotation(yawRotation);
       // The sign is removed before the curve and put back after, so both stick directions are
@@ -3847,9 +3847,9 @@ private void updateDynamics()
       }
 
       this.collectiveInput = SceneUtil.sign(this.collectiveInput) * SceneUtil.biasCurve(-0.8F, Math.abs(this.collectiveInput));
-      float pitchForce = this.cyclicRoll * this.aerodynamics.timeStep * 20.0F;
-      float collForce = this.collectiveInput * this.aerodynamics.timeStep * 10.0F;
-      float rollForce = -this.collective2 * this.aerodynamics.timeStep * 20.0F;
+      float pitchForce = this.cyclicRoll * this.aerodynamics.bias * 20.0F;
+      float collForce = this.collectiveInput * this.aerodynamics.bias * 10.0F;
+      float rollForce = -this.collective2 * this.aerodynamics.bias * 20.0F;
       Vector3f axisX = new Vector3f(1.0F, 0.0F, 0.0F);
       Vector3f axisZ = new Vector3f(0.0F, 0.0F, 1.0F);
       Matrix3f headingRotation = new Matrix3f();
@@ -3870,7 +3870,7 @@ private void updateDynamics()
       this.pitchRate = 0.0F;
       this.yawRate = 0.0F;
       this.angVelZ = 0.0F;
-      this.debugTimer += this.aerodynamics.timeStep;
+      this.debugTimer += this.aerodynamics.bias;
       // Logs at most every 0.1 s, and only when debugEnabled is exactly 1.
       if (this.debugTimer > 0.1F && (double)this.debugEnabled == 1.0D) {
          this.debugTimer = 0.0F;
@@ -3921,15 +3921,15 @@ private void updateDynamics()
             this.body.setPosition(this.body.predictedPosition);
          }
 
-         if (this.physicsMode != 1.0F && this.aerodynamics.world.canCollide(this.getHandle(), this.collisionNode)) {
+         if (this.physicsMode != 1.0F && this.aerodynamics.loaderView.collides(this.getNode(), this.collisionNode)) {
             try {
-               this.aerodynamics.world.setPosition(this.getHandle(), this.body.predictedPosition.x, this.body.predictedPosition.y, this.body.predictedPosition.z);
-               this.aerodynamics.world.setRotation(this.getHandle(), CameraController.fromJmeMatrix3(this.body.getRotation()));
-               this.aerodynamics.world.step(this.getHandle());
+               this.aerodynamics.loaderView.setPosition(this.getNode(), this.body.predictedPosition.x, this.body.predictedPosition.y, this.body.predictedPosition.z);
+               this.aerodynamics.loaderView.setRotation(this.getNode(), CameraController.fromJmeMatrix3(this.body.getRotation()));
+               this.aerodynamics.loaderView.update(this.getNode());
                this.contactFlag = 0.0F;
                // After a hit in special modes 1 and 2, or while a crash is already running, only
                // contactFlag is set.
-               if (this.aerodynamics.world.hitFlag != 1.0F) {
+               if (this.aerodynamics.loaderView.contactHit != 1.0F) {
                   return;
                }
 
@@ -3955,9 +3955,9 @@ private void updateDynamics()
                this.crashTimer.arm();
                com.jme.math.Vector3f fn = new com.jme.math.Vector3f();
                com.jme.math.Vector3f pos = new com.jme.math.Vector3f();
-               this.aerodynamics.world.prepare(this.getHandle());
-               fn = this.aerodynamics.world.getContactNormal(this.getHandle());
-               float possibleDepth = this.aerodynamics.world.getContactDepth(this.getHandle());
+               this.aerodynamics.loaderView.reset(this.getNode());
+               fn = this.aerodynamics.loaderView.getContactNormal(this.getNode());
+               float possibleDepth = this.aerodynamics.loaderView.getDistance(this.getNode());
                // push the model back out along the contact normal and bounce it off
                this.position.x += fn.x * 3.0F * possibleDepth;
                this.position.y += fn.y * 3.0F * possibleDepth;
@@ -3970,9 +3970,9 @@ private void updateDynamics()
                this.anchorZ = -bounce * fn.z;
                // Random tumble per second: pitch 3 to 6, yaw 5 to 14, third axis 1 to 3, scaled to
                // one frame.
-               this.pitchRate = (3.0F + (float)Math.random() * 3.0F) * this.aerodynamics.timeStep;
-               this.yawRate = (5.0F + (float)Math.random() * 9.0F) * this.aerodynamics.timeStep;
-               this.angVelZ = (1.0F + (float)Math.random() * 2.0F) * this.aerodynamics.timeStep;
+               this.pitchRate = (3.0F + (float)Math.random() * 3.0F) * this.aerodynamics.bias;
+               this.yawRate = (5.0F + (float)Math.random() * 9.0F) * this.aerodynamics.bias;
+               this.angVelZ = (1.0F + (float)Math.random() * 2.0F) * this.aerodynamics.bias;
             } catch (Exception e) {
             }
 
@@ -4003,7 +4003,7 @@ private void updateDynamics()
       bodyForce *= this.noiseScale;
       bodyForce += this.windSpeed * this.effectScale;
       if (this.debugEnabled == 0.0F && this.rotorRpm > 1000.0F) {
-         this.yawRate += bodyForce * this.aerodynamics.timeStep;
+         this.yawRate += bodyForce * this.aerodynamics.bias;
       } else {
          // Decays by 5% per call regardless of timeStep.
          this.yawRate *= 0.95F;
@@ -4041,7 +4041,7 @@ private void updateDynamics()
          this.body.dampingForce = 0.0F;
          this.body.groundContact.contactStiffness = 1000000.0F;
          this.animationState.applyTo(this.body);
-         this.yawRate -= 0.05F * this.animationState.lift * this.aerodynamics.timeStep * this.brakeScale;
+         this.yawRate -= 0.05F * this.animationState.lift * this.aerodynamics.bias * this.brakeScale;
       }
 
    }
@@ -4201,14 +4201,14 @@ private void updateDynamics()
       if (targetRpm > this.rotorRpm) {
          if (miningLimit > this.rotorRpm) {
             performance = this.engineSpeedUpCoef;
-            maxLift = this.rotorRpm + (miningLimit - this.rotorRpm) * performance * this.aerodynamics.timeStep;
+            maxLift = this.rotorRpm + (miningLimit - this.rotorRpm) * performance * this.aerodynamics.bias;
          } else {
             performance = this.engineBogDownCoef;
-            maxLift = this.rotorRpm - (this.rotorRpm - miningLimit) * performance * this.aerodynamics.timeStep;
+            maxLift = this.rotorRpm - (this.rotorRpm - miningLimit) * performance * this.aerodynamics.bias;
          }
       } else {
          performance = this.engineBogDownCoef;
-         maxLift = this.rotorRpm - (this.rotorRpm - targetRpm) * performance * this.aerodynamics.timeStep;
+         maxLift = this.rotorRpm - (this.rotorRpm - targetRpm) * performance * this.aerodynamics.bias;
       }
 
       // computeRotorSpeed also changes this.lift, but the next line overwrites it, so only the

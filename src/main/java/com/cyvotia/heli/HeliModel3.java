@@ -693,7 +693,7 @@ public class HeliModel3 extends ModelBase
 		try {
 			if (!modelLoaded) return;
 			System.out.println("=>HeliModelV1 Attach " + modelName);
-			simulation.clearMessage();
+			simulation.hideMessage();
 			// airflow must exist before resetState, which calls airflow.reset().
 			airflow = new SpringDamper(simulation);
 			resetState(bodyState);
@@ -725,39 +725,39 @@ public class HeliModel3 extends ModelBase
 		// The flight data is still refreshed while the model is detached or frozen.
 		if (!crashFlag) return;
 		// The step is skipped while either simulation flag is exactly 1.
-		if (simulation.throttle == 1.0F) {
+		if (simulation.thrInput == 1.0F) {
 			return;
 		}
 
-		if (simulation.throttleHold == 1.0F) {
+		if (simulation.smoothing == 1.0F) {
 			return;
 		}
 
 		try {
-			float phase = crashState.update(simulation.altitudeLimit);
-			if (phase == crashState.messagePhase)
+			float phase = crashState.update(simulation.bias);
+			if (phase == crashState.stateArmed)
 			{
-				simulation.showMessage(crashState.message);
+				simulation.showMessage(crashState.label);
 				if (listener != null)
 				{
 					listener.volume = 1.0F;
-					simulation.gain = 1.0F;
-					physics.engineStopped = 1.0F;
+					simulation.lift = 1.0F;
+					physics.engineCut = 1.0F;
 				}
 			}
 			// During the wait phase nothing is stepped. The restart phase resets the model and
 			// then continues the same frame.
-			if (phase == crashState.waitPhase) {
+			if (phase == crashState.stateRecover) {
 				return;
 			}
-			if (phase == crashState.restartPhase)
+			if (phase == crashState.stateDone)
 			{
 				resetState(bodyState);
 			}
 			// A one-shot request: the flag is cleared before the servo values are read and saved.
-			if (simulation.sensors.gain == 1.0F)
+			if (simulation.dataTask.servoSettingsChanged == 1.0F)
 			{
-				simulation.sensors.gain = 0.0F;
+				simulation.dataTask.servoSettingsChanged = 0.0F;
 				readServoSettings();
 			}
 			if (task != null && task.kind == Task.KIND_RESET)
@@ -765,14 +765,14 @@ public class HeliModel3 extends ModelBase
 				System.out.println("heli model - reset command accepted ");
 				resetState(bodyState);
 			}
-			this.frameTime = simulation.altitudeLimit;
-			this.simFrameTime = simulation.frameTime;
+			this.frameTime = simulation.bias;
+			this.simFrameTime = simulation.frameDelta;
 			this.flightData.copyFromSource();
 			updateControlInputs();
 			// attackAngle and rotorRpm still hold the previous step's values here; simulateStep
 			// below updates them.
-			bodyState.bladeAngle = attackAngle;
-			bodyState.holdState = hold;
+			bodyState.bladePitch = attackAngle;
+			bodyState.throttle = hold;
 			rotorSpeedRatio = getRotorRpm() / topRpm;
 			bodyState.rotorSpeed = rotorSpeedRatio;
 			simulateStep();
@@ -785,11 +785,11 @@ public class HeliModel3 extends ModelBase
 			// The model stores rotation as per-frame angles in windX/Y/Z. The body takes rates, so
 			// the angles are divided by the frame time here and multiplied back after ground
 			// contact. A frame time of zero makes these infinite.
-			bodyState.angularVelocity.x = windX / simulation.altitudeLimit;
-			bodyState.angularVelocity.y = windY / simulation.altitudeLimit;
-			bodyState.angularVelocity.z = windZ / simulation.altitudeLimit;
+			bodyState.angularVelocity.x = windX / simulation.bias;
+			bodyState.angularVelocity.y = windY / simulation.bias;
+			bodyState.angularVelocity.z = windZ / simulation.bias;
 			bodyState.velocity.set(velX, velY, velZ);
-			bodyState.velocitySnapshot.set(bodyState.velocity);
+			bodyState.heading.set(bodyState.velocity);
 			dampingForce.scale(0.0F);
 			if (specialMode == 0.0F)
 			{
@@ -798,13 +798,13 @@ public class HeliModel3 extends ModelBase
 			velX = bodyState.velocity.x;
 			velY = bodyState.velocity.y;
 			velZ = bodyState.velocity.z;
-			windX = bodyState.angularVelocity.x * simulation.altitudeLimit;
-			windY = bodyState.angularVelocity.y * simulation.altitudeLimit;
-			windZ = bodyState.angularVelocity.z * simulation.altitudeLimit;
-			accelPoint.set(bodyState.position);
-			bodyState.rotationDelta.x = windX;
-			bodyState.rotationDelta.y = windY;
-			bodyState.rotationDelta.z = windZ;
+			windX = bodyState.angularVelocity.x * simulation.bias;
+			windY = bodyState.angularVelocity.y * simulation.bias;
+			windZ = bodyState.angularVelocity.z * simulation.bias;
+			accelPoint.set(bodyState.predictedPosition);
+			bodyState.scratchPoint.x = windX;
+			bodyState.scratchPoint.y = windY;
+			bodyState.scratchPoint.z = windZ;
 			bodyState.setRotation(new Vector3f(windX - prevRollRate, windY - prevYawRate, windZ - prevPitchRate));
 			updateMatrices(bodyState);
 			// After a crash the rotor winds down gradually
@@ -848,26 +848,26 @@ public class HeliModel3 extends ModelBase
 	public void setServoSettings()
 	{
 		// Type values are truncated to int, so 3.7 selects type 3.
-		simulation.sensors.servoA.setType((int) this.servoAelTypeX);
-		simulation.sensors.servoA.setSpec(this.servoAelSpecX);
-		simulation.sensors.servoA.setStop(this.servoAelStopX);
-		simulation.sensors.servoA.setBand(this.servoAelBandX);
-		simulation.sensors.servoB.setType((int) this.servoEleTypeX);
-		simulation.sensors.servoB.setSpec(this.servoEleSpecX);
-		simulation.sensors.servoB.setStop(this.servoEleStopX);
-		simulation.sensors.servoB.setBand(this.servoEleBandX);
-		simulation.sensors.servoC.setType((int) this.servoTroTypeX);
-		simulation.sensors.servoC.setSpec(this.servoTroSpecX);
-		simulation.sensors.servoC.setStop(this.servoTroStopX);
-		simulation.sensors.servoC.setBand(this.servoTroBandX);
-		simulation.sensors.servoD.setType((int) this.servoRudTypeX);
-		simulation.sensors.servoD.setSpec(this.servoRudSpecX);
-		simulation.sensors.servoD.setStop(this.servoRudStopX);
-		simulation.sensors.servoD.setBand(this.servoRudBandX);
-		simulation.sensors.servoE.setType((int) this.servoPitTypeX);
-		simulation.sensors.servoE.setSpec(this.servoPitSpecX);
-		simulation.sensors.servoE.setStop(this.servoPitStopX);
-		simulation.sensors.servoE.setBand(this.servoPitBandX);
+		simulation.dataTask.aileronServo.setMode((int) this.servoAelTypeX);
+		simulation.dataTask.aileronServo.setTimeConstant(this.servoAelSpecX);
+		simulation.dataTask.aileronServo.setThreshold(this.servoAelStopX);
+		simulation.dataTask.aileronServo.setDeadband(this.servoAelBandX);
+		simulation.dataTask.elevatorServo.setMode((int) this.servoEleTypeX);
+		simulation.dataTask.elevatorServo.setTimeConstant(this.servoEleSpecX);
+		simulation.dataTask.elevatorServo.setThreshold(this.servoEleStopX);
+		simulation.dataTask.elevatorServo.setDeadband(this.servoEleBandX);
+		simulation.dataTask.auxServo.setMode((int) this.servoTroTypeX);
+		simulation.dataTask.auxServo.setTimeConstant(this.servoTroSpecX);
+		simulation.dataTask.auxServo.setThreshold(this.servoTroStopX);
+		simulation.dataTask.auxServo.setDeadband(this.servoTroBandX);
+		simulation.dataTask.rudderServo.setMode((int) this.servoRudTypeX);
+		simulation.dataTask.rudderServo.setTimeConstant(this.servoRudSpecX);
+		simulation.dataTask.rudderServo.setThreshold(this.servoRudStopX);
+		simulation.dataTask.rudderServo.setDeadband(this.servoRudBandX);
+		simulation.dataTask.throttleServo.setMode((int) this.servoPitTypeX);
+		simulation.dataTask.throttleServo.setTimeConstant(this.servoPitSpecX);
+		simulation.dataTask.throttleServo.setThreshold(this.servoPitStopX);
+		simulation.dataTask.throttleServo.setDeadband(this.servoPitBandX);
 	}
 
 	@Override
@@ -931,7 +931,7 @@ public class HeliModel3 extends ModelBase
 					this.tailRotorPower = value.floatValue();
 				}
 				if (key.equals("governorMainRotRPM")) {
-					this.governorMainRotRpm = value.floatValue();
+					this.governorRpm = value.floatValue();
 				}
 				if (key.equals("topMainRotRPM")) {
 					this.topRpm = value.floatValue();
@@ -1197,7 +1197,7 @@ public class HeliModel3 extends ModelBase
 				// This runs for every line, not only for the specialMode key, so a positive
 				// altitudeLimitMax always replaces the file's specialMode, wherever that key
 				// appears in the file.
-				if (simulation.altitudeLimitMax > 0.0F) this.specialMode = simulation.altitudeLimitMax;
+				if (simulation.pitch > 0.0F) this.specialMode = simulation.pitch;
 				if (key.equals("conningCoef")) {
 					this.conningCoef = value.floatValue();
 				}
@@ -1424,31 +1424,31 @@ public class HeliModel3 extends ModelBase
 				}
 				if (key.equals("apilotOn"))
 				{
-					autopilot.enabled = value.floatValue();
+					autopilot.originX = value.floatValue();
 				}
 				if (key.equals("apilotAelGain"))
 				{
-					autopilot.aelGain = value.floatValue();
+					autopilot.originY = value.floatValue();
 				}
 				if (key.equals("apilotElevGain"))
 				{
-					autopilot.elevGain = value.floatValue();
+					autopilot.originZ = value.floatValue();
 				}
 				if (key.equals("apilotRudGain"))
 				{
-					autopilot.rudGain = value.floatValue();
+					autopilot.pitch = value.floatValue();
 				}
 				if (key.equals("apilotTrotGain"))
 				{
-					autopilot.trotGain = value.floatValue();
+					autopilot.yaw = value.floatValue();
 				}
 				if (key.equals("apilotFBGain"))
 				{
-					autopilot.fbGain = value.floatValue();
+					autopilot.roll = value.floatValue();
 				}
 				if (key.equals("apilotRLGain"))
 				{
-					autopilot.rlGain = value.floatValue();
+					autopilot.minX = value.floatValue();
 				}
 				if (key.equals("bladeRelStallDeg"))
 				{
@@ -1507,7 +1507,7 @@ public class HeliModel3 extends ModelBase
 			physics.massFlag = this.modelIsElectric;
 			// Only the value 2 survives loading. A saved 1 is turned into 0, so reading params
 			// never starts with applyAutoPilot active.
-			if (this.autopilot.enabled != 2.0F) this.autopilot.enabled = 0.0F;
+			if (this.autopilot.originX != 2.0F) this.autopilot.originX = 0.0F;
 			reader.close();
 			updateSkidPoints();
 		} catch (Exception e) {
@@ -1540,7 +1540,7 @@ public class HeliModel3 extends ModelBase
 			writer.println("setupComplete " + this.setupComplete);
 			writer.println("cyclicPower " + this.cyclicPower);
 			writer.println("tailRotorPower " + this.tailRotorPower);
-			writer.println("governorMainRotRPM " + this.governorMainRotRpm);
+			writer.println("governorMainRotRPM " + this.governorRpm);
 			writer.println("rotorInertia " + this.rotorInertia);
 			writer.println("topMainRotRPM " + this.topRpm);
 			writer.println("governorOn " + this.governorOn);
@@ -1581,7 +1581,7 @@ public class HeliModel3 extends ModelBase
 			// This clears the in-memory mode as well as the saved one. After a save with
 			// altitudeLimitMax above zero, the model runs with specialMode 0 until the params are
 			// read again.
-			if (simulation.altitudeLimitMax > 0.0F) this.specialMode = 0.0F;
+			if (simulation.pitch > 0.0F) this.specialMode = 0.0F;
 			writer.println("specialMode " + this.specialMode);
 			writer.println("conningCoef " + this.conningCoef);
 			writer.println("aelSlopPoint " + this.aelSlopPoint);
@@ -1652,13 +1652,13 @@ public class HeliModel3 extends ModelBase
 			writer.println("floatsHeight " + physics.floatsHeight);
 			writer.println("floatsWaterLineHeight " + physics.floatsWaterLineHeight);
 			writer.println("floatsVolumeUnits " + physics.floatsVolumeUnits);
-			writer.println("apilotOn " + this.autopilot.enabled);
-			writer.println("apilotAelGain " + this.autopilot.aelGain);
-			writer.println("apilotElevGain " + this.autopilot.elevGain);
-			writer.println("apilotRudGain " + this.autopilot.rudGain);
-			writer.println("apilotTrotGain " + this.autopilot.trotGain);
-			writer.println("apilotFBGain " + this.autopilot.fbGain);
-			writer.println("apilotRLGain " + this.autopilot.rlGain);
+			writer.println("apilotOn " + this.autopilot.originX);
+			writer.println("apilotAelGain " + this.autopilot.originY);
+			writer.println("apilotElevGain " + this.autopilot.originZ);
+			writer.println("apilotRudGain " + this.autopilot.pitch);
+			writer.println("apilotTrotGain " + this.autopilot.yaw);
+			writer.println("apilotFBGain " + this.autopilot.roll);
+			writer.println("apilotRLGain " + this.autopilot.minX);
 			writer.println("bladeFlexCoef " + this.bladeFlexCoef);
 			writer.println("bladeRelStallDeg " + this.bladeRelStallDeg);
 			writer.println("enginePowerCoef " + this.enginePowerCoef);
@@ -1684,12 +1684,12 @@ public class HeliModel3 extends ModelBase
 		System.out.println("=>HeliModelV1:loadObject: " + modelName + " path=" + objectName);
 		try
 		{
-			String loadedName = simulation.modelName;
+			String loadedName = simulation.defaultModel;
 			this.listener = new RotorSoundPlayer(simulation, 0.0F);
-			this.listener.variant = simulation.modelName;
-			this.listener.basePath = simulation.modelDir;
+			this.listener.variant = simulation.defaultModel;
+			this.listener.basePath = simulation.modelsAltPath;
 			simulation.showMessage("Loading model " + loadedName);
-			simulation.scenario.state = 0.0F;
+			simulation.config.idleFlag = 0.0F;
 			readParams(objectName + "/params.txt");
 			setServoSettings();
 			// Repeated because readParams skips its own call when the read stops on an exception.
@@ -1778,15 +1778,15 @@ public class HeliModel3 extends ModelBase
 		// Below 500 rpm the gyro-driven tail has no authority.
 		if (rotorRpm < 500.0F) rpmRatio = 0.0F;
 		governor.setGain(gyroGain);
-		simulation.sensors.tailSensor.setServo(simulation.sensors.servoD);
+		simulation.dataTask.spareFilter.copyFrom(simulation.dataTask.rudderServo);
 		float gyroBias = 0.0F;
 		float rudderCmd;
 		// Channel B carries the autopilot's rudder (see applyAutoPilot). It is used when the gate
 		// or the autopilot flag is exactly 1.
-		if ((simulation.throttleCmdGate != 1.0F) && (simulation.autopilotOn != 1.0F))
-			rudderCmd = simulation.sensors.servoChannelA;
+		if ((simulation.targetPitch != 1.0F) && (simulation.targetRoll != 1.0F))
+			rudderCmd = simulation.dataTask.rudderRaw;
 		else {
-			rudderCmd = simulation.sensors.servoChannelB;
+			rudderCmd = simulation.dataTask.rudderFallback;
 		}
 		// gyroType is compared exactly with 0, 2 and 1. Any other value leaves windY as it was
 		// before the clamp.
@@ -1806,32 +1806,32 @@ public class HeliModel3 extends ModelBase
 		}
 		else if (gyroType == gyroTypeHeadingHold)
 		{
-			governor.setMaxRate(4.0F * (tailRotorPower / 100.0F) * (2.0F * pi));
-			float gyroOut = governor.computeStabilizer(rudderCmd, windY, simulation.altitudeLimit);
-			float servoOut = simulation.sensors.tailSensor.computeRateDamping(gyroOut, simulation.altitudeLimit);
-			windY = windY * gyroTailSlopCoef + servoOut * simulation.altitudeLimit * gyroTailPowerCoef * rpmRatio;
+			governor.setAngularRate(4.0F * (tailRotorPower / 100.0F) * (2.0F * pi));
+			float gyroOut = governor.computeStabilizer(rudderCmd, windY, simulation.bias);
+			float servoOut = simulation.dataTask.spareFilter.update(gyroOut, simulation.bias);
+			windY = windY * gyroTailSlopCoef + servoOut * simulation.bias * gyroTailPowerCoef * rpmRatio;
 			applyGroundEffect();
 		}
 		else if (gyroType == gyroTypeRate)
 		{
-			float gyroOut = governor.computeRateDamping(rudderCmd, windY, simulation.altitudeLimit);
+			float gyroOut = governor.computeRateDamping(rudderCmd, windY, simulation.bias);
 			float gyroRaw = gyroOut;
-			float servoOut = simulation.sensors.tailSensor.computeRateDamping(gyroOut, simulation.altitudeLimit);
-			simulation.sensors.rudder = servoOut;
-			windY = windY * gyroTailSlopCoef + servoOut * simulation.altitudeLimit * gyroTailPowerCoef * (tailRotorPower / 100.0F) * rpmRatio * 0.4F;
+			float servoOut = simulation.dataTask.spareFilter.update(gyroOut, simulation.bias);
+			simulation.dataTask.rudder = servoOut;
+			windY = windY * gyroTailSlopCoef + servoOut * simulation.bias * gyroTailPowerCoef * (tailRotorPower / 100.0F) * rpmRatio * 0.4F;
 			applyGroundEffect();
 			if (hold == 0.0F && rotorRpm > 1000.0F)
 			{
 				float tailPitch = computeTailPitch(collective, idleUp);
-				windY -= tailPitch * simulation.altitudeLimit;
+				windY -= tailPitch * simulation.bias;
 			}
 		}
 		// windY / frame time is the yaw rate. It is held within ±10π rad/s, that is 5 rev/s.
-		if (windY / simulation.altitudeLimit > 10.0F * pi) {
-			windY = 10.0F * pi * simulation.altitudeLimit;
+		if (windY / simulation.bias > 10.0F * pi) {
+			windY = 10.0F * pi * simulation.bias;
 		}
-		if (windY / simulation.altitudeLimit < -10.0F * pi) {
-			windY = -10.0F * pi * simulation.altitudeLimit;
+		if (windY / simulation.bias < -10.0F * pi) {
+			windY = -10.0F * pi * simulation.bias;
 		}
 		rollFiltered += (aileron - rollFiltered) / rollDelay;
 		pitchFiltered += (elevator - pitchFiltered) / pitchDelay;
@@ -1852,21 +1852,21 @@ public class HeliModel3 extends ModelBase
 		// field.
 		if (cyclicPowerReduceCoefF == 0.0F) {
 			float flybarInput = flybarSwashMix * (cyclicPower / 100.0F) * 45.0F * cyclicRateScale;
-			airflow.computeForce(simulation.altitudeLimit, new Vector3f(windX, windY, windZ), flightData.rollInput * flybarInput, flightData.pitchInput * flybarInput, flybarDelayCoef);
+			airflow.computeForce(simulation.bias, new Vector3f(windX, windY, windZ), flightData.rollInput * flybarInput, flightData.pitchInput * flybarInput, flybarDelayCoef);
 			if (flyBarMixRate >= 1.9F) flyBarMixRate = 1.9F;
 			if (flyBarMixRate < 0.0F) flyBarMixRate = 0.0F;
-			float maxRoll = maxHeadRollRate * (cyclicPower / 100.0F) * 360.0F * cyclicRateScale * simulation.altitudeLimit;
-			float maxPitch = maxHeadPitchRate * (cyclicPower / 100.0F) * 360.0F * cyclicRateScale * simulation.altitudeLimit;
+			float maxRoll = maxHeadRollRate * (cyclicPower / 100.0F) * 360.0F * cyclicRateScale * simulation.bias;
+			float maxPitch = maxHeadPitchRate * (cyclicPower / 100.0F) * 360.0F * cyclicRateScale * simulation.bias;
 			float targetRoll = (rollFiltered - Math.abs(rollFiltered) * airflow.getDragScale() * flyBarMixRate) * maxRoll;
 			float targetPitch = (pitchFiltered - Math.abs(pitchFiltered) * airflow.getDragScaleB() * flyBarMixRate) * maxPitch;
 			windX += (targetRoll - windX) * forceScale * cyclicForceCoef;
 			windZ += (targetPitch - windZ) * forceScale * cyclicForceCoef;
 		} else {
 			float flybarInput = flybarSwashMix * (cyclicPower / 100.0F) * 45.0F * cyclicRateScale * 0.5F;
-			airflow.computeForceAlt(simulation.altitudeLimit, new Vector3f(windX, windY, windZ), flightData.rollInput * flybarInput, flightData.pitchInput * flybarInput, flybarDelayCoef * 0.5F);
+			airflow.computeForceAlt(simulation.bias, new Vector3f(windX, windY, windZ), flightData.rollInput * flybarInput, flightData.pitchInput * flybarInput, flybarDelayCoef * 0.5F);
 			if (flyBarMixRate < 0.0F) flyBarMixRate = 0.0F;
-			float maxRoll = maxHeadRollRate * (cyclicPower / 100.0F) * 360.0F * cyclicRateScale * simulation.altitudeLimit * 0.08F * 3.5F;
-			float maxPitch = maxHeadPitchRate * (cyclicPower / 100.0F) * 360.0F * cyclicRateScale * simulation.altitudeLimit * 0.08F * 3.5F;
+			float maxRoll = maxHeadRollRate * (cyclicPower / 100.0F) * 360.0F * cyclicRateScale * simulation.bias * 0.08F * 3.5F;
+			float maxPitch = maxHeadPitchRate * (cyclicPower / 100.0F) * 360.0F * cyclicRateScale * simulation.bias * 0.08F * 3.5F;
 			windZ = windZ + maxPitch * forceScale * elevator - flyBarMixRate * maxPitch * forceScale * 5.5F * airflow.getDragScaleB() - windZ * forceScale * cyclicForceCoef * 1e-05F;
 			windX = windX + maxRoll * forceScale * aileron - flyBarMixRate * maxRoll * forceScale * 5.5F * airflow.getDragScale() - windX * forceScale * cyclicForceCoef * 1e-05F;
 		}
@@ -1919,8 +1919,8 @@ public class HeliModel3 extends ModelBase
 
 	private void simulateStep()
 	{
-		elapsedTime += simulation.altitudeLimit;
-		if (crashState.state == crashState.waitPhase) return;
+		elapsedTime += simulation.bias;
+		if (crashState.state == crashState.stateRecover) return;
 		checkObjectCollisions();
 
 		if (specialMode != 0.0F) {
@@ -1928,17 +1928,17 @@ public class HeliModel3 extends ModelBase
 				rotorRpm = 0.0F;
 			}
 			if (flightData.switchState == 1.0F) {
-				simulation.throttleRaw = 1.0F;
+				simulation.smoothing = 1.0F;
 			} else {
-				simulation.throttleRaw = 0.0F;
+				simulation.smoothing = 0.0F;
 			}
-			simulation.landscape.refresh();
+			simulation.mainMenu.refresh();
 			return;
 		}
 
-		if (simulation.throttleRaw == 1.0F) {
-			simulation.throttleRaw = 0.0F;
-			simulation.landscape.refresh();
+		if (simulation.smoothing == 1.0F) {
+			simulation.smoothing = 0.0F;
+			simulation.mainMenu.refresh();
 		}
 		if (crashState.state == 0.0F && crashFlagTime == 0.0F)
 		{
@@ -2048,7 +2048,7 @@ public class HeliModel3 extends ModelBase
 		thrust = signInt(attackAngle) * mainBladesCoef * bladeTipSpeed * bladeTipSpeed * interpolatePowerCurve(Math.abs(attackAngle)) * translationalGain;
 		DebugLog.log("bldSpdPS,wAdjP,blCoef " + bladeTipSpeed + "," + attackAngle + "," + interpolatePowerCurve(Math.abs(attackAngle)));
 		if (thrustCut == 1.0F) thrust = 0.0F;
-		if (simulation.scenario.activeCount(0.0F) > 0) {
+		if (simulation.config.checkLimit(0) > 0) {
 			thrust = 0.0F;
 		}
 		rotorFlex = attackAngle / 130.0F * rotorFlexCoef;
@@ -2097,7 +2097,7 @@ public class HeliModel3 extends ModelBase
 
 		// A zero groundEffectLevel makes this division NaN or infinite, and the check two lines
 		// down replaces it, so that check must stay after the division.
-		float groundEffect = (groundEffectLevel - simulation.landscape.terrain.getHeight(accelPoint)) / groundEffectLevel;
+		float groundEffect = (groundEffectLevel - simulation.mainMenu.terrain.heightAt(accelPoint)) / groundEffectLevel;
 		if (groundEffect < 0.0F) groundEffect = 0.0F;
 		if (groundEffectLevel == 0.0F) groundEffect = 0.0F;
 
@@ -2163,7 +2163,7 @@ public class HeliModel3 extends ModelBase
 				if (lastForce == null) lastForce = new Vector3f(0.0F, 0.0F, 0.0F);
 			}
 			// Below 0.5 units of terrain height this force is dropped.
-			if (simulation.landscape.terrain.getHeight(bodyState.position) < 0.5F) {
+			if (simulation.mainMenu.terrain.heightAt(bodyState.predictedPosition) < 0.5F) {
 				lastForce = new Vector3f(0.0F, 0.0F, 0.0F);
 			}
 		}
@@ -2216,7 +2216,7 @@ public class HeliModel3 extends ModelBase
 		// While landed, the velocities and the x/z steps are zeroed, but stepY was already taken
 		// from velY above, so the vertical move of this step still happens. Rotation is cut to 10%
 		// each step.
-		if (bodyState.landed >= 1.0F) {
+		if (bodyState.dragCoefficientValue >= 1.0F) {
 			velX = 0.0F;
 			velY = 0.0F;
 			velZ = 0.0F;
@@ -2232,92 +2232,92 @@ public class HeliModel3 extends ModelBase
 
 	private void readServoSettings()
 	{
-		this.servoAelTypeX = simulation.sensors.servoA.getType();
-		this.servoAelSpecX = simulation.sensors.servoA.getSpec();
-		this.servoAelStopX = simulation.sensors.servoA.getStop();
-		this.servoAelBandX = simulation.sensors.servoA.getBand();
-		this.servoEleTypeX = simulation.sensors.servoB.getType();
-		this.servoEleSpecX = simulation.sensors.servoB.getSpec();
-		this.servoEleStopX = simulation.sensors.servoB.getStop();
-		this.servoEleBandX = simulation.sensors.servoB.getBand();
-		this.servoTroTypeX = simulation.sensors.servoC.getType();
-		this.servoTroSpecX = simulation.sensors.servoC.getSpec();
-		this.servoTroStopX = simulation.sensors.servoC.getStop();
-		this.servoTroBandX = simulation.sensors.servoC.getBand();
-		this.servoRudTypeX = simulation.sensors.servoD.getType();
-		this.servoRudSpecX = simulation.sensors.servoD.getSpec();
-		this.servoRudStopX = simulation.sensors.servoD.getStop();
-		this.servoRudBandX = simulation.sensors.servoD.getBand();
-		this.servoPitTypeX = simulation.sensors.servoE.getType();
-		this.servoPitSpecX = simulation.sensors.servoE.getSpec();
-		this.servoPitStopX = simulation.sensors.servoE.getStop();
-		this.servoPitBandX = simulation.sensors.servoE.getBand();
+		this.servoAelTypeX = simulation.dataTask.aileronServo.getMode();
+		this.servoAelSpecX = simulation.dataTask.aileronServo.getTimeConstant();
+		this.servoAelStopX = simulation.dataTask.aileronServo.getThreshold();
+		this.servoAelBandX = simulation.dataTask.aileronServo.getDeadband();
+		this.servoEleTypeX = simulation.dataTask.elevatorServo.getMode();
+		this.servoEleSpecX = simulation.dataTask.elevatorServo.getTimeConstant();
+		this.servoEleStopX = simulation.dataTask.elevatorServo.getThreshold();
+		this.servoEleBandX = simulation.dataTask.elevatorServo.getDeadband();
+		this.servoTroTypeX = simulation.dataTask.auxServo.getMode();
+		this.servoTroSpecX = simulation.dataTask.auxServo.getTimeConstant();
+		this.servoTroStopX = simulation.dataTask.auxServo.getThreshold();
+		this.servoTroBandX = simulation.dataTask.auxServo.getDeadband();
+		this.servoRudTypeX = simulation.dataTask.rudderServo.getMode();
+		this.servoRudSpecX = simulation.dataTask.rudderServo.getTimeConstant();
+		this.servoRudStopX = simulation.dataTask.rudderServo.getThreshold();
+		this.servoRudBandX = simulation.dataTask.rudderServo.getDeadband();
+		this.servoPitTypeX = simulation.dataTask.throttleServo.getMode();
+		this.servoPitSpecX = simulation.dataTask.throttleServo.getTimeConstant();
+		this.servoPitStopX = simulation.dataTask.throttleServo.getThreshold();
+		this.servoPitBandX = simulation.dataTask.throttleServo.getDeadband();
 		// Every servo read also rewrites the params file.
 		writeParams(simulation.modelsPath + simulation.paramsFile);
 	}
 
 	private void setSimContextGain() {
-		this.listener.velocity.set(bodyState.velocitySnapshot);
-		this.listener.position.set(bodyState.position);
-		this.listener.frameTime = simulation.altitudeLimit;
-		this.listener.electric = this.modelIsElectric;
-		this.listener.rotorSpeed = this.rotorSpeedRatio;
-		this.listener.attackAngle = this.attackAngle;
-		this.listener.hold = this.hold;
-		this.listener.idleUp = this.idleUp;
-		this.listener.elevator = this.elevator;
-		this.listener.aileron = this.aileron;
-		this.listener.rudder = this.rudder;
-		this.listener.collective = this.collectiveStick;
-		this.listener.rotation.x = this.windX;
-		this.listener.rotation.y = this.windY;
-		this.listener.rotation.z = this.windZ;
-		this.listener.headTiltX = this.headTiltX;
-		this.listener.headTiltY = this.headTiltY;
-		this.listener.headTiltZ = this.headTiltZ;
-		this.listener.rotorFlex = this.rotorFlex;
-		this.listener.bladeFlex = this.bladeFlexCoef;
+		this.listener.velocity.set(bodyState.heading);
+		this.listener.position.set(bodyState.predictedPosition);
+		this.listener.gain = simulation.bias;
+		this.listener.throttle = this.modelIsElectric;
+		this.listener.pitch = this.rotorSpeedRatio;
+		this.listener.forwardSpeed = this.attackAngle;
+		this.listener.engineOn = this.hold;
+		this.listener.volume = this.idleUp;
+		this.listener.blendPhase = this.elevator;
+		this.listener.climbRate = this.aileron;
+		this.listener.yawRate = this.rudder;
+		this.listener.rollRate = this.collectiveStick;
+		this.listener.angularVelocity.x = this.windX;
+		this.listener.angularVelocity.y = this.windY;
+		this.listener.angularVelocity.z = this.windZ;
+		this.listener.headX = this.headTiltX;
+		this.listener.headY = this.headTiltY;
+		this.listener.headZ = this.headTiltZ;
+		this.listener.brake = this.rotorFlex;
+		this.listener.scale = this.bladeFlexCoef;
 		// The stall angle sound cue follows point 3 of whichever pitch curve idle-up selects.
-		if (this.idleUp == 0.0F) this.listener.stallAngle = this.bladeRelStallDeg + this.pitchCurve1[3];
+		if (this.idleUp == 0.0F) this.listener.threshold = this.bladeRelStallDeg + this.pitchCurve1[3];
 		else
-			this.listener.stallAngle = this.bladeRelStallDeg + this.pitchCurve2[3];
+			this.listener.threshold = this.bladeRelStallDeg + this.pitchCurve2[3];
 	}
 
 	private void applyAutoPilot() {
-		if (this.autopilot.enabled == 1.0F) {
-			simulation.autopilotOn = 1.0F;
+		if (this.autopilot.originX == 1.0F) {
+			simulation.targetRoll = 1.0F;
 			float cyclicScale = 1.0F;
 			if (this.cyclicPowerReduceCoefF != 0.0F) {
 				cyclicScale = 0.2F;
 			}
-			simulation.sensors.servoChannelB = simulation.sensors.servoChannelA;
-			simulation.sensors.idleUpChannel = simulation.sensors.idleUp;
-			simulation.sensors.holdChannel = simulation.sensors.hold;
+			simulation.dataTask.rudderFallback = simulation.dataTask.rudderRaw;
+			simulation.dataTask.aileronSwitchFallback = simulation.dataTask.aileronSwitch;
+			simulation.dataTask.throttleHoldFallback = simulation.dataTask.throttleHoldSwitch;
 
 			this.upAxis.set(this.thrustDirBase.x, this.thrustDirBase.y, this.thrustDirBase.z);
 			this.bodyState.getInverseRotation().transform(this.upAxis);
 			// Each gain is applied squared but keeps its sign. Example: gain 0.5 gives apGain
 			// 0.25, and the pilot input keeps 1 − 0.25 × 0.5 = 0.875 of its weight. cyclicScale
 			// 0.2 weakens the cyclic hold with the second head model.
-			this.apGain = signInt(this.autopilot.aelGain) * this.autopilot.aelGain * this.autopilot.aelGain * cyclicScale;
-			simulation.sensors.aelOut = this.upAxis.z * this.autopilot.aelTrim * this.apGain + simulation.sensors.aelIn * (1.0F - this.apGain * this.autopilot.aelGain);
-			this.apGain = signInt(this.autopilot.elevGain) * this.autopilot.elevGain * this.autopilot.elevGain * cyclicScale;
-			simulation.sensors.elevOut = -this.upAxis.x * this.autopilot.elevTrim * this.apGain + simulation.sensors.elevIn * (1.0F - this.apGain * this.autopilot.elevGain);
-			this.velocityDir.set(this.bodyState.position.x, this.bodyState.position.y, this.bodyState.position.z);
+			this.apGain = signInt(this.autopilot.originY) * this.autopilot.originY * this.autopilot.originY * cyclicScale;
+			simulation.dataTask.elevatorFallback = this.upAxis.z * this.autopilot.aelTiltGain * this.apGain + simulation.dataTask.elevatorRaw * (1.0F - this.apGain * this.autopilot.originY);
+			this.apGain = signInt(this.autopilot.originZ) * this.autopilot.originZ * this.autopilot.originZ * cyclicScale;
+			simulation.dataTask.aileronFallback = -this.upAxis.x * this.autopilot.elevTiltGain * this.apGain + simulation.dataTask.aileronRaw * (1.0F - this.apGain * this.autopilot.originZ);
+			this.velocityDir.set(this.bodyState.predictedPosition.x, this.bodyState.predictedPosition.y, this.bodyState.predictedPosition.z);
 			this.bodyState.getInverseRotation().transform(this.velocityDir);
-			this.apGain = signInt(this.autopilot.rudGain) * this.autopilot.rudGain * this.autopilot.rudGain;
-			simulation.sensors.servoChannelB = this.velocityDir.z * this.autopilot.rudTrim * this.apGain + simulation.sensors.servoChannelA * (1.0F - this.apGain * this.autopilot.rudGain);
+			this.apGain = signInt(this.autopilot.pitch) * this.autopilot.pitch * this.autopilot.pitch;
+			simulation.dataTask.rudderFallback = this.velocityDir.z * this.autopilot.rudPosGain * this.apGain + simulation.dataTask.rudderRaw * (1.0F - this.apGain * this.autopilot.pitch);
 			float minClimb = -0.2F;
 			// Altitude hold: nudge the collective towards the target height
-			if (this.autopilot.trotGain > 0.0F) {
+			if (this.autopilot.yaw > 0.0F) {
 				// trotGain serves as the target height. Any positive value turns altitude hold on.
-				this.holdAltitude = this.autopilot.trotGain;
+				this.holdAltitude = this.autopilot.yaw;
 				float altError = Math.abs(this.accelPoint.y - this.holdAltitude);
 				if (altError > 2.0F) altError = 2.0F;
 				float altErrorRatio = altError / 2.0F;
 				// The collective moves by 0.001 × step per frame. Example: a vertical speed of 2
 				// gives step 10, a change of 0.01 per frame. Below 0.5 m step is fixed at 1.
-				float step = Math.abs(this.bodyState.velocitySnapshot.y) * 5.0F;
+				float step = Math.abs(this.bodyState.heading.y) * 5.0F;
 				if (step < 0.1F) step = 0.1F;
 				if (step > 30.0F) step = 30.0F;
 				if (this.accelPoint.y < 0.5F) step = 1.0F;
@@ -2327,40 +2327,40 @@ public class HeliModel3 extends ModelBase
 				// climbing, and lowered once it climbs and still accelerates. accelY is the last
 				// step's acceleration in m/s².
 				if (this.accelPoint.y > this.holdAltitude) {
-					if (this.bodyState.velocitySnapshot.y > -0.1F) {
+					if (this.bodyState.heading.y > -0.1F) {
 						if (this.accelY > -0.2F)
-							simulation.sensors.collectiveOut = simulation.sensors.collectiveOut - 0.001F * step;
+							simulation.dataTask.throttleFallback = simulation.dataTask.throttleFallback - 0.001F * step;
 					} else if (this.accelY < 0.2F)
-						simulation.sensors.collectiveOut = simulation.sensors.collectiveOut + 0.001F * step;
-				} else if (this.bodyState.velocitySnapshot.y < 0.1F * band) {
+						simulation.dataTask.throttleFallback = simulation.dataTask.throttleFallback + 0.001F * step;
+				} else if (this.bodyState.heading.y < 0.1F * band) {
 					if ((this.accelY < 0.0F) || (this.accelPoint.y < 0.1F))
-						simulation.sensors.collectiveOut = simulation.sensors.collectiveOut + 0.001F * step;
+						simulation.dataTask.throttleFallback = simulation.dataTask.throttleFallback + 0.001F * step;
 				} else if (this.accelY > 0.0F)
-					simulation.sensors.collectiveOut = simulation.sensors.collectiveOut - 0.001F * step;
-				if (simulation.sensors.collectiveOut > 1.0F) simulation.sensors.collectiveOut = 1.0F;
-				if (simulation.sensors.collectiveOut < -1.0F) simulation.sensors.collectiveOut = -1.0F;
+					simulation.dataTask.throttleFallback = simulation.dataTask.throttleFallback - 0.001F * step;
+				if (simulation.dataTask.throttleFallback > 1.0F) simulation.dataTask.throttleFallback = 1.0F;
+				if (simulation.dataTask.throttleFallback < -1.0F) simulation.dataTask.throttleFallback = -1.0F;
 			} else {
-				simulation.sensors.collectiveOut = simulation.sensors.collectiveIn;
+				simulation.dataTask.throttleFallback = simulation.dataTask.throttleRaw;
 			}
 
-			this.anglesVec.set(this.bodyState.velocitySnapshot);
+			this.anglesVec.set(this.bodyState.heading);
 			this.bodyState.getInverseRotation().transform(this.anglesVec);
 			this.apCorrection = -this.anglesVec.z;
-			this.apGain = signInt(this.autopilot.rlGain) * this.autopilot.rlGain * this.autopilot.rlGain;
+			this.apGain = signInt(this.autopilot.minX) * this.autopilot.minX * this.autopilot.minX;
 			// The speed correction is dropped when the mast tilt already exceeds 0.5 on that axis
 			// and the output pushes the same way.
-			if ((this.upAxis.z > 0.5F) && (simulation.sensors.aelOut > 0.0F)) this.apCorrection = 0.0F;
-			if ((this.upAxis.z < -0.5F) && (simulation.sensors.aelOut < 0.0F)) this.apCorrection = 0.0F;
-			simulation.sensors.aelOut = this.upAxis.z * this.autopilot.rlGain + simulation.sensors.aelOut + this.apCorrection * 0.09F * this.apGain * this.autopilot.mixGain;
+			if ((this.upAxis.z > 0.5F) && (simulation.dataTask.elevatorFallback > 0.0F)) this.apCorrection = 0.0F;
+			if ((this.upAxis.z < -0.5F) && (simulation.dataTask.elevatorFallback < 0.0F)) this.apCorrection = 0.0F;
+			simulation.dataTask.elevatorFallback = this.upAxis.z * this.autopilot.minX + simulation.dataTask.elevatorFallback + this.apCorrection * 0.09F * this.apGain * this.autopilot.sizeX;
 
 			this.apCorrection = this.anglesVec.x;
-			if ((this.upAxis.x > 0.5F) && (simulation.sensors.elevOut < 0.0F)) this.apCorrection = 0.0F;
-			if ((this.upAxis.x < -0.5F) && (simulation.sensors.elevOut > 0.0F)) this.apCorrection = 0.0F;
-			this.apGain = signInt(this.autopilot.fbGain) * this.autopilot.fbGain * this.autopilot.fbGain * this.autopilot.fbScale;
-			simulation.sensors.elevOut = -this.upAxis.x * this.autopilot.fbGain + simulation.sensors.elevOut + this.apCorrection * 0.09F * this.apGain;
+			if ((this.upAxis.x > 0.5F) && (simulation.dataTask.aileronFallback < 0.0F)) this.apCorrection = 0.0F;
+			if ((this.upAxis.x < -0.5F) && (simulation.dataTask.aileronFallback > 0.0F)) this.apCorrection = 0.0F;
+			this.apGain = signInt(this.autopilot.roll) * this.autopilot.roll * this.autopilot.roll * this.autopilot.sizeY;
+			simulation.dataTask.aileronFallback = -this.upAxis.x * this.autopilot.roll + simulation.dataTask.aileronFallback + this.apCorrection * 0.09F * this.apGain;
 			return;
 		}
-		simulation.autopilotOn = 0.0F;
+		simulation.targetRoll = 0.0F;
 	}
 
 	/**
@@ -2397,9 +2397,9 @@ public class HeliModel3 extends ModelBase
 
 	private void setState(RigidBody body, float x, float y, float z, float roll, float yaw, float pitch)
 	{
-		body.position.x = x;
-		body.position.y = y;
-		body.position.z = z;
+		body.predictedPosition.x = x;
+		body.predictedPosition.y = y;
+		body.predictedPosition.z = z;
 		body.setPositionComponents(x, y, z);
 		body.setRotation(new Vector3f(roll, yaw, pitch));
 	}
@@ -2414,7 +2414,7 @@ public class HeliModel3 extends ModelBase
 	{
 		// A negative value of −heights means the float point is above the surface, so no water
 		// force applies this step.
-		float depth = -physics.heights[physics.floatsIndex];
+		float depth = -physics.pointScalars[physics.centerIdx];
 		if (depth < 0.0F) {
 			return;
 		}
@@ -2424,10 +2424,10 @@ public class HeliModel3 extends ModelBase
 			crashState.reset();
 			crashState.stateImpact = 1.5F;
 			crashState.impactTime = 2.0F;
-			crashState.impactSpeed = bodyState.velocity.y;
-			crashState.attitude = bodyState.attitude;
-			crashState.message = "Your heli sunk deep under the water...";
-			crashState.start();
+			crashState.impactTime = bodyState.velocity.y;
+			crashState.lastDelta = bodyState.speed;
+			crashState.label = "Your heli sunk deep under the water...";
+			crashState.arm();
 			bodyState.velocity.y = 0.0F;
 			return;
 		}
@@ -2466,11 +2466,11 @@ public class HeliModel3 extends ModelBase
 		}
 		buoyancyForce.y = buoyancy * modelWeight * gravity;
 		if (physics.useFloats == 0.0F && buoyancy > 0.3F) {
-			physics.engineStopped = 1.0F;
+			physics.engineCut = 1.0F;
 		}
 		float rightingRate = 0.1F;
 		if (buoyancyForce.length() > 0.0F) {
-			Vector3f waterNormal = new Vector3f(physics.waterNormal);
+			Vector3f waterNormal = new Vector3f(physics.planeNormal);
 			Vector3f bodyUp = new Vector3f(0.0F, 1.0F, 0.0F);
 			Matrix3f inverseRot = new Matrix3f();
 			inverseRot.set(bodyState.getRotation());
@@ -2496,10 +2496,10 @@ public class HeliModel3 extends ModelBase
 					crashState.reset();
 					crashState.stateImpact = 1.5F;
 					crashState.impactTime = 2.0F;
-					crashState.impactSpeed = bodyState.velocity.y;
-					crashState.attitude = bodyState.attitude;
-					crashState.message = "Your heli is quite wet now ...Restarting the simulation.";
-					crashState.start();
+					crashState.impactTime = bodyState.velocity.y;
+					crashState.lastDelta = bodyState.speed;
+					crashState.label = "Your heli is quite wet now ...Restarting the simulation.";
+					crashState.arm();
 					bodyState.velocity.y = 0.0F;
 					return;
 				}
@@ -2514,7 +2514,7 @@ public class HeliModel3 extends ModelBase
 			buoyancy = 1.0F;
 		}
 		Vector3f localVelocity = new Vector3f(bodyState.velocity);
-		bodyState.getBodyFrame().transform(localVelocity);
+		bodyState.getLocalFrame().transform(localVelocity);
 		float waterDrag = 1.2F;
 		// Drag works in the body frame: forward (z) is damped five times as hard as sideways (x),
 		// vertical not at all. The result is turned back to the world frame before simulateStep
@@ -2526,31 +2526,31 @@ public class HeliModel3 extends ModelBase
 
 	private void handleGroundContact(RigidBody body)
 	{
-		body.landed = 0.0F;
+		body.dragCoefficientValue = 0.0F;
 		// Default vertical restitution. A downward speed v becomes 0.56·|v| upward at the bottom
 		// of the contact block.
 		float bounce = 0.56F;
-		if (crashState.state == crashState.waitPhase)
+		if (crashState.state == crashState.stateRecover)
 		{
 			return;
 		}
-		simulation.groundHeight = simulation.landscape.getHeightAt(accelPoint);
-		partSolver.setup(body, physics);
+		simulation.groundHeight = simulation.mainMenu.groundAt(accelPoint);
+		partSolver.updateContacts(body, physics);
 		// liftRatio is 0 when the vertical thrust equals the weight and −1 with no thrust.
 		// Example: thrustDir.y = 0.5·m·g gives −0.5. thrustDir is the world thrust from the last
 		// simulateStep.
 		liftRatio = (thrustDir.y - modelWeight * gravity) / (modelWeight * gravity);
-		int contacts = partSolver.check(body, physics);
+		int contacts = partSolver.countContacts(body, physics);
 		buoyancyForce.scale(0.0F);
 		// Water contact returns here, so the skid logic and the wall limits below never run over
 		// water.
-		if (physics.onWater == 1.0F) {
+		if (physics.overWater == 1.0F) {
 			handleWaterContact();
 			return;
 		}
 		if (contacts > 0)
 		{
-			partSolver.apply(body, physics, 0.0F);
+			partSolver.resolveContacts(body, physics, 0.0F);
 			if (crashState.state != 0.0F)
 			{
 				body.velocity.y = -body.velocity.y * 0.6F;
@@ -2561,7 +2561,7 @@ public class HeliModel3 extends ModelBase
 			body.getWorldFrame().transform(bodyUp);
 			float tilt = worldUp.angle(bodyUp);
 			Vector3f localVelocity = new Vector3f(body.velocity);
-			body.getBodyFrame().transform(localVelocity);
+			body.getLocalFrame().transform(localVelocity);
 			float upright = 1.0F;
 			if (bodyUp.y < 0.0F)
 			{
@@ -2574,10 +2574,10 @@ public class HeliModel3 extends ModelBase
 				crashState.reset();
 				crashState.stateImpact = 1.5F;
 				crashState.impactTime = 2.0F;
-				crashState.impactSpeed = body.velocity.y;
-				crashState.attitude = body.attitude;
-				crashState.message = "Crash - Main rotor hit the ground";
-				crashState.start();
+				crashState.impactTime = body.velocity.y;
+				crashState.lastDelta = body.speed;
+				crashState.label = "Crash - Main rotor hit the ground";
+				crashState.arm();
 				body.velocity.y = -4.0F - Math.abs(body.velocity.y) * 0.5F - (float) Math.random() - 1.0F;
 				body.angularVelocity.x = 1.0F + (float) Math.random() * 4.0F;
 				body.angularVelocity.y = 8.0F + (float) Math.random() * 8.0F;
@@ -2586,15 +2586,15 @@ public class HeliModel3 extends ModelBase
 			}
 			// Only a tail contact moving down faster than tailCrashSpeed counts as a tail crash.
 			// Note that readParams replaces values above 200 with 5.
-			if (physics.partIndex == physics.tailIndex && physics.pointVelocities[physics.partIndex].y < -tailCrashSpeed && crashState.state == 0.0F)
+			if (physics.contactIndex == physics.slot0Idx && physics.pointVectors[physics.contactIndex].y < -tailCrashSpeed && crashState.state == 0.0F)
 			{
 				crashState.reset();
 				crashState.stateImpact = 1.5F;
 				crashState.impactTime = 2.0F;
-				crashState.impactSpeed = body.velocity.y;
-				crashState.attitude = body.attitude;
-				crashState.message = "Crash - Tail failure";
-				crashState.start();
+				crashState.impactTime = body.velocity.y;
+				crashState.lastDelta = body.speed;
+				crashState.label = "Crash - Tail failure";
+				crashState.arm();
 				body.velocity.y = -3.0F - Math.abs(body.velocity.y) * 0.2F - (float) Math.random() - 1.0F;
 				body.velocity.y = 3.0F + Math.abs(body.velocity.y) * 2.5F;
 				body.angularVelocity.x = 1.0F + (float) Math.random() * 1.0F;
@@ -2608,10 +2608,10 @@ public class HeliModel3 extends ModelBase
 				crashState.reset();
 				crashState.stateImpact = 1.5F;
 				crashState.impactTime = 2.0F;
-				crashState.impactSpeed = body.velocity.y;
-				crashState.attitude = body.attitude;
-				crashState.message = "Crash - Bad landing";
-				crashState.start();
+				crashState.impactTime = body.velocity.y;
+				crashState.lastDelta = body.speed;
+				crashState.label = "Crash - Bad landing";
+				crashState.arm();
 				body.velocity.y = -5.0F - Math.abs(body.velocity.y) * 0.5F - Math.abs(body.velocity.y) * 0.5F * (float) Math.random();
 				body.angularVelocity.x = 1.0F + (float) Math.random() * 2.0F;
 				body.angularVelocity.y = 2.0F + (float) Math.random() * 10.0F;
@@ -2621,19 +2621,19 @@ public class HeliModel3 extends ModelBase
 			float skidGain = 1.0F;
 			// skidSize is the z size of the front-right part times 9. All contact thresholds below
 			// are fractions of it.
-			float skidSize = physics.sizes[physics.fr].z * 9.0F;
+			float skidSize = physics.points[physics.slot1Idx].z * 9.0F;
 			float touchLimit = 0.005F * skidSize;
 			int touching = 0;
-			if (physics.heights[physics.fl] < touchLimit) {
+			if (physics.pointScalars[physics.slot2Idx] < touchLimit) {
 				touching++;
 			}
-			if (physics.heights[physics.fr] < touchLimit) {
+			if (physics.pointScalars[physics.slot1Idx] < touchLimit) {
 				touching++;
 			}
-			if (physics.heights[physics.bl] < touchLimit) {
+			if (physics.pointScalars[physics.slot4Idx] < touchLimit) {
 				touching++;
 			}
-			if (physics.heights[physics.br] < touchLimit) {
+			if (physics.pointScalars[physics.slot3Idx] < touchLimit) {
 				touching++;
 			}
 			if (touching > 0)
@@ -2658,7 +2658,7 @@ public class HeliModel3 extends ModelBase
 				// Landed means thrust is under 5% of the weight; simulateStep then zeroes velocity
 				// and damps rotation.
 				if (liftRatio < -0.95F) {
-					body.landed = 1.0F;
+					body.dragCoefficientValue = 1.0F;
 				}
 				if (liftRatio < 0.0F && liftRatio > -1.0F) {
 					groundedFlag = 1.0F;
@@ -2671,8 +2671,8 @@ public class HeliModel3 extends ModelBase
 				if (liftRatio > 0.0F) {
 					loadSquared = 0.0F;
 				}
-				dampingForce.z = -body.velocity.z * physics.skidFactor * 1.0F * friction * loadSquared;
-				dampingForce.x = -body.velocity.x * physics.skidFactor * 1.0F * friction * loadSquared;
+				dampingForce.z = -body.velocity.z * physics.groundFriction * 1.0F * friction * loadSquared;
+				dampingForce.x = -body.velocity.x * physics.groundFriction * 1.0F * friction * loadSquared;
 				dampingForce.y = 0.0F;
 			}
 			else
@@ -2687,7 +2687,7 @@ public class HeliModel3 extends ModelBase
 			float yawRate = 120.0F;
 			float pitchRate = 120.0F;
 			float settleLimit = 0.05F * skidSize;
-			if (!(physics.heights[physics.fl] < settleLimit) || !(physics.heights[physics.fr] < settleLimit) || !(physics.heights[physics.bl] < settleLimit) || !(physics.heights[physics.br] < settleLimit))
+			if (!(physics.pointScalars[physics.slot2Idx] < settleLimit) || !(physics.pointScalars[physics.slot1Idx] < settleLimit) || !(physics.pointScalars[physics.slot4Idx] < settleLimit) || !(physics.pointScalars[physics.slot3Idx] < settleLimit))
 			{
 				float baseScale = 0.0F;
 				float rateScale;
@@ -2701,21 +2701,21 @@ public class HeliModel3 extends ModelBase
 				pitchRate *= rateScale;
 			}
 			float flatLimit = 0.01F * skidSize * 1.0F;
-			if (physics.heights[physics.fl] < flatLimit && physics.heights[physics.fr] < flatLimit && physics.heights[physics.bl] < flatLimit && physics.heights[physics.br] < flatLimit)
+			if (physics.pointScalars[physics.slot2Idx] < flatLimit && physics.pointScalars[physics.slot1Idx] < flatLimit && physics.pointScalars[physics.slot4Idx] < flatLimit && physics.pointScalars[physics.slot3Idx] < flatLimit)
 			{
 				rollRate = 12.0F;
 				yawRate = 12.0F;
 				pitchRate = 12.0F;
 			}
 			float closeLimit = 0.003F * skidSize * 1.0F;
-			if (physics.heights[physics.fl] < closeLimit && physics.heights[physics.fr] < closeLimit && physics.heights[physics.bl] < closeLimit && physics.heights[physics.br] < closeLimit)
+			if (physics.pointScalars[physics.slot2Idx] < closeLimit && physics.pointScalars[physics.slot1Idx] < closeLimit && physics.pointScalars[physics.slot4Idx] < closeLimit && physics.pointScalars[physics.slot3Idx] < closeLimit)
 			{
 				rollRate = 3.0F;
 				yawRate = 3.0F;
 				pitchRate = 3.0F;
 			}
 			float restLimit = 0.001F * skidSize * 1.0F;
-			if (physics.heights[physics.fl] < restLimit && physics.heights[physics.fr] < restLimit && physics.heights[physics.bl] < restLimit && physics.heights[physics.br] < restLimit)
+			if (physics.pointScalars[physics.slot2Idx] < restLimit && physics.pointScalars[physics.slot1Idx] < restLimit && physics.pointScalars[physics.slot4Idx] < restLimit && physics.pointScalars[physics.slot3Idx] < restLimit)
 			{
 				rollRate = 1.0F;
 				yawRate = 1.0F;
@@ -2727,44 +2727,44 @@ public class HeliModel3 extends ModelBase
 			float yawStep = yawRate * skidScale;
 			float pitchStep = pitchRate * skidScale;
 			// The +1 keeps a nonzero push even when the contact point is at rest.
-			float impact = Math.abs(physics.pointVelocities[physics.partIndex].y) + 1.0F;
-			if (physics.partIndex == physics.fl)
+			float impact = Math.abs(physics.pointVectors[physics.contactIndex].y) + 1.0F;
+			if (physics.contactIndex == physics.slot2Idx)
 			{
 				if (body.angularVelocity.x > 0.0F) body.angularVelocity.x = 0.0F;
 				// liftedLimit is an absolute 0.01, not scaled by skidSize. The pitch push is
 				// quartered when the other skid on the same side is already off the ground.
-				if (physics.heights[physics.bl] > liftedLimit) pitchStep *= 0.25F;
-				body.angularVelocity.z = body.angularVelocity.z - pitchStep * impact * simulation.altitudeLimit;
-				body.angularVelocity.x = body.angularVelocity.x + rollStep * impact * simulation.altitudeLimit;
+				if (physics.pointScalars[physics.slot4Idx] > liftedLimit) pitchStep *= 0.25F;
+				body.angularVelocity.z = body.angularVelocity.z - pitchStep * impact * simulation.bias;
+				body.angularVelocity.x = body.angularVelocity.x + rollStep * impact * simulation.bias;
 			}
-			else if (physics.partIndex == physics.fr)
+			else if (physics.contactIndex == physics.slot1Idx)
 			{
 				if (body.angularVelocity.x < 0.0F) body.angularVelocity.x = 0.0F;
-				if (physics.heights[physics.br] > liftedLimit) pitchStep *= 0.25F;
-				body.angularVelocity.z = body.angularVelocity.z - pitchStep * impact * simulation.altitudeLimit;
-				body.angularVelocity.x = body.angularVelocity.x - rollStep * impact * simulation.altitudeLimit;
+				if (physics.pointScalars[physics.slot3Idx] > liftedLimit) pitchStep *= 0.25F;
+				body.angularVelocity.z = body.angularVelocity.z - pitchStep * impact * simulation.bias;
+				body.angularVelocity.x = body.angularVelocity.x - rollStep * impact * simulation.bias;
 			}
-			else if (physics.partIndex == physics.bl)
+			else if (physics.contactIndex == physics.slot4Idx)
 			{
 				if (body.angularVelocity.x > 0.0F) body.angularVelocity.x = 0.0F;
-				if (physics.heights[physics.fl] > liftedLimit) pitchStep *= 0.25F;
-				body.angularVelocity.z = body.angularVelocity.z + pitchStep * impact * simulation.altitudeLimit;
-				body.angularVelocity.x = body.angularVelocity.x + rollStep * impact * simulation.altitudeLimit;
+				if (physics.pointScalars[physics.slot2Idx] > liftedLimit) pitchStep *= 0.25F;
+				body.angularVelocity.z = body.angularVelocity.z + pitchStep * impact * simulation.bias;
+				body.angularVelocity.x = body.angularVelocity.x + rollStep * impact * simulation.bias;
 			}
-			else if (physics.partIndex == physics.br)
+			else if (physics.contactIndex == physics.slot3Idx)
 			{
 				if (body.angularVelocity.x < 0.0F) body.angularVelocity.x = 0.0F;
-				if (physics.heights[physics.fr] > liftedLimit) pitchStep *= 0.25F;
-				body.angularVelocity.z = body.angularVelocity.z + pitchStep * impact * simulation.altitudeLimit;
-				body.angularVelocity.x = body.angularVelocity.x - rollStep * impact * simulation.altitudeLimit;
+				if (physics.pointScalars[physics.slot1Idx] > liftedLimit) pitchStep *= 0.25F;
+				body.angularVelocity.z = body.angularVelocity.z + pitchStep * impact * simulation.bias;
+				body.angularVelocity.x = body.angularVelocity.x - rollStep * impact * simulation.bias;
 			}
-			else if (physics.partIndex == physics.tailIndex)
+			else if (physics.contactIndex == physics.slot0Idx)
 			{
 				if (body.velocity.y < -2.0F) {
 					float rebound = -1.0F;
 				}
 				if (body.angularVelocity.z < 0.0F) body.angularVelocity.z = 0.0F;
-				body.angularVelocity.z = body.angularVelocity.z + pitchStep * impact * simulation.altitudeLimit;
+				body.angularVelocity.z = body.angularVelocity.z + pitchStep * impact * simulation.bias;
 				// With bounce −1 the rebound line below leaves a downward speed unchanged, so a
 				// tail strike does not reverse vertical motion.
 				bounce = -1.0F;
@@ -2778,49 +2778,49 @@ public class HeliModel3 extends ModelBase
 		float hitWall = 0.0F;
 		// The wall limits run on every call, contact or not, and even while a crash is in
 		// progress, but only the first hit starts a crash.
-		if (body.position.x < simulation.landscape.minXLimit)
+		if (body.predictedPosition.x < simulation.mainMenu.gymX1)
 		{
-			body.position.x = simulation.landscape.minXLimit;
+			body.predictedPosition.x = simulation.mainMenu.gymX1;
 			body.velocity.x = -wallBounce * body.velocity.x;
 			body.velocity.y = body.velocity.y * 0.9F;
 			body.velocity.z = body.velocity.z * 0.9F;
 			hitWall = 1.0F;
 		}
-		if (body.position.x > simulation.landscape.maxXLimit)
+		if (body.predictedPosition.x > simulation.mainMenu.gymX2)
 		{
-			accelPoint.x = simulation.landscape.maxXLimit;
+			accelPoint.x = simulation.mainMenu.gymX2;
 			body.velocity.x = -wallBounce * body.velocity.x;
 			body.velocity.y = body.velocity.y * 0.9F;
 			body.velocity.z = body.velocity.z * 0.9F;
 			hitWall = 1.0F;
 		}
-		if (body.position.y < simulation.landscape.minYLimit)
+		if (body.predictedPosition.y < simulation.mainMenu.gymY1)
 		{
-			accelPoint.y = simulation.landscape.minYLimit;
+			accelPoint.y = simulation.mainMenu.gymY1;
 			body.velocity.y = -wallBounce * body.velocity.y;
 			body.velocity.x = body.velocity.x * 0.9F;
 			body.velocity.z = body.velocity.z * 0.9F;
 			hitWall = 1.0F;
 		}
-		if (body.position.y > simulation.landscape.maxYLimit)
+		if (body.predictedPosition.y > simulation.mainMenu.gymY2)
 		{
-			accelPoint.y = simulation.landscape.maxYLimit;
+			accelPoint.y = simulation.mainMenu.gymY2;
 			body.velocity.y = -wallBounce * body.velocity.y;
 			body.velocity.x = body.velocity.x * 0.9F;
 			body.velocity.z = body.velocity.z * 0.9F;
 			hitWall = 1.0F;
 		}
-		if (body.position.z < simulation.landscape.minZLimit)
+		if (body.predictedPosition.z < simulation.mainMenu.gymZ1)
 		{
-			accelPoint.z = simulation.landscape.minZLimit;
+			accelPoint.z = simulation.mainMenu.gymZ1;
 			body.velocity.z = -wallBounce * body.velocity.z;
 			body.velocity.y = body.velocity.y * 0.7F;
 			body.velocity.x = body.velocity.x * 0.7F;
 			hitWall = 1.0F;
 		}
-		if (body.position.z > simulation.landscape.maxZLimit)
+		if (body.predictedPosition.z > simulation.mainMenu.gymZ2)
 		{
-			accelPoint.z = simulation.landscape.maxZLimit;
+			accelPoint.z = simulation.mainMenu.gymZ2;
 			body.velocity.z = -wallBounce * body.velocity.z;
 			body.velocity.y = body.velocity.y * 0.7F;
 			body.velocity.x = body.velocity.x * 0.7F;
@@ -2833,10 +2833,10 @@ public class HeliModel3 extends ModelBase
 			crashState.reset();
 			crashState.stateImpact = 1.5F;
 			crashState.impactTime = 2.0F;
-			crashState.impactSpeed = body.velocity.y;
-			crashState.attitude = body.attitude;
-			crashState.message = "Model crashed -  Wall hit";
-			crashState.start();
+			crashState.impactTime = body.velocity.y;
+			crashState.lastDelta = body.speed;
+			crashState.label = "Model crashed -  Wall hit";
+			crashState.arm();
 			body.angularVelocity.x = 3.0F + (float) Math.random() * 3.0F;
 			body.angularVelocity.y = 6.0F + (float) Math.random() * 4.0F;
 			body.angularVelocity.z = 5.0F + (float) Math.random() * 2.0F;
@@ -2846,9 +2846,9 @@ public class HeliModel3 extends ModelBase
 
 	private void handleGroundCollision()
 	{
-		this.rotorAngleAcc += this.rudder * this.simulation.altitudeLimit * 2.0F;
-		this.aileron = SceneUtil.sign(this.aileron) * SceneUtil.scale(-0.8F, Math.abs(this.aileron));
-		this.elevator = SceneUtil.sign(this.elevator) * SceneUtil.scale(-0.8F, Math.abs(this.elevator));
+		this.rotorAngleAcc += this.rudder * this.simulation.bias * 2.0F;
+		this.aileron = SceneUtil.sign(this.aileron) * SceneUtil.biasCurve(-0.8F, Math.abs(this.aileron));
+		this.elevator = SceneUtil.sign(this.elevator) * SceneUtil.biasCurve(-0.8F, Math.abs(this.elevator));
 		// Collective inside ±0.1 is zeroed, and outside it is moved 0.1 toward zero, before the
 		// −0.8 curve. Example: 0.5 becomes 0.4 before scaling.
 		if (this.collectiveStick > 0.0F && this.collectiveStick < 0.1)
@@ -2859,12 +2859,12 @@ public class HeliModel3 extends ModelBase
 			this.collectiveStick -= 0.1F;
 		if (this.collectiveStick < -0.1)
 			this.collectiveStick += 0.1F;
-		this.collectiveStick = SceneUtil.sign(this.collectiveStick) * SceneUtil.scale(-0.8F, Math.abs(this.collectiveStick));
-		this.windY = this.rudder * 2.0F * this.simulation.altitudeLimit;
-		this.windX = this.aileron * 2.0F * this.simulation.altitudeLimit;
-		this.windZ = this.elevator * 2.0F * this.simulation.altitudeLimit;
+		this.collectiveStick = SceneUtil.sign(this.collectiveStick) * SceneUtil.biasCurve(-0.8F, Math.abs(this.collectiveStick));
+		this.windY = this.rudder * 2.0F * this.simulation.bias;
+		this.windX = this.aileron * 2.0F * this.simulation.bias;
+		this.windZ = this.elevator * 2.0F * this.simulation.bias;
 		// In this mode the sticks move the model directly each frame; no forces are used.
-		Vector3f move = new Vector3f(-this.collectiveStick * this.simulation.altitudeLimit * 30.0F, 0.0F, 0.0F);
+		Vector3f move = new Vector3f(-this.collectiveStick * this.simulation.bias * 30.0F, 0.0F, 0.0F);
 		this.bodyState.getRotation().transform(move);
 		this.velX = move.x;
 		this.velY = move.y;
@@ -2872,7 +2872,7 @@ public class HeliModel3 extends ModelBase
 		this.accelPoint.x = this.accelPoint.x + this.velX;
 		this.accelPoint.y = this.accelPoint.y + this.velY;
 		this.accelPoint.z = this.accelPoint.z + this.velZ;
-		this.colTimer += this.simulation.altitudeLimit;
+		this.colTimer += this.simulation.bias;
 		// The coordinate display refreshes at most every 0.1 s, and only while hold is 1.
 		if (this.colTimer > 0.1F && this.hold == 1.0F) {
 			this.colTimer = 0.0F;
@@ -2884,7 +2884,7 @@ public class HeliModel3 extends ModelBase
 					+ "      Distance=" + round2(distance)
 					+ "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
 		}
-		if (this.hold == 0.0F) this.simulation.clearMessage();
+		if (this.hold == 0.0F) this.simulation.hideMessage();
 		this.collided = 0.0F;
 	}
 
@@ -2898,11 +2898,11 @@ public class HeliModel3 extends ModelBase
 		if (this.accelPoint.z / horizontal < 0.0F) heading += 3.1415927F;
 		float facing = heading + 3.1415927F;
 		Matrix3f rotation = new Matrix3f();
-		this.rotorAngleAcc += this.rudder * this.simulation.altitudeLimit * 2.0F;
+		this.rotorAngleAcc += this.rudder * this.simulation.bias * 2.0F;
 		rotation.rotY(facing - 1.5707964F + this.rotorAngleAcc);
 		this.bodyState.setRotation(rotation);
-		this.aileron = SceneUtil.sign(this.aileron) * SceneUtil.scale(-0.8F, Math.abs(this.aileron));
-		this.elevator = SceneUtil.sign(this.elevator) * SceneUtil.scale(-0.8F, Math.abs(this.elevator));
+		this.aileron = SceneUtil.sign(this.aileron) * SceneUtil.biasCurve(-0.8F, Math.abs(this.aileron));
+		this.elevator = SceneUtil.sign(this.elevator) * SceneUtil.biasCurve(-0.8F, Math.abs(this.elevator));
 		if (this.collectiveStick > 0.0F && this.collectiveStick < 0.1)
 			this.collectiveStick = 0.0F;
 		if (this.collectiveStick < 0.0F && this.collectiveStick > -0.1)
@@ -2911,10 +2911,10 @@ public class HeliModel3 extends ModelBase
 			this.collectiveStick -= 0.1F;
 		if (this.collectiveStick < -0.1)
 			this.collectiveStick += 0.1F;
-		this.collectiveStick = SceneUtil.sign(this.collectiveStick) * SceneUtil.scale(-0.8F, Math.abs(this.collectiveStick));
-		float aileronMove = this.aileron * this.simulation.altitudeLimit * 20.0F;
-		float collectiveMove = this.collectiveStick * this.simulation.altitudeLimit * 10.0F;
-		float elevatorMove = -this.elevator * this.simulation.altitudeLimit * 20.0F;
+		this.collectiveStick = SceneUtil.sign(this.collectiveStick) * SceneUtil.biasCurve(-0.8F, Math.abs(this.collectiveStick));
+		float aileronMove = this.aileron * this.simulation.bias * 20.0F;
+		float collectiveMove = this.collectiveStick * this.simulation.bias * 10.0F;
+		float elevatorMove = -this.elevator * this.simulation.bias * 20.0F;
 		Vector3f xAxis = new Vector3f(1.0F, 0.0F, 0.0F);
 		Vector3f zAxis = new Vector3f(0.0F, 0.0F, 1.0F);
 		Matrix3f unturn = new Matrix3f();
@@ -2932,7 +2932,7 @@ public class HeliModel3 extends ModelBase
 		this.windX = 0.0F;
 		this.windY = 0.0F;
 		this.windZ = 0.0F;
-		this.colTimer += this.simulation.altitudeLimit;
+		this.colTimer += this.simulation.bias;
 		if (this.colTimer > 0.1F && this.hold == 1.0F)
 		{
 			this.colTimer = 0.0F;
@@ -2947,7 +2947,7 @@ public class HeliModel3 extends ModelBase
 					+ "      Distance=" + round2(distance)
 					+ "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
 		}
-		if (this.hold == 0.0F) this.simulation.clearMessage();
+		if (this.hold == 0.0F) this.simulation.hideMessage();
 		this.collided = 0.0F;
 	}
 
@@ -2968,13 +2968,13 @@ public class HeliModel3 extends ModelBase
 			} else if (this.specialMode == 2.0F) {
 				handleCollisionOrientation();
 			}
-			if (simulation.landscapeColl.check(getCollisionId(), collisionNode)) {
+			if (simulation.loaderView.collides(getNode(), collisionNode)) {
 				try {
-					simulation.landscapeColl.setPosition(getCollisionId(), bodyState.position.x, bodyState.position.y, bodyState.position.z);
-					simulation.landscapeColl.setOrientation(getCollisionId(), CameraController.fromJmeMatrix3(bodyState.getRotation()));
-					simulation.landscapeColl.update(getCollisionId());
+					simulation.loaderView.setPosition(getNode(), bodyState.predictedPosition.x, bodyState.predictedPosition.y, bodyState.predictedPosition.z);
+					simulation.loaderView.setRotation(getNode(), CameraController.fromJmeMatrix3(bodyState.getRotation()));
+					simulation.loaderView.update(getNode());
 					this.collided = 0.0F;
-					if (simulation.landscapeColl.collisionDetected != 1.0F) return;
+					if (simulation.loaderView.contactHit != 1.0F) return;
 					this.collided = 1.0F;
 					// In modes 1 and 2 a hit is only recorded in collided and never starts a
 					// crash.
@@ -2984,15 +2984,15 @@ public class HeliModel3 extends ModelBase
 					this.crashState.reset();
 					this.crashState.stateImpact = 1.5F;
 					this.crashState.impactTime = 2.0F;
-					this.crashState.impactSpeed = bodyState.velocity.y;
-					this.crashState.attitude = bodyState.attitude;
-					this.crashState.message = "You just hit an object !";
-					this.crashState.start();
+					this.crashState.impactTime = bodyState.velocity.y;
+					this.crashState.lastDelta = bodyState.speed;
+					this.crashState.label = "You just hit an object !";
+					this.crashState.arm();
 					new com.jme.math.Vector3f();
 					new com.jme.math.Vector3f();
-					simulation.landscapeColl.getNormal(getCollisionId());
-					com.jme.math.Vector3f pushDir = simulation.landscapeColl.getDirection(getCollisionId());
-					float depth = simulation.landscapeColl.getDistance(getCollisionId());
+					simulation.loaderView.reset(getNode());
+					com.jme.math.Vector3f pushDir = simulation.loaderView.normal(getNode());
+					float depth = simulation.loaderView.getDistance(getNode());
 					// The model is pushed out by three times the penetration depth, and its speed
 					// is turned back along the push direction at 80%.
 					this.accelPoint.x = this.accelPoint.x + pushDir.x * 3.0F * depth;
@@ -3002,9 +3002,9 @@ public class HeliModel3 extends ModelBase
 					this.velX = -speed * pushDir.x;
 					this.velY = -speed * pushDir.y;
 					this.velZ = -speed * pushDir.z;
-					this.windX = (3.0F + (float) Math.random() * 3.0F) * this.simulation.altitudeLimit;
-					this.windY = (5.0F + (float) Math.random() * 9.0F) * this.simulation.altitudeLimit;
-					this.windZ = (1.0F + (float) Math.random() * 2.0F) * this.simulation.altitudeLimit;
+					this.windX = (3.0F + (float) Math.random() * 3.0F) * this.simulation.bias;
+					this.windY = (5.0F + (float) Math.random() * 9.0F) * this.simulation.bias;
+					this.windZ = (1.0F + (float) Math.random() * 2.0F) * this.simulation.bias;
 					return;
 				} catch (Exception e) {
 					return;
@@ -3016,17 +3016,17 @@ public class HeliModel3 extends ModelBase
 
 	private void updateControlInputs()
 	{
-		this.hold = this.simulation.sensors.hold;
-		this.idleUp = this.simulation.sensors.idleUp;
-		this.elevator = this.simulation.sensors.elevator;
-		this.aileron = this.simulation.sensors.aileron;
-		this.rudder = this.simulation.sensors.rudder;
-		this.collectiveStick = this.simulation.sensors.collective;
+		this.hold = this.simulation.dataTask.throttleHoldSwitch;
+		this.idleUp = this.simulation.dataTask.aileronSwitch;
+		this.elevator = this.simulation.dataTask.elevator;
+		this.aileron = this.simulation.dataTask.aileron;
+		this.rudder = this.simulation.dataTask.rudder;
+		this.collectiveStick = this.simulation.dataTask.throttle;
 		// The sign is kept and only the magnitude goes through the curve, so the response is
 		// symmetric about centre.
-		this.elevator = SceneUtil.sign(this.elevator) * SceneUtil.scale(this.cycExpo, Math.abs(this.elevator));
-		this.aileron = SceneUtil.sign(this.aileron) * SceneUtil.scale(this.cycExpo, Math.abs(this.aileron));
-		this.rudder = SceneUtil.sign(this.rudder) * SceneUtil.scale(this.rudExpo, Math.abs(this.rudder));
+		this.elevator = SceneUtil.sign(this.elevator) * SceneUtil.biasCurve(this.cycExpo, Math.abs(this.elevator));
+		this.aileron = SceneUtil.sign(this.aileron) * SceneUtil.biasCurve(this.cycExpo, Math.abs(this.aileron));
+		this.rudder = SceneUtil.sign(this.rudder) * SceneUtil.biasCurve(this.rudExpo, Math.abs(this.rudder));
 	}
 
 	// Main rotor torque reaction and weathervane yaw of the tail fin.
@@ -3037,7 +3037,7 @@ public class HeliModel3 extends ModelBase
 		// decays 5% per frame.
 		float torque = (0.3F * rotorRpm / topRpm + Math.abs(thrust) / 10.0F / modelWeight) * torkRotCoef + bladeSpeedDelta * torkAccCoef;
 		if (hold == 0.0F && rotorRpm > 1000.0F) {
-			windY += torque * simulation.altitudeLimit;
+			windY += torque * simulation.bias;
 		} else {
 			windY *= 0.95F;
 		}
@@ -3069,13 +3069,13 @@ public class HeliModel3 extends ModelBase
 			frontLeft.y = top;
 			frontLeft.z = front;
 			wingModel = new Wing(orientation, normal, backLeft, backRight, frontRight, frontLeft, physics, 0);
-			wingModel.setOrientation(new Vector3f(pi / 2.0F, 0.0F, 0.0F));
+			wingModel.moveBy(new Vector3f(pi / 2.0F, 0.0F, 0.0F));
 		}
 		if (wingModel != null) {
-			bodyState.groundDamping = 0.0F;
-			bodyState.params.forceLimit = 1E06F;
-			wingModel.apply(bodyState);
-			windY -= 0.05F * wingModel.sideForce * simulation.altitudeLimit * weathervaneCoef;
+			bodyState.dragScale = 0.0F;
+			bodyState.groundContact.contactLimit = 1E06F;
+			wingModel.applyTo(bodyState);
+			windY -= 0.05F * wingModel.lift * simulation.bias * weathervaneCoef;
 		}
 	}
 
@@ -3143,7 +3143,7 @@ public class HeliModel3 extends ModelBase
 	private float computeThrottleRpm(float idleUpState, float holdState, float stick)
 	{
 		if (this.engineHealth <= 0.0F) return 0.0F;
-		if (physics.engineStopped == 1.0F) {
+		if (physics.engineCut == 1.0F) {
 			return 0.0F;
 		}
 		float idleRpm = 0.0F;
@@ -3198,13 +3198,13 @@ public class HeliModel3 extends ModelBase
 		// step; bog-down 10 removes 10% of the gap per step.
 		if (target > rotorRpm)
 		{
-			if (reachableRpm > rotorRpm) newRpm = rotorRpm + (reachableRpm - rotorRpm) * engineSpeedUpCoef * simulation.altitudeLimit;
+			if (reachableRpm > rotorRpm) newRpm = rotorRpm + (reachableRpm - rotorRpm) * engineSpeedUpCoef * simulation.bias;
 			else
-				newRpm = rotorRpm - (rotorRpm - reachableRpm) * engineBogDownCoef * simulation.altitudeLimit;
+				newRpm = rotorRpm - (rotorRpm - reachableRpm) * engineBogDownCoef * simulation.bias;
 		}
 		else
 		{
-			newRpm = rotorRpm - (rotorRpm - target) * engineBogDownCoef * simulation.altitudeLimit;
+			newRpm = rotorRpm - (rotorRpm - target) * engineBogDownCoef * simulation.bias;
 		}
 		// computeEngineRpm changes rotorEnergy as a side effect, and the next line then overwrites
 		// it from newRpm. Keep this order so autoRpm reflects the previous state and the stored
@@ -3304,13 +3304,13 @@ public class HeliModel3 extends ModelBase
 	private float computeAutorotationRpm() {
 		if (this.engineHealth <= 0.0F)
 			return 0.0F;
-		if (physics.engineStopped == 1.0F)
+		if (physics.engineCut == 1.0F)
 			return 0.0F;
-		return computeRotorSpeed(1.0F, 1.0F, this.governorMainRotRpm);
+		return computeRotorSpeed(1.0F, 1.0F, this.governorRpm);
 	}
 
 	private void setGovernorRpm(float rpm) {
-		this.governorMainRotRpm = rpm;
+		this.governorRpm = rpm;
 	}
 
 	private float getRotorRpm() {
@@ -3381,9 +3381,9 @@ public class HeliModel3 extends ModelBase
 		this.simulation.session.reset();
 		this.crashState.reset();
 		this.sampleHistory = new SampleHistory(21);
-		this.simulation.clearMessage();
+		this.simulation.hideMessage();
 		this.collided = 0.0F;
-		this.bodyState.landed = 0.0F;
+		this.bodyState.dragCoefficientValue = 0.0F;
 		this.engineHealth = 1.0F;
 		this.crashFlagTime = 0.0F;
 		this.gravity = 9.8F;
@@ -3405,45 +3405,45 @@ public class HeliModel3 extends ModelBase
 		this.aileron = 0.0F;
 		this.elevator = 0.0F;
 		this.rudder = 0.0F;
-		if (simulation.landscape != null && this.useModelInitPos == 0.0F) {
+		if (simulation.mainMenu != null && this.useModelInitPos == 0.0F) {
 			// This shares the landscape's Point3f object rather than copying it, so changing
 			// initModelPos changes the landscape start point too, and writeParams saves that
 			// point.
-			this.initModelPos = simulation.landscape.startPoint;
+			this.initModelPos = simulation.mainMenu.initModelPos;
 			// Landscape start rotations are in degrees and are turned into radians here.
-			this.initModelRot.x = simulation.landscape.startRotation.x * 0.017453292F;
-			this.initModelRot.y = simulation.landscape.startRotation.y * 0.017453292F;
-			this.initModelRot.z = simulation.landscape.startRotation.z * 0.017453292F;
+			this.initModelRot.x = simulation.mainMenu.initModelRot.x * 0.017453292F;
+			this.initModelRot.y = simulation.mainMenu.initModelRot.y * 0.017453292F;
+			this.initModelRot.z = simulation.mainMenu.initModelRot.z * 0.017453292F;
 		}
 		Point3f start = new Point3f();
 		start.set(this.initModelPos);
-		this.bodyState.setInitialState(start, this.initModelRot, new Point3f(0.0F, 0.0F, 0.0F), simulation.landscape.startVelocity);
+		this.bodyState.setInitialState(start, this.initModelRot, new Point3f(0.0F, 0.0F, 0.0F), simulation.mainMenu.initSpeedVect);
 		// A saved position, rotation and velocity take precedence over the start point. All three
 		// must be present.
-		if (simulation.landscape != null && simulation.landscape.savedPosition != null && simulation.landscape.savedVelocity != null && simulation.landscape.savedRotation != null) {
-			this.bodyState.setInitialState(simulation.landscape.savedPosition, simulation.landscape.savedRotation, new Point3f(0.0F, 0.0F, 0.0F), simulation.landscape.savedVelocity);
-			start.set(simulation.landscape.savedPosition);
+		if (simulation.mainMenu != null && simulation.mainMenu.initHeliPos != null && simulation.mainMenu.initHeliSpeedVect != null && simulation.mainMenu.initHeliRotMat != null) {
+			this.bodyState.setInitialState(simulation.mainMenu.initHeliPos, simulation.mainMenu.initHeliRotMat, new Point3f(0.0F, 0.0F, 0.0F), simulation.mainMenu.initHeliSpeedVect);
+			start.set(simulation.mainMenu.initHeliPos);
 		}
-		this.bodyState.position.set(start);
-		physics.engineStopped = 0.0F;
+		this.bodyState.predictedPosition.set(start);
+		physics.engineCut = 0.0F;
 		partSolver.init(simulation, physics, bodyState, 0.01F);
 		start.set(this.bodyState.getPosition().x, this.bodyState.getPosition().y, this.bodyState.getPosition().z);
 		resetWithPosition(bodyState, start, this.initModelRot);
 		resetWithPosition(body, start, this.initModelRot);
-		if (simulation.landscape != null && simulation.landscape.savedPosition != null && simulation.landscape.savedVelocity != null && simulation.landscape.savedRotation != null) {
+		if (simulation.mainMenu != null && simulation.mainMenu.initHeliPos != null && simulation.mainMenu.initHeliSpeedVect != null && simulation.mainMenu.initHeliRotMat != null) {
 			this.bodyState.reset();
-			this.bodyState.setInitialState(simulation.landscape.savedPosition, simulation.landscape.savedRotation, new Point3f(0.0F, 0.0F, 0.0F), simulation.landscape.savedVelocity);
-			this.velX = simulation.landscape.savedVelocity.x;
-			this.velY = simulation.landscape.savedVelocity.y;
-			this.velZ = simulation.landscape.savedVelocity.z;
+			this.bodyState.setInitialState(simulation.mainMenu.initHeliPos, simulation.mainMenu.initHeliRotMat, new Point3f(0.0F, 0.0F, 0.0F), simulation.mainMenu.initHeliSpeedVect);
+			this.velX = simulation.mainMenu.initHeliSpeedVect.x;
+			this.velY = simulation.mainMenu.initHeliSpeedVect.y;
+			this.velZ = simulation.mainMenu.initHeliSpeedVect.z;
 		}
-		partSolver.init(bodyState, physics);
-		partSolver.init(body, physics);
+		partSolver.resetFrom(bodyState, physics);
+		partSolver.resetFrom(body, physics);
 		// When altitudeAim is exactly 1, every reset also sends an activate task to the sensors.
-		if (this.simulation.altitudeAim == 1.0F)
+		if (this.simulation.cameraYaw == 1.0F)
 		{
 			Task activateTask = new Task(Task.KIND_ACTIVATE);
-			this.simulation.sensors.handle(activateTask);
+			this.simulation.commandThread.submit(activateTask);
 		}
 	}
 
@@ -3548,8 +3548,8 @@ public class HeliModel3 extends ModelBase
 		Point3f backRight = new Point3f(this.backRightSkid.x, this.backRightSkid.y, this.backRightSkid.z);
 		Point3f backLeft = new Point3f(this.backLeftSkid.x, this.backLeftSkid.y, this.backLeftSkid.z);
 		Point3f tail = new Point3f(this.tailEnd.x, this.tailEnd.y, this.tailEnd.z);
-		this.physics.setSkidPoints(frontRight, frontLeft, backRight, backLeft, tail);
-		this.physics.skidsReady = true;
+		this.physics.setHeliPoints(frontRight, frontLeft, backRight, backLeft, tail);
+		this.physics.pointsLoaded = true;
 	}
 
 	// Rotor head tilt following the cyclic, phased with the rotor rotation

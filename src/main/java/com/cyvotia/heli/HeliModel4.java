@@ -779,8 +779,8 @@ public class HeliModel4 extends ModelBase {
             speedRatio = getSpeed3() / speedScale;
             rigidBody.torqueLimit = speedRatio;
             step();
-            if (sim.physics != null) {
-                sim.physics.update(getSim(), physicsMode);
+            if (sim.loaderView != null) {
+                sim.loaderView.update(getNode());
             }
 
             if (physicsMode == 1.0f) {
@@ -792,7 +792,7 @@ public class HeliModel4 extends ModelBase {
 
                 // A collision always sets bankAngle, but it arms the crash message only if the
                 // timer is idle and mode is neither 1 nor 2.
-                if (sim.physics.collided == 1.0f) {
+                if (sim.loaderView.contactHit == 1.0f) {
                     bankAngle = 1.0f;
                     if (crashMessage.state == 0.0f) {
                         if (mode == 1.0f) {
@@ -1036,12 +1036,12 @@ public class HeliModel4 extends ModelBase {
         System.out.println("set init model coordinates");
         engaged = 0.0f;
         initOffsetY = 0.0f;
-        if (this.sim.physics.activate(getSim(), rootNode, odeScale * 1.0f, partTable, this)) {
+        if (this.sim.loaderView.activateModel(getNode(), rootNode, odeScale * 1.0f, partTable, this)) {
             System.out.println("set init model coordinates - odeActivated is true");
 
-            sim.physics.placeBody(getSim(), p.position.x, p.position.y, p.position.z);
+            sim.loaderView.setPosition(getNode(), p.predictedPosition.x, p.predictedPosition.y, p.predictedPosition.z);
 
-            sim.physics.placeBody(getSim(), CameraController.fromJmeMatrix3(p.getRotation()));
+            sim.loaderView.setRotation(getNode(), CameraController.fromJmeMatrix3(p.getRotation()));
             history.clear();
         }
     }
@@ -1239,10 +1239,10 @@ public class HeliModel4 extends ModelBase {
                     if (part.getDrag() == 0 && part.getDensity() != 20) {
 
                         if (part.getDensity() == 10) { // tail part: remove its node
-                            aero.physics.removeNode(getContext(), part.getName());
+                            aero.loaderView.removeNode(getNode(), part.getName());
                             part.setDrag(1);
                         } else {
-                            aero.physics.createNode(getContext(), part.getName(), part.getFriction());
+                            aero.loaderView.createNode(getNode(), part.getName(), part.getFriction());
                             part.setDrag(1);
                         }
                     }
@@ -1276,19 +1276,19 @@ public class HeliModel4 extends ModelBase {
                         System.out.println("Action REMOVE on part: " + part.getName());
                         // Swap the solid head and paddle disk for separate blade, spindle and
                         // paddle bodies, each created with the head's friction.
-                        aero.physics.removeNode(getContext(), part.getName());
-                        aero.physics.removeNode(getContext(), paddleDiskName + tag);
+                        aero.loaderView.removeNode(getNode(), part.getName());
+                        aero.loaderView.removeNode(getNode(), paddleDiskName + tag);
                         System.out.println("Create head parts " + part.getName());
-                        mainBladeNode1 = aero.physics.createNode(getContext(), mainBlade1Name + tag, part.getFriction());
-                        mainBladeNode2 = aero.physics.createNode(getContext(), mainBlade2Name + tag, part.getFriction());
-                        mainBladeNode3 = aero.physics.createNode(getContext(), mainBlade3Name + tag, part.getFriction());
-                        mainBladeNode4 = aero.physics.createNode(getContext(), mainBlade4Name + tag, part.getFriction());
-                        mainBladeNode1a = aero.physics.createNode(getContext(), mainBlade1aName + tag, part.getFriction());
-                        mainBladeNode2a = aero.physics.createNode(getContext(), mainBlade2aName + tag, part.getFriction());
-                        spindleNode = aero.physics.createNode(getContext(), spindleName + tag, part.getFriction());
+                        mainBladeNode1 = aero.loaderView.createNode(getNode(), mainBlade1Name + tag, part.getFriction());
+                        mainBladeNode2 = aero.loaderView.createNode(getNode(), mainBlade2Name + tag, part.getFriction());
+                        mainBladeNode3 = aero.loaderView.createNode(getNode(), mainBlade3Name + tag, part.getFriction());
+                        mainBladeNode4 = aero.loaderView.createNode(getNode(), mainBlade4Name + tag, part.getFriction());
+                        mainBladeNode1a = aero.loaderView.createNode(getNode(), mainBlade1aName + tag, part.getFriction());
+                        mainBladeNode2a = aero.loaderView.createNode(getNode(), mainBlade2aName + tag, part.getFriction());
+                        spindleNode = aero.loaderView.createNode(getNode(), spindleName + tag, part.getFriction());
                         // The body node's rotation turns the local up, forward and back axes into
                         // world axes for the joints below.
-                        bodyNode = aero.physics.getMainNode(getContext());
+                        bodyNode = aero.loaderView.getDynamicNode(getNode());
                         // Blades 3 and 4 are never jointed; they are thrown with random spin and
                         // an upward speed of 5 to 15.
                         if (mainBladeNode3 != null) {
@@ -1346,14 +1346,14 @@ public class HeliModel4 extends ModelBase {
                                 // sits half a blade width toward negative x from the blade centre,
                                 // at z 0; a centre x of 1.0 and a width of 0.8 give an anchor x of
                                 // 0.6.
-                                bladeJoint1 = aero.physics.getPhysicsSpace().createJoint();
+                                bladeJoint1 = aero.loaderView.getPhysicsSpace().createJoint();
                                 bladeJoint1.attach(mainBladeNode1, mainBladeNode1a);
                                 bladeAxis1 = bladeJoint1.createRotationalAxis();
                                 bladeAxis1.setDirection(rotaxisFwGlob);
                                 bladeAxis1.setPositionMinimum(0.34557520f);
                                 bladeAxis1.setPositionMaximum(0.7853982f);
-                                com.jme.math.Vector3f blade1Ancor = this.getSpatialCenter(aero.physics.findSpatial(mainBlade1Name + tag, rootNode));
-                                wa = -this.getSpatialWidth(aero.physics.findSpatial(mainBlade1Name + tag, rootNode)) / 2.0f;
+                                com.jme.math.Vector3f blade1Ancor = this.getSpatialCenter(aero.loaderView.findSpatial(mainBlade1Name + tag, rootNode));
+                                wa = -this.getSpatialWidth(aero.loaderView.findSpatial(mainBlade1Name + tag, rootNode)) / 2.0f;
                                 wa = wa + blade1Ancor.x;
                                 bladeJoint1.setAnchor(new com.jme.math.Vector3f(wa, blade1Ancor.y, 0));
 
@@ -1361,27 +1361,27 @@ public class HeliModel4 extends ModelBase {
                             if (mainBladeNode2a != null) { // create grip item
                                 // Mirror of blade 1: the back axis, a wider upper limit, and an
                                 // anchor half a width toward positive x.
-                                bladeJoint2 = aero.physics.getPhysicsSpace().createJoint();
+                                bladeJoint2 = aero.loaderView.getPhysicsSpace().createJoint();
                                 bladeJoint2.attach(mainBladeNode2, mainBladeNode2a);
                                 bladeAxis2 = bladeJoint2.createRotationalAxis();
                                 bladeAxis2.setDirection(rotaxisBkGlob);
                                 bladeAxis2.setPositionMinimum(0.34557520f);
                                 bladeAxis2.setPositionMaximum(1.09955744f);
-                                com.jme.math.Vector3f blade2Ancor = this.getSpatialCenter(aero.physics.findSpatial(mainBlade2Name + tag, rootNode));
-                                wb = this.getSpatialWidth(aero.physics.findSpatial(mainBlade2Name + tag, rootNode)) / 2.0f;
+                                com.jme.math.Vector3f blade2Ancor = this.getSpatialCenter(aero.loaderView.findSpatial(mainBlade2Name + tag, rootNode));
+                                wb = this.getSpatialWidth(aero.loaderView.findSpatial(mainBlade2Name + tag, rootNode)) / 2.0f;
                                 wb = wb + blade2Ancor.x;
                                 bladeJoint2.setAnchor(new com.jme.math.Vector3f(wb, blade2Ancor.y, 0));
 
                             }
                             if (spindleNode != null && bodyNode != null) { // create spindle joint (body to spindle)
                                 // Hinge the spindle to the body about the world up axis.
-                                spindleJoint = aero.physics.getPhysicsSpace().createJoint();
+                                spindleJoint = aero.loaderView.getPhysicsSpace().createJoint();
                                 spindleJoint.attach(bodyNode, spindleNode);
                                 JointAxis jax = spindleJoint.createRotationalAxis();
                                 // Only the height of the named anchor is kept. Its x and z are
                                 // zeroed, so the anchor sits straight above or below the origin at
                                 // that height.
-                                com.jme.math.Vector3f ancor = aero.physics.getAnchorOf(getContext(), spindleName + tag);
+                                com.jme.math.Vector3f ancor = aero.loaderView.getAnchor(getNode(), spindleName + tag);
                                 ancor.x = 0;
                                 ancor.z = 0;
                                 System.out.println("HeliModelV3 spindle ancor=" + ancor);
@@ -1396,17 +1396,17 @@ public class HeliModel4 extends ModelBase {
                                 // Both grips hinge about world up within symmetric limits,
                                 // anchored half a spindle width either side of the spindle anchor;
                                 // a spindle 0.4 wide puts them at x -0.2 and 0.2.
-                                gripJoint1 = aero.physics.getPhysicsSpace().createJoint(); // create joint grip-spindle
+                                gripJoint1 = aero.loaderView.getPhysicsSpace().createJoint(); // create joint grip-spindle
                                 gripJoint1.attach(spindleNode, mainBladeNode1);
                                 JointAxis al = gripJoint1.createRotationalAxis();
                                 al.setDirection(rotAxisUpGlob);
                                 al.setPositionMinimum(-2.042035f);
                                 al.setPositionMaximum(2.042035f);
-                                wa = this.getSpatialWidth(aero.physics.findSpatial(spindleName + tag, rootNode)) / 2.0f;
+                                wa = this.getSpatialWidth(aero.loaderView.findSpatial(spindleName + tag, rootNode)) / 2.0f;
                                 System.out.println("HeliModelV3 grip1 ancor=" + (-wa + ancor.x) + "," + ancor.y + "," + 0);
                                 gripJoint1.setAnchor(new com.jme.math.Vector3f(-wa + ancor.x, ancor.y, 0));
 
-                                gripJoint2 = aero.physics.getPhysicsSpace().createJoint(); // create joint grip-spindle
+                                gripJoint2 = aero.loaderView.getPhysicsSpace().createJoint(); // create joint grip-spindle
                                 gripJoint2.attach(spindleNode, mainBladeNode2);
                                 JointAxis bl = gripJoint2.createRotationalAxis();
                                 bl.setDirection(rotAxisUpGlob);
@@ -1458,7 +1458,7 @@ public class HeliModel4 extends ModelBase {
 
                                 }
                                 // make paddle disc creation / instantion
-                                paddleNode1 = aero.physics.createNode(getContext(), paddle1Name + tag, part.getFriction());
+                                paddleNode1 = aero.loaderView.createNode(getNode(), paddle1Name + tag, part.getFriction());
                                 // Each paddle is created with the head's friction, then either
                                 // flung free with a random upward speed or joined to the spindle;
                                 // at 0.25, one paddle in four flies off.
@@ -1469,12 +1469,12 @@ public class HeliModel4 extends ModelBase {
                                     paddleNode1.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 1, 4 + (float) Math.random() * 10, (float) Math.random() * 1));
                                 } else {
                                     if (paddleNode1 != null) {
-                                        paddleJoint1 = aero.physics.getPhysicsSpace().createJoint();
+                                        paddleJoint1 = aero.loaderView.getPhysicsSpace().createJoint();
                                         paddleJoint1.attach(spindleNode, paddleNode1);
                                     }
                                 }
 
-                                paddleNode2 = aero.physics.createNode(getContext(), paddle2Name + tag, part.getFriction());
+                                paddleNode2 = aero.loaderView.createNode(getNode(), paddle2Name + tag, part.getFriction());
                                 randomRoll = (float) Math.random();
                                 if (randomRoll < paddle2Chance) { // create fly part
 
@@ -1482,7 +1482,7 @@ public class HeliModel4 extends ModelBase {
                                     paddleNode2.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 1, 4 + (float) Math.random() * 10, (float) Math.random() * 1));
                                 } else {
                                     if (paddleNode2 != null) {
-                                        paddleJoint2 = aero.physics.getPhysicsSpace().createJoint();
+                                        paddleJoint2 = aero.loaderView.getPhysicsSpace().createJoint();
                                         paddleJoint2.attach(spindleNode, paddleNode2);
                                     }
                                 }
@@ -1534,9 +1534,9 @@ public class HeliModel4 extends ModelBase {
                     // later hands yaw control to the tail throttle.
                     if (part.getDensity() == 10) {
                         System.out.println("Action REMOVE on part: " + part.getName());
-                        aero.physics.removeNode(getContext(), part.getName());
-                        aero.physics.removeNode(getContext(), tailBlade1Name);
-                        aero.physics.removeNode(getContext(), tailBlade2Name);
+                        aero.loaderView.removeNode(getNode(), part.getName());
+                        aero.loaderView.removeNode(getNode(), tailBlade1Name);
+                        aero.loaderView.removeNode(getNode(), tailBlade2Name);
                         part.setDrag(1);
                         initOffsetY = 1;
                     }
@@ -1547,7 +1547,7 @@ public class HeliModel4 extends ModelBase {
                         float debrSpeedX = part.getHorizontalSpeed();
                         if (debrSpeedX > part.getSizeX() || debrSpeedY > part.getSizeY()) {
                             System.out.println("Action REMOVE on part: " + part.getName());
-                            aero.physics.createNode(getContext(), part.getName(), part.getFriction());
+                            aero.loaderView.createNode(getNode(), part.getName(), part.getFriction());
                             part.setDrag(1);
                         }
                         // The impact threshold is the radius times disim, and a nearly still part
@@ -1558,7 +1558,7 @@ public class HeliModel4 extends ModelBase {
                         if(debrSpeedX < 0.3f && debrSpeedY < 0.3f) disim = 4.0f;
                         if (part.getImpact() > part.getRadius() * disim) { // remove debris, align velocity to impact
                             System.out.println("Action REMOVE on part: " + part.getName());
-                            DynamicPhysicsNode node = aero.physics.createNode(getContext(), part.getName(), part.getFriction());
+                            DynamicPhysicsNode node = aero.loaderView.createNode(getNode(), part.getName(), part.getFriction());
                             if (node != null) {
                                 node.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 6, 6 + (float) Math.random() * 10, (float) Math.random() * 6));
                                 node.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 6, 6 + (float) Math.random() * 10, (float) Math.random() * 6));
@@ -1584,7 +1584,7 @@ public class HeliModel4 extends ModelBase {
         // updateParts gets this model, the part table and timeFactor. Its result gates the whole
         // force phase: on a false return, damage is still handled but the body is neither stepped
         // nor pushed.
-        boolean doSync = aero.physics.updateParts(getContext(), rootNode, timeFactor * 1.0f, partTable, this);
+        boolean doSync = aero.loaderView.activateModel(getNode(), rootNode, timeFactor * 1.0f, partTable, this);
 
        
         
@@ -1594,9 +1594,9 @@ public class HeliModel4 extends ModelBase {
             lastThrottle = options.throttle;
 
             // Step the space before syncing, so rigidBody reflects the state after this step.
-            aero.physics.stepSpace(getContext(), aero.timeStep);
+            aero.loaderView.stepModel(getNode(), aero.timeStep);
 
-            aero.physics.syncRigidBody(getContext(), rigidBody);
+            aero.loaderView.setPose(getNode(), rigidBody);
             position.set(rigidBody.position);
             lastPosition.set(rigidBody.lastPosition);
             anchorPoint.set(rigidBody.anchorPoint);
@@ -1606,9 +1606,9 @@ public class HeliModel4 extends ModelBase {
            
             // Linear velocity is copied as is. Angular velocity is kept twice: raw in avel, and
             // transformed by rigidBody.rotation() in avelV, which the rotor and yaw code use.
-            aero.physics.getMainNode(getContext()).getLinearVelocity(lvel);
+            aero.loaderView.getDynamicNode(getNode()).getLinearVelocity(lvel);
             rigidBody.velocity.set(lvel.x,lvel.y,lvel.z);
-            aero.physics.getMainNode(getContext()).getAngularVelocity(avel);
+            aero.loaderView.getDynamicNode(getNode()).getAngularVelocity(avel);
             avelV.set(avel.x, avel.y, avel.z);
             rigidBody.rotation().transform(avelV);
             // Per-step angle increments taken from the raw x and z rates.
@@ -1660,7 +1660,7 @@ public class HeliModel4 extends ModelBase {
 
 
             // The combined thrust is applied at (0, 0.1, 0) on the main node.
-            aero.physics.getMainNode(getContext()).addForce(thrust, new com.jme.math.Vector3f(0, 0.1f, 0));
+            aero.loaderView.getDynamicNode(getNode()).addForce(thrust, new com.jme.math.Vector3f(0, 0.1f, 0));
 
             Vector3f rotVector = new Vector3f();
             // apply main rotor force, adjust by flybar
@@ -1712,14 +1712,14 @@ public class HeliModel4 extends ModelBase {
 
 
             com.jme.math.Vector3f orientVect = new com.jme.math.Vector3f(anch.x, anch.y, anch.z);
-            aero.physics.getMainNode(getContext()).addForce(thrust, orientVect);
+            aero.loaderView.getDynamicNode(getNode()).addForce(thrust, orientVect);
 
             pv = new Vector3f(0, -S, 0);
             anch = new Vector3f(-1, 0, 0);
             rigidBody.localRotation().transform(pv);
             thrust.set(pv.x, pv.y, pv.z);
             orientVect = new com.jme.math.Vector3f(anch.x, anch.y, anch.z);
-            aero.physics.getMainNode(getContext()).addForce(thrust, orientVect);
+            aero.loaderView.getDynamicNode(getNode()).addForce(thrust, orientVect);
 
 
 
@@ -1742,7 +1742,7 @@ public class HeliModel4 extends ModelBase {
             thrust.set(pv.x, pv.y, pv.z);
 
             orientVect = new com.jme.math.Vector3f(anch.x, anch.y, anch.z);
-            aero.physics.getMainNode(getContext()).addForce(thrust, orientVect);
+            aero.loaderView.getDynamicNode(getNode()).addForce(thrust, orientVect);
 
             pv = new Vector3f(0, -S, 0);
             anch = new Vector3f(0, 0.2f, 1);
@@ -1750,12 +1750,12 @@ public class HeliModel4 extends ModelBase {
             rigidBody.localRotation().transform(pv);
             thrust.set(pv.x, pv.y, pv.z);
             orientVect = new com.jme.math.Vector3f(anch.x, anch.y, anch.z);
-            aero.physics.getMainNode(getContext()).addForce(thrust, orientVect);
+            aero.loaderView.getDynamicNode(getNode()).addForce(thrust, orientVect);
 
             // Yaw is set rather than pushed. The current angular velocity is transformed by
             // rotation(), its y is replaced by yawStep per second, and the result is transformed
             // by localRotation() and written back, keeping the other two components.
-            aero.physics.getMainNode(getContext()).getAngularVelocity(orientVect);
+            aero.loaderView.getDynamicNode(getNode()).getAngularVelocity(orientVect);
             pv.set(orientVect.x, orientVect.y, orientVect.z);
             rigidBody.rotation().transform(pv);
             pv.y = yawStep / aero.timeStep;
@@ -1766,7 +1766,7 @@ public class HeliModel4 extends ModelBase {
             }
             rigidBody.localRotation().transform(pv);
             orientVect.set(pv.x, pv.y, pv.z);            
-            aero.physics.getMainNode(getContext()).setAngularVelocity(orientVect);
+            aero.loaderView.getDynamicNode(getNode()).setAngularVelocity(orientVect);
         }
 
 
@@ -1857,7 +1857,7 @@ public class HeliModel4 extends ModelBase {
 		    // contact's offset is passed as the second argument to addForce.
 		    work.set( wheelVelocity.x, wheelVelocity.y + applicationForce, wheelVelocity.z );	// velocity and compression
 		    mass.set( options.offsets[i].x, options.offsets[i].y, options.offsets[i].z );
-		    Aerodynamics.physicsWorld.getNode( this.getNodeKey() ).addForce( work, mass );
+		    flight.loaderView.getDynamicNode( this.getNode() ).addForce( work, mass );
 		}
 
 		i = options.secondaryIndex;
@@ -1867,7 +1867,7 @@ public class HeliModel4 extends ModelBase {
 		{
 		    work.set( wheelVelocity.x, wheelVelocity.y + applicationForce, wheelVelocity.z );	// velocity and compression
 		    mass.set( options.offsets[i].x, options.offsets[i].y, options.offsets[i].z );
-		    Aerodynamics.physicsWorld.getNode( this.getNodeKey() ).addForce( work, mass );
+		    flight.loaderView.getDynamicNode( this.getNode() ).addForce( work, mass );
 		}
 
 		i = options.tertiaryIndex;
@@ -1879,7 +1879,7 @@ public class HeliModel4 extends ModelBase {
 		    // velocity damping.
 		    work.set( 0.0f, applicationForce, 0.0f );	// compression only
 		    mass.set( options.offsets[i].x, options.offsets[i].y, options.offsets[i].z );
-		    Aerodynamics.physicsWorld.getNode( this.getNodeKey() ).addForce(  work, mass );
+		    flight.loaderView.getDynamicNode( this.getNode() ).addForce(  work, mass );
 		}
 
 		i = options.quaternaryIndex;
@@ -1889,7 +1889,7 @@ public class HeliModel4 extends ModelBase {
 		{
 		    work.set( 0.0f, applicationForce, 0.0f );	// compression only
 		    mass.set( options.offsets[i].x, options.offsets[i].y, options.offsets[i].z );
-		    Aerodynamics.physicsWorld.getNode( this.getNodeKey() ).addForce(  work, mass );
+		    flight.loaderView.getDynamicNode( this.getNode() ).addForce(  work, mass );
 		}
 
 	}	/* end applyWheelForces() */
@@ -4804,16 +4804,16 @@ modelType = 0;
 				stepSimulation();
 			else if(bellHillerMODE == 2.0f)
 				updateKinematics();
-			if(this.sim.physics.hasContact(getBodyId(), rootNode)) {
+			if(this.sim.loaderView.collides(getNode(), rootNode)) {
 				try {
 					// The physics body is placed at the predicted pose before stepBody, so the
 					// contact result refers to where the body is about to be.
-					this.sim.physics.setBodyPosition(getBodyId(), body.predictedPosition.x,body.predictedPosition.y,body.predictedPosition.z);
-					this.sim.physics.setBodyRotation(getBodyId(), CameraController.fromJmeMatrix3(body.getRotation()));
-					this.sim.physics.stepBody(getBodyId());
+					this.sim.loaderView.setPosition(getNode(), body.predictedPosition.x,body.predictedPosition.y,body.predictedPosition.z);
+					this.sim.loaderView.setRotation(getNode(), CameraController.fromJmeMatrix3(body.getRotation()));
+					this.sim.loaderView.update(getNode());
 
 					bankAngle = 0;
-					if (sim.physics.contactFlag == 1.0) {
+					if (sim.loaderView.contactHit == 1.0) {
 						bankAngle = 1;
 						// The response below runs only while the crash timer is idle and
 						// bellHillerMODE is neither 1 nor 2; otherwise only the flag is set.
@@ -4834,9 +4834,9 @@ modelType = 0;
 						crashMessage.arm();
 						com.jme.math.Vector3f localVector3f = new com.jme.math.Vector3f();
 						com.jme.math.Vector3f localVector3f1 = new com.jme.math.Vector3f();
-						sim.physics.clearForces(getBodyId());
-						com.jme.math.Vector3f localVector3f3 = this.sim.physics.getContactNormal(getBodyId());
-						float CPhllc = this.sim.physics.getContactDepth(getBodyId());
+						sim.loaderView.reset(getNode());
+						com.jme.math.Vector3f localVector3f3 = this.sim.loaderView.getContactNormal(getNode());
+						float CPhllc = this.sim.loaderView.getDistance(getNode());
 						// push the body back out along the contact normal
 						position.x +=3.0F * localVector3f3.x * CPhllc;
 						position.y +=3.0F * localVector3f3.y * CPhllc;

@@ -421,7 +421,7 @@ public class ModelBase extends RCModel {
 
     logPrefix+=this.getClass().getName();
     System.out.println("=>Heli Model Constrictor "+logPrefix);
-    this.flight.setStartTime(0f);
+    this.setSpeed(0f);
     snapshot=new com.cyvotia.plane.OrientationSnapshot(this.flight,null);
     spareBody=new com.cyvotia.plane.RigidBody(flight,physics);
     heliBody.reset();
@@ -508,9 +508,9 @@ public class ModelBase extends RCModel {
     }
 
     frameTime=flight.bias;
-    frameDeltaSaved=flight.frameDelta;
+    frameDeltaSaved=flight.ui.frameDelta;
 
-    snapshot.update();
+    snapshot.copyFromSource();
 
     readInputs();
 
@@ -577,7 +577,7 @@ public class ModelBase extends RCModel {
 
         pushToListener();
         updateAutopilot();
-        float query[]=flight.ui.getValues();
+        float query[]=flight.ui.getFloatState();
         getRenderer().setFloats(query);
         getRenderer().refresh();
 
@@ -598,32 +598,32 @@ public class ModelBase extends RCModel {
   }
 
   public void setServoSettings() {
-    flight.dataTask.aelServo.setType((int)servoAelType);
-    flight.dataTask.aelServo.setSpec(servoAelSpec);
-    flight.dataTask.aelServo.setStopDist(servoAelStopDist);
-    flight.dataTask.aelServo.setBandWidth(servoAelBandWidth);
-    flight.dataTask.elevServo.setType((int)servoEleType);
-    flight.dataTask.elevServo.setSpec(servoEleSpec);
-    flight.dataTask.elevServo.setStopDist(servoEleStopDist);
-    flight.dataTask.elevServo.setBandWidth(servoEleBandWidth);
-    flight.dataTask.troServo.setType((int)servoTroType);
-    flight.dataTask.troServo.setSpec(servoTroSpec);
-    flight.dataTask.troServo.setStopDist(servoTroStopDist);
-    flight.dataTask.troServo.setBandWidth(servoTroBandWidth);
-    flight.dataTask.rudServo.setType((int)servoRudType);
-    flight.dataTask.rudServo.setSpec(servoRudSpec);
-    flight.dataTask.rudServo.setStopDist(servoRudStopDist);
-    flight.dataTask.rudServo.setBandWidth(servoRudBandWidth);
-    flight.dataTask.pitServo.setType((int)servoPitType);
-    flight.dataTask.pitServo.setSpec(servoPitSpec);
-    flight.dataTask.pitServo.setStopDist(servoPitStopDist);
-    flight.dataTask.pitServo.setBandWidth(servoPitBandWidth);
+    flight.dataTask.aileronServo.setMode((int)servoAelType);
+    flight.dataTask.aileronServo.setTimeConstant(servoAelSpec);
+    flight.dataTask.aileronServo.setThreshold(servoAelStopDist);
+    flight.dataTask.aileronServo.setDeadband(servoAelBandWidth);
+    flight.dataTask.elevatorServo.setMode((int)servoEleType);
+    flight.dataTask.elevatorServo.setTimeConstant(servoEleSpec);
+    flight.dataTask.elevatorServo.setThreshold(servoEleStopDist);
+    flight.dataTask.elevatorServo.setDeadband(servoEleBandWidth);
+    flight.dataTask.auxServo.setMode((int)servoTroType);
+    flight.dataTask.auxServo.setTimeConstant(servoTroSpec);
+    flight.dataTask.auxServo.setThreshold(servoTroStopDist);
+    flight.dataTask.auxServo.setDeadband(servoTroBandWidth);
+    flight.dataTask.rudderServo.setMode((int)servoRudType);
+    flight.dataTask.rudderServo.setTimeConstant(servoRudSpec);
+    flight.dataTask.rudderServo.setThreshold(servoRudStopDist);
+    flight.dataTask.rudderServo.setDeadband(servoRudBandWidth);
+    flight.dataTask.throttleServo.setMode((int)servoPitType);
+    flight.dataTask.throttleServo.setTimeConstant(servoPitSpec);
+    flight.dataTask.throttleServo.setThreshold(servoPitStopDist);
+    flight.dataTask.throttleServo.setDeadband(servoPitBandWidth);
   }
 
   public void readParams(String paramsFile) {
     modelType=0;
     com.cyvotia.control.FlightModel.instanceCount=0;
-    com.cyvotia.core.SceneUtil.sortResourceLines(paramsFile);
+    com.cyvotia.core.SceneUtil.orderParams(paramsFile);
     try {
       URL url=ClassLoader.getSystemResource(paramsFile);
       System.out.println("Heli Model: readParams: File name="+paramsFile);
@@ -1116,7 +1116,7 @@ public class ModelBase extends RCModel {
       out.println("smokeExostVect "+physics.smokeExostVect.x+" "+physics.smokeExostVect.y+" "+physics.smokeExostVect.z);
       out.println("smokeExostPoint "+physics.smokeExostPoint.x+" "+physics.smokeExostPoint.y+" "+physics.smokeExostPoint.z);
       out.close();
-      com.cyvotia.core.SceneUtil.sortResourceLines(paramsFile);
+      com.cyvotia.core.SceneUtil.orderParams(paramsFile);
 
     }catch(Exception ex) { ex.printStackTrace();
       System.out.println(ex);
@@ -1135,7 +1135,7 @@ public class ModelBase extends RCModel {
       listener.basePath=flight.modelsAltPath;
       String paramsFile=pathBase+"/params.txt";
       flight.showMessage("Loading model "+modelX);
-      flight.config.idleFlag=0;
+      flight.config.active=0;
 
       readParams(paramsFile);
       setServoSettings();
@@ -1234,14 +1234,14 @@ public class ModelBase extends RCModel {
 
         governor.setGain(gyroGain);
 
-        flight.dataTask.rotorDrag.apply(flight.dataTask.rudServo);
+        flight.dataTask.spareFilter.copyFrom(flight.dataTask.rudderServo);
         float driveRot=0f;
         float collective;
 
         // While updateAutopilot has set targetRoll to 1, the autopilot's pitchOut drives the gyro
         // instead of the raw collective source.
-        if(flight.targetPitch!=1&&flight.targetRoll!=1) collective=flight.dataTask.collectiveSource;
-        else collective=flight.dataTask.pitchOut;
+        if(flight.targetPitch!=1&&flight.targetRoll!=1) collective=flight.dataTask.rudderRaw;
+        else collective=flight.dataTask.rudderFallback;
 
         // gyroType picks the yaw model. 0 is a direct rudder-to-rate lag, 2 is rate damping and 1
         // is the stabilizer. The defaults select the first.
@@ -1260,7 +1260,7 @@ public class ModelBase extends RCModel {
           governor.setAngularRate(4f*(tailRotorPower/100f)*(2*piApprox));
 
           float rudd=governor.computeRateDamping(collective,angularY,flight.bias);
-          float factor=flight.dataTask.rotorDrag.apply(rudd,flight.bias);
+          float factor=flight.dataTask.spareFilter.update(rudd,flight.bias);
           // The old yaw angle decays by gyroTailSlopCoef each frame, so 0.5 halves it, before the
           // new correction is added.
           angularY=angularY*gyroTailSlopCoef+factor*flight.bias*gyroTailPowerCoef*revRatio;
@@ -1270,8 +1270,8 @@ public class ModelBase extends RCModel {
 
           float rudd=governor.computeStabilizer(collective, angularY, flight.bias);
           float ruddCopy=rudd;
-          float factor=flight.dataTask.rotorDrag.apply(rudd,flight.bias);
-          flight.dataTask.rudIn=factor;
+          float factor=flight.dataTask.spareFilter.update(rudd,flight.bias);
+          flight.dataTask.rudder=factor;
 
           angularY=angularY*gyroTailSlopCoef+factor*flight.bias*gyroTailPowerCoef*(tailRotorPower/100)*revRatio*0.4f;
           updateWing();
@@ -1341,7 +1341,7 @@ public class ModelBase extends RCModel {
 
       // While specialMode is set, the physics below never runs. Rpm is pinned at 2000 and
       // snapshot.roll only toggles edit mode.
-      if(snapshot.roll==1) {
+      if(snapshot.idleUp==1) {
         flight.smoothing=1;
       }
       else {
@@ -1377,10 +1377,10 @@ public class ModelBase extends RCModel {
     // it.
     velocity.scale(1/frameTime);
 
-    getWind().update(flight);
-    velocity.x+=getWind().velocity.x;
-    velocity.y+=getWind().velocity.y;
-    velocity.z+=getWind().velocity.z;
+    getEventBuffer().update(flight);
+    velocity.x+=getEventBuffer().forceVector.x;
+    velocity.y+=getEventBuffer().forceVector.y;
+    velocity.z+=getEventBuffer().forceVector.z;
 
     com.cyvotia.core.DebugLog.log("speedVect",velocity);
 
@@ -1701,26 +1701,26 @@ public class ModelBase extends RCModel {
   }
 
   private void loadServoSettings() {
-    servoAelType=flight.dataTask.aelServo.getType();
-    servoAelSpec=flight.dataTask.aelServo.getSpec();
-    servoAelStopDist=flight.dataTask.aelServo.getStopDist();
-    servoAelBandWidth=flight.dataTask.aelServo.getBandWidth();
-    servoEleType=flight.dataTask.elevServo.getType();
-    servoEleSpec=flight.dataTask.elevServo.getSpec();
-    servoEleStopDist=flight.dataTask.elevServo.getStopDist();
-    servoEleBandWidth=flight.dataTask.elevServo.getBandWidth();
-    servoTroType=flight.dataTask.troServo.getType();
-    servoTroSpec=flight.dataTask.troServo.getSpec();
-    servoTroStopDist=flight.dataTask.troServo.getStopDist();
-    servoTroBandWidth=flight.dataTask.troServo.getBandWidth();
-    servoRudType=flight.dataTask.rudServo.getType();
-    servoRudSpec=flight.dataTask.rudServo.getSpec();
-    servoRudStopDist=flight.dataTask.rudServo.getStopDist();
-    servoRudBandWidth=flight.dataTask.rudServo.getBandWidth();
-    servoPitType=flight.dataTask.pitServo.getType();
-    servoPitSpec=flight.dataTask.pitServo.getSpec();
-    servoPitStopDist=flight.dataTask.pitServo.getStopDist();
-    servoPitBandWidth=flight.dataTask.pitServo.getBandWidth();
+    servoAelType=flight.dataTask.aileronServo.getMode();
+    servoAelSpec=flight.dataTask.aileronServo.getTimeConstant();
+    servoAelStopDist=flight.dataTask.aileronServo.getThreshold();
+    servoAelBandWidth=flight.dataTask.aileronServo.getDeadband();
+    servoEleType=flight.dataTask.elevatorServo.getMode();
+    servoEleSpec=flight.dataTask.elevatorServo.getTimeConstant();
+    servoEleStopDist=flight.dataTask.elevatorServo.getThreshold();
+    servoEleBandWidth=flight.dataTask.elevatorServo.getDeadband();
+    servoTroType=flight.dataTask.auxServo.getMode();
+    servoTroSpec=flight.dataTask.auxServo.getTimeConstant();
+    servoTroStopDist=flight.dataTask.auxServo.getThreshold();
+    servoTroBandWidth=flight.dataTask.auxServo.getDeadband();
+    servoRudType=flight.dataTask.rudderServo.getMode();
+    servoRudSpec=flight.dataTask.rudderServo.getTimeConstant();
+    servoRudStopDist=flight.dataTask.rudderServo.getThreshold();
+    servoRudBandWidth=flight.dataTask.rudderServo.getDeadband();
+    servoPitType=flight.dataTask.throttleServo.getMode();
+    servoPitSpec=flight.dataTask.throttleServo.getTimeConstant();
+    servoPitStopDist=flight.dataTask.throttleServo.getThreshold();
+    servoPitBandWidth=flight.dataTask.throttleServo.getDeadband();
     writeParams(flight.customPath+flight.paramsFile);
   }
 
@@ -1742,9 +1742,9 @@ public class ModelBase extends RCModel {
     listener.angularVelocity.x=angularX;
     listener.angularVelocity.y=angularY;
     listener.angularVelocity.z=angularZ;
-    listener.headX=cameraX;
-    listener.headY=cameraY;
-    listener.headZ=cameraZ;
+    listener.spinRate=cameraX;
+    listener.tiltAngle=cameraY;
+    listener.pitchOffset=cameraZ;
     listener.brake=bladeAngleOffset;
     listener.scale=bladeFlexCoef;
 
@@ -1762,9 +1762,9 @@ public class ModelBase extends RCModel {
    if(helper.originX==1) {
        flight.targetRoll=1;
 
-       flight.dataTask.pitchOut=flight.dataTask.collectiveSource;
-       flight.dataTask.throttleSaved=flight.dataTask.collectiveIn;
-       flight.dataTask.collectiveSaved=flight.dataTask.throttleIn;
+       flight.dataTask.rudderFallback=flight.dataTask.rudderRaw;
+       flight.dataTask.aileronSwitchFallback=flight.dataTask.aileronSwitch;
+       flight.dataTask.throttleHoldFallback=flight.dataTask.throttleHoldSwitch;
 
        tmpUp.set(thrustDirection.x,thrustDirection.y,thrustDirection.z);
        heliBody.getInverseRotation().transform(tmpUp);
@@ -1772,15 +1772,15 @@ public class ModelBase extends RCModel {
        // The gain is squared with its sign kept. At 0.5 the correction weight is 0.25 and the base
        // trim keeps 1-0.25*0.5=0.875. At -0.5 it is -0.25 and 0.875.
        tmpGain=sign(helper.originY)*helper.originY*helper.originY;
-       flight.dataTask.elevTrim=tmpUp.z*helper.aelTiltGain*tmpGain+flight.dataTask.aileTrimBase*(1f-tmpGain*helper.originY);
+       flight.dataTask.elevatorFallback=tmpUp.z*helper.maxX*tmpGain+flight.dataTask.elevatorRaw*(1f-tmpGain*helper.originY);
 
        tmpGain=sign(helper.originZ)*helper.originZ*helper.originZ;
-       flight.dataTask.aileTrim=-tmpUp.x*helper.elevTiltGain*tmpGain+flight.dataTask.elevTrimBase*(1f-tmpGain*helper.originZ);
+       flight.dataTask.aileronFallback=-tmpUp.x*helper.maxY*tmpGain+flight.dataTask.aileronRaw*(1f-tmpGain*helper.originZ);
 
        tmpVel.set(heliBody.predictedPosition.x,heliBody.predictedPosition.y,heliBody.predictedPosition.z);
        heliBody.getInverseRotation().transform(tmpVel);
        tmpGain=sign(helper.pitch)*helper.pitch*helper.pitch;
-       flight.dataTask.pitchOut=tmpVel.z*helper.rudPosGain*tmpGain+flight.dataTask.collectiveSource*(1f-tmpGain*helper.pitch);
+       flight.dataTask.rudderFallback=tmpVel.z*helper.gain*tmpGain+flight.dataTask.rudderRaw*(1f-tmpGain*helper.pitch);
 
         // hold the altitude given by the throttle gain
         float dfix=-0.20f;
@@ -1795,16 +1795,16 @@ public class ModelBase extends RCModel {
               // Below the target, pitch trim creeps up 0.0025 per frame while not climbing and
               // eases off when climbing faster than 0.8. Above it, trim falls while not descending
               // and rises when sinking faster than dfix.
-              if(heliBody.heading.y<=0) flight.dataTask.trimPitch+=0.0025f;
-              if(heliBody.heading.y>0.8f) flight.dataTask.trimPitch-=0.00100f;
+              if(heliBody.heading.y<=0) flight.dataTask.throttleFallback+=0.0025f;
+              if(heliBody.heading.y>0.8f) flight.dataTask.throttleFallback-=0.00100f;
          } else{
-           if(heliBody.heading.y>=0) flight.dataTask.trimPitch-=0.002f;
-            if(heliBody.heading.y<dfix) flight.dataTask.trimPitch+=0.003f;
+           if(heliBody.heading.y>=0) flight.dataTask.throttleFallback-=0.002f;
+            if(heliBody.heading.y<dfix) flight.dataTask.throttleFallback+=0.003f;
          }
-         if(flight.dataTask.trimPitch>1) flight.dataTask.trimPitch=1;
-         if(flight.dataTask.trimPitch<-1) flight.dataTask.trimPitch=-1;
+         if(flight.dataTask.throttleFallback>1) flight.dataTask.throttleFallback=1;
+         if(flight.dataTask.throttleFallback<-1) flight.dataTask.throttleFallback=-1;
          } else {
-         flight.dataTask.trimPitch=flight.dataTask.trimBase;
+         flight.dataTask.throttleFallback=flight.dataTask.throttleRaw;
          }
 
        tmpBodyPos.set(heliBody.heading);
@@ -1814,15 +1814,15 @@ public class ModelBase extends RCModel {
 
        // The drift term is dropped when the body already leans past 0.5 in the direction the trim
        // pushes.
-       if(tmpUp.z>0.5f&&flight.dataTask.elevTrim>0)tmpDrift=0;
-       if(tmpUp.z<-0.5f&&flight.dataTask.elevTrim<0)tmpDrift=0;
+       if(tmpUp.z>0.5f&&flight.dataTask.elevatorFallback>0)tmpDrift=0;
+       if(tmpUp.z<-0.5f&&flight.dataTask.elevatorFallback<0)tmpDrift=0;
 
-       flight.dataTask.elevTrim=tmpUp.z*helper.minX+flight.dataTask.elevTrim+tmpDrift*0.09f*tmpGain*helper.sizeX;
+       flight.dataTask.elevatorFallback=tmpUp.z*helper.minX+flight.dataTask.elevatorFallback+tmpDrift*0.09f*tmpGain*helper.sizeX;
        tmpDrift=tmpBodyPos.x;
-       if(tmpUp.x>0.5f&&flight.dataTask.aileTrim<0)tmpDrift=0;
-       if(tmpUp.x<-0.5f&&flight.dataTask.aileTrim>0)tmpDrift=0;
+       if(tmpUp.x>0.5f&&flight.dataTask.aileronFallback<0)tmpDrift=0;
+       if(tmpUp.x<-0.5f&&flight.dataTask.aileronFallback>0)tmpDrift=0;
        tmpGain=sign(helper.roll)*helper.roll*helper.roll*helper.sizeY;
-       flight.dataTask.aileTrim=-tmpUp.x*helper.roll+flight.dataTask.aileTrim+tmpDrift*0.09f*tmpGain;
+       flight.dataTask.aileronFallback=-tmpUp.x*helper.roll+flight.dataTask.aileronFallback+tmpDrift*0.09f*tmpGain;
        return;
    }
    flight.targetRoll=0;
@@ -1971,19 +1971,19 @@ public class ModelBase extends RCModel {
     float bounce=0.56f;
     if(crashTimer.state==crashTimer.stateRecover) return;
     flight.groundHeight=flight.mainMenu.groundAt(position);
-    partSolver.updateContacts(target,physics);
+    partSolver.computeContactVelocities(target,physics);
     // This is -1 with no lift, 0 at hover and positive when thrust exceeds weight. 17.64 of thrust
     // on 3.6 kg gives -0.5.
     throttleFactor=(thrustVector.y-modelWeight*gravity)/(modelWeight*gravity);
-    int contacts=partSolver.countContacts(target,physics);
+    int contacts=partSolver.findGroundContacts(target,physics);
     groundForce.scale(0);
     // Over water, the skid, crash and bounds checks are all skipped.
-    if(physics.overWater==1) {
+    if(physics.spareScale==1) {
       handleWater();
       return;
     }
     if(contacts>0) {
-      partSolver.resolveContacts(target,physics,0f);
+      partSolver.snapToGround(target,physics,0f);
       // While crashed, ground contact only bounces, keeping 60 percent of the vertical speed.
       if(crashTimer.state!=0) {
         target.verticalVelocity.y=-target.verticalVelocity.y*0.6f;
@@ -2015,7 +2015,7 @@ public class ModelBase extends RCModel {
         target.angularTarget.z=1f+(float)Math.random()*2f;
         return;
       }
-      if(physics.contactIndex==physics.slot0Idx && physics.pointVectors[physics.contactIndex].y<-tailCrashSpeed && crashTimer.state==0) {
+      if(physics.heliIndex==physics.slot0Idx && physics.pointVectors[physics.heliIndex].y<-tailCrashSpeed && crashTimer.state==0) {
         crashTimer.resetPhase();
         crashTimer.phaseTime=1.5f;
         crashTimer.phaseLength=2.0f;
@@ -2071,8 +2071,8 @@ public class ModelBase extends RCModel {
         }
         float load=throttleFactor*throttleFactor;
         if(throttleFactor>0) load=0;
-        bodyForce.z=-target.verticalVelocity.z*physics.groundFriction*1f*friction*load;
-        bodyForce.x=-target.verticalVelocity.x*physics.groundFriction*1f*friction*load;
+        bodyForce.z=-target.verticalVelocity.z*physics.landXCoef*1f*friction*load;
+        bodyForce.x=-target.verticalVelocity.x*physics.landXCoef*1f*friction*load;
         bodyForce.y=0;
       } else {
         bodyForce.scale(0);
@@ -2124,30 +2124,30 @@ public class ModelBase extends RCModel {
       float yawTorque=yawDamp*skidScale;
       // The torque scales with the contact point's vertical speed plus 1, so even a resting
       // contact applies some torque.
-      float impact=Math.abs(physics.pointVectors[physics.contactIndex].y)+1f;
-      if(physics.contactIndex==physics.slot2Idx) {
+      float impact=Math.abs(physics.pointVectors[physics.heliIndex].y)+1f;
+      if(physics.heliIndex==physics.slot2Idx) {
         if(target.angularTarget.x>0) target.angularTarget.x=0;
         // When the skid next to the contact point is lifted more than 0.01, yaw torque is cut to a
         // quarter.
         if(physics.pointScalars[physics.slot4Idx]>liftedDepth) yawTorque*=0.25f;
         target.angularTarget.z=target.angularTarget.z-yawTorque*impact*flight.bias;
         target.angularTarget.x=target.angularTarget.x+rollTorque*impact*flight.bias;
-      } else if(physics.contactIndex==physics.slot1Idx) {
+      } else if(physics.heliIndex==physics.slot1Idx) {
         if(target.angularTarget.x<0) target.angularTarget.x=0;
         if(physics.pointScalars[physics.slot3Idx]>liftedDepth) yawTorque*=0.25f;
         target.angularTarget.z=target.angularTarget.z-yawTorque*impact*flight.bias;
         target.angularTarget.x=target.angularTarget.x-rollTorque*impact*flight.bias;
-      } else if(physics.contactIndex==physics.slot4Idx) {
+      } else if(physics.heliIndex==physics.slot4Idx) {
         if(target.angularTarget.x>0) target.angularTarget.x=0;
         if(physics.pointScalars[physics.slot2Idx]>liftedDepth) yawTorque*=0.25f;
         target.angularTarget.z=target.angularTarget.z+yawTorque*impact*flight.bias;
         target.angularTarget.x=target.angularTarget.x+rollTorque*impact*flight.bias;
-      } else if(physics.contactIndex==physics.slot3Idx) {
+      } else if(physics.heliIndex==physics.slot3Idx) {
         if(target.angularTarget.x<0) target.angularTarget.x=0;
         if(physics.pointScalars[physics.slot1Idx]>liftedDepth) yawTorque*=0.25f;
         target.angularTarget.z=target.angularTarget.z+yawTorque*impact*flight.bias;
         target.angularTarget.x=target.angularTarget.x-rollTorque*impact*flight.bias;
-      } else if(physics.contactIndex==physics.slot0Idx) {
+      } else if(physics.heliIndex==physics.slot0Idx) {
         if(target.verticalVelocity.y<-2f) {
           float hardHit=-1f;
         }
@@ -2418,12 +2418,12 @@ public class ModelBase extends RCModel {
   }
 
   private void readInputs() {
-    throttleInput=flight.dataTask.throttleIn;
-    collectiveInput=flight.dataTask.collectiveIn;
-    elevInput=flight.dataTask.elevIn;
-    aileInput=flight.dataTask.aileIn;
-    rudInput=flight.dataTask.rudIn;
-    tailInput=flight.dataTask.tailIn;
+    throttleInput=flight.dataTask.throttleHoldSwitch;
+    collectiveInput=flight.dataTask.aileronSwitch;
+    elevInput=flight.dataTask.elevator;
+    aileInput=flight.dataTask.aileron;
+    rudInput=flight.dataTask.rudder;
+    tailInput=flight.dataTask.throttle;
 
     // Expo is applied to the magnitude with the sign restored, so stick direction is preserved.
     // Throttle, collective and tail pass unshaped.
@@ -2483,8 +2483,8 @@ public class ModelBase extends RCModel {
     if(wing!=null) {
 
       heliBody.dragScale=0f;
-      heliBody.groundContact.contactLimit=1000000;
-      wing.applyTo(heliBody);
+      heliBody.groundContact.wingCoef2=1000000;
+      wing.applyWingForces(heliBody);
 
       angularY-=0.05f*wing.lift*flight.bias*weathervaneCoef;
     }
@@ -2895,7 +2895,7 @@ public class ModelBase extends RCModel {
       // A complete anchor (position, rotation and velocity) overrides the start pose, and its
       // velocity seeds motion below.
       if(flight.mainMenu.initHeliPos!=null&&flight.mainMenu.initHeliSpeedVect!=null&&flight.mainMenu.initHeliRotMat!=null) {
-      heliBody.setInitialState(flight.mainMenu.initHeliPos,
+      heliBody.setInitialStateWithRotation(flight.mainMenu.initHeliPos,
         flight.mainMenu.initHeliRotMat,
         new Point3f(0f,0f,0f),flight.mainMenu.initHeliSpeedVect);
       initPosTmp.set(flight.mainMenu.initHeliPos);
@@ -2905,7 +2905,7 @@ public class ModelBase extends RCModel {
     heliBody.predictedPosition.set(initPosTmp);
 
     physics.engineCut=0;
-    partSolver.init(flight,physics,heliBody,0.01f);
+    partSolver.updateContact(flight,physics,heliBody,0.01f);
 
     initPosTmp.set(heliBody.getPosition().x,heliBody.getPosition().y,heliBody.getPosition().z);
 
@@ -2916,7 +2916,7 @@ public class ModelBase extends RCModel {
     if(flight.mainMenu!=null) {
     if(flight.mainMenu.initHeliPos!=null&&flight.mainMenu.initHeliSpeedVect!=null&&flight.mainMenu.initHeliRotMat!=null) {
     heliBody.reset();
-    heliBody.setInitialState(flight.mainMenu.initHeliPos,
+    heliBody.setInitialStateWithRotation(flight.mainMenu.initHeliPos,
         flight.mainMenu.initHeliRotMat,
         new Point3f(0f,0f,0f),flight.mainMenu.initHeliSpeedVect);
 
@@ -2926,13 +2926,13 @@ public class ModelBase extends RCModel {
     }
     }
 
-    partSolver.resetFrom(heliBody,physics);
-    partSolver.resetFrom(target,physics);
+    partSolver.transformContactPoints(heliBody,physics);
+    partSolver.transformContactPoints(target,physics);
 
     if(flight.cameraYaw==1) {
       com.cyvotia.core.Task task=new com.cyvotia.core.Task(
             com.cyvotia.core.Task.VIEW_RESET);
-      flight.dataTask.submit(task);
+      flight.commandThread.submit(task);
     }
   }
 

@@ -91,15 +91,15 @@ public class RadioTransmitter extends BaseLandscape
 
 	@Override
 	public void attach() {
-		simulation.app.overlayNode.attachChild(transmitterNode);
-		simulation.app.overlayNode.updateGeometricState(0, true);
-		simulation.app.overlayNode.updateRenderState();
+		simulation.app.hudNode.attachChild(transmitterNode);
+		simulation.app.hudNode.updateGeometricState(0, true);
+		simulation.app.hudNode.updateRenderState();
 
 	}
 
 	@Override
 	public void detach() {
-		simulation.app.overlayNode.detachChild(transmitterNode);
+		simulation.app.hudNode.detachChild(transmitterNode);
 	}
 
 	@Override
@@ -186,10 +186,10 @@ public class RadioTransmitter extends BaseLandscape
 	public void updateAxes()
 	{
 
-		rotateAxis(simulation, -simulation.dataTask.axis1 * 0.6f, 0, 0, axis1Rotate);
-		rotateAxis(simulation, simulation.dataTask.axis2 * 0.6f, 0, 0, axis2Rotate);
-		rotateAxis(simulation, -simulation.dataTask.axis3 * 0.6f, 0, 0, axis3Rotate);
-		rotateAxis(simulation, simulation.dataTask.axis4 * 0.6f, 0, 0, axis4Rotate);
+		rotateAxis(simulation, -simulation.dataTask.aileron * 0.6f, 0, 0, axis1Rotate);
+		rotateAxis(simulation, simulation.dataTask.elevator * 0.6f, 0, 0, axis2Rotate);
+		rotateAxis(simulation, -simulation.dataTask.throttle * 0.6f, 0, 0, axis3Rotate);
+		rotateAxis(simulation, simulation.dataTask.rudder * 0.6f, 0, 0, axis4Rotate);
 	}
 
 	private Matrix3f buildRotation(float x, float y, float z)

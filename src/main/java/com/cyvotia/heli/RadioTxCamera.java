@@ -411,10 +411,10 @@ public class RadioTxCamera
     	// rad on the mirrored axes 2 and 4.
     	float degrad = -0.6f;
 
-		applyRotation(host, host.dataTask.axis1Angle*degrad, 0, 0, axis1Rotate);
-		applyRotation(host, host.dataTask.axis2Angle*-degrad, 0, 0, axis2Rotate);
-		applyRotation(host, host.dataTask.axis3Angle*degrad, 0, 0, axis3Rotate);
-		applyRotation(host, host.dataTask.axis4Angle*-degrad, 0, 0, axis4Rotate); 	
+		applyRotation(host, host.dataTask.aileron*degrad, 0, 0, axis1Rotate);
+		applyRotation(host, host.dataTask.elevator*-degrad, 0, 0, axis2Rotate);
+		applyRotation(host, host.dataTask.throttle*degrad, 0, 0, axis3Rotate);
+		applyRotation(host, host.dataTask.rudder*-degrad, 0, 0, axis4Rotate); 	
     	
     	//update geometric state
     	host.app.txNode.updateGeometricState(0,true);

@@ -287,6 +287,10 @@ public class SocketClient implements Runnable {
 	}
 	
 	
+	public boolean isConnected(){
+		return connected;
+	}
+
 	public void connect(String hostname, int port){
 		
 		if(connected){

@@ -312,12 +312,12 @@ public void closeConnection(){
 			   }
 		   }
 
-		  simulation.dataTask.controlA = this.controlValues[0];
-		  simulation.dataTask.controlB = this.controlValues[1];
-		  simulation.dataTask.controlC = this.controlValues[2];
-		  simulation.dataTask.controlD = this.controlValues[3]; 
-		  simulation.dataTask.controlE = this.controlValues[4];
-		  simulation.dataTask.controlF = this.controlValues[5];
+		  simulation.dataTask.aileronFallback = this.controlValues[0];
+		  simulation.dataTask.elevatorFallback = this.controlValues[1];
+		  simulation.dataTask.throttleFallback = this.controlValues[2];
+		  simulation.dataTask.rudderFallback = this.controlValues[3]; 
+		  simulation.dataTask.throttleHoldFallback = this.controlValues[4];
+		  simulation.dataTask.aileronSwitchFallback = this.controlValues[5];
 		  
 		return getTelemetry();
 		
@@ -353,11 +353,11 @@ public void closeConnection(){
 			ModelBase model = (ModelBase)simulation.connection;
 			body = model.rigidBody;
 			pData = model.planeData;
-			e1 = model.extraA;
-			e2 = model.extraB;
+			e1 = model.rotorSpeedRatio;
+			e2 = model.bladeRatio;
 			e4 = model.planeData.updateFactor;
-			e5 = model.extraC;
-			e6 = model.extraD;
+			e5 = model.cameraX;
+			e6 = model.cameraZ;
 		}
 		
 		Matrix4f worldMatrix = body.getWorldMatrix();
@@ -374,7 +374,7 @@ public void closeConnection(){
 		worldMatrix.m20 + " " + worldMatrix.m21 + " " + worldMatrix.m22 + " " + worldMatrix.m23 + " " +
 		worldMatrix.m30 + " " + worldMatrix.m31 + " " + worldMatrix.m32 + " " + worldMatrix.m33 + " " +
 		body.orientationAngles.x + " " + body.orientationAngles.y + " " + body.orientationAngles.z + " " +
-		simulation.dataTask.dataA + " " + simulation.dataTask.dataB + " " + simulation.dataTask.dataC + " " + simulation.dataTask.dataD + " " + simulation.dataTask.dataE + " " + simulation.dataTask.dataF + " " +
+		simulation.dataTask.aileron + " " + simulation.dataTask.elevator + " " + simulation.dataTask.throttle + " " + simulation.dataTask.rudder + " " + simulation.dataTask.throttleHoldSwitch + " " + simulation.dataTask.aileronSwitch + " " +
 		pData.planeType + " " +
 		body.getPosition().x + " " +
 		body.getPosition().y + " " +

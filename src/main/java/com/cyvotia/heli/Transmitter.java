@@ -342,14 +342,14 @@ public class Transmitter extends SimPart implements ControlInput2 {
 		if (txModel == 0)
 		{
 			// Raw mode ignores the overrides and the curves.
-			if (channel == 1) { return mixValue(model.rollAxis, trim1, expo1, rate1); }
-			if (channel == 2) { return mixValue(model.pitchAxis, trim2, expo2, rate2); }
-			if (channel == 3) { return mixValue(model.throttleAxis, trim3, expo3, rate3); }
-			if (channel == 4) { return mixValue(model.yawAxis, trim4, expo4, rate4); }
-			if (channel == 5) { return mixValue(model.axis5, trim5, expo5, rate5); }
-			if (channel == 6) { return mixValue(model.axis6, trim6, expo6, rate6); }
-			if (channel == 7) { return mixValue(model.axis7, trim7, expo7, rate7); }
-			if (channel == 8) { return mixValue(model.axis8, trim8, expo8, rate8); }
+			if (channel == 1) { return mixValue(model.aileron, trim1, expo1, rate1); }
+			if (channel == 2) { return mixValue(model.elevator, trim2, expo2, rate2); }
+			if (channel == 3) { return mixValue(model.throttle, trim3, expo3, rate3); }
+			if (channel == 4) { return mixValue(model.rudder, trim4, expo4, rate4); }
+			if (channel == 5) { return mixValue(model.holdSwitchValue, trim5, expo5, rate5); }
+			if (channel == 6) { return mixValue(model.gearSwitchValue, trim6, expo6, rate6); }
+			if (channel == 7) { return mixValue(model.idleSwitchValue, trim7, expo7, rate7); }
+			if (channel == 8) { return mixValue(model.idleSwitchAltValue, trim8, expo8, rate8); }
 		}
 
 		// 1=helicopter model
@@ -363,11 +363,11 @@ public class Transmitter extends SimPart implements ControlInput2 {
 				if (modelMode == 1)
 				{
 					// Override values bypass trim, expo and rate.
-					temp1 = model.rollOverride;
+					temp1 = model.aileronFallback;
 				}
 				else
 				{
-					temp1 = mixValue(model.rollAxis, trim1, expo1, rate1);
+					temp1 = mixValue(model.aileron, trim1, expo1, rate1);
 				}
 
 				return temp1;
@@ -379,11 +379,11 @@ public class Transmitter extends SimPart implements ControlInput2 {
 				// check for externally provided override
 				if (modelMode == 1)
 				{
-					temp2 = model.pitchOverride;
+					temp2 = model.elevatorFallback;
 				}
 				else
 				{
-					temp2 = mixValue(model.pitchAxis, trim2, expo2, rate2);
+					temp2 = mixValue(model.elevator, trim2, expo2, rate2);
 				}
 
 				return temp2;
@@ -397,13 +397,13 @@ public class Transmitter extends SimPart implements ControlInput2 {
 				if (modelMode == 1)
 				{
 					// use the collective value
-					temp3 = curveOutput(model.collectiveAxis,0);
+					temp3 = curveOutput(model.throttleFallback,0);
 				}
 				else
 				{
 					// The throttle stick goes through the active throttle curve first. Trim, expo
 					// and rate then shape the curve output.
-					temp3 = mixValue(curveOutput(model.throttleAxis,0), trim3, expo3, rate3);
+					temp3 = mixValue(curveOutput(model.throttle,0), trim3, expo3, rate3);
 				}
 
 				return temp3;
@@ -418,11 +418,11 @@ public class Transmitter extends SimPart implements ControlInput2 {
 				{
 					// Yaw adds the tail pitch curve, driven by collective or throttle. In the
 					// mixed path, trim, expo and rate apply to that sum.
-					temp4 = model.yawOverride + curveOutput(model.collectiveAxis,2);
+					temp4 = model.rudderFallback + curveOutput(model.throttleFallback,2);
 				}
 				else
 				{
-					temp4 = mixValue(model.yawAxis + curveOutput(model.throttleAxis,2), trim4, expo4, rate4);
+					temp4 = mixValue(model.rudder + curveOutput(model.throttle,2), trim4, expo4, rate4);
 				}
 
 				return temp4;
@@ -442,12 +442,12 @@ public class Transmitter extends SimPart implements ControlInput2 {
 				if (modelMode == 1)
 				{
 					// use the collective value
-					temp6 = curveOutput(model.collectiveAxis,1);
+					temp6 = curveOutput(model.throttleFallback,1);
 				}
 				else
 				{
 					// Channel 6 carries the pitch curve of the throttle stick.
-					temp6 = mixValue(curveOutput(model.throttleAxis,1), trim6, expo6, rate6);
+					temp6 = mixValue(curveOutput(model.throttle,1), trim6, expo6, rate6);
 				}
 
 				return temp6;
@@ -467,11 +467,11 @@ public class Transmitter extends SimPart implements ControlInput2 {
 				// check for externally provided override
 				if (modelMode == 1)
 				{
-					temp1 = model.rollOverride;
+					temp1 = model.aileronFallback;
 				}
 				else
 				{
-					temp1 = mixValue(model.rollAxis, trim1, expo1, rate1);
+					temp1 = mixValue(model.aileron, trim1, expo1, rate1);
 				}
 
 				return temp1;
@@ -484,11 +484,11 @@ public class Transmitter extends SimPart implements ControlInput2 {
 				// check for externally provided override
 				if (modelMode == 1)
 				{
-					temp2 = model.pitchOverride;
+					temp2 = model.elevatorFallback;
 				}
 				else
 				{
-					temp2 = mixValue(model.pitchAxis, trim2, expo2, rate2);
+					temp2 = mixValue(model.elevator, trim2, expo2, rate2);
 				}
 
 				return temp2;
@@ -501,11 +501,11 @@ public class Transmitter extends SimPart implements ControlInput2 {
 				// check for externally provided override
 				if (modelMode == 1)
 				{
-					temp3 = curveOutput(model.collectiveAxis,0);
+					temp3 = curveOutput(model.throttleFallback,0);
 				}
 				else
 				{
-					temp3 = mixValue(curveOutput(model.throttleAxis,0), trim3, expo3, rate3);
+					temp3 = mixValue(curveOutput(model.throttle,0), trim3, expo3, rate3);
 				}
 
 				return temp3;
@@ -517,11 +517,11 @@ public class Transmitter extends SimPart implements ControlInput2 {
 				// check for externally provided override
 				if (modelMode == 1)
 				{
-					temp4 = model.yawOverride;
+					temp4 = model.rudderFallback;
 				}
 				else
 				{
-					temp4 = mixValue(model.yawAxis, trim4, expo4, rate4);
+					temp4 = mixValue(model.rudder, trim4, expo4, rate4);
 				}
 
 				return temp4;
@@ -533,7 +533,7 @@ public class Transmitter extends SimPart implements ControlInput2 {
 				// check for externally provided override
 				if (modelMode == 1)
 				{
-					temp7 = model.axis7Override;
+					temp7 = model.throttleHoldFallback;
 				}
 				else
 				{
@@ -552,7 +552,7 @@ public class Transmitter extends SimPart implements ControlInput2 {
 				// check for externally provided override
 				if (modelMode == 1)
 				{
-					temp8 = model.axis8Override;
+					temp8 = model.aileronSwitchFallback;
 				}
 				else
 				{
@@ -569,6 +569,9 @@ public class Transmitter extends SimPart implements ControlInput2 {
 		// Only reached in raw mode with a channel outside 1..8, and returns 0.
 		return retVal;
 	}
+
+	/** the curve look-up, SimPart's interpolateTable over -1..1 */
+	float interpolateCurve(float input, float curve[]) { return interpolateTable(input, curve); }
 
 	/**
 	 * translate the collective input into an adjusted throttle or pitch curve

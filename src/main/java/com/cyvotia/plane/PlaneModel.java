@@ -29,7 +29,7 @@ import javax.vecmath.Vector4f;
 
 /**
  * Plane flight model on top of RCModel. Each frame simulateStep rebuilds the force terms, sums
- * them with gravity into body.forceAccumulator, integrates velocity and position over sim.elapsed, then
+ * them with gravity into body.forceAccumulator, integrates velocity and position over sim.bias, then
  * caps and integrates the angular rates. collisionMode 4 selects the surface-by-surface path;
  * every other value uses the simpler path with gear and front surfaces.
  */
@@ -118,7 +118,7 @@ public PlaneModel(FlightModel flightModel) {
 	setScale(1.0f);
 	
 	// gravity is at 1 g 
-	gravityVector = new Vector3f(0.0f, -planeData.mass*planeData.gravityScale, 0.0f);
+	gravityVector = new Vector3f(0.0f, -planeData.modelMass*planeData.gravity, 0.0f);
 	}
 
 
@@ -127,7 +127,7 @@ public PlaneModel(FlightModel flightModel) {
 public void attach() {
 	try {
 		System.out.println("=>PlaneModel Attach "+modelName);
-		sim.clearMessage();
+		sim.hideMessage();
 		
 		controls = new OrientationSnapshot(sim, this);
 		
@@ -158,11 +158,11 @@ public void nextFrame(Task task) {
 
 	getRenderer().update(); 
 
-	if (sim.stopped == 1.0f) {
+	if (sim.thrInput == 1.0f) {
 		return;  // model operation has been stopped 
 	}
 
-	if (sim.suspended == 1.0f) {
+	if (sim.gearPosition == 1.0f) {
 		return;  // model operation has been stopped 
 	}
 		
@@ -171,12 +171,12 @@ public void nextFrame(Task task) {
 	saveState();
 
 	// The save request is one-shot: the flag is cleared before saving.
-	if (sim.radio.saveRequested == 1.0f) {
-		sim.radio.saveRequested = 0.0f;
+	if (sim.dataTask.saveRequested == 1.0f) {
+		sim.dataTask.saveRequested = 0.0f;
 		saveParams();
 	}
 
-	float alertState = alert.update(sim.elapsed);
+	float alertState = alert.update(sim.bias);
 	
 	// While the alert message shows, the model is frozen with the engine stalled.
 	if (alertState == alert.messageState) {
@@ -184,9 +184,9 @@ public void nextFrame(Task task) {
 		
 		// this keeps the airplane standing where it landed
 		if (recorder != null) {
-			recorder.recording = 1.0f;
-			planeData.engineStalled = 1.0f;
-			sim.frozen = 1.0f;
+			recorder.crashTrigger = 1.0f;
+			planeData.updateFactor = 1.0f;
+			sim.lift = 1.0f;
 			}
 	}
 	if (alertState == alert.haltState) {
@@ -199,7 +199,7 @@ public void nextFrame(Task task) {
 	}
 		
 	try {
-		if (task != null && task.type == Task.TYPE_HELPER) { initPhysics(body, this); }
+		if (task != null && task.kind == Task.TYPE_HELPER) { initPhysics(body, this); }
 
 		// process messages and handle keyboard input
 		controls.copyFromSource();
@@ -213,7 +213,7 @@ public void nextFrame(Task task) {
 
 		applyHoverAutoPilot();
 		
-		getRenderer().playSound(sim.sound.getSample());
+		getRenderer().playSound(sim.ui.getSample());
 		
 		getRenderer().update();
 		
@@ -256,27 +256,27 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 		
 	// In the keyboard modes checkCollision first moves the model from the sticks. The pending
 	// rotation and the position are then pushed to the body.
-	if (planeData.controlMode != 0.0f) {
+	if (planeData.specialMode != 0.0f) {
 		checkCollision();
 		if (cntrl.idleUp == 1.0f) {
-			k.showCollisionObjects = 1.0f;
+			k.smoothing = 1.0f;
 			}
 		else {
-			k.showCollisionObjects = 0.0f;
+			k.smoothing = 0.0f;
 			}
 		
-		k.world.refresh();
+		k.mainMenu.refresh();
 		
 		bod.rotate(bod.scratchPoint);
 		bod.setPosition(bod.predictedPosition);
 		}
-	else if (k.showCollisionObjects == 1.0f) {
-		k.showCollisionObjects = 0.0f;
-		k.world.refresh();
+	else if (k.smoothing == 1.0f) {
+		k.smoothing = 0.0f;
+		k.mainMenu.refresh();
 	}
 	
 	// get the height above ground where the object is
-	k.groundLevel = k.world.groundHeight(bod.predictedPosition);
+	k.ailInput = k.mainMenu.getGroundLevel(bod.predictedPosition);
 
 	// Ground contact sets this frame's turbulence and float force. It clears them itself first, so
 	// they do not build up from frame to frame.
@@ -286,12 +286,12 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	if (alert.state == 0.0f)  {
 		
 	// 4.0 - simplified mode
-	if (planeData.collisionMode == 4.0f) {
+	if (planeData.verNumber == 4.0f) {
 
 	// initialize force output values
-	planeData.elevatorForce = 0.0f;
-	planeData.aileronForce = 0.0f;
-	planeData.rudderForce = 0.0f;	
+	planeData.elevCoefLive = 0.0f;
+	planeData.aelCoefLive = 0.0f;
+	planeData.ruderCoefLive = 0.0f;	
 
 	applyStabilizerSetup();
 			
@@ -302,7 +302,7 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	
 	computeLiftFactor(); 
   
-	if (planeData.pitchAssist != 0.0f) 
+	if (planeData.elevCompFlag != 0.0f) 
 		applyPitchAssist();
   	
 	// copyThrustToState runs before computeThrustVector, so body.impulse holds the previous frame's
@@ -317,30 +317,30 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	applyPitchDampingLeft();
 	applyRollDamping();
 
-	if (planeData.autoSteer != 0.0f) {
+	if (planeData.dihedralFlag != 0.0f) {
 	applyRollSteer(bod);
 	}
 
-	if (planeData.rollAssist != 0.0f) {
+	if (planeData.highWingFlag != 0.0f) {
 	applyWingDamping(bod);
 	}
 
-	if (planeData.yawAssist != 0.0f) {
+	if (planeData.tRolFlag != 0.0f) {
 	applyDriftRight();
 	}
 
 	} // mode 4.0
 	else  {
 	// initialize force output values
-	planeData.elevatorForce = 2.0f*planeData.elevatorGain*(planeData.elevatorThrow/100.0f);
-	planeData.aileronForce = 2.0f*planeData.aileronGain*(planeData.aileronThrow/100.0f);
-	planeData.rudderForce = 2.0f*planeData.rudderGain*(planeData.rudderThrow/100.0f);	
+	planeData.elevCoefLive = 2.0f*planeData.elevCoef*(planeData.elevRate/100.0f);
+	planeData.aelCoefLive = 2.0f*planeData.aelCoef*(planeData.aelRate/100.0f);
+	planeData.ruderCoefLive = 2.0f*planeData.ruderCoef*(planeData.ruderRate/100.0f);	
 	
 	setControlSurfacesSimple(cntrl);
 
 	computeLiftFactor(); 
 		
-	if (planeData.pitchAssist != 0.0f) 
+	if (planeData.elevCompFlag != 0.0f) 
 		applyPitchAssist();
 	
 	applyDampingCurve();
@@ -353,20 +353,20 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	applyGroundSpring();
 	applyGearSteerLeft();
 	
-	if (planeData.collisionMode >= 1.0f) {
+	if (planeData.verNumber >= 1.0f) {
 		applyGearSteer();
 		applyElevatorLoad();
 	}
 
-	if (planeData.autoSteer != 0.0f) {
+	if (planeData.dihedralFlag != 0.0f) {
 	applyYawSteer(bod);
 	}
 
-	if (planeData.rollAssist != 0.0f) {
+	if (planeData.highWingFlag != 0.0f) {
 	applyWingDamping(bod);
 	}
 
-	if (planeData.yawAssist != 0.0f) {
+	if (planeData.tRolFlag != 0.0f) {
 	applyDriftLeft();
 	}
 	
@@ -381,23 +381,23 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	clampToBounds();  // disallow flying outside world
 
 	// calculate inertial force, based on past movements
-	if (planeData.inertiaFactor < 0.0f) {
+	if (planeData.massFlag < 0.0f) {
 		// position, prevPosition and olderPosition are one frame apart, so the time passed is two
 		// frame times. A null result is replaced by zero.
-		forceVector = inertia.compute(bod.predictedPosition, bod.lastPosition, bod.previousPosition, planeData.mass * 1.0f, k.elapsed * 2.0f, 10.0f);
+		forceVector = inertia.compute(bod.predictedPosition, bod.lastPosition, bod.previousPosition, planeData.modelMass * 1.0f, k.bias * 2.0f, 10.0f);
 		if (forceVector == null) forceVector = new Vector3f(0.0f, 0.0f, 0.0f);
 		}
 	else {
-		history.add(bod.predictedPosition);
+		history.addPoint(bod.predictedPosition);
 		if (history.isFull()) {
 			// Samples 0, 3 and 6 are three entries apart, six frames in all, hence elapsed*6.
 			// inertiaFactor scales the mass used.
-			forceVector = inertia.compute(history.get(0), history.get(3), history.get(6), planeData.mass * (planeData.inertiaFactor), k.elapsed * 6.0f, 100.0f);
+			forceVector = inertia.compute(history.getPoint(0), history.getPoint(3), history.getPoint(6), planeData.modelMass * (planeData.massFlag), k.bias * 6.0f, 100.0f);
 			}
 		if (forceVector == null) forceVector = new Vector3f(0.0f, 0.0f, 0.0f);
 
 		// sometimes models briefly go to water level, and this screws up simulation 
-		if (k.world.surface.distanceTo(bod.predictedPosition) < 0.5f) {
+		if (k.mainMenu.groundManager.getHeightAt(bod.predictedPosition) < 0.5f) {
 			forceVector = new Vector3f(0.0f, 0.0f, 0.0f);
 			}
 		
@@ -438,16 +438,16 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	bod.forceAccumulator.z = thrustVector.z+leftWingForce.z+rightWingForce.z+gravityVector.z+bod.dampingForce.z+forceVector.z+turbulence.z+windForce.z;
 		
 	// calculate acceleration, using f = ma;
-	bod.acceleration.x = bod.forceAccumulator.x / planeData.mass;
-	bod.acceleration.y = bod.forceAccumulator.y / planeData.mass;
-	bod.acceleration.z = bod.forceAccumulator.z / planeData.mass;
+	bod.forceScratch.x = bod.forceAccumulator.x / planeData.modelMass;
+	bod.forceScratch.y = bod.forceAccumulator.y / planeData.modelMass;
+	bod.forceScratch.z = bod.forceAccumulator.z / planeData.modelMass;
 	
 	// calculate speed change (velocity), using v = a*time;
-	bod.deltaVelocity.set(bod.acceleration);
-	bod.deltaVelocity.scale(k.elapsed);
+	bod.scratchVector.set(bod.forceScratch);
+	bod.scratchVector.scale(k.bias);
 		
 	// add speed change to total speed of flight model
-	bod.verticalVelocity.add(bod.deltaVelocity);
+	bod.verticalVelocity.add(bod.scratchVector);
 
 	// cap model velocity
 	if (bod.verticalVelocity.x >  100.0f) bod.verticalVelocity.x=100.0f;
@@ -460,12 +460,12 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	// Drag is added to the position change, not to velocity. It slows this frame's motion without
 	// building up in body.verticalVelocity.
 	Vector3f dragVector = computeSurfaceDrag();
-	bod.dragVector.set(dragVector);
+	bod.frictionForce.set(dragVector);
 	// calculate position changes based on velocity
 	bod.torqueScratch.set(bod.verticalVelocity);  
 	// add drag induced position change to the raw (without drag) position change
 	bod.torqueScratch.add(dragVector);  
-	bod.torqueScratch.scale(k.elapsed);
+	bod.torqueScratch.scale(k.bias);
 
 	// The history shifts before the position moves: olderPosition takes the old prevPosition and
 	// prevPosition the current position. The inertia step at the top of the next step needs these
@@ -476,14 +476,14 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	// Only controlMode 0 advances the position here. In the keyboard modes checkCollision has
 	// already moved the model, prevPosition now equals position, and the measured velocity below
 	// comes out zero.
-	if (planeData.controlMode == 0.0f) 	bod.predictedPosition.add(bod.torqueScratch);   	
+	if (planeData.specialMode == 0.0f) 	bod.predictedPosition.add(bod.torqueScratch);   	
 	
 	// calculate velocity based on position change
 	bod.heading.x = bod.predictedPosition.x-bod.lastPosition.x;
 	bod.heading.y = bod.predictedPosition.y-bod.lastPosition.y;
 	bod.heading.z = bod.predictedPosition.z-bod.lastPosition.z;
 	// elapsed must be above zero here and in every other division by it in this class.
-	bod.heading.scale(1.0f/k.elapsed);
+	bod.heading.scale(1.0f/k.bias);
 
 	bod.speed = (float)Math.sqrt((bod.heading.x*bod.heading.x)+(bod.heading.y*bod.heading.y)+(bod.heading.z*bod.heading.z)); 
 
@@ -500,24 +500,24 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	float pitchSpeed=3.0f;
 	
 	// cap angular velocity
-	if (bod.angularTarget.x > planeData.maxRollRate) bod.angularTarget.x = planeData.maxRollRate;
-	if (bod.angularTarget.x < -planeData.maxRollRate) bod.angularTarget.x = -planeData.maxRollRate;
-	if (bod.angularTarget.y > planeData.maxYawRate) 		bod.angularTarget.y = planeData.maxYawRate;
-	if (bod.angularTarget.y < -planeData.maxYawRate) 	bod.angularTarget.y = -planeData.maxYawRate;
-	if (bod.angularTarget.z > planeData.maxPitchRate) 	bod.angularTarget.z = planeData.maxPitchRate;
-	if (bod.angularTarget.z < -planeData.maxPitchRate) 	bod.angularTarget.z = -planeData.maxPitchRate;
+	if (bod.angularTarget.x > planeData.maxRolRate) bod.angularTarget.x = planeData.maxRolRate;
+	if (bod.angularTarget.x < -planeData.maxRolRate) bod.angularTarget.x = -planeData.maxRolRate;
+	if (bod.angularTarget.y > planeData.maxRotRate) 		bod.angularTarget.y = planeData.maxRotRate;
+	if (bod.angularTarget.y < -planeData.maxRotRate) 	bod.angularTarget.y = -planeData.maxRotRate;
+	if (bod.angularTarget.z > planeData.maxTumbleRate) 	bod.angularTarget.z = planeData.maxTumbleRate;
+	if (bod.angularTarget.z < -planeData.maxTumbleRate) 	bod.angularTarget.z = -planeData.maxTumbleRate;
 
 	// The rotation integrated here is applied below only in controlMode 0. The keyboard modes
 	// apply body.scratchPoint at the top of the next step, after checkCollision has written it
 	// from the sticks.
-	bod.scratchPoint = filter.integrate(bod.angularTarget, k.elapsed);
+	bod.scratchPoint = filter.integrate(bod.angularTarget, k.bias);
 	
 	float factor = 0.1f;
 
 	// In this class windForce is set only by applyWaterLanding and cleared by applyGroundContact,
 	// so this block acts only while floating.
 	if (windForce.length() > 0.0f) {
-		Vector3f vk = new Vector3f(planeData.windDirection);
+		Vector3f vk = new Vector3f(planeData.planeNormal);
 		Vector3f up=new Vector3f(0.0f, 1.0f, 0.0f);
 		Matrix3f m=new Matrix3f();
 		m.set(bod.getRotation());
@@ -561,12 +561,12 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 			}
 		}
 
-	if (planeData.controlMode == 0.0f) {
+	if (planeData.specialMode == 0.0f) {
 	bod.rotate(bod.scratchPoint);  
 	}
 	bod.setPosition(bod.predictedPosition);
 	
-	bod.externalForceFlag = 0.0f;
+	bod.blendWeight = 0.0f;
 
 	// This runs after the position update, so the collision test sees the new pose.
 	checkCollision();
@@ -578,18 +578,18 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
  */
 private Vector3f computeSurfaceDrag() {
 		
-	getDragModel().update(sim);
-	Vector3f v = new Vector3f(getDragModel().force);
+	getEventBuffer().update(sim);
+	Vector3f v = new Vector3f(getEventBuffer().forceVector);
 	
 	v.scale(-1.0f);
 	// apply additional drag if any of the landing gear components are touching ground
-	float rollV = sim.groundLevel+0.1f;
+	float rollV = sim.ailInput+0.1f;
 	if (body.groundContact.contactPoints[body.groundContact.tailIndex].y < rollV || planeData.contactPoints[body.groundContact.leftIndex].y < rollV || body.groundContact.contactPoints[body.groundContact.rightIndex].y < rollV) {
 		v.y = v.y*0.6f;
 		v.scale(0.6f);
 	}
 	
-	float steerV = sim.groundLevel+0.1f;
+	float steerV = sim.ailInput+0.1f;
 	if (body.groundContact.contactPoints[body.groundContact.tailIndex].y < steerV && planeData.contactPoints[body.groundContact.leftIndex].y < steerV) {
 		v.scale(0.4f);
 	} 
@@ -598,7 +598,7 @@ private Vector3f computeSurfaceDrag() {
 	} 
 	
 	// this is for water landings 
-	float sideV = sim.groundLevel+0.05f;
+	float sideV = sim.ailInput+0.05f;
 	if (body.groundContact.contactPoints[body.groundContact.tailIndex].y < sideV && planeData.contactPoints[body.groundContact.leftIndex].y < sideV && body.groundContact.contactPoints[body.groundContact.rightIndex].y < sideV) {
 		v.scale(0.4f);
 	} 
@@ -612,33 +612,33 @@ private Vector3f computeSurfaceDrag() {
  * of them.
  */
 private void applyHoverAutoPilot() {
-	if (planeData.helper.enabled == 1.0f) {
-		sim.autoPilotActive = 1.0f;
+	if (planeData.autopilot.originX == 1.0f) {
+		sim.pitchTrim = 1.0f;
 		
-		sim.radio.rollOut = sim.radio.rollIn;
-		sim.radio.pitchOut = sim.radio.pitchIn;
-		sim.radio.yawOut = sim.radio.yawIn;
-		sim.radio.throttleOut = sim.radio.throttleIn;
-		sim.radio.aux1Out = sim.radio.aux1In;
-		sim.radio.aux2Out = sim.radio.aux2In;
+		sim.dataTask.rollOut = sim.dataTask.rollIn;
+		sim.dataTask.pitchOut = sim.dataTask.pitchIn;
+		sim.dataTask.yawOut = sim.dataTask.yawIn;
+		sim.dataTask.throttleOut = sim.dataTask.throttleIn;
+		sim.dataTask.aux1Out = sim.dataTask.aux1In;
+		sim.dataTask.aux2Out = sim.dataTask.aux2In;
 		
 		// level out
-		if (planeData.helper.mode == 0.0f) {
+		if (planeData.autopilot.minY == 0.0f) {
 			// The helper term is weighted by sign(g)*g*g and the pilot input by 1-sign(g)*g*g*g.
 			// Example: gain 0.5 gives helper weight 0.25 and pilot weight 0.875. Gain 0 gives pure
 			// pass-through.
-			tmpFactor = sign(planeData.helper.pitchGain)* planeData.helper.pitchGain*planeData.helper.pitchGain;
-			sim.radio.pitchOut = upVector.z*planeData.helper.pitchStrength*tmpFactor+sim.radio.pitchIn*(1.0f-tmpFactor*planeData.helper.pitchGain);
+			tmpFactor = sign(planeData.autopilot.originZ)* planeData.autopilot.originZ*planeData.autopilot.originZ;
+			sim.dataTask.pitchOut = upVector.z*planeData.autopilot.sizeX*tmpFactor+sim.dataTask.pitchIn*(1.0f-tmpFactor*planeData.autopilot.originZ);
 	
-			tmpFactor = sign(planeData.helper.rollGain)* planeData.helper.rollGain*planeData.helper.rollGain;
-			sim.radio.rollOut = -upVector.x*planeData.helper.rollStrength*tmpFactor+sim.radio.rollIn*(1.0f-tmpFactor*planeData.helper.rollGain);
+			tmpFactor = sign(planeData.autopilot.originY)* planeData.autopilot.originY*planeData.autopilot.originY;
+			sim.dataTask.rollOut = -upVector.x*planeData.autopilot.sizeY*tmpFactor+sim.dataTask.rollIn*(1.0f-tmpFactor*planeData.autopilot.originY);
 	
-			tmpFactor = sign(planeData.helper.yawGain)* planeData.helper.yawGain*planeData.helper.yawGain;
-			sim.radio.yawOut = -upVector.z*planeData.helper.yawStrength*tmpFactor+sim.radio.yawIn*(1.0f-tmpFactor*planeData.helper.yawGain);
+			tmpFactor = sign(planeData.autopilot.pitch)* planeData.autopilot.pitch*planeData.autopilot.pitch;
+			sim.dataTask.yawOut = -upVector.z*planeData.autopilot.speed*tmpFactor+sim.dataTask.yawIn*(1.0f-tmpFactor*planeData.autopilot.pitch);
 		}
 
 		// hover hold 
-		if (planeData.helper.mode == 1.0f) {
+		if (planeData.autopilot.minY == 1.0f) {
 			forwardVector.set(0.0f, 1.0f, 0.0f);
 			body.getInverseRotation().transform(forwardVector);
 			frontVector.set(-body.predictedPosition.x, -body.predictedPosition.y, -body.predictedPosition.z);
@@ -650,48 +650,48 @@ private void applyHoverAutoPilot() {
 	
 			// The hover hold acts only within 45 degrees of the reference axis (-x).
 			if (Math.abs(tmpFactor) <  45.0f) {
-				sim.title = sim.baseTitle+ " - Hover Auto Pilot Engaged";
+				sim.autoPilotMessage = sim.autoPilotStatus+ " - Hover Auto Pilot Engaged";
 
 				if (Math.abs(tmpFactor) <  10.0f) {   // less than 10 deg from position
 					// The face-up correction needs pitchGain above 0.5. At 0.6 heightFactor is
 					// 0.11 and tmpFactor about 0.0013.
-					if (planeData.helper.pitchGain > 0.5f) {
-						float gain = planeData.helper.pitchGain -0.49f;
-						tmpFactor = sign(planeData.helper.pitchGain)* gain*gain*gain;
+					if (planeData.autopilot.originZ > 0.5f) {
+						float gain = planeData.autopilot.originZ -0.49f;
+						tmpFactor = sign(planeData.autopilot.originZ)* gain*gain*gain;
 						heightFactor = gain;
 						
-						sim.radio.pitchOut = frontVector.z*planeData.helper.pitchStrength*heightFactor+sim.radio.pitchIn*(1.0f-tmpFactor*planeData.helper.pitchGain);
-						sim.title = sim.baseTitle+ " - Hover Auto Pilot, Face Up Engaged";
+						sim.dataTask.pitchOut = frontVector.z*planeData.autopilot.sizeX*heightFactor+sim.dataTask.pitchIn*(1.0f-tmpFactor*planeData.autopilot.originZ);
+						sim.autoPilotMessage = sim.autoPilotStatus+ " - Hover Auto Pilot, Face Up Engaged";
 					}
 				}
 				else {    // 10 deg from position or more
-					tmpFactor = sign(planeData.helper.pitchGain)* planeData.helper.pitchGain*planeData.helper.pitchGain;
-					sim.radio.pitchOut = forwardVector.z*planeData.helper.pitchStrength*tmpFactor+sim.radio.pitchIn*(1.0f-tmpFactor*planeData.helper.pitchGain);
+					tmpFactor = sign(planeData.autopilot.originZ)* planeData.autopilot.originZ*planeData.autopilot.originZ;
+					sim.dataTask.pitchOut = forwardVector.z*planeData.autopilot.sizeX*tmpFactor+sim.dataTask.pitchIn*(1.0f-tmpFactor*planeData.autopilot.originZ);
 				}
 	
-				tmpFactor = sign(planeData.helper.rollGain)* planeData.helper.rollGain*planeData.helper.rollGain;
-				sim.radio.rollOut = -forwardVector.y*planeData.helper.rollStrength*tmpFactor+sim.radio.rollIn*(1.0f-tmpFactor*planeData.helper.rollGain);
+				tmpFactor = sign(planeData.autopilot.originY)* planeData.autopilot.originY*planeData.autopilot.originY;
+				sim.dataTask.rollOut = -forwardVector.y*planeData.autopilot.sizeY*tmpFactor+sim.dataTask.rollIn*(1.0f-tmpFactor*planeData.autopilot.originY);
 
 				if (!(Math.abs(tmpFactor) > 10.0f)) {
-					tmpFactor = sign(planeData.helper.yawGain)* planeData.helper.yawGain*planeData.helper.yawGain;
-					heightFactor = planeData.helper.yawGain;
-					sim.radio.yawOut = forwardVector.z*planeData.helper.yawStrength*heightFactor+sim.radio.yawIn*(1.0f-tmpFactor*planeData.helper.yawGain);
+					tmpFactor = sign(planeData.autopilot.pitch)* planeData.autopilot.pitch*planeData.autopilot.pitch;
+					heightFactor = planeData.autopilot.pitch;
+					sim.dataTask.yawOut = forwardVector.z*planeData.autopilot.speed*heightFactor+sim.dataTask.yawIn*(1.0f-tmpFactor*planeData.autopilot.pitch);
 				}
 			}
 			else {
-				sim.title = sim.baseTitle;
+				sim.autoPilotMessage = sim.autoPilotStatus;
 			}
 		}
 		return;
 	}
 	// The autopilot flag is cleared whenever the helper is off.
-	sim.autoPilotActive = 0.0f;
+	sim.pitchTrim = 0.0f;
 }
 
 @Override
 public Dimensions getHelper() {
 	if(planeData == null) return null;
-	return planeData.helper;
+	return planeData.autopilot;
 }
 
 /**
@@ -700,8 +700,8 @@ public Dimensions getHelper() {
 @Override
 public void setHelper(Dimensions helper) {
 	if(planeData == null) return ;
-	planeData.helper = helper;
-	planeData.save(sim.configDir, sim.configName);
+	planeData.autopilot = helper;
+	planeData.writeParams(sim.customPath, sim.paramsFile);
 }
 
 
@@ -709,7 +709,7 @@ public void setHelper(Dimensions helper) {
 private void saveState() {
 	recorder.velocity.set(body.heading);
 	recorder.position.set(body.predictedPosition);
-	recorder.propSpeed = planeData.propSpeed;
+	recorder.lowRotorFlag = planeData.planeType;
 	recorder.throttle = controls.throttle;
 }
 
@@ -756,15 +756,15 @@ private void clampToBounds() {
 	float bottom = 0.0f;
 
 	// check side boundaries
-	if (body.predictedPosition.x < sim.world.minX)  {
-		body.predictedPosition.x = sim.world.minX;
+	if (body.predictedPosition.x < sim.mainMenu.gymX1)  {
+		body.predictedPosition.x = sim.mainMenu.gymX1;
 		body.verticalVelocity.x = -change*body.verticalVelocity.x;
 		body.verticalVelocity.y = body.verticalVelocity.y*0.9f;	
 		body.verticalVelocity.z = body.verticalVelocity.z*0.9f;	
 		bottom = 1.0f;
 		}	
-	if (body.predictedPosition.x > sim.world.maxX)  {
-		body.predictedPosition.x = sim.world.maxX;
+	if (body.predictedPosition.x > sim.mainMenu.gymX2)  {
+		body.predictedPosition.x = sim.mainMenu.gymX2;
 		body.verticalVelocity.x = -change*body.verticalVelocity.x;
 		body.verticalVelocity.y = body.verticalVelocity.y*0.9f;	
 		body.verticalVelocity.z = body.verticalVelocity.z*0.9f;	
@@ -772,15 +772,15 @@ private void clampToBounds() {
 	}
 
 	// vertical limits	
-	if (body.predictedPosition.y < sim.world.minY)  {
-		body.predictedPosition.y = sim.world.minY;
+	if (body.predictedPosition.y < sim.mainMenu.gymY1)  {
+		body.predictedPosition.y = sim.mainMenu.gymY1;
 		body.verticalVelocity.y = -change*body.verticalVelocity.y;
 		body.verticalVelocity.x = body.verticalVelocity.x*0.9f;
 		body.verticalVelocity.z = body.verticalVelocity.z*0.9f;	
 		bottom = 1.0f;
 		}
-	if (body.predictedPosition.y > sim.world.maxY)  {
-		body.predictedPosition.y = sim.world.maxY;
+	if (body.predictedPosition.y > sim.mainMenu.gymY2)  {
+		body.predictedPosition.y = sim.mainMenu.gymY2;
 		body.verticalVelocity.y = -change*body.verticalVelocity.y;
 		body.verticalVelocity.x = body.verticalVelocity.x*0.9f;
 		body.verticalVelocity.z = body.verticalVelocity.z*0.9f;	
@@ -788,16 +788,16 @@ private void clampToBounds() {
 		}
 
 	// check Z boundaries
-	if (body.predictedPosition.z < sim.world.minZ)  {
-		body.predictedPosition.z = sim.world.minZ;
+	if (body.predictedPosition.z < sim.mainMenu.gymZ1)  {
+		body.predictedPosition.z = sim.mainMenu.gymZ1;
 		body.verticalVelocity.z = -change*body.verticalVelocity.z;
 		body.verticalVelocity.y = body.verticalVelocity.y*0.7f;	
 		body.verticalVelocity.x = body.verticalVelocity.x*0.7f;	
 		bottom = 1.0f;
 		}
 
-	if (body.predictedPosition.z > sim.world.maxZ)  {
-		body.predictedPosition.z = sim.world.maxZ;
+	if (body.predictedPosition.z > sim.mainMenu.gymZ2)  {
+		body.predictedPosition.z = sim.mainMenu.gymZ2;
 		body.verticalVelocity.z = -change*body.verticalVelocity.z;
 		body.verticalVelocity.y = body.verticalVelocity.y*0.7f;	
 		body.verticalVelocity.x = body.verticalVelocity.x*0.7f;	
@@ -839,7 +839,7 @@ private void computeThrustVector(Vector3f out) {
 	float speed = -wind.x;
 	if (speed < 0.0f) speed = 0.0f; 
 	float power=(controls.throttle+1.0f)/2.0f;
-	vMax = power*planeData.maxThrustSpeed;
+	vMax = power*planeData.maxSpeed;
 	// At throttle -1 vMax is 0, and speed < vMax fails even at rest, so speed/vMax never divides
 	// by zero.
 	if (speed < vMax) {
@@ -859,7 +859,7 @@ private void computeThrustVector(Vector3f out) {
 	
 	// A stalled engine ignores the throttle. The thrust is then |rudder|*5, at most 5 at full
 	// rudder.
-	if (planeData.engineStalled == 1.0f) {
+	if (planeData.updateFactor == 1.0f) {
 		vMax = Math.abs(controls.rudder)*5.0f;
 	}
 		
@@ -895,7 +895,7 @@ private float getSpeedRatio() {
  * levelFactor is 0 with the body y axis vertical and 1 with it horizontal.
  */
 private void applyDriftLeft() {
-	if (body.predictedPosition.y < sim.groundLevel+1.0f) { 
+	if (body.predictedPosition.y < sim.ailInput+1.0f) { 
 		return;  // no airplane roll on the ground
 	}
 
@@ -903,8 +903,8 @@ private void applyDriftLeft() {
 	body.getWorldMatrix().transform(zq);
 	float levelFactor = 1.0f-Math.abs(zq.y); // less effect in vertical flight
 	
-	if ((controls.throttle+1.0f)/2.0f > 0.1f && body.speed < planeData.driftLimit) {
-		body.angularTarget.x = body.angularTarget.x + getSpeedRatio()*0.2f*liftFactor*planeData.driftGain*levelFactor;
+	if ((controls.throttle+1.0f)/2.0f > 0.1f && body.speed < planeData.tRolSpeedLimit) {
+		body.angularTarget.x = body.angularTarget.x + getSpeedRatio()*0.2f*liftFactor*planeData.tRolCoef*levelFactor;
 	}
 }
 
@@ -914,7 +914,7 @@ private void applyDriftLeft() {
  * is then held to ±driftLimit.
  */
 private void applyDriftRight() {
-	if (body.predictedPosition.y < sim.groundLevel+1.0f) { 
+	if (body.predictedPosition.y < sim.ailInput+1.0f) { 
 		return;  // no airplane roll on the ground
 	}
 	
@@ -923,11 +923,11 @@ private void applyDriftRight() {
 	float levelFactor = 1.0f-Math.abs(zq.y); // less effect in vertical flight
 	
 	if ((controls.throttle+1.0f)/2.0f > 0.1f && body.speed < planeData.maxSpeed) {
-		float speedFactor = body.heading.length()/body.groundContact.cruiseSpeed;
+		float speedFactor = body.heading.length()/body.groundContact.cruseSpeed;
 		if (speedFactor > 1.0f)  speedFactor  = 1.0f;
-		body.angularTarget.x = body.angularTarget.x + (1.0f-speedFactor)*0.2f*planeData.driftGain*levelFactor;
-		if (body.angularTarget.x >  planeData.driftLimit)  body.angularTarget.x = planeData.driftLimit;
-		if (body.angularTarget.x < -planeData.driftLimit)  body.angularTarget.x = -planeData.driftLimit;
+		body.angularTarget.x = body.angularTarget.x + (1.0f-speedFactor)*0.2f*planeData.tRolCoef*levelFactor;
+		if (body.angularTarget.x >  planeData.tRolSpeedLimit)  body.angularTarget.x = planeData.tRolSpeedLimit;
+		if (body.angularTarget.x < -planeData.tRolSpeedLimit)  body.angularTarget.x = -planeData.tRolSpeedLimit;
 	}
 }
 
@@ -968,8 +968,8 @@ private void trackWingTips() {
 	rSpeed.x = rt.x-lastRightTip.x;
 	rSpeed.y = rt.y-lastRightTip.y;
 	rSpeed.z = rt.z-lastRightTip.z;
-	lSpeed.scale(1.0f/sim.elapsed); 
-	rSpeed.scale(1.0f/sim.elapsed);
+	lSpeed.scale(1.0f/sim.bias); 
+	rSpeed.scale(1.0f/sim.bias);
 	float sl = lSpeed.length();
 	float sr = rSpeed.length();
 	lastLeftTip.set(lt);
@@ -1001,31 +1001,31 @@ private void applyBankSteering() {
 	leftWing.update(body);
 	rightWing.update(body);
 	
-	float briefTap = (rightWing.liftForce-leftWing.liftForce) * 0.001f * planeData.bankTapGain / planeData.rollInertia;
+	float briefTap = (rightWing.lift-leftWing.lift) * 0.001f * planeData.wingChordCoef / planeData.xRotMass;
 
 	body.angularTarget.x = body.angularTarget.x + 1.0f * briefTap;
 	
 	// cap rotational roll force
-	if (body.angularTarget.x > planeData.maxRollForce) body.angularTarget.x = planeData.maxRollForce;
-	if (body.angularTarget.x < -planeData.maxRollForce) body.angularTarget.x = -planeData.maxRollForce;
+	if (body.angularTarget.x > planeData.maxAelerRate) body.angularTarget.x = planeData.maxAelerRate;
+	if (body.angularTarget.x < -planeData.maxAelerRate) body.angularTarget.x = -planeData.maxAelerRate;
 
-	leftAileron.updateSurface(body);
+	leftAileron.applyFinForces(body);
 	leftAileron.update(body);
-	rightAileron.updateSurface(body);
+	rightAileron.applyFinForces(body);
 	rightAileron.update(body);
 	
-	float tumbleForce = (rightAileron.lift.y-leftAileron.lift.y)*0.01f*planeData.aileronForce*planeData.aileronEffect;	
-	float slipTap = (rightAileron.sideForce.y-leftAileron.sideForce.y)*0.0002f*liftFactor*planeData.yawEffect;
+	float tumbleForce = (rightAileron.liftVector.y-leftAileron.liftVector.y)*0.01f*planeData.aelCoefLive*planeData.aelChordCoef;	
+	float slipTap = (rightAileron.sideForce.y-leftAileron.sideForce.y)*0.0002f*liftFactor*planeData.aelWashCoef;
 	
-	float tumble = tumbleForce / planeData.rollInertia;
-	float slip = slipTap / planeData.rollInertia;
+	float tumble = tumbleForce / planeData.xRotMass;
+	float slip = slipTap / planeData.xRotMass;
 	
-	float steer = 600.0f * controls.aileron * planeData.yawEffect * sim.elapsed / planeData.rollInertia;	
+	float steer = 600.0f * controls.aileron * planeData.aelWashCoef * sim.bias / planeData.xRotMass;	
 	
 	// less tail slip in vertical flight
 	Vector3f zq= new Vector3f(1.0f, 0.0f, 0.0f);
 	body.getWorldMatrix().transform(zq);
-	float levelFactor = SceneUtil.pow(0.4f, 1.0f-Math.abs(zq.y));
+	float levelFactor = SceneUtil.biasCurve(0.4f, 1.0f-Math.abs(zq.y));
 	// x != x holds only for NaN.
 	if (levelFactor != levelFactor) levelFactor = 0.0f;
 	
@@ -1035,15 +1035,15 @@ private void applyBankSteering() {
 	}
 	
 	// rollDamping multiplies the previous rate every frame, so values below 1 decay it.
-	body.angularTarget.x = planeData.rollDamping * body.angularTarget.x + 1.0f * tumble + steer*liftFactor + mainWing.liftPoint.z*planeData.tailSlip*levelFactor;
-	if (body.angularTarget.x > planeData.maxRollForce) body.angularTarget.x = planeData.maxRollForce;
-	if (body.angularTarget.x < -planeData.maxRollForce) body.angularTarget.x = -planeData.maxRollForce;
+	body.angularTarget.x = planeData.aelRotInertiaCoef * body.angularTarget.x + 1.0f * tumble + steer*liftFactor + mainWing.liftPoint.z*planeData.stallCoef*levelFactor;
+	if (body.angularTarget.x > planeData.maxAelerRate) body.angularTarget.x = planeData.maxAelerRate;
+	if (body.angularTarget.x < -planeData.maxAelerRate) body.angularTarget.x = -planeData.maxAelerRate;
 
 	// bank into turn
 	Vector3f r1 = leftWing.deflection;
 	Vector3f r2 = rightWing.deflection;
 	
-	float bankForce = -((r1.x - r2.x) * 0.004f * planeData.bankGain) / planeData.pitchInertia;
+	float bankForce = -((r1.x - r2.x) * 0.004f * planeData.flatSpinCoef) / planeData.yRotMass;
 	body.angularTarget.y = body.angularTarget.y + bankForce;
 }
 
@@ -1073,28 +1073,28 @@ private void applyAileronControl() {
 	// This tap applies only when the two wing deflections have opposite signs; a zero on either
 	// side gives none.
 	if (rightWing.deflection.y > 0.0f && leftWing.deflection.y < 0.0f || rightWing.deflection.y < 0.0f && leftWing.deflection.y > 0.0f) {
-		briefTap = (rightWing.deflection.y - leftWing.deflection.y) * 0.001f * planeData.bankTapGain;
+		briefTap = (rightWing.deflection.y - leftWing.deflection.y) * 0.001f * planeData.wingChordCoef;
 	}
 	else {
 		briefTap = 0.0f;
 	}
-	briefTap = briefTap / planeData.rollInertia;
+	briefTap = briefTap / planeData.xRotMass;
 	
-	float twist = (rightAileron.lift.y+rightAileron.deflection.y*planeData.aileronLiftRatio - (leftAileron.lift.y+leftAileron.deflection.y*planeData.aileronLiftRatio))*0.0001f*planeData.aileronEffect/planeData.rollInertia; 
+	float twist = (rightAileron.liftVector.y+rightAileron.deflection.y*planeData.aelDragCoef - (leftAileron.liftVector.y+leftAileron.deflection.y*planeData.aelDragCoef))*0.0001f*planeData.aelChordCoef/planeData.xRotMass; 
 	
-	float yaw = (rightAileron.sideForce.y-leftAileron.sideForce.y)*4e-05f*planeData.yawEffect/planeData.rollInertia;
+	float yaw = (rightAileron.sideForce.y-leftAileron.sideForce.y)*4e-05f*planeData.aelWashCoef/planeData.xRotMass;
 	
 	// less tail slip in vertical flight
 	Vector3f zq= new Vector3f(1.0f, 0.0f, 0.0f);
 	body.getWorldMatrix().transform(zq);
-	float levelFactor = SceneUtil.pow(0.4f, 1.0f-Math.abs(zq.y));
+	float levelFactor = SceneUtil.biasCurve(0.4f, 1.0f-Math.abs(zq.y));
 	
-	if (speedRatio > planeData.speedRatioCap) {
-		float cap = planeData.speedRatioCap;
+	if (speedRatio > planeData.stallGForceLimit) {
+		float cap = planeData.stallGForceLimit;
 	}
 
 	// slip varies with speed
-	float tailSlip = 0.0001f*levelFactor*(1.0f+speedRatio)*planeData.tailSlip/planeData.rollInertia;
+	float tailSlip = 0.0001f*levelFactor*(1.0f+speedRatio)*planeData.stallCoef/planeData.xRotMass;
 	
 	if (windForce.y != 0.0f) {
 		tailSlip = 0.0f;
@@ -1107,18 +1107,18 @@ private void applyAileronControl() {
 
 	// only for symmetrical deflections
 	if (r1.y > 0.0f && r2.y > 0.0f || r1.y < 0.0f && r2.y < 0.0f) {
-		bankForce = (r2.y - r1.y) * 0.004f * planeData.bankGain;
+		bankForce = (r2.y - r1.y) * 0.004f * planeData.flatSpinCoef;
 		if (upVector.y < 0.0f) {
 			bankForce = -bankForce;
 		}
 	}
 	
-	float bankRate = -bankForce / planeData.pitchInertia;
+	float bankRate = -bankForce / planeData.yRotMass;
 	body.angularTarget.y = body.angularTarget.y + bankRate * levelFactor;
 	
-	body.angularTarget.x = planeData.rollDamping * body.angularTarget.x + briefTap * 1.0f + twist * 1.0f + yaw*1.0f + tipOn*0.0f + tailSlip*1.0f;
-	if (body.angularTarget.x > planeData.maxRollForce) body.angularTarget.x = planeData.maxRollForce;
-	if (body.angularTarget.x < -planeData.maxRollForce) body.angularTarget.x = -planeData.maxRollForce;
+	body.angularTarget.x = planeData.aelRotInertiaCoef * body.angularTarget.x + briefTap * 1.0f + twist * 1.0f + yaw*1.0f + tipOn*0.0f + tailSlip*1.0f;
+	if (body.angularTarget.x > planeData.maxAelerRate) body.angularTarget.x = planeData.maxAelerRate;
+	if (body.angularTarget.x < -planeData.maxAelerRate) body.angularTarget.x = -planeData.maxAelerRate;
 }
 
 /**
@@ -1140,8 +1140,8 @@ private void applyGearLoad() {
 
 private void applyStabilizerSetup() {
 
-	mainWing.setSurfaceParams(planeData.wingLift, planeData.wingDrag, planeData.wingSide, planeData.wingOffset);
-	bodyPart.setSurfaceParams(planeData.bodyLift, planeData.bodyDrag, planeData.bodySide, planeData.bodyOffset);
+	mainWing.setSurfaceParams(planeData.wingWingSize, planeData.wingLiftCoef, planeData.wingDragCoef, planeData.wingInducedDragCoef);
+	bodyPart.setSurfaceParams(planeData.bodyWingSize, planeData.bodyLiftCoef, planeData.bodyDragCoef, planeData.bodyInducedDragCoef);
 	
 	leftAileron.setSurfaceParams(1.0f, 1.0f, 1.0f, 0.0f);
 	rightAileron.setSurfaceParams(1.0f, 1.0f, 1.0f, 0.0f);
@@ -1191,13 +1191,13 @@ private void initPhysics(RigidBody bod, PlaneModel model) {
 	// A fresh history keeps the inertial force off until it fills again.
 	history = new SampleHistory(21);
 	
-	planeData.engineStalled = 0.0f;
+	planeData.updateFactor = 0.0f;
 	
 	sim.clock.reset();
 	
 	alert.reset();
 
-	sim.clearMessage();
+	sim.hideMessage();
 	
 	// set initial model orientation and position
 	initPos = new Point3f(0.0f, 0.6f, 4.0f);
@@ -1208,56 +1208,56 @@ private void initPhysics(RigidBody bod, PlaneModel model) {
 	bod.angularTarget = new Point3f();
 
 	// Without a world the model starts at (0, 0.6, 4) with no rotation and no speed.
-	if (sim.world != null) {
+	if (sim.mainMenu != null) {
 		
 		// the start position is stored with the world
-		if (planeData.useScenePosition == 0.0f) {
-			initPos = new Point3f(sim.world.startPosition);
+		if (planeData.useModelInitPos == 0.0f) {
+			initPos = new Point3f(sim.mainMenu.initModelPos);
 			
-			float lev = sim.world.surface.distanceTo(sim.world.startPosition);
+			float lev = sim.mainMenu.groundManager.getHeightAt(sim.mainMenu.initModelPos);
 
 			// Only a negative surface distance raises the start height. Example: start y 2, gear y
 			// -0.3 and distance -0.5 give 2+0.3+0.5 = 2.8.
 			if (lev > 0.0f) {
 				lev = 0.0f;
 			}
-			initPos.y = sim.world.startPosition.y+Math.abs(planeData.gearPoints[planeData.leftIndex].y)-lev;
-			initRot.x = sim.world.startRotation.x*degToRad;
-			initRot.y = sim.world.startRotation.y*degToRad;
-			initRot.z = sim.world.startRotation.z*degToRad;
+			initPos.y = sim.mainMenu.initModelPos.y+Math.abs(planeData.points[planeData.leftIndex].y)-lev;
+			initRot.x = sim.mainMenu.initModelRot.x*degToRad;
+			initRot.y = sim.mainMenu.initModelRot.y*degToRad;
+			initRot.z = sim.mainMenu.initModelRot.z*degToRad;
 			// Gliders start with z rotation offset by -90 degrees.
-			if (planeData.glider == 1.0f) {
-				initRot.z = (sim.world.startRotation.z-90.0f)*degToRad;
+			if (planeData.tiltRotor == 1.0f) {
+				initRot.z = (sim.mainMenu.initModelRot.z-90.0f)*degToRad;
 			}
-			linSpeed = new Vector3f(sim.world.startVelocity);
+			linSpeed = new Vector3f(sim.mainMenu.initSpeedVect);
 		}
 		else {
 			// the model data provides position and velocity
-			initPos = new Point3f(planeData.startPosition);
+			initPos = new Point3f(planeData.initModelPos);
 			
-			float lev = sim.world.surface.distanceTo(planeData.startPosition);
+			float lev = sim.mainMenu.groundManager.getHeightAt(planeData.initModelPos);
 
 			if (lev > 0.0f) {
 				lev = 0.0f;
 			}
-			initPos.y = planeData.startPosition.y+Math.abs(planeData.gearPoints[planeData.leftIndex].y)-lev;
-			initRot.x = planeData.startRotation.x*degToRad;
-			initRot.y = planeData.startRotation.y*degToRad;
-			initRot.z = planeData.startRotation.z*degToRad;
-			if (planeData.glider == 1.0f) {
-				initRot.z = (planeData.startRotation.z-90.0f)*degToRad;
+			initPos.y = planeData.initModelPos.y+Math.abs(planeData.points[planeData.leftIndex].y)-lev;
+			initRot.x = planeData.initModelRot.x*degToRad;
+			initRot.y = planeData.initModelRot.y*degToRad;
+			initRot.z = planeData.initModelRot.z*degToRad;
+			if (planeData.tiltRotor == 1.0f) {
+				initRot.z = (planeData.initModelRot.z-90.0f)*degToRad;
 			}
-			linSpeed = planeData.startVelocity;
+			linSpeed = planeData.initSpeedVect;
 			}
 	}
 	
 	bod.setInitialState(initPos, initRot, rotAxis, linSpeed);
 	
 	// A complete spawn pose in the world overrides the start pose chosen above.
-	if (sim.world != null && sim.world.spawnPosition != null && sim.world.spawnVelocity != null && sim.world.spawnRotation != null) {
-		bod.setInitialState(sim.world.spawnPosition, sim.world.spawnRotation, new Point3f(0.0f, 0.0f, 0.0f), sim.world.spawnVelocity);
-		initPos.set(sim.world.spawnPosition);
-		linSpeed.set(sim.world.spawnVelocity);
+	if (sim.mainMenu != null && sim.mainMenu.initPlanePos != null && sim.mainMenu.initPlaneSpeedVect != null && sim.mainMenu.initPlaneRotMat != null) {
+		bod.setInitialStateWithRotation(sim.mainMenu.initPlanePos, sim.mainMenu.initPlaneRotMat, new Point3f(0.0f, 0.0f, 0.0f), sim.mainMenu.initPlaneSpeedVect);
+		initPos.set(sim.mainMenu.initPlanePos);
+		linSpeed.set(sim.mainMenu.initPlaneSpeedVect);
 	}
 	
 	System.out.println("PlaneModel: init: before: initPos="+initPos);
@@ -1270,12 +1270,12 @@ private void initPhysics(RigidBody bod, PlaneModel model) {
 	System.out.println("PlaneModel: init: after... initPos="+initPos);
 
 	// gravity is at 1 g 
-	gravityVector = new Vector3f(0.0f, -planeData.mass*planeData.gravityScale, 0.0f); 
+	gravityVector = new Vector3f(0.0f, -planeData.modelMass*planeData.gravity, 0.0f); 
 	
 	// if requested, send an activation message to the model
-	if (sim.helperMode == 1.0f) {
+	if (sim.yawTrim == 1.0f) {
 		Task t = new Task(Task.TYPE_ACTIVATE);
-		sim.radio.send(t);
+		sim.dataTask.send(t);
 	}
 	
 	// Forces are cleared last, so nothing from before the restart enters the first step.
@@ -1289,20 +1289,20 @@ void resetControls() {
 
 // decay is the amount removed per second
 private float applyDecay(float input, float value, float decay) {
-	if (decay*sim.elapsed > 0.9f) {
+	if (decay*sim.bias > 0.9f) {
 		float limit = 0.9f;
 	}
 	
-	return value - value*decay*sim.elapsed;
+	return value - value*decay*sim.bias;
 }
 
 
 private void applyDampingCurve() {
 	// apply dampening to model's angular velocity when there is thrust
 	if ((controls.throttle+1.0f)/2.0f > 0.1f) {
-		body.angularTarget.x = applyDecay(planeData.maxRollRate, body.angularTarget.x, planeData.rollDecay);
-		body.angularTarget.y = applyDecay(planeData.maxYawRate, body.angularTarget.y, planeData.yawDecay);
-		body.angularTarget.z = applyDecay(planeData.maxPitchRate, body.angularTarget.z, planeData.pitchDecay);
+		body.angularTarget.x = applyDecay(planeData.maxRolRate, body.angularTarget.x, planeData.xResistanceCoef);
+		body.angularTarget.y = applyDecay(planeData.maxRotRate, body.angularTarget.y, planeData.yResistanceCoef);
+		body.angularTarget.z = applyDecay(planeData.maxTumbleRate, body.angularTarget.z, planeData.zResistanceCoef);
 	}
 }
 
@@ -1312,7 +1312,7 @@ private void applyDampingCurve() {
  * and trim 0 does nothing.
  */
 void applyPitchAssist() {
-	if (planeData.collisionMode >= 1.0f) {
+	if (planeData.verNumber >= 1.0f) {
 		Vector3f zq= new Vector3f(0.0f, 1.0f, 0.0f);
 		body.getWorldMatrix().transform(zq);
 
@@ -1321,25 +1321,25 @@ void applyPitchAssist() {
 		if (controls.rudder > 0.3f) levelFactor = 0.0f;
 		if (controls.rudder < -0.3f) levelFactor = 0.0f;
 		if (levelFactor > 1.0f) levelFactor  = 1.0f;
-		if (body.speed < body.groundContact.cruiseSpeed) levelFactor = 0.0f;
+		if (body.speed < body.groundContact.cruseSpeed) levelFactor = 0.0f;
 		if (mainWing.normalizedAngle > 0.0f) {
-			body.angularTarget.z = body.angularTarget.z + planeData.pitchAssistRate * sim.elapsed * levelFactor;
+			body.angularTarget.z = body.angularTarget.z + planeData.elevCompCoef * sim.bias * levelFactor;
 		}
 		if (mainWing.normalizedAngle < 0.0f) {
-			body.angularTarget.z = body.angularTarget.z - planeData.pitchAssistRate * sim.elapsed * levelFactor;
+			body.angularTarget.z = body.angularTarget.z - planeData.elevCompCoef * sim.bias * levelFactor;
 		}
 		return;
 	}
 	if (mainWing.normalizedAngle > 0.0f) {
-		body.angularTarget.z = body.angularTarget.z + planeData.pitchAssistRate * sim.elapsed;
+		body.angularTarget.z = body.angularTarget.z + planeData.elevCompCoef * sim.bias;
 	}
 	if (mainWing.normalizedAngle < 0.0f) {
-		body.angularTarget.z = body.angularTarget.z - planeData.pitchAssistRate * sim.elapsed;
+		body.angularTarget.z = body.angularTarget.z - planeData.elevCompCoef * sim.bias;
 	}
 }
 
 void applyRollSteer(RigidBody bod) {
-	bod.angularTarget.x = bod.angularTarget.x + upVector.z*0.2f*planeData.steerGain;
+	bod.angularTarget.x = bod.angularTarget.x + upVector.z*0.2f*planeData.dihedralCoef;
 	}
 
 
@@ -1350,26 +1350,26 @@ void applyYawSteer(RigidBody bod) {
 	Vector3f xq= new Vector3f(0.0f, 0.0f, 1.0f);
 	bod.getWorldMatrix().transform(xq);
 	
-	bod.angularTarget.x = bod.angularTarget.x + xq.y*0.2f*planeData.steerGain;
+	bod.angularTarget.x = bod.angularTarget.x + xq.y*0.2f*planeData.dihedralCoef;
 	}
 
 void applyWingDamping(RigidBody bod) {
 	float levelFactor = (controls.throttle+1.0f)/2.0f;
-	bod.angularTarget.z = bod.angularTarget.z - levelFactor*0.02f*planeData.rollAssistGain;  
+	bod.angularTarget.z = bod.angularTarget.z - levelFactor*0.02f*planeData.highWingCoef;  
 	}
 
 
 // when the tail touches ground, rotation is driven by the rudder
 void applyGroundSlide(RigidBody bod) {
 
-	Point3f pos = new Point3f(planeData.gearPoints[planeData.tailIndex]);
+	Point3f pos = new Point3f(planeData.points[planeData.tailIndex]);
 	bod.getWorldMatrix().transform(pos);
 	if (pos.y < 0.025f) {
-		float impactAngle = controls.rudder*(planeData.rudderThrow/100.0f);
+		float impactAngle = controls.rudder*(planeData.ruderRate/100.0f);
 		float svel = bod.speed;
 		if (svel > 1.0f) svel = 1.0f;
 
-		bod.angularTarget.y = filter.integrateValue(svel*svel*impactAngle*150.3f, sim.elapsed);
+		bod.angularTarget.y = filter.integrateValue(svel*svel*impactAngle*150.3f, sim.bias);
 		
 		if (bod.speed*1.0f > 0.2f) {
 			float levelFactor = 0.2f;
@@ -1393,12 +1393,12 @@ private void applyGearSteer() {
 		}
 	
 	rudderFront.update(body);
-	float side = rudderFront.liftForce*0.003f*planeData.rudderFrontGain/planeData.pitchInertia;
+	float side = rudderFront.lift*0.003f*planeData.backCGBodyCoef/planeData.yRotMass;
 	body.angularTarget.y = body.angularTarget.y + side;
 
 	if (rudderFrontPlate != null) {
 		rudderFrontPlate.update(body);
-		float side2 = rudderFrontPlate.lift.y*0.003f*planeData.rudderPlateGain/planeData.pitchInertia;
+		float side2 = rudderFrontPlate.liftVector.y*0.003f*planeData.frontCGWingCoef/planeData.yRotMass;
 		body.angularTarget.y = body.angularTarget.y - side2;
 	}
 }
@@ -1410,12 +1410,12 @@ private void applyElevatorLoad() {
 		return;
 		}
 	elevatorFront.update(body);
-	float nose = elevatorFront.liftForce*0.003f*planeData.elevatorFrontGain/planeData.pitchInertia;
+	float nose = elevatorFront.lift*0.003f*planeData.backCGWingCoef/planeData.yRotMass;
 	body.angularTarget.z = body.angularTarget.z + nose;
 
 	if (elevatorFrontPlate != null) {
 		elevatorFrontPlate.update(body);
-		float nose2 = elevatorFrontPlate.liftForce*0.003f*planeData.elevatorPlateGain/planeData.pitchInertia;
+		float nose2 = elevatorFrontPlate.lift*0.003f*planeData.spareWing/planeData.yRotMass;
 		body.angularTarget.z = body.angularTarget.z - nose2;
 	}
 
@@ -1427,8 +1427,8 @@ private void applyElevatorLoad() {
 	float deg = zq.angle(new Vector3f(0.0f, 1.0f, 0.0f))/0.017453292f;
 
 	// Within verticalAngle of straight up or down, the nose drops by noseDrop per second.
-	if (deg < planeData.verticalAngle || deg > 180.0f-planeData.verticalAngle) {	
-		body.angularTarget.z = body.angularTarget.z + sim.elapsed * planeData.noseDrop;
+	if (deg < planeData.hoverCGAngle || deg > 180.0f-planeData.hoverCGAngle) {	
+		body.angularTarget.z = body.angularTarget.z + sim.bias * planeData.hoverCGCoef;
 	}
 }
 
@@ -1440,22 +1440,22 @@ void updateWingLimits() {
 	Point3f rw = elevator.liftPoint;
 
 	planeData.wingX = lw.x;
-	planeData.bodyX = bp.x;
-	planeData.rudderX = ll.x;
-	planeData.elevatorX = rw.x;
+	planeData.bodyCGOffset = bp.x;
+	planeData.pRuder = ll.x;
+	planeData.pElev = rw.x;
 	
 	// Pitch and yaw centres are measured from the lowest gear point. In collisionMode 1 and above
 	// they are the arms themselves, and wing and body X are zero. applyGearSteerLeft reads these
 	// after applyGroundSpring sets them, so that order matters.
-	planeData.pitchCenter = planeData.gearPoints[planeData.lowestGearIndex].x + planeData.pitchArm;
-	planeData.yawCenter = planeData.gearPoints[planeData.lowestGearIndex].x + planeData.yawArm;
+	planeData.pitchCenter = planeData.points[planeData.cgIdx].x + planeData.pWingCG;
+	planeData.spareLift = planeData.points[planeData.cgIdx].x + planeData.pBodyCG;
 	
-	if (planeData.collisionMode >= 1.0f) {
-	planeData.pitchCenter = planeData.pitchArm;
-	planeData.yawCenter = planeData.yawArm;
+	if (planeData.verNumber >= 1.0f) {
+	planeData.pitchCenter = planeData.pWingCG;
+	planeData.spareLift = planeData.pBodyCG;
 	
 	planeData.wingX = 0.0f;
-	planeData.bodyX = 0.0f;
+	planeData.bodyCGOffset = 0.0f;
 	}
 }
 
@@ -1464,13 +1464,13 @@ private void applyPitchDampingLeft() {
 	elevator.updateForces(body);
 	elevator.updateDamping(body);
 	
-	float l1 = mainWing.lift.y+mainWing.deflection.y;
-	float l2 = elevator.lift.y+elevator.deflection.y+0.01f*elevator.sideForce.y*planeData.elevatorGroundGain;
+	float l1 = mainWing.liftVector.y+mainWing.deflection.y;
+	float l2 = elevator.liftVector.y+elevator.deflection.y+0.01f*elevator.sideForce.y*planeData.elevWashCoef;
 	float rollSurge = 0.0f;
 	
-	float force = (planeData.pitchArm*l1+planeData.elevatorX*l2)/planeData.pitchBeam;
+	float force = (planeData.pWingCG*l1+planeData.pElev*l2)/planeData.zRotMass;
 	
-	body.angularTarget.z = body.angularTarget.z*planeData.pitchDamping+force*0.0001f*planeData.pitchSpring;
+	body.angularTarget.z = body.angularTarget.z*planeData.elevRotInertiaCoef+force*0.0001f*planeData.wingCGCoef;
 }
 
 private void applyGroundSpring() {
@@ -1478,77 +1478,77 @@ private void applyGroundSpring() {
 	updateWingLimits();
 	
 	elevator.update(body);
-	elevator.updateSurface(body);
+	elevator.applyFinForces(body);
 	
-	float l1 = mainWing.lift.y;
-	float l2 = elevator.lift.y*planeData.elevatorForce+80.0f*controls.elevator*liftFactor*planeData.elevatorGroundGain;
+	float l1 = mainWing.liftVector.y;
+	float l2 = elevator.liftVector.y*planeData.elevCoefLive+80.0f*controls.elevator*liftFactor*planeData.elevWashCoef;
 	float rollSurge = 0.0f;
-	float moment = (planeData.wingX-planeData.pitchCenter)*l1+(planeData.elevatorX-planeData.pitchCenter)*l2;
+	float moment = (planeData.wingX-planeData.pitchCenter)*l1+(planeData.pElev-planeData.pitchCenter)*l2;
 	float force;
 	
-	if (planeData.collisionMode >= 1.0f) {
-		force = -planeData.pitchArm*l1+planeData.elevatorX*l2;
+	if (planeData.verNumber >= 1.0f) {
+		force = -planeData.pWingCG*l1+planeData.pElev*l2;
 	}
 	else
 	{
-		force = 1.0f*l1+planeData.elevatorX*l2;
+		force = 1.0f*l1+planeData.pElev*l2;
 		// Outside collisionMode 1 and above, pitchSpring is forced to 1 over the configured value.
-		planeData.pitchSpring = 1.0f;   
+		planeData.wingCGCoef = 1.0f;   
 	}
 	
-	float scaled = force/planeData.pitchBeam;
-	body.angularTarget.z = body.angularTarget.z*planeData.pitchDamping+scaled*0.0001f*planeData.pitchSpring;
+	float scaled = force/planeData.zRotMass;
+	body.angularTarget.z = body.angularTarget.z*planeData.elevRotInertiaCoef+scaled*0.0001f*planeData.wingCGCoef;
 }
 
 private void applyRollDamping() {
 	rudder.updateForces(body);
 	rudder.updateDamping(body);
 	
-	float l2 = -(bodyPart.lift.z+bodyPart.deflection.z);
-	float l1 = -(rudder.lift.z+rudder.deflection.z)-0.01f*rudder.sideForce.z*planeData.rudderGroundGain;
+	float l2 = -(bodyPart.liftVector.z+bodyPart.deflection.z);
+	float l1 = -(rudder.liftVector.z+rudder.deflection.z)-0.01f*rudder.sideForce.z*planeData.ruderWashCoef;
 	float gi = 0.0f;  
 
-	float force = planeData.yawArm*l2+planeData.rudderX*l1;
-	float factor = force/planeData.pitchInertia;
+	float force = planeData.pBodyCG*l2+planeData.pRuder*l1;
+	float factor = force/planeData.yRotMass;
 		
-	body.angularTarget.y = body.angularTarget.y*planeData.yawDamping+force*0.0001f*planeData.yawSpring;
+	body.angularTarget.y = body.angularTarget.y*planeData.ruderRotInertiaCoef+force*0.0001f*planeData.landYCoef;
 	}
 
 private void applyGearSteerLeft() {
 	rudder.update(body);
-	rudder.updateSurface(body);
+	rudder.applyFinForces(body);
 	
-	float l2 = -mainWing.lift.z;
-	float l1 = -rudder.lift.z*planeData.rudderForce+40.0f*controls.rudder*liftFactor*planeData.rudderGroundGain;
+	float l2 = -mainWing.liftVector.z;
+	float l1 = -rudder.liftVector.z*planeData.ruderCoefLive+40.0f*controls.rudder*liftFactor*planeData.ruderWashCoef;
 	float gi = 0.0f;  
 
-	float moment = (planeData.bodyX-planeData.yawCenter)*l2+(planeData.rudderX-planeData.yawCenter)*l1;
+	float moment = (planeData.bodyCGOffset-planeData.spareLift)*l2+(planeData.pRuder-planeData.spareLift)*l1;
 	float force;
-	if (planeData.collisionMode >= 1.0f) {
-	   force = -planeData.yawArm*l2+planeData.rudderX*l1;
+	if (planeData.verNumber >= 1.0f) {
+	   force = -planeData.pBodyCG*l2+planeData.pRuder*l1;
 	}
 	else
 	{
-	   force = 1.0f*l2+planeData.rudderX*l1;
+	   force = 1.0f*l2+planeData.pRuder*l1;
 	   // Likewise yawSpring is forced to 1 in this branch.
-	   planeData.yawSpring = 1.0f;
+	   planeData.landYCoef = 1.0f;
 	}
 	
-	float factor = force/planeData.pitchInertia;
+	float factor = force/planeData.yRotMass;
 	
-	body.angularTarget.y = body.angularTarget.y*planeData.yawDamping+force*0.0001f*planeData.yawSpring;
+	body.angularTarget.y = body.angularTarget.y*planeData.ruderRotInertiaCoef+force*0.0001f*planeData.landYCoef;
 	
 	// With autoSteer, rudder load also rolls the model and lowers its pitch rate.
-	if (planeData.autoSteer != 0.0f) {
-		body.angularTarget.x = 1.0f*body.angularTarget.x + l1/planeData.rollInertia*planeData.steerGain*0.12f*planeData.rudderMix;
-		body.angularTarget.z = body.angularTarget.z - Math.abs(l1)/planeData.pitchBeam*planeData.steerGain*0.003f*planeData.groundDrag;
+	if (planeData.dihedralFlag != 0.0f) {
+		body.angularTarget.x = 1.0f*body.angularTarget.x + l1/planeData.xRotMass*planeData.dihedralCoef*0.12f*planeData.dihedralRudCoef;
+		body.angularTarget.z = body.angularTarget.z - Math.abs(l1)/planeData.zRotMass*planeData.dihedralCoef*0.003f*planeData.dihedralElevCoef;
 	}
 	}
 
 
 // directly positions the model from the controls
 private void applyKeyboardControl() {
-	headingAccum += controls.rudder*sim.elapsed*2.0f;
+	headingAccum += controls.rudder*sim.bias*2.0f;
 
 	// dead zone
 	if (controls.throttle > 0.0f && controls.throttle < 0.1) controls.throttle = 0.0f;
@@ -1556,16 +1556,16 @@ private void applyKeyboardControl() {
 	if (controls.throttle > 0.1) controls.throttle=controls.throttle-0.1f;
 	if (controls.throttle < -0.1) controls.throttle=controls.throttle+0.1f;
 	// response proportional to current input
-	controls.throttle = SceneUtil.sign(controls.throttle)*SceneUtil.pow(-0.8f, Math.abs(controls.throttle)); 
-	controls.aileron = SceneUtil.sign(controls.aileron)*SceneUtil.pow(-0.8f, Math.abs(controls.aileron));
-	controls.elevator = SceneUtil.sign(controls.elevator)*SceneUtil.pow(-0.8f, Math.abs(controls.elevator));
+	controls.throttle = SceneUtil.sign(controls.throttle)*SceneUtil.biasCurve(-0.8f, Math.abs(controls.throttle)); 
+	controls.aileron = SceneUtil.sign(controls.aileron)*SceneUtil.biasCurve(-0.8f, Math.abs(controls.aileron));
+	controls.elevator = SceneUtil.sign(controls.elevator)*SceneUtil.biasCurve(-0.8f, Math.abs(controls.elevator));
 	  	
 	// Each stick gives up to 2 radians per second.
-	body.scratchPoint.y = controls.rudder*2.0f*sim.elapsed; // turn
-	body.scratchPoint.x = controls.aileron*2.0f*sim.elapsed; // bank
-	body.scratchPoint.z = controls.elevator*2.0f*sim.elapsed; // pitch
+	body.scratchPoint.y = controls.rudder*2.0f*sim.bias; // turn
+	body.scratchPoint.x = controls.aileron*2.0f*sim.bias; // bank
+	body.scratchPoint.z = controls.elevator*2.0f*sim.bias; // pitch
 
-	Vector3f vn=new Vector3f(-controls.throttle*sim.elapsed*30.0f, 0.0f, 0.0f);
+	Vector3f vn=new Vector3f(-controls.throttle*sim.bias*30.0f, 0.0f, 0.0f);
 	// take the vector from local to global system
 	body.getRotation().transform(vn);
 	body.torqueScratch.x = vn.x;
@@ -1581,7 +1581,7 @@ private void applyKeyboardControl() {
 	body.predictedPosition.y = body.predictedPosition.y+body.torqueScratch.y;
 	body.predictedPosition.z = body.predictedPosition.z+body.torqueScratch.z;
 
-	messageTimer += sim.elapsed;
+	messageTimer += sim.bias;
 	if (messageTimer > 0.1f && controls.throttleHold == 1.0f) {
 		messageTimer = 0.0f;
 		float dist = (float)Math.sqrt(body.predictedPosition.x*body.predictedPosition.x+body.predictedPosition.y*body.predictedPosition.y+body.predictedPosition.z*body.predictedPosition.z);
@@ -1599,7 +1599,7 @@ private void applyKeyboardControl() {
 				+"              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
 		}
 	if (controls.throttleHold == 0.0f) {
-		sim.clearMessage();
+		sim.hideMessage();
 		}
 
 	collided = 0.0f;
@@ -1618,7 +1618,7 @@ private void applyAltControl() {
 	float heading = direction + (float)Math.PI;
 	
 	Matrix3f orientation = new Matrix3f();
-	headingAccum += controls.rudder*sim.elapsed*2.0f;
+	headingAccum += controls.rudder*sim.bias*2.0f;
 	orientation.rotY(heading-(float)(Math.PI / 2.0)+headingAccum);
 	body.setRotation(orientation);
 
@@ -1627,15 +1627,15 @@ private void applyAltControl() {
 	if (controls.throttle < 0.0f && controls.throttle > -0.1) controls.throttle = 0.0f;
 	if (controls.throttle > 0.1) controls.throttle=controls.throttle-0.1f;
 	if (controls.throttle < -0.1) controls.throttle=controls.throttle+0.1f;
-	controls.throttle = SceneUtil.sign(controls.throttle)*SceneUtil.pow(-0.8f, Math.abs(controls.throttle)); 
-	controls.aileron = SceneUtil.sign(controls.aileron)*SceneUtil.pow(-0.8f, Math.abs(controls.aileron));
-	controls.elevator = SceneUtil.sign(controls.elevator)*SceneUtil.pow(-0.8f, Math.abs(controls.elevator));
+	controls.throttle = SceneUtil.sign(controls.throttle)*SceneUtil.biasCurve(-0.8f, Math.abs(controls.throttle)); 
+	controls.aileron = SceneUtil.sign(controls.aileron)*SceneUtil.biasCurve(-0.8f, Math.abs(controls.aileron));
+	controls.elevator = SceneUtil.sign(controls.elevator)*SceneUtil.biasCurve(-0.8f, Math.abs(controls.elevator));
 	  	
 	// Sticks move 20 units per second forward and sideways; throttle moves 10 units per second
 	// vertically.
-	float forward = controls.aileron*sim.elapsed*20.0f;
-	float vertical = controls.throttle*sim.elapsed*10.0f;    
-	float side = -controls.elevator*sim.elapsed*20.0f;
+	float forward = controls.aileron*sim.bias*20.0f;
+	float vertical = controls.throttle*sim.bias*10.0f;    
+	float side = -controls.elevator*sim.bias*20.0f;
 
 	Vector3f v=new Vector3f(1.0f, 0.0f, 0.0f);
 	Vector3f h=new Vector3f(0.0f, 0.0f, 1.0f);
@@ -1658,9 +1658,9 @@ private void applyAltControl() {
 	
 	body.angularTarget.scale(0.0f);  // no rotation
 
-	body.scratchPoint.y = controls.rudder*2.0f*sim.elapsed; // turn
+	body.scratchPoint.y = controls.rudder*2.0f*sim.bias; // turn
 
-	messageTimer += sim.elapsed;
+	messageTimer += sim.bias;
 	if (messageTimer > 0.1f && controls.throttleHold == 1.0f) {
 		messageTimer = 0.0f;
 		float dist3 = (float)Math.sqrt(body.predictedPosition.x*body.predictedPosition.x+body.predictedPosition.y*body.predictedPosition.y+body.predictedPosition.z*body.predictedPosition.z);
@@ -1676,7 +1676,7 @@ private void applyAltControl() {
 				+"              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
 		}
 	if (controls.throttleHold == 0.0f) {
-		sim.clearMessage();
+		sim.hideMessage();
 		}
 
 	collided = 0.0f;
@@ -1696,25 +1696,25 @@ float roundTo2(float val) {
 private void checkCollision() {
 	
 	try {	
-	if (planeData.controlMode == 1.0f) {
+	if (planeData.specialMode == 1.0f) {
 		applyKeyboardControl();
 	}
-	else if (planeData.controlMode == 2.0f) {
+	else if (planeData.specialMode == 2.0f) {
 		applyAltControl();
 	}
 	
 	// A false result means collision is off for this id.
-	if (!sim.collision.prepare(getId(), colisionNode)) {   
+	if (!sim.loaderView.prepare(getName(), colisionNode)) {   
 		return;  // disabled, do not run
 		}
 
-	sim.collision.setPosition(getId(), body.predictedPosition.x, body.predictedPosition.y, body.predictedPosition.z); 
-	sim.collision.setRotation(getId(), CameraController.toRotation(body.getRotation())); 
-	sim.collision.check(getId());
+	sim.loaderView.setPosition(getName(), body.predictedPosition.x, body.predictedPosition.y, body.predictedPosition.z); 
+	sim.loaderView.setRotation(getName(), CameraController.toRotation(body.getRotation())); 
+	sim.loaderView.check(getName());
 	
 	collided = 0.0f;
 
-	if (sim.collision.hit != 1.0f)  {
+	if (sim.loaderView.hit != 1.0f)  {
 		return;
 		}
 	collided = 1.0f;	
@@ -1725,13 +1725,13 @@ private void checkCollision() {
 		}
 	
 	// Push-out and the crash alert apply only for controlMode 0 or below.
-	if (!(planeData.controlMode > 0.0f))  {
+	if (!(planeData.specialMode > 0.0f))  {
 		com.jme.math.Vector3f collisionVelocity = new com.jme.math.Vector3f();
 		com.jme.math.Vector3f relativeVelocity = new com.jme.math.Vector3f();
 
-		sim.collision.computeContact(getId());
-		com.jme.math.Vector3f normal = sim.collision.getNormal(getId());
-		float depth = sim.collision.getDepth(getId());
+		sim.loaderView.computeContact(getName());
+		com.jme.math.Vector3f normal = sim.loaderView.getNormal(getName());
+		float depth = sim.loaderView.getDepth(getName());
 
 		// push the model out along the contact normal
 		body.predictedPosition.x = body.predictedPosition.x + normal.x*3.0f*depth;
@@ -1764,17 +1764,17 @@ private void checkCollision() {
  * the history implies savedVelocity.
  */
 private void resetPosition() {
-	body.previousPosition.x = body.savedPosition.x;
-	body.previousPosition.y = body.savedPosition.y;
-	body.previousPosition.z = body.savedPosition.z;
+	body.previousPosition.x = body.initialPosition.x;
+	body.previousPosition.y = body.initialPosition.y;
+	body.previousPosition.z = body.initialPosition.z;
 		
-	body.lastPosition.x = body.savedPosition.x;
-	body.lastPosition.y = body.savedPosition.y;
-	body.lastPosition.z = body.savedPosition.z;
+	body.lastPosition.x = body.initialPosition.x;
+	body.lastPosition.y = body.initialPosition.y;
+	body.lastPosition.z = body.initialPosition.z;
 
-	body.predictedPosition.x = body.lastPosition.x + body.savedVelocity.x*sim.elapsed;
-	body.predictedPosition.y = body.lastPosition.y + body.savedVelocity.y*sim.elapsed;
-	body.predictedPosition.z = body.lastPosition.z + body.savedVelocity.z*sim.elapsed;
+	body.predictedPosition.x = body.lastPosition.x + body.velocity.x*sim.bias;
+	body.predictedPosition.y = body.lastPosition.y + body.velocity.y*sim.bias;
+	body.predictedPosition.z = body.lastPosition.z + body.velocity.z*sim.bias;
 	}
 
 
@@ -1805,11 +1805,11 @@ private void updateStallState() {
 
 		// Within verticalAngle of vertical the nose drops, in the direction set by the sign of
 		// body up.
-		if (deg < planeData.verticalAngle || deg > 180.0f-planeData.verticalAngle) {
+		if (deg < planeData.hoverCGAngle || deg > 180.0f-planeData.hoverCGAngle) {
 			if (upv.y > 0.0f) {
-				body.angularTarget.z = body.angularTarget.z - sim.elapsed * planeData.noseDrop;
+				body.angularTarget.z = body.angularTarget.z - sim.bias * planeData.hoverCGCoef;
 			} else {
-				body.angularTarget.z = body.angularTarget.z + sim.elapsed * planeData.noseDrop;
+				body.angularTarget.z = body.angularTarget.z + sim.bias * planeData.hoverCGCoef;
 			}
 		}
 	}
@@ -1818,7 +1818,7 @@ private void updateStallState() {
 	
 	if (body.speed > stallSpeed) {
 		if (body.tiltAngle < 90.0f) { 
-			body.tiltAngle = body.tiltAngle + 35.0f*sim.elapsed;
+			body.tiltAngle = body.tiltAngle + 35.0f*sim.bias;
 			if (body.tiltAngle >= 90.0f) {
 				body.tiltAngle = 90.0f;
 			}
@@ -1827,7 +1827,7 @@ private void updateStallState() {
 	else 
 	{						
 		if (body.tiltAngle > 0.0f) { 
-			body.tiltAngle = body.tiltAngle - 25.0f*sim.elapsed;
+			body.tiltAngle = body.tiltAngle - 25.0f*sim.bias;
 		}
 		if (body.tiltAngle <= 0.0f) { 
 			body.tiltAngle = 0.0f;
@@ -1840,61 +1840,61 @@ private void updateStallState() {
  */
 void saveParams() {
 
-	planeData.throttleMode = sim.radio.throttleChannel.getMode();
-	planeData.throttleRate = sim.radio.throttleChannel.getRate();
-	planeData.throttleReversed = sim.radio.throttleChannel.isReversed();
-	planeData.throttleExpo = sim.radio.throttleChannel.getExpo();
+	planeData.servoTroType = sim.dataTask.throttleServo.getMode();
+	planeData.servoTroSpec = sim.dataTask.throttleServo.getTimeConstant();
+	planeData.servoTroStopDist = sim.dataTask.throttleServo.getThreshold();
+	planeData.servoTroBandWidth = sim.dataTask.throttleServo.getDeadband();
 
-	planeData.aileronMode = sim.radio.aileronChannel.getMode();
-	planeData.aileronRate = sim.radio.aileronChannel.getRate();
-	planeData.aileronReversed = sim.radio.aileronChannel.isReversed();
-	planeData.aileronExpo = sim.radio.aileronChannel.getExpo();
+	planeData.servoAelType = sim.dataTask.aileronServo.getMode();
+	planeData.servoAelSpec = sim.dataTask.aileronServo.getTimeConstant();
+	planeData.servoAelStopDist = sim.dataTask.aileronServo.getThreshold();
+	planeData.servoAelBandWidth = sim.dataTask.aileronServo.getDeadband();
 
-	planeData.elevatorMode = sim.radio.elevatorChannel.getMode();
-	planeData.elevatorRate = sim.radio.elevatorChannel.getRate();
-	planeData.elevatorReversed = sim.radio.elevatorChannel.isReversed();
-	planeData.elevatorExpo = sim.radio.elevatorChannel.getExpo();
+	planeData.servoEleType = sim.dataTask.elevatorServo.getMode();
+	planeData.servoEleSpec = sim.dataTask.elevatorServo.getTimeConstant();
+	planeData.servoEleStopDist = sim.dataTask.elevatorServo.getThreshold();
+	planeData.servoEleBandWidth = sim.dataTask.elevatorServo.getDeadband();
 
-	planeData.rudderMode = sim.radio.rudderChannel.getMode();
-	planeData.rudderRate = sim.radio.rudderChannel.getRate();
-	planeData.rudderReversed = sim.radio.rudderChannel.isReversed();
-	planeData.rudderExpo = sim.radio.rudderChannel.getExpo();
+	planeData.servoRudType = sim.dataTask.rudderServo.getMode();
+	planeData.servoRudSpec = sim.dataTask.rudderServo.getTimeConstant();
+	planeData.servoRudStopDist = sim.dataTask.rudderServo.getThreshold();
+	planeData.servoRudBandWidth = sim.dataTask.rudderServo.getDeadband();
 
-	planeData.auxMode = sim.radio.auxChannel.getMode();
-	planeData.auxRate = sim.radio.auxChannel.getRate();
-	planeData.auxReversed = sim.radio.auxChannel.isReversed();
-	planeData.auxExpo = sim.radio.auxChannel.getExpo();
+	planeData.servoPitType = sim.dataTask.auxServo.getMode();
+	planeData.servoPitSpec = sim.dataTask.auxServo.getTimeConstant();
+	planeData.servoPitStopDist = sim.dataTask.auxServo.getThreshold();
+	planeData.servoPitBandWidth = sim.dataTask.auxServo.getDeadband();
 	
-	planeData.save(sim.configDir, sim.configName);
+	planeData.writeParams(sim.customPath, sim.paramsFile);
 }
 
 
 private void loadParams() {
 	
-	sim.radio.throttleChannel.setMode((int)planeData.throttleMode);
-	sim.radio.throttleChannel.setRate(planeData.throttleRate);
-	sim.radio.throttleChannel.setReversed(planeData.throttleReversed);
-	sim.radio.throttleChannel.setExpo(planeData.throttleExpo);
+	sim.dataTask.throttleServo.setMode((int)planeData.servoTroType);
+	sim.dataTask.throttleServo.setTimeConstant(planeData.servoTroSpec);
+	sim.dataTask.throttleServo.setThreshold(planeData.servoTroStopDist);
+	sim.dataTask.throttleServo.setDeadband(planeData.servoTroBandWidth);
 
-	sim.radio.aileronChannel.setMode((int)planeData.aileronMode);
-	sim.radio.aileronChannel.setRate(planeData.aileronRate);
-	sim.radio.aileronChannel.setReversed(planeData.aileronReversed);
-	sim.radio.aileronChannel.setExpo(planeData.aileronExpo);
+	sim.dataTask.aileronServo.setMode((int)planeData.servoAelType);
+	sim.dataTask.aileronServo.setTimeConstant(planeData.servoAelSpec);
+	sim.dataTask.aileronServo.setThreshold(planeData.servoAelStopDist);
+	sim.dataTask.aileronServo.setDeadband(planeData.servoAelBandWidth);
 
-	sim.radio.elevatorChannel.setMode((int)planeData.elevatorMode);
-	sim.radio.elevatorChannel.setRate(planeData.elevatorRate);
-	sim.radio.elevatorChannel.setReversed(planeData.elevatorReversed);
-	sim.radio.elevatorChannel.setExpo(planeData.elevatorExpo);
+	sim.dataTask.elevatorServo.setMode((int)planeData.servoEleType);
+	sim.dataTask.elevatorServo.setTimeConstant(planeData.servoEleSpec);
+	sim.dataTask.elevatorServo.setThreshold(planeData.servoEleStopDist);
+	sim.dataTask.elevatorServo.setDeadband(planeData.servoEleBandWidth);
 
-	sim.radio.rudderChannel.setMode((int)planeData.rudderMode);
-	sim.radio.rudderChannel.setRate(planeData.rudderRate);
-	sim.radio.rudderChannel.setReversed(planeData.rudderReversed);
-	sim.radio.rudderChannel.setExpo(planeData.rudderExpo);
+	sim.dataTask.rudderServo.setMode((int)planeData.servoRudType);
+	sim.dataTask.rudderServo.setTimeConstant(planeData.servoRudSpec);
+	sim.dataTask.rudderServo.setThreshold(planeData.servoRudStopDist);
+	sim.dataTask.rudderServo.setDeadband(planeData.servoRudBandWidth);
 
-	sim.radio.auxChannel.setMode((int)planeData.auxMode);
-	sim.radio.auxChannel.setRate(planeData.auxRate);
-	sim.radio.auxChannel.setReversed(planeData.auxReversed);
-	sim.radio.auxChannel.setExpo(planeData.auxExpo);
+	sim.dataTask.auxServo.setMode((int)planeData.servoPitType);
+	sim.dataTask.auxServo.setTimeConstant(planeData.servoPitSpec);
+	sim.dataTask.auxServo.setThreshold(planeData.servoPitStopDist);
+	sim.dataTask.auxServo.setDeadband(planeData.servoPitBandWidth);
 }
 
 @Override
@@ -1904,7 +1904,7 @@ public void updateScene(Task task) {
 // control surface deflection scaled by the configured throws
 private void setControlSurfaces(OrientationSnapshot ctrl) {
 	
-	if (planeData.glider == 1.0f) {
+	if (planeData.tiltRotor == 1.0f) {
 		updateStallState();
 	}
 	
@@ -1912,24 +1912,24 @@ private void setControlSurfaces(OrientationSnapshot ctrl) {
 	// 1 with throw 50 gives -0.39 rad.
 	float maxdef = 0.7853982f;
 	
-	rudder.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.rudder*maxdef*(planeData.rudderThrow/100.0f)));
-	elevator.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.elevator*maxdef*(planeData.elevatorThrow/100.0f)));
+	rudder.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.rudder*maxdef*(planeData.ruderRate/100.0f)));
+	elevator.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.elevator*maxdef*(planeData.elevRate/100.0f)));
 	
-	leftAileron.setDeflection(new Vector3f(0.0f, 0.0f, ctrl.aileron*maxdef*(planeData.aileronThrow/100.0f)));
-	rightAileron.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.aileron*maxdef*(planeData.aileronThrow/100.0f)));
+	leftAileron.setDeflection(new Vector3f(0.0f, 0.0f, ctrl.aileron*maxdef*(planeData.aelRate/100.0f)));
+	rightAileron.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.aileron*maxdef*(planeData.aelRate/100.0f)));
 	
 	// With autoSteer exactly 1, rudder is mixed into the ailerons, replacing the deflections just
 	// set.
-	if (planeData.autoSteer == 1.0f) {	
-	leftAileron.setDeflection(new Vector3f(0.0f, 0.0f, ctrl.aileron*maxdef*(planeData.aileronThrow/100.0f)+planeData.rudderMix*ctrl.rudder*maxdef*(planeData.rudderThrow/100.0f)));
-	rightAileron.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.aileron*maxdef*(planeData.aileronThrow/100.0f)-planeData.rudderMix*ctrl.rudder*maxdef*(planeData.rudderThrow/100.0f)));
+	if (planeData.dihedralFlag == 1.0f) {	
+	leftAileron.setDeflection(new Vector3f(0.0f, 0.0f, ctrl.aileron*maxdef*(planeData.aelRate/100.0f)+planeData.dihedralRudCoef*ctrl.rudder*maxdef*(planeData.ruderRate/100.0f)));
+	rightAileron.setDeflection(new Vector3f(0.0f, 0.0f, -ctrl.aileron*maxdef*(planeData.aelRate/100.0f)-planeData.dihedralRudCoef*ctrl.rudder*maxdef*(planeData.ruderRate/100.0f)));
 	}
 }
 
 // raw control surface deflection
 private void setControlSurfacesSimple(OrientationSnapshot ctrl) {
 
-	if (planeData.glider == 1.0f) {
+	if (planeData.tiltRotor == 1.0f) {
 		updateStallState();
 	}
 	
@@ -1948,7 +1948,7 @@ public int loadObject(String path) {
 	
 	// Parameters load first, since modelFile, loadCollision and the channel settings below come
 	// from them.
-	planeData.load(path, paramsFile);
+	planeData.readParams(path, paramsFile);
 	
 	System.out.println("PlaneModel: loadObject: start: path="+path);
 	System.out.println("=>Load "+modelName);
@@ -1956,12 +1956,12 @@ public int loadObject(String path) {
 	// nextFrame returns early while this is false. It stays false if parsing throws.
 	modelLoaded = false;   // model not yet loaded
 
-    String modelFile = sim.modelFile;
+    String modelFile = sim.defaultModel;
     
     // saveState in nextFrame depends on this recorder.
     recorder = new RotorSoundPlayer(sim, 1.0f);
-    recorder.modelFile = sim.modelFile; 
-    recorder.modelDir = sim.modelDir;
+    recorder.variant = sim.defaultModel; 
+    recorder.basePath = sim.modelsAltPath;
     
     sim.showMessage("Loading model "+modelFile);
     sim.engine.fuel = 0.0f;   // no gas
@@ -1976,10 +1976,10 @@ public int loadObject(String path) {
 	
 	loadParams();
 	
-	DebugLog.log("PlaneModel:loadObject:"+planeData.modelFile);
+	DebugLog.log("PlaneModel:loadObject:"+planeData.modelName);
 	
 	String defaultModelPath = path+"/data/plane03t.ac";
-	String modelFilePath = path+"/data/"+planeData.modelFile;
+	String modelFilePath = path+"/data/"+planeData.modelName;
 	URL modelResource = null;
 	try {
 		modelResource = ClassLoader.getSystemResource(modelFilePath);
@@ -2046,8 +2046,8 @@ public int loadObject(String path) {
 		elevatorFront.partName = "elevFp";
 		rudderFront.partName = "ruderFp";
 		
-		planeData.reset();
-		planeData.registerParts(loaderRigid.groups);
+		planeData.initParts();
+		planeData.assignGroups(loaderRigid.groups);
 		
 	    modelLoaded = true; 
 	}
@@ -2057,7 +2057,7 @@ public int loadObject(String path) {
 		e.printStackTrace();
 	}
 	
-	if (planeData.loadCollision == 1.0f) {
+	if (planeData.loadRealModel == 1.0f) {
 		// loadColisionModel clears modelLoaded and sets it again only on success, so a failed
 		// collision load also stops the simulation.
 		loadColisionModel(path);
@@ -2086,7 +2086,7 @@ private int loadColisionModel(String path) {
 	
 	modelLoaded = false;   // model not yet loaded
 
-	String path2 = path+"/data/"+planeData.collisionFile;
+	String path2 = path+"/data/"+planeData.paramModelName;
 	String path3 = path+"/data/colbody.ac";
 	URL modelResource = null;
 
@@ -2122,7 +2122,7 @@ private int loadColisionModel(String path) {
 		System.out.println("Loading model colision points, p#="+loaderCol2.groups.size());
 
 		// extract the points and populate the planeData points
-		planeData.loadContactPoints(loaderCol2.groups);
+		planeData.loadCollisionPoints(loaderCol2.groups);
 		    
 		registerCollisionModel(loaderCol2);
 			  
@@ -2146,27 +2146,27 @@ private void applyWaterLanding(PlaneModel bod) {
 
 	// A positive contact depth means the float point is clear of the water, and nothing is
 	// applied.
-	float depth = -pd.contactDepths[pd.floatIndex];
+	float depth = -pd.contactDepths[pd.centerIdx];
 	if (depth < 0.0f) return;
 	// delta keeps the uncapped depth for the crash tests below.
 	float delta = depth;
 	
-	if (depth > pd.floatDepth) depth = pd.floatDepth;
+	if (depth > pd.floatsHeight) depth = pd.floatsHeight;
 	
 	float factor2 = 0.0f;
 	float lift;
-	if (pd.floatLevel < pd.floatDepth) {
-		if (depth > pd.floatDepth) { depth = pd.floatDepth; }
-		if (depth < pd.floatLevel) {
-			lift = depth/pd.floatLevel;
+	if (pd.floatsWaterLineHeight < pd.floatsHeight) {
+		if (depth > pd.floatsHeight) { depth = pd.floatsHeight; }
+		if (depth < pd.floatsWaterLineHeight) {
+			lift = depth/pd.floatsWaterLineHeight;
 		} else {
-			lift = 1.0f+(depth-pd.floatLevel)*pd.floatGain/(pd.floatDepth-pd.floatLevel);
+			lift = 1.0f+(depth-pd.floatsWaterLineHeight)*pd.floatsVolumeUnits/(pd.floatsHeight-pd.floatsWaterLineHeight);
 		}
-		if (pd.waterCrash == 1.0f && delta >= pd.floatDepth*2.0f) { bod.planeData.engineStalled = 1.0f; }
+		if (pd.useFloats == 1.0f && delta >= pd.floatsHeight*2.0f) { bod.planeData.updateFactor = 1.0f; }
 	} else {
-		if (depth > pd.floatDepth) { depth = pd.floatDepth; }
-		lift = depth/pd.floatDepth*(pd.floatLevel/pd.floatDepth); 
-		if (pd.waterCrash == 1.0f && delta >= pd.floatLevel*2.0f) { bod.planeData.engineStalled = 1.0f; }
+		if (depth > pd.floatsHeight) { depth = pd.floatsHeight; }
+		lift = depth/pd.floatsHeight*(pd.floatsWaterLineHeight/pd.floatsHeight); 
+		if (pd.useFloats == 1.0f && delta >= pd.floatsWaterLineHeight*2.0f) { bod.planeData.updateFactor = 1.0f; }
 	}
 	
 	if (lift != lift) {
@@ -2178,14 +2178,14 @@ private void applyWaterLanding(PlaneModel bod) {
 	// cap lift to prevent water landings from pushing the plane up to the sky
 	if (lift > 20.0f) lift = 20.0f;
 	// At lift 1 the float force exactly balances gravity.
-	bod.windForce.y = lift*pd.mass*pd.gravityScale;
+	bod.windForce.y = lift*pd.modelMass*pd.gravity;
 	
 	// Without waterCrash, any lift above 1 stalls the engine.
-	if (pd.waterCrash == 0.0f && lift > 1.0f)  { 
-		bod.planeData.engineStalled = 1.0f;
+	if (pd.useFloats == 0.0f && lift > 1.0f)  { 
+		bod.planeData.updateFactor = 1.0f;
 		}
 	
-	if (bod.planeData.engineStalled == 1.0f && bod.alert.state == 0.0f) {
+	if (bod.planeData.updateFactor == 1.0f && bod.alert.state == 0.0f) {
 		bod.alert.reset();
 		bod.alert.phaseTime = 4.5f;
 		bod.alert.phaseLength = 1.0f;
@@ -2213,21 +2213,21 @@ private void applyWaterLanding(PlaneModel bod) {
 	Vector3f vl = new Vector3f(bod.body.verticalVelocity);
 	bod.body.getInverseWorldMatrix().transform(vl);
 	// nose up and down in water
-	bod.turbulence.z = -vl.z*bod.planeData.waterPitchDrag*5.0f*lift;
-	bod.turbulence.x = -vl.x*bod.planeData.waterPitchDrag*1.0f*lift;
+	bod.turbulence.z = -vl.z*bod.planeData.landZCoef*5.0f*lift;
+	bod.turbulence.x = -vl.x*bod.planeData.landZCoef*1.0f*lift;
 	
-	if (bod.planeData.glider == 1.0f) {
+	if (bod.planeData.tiltRotor == 1.0f) {
 		if (vl.y > 0.0f) {
-			bod.turbulence.y = -vl.y*bod.planeData.waterDrag*5.0f*lift;
+			bod.turbulence.y = -vl.y*bod.planeData.landXCoef*5.0f*lift;
 		} 
 		else {
-			bod.turbulence.y = -vl.y*bod.planeData.waterDrag*lift;
+			bod.turbulence.y = -vl.y*bod.planeData.landXCoef*lift;
 		}
 	} else if (vl.x > 0.0f) {
-		bod.turbulence.x = -vl.x*bod.planeData.waterDrag*5.0f*lift;
+		bod.turbulence.x = -vl.x*bod.planeData.landXCoef*5.0f*lift;
 	} 
 	else {
-		bod.turbulence.x = -vl.x*bod.planeData.waterDrag*lift;
+		bod.turbulence.x = -vl.x*bod.planeData.landXCoef*lift;
 	}
 	
 	bod.body.getWorldMatrix().transform(bod.turbulence);
@@ -2247,7 +2247,7 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 	
 	ctrl.turbulence.scale(0.0f);	
 	   
-	if (!ctrl.planeData.contactsEnabled)  {
+	if (!ctrl.planeData.pointsLoaded)  {
 		return;	
 	}
 	   
@@ -2255,7 +2255,7 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 	ctrl.windForce.scale(0.0f);
 
 	// Water mode replaces all of the ground handling below.
-	if (pd.waterMode == 1.0f) {
+	if (pd.spareScale == 1.0f) {
 		applyWaterLanding(ctrl);
 		return;
 	}
@@ -2272,7 +2272,7 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 			}
 		
 		float slideFactor = 1.0f;
-		if (ctrl.planeData.slideDirection != 1.0f) {
+		if (ctrl.planeData.tailDragerSetting != 1.0f) {
 			slideFactor = -1.0f;
 			}
 		
@@ -2285,20 +2285,20 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 			Vector3f vl = new Vector3f(ctrl.body.verticalVelocity);
 			ctrl.body.getInverseWorldMatrix().transform(vl);
 			// nose up and down on ground
-			ctrl.turbulence.z = -vl.z*ctrl.planeData.waterPitchDrag*15.0f;
+			ctrl.turbulence.z = -vl.z*ctrl.planeData.landZCoef*15.0f;
 			
-			if (ctrl.planeData.glider == 1.0f) {
+			if (ctrl.planeData.tiltRotor == 1.0f) {
 				if (vl.y > 0.0f) {
-					ctrl.turbulence.y = -vl.y*ctrl.planeData.waterDrag*15.0f;
+					ctrl.turbulence.y = -vl.y*ctrl.planeData.landXCoef*15.0f;
 				} 
 				else {
-					ctrl.turbulence.y = -vl.y*ctrl.planeData.waterDrag;
+					ctrl.turbulence.y = -vl.y*ctrl.planeData.landXCoef;
 				}
 			} else if (vl.x > 0.0f) {
-				ctrl.turbulence.x = -vl.x*ctrl.planeData.waterDrag*15.0f;
+				ctrl.turbulence.x = -vl.x*ctrl.planeData.landXCoef*15.0f;
 			} 
 			else {
-				ctrl.turbulence.x = -vl.x*ctrl.planeData.waterDrag;
+				ctrl.turbulence.x = -vl.x*ctrl.planeData.landXCoef;
 			}
 			
 			ctrl.body.getWorldMatrix().transform(ctrl.turbulence);
@@ -2323,37 +2323,37 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 		}
 		float incrementalSpeed = 0.0f;
 		// breakForce is at least 1 and grows with how far the contact point sits from zero height.
-		float breakForce = Math.abs(ctrl.planeData.contactPoints[pd.contactIndex].y)+1.0f;
+		float breakForce = Math.abs(ctrl.planeData.contactPoints[pd.heliIndex].y)+1.0f;
 
 		// Only the branch for the current contactIndex runs each frame.
-		if (pd.contactIndex == pd.leftIndex) {
+		if (pd.heliIndex == pd.leftIndex) {
 			if (bod.angularTarget.x > 0.0f) bod.angularTarget.x = 0.0f;
-			bod.angularTarget.z = bod.angularTarget.z - slideFactor*(pitchBrake/2.0f)*breakForce*k.elapsed;
-			bod.angularTarget.x = bod.angularTarget.x - sideBrake*breakForce*k.elapsed;
+			bod.angularTarget.z = bod.angularTarget.z - slideFactor*(pitchBrake/2.0f)*breakForce*k.bias;
+			bod.angularTarget.x = bod.angularTarget.x - sideBrake*breakForce*k.bias;
 		}
-		else if (pd.contactIndex == pd.rightIndex) {			
+		else if (pd.heliIndex == pd.rightIndex) {			
 			if (bod.angularTarget.x < 0.0f) bod.angularTarget.x = 0.0f;
-			bod.angularTarget.z = bod.angularTarget.z - slideFactor*(pitchBrake/2.0f)*breakForce*k.elapsed;
-			bod.angularTarget.x = bod.angularTarget.x + sideBrake*breakForce*k.elapsed;
+			bod.angularTarget.z = bod.angularTarget.z - slideFactor*(pitchBrake/2.0f)*breakForce*k.bias;
+			bod.angularTarget.x = bod.angularTarget.x + sideBrake*breakForce*k.bias;
 		}
-		else if (pd.contactIndex == pd.tailIndex) {			
+		else if (pd.heliIndex == pd.tailIndex) {			
 			if (bod.angularTarget.z < 0.0f) bod.angularTarget.z = 0.0f;
-			bod.angularTarget.z = bod.angularTarget.z + slideFactor*pitchBrake*breakForce*k.elapsed;
+			bod.angularTarget.z = bod.angularTarget.z + slideFactor*pitchBrake*breakForce*k.bias;
 		}
-		else if (pd.contactIndex == pd.noseIndex) {			
-			bod.angularTarget.z = bod.angularTarget.z - upCapFactor*pitchBrake*breakForce*k.elapsed;
+		else if (pd.heliIndex == pd.noseIndex) {			
+			bod.angularTarget.z = bod.angularTarget.z - upCapFactor*pitchBrake*breakForce*k.bias;
 			bod.angularTarget.y = 0.0f;
 		}
-		else if (pd.contactIndex == pd.topIndex) {			
+		else if (pd.heliIndex == pd.topIndex) {			
 			// A top or bottom contact with the body up axis within about 45 degrees of vertical
 			// only brakes. Otherwise it counts as a severe crash and the model is pushed out.
 			if (Math.abs(bodyUp.y) > 0.7f) {
-				bod.angularTarget.x = bod.angularTarget.x + upCapFactor*sideBrake*breakForce*k.elapsed;
-				bod.angularTarget.z = bod.angularTarget.z + upCapFactor*sideBrake*breakForce*k.elapsed;
-				bod.angularTarget.y = bod.angularTarget.y - upCapFactor*sideBrake*breakForce*k.elapsed;
+				bod.angularTarget.x = bod.angularTarget.x + upCapFactor*sideBrake*breakForce*k.bias;
+				bod.angularTarget.z = bod.angularTarget.z + upCapFactor*sideBrake*breakForce*k.bias;
+				bod.angularTarget.y = bod.angularTarget.y - upCapFactor*sideBrake*breakForce*k.bias;
 				}
 			else {
-				bod.angularTarget.y = bod.angularTarget.y - 3.0f*sideBrake*breakForce*k.elapsed;
+				bod.angularTarget.y = bod.angularTarget.y - 3.0f*sideBrake*breakForce*k.bias;
 				factory.applyScaledWheelSpring(bod, pd, 0.0f, 0.2f);
 
 				// The crash alert is raised only while the alert is not already in its crash
@@ -2366,14 +2366,14 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 					}
 				}					
 		}
-		else if (pd.contactIndex == pd.bottomIndex) {			
+		else if (pd.heliIndex == pd.bottomIndex) {			
 			if (Math.abs(bodyUp.y) > 0.7f) { 
-				bod.angularTarget.x = bod.angularTarget.x - upCapFactor*sideBrake*breakForce*k.elapsed;
-				bod.angularTarget.z = bod.angularTarget.z + upCapFactor*sideBrake*breakForce*k.elapsed;
-				bod.angularTarget.y = bod.angularTarget.y + upCapFactor*sideBrake*breakForce*k.elapsed;
+				bod.angularTarget.x = bod.angularTarget.x - upCapFactor*sideBrake*breakForce*k.bias;
+				bod.angularTarget.z = bod.angularTarget.z + upCapFactor*sideBrake*breakForce*k.bias;
+				bod.angularTarget.y = bod.angularTarget.y + upCapFactor*sideBrake*breakForce*k.bias;
 			}	
 			else {
-				bod.angularTarget.y = bod.angularTarget.y + 3.0f*sideBrake*breakForce*k.elapsed;
+				bod.angularTarget.y = bod.angularTarget.y + 3.0f*sideBrake*breakForce*k.bias;
 				factory.applyScaledWheelSpring(bod, pd, 0.0f, 0.2f);
 
 				if (ctrl.alert.state != ctrl.alert.crashState) {
@@ -2384,12 +2384,12 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 					}
 				}					
 		}
-		else if (pd.contactIndex == pd.backIndex) {		 	
-			bod.angularTarget.z = bod.angularTarget.z + upCapFactor*2.0f*pitchBrake*breakForce*k.elapsed;
+		else if (pd.heliIndex == pd.backIndex) {		 	
+			bod.angularTarget.z = bod.angularTarget.z + upCapFactor*2.0f*pitchBrake*breakForce*k.bias;
 			bod.angularTarget.y = 0.0f;
 		}
-		else if (pd.contactIndex == pd.frontIndex) {					
-			bod.angularTarget.z = bod.angularTarget.z + 5.0f*upCapFactor*pitchBrake*breakForce*k.elapsed;
+		else if (pd.heliIndex == pd.frontIndex) {					
+			bod.angularTarget.z = bod.angularTarget.z + 5.0f*upCapFactor*pitchBrake*breakForce*k.bias;
 			bod.angularTarget.y = 0.0f;
 		}
 
@@ -2409,7 +2409,7 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 		if (ctrl.alert.state == 0.0f)  {
 			// A vertical contact speed above maxImpact is a crash. A nose contact while the body
 			// up axis points down counts as landing upside down.
-			if (Math.abs(pd.contactVelocities[pd.contactIndex].y) > ctrl.planeData.maxImpact) {
+			if (Math.abs(pd.contactVelocities[pd.heliIndex].y) > ctrl.planeData.vertCrashSpeed) {
 				ctrl.alert.reset();
 				ctrl.alert.impactTime = ctrl.body.verticalVelocity.y;
 				ctrl.alert.lastDelta = ctrl.body.speed;
@@ -2417,7 +2417,7 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 				ctrl.alert.trigger();
 				ctrl.body.verticalVelocity.y = ctrl.body.verticalVelocity.y*0.5f;  					
 				}
-			else if (upCapFactor < 0.0f && pd.contactIndex == pd.noseIndex) {
+			else if (upCapFactor < 0.0f && pd.heliIndex == pd.noseIndex) {
 				ctrl.alert.reset();
 				ctrl.alert.impactTime = ctrl.body.verticalVelocity.y;
 				ctrl.alert.lastDelta = ctrl.body.speed;
@@ -2431,7 +2431,7 @@ private void applyGroundContact(FlightModel k, PlaneModel ctrl, RigidBody bod, O
 
 // set the surface level and resolve initial ground contacts
 private void placeOnGround(FlightModel k, RigidBody bod, float offset) {
-	k.world.surface.setLevel(k.groundLevel);
+	k.mainMenu.groundManager.setLevel(k.ailInput);
 	if (factory.findGroundContacts(bod, planeData) > 0) {
 		factory.applyWheelSpring(bod, planeData, offset);
 		forceVector.scale(0.0f);

@@ -216,7 +216,7 @@ public class PlaneModel2 extends PlaneModel {
 		modelTag += this.getClass().getName();
 		System.out.println("=>Constrictor " + modelTag);
 		
-		initModel(flight.lastThrottle);
+		setModelType(flight.lastThrottle);
 		
 		// Example: gravityBase 9.8 and contactRadius 0.5 give 4.9. gravityVector2 points down with
 		// this size and is rebuilt at each placement.
@@ -244,13 +244,13 @@ public class PlaneModel2 extends PlaneModel {
 	 * Creates the wheel and arm joints from the tagged axis nodes
 	 */
 	void createWheelJoints() {
-		wheel1Joint = PhysicsJoint.create(flight, getModelKey(), "wheel1", "wheel1gear");
-		wheel1GearJoint = PhysicsJoint.create(flight, wheel1Joint.node, flight.loaderView.getBody(getModelKey()));
+		wheel1Joint = PhysicsJoint.createJointByName(flight, getModelKey(), "wheel1", "wheel1gear");
+		wheel1GearJoint = PhysicsJoint.createJoint2(flight, wheel1Joint.firstNode, flight.loaderView.getBody(getModelKey()));
 		if(wheel1Joint != null) {
-			wheel1Joint.setAxis(body.getWorldMatrix(), "wheel1axis_tg", colladaModel.namedNodes);
+			wheel1Joint.createAxis(body.getWorldMatrix(), "wheel1axis_tg", colladaModel.namedNodes);
 		}
 		if(wheel1GearJoint != null) {
-			wheel1GearJoint.setAxis(body.getWorldMatrix(), "wheel1gearaxis_tg", colladaModel.namedNodes);
+			wheel1GearJoint.createAxis(body.getWorldMatrix(), "wheel1gearaxis_tg", colladaModel.namedNodes);
 			wheel1GearJoint.axis.setPositionMinimum(-0.47123894f);
 			wheel1GearJoint.axis.setPositionMaximum(0.47123894f);
 			wheel1GearJoint.axis.setPositionMinimum(0);
@@ -260,25 +260,25 @@ public class PlaneModel2 extends PlaneModel {
 		}
 		// Each wheel hinges on its arm and each arm on the body. An axis is set only when its
 		// joint exists, using the tagged axis nodes of the collision model.
-		wheel2Joint = PhysicsJoint.create(flight, getModelKey(), "wheel2", "arm2");
-		wheel3Joint = PhysicsJoint.create(flight, getModelKey(), "wheel3", "arm3");
+		wheel2Joint = PhysicsJoint.createJointByName(flight, getModelKey(), "wheel2", "arm2");
+		wheel3Joint = PhysicsJoint.createJointByName(flight, getModelKey(), "wheel3", "arm3");
 		if(wheel2Joint != null) {
-			wheel2Joint.setAxis(body.getWorldMatrix(), "wheel2axis_tg", colladaModel.namedNodes);
+			wheel2Joint.createAxis(body.getWorldMatrix(), "wheel2axis_tg", colladaModel.namedNodes);
 		}
 		if(wheel3Joint != null) {
-			wheel3Joint.setAxis(body.getWorldMatrix(), "wheel3axis_tg", colladaModel.namedNodes);
+			wheel3Joint.createAxis(body.getWorldMatrix(), "wheel3axis_tg", colladaModel.namedNodes);
 		}
 		if(wheel2Joint != null) {
-			arm2Joint = PhysicsJoint.create(flight, wheel2Joint.node, flight.loaderView.getBody(getModelKey()));
+			arm2Joint = PhysicsJoint.createJoint2(flight, wheel2Joint.firstNode, flight.loaderView.getBody(getModelKey()));
 		}
 		if(wheel3Joint != null) {
-			arm3Joint = PhysicsJoint.create(flight, wheel3Joint.node, flight.loaderView.getBody(getModelKey()));
+			arm3Joint = PhysicsJoint.createJoint2(flight, wheel3Joint.firstNode, flight.loaderView.getBody(getModelKey()));
 		}
 		if(arm2Joint != null) {
-			arm2Joint.setAxis(body.getWorldMatrix(), "arm2axis_tg", colladaModel.namedNodes);
+			arm2Joint.createAxis(body.getWorldMatrix(), "arm2axis_tg", colladaModel.namedNodes);
 		}
 		if(arm3Joint != null) {
-			arm3Joint.setAxis(body.getWorldMatrix(), "arm3axis_tg", colladaModel.namedNodes);
+			arm3Joint.createAxis(body.getWorldMatrix(), "arm3axis_tg", colladaModel.namedNodes);
 		}
 	}
 
@@ -291,8 +291,8 @@ public class PlaneModel2 extends PlaneModel {
 			controls = new OrientationSnapshot(flight, this);
 			initPlacement(body, this);
 			enableUpdates();
-			alert.repeatDelay = flight.retryDelay;
-			alert.minDisplayTime = 0; // Min display time
+			alert.initialPhaseLength = flight.retryDelay;
+			alert.elapsed = 0; // Min display time
 			alert.reset(); // Make sure we can display alerts while paused
 		} catch(Exception ex) {
 			// A failure is printed and leaves the model partly attached.
@@ -303,10 +303,10 @@ public class PlaneModel2 extends PlaneModel {
 	@Override
 	public void detach() {
 		disableUpdates();
-		// parts() can be null before loading.
+		// getOwner() is null before loading.
 		if(getAssembly() != null) {
-			if(getAssembly().parts() != null) {
-				getAssembly().parts().finish();
+			if(getAssembly().getOwner() != null) {
+				getAssembly().getOwner().expire();
 			}
 		}
 	}
@@ -320,17 +320,17 @@ public class PlaneModel2 extends PlaneModel {
 	try {
 		resetInputs();		
 	
-		getAssembly().reset();
+		getAssembly().refresh();
 						
 		// These returns come after the assembly reset and skip alerts, physics and forces for the
 		// frame.
 		if(flight.thrInput == 1) return;
 		if(flight.gearPosition == 1) return;
 
-		alert.update(flight.deltaTime);
+		alert.update(flight.bias);
 
 		if(alert.getState() == alert.STATE_READY) {
-			flight.showMessage(alert.message);
+			flight.showMessage(alert.label);
 			// The crash flags are set only once the sound player exists.
 			if(rotorSound != null) {
 				rotorSound.crashTrigger = 1;			
@@ -358,8 +358,8 @@ public class PlaneModel2 extends PlaneModel {
 
 		saveState2();
 		
-		if(flight.dataTask.saveRequest == 1) {
-			flight.dataTask.saveRequest = 0;
+		if(flight.dataTask.servoSettingsChanged == 1) {
+			flight.dataTask.servoSettingsChanged = 0;
 			saveParams();
 		}
 		controls.copyFromSource();
@@ -375,8 +375,8 @@ public class PlaneModel2 extends PlaneModel {
 			updateFlight();
 			updateGeometry();
 		} else {
-			if(flight.idleUp == 1) {
-				flight.idleUp = 0;
+			if(flight.smoothing == 1) {
+				flight.smoothing = 0;
 				flight.mainMenu.updateSimulationState();
 			}
 			// Heading is the position change per second: a move of 0.02 in 0.02 s gives 1.0.
@@ -384,7 +384,7 @@ public class PlaneModel2 extends PlaneModel {
 			body.heading.x = body.predictedPosition.x - body.lastPosition.x;
 			body.heading.y = body.predictedPosition.y - body.lastPosition.y;
 			body.heading.z = body.predictedPosition.z - body.lastPosition.z;
-			body.heading.scale(1 / flight.deltaTime);
+			body.heading.scale(1 / flight.bias);
 
 			body.speed = (float)Math.sqrt(
 				body.heading.x * body.heading.x + 
@@ -405,8 +405,8 @@ public class PlaneModel2 extends PlaneModel {
 		}
 		// Gear and wing forces apply in every mode that reaches this point.
 		applyAirForces();
-		getAssembly().setOrientation(flight.tempVelocity.get());
-		getAssembly().reset();
+		getAssembly().setFloats(flight.ui.getFloatState());
+		getAssembly().refresh();
 	} catch(Exception ex) {
 	}
 	}
@@ -416,9 +416,9 @@ public class PlaneModel2 extends PlaneModel {
 	private void updateFlight() {
 		checkCollisions();
 		
-		if(controls.idleUp == 1) flight.idleUp = 1;
+		if(controls.idleUp == 1) flight.smoothing = 1;
 		else {
-			flight.idleUp = 0;
+			flight.smoothing = 0;
 		}
 		flight.mainMenu.updateSimulationState();
 		
@@ -460,7 +460,7 @@ public class PlaneModel2 extends PlaneModel {
 		rotorAxis.setPositionMinimum(0);						
 		rotorAxis.setPositionMaximum(0.62831855f);
 			
-		System.out.println("flightMode=" + flight.dataTask.flightMode);		
+		System.out.println("flightMode=" + flight.dataTask.aileronSwitch);		
 	}
 
 	private void updateHoverAxis() {
@@ -507,9 +507,9 @@ public class PlaneModel2 extends PlaneModel {
 						
 			// Scaled by deltaTime / 0.01 every frame: at 0.01 s it is unchanged, at 0.02 s it
 			// doubles.
-			body.angularTarget.scale(flight.deltaTime / 0.01f);
+			body.angularTarget.scale(flight.bias / 0.01f);
 		
-			flight.loaderView.setStep(getModelKey(), flight.deltaTime * 1);
+			flight.loaderView.stepModel(getModelKey(), flight.bias * 1);
 			flight.loaderView.applyState(getModelKey(), body);
 
 			com.jme.math.Vector3f tempV = new com.jme.math.Vector3f();
@@ -753,7 +753,7 @@ public class PlaneModel2 extends PlaneModel {
 		int id = (int)r;
 		if(id == 0) return(null); // Id of 0 means not attached
 		for(int i = 0; i < data.breakParts.length; i++) {
-			if(data.breakParts[i].getId() == id) return(data.breakParts[i]);			
+			if(data.breakParts[i].getPosX() == id) return(data.breakParts[i]);			
 		}
 		return(null);
 	}
@@ -769,17 +769,17 @@ public class PlaneModel2 extends PlaneModel {
 		
 		if(level > 5) return(null); // Prevent recursive crash
 		
-		DynamicPhysicsNode rotor = flight.loaderView.createNode(getModelKey(), part.getName(), part.getMass());			
+		DynamicPhysicsNode rotor = flight.loaderView.createNode(getModelKey(), part.getName(), part.getFriction());			
 		// The part is marked removed even when createNode returns null.
-		part.setRemoved(1);
+		part.setDrag(1);
 		
 		alert.trigger(); // Make a sound for each part removed
 												
 		MotionState child = null;
-		if(part.getChildId1() > 0) child = findPart(part.getChildId1());
+		if(part.getPosY() > 0) child = findPart(part.getPosY());
 		if(child != null) removePart(child, level + 1);
 		child = null;
-		if(part.getChildId2() > 0) child = findPart(part.getChildId2());
+		if(part.getPosZ() > 0) child = findPart(part.getPosZ());
 		if(child != null) removePart(child, level + 1);
 		return(rotor);
 	}
@@ -803,9 +803,9 @@ public class PlaneModel2 extends PlaneModel {
 			// The threshold test does not depend on the part. Once the peak vertical contact speed
 			// passes crashThreshold, every type 10 and type 20 part is marked hit.
 			if (Math.abs(peakVelocity.y) > data.vertCrashSpeed) {
-				if(part.getType() == 10 || part.getType() == 20) {
-					part.setHit(1);
-					if(part.getType() == 20) {
+				if(part.getDensity() == 10 || part.getDensity() == 20) {
+					part.setHeading(1);
+					if(part.getDensity() == 20) {
 						tailBoomRemoved = 1;
 					}
 				}
@@ -814,8 +814,8 @@ public class PlaneModel2 extends PlaneModel {
 		if(tailBoomRemoved == 1) {
 			for(int i = 0; i < data.breakParts.length; i++) {
 				MotionState part = data.breakParts[i];
-				if(part.getType() == 10 || part.getType() == 20) {
-					part.setHit(1);
+				if(part.getDensity() == 10 || part.getDensity() == 20) {
+					part.setHeading(1);
 				}				
 			}
 		}
@@ -826,17 +826,17 @@ public class PlaneModel2 extends PlaneModel {
 		for(int i = 0; i < data.breakParts.length; i++) {
 			MotionState part = data.breakParts[i];
 			// Remove any parts that we crashed too hard
-			if(debrisActive == 1 && peakVelocity.length() > part.getBreakSpeed() && part.getRemoved() == 0
-					&& part.getType() != 10 && part.getType() != 20) {
+			if(debrisActive == 1 && peakVelocity.length() > part.getSizeZ() && part.getDrag() == 0
+					&& part.getDensity() != 10 && part.getDensity() != 20) {
 				DynamicPhysicsNode rotor = removePart(part, 0);
 				if(rotor != null) {
 					rotor.setAngularVelocity(new com.jme.math.Vector3f((float)Math.random() * 6, 6 + (float)Math.random() * 10, (float)Math.random() * 6));
 					rotor.setLinearVelocity(new com.jme.math.Vector3f((float)Math.random() * 6, 6 + (float)Math.random() * 10, (float)Math.random() * 6));
 				}						
-				part.setRemoved(1); // Make sure we dont break this part again if we force it
+				part.setDrag(1); // Make sure we dont break this part again if we force it
 			}
-			if(part.getHit() == 1 && part.getRemoved() == 0) {
-				if(part.getType() == 20) {
+			if(part.getHeading() == 1 && part.getDrag() == 0) {
+				if(part.getDensity() == 20) {
 					
 					// An empty suffix selects the base node names. Only a part named
 					// movableDiskName + "1" switches every node created here to its "1" set, so
@@ -845,7 +845,7 @@ public class PlaneModel2 extends PlaneModel {
 					if(part.getName().equals(movableDiskName + "1")) tailRotorIndex = "1";
 					// The part is marked removed before any node is created, so later hits on the
 					// same part skip this branch.
-					part.setRemoved(1);
+					part.setDrag(1);
 					flight.lift = 1;					
 					
 					System.out.println("Action REMOVE on part: " + part.getName());
@@ -859,15 +859,15 @@ public class PlaneModel2 extends PlaneModel {
 					
 					// Every debris node gets the whole mass of the hit part, not a share of it.
 					// The null checks below cover names missing from the model.
-					bladeNodeA = flight.loaderView.createNode(getModelKey(), mainBlade1Name + tailRotorIndex, part.getMass());
-					bladeNodeB = flight.loaderView.createNode(getModelKey(), mainBlade2Name + tailRotorIndex, part.getMass());
-					mainBlade3Node = flight.loaderView.createNode(getModelKey(), mainBlade3Name + tailRotorIndex, part.getMass());
-					mainBlade4Node = flight.loaderView.createNode(getModelKey(), mainBlade4Name + tailRotorIndex, part.getMass());
+					bladeNodeA = flight.loaderView.createNode(getModelKey(), mainBlade1Name + tailRotorIndex, part.getFriction());
+					bladeNodeB = flight.loaderView.createNode(getModelKey(), mainBlade2Name + tailRotorIndex, part.getFriction());
+					mainBlade3Node = flight.loaderView.createNode(getModelKey(), mainBlade3Name + tailRotorIndex, part.getFriction());
+					mainBlade4Node = flight.loaderView.createNode(getModelKey(), mainBlade4Name + tailRotorIndex, part.getFriction());
 					
-					mainBlade1aNode = flight.loaderView.createNode(getModelKey(), mainBlade1aName + tailRotorIndex, part.getMass());
-					mainBlade2aNode = flight.loaderView.createNode(getModelKey(), mainBlade2aName + tailRotorIndex, part.getMass());
+					mainBlade1aNode = flight.loaderView.createNode(getModelKey(), mainBlade1aName + tailRotorIndex, part.getFriction());
+					mainBlade2aNode = flight.loaderView.createNode(getModelKey(), mainBlade2aName + tailRotorIndex, part.getFriction());
 
-					spindleNode = flight.loaderView.createNode(getModelKey(), spindleName + tailRotorIndex, part.getMass());
+					spindleNode = flight.loaderView.createNode(getModelKey(), spindleName + tailRotorIndex, part.getFriction());
 					
 					// Get the rotor body so we can attach it to the spindle						
 					rotorNode = flight.loaderView.getBody(getModelKey());
@@ -1011,7 +1011,7 @@ public class PlaneModel2 extends PlaneModel {
 														
 							// Paddles either fly off or stay attached to the spindle
 							
-							paddleNode1 = flight.loaderView.createNode(getModelKey(), paddle1Name + tailRotorIndex, part.getMass());	
+							paddleNode1 = flight.loaderView.createNode(getModelKey(), paddle1Name + tailRotorIndex, part.getFriction());	
 							// Each paddle either flies off with an upward speed of at least 4,
 							// with its own spin chance, or is joined to the spindle. With the
 							// defaults, one in four flies off.
@@ -1025,7 +1025,7 @@ public class PlaneModel2 extends PlaneModel {
 									paddleJoint1.attach(spindleNode, paddleNode1);
 								}
 							}
-							paddleNode2 = flight.loaderView.createNode(getModelKey(), paddle2Name + tailRotorIndex, part.getMass());	
+							paddleNode2 = flight.loaderView.createNode(getModelKey(), paddle2Name + tailRotorIndex, part.getFriction());	
 							randomValue = (float)Math.random();
 							if(randomValue < paddle2SpinChance && paddleNode2 != null) {
 								paddleNode2.setAngularVelocity(new com.jme.math.Vector3f((float)Math.random() * 3, 3 + (float)Math.random() * 10, (float)Math.random() * 3));
@@ -1074,7 +1074,7 @@ public class PlaneModel2 extends PlaneModel {
 					}					
 				}
 								
-				if(part.getType() == 10) {
+				if(part.getDensity() == 10) {
 					
 					System.out.println("Action REMOVE on part: " + part.getName());
 										
@@ -1082,7 +1082,7 @@ public class PlaneModel2 extends PlaneModel {
 					flight.loaderView.removeNode(getModelKey(), tailBlade1Name);
 					flight.loaderView.removeNode(getModelKey(), tailBlade2Name);
 
-					part.setRemoved(1);
+					part.setDrag(1);
 
 					disablePartsNamed(part.getName()); // We prevent us from detecting contact with our own parts
 										
@@ -1092,37 +1092,37 @@ public class PlaneModel2 extends PlaneModel {
 			 
 				// A hit type 1 part breaks when its speed or height exceeds its maximum, or when
 				// its contact force exceeds maxForce.
-				if(part.getType() == 1) {				
-					float height = part.getHeight(); 
-					float speed = part.getSpeed();
-					if(speed > part.getMaxSpeed() || height > part.getMaxHeight()) {
+				if(part.getDensity() == 1) {				
+					float height = part.getVerticalSpeed(); 
+					float speed = part.getHorizontalSpeed();
+					if(speed > part.getSizeX() || height > part.getSizeY()) {
 						DynamicPhysicsNode rotor = removePart(part, 0);
 						if(rotor != null) {							
 							rotor.setAngularVelocity(new com.jme.math.Vector3f((float)Math.random() * 6, 6 + (float)Math.random() * 10, (float)Math.random() * 6));
 							rotor.setLinearVelocity(new com.jme.math.Vector3f((float)Math.random() * 6, 6 + (float)Math.random() * 10, (float)Math.random() * 6));
 						}						
-						part.setRemoved(1);
+						part.setDrag(1);
 						disablePartsNamed(part.getName()); // We prevent us from detecting contact with our own parts								
 					} else {
 						float div = 1;
 						// Slow, low contacts (speed and height both under 0.3) must exceed four
 						// times maxForce, so a limit of 50 becomes 200.
 						if(speed < 0.3f && height < 0.3f) div = 4;
-						if(part.getForce() > (part.getMaxForce() * div)) {
+						if(part.getAngle() > (part.getRadius() * div)) {
 							System.out.println("Action REMOVE on part: " + part.getName());
 							DynamicPhysicsNode rotor = removePart(part, 0);
 							if(rotor != null) {
 								rotor.setAngularVelocity(new com.jme.math.Vector3f((float)Math.random() * 6, 6 + (float)Math.random() * 10, (float)Math.random() * 6));
 								rotor.setLinearVelocity(new com.jme.math.Vector3f((float)Math.random() * 6, 6 + (float)Math.random() * 10, (float)Math.random() * 6));
 							}
-							part.setRemoved(1);
+							part.setDrag(1);
 						}
 					}					
 				}				
 			}
 			// A hit counts for one frame only; onCollision sets it again during the next physics
 			// step.
-			part.setHit(0);
+			part.setHeading(0);
 		}					
 		// The peaks accumulate in onCollision between frames and are cleared here, after every
 		// part has been checked against them.
@@ -1305,14 +1305,14 @@ public class PlaneModel2 extends PlaneModel {
 		// velocity and speed.
 		for(int i = 0; i < data.breakParts.length; i++) {
 			if(myObject.getName().equals(data.breakParts[i].getName())) {
-				data.breakParts[i].setHit(1);
-				data.breakParts[i].setForce(node1.getForce(null).length());
+				data.breakParts[i].setHeading(1);
+				data.breakParts[i].setAngle(node1.getForce(null).length());
 				data.breakParts[i].setVelocity(node1.getWorldRotation().toRotationMatrix().mult(node1.getLinearVelocity(null)));
-				data.breakParts[i].setSpeed(body.verticalVelocity.length());
+				data.breakParts[i].setSpin(body.verticalVelocity.length());
 
-				if(data.breakParts[i].getType() == 10) removePart = true;
-				if(data.breakParts[i].getType() == 11) removePart = true;
-				if(data.breakParts[i].getType() == 12) removePart = true;
+				if(data.breakParts[i].getDensity() == 10) removePart = true;
+				if(data.breakParts[i].getDensity() == 11) removePart = true;
+				if(data.breakParts[i].getDensity() == 12) removePart = true;
 			}
 		}
 				
@@ -1380,12 +1380,12 @@ public class PlaneModel2 extends PlaneModel {
 		// trim.
 		if(data.autopilot.originX == 1) {
 			flight.targetRoll = 1;
-			flight.dataTask.rollCmd = flight.dataTask.rollTrim;
-			flight.dataTask.pitchCmd = flight.dataTask.pitchTrim;
-			flight.dataTask.yawCmd = flight.dataTask.yawTrim;
-			flight.dataTask.throttleCmd = flight.dataTask.throttleTrim;
-			flight.dataTask.collectiveCmd = flight.dataTask.collectiveTrim;
-			flight.dataTask.gearCmd = flight.dataTask.gearTrim;
+			flight.dataTask.aileronFallback = flight.dataTask.aileronRaw;
+			flight.dataTask.elevatorFallback = flight.dataTask.elevatorRaw;
+			flight.dataTask.rudderFallback = flight.dataTask.rudderRaw;
+			flight.dataTask.throttleFallback = flight.dataTask.throttleRaw;
+			flight.dataTask.throttleHoldFallback = flight.dataTask.throttleHoldSwitch;
+			flight.dataTask.aileronSwitchFallback = flight.dataTask.aileronSwitch;
 
 			if(data.autopilot.minY == 0) {
 				hoverDirection.set(0, 1, 0);
@@ -1395,14 +1395,14 @@ public class PlaneModel2 extends PlaneModel {
 				// Signed square of the gain: 0.5 gives 0.25, -0.5 gives -0.25. Pitch is then
 				// hoverDirection.z × damping × 0.25 plus 0.875 of the trim.
 				scratchWeight = sign3(data.autopilot.originZ) * data.autopilot.originZ * data.autopilot.originZ; 
-				flight.dataTask.pitchCmd = hoverDirection.z * data.autopilot.sizeX * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.originZ);            
+				flight.dataTask.elevatorFallback = hoverDirection.z * data.autopilot.sizeX * scratchWeight + flight.dataTask.elevatorRaw * (1 - scratchWeight * data.autopilot.originZ);            
 	
 				// Compute roll command from hover direction
 				scratchWeight = sign3(data.autopilot.originY) * data.autopilot.originY * data.autopilot.originY; 
-				flight.dataTask.rollCmd = -hoverDirection.x * data.autopilot.sizeY * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.autopilot.originY);            
+				flight.dataTask.aileronFallback = -hoverDirection.x * data.autopilot.sizeY * scratchWeight + flight.dataTask.aileronRaw * (1 - scratchWeight * data.autopilot.originY);            
 				
 				scratchWeight = sign3(data.autopilot.pitch) * data.autopilot.pitch * data.autopilot.pitch; 
-				flight.dataTask.yawCmd = -hoverDirection.z * data.autopilot.speed * scratchWeight + flight.dataTask.yawTrim * (1 - scratchWeight * data.autopilot.pitch);
+				flight.dataTask.rudderFallback = -hoverDirection.z * data.autopilot.speed * scratchWeight + flight.dataTask.rudderRaw * (1 - scratchWeight * data.autopilot.pitch);
 			}
 			// Mode 1 engages only while body up is within 45° of referenceAxis. Outside that range
 			// only the status message changes and the trims stay.
@@ -1424,20 +1424,20 @@ public class PlaneModel2 extends PlaneModel {
 							float temp = (data.autopilot.originZ - 0.49f);
 							scratchWeight = sign3(data.autopilot.originZ) * temp * temp * temp; 
 							scratchValue = temp;
-							flight.dataTask.pitchCmd = hoverDirection.z * data.autopilot.sizeX * scratchValue + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.originZ);            
+							flight.dataTask.elevatorFallback = hoverDirection.z * data.autopilot.sizeX * scratchValue + flight.dataTask.elevatorRaw * (1 - scratchWeight * data.autopilot.originZ);            
 							
 							flight.autoPilotMessage = flight.autoPilotStatus + " - Hover Auto Pilot, Face Up Engaged";				
 						}
 					} else {
 						scratchWeight = sign3(data.autopilot.originZ) * data.autopilot.originZ * data.autopilot.originZ; 
-						flight.dataTask.pitchCmd = bodyUp.z * data.autopilot.sizeX * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.originZ);
+						flight.dataTask.elevatorFallback = bodyUp.z * data.autopilot.sizeX * scratchWeight + flight.dataTask.elevatorRaw * (1 - scratchWeight * data.autopilot.originZ);
 					}
 					scratchWeight = sign3(data.autopilot.originY) * data.autopilot.originY * data.autopilot.originY; 
-					flight.dataTask.rollCmd = -bodyUp.y * data.autopilot.sizeY * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.autopilot.originY);
+					flight.dataTask.aileronFallback = -bodyUp.y * data.autopilot.sizeY * scratchWeight + flight.dataTask.aileronRaw * (1 - scratchWeight * data.autopilot.originY);
 					if(!(Math.abs(scratchWeight) > 10)) {
 						scratchWeight = sign3(data.autopilot.pitch) * data.autopilot.pitch * data.autopilot.pitch; 
 						scratchValue = data.autopilot.pitch;
-						flight.dataTask.yawCmd = bodyUp.z * data.autopilot.speed * scratchValue + flight.dataTask.yawTrim * (1 - scratchWeight * data.autopilot.pitch);
+						flight.dataTask.rudderFallback = bodyUp.z * data.autopilot.speed * scratchValue + flight.dataTask.rudderRaw * (1 - scratchWeight * data.autopilot.pitch);
 					}
 				} else {
 					flight.autoPilotMessage = flight.autoPilotStatus;					
@@ -1462,9 +1462,9 @@ public class PlaneModel2 extends PlaneModel {
 			// decomp scales the levelling weights to a fifth of those the auto pilot uses.
 			float decomp = 0.2f;
 			
-			flight.dataTask.yawCmd = flight.dataTask.yawTrim;
-			flight.dataTask.collectiveCmd = flight.dataTask.collectiveTrim;
-			flight.dataTask.gearCmd = flight.dataTask.gearTrim;
+			flight.dataTask.rudderFallback = flight.dataTask.rudderRaw;
+			flight.dataTask.throttleHoldFallback = flight.dataTask.throttleHoldSwitch;
+			flight.dataTask.aileronSwitchFallback = flight.dataTask.aileronSwitch;
 						
 			upVector.set(0, 1, 0);
 			body.getInverseRotation().transform(upVector);
@@ -1472,10 +1472,10 @@ public class PlaneModel2 extends PlaneModel {
 			// Stablization
 			
 			scratchWeight = sign3(data.autopilot.originZ) * data.autopilot.originZ * data.autopilot.originZ * decomp; 
-			flight.dataTask.pitchCmd = upVector.z * data.autopilot.sizeX * scratchWeight + flight.dataTask.pitchTrim * (1 - scratchWeight * data.autopilot.originZ);            
+			flight.dataTask.elevatorFallback = upVector.z * data.autopilot.sizeX * scratchWeight + flight.dataTask.elevatorRaw * (1 - scratchWeight * data.autopilot.originZ);            
 			
 			scratchWeight = sign3(data.autopilot.originY) * data.autopilot.originY * data.autopilot.originY * decomp; 
-			flight.dataTask.rollCmd = -upVector.x * data.autopilot.sizeY * scratchWeight + flight.dataTask.rollTrim * (1 - scratchWeight * data.autopilot.originY);
+			flight.dataTask.aileronFallback = -upVector.x * data.autopilot.sizeY * scratchWeight + flight.dataTask.aileronRaw * (1 - scratchWeight * data.autopilot.originY);
 			
 			// Steering
 			
@@ -1485,7 +1485,7 @@ public class PlaneModel2 extends PlaneModel {
 								
 			scratchWeight = sign3(data.autopilot.pitch) * data.autopilot.pitch * data.autopilot.pitch; 
 			
-			flight.dataTask.yawCmd = positionScratch.z * data.autopilot.speed * scratchWeight + flight.dataTask.yawTrim * (1 - scratchWeight * data.autopilot.pitch);
+			flight.dataTask.rudderFallback = positionScratch.z * data.autopilot.speed * scratchWeight + flight.dataTask.rudderRaw * (1 - scratchWeight * data.autopilot.pitch);
 
 			float groundCompensation = -0.2f;
 
@@ -1510,30 +1510,30 @@ public class PlaneModel2 extends PlaneModel {
 					// Above the target, throttle drops while the descent is slower than 0.1 and
 					// rises otherwise, at 0.5 per second. At 0.02 s that is 0.01 per frame.
 					if(body.verticalVelocity.y > -0.1f) {
-						flight.dataTask.throttleCmd -= 0.5f * flight.deltaTime;
+						flight.dataTask.throttleFallback -= 0.5f * flight.bias;
 					} else {						
-						flight.dataTask.throttleCmd += 0.5f * flight.deltaTime;
+						flight.dataTask.throttleFallback += 0.5f * flight.bias;
 					}
 				} else {
 					// Below the target, throttle rises unless the model is already climbing faster
 					// than 0.5.
 					if(body.verticalVelocity.y > 0.5f) {
-						flight.dataTask.throttleCmd -= 0.5f * flight.deltaTime;
+						flight.dataTask.throttleFallback -= 0.5f * flight.bias;
 					} else {
-						flight.dataTask.throttleCmd += 0.5f * flight.deltaTime;
+						flight.dataTask.throttleFallback += 0.5f * flight.bias;
 					}
 				}
 				
 				// The throttle command stays within [-1, 1].
-				if(flight.dataTask.throttleCmd > 1) {
-					flight.dataTask.throttleCmd = 1;
+				if(flight.dataTask.throttleFallback > 1) {
+					flight.dataTask.throttleFallback = 1;
 				}
-				if(flight.dataTask.throttleCmd < -1) {
-					flight.dataTask.throttleCmd = -1;
+				if(flight.dataTask.throttleFallback < -1) {
+					flight.dataTask.throttleFallback = -1;
 				}
 				
 			} else {
-				flight.dataTask.throttleCmd = flight.dataTask.throttleTrim;              
+				flight.dataTask.throttleFallback = flight.dataTask.throttleRaw;              
 			}
 			
 			speedScratch.set(body.heading);
@@ -1544,23 +1544,23 @@ public class PlaneModel2 extends PlaneModel {
 			
 			// The speed term is dropped when the body is tilted past 0.5 and the command already
 			// pushes the same way.
-			if(upVector.z > 0.5f && flight.dataTask.pitchCmd > 0) {
+			if(upVector.z > 0.5f && flight.dataTask.elevatorFallback > 0) {
 				scratchValue = 0;
 			}
-			if(upVector.z < -0.5f && flight.dataTask.pitchCmd < 0) {				
+			if(upVector.z < -0.5f && flight.dataTask.elevatorFallback < 0) {				
 				scratchValue = 0;
 			}
 			
 			// Limit speed of forward and backward movement
-			flight.dataTask.pitchCmd = upVector.z * data.autopilot.minX + flight.dataTask.pitchCmd
+			flight.dataTask.elevatorFallback = upVector.z * data.autopilot.minX + flight.dataTask.elevatorFallback
 			+ scratchValue * 0.09f * scratchWeight * data.autopilot.maxY;			
 
 			scratchValue = speedScratch.x;
 			
-			if(upVector.x > 0.5f && flight.dataTask.rollCmd < 0) {
+			if(upVector.x > 0.5f && flight.dataTask.aileronFallback < 0) {
 				scratchValue = 0;
 			}			
-			if(upVector.x < -0.5f && flight.dataTask.rollCmd > 0) {
+			if(upVector.x < -0.5f && flight.dataTask.aileronFallback > 0) {
 				scratchValue = 0;
 			}			
 
@@ -1569,7 +1569,7 @@ public class PlaneModel2 extends PlaneModel {
 			scratchWeight = sign3(data.autopilot.roll) * data.autopilot.roll * data.autopilot.roll * data.autopilot.speed; 
 			
 			// Limit strafe snap
-			flight.dataTask.rollCmd = -upVector.x * data.autopilot.roll + flight.dataTask.rollCmd
+			flight.dataTask.aileronFallback = -upVector.x * data.autopilot.roll + flight.dataTask.aileronFallback
 			+ scratchValue * 0.09f * scratchWeight;
 		} else {
 			flight.targetRoll = 0;
@@ -1725,7 +1725,7 @@ public class PlaneModel2 extends PlaneModel {
 		gravityVector2 =  new Vector3f(0, -gravityMagnitude, 0);
 				
 		// With autoActivate 1, an activate task is posted before the physics body is synced.
-		if(flight.autoActivate == 1) {
+		if(flight.yawTrim == 1) {
 			Task task = new Task(Task.KIND_ACTIVATE);
 			flight.dataTask.post(task);
 		}
@@ -1816,7 +1816,7 @@ public class PlaneModel2 extends PlaneModel {
 		
 		gravityVector2 =  new Vector3f(0, -gravityMagnitude, 0);
 				
-		if(flight.autoActivate == 1) {
+		if(flight.yawTrim == 1) {
 			Task task = new Task(Task.KIND_ACTIVATE);
 			flight.dataTask.post(task);
 		}
@@ -1829,7 +1829,7 @@ public class PlaneModel2 extends PlaneModel {
 	 */
 	private void updateCameraOrbit() {
 										
-		headingOffset += controls.rudder * flight.deltaTime * 2;
+		headingOffset += controls.rudder * flight.bias * 2;
 	
 		// Dead zone and response curve for the sticks
 		if(controls.throttle > 0 && controls.throttle < 0.1) controls.throttle = 0;
@@ -1843,12 +1843,12 @@ public class PlaneModel2 extends PlaneModel {
 		controls.aileron = SceneUtil.sign(controls.aileron) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.aileron));
 		controls.elevator = SceneUtil.sign(controls.elevator) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.elevator));
 		
-		body.scratchPoint.y = controls.rudder * 2 * flight.deltaTime;
-		body.scratchPoint.x = controls.aileron * 2 * flight.deltaTime;
-		body.scratchPoint.z = controls.elevator * 2 * flight.deltaTime;
+		body.scratchPoint.y = controls.rudder * 2 * flight.bias;
+		body.scratchPoint.x = controls.aileron * 2 * flight.bias;
+		body.scratchPoint.z = controls.elevator * 2 * flight.bias;
 		
 		// Pitch moves the model along its own -X axis, 30 per unit of stick per second.
-		Vector3f oldPos = new Vector3f(-controls.throttle * flight.deltaTime * 30, 0, 0);
+		Vector3f oldPos = new Vector3f(-controls.throttle * flight.bias * 30, 0, 0);
 		body.getRotation().transform(oldPos);
 		body.torqueScratch.x = oldPos.x;
 		body.torqueScratch.y = oldPos.y;
@@ -1864,7 +1864,7 @@ public class PlaneModel2 extends PlaneModel {
 		body.predictedPosition.y = body.predictedPosition.y + body.torqueScratch.y;
 		body.predictedPosition.z = body.predictedPosition.z + body.torqueScratch.z;
 		
-		elapsedTime3 += flight.deltaTime;
+		elapsedTime3 += flight.bias;
 		// The coordinate display refreshes at most every 0.1 s, and only while the hold switch is
 		// 1.
 		if(elapsedTime3 > 0.1f && controls.throttleHold == 1) {					
@@ -1912,7 +1912,7 @@ public class PlaneModel2 extends PlaneModel {
 		yaw += 3.1415927f;
 		
 		Matrix3f rotation = new Matrix3f();
-		headingOffset += controls.rudder * flight.deltaTime * 2;
+		headingOffset += controls.rudder * flight.bias * 2;
 		rotation.rotY(yaw - 1.5707964f + headingOffset);
 		
 		body.setRotation(rotation);
@@ -1926,9 +1926,9 @@ public class PlaneModel2 extends PlaneModel {
 		controls.aileron = SceneUtil.sign(controls.aileron) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.aileron));
 		controls.elevator = SceneUtil.sign(controls.elevator) * SceneUtil.biasCurve(-0.8f, Math.abs(controls.elevator));
 		
-		float zDelta = controls.aileron * flight.deltaTime * 20;
-		float xDelta = controls.throttle * flight.deltaTime * 10;
-		float yDelta = -controls.elevator * flight.deltaTime * 20;
+		float zDelta = controls.aileron * flight.bias * 20;
+		float xDelta = controls.throttle * flight.bias * 10;
+		float yDelta = -controls.elevator * flight.bias * 20;
 		float riseDelta = 0;
 		float sideDelta = 0;
 		
@@ -1957,9 +1957,9 @@ public class PlaneModel2 extends PlaneModel {
 		// Clears the angular target that contacts may have set.
 		body.angularTarget.scale(0);
 		
-		body.scratchPoint.y = controls.rudder * 2 * flight.deltaTime;
+		body.scratchPoint.y = controls.rudder * 2 * flight.bias;
 		
-		elapsedTime3 += flight.deltaTime;
+		elapsedTime3 += flight.bias;
 		if(elapsedTime3 > 0.1f && controls.throttleHold == 1) {					
 			elapsedTime3 = 0;
 			float distance = (float)Math.sqrt(
@@ -2010,7 +2010,7 @@ public class PlaneModel2 extends PlaneModel {
 		
 		collided = 0;
 		
-		if(flight.loaderView.hitFlag != 1) return;
+		if(flight.loaderView.contactHit != 1) return;
 				
 		collided = 1;					
 		
@@ -2042,8 +2042,8 @@ public class PlaneModel2 extends PlaneModel {
 		// Make the crash status visible
 		alert.reset();
 		// reset clears the alert before the crash speed and message are filled in and shown.
-		alert.crashSpeed = body.speed;
-		alert.message = "CPlane crashed into an object!";
+		alert.lastDelta = body.speed;
+		alert.label = "CPlane crashed into an object!";
 		alert.show();
 	} catch(Exception ex) {
 	    System.out.println("PlaneModel: checkOdeNew: exception=" + ex);
@@ -2057,60 +2057,60 @@ public class PlaneModel2 extends PlaneModel {
 	 */
 	@Override
 	void saveParams() {
-		data.aIndex = flight.dataTask.channelA.getIndex();
-		data.aGain = flight.dataTask.channelA.getGain();
-		data.aOffset = flight.dataTask.channelA.getOffset();
-		data.aLimit = flight.dataTask.channelA.getLimit();
+		data.servoAelType = flight.dataTask.aileronServo.getMode();
+		data.servoAelSpec = flight.dataTask.aileronServo.getTimeConstant();
+		data.servoAelStopDist = flight.dataTask.aileronServo.getThreshold();
+		data.servoAelBandWidth = flight.dataTask.aileronServo.getDeadband();
 				
-		data.bIndex = flight.dataTask.channelB.getIndex();
-		data.bGain = flight.dataTask.channelB.getGain();
-		data.bOffset = flight.dataTask.channelB.getOffset();
-		data.bLimit = flight.dataTask.channelB.getLimit();
+		data.servoEleType = flight.dataTask.elevatorServo.getMode();
+		data.servoEleSpec = flight.dataTask.elevatorServo.getTimeConstant();
+		data.servoEleStopDist = flight.dataTask.elevatorServo.getThreshold();
+		data.servoEleBandWidth = flight.dataTask.elevatorServo.getDeadband();
 		
-		data.cIndex = flight.dataTask.channelC.getIndex();
-		data.cGain = flight.dataTask.channelC.getGain();
-		data.cOffset = flight.dataTask.channelC.getOffset();
-		data.cLimit = flight.dataTask.channelC.getLimit();
+		data.servoTroType = flight.dataTask.throttleServo.getMode();
+		data.servoTroSpec = flight.dataTask.throttleServo.getTimeConstant();
+		data.servoTroStopDist = flight.dataTask.throttleServo.getThreshold();
+		data.servoTroBandWidth = flight.dataTask.throttleServo.getDeadband();
 		
-		data.dIndex = flight.dataTask.channelD.getIndex();
-		data.dGain = flight.dataTask.channelD.getGain();
-		data.dOffset = flight.dataTask.channelD.getOffset();
-		data.dLimit = flight.dataTask.channelD.getLimit();
+		data.servoRudType = flight.dataTask.rudderServo.getMode();
+		data.servoRudSpec = flight.dataTask.rudderServo.getTimeConstant();
+		data.servoRudStopDist = flight.dataTask.rudderServo.getThreshold();
+		data.servoRudBandWidth = flight.dataTask.rudderServo.getDeadband();
 				
-		data.eIndex = flight.dataTask.channelE.getIndex();
-		data.eGain = flight.dataTask.channelE.getGain();
-		data.eOffset = flight.dataTask.channelE.getOffset();
-		data.eLimit = flight.dataTask.channelE.getLimit();
+		data.servoPitType = flight.dataTask.auxServo.getMode();
+		data.servoPitSpec = flight.dataTask.auxServo.getTimeConstant();
+		data.servoPitStopDist = flight.dataTask.auxServo.getThreshold();
+		data.servoPitBandWidth = flight.dataTask.auxServo.getDeadband();
 
 		data.writeParams(flight.customPath, flight.paramsFile);
 	}
 		
 	private void restoreModelState() {
-		// Indexes are stored as floats and truncated back to int.
-		flight.dataTask.channelA.setIndex((int)data.aIndex);
-		flight.dataTask.channelA.setGain(data.aGain);
-		flight.dataTask.channelA.setOffset(data.aOffset);
-		flight.dataTask.channelA.setLimit(data.aLimit);
+		// Servo modes are stored as floats and truncated back to int.
+		flight.dataTask.aileronServo.setMode((int)data.servoAelType);
+		flight.dataTask.aileronServo.setTimeConstant(data.servoAelSpec);
+		flight.dataTask.aileronServo.setThreshold(data.servoAelStopDist);
+		flight.dataTask.aileronServo.setDeadband(data.servoAelBandWidth);
 
-		flight.dataTask.channelB.setIndex((int)data.bIndex);
-		flight.dataTask.channelB.setGain(data.bGain);
-		flight.dataTask.channelB.setOffset(data.bOffset);
-		flight.dataTask.channelB.setLimit(data.bLimit);
+		flight.dataTask.elevatorServo.setMode((int)data.servoEleType);
+		flight.dataTask.elevatorServo.setTimeConstant(data.servoEleSpec);
+		flight.dataTask.elevatorServo.setThreshold(data.servoEleStopDist);
+		flight.dataTask.elevatorServo.setDeadband(data.servoEleBandWidth);
 
-		flight.dataTask.channelC.setIndex((int)data.cIndex);
-		flight.dataTask.channelC.setGain(data.cGain);
-		flight.dataTask.channelC.setOffset(data.cOffset);
-		flight.dataTask.channelC.setLimit(data.cLimit);
+		flight.dataTask.throttleServo.setMode((int)data.servoTroType);
+		flight.dataTask.throttleServo.setTimeConstant(data.servoTroSpec);
+		flight.dataTask.throttleServo.setThreshold(data.servoTroStopDist);
+		flight.dataTask.throttleServo.setDeadband(data.servoTroBandWidth);
 
-		flight.dataTask.channelD.setIndex((int)data.dIndex);
-		flight.dataTask.channelD.setGain(data.dGain);
-		flight.dataTask.channelD.setOffset(data.dOffset);
-		flight.dataTask.channelD.setLimit(data.dLimit);
+		flight.dataTask.rudderServo.setMode((int)data.servoRudType);
+		flight.dataTask.rudderServo.setTimeConstant(data.servoRudSpec);
+		flight.dataTask.rudderServo.setThreshold(data.servoRudStopDist);
+		flight.dataTask.rudderServo.setDeadband(data.servoRudBandWidth);
 
-		flight.dataTask.channelE.setIndex((int)data.eIndex);
-		flight.dataTask.channelE.setGain(data.eGain);
-		flight.dataTask.channelE.setOffset(data.eOffset);
-		flight.dataTask.channelE.setLimit(data.eLimit);				
+		flight.dataTask.auxServo.setMode((int)data.servoPitType);
+		flight.dataTask.auxServo.setTimeConstant(data.servoPitSpec);
+		flight.dataTask.auxServo.setThreshold(data.servoPitStopDist);
+		flight.dataTask.auxServo.setDeadband(data.servoPitBandWidth);				
 	}	
 
 	@Override
@@ -2130,7 +2130,7 @@ public class PlaneModel2 extends PlaneModel {
 		System.out.println("PlaneModel: loadObject: start: path=" + path);
 		
 		flight.showMessage("Loading model " + flight.defaultModel);								
-		flight.config.startOffset = 0;
+		flight.config.active = 0;
 		// Parameters are read before the parts are built and written back afterward;
 		// restoreModelState below depends on the values read here.
 		this.data.readParams(path, "/params.txt");
@@ -2166,8 +2166,8 @@ public class PlaneModel2 extends PlaneModel {
 			ex.printStackTrace();
 		}
 		
-		this.getAssembly().attachTo(this);
-		this.getAssembly().setName(path);
+		this.getAssembly().setOwner(this);
+		this.getAssembly().loadResource(path);
 		
 		System.out.println("=>Load complete " + modelTag);						
 		return(status);
@@ -2294,18 +2294,18 @@ public class PlaneModel2 extends PlaneModel {
 	 */
 	public void disablePartsNamed(String name) {
 		for(int i = 0; i < data.partGroups.length; i++) {
-			System.out.println("attempt to disable " + data.partGroups[i].getPartName());
-			if(data.partGroups[i].getNodeName().equals(name)) {
+			System.out.println("attempt to disable " + data.partGroups[i].getChannelName());
+			if(data.partGroups[i].getBreakPartName().equals(name)) {
 				data.partGroups[i].disable();
 			}				
 		}	
 		for(int i = 0; i < data.modelParts.length; i++) {
-			if(data.modelParts[i].getNodeName().equals(name)) {
+			if(data.modelParts[i].getBreakPartName().equals(name)) {
 				data.modelParts[i].disable();
 			}				
 		}
 		for(int i = 0; i < data.motors.length; i++) {
-			if(data.motors[i].getNodeName().equals(name)) {
+			if(data.motors[i].getBreakPartName().equals(name)) {
 				data.motors[i].disable();
 			}				
 		}
@@ -2517,11 +2517,11 @@ public class PlaneModel2 extends PlaneModel {
 		
 	private void applyGroundContact(FlightModel sim, RigidBody model, float collisionOffset) {
 		sim.mainMenu.groundManager.setSource(sim.ailInput);
-		int counter = groundContact.contactCount(model, data);				
+		int counter = groundContact.findGroundContacts(model, data);				
 		// Acts only with at least one contact: applies the contact correction and zeroes the whole
 		// velocity vector.
 		if(counter > 0) {
-			groundContact.applyContact(model, data, collisionOffset);
+			groundContact.applyWheelSpring(model, data, collisionOffset);
 			model.verticalVelocity.scale(0);	
 		}
 	}	

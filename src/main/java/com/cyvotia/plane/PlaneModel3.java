@@ -137,7 +137,7 @@ public class PlaneModel3 extends PlaneModel {
         super(flightModel);
         logTag += this.getClass().getName();
         System.out.println("=>Constrictor " + logTag);
-        setModelScale(1.0f);
+        setTimeScale(1.0f);
         gravityMag = planeData.gravity * planeData.modelMass;
         gravityVec = new Vector3f(0, (float) -gravityMag, 0);
     }
@@ -164,7 +164,7 @@ public class PlaneModel3 extends PlaneModel {
             controls = new OrientationSnapshot(flightModel, this);
             initModel(rigidBody, this);
             suspend();
-            flightState.retryDelay = flightModel.retryDelay;
+            flightState.initialPhaseLength = flightModel.retryDelay;
             flightState.elapsed = 0;
             flightState.reset();
 
@@ -196,7 +196,7 @@ public class PlaneModel3 extends PlaneModel {
             }
             flightState.update(flightModel.bias);
             if (flightState.getState() == flightState.STATE_ARMED) {
-                flightModel.showMessage(flightState.message);
+                flightModel.showMessage(flightState.label);
                 if (recorder2 != null) {
                     recorder2.crashTrigger = 1.0f;
                     planeData.updateFactor = 1.0f;
@@ -230,8 +230,8 @@ public class PlaneModel3 extends PlaneModel {
 
             recordState(); // save flight record/replay info
 
-            if (flightModel.dataTask.pendingReset == 1) {
-                flightModel.dataTask.pendingReset = 0;
+            if (flightModel.dataTask.servoSettingsChanged == 1) {
+                flightModel.dataTask.servoSettingsChanged = 0;
                 saveParams();
             }
 
@@ -400,7 +400,7 @@ public class PlaneModel3 extends PlaneModel {
         }
         gearRotAxis.setPositionMinimum(0f);
         gearRotAxis.setPositionMaximum(0.62831855f);
-        System.out.println("flightMode=" + flightModel.dataTask.flightMode);
+        System.out.println("flightMode=" + flightModel.dataTask.aileronSwitch);
 
     }
 
@@ -1225,29 +1225,29 @@ public class PlaneModel3 extends PlaneModel {
 
         if (planeData.autopilot.originX == 1) {
 
-            flightModel.pitchTrim = 1;
-            flightModel.dataTask.currentFlightMode = flightModel.dataTask.autoFlightMode;
-            flightModel.dataTask.flightTrim = flightModel.dataTask.trimMode;
-            flightModel.dataTask.autoStatus = flightModel.dataTask.autoPrev;
-            flightModel.dataTask.autoMode = flightModel.dataTask.autoPrevMode;
-            flightModel.dataTask.trimBase = flightModel.dataTask.trimPrev;
-            flightModel.dataTask.pitchBase = flightModel.dataTask.pitchPrev;
+            flightModel.targetRoll = 1;
+            flightModel.dataTask.aileronFallback = flightModel.dataTask.aileronRaw;
+            flightModel.dataTask.elevatorFallback = flightModel.dataTask.elevatorRaw;
+            flightModel.dataTask.rudderFallback = flightModel.dataTask.rudderRaw;
+            flightModel.dataTask.throttleFallback = flightModel.dataTask.throttleRaw;
+            flightModel.dataTask.throttleHoldFallback = flightModel.dataTask.throttleHoldSwitch;
+            flightModel.dataTask.aileronSwitchFallback = flightModel.dataTask.aileronSwitch;
 
             if (planeData.autopilot.minY == 0) {
                 angleDeg = signOf(planeData.autopilot.originZ) * planeData.autopilot.originZ
                         * planeData.autopilot.originZ;
-                flightModel.dataTask.flightTrim = upVector.z * planeData.autopilot.sizeX
-                        * angleDeg + flightModel.dataTask.trimMode * (1 - angleDeg
+                flightModel.dataTask.elevatorFallback = upVector.z * planeData.autopilot.sizeX
+                        * angleDeg + flightModel.dataTask.elevatorRaw * (1 - angleDeg
                         * planeData.autopilot.originZ);
                 angleDeg = signOf(planeData.autopilot.originY) * planeData.autopilot.originY
                         * planeData.autopilot.originY;
-                flightModel.dataTask.currentFlightMode =
-                        -upVector.x * planeData.autopilot.sizeY * angleDeg + flightModel.dataTask.autoFlightMode
+                flightModel.dataTask.aileronFallback =
+                        -upVector.x * planeData.autopilot.sizeY * angleDeg + flightModel.dataTask.aileronRaw
                         * (1 - angleDeg * planeData.autopilot.originY);
                 angleDeg = signOf(planeData.autopilot.pitch) * planeData.autopilot.pitch
                         * planeData.autopilot.pitch;
-                flightModel.dataTask.autoStatus = -upVector.z * planeData.autopilot.speed * angleDeg
-                        + flightModel.dataTask.autoPrev
+                flightModel.dataTask.rudderFallback = -upVector.z * planeData.autopilot.speed * angleDeg
+                        + flightModel.dataTask.rudderRaw
                         * (1 - angleDeg * planeData.autopilot.pitch);
 
             }
@@ -1277,8 +1277,8 @@ public class PlaneModel3 extends PlaneModel {
                             float excess = planeData.autopilot.originZ - 0.49f;
                             angleDeg = signOf(planeData.autopilot.originZ) * excess * excess * excess;
                             hoverBlend = excess;
-                            flightModel.dataTask.flightTrim = forwardVec.z
-                                    * planeData.autopilot.sizeX * hoverBlend + flightModel.dataTask.trimMode
+                            flightModel.dataTask.elevatorFallback = forwardVec.z
+                                    * planeData.autopilot.sizeX * hoverBlend + flightModel.dataTask.elevatorRaw
                                     * (1 - angleDeg * planeData.autopilot.originZ);
 
                             flightModel.autoPilotMessage = flightModel.autoPilotStatus + " - Hover Auto Pilot, Face Up Engaged";
@@ -1287,22 +1287,22 @@ public class PlaneModel3 extends PlaneModel {
                     } else {
                         angleDeg = signOf(planeData.autopilot.originZ)
                                 * planeData.autopilot.originZ * planeData.autopilot.originZ;
-                        flightModel.dataTask.flightTrim = axisX.z * planeData.autopilot.sizeX
-                                * angleDeg + flightModel.dataTask.trimMode * (1 - angleDeg
+                        flightModel.dataTask.elevatorFallback = axisX.z * planeData.autopilot.sizeX
+                                * angleDeg + flightModel.dataTask.elevatorRaw * (1 - angleDeg
                                 * planeData.autopilot.originZ);
                     }
                     angleDeg = signOf(planeData.autopilot.originY) * planeData.autopilot.originY
                             * planeData.autopilot.originY;
-                    flightModel.dataTask.currentFlightMode = -axisX.y * planeData.autopilot.sizeY
-                            * angleDeg + flightModel.dataTask.autoFlightMode * (1 - angleDeg
+                    flightModel.dataTask.aileronFallback = -axisX.y * planeData.autopilot.sizeY
+                            * angleDeg + flightModel.dataTask.aileronRaw * (1 - angleDeg
                             * planeData.autopilot.originY);
 
                     if (!(Math.abs(angleDeg) > 10)) {
                         angleDeg = signOf(planeData.autopilot.pitch) * planeData.autopilot.pitch
                                 * planeData.autopilot.pitch;
                         hoverBlend = planeData.autopilot.pitch;
-                        flightModel.dataTask.autoStatus = axisX.z
-                                * planeData.autopilot.speed * hoverBlend + flightModel.dataTask.autoPrev
+                        flightModel.dataTask.rudderFallback = axisX.z
+                                * planeData.autopilot.speed * hoverBlend + flightModel.dataTask.rudderRaw
                                 * (1 - angleDeg * planeData.autopilot.pitch);
                     }
                 } else {
@@ -1312,7 +1312,7 @@ public class PlaneModel3 extends PlaneModel {
             return;
         }
 
-        flightModel.pitchTrim = 0;
+        flightModel.targetRoll = 0;
     }
 
     @Override
@@ -1332,7 +1332,7 @@ public class PlaneModel3 extends PlaneModel {
             return;
         }
         planeData.autopilot = helper;
-        planeData.storeParams(flightModel.modelDir, flightModel.paramsFile);
+        planeData.storeParams(flightModel.customPath, flightModel.paramsFile);
     }
 
     private void recordState() {
@@ -2122,7 +2122,7 @@ public class PlaneModel3 extends PlaneModel {
                     CameraController.fromJmeMatrix3(rigidBody.getRotation()));
             flightModel.loaderView.updateKinematic(getFlightNode());
             collided = 0;
-            if (flightModel.loaderView.collisionFlag != 1) {
+            if (flightModel.loaderView.contactHit != 1) {
                 return;
             }
             collided = 1;
@@ -2143,8 +2143,8 @@ public class PlaneModel3 extends PlaneModel {
                 rigidBody.angularTarget.y = -rigidBody.angularTarget.y * 5.0f + 0.1f;
                 rigidBody.angularTarget.z = -rigidBody.angularTarget.z * 5.0f + 10.2f;
                 flightState.reset();
-                flightState.crashSpeed = rigidBody.speed;
-                flightState.message = "CPlane crashed into an object!";
+                flightState.lastDelta = rigidBody.speed;
+                flightState.label = "CPlane crashed into an object!";
                 flightState.markCrashed();
                 return;
             }
@@ -2202,50 +2202,50 @@ public class PlaneModel3 extends PlaneModel {
 
     @Override
     void saveParams() {
-        planeData.aileronMode = flightModel.dataTask.aileronSetting.getMode();
-        planeData.aileronRate = flightModel.dataTask.aileronSetting.getRate();
-        planeData.aileronExpo = flightModel.dataTask.aileronSetting.getExpo();
-        planeData.aileronTrim = flightModel.dataTask.aileronSetting.getTrim();
-        planeData.elevatorMode = flightModel.dataTask.elevatorSetting.getMode();
-        planeData.elevatorRate = flightModel.dataTask.elevatorSetting.getRate();
-        planeData.elevatorExpo = flightModel.dataTask.elevatorSetting.getExpo();
-        planeData.elevatorTrim = flightModel.dataTask.elevatorSetting.getTrim();
-        planeData.rudderMode = flightModel.dataTask.rudderSetting.getMode();
-        planeData.rudderRate = flightModel.dataTask.rudderSetting.getRate();
-        planeData.rudderExpo = flightModel.dataTask.rudderSetting.getExpo();
-        planeData.rudderTrim = flightModel.dataTask.rudderSetting.getTrim();
-        planeData.throttleMode = flightModel.dataTask.throttleSetting.getMode();
-        planeData.throttleRate = flightModel.dataTask.throttleSetting.getRate();
-        planeData.throttleExpo = flightModel.dataTask.throttleSetting.getExpo();
-        planeData.throttleTrim = flightModel.dataTask.throttleSetting.getTrim();
-        planeData.pitchMode = flightModel.dataTask.pitchSetting.getMode();
-        planeData.pitchRate = flightModel.dataTask.pitchSetting.getRate();
-        planeData.pitchExpo = flightModel.dataTask.pitchSetting.getExpo();
-        planeData.pitchTrim = flightModel.dataTask.pitchSetting.getTrim();
-        planeData.storeParams(flightModel.modelDir, flightModel.paramsFile);
+        planeData.servoAelType = flightModel.dataTask.aileronServo.getMode();
+        planeData.servoAelSpec = flightModel.dataTask.aileronServo.getTimeConstant();
+        planeData.servoAelStopDist = flightModel.dataTask.aileronServo.getThreshold();
+        planeData.servoAelBandWidth = flightModel.dataTask.aileronServo.getDeadband();
+        planeData.servoEleType = flightModel.dataTask.elevatorServo.getMode();
+        planeData.servoEleSpec = flightModel.dataTask.elevatorServo.getTimeConstant();
+        planeData.servoEleStopDist = flightModel.dataTask.elevatorServo.getThreshold();
+        planeData.servoEleBandWidth = flightModel.dataTask.elevatorServo.getDeadband();
+        planeData.servoRudType = flightModel.dataTask.rudderServo.getMode();
+        planeData.servoRudSpec = flightModel.dataTask.rudderServo.getTimeConstant();
+        planeData.servoRudStopDist = flightModel.dataTask.rudderServo.getThreshold();
+        planeData.servoRudBandWidth = flightModel.dataTask.rudderServo.getDeadband();
+        planeData.servoTroType = flightModel.dataTask.throttleServo.getMode();
+        planeData.servoTroSpec = flightModel.dataTask.throttleServo.getTimeConstant();
+        planeData.servoTroStopDist = flightModel.dataTask.throttleServo.getThreshold();
+        planeData.servoTroBandWidth = flightModel.dataTask.throttleServo.getDeadband();
+        planeData.servoPitType = flightModel.dataTask.auxServo.getMode();
+        planeData.servoPitSpec = flightModel.dataTask.auxServo.getTimeConstant();
+        planeData.servoPitStopDist = flightModel.dataTask.auxServo.getThreshold();
+        planeData.servoPitBandWidth = flightModel.dataTask.auxServo.getDeadband();
+        planeData.storeParams(flightModel.customPath, flightModel.paramsFile);
     }
 
     private void restoreSettings() {
-        flightModel.dataTask.aileronSetting.setMode((int) planeData.aileronMode);
-        flightModel.dataTask.aileronSetting.setRate(planeData.aileronRate);
-        flightModel.dataTask.aileronSetting.setExpo(planeData.aileronExpo);
-        flightModel.dataTask.aileronSetting.setTrim(planeData.aileronTrim);
-        flightModel.dataTask.elevatorSetting.setMode((int) planeData.elevatorMode);
-        flightModel.dataTask.elevatorSetting.setRate(planeData.elevatorRate);
-        flightModel.dataTask.elevatorSetting.setExpo(planeData.elevatorExpo);
-        flightModel.dataTask.elevatorSetting.setTrim(planeData.elevatorTrim);
-        flightModel.dataTask.rudderSetting.setMode((int) planeData.rudderMode);
-        flightModel.dataTask.rudderSetting.setRate(planeData.rudderRate);
-        flightModel.dataTask.rudderSetting.setExpo(planeData.rudderExpo);
-        flightModel.dataTask.rudderSetting.setTrim(planeData.rudderTrim);
-        flightModel.dataTask.throttleSetting.setMode((int) planeData.throttleMode);
-        flightModel.dataTask.throttleSetting.setRate(planeData.throttleRate);
-        flightModel.dataTask.throttleSetting.setExpo(planeData.throttleExpo);
-        flightModel.dataTask.throttleSetting.setTrim(planeData.throttleTrim);
-        flightModel.dataTask.pitchSetting.setMode((int) planeData.pitchMode);
-        flightModel.dataTask.pitchSetting.setRate(planeData.pitchRate);
-        flightModel.dataTask.pitchSetting.setExpo(planeData.pitchExpo);
-        flightModel.dataTask.pitchSetting.setTrim(planeData.pitchTrim);
+        flightModel.dataTask.aileronServo.setMode((int) planeData.servoAelType);
+        flightModel.dataTask.aileronServo.setTimeConstant(planeData.servoAelSpec);
+        flightModel.dataTask.aileronServo.setThreshold(planeData.servoAelStopDist);
+        flightModel.dataTask.aileronServo.setDeadband(planeData.servoAelBandWidth);
+        flightModel.dataTask.elevatorServo.setMode((int) planeData.servoEleType);
+        flightModel.dataTask.elevatorServo.setTimeConstant(planeData.servoEleSpec);
+        flightModel.dataTask.elevatorServo.setThreshold(planeData.servoEleStopDist);
+        flightModel.dataTask.elevatorServo.setDeadband(planeData.servoEleBandWidth);
+        flightModel.dataTask.rudderServo.setMode((int) planeData.servoRudType);
+        flightModel.dataTask.rudderServo.setTimeConstant(planeData.servoRudSpec);
+        flightModel.dataTask.rudderServo.setThreshold(planeData.servoRudStopDist);
+        flightModel.dataTask.rudderServo.setDeadband(planeData.servoRudBandWidth);
+        flightModel.dataTask.throttleServo.setMode((int) planeData.servoTroType);
+        flightModel.dataTask.throttleServo.setTimeConstant(planeData.servoTroSpec);
+        flightModel.dataTask.throttleServo.setThreshold(planeData.servoTroStopDist);
+        flightModel.dataTask.throttleServo.setDeadband(planeData.servoTroBandWidth);
+        flightModel.dataTask.auxServo.setMode((int) planeData.servoPitType);
+        flightModel.dataTask.auxServo.setTimeConstant(planeData.servoPitSpec);
+        flightModel.dataTask.auxServo.setThreshold(planeData.servoPitStopDist);
+        flightModel.dataTask.auxServo.setDeadband(planeData.servoPitBandWidth);
     }
 
     @Override

@@ -328,6 +328,6 @@ public class RigidBody
 
     public void setPosition(float x, float y, float z) { setPositionComponents(x, y, z); }
     public void setOrientation(Matrix3f rot) { setRotation(rot); }
-    public Matrix3f getWorldFrame() { return getRotation(); }
-    public Matrix3f getLocalFrame() { return getInverseRotation(); }
+    public Matrix4f getWorldFrame() { return getWorldMatrix(); }
+    public Matrix4f getLocalFrame() { return getInverseWorldMatrix(); }
 }

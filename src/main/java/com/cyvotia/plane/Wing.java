@@ -50,7 +50,7 @@ public class Wing
 	public Point3f liftPoint=new Point3f();
 	public Vector3f momentVector=new Vector3f();
 	// The body-space lift, drag and prop-wash vectors under the names the plane models read.
-	public Vector3f liftVector=forceDisplay, dragVector=dragDirection, washVector=momentVector;
+	public Vector3f liftVector=forceDisplay, dragVector=dragDirection, washVector=momentVector, deflection=dragDirection, sideForce=momentVector;
 	public float airDensity=1.0f;
 	public Vector3f dragMoment=new Vector3f();
 	public Point3f groundLiftPoint=new Point3f();
@@ -461,6 +461,10 @@ public class Wing
 	}
 
 	public void setDragOffset(float o) {this.dragOffset=o;}
+	// PlaneModel calls the force steps under these names.
+	public void update(RigidBody body) {applyWingForces(body);}
+	public void updateForces(RigidBody body) {updateFromBody(body);}
+	public void updateDamping(RigidBody body) {updateSurface(body);}
 	public float getDragOffset() {return this.dragOffset;}
 	public void setDragScale(float d) {this.dragScale=d;}
 	public float getDragScale() {return this.dragScale;}

@@ -52,49 +52,49 @@ public class HelicopterSetupDialog
   }
 
   /**
-   * model.currentModel is cast twice. The cast that does not match throws and is caught, which
+   * model.connection is cast twice. The cast that does not match throws and is caught, which
    * leaves that field null. With a null model both blocks fail and the fields stay empty.
    */
   public HelicopterSetupDialog( Frame frame, String title, boolean modal ,FlightModel model) {
     super( frame, title, modal );
     context = model;
     try {
-    	params = (ModelBase)model.currentModel;
+    	params = (ModelBase)model.connection;
       loaded = false;
 
       // Loaded before populateFields so the fields show the values on disk.
-      params.loadParams( params.getBasePath() + params.getModelPath() + "/params.txt" );
+      params.readParams( params.getModelPath() + params.getModelType() + "/params.txt" );
       populateFields();
     }
     catch (Exception ex) {
     }
     try {
-    	planeModel = (PlaneModel2)model.currentModel;
+    	planeModel = (PlaneModel2)model.connection;
 
         	planeData = planeModel.planeData;        
-	        if(planeData.mixers != null && planeData.mixers.length >0){
-	        	// Mixer rates and gains are shown as percentages; for example, a gain of 0.8
+	        if(planeData.transmitters != null && planeData.transmitters.length >0){
+	        	// Transmitter rates and expos are shown as percentages; for example, an expo of 0.8
 	        	// becomes 80. Only channels 1, 2 and 4 are read.
-	        	planeData.channel1Rate = 100*planeData.mixers[0].getRate(1);
-	        	planeData.channel2Rate =   100*planeData.mixers[0].getRate(2);
-	        	planeData.channel4Rate =    100*planeData.mixers[0].getRate(4);
-	        	planeData.channel1Gain =   100*planeData.mixers[0].getGain(1);
-	        	planeData.channel2Gain = 100*planeData.mixers[0].getGain(2) ;
-	        	planeData.channel4Gain = 100*planeData.mixers[0].getGain(4);   
-	        	cyclicsGainField.setText(""+ 100*planeData.mixers[0].getGain(2));
-	        	tailRotorGainField.setText(""+ 100*planeData.mixers[0].getGain(4));
-	        	planeData.mixers[0].bind(planeModel);
+	        	planeData.aelRate = 100*planeData.transmitters[0].getRate(1);
+	        	planeData.elevRate =   100*planeData.transmitters[0].getRate(2);
+	        	planeData.ruderRate =    100*planeData.transmitters[0].getRate(4);
+	        	planeData.aelExpo =   100*planeData.transmitters[0].getExpo(1);
+	        	planeData.elevExpo = 100*planeData.transmitters[0].getExpo(2) ;
+	        	planeData.ruderExpo = 100*planeData.transmitters[0].getExpo(4);   
+	        	cyclicsGainField.setText(""+ 100*planeData.transmitters[0].getExpo(2));
+	        	tailRotorGainField.setText(""+ 100*planeData.transmitters[0].getExpo(4));
+	        	planeData.transmitters[0].attachSimContext(planeModel);
 	        }
-	        if(planeData.engines != null && planeData.engines.length >0){
-	        	governorRpmField.setText(""+ planeData.engines[0].getGovernorRpm());
+	        if(planeData.governors != null && planeData.governors.length >0){
+	        	governorRpmField.setText(""+ planeData.governors[0].getRpm());
 	        }
 	        MainRotor gMR=null;
-	        if(planeData.rotors!=null){
-	        	for(int i=0;i<planeData.rotors.length;i++){
+	        if(planeData.modelParts!=null){
+	        	for(int i=0;i<planeData.modelParts.length;i++){
 	        		try{
 	        		// Takes the first rotor that is a non-null MainRotor. Entries of other types
 	        		// throw on the cast and are skipped.
-	        		gMR=(MainRotor)planeData.rotors[i];
+	        		gMR=(MainRotor)planeData.modelParts[i];
 	        		if(gMR!=null)break;
 	        		}catch(Exception e){}
 	        	}
@@ -104,7 +104,7 @@ public class HelicopterSetupDialog
 	        		rotorInertiaField.setText(""+gMR.getInertia());
 	        	}
 	        }
-	        weightField.setText(""+planeData.weight);
+	        weightField.setText(""+planeData.modelMass);
 
         // loaded becomes true only when the whole PlaneModel2 branch completes.
         loaded = true;
@@ -281,20 +281,20 @@ try{
       rotorInertia = 1000;
     // Only a ModelBase receives the edited values; nothing is written back to a PlaneModel2.
     if (params != null) {
-      params.cyclicsGain = cyclicsGain;
-      params.tailRotorGain = tailRotorGain;
+      params.cyclicPower = cyclicsGain;
+      params.tailRotorPower = tailRotorGain;
 
       // This cap is applied after the 1000 floor, so a maxGovernorRpm below 1000 still wins.
-      if (governorRpm > params.maxGovernorRpm )
-        governorRpm = params.maxGovernorRpm;
+      if (governorRpm > params.topRpm )
+        governorRpm = params.topRpm;
       params.governorRpm = governorRpm;
-      params.weight = weight;
-      params.rotorDiameter = rotorDiameter;
+      params.modelWeight = weight;
+      params.mainBladesDiam = rotorDiameter;
       params.rotorInertia = rotorInertia;
-      System.out.println(params.getBasePath() + params.getModelPath() + "/params.txt") ;
+      System.out.println(params.getModelPath() + params.getModelType() + "/params.txt") ;
       // Saved and then reloaded, so params holds what the file round trip produces.
-      params.saveParams( params.getBasePath() + params.getModelPath() + "/params.txt" );
-      params.loadParams( params.getBasePath() + params.getModelPath() + "/params.txt" );
+      params.writeParams( params.getModelPath() + params.getModelType() + "/params.txt" );
+      params.readParams( params.getModelPath() + params.getModelType() + "/params.txt" );
     }
     if(planeModel!=null){
     }
@@ -305,11 +305,11 @@ try{
    * Requires params to be non-null.
    */
   public void populateFields() {
-    cyclicsGainField.setText(""+params.cyclicsGain);
-    tailRotorGainField.setText(""+params.tailRotorGain);
+    cyclicsGainField.setText(""+params.cyclicPower);
+    tailRotorGainField.setText(""+params.tailRotorPower);
     governorRpmField.setText(""+params.governorRpm);
-    weightField.setText(""+params.weight);
-    rotorDiameterField.setText(""+params.rotorDiameter);
+    weightField.setText(""+params.modelWeight);
+    rotorDiameterField.setText(""+params.mainBladesDiam);
     rotorInertiaField.setText(""+params.rotorInertia);
   }
 }

@@ -152,15 +152,13 @@ public class ParamsEditorDialog extends JDialog {
 		RCModel m = (RCModel) config.connection;
 		try {
 			ModelBase mx = (ModelBase) m;
-			mx.setParamsFile(config.customPath + config.paramsFile);
-			mx.reloadFromFile(config.customPath + config.paramsFile);
+			mx.readParams(config.customPath + config.paramsFile);
 		} catch (Exception e2) {
 			PlaneModel mz = (PlaneModel) m;
 			if (fileExists(config.customPath + config.planePropFile) && config.cameraPitch == 1f) {
-				mz.modelState.loadDirectory(config.customPath);
+				mz.modelState.generateParams(config.customPath);
 			}
 			else {
-				mz.modelState.setSource(config.customPath, config.paramsFile);
 				mz.modelState.loadParams(config.customPath, config.paramsFile);
 			}
 		}

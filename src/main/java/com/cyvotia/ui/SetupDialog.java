@@ -141,7 +141,7 @@ public class SetupDialog extends JDialog {
 				rates.aelRate = rates.transmitters[0].getRate(1) * 100.0f;
 				rates.elevRate = rates.transmitters[0].getRate(2) * 100.0f;
 				rates.ruderRate = rates.transmitters[0].getRate(4) * 100.0f;
-				rates.transmitters[0].attachModel(setupX);
+				rates.transmitters[0].attachSimContext(setupX);
 			}
 		} catch (Exception e) {
 		}
@@ -233,8 +233,8 @@ public class SetupDialog extends JDialog {
 				rates.transmitters[0].setRate(2, rates.elevRate / 100.0f);
 				rates.transmitters[0].setRate(4, rates.ruderRate / 100.0f);
 
-				// apply runs after all six setters. The parameters are then written again.
-				rates.transmitters[0].apply();
+				// saveParams puts the six new values into the section cache, which is then written again.
+				rates.transmitters[0].saveParams();
 
 				rates.writeParamsSectioned(context.customPath, context.paramsFile);
 			}

@@ -175,7 +175,7 @@ public class SkyDomeDemo extends SimpleGame
 	        // are multiplied by 0.75.
 	        Vector3f terrainScale = new Vector3f(10, 0.75f, 10); 
 	        heightMap.setHeightScale(0.001f); 
-	        terrain = new TerrainPage("Terrain", 33, heightMap.getSize(), terrainScale,heightMap.getHeightMap(),false); 
+	        terrain = new TerrainPage("Terrain", 33, heightMap.getSize(), terrainScale,heightMap.getHeightMap()); 
 	        // The detail texture goes on texture unit 1 and repeats 128 times across the terrain.
 	        // The combine setup below assumes that unit.
 	        terrain.setDetailTexture(1, 128); 

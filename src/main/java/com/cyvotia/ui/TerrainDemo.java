@@ -65,7 +65,7 @@ public class TerrainDemo extends SimpleGame {
 		heightMap.setHeightScale(0.001f);
 		// TerrainPage expects both sizes to be a power of two plus one. A 257-sample map split
 		// into blocks of 33 gives 8 blocks of 32 quads per side.
-		terrain = new TerrainPage("Terrain", 33, heightMap.getSize(), terrainScale, heightMap.getHeightMap(), false);
+		terrain = new TerrainPage("Terrain", 33, heightMap.getSize(), terrainScale, heightMap.getHeightMap());
 
 		// Set the detail texture.
 		terrain.setDetailTexture(1, 128);
