@@ -769,9 +769,9 @@ public class HeliModel3 extends ModelBase
 			this.simFrameTime = simulation.frameDelta;
 			this.flightData.copyFromSource();
 			updateControlInputs();
-			// attackAngle and rotorRpm still hold the previous step's values here; simulateStep
+			// bladeRatio and rotorRpm still hold the previous step's values here; simulateStep
 			// below updates them.
-			bodyState.bladePitch = attackAngle;
+			bodyState.bladePitch = bladeRatio;
 			bodyState.throttle = hold;
 			rotorSpeedRatio = getRotorRpm() / topRpm;
 			bodyState.rotorSpeed = rotorSpeedRatio;
@@ -1851,24 +1851,24 @@ public class HeliModel3 extends ModelBase
 		// second. Only the first caps flyBarMixRate at 1.9, and both clamps write back to the
 		// field.
 		if (cyclicPowerReduceCoefF == 0.0F) {
-			float flybarInput = flybarSwashMix * (cyclicPower / 100.0F) * 45.0F * cyclicRateScale;
-			airflow.computeForce(simulation.bias, new Vector3f(windX, windY, windZ), flightData.rollInput * flybarInput, flightData.pitchInput * flybarInput, flybarDelayCoef);
+			float flybarInput = flybarSwashMix * (cyclicPower / 100.0F) * 45.0F * degToRad;
+			airflow.updateClamped(simulation.bias, new Vector3f(windX, windY, windZ), flightData.rollInput * flybarInput, flightData.pitchInput * flybarInput, flybarDelayCoef);
 			if (flyBarMixRate >= 1.9F) flyBarMixRate = 1.9F;
 			if (flyBarMixRate < 0.0F) flyBarMixRate = 0.0F;
-			float maxRoll = maxHeadRollRate * (cyclicPower / 100.0F) * 360.0F * cyclicRateScale * simulation.bias;
-			float maxPitch = maxHeadPitchRate * (cyclicPower / 100.0F) * 360.0F * cyclicRateScale * simulation.bias;
-			float targetRoll = (rollFiltered - Math.abs(rollFiltered) * airflow.getDragScale() * flyBarMixRate) * maxRoll;
-			float targetPitch = (pitchFiltered - Math.abs(pitchFiltered) * airflow.getDragScaleB() * flyBarMixRate) * maxPitch;
+			float maxRoll = maxHeadRollRate * (cyclicPower / 100.0F) * 360.0F * degToRad * simulation.bias;
+			float maxPitch = maxHeadPitchRate * (cyclicPower / 100.0F) * 360.0F * degToRad * simulation.bias;
+			float targetRoll = (rollFiltered - Math.abs(rollFiltered) * airflow.getOffsetX() * flyBarMixRate) * maxRoll;
+			float targetPitch = (pitchFiltered - Math.abs(pitchFiltered) * airflow.getOffsetZ() * flyBarMixRate) * maxPitch;
 			windX += (targetRoll - windX) * forceScale * cyclicForceCoef;
 			windZ += (targetPitch - windZ) * forceScale * cyclicForceCoef;
 		} else {
-			float flybarInput = flybarSwashMix * (cyclicPower / 100.0F) * 45.0F * cyclicRateScale * 0.5F;
-			airflow.computeForceAlt(simulation.bias, new Vector3f(windX, windY, windZ), flightData.rollInput * flybarInput, flightData.pitchInput * flybarInput, flybarDelayCoef * 0.5F);
+			float flybarInput = flybarSwashMix * (cyclicPower / 100.0F) * 45.0F * degToRad * 0.5F;
+			airflow.updateDamped(simulation.bias, new Vector3f(windX, windY, windZ), flightData.rollInput * flybarInput, flightData.pitchInput * flybarInput, flybarDelayCoef * 0.5F);
 			if (flyBarMixRate < 0.0F) flyBarMixRate = 0.0F;
-			float maxRoll = maxHeadRollRate * (cyclicPower / 100.0F) * 360.0F * cyclicRateScale * simulation.bias * 0.08F * 3.5F;
-			float maxPitch = maxHeadPitchRate * (cyclicPower / 100.0F) * 360.0F * cyclicRateScale * simulation.bias * 0.08F * 3.5F;
-			windZ = windZ + maxPitch * forceScale * elevator - flyBarMixRate * maxPitch * forceScale * 5.5F * airflow.getDragScaleB() - windZ * forceScale * cyclicForceCoef * 1e-05F;
-			windX = windX + maxRoll * forceScale * aileron - flyBarMixRate * maxRoll * forceScale * 5.5F * airflow.getDragScale() - windX * forceScale * cyclicForceCoef * 1e-05F;
+			float maxRoll = maxHeadRollRate * (cyclicPower / 100.0F) * 360.0F * degToRad * simulation.bias * 0.08F * 3.5F;
+			float maxPitch = maxHeadPitchRate * (cyclicPower / 100.0F) * 360.0F * degToRad * simulation.bias * 0.08F * 3.5F;
+			windZ = windZ + maxPitch * forceScale * elevator - flyBarMixRate * maxPitch * forceScale * 5.5F * airflow.getOffsetZ() - windZ * forceScale * cyclicForceCoef * 1e-05F;
+			windX = windX + maxRoll * forceScale * aileron - flyBarMixRate * maxRoll * forceScale * 5.5F * airflow.getOffsetX() - windX * forceScale * cyclicForceCoef * 1e-05F;
 		}
 		// rotPlaneSpeedVect is set later in simulateStep, so this reads the value from the
 		// previous step.
@@ -2026,17 +2026,17 @@ public class HeliModel3 extends ModelBase
 		// asinDegrees divides by the blade circumference, so the inflow angle comes out in
 		// degrees. Example: −2 m/s at 1500 rpm is −0.08 m per revolution. With diameter 1.3
 		// (circumference ≈ 4.08) that is asin(−0.0196) ≈ −1.1°, which adds about 1.1° to
-		// attackAngle.
+		// bladeRatio.
 		inflowAngle = asinDegrees(inflowRatio);
 		bladePitch = interpolatePitchCurve(collective, idleUp);
-		attackAngle = bladePitch - inflowAngle;
+		bladeRatio = bladePitch - inflowAngle;
 
 		// speedVect is already in the body frame here, so climbAngle below is measured against the
 		// rotor mast, not the world vertical.
 		Vector4f speedDir = new Vector4f(speedVect);
 		normalizeVec4(speedDir);
 
-		int angleIndex = (int) attackAngle;
+		int angleIndex = (int) bladeRatio;
 		signInt(angleIndex);
 		if (Math.abs(angleIndex) >= powerTable.length) {
 			int lastIndex = powerTable.length - 1;
@@ -2045,17 +2045,17 @@ public class HeliModel3 extends ModelBase
 		// thrust = sign × coef × tip² × curve × gain. Example: 1500 rpm and diameter 1.3 give tip
 		// 25 × 3.9 = 97.5, tip² ≈ 9506. Coef 0.002 gives 19.0, and 6° on powerTable gives 1.2, so
 		// about 22.8 before the translational gain.
-		thrust = signInt(attackAngle) * mainBladesCoef * bladeTipSpeed * bladeTipSpeed * interpolatePowerCurve(Math.abs(attackAngle)) * translationalGain;
-		DebugLog.log("bldSpdPS,wAdjP,blCoef " + bladeTipSpeed + "," + attackAngle + "," + interpolatePowerCurve(Math.abs(attackAngle)));
+		thrust = signInt(bladeRatio) * mainBladesCoef * bladeTipSpeed * bladeTipSpeed * interpolatePowerCurve(Math.abs(bladeRatio)) * translationalGain;
+		DebugLog.log("bldSpdPS,wAdjP,blCoef " + bladeTipSpeed + "," + bladeRatio + "," + interpolatePowerCurve(Math.abs(bladeRatio)));
 		if (thrustCut == 1.0F) thrust = 0.0F;
 		if (simulation.config.checkLimit(0) > 0) {
 			thrust = 0.0F;
 		}
-		rotorFlex = attackAngle / 130.0F * rotorFlexCoef;
+		bladeAngleOffset = bladeRatio / 130.0F * rotorFlexCoef;
 		updateCyclicPhase();
 		if (thrust != thrust) thrust = 0.0F;
-		// A thrust under 0.1% of the weight becomes a small positive value, 0.001 × |attackAngle|.
-		if (Math.abs(thrust) < modelWeight * 0.001F) thrust = 0.001F * Math.abs(attackAngle);
+		// A thrust under 0.1% of the weight becomes a small positive value, 0.001 × |bladeRatio|.
+		if (Math.abs(thrust) < modelWeight * 0.001F) thrust = 0.001F * Math.abs(bladeRatio);
 		float climbAngle = (float) (Math.asin(speedDir.y) / 3.141592653589793) * 180.0F;
 		if (climbAngle != climbAngle) climbAngle = 0.0F;
 		float diskArea = mainBladesDiam * mainBladesDiam * 3.14F;
@@ -2262,7 +2262,7 @@ public class HeliModel3 extends ModelBase
 		this.listener.gain = simulation.bias;
 		this.listener.throttle = this.modelIsElectric;
 		this.listener.pitch = this.rotorSpeedRatio;
-		this.listener.forwardSpeed = this.attackAngle;
+		this.listener.forwardSpeed = this.bladeRatio;
 		this.listener.engineOn = this.hold;
 		this.listener.volume = this.idleUp;
 		this.listener.blendPhase = this.elevator;
@@ -2272,10 +2272,10 @@ public class HeliModel3 extends ModelBase
 		this.listener.angularVelocity.x = this.windX;
 		this.listener.angularVelocity.y = this.windY;
 		this.listener.angularVelocity.z = this.windZ;
-		this.listener.headX = this.headTiltX;
-		this.listener.headY = this.headTiltY;
-		this.listener.headZ = this.headTiltZ;
-		this.listener.brake = this.rotorFlex;
+		this.listener.headX = this.cameraX;
+		this.listener.headY = this.cameraY;
+		this.listener.headZ = this.cameraZ;
+		this.listener.brake = this.bladeAngleOffset;
 		this.listener.scale = this.bladeFlexCoef;
 		// The stall angle sound cue follows point 3 of whichever pitch curve idle-up selects.
 		if (this.idleUp == 0.0F) this.listener.threshold = this.bladeRelStallDeg + this.pitchCurve1[3];
@@ -2300,13 +2300,13 @@ public class HeliModel3 extends ModelBase
 			// 0.25, and the pilot input keeps 1 − 0.25 × 0.5 = 0.875 of its weight. cyclicScale
 			// 0.2 weakens the cyclic hold with the second head model.
 			this.apGain = signInt(this.autopilot.originY) * this.autopilot.originY * this.autopilot.originY * cyclicScale;
-			simulation.dataTask.elevatorFallback = this.upAxis.z * this.autopilot.aelTiltGain * this.apGain + simulation.dataTask.elevatorRaw * (1.0F - this.apGain * this.autopilot.originY);
+			simulation.dataTask.elevatorFallback = this.upAxis.z * this.autopilot.maxX * this.apGain + simulation.dataTask.elevatorRaw * (1.0F - this.apGain * this.autopilot.originY);
 			this.apGain = signInt(this.autopilot.originZ) * this.autopilot.originZ * this.autopilot.originZ * cyclicScale;
-			simulation.dataTask.aileronFallback = -this.upAxis.x * this.autopilot.elevTiltGain * this.apGain + simulation.dataTask.aileronRaw * (1.0F - this.apGain * this.autopilot.originZ);
+			simulation.dataTask.aileronFallback = -this.upAxis.x * this.autopilot.maxY * this.apGain + simulation.dataTask.aileronRaw * (1.0F - this.apGain * this.autopilot.originZ);
 			this.velocityDir.set(this.bodyState.predictedPosition.x, this.bodyState.predictedPosition.y, this.bodyState.predictedPosition.z);
 			this.bodyState.getInverseRotation().transform(this.velocityDir);
 			this.apGain = signInt(this.autopilot.pitch) * this.autopilot.pitch * this.autopilot.pitch;
-			simulation.dataTask.rudderFallback = this.velocityDir.z * this.autopilot.rudPosGain * this.apGain + simulation.dataTask.rudderRaw * (1.0F - this.apGain * this.autopilot.pitch);
+			simulation.dataTask.rudderFallback = this.velocityDir.z * this.autopilot.gain * this.apGain + simulation.dataTask.rudderRaw * (1.0F - this.apGain * this.autopilot.pitch);
 			float minClimb = -0.2F;
 			// Altitude hold: nudge the collective towards the target height
 			if (this.autopilot.yaw > 0.0F) {
@@ -3181,14 +3181,14 @@ public class HeliModel3 extends ModelBase
 		float currentRpm = 0.0F;
 		float target = targetRpm;
 		float maxTip = topRpm * mainBladesDiam / 20.0F;
-		// Engine limit: the load tip² × attackAngle is capped at the load of full RPM at
+		// Engine limit: the load tip² × bladeRatio is capped at the load of full RPM at
 		// pitchCurve1[4], scaled by enginePowerCoef. When the cap does not bite, reachableRpm
-		// equals the target. With attackAngle 0 this is 0/0, and the NaN check sets it to 0.
+		// equals the target. With bladeRatio 0 this is 0/0, and the NaN check sets it to 0.
 		float maxLoad = maxTip * maxTip * this.pitchCurve1[4] * enginePowerCoef;
 		float tip = targetRpm * mainBladesDiam / 20.0F;
-		float load = tip * tip * this.attackAngle;
+		float load = tip * tip * this.bladeRatio;
 		if (load > maxLoad) load = maxLoad;
-		float reachableRpm = (float) Math.sqrt(load / this.attackAngle) * 20.0F / mainBladesDiam;
+		float reachableRpm = (float) Math.sqrt(load / this.bladeRatio) * 20.0F / mainBladesDiam;
 		if (reachableRpm != reachableRpm)
 			reachableRpm = 0.0F;
 		if (reachableRpm > 2.0F * topRpm) reachableRpm = 2.0F * topRpm;
@@ -3233,10 +3233,10 @@ public class HeliModel3 extends ModelBase
 		Vector4f up = new Vector4f(0.0F, 1.0F, 0.0F, 0.0F);
 		this.rotationMatrix.transform(up);
 		float load = this.thrust;
-		// The load used for energy is at least 45% of the weight, signed like attackAngle, so a
+		// The load used for energy is at least 45% of the weight, signed like bladeRatio, so a
 		// near-zero thrust still drains the rotor.
 		if (Math.abs(this.thrust) < this.modelWeight * 0.45F)
-			load = signInt(this.attackAngle) * this.modelWeight * 0.45F;
+			load = signInt(this.bladeRatio) * this.modelWeight * 0.45F;
 		this.rotorEnergy -= Math.abs(this.rotorLift) * this.frameTime * 0.09F;
 		float rpm = this.rotorRpm;
 		// Below 300 rpm the drag loss uses 100 rpm, so a slow rotor still loses energy.
@@ -3577,8 +3577,8 @@ public class HeliModel3 extends ModelBase
 		tilt.x = tiltMagnitude * 5.0F * (float) Math.sin(headAngle) * this.headFlexCoef;
 		tilt.y = phase;
 		tilt.z = tiltMagnitude * 5.0F * (float) Math.cos(headAngle) * this.headFlexCoef;
-		this.headTiltX = tilt.x;
-		this.headTiltY = tilt.y;
-		this.headTiltZ = tilt.z;
+		this.cameraX = tilt.x;
+		this.cameraY = tilt.y;
+		this.cameraZ = tilt.z;
 	}
 }

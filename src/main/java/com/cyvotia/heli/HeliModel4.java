@@ -312,11 +312,11 @@ public class HeliModel4 extends ModelBase {
     private float elevatorShift = 0.0F;
     private float tailSlopCoef = 0.5F;
     /**
-     * degToRad is π/180. degToRadScaled multiplies that by the inherited speedScale, read once
+     * degToRad is π/180. degToRadScaled multiplies that by the inherited topRpm, read once
      * when the object is created.
      */
     private final float degToRad = 0.017453292F;
-    private final float degToRadScaled = 0.017453292F * speedScale;
+    private final float degToRadScaled = 0.017453292F * topRpm;
     private float rotorAngle = 0.0F;
     private float rotorDiskAngle = 0.0F;
     private float tailRotorAngle = 0.0F;
@@ -333,10 +333,10 @@ public class HeliModel4 extends ModelBase {
     private float[] torqueTable = {0.0F, 0.2F, 0.4F, 0.6F, 0.8F, 1.0F, 1.2F, 1.4F, 1.6F, 1.8F, 2.0F, 2.2F, 2.4F, 2.6F, 2.8F,
             3.0F, 3.2F, 2.8F, 2.3F, 1.7F, 1.2F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F};
     /**
-     * rotorOmega is rotorRpm / 60 × speedScale × 3. For example, with rotorRpm 1800 and speedScale
+     * rotorOmega is rotorRpm / 60 × topRpm × 3. For example, with rotorRpm 1800 and topRpm
      * 1, it is 30 × 3 = 90.
      */
-    private float rotorOmega = rotorRpm / 60.0F * (speedScale * 3.0F);
+    private float rotorOmega = rotorRpm / 60.0F * (topRpm * 3.0F);
     /**
      * Field initialisers run top to bottom, so rotTailMass, maxPitch and rotorOmega are already
      * set when this line runs. pitchFactor is called here, before the constructor body. With
@@ -730,10 +730,10 @@ public class HeliModel4 extends ModelBase {
         if (!this.active6) {
             return;
         }
-        if (sim.paused == 1.0f) {
+        if (sim.thrInput == 1.0f) {
             return;
         }
-        if (sim.frozen == 1.0f) {
+        if (sim.smoothing == 1.0f) {
             return;
         }
         try {
@@ -741,11 +741,11 @@ public class HeliModel4 extends ModelBase {
             // stateRecover and stateDone below.
             float deltaDuringCrashSituation = crashMessage.advance(sim.timeStep);
             if (deltaDuringCrashSituation == crashMessage.stateArmed) {
-                sim.showLabel(crashMessage.label);
+                sim.showMessage(crashMessage.label);
                 if (listener != null) {
-                    listener.ready = 1.0f;
+                    listener.crashTrigger = 1.0f;
                     sim.throttle = 1.0f;
-                    options.manual = 1.0f;
+                    options.engineCut = 1.0f;
                 }
             }
             // While recovering, the frame ends here, so no physics step, pose or render output
@@ -758,8 +758,8 @@ public class HeliModel4 extends ModelBase {
             }
             // A value of 1 acts as a one-time request: it is cleared before loadSettings so the
             // settings load only once.
-            if (sim.rotor.flybarHillerCoef == 1.0f) {
-                sim.rotor.flybarHillerCoef = 0.0f;
+            if (sim.dataTask.servoSettingsChanged == 1.0f) {
+                sim.dataTask.servoSettingsChanged = 0.0f;
                 loadSettings();
             }
             if (task != null && task.kind == Task.KIND_SLOT_14) {
@@ -767,7 +767,7 @@ public class HeliModel4 extends ModelBase {
                 applyPhysicsState(rigidBody);
             }
             frameTime = sim.timeStep;
-            lastSpeed = sim.lastTimeStep;
+            lastSpeed = sim.ui.frameDelta;
             // Order matters: the snapshot is copied and the inputs are read before the rigid
             // body's parameters are set and step runs.
             partLoader.copyFromSource();
@@ -776,8 +776,8 @@ public class HeliModel4 extends ModelBase {
             rigidBody.dampingRatio = debugEnabled;
             // Replaced further down by a value based on countdown while a crash message is
             // running.
-            speedRatio = getSpeed3() / speedScale;
-            rigidBody.torqueLimit = speedRatio;
+            rotorSpeedRatio = getRotorRpm() / topRpm;
+            rigidBody.torqueLimit = rotorSpeedRatio;
             step();
             if (sim.loaderView != null) {
                 sim.loaderView.update(getNode());
@@ -848,7 +848,7 @@ public class HeliModel4 extends ModelBase {
                 cyclicPitch = rigidBody.angularTarget.x * sim.timeStep;
                 cyclicRoll = rigidBody.angularTarget.y * sim.timeStep;
                 collective = rigidBody.angularTarget.z * sim.timeStep;
-                position.set(rigidBody.position);
+                position.set(rigidBody.predictedPosition);
                 rigidBody.scratchPoint.x = cyclicPitch;
                 rigidBody.scratchPoint.y = cyclicRoll;
                 rigidBody.scratchPoint.z = collective;
@@ -859,7 +859,7 @@ public class HeliModel4 extends ModelBase {
 
             // while a crash message runs, the speed ratio falls from the countdown value
             if (this.crashMessage.state != 0.0f) {
-                speedRatio = countdown / speedScale;
+                rotorSpeedRatio = countdown / topRpm;
                 countdown = countdown - 5.0f;
                 if (countdown < 25.0f) {
                     countdown = 25.0f;
@@ -870,9 +870,9 @@ public class HeliModel4 extends ModelBase {
             // The stabilizer and post-step update run before the output values are passed to the
             // renderer.
             applyStabilizer();
-            updateAfterStep();
-            float output2[] = sim.output.getValues();
-            getRenderer().applyFrame(output2);
+            applyStabilizer();
+            float output2[] = sim.ui.getFloatState();
+            getRenderer().setFloats(output2);
             getRenderer().refresh();
 
         } catch (Exception e) {
@@ -1597,7 +1597,7 @@ public class HeliModel4 extends ModelBase {
             aero.loaderView.stepModel(getNode(), aero.timeStep);
 
             aero.loaderView.setPose(getNode(), rigidBody);
-            position.set(rigidBody.position);
+            position.set(rigidBody.predictedPosition);
             lastPosition.set(rigidBody.lastPosition);
             anchorPoint.set(rigidBody.anchorPoint);
             com.jme.math.Vector3f avel = new com.jme.math.Vector3f();
@@ -1782,32 +1782,32 @@ public class HeliModel4 extends ModelBase {
 	{
 	    // Each channel gets its four tuning values in max, min, rate, step order. The max is cast
 	    // to int first, so the default 3.0f reaches setMax as 3 and any fraction is dropped.
-	    Aerodynamics.controls.aileron.setMax( (int)aileronMax );
-	    Aerodynamics.controls.aileron.setMin( aileronMin );
-	    Aerodynamics.controls.aileron.setRate( aileronRate );
-	    Aerodynamics.controls.aileron.setStep( aileronStep );
+	    flight.dataTask.aileronServo.setMode( (int)aileronMax );
+	    flight.dataTask.aileronServo.setTimeConstant( aileronMin );
+	    flight.dataTask.aileronServo.setThreshold( aileronRate );
+	    flight.dataTask.aileronServo.setDeadband( aileronStep );
 
-	    Aerodynamics.controls.elevator.setMax( (int)elevatorMax );
-	    Aerodynamics.controls.elevator.setMin( elevatorMin );
-	    Aerodynamics.controls.elevator.setRate( elevatorRate );
-	    Aerodynamics.controls.elevator.setStep( elevatorStep );
+	    flight.dataTask.elevatorServo.setMode( (int)elevatorMax );
+	    flight.dataTask.elevatorServo.setTimeConstant( elevatorMin );
+	    flight.dataTask.elevatorServo.setThreshold( elevatorRate );
+	    flight.dataTask.elevatorServo.setDeadband( elevatorStep );
 
 	    // The primary channel uses the same slot order, filled from the stiffness, damping, travel
 	    // and threshold fields.
-	    Aerodynamics.controls.primary.setMax( (int)primaryStiffness );
-	    Aerodynamics.controls.primary.setMin( primaryDamping );
-	    Aerodynamics.controls.primary.setRate( primaryTravel );
-	    Aerodynamics.controls.primary.setStep( primaryThreshold );
+	    flight.dataTask.auxServo.setMode( (int)primaryStiffness );
+	    flight.dataTask.auxServo.setTimeConstant( primaryDamping );
+	    flight.dataTask.auxServo.setThreshold( primaryTravel );
+	    flight.dataTask.auxServo.setDeadband( primaryThreshold );
 
-	    Aerodynamics.controls.flaps.setMax( (int)flapsMax );
-	    Aerodynamics.controls.flaps.setMin( flapsMin );
-	    Aerodynamics.controls.flaps.setRate( flapsRate );
-	    Aerodynamics.controls.flaps.setStep( flapsStep );
+	    flight.dataTask.rudderServo.setMode( (int)flapsMax );
+	    flight.dataTask.rudderServo.setTimeConstant( flapsMin );
+	    flight.dataTask.rudderServo.setThreshold( flapsRate );
+	    flight.dataTask.rudderServo.setDeadband( flapsStep );
 
-	    Aerodynamics.controls.brake.setMax( (int)brakeMax );
-	    Aerodynamics.controls.brake.setMin( brakeMin );
-	    Aerodynamics.controls.brake.setRate( brakeRate );
-	    Aerodynamics.controls.brake.setStep( brakeStep );
+	    flight.dataTask.throttleServo.setMode( (int)brakeMax );
+	    flight.dataTask.throttleServo.setTimeConstant( brakeMin );
+	    flight.dataTask.throttleServo.setThreshold( brakeRate );
+	    flight.dataTask.throttleServo.setDeadband( brakeStep );
 
 	}	/* end setServoSettings() */
 
@@ -3194,10 +3194,10 @@ modelType = 0;
 
             // only within 45 degrees of upright
             if( angle < Math.PI / 4 ) {
-                collective -= conningCoef * .001f * correctedNormal.x * speedScale;
-                cyclicPitch += conningCoef * .001f * correctedNormal.z * speedScale;
-                rollSpin += conningCoef * .001f * correctedNormal.z * speedScale;
-                pitchSpin -= conningCoef * .001f * correctedNormal.x * speedScale;
+                collective -= conningCoef * .001f * correctedNormal.x * topRpm;
+                cyclicPitch += conningCoef * .001f * correctedNormal.z * topRpm;
+                rollSpin += conningCoef * .001f * correctedNormal.z * topRpm;
+                pitchSpin -= conningCoef * .001f * correctedNormal.x * topRpm;
             }
 
         }
@@ -3288,7 +3288,7 @@ modelType = 0;
      * air velocity, rotor thrust, lift, drag, tether, summation and integration.
      */
     private void step() {
-        elapsedTime5 += flight.deltaTime;
+        elapsedTime5 += flight.bias;
 
         // During recovery only elapsedTime5 advances; nothing is updated or integrated.
         if (crashMessage.state == crashMessage.stateRecover) return;
@@ -3296,10 +3296,10 @@ modelType = 0;
         update();
         
         // In this mode rotorSpeed is pinned at 2000 and the method returns before any forces, so
-        // position does not move; smoothing follows partLoader.roll.
+        // position does not move; smoothing follows partLoader.idleUp.
         if (mode != 0) {
             rotorSpeed = 2000;
-            if (partLoader.roll == 1)
+            if (partLoader.idleUp == 1)
                 flight.smoothing = 1;
             else {
                 flight.smoothing = 0;
@@ -3333,10 +3333,10 @@ modelType = 0;
             airVelocity.z =   position.z - lastPosition.z;
             airVelocity.scale(1/ frameTime);
             // The air model is updated before its wind is read, so this frame's wind is added.
-            getAirModel().update(flight);
-            airVelocity.x += getAirModel().wind.x;
-            airVelocity.y += getAirModel().wind.y;
-            airVelocity.z += getAirModel().wind.z;
+            getEventBuffer().update(flight);
+            airVelocity.x += getEventBuffer().forceVector.x;
+            airVelocity.y += getEventBuffer().forceVector.y;
+            airVelocity.z += getEventBuffer().forceVector.z;
 
             // Only the copy is sanitized; airVelocity itself goes on unsanitized.
             airVelocityCopy.set(airVelocity);
@@ -3383,7 +3383,7 @@ modelType = 0;
                     rotorSpeed = computeForce( pitchInput,  debugFlag, rollInput);
                 }
                 else {
-                    rotorSpeed = computeDriveForce(); //usual case
+                    rotorSpeed = computeForce1(); //usual case
                 }
             }
             else {
@@ -3400,45 +3400,45 @@ modelType = 0;
             }
             flowFactor = angleFromSine(flowAngle); //degs
             targetAngle = interpolatePitch(rollInput, pitchInput); //degrees
-            angleError = targetAngle - flowFactor;
+            bladeRatio = targetAngle - flowFactor;
             Vector4f vect1 = new Vector4f(airVelocity);
             normalize(vect1);//direction of angleOfAttack
 
-            // Truncates angleError toward zero, then takes its magnitude clamped to the last index
-            // of tableValues.
-            int idx = (int)(angleError);
+            // Truncates bladeRatio toward zero, then takes its magnitude clamped to the last index
+            // of liftTable.
+            int idx = (int)(bladeRatio);
             int idx2;
             idx2 = sign2(idx);
             idx = Math.abs(idx);
-            if (idx>= tableValues.length) idx = tableValues.length-1;
-            // Revolutions per second times rotorRadius*3.
-            bladeSpeed = (rotorSpeed/60.0f)*(rotorRadius*3.0f); //tip speed
-            // Grows with the square of the tip speed; its sign follows angleError, and it is used
+            if (idx>= liftTable.length) idx = liftTable.length-1;
+            // Revolutions per second times mainBladesDiam*3.
+            bladeSpeed = (rotorSpeed/60.0f)*(mainBladesDiam*3.0f); //tip speed
+            // Grows with the square of the tip speed; its sign follows bladeRatio, and it is used
             // below as the thrust magnitude in newtons.
-            pitchTorque = sign2(angleError)*mainBladesCoef*bladeSpeed*bladeSpeed*
-                interpolateTableA(Math.abs(angleError))*speedKoef;
+            pitchTorque = sign2(bladeRatio)*mainBladesCoef*bladeSpeed*bladeSpeed*
+                interpolateTableA(Math.abs(bladeRatio))*speedKoef;
             
-            DebugLog.log("bldSpdPS,wAdjP,blCoef "+bladeSpeed+","+angleError+","+interpolateTableA(Math.abs(angleError)));
+            DebugLog.log("bldSpdPS,wAdjP,blCoef "+bladeSpeed+","+bladeRatio+","+interpolateTableA(Math.abs(bladeRatio)));
             
             if (stallFlag==1) pitchTorque=0;
             if (flight.config.compare(0.0f) > 0) pitchTorque=0;
 
             // For example, an error of 13 degrees gives 0.1*rotorFlexCoef.
-            angleCommand = angleError/(130.0f)*rotorFlexCoef; //deg
+            bladeAngleOffset = bladeRatio/(130.0f)*rotorFlexCoef; //deg
 
             updateRotorVelocity();
             float alphaAA;
             // Only NaN differs from itself, so a NaN thrust becomes 0.
             if (pitchTorque != pitchTorque) pitchTorque=0;
-            // A magnitude below airDensity*0.001 is replaced by 0.001*|angleError|, which is never
+            // A magnitude below airDensity*0.001 is replaced by 0.001*|bladeRatio|, which is never
             // negative.
-            if (Math.abs(pitchTorque)<airDensity*0.001f) pitchTorque=0.001f*Math.abs(angleError);
+            if (Math.abs(pitchTorque)<airDensity*0.001f) pitchTorque=0.001f*Math.abs(bladeRatio);
             
             // Angle of the body air velocity out of the rotor plane, in degrees; a NaN result is
             // reset to 0 on the next line.
             alphaAA = (float)(Math.asin(vect1.y)/3.141592653589793)*180.0f;//deg
             if (alphaAA != alphaAA) alphaAA=0.0f;
-            float area1 = rotorRadius*rotorRadius*3.14f;
+            float area1 = mainBladesDiam*mainBladesDiam*3.14f;
             // Thrust per unit airDensity, clamped to ±1; thrust equal to half of airDensity shifts
             // the angle by +7.5 degrees with the default deltaAngle.
             float liftProj = pitchTorque/airDensity; 
@@ -3446,8 +3446,8 @@ modelType = 0;
             if (liftProj<-1.0f) liftProj=-1.0f;
                         
             alphaAA = -alphaAA + liftProj*deltaAngle;
-            // Rotor disc area scaled by rotorSpeed/referenceRpm.
-            float alphaAAFactor = (area1*(rotorSpeed/referenceRpm));
+            // Rotor disc area scaled by rotorSpeed/topRpm.
+            float alphaAAFactor = (area1*(rotorSpeed/topRpm));
             float sineAoA = sign2(alphaAA)*sine(Math.abs(alphaAA));
             liftMagnitude = rotorLiftCoef*alphaAAFactor*airSpeed*airSpeed*sineAoA;//lift on main lift surfaces             
 
@@ -3459,7 +3459,7 @@ modelType = 0;
             if (liftMagnitude > k) liftMagnitude = k;
             if (liftMagnitude < -k) liftMagnitude = -k;
 
-            float cosineAoA = cosine( Math.abs(alphaAA) );
+            float cosineAoA = sine( Math.abs(alphaAA) );
             float dragProj = inducedCoef*alphaAAFactor*airSpeed*airSpeed*cosineAoA;
             if (dragProj != dragProj) {dragProj=0.0f;}
             dragProj = 0;
@@ -3597,7 +3597,7 @@ modelType = 0;
 
             // Velocities are zeroed, but distY was already computed, so y still moves this frame;
             // cyclic pitch and collective decay to 10%.
-            if (rigidBody.dragCoefficient >= 1) {
+            if (rigidBody.dragCoefficientValue >= 1) {
                 velocityX = 0;
                 velocityY = 0;
                 velocityZ = 0;
@@ -3622,56 +3622,56 @@ modelType = 0;
      * the field names suggest; the file is written at customPath+paramsFile.
      */
     private void loadSettings() {
-        elevatorMax = flight.dataTask.elevator.getGain();
-        elevatorMin = flight.dataTask.elevator.getRate();
-        elevatorRate = flight.dataTask.elevator.getLimit();
-        elevatorStep = flight.dataTask.elevator.getDeadband();
-        brakeMax = flight.dataTask.brake.getGain();
-        brakeMin = flight.dataTask.brake.getRate();
-        brakeRate = flight.dataTask.brake.getLimit();
-        brakeStep = flight.dataTask.brake.getDeadband();
-        primaryStiffness = flight.dataTask.primary.getGain();
-        primaryDamping = flight.dataTask.primary.getRate();
-        primaryTravel = flight.dataTask.primary.getLimit();
-        primaryThreshold = flight.dataTask.primary.getDeadband();
-        flapsMax = flight.dataTask.flaps.getGain();
-        flapsMin = flight.dataTask.flaps.getRate();
-        flapsRate = flight.dataTask.flaps.getLimit();
-        flapsStep = flight.dataTask.flaps.getDeadband();
-        aileronMax = flight.dataTask.aileron.getGain();
-        aileronMin = flight.dataTask.aileron.getRate();
-        aileronRate = flight.dataTask.aileron.getLimit();
-        aileronStep = flight.dataTask.aileron.getDeadband();
+        elevatorMax = flight.dataTask.elevatorServo.getMode();
+        elevatorMin = flight.dataTask.elevatorServo.getTimeConstant();
+        elevatorRate = flight.dataTask.elevatorServo.getThreshold();
+        elevatorStep = flight.dataTask.elevatorServo.getDeadband();
+        brakeMax = flight.dataTask.throttleServo.getMode();
+        brakeMin = flight.dataTask.throttleServo.getTimeConstant();
+        brakeRate = flight.dataTask.throttleServo.getThreshold();
+        brakeStep = flight.dataTask.throttleServo.getDeadband();
+        primaryStiffness = flight.dataTask.auxServo.getMode();
+        primaryDamping = flight.dataTask.auxServo.getTimeConstant();
+        primaryTravel = flight.dataTask.auxServo.getThreshold();
+        primaryThreshold = flight.dataTask.auxServo.getDeadband();
+        flapsMax = flight.dataTask.rudderServo.getMode();
+        flapsMin = flight.dataTask.rudderServo.getTimeConstant();
+        flapsRate = flight.dataTask.rudderServo.getThreshold();
+        flapsStep = flight.dataTask.rudderServo.getDeadband();
+        aileronMax = flight.dataTask.aileronServo.getMode();
+        aileronMin = flight.dataTask.aileronServo.getTimeConstant();
+        aileronRate = flight.dataTask.aileronServo.getThreshold();
+        aileronStep = flight.dataTask.aileronServo.getDeadband();
         writeParams(flight.customPath+flight.paramsFile);
     }
 
     private void exportState() {
-        listener.attitude.set(rigidBody.heading);
+        listener.velocity.set(rigidBody.heading);
         // Velocity takes rigidBody.predictedPosition, and attitude takes heading.
         listener.velocity.set(rigidBody.predictedPosition);
-        listener.timeStep = flight.deltaTime;
-        listener.electricFlag = modelIsElectric;
-        listener.headingAngle = headingAngle;
-        listener.angleError = angleError;
-        listener.debugFlag = debugFlag;
-        listener.pitchInput = pitchInput;
-        listener.inputRoll = inputRoll;
-        listener.inputPitch = inputPitch;
-        listener.inputYaw = inputYaw;
-        listener.rotorSpin = rotorSpin;
-        listener.controls.x = cyclicPitch;
-        listener.controls.y = cyclicRoll;
-        listener.controls.z = collective;
-        listener.rotorPhase = rotorPhase;
-        listener.rotorSpinRate = rotorSpinRate;
-        listener.tailAngle = tailPitch;
-        listener.angleCommand = angleCommand;
-        listener.bladeFlexCoef = bladeFlexCoef;
+        listener.gain = flight.bias;
+        listener.throttle = modelIsElectric;
+        listener.pitch = headingAngle;
+        listener.forwardSpeed = bladeRatio;
+        listener.engineOn = debugFlag;
+        listener.volume = pitchInput;
+        listener.blendPhase = inputRoll;
+        listener.climbRate = inputPitch;
+        listener.yawRate = inputYaw;
+        listener.rollRate = rotorSpin;
+        listener.angularVelocity.x = cyclicPitch;
+        listener.angularVelocity.y = cyclicRoll;
+        listener.angularVelocity.z = collective;
+        listener.spinRate = rotorPhase;
+        listener.tiltAngle = rotorSpinRate;
+        listener.pitchOffset = tailPitch;
+        listener.brake = bladeAngleOffset;
+        listener.scale = bladeFlexCoef;
         // With the defaults this gives 0.1+8 = 8.1 for pitchInput 0, otherwise 0.1+5 = 5.1.
         if (pitchInput==0)
-            listener.stallLimit = bladeRelStallDeg+pitchCurve1[3];
+            listener.threshold = bladeRelStallDeg+pitchCurve1[3];
         else
-            listener.stallLimit = bladeRelStallDeg+pitchCurve2[3];
+            listener.threshold = bladeRelStallDeg+pitchCurve2[3];
     }
 
     /**
@@ -3688,9 +3688,9 @@ modelType = 0;
             }
             // Yaw, throttle and aux pass through first; yaw and collective may be overwritten
             // below.
-            flight.dataTask.yawOut = flight.dataTask.yawIn;
-            flight.dataTask.throttleOut = flight.dataTask.throttleIn;
-            flight.dataTask.auxOut = flight.dataTask.auxIn;
+            flight.dataTask.rudderFallback = flight.dataTask.rudderRaw;
+            flight.dataTask.aileronSwitchFallback = flight.dataTask.aileronSwitch;
+            flight.dataTask.throttleHoldFallback = flight.dataTask.throttleHoldSwitch;
             bodyThrust.set(thrustVector2.x,thrustVector2.y,thrustVector2.z);
             // The base thrust direction is rotated by the inverse rotation, giving the tilt that
             // pitch and roll corrections act on.
@@ -3699,9 +3699,9 @@ modelType = 0;
             // blend multiplies sign2 of the gain by the gain's square and by k, and (1 -
             // blend*gain) weights the pilot input against the tilt term.
             blend = sign2(autoPilot.sizeY) * autoPilot.sizeY*autoPilot.sizeY*k;
-            flight.dataTask.pitchOut = bodyThrust.z * autoPilot.sizeX * blend + flight.dataTask.pitchIn * (1 - blend*autoPilot.sizeY);
+            flight.dataTask.elevatorFallback = bodyThrust.z * autoPilot.sizeX * blend + flight.dataTask.elevatorRaw * (1 - blend*autoPilot.sizeY);
             blend = sign2(autoPilot.originZ) * autoPilot.originZ*autoPilot.originZ*k;
-            flight.dataTask.rollOut = -bodyThrust.x * autoPilot.sizeZ * blend + flight.dataTask.rollIn * (1 - blend*autoPilot.originZ);
+            flight.dataTask.aileronFallback = -bodyThrust.x * autoPilot.maxY * blend + flight.dataTask.aileronRaw * (1 - blend*autoPilot.originZ);
             
             // predictedPosition is rotated into the body frame, and its z drives the yaw
             // correction.
@@ -3709,7 +3709,7 @@ modelType = 0;
                 rigidBody.predictedPosition.y,rigidBody.predictedPosition.z);
             rigidBody.getInverseRotation().transform(bodyVelocity);
             blend = sign2(autoPilot.pitch) * autoPilot.pitch*autoPilot.pitch;
-            flight.dataTask.yawOut = bodyVelocity.z * autoPilot.speed * blend + flight.dataTask.yawIn 
+            flight.dataTask.rudderFallback = bodyVelocity.z * autoPilot.speed * blend + flight.dataTask.rudderRaw 
                 * (1 - blend * autoPilot.pitch);
 
             // A positive autoPilot.yaw is the target height in meters. Collective is nudged by
@@ -3732,33 +3732,33 @@ modelType = 0;
                 if (position.y > targetHeight) {
                     if (rigidBody.heading.y > -0.1f) {
                         if (accelY > -0.2f) {
-                            flight.dataTask.collectiveOut -= 0.001f*velocityFactor;//down
+                            flight.dataTask.throttleFallback -= 0.001f*velocityFactor;//down
                         }
                     }
                     else {
                         if (accelY < 0.2f) {
-                            flight.dataTask.collectiveOut += 0.001f*velocityFactor;//up
+                            flight.dataTask.throttleFallback += 0.001f*velocityFactor;//up
                         }
                     }
                 }
                 else { //position.y <= targetHeight
                     if (rigidBody.heading.y < 0.1f*k) {
                         if ((accelY < 0) || (position.y < 0.1f)) {
-                            flight.dataTask.collectiveOut += 0.001f*velocityFactor;//up
+                            flight.dataTask.throttleFallback += 0.001f*velocityFactor;//up
                         }
                     }
                     else {
                         if (accelY > 0) {
-                            flight.dataTask.collectiveOut -= 0.001f*velocityFactor;//down
+                            flight.dataTask.throttleFallback -= 0.001f*velocityFactor;//down
                         }
                     }
                 }
                 // Keeps the accumulated collective within ±1.
-                if (flight.dataTask.collectiveOut > 1.0f)  flight.dataTask.collectiveOut=1.0f;
-                if (flight.dataTask.collectiveOut < -1.0f)  flight.dataTask.collectiveOut=-1.0f;
+                if (flight.dataTask.throttleFallback > 1.0f)  flight.dataTask.throttleFallback=1.0f;
+                if (flight.dataTask.throttleFallback < -1.0f)  flight.dataTask.throttleFallback=-1.0f;
             }
             else {
-                flight.dataTask.collectiveOut = flight.dataTask.collectiveIn;
+                flight.dataTask.throttleFallback = flight.dataTask.throttleRaw;
             }
 
             // correction uses heading in the body frame; it is suppressed when the thrust tilt
@@ -3767,27 +3767,27 @@ modelType = 0;
             bodyHeading.set(rigidBody.heading);
             rigidBody.getInverseRotation().transform(bodyHeading);
             correction = -bodyHeading.z;
-            blend = sign2(autoPilot.headingGain) * autoPilot.headingGain*autoPilot.headingGain;
-            if ((bodyThrust.z > 0.5f) && (flight.dataTask.pitchOut > 0)) {
+            blend = sign2(autoPilot.minX) * autoPilot.minX*autoPilot.minX;
+            if ((bodyThrust.z > 0.5f) && (flight.dataTask.elevatorFallback > 0)) {
                 correction = 0;
             }
-            if ((bodyThrust.z < -0.5f) && (flight.dataTask.pitchOut < 0)) {
+            if ((bodyThrust.z < -0.5f) && (flight.dataTask.elevatorFallback < 0)) {
                 correction = 0;
             }
-            flight.dataTask.pitchOut = bodyThrust.z * autoPilot.headingGain + flight.dataTask.pitchOut +
+            flight.dataTask.elevatorFallback = bodyThrust.z * autoPilot.minX + flight.dataTask.elevatorFallback +
                 correction * 0.09f * blend * autoPilot.minX;
 
             // Roll mirrors pitch with x and the signs reversed, and its blend also includes
             // autoPilot.gain.
             correction = bodyHeading.x;
-            if ((bodyThrust.x > 0.5f) && (flight.dataTask.rollOut < 0)) {
+            if ((bodyThrust.x > 0.5f) && (flight.dataTask.aileronFallback < 0)) {
                 correction = 0;
             }
-            if ((bodyThrust.x < -0.5f) && (flight.dataTask.rollOut > 0)) {
+            if ((bodyThrust.x < -0.5f) && (flight.dataTask.aileronFallback > 0)) {
                 correction = 0;
             }
             blend = sign2(autoPilot.roll) * autoPilot.roll*autoPilot.roll * autoPilot.gain;
-            flight.dataTask.rollOut = -bodyThrust.x * autoPilot.roll + flight.dataTask.rollOut +
+            flight.dataTask.aileronFallback = -bodyThrust.x * autoPilot.roll + flight.dataTask.aileronFallback +
                     correction * 0.09f * blend;
             return;
         }
@@ -3856,9 +3856,9 @@ modelType = 0;
 
         // The first three arguments become position x, y and z, whatever their names; the
         // remaining three form the rotation vector.
-        plane.position.x = time;
-        plane.position.y = mass;
-        plane.position.z = damping;
+        plane.predictedPosition.x = time;
+        plane.predictedPosition.y = mass;
+        plane.predictedPosition.z = damping;
         plane.setPositionComponents(time, mass, damping);
         plane.rotate(new Vector3f(thrust, sideSpeed, lift));
     }
@@ -3874,7 +3874,7 @@ modelType = 0;
 
         // A negative main contact load gives a positive depth; depth below zero means out of the
         // water and no force is applied.
-        float height = -options.contactLoads[options.mainContact];
+        float height = -options.pointScalars[options.centerIdx];
         if (height < 0.0f)
             return;
 
@@ -3903,26 +3903,26 @@ modelType = 0;
         // With minLoad < maxLoad buoyancy is linear up to 1 at minLoad and then rises by loadGain
         // over the range to maxLoad, e.g. minLoad 0.5, maxLoad 1.5, loadGain 2 and depth 1.0 give
         // 1 + 0.5 * 2 / 1 = 2.
-        if (options.minLoad < options.maxLoad) {
+        if (options.floatsWaterLineHeight < options.floatsHeight) {
 
-            if (height > options.maxLoad) {
-                height = options.maxLoad;
+            if (height > options.floatsHeight) {
+                height = options.floatsHeight;
             }
 
-            if (height < options.minLoad) {
-                buoyancy = height / options.minLoad;
+            if (height < options.floatsWaterLineHeight) {
+                buoyancy = height / options.floatsWaterLineHeight;
             } else {
 
-                buoyancy = 1.0f + (height - options.minLoad) * options.loadGain / (options.maxLoad - options.minLoad);
+                buoyancy = 1.0f + (height - options.floatsWaterLineHeight) * options.floatsVolumeUnits / (options.floatsHeight - options.floatsWaterLineHeight);
             }
         } else {
 
-            if (height > options.maxLoad) {
-                height = options.maxLoad;
+            if (height > options.floatsHeight) {
+                height = options.floatsHeight;
             }
             // Here the two maxLoad factors cancel, so the result is the clamped depth divided by
             // minLoad.
-            buoyancy = height / options.maxLoad * (options.maxLoad / options.minLoad);
+            buoyancy = height / options.floatsHeight * (options.floatsHeight / options.floatsWaterLineHeight);
         }
 
 
@@ -3949,9 +3949,9 @@ modelType = 0;
 
         // A clear idleFlag combined with noticeable buoyancy raises the idle request in the shared
         // options.
-        if (options.idleFlag == 0.0f) {
+        if (options.useFloats == 0.0f) {
             if (buoyancy > 0.3f) {
-                options.idleRequest = 1.0f;
+                options.engineCut = 1.0f;
             }
         }
 
@@ -3965,13 +3965,13 @@ modelType = 0;
         // only when buoyancy is positive.
         if (forceAccum.length() > 0.0f) {
 
-            Vector3f desiredUp = new Vector3f(options.targetUp);
+            Vector3f desiredUp = new Vector3f(options.planeNormal);
             Vector3f currentUp = new Vector3f(0.0f, 1.0f, 0.0f);
             Matrix3f inverseRotation = new Matrix3f();
             inverseRotation.set(body.getRotation());
             inverseRotation.invert();
             // Turning world up by the inverse body rotation expresses it in body coordinates,
-            // where it is compared with options.targetUp.
+            // where it is compared with options.planeNormal.
             inverseRotation.transform(currentUp);
 
             float forceMag = forceAccum.length();
@@ -4068,7 +4068,7 @@ modelType = 0;
 
         // The drag coefficient is cleared every step and only set again in the resting-skid
         // branch, so it never carries over.
-        plane.dragCoefficient = 0.0f;
+        plane.dragCoefficientValue = 0.0f;
         float groundDamping = 0.56f;
 
         // During crash recovery no ground, water or wall handling runs.
@@ -4077,9 +4077,9 @@ modelType = 0;
         }
 
 
-        aero.groundHeight = aero.bounds.heightAt(position);
+        aero.groundHeight = aero.mainMenu.groundAt(position);
 
-        solver.prepare(plane, options);
+        solver.updateContacts(plane, options);
 
 
         // For example, mass 2 gives a weight of 19.62, and thrust.y 9.81 makes collectiveRatio
@@ -4095,7 +4095,7 @@ modelType = 0;
 
 
         // The water path returns early, so it skips both the contact logic and constrainToBounds.
-        if (options.inWater == 1.0f) {
+        if (options.overWater == 1.0f) {
             applyWaterForces();
             return;
         }
@@ -4104,7 +4104,7 @@ modelType = 0;
         if (contactCount > 0) {
 
 
-            solver.applyContact(plane, options, 0.0f);
+            solver.resolveContacts(plane, options, 0.0f);
 
 
             // While a crash is pending, ground contact only bounces the body at 60 percent of its
@@ -4171,7 +4171,7 @@ modelType = 0;
 
             // Triggers only when the tail contact is active and its point's y goes below
             // -tailCrashSpeed.
-            if (options.activeContact == options.tailContact && options.contactPoints[options.activeContact].y < -tailCrashSpeed) {
+            if (options.contactIndex == options.slot0Idx && options.pointVectors[options.contactIndex].y < -tailCrashSpeed) {
 
 
                 if (crashMessage.state == 0.0f) {
@@ -4239,7 +4239,7 @@ modelType = 0;
 
             // Load thresholds below are fractions of nine times the front right contact stiffness
             // z.
-            float strength = options.contactStiffness[options.contactFrontRight].z;
+            float strength = options.points[options.slot1Idx].z;
             strength *= 9.0f;
 
             float topStrength = 0.005f * strength;
@@ -4249,13 +4249,13 @@ modelType = 0;
 
             // restingCount is the number of the four skid contacts whose load is under 0.5 percent
             // of strength.
-            if (options.contactLoads[options.contactFrontLeft] < topStrength)
+            if (options.pointScalars[options.slot2Idx] < topStrength)
                 restingCount++;
-            if (options.contactLoads[options.contactFrontRight] < topStrength)
+            if (options.pointScalars[options.slot1Idx] < topStrength)
                 restingCount++;
-            if (options.contactLoads[options.contactRearLeft] < topStrength)
+            if (options.pointScalars[options.slot4Idx] < topStrength)
                 restingCount++;
-            if (options.contactLoads[options.contactRearRight] < topStrength)
+            if (options.pointScalars[options.slot3Idx] < topStrength)
                 restingCount++;
 
             if (restingCount > 0) {
@@ -4282,7 +4282,7 @@ modelType = 0;
 
                 // Near-zero thrust (ratio below -0.95) switches on full drag.
                 if (collectiveRatio < -0.95f) {
-                    plane.dragCoefficient = 1.0f;
+                    plane.dragCoefficientValue = 1.0f;
                 }
 
 
@@ -4321,7 +4321,7 @@ modelType = 0;
             topStrength = 0.05f * strength;
             // If at least one skid carries 5 percent of strength or more and thrust is short, the
             // gains are scaled by the deficit, e.g. ratio -0.5 gives 60.
-            if (options.contactLoads[options.contactFrontLeft] < topStrength && options.contactLoads[options.contactFrontRight] < topStrength && options.contactLoads[options.contactRearLeft] < topStrength && options.contactLoads[options.contactRearRight] < topStrength) {
+            if (options.pointScalars[options.slot2Idx] < topStrength && options.pointScalars[options.slot1Idx] < topStrength && options.pointScalars[options.slot4Idx] < topStrength && options.pointScalars[options.slot3Idx] < topStrength) {
 
 
             } else {
@@ -4347,7 +4347,7 @@ modelType = 0;
             // The later thresholds are stricter and override the earlier ones, so with every skid
             // under 0.1 percent all gains end at 1; keep this order when adding steps.
             topStrength = 0.01f * strength * 1.0f;
-            if (options.contactLoads[options.contactFrontLeft] < topStrength && options.contactLoads[options.contactFrontRight] < topStrength && options.contactLoads[options.contactRearLeft] < topStrength && options.contactLoads[options.contactRearRight] < topStrength) {
+            if (options.pointScalars[options.slot2Idx] < topStrength && options.pointScalars[options.slot1Idx] < topStrength && options.pointScalars[options.slot4Idx] < topStrength && options.pointScalars[options.slot3Idx] < topStrength) {
                 oK = 12.0f;
                 twang = 12.0f;
                 animFactor = 12.0f;
@@ -4355,7 +4355,7 @@ modelType = 0;
 
 
             topStrength = 0.003f * strength * 1.0f;
-            if (options.contactLoads[options.contactFrontLeft] < topStrength && options.contactLoads[options.contactFrontRight] < topStrength && options.contactLoads[options.contactRearLeft] < topStrength && options.contactLoads[options.contactRearRight] < topStrength) {
+            if (options.pointScalars[options.slot2Idx] < topStrength && options.pointScalars[options.slot1Idx] < topStrength && options.pointScalars[options.slot4Idx] < topStrength && options.pointScalars[options.slot3Idx] < topStrength) {
                 oK = 3.0f;
                 twang = 3.0f;
                 animFactor = 3.0f;
@@ -4363,7 +4363,7 @@ modelType = 0;
 
 
             topStrength = 0.001f * strength * 1.0f;
-            if (options.contactLoads[options.contactFrontLeft] < topStrength && options.contactLoads[options.contactFrontRight] < topStrength && options.contactLoads[options.contactRearLeft] < topStrength && options.contactLoads[options.contactRearRight] < topStrength) {
+            if (options.pointScalars[options.slot2Idx] < topStrength && options.pointScalars[options.slot1Idx] < topStrength && options.pointScalars[options.slot4Idx] < topStrength && options.pointScalars[options.slot3Idx] < topStrength) {
                 oK = 1.0f;
                 twang = 1.0f;
                 animFactor = 1.0f;
@@ -4376,12 +4376,12 @@ modelType = 0;
 
 
             // tyreSlip is at least modelLength (1) plus the depth of the active contact point.
-            float tyreSlip = Math.abs(options.contactPoints[options.activeContact].y) + modelLength;
+            float tyreSlip = Math.abs(options.pointVectors[options.contactIndex].y) + modelLength;
 
 // landing balance
 
 
-            if (options.activeContact == options.contactFrontLeft) {
+            if (options.contactIndex == options.slot2Idx) {
 
 
                 // Front left: positive x spin is dropped before the new positive kick, and the
@@ -4391,12 +4391,12 @@ modelType = 0;
                     plane.angularVelocity.x = 0.0f;
                 }
 
-                if (options.contactLoads[options.contactRearLeft] > 0.01f) {
+                if (options.pointScalars[options.slot4Idx] > 0.01f) {
                     animFactor = 0.25f * animFactor;
                 }
                 plane.angularVelocity.z = plane.angularVelocity.z - animFactor * tyreSlip * aero.timeStep;
                 plane.angularVelocity.x = plane.angularVelocity.x + oK * tyreSlip * aero.timeStep;
-            } else if (options.activeContact == options.contactFrontRight) {
+            } else if (options.contactIndex == options.slot1Idx) {
 
 
                 // The right side mirrors the left with the sign of x reversed; rear contacts push
@@ -4404,38 +4404,38 @@ modelType = 0;
                 if (plane.angularVelocity.x < 0.0f) {
                     plane.angularVelocity.x = 0.0f;
                 }
-                if (options.contactLoads[options.contactRearRight] > 0.01f) {
+                if (options.pointScalars[options.slot3Idx] > 0.01f) {
                     animFactor = 0.25f * animFactor;
                 }
 
 
                 plane.angularVelocity.z = plane.angularVelocity.z - animFactor * tyreSlip * aero.timeStep;
                 plane.angularVelocity.x = plane.angularVelocity.x - oK * tyreSlip * aero.timeStep;
-            } else if (options.activeContact == options.contactRearLeft) {
+            } else if (options.contactIndex == options.slot4Idx) {
 
 
                 if (plane.angularVelocity.x > 0.0f) {
                     plane.angularVelocity.x = 0.0f;
                 }
 
-                if (options.contactLoads[options.contactFrontLeft] > 0.01f) {
+                if (options.pointScalars[options.slot2Idx] > 0.01f) {
                     animFactor = 0.25f * animFactor;
                 }
                 plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.timeStep;
                 plane.angularVelocity.x = plane.angularVelocity.x + oK * tyreSlip * aero.timeStep;
-            } else if (options.activeContact == options.contactRearRight) {
+            } else if (options.contactIndex == options.slot3Idx) {
 
 
                 if (plane.angularVelocity.x < 0.0f) {
                     plane.angularVelocity.x = 0.0f;
                 }
 
-                if (options.contactLoads[options.contactFrontRight] > 0.01f) {
+                if (options.pointScalars[options.slot1Idx] > 0.01f) {
                     animFactor = 0.25f * animFactor;
                 }
                 plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.timeStep;
                 plane.angularVelocity.x = plane.angularVelocity.x - oK * tyreSlip * aero.timeStep;
-            } else if (options.activeContact == options.tailContact) {
+            } else if (options.contactIndex == options.slot0Idx) {
 
 
                 // Tail contact only pushes z upward, and groundDamping -1 makes the bounce below
@@ -4468,8 +4468,8 @@ modelType = 0;
         float reflect = 1.0f;
         float xLimit = 0.0f;
 // X axis
-        if (body.position.x < aero.bounds.minX) {
-            body.position.x = aero.bounds.minX;
+        if (body.predictedPosition.x < aero.mainMenu.gymX1) {
+            body.predictedPosition.x = aero.mainMenu.gymX1;
             body.velocity.x = -reflect * body.velocity.x;
             body.velocity.y = body.velocity.y * 0.9f;
             body.velocity.z = body.velocity.z * 0.9f;
@@ -4477,8 +4477,8 @@ modelType = 0;
             // wall crash.
             xLimit = 1.0f;
         }
-        if (body.position.x > aero.bounds.maxX) {
-            position.x = aero.bounds.maxX;
+        if (body.predictedPosition.x > aero.mainMenu.gymX2) {
+            position.x = aero.mainMenu.gymX2;
             body.velocity.x = -reflect * body.velocity.x;
             body.velocity.y = body.velocity.y * 0.9f;
             body.velocity.z = body.velocity.z * 0.9f;
@@ -4486,15 +4486,15 @@ modelType = 0;
         }
 
 // Y axis
-        if (body.position.y < aero.bounds.minY) {
-            position.y = aero.bounds.minY;
+        if (body.predictedPosition.y < aero.mainMenu.gymY1) {
+            position.y = aero.mainMenu.gymY1;
             body.velocity.y = -reflect * body.velocity.y;
             body.velocity.x = body.velocity.x * 0.9f;
             body.velocity.z = body.velocity.z * 0.9f;
             xLimit = 1.0f;
         }
-        if (body.position.y > aero.bounds.maxY) {
-            position.y = aero.bounds.maxY;
+        if (body.predictedPosition.y > aero.mainMenu.gymY2) {
+            position.y = aero.mainMenu.gymY2;
             body.velocity.y = -reflect * body.velocity.y;
             body.velocity.x = body.velocity.x * 0.9f;
             body.velocity.z = body.velocity.z * 0.9f;
@@ -4502,15 +4502,15 @@ modelType = 0;
         }
 
 // Z axis
-        if (body.position.z < aero.bounds.minZ) {
-            position.z = aero.bounds.minZ;
+        if (body.predictedPosition.z < aero.mainMenu.gymZ1) {
+            position.z = aero.mainMenu.gymZ1;
             body.velocity.z = -reflect * body.velocity.z;
             body.velocity.y = body.velocity.y * 0.7f;
             body.velocity.x = body.velocity.x * 0.7f;
             xLimit = 1.0f;
         }
-        if (body.position.z > aero.bounds.maxZ) {
-            position.z = aero.bounds.maxZ;
+        if (body.predictedPosition.z > aero.mainMenu.gymZ2) {
+            position.z = aero.mainMenu.gymZ2;
             body.velocity.z = -reflect * body.velocity.z;
             body.velocity.y = body.velocity.y * 0.7f;
             body.velocity.x = body.velocity.x * 0.7f;
@@ -4612,18 +4612,18 @@ modelType = 0;
                 colided = "NO ";
             }
             msgText = "Colided=" + colided
-                    + "   XCoord=" + truncate(position.x)
-                    + "   YCoord=" + truncate(position.y)
-                    + "   ZCoord=" + truncate(position.z)
-                    + "      Distance=" + truncate(xzDistance)
+                    + "   XCoord=" + round2(position.x)
+                    + "   YCoord=" + round2(position.y)
+                    + "   ZCoord=" + round2(position.z)
+                    + "      Distance=" + round2(xzDistance)
                     + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display";
 
 
-            aero.log(msgText);
+            aero.showMessage(msgText);
         }
         // With debugging off the log is cleared on every step.
         if (debugEnabled == 0.0f) {
-            aero.clearLog();
+            aero.hideMessage();
         }
 
         bankAngle = 0.0f;
@@ -4783,7 +4783,7 @@ modelType = 0;
 
 		}                                                                                
 		if (debugEnabled == 0.0f)
-			this.sim.clearMessages();
+			this.sim.hideMessage();
 
 		bankAngle = 0;
 	}
@@ -4868,20 +4868,20 @@ modelType = 0;
 	 */
 	private void loadInputs()
 	{
-		debugEnabled = sim.input.DebuginfoAxis;  
-		pitchInput = sim.input.TimeAxis;                                                                
-		inputRoll = sim.input.rollAxis;                                                
-		inputPitch = sim.input.pitchAxis;       
-		inputYaw = sim.input.yawAxis;           
-		rotorSpin = sim.input.spinAxis;           
+		debugEnabled = sim.dataTask.throttleHoldSwitch;  
+		pitchInput = sim.dataTask.aileronSwitch;                                                                
+		inputRoll = sim.dataTask.elevator;                                                
+		inputPitch = sim.dataTask.aileron;       
+		inputYaw = sim.dataTask.rudder;           
+		rotorSpin = sim.dataTask.throttle;           
 		inputRoll  = SceneUtil.sign(inputRoll )  * SceneUtil.biasCurve(bellHillerC, Math.abs(inputRoll));
 		inputPitch = SceneUtil.sign(inputPitch)  * SceneUtil.biasCurve(bellHillerC, Math.abs(inputPitch));
 		inputYaw   = SceneUtil.sign(inputYaw  )  * SceneUtil.biasCurve(bellHillerD, Math.abs(inputYaw));
 	}
 	private void applyBodyCollision()	{                                                      
-		// Load grows with rotor speed relative to maxRotorRPM and with side speed relative to
-		// sideDragFactor: at full rpm and no side speed it is 0.3 before scaling.
-		float f1 = 0.3F * rotorSpeed / this.maxRotorRPM + Math.abs(sideVelocity) / 10.0F / this.sideDragFactor;
+		// Load grows with rotor speed relative to topRpm and with side speed relative to
+		// modelWeight: at full rpm and no side speed it is 0.3 before scaling.
+		float f1 = 0.3F * rotorSpeed / this.topRpm + Math.abs(sideVelocity) / 10.0F / this.modelWeight;
 		f1 = f1 * this.rotorLoadScale + this.hillAngle * this.hillForceScale;
 		// Above 1000 rpm with debug off the pitch bump builds up each step; otherwise it decays by
 		// 5% per call.
@@ -4925,7 +4925,7 @@ modelType = 0;
 		}
 		if (this.bodyBox != null) {
 			this.body.blendWeight = 0;
-			super.body.groundContact.friction = 1000000.0F;
+			super.body.groundContact.contactLimit = 1000000.0F;
 			this.bodyBox.updateFromBody(super.body);
 			// The box's lift pushes the pitch bump back down, weighted by hardCrashScale.
 			this.bumpPitch -= 0.05F * this.bodyBox.lift * sim.timeStep * this.hardCrashScale;
@@ -4959,7 +4959,7 @@ modelType = 0;
 		} else {
 
 			super.body.blendWeight = 0.0F;
-			super.body.groundContact.friction = 1000000.0F;
+			super.body.groundContact.contactLimit = 1000000.0F;
 			Vector3f localVector3 = new Vector3f(body.verticalVelocity);
 			// The velocity is moved into the body frame so that its x and z signs can decide which
 			// way each sensor reading points.
@@ -5036,10 +5036,10 @@ modelType = 0;
 		i = Math.abs(i);
 		float frac = Math.abs(throttle);
 		frac -= i;
-		if (i >= throttleCurveA.length - 1)
-			i = throttleCurveA.length - 2;
+		if (i >= liftTable.length - 1)
+			i = liftTable.length - 2;
 
-		return throttleCurveA[i] + frac * (throttleCurveA[(i + 1)] - throttleCurveA[i]);
+		return liftTable[i] + frac * (liftTable[(i + 1)] - liftTable[i]);
 	}
 	private float interpolateTableB(float throttle) {
 		int i = (int)throttle;
@@ -5047,10 +5047,10 @@ modelType = 0;
 		i = Math.abs(i);
 		float frac = Math.abs(throttle);
 		frac -= i;
-		if (i >= throttleCurveB.length - 1)
-			i = throttleCurveB.length - 2;
+		if (i >= torqueTable.length - 1)
+			i = torqueTable.length - 2;
 
-		return throttleCurveB[i] + frac * (throttleCurveB[(i + 1)] - throttleCurveB[i]);
+		return torqueTable[i] + frac * (torqueTable[(i + 1)] - torqueTable[i]);
 	}
 	/**
 	 * Maps bands at and above 18 to step values, for example 25 gives 8 and anything above 30
@@ -5125,29 +5125,29 @@ modelType = 0;
 					f3 = this.bellHillerB[i1] + (this.bellHillerB[(i1 + 1)] - this.bellHillerB[i1]) * f4;	
 		// Passes 0 as the first argument, which lets computeSpeedTarget raise a low result to the
 		// energy limit.
-		f1 = computeSpeedTarget(f5, f3, f3 * this.maxRotorRPM);
+		f1 = computeSpeedTarget(f5, f3, f3 * this.topRpm);
 		return f1;
 	}
 	/**
 	 * Turns the target rpm f2 into a rotor energy, caps it, and converts back, so f8 equals f2
-	 * unless the cap of maxRotorRPM times the square root of HK[4]*K1/rotorInertia is reached. It
+	 * unless the cap of topRpm times the square root of HK[4]*K1/rotorInertia is reached. It
 	 * then moves from rotorSpeed toward that value at a rate-limited pace.
 	 */
 	private float computeSpeedTarget(float f, float f1, float f2) {
 		float f3 = 0.0F;
 		f3 = f2;
-		float f4 = this.maxRotorRPM * this.rotorRadius / 20.0F;
+		float f4 = this.topRpm * this.mainBladesDiam / 20.0F;
 		float f5 = f4 * f4 * this.bellHillerHK[4] * this.epufSnagaK1;
-		float f6 = f2 * this.rotorRadius / 20.0F;
+		float f6 = f2 * this.mainBladesDiam / 20.0F;
 		float f7 = f6 * f6 * this.rotorInertia;
 		if (f7 > f5)
 			f7 = f5;
-		float f8 = (float)Math.sqrt(f7 / this.rotorInertia) * 20.0F / this.rotorRadius;
+		float f8 = (float)Math.sqrt(f7 / this.rotorInertia) * 20.0F / this.mainBladesDiam;
 		// A NaN result is replaced by 0 here, because NaN is never equal to itself.
 		if (f8 != f8)
 			f8 = 0.0F;
-		if (f8 > 2.0F * this.maxRotorRPM)
-			f8 = 2.0F * this.maxRotorRPM;
+		if (f8 > 2.0F * this.topRpm)
+			f8 = 2.0F * this.topRpm;
 		// Rate limiting: with rotorSpeed 1000, target 1500, K3 1 and dt 0.01 the result is 1005;
 		// with target 500, K2 10 and dt 0.01 it is 950.
 		if (f3 > this.rotorSpeed)
@@ -5163,7 +5163,7 @@ modelType = 0;
 		float f9 = computeSpeedLimit();
 		this.kRotorEnergy = kF1(f8);
 		if (this.epufSnagaK1 == 0.0F)
-			f8 = f1 * this.maxRotorRPM;
+			f8 = f1 * this.topRpm;
 		if (f8 > f9)
 		{
 		}
@@ -5176,17 +5176,17 @@ modelType = 0;
 	 */
 	private float computeSpeedLimit()
 	{
-		float f1 = rotorSpeed / 60.0F * (this.rotorRadius * 3.0F);
-		if (Math.abs(this.sideVelocity) < this.sideDragFactor * 0.001F)
+		float f1 = rotorSpeed / 60.0F * (this.mainBladesDiam * 3.0F);
+		if (Math.abs(this.sideVelocity) < this.modelWeight * 0.001F)
 			this.sideVelocity = 0.0F;
 		if (this.sideVelocity != this.sideVelocity)
 			this.sideVelocity = 0.0F;                
 		Vector4f upVector = new Vector4f(0, 1, 0, 0);
 		this.modelMatrix.transform(upVector);
 		float f2 = this.sideVelocity;
-		// Side speeds smaller than 0.45 of sideDragFactor are replaced by that minimum, with the
+		// Side speeds smaller than 0.45 of modelWeight are replaced by that minimum, with the
 		// sign taken from sign2 of rotorInertia.
-		if (Math.abs(this.sideVelocity) < this.sideDragFactor * 0.45F) f2 = sign2(this.rotorInertia) * this.sideDragFactor * 0.45F;
+		if (Math.abs(this.sideVelocity) < this.modelWeight * 0.45F) f2 = sign2(this.rotorInertia) * this.modelWeight * 0.45F;
 		this.kRotorEnergy -= Math.abs(pitchTorque) * dtScale * 0.09F;
 		float f3 = rotorSpeed;
 		// Below 300 rpm the drain uses 100 rpm, so slow rotors still lose energy at a fixed
@@ -5205,11 +5205,11 @@ modelType = 0;
 			else
 			{
 				// PHIm and PHIb of the same sign, matching the up direction, add energy; the
-				// low-rpm term also needs a side speed under half of sideDragFactor.
-				if ((PHIm < 0.0F) && (this.PHIb < 0.0F) && (Math.abs(this.sideVelocity) < this.sideDragFactor * 0.5F))
-					this.kRotorEnergy += PHIm * this.autoLowRPMGainCoef * (this.PHIb / this.bellHillerHP) * this.sideDragFactor * dtScale;
+				// low-rpm term also needs a side speed under half of modelWeight.
+				if ((PHIm < 0.0F) && (this.PHIb < 0.0F) && (Math.abs(this.sideVelocity) < this.modelWeight * 0.5F))
+					this.kRotorEnergy += PHIm * this.autoLowRPMGainCoef * (this.PHIb / this.bellHillerHP) * this.modelWeight * dtScale;
 				if ((PHIm < 0.0F) && (this.PHIb < 0.0F))
-					this.kRotorEnergy += PHIm * this.autoDownGainCoef * (this.PHIb / this.bellHillerHP) * this.sideDragFactor * dtScale;
+					this.kRotorEnergy += PHIm * this.autoDownGainCoef * (this.PHIb / this.bellHillerHP) * this.modelWeight * dtScale;
 				this.kRotorEnergy -= f2 * dtScale;
 				if (f2 < 0.0F)
 					this.kRotorEnergy -= this.autoExtraGainCoef * f2 * dtScale;
@@ -5217,10 +5217,10 @@ modelType = 0;
 		}
 		else
 		{
-			if ((PHIm > 0.0F) && (this.PHIb > 0.0F) && (Math.abs(this.sideVelocity) < this.sideDragFactor * 0.5F))
-				this.kRotorEnergy += PHIm * this.autoLowRPMGainCoef * (this.PHIb / this.bellHillerHP) * this.sideDragFactor * dtScale;
+			if ((PHIm > 0.0F) && (this.PHIb > 0.0F) && (Math.abs(this.sideVelocity) < this.modelWeight * 0.5F))
+				this.kRotorEnergy += PHIm * this.autoLowRPMGainCoef * (this.PHIb / this.bellHillerHP) * this.modelWeight * dtScale;
 			if ((PHIm > 0.0F) && (this.PHIb > 0.0F))
-				this.kRotorEnergy += PHIm * this.autoDownGainCoef * (this.PHIb / this.bellHillerHP) * this.sideDragFactor * dtScale;
+				this.kRotorEnergy += PHIm * this.autoDownGainCoef * (this.PHIb / this.bellHillerHP) * this.modelWeight * dtScale;
 			this.kRotorEnergy += f2 * dtScale;
 			if (f2 > 0.0F)
 				this.kRotorEnergy += this.autoExtraGainCoef * f2 * dtScale;
@@ -5229,7 +5229,7 @@ modelType = 0;
 
 		// This is the inverse of kF1: energy divided by the kF1 factor, square-rooted, then scaled
 		// back to rpm.
-		float f4 = 60.0F * (float)Math.sqrt(this.kRotorEnergy / (this.currentMass * 2.0F * this.bellHillerK2 * (this.airDensity / 100.0F))) / (this.rotorRadius * 3.0F);
+		float f4 = 60.0F * (float)Math.sqrt(this.kRotorEnergy / (this.currentMass * 2.0F * this.bellHillerK2 * (this.airDensity / 100.0F))) / (this.mainBladesDiam * 3.0F);
 		if (f4 > this.topAutoRPM) f4 = this.topAutoRPM;                                
 		return f4;
 	}
@@ -5238,7 +5238,7 @@ modelType = 0;
 	 * example, rpm 600 with radius 1 gives 30 squared, or 900, times that factor.
 	 */
 	private float kF1(float rpm) {
-		float fi1 = rpm * this.rotorRadius * 3.0F / 60.0F;
+		float fi1 = rpm * this.mainBladesDiam * 3.0F / 60.0F;
 		return fi1 * fi1 * (this.currentMass * 2.0F * this.bellHillerK2 * (this.airDensity / 100.0F));
 	}
 	private float computeForce1() {
@@ -5257,20 +5257,20 @@ modelType = 0;
 		return rotorSpeed;
 	}
 	/**
-	 * Clamps to 0..maxRotorRPM before storing.
+	 * Clamps to 0..topRpm before storing.
 	 */
 	private void setSpeed3(float speed) {
 		if (speed < 0.0F) speed = 0.0F;
-		if (speed > this.maxRotorRPM) speed = this.maxRotorRPM;
+		if (speed > this.topRpm) speed = this.topRpm;
 		rotorSpeed = speed;
 	}
 
 	/**
-	 * Returns degrees. An input of rotorRadius*pi/2 gives asin(0.5), which is 30 degrees; inputs
-	 * beyond rotorRadius*pi give NaN from asin.
+	 * Returns degrees. An input of mainBladesDiam*pi/2 gives asin(0.5), which is 30 degrees; inputs
+	 * beyond mainBladesDiam*pi give NaN from asin.
 	 */
 	private float angleFromSine(float sine) {
-		float angle = (float)Math.asin(sine / (float)(this.rotorRadius * 3.1415926535897931D));
+		float angle = (float)Math.asin(sine / (float)(this.mainBladesDiam * 3.1415926535897931D));
 		angle /= 1.5707963267948966D;
 		angle *= 90.0F;
 		return angle;
@@ -5350,7 +5350,7 @@ modelType = 0;
 
         // Initialize physics state
         liftMagnitude = 0.0f;
-        body.dragCoefficient = 0.0f;
+        body.dragCoefficientValue = 0.0f;
         forceLimit = 1.0f;
         normalForceY = 0.0f;
         gravity = 9.8f;

@@ -1063,8 +1063,8 @@ public class Landscape extends BaseLandscape {
   }
 
 
-  Texture skyFace0=null;
-  String preloadedPath=null;
+  Texture envMapTexture=null;
+  String envMapPath=null;
   Texture skyFace2=null;
   Texture skyFace4=null;
   Texture skyFace3=null;
@@ -1180,7 +1180,7 @@ public class Landscape extends BaseLandscape {
     ctx.app.environment.setLightCombineMode(Spatial.LightCombineMode.Off);
 
     System.out.println("========after preload:");
-    preloadedPath=strFront;
+    envMapPath=strFront;
 
   }
 

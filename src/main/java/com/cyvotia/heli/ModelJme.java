@@ -150,7 +150,6 @@ public class ModelJme extends RCModel {
       System.out.println("=>RCModelJme: Constrictor ");
       
    }
-   @Override
    public void updateFlight() { 
       if(getSpeed()==3){ 
          spawnPoint=new Point3f((float)Math.random()*6+2,0f,(float)Math.random()*6+2);
@@ -1026,8 +1025,8 @@ public class ModelJme extends RCModel {
             if(tg!=null){
                Node child=(Node)tg.getChild(0);
                if(child!=null){
-                  child.setLocalTranslation(plane.partGroups[i].getTransformNode().getLocalTranslation());
-                  child.setLocalRotation(plane.partGroups[i].getTransformNode().getLocalRotation());
+                  child.setLocalTranslation(plane.partGroups[i].getTargetNode().getLocalTranslation());
+                  child.setLocalRotation(plane.partGroups[i].getTargetNode().getLocalRotation());
                }
                tg.updateGeometricState(0f,true);
             }
@@ -1039,8 +1038,8 @@ public class ModelJme extends RCModel {
             if(tg!=null){
                Node child=(Node)tg.getChild(0);
                if(child!=null){
-                  child.setLocalTranslation(plane.modelParts[i].getTransformNode().getLocalTranslation());
-                  child.setLocalRotation(plane.modelParts[i].getTransformNode().getLocalRotation());
+                  child.setLocalTranslation(plane.modelParts[i].getTargetNode().getLocalTranslation());
+                  child.setLocalRotation(plane.modelParts[i].getTargetNode().getLocalRotation());
                }
             }
             updateRotorNodes(nodes,plane.modelParts[i]);
@@ -1283,7 +1282,7 @@ public class ModelJme extends RCModel {
          
          return;
       }
-      if(FlightModel.app.shadowsEnabled){
+      if(FlightModel.app.flagB){
          // Clearing first stops meshes of an earlier model from casting.
          SimScene.shadowedRenderPass.clearOccluders();
          addOccluders(flight,mainNode,"");
@@ -1328,7 +1327,7 @@ public class ModelJme extends RCModel {
          // Meshes are locked after every render state above is set. mainNode shadows are locked
          // only with the shadow pass off; secondaryNode's always are.
          mainNode.lockMeshes();
-         if(FlightModel.app.shadowsEnabled==false){
+         if(FlightModel.app.flagB==false){
             mainNode.lockShadows();
          }
          
@@ -1346,7 +1345,7 @@ public class ModelJme extends RCModel {
       updateFlight();
       if(flight.verbose){
          System.out.println("SMOKE_ON requested because smokeRequested=true");
-         flight.onSmokeStarted();
+         flight.requestSmokeOn();
          
          smokeEffect.start();
          if(modelState.planeType==1) 	smokeEffect.stop();
@@ -1386,7 +1385,7 @@ public class ModelJme extends RCModel {
          waveNode.detachAllChildren();
       }
       
-      flight.ui.removeModel(this);
+      flight.ui.removeModelInstance(this);
       
    }
    // called before each frame to post state changes if needed
@@ -1831,11 +1830,11 @@ public class ModelJme extends RCModel {
                   flight.mainMenu.envMapTexture.setEnvironmentalMapMode(Texture.EnvironmentalMapMode.ReflectionMap);
                }
                if((mode==1 || mode==3) && flight.mainMenu.envMapPath!=null){
-                  MainMenu menu=flight.mainMenu;
-                  URL resource=MainMenu.class.getClassLoader().getResource(flight.mainMenu.envMapPath);
+                  Landscape menu=flight.mainMenu;
+                  URL resource=Landscape.class.getClassLoader().getResource(flight.mainMenu.envMapPath);
                   Texture.MinificationFilter minFilter=Texture.MinificationFilter.BilinearNearestMipMap;
                   Texture.MagnificationFilter magFilter=Texture.MagnificationFilter.Bilinear;
-                  menu.envMapTexture=TextureManager.loadTexture(resource,minFilter,magFilter,FlightModel.textureFormat,FlightModel.anisotropicLevel,true);
+                  menu.envMapTexture=TextureManager.loadTexture(resource,minFilter,magFilter,FlightModel.imageFormat,FlightModel.sampleRate,true);
                   flight.mainMenu.envMapTexture.setEnvironmentalMapMode(Texture.EnvironmentalMapMode.SphereMap);
                }
                flight.mainMenu.envMapTexture.setApply(Texture.ApplyMode.Blend);
@@ -1959,34 +1958,34 @@ public class ModelJme extends RCModel {
       FlightModel.app.camera.setParallelProjection(false);
       FlightModel.app.camera.update();
       flight.ui.renderFrame();
-      cameraController.setFov(0.7853982f);
+      flight.cameraController.setFov(0.7853982f);
       if(face==1){
-         FlightModel.app.camera.setFrame(new com.jme.math.Vector3f(0,flight.envMapHeight,0),
+         FlightModel.app.camera.setFrame(new com.jme.math.Vector3f(0,flight.eyeHeight,0),
          new com.jme.math.Vector3f(0,0,-1),new com.jme.math.Vector3f(0,1,0),
          new com.jme.math.Vector3f(1,0,0));
       }
       if(face==2){
-         FlightModel.app.camera.setFrame(new com.jme.math.Vector3f(0,flight.envMapHeight,0),
+         FlightModel.app.camera.setFrame(new com.jme.math.Vector3f(0,flight.eyeHeight,0),
          new com.jme.math.Vector3f(0,0,1),new com.jme.math.Vector3f(0,1,0),
          new com.jme.math.Vector3f(-1,0,0));
       }
       if(face==3){
-         FlightModel.app.camera.setFrame(new com.jme.math.Vector3f(0,flight.envMapHeight,0),
+         FlightModel.app.camera.setFrame(new com.jme.math.Vector3f(0,flight.eyeHeight,0),
          new com.jme.math.Vector3f(1,0,0),new com.jme.math.Vector3f(0,0,1),
          new com.jme.math.Vector3f(0,-1,0));
       }
       if(face==4){
-         FlightModel.app.camera.setFrame(new com.jme.math.Vector3f(0,flight.envMapHeight,0),
+         FlightModel.app.camera.setFrame(new com.jme.math.Vector3f(0,flight.eyeHeight,0),
          new com.jme.math.Vector3f(-1,0,0),new com.jme.math.Vector3f(0,0,-1),
          new com.jme.math.Vector3f(0,1,0));
       }
       if(face==5){
-         FlightModel.app.camera.setFrame(new com.jme.math.Vector3f(0,flight.envMapHeight,0),
+         FlightModel.app.camera.setFrame(new com.jme.math.Vector3f(0,flight.eyeHeight,0),
          new com.jme.math.Vector3f(1,0,0),new com.jme.math.Vector3f(0,1,0),
          new com.jme.math.Vector3f(0,0,1));
       }
       if(face==6){
-         FlightModel.app.camera.setFrame(new com.jme.math.Vector3f(0,flight.envMapHeight,0),
+         FlightModel.app.camera.setFrame(new com.jme.math.Vector3f(0,flight.eyeHeight,0),
          new com.jme.math.Vector3f(-1,0,0),new com.jme.math.Vector3f(0,1,0),
          new com.jme.math.Vector3f(0,0,-1));
       }
@@ -2029,11 +2028,11 @@ public class ModelJme extends RCModel {
                applyReflectionTexture((int)modelState.renderFlag,mainNode,modelState.renderEnvBlend);
                for(int i=0;i<modelState.renderParts.length;i++){
                   Vector allNodes=new Vector();
-                  findNodesByName(modelState.renderParts[i].getNodeName(),mainNode,allNodes);
+                  findNodesByName(modelState.renderParts[i].getName(),mainNode,allNodes);
                   
                   for(int j=0;j<allNodes.size();j++){
                      Spatial ff=(Spatial)allNodes.get(j);
-                     applyReflectionTexture((int)modelState.renderParts[i].getEffectType(),ff,modelState.renderParts[i].getEffectValue());
+                     applyReflectionTexture((int)modelState.renderParts[i].getMagnitude(),ff,modelState.renderParts[i].getOffset());
                   }
                }
                
@@ -2101,7 +2100,7 @@ public class ModelJme extends RCModel {
          &&task.kind==Task.SMOKE_ON){
             System.out.println("RCModelJme: SMOKE_ON Command done sk");
             smokeEffect.start();
-            flight.onSmokeStarted();
+            flight.requestSmokeOn();
          }
          if(task!=null
          &&task.kind==Task.SMOKE_OFF){
@@ -2109,7 +2108,7 @@ public class ModelJme extends RCModel {
             smokeEffect.stop();
             
             System.out.println("RCModelJme: SMOKE_OFF Command done");
-            flight.onSmokeStopped();
+            flight.requestSmokeOff();
          }
          if(listener.lowRotorFlag==1){
             smokeEffect.stop();
@@ -2153,14 +2152,14 @@ public class ModelJme extends RCModel {
          secondaryNode.setLocalRotation( CameraController.fromJmeMatrix3( rotationMatrix ) );
          float ofs1=0;
          // With the shadow pass active, the projected copy is shifted 1000 units along X.
-         if(FlightModel.app.shadowsEnabled){
+         if(FlightModel.app.flagB){
             ofs1=1000;
          }
          secondaryNode.setLocalTranslation(new com.jme.math.Vector3f(
          position.x+ofs1, position.y+groundTranslateZ, position.z));
          
          CameraController.setProjMat(secondaryNode, projMatrix);
-         if(getAltitude()==0){
+         if(modelTypeValue==0){
             waveNode.setLocalTranslation(new com.jme.math.Vector3f(
             position.x,  0.05f, position.z));
             

@@ -2467,7 +2467,7 @@ public class PlaneModel2 extends PlaneModel {
 	
 	public void initPhysicsPose() {
 		
-		flight.sceneView.refresh();
+		flight.mainMenu.refresh();
 
 		// World transforms are refreshed before the parts attach.
 		data.rootNode.updateGeometricState(0, true);

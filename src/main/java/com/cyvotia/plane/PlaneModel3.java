@@ -176,8 +176,8 @@ public class PlaneModel3 extends PlaneModel {
     @Override
     public void detach() {
         resume();
-        if (getLandscape() != null && getLandscape().getWorldNode() != null) {
-            getLandscape().getWorldNode().expire();
+        if (getLandscape() != null && getLandscape().getOwner() != null) {
+            getLandscape().getOwner().expire();
         }
     }
 
@@ -186,7 +186,7 @@ public class PlaneModel3 extends PlaneModel {
 
         try {
 
-            getLandscape().attach();
+            getLandscape().refresh();
 
             if (flightModel.thrInput == 1) {
                 return;
@@ -247,8 +247,8 @@ public class PlaneModel3 extends PlaneModel {
                 simulateFrame(flightModel, task, rigidBody, controls);
             }
 
-            getLandscape().attachLensFlare(flightModel.ui.getFrameNode());
-            getLandscape().attach();
+            getLandscape().setFloats(flightModel.ui.getFloatState());
+            getLandscape().refresh();
 
         } catch (Exception ex) {
             // Errors during a frame are ignored
@@ -264,7 +264,7 @@ public class PlaneModel3 extends PlaneModel {
         } else {
             flightModel.smoothing = 0;
         }
-        flightModel.mainMenu.resetGround();
+        flightModel.mainMenu.updateSimulationState();
         rigidBody.rotate(rigidBody.scratchPoint);
         rigidBody.setPosition(rigidBody.predictedPosition);
     }
@@ -277,11 +277,11 @@ public class PlaneModel3 extends PlaneModel {
 
         if (flight.smoothing == 1) {
             flight.smoothing = 0;
-            flight.mainMenu.resetGround();
+            flight.mainMenu.updateSimulationState();
         }
 
         // Check loc data
-        flight.ailInput = flight.mainMenu.findIndex(
+        flight.ailInput = flight.mainMenu.getGroundLevel(
                 rigidBody.predictedPosition);
 
         wingLoad = samplePlaneGround(rigidBody.predictedPosition);
@@ -811,7 +811,7 @@ public class PlaneModel3 extends PlaneModel {
             return null;
         }
         for (int i = 0; i < planeData.breakParts.length; i++) {
-            if (planeData.breakParts[i].getId() == (float) id) {
+            if (planeData.breakParts[i].getPosX() == (float) id) {
                 return planeData.breakParts[i];
             }
         }
@@ -826,21 +826,21 @@ public class PlaneModel3 extends PlaneModel {
             return null;
         }
         DynamicPhysicsNode node = flightModel.loaderView.findPart(
-                getFlightNode(), part.getName(), part.getOffset());
-        part.setRemoved(1);
+                getFlightNode(), part.getName(), part.getFriction());
+        part.setDrag(1);
         flightState.advance();              // New part broke
 
         MotionState member = null;
-        if (part.getChildA() > 0) {
-            member = findPartById(part.getChildA());
+        if (part.getPosY() > 0) {
+            member = findPartById(part.getPosY());
         }
         if (member != null) {
             removePart(member, depth + 1);
         }
 
         member = null;
-        if (part.getChildB() > 0) {
-            member = findPartById(part.getChildB());
+        if (part.getPosZ() > 0) {
+            member = findPartById(part.getPosZ());
         }
         if (member != null) {
             removePart(member, depth + 1);
@@ -862,19 +862,19 @@ public class PlaneModel3 extends PlaneModel {
 
             part = planeData.breakParts[i];
             if (Math.abs(maxImpactVel.y) > planeData.vertCrashSpeed) {
-                if (part.getType() == 10.0f) {
-                    part.setActive(1);
+                if (part.getDensity() == 10.0f) {
+                    part.setHeading(1);
                 }
             }
 
-            if (part.getActive() == 1) {
-                if (part.getBroken() == 0) {
-                    if (part.getType() == 10.0f) {
+            if (part.getHeading() == 1) {
+                if (part.getDrag() == 0) {
+                    if (part.getDensity() == 10.0f) {
                         System.out.println("REMOVE propdisk: Action REMOVE on part: " + part.getName()
                                 + " pos=" + rigidBody.predictedPosition);
 
                         flightModel.loaderView.removeNode(getFlightNode(), part.getName());
-                        part.setRemoved(1);
+                        part.setDrag(1);
 
                         flightState.advance();
                     }
@@ -886,9 +886,9 @@ public class PlaneModel3 extends PlaneModel {
 
             // Check overall plane breaking out
             part = planeData.breakParts[i];
-            if (flightState.getState() == flightState.STATE_ARMED && maxImpactVel.length() > part.getRadius()) {
-                if (part.getBroken() == 0) {
-                    if (part.getType() != 10.0) {
+            if (flightState.getState() == flightState.STATE_ARMED && maxImpactVel.length() > part.getSizeZ()) {
+                if (part.getDrag() == 0) {
+                    if (part.getDensity() != 10.0) {
                         pNode = removePart(part, 0);
                         if (pNode != null) {
                             pNode.setAngularVelocity((new com.jme.math.Vector3f((float) Math.random() * 6f,
@@ -896,23 +896,23 @@ public class PlaneModel3 extends PlaneModel {
                             pNode.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 6f,
                                     6f + (float) Math.random() * 10f, (float) Math.random() * 6f));
                         }
-                        part.setRemoved(1);
+                        part.setDrag(1);
                     }
                 }
             }
 
-            if (part.getActive() == 1) {
-                if (part.getBroken() == 0) {
-                    if (part.getType() == 1.0) {
-                        float force = part.getMaxForce();
-                        float speed = part.getMaxSpeed();
+            if (part.getHeading() == 1) {
+                if (part.getDrag() == 0) {
+                    if (part.getDensity() == 1.0) {
+                        float force = part.getVerticalSpeed();
+                        float speed = part.getHorizontalSpeed();
                         float personalFactor = 1;                         // Slow contacts tolerate more
                         if (speed < 0.3f && force < 0.3f) {
                             personalFactor = 4.0f;
                         }
 
-                        if (speed > part.getStress() || force > part.getLimit()
-                                || part.getRatio() > part.getAngle() * personalFactor) {
+                        if (speed > part.getSizeX() || force > part.getSizeY()
+                                || part.getAngle() > part.getRadius() * personalFactor) {
                             System.out.println("Action REMOVE on part: " + part.getName());
 
                             pNode = removePart(part, 0);
@@ -929,7 +929,7 @@ public class PlaneModel3 extends PlaneModel {
                 }
 
                 // Clear the contact flag for the next step
-                part.setActive(0);
+                part.setHeading(0);
 
             }
 
@@ -1092,23 +1092,23 @@ public class PlaneModel3 extends PlaneModel {
         for (int i = 0; i < planeData.breakParts.length; i++) {
 
             if (g1.getName().equals(planeData.breakParts[i].getName())) {
-                planeData.breakParts[i].setActive(1);
-                planeData.breakParts[i].setForce(
+                planeData.breakParts[i].setHeading(1);
+                planeData.breakParts[i].setAngle(
                         n1.getForce(null).length());
 
                 planeData.breakParts[i].setVelocity(n1.getWorldRotation()
                         .toRotationMatrix().mult(
                         n1.getLinearVelocity(null)));
 
-                planeData.breakParts[i].setSpeed(rigidBody.verticalVelocity.length());
+                planeData.breakParts[i].setSpin(rigidBody.verticalVelocity.length());
 
-                if (planeData.breakParts[i].getType() == 10.0f) {
+                if (planeData.breakParts[i].getDensity() == 10.0f) {
                     impactOk = true;
                 }
-                if (planeData.breakParts[i].getType() == 11.0f) {
+                if (planeData.breakParts[i].getDensity() == 11.0f) {
                     impactOk = true;
                 }
-                if (planeData.breakParts[i].getType() == 12.0f) {
+                if (planeData.breakParts[i].getDensity() == 12.0f) {
                     impactOk = true;
                 }
             }
@@ -1389,7 +1389,7 @@ public class PlaneModel3 extends PlaneModel {
         } else {
             liftGain = 0;
         }
-        if (flightModel.inputMonitor.count(0.0f) > 0) {
+        if (flightModel.config.updateState(0.0f) > 0) {
             liftGain = 0.2f;
         }
         if (planeData.updateFactor == 1) {
@@ -1630,15 +1630,15 @@ public class PlaneModel3 extends PlaneModel {
      */
     private void applyStepSettings() {
 
-        flightModel.settings.selectSlot(10);
-        leftWingPart.applyRotationSettings(flightModel.settings, rigidBody);
-        leftWingPart.applyTranslationSettings(flightModel.settings, rigidBody);
-        leftWingPart.applyOffsetSettings(flightModel.settings, rigidBody);
+        flightModel.settings.setCursor(10);
+        leftWingPart.drawAxes(flightModel.settings, rigidBody);
+        leftWingPart.drawSurfaceBox(flightModel.settings, rigidBody);
+        leftWingPart.drawVelocityArrows(flightModel.settings, rigidBody);
 
-        flightModel.settings.selectSlot(20);
-        rightWingPart.applyRotationSettings(flightModel.settings, rigidBody);
-        rightWingPart.applyTranslationSettings(flightModel.settings, rigidBody);
-        rightWingPart.applyOffsetSettings(flightModel.settings, rigidBody);
+        flightModel.settings.setCursor(20);
+        rightWingPart.drawAxes(flightModel.settings, rigidBody);
+        rightWingPart.drawSurfaceBox(flightModel.settings, rigidBody);
+        rightWingPart.drawVelocityArrows(flightModel.settings, rigidBody);
 
     }
 
@@ -1664,7 +1664,7 @@ public class PlaneModel3 extends PlaneModel {
         groundSamples = new SampleHistory(21);
 
         planeData.updateFactor = 0;
-        flightModel.keyboardInput.clearInput();
+        flightModel.keyboardInput.reset();
         flightState.reset();
 
         flightModel.hideMessage();
@@ -2284,11 +2284,11 @@ public class PlaneModel3 extends PlaneModel {
         modelLoaded2 = false;
         String modelName = flightModel.defaultModel;
         recorder2 = new RotorSoundPlayer(flightModel, 1.0f);
-        recorder2.modelName = flightModel.defaultModel;
-        recorder2.modelPath = flightModel.modelsAltPath;
+        recorder2.variant = flightModel.defaultModel;
+        recorder2.basePath = flightModel.modelsAltPath;
         flightModel.showMessage("Loading model " + modelName);
-        flightModel.inputMonitor.level = 0;
-        if (flightModel.useTextureCache == 1) {
+        flightModel.config.active = 0;
+        if (flightModel.rollTrim == 1) {
             TextureLoader.tf.setCachePath(new StringBuilder().append(path).append("/").append("data/").toString());
         }
         restoreSettings();
@@ -2341,7 +2341,7 @@ public class PlaneModel3 extends PlaneModel {
             loadObject2(path);
         }
         logTag = logTag + " loaded from " + path;
-        getLandscape().load(path);
+        getLandscape().loadResource(path);
         System.out.println("=>Load complete " + logTag);
         return 0;
     }
@@ -2356,11 +2356,11 @@ public class PlaneModel3 extends PlaneModel {
         modelLoaded2 = false;
         String modelName = flightModel.defaultModel;
         recorder2 = new RotorSoundPlayer(flightModel, 1.0f);
-        recorder2.modelName = flightModel.defaultModel;
-        recorder2.modelPath = flightModel.modelsAltPath;
+        recorder2.variant = flightModel.defaultModel;
+        recorder2.basePath = flightModel.modelsAltPath;
         flightModel.showMessage("Loading model " + modelName);
-        flightModel.inputMonitor.level = 0;
-        if (flightModel.useTextureCache == 1) {
+        flightModel.config.active = 0;
+        if (flightModel.rollTrim == 1) {
             TextureLoader.tf.setCachePath(new StringBuilder().append(path).append("/").append("data/").toString());
         }
         restoreSettings();
@@ -2400,23 +2400,23 @@ public class PlaneModel3 extends PlaneModel {
             TransformGroup elevatorRot = (TransformGroup) model.groups.get("Elevator_rot");
             TransformGroup rudderRot = (TransformGroup) model.groups.get("Ruder_rot");
             TransformGroup propRot = (TransformGroup) model.groups.get("Prop_rot");
-            wingPart = modelHelper.createWing(wingGroup, planeData, 2);
+            wingPart = modelHelper.computeBoundingBox(wingGroup, planeData, 2);
             wingPart.airDensity = rigidBody.groundContact.airDensity;
-            leftWingPart = modelHelper.createWing(leftAileronGroup, planeData, 2);
+            leftWingPart = modelHelper.computeBoundingBox(leftAileronGroup, planeData, 2);
             leftWingPart.airDensity = rigidBody.groundContact.airDensity;
-            rightWingPart = modelHelper.createWing(rightAileronGroup, planeData, 2);
+            rightWingPart = modelHelper.computeBoundingBox(rightAileronGroup, planeData, 2);
             rightWingPart.airDensity = rigidBody.groundContact.airDensity;
-            bodyPart = modelHelper.createWing(bodyGroup, planeData, 0);
+            bodyPart = modelHelper.computeBoundingBox(bodyGroup, planeData, 0);
             bodyPart.airDensity = rigidBody.groundContact.airDensity;
-            gearPart = modelHelper.createWing(bodyGroup, planeData, 1);
-            leftAileronPart = modelHelper.createWing(leftAileronGroup, planeData, 1);
-            rightAileronPart = modelHelper.createWing(rightAileronGroup, planeData, 1);
-            elevatorPart = modelHelper.createWing(elevatorGroup, planeData, 1);
-            rudderPart = modelHelper.createWing(rudderGroup, planeData, 1);
-            elevatorPlatePart = modelHelper.createWing(elevatorGroup, planeData, 1);
-            rudderPlatePart = modelHelper.createWing(rudderGroup, planeData, 1);
-            elevatorFrontPart = modelHelper.createWing(elevatorPlateGroup, planeData, 1);
-            rudderFrontPart = modelHelper.createWing(rudderPlateGroup, planeData, 1);
+            gearPart = modelHelper.computeBoundingBox(bodyGroup, planeData, 1);
+            leftAileronPart = modelHelper.computeBoundingBox(leftAileronGroup, planeData, 1);
+            rightAileronPart = modelHelper.computeBoundingBox(rightAileronGroup, planeData, 1);
+            elevatorPart = modelHelper.computeBoundingBox(elevatorGroup, planeData, 1);
+            rudderPart = modelHelper.computeBoundingBox(rudderGroup, planeData, 1);
+            elevatorPlatePart = modelHelper.computeBoundingBox(elevatorGroup, planeData, 1);
+            rudderPlatePart = modelHelper.computeBoundingBox(rudderGroup, planeData, 1);
+            elevatorFrontPart = modelHelper.computeBoundingBox(elevatorPlateGroup, planeData, 1);
+            rudderFrontPart = modelHelper.computeBoundingBox(rudderPlateGroup, planeData, 1);
             wingPart.partName = "wing";
             bodyPart.partName = "body";
             leftAileronPart.partName = "lael";
@@ -2439,8 +2439,8 @@ public class PlaneModel3 extends PlaneModel {
             loadObject2(path);
         }
         logTag = logTag + " loaded from " + path;
-        getLandscape().setModel(this);
-        getLandscape().load(path);
+        getLandscape().setOwner(this);
+        getLandscape().loadResource(path);
         System.out.println("=>Load complete " + logTag);
         return 0;
     }
@@ -2489,8 +2489,8 @@ public class PlaneModel3 extends PlaneModel {
 
     private void settleBody(FlightModel flight, RigidBody body, float step) {
         flight.mainMenu.groundManager.setSource(flight.ailInput);
-        if (modelHelper.countBelowGround(body, planeData) > 0) {
-            modelHelper.raiseAboveGround(body, planeData, step);
+        if (modelHelper.findGroundContacts(body, planeData) > 0) {
+            modelHelper.applyWheelSpring(body, planeData, step);
             groundReaction.scale(0);
             body.verticalVelocity.scale(0);
         }
