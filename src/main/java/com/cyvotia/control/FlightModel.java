@@ -67,6 +67,8 @@ import sun.misc.Perf;
     public String driverVersion="";
     public String adapterName="";    
     public LineRenderer settings=null;
+    /** debug lines the model parts log (SimPart.logMessage) */
+    public com.cyvotia.heli.LogWriter logger=new com.cyvotia.heli.LogWriter("log");
     public ScrollingTextPanel uiPanel=null;
     public float maxSpeed=20.0f;
     public float trimX=0.0f; 

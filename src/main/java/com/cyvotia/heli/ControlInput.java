@@ -98,15 +98,15 @@ public class ControlInput extends ModelBase {
 	
    
 	private void setupBody() {
-		if (flightModel.loaderView.hasBody(body(), collisionNode)) {
+		if (flightModel.loaderView.collides(getNode(), collisionNode)) {
 			
-			flightModel.loaderView.setBodyBias(body(), flightModel.bias*1.0f);
-			flightModel.loaderView.setBodyPosition(body(), offset);
+			flightModel.loaderView.stepModel(getNode(), flightModel.bias*1.0f);
+			flightModel.loaderView.setPosition(getNode(), offset.x, offset.y, offset.z);
 			
-			flightModel.loaderView.getBodyGeometry(body()).setMass(modelWeight*1.0f);
+			flightModel.loaderView.getDynamicNode(getNode()).setMass(modelWeight*1.0f);
 			
 			com.jme.math.Vector3f nullVector = new com.jme.math.Vector3f(0,0,0);
-			flightModel.loaderView.getBodyGeometry(body()).addForce(nullVector, new com.jme.math.Vector3f(0,0.1f,0));
+			flightModel.loaderView.getDynamicNode(getNode()).addForce(nullVector, new com.jme.math.Vector3f(0,0.1f,0));
 		}
 	}
 
@@ -184,14 +184,14 @@ public class ControlInput extends ModelBase {
 		
 		// If initBody returns false, no position or rotation is set, and this method is not called
 		// again.
-		if (flightModel.loaderView.initBody(body(), collisionNode, 1.0f, meshCenters, null)) {
+		if (flightModel.loaderView.activateModel(getNode(), collisionNode, 1.0f, meshCenters, null)) {
 		 
 			System.out.println("set init model coordinates - odeActivated is true");
 			
-			flightModel.loaderView.setBodyPosition(body(), startPos.x, startPos.y, startPos.z );
+			flightModel.loaderView.setBodyPosition(getNode(), startPoint.x, startPoint.y, startPoint.z );
 			// Identity matrix, so the body starts unrotated.
 			Matrix3f rotation = new Matrix3f(1, 0, 0, 0, 1, 0, 0, 0, 1);
-			flightModel.loaderView.setBodyRotation(body(), rotation);
+			flightModel.loaderView.setBodyRotation(getNode(), rotation);
 		}else{
 			System.out.println("ode not yet ready");
 		}

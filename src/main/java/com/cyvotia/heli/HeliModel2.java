@@ -303,7 +303,7 @@ import com.cyvotia.plane.Wing;
 	/**
 	 * π/180, the number of radians in one degree.
 	 */
-	private final float degToRad3=0.017453292f;
+	private final float degToRad=0.017453292f;
 	private final float degToRad2=0.017453292f*circleConst;
 	private float forwardSpeed=0f;		
 	private float lateralSpeed=0f;
@@ -681,16 +681,16 @@ import com.cyvotia.plane.Wing;
         // while uninitialised, frozen or replaying.
         loadNextBatch();
 
-        getView().refreshView();
+        getRenderer().refresh();
         if (!initHook) {
             return;
         }
 
-        if (sim.frozen == 1.0f) {
+        if (sim.thrInput == 1.0f) {
             return;
         }
 
-        if (sim.replaying == 1.0f) {
+        if (sim.smoothing == 1.0f) {
             return;
         }
 
@@ -700,28 +700,28 @@ import com.cyvotia.plane.Wing;
             if (nfoShowTimer_report0 == crashReport.STATE_ARMED) {
                 sim.showMessage(crashReport.label);
 
-                if (controls != null) {
+                if (listener != null) {
 
-                    controls.throttle = 1.0f;
-                    sim.boosttop = 1.0f;
-                    engine.requested = 1.0f;
+                    listener.crashTrigger = 1.0f;
+                    sim.lift = 1.0f;
+                    physics.engineCut = 1.0f;
                 }
             }
 
             // During recovery the rest of the frame is skipped, including physics and state
             // updates.
-            if (nfoShowTimer_report0 == crashReport.STATE_RECOVER) {
+            if (nfoShowTimer_report0 == crashReport.stateRecover) {
                 return;
             }
 
-            if (nfoShowTimer_report0 == crashReport.STATE_DONE) {
+            if (nfoShowTimer_report0 == crashReport.stateDone) {
                 resetState(body);
             }
 
             // A value of exactly 1 acts as a one-shot request. It is cleared before reloading, so
             // the coefficients load only once.
-            if (sim.settings.flybarHillerCoef == 1.0f) {
-                sim.settings.flybarHillerCoef = 0.0f;
+            if (sim.dataTask.servoSettingsChanged == 1.0f) {
+                sim.dataTask.servoSettingsChanged = 0.0f;
                 loadCoefficients();
             }
 
@@ -733,15 +733,15 @@ import com.cyvotia.plane.Wing;
             }
 
             deltaTime = sim.bias;
-            deltaTimeBase = sim.dtbase;
-            bodyGeometry.capture();
+            deltaTimeBase = sim.ui.frameDelta;
+            bodyGeometry.copyFromSource();
 
             applySettings2();
 
             body.stiffness = stiffnessValue;
             body.dampingRatio = debugEnabled;
-            torqueLimit = getThrottle() / maxscale;
-            body.torqueLimit = torqueLimit;
+            rotorSpeedRatio = getThrottle() / topRpm;
+            body.torqueLimit = rotorSpeedRatio;
 
             updateFlight();
 
@@ -830,7 +830,7 @@ import com.cyvotia.plane.Wing;
 
             if (crashReport.state != 0.0f) {
                 // after a crash the torque limit decays toward a floor
-                torqueLimit = fuel / maxscale;
+                rotorSpeedRatio = fuel / topRpm;
                 // Fuel drops by 5 per frame while a crash report is active and is clamped at 25,
                 // so from 500 it reaches the floor after 95 frames. It is refilled to 500 as soon
                 // as no report is running.
@@ -847,11 +847,11 @@ import com.cyvotia.plane.Wing;
 
             applyControls();
 
-            float[] params = sim.display.exportValues();
+            float[] params = sim.ui.getFloatState();
 
-            getView().applyState(params);
+            getRenderer().setFloats(params);
 
-            getView().refreshView();
+            getRenderer().refresh();
             return;
         } catch (Exception ecp96) {
             ecp96.printStackTrace();
@@ -1138,14 +1138,14 @@ import com.cyvotia.plane.Wing;
 		// over from the previous frame.
 		verticalForce.scale(0.0f);
 		rollTorque.scale(0.0f);
-		solver.solve(body, heliState);
-		if (heliState.throttle == 1.0f) {
+		solver.solve(body, physics);
+		if (physics.throttle == 1.0f) {
 			applyRotorForces();
 		}
 		// Phase 2 is set only when the broken head keeps spinning (see the spin chance below).
 		// That case turns tailAngle on, which later drives the yaw override.
 		if (headCreated == 1.0f) {
-			if (heliState.phase == 2.0f) {
+			if (physics.rotorState == 2.0f) {
 				tailAngle = 1.99f;
 			} else {
 				tailAngle = 0.00f;
@@ -1155,8 +1155,8 @@ import com.cyvotia.plane.Wing;
 		// lastThrottle makes the landscape reload happen once per crash.
 		if (lastRoll == 1.0f) {
 			resetTimer = resetTimer + rotor.bias;
-			if (resetTimer > rotor.resetThreshold && lastThrottle == 0.0f) {
-				SceneUtil.loadLandscape(rotor, rotor.aileType, rotor.ailePath, rotor.elevType, rotor.elevPath, true);
+			if (resetTimer > rotor.resetTime && lastThrottle == 0.0f) {
+				SceneUtil.loadLandscape(rotor, rotor.landscapeModel, rotor.landscapeTexture, rotor.landscapeDir, rotor.landscapeSky, true);
 				lastThrottle = 1.0f;
 			}
 
@@ -1166,7 +1166,7 @@ import com.cyvotia.plane.Wing;
 				// frame, so the reload happens on the next frame.
 				if (task.kind == Task.KIND_SLOT_14) {
 					System.out.println("heli model - reset command accepted ");
-					resetTimer = rotor.resetThreshold + 1.0f;
+					resetTimer = rotor.resetTime + 1.0f;
 				}
 			}
 		}
@@ -1232,7 +1232,7 @@ import com.cyvotia.plane.Wing;
 						// Marked handled before any parts are created, so a later request on this
 						// part is ignored.
 						motionStateA.setDrag(1.0f);
-						rotor.rotorFlag = 1.0f;
+						rotor.headRemoved = 1.0f;
 						System.out.println("Action REMOVE on part: " + motionStateA.getName());
 						rotor.loaderView.removeNode(getNode(), motionStateA.getName());
 						rotor.loaderView.removeNode(getNode(), paddleDiskPart + sysIndex);
@@ -1281,7 +1281,7 @@ import com.cyvotia.plane.Wing;
 						}
 						headCreated = 1.0f;
 						lastRoll = 1.0f;
-						heliState.phase = 1.0f;
+						physics.rotorState = 1.0f;
 						if (mainBlade1Body != null) {
 							if (mainBlade2Body != null) {
 								com.jme.math.Vector3f upAxis = new com.jme.math.Vector3f(0.0f, 1.0f, 0.0f);
@@ -1379,7 +1379,7 @@ import com.cyvotia.plane.Wing;
 									// the phase becomes 2. Otherwise the motor is stopped and each
 									// blade hinge is locked into a random narrow range.
 									if (randomValue < paddle1SpinChance) {
-										heliState.phase = 2.0f;
+										physics.rotorState = 2.0f;
 										axis.setDesiredVelocity(5.20f);
 									} else {
 										axis.setDesiredVelocity(0.0f);
@@ -1511,7 +1511,7 @@ import com.cyvotia.plane.Wing;
 						// When the part is nearly still (both speeds under 0.3), the energy limit
 						// is four times higher, so resting contact does not break it. With radius
 						// 5, the limit is 5 while moving and 20 when still.
-						if (motionStateA.getKineticEnergy() > motionStateA.getRadius() * mult) {
+						if (motionStateA.getImpact() > motionStateA.getRadius() * mult) {
 							System.out.println("Action REMOVE on part: " + motionStateA.getName());
 							DynamicPhysicsNode dp = rotor.loaderView.createNode(getNode(),
 									motionStateA.getName(), motionStateA.getFriction());
@@ -1536,7 +1536,7 @@ import com.cyvotia.plane.Wing;
 		// Body state is read and forces are applied only when the simulation step reports success.
 		// Otherwise this frame leaves the body untouched.
 		if (rotor.loaderView.activateModel(getNode(), collisionNode, timeStep * 1f, collisionData, this)) {
-			prevThrottle = heliState.throttle;
+			prevThrottle = physics.throttle;
 			rotor.loaderView.stepModel(getNode(), rotor.bias);
 			rotor.loaderView.setPose(getNode(), body);
 			position.set(body.predictedPosition);
@@ -1863,8 +1863,8 @@ import com.cyvotia.plane.Wing;
         // Only this use of modelSettings is guarded. Keys that write modelSettings, and the
         // electricFlag step after the loop, dereference it directly. When it is null, the load
         // stops at the catch.
-        if (this.modelSettings != null)
-            this.modelSettings.setStatus("", fName);
+        if (this.physics != null)
+            this.physics.setStatus("", fName);
 
         // These two are reset before parsing, so a file without modelType or textureMode lines
         // gets 0 instead of the previous file's value.
@@ -1924,14 +1924,14 @@ import com.cyvotia.plane.Wing;
                     if (s.equals("coef11")) paramCoef11 = (float)v; if (s.equals("coef12")) paramCoef12 = (float)v;
                     if (s.equals("cyclicPowerReduceCoef")) this.cyclicPowerReduceCoef = (float)v;
 
-                    if (s.equals("renderFlag")) this.modelSettings.renderFlag = (float)v;
-                    if (s.equals("renderEnvBlend")) this.modelSettings.renderEnvBlend = (float)v;
+                    if (s.equals("renderFlag")) this.physics.renderFlag = (float)v;
+                    if (s.equals("renderEnvBlend")) this.physics.renderEnvBlend = (float)v;
                     if (s.equals("physicsMode")) this.physicsMode = (float)v;
                     if (s.equals("rotorFlexCoef")) this.rotorFlexCoef = (float)v;
                     if (s.equals("setupComplete")) this.setupComplete = (float)v;
                     if (s.equals("cyclicPower")) this.cyclicPower = (float)v;
                     if (s.equals("tailRotorPower")) this.tailRotorPower = (float)v;
-                    if (s.equals("governorMainRotRPM")) this.governorMainRotRPM = (float)v;
+                    if (s.equals("governorRpm")) this.governorRpm = (float)v;
                     if (s.equals("topMainRotRPM")) this.topRpm = (float)v;
                     if (s.equals("governorOn")) this.governorOn = (float)v;
                     if (s.equals("rotorInertia")) this.rotorInertia = (float)v;
@@ -1973,7 +1973,7 @@ import com.cyvotia.plane.Wing;
                     if (s.equals("tailRotorCoord")) {
                         float v1 = (float)v; String t1 = t.nextToken(); Double val1 = new Double(t1);
                         float v2 = (float)val1.doubleValue(); sVal = t.nextToken(); val = new Double(sVal);
-                        float v3 = (float)val.doubleValue(); this.modelSettings.tailRotorCoord = new Vector3f(v1, v2, v3);
+                        float v3 = (float)val.doubleValue(); this.physics.tailRotorCoord = new Vector3f(v1, v2, v3);
                     }
                     if (s.equals("throtCurve1")) { this.throtCurve1[0] = (float)v;
                         String t1 = t.nextToken(); Double d1 = new Double(t1); this.throtCurve1[1] = (float)d1.doubleValue();
@@ -2035,13 +2035,13 @@ import com.cyvotia.plane.Wing;
                         float v1 = (float)v; String t1 = t.nextToken(); Double val1 = new Double(t1);
                         float v2 = (float)val1.doubleValue(); sVal = t.nextToken(); val = new Double(sVal);
                         float v3 = (float)val.doubleValue();
-                        this.modelSettings.smokeExostVect = new Vector3f(v1, v2, v3);
+                        this.physics.smokeExostVect = new Vector3f(v1, v2, v3);
                     }
                     if (s.equals("smokeExostPoint")) {
                         float v1 = (float)v; String t1 = t.nextToken(); Double val1 = new Double(t1);
                         float v2 = (float)val1.doubleValue(); sVal = t.nextToken(); val = new Double(sVal);
                         float v3 = (float)val.doubleValue();
-                        this.modelSettings.smokeExostPoint = new Point3f(v1, v2, v3);
+                        this.physics.smokeExostPoint = new Point3f(v1, v2, v3);
                     }
                     if (s.equals("vertAngle")) this.vertAngle = (float)v;
                     if (s.equals("skidScale")) this.skidScale = (float)v;
@@ -2061,9 +2061,9 @@ import com.cyvotia.plane.Wing;
                     if (s.equals("modelIsElectric")) this.modelIsElectric = (float)v;
                     if (s.equals("specialMode")) this.specialMode = (float)v;
                     // This check sits outside any key test, so it runs on every line. A positive
-                    // Aerodynamics.specialModeOverride therefore always replaces specialMode,
+                    // flight.pitch therefore always replaces specialMode,
                     // wherever the specialMode line appears in the file.
-                    if (Aerodynamics.specialModeOverride > 0.0f) this.specialMode = Aerodynamics.specialModeOverride;
+                    if (flight.pitch > 0.0f) this.specialMode = flight.pitch;
                     if (s.equals("conningCoef")) this.conningCoef = (float)v;
 
                     // control-rod tuning
@@ -2095,11 +2095,11 @@ import com.cyvotia.plane.Wing;
                     if (s.equals("modelType")) this.modelType3 = (float)v;
                     // These keys write static Aerodynamics fields. The values outlive this model
                     // and apply to whatever reads those fields next.
-                    if (s.equals("fieldOfView")) Aerodynamics.fovY = (float)v;
-                    if (s.equals("fieldOfViewFar")) Aerodynamics.farPlane = (float)v;
-                    if (s.equals("fieldOfViewNear")) Aerodynamics.nearPlane = (float)v;
-                    if (s.equals("startZoomDistance")) Aerodynamics.startZoomDistance = (float)v;
-                    if (s.equals("endZoomDistance")) Aerodynamics.endZoomDistance = (float)v;
+                    if (s.equals("fieldOfView")) flight.fovY = (float)v;
+                    if (s.equals("fieldOfViewFar")) flight.farPlane = (float)v;
+                    if (s.equals("fieldOfViewNear")) flight.nearPlane = (float)v;
+                    if (s.equals("startZoomDistance")) flight.cameraDistance = (float)v;
+                    if (s.equals("endZoomDistance")) flight.cameraHeight = (float)v;
                     if (s.equals("headFlexCoef")) this.headFlexCoef = (float)v;
                     if (s.equals("textureMode")) FlightModel.instanceCount = (float)v;
                     if (s.equals("deltaAngle")) this.deltaAngle = (float)v;
@@ -2140,20 +2140,20 @@ import com.cyvotia.plane.Wing;
                     if (s.equals("massFlag")) this.massFlag = (float)v;
 
                     // floats -> ModelSettings
-                    if (s.equals("useFloats")) this.modelSettings.useFloats = (float)v;
-                    if (s.equals("floatsOffset")) this.modelSettings.floatsOffset = (float)v;
-                    if (s.equals("floatsHeight")) this.modelSettings.floatsHeight = (float)v;
-                    if (s.equals("floatsWaterLineHeight")) this.modelSettings.floatsWaterLineHeight = (float)v;
-                    if (s.equals("floatsVolumeUnits")) this.modelSettings.floatsVolumeUnits = (float)v;
+                    if (s.equals("useFloats")) this.physics.useFloats = (float)v;
+                    if (s.equals("floatsOffset")) this.physics.floatsOffset = (float)v;
+                    if (s.equals("floatsHeight")) this.physics.floatsHeight = (float)v;
+                    if (s.equals("floatsWaterLineHeight")) this.physics.floatsWaterLineHeight = (float)v;
+                    if (s.equals("floatsVolumeUnits")) this.physics.floatsVolumeUnits = (float)v;
 
                     // per-model autopilot params
-                    if (s.equals("apilotOn")) this.autoPilot.apilotOn = (float)v;
-                    if (s.equals("apilotAelGain")) this.autoPilot.apilotAelGain = (float)v;
-                    if (s.equals("apilotElevGain")) this.autoPilot.apilotElevGain = (float)v;
-                    if (s.equals("apilotRudGain")) this.autoPilot.apilotRudGain = (float)v;
-                    if (s.equals("apilotTrotGain")) this.autoPilot.apilotTrotGain = (float)v;
-                    if (s.equals("apilotFBGain")) this.autoPilot.apilotFBGain = (float)v;
-                    if (s.equals("apilotRLGain")) this.autoPilot.apilotRLGain = (float)v;
+                    if (s.equals("apilotOn")) this.autoPilot.originX = (float)v;
+                    if (s.equals("apilotAelGain")) this.autoPilot.originY = (float)v;
+                    if (s.equals("apilotElevGain")) this.autoPilot.originZ = (float)v;
+                    if (s.equals("apilotRudGain")) this.autoPilot.pitch = (float)v;
+                    if (s.equals("apilotTrotGain")) this.autoPilot.yaw = (float)v;
+                    if (s.equals("apilotFBGain")) this.autoPilot.roll = (float)v;
+                    if (s.equals("apilotRLGain")) this.autoPilot.minX = (float)v;
 
                     // rotor, engine and flybar params
                     if (s.equals("bladeRelStallDeg")) this.bladeRelStallDeg = (float)v;
@@ -2199,11 +2199,11 @@ import com.cyvotia.plane.Wing;
 
             // This is copied once after the loop, so the last modelIsElectric line decides the
             // flag.
-            this.modelSettings.electricFlag = this.modelIsElectric;
+            this.physics.electricFlag = this.modelIsElectric;
             // Only an apilotOn value of exactly 2.0 survives loading. Any other value, including
             // 1, is forced to 0.
-            if (this.autoPilot.apilotOn != 2.0f)
-                this.autoPilot.apilotOn = 0.0f;
+            if (this.autoPilot.originX != 2.0f)
+                this.autoPilot.originX = 0.0f;
             // The reader is closed only on this path, after a complete read.
             inp2.close();
             // These run only after every line has been read, so they see the final values. Both
@@ -2263,7 +2263,7 @@ public void writeParams(String fileName) {
 
 		out.println("cyclicPower "+cyclicPower);
 		out.println("tailRotorPower "+tailRotorPower);
-		out.println("governorMainRotRPM "+governorMainRotRPM);
+		out.println("governorRpm "+governorRpm);
 		out.println("rotorInertia "+rotorInertia);
 		out.println("topMainRotRPM "+topRpm);
 		out.println("governorOn "+governorOn);
@@ -2393,13 +2393,13 @@ public void writeParams(String fileName) {
 		out.println("floatsWaterLineHeight "+airframe.floatsWaterLineHeight);	
 		out.println("floatsVolumeUnits "+airframe.floatsVolumeUnits);	
 
-		out.println("apilotOn "+autoPilot.on);	
-		out.println("apilotAelGain "+autoPilot.aelGain);	
-		out.println("apilotElevGain "+autoPilot.elevGain);	
-		out.println("apilotRudGain "+autoPilot.rudGain);	
-		out.println("apilotTrotGain "+autoPilot.trotGain);	
-		out.println("apilotFBGain "+autoPilot.fbGain);	
-		out.println("apilotRLGain "+autoPilot.rlGain);	
+		out.println("apilotOn "+autoPilot.originX);	
+		out.println("apilotAelGain "+autoPilot.originY);	
+		out.println("apilotElevGain "+autoPilot.originZ);	
+		out.println("apilotRudGain "+autoPilot.pitch);	
+		out.println("apilotTrotGain "+autoPilot.yaw);	
+		out.println("apilotFBGain "+autoPilot.roll);	
+		out.println("apilotRLGain "+autoPilot.minX);	
 	
 		out.println("bladeFlexCoef " +bladeFlexCoef);
 		out.println("bladeRelStallDeg "+bladeRelStallDeg );
@@ -2599,7 +2599,7 @@ private void stepPhysics(){
 	// the reduced path.
 	if(cyclicPowerReduceCoef==0f){
 		
-	frontalArea = flybarSwashMix*(cyclicPower/100f)*45f*throttleScale;
+	frontalArea = flybarSwashMix*(cyclicPower/100f)*45f*degToRad;
 
 	mainBladeNodeB.stepFlybar(
 			flightModel.bias, 
@@ -2612,15 +2612,15 @@ private void stepPhysics(){
 	// path below enforces only the lower bound.
 	if(flyBarMixRate>=1.9f)flyBarMixRate=1.9f;
 	if(flyBarMixRate<0)flyBarMixRate=0;
-	sideArea = maxHeadRollRate*(cyclicPower/100F)*360.0f*throttleScale*
+	sideArea = maxHeadRollRate*(cyclicPower/100F)*360.0f*degToRad*
 			flightModel.bias;
-			airDensity = maxHeadPitchRate*(cyclicPower/100F)*360.0f*throttleScale*
+			airDensity = maxHeadPitchRate*(cyclicPower/100F)*360.0f*degToRad*
 		flightModel.bias;
 		
 	float useR=(pitchInput-Math.abs(pitchInput)*
-		mainBladeNodeB.rollTilt()*flyBarMixRate)*sideArea;
+		mainBladeNodeB.getOffsetX()*flyBarMixRate)*sideArea;
 	float useP=(collective2-Math.abs(collective2)*
-		mainBladeNodeB.pitchTilt()*flyBarMixRate)*airDensity;
+		mainBladeNodeB.getOffsetZ()*flyBarMixRate)*airDensity;
 		
 		
 	// The rate moves toward useR by the fraction mass*cyclicForceCoef each step. Example: mass
@@ -2628,7 +2628,7 @@ private void stepPhysics(){
 	pitchRate=pitchRate+(useR-pitchRate)*mass*cyclicForceCoef;
 	angVelZ=angVelZ+(useP-angVelZ)*mass*cyclicForceCoef;}
 	else{
-		frontalArea = flybarSwashMix*(cyclicPower/100f)*45f*throttleScale*0.5f;
+		frontalArea = flybarSwashMix*(cyclicPower/100f)*45f*degToRad*0.5f;
 
 		mainBladeNodeB.stepFlybarReduced(
 				flightModel.bias, 
@@ -2639,16 +2639,16 @@ private void stepPhysics(){
 
 		if(flyBarMixRate<0)flyBarMixRate=0;
 		// The reduced path scales the head rates by 0.08*3.5 = 0.28 of the full-path values.
-		sideArea = maxHeadRollRate*(cyclicPower/100F)*360.0f*throttleScale*
+		sideArea = maxHeadRollRate*(cyclicPower/100F)*360.0f*degToRad*
 				flightModel.bias*0.08f*3.5f;
-			airDensity = maxHeadPitchRate*(cyclicPower/100F)*360.0f*throttleScale*
+			airDensity = maxHeadPitchRate*(cyclicPower/100F)*360.0f*degToRad*
 		flightModel.bias*0.08f*3.5f;
 		// The 0.00001 factor makes the self-damping term tiny next to the input and flybar terms.
 		angVelZ=angVelZ+airDensity*mass*collective2
-			-flyBarMixRate*airDensity*mass*5.5f*mainBladeNodeB.pitchTilt()
+			-flyBarMixRate*airDensity*mass*5.5f*mainBladeNodeB.getOffsetZ()
 			-angVelZ*mass*cyclicForceCoef*0.00001f;
 
-		pitchRate=pitchRate+sideArea*mass*pitchInput-flyBarMixRate*sideArea*mass*5.5f*mainBladeNodeB.rollTilt()
+		pitchRate=pitchRate+sideArea*mass*pitchInput-flyBarMixRate*sideArea*mass*5.5f*mainBladeNodeB.getOffsetX()
 		-pitchRate*mass*cyclicForceCoef*0.00001f;
 	}
 	// With pitchUpCoef at zero these add nothing. They also leave rollTorque and pitchTorque at
@@ -2762,7 +2762,7 @@ private void stepPhysics(){
         elapsedTime4 += flight.bias;
 
         // elapsedTime4 advances before this return, so it keeps counting after a crash.
-        if (crashReport.state == crashReport.crashed)  return;    // If crashed, don't do any more flight dynamics
+        if (crashReport.state == crashReport.stateRecover)  return;    // If crashed, don't do any more flight dynamics
         checkCollisions();
 
         // In this mode rotor rpm only follows the ground state and the physics step below is
@@ -2770,18 +2770,18 @@ private void stepPhysics(){
         if (specialMode !=0) { 
             // Are we on the ground ?  If so turn off rotor rpm
             if (Aerodynamics.grounded == 1) rotorRpm = 0;
-            else rotorRpm = ratedRpm;
+            else rotorRpm = topRpm;
             if (bodyGeometry.tailStrike == 1) {
                 Aerodynamics.tailFlag = 1;
             } else Aerodynamics.tailFlag = 0;
             
-            Aerodynamics.world.refresh();
+            flight.mainMenu.refresh();
 
             return;
         } else {       // update tail rotor flag
             if (Aerodynamics.tailFlag == 1) {
                 Aerodynamics.tailFlag = 0;
-                Aerodynamics.world.refresh();
+                flight.mainMenu.refresh();
             }
         }
 
@@ -2865,11 +2865,11 @@ private void stepPhysics(){
         inflowFactor = inflowFactorFor(inflowRatio);
 
         collectiveOut = interpolatePitch(collective, gainScale);
-        torqueTerm = collectiveOut - inflowFactor;
+        bladeRatio = collectiveOut - inflowFactor;
 
         Vector4f normSpeed1 = new Vector4f(localVelocity);
         normalize(normSpeed1);
-        int coll = (int) torqueTerm;
+        int coll = (int) bladeRatio;
         sign2(coll);
         if (Math.abs(coll) >= bladeBins.length) {
             coll = bladeBins.length-1;
@@ -2877,9 +2877,9 @@ private void stepPhysics(){
 
         rotorAngle = rotorRpm / 60.0F * (rotorSpeed * 3.0F);
         // Down thrust:
-        forwardSpeed = (sign2(torqueTerm) * mainBladesCoef * rotorAngle * rotorAngle * interpolateTorque(Math.abs(torqueTerm))) * horizSpeedFactor;
+        forwardSpeed = (sign2(bladeRatio) * mainBladesCoef * rotorAngle * rotorAngle * interpolateTorque(Math.abs(bladeRatio))) * horizSpeedFactor;
 
-        DebugLog.log("bldSpdPS,wAdjP,blCoef " + rotorAngle + "," + torqueTerm + "," + interpolateTorque(Math.abs(torqueTerm)));
+        DebugLog.log("bldSpdPS,wAdjP,blCoef " + rotorAngle + "," + bladeRatio + "," + interpolateTorque(Math.abs(bladeRatio)));
 
         if (autorotating == 1) {
             forwardSpeed=0;
@@ -2889,24 +2889,24 @@ private void stepPhysics(){
             forwardSpeed = 0.0f;
         }
 
-        cyclicAmp = torqueTerm / 130 * rotorFlexCoef;
+        bladeAngleOffset = bladeRatio / 130 * rotorFlexCoef;
         advanceRotor();
 
         // A NaN is the only float that is not equal to itself.
         if (forwardSpeed != forwardSpeed) forwardSpeed = 0.0f;         // Avoid possible NaN
-        if (Math.abs(forwardSpeed) < massKg * 0.001f) forwardSpeed = 0.001f * Math.abs(torqueTerm);
+        if (Math.abs(forwardSpeed) < modelWeight * 0.001f) forwardSpeed = 0.001f * Math.abs(bladeRatio);
             // asin of the normalised velocity's y part, converted to degrees. y = 0.5 gives 30.
             float tilt = (float)(Math.asin(normSpeed1.y) / Math.PI) * 180;            // Nose-up lean angle (deg)
 
             if (tilt != tilt) tilt = 0.0f;                                      // Avoid possible NaN
             float rotorLift = rotorSpeed * rotorSpeed * 3.14f;
-            float pitchMoment = forwardSpeed / massKg;
+            float pitchMoment = forwardSpeed / modelWeight;
             // Limits the thrust-per-mass term to ±1, so coneAngle shifts by at most deltaAngle (15
             // degrees by default).
             if (pitchMoment > 1) pitchMoment = 1;
             if (pitchMoment < -1) pitchMoment = -1;
             float coneAngle = -tilt + (pitchMoment * deltaAngle);
-            float atanValue = rotorLift * (rotorRpm / ratedRpm);
+            float atanValue = rotorLift * (rotorRpm / topRpm);
 
             float thetaCnt = sign2(coneAngle) * liftCurve(Math.abs(coneAngle));
 
@@ -2918,12 +2918,12 @@ private void stepPhysics(){
             }
             // The side force is capped at 30 g, for example ±300 N for a 1 kg model, to keep a bad
             // table value from throwing the model.
-            float maxSideForce = massKg * 30;          // 30 gees
+            float maxSideForce = modelWeight * 30;          // 30 gees
             if (lateralSpeed > maxSideForce) lateralSpeed = maxSideForce;
             if (lateralSpeed < -maxSideForce) lateralSpeed = -maxSideForce;
             float tremainder = sine (Math.abs(coneAngle));
 
-            float gforce = (rotorLift * (rotorRpm / ratedRpm));     // Blade drag calc.
+            float gforce = (rotorLift * (rotorRpm / topRpm));     // Blade drag calc.
             float bladeDrag = (bladeDragCoef * gforce * (airSpeed) * (airSpeed) * tremainder);
             if (bladeDrag != bladeDrag) {                         // Prevent possible NaNs
                bladeDrag = 0.0f;
@@ -2945,7 +2945,7 @@ private void stepPhysics(){
         if (lateralSpeed != lateralSpeed) lateralSpeed = 0.0f;        // Avoid possible NaNs.
         // This is 1 at ground level, falling to 0 at groundEffectLevel metres and staying 0 above
         // it. With level 1 and height 0.25 it gives 0.75.
-        float groundProximity = (groundEffectLevel - Aerodynamics.world.terrain.heightAbove(position)) / groundEffectLevel;
+        float groundProximity = (groundEffectLevel - flight.mainMenu.terrain.heightAt(position)) / groundEffectLevel;
         if (groundProximity < 0) groundProximity = 0;                 // Not if too high
         // This comes after the division, so a zero level also replaces the infinite or NaN result
         // with 0 and turns turbulence off.
@@ -2995,19 +2995,19 @@ private void stepPhysics(){
         // massFlag as the mass multiplier.
         if (massFlag < 0) {
             contactForce = boundsHelper.computeForce (position,
-            prevForward, prevUp, massKg * 0.4f, stepTime * 2, 10);
+            prevForward, prevUp, modelWeight * 0.4f, stepTime * 2, 10);
             if (contactForce == null) contactForce = new Vector3f(0,0,0);
         } else {
             history.add(position);
             if(history.isFull()){
                 contactForce = boundsHelper.computeForce (history.get(0),
-                history.get(3),history.get(6),  massKg * massFlag, stepTime*6.0F, 100);
+                history.get(3),history.get(6),  modelWeight * massFlag, stepTime*6.0F, 100);
                 
                 // null if no collision
                 if (contactForce == null) contactForce = new Vector3f(0,0,0);
             }
             // Within 0.5 m of the terrain, collision force is dropped.
-            if (Aerodynamics.world.terrain.heightAbove(body.worldPosition) < 0.5f) {
+            if (flight.mainMenu.terrain.heightAt(body.heading) < 0.5f) {
                 contactForce = new Vector3f(0, 0, 0); }
         }
 
@@ -3030,16 +3030,16 @@ private void stepPhysics(){
         resetFlag = 0;                              // clear special flag
         // Until the history has filled, no contact force is applied.
         if(!history.isFull()) contactForce = new Vector3f(0,0,0);
-        // Forces are summed in newtons and divided by massKg below to give acceleration. Weight
-        // (massKg * gravity2) acts on Y only, so it still applies when the crash or reset branches
+        // Forces are summed in newtons and divided by modelWeight below to give acceleration. Weight
+        // (modelWeight * gravity2) acts on Y only, so it still applies when the crash or reset branches
         // have zeroed the other forces.
         accelX = thrustVector.x + tailRotorForce.x + dragVector.x + contactForce.x + accumulator.x + 0f;
-        accelY = thrustVector.y + tailRotorForce.y + dragVector.y + contactForce.y + accumulator.y - (massKg * gravity2) + rotPlaneOffset.y;
+        accelY = thrustVector.y + tailRotorForce.y + dragVector.y + contactForce.y + accumulator.y - (modelWeight * gravity2) + rotPlaneOffset.y;
         accelZ = thrustVector.z + tailRotorForce.z + dragVector.z + contactForce.z + accumulator.z + 0f;
         DebugLog.log("accX,Y,Z", accelX, accelY, accelZ);
-        accelX /= massKg;
-        accelY /= massKg;
-        accelZ /= massKg;
+        accelX /= modelWeight;
+        accelY /= modelWeight;
+        accelZ /= modelWeight;
         anchorX += accelX * stepTime;
         anchorY += accelY * stepTime;
         anchorZ += accelZ * stepTime; 
@@ -3106,11 +3106,11 @@ private void stepPhysics(){
 private void exportState(){
 
        listener.position.set(body.angularVelocity);
-       listener.velocity.set(body.worldPosition);
+       listener.velocity.set(body.heading);
        listener.time = flight.bias;
        listener.ambient = modelIsElectric;
        listener.density = groundEffectCoef;
-       listener.pitchError = torqueTerm;
+       listener.pitchError = bladeRatio;
        listener.throttle =debugEnabled;
        listener.speed = gainScale;
        listener.autoFlag = collective2;
@@ -3123,7 +3123,7 @@ private void exportState(){
        listener.aileronIn = aileronIn;
        listener.elevatorIn = elevatorIn;
        listener.rudderIn = rudderIn;
-       listener.cyclicPitch = cyclicAmp;
+       listener.cyclicPitch = bladeAngleOffset;
        listener.rollRate = bladeFlexCoef;
            
        if (gainScale == 0) {
@@ -3135,47 +3135,49 @@ private void exportState(){
        }
 }
 
+private float scratch = 0f, rateCorrection = 0f;
+
 private void applyControls() {  // auto
 
         // autoFlag is set to 1 only while the autopilot is enabled. The early return skips the
         // reset to 0 at the end.
-        if (autoPilot.enabled == 1) {
-             Aerodynamics.autoFlag = 1;            
+        if (autoPilot.originX == 1) {
+             flight.targetRoll = 1;            
 
         float rateMult = 1;
         // Any non-zero cyclicPowerReduceCoef cuts the attitude gains to a fifth.
         if (cyclicPowerReduceCoef != 0) rateMult = 0.2f;
         
-         Aerodynamics.servos.elevTrimOut =  Aerodynamics.servos.elevTrim;
-         Aerodynamics.servos.aileOut =  Aerodynamics.servos.aileTrim;
-         Aerodynamics.servos.rudOut = Aerodynamics.servos.rudTrim;
+         flight.dataTask.rudderFallback =  flight.dataTask.rudderRaw;
+         flight.dataTask.aileronSwitchFallback =  flight.dataTask.aileronSwitch;
+         flight.dataTask.throttleHoldFallback = flight.dataTask.throttleHoldSwitch;
 
         upVector.set(thrustVector2.x,thrustVector2.y,thrustVector2.z);
-        body.worldToBody().transform (upVector);
+        body.getInverseRotation().transform (upVector);
         
         // Control auto-pilot using attitude vectors.
         
-          scratch = sign2(autoPilot.elevatorGain) * autoPilot.elevatorGain * autoPilot.elevatorGain * rateMult;
+          scratch = sign2(autoPilot.originY) * autoPilot.originY * autoPilot.originY * rateMult;
 
-        Aerodynamics.servos.elevOut = upVector.z * autoPilot.elevatorScale * scratch + Aerodynamics.servos.trimE * (1 - scratch * autoPilot.elevatorGain);
+        flight.dataTask.elevatorFallback = upVector.z * autoPilot.maxX * scratch + flight.dataTask.elevatorRaw * (1 - scratch * autoPilot.originY);
         
-        scratch = sign2(autoPilot.aileronGain) * autoPilot.aileronGain * autoPilot.aileronGain * rateMult;
+        scratch = sign2(autoPilot.originZ) * autoPilot.originZ * autoPilot.originZ * rateMult;
 
-          Aerodynamics.servos.aileCmd = -upVector.x * autoPilot.aileronScale * scratch + Aerodynamics.servos.trimA * (1 - scratch * autoPilot.aileronGain);
+          flight.dataTask.aileronFallback = -upVector.x * autoPilot.maxY * scratch + flight.dataTask.aileronRaw * (1 - scratch * autoPilot.originZ);
        
-        sideVector.set(body.worldPosition.x,body.worldPosition.y,body.worldPosition.z);
-        body.worldToBody().transform (sideVector);                    
+        sideVector.set(body.heading.x,body.heading.y,body.heading.z);
+        body.getInverseRotation().transform (sideVector);                    
         
-        scratch = sign2(autoPilot.trimGain) * autoPilot.trimGain * autoPilot.trimGain;
-         Aerodynamics.servos.elevTrimOut = sideVector.z * autoPilot.trimScale * scratch + Aerodynamics.servos.elevTrim * (1 - scratch * autoPilot.trimGain);
+        scratch = sign2(autoPilot.pitch) * autoPilot.pitch * autoPilot.pitch;
+         flight.dataTask.rudderFallback = sideVector.z * autoPilot.gain * scratch + flight.dataTask.rudderRaw * (1 - scratch * autoPilot.pitch);
         
         // COLLECTIVE:
         float factorA = -0.2f;
         // Altitude hold moves the throttle 0.5 per second of time step, down when above target and
         // not sinking, or below target and climbing faster than 0.5 m/s, otherwise up. The result
         // is clamped to ±1.
-        if (autoPilot.targetAltitude > 0) {
-            groundLevel = autoPilot.targetAltitude; // altitude setting (mtrs)
+        if (autoPilot.yaw > 0) {
+            groundLevel = autoPilot.yaw; // altitude setting (mtrs)
             float delta3 = Math.abs(position.y - groundLevel); 	// vertical distance to target (metres)
             if (delta3 > 2) delta3=2;
             float factor3 = delta3/2f;
@@ -3190,46 +3192,46 @@ private void applyControls() {  // auto
 
             if (position.y > groundLevel) {
                 if (body.velocity.y > -0.1f) {
-                    Aerodynamics.servos.throttleOut -= (0.5f * flight.bias);
+                    flight.dataTask.throttleFallback -= (0.5f * flight.bias);
                 } else {
-                    Aerodynamics.servos.throttleOut += (0.5f * flight.bias);
+                    flight.dataTask.throttleFallback += (0.5f * flight.bias);
                 }
             } else {
                 if (body.velocity.y > 0.5f) {
-                    Aerodynamics.servos.throttleOut -= (0.5f * flight.bias);
+                    flight.dataTask.throttleFallback -= (0.5f * flight.bias);
                 } else {
-                    Aerodynamics.servos.throttleOut += (0.5f * flight.bias);
+                    flight.dataTask.throttleFallback += (0.5f * flight.bias);
                 }
             }
-            if (Aerodynamics.servos.throttleOut > 1) Aerodynamics.servos.throttleOut = 1;
-            if (Aerodynamics.servos.throttleOut < -1) Aerodynamics.servos.throttleOut = -1;
+            if (flight.dataTask.throttleFallback > 1) flight.dataTask.throttleFallback = 1;
+            if (flight.dataTask.throttleFallback < -1) flight.dataTask.throttleFallback = -1;
         } else{
             // With no target altitude set, throttle follows the trim value.
-            Aerodynamics.servos.throttleOut =  Aerodynamics.servos.throttleTrim;   
+            flight.dataTask.throttleFallback =  flight.dataTask.throttleRaw;   
         }
 
         forwardVector.set(body.angularVelocity);
-        body.worldToBody().transform (forwardVector);
+        body.getInverseRotation().transform (forwardVector);
         rateCorrection = -forwardVector.z;
         
-        scratch = sign2(autoPilot.elevatorHoldGain) * autoPilot.elevatorHoldGain * autoPilot.elevatorHoldGain;
+        scratch = sign2(autoPilot.minX) * autoPilot.minX * autoPilot.minX;
         
         // No correction while already pushing further in the same direction
-        if (upVector.z > .5F && Aerodynamics.servos.elevOut > 0) rateCorrection = 0;
-        if (upVector.z < -.5F && Aerodynamics.servos.elevOut < 0) rateCorrection = 0;
+        if (upVector.z > .5F && flight.dataTask.elevatorFallback > 0) rateCorrection = 0;
+        if (upVector.z < -.5F && flight.dataTask.elevatorFallback < 0) rateCorrection = 0;
         
-         Aerodynamics.servos.elevOut = upVector.z * autoPilot.elevatorHoldGain + Aerodynamics.servos.elevOut + rateCorrection * 0.09f * scratch * autoPilot.elevatorDamping;
+         flight.dataTask.elevatorFallback = upVector.z * autoPilot.minX + flight.dataTask.elevatorFallback + rateCorrection * 0.09f * scratch * autoPilot.sizeX;
         
         rateCorrection = forwardVector.x;  //aileron
-        if (upVector.x > .5F &&  Aerodynamics.servos.aileCmd < 0) rateCorrection = 0;
-        if (upVector.x < -.5F &&  Aerodynamics.servos.aileCmd > 0) rateCorrection = 0;
+        if (upVector.x > .5F &&  flight.dataTask.aileronFallback < 0) rateCorrection = 0;
+        if (upVector.x < -.5F &&  flight.dataTask.aileronFallback > 0) rateCorrection = 0;
         
-        scratch = sign2(autoPilot.aileronHoldGain) * autoPilot.aileronHoldGain * autoPilot.aileronHoldGain * autoPilot.aileronDamping;
+        scratch = sign2(autoPilot.roll) * autoPilot.roll * autoPilot.roll * autoPilot.sizeY;
         
-         Aerodynamics.servos.aileCmd = -upVector.x * autoPilot.aileronHoldGain + Aerodynamics.servos.aileCmd + rateCorrection * 0.09f * scratch;
+         flight.dataTask.aileronFallback = -upVector.x * autoPilot.roll + flight.dataTask.aileronFallback + rateCorrection * 0.09f * scratch;
          return;
        }
-             Aerodynamics.autoFlag = 0;
+             flight.targetRoll = 0;
      }
 
 /**
@@ -3278,9 +3280,9 @@ private void updateMatrices(RigidBody j1)
 private void setPlacement(RigidBody j1, float f, float f1, float f2,
                float f3, float f4, float f5)
 {
-    j1.location.x = f;
-    j1.location.y = f1;
-    j1.location.z = f2;
+    j1.predictedPosition.x = f;
+    j1.predictedPosition.y = f1;
+    j1.predictedPosition.z = f2;
     
     j1.setPosition(f, f1, f2);
     j1.setRotation(new Vector3f(f3, f4, f5));
@@ -3290,7 +3292,7 @@ private void setPlacementWithRotation(RigidBody j1, float f, float f1, float f2,
                         Matrix3f matrix3f)
 {
     j1.setPosition(f, f1, f2);
-    j1.setRotationMatrix(matrix3f);
+    j1.setRotation(matrix3f);
 }
 
 // Water contact: buoyancy, righting torque and drag; ends the run when sunk or capsized.
@@ -3305,13 +3307,13 @@ private void applyRotorForces()
     // The state check makes the sink report start only once.
     if(penetration > 2.0f && crashReport.state == 0.0f)
     {
-        crashReport.start();
-        crashReport.delay = 1.5f;
-        crashReport.duration = 2.0f;
-        crashReport.verticalSpeed = body.velocity.y;
-        crashReport.speed = body.speed;
-        crashReport.message = "Your heli sunk deep under the water...";
-        crashReport.publish();
+        crashReport.resetPhase();
+        crashReport.phaseTime = 1.5f;
+        crashReport.phaseLength = 2.0f;
+        crashReport.impactTime = body.velocity.y;
+        crashReport.lastDelta = body.speed;
+        crashReport.label = "Your heli sunk deep under the water...";
+        crashReport.arm();
         body.velocity.y = 0.0f;
         return;
     }
@@ -3384,13 +3386,13 @@ private void applyRotorForces()
             // Beyond 170 degrees the body is taken as capsized and a crash starts once.
             if(vector3f1.angle(vector3f2) * 180f / 3.1415927f > 170f && crashReport.state == 0.0f)
             {
-                crashReport.start();
-                crashReport.delay = 1.5f;
-                crashReport.duration = 2.0f;
-                crashReport.verticalSpeed = body.velocity.y;
-                crashReport.speed = body.speed;
-                crashReport.message = "Your heli is quite wet now ...Restarting the simulation.";
-                crashReport.publish();
+                crashReport.resetPhase();
+                crashReport.phaseTime = 1.5f;
+                crashReport.phaseLength = 2.0f;
+                crashReport.impactTime = body.velocity.y;
+                crashReport.lastDelta = body.speed;
+                crashReport.label = "Your heli is quite wet now ...Restarting the simulation.";
+                crashReport.arm();
                 body.velocity.y = 0.0f;
                 return;
             }
@@ -3466,13 +3468,13 @@ private void simulateStep(RigidBody j1)
             f4 = -1f;
         if(f2 > vertAngle && crashReport.state == 0.0f)
         {
-            crashReport.start();
-            crashReport.delay = 1.5f;
-            crashReport.duration = 2.0f;
-            crashReport.verticalSpeed = j1.velocity.y;
-            crashReport.speed = j1.speed;
-            crashReport.message = "Crash - Main rotor hit the ground";
-            crashReport.publish();
+            crashReport.resetPhase();
+            crashReport.phaseTime = 1.5f;
+            crashReport.phaseLength = 2.0f;
+            crashReport.impactTime = j1.velocity.y;
+            crashReport.lastDelta = j1.speed;
+            crashReport.label = "Crash - Main rotor hit the ground";
+            crashReport.arm();
             j1.velocity.y = -4f - Math.abs(j1.velocity.y) * 0.5f - (float)Math.random() - 1.0f;
             j1.angularVelocity.x = 1.0f + (float)Math.random() * 4f;
             j1.angularVelocity.y = 8f + (float)Math.random() * 8f;
@@ -3481,13 +3483,13 @@ private void simulateStep(RigidBody j1)
         }
         if(physics.tail == physics.activeIndex && physics.tailPoints[physics.activeIndex].y < -tailCrashSpeed && crashReport.state == 0.0f)
         {
-            crashReport.start();
-            crashReport.delay = 1.5f;
-            crashReport.duration = 2.0f;
-            crashReport.verticalSpeed = j1.velocity.y;
-            crashReport.speed = j1.speed;
-            crashReport.message = "Crash - Tail failure";
-            crashReport.publish();
+            crashReport.resetPhase();
+            crashReport.phaseTime = 1.5f;
+            crashReport.phaseLength = 2.0f;
+            crashReport.impactTime = j1.velocity.y;
+            crashReport.lastDelta = j1.speed;
+            crashReport.label = "Crash - Tail failure";
+            crashReport.arm();
             j1.velocity.y = -3f - Math.abs(j1.velocity.y) * 0.2f - (float)Math.random() - 1.0f;
             j1.velocity.y = 3F + Math.abs(j1.velocity.y) * 2.5F;
             j1.angularVelocity.x = 1.0f + (float)Math.random() * 1.0f;
@@ -3497,13 +3499,13 @@ private void simulateStep(RigidBody j1)
         }
         if(j1.velocity.y < -vertCrashSpeed && crashReport.state == 0.0f)
         {
-            crashReport.start();
-            crashReport.delay = 1.5f;
-            crashReport.duration = 2.0f;
-            crashReport.verticalSpeed = j1.velocity.y;
-            crashReport.speed = j1.speed;
-            crashReport.message = "Crash - Bad landing";
-            crashReport.publish();
+            crashReport.resetPhase();
+            crashReport.phaseTime = 1.5f;
+            crashReport.phaseLength = 2.0f;
+            crashReport.impactTime = j1.velocity.y;
+            crashReport.lastDelta = j1.speed;
+            crashReport.label = "Crash - Bad landing";
+            crashReport.arm();
             j1.velocity.y = -5f - Math.abs(j1.velocity.y) * 0.5f - Math.abs(j1.velocity.y) * 0.5F * (float)Math.random();
             j1.angularVelocity.x = 1.0f + (float)Math.random() * 2.0f;
             j1.angularVelocity.y = 2f + (float)Math.random() * 10F;
@@ -3672,49 +3674,49 @@ void clampToBounds()
     float f1 = 0.0f;
     // Each wall reflects the velocity component normal to it at full speed and damps the other two
     // by 0.9, or by 0.7 on z walls.
-    if(body.location.x < Aerodynamics.bounds.minX)
+    if(body.predictedPosition.x < flight.mainMenu.gymX1)
     {
-        body.location.x = Aerodynamics.bounds.minX;
+        body.predictedPosition.x = flight.mainMenu.gymX1;
         body.velocity.x = -f * body.velocity.x;
         body.velocity.y = body.velocity.y * 0.9F;
         body.velocity.z = body.velocity.z * 0.9F;
         f1 = 1.0f;
     }
-    if(body.location.x > Aerodynamics.bounds.maxX)
+    if(body.predictedPosition.x > flight.mainMenu.gymX2)
     {
-        position.x = Aerodynamics.bounds.maxX;
+        position.x = flight.mainMenu.gymX2;
         body.velocity.x = -f * body.velocity.x;
         body.velocity.y = body.velocity.y * 0.9F;
         body.velocity.z = body.velocity.z * 0.9F;
         f1 = 1.0f;
     }
-    if(body.location.y < Aerodynamics.bounds.minY)
+    if(body.predictedPosition.y < flight.mainMenu.gymY1)
     {
-        position.y = Aerodynamics.bounds.minY;
+        position.y = flight.mainMenu.gymY1;
         body.velocity.y = -f * body.velocity.y;
         body.velocity.x = body.velocity.x * 0.9F;
         body.velocity.z = body.velocity.z * 0.9F;
         f1 = 1.0f;
     }
-    if(body.location.y > Aerodynamics.bounds.maxY)
+    if(body.predictedPosition.y > flight.mainMenu.gymY2)
     {
-        position.y = Aerodynamics.bounds.maxY;
+        position.y = flight.mainMenu.gymY2;
         body.velocity.y = -f * body.velocity.y;
         body.velocity.x = body.velocity.x * 0.9F;
         body.velocity.z = body.velocity.z * 0.9F;
         f1 = 1.0f;
     }
-    if(body.location.z < Aerodynamics.bounds.minZ)
+    if(body.predictedPosition.z < flight.mainMenu.gymZ1)
     {
-        position.z = Aerodynamics.bounds.minZ;
+        position.z = flight.mainMenu.gymZ1;
         body.velocity.z = -f * body.velocity.z;
         body.velocity.y = body.velocity.y * 0.7F;
         body.velocity.x = body.velocity.x * 0.7F;
         f1 = 1.0f;
     }
-    if(body.location.z > Aerodynamics.bounds.maxZ)
+    if(body.predictedPosition.z > flight.mainMenu.gymZ2)
     {
-        position.z = Aerodynamics.bounds.maxZ;
+        position.z = flight.mainMenu.gymZ2;
         body.velocity.z = -f * body.velocity.z;
         body.velocity.y = body.velocity.y * 0.7F;
         body.velocity.x = body.velocity.x * 0.7F;
@@ -3723,13 +3725,13 @@ void clampToBounds()
     // Any wall hit starts one crash report and a random spin.
     if(f1 == 1.0f && crashReport.state == 0.0f)
     {
-        crashReport.start();
-        crashReport.delay = 1.5f;
-        crashReport.duration = 2.0f;
-        crashReport.verticalSpeed = body.velocity.y;
-        crashReport.speed = body.speed;
-        crashReport.message = "Model crashed -  Wall hit";
-        crashReport.publish();
+        crashReport.resetPhase();
+        crashReport.phaseTime = 1.5f;
+        crashReport.phaseLength = 2.0f;
+        crashReport.impactTime = body.velocity.y;
+        crashReport.lastDelta = body.speed;
+        crashReport.label = "Model crashed -  Wall hit";
+        crashReport.arm();
         body.angularVelocity.x = 3.0f + (float)Math.random() * 3.0f;
         body.angularVelocity.y = 6.0f + (float)Math.random() * 4.0f;
         body.angularVelocity.z = 5.0f + (float)Math.random() * 2.0f;
@@ -3997,8 +3999,8 @@ private void updateDynamics()
    }
 
    private void updateBody() {
-      // Grows linearly with rotor speed up to 0.3 at maxRpm; at half of maxRpm it is 0.15.
-      float baseSpeed = 0.3F * this.rotorRpm / this.maxRpm;
+      // Grows linearly with rotor speed up to 0.3 at topRpm; at half of topRpm it is 0.15.
+      float baseSpeed = 0.3F * this.rotorRpm / this.topRpm;
       float bodyForce = baseSpeed + Math.abs(this.forwardSpeed) / 10.0F / this.referenceSpeed;
       bodyForce *= this.noiseScale;
       bodyForce += this.windSpeed * this.effectScale;
@@ -4162,7 +4164,7 @@ private void updateDynamics()
                   targetRpm = this.throtCurve2[indexRpm] + (this.throtCurve2[indexRpm + 1] - this.throtCurve2[indexRpm]) * pRpm;
                }
 
-               seedLift = this.computeThrust(0.0F, targetRpm, targetRpm * this.maxRpm);
+               seedLift = this.computeThrust(0.0F, targetRpm, targetRpm * this.topRpm);
                return seedLift;
             }
          }
@@ -4175,7 +4177,7 @@ private void updateDynamics()
     */
    private float computeThrust(float throttleCurve, float normPitch, float targetRpm) {
       float maxLift = 0.0F;
-      float liftCap = this.maxRpm * this.rotorRadius / 20.0F;
+      float liftCap = this.topRpm * this.rotorRadius / 20.0F;
       // The engine limit uses the same (rpm * radius / 20) squared form as the request, so the two
       // can be compared. The request is capped and then turned back into rpm below.
       float InducedLiftLimit = liftCap * liftCap * this.pitchCurve1[4] * this.enginePowerCoef;
@@ -4191,8 +4193,8 @@ private void updateDynamics()
          miningLimit = 0.0F;
       }
 
-      if ((double)miningLimit > (double)(2.0F * this.maxRpm)) {
-         miningLimit = 2.0F * this.maxRpm;
+      if ((double)miningLimit > (double)(2.0F * this.topRpm)) {
+         miningLimit = 2.0F * this.topRpm;
       }
 
       float performance;
@@ -4216,7 +4218,7 @@ private void updateDynamics()
       miningLimit = this.computeRotorSpeed();
       this.lift = this.computeLiftForSpeed(maxLift);
       if (this.enginePowerCoef == 0.0F) {
-         maxLift = normPitch * this.maxRpm;
+         maxLift = normPitch * this.topRpm;
       }
 
       // With throttleCurve 0, a result more than 100 rpm below what stored energy sustains is
@@ -4343,15 +4345,15 @@ private void updateDynamics()
    }
 
    /**
-    * Clamped to 0..maxRpm.
+    * Clamped to 0..topRpm.
     */
    private void setThrottle(float throtIn) {
       if (throtIn < 0.0F) {
          throtIn = 0.0F;
       }
 
-      if (throtIn > this.maxRpm) {
-         throtIn = this.maxRpm;
+      if (throtIn > this.topRpm) {
+         throtIn = this.topRpm;
       }
 
       this.rotorRpm = throtIn;

@@ -2422,8 +2422,8 @@ public class HeliModel3 extends ModelBase
 		// Sinking more than 2 units always starts a crash, whatever the float settings.
 		if (depth > 2.0F && crashState.state == 0.0F) {
 			crashState.reset();
-			crashState.stateImpact = 1.5F;
-			crashState.impactTime = 2.0F;
+			crashState.phaseTime = 1.5F;
+			crashState.phaseLength = 2.0F;
 			crashState.impactTime = bodyState.velocity.y;
 			crashState.lastDelta = bodyState.speed;
 			crashState.label = "Your heli sunk deep under the water...";
@@ -2494,8 +2494,8 @@ public class HeliModel3 extends ModelBase
 			} else {
 				if (waterNormal.angle(bodyUp) * 180.0F / 3.1415927F > 170.0F && crashState.state == 0.0F) {
 					crashState.reset();
-					crashState.stateImpact = 1.5F;
-					crashState.impactTime = 2.0F;
+					crashState.phaseTime = 1.5F;
+					crashState.phaseLength = 2.0F;
 					crashState.impactTime = bodyState.velocity.y;
 					crashState.lastDelta = bodyState.speed;
 					crashState.label = "Your heli is quite wet now ...Restarting the simulation.";
@@ -2572,8 +2572,8 @@ public class HeliModel3 extends ModelBase
 			if (tilt > vertAngle && crashState.state == 0.0F)
 			{
 				crashState.reset();
-				crashState.stateImpact = 1.5F;
-				crashState.impactTime = 2.0F;
+				crashState.phaseTime = 1.5F;
+				crashState.phaseLength = 2.0F;
 				crashState.impactTime = body.velocity.y;
 				crashState.lastDelta = body.speed;
 				crashState.label = "Crash - Main rotor hit the ground";
@@ -2589,8 +2589,8 @@ public class HeliModel3 extends ModelBase
 			if (physics.contactIndex == physics.slot0Idx && physics.pointVectors[physics.contactIndex].y < -tailCrashSpeed && crashState.state == 0.0F)
 			{
 				crashState.reset();
-				crashState.stateImpact = 1.5F;
-				crashState.impactTime = 2.0F;
+				crashState.phaseTime = 1.5F;
+				crashState.phaseLength = 2.0F;
 				crashState.impactTime = body.velocity.y;
 				crashState.lastDelta = body.speed;
 				crashState.label = "Crash - Tail failure";
@@ -2606,8 +2606,8 @@ public class HeliModel3 extends ModelBase
 			if (body.velocity.y < -vertCrashSpeed && crashState.state == 0.0F)
 			{
 				crashState.reset();
-				crashState.stateImpact = 1.5F;
-				crashState.impactTime = 2.0F;
+				crashState.phaseTime = 1.5F;
+				crashState.phaseLength = 2.0F;
 				crashState.impactTime = body.velocity.y;
 				crashState.lastDelta = body.speed;
 				crashState.label = "Crash - Bad landing";
@@ -2831,8 +2831,8 @@ public class HeliModel3 extends ModelBase
 		if (hitWall == 1.0F && crashState.state == 0.0F)
 		{
 			crashState.reset();
-			crashState.stateImpact = 1.5F;
-			crashState.impactTime = 2.0F;
+			crashState.phaseTime = 1.5F;
+			crashState.phaseLength = 2.0F;
 			crashState.impactTime = body.velocity.y;
 			crashState.lastDelta = body.speed;
 			crashState.label = "Model crashed -  Wall hit";
@@ -2982,8 +2982,8 @@ public class HeliModel3 extends ModelBase
 					if (this.specialMode == 1.0F) return;
 					if (this.specialMode == 2.0F) return;
 					this.crashState.reset();
-					this.crashState.stateImpact = 1.5F;
-					this.crashState.impactTime = 2.0F;
+					this.crashState.phaseTime = 1.5F;
+					this.crashState.phaseLength = 2.0F;
 					this.crashState.impactTime = bodyState.velocity.y;
 					this.crashState.lastDelta = bodyState.speed;
 					this.crashState.label = "You just hit an object !";

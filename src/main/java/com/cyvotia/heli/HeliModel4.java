@@ -209,7 +209,7 @@ public class HeliModel4 extends ModelBase {
     private Vector4f gravityForce = new Vector4f(0.0F, 0.0F, 0.0F, 0.0F);
     private Vector4f mainThrust = new Vector4f(0.0F, 0.0F, 0.0F, 0.0F);
     private Vector4f tailThrust = new Vector4f(0.0F, 0.0F, 0.0F, 0.0F);
-    private Vector4f bodyVelocity = new Vector4f(0.0F, 0.0F, 0.0F, 0.0F);
+    private Vector3f bodyVelocity = new Vector3f(0.0F, 0.0F, 0.0F);
     private Vector4f windVelocity = new Vector4f(0.0F, 0.0F, 0.0F, 0.0F);
     private Vector3f torque = new Vector3f(0.0F, 0.0F, 0.0F);
     private float maxForce = 1E06F;
@@ -3678,6 +3678,9 @@ modelType = 0;
      * Active only when autoPilot.originX is 1; otherwise targetRoll is cleared and the dataTask
      * outputs are left untouched.
      */
+    private Vector3f bodyThrust = new Vector3f(), bodyHeading = new Vector3f();
+    private float blend = 0, correction = 0;
+
     private void applyStabilizer() {
         if (autoPilot.originX == 1) {
             flight.targetRoll = 1;
@@ -4612,10 +4615,10 @@ modelType = 0;
                 colided = "NO ";
             }
             msgText = "Colided=" + colided
-                    + "   XCoord=" + round2(position.x)
-                    + "   YCoord=" + round2(position.y)
-                    + "   ZCoord=" + round2(position.z)
-                    + "      Distance=" + round2(xzDistance)
+                    + "   XCoord=" + hum(position.x)
+                    + "   YCoord=" + hum(position.y)
+                    + "   ZCoord=" + hum(position.z)
+                    + "      Distance=" + hum(xzDistance)
                     + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display";
 
 

@@ -49,7 +49,7 @@ public class ModelBase extends RCModel {
   private com.cyvotia.plane.CrashTimer crashTimer=new com.cyvotia.plane.CrashTimer();
 
   private float rotorSpin=0;
-  private float rotorPhase=0;
+  protected float rotorPhase=0;
   private float headCenterX=0.5f;
   private float headOffsetY=0;
   private float headOffsetZ=0;
@@ -80,7 +80,7 @@ public class ModelBase extends RCModel {
   private float startX=0;
   private float startY=1.7f;
   private float startZ=0;
-  private Point3f startPoint=new Point3f(startX,startY,startZ);
+  protected Point3f startPoint=new Point3f(startX,startY,startZ);
   private float camYaw=0;
   private float camPitch=0;
   private float camRoll=0;
@@ -249,7 +249,7 @@ public class ModelBase extends RCModel {
   private float modelType=0;
   private float gravity=9.8f;
 
-  private float rotorRpm=0;
+  protected float rotorRpm=0;
   private float rotorEnergy=0;
 
   private float dragForce=0;
@@ -398,18 +398,18 @@ public class ModelBase extends RCModel {
   private float gyroGain=70;
   private float gyroTailSlopCoef=0.5f;
   private float gyroTailPowerCoef=50;
-  private float torkAccCoef=1f;
-  private float torkRotCoef=1f;
-  private float weathervaneCoef=1f;
+  protected float torkAccCoef=1f;
+  protected float torkRotCoef=1f;
+  protected float weathervaneCoef=1f;
 
-  private float gyroModeC=1;
-  private float gyroModeB=2;
-  private float gyroModeA=0;
+  protected float gyroModeC=1;
+  protected float gyroModeB=2;
+  protected float gyroModeA=0;
   private float gyroOffset=0;
 
   private float piApprox=3.1415927f;
 
-  private Governor2 governor=new Governor2();
+  protected Governor2 governor=new Governor2();
 
   private float rotorDelta=0;
   private float lastRotorAng=-999f;

@@ -138,7 +138,7 @@ public abstract class PhysicsPart extends SimPart {
         if (partType == sphereType) {
             part = new DragSphere(baseName);
         }
-        part.stripKeyword(plane.config.texturePath);
+        part.stripKeyword(plane.context.texturePath);
         part.partType = partType;
         part.targetNode = targetNode;
         part.rotationNode = xrotationNode;
@@ -146,7 +146,7 @@ public abstract class PhysicsPart extends SimPart {
                            + part.getChannelName());
         // Order matters. The parameter directory must be set before the parameters are read, and
         // the part is set up with the plane last. Any exception there makes create return null.
-        part.setParamDir(plane.getRootPath() + plane.getModelFolder() + "/");
+        part.setParamDir(plane.getModelPath() + plane.getModelType() + "/");
         part.readParams();
         part.saveParams();
         try {
@@ -181,14 +181,14 @@ public abstract class PhysicsPart extends SimPart {
      */
     void toBodyFrame(PlaneModel plane, Vector3f outPoint) {
         Point3f testPoint = new Point3f(outPoint.x, outPoint.y, outPoint.z);
-        plane.transforms.getBodyTransform().transform(testPoint);
+        plane.body.getInverseWorldMatrix().transform(testPoint);
         outPoint.set(testPoint.x, testPoint.y, testPoint.z);
     }
     void toWorldFrame(PlaneModel plane, Vector3f outPoint) {
         // Uses a vecmath Vector3f, so the transform applies only rotation and scale, with no
         // translation.
         javax.vecmath.Vector3f testPoint = new javax.vecmath.Vector3f(outPoint.x, outPoint.y, outPoint.z);
-        plane.transforms.getWorldTransform().transform(testPoint);
+        plane.body.getWorldMatrix().transform(testPoint);
         outPoint.set(testPoint.x, testPoint.y, testPoint.z);
     }
     /**

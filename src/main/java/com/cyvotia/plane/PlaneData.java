@@ -372,12 +372,10 @@ public class PlaneData {
 	int leftIndex = flWheelIdx, rightIndex = frWheelIdx, noseIndex = tailTopIdx, topIndex = rWingTipIdx, bottomIndex = lWingTipIdx, backIndex = tailEndIdx, frontIndex = noseTipIdx;
 	// Wing position and pitch pivot PlaneModel works out from the model's parts.
 	public float wingX = 0f, pitchCenter = 0f;
-	// Rotor sound climb rate PlaneModel2 sets after a crash, and the input channel settings it keeps with the model.
+	// Rotor sound climb rate PlaneModel2 sets after a crash.
 	public float climbRate = 0f;
 	// Set by the heli model when a crash or water cuts the engine, cleared on reset.
 	public float engineCut = 0f;
-	public float aIndex, aGain, aOffset, aLimit, bIndex, bGain, bOffset, bLimit, cIndex, cGain, cOffset, cLimit;
-	public float dIndex, dGain, dOffset, dLimit, eIndex, eGain, eOffset, eLimit;
 
 	/**
 	 * Maps a section name to its OptionSpec. parseParamSections fills it and writeParamsSectioned

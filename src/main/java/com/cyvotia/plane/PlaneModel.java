@@ -8,7 +8,7 @@ import com.cyvotia.core.Plane;
 import com.cyvotia.core.SampleHistory;
 import com.cyvotia.core.SceneUtil;
 import com.cyvotia.core.Task;
-import com.cyvotia.core.ValueSeries;
+import com.cyvotia.core.SensorReading;
 import com.cyvotia.heli.Dimensions;
 import com.cyvotia.heli.RCModel;
 import com.cyvotia.heli.RotorSoundPlayer;
@@ -83,8 +83,8 @@ private Vector3f leftWingForce = new Vector3f(0.0f, 0.0f, 0.0f);
 private Vector3f rightWingForce = new Vector3f(0.0f, 0.0f, 0.0f);
 private Vector3f gravityVector = new Vector3f(0.0f, 0.0f, 0.0f);
 private float liftFactor = 0.0f;
-private ValueSeries inputSeries = null;
-private ValueSeries outputSeries = null;
+private SensorReading inputSeries = null;
+private SensorReading outputSeries = null;
 private float speedRatio = 0.0f;
 Wing extraPart = null;
 Vector3f upVector = new Vector3f(0.0f, 1.0f, 0.0f);
@@ -115,7 +115,7 @@ public PlaneModel(FlightModel flightModel) {
 	modelName += this.getClass().getName();
 	System.out.println("=>Constrictor "+modelName);
 
-	setScale(1.0f);
+	setTimeScale(1.0f);
 	
 	// gravity is at 1 g 
 	gravityVector = new Vector3f(0.0f, -planeData.modelMass*planeData.gravity, 0.0f);
@@ -145,7 +145,7 @@ public void attach() {
 @Override
 public void detach() {
 	setInactive();
-	if (getRenderer() != null && getRenderer().getView() != null) { getRenderer().getView().dispose(); }
+	if (getRenderer() != null && getRenderer().getOwner() != null) { getRenderer().getOwner().expire(); }
 }
 
 
@@ -156,7 +156,7 @@ public void detach() {
 @Override
 public void nextFrame(Task task) {
 
-	getRenderer().update(); 
+	getRenderer().refresh(); 
 
 	if (sim.thrInput == 1.0f) {
 		return;  // model operation has been stopped 
@@ -171,8 +171,8 @@ public void nextFrame(Task task) {
 	saveState();
 
 	// The save request is one-shot: the flag is cleared before saving.
-	if (sim.dataTask.saveRequested == 1.0f) {
-		sim.dataTask.saveRequested = 0.0f;
+	if (sim.dataTask.servoSettingsChanged == 1.0f) {
+		sim.dataTask.servoSettingsChanged = 0.0f;
 		saveParams();
 	}
 
@@ -213,9 +213,9 @@ public void nextFrame(Task task) {
 
 		applyHoverAutoPilot();
 		
-		getRenderer().playSound(sim.ui.getSample());
+		getRenderer().setFloats(sim.ui.getFloatState());
 		
-		getRenderer().update();
+		getRenderer().refresh();
 		
 	} catch (Exception e) {
 		System.out.println("next Frame exception="+e);
@@ -414,7 +414,7 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	if (bod.dampingForce.y != bod.dampingForce.y) 		{ bod.dampingForce.y = 0.0f;}
 	if (bod.dampingForce.z != bod.dampingForce.z) 		{ bod.dampingForce.z = 0.0f;}
 
-	if (factory.pauseControl != null && factory.pauseControl.paused == 1.0f) { // disable forces when paused
+	if (factory.crashController != null && factory.crashController.blend == 1.0f) { // disable forces while the landing contact holds the body
 		forceVector.scale(0.0f);			
 
 		// zero out angular speed, when paused 
@@ -487,14 +487,14 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 
 	bod.speed = (float)Math.sqrt((bod.heading.x*bod.heading.x)+(bod.heading.y*bod.heading.y)+(bod.heading.z*bod.heading.z)); 
 
-	// Damping is the negated measured velocity, smoothed by filter. It is set after the position
+	// Damping is the negated measured velocity, normalized by filter. It is set after the position
 	// update, so it enters the total force of the next frame, not this one. The NaN reset above
 	// acts on this carried-over value.
 	bod.dampingForce.x = -bod.heading.x;
 	bod.dampingForce.y = -bod.heading.y;
 	bod.dampingForce.z = -bod.heading.z;
 	
-	filter.smooth(bod.dampingForce);
+	filter.normalize(bod.dampingForce);
 	
 	float maxSpeed=5.0f;
 	float pitchSpeed=3.0f;
@@ -510,7 +510,7 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	// The rotation integrated here is applied below only in controlMode 0. The keyboard modes
 	// apply body.scratchPoint at the top of the next step, after checkCollision has written it
 	// from the sticks.
-	bod.scratchPoint = filter.integrate(bod.angularTarget, k.bias);
+	bod.scratchPoint = filter.scale(bod.angularTarget, k.bias);
 	
 	float factor = 0.1f;
 
@@ -613,14 +613,14 @@ private Vector3f computeSurfaceDrag() {
  */
 private void applyHoverAutoPilot() {
 	if (planeData.autopilot.originX == 1.0f) {
-		sim.pitchTrim = 1.0f;
+		sim.targetRoll = 1.0f;
 		
-		sim.dataTask.rollOut = sim.dataTask.rollIn;
-		sim.dataTask.pitchOut = sim.dataTask.pitchIn;
-		sim.dataTask.yawOut = sim.dataTask.yawIn;
-		sim.dataTask.throttleOut = sim.dataTask.throttleIn;
-		sim.dataTask.aux1Out = sim.dataTask.aux1In;
-		sim.dataTask.aux2Out = sim.dataTask.aux2In;
+		sim.dataTask.aileronFallback = sim.dataTask.aileronRaw;
+		sim.dataTask.elevatorFallback = sim.dataTask.elevatorRaw;
+		sim.dataTask.rudderFallback = sim.dataTask.rudderRaw;
+		sim.dataTask.throttleFallback = sim.dataTask.throttleRaw;
+		sim.dataTask.throttleHoldFallback = sim.dataTask.throttleHoldSwitch;
+		sim.dataTask.aileronSwitchFallback = sim.dataTask.aileronSwitch;
 		
 		// level out
 		if (planeData.autopilot.minY == 0.0f) {
@@ -628,13 +628,13 @@ private void applyHoverAutoPilot() {
 			// Example: gain 0.5 gives helper weight 0.25 and pilot weight 0.875. Gain 0 gives pure
 			// pass-through.
 			tmpFactor = sign(planeData.autopilot.originZ)* planeData.autopilot.originZ*planeData.autopilot.originZ;
-			sim.dataTask.pitchOut = upVector.z*planeData.autopilot.sizeX*tmpFactor+sim.dataTask.pitchIn*(1.0f-tmpFactor*planeData.autopilot.originZ);
+			sim.dataTask.elevatorFallback = upVector.z*planeData.autopilot.sizeX*tmpFactor+sim.dataTask.elevatorRaw*(1.0f-tmpFactor*planeData.autopilot.originZ);
 	
 			tmpFactor = sign(planeData.autopilot.originY)* planeData.autopilot.originY*planeData.autopilot.originY;
-			sim.dataTask.rollOut = -upVector.x*planeData.autopilot.sizeY*tmpFactor+sim.dataTask.rollIn*(1.0f-tmpFactor*planeData.autopilot.originY);
+			sim.dataTask.aileronFallback = -upVector.x*planeData.autopilot.sizeY*tmpFactor+sim.dataTask.aileronRaw*(1.0f-tmpFactor*planeData.autopilot.originY);
 	
 			tmpFactor = sign(planeData.autopilot.pitch)* planeData.autopilot.pitch*planeData.autopilot.pitch;
-			sim.dataTask.yawOut = -upVector.z*planeData.autopilot.speed*tmpFactor+sim.dataTask.yawIn*(1.0f-tmpFactor*planeData.autopilot.pitch);
+			sim.dataTask.rudderFallback = -upVector.z*planeData.autopilot.speed*tmpFactor+sim.dataTask.rudderRaw*(1.0f-tmpFactor*planeData.autopilot.pitch);
 		}
 
 		// hover hold 
@@ -660,22 +660,22 @@ private void applyHoverAutoPilot() {
 						tmpFactor = sign(planeData.autopilot.originZ)* gain*gain*gain;
 						heightFactor = gain;
 						
-						sim.dataTask.pitchOut = frontVector.z*planeData.autopilot.sizeX*heightFactor+sim.dataTask.pitchIn*(1.0f-tmpFactor*planeData.autopilot.originZ);
+						sim.dataTask.elevatorFallback = frontVector.z*planeData.autopilot.sizeX*heightFactor+sim.dataTask.elevatorRaw*(1.0f-tmpFactor*planeData.autopilot.originZ);
 						sim.autoPilotMessage = sim.autoPilotStatus+ " - Hover Auto Pilot, Face Up Engaged";
 					}
 				}
 				else {    // 10 deg from position or more
 					tmpFactor = sign(planeData.autopilot.originZ)* planeData.autopilot.originZ*planeData.autopilot.originZ;
-					sim.dataTask.pitchOut = forwardVector.z*planeData.autopilot.sizeX*tmpFactor+sim.dataTask.pitchIn*(1.0f-tmpFactor*planeData.autopilot.originZ);
+					sim.dataTask.elevatorFallback = forwardVector.z*planeData.autopilot.sizeX*tmpFactor+sim.dataTask.elevatorRaw*(1.0f-tmpFactor*planeData.autopilot.originZ);
 				}
 	
 				tmpFactor = sign(planeData.autopilot.originY)* planeData.autopilot.originY*planeData.autopilot.originY;
-				sim.dataTask.rollOut = -forwardVector.y*planeData.autopilot.sizeY*tmpFactor+sim.dataTask.rollIn*(1.0f-tmpFactor*planeData.autopilot.originY);
+				sim.dataTask.aileronFallback = -forwardVector.y*planeData.autopilot.sizeY*tmpFactor+sim.dataTask.aileronRaw*(1.0f-tmpFactor*planeData.autopilot.originY);
 
 				if (!(Math.abs(tmpFactor) > 10.0f)) {
 					tmpFactor = sign(planeData.autopilot.pitch)* planeData.autopilot.pitch*planeData.autopilot.pitch;
 					heightFactor = planeData.autopilot.pitch;
-					sim.dataTask.yawOut = forwardVector.z*planeData.autopilot.speed*heightFactor+sim.dataTask.yawIn*(1.0f-tmpFactor*planeData.autopilot.pitch);
+					sim.dataTask.rudderFallback = forwardVector.z*planeData.autopilot.speed*heightFactor+sim.dataTask.rudderRaw*(1.0f-tmpFactor*planeData.autopilot.pitch);
 				}
 			}
 			else {
@@ -685,7 +685,7 @@ private void applyHoverAutoPilot() {
 		return;
 	}
 	// The autopilot flag is cleared whenever the helper is off.
-	sim.pitchTrim = 0.0f;
+	sim.targetRoll = 0.0f;
 }
 
 @Override
@@ -852,8 +852,8 @@ private void computeThrustVector(Vector3f out) {
 		vMax = 0.0f;
 	}
 		
-    // A positive checkFuel result replaces the computed thrust with 0.2.
-    if (sim.engine.checkFuel(0.0f) > 0) {
+    // A positive trial check result replaces the computed thrust with 0.2.
+    if (sim.config.updateState(0.0f) > 0) {
 		vMax = 0.2f;
     }
 	
@@ -1193,7 +1193,7 @@ private void initPhysics(RigidBody bod, PlaneModel model) {
 	
 	planeData.updateFactor = 0.0f;
 	
-	sim.clock.reset();
+	sim.keyboardInput.reset();
 	
 	alert.reset();
 
@@ -1275,7 +1275,7 @@ private void initPhysics(RigidBody bod, PlaneModel model) {
 	// if requested, send an activation message to the model
 	if (sim.yawTrim == 1.0f) {
 		Task t = new Task(Task.TYPE_ACTIVATE);
-		sim.dataTask.send(t);
+		sim.commandThread.submit(t);
 	}
 	
 	// Forces are cleared last, so nothing from before the restart enters the first step.
@@ -1369,7 +1369,7 @@ void applyGroundSlide(RigidBody bod) {
 		float svel = bod.speed;
 		if (svel > 1.0f) svel = 1.0f;
 
-		bod.angularTarget.y = filter.integrateValue(svel*svel*impactAngle*150.3f, sim.bias);
+		bod.angularTarget.y = filter.multiply(svel*svel*impactAngle*150.3f, sim.bias);
 		
 		if (bod.speed*1.0f > 0.2f) {
 			float levelFactor = 0.2f;
@@ -1378,11 +1378,11 @@ void applyGroundSlide(RigidBody bod) {
 }
 
 private void applyKeyboardSample() {
-	sim.keySampler.select(10);
-	leftWing.sample(sim.keySampler, body);
+	sim.settings.setCursor(10);
+	leftWing.drawVelocityArrows(sim.settings, body);
 	
-	sim.keySampler.select(20);
-	rightWing.sample(sim.keySampler, body);
+	sim.settings.setCursor(20);
+	rightWing.drawVelocityArrows(sim.settings, body);
 	}
 
 
@@ -1704,17 +1704,17 @@ private void checkCollision() {
 	}
 	
 	// A false result means collision is off for this id.
-	if (!sim.loaderView.prepare(getName(), colisionNode)) {   
+	if (!sim.loaderView.addModel(getName(), colisionNode)) {   
 		return;  // disabled, do not run
 		}
 
 	sim.loaderView.setPosition(getName(), body.predictedPosition.x, body.predictedPosition.y, body.predictedPosition.z); 
-	sim.loaderView.setRotation(getName(), CameraController.toRotation(body.getRotation())); 
-	sim.loaderView.check(getName());
+	sim.loaderView.setRotation(getName(), CameraController.fromJmeMatrix3(body.getRotation())); 
+	sim.loaderView.updateModel(getName());
 	
 	collided = 0.0f;
 
-	if (sim.loaderView.hit != 1.0f)  {
+	if (sim.loaderView.contactHit != 1.0f)  {
 		return;
 		}
 	collided = 1.0f;	
@@ -1729,9 +1729,9 @@ private void checkCollision() {
 		com.jme.math.Vector3f collisionVelocity = new com.jme.math.Vector3f();
 		com.jme.math.Vector3f relativeVelocity = new com.jme.math.Vector3f();
 
-		sim.loaderView.computeContact(getName());
-		com.jme.math.Vector3f normal = sim.loaderView.getNormal(getName());
-		float depth = sim.loaderView.getDepth(getName());
+		sim.loaderView.reset(getName());
+		com.jme.math.Vector3f normal = sim.loaderView.getContactNormal(getName());
+		float depth = sim.loaderView.getPenetrationDepth(getName());
 
 		// push the model out along the contact normal
 		body.predictedPosition.x = body.predictedPosition.x + normal.x*3.0f*depth;
@@ -1964,9 +1964,9 @@ public int loadObject(String path) {
     recorder.basePath = sim.modelsAltPath;
     
     sim.showMessage("Loading model "+modelFile);
-    sim.engine.fuel = 0.0f;   // no gas
+    sim.config.active = 0.0f;   // re-arms the trial check for the new model
     
-    if (sim.useTextureCache == 1.0f) {
+    if (sim.rollTrim == 1.0f) {
     String csp = "";
     csp += path;
     csp += "/";
@@ -2065,10 +2065,10 @@ public int loadObject(String path) {
 
 	modelName = modelName + " loaded from " + path;
 
-	getRenderer().setEntity(this);
+	getRenderer().setOwner(this);
 	
 	// create the view for rendering
-	getRenderer().createView(path);
+	getRenderer().loadResource(path);
 	
 	System.out.println("=>Load complete "+modelName);
 	

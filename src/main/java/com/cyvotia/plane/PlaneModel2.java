@@ -2024,12 +2024,12 @@ public class PlaneModel2 extends PlaneModel {
 		
 		flight.loaderView.clearForces(getModelKey());
 		
-		com.jme.math.Vector3f velocity = flight.loaderView.getVelocity(getModelKey());
-		float scale = flight.loaderView.getScale(getModelKey());
+		com.jme.math.Vector3f velocity = flight.loaderView.getContactNormal(getModelKey());
+		float scale = flight.loaderView.getPenetrationDepth(getModelKey());
 				
 		body.predictedPosition.x = body.predictedPosition.x + velocity.x * 3 * scale;
-		body.predictedPosition.y = body.predictedPosition.y + velocity.x * 3 * scale;
-		body.predictedPosition.z = body.predictedPosition.z + velocity.x * 3 * scale;
+		body.predictedPosition.y = body.predictedPosition.y + velocity.y * 3 * scale;
+		body.predictedPosition.z = body.predictedPosition.z + velocity.z * 3 * scale;
 				
 		body.verticalVelocity.x = body.verticalVelocity.x * velocity.x * 2;
 		body.verticalVelocity.y = body.verticalVelocity.y * velocity.y * 2;

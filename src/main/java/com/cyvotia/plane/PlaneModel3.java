@@ -1440,12 +1440,12 @@ public class PlaneModel3 extends PlaneModel {
                 // Find how much speed assist is needed
 
                 float ratio = rigidBody.heading.length()
-                        / rigidBody.groundContact.minAltitude;
+                        / rigidBody.groundContact.cruseSpeed;
                 if (ratio > 1) {
                     ratio = 1;
                 }
                 ratio = 1 - ratio;
-                rigidBody.angularTarget.x += ratio * 0.2f * planeData.yawTrim
+                rigidBody.angularTarget.x += ratio * 0.2f * planeData.tRolCoef
                         * verticalRatio2;
                 if (rigidBody.angularTarget.x > planeData.tRolSpeedLimit) {
                     rigidBody.angularTarget.x = planeData.tRolSpeedLimit;
@@ -1499,23 +1499,23 @@ public class PlaneModel3 extends PlaneModel {
                 || (rightWingPart.dragVector.y < 0 && leftWingPart.dragVector.y > 0))) {
             wingAngle = rightWingPart.dragVector.y - leftWingPart.dragVector.y;
             wingAngle *= 0.001f;
-            wingAngle *= planeData.pitchTrimY;
+            wingAngle *= planeData.wingChordCoef;
 
         } else {
             wingAngle = 0;
         }
-        wingAngle /= planeData.spareSpeed;
+        wingAngle /= planeData.xRotMass;
 
         float rollRate = (rightAileronPart.liftVector.y + rightAileronPart.dragVector.y
                 * planeData.aelDragCoef - (leftAileronPart.liftVector.y + leftAileronPart.dragVector.y
                 * planeData.aelDragCoef));
 
-        rollRate = rollRate * 0.0001f * planeData.aelLiftCoef;
-        rollRate /= planeData.spareSpeed;
+        rollRate = rollRate * 0.0001f * planeData.aelChordCoef;
+        rollRate /= planeData.xRotMass;
 
         float aelerWash = (rightAileronPart.washVector.y - leftAileronPart.washVector.y);
         aelerWash = aelerWash * 0.00004f * planeData.aelWashCoef;
-        aelerWash /= planeData.spareSpeed;
+        aelerWash /= planeData.xRotMass;
 
         Vector3f rightUp = new Vector3f(1, 0, 0);
         rigidBody.getWorldMatrix().transform(rightUp);
@@ -1529,7 +1529,7 @@ public class PlaneModel3 extends PlaneModel {
         }
 
         float stallForce = 0.0001f * upRatio * (1 + loadFactor) * planeData.stallCoef
-                / planeData.spareSpeed;
+                / planeData.xRotMass;
 
         float dragStall = 0;
         if (windForce.y != 0) {
@@ -1543,7 +1543,7 @@ public class PlaneModel3 extends PlaneModel {
 
         if (left.y > 0 && left.y > 0 || left.y < 0 && left.y < 0) {
             cgAngle = right.y - left.y;
-            cgAngle = cgAngle * 0.004f * planeData.bodyRollCoef;
+            cgAngle = cgAngle * 0.004f * planeData.flatSpinCoef;
             // Reverse when upside down
             if (upVector.y < 0) {
                 cgAngle = -cgAngle;
@@ -1551,10 +1551,10 @@ public class PlaneModel3 extends PlaneModel {
         }
 
         cgRatio = -cgAngle;
-        cgRatio /= planeData.sideFlag;
+        cgRatio /= planeData.yRotMass;
         rigidBody.angularTarget.y += cgRatio * upRatio;
 
-        rigidBody.angularTarget.x = planeData.tailAngleOfAttack
+        rigidBody.angularTarget.x = planeData.aelRotInertiaCoef
                 * rigidBody.angularTarget.x;
         rigidBody.angularTarget.x += wingAngle * 1.0F;
         rigidBody.angularTarget.x += rollRate * 1.0F;
@@ -1784,15 +1784,15 @@ public class PlaneModel3 extends PlaneModel {
         float airScale = (controls.throttle + 1) / 2;
         if (airScale > 0.1f) {
             rigidBody.angularTarget.x = dampValue(planeData.maxRolRate,
-                    rigidBody.angularTarget.x, planeData.frontCGBodyCoef);
+                    rigidBody.angularTarget.x, planeData.xResistanceCoef);
 
             rigidBody.angularTarget.y = dampValue(planeData.maxRotRate,
-                    rigidBody.angularTarget.y, planeData.servoAelStopDist);
+                    rigidBody.angularTarget.y, planeData.yResistanceCoef);
 
             // Damp pitch
 
             rigidBody.angularTarget.z = dampValue(planeData.maxTumbleRate,
-                    rigidBody.angularTarget.z, planeData.bodyCGCoef);
+                    rigidBody.angularTarget.z, planeData.zResistanceCoef);
         }
     }
 
@@ -1801,7 +1801,7 @@ public class PlaneModel3 extends PlaneModel {
      */
     @Override
     void applyPitchAssist() {
-        if (planeData.assistMode >= 1) {
+        if (planeData.verNumber >= 1) {
             Vector3f forward = new Vector3f(0, 1, 0);
             rigidBody.getWorldMatrix().transform(forward);
 
@@ -1815,7 +1815,7 @@ public class PlaneModel3 extends PlaneModel {
             if (mixer > 1) {
                 mixer = 1;
             }
-            if (rigidBody.speed < rigidBody.groundContact.minAltitude) {
+            if (rigidBody.speed < rigidBody.groundContact.cruseSpeed) {
                 mixer = 0;
             }
 
@@ -1871,22 +1871,22 @@ public class PlaneModel3 extends PlaneModel {
         Point3f p3 = bodyPart.liftPoint;
         Point3f p4 = elevatorPart.liftPoint;
 
-        planeData.pWingPos = p1.x;
+        planeData.wingX = p1.x;
         planeData.bodyCGOffset = p3.x;
         planeData.pRuder = p2.x;
         planeData.pElev = p4.x;
 
         // Thrust point offset from the CG
 
-        planeData.thrustOffset = planeData.points[planeData.tailPointIdx].x
+        planeData.pitchCenter = planeData.points[planeData.cgIdx].x
                 + planeData.pWingCG;
-        planeData.spareLift = planeData.points[planeData.tailPointIdx].x
+        planeData.spareLift = planeData.points[planeData.cgIdx].x
                 + planeData.pBodyCG;
 
-        if (planeData.assistMode >= 1) {
-            planeData.thrustOffset = planeData.pWingCG;
+        if (planeData.verNumber >= 1) {
+            planeData.pitchCenter = planeData.pWingCG;
             planeData.spareLift = planeData.pBodyCG;
-            planeData.pWingPos = 0;
+            planeData.wingX = 0;
             planeData.bodyCGOffset = 0;
         }
     }
@@ -1899,15 +1899,15 @@ public class PlaneModel3 extends PlaneModel {
         float elevAngle = wingPart.liftVector.y + wingPart.dragVector.y;
         float elevAngle2 = elevatorPart.liftVector.y + elevatorPart.dragVector.y;
 
-        elevAngle2 += 0.01f * elevatorPart.washVector.y * planeData.servoTroSpec;
+        elevAngle2 += 0.01f * elevatorPart.washVector.y * planeData.elevWashCoef;
 
         float forceAvg = 0;
         forceAvg = planeData.pWingCG * elevAngle + planeData.pElev * elevAngle2;
 
-        forceAvg /= planeData.pitchInertia;
+        forceAvg /= planeData.zRotMass;
 
-        rigidBody.angularTarget.z = rigidBody.angularTarget.z * planeData.pitchGain;
-        rigidBody.angularTarget.z += forceAvg * 0.0001f * planeData.elevatorCoef;
+        rigidBody.angularTarget.z = rigidBody.angularTarget.z * planeData.elevRotInertiaCoef;
+        rigidBody.angularTarget.z += forceAvg * 0.0001f * planeData.wingCGCoef;
 
     }
 
@@ -1922,25 +1922,25 @@ public class PlaneModel3 extends PlaneModel {
         float ruderAngle = -(bodyPart.liftVector.z + bodyPart.dragVector.z);
         float rudderAngle2 = -(rudderPart.liftVector.z + rudderPart.dragVector.z);
 
-        rudderAngle2 -= 0.01f * rudderPart.washVector.z * planeData.rudderServoCoef;
+        rudderAngle2 -= 0.01f * rudderPart.washVector.z * planeData.ruderWashCoef;
         float heading = 0;
 
         heading = planeData.pBodyCG * ruderAngle + planeData.pRuder * rudderAngle2;
 
         float correction = 0;
-        float domUp = planeData.sideFlag;
+        float domUp = planeData.yRotMass;
 
         float forceAvg = 0;
         forceAvg = heading / domUp;
 
-        rigidBody.angularTarget.y = rigidBody.angularTarget.y * planeData.rollRate;
-        rigidBody.angularTarget.y += heading * 0.0001f * planeData.rudderCoef;
+        rigidBody.angularTarget.y = rigidBody.angularTarget.y * planeData.ruderRotInertiaCoef;
+        rigidBody.angularTarget.y += heading * 0.0001f * planeData.landYCoef;
 
         // The more rudder angle, the more drag on pitch
         if (planeData.dihedralFlag != 0) {
             rigidBody.angularTarget.z = rigidBody.angularTarget.z
-                    - Math.abs(rudderAngle2) / planeData.pitchInertia
-                    * planeData.dihedralCoef * 0.003f * planeData.yawRate;
+                    - Math.abs(rudderAngle2) / planeData.zRotMass
+                    * planeData.dihedralCoef * 0.003f * planeData.dihedralElevCoef;
         }
 
         // Steer on the water with floats
@@ -2134,8 +2134,8 @@ public class PlaneModel3 extends PlaneModel {
                 com.jme.math.Vector3f normal = flightModel.loaderView.getCollisionNormal(getFlightNode());
                 float depth = flightModel.loaderView.getCollisionDepth(getFlightNode());
                 rigidBody.predictedPosition.x += normal.x * 3.0f * depth;
-                rigidBody.predictedPosition.y += normal.x * 3.0f * depth;
-                rigidBody.predictedPosition.z += normal.x * 3.0f * depth;
+                rigidBody.predictedPosition.y += normal.y * 3.0f * depth;
+                rigidBody.predictedPosition.z += normal.z * 3.0f * depth;
                 rigidBody.verticalVelocity.x = rigidBody.verticalVelocity.x * normal.x * 2.0f;
                 rigidBody.verticalVelocity.y = rigidBody.verticalVelocity.y * normal.y * 2.0f;
                 rigidBody.verticalVelocity.z = rigidBody.verticalVelocity.z * normal.z * 2.0f;
@@ -2174,11 +2174,11 @@ public class PlaneModel3 extends PlaneModel {
             float sideAngle = side.angle(new Vector3f(0, 1, 0)) / 0.017453292f;
             Vector3f up = new Vector3f(0, 1, 0);
             rigidBody.getWorldMatrix().transform(up);
-            if (sideAngle < planeData.stallAngle || sideAngle > 180 - planeData.stallAngle) {
+            if (sideAngle < planeData.hoverCGAngle || sideAngle > 180 - planeData.hoverCGAngle) {
                 if (up.y > 0) {
-                    rigidBody.angularTarget.z -= flightModel.bias * planeData.stallPitchRate;
+                    rigidBody.angularTarget.z -= flightModel.bias * planeData.hoverCGCoef;
                 } else {
-                    rigidBody.angularTarget.z += flightModel.bias * planeData.stallPitchRate;
+                    rigidBody.angularTarget.z += flightModel.bias * planeData.hoverCGCoef;
                 }
             }
         }
@@ -2258,21 +2258,21 @@ public class PlaneModel3 extends PlaneModel {
         }
         float maxDeflection = 0.7853982f;
         rudderPart.setDeflection(new Vector3f(0, 0,
-                -controls.rudder * maxDeflection * (planeData.rudderTravel / 100)));
+                -controls.rudder * maxDeflection * (planeData.ruderRate / 100)));
         elevatorPart.setDeflection(new Vector3f(0, 0,
-                -controls.elevator * maxDeflection * (planeData.elevatorTravel / 100)));
+                -controls.elevator * maxDeflection * (planeData.elevRate / 100)));
         leftAileronPart.setDeflection(new Vector3f(0, 0,
-                controls.aileron * maxDeflection * (planeData.aileronTravel / 100)));
+                controls.aileron * maxDeflection * (planeData.aelRate / 100)));
         rightAileronPart.setDeflection(new Vector3f(0, 0,
-                -controls.aileron * maxDeflection * (planeData.aileronTravel / 100)));
+                -controls.aileron * maxDeflection * (planeData.aelRate / 100)));
         if (planeData.dihedralFlag == 1) {
             // Mix rudder into the ailerons
             leftAileronPart.setDeflection(new Vector3f(0, 0,
-                    controls.aileron * maxDeflection * (planeData.aileronTravel / 100)
-                    + planeData.rudderAileronMix * controls.rudder * maxDeflection * (planeData.rudderTravel / 100)));
+                    controls.aileron * maxDeflection * (planeData.aelRate / 100)
+                    + planeData.dihedralRudCoef * controls.rudder * maxDeflection * (planeData.ruderRate / 100)));
             rightAileronPart.setDeflection(new Vector3f(0, 0,
-                    -controls.aileron * maxDeflection * (planeData.aileronTravel / 100)
-                    - planeData.rudderAileronMix * controls.rudder * maxDeflection * (planeData.rudderTravel / 100)));
+                    -controls.aileron * maxDeflection * (planeData.aelRate / 100)
+                    - planeData.dihedralRudCoef * controls.rudder * maxDeflection * (planeData.ruderRate / 100)));
         }
     }
 
@@ -2337,7 +2337,7 @@ public class PlaneModel3 extends PlaneModel {
             System.out.println("while loading " + url);
             ex.printStackTrace();
         }
-        if (planeData.hasCollisionModel == 1) {
+        if (planeData.loadRealModel == 1) {
             loadObject2(path);
         }
         logTag = logTag + " loaded from " + path;
@@ -2435,7 +2435,7 @@ public class PlaneModel3 extends PlaneModel {
             System.out.println("while loading " + url);
             ex.printStackTrace();
         }
-        if (planeData.hasCollisionModel == 1) {
+        if (planeData.loadRealModel == 1) {
             loadObject2(path);
         }
         logTag = logTag + " loaded from " + path;
@@ -2448,7 +2448,7 @@ public class PlaneModel3 extends PlaneModel {
     private int loadObject2(String path) {
         System.out.println("PlaneModel: loadObject2 start");
         modelLoaded2 = false;
-        String collisionFile = path + "/data/" + planeData.collisionFile;
+        String collisionFile = path + "/data/" + planeData.paramModelName;
         String colBodyFile = path + "/data/colbody.ac";
         URL url = null;
         try {
