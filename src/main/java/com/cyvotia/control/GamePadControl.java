@@ -774,13 +774,13 @@ public class GamePadControl extends CommandThread {
 			if(axes!=null) { controlMap.axisCount=axes.length; } else { controlMap.axisCount=-1; }
 			// Refresh the controller dialog when the axis count changed.
 			if(flightModel.clearView.controllerDialog!=null
-					&& flightModel.clearView.controllerDialog.dialogConfig!=null
-					&&controlMap.axisCount!=flightModel.clearView.controllerDialog.dialogConfig.axisCount
+					&& flightModel.clearView.controllerDialog.currentMap!=null
+					&&controlMap.axisCount!=flightModel.clearView.controllerDialog.currentMap.axisCount
 			) {
 				// The dialog is refreshed on the Swing event thread, and only when the axis count
 				// differs from the dialog's copy.
-				flightModel.clearView.controllerDialog.dialogPending=
-						flightModel.clearView.controllerDialog.dialogRefresh;
+				flightModel.clearView.controllerDialog.pendingCommand=
+						flightModel.clearView.controllerDialog.controllerChangeCommand;
 				SwingUtilities.invokeLater(flightModel.clearView.controllerDialog);
 				
 			}

@@ -2885,7 +2885,7 @@ private void stepPhysics(){
             forwardSpeed=0;
         }
 
-        if (Aerodynamics.rotorLimits.countAbove(0.0f) > 0){
+        if (flight.config.checkLimit(0) > 0){
             forwardSpeed = 0.0f;
         }
 

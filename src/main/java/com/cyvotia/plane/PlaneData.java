@@ -901,7 +901,7 @@ public class PlaneData {
 		FlightModel.instanceCount = 0;
 		modelType = 0;
 
-		SceneUtil.sortResourceLines(filename);
+		SceneUtil.orderParams(filename);
 
 		try {
 			String path = ClassLoader.getSystemResource(filename).getFile();
@@ -1702,7 +1702,7 @@ public class PlaneData {
 	}
 	
 	/**
-	 * Writes the flat format straight to the file, then passes it to SceneUtil.sortResourceLines.
+	 * Writes the flat format straight to the file, then passes it to SceneUtil.orderParams.
 	 */
 	public void writeParamsLegacy(String apath, String afilename) {
 
@@ -1725,7 +1725,7 @@ public class PlaneData {
 			
 			alog.close();
 			
-			SceneUtil.sortResourceLines(filename);
+			SceneUtil.orderParams(filename);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2189,7 +2189,7 @@ public class PlaneData {
 		String filename = apath + afilename;
 		FlightModel.instanceCount = 0;
 
-		SceneUtil.sortResourceLines(filename);
+		SceneUtil.orderParams(filename);
 
 		try {
 			String path = ClassLoader.getSystemResource(filename).getFile();
@@ -2251,7 +2251,7 @@ public class PlaneData {
 
 	/**
 	 * Writes the nine stats lines that loadFlightStats reads, then passes the file to
-	 * SceneUtil.sortResourceLines. A missing resource throws before the try.
+	 * SceneUtil.orderParams. A missing resource throws before the try.
 	 */
 	public void saveFlightStats(String apath, String afilename) {
 
@@ -2279,7 +2279,7 @@ public class PlaneData {
 			alog.println("setTailDrager "+tailDragerSetting);
 			
 			alog.close();	
-			SceneUtil.sortResourceLines(filename);
+			SceneUtil.orderParams(filename);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			System.out.println(ex);

@@ -1986,7 +1986,7 @@ public int loadObject(String path) {
 		System.out.println(modelResource);
 		
 		Ac3dModelLoader loaderRigid = ModelLoader.load(modelResource);
-		loaderRigid.parse();
+		loaderRigid.buildTransformGraph();
 		
 		// the articulated parts of the model are looked up by name
 		TransformGroup MainWing_tg = (TransformGroup) loaderRigid.groups.get("MainWing_tg");
@@ -2096,7 +2096,7 @@ private int loadColisionModel(String path) {
 
 		Ac3dModelLoader loaderCol2 = ModelLoader.loadPath(path2);
 		loaderCol2.groups = new Hashtable<>();
-		loaderCol2.parse();
+		loaderCol2.buildTransformGraph();
 		  
 		Enumeration e = loaderCol2.groups.keys();
 		while (e.hasMoreElements())  
@@ -2107,15 +2107,15 @@ private int loadColisionModel(String path) {
 
 		if (modelResource == null) {
 			System.out.println("Loading the colision model data from the model data");
-			colisionNode = loaderCol2.getModelNode(); 
+			colisionNode = loaderCol2.loadNode(); 
 		} else {
 			System.out.println("Colision model data provided in colbody.ac");
 			try {
 				System.out.println("Loading colision model data from "+modelResource);
-				colisionNode = ModelLoader.load(modelResource).getCollisionNode(); 
+				colisionNode = ModelLoader.load(modelResource).loadNodeWithCenters(); 
 			} catch (Exception et) {
 				System.out.println("Loading colision model data from "+modelResource+" failed "+et);
-				colisionNode = loaderCol2.getModelNode(); 
+				colisionNode = loaderCol2.loadNode(); 
 			} 
 		}  
 		    
@@ -2124,7 +2124,7 @@ private int loadColisionModel(String path) {
 		// extract the points and populate the planeData points
 		planeData.loadCollisionPoints(loaderCol2.groups);
 		    
-		registerCollisionModel(loaderCol2);
+		setDisplayNode(loaderCol2);
 			  
 		modelLoaded = true;
 	} catch(Exception e)

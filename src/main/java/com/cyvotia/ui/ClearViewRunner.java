@@ -22,6 +22,10 @@ public class ClearViewRunner implements Runnable {
     Activation.init();
   }
 
+  public static void main(String[] args) {
+    start(args);
+  }
+
   /**
    * Runs the Windows dir command and returns the last token of its second output line. Any
    * exception, including a system with no cmd.exe, leaves the result as "notfound".
