@@ -373,7 +373,7 @@ public class SceneUtil {
             String path = url.getFile();
             // A file URL path such as "/C:/..." needs its leading slash removed before FileReader
             // can open it.
-            if (path.charAt(0) == '/') {
+            if (path.indexOf(':') == 2) {
                 path = path.substring(1);
             }
             // URL.getFile keeps percent escapes, so encoded spaces must be decoded to reach the
@@ -413,7 +413,7 @@ public class SceneUtil {
         try {
             URL url = ClassLoader.getSystemResource(modelParams);
             String path = url.getFile();
-            if (path.charAt(0) == '/') {
+            if (path.indexOf(':') == 2) {
                 path = path.substring(1);
             }
             String filename = decodeSpaces(path);
@@ -458,7 +458,7 @@ public class SceneUtil {
             System.out.println("File name="+resourcePath);
             System.out.println("Load URL="+url);
             String path = url.getFile();
-            if (path.charAt(0) == '/') {
+            if (path.indexOf(':') == 2) {
                 path = path.substring(1);
             }
             String filename = decodeSpaces(path);
@@ -487,7 +487,7 @@ public class SceneUtil {
         URL url = ClassLoader.getSystemResource(resourcePath);
         System.out.println(url);
         String path = url.getFile();
-        if (path.charAt(0) == '/') {
+        if (path.indexOf(':') == 2) {
             path = path.substring(1);
         }
         String filename = decodeSpaces(path);

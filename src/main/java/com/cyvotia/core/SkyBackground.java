@@ -187,8 +187,8 @@ public class SkyBackground extends Background {
         // throws, so every sky name must resolve.
         String fullResource = ClassLoader.getSystemResource(knownGoodResource).getFile();
 
-        // strip a leading '/' from the resource path
-        if (fullResource.charAt(0) == '/') {
+        // strip the '/' before a drive letter from the resource path
+        if (fullResource.indexOf(':') == 2) {
             fullResource = fullResource.substring(1);
         }
 

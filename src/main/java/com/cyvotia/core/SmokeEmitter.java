@@ -442,8 +442,8 @@ public class SmokeEmitter {
 				return;
 			}
 			tmpStr=url.getFile();
-			// Strips a leading slash from the URL path before it is used as a file name.
-			if(tmpStr.charAt(0)=='/')
+			// Strips the slash before a drive letter ("/C:/") from the URL path before it is used as a file name.
+			if(tmpStr.indexOf(':') == 2)
 				tmpStr=tmpStr.substring(1);
 			fileName=SceneUtil.decodeSpaces(tmpStr);
 	
@@ -587,7 +587,7 @@ public class SmokeEmitter {
 		{			
 			System.out.println(url);
 			tmpStr=url.getFile();
-			if(tmpStr.charAt(0)=='/')
+			if(tmpStr.indexOf(':') == 2)
 				tmpStr=tmpStr.substring(1);
 			fileName=SceneUtil.decodeSpaces(tmpStr);		
 		}

@@ -163,7 +163,7 @@ public class ControlInput extends ModelBase {
 			rcModel = modelAttacher.loadModelCached(flightModel,
 					resourceName, getModelPath(), getModelName(), 5);
 				
-			rcModel.setDisplayNode(getRoot());
+			rcModel.setRenderer(getRoot());
 						
 
 		} catch (Exception e) {

@@ -481,7 +481,7 @@ public class FileServer implements Runnable {
            String diskPath = url2.getFile();
            // Strips the leading slash of a URL file part, for example "/C:/m/a.txt" becomes
            // "C:/m/a.txt".
-           if (diskPath.charAt(0) == '/') {
+           if (diskPath.indexOf(':') == 2) {
                diskPath = diskPath.substring(1);
            }
            diskPath = SceneUtil.decodeSpaces(diskPath);

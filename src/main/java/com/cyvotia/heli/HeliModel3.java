@@ -680,7 +680,7 @@ public class HeliModel3 extends ModelBase
 		modelName = modelName + getClass().getName();
 		System.out.println("=>HeliModelV1 Constrictor " + modelName);
 		FlightModel current = simulation;
-		setRotorSpeedPercent(0.0F);
+		setSpeed(0.0F);
 		this.flightData = new OrientationSnapshot(simulation, null);
 		bodyState.reset();
 		bodyState.mode = 1;
@@ -712,8 +712,8 @@ public class HeliModel3 extends ModelBase
 			FlightModel.app.rootNode.detachChild(lastNode);
 			lastNode = null;
 		}
-		if ((getFlightData() != null) && (getFlightData().getState() != null)) {
-			getFlightData().getState().finish();
+		if ((getFlightData() != null) && (getFlightData().getOwner() != null)) {
+			getFlightData().getOwner().expire();
 		}
 		crashFlag = false;
 	}
@@ -721,7 +721,7 @@ public class HeliModel3 extends ModelBase
 	@Override
 	public void nextFrame(Task task)
 	{
-		this.getFlightData().update();
+		this.getFlightData().refresh();
 		// The flight data is still refreshed while the model is detached or frozen.
 		if (!crashFlag) return;
 		// The step is skipped while either simulation flag is exactly 1.
@@ -766,7 +766,7 @@ public class HeliModel3 extends ModelBase
 				resetState(bodyState);
 			}
 			this.frameTime = simulation.bias;
-			this.simFrameTime = simulation.frameDelta;
+			this.simFrameTime = simulation.ui.frameDelta;
 			this.flightData.copyFromSource();
 			updateControlInputs();
 			// bladeRatio and rotorRpm still hold the previous step's values here; simulateStep
@@ -805,7 +805,7 @@ public class HeliModel3 extends ModelBase
 			bodyState.scratchPoint.x = windX;
 			bodyState.scratchPoint.y = windY;
 			bodyState.scratchPoint.z = windZ;
-			bodyState.setRotation(new Vector3f(windX - prevRollRate, windY - prevYawRate, windZ - prevPitchRate));
+			bodyState.rotate(new Vector3f(windX - prevRollRate, windY - prevYawRate, windZ - prevPitchRate));
 			updateMatrices(bodyState);
 			// After a crash the rotor winds down gradually
 			if (crashState.state != 0.0F)
@@ -823,9 +823,9 @@ public class HeliModel3 extends ModelBase
 			}
 			setSimContextGain();
 			applyAutoPilot();
-			float[] values = simulation.inputState.getValues();
-			getFlightData().setValue(values);
-			getFlightData().update();
+			float[] values = simulation.ui.getFloatState();
+			getFlightData().setFloats(values);
+			getFlightData().refresh();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -874,11 +874,11 @@ public class HeliModel3 extends ModelBase
 	public void readParams(String paramName)
 	{
 		String messageName = paramName;
-		if (physics != null) physics.addMessage("", messageName);
+		if (physics != null) physics.readParams("", messageName);
 		this.modelType = 0.0F;
 		// Reset before reading, so a file without a textureMode line leaves it at 0.
 		FlightModel.instanceCount = 0.0F;
-		SceneUtil.writeTextResource(paramName);
+		SceneUtil.orderParams(paramName);
 		try {
 			URL resource = ClassLoader.getSystemResource(paramName);
 			System.out.println("Heli Model: readParams: File name=" + paramName);
@@ -886,7 +886,7 @@ public class HeliModel3 extends ModelBase
 			// The path of the resource URL starts with '/', which is removed before the directory
 			// is extracted.
 			if (file.charAt(0) == '/') file = file.substring(1);
-			String filePath = SceneUtil.extractModelDirectory(file);
+			String filePath = SceneUtil.decodeSpaces(file);
 			LineNumberReader reader = new LineNumberReader(new FileReader(filePath));
 			int keepReading = 1;
 			while (keepReading != 0) {
@@ -1523,7 +1523,7 @@ public class HeliModel3 extends ModelBase
 		System.out.println(resource);
 		String file = resource.getFile();
 		if (file.charAt(0) == '/') file = file.substring(1);
-		String filePath = SceneUtil.extractModelDirectory(file);
+		String filePath = SceneUtil.decodeSpaces(file);
 		try {
 			// The file is truncated, not appended to. Every key is written in full each time.
 			PrintWriter writer = new PrintWriter(new FileOutputStream(filePath, false));
@@ -1667,11 +1667,11 @@ public class HeliModel3 extends ModelBase
 			writer.println("smokeExostVect " + physics.smokeExostVect.x + " " + physics.smokeExostVect.y + " " + physics.smokeExostVect.z);
 			writer.println("smokeExostPoint " + physics.smokeExostPoint.x + " " + physics.smokeExostPoint.y + " " + physics.smokeExostPoint.z);
 			// readParams does not read renderPart lines.
-			for (int i = 0; i < physics.parts.length; i++) {
-				writer.println("renderPart " + physics.parts[i].describe());
+			for (int i = 0; i < physics.renderParts.length; i++) {
+				writer.println("renderPart " + physics.renderParts[i].describe());
 			}
 			writer.close();
-			SceneUtil.writeTextResource(paramName);
+			SceneUtil.orderParams(paramName);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(e);
@@ -1689,7 +1689,7 @@ public class HeliModel3 extends ModelBase
 			this.listener.variant = simulation.defaultModel;
 			this.listener.basePath = simulation.modelsAltPath;
 			simulation.showMessage("Loading model " + loadedName);
-			simulation.config.idleFlag = 0.0F;
+			simulation.config.active = 0;
 			readParams(objectName + "/params.txt");
 			setServoSettings();
 			// Repeated because readParams skips its own call when the read stops on an exception.
@@ -1710,7 +1710,7 @@ public class HeliModel3 extends ModelBase
 				try
 				{
 					System.out.println("Loading colision model data from " + colPathURL);
-					collisionNode = ModelLoader.load(colPathURL).buildNodeAlt();
+					collisionNode = ModelLoader.load(colPathURL).buildCollisionNode();
 					System.out.println("Colision model data loaded OK");
 				}
 				catch (Exception ex)
@@ -1719,8 +1719,8 @@ public class HeliModel3 extends ModelBase
 					collisionNode = ModelLoader.load(ClassLoader.getSystemResource(bodyPath)).buildNode();
 				}
 			}
-			this.getFlightData().setupFrom(this);
-			this.getFlightData().setPath(objectName);
+			this.getFlightData().setOwner(this);
+			this.getFlightData().loadResource(objectName);
 			// Set only when everything above succeeded. attach does nothing until then.
 			modelLoaded = true;
 		}
@@ -1852,7 +1852,7 @@ public class HeliModel3 extends ModelBase
 		// field.
 		if (cyclicPowerReduceCoefF == 0.0F) {
 			float flybarInput = flybarSwashMix * (cyclicPower / 100.0F) * 45.0F * degToRad;
-			airflow.updateClamped(simulation.bias, new Vector3f(windX, windY, windZ), flightData.rollInput * flybarInput, flightData.pitchInput * flybarInput, flybarDelayCoef);
+			airflow.updateClamped(simulation.bias, new Vector3f(windX, windY, windZ), flightData.aileron * flybarInput, flightData.elevator * flybarInput, flybarDelayCoef);
 			if (flyBarMixRate >= 1.9F) flyBarMixRate = 1.9F;
 			if (flyBarMixRate < 0.0F) flyBarMixRate = 0.0F;
 			float maxRoll = maxHeadRollRate * (cyclicPower / 100.0F) * 360.0F * degToRad * simulation.bias;
@@ -1863,7 +1863,7 @@ public class HeliModel3 extends ModelBase
 			windZ += (targetPitch - windZ) * forceScale * cyclicForceCoef;
 		} else {
 			float flybarInput = flybarSwashMix * (cyclicPower / 100.0F) * 45.0F * degToRad * 0.5F;
-			airflow.updateDamped(simulation.bias, new Vector3f(windX, windY, windZ), flightData.rollInput * flybarInput, flightData.pitchInput * flybarInput, flybarDelayCoef * 0.5F);
+			airflow.updateDamped(simulation.bias, new Vector3f(windX, windY, windZ), flightData.aileron * flybarInput, flightData.elevator * flybarInput, flybarDelayCoef * 0.5F);
 			if (flyBarMixRate < 0.0F) flyBarMixRate = 0.0F;
 			float maxRoll = maxHeadRollRate * (cyclicPower / 100.0F) * 360.0F * degToRad * simulation.bias * 0.08F * 3.5F;
 			float maxPitch = maxHeadPitchRate * (cyclicPower / 100.0F) * 360.0F * degToRad * simulation.bias * 0.08F * 3.5F;
@@ -1924,10 +1924,10 @@ public class HeliModel3 extends ModelBase
 		checkObjectCollisions();
 
 		if (specialMode != 0.0F) {
-			if (simulation.engineCut == 1.0F) {
+			if (physics.engineCut == 1.0F) {
 				rotorRpm = 0.0F;
 			}
-			if (flightData.switchState == 1.0F) {
+			if (flightData.idleUp == 1.0F) {
 				simulation.smoothing = 1.0F;
 			} else {
 				simulation.smoothing = 0.0F;
@@ -1959,10 +1959,10 @@ public class HeliModel3 extends ModelBase
 		speedVect.y = accelPoint.y - prevPoint.y;
 		speedVect.z = accelPoint.z - prevPoint.z;
 		speedVect.scale(1.0F / frameTime);
-		getTrans().alignSource(simulation);
-		speedVect.x = speedVect.x + getTrans().vec.x;
-		speedVect.y = speedVect.y + getTrans().vec.y;
-		speedVect.z = speedVect.z + getTrans().vec.z;
+		getEventBuffer().update(simulation);
+		speedVect.x = speedVect.x + getEventBuffer().forceVector.x;
+		speedVect.y = speedVect.y + getEventBuffer().forceVector.y;
+		speedVect.z = speedVect.z + getEventBuffer().forceVector.z;
 
 		DebugLog.log("speedVect", speedVect);
 
@@ -2272,9 +2272,9 @@ public class HeliModel3 extends ModelBase
 		this.listener.angularVelocity.x = this.windX;
 		this.listener.angularVelocity.y = this.windY;
 		this.listener.angularVelocity.z = this.windZ;
-		this.listener.headX = this.cameraX;
-		this.listener.headY = this.cameraY;
-		this.listener.headZ = this.cameraZ;
+		this.listener.spinRate = this.cameraX;
+		this.listener.tiltAngle = this.cameraY;
+		this.listener.pitchOffset = this.cameraZ;
 		this.listener.brake = this.bladeAngleOffset;
 		this.listener.scale = this.bladeFlexCoef;
 		// The stall angle sound cue follows point 3 of whichever pitch curve idle-up selects.
@@ -2401,13 +2401,13 @@ public class HeliModel3 extends ModelBase
 		body.predictedPosition.y = y;
 		body.predictedPosition.z = z;
 		body.setPositionComponents(x, y, z);
-		body.setRotation(new Vector3f(roll, yaw, pitch));
+		body.rotate(new Vector3f(roll, yaw, pitch));
 	}
 
 	private void setStateRot(RigidBody body, float x, float y, float z, Matrix3f rotation)
 	{
 		body.setPositionComponents(x, y, z);
-		body.resetRotation(rotation);
+		body.setRotation(rotation);
 	}
 
 	private void handleWaterContact()
@@ -2535,22 +2535,22 @@ public class HeliModel3 extends ModelBase
 			return;
 		}
 		simulation.groundHeight = simulation.mainMenu.groundAt(accelPoint);
-		partSolver.updateContacts(body, physics);
+		partSolver.computeContactVelocities(body, physics);
 		// liftRatio is 0 when the vertical thrust equals the weight and −1 with no thrust.
 		// Example: thrustDir.y = 0.5·m·g gives −0.5. thrustDir is the world thrust from the last
 		// simulateStep.
 		liftRatio = (thrustDir.y - modelWeight * gravity) / (modelWeight * gravity);
-		int contacts = partSolver.countContacts(body, physics);
+		int contacts = partSolver.findGroundContacts(body, physics);
 		buoyancyForce.scale(0.0F);
 		// Water contact returns here, so the skid logic and the wall limits below never run over
 		// water.
-		if (physics.overWater == 1.0F) {
+		if (physics.spareScale == 1.0F) {
 			handleWaterContact();
 			return;
 		}
 		if (contacts > 0)
 		{
-			partSolver.resolveContacts(body, physics, 0.0F);
+			partSolver.snapToGround(body, physics, 0.0F);
 			if (crashState.state != 0.0F)
 			{
 				body.velocity.y = -body.velocity.y * 0.6F;
@@ -2586,7 +2586,7 @@ public class HeliModel3 extends ModelBase
 			}
 			// Only a tail contact moving down faster than tailCrashSpeed counts as a tail crash.
 			// Note that readParams replaces values above 200 with 5.
-			if (physics.contactIndex == physics.slot0Idx && physics.pointVectors[physics.contactIndex].y < -tailCrashSpeed && crashState.state == 0.0F)
+			if (physics.heliIndex == physics.slot0Idx && physics.pointVectors[physics.heliIndex].y < -tailCrashSpeed && crashState.state == 0.0F)
 			{
 				crashState.reset();
 				crashState.phaseTime = 1.5F;
@@ -2671,8 +2671,8 @@ public class HeliModel3 extends ModelBase
 				if (liftRatio > 0.0F) {
 					loadSquared = 0.0F;
 				}
-				dampingForce.z = -body.velocity.z * physics.groundFriction * 1.0F * friction * loadSquared;
-				dampingForce.x = -body.velocity.x * physics.groundFriction * 1.0F * friction * loadSquared;
+				dampingForce.z = -body.velocity.z * physics.landXCoef * 1.0F * friction * loadSquared;
+				dampingForce.x = -body.velocity.x * physics.landXCoef * 1.0F * friction * loadSquared;
 				dampingForce.y = 0.0F;
 			}
 			else
@@ -2727,8 +2727,8 @@ public class HeliModel3 extends ModelBase
 			float yawStep = yawRate * skidScale;
 			float pitchStep = pitchRate * skidScale;
 			// The +1 keeps a nonzero push even when the contact point is at rest.
-			float impact = Math.abs(physics.pointVectors[physics.contactIndex].y) + 1.0F;
-			if (physics.contactIndex == physics.slot2Idx)
+			float impact = Math.abs(physics.pointVectors[physics.heliIndex].y) + 1.0F;
+			if (physics.heliIndex == physics.slot2Idx)
 			{
 				if (body.angularVelocity.x > 0.0F) body.angularVelocity.x = 0.0F;
 				// liftedLimit is an absolute 0.01, not scaled by skidSize. The pitch push is
@@ -2737,28 +2737,28 @@ public class HeliModel3 extends ModelBase
 				body.angularVelocity.z = body.angularVelocity.z - pitchStep * impact * simulation.bias;
 				body.angularVelocity.x = body.angularVelocity.x + rollStep * impact * simulation.bias;
 			}
-			else if (physics.contactIndex == physics.slot1Idx)
+			else if (physics.heliIndex == physics.slot1Idx)
 			{
 				if (body.angularVelocity.x < 0.0F) body.angularVelocity.x = 0.0F;
 				if (physics.pointScalars[physics.slot3Idx] > liftedLimit) pitchStep *= 0.25F;
 				body.angularVelocity.z = body.angularVelocity.z - pitchStep * impact * simulation.bias;
 				body.angularVelocity.x = body.angularVelocity.x - rollStep * impact * simulation.bias;
 			}
-			else if (physics.contactIndex == physics.slot4Idx)
+			else if (physics.heliIndex == physics.slot4Idx)
 			{
 				if (body.angularVelocity.x > 0.0F) body.angularVelocity.x = 0.0F;
 				if (physics.pointScalars[physics.slot2Idx] > liftedLimit) pitchStep *= 0.25F;
 				body.angularVelocity.z = body.angularVelocity.z + pitchStep * impact * simulation.bias;
 				body.angularVelocity.x = body.angularVelocity.x + rollStep * impact * simulation.bias;
 			}
-			else if (physics.contactIndex == physics.slot3Idx)
+			else if (physics.heliIndex == physics.slot3Idx)
 			{
 				if (body.angularVelocity.x < 0.0F) body.angularVelocity.x = 0.0F;
 				if (physics.pointScalars[physics.slot1Idx] > liftedLimit) pitchStep *= 0.25F;
 				body.angularVelocity.z = body.angularVelocity.z + pitchStep * impact * simulation.bias;
 				body.angularVelocity.x = body.angularVelocity.x - rollStep * impact * simulation.bias;
 			}
-			else if (physics.contactIndex == physics.slot0Idx)
+			else if (physics.heliIndex == physics.slot0Idx)
 			{
 				if (body.velocity.y < -2.0F) {
 					float rebound = -1.0F;
@@ -3073,8 +3073,8 @@ public class HeliModel3 extends ModelBase
 		}
 		if (wingModel != null) {
 			bodyState.dragScale = 0.0F;
-			bodyState.groundContact.contactLimit = 1E06F;
-			wingModel.applyTo(bodyState);
+			bodyState.groundContact.wingCoef2 = 1E06F;
+			wingModel.applyWingForces(bodyState);
 			windY -= 0.05F * wingModel.lift * simulation.bias * weathervaneCoef;
 		}
 	}
@@ -3378,7 +3378,7 @@ public class HeliModel3 extends ModelBase
 		System.out.println("=>HeliModel:initNew " + modelName);
 		this.airflow.reset();
 		this.elapsedTime = 0.0F;
-		this.simulation.session.reset();
+		this.simulation.keyboardInput.reset();
 		this.crashState.reset();
 		this.sampleHistory = new SampleHistory(21);
 		this.simulation.hideMessage();
@@ -3421,24 +3421,24 @@ public class HeliModel3 extends ModelBase
 		// A saved position, rotation and velocity take precedence over the start point. All three
 		// must be present.
 		if (simulation.mainMenu != null && simulation.mainMenu.initHeliPos != null && simulation.mainMenu.initHeliSpeedVect != null && simulation.mainMenu.initHeliRotMat != null) {
-			this.bodyState.setInitialState(simulation.mainMenu.initHeliPos, simulation.mainMenu.initHeliRotMat, new Point3f(0.0F, 0.0F, 0.0F), simulation.mainMenu.initHeliSpeedVect);
+			this.bodyState.setInitialStateWithRotation(simulation.mainMenu.initHeliPos, simulation.mainMenu.initHeliRotMat, new Point3f(0.0F, 0.0F, 0.0F), simulation.mainMenu.initHeliSpeedVect);
 			start.set(simulation.mainMenu.initHeliPos);
 		}
 		this.bodyState.predictedPosition.set(start);
 		physics.engineCut = 0.0F;
-		partSolver.init(simulation, physics, bodyState, 0.01F);
+		partSolver.updateContact(simulation, physics, bodyState, 0.01F);
 		start.set(this.bodyState.getPosition().x, this.bodyState.getPosition().y, this.bodyState.getPosition().z);
 		resetWithPosition(bodyState, start, this.initModelRot);
 		resetWithPosition(body, start, this.initModelRot);
 		if (simulation.mainMenu != null && simulation.mainMenu.initHeliPos != null && simulation.mainMenu.initHeliSpeedVect != null && simulation.mainMenu.initHeliRotMat != null) {
 			this.bodyState.reset();
-			this.bodyState.setInitialState(simulation.mainMenu.initHeliPos, simulation.mainMenu.initHeliRotMat, new Point3f(0.0F, 0.0F, 0.0F), simulation.mainMenu.initHeliSpeedVect);
+			this.bodyState.setInitialStateWithRotation(simulation.mainMenu.initHeliPos, simulation.mainMenu.initHeliRotMat, new Point3f(0.0F, 0.0F, 0.0F), simulation.mainMenu.initHeliSpeedVect);
 			this.velX = simulation.mainMenu.initHeliSpeedVect.x;
 			this.velY = simulation.mainMenu.initHeliSpeedVect.y;
 			this.velZ = simulation.mainMenu.initHeliSpeedVect.z;
 		}
-		partSolver.resetFrom(bodyState, physics);
-		partSolver.resetFrom(body, physics);
+		partSolver.transformContactPoints(bodyState, physics);
+		partSolver.transformContactPoints(body, physics);
 		// When altitudeAim is exactly 1, every reset also sends an activate task to the sensors.
 		if (this.simulation.cameraYaw == 1.0F)
 		{

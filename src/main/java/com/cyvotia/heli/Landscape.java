@@ -1363,8 +1363,8 @@ public class Landscape extends BaseLandscape {
       } // if
 
       String wstr=URLSrc.getFile();
-      // A leading slash is dropped from the URL path before it is opened as a file.
-      if(wstr.charAt(0)=='/') wstr=wstr.substring(1);
+      // The slash before a drive letter ("/C:/") is dropped from the URL path before it is opened as a file.
+      if(wstr.indexOf(':') == 2) wstr=wstr.substring(1);
       wstr=SceneUtil.decodeSpaces(wstr);
 
       java.io.LineNumberReader input=
@@ -1523,7 +1523,7 @@ public class Landscape extends BaseLandscape {
       if(URLSrc==null) return;
 
       String wstr=URLSrc.getFile();
-      if(wstr.charAt(0)=='/') wstr=wstr.substring(1);
+      if(wstr.indexOf(':') == 2) wstr=wstr.substring(1);
 
       wstr=SceneUtil.decodeSpaces(wstr);
 
@@ -1888,7 +1888,7 @@ public class Landscape extends BaseLandscape {
       System.out.println(URLSrc);
 
       String wstr=URLSrc.getFile();
-      if(wstr.charAt(0)=='/') wstr=wstr.substring(1);
+      if(wstr.indexOf(':') == 2) wstr=wstr.substring(1);
 
       wstr=SceneUtil.decodeSpaces(wstr);
       fileName=wstr;

@@ -628,7 +628,7 @@ public class ModelBase extends RCModel {
       URL url=ClassLoader.getSystemResource(paramsFile);
       System.out.println("Heli Model: readParams: File name="+paramsFile);
       String urlString=url.getFile();
-      if(urlString.charAt(0)=='/')
+      if(urlString.indexOf(':') == 2)
       urlString=urlString.substring(1);
       urlString=com.cyvotia.core.SceneUtil.decodeSpaces(urlString);
       LineNumberReader lr=new LineNumberReader(new FileReader(urlString));
@@ -979,7 +979,7 @@ public class ModelBase extends RCModel {
     URL url=ClassLoader.getSystemResource(paramsFile);
     System.out.println(url);
     String urlString=url.getFile();
-    if(urlString.charAt(0)=='/')
+    if(urlString.indexOf(':') == 2)
     urlString=urlString.substring(1);
     urlString=com.cyvotia.core.SceneUtil.decodeSpaces(urlString);
     try {

@@ -190,7 +190,7 @@ public class TelemetryLogger implements Runnable {
 			// truncated.
 			if (resourceName != null) {
 				filePath = resourceName.getFile();
-				if (filePath.charAt(0) == '/') {
+				if (filePath.indexOf(':') == 2) {
 					filePath = filePath.substring(1);
 				}
 				filePath = SceneUtil.decodeSpaces(filePath);

@@ -378,7 +378,7 @@ public class WingSurface
 			}
 			String decodedFileString = url.getFile();
 		    // A file URL path such as /C:/dir/file becomes C:/dir/file before it is opened.
-		    if( decodedFileString.charAt(0) == '/' ) {
+		    if( decodedFileString.indexOf(':') == 2 ) {
                 decodedFileString = decodedFileString.substring(1);
 			}
             decodedFileString = SceneUtil.decodeSpaces( decodedFileString );

@@ -721,7 +721,7 @@ public class PlaneData {
 		try {
 
 			String path = ClassLoader.getSystemResource(filename).getFile();
-			if (path.charAt(0) == '/')
+			if (path.indexOf(':') == 2)
 				path = path.substring(1);
 
 			path = SceneUtil.decodeSpaces(path);
@@ -905,7 +905,7 @@ public class PlaneData {
 
 		try {
 			String path = ClassLoader.getSystemResource(filename).getFile();
-			if (path.charAt(0) == '/')
+			if (path.indexOf(':') == 2)
 				path = path.substring(1);
 			path = SceneUtil.decodeSpaces(path);
 
@@ -1629,7 +1629,7 @@ public class PlaneData {
 		URL aurl = ClassLoader.getSystemResource(filename);
 		System.out.println(aurl);
 		String path = aurl.getFile();
-		if (path.charAt(0) == '/')
+		if (path.indexOf(':') == 2)
 			path = path.substring(1);
 		path = SceneUtil.decodeSpaces(path);
 		
@@ -1712,7 +1712,7 @@ public class PlaneData {
 		URL aurl = ClassLoader.getSystemResource(filename);
 		System.out.println(aurl);
 		String path = aurl.getFile();
-		if (path.charAt(0) == '/')
+		if (path.indexOf(':') == 2)
 			path = path.substring(1);
 		path = SceneUtil.decodeSpaces(path);
 
@@ -2193,7 +2193,7 @@ public class PlaneData {
 
 		try {
 			String path = ClassLoader.getSystemResource(filename).getFile();
-			if (path.charAt(0) == '/')
+			if (path.indexOf(':') == 2)
 				path = path.substring(1);
 			path = SceneUtil.decodeSpaces(path);
 			
@@ -2261,7 +2261,7 @@ public class PlaneData {
 		URL aurl = ClassLoader.getSystemResource(filename);
 		System.out.println(aurl);
 		String path = aurl.getFile();
-		if (path.charAt(0) == '/')
+		if (path.indexOf(':') == 2)
 			path = path.substring(1);
 		path = SceneUtil.decodeSpaces(path);
 

@@ -133,7 +133,7 @@ public class ControllerConfig {
 		URL url = ClassLoader.getSystemResource(filename);
 		String fileName = url.getFile();
 		// Strips the leading slash from the URL path, so "/C:/cfg.txt" becomes "C:/cfg.txt".
-		if (fileName.charAt(0) == '/') fileName = fileName.substring(1);
+		if (fileName.indexOf(':') == 2) fileName = fileName.substring(1);
 		fileName = SceneUtil.decodeSpaces(fileName);
 	    try {
 	    	// Writes one "key value" line per field, without axisCount. Write errors are swallowed
@@ -173,7 +173,7 @@ public class ControllerConfig {
 			URL url = ClassLoader.getSystemResource(filename);
 			System.out.println(url);
 			String fileName = url.getFile();
-			if (fileName.charAt(0) == '/') fileName = fileName.substring(1);
+			if (fileName.indexOf(':') == 2) fileName = fileName.substring(1);
 			fileName = SceneUtil.decodeSpaces(fileName);
 		    LineNumberReader logReader = new LineNumberReader(new FileReader(fileName));
 		    String s = "";
