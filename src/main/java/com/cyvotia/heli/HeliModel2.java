@@ -304,7 +304,7 @@ import com.cyvotia.plane.Wing;
 	 * π/180, the number of radians in one degree.
 	 */
 	private final float degToRad=0.017453292f;
-	private final float degToRad2=0.017453292f*circleConst;
+	private final float degToRad2=0.017453292f*mainBladesDiam;
 	private float forwardSpeed=0f;		
 	private float lateralSpeed=0f;
 	private float rollCoef=0f;
@@ -326,7 +326,7 @@ import com.cyvotia.plane.Wing;
 	 * Evaluated once, while the object is built. A later change to topRpm does not update
 	 * rotorOmega or baseThrust.
 	 */
-	private float rotorOmega=(topRpm/60f)*(3f*circleConst);
+	private float rotorOmega=(topRpm/60f)*(3f*mainBladesDiam);
 	/**
 	 * Java runs field initializers in textual order, so mainBladesCoef, rotorOmega and hiPitch
 	 * must stay declared above this line or they would be read as 0. interpolateLift runs during
@@ -543,7 +543,7 @@ import com.cyvotia.plane.Wing;
 		// label starts empty, so it becomes the fully qualified class name.
 		label += this.getClass().getName();
 		System.out.println("=>Constrictor " + label);
-		setRotorSpeed(0.0f);
+		setSpeed(0.0f);
 		bodyGeometry = new OrientationSnapshot(flightModel, null);
 		rigidBody.reset();
 		this.rigidBody.mode=1;
@@ -583,7 +583,7 @@ import com.cyvotia.plane.Wing;
 		// The null check and the reset to null let detach run more than once without detaching the
 		// scene node twice.
 		if (rootNode!=null) {
-			flightModel.app.scene.detachChild(rootNode);
+			flightModel.app.root.detachChild(rootNode);
 			rootNode=null;
 		}
 		if (this.getRenderer()!=null&&this.getRenderer().getOwner()!=null) {
@@ -738,7 +738,7 @@ import com.cyvotia.plane.Wing;
 
             applySettings2();
 
-            body.stiffness = stiffnessValue;
+            body.stiffness = bladeRatio;
             body.dampingRatio = debugEnabled;
             rotorSpeedRatio = getThrottle() / topRpm;
             body.torqueLimit = rotorSpeedRatio;
@@ -1055,8 +1055,8 @@ import com.cyvotia.plane.Wing;
         frameCounter = 0.0f;
 
         // activate physics if it hasn't happened yet
-        if (sim.loaderView.activateModel(getNode(), wvQuaternionHead,
-                wiringUnitId * 1.0f, wvDynamicsIdent, this)) {
+        if (sim.loaderView.activateModel(getNode(), collisionNode,
+                timeStep * 1.0f, collisionData, this)) {
 
             System.out.println("set init model coordinates - odeActivated is true");
 
@@ -1090,6 +1090,7 @@ import com.cyvotia.plane.Wing;
 	float lastRoll = 0.0f;
 	float resetTimer = 0.0f;
 	float lastThrottle = 0.0f;
+	float tailAngle = 0.0f;
 	String paddleDiskPart = "paddledisk";
 	String paddle1Part = "paddle1";
 	String paddle2Part = "paddle2";
@@ -1138,14 +1139,14 @@ import com.cyvotia.plane.Wing;
 		// over from the previous frame.
 		verticalForce.scale(0.0f);
 		rollTorque.scale(0.0f);
-		solver.solve(body, physics);
-		if (physics.throttle == 1.0f) {
+		solver.findGroundContacts(body, physics);
+		if (physics.spareScale == 1.0f) {
 			applyRotorForces();
 		}
 		// Phase 2 is set only when the broken head keeps spinning (see the spin chance below).
 		// That case turns tailAngle on, which later drives the yaw override.
 		if (headCreated == 1.0f) {
-			if (physics.rotorState == 2.0f) {
+			if (physics.updateFactor == 2.0f) {
 				tailAngle = 1.99f;
 			} else {
 				tailAngle = 0.00f;
@@ -1155,8 +1156,8 @@ import com.cyvotia.plane.Wing;
 		// lastThrottle makes the landscape reload happen once per crash.
 		if (lastRoll == 1.0f) {
 			resetTimer = resetTimer + rotor.bias;
-			if (resetTimer > rotor.resetTime && lastThrottle == 0.0f) {
-				SceneUtil.loadLandscape(rotor, rotor.landscapeModel, rotor.landscapeTexture, rotor.landscapeDir, rotor.landscapeSky, true);
+			if (resetTimer > rotor.retryDelay && lastThrottle == 0.0f) {
+				SceneUtil.loadLandscape(rotor, rotor.skyPath, rotor.parkName, rotor.modelsAltPath, rotor.defaultModel, true);
 				lastThrottle = 1.0f;
 			}
 
@@ -1166,7 +1167,7 @@ import com.cyvotia.plane.Wing;
 				// frame, so the reload happens on the next frame.
 				if (task.kind == Task.KIND_SLOT_14) {
 					System.out.println("heli model - reset command accepted ");
-					resetTimer = rotor.resetTime + 1.0f;
+					resetTimer = rotor.retryDelay + 1.0f;
 				}
 			}
 		}
@@ -1281,7 +1282,7 @@ import com.cyvotia.plane.Wing;
 						}
 						headCreated = 1.0f;
 						lastRoll = 1.0f;
-						physics.rotorState = 1.0f;
+						physics.updateFactor = 1.0f;
 						if (mainBlade1Body != null) {
 							if (mainBlade2Body != null) {
 								com.jme.math.Vector3f upAxis = new com.jme.math.Vector3f(0.0f, 1.0f, 0.0f);
@@ -1379,7 +1380,7 @@ import com.cyvotia.plane.Wing;
 									// the phase becomes 2. Otherwise the motor is stopped and each
 									// blade hinge is locked into a random narrow range.
 									if (randomValue < paddle1SpinChance) {
-										physics.rotorState = 2.0f;
+										physics.updateFactor = 2.0f;
 										axis.setDesiredVelocity(5.20f);
 									} else {
 										axis.setDesiredVelocity(0.0f);
@@ -1511,7 +1512,7 @@ import com.cyvotia.plane.Wing;
 						// When the part is nearly still (both speeds under 0.3), the energy limit
 						// is four times higher, so resting contact does not break it. With radius
 						// 5, the limit is 5 while moving and 20 when still.
-						if (motionStateA.getImpact() > motionStateA.getRadius() * mult) {
+						if (motionStateA.getAngle() > motionStateA.getRadius() * mult) {
 							System.out.println("Action REMOVE on part: " + motionStateA.getName());
 							DynamicPhysicsNode dp = rotor.loaderView.createNode(getNode(),
 									motionStateA.getName(), motionStateA.getFriction());
@@ -1536,7 +1537,7 @@ import com.cyvotia.plane.Wing;
 		// Body state is read and forces are applied only when the simulation step reports success.
 		// Otherwise this frame leaves the body untouched.
 		if (rotor.loaderView.activateModel(getNode(), collisionNode, timeStep * 1f, collisionData, this)) {
-			prevThrottle = physics.throttle;
+			prevThrottle = physics.spareScale;
 			rotor.loaderView.stepModel(getNode(), rotor.bias);
 			rotor.loaderView.setPose(getNode(), body);
 			position.set(body.predictedPosition);
@@ -1595,14 +1596,14 @@ import com.cyvotia.plane.Wing;
 			float bladeNormal = 0.0f;
 			Vector3f torque = new Vector3f();
 			float time = 0.0f;
-			float bladeX = bodyGeometry.posX * frontalArea;
-			float bladeZ = bodyGeometry.yaw * frontalArea;
+			float bladeX = bodyGeometry.aileron * frontalArea;
+			float bladeZ = bodyGeometry.elevator * frontalArea;
 			time = flybarDelayCoef * 0.5f;
-			airflowModel.update(rotor.bias,
+			airflowModel.updateDamped(rotor.bias,
 					new Vector3f(cp.x * rotor.bias, cp.y * rotor.bias, cp.z * rotor.bias),
 					bladeX, bladeZ, time);
-			float flybarLiftCoef = airflowModel.getLiftCoef();
-			float flybarDragCoef = airflowModel.getDragCoef();
+			float flybarLiftCoef = airflowModel.getOffsetX();
+			float flybarDragCoef = airflowModel.getOffsetZ();
 			// constGravity·timeScale is g·timeStep/frameTime. When the two steps are equal, it is
 			// g (9.81).
 			float constGravity = gravity2 * timeStep;
@@ -1675,12 +1676,12 @@ import com.cyvotia.plane.Wing;
         Vector3f tailPos = new Vector3f();
         // Mode 1 scales the horizontal force by tailScale and sideScale. Any other mode uses
         // yawScale, with the x part at half the z weight (0.05 against 0.1).
-        if (physics.mode == 1.0F) {
-            tailPos.z = -RigidBody.offset.z * physics.tailScale * 0.1F;
-            tailPos.x = -RigidBody.offset.x * physics.sideScale * 0.1F;
+        if (physics.useFloats == 1.0F) {
+            tailPos.z = -body.verticalVelocity.z * physics.gearSideDrag * 0.1F;
+            tailPos.x = -body.verticalVelocity.x * physics.gearDrag * 0.1F;
         } else {
-            tailPos.z = -RigidBody.offset.z * physics.yawScale * 0.1F;
-            tailPos.x = -RigidBody.offset.x * physics.yawScale * 0.05F;
+            tailPos.z = -body.verticalVelocity.z * physics.bodyCrashDrag * 0.1F;
+            tailPos.x = -body.verticalVelocity.x * physics.bodyCrashDrag * 0.05F;
         }
         
         com.jme.math.Vector3f force = new com.jme.math.Vector3f();
@@ -1690,60 +1691,60 @@ import com.cyvotia.plane.Wing;
         float zLift = 0.0f;
         int rotorId = 0;
         
-        float maxVz = physics.maxLift;
+        float maxVz = physics.floatsHeight;
         // Mode 0 applies no rotor forces at all.
-        if (physics.mode == 0.0F)
+        if (physics.useFloats == 0.0F)
             return;
         /*
         * First rotor: lift added to the horizontal force.
         */
-        rotorId = physics.index1;
-        thrust = buoyancyForce(physics.speeds[rotorId]);
-        zLift = physics.rpms[rotorId];
+        rotorId = physics.slot1Idx;
+        thrust = buoyancyForce(physics.pointScalars[rotorId]);
+        zLift = physics.pointWeights[rotorId];
         // A rotor pushes only when its lift is positive and its rpm is at least 100.
         if (thrust > 0.0f && zLift >= 100.0F) {
         	// The first two rotors carry the horizontal force as well. tailPos.y is never set, so
         	// the vertical part is the lift alone.
         	force.set(tailPos.x, tailPos.y + thrust, tailPos.z);
-        	pos.set(physics.positions[rotorId].x, physics.positions[rotorId].y, physics.positions[rotorId].z);
+        	pos.set(physics.points[rotorId].x, physics.points[rotorId].y, physics.points[rotorId].z);
         	flight.loaderView.getDynamicNode(getNode()).addForce(force, pos);
         }
 
         /*
         * Second rotor: lift added to the horizontal force.
         */
-        rotorId = physics.index2;
-        thrust = buoyancyForce(physics.speeds[rotorId]);
-        zLift = physics.rpms[rotorId];
+        rotorId = physics.slot2Idx;
+        thrust = buoyancyForce(physics.pointScalars[rotorId]);
+        zLift = physics.pointWeights[rotorId];
         if (thrust > 0.0f && zLift >= 100.0F) {
         	force.set(tailPos.x, tailPos.y + thrust, tailPos.z);
-        	pos.set(physics.positions[rotorId].x, physics.positions[rotorId].y, physics.positions[rotorId].z);
+        	pos.set(physics.points[rotorId].x, physics.points[rotorId].y, physics.points[rotorId].z);
         	flight.loaderView.getDynamicNode(getNode()).addForce(force, pos);
         }
 
         /*
         * Third rotor: vertical lift only.
         */
-        rotorId = physics.index3;
-        thrust = buoyancyForce(physics.speeds[rotorId]);
-        zLift = physics.rpms[rotorId];
+        rotorId = physics.slot3Idx;
+        thrust = buoyancyForce(physics.pointScalars[rotorId]);
+        zLift = physics.pointWeights[rotorId];
         
         if (thrust > 0.0f && zLift >= 100.0F) {
 	        force.set(0.0f, thrust, 0.0f);
-	        pos.set(physics.positions[rotorId].x, physics.positions[rotorId].y, physics.positions[rotorId].z);
+	        pos.set(physics.points[rotorId].x, physics.points[rotorId].y, physics.points[rotorId].z);
 	        flight.loaderView.getDynamicNode(getNode()).addForce(force, pos);
         }
         
         /*
          * Fourth rotor: vertical lift only.
          */
-        rotorId = physics.index4;
-        thrust = buoyancyForce(physics.speeds[rotorId]);
-        zLift = physics.rpms[rotorId];
+        rotorId = physics.slot4Idx;
+        thrust = buoyancyForce(physics.pointScalars[rotorId]);
+        zLift = physics.pointWeights[rotorId];
         
         if (thrust > 0.0f && zLift >= 100.0F) {
 	        force.set(0.0f, thrust, 0.0f);
-	        pos.set(physics.positions[rotorId].x, physics.positions[rotorId].y, physics.positions[rotorId].z);
+	        pos.set(physics.points[rotorId].x, physics.points[rotorId].y, physics.points[rotorId].z);
 	        flight.loaderView.getDynamicNode(getNode()).addForce(force, pos);
         }
         
@@ -1757,15 +1758,15 @@ import com.cyvotia.plane.Wing;
 		// zero there is no lift; above maxLift it is clamped, so the force tops out at airDensity
 		// * bladeSpan. For example, offset 2, velocity -3 and maxLift 10 give 5, which is half the
 		// maximum force.
-		float thrustSpeed = (-velocity + physics.offset);
+		float thrustSpeed = (-velocity + physics.floatsOffset);
 		
 		if (thrustSpeed < 0.0f)
 			return 0.0f;
-		if (thrustSpeed > physics.maxLift)
-			thrustSpeed = physics.maxLift;
+		if (thrustSpeed > physics.floatsHeight)
+			thrustSpeed = physics.floatsHeight;
 		// With maxLift at zero this becomes 0/0, which is NaN. The callers' thrust > 0 test
 		// rejects NaN, so no force is applied.
-		force = thrustSpeed / physics.maxLift * airDensity * physics.bladeSpan;
+		force = thrustSpeed / physics.floatsHeight * airDensity * physics.floatsVolumeUnits;
 		return force;
 	}
 
@@ -2601,11 +2602,11 @@ private void stepPhysics(){
 		
 	frontalArea = flybarSwashMix*(cyclicPower/100f)*45f*degToRad;
 
-	mainBladeNodeB.stepFlybar(
+	mainBladeNodeB.updateClamped(
 			flightModel.bias, 
 			new Vector3f(pitchRate, yawRate, angVelZ),
-			bodyGeometry.rollScale*frontalArea,
-			bodyGeometry.pitchScale*frontalArea,
+			bodyGeometry.aileron*frontalArea,
+			bodyGeometry.elevator*frontalArea,
 			flybarDelayCoef);
 
 	// These clamps write back to the field, so the saved value becomes 1.9 at most. The reduced
@@ -2630,11 +2631,11 @@ private void stepPhysics(){
 	else{
 		frontalArea = flybarSwashMix*(cyclicPower/100f)*45f*degToRad*0.5f;
 
-		mainBladeNodeB.stepFlybarReduced(
+		mainBladeNodeB.updateDamped(
 				flightModel.bias, 
 				new Vector3f(pitchRate, yawRate, angVelZ),
-				bodyGeometry.rollScale*frontalArea,
-				bodyGeometry.pitchScale*frontalArea,
+				bodyGeometry.aileron*frontalArea,
+				bodyGeometry.elevator*frontalArea,
 				flybarDelayCoef*0.5f);
 
 		if(flyBarMixRate<0)flyBarMixRate=0;
@@ -2771,7 +2772,7 @@ private void stepPhysics(){
             // Are we on the ground ?  If so turn off rotor rpm
             if (Aerodynamics.grounded == 1) rotorRpm = 0;
             else rotorRpm = topRpm;
-            if (bodyGeometry.tailStrike == 1) {
+            if (bodyGeometry.idleUp == 1) {
                 Aerodynamics.tailFlag = 1;
             } else Aerodynamics.tailFlag = 0;
             
@@ -3298,7 +3299,7 @@ private void setPlacementWithRotation(RigidBody j1, float f, float f1, float f2,
 // Water contact: buoyancy, righting torque and drag; ends the run when sunk or capsized.
 private void applyRotorForces()
 {
-    float penetration = -physics.contactDepths[physics.deepestIndex]; // depth of model below water
+    float penetration = -physics.contactDepths[physics.centerIdx]; // depth of model below water
 
     // A negative value means the body is above the water, so no water forces apply.
     if(penetration < 0.0f)
@@ -3319,21 +3320,21 @@ private void applyRotorForces()
     }
     // Depth maps piecewise to a lift factor, e.g. minDepth 1, maxDepth 3, depthSlope 2:
     // penetration 0.5 gives 0.5, penetration 2 gives 1 + 1*2/2 = 2.
-    if(physics.minDepth < physics.maxDepth)
+    if(physics.floatsWaterLineHeight < physics.floatsHeight)
     {
-        if(penetration > physics.maxDepth)
-            penetration = physics.maxDepth;
-        if(penetration < physics.minDepth)
-            depthFactor = penetration / physics.minDepth;
+        if(penetration > physics.floatsHeight)
+            penetration = physics.floatsHeight;
+        if(penetration < physics.floatsWaterLineHeight)
+            depthFactor = penetration / physics.floatsWaterLineHeight;
         else
-            depthFactor = 1.0f + (penetration - physics.minDepth) * physics.depthSlope / (physics.maxDepth - physics.minDepth);
+            depthFactor = 1.0f + (penetration - physics.floatsWaterLineHeight) * physics.floatsVolumeUnits / (physics.floatsHeight - physics.floatsWaterLineHeight);
     } else
     {
-        if(penetration > physics.maxDepth)
-            penetration = physics.maxDepth;
+        if(penetration > physics.floatsHeight)
+            penetration = physics.floatsHeight;
         // With minDepth at or above maxDepth this reduces to penetration / minDepth after the
         // clamp, e.g. min 2, max 2, penetration 1 gives 0.5.
-        depthFactor = penetration / physics.maxDepth * (physics.maxDepth / physics.minDepth);
+        depthFactor = penetration / physics.floatsHeight * (physics.floatsHeight / physics.floatsWaterLineHeight);
     }
     // NaN is the only value unequal to itself, so this catches 0/0 from a zero minDepth or
     // maxDepth; an infinite result is caught by the cap of 20 below.
@@ -3346,11 +3347,11 @@ private void applyRotorForces()
     // A depthFactor of 1 lifts exactly modelWeight * gravity2, the same product loadFactor treats
     // as weight.
     rotorForce.y = depthFactor * modelWeight * gravity2;
-    if(physics.onGround == 0.0f && depthFactor > 0.3f)
-        physics.wetFlag = 1.0f;
+    if(physics.useFloats == 0.0f && depthFactor > 0.3f)
+        physics.engineCut = 1.0f;
     if(rotorForce.length() > 0.0f)
     {
-        Vector3f vector3f1 = new Vector3f(physics.headingVector);
+        Vector3f vector3f1 = new Vector3f(physics.planeNormal);
         Vector3f vector3f2 = new Vector3f(0.0f, 1.0f, 0.0f);
         Matrix3f matrix3f = new Matrix3f();
 
@@ -3410,14 +3411,14 @@ private void applyRotorForces()
     if(depthFactor > 1.0f)
         depthFactor = 1.0f;
     Vector3f vector3f = new Vector3f(body.velocity);
-    body.getWorldToLocal().transform(vector3f);
+    body.getInverseWorldMatrix().transform(vector3f);
     // Water drag against horizontal motion
     float buoyancyCoef = 1.2f; // helicopter water resistance coefficient
     // Velocity is braked in body coordinates, five times harder along local z than along x, then
     // returned to world coordinates.
     accumulator.z = -vector3f.z * buoyancyCoef * 5.0f * depthFactor;
     accumulator.x = -vector3f.x * buoyancyCoef * 1.0f * depthFactor;
-    body.getLocalToWorld().transform(accumulator);
+    body.getWorldMatrix().transform(accumulator);
     rotorForce.x += accumulator.x;
     rotorForce.z += accumulator.z;
 }
@@ -3425,28 +3426,28 @@ private void applyRotorForces()
 // Ground contact, crash detection and skid friction for one step.
 private void simulateStep(RigidBody j1)
 {
-    j1.resting = 0.0f;
+    j1.dragCoefficientValue = 0.0f;
     float f1 = 0.56f;
     // No contact handling after the crash report has finished.
-    if(crashReport.state == crashReport.finished)
+    if(crashReport.state == crashReport.stateRecover)
         return;
-    Aerodynamics.clampedPoint = Aerodynamics.bounds.clamp(position);
-    partSolver.computeContacts(j1, context);
+    flight.groundHeight = flight.mainMenu.groundAt(position);
+    partSolver.computeContactVelocities(j1, physics);
     // Excess thrust as a fraction of weight: thrust 0 gives -1, thrust equal to weight gives 0,
     // twice the weight gives 1.
     loadFactor = (thrustVector.y - modelWeight * gravity2) / (modelWeight * gravity2);
-    int i1 = partSolver.countContacts(j1, context);
+    int i1 = partSolver.findGroundContacts(j1, physics);
     // rotorForce is rebuilt each step; only the water forces add to it.
     rotorForce.scale(0.0f);
     // While frozen only water forces apply, with no ground contact or crash checks.
-    if(physics.frozen == 1.0f)
+    if(physics.spareScale == 1.0f)
     {
         applyRotorForces();
         return;
     }
     if(i1 > 0)
     {
-        partSolver.resolveContacts(j1, context, 0.0f);
+        partSolver.snapToGround(j1, physics, 0.0f);
         // Once a crash is running, contact only bounces the body at 60% of its vertical speed,
         // e.g. -10 becomes 6.
         if(crashReport.state != 0.0f)
@@ -3456,13 +3457,13 @@ private void simulateStep(RigidBody j1)
         }
         Vector3f vector3f = new Vector3f(0.0f, 1.0f, 0.0f);
         Vector3f vector3f1 = new Vector3f(0.0f, 1.0f, 0.0f);
-        j1.getLocalToWorld().transform(vector3f);
+        j1.getWorldMatrix().transform(vector3f);
         // Angle between world up and body up; above vertAngle (0.5 rad) any ground contact counts
         // as a rotor strike.
         float f2 = vector3f1.angle(vector3f);
         float f3 = 0.0f;
         Vector3f vector3f2 = new Vector3f(j1.velocity);
-        j1.getWorldToLocal().transform(vector3f2);
+        j1.getInverseWorldMatrix().transform(vector3f2);
         float f4 = 1.0f;
         if(vector3f.y < 0.0f)
             f4 = -1f;
@@ -3481,7 +3482,7 @@ private void simulateStep(RigidBody j1)
             j1.angularVelocity.z = 1.0f + (float)Math.random() * 2.0f;
             return;
         }
-        if(physics.tail == physics.activeIndex && physics.tailPoints[physics.activeIndex].y < -tailCrashSpeed && crashReport.state == 0.0f)
+        if(physics.slot0Idx == physics.heliIndex && physics.pointVectors[physics.heliIndex].y < -tailCrashSpeed && crashReport.state == 0.0f)
         {
             crashReport.resetPhase();
             crashReport.phaseTime = 1.5f;
@@ -3519,15 +3520,15 @@ private void simulateStep(RigidBody j1)
         float f12 = 120f;
         // All depth thresholds below are fractions of f15, e.g. f15 100 gives 0.5 here, then 5, 1,
         // 0.3 and 0.1.
-        float f15 = physics.massArray[physics.right].z * 9F;
+        float f15 = physics.points[physics.slot1Idx].z * 9F;
         float f8 = 0.005F * f15;
-        if(physics.contactDepths[physics.left] < f8)
+        if(physics.contactDepths[physics.slot2Idx] < f8)
             i2++;
-        if(physics.contactDepths[physics.right] < f8)
+        if(physics.contactDepths[physics.slot1Idx] < f8)
             i2++;
-        if(physics.contactDepths[physics.back] < f8)
+        if(physics.contactDepths[physics.slot4Idx] < f8)
             i2++;
-        if(physics.contactDepths[physics.rightBack] < f8)
+        if(physics.contactDepths[physics.slot3Idx] < f8)
             i2++;
         if(i2 > 0)
         {
@@ -3545,7 +3546,7 @@ private void simulateStep(RigidBody j1)
                 f3 *= 0.06f;
             // Below -0.95 thrust is nearly zero, so the body is marked resting.
             if(loadFactor < -0.95f)
-                j1.resting = 1.0f;
+                j1.dragCoefficientValue = 1.0f;
             if(loadFactor < 0.0f && loadFactor > -1.0f)
                 autorotating = 1.0f;
             else
@@ -3556,8 +3557,8 @@ private void simulateStep(RigidBody j1)
             if(loadFactor > 0.0f)
                 f5 = 0.0f;
 
-            accumulator.z = -j1.velocity.z * physics.dragCoef * 1.0f * f3 * f5;
-            accumulator.x = -j1.velocity.x * physics.dragCoef * 1.0f * f3 * f5;
+            accumulator.z = -j1.velocity.z * physics.landXCoef * 1.0f * f3 * f5;
+            accumulator.x = -j1.velocity.x * physics.landXCoef * 1.0f * f3 * f5;
             accumulator.y = 0.0f;
         } else
         {
@@ -3569,7 +3570,7 @@ private void simulateStep(RigidBody j1)
         f8 = 0.05F * f15;
         // Unless all four points are within 5% of f15, the default rate 120 is scaled by
         // -loadFactor, or kept at 120 when loadFactor is not negative.
-        if(!(physics.contactDepths[physics.left] < f8 && physics.contactDepths[physics.right] < f8 && physics.contactDepths[physics.back] < f8 && physics.contactDepths[physics.rightBack] < f8))
+        if(!(physics.contactDepths[physics.slot2Idx] < f8 && physics.contactDepths[physics.slot1Idx] < f8 && physics.contactDepths[physics.slot4Idx] < f8 && physics.contactDepths[physics.slot3Idx] < f8))
         {
             float f13 = 0.0f;
             if(loadFactor < 0.0f)
@@ -3583,21 +3584,21 @@ private void simulateStep(RigidBody j1)
         f8 = 0.01F * f15;
         // Each tighter threshold overrides the one before, so the order 12, 3, 1 must stay: a
         // shallower contact on all four points gives a weaker righting rate.
-        if(physics.contactDepths[physics.left] < f8 && physics.contactDepths[physics.right] < f8 && physics.contactDepths[physics.back] < f8 && physics.contactDepths[physics.rightBack] < f8)
+        if(physics.contactDepths[physics.slot2Idx] < f8 && physics.contactDepths[physics.slot1Idx] < f8 && physics.contactDepths[physics.slot4Idx] < f8 && physics.contactDepths[physics.slot3Idx] < f8)
         {
             f16 = 12F;
             f17 = 12F;
             f18 = 12F;
         }
         f8 = 0.003F * f15;
-        if(physics.contactDepths[physics.left] < f8 && physics.contactDepths[physics.right] < f8 && physics.contactDepths[physics.back] < f8 && physics.contactDepths[physics.rightBack] < f8)
+        if(physics.contactDepths[physics.slot2Idx] < f8 && physics.contactDepths[physics.slot1Idx] < f8 && physics.contactDepths[physics.slot4Idx] < f8 && physics.contactDepths[physics.slot3Idx] < f8)
         {
             f16 = 3F;
             f17 = 3F;
             f18 = 3F;
         }
         f8 = 0.001F * f15;
-        if(physics.contactDepths[physics.left] < f8 && physics.contactDepths[physics.right] < f8 && physics.contactDepths[physics.back] < f8 && physics.contactDepths[physics.rightBack] < f8)
+        if(physics.contactDepths[physics.slot2Idx] < f8 && physics.contactDepths[physics.slot1Idx] < f8 && physics.contactDepths[physics.slot4Idx] < f8 && physics.contactDepths[physics.slot3Idx] < f8)
         {
             f16 = 1f;
             f17 = 1f;
@@ -3610,47 +3611,47 @@ private void simulateStep(RigidBody j1)
         f12 = f18 * skidScale;
 
         // Deeper contact of the active point gives stronger correction, never less than 1x.
-        float f14 = Math.abs(physics.tailPoints[physics.activeIndex].y) + 1.0F;
+        float f14 = Math.abs(physics.pointVectors[physics.heliIndex].y) + 1.0F;
         // Only the active corner is handled; the angular velocity component that would roll
         // further into the ground is cleared first, then torque is applied, quartered when the
         // neighbouring point also touches.
-        if(physics.activeIndex == physics.left)
+        if(physics.heliIndex == physics.slot2Idx)
         {
             if(j1.angularVelocity.x > 0.0f)
                 j1.angularVelocity.x = 0.0f;
-            if(physics.contactDepths[physics.back] > f8)
+            if(physics.contactDepths[physics.slot4Idx] > f8)
                 f12 *= 0.25f;
             j1.angularVelocity.z = j1.angularVelocity.z - f12 * f14 * flight.bias;
             j1.angularVelocity.x = j1.angularVelocity.x + f6 * f14 * flight.bias;
         } else
-        if(physics.activeIndex == physics.right)
+        if(physics.heliIndex == physics.slot1Idx)
         {
             if(j1.angularVelocity.x < 0.0f)
                 j1.angularVelocity.x = 0.0f;
-            if(physics.contactDepths[physics.rightBack] > f8)
+            if(physics.contactDepths[physics.slot3Idx] > f8)
                 f12 *= 0.25f;
             j1.angularVelocity.z = j1.angularVelocity.z - f12 * f14 * flight.bias;
             j1.angularVelocity.x = j1.angularVelocity.x - f6 * f14 * flight.bias;
         } else
-        if(physics.activeIndex == physics.back)
+        if(physics.heliIndex == physics.slot4Idx)
         {
             if(j1.angularVelocity.x > 0.0f)
                 j1.angularVelocity.x = 0.0f;
-            if(physics.contactDepths[physics.left] > f8)
+            if(physics.contactDepths[physics.slot2Idx] > f8)
                 f12 *= 0.25f;
             j1.angularVelocity.z = j1.angularVelocity.z + f12 * f14 * flight.bias;
             j1.angularVelocity.x = j1.angularVelocity.x + f6 * f14 * flight.bias;
         } else
-        if(physics.activeIndex == physics.rightBack)
+        if(physics.heliIndex == physics.slot3Idx)
         {
             if(j1.angularVelocity.x < 0.0f)
                 j1.angularVelocity.x = 0.0f;
-            if(physics.contactDepths[physics.right] > f8)
+            if(physics.contactDepths[physics.slot1Idx] > f8)
                 f12 *= 0.25f;
             j1.angularVelocity.z = j1.angularVelocity.z + f12 * f14 * flight.bias;
             j1.angularVelocity.x = j1.angularVelocity.x - f6 * f14 * flight.bias;
         } else
-        if(physics.activeIndex == physics.tail)
+        if(physics.heliIndex == physics.slot0Idx)
         {
             if(j1.velocity.y < -2.0f)
                 f3 = -1.0f;
@@ -4414,13 +4415,13 @@ private void updateDynamics()
     
     this.elapsedTime4 = 0.0F;
     
-    this.simulation.clock.reset();
+    this.simulation.keyboardInput.reset();
     this.crashReport.resetPhase();
     this.history = new SampleHistory(21);
     
-    this.simulation.reset();
+    this.simulation.hideMessage();
     this.fuelLevel = 0.0F;
-    this.rigidBody.dragCoefficient = 0.0F;
+    this.rigidBody.dragCoefficientValue = 0.0F;
     
     this.gain = 1.0F;
     this.drag = 0.0F;
@@ -4448,55 +4449,55 @@ private void updateDynamics()
     
     // When useModelInitPos is 0, initModelPos becomes a reference to the start state's point, not
     // a copy. ptLoc copies it so later edits stay local.
-    if ((this.simulation.startState != null) && (this.useModelInitPos == 0.0F))
+    if ((this.simulation.mainMenu != null) && (this.useModelInitPos == 0.0F))
     {
-      this.initModelPos = this.simulation.startState.initPosition;
-      this.initModelRot.x = (this.simulation.startState.initOrientationDeg.x * 0.017453292F);
-      this.initModelRot.y = (this.simulation.startState.initOrientationDeg.y * 0.017453292F);
-      this.initModelRot.z = (this.simulation.startState.initOrientationDeg.z * 0.017453292F);
+      this.initModelPos = this.simulation.mainMenu.initModelPos;
+      this.initModelRot.x = (this.simulation.mainMenu.initModelRot.x * 0.017453292F);
+      this.initModelRot.y = (this.simulation.mainMenu.initModelRot.y * 0.017453292F);
+      this.initModelRot.z = (this.simulation.mainMenu.initModelRot.z * 0.017453292F);
     }
     
     Point3f ptLoc = new Point3f();
     ptLoc.set(this.initModelPos);
     
-    this.rigidBody.setInitialState(ptLoc, this.initModelRot, new Point3f(0.0F, 0.0F, 0.0F), this.simulation.startState.initVelocity);
+    this.rigidBody.setInitialState(ptLoc, this.initModelRot, new Point3f(0.0F, 0.0F, 0.0F), this.simulation.mainMenu.initSpeedVect);
     // A full world position, orientation and anchor override the plain start position.
-    if ((this.simulation.startState != null) && (this.simulation.startState.worldPosition != null) && (this.simulation.startState.worldAnchor != null) && (this.simulation.startState.worldOrientation != null))
+    if ((this.simulation.mainMenu != null) && (this.simulation.mainMenu.initHeliPos != null) && (this.simulation.mainMenu.initHeliSpeedVect != null) && (this.simulation.mainMenu.initHeliRotMat != null))
     {
-      this.rigidBody.setInitialState(this.simulation.startState.worldPosition, this.simulation.startState.worldOrientation, new Point3f(0.0F, 0.0F, 0.0F), this.simulation.startState.worldAnchor);
-      ptLoc.set(this.simulation.startState.worldPosition);
+      this.rigidBody.setInitialStateWithRotation(this.simulation.mainMenu.initHeliPos, this.simulation.mainMenu.initHeliRotMat, new Point3f(0.0F, 0.0F, 0.0F), this.simulation.mainMenu.initHeliSpeedVect);
+      ptLoc.set(this.simulation.mainMenu.initHeliPos);
     }
     
     this.rigidBody.predictedPosition.set(ptLoc);
-    this.rotor.phase = 0.0F;
+    this.physics.engineCut = 0.0F;
     // One 0.01 step settles the body so both bodies are reset at the solved position rather than
     // the raw spawn point.
-    this.solver.solve(this.simulation, this.rotor, this.rigidBody, 0.01F);
+    this.solver.updateContact(this.simulation, this.physics, this.rigidBody, 0.01F);
     ptLoc.set(this.rigidBody.getPosition().x, this.rigidBody.getPosition().y, this.rigidBody.getPosition().z);
 
     this.resetAt(this.rigidBody, ptLoc, this.initModelRot);
     this.resetAt(body, ptLoc, this.initModelRot);
     
     // The world state is applied again after resetAt, and its anchor is recorded.
-    if ((this.simulation.startState != null) && (this.simulation.startState.worldPosition != null) && (this.simulation.startState.worldAnchor != null) && (this.simulation.startState.worldOrientation != null))
+    if ((this.simulation.mainMenu != null) && (this.simulation.mainMenu.initHeliPos != null) && (this.simulation.mainMenu.initHeliSpeedVect != null) && (this.simulation.mainMenu.initHeliRotMat != null))
     {
       this.rigidBody.reset();
-      this.rigidBody.setInitialState(this.simulation.startState.worldPosition, this.simulation.startState.worldOrientation, new Point3f(0.0F, 0.0F, 0.0F), this.simulation.startState.worldAnchor);
-      this.anchorX = this.simulation.startState.worldAnchor.x;
-      this.anchorY = this.simulation.startState.worldAnchor.y;
-      this.anchorZ = this.simulation.startState.worldAnchor.z;
+      this.rigidBody.setInitialStateWithRotation(this.simulation.mainMenu.initHeliPos, this.simulation.mainMenu.initHeliRotMat, new Point3f(0.0F, 0.0F, 0.0F), this.simulation.mainMenu.initHeliSpeedVect);
+      this.anchorX = this.simulation.mainMenu.initHeliSpeedVect.x;
+      this.anchorY = this.simulation.mainMenu.initHeliSpeedVect.y;
+      this.anchorZ = this.simulation.mainMenu.initHeliSpeedVect.z;
     }
     // A second settling step runs before both bodies are linked to the rotor, so the links see the
     // final state.
-    this.solver.solve(this.simulation, this.rotor, this.rigidBody, 0.01F);
+    this.solver.updateContact(this.simulation, this.physics, this.rigidBody, 0.01F);
     ptLoc.set(this.rigidBody.getPosition().x, this.rigidBody.getPosition().y, this.rigidBody.getPosition().z);
-    this.solver.link(this.rigidBody, this.rotor);
-    this.solver.link(body, this.rotor);
+    this.solver.transformContactPoints(this.rigidBody, this.physics);
+    this.solver.transformContactPoints(body, this.physics);
     
-    if (this.simulation.resetFlag == 1.0F)
+    if (this.simulation.cameraYaw == 1.0F)
     {
       Task task = new Task(Task.KIND_SLOT_13);
-      this.simulation.eventQueue.post(task);
+      this.simulation.commandThread.submit(task);
     }
     
     resetInitialCoordinates(this.rigidBody);
