@@ -316,12 +316,12 @@ import com.cyvotia.plane.Wing;
 	 * 27 entries. The values rise by 0.2 per index to a peak of 3.2 at index 16, then fall to 0 at
 	 * index 23 and stay at 0.
 	 */
-	private float[] rotorLiftTable = {0,.2f,.4f,.6f,.8f,1,1.2f,1.4f,1.6f,1.8f,2,2.2f,2.4f,2.6f,2.8f,3f,3.2f,2.8f,2.3f,1.7f,1.2f,0.6f,0.2f,0,0,0,0};
+	private float[] liftTable = {0,.2f,.4f,.6f,.8f,1,1.2f,1.4f,1.6f,1.8f,2,2.2f,2.4f,2.6f,2.8f,3f,3.2f,2.8f,2.3f,1.7f,1.2f,0.6f,0.2f,0,0,0,0};
 	/**
 	 * 26 entries, one fewer than the lift table. The values match the lift table up to index 20,
 	 * then hold at 1 instead of falling to 0.
 	 */
-	private float[] rotorDragTable = {0,.2f,.4f,.6f,.8f,1,1.2f,1.4f,1.6f,1.8f,2,2.2f,2.4f,2.6f,2.8f,3f,3.2f,2.8f,2.3f,1.7f,1.2f,1f,1f,1f,1f,1f};
+	private float[] lookupThrust = {0,.2f,.4f,.6f,.8f,1,1.2f,1.4f,1.6f,1.8f,2,2.2f,2.4f,2.6f,2.8f,3f,3.2f,2.8f,2.3f,1.7f,1.2f,1f,1f,1f,1f,1f};
 	/**
 	 * Evaluated once, while the object is built. A later change to topRpm does not update
 	 * rotorOmega or baseThrust.
@@ -354,8 +354,8 @@ import com.cyvotia.plane.Wing;
 	private float gyroDelay2 = 2f;
 	private float delayPoint2 = 0.2f;
 	private float trotSlopDelay = 20;
-	private float trotSlopPoint = 1;
-	private float headDamp2 = 0;
+	private float filterTime = 1;
+	private float filteredRoll = 0;
 	private float servoAelType = 3f;
 	private float servoAelSpec2 = .26f;
 	private float servoAelStopDist = 0.2f;
@@ -392,7 +392,7 @@ import com.cyvotia.plane.Wing;
 	private boolean modelLoaded=false;
 	private boolean attachedFlag=false;
 	private float servoBoost=0f;
-	private float rollBoost = 0f;
+	private float filteredPitch = 0f;
 	private float pitchBoost = 0f;
 	private volatile float yawInput=0f;
 	private volatile float lateralRate=0f;
@@ -1233,7 +1233,7 @@ import com.cyvotia.plane.Wing;
 						// Marked handled before any parts are created, so a later request on this
 						// part is ignored.
 						motionStateA.setDrag(1.0f);
-						rotor.headRemoved = 1.0f;
+						rotor.lift = 1.0f;
 						System.out.println("Action REMOVE on part: " + motionStateA.getName());
 						rotor.loaderView.removeNode(getNode(), motionStateA.getName());
 						rotor.loaderView.removeNode(getNode(), paddleDiskPart + sysIndex);
@@ -1778,8 +1778,8 @@ import com.cyvotia.plane.Wing;
 	@Override
 	public void setHelper(Dimensions v) {
 		autoPilot = v;
-		// Replacing the helper re-applies the parameter set so the new helper takes effect.
-		applyParam(Aerodynamics.PARAM_ROOT + Aerodynamics.PARAM_SUFFIX);
+		// Replacing the helper writes the parameter set at once, so the new helper is kept.
+		writeParams(flight.customPath + flight.paramsFile);
 	}    
     private float servoAelSpec         =   0.26f;
     
@@ -1865,7 +1865,7 @@ import com.cyvotia.plane.Wing;
         // electricFlag step after the loop, dereference it directly. When it is null, the load
         // stops at the catch.
         if (this.physics != null)
-            this.physics.setStatus("", fName);
+            this.physics.loadFlightStats("", fName);
 
         // These two are reset before parsing, so a file without modelType or textureMode lines
         // gets 0 instead of the previous file's value.
@@ -2200,7 +2200,7 @@ import com.cyvotia.plane.Wing;
 
             // This is copied once after the loop, so the last modelIsElectric line decides the
             // flag.
-            this.physics.electricFlag = this.modelIsElectric;
+            this.physics.massFlag = this.modelIsElectric;
             // Only an apilotOn value of exactly 2.0 survives loading. Any other value, including
             // 1, is forced to 0.
             if (this.autoPilot.originX != 2.0f)
@@ -2311,7 +2311,7 @@ public void writeParams(String fileName) {
 		out.println("modelIsElectric "+modelIsElectric);
 		// Saving has a side effect: specialMode is cleared in the field whenever throttle input is
 		// positive.
-		if(flightModel.throttleInput>0)specialMode=0;
+		if(flightModel.pitch>0)specialMode=0;
 		out.println("specialMode "+specialMode);
 		out.println("conningCoef "+conningCoef);
 		out.println("aelSlopPoint "+aelSlopPoint);
@@ -2426,7 +2426,7 @@ public void writeParams(String fileName) {
 		// RenderParts
 
 		for(int i=0;i<airframe.renderParts.length;i++){
-				out.println("renderPart "+airframe.renderParts[i].paramString());
+				out.println("renderPart "+airframe.renderParts[i].describe());
 		}
 	
 		out.close();
@@ -2451,11 +2451,11 @@ public int loadObject(String fp) {
 		collisionData=null;
 		// This local shadows the field. The log line above printed the field's value.
 		String label=flightModel.defaultModel;
-		rotorSound  =new RotorSoundPlayer(flightModel,0.0f);
-		rotorSound.variant=flightModel.defaultModel;
-		rotorSound.basePath=flightModel.modelsAltPath;
+		listener  =new RotorSoundPlayer(flightModel,0.0f);
+		listener.variant=flightModel.defaultModel;
+		listener.basePath=flightModel.modelsAltPath;
 		flightModel.showMessage("Loading model "+label);
-		flightModel.config.startDelay=0;
+		flightModel.config.active=0;
 		readParams(fp+"/params.txt");
 		setServoSettings();
 		applyRotorPoints();
@@ -2469,15 +2469,15 @@ public int loadObject(String fp) {
 		if(sourceURL9==null){
 			System.out.println("Loading the colision model data from the model data");
 			collisionNode=ModelLoader.load(
-					ClassLoader.getSystemResource(path)).getModelNode();
+					ClassLoader.getSystemResource(path)).loadNode();
 		}
 		else{
 			System.out.println("Colision model data provided in colbody.ac");
 			try{
 				System.out.println("Loading colision model data from "+sourceURL9);	
 				Ac3dModelLoader amx=ModelLoader.load(sourceURL9);
-				collisionNode=amx.getCollisionNode();
-				collisionData=amx.collisionParts;
+				collisionNode=amx.loadNodeWithCenters();
+				collisionData=amx.meshCenters;
 				System.out.println("Colision model data loaded OK");
 			}catch(Exception e){
 				e.printStackTrace();
@@ -2485,12 +2485,12 @@ public int loadObject(String fp) {
 				// The fallback matches the no-colbody case: body.ac supplies the node and
 				// collisionData keeps its cleared value unless the failure came after it was set.
 				collisionNode=ModelLoader.load(
-					ClassLoader.getSystemResource(path)).getModelNode();				
+					ClassLoader.getSystemResource(path)).loadNode();				
 			}
 		}
 
-			getLoader().attach(this);
-			getLoader().load(fp);
+			getLoader().setOwner(this);
+			getLoader().loadResource(fp);
 
 		modelLoaded=true;
 	}
@@ -2510,7 +2510,7 @@ private void stepPhysics(){
 	mass = tipSpeed*tipSpeed*frameTime*0.0018f/modelWeight;
 	float sldly=rudServoDelay;
 		float flydly=filterTime;
-		rpmRatio = rotorRpm/topRpm;
+		rotorSpeedRatio = rotorRpm/topRpm;
 		// First-order lag that closes 1/flydly of the gap per step. Example: flydly 4, input 1,
 		// filtered 0 gives 0.25. flydly must be nonzero.
 		filteredRoll += (rollInput-filteredRoll)/flydly;
@@ -2527,7 +2527,7 @@ private void stepPhysics(){
 		}
 		if(collective>1)collective=1;
 		if(collective<-1)collective=-1;
-		float effRotorRPMPrc=rpmRatio;
+		float effRotorRPMPrc=rotorSpeedRatio;
 
 		// Below 500 rpm the ratio is forced to zero, so every gyro term scaled by effRotorRPMPrc
 		// contributes nothing.
@@ -2535,20 +2535,20 @@ private void stepPhysics(){
 	float zz=0.0f;
 		governor.setGain(gyroGain);
  
-		flightModel.dataTask.landscapesPath.configure(flightModel.dataTask.playModelsPath);
+		flightModel.dataTask.spareFilter.copyFrom(flightModel.dataTask.rudderServo);
 		float useMS=0;
 		
 		
 	// hoverYawTrim is used when either target equals 1. Otherwise customPath feeds the gyro.
 	if(flightModel.targetPitch!=1&&flightModel.targetRoll!=1)
-		useMS=flightModel.dataTask.customPath;
+		useMS=flightModel.dataTask.rudderRaw;
 		else
-		useMS=flightModel.dataTask.hoverYawTrim;
+		useMS=flightModel.dataTask.rudderFallback;
 	 
 	// If gyroType matches none of the three modes, yawRate carries its previous value into the
 	// clamp below.
 	if (gyroType == gyroModeA) {
-			filteredPitch += (rudderInput-filteredPitch)/sldly;
+			filteredPitch += (yawInput-filteredPitch)/sldly;
 			if(filteredPitch>1)filteredPitch=1;
 			if(filteredPitch<-1)filteredPitch=-1;
 			yawRate = filteredPitch;
@@ -2558,11 +2558,11 @@ private void stepPhysics(){
 	}
 	else
 	if (gyroType==gyroModeB) {
-			governor.setAngularRate(4.0f*(tailRotorPower/100f)*(2.0f*rotorRadius));
+			governor.setAngularRate(4.0f*(tailRotorPower/100f)*(2.0f*halfTurn));
 			float adz=governor.computeRateDamping(
 				useMS,
 				yawRate,flightModel.bias);
-			float cs1=flightModel.dataTask.landscapesPath.filter(adz,flightModel.bias);
+			float cs1=flightModel.dataTask.spareFilter.update(adz,flightModel.bias);
 			// gyroTailSlopCoef keeps that fraction of the previous rate. With 0.5, half of the
 			// last rate survives before the new term is added.
 			yawRate = yawRate*gyroTailSlopCoef
@@ -2574,8 +2574,8 @@ private void stepPhysics(){
 				useMS,
 				yawRate,flightModel.bias);
 			float useA=adz;
-			float cs1=flightModel.dataTask.landscapesPath.filter(adz,flightModel.bias);
-			flightModel.dataTask.modelScaleFactor=cs1;
+			float cs1=flightModel.dataTask.spareFilter.update(adz,flightModel.bias);
+			flightModel.dataTask.rudder=cs1;
 			yawRate = yawRate*gyroTailSlopCoef
 					+cs1*flightModel.bias*gyroTailPowerCoef*(tailRotorPower/100f)*effRotorRPMPrc*0.4f;
 
@@ -2589,12 +2589,12 @@ private void stepPhysics(){
 			}
 		}
 	}
-	// Keeps |yawRate/bias| within rotorRadius*10. Example: rotorRadius 0.6 caps it at 6*bias. A
+	// Keeps |yawRate/bias| within halfTurn*10, that is 10π rad/s (five turns a second). A
 	// zero bias makes both ratios non-finite.
-	if(yawRate/flightModel.bias>rotorRadius*10.0f)
-		yawRate=rotorRadius*10.0f*flightModel.bias;
-	if(yawRate/flightModel.bias<-1.0f*rotorRadius*10.0f)
-		yawRate=-rotorRadius*10.0f*flightModel.bias;
+	if(yawRate/flightModel.bias>halfTurn*10.0f)
+		yawRate=halfTurn*10.0f*flightModel.bias;
+	if(yawRate/flightModel.bias<-1.0f*halfTurn*10.0f)
+		yawRate=-halfTurn*10.0f*flightModel.bias;
 
 	// Used here only as a switch. Zero selects the full flybar path, and any other value selects
 	// the reduced path.
@@ -2656,7 +2656,7 @@ private void stepPhysics(){
 	// zero, because those two are assigned here rather than accumulated.
 	pitchRate=pitchRate-((rotPlaneVelocity.z)/200f*pitchUpCoef);
 	angVelZ=angVelZ+((rotPlaneVelocity.x)/200f*pitchUpCoef);
-	rollTorque=-(rotPlaneVelocity.z)/200f*pitchUpCoef;
+	yawTorque=-(rotPlaneVelocity.z)/200f*pitchUpCoef;
 	pitchTorque=(rotPlaneVelocity.x)/200f*pitchUpCoef;
 
 	// Coning: applied only while the body's up axis stays within 45 degrees of vertical
@@ -2673,10 +2673,10 @@ private void stepPhysics(){
 			m2.transform(v3);
 			if(vup.angle(v3)<Math.PI/4)
 			{
-				angVelZ=angVelZ-conningCoef*0.001f*v3.x*speedScale;
-				pitchRate=pitchRate+conningCoef*0.001f*v3.z*speedScale;
-				rollTorque=rollTorque+conningCoef*0.001f*v3.z*speedScale;
-				pitchTorque=pitchTorque-conningCoef*0.001f*v3.x*speedScale;
+				angVelZ=angVelZ-conningCoef*0.001f*v3.x*topRpm;
+				pitchRate=pitchRate+conningCoef*0.001f*v3.z*topRpm;
+				yawTorque=yawTorque+conningCoef*0.001f*v3.z*topRpm;
+				pitchTorque=pitchTorque-conningCoef*0.001f*v3.x*topRpm;
 			}
 		}
 	// x != x holds only for NaN, so a NaN rate is reset to zero here instead of feeding into every
@@ -2691,7 +2691,6 @@ private void stepPhysics(){
     private float anchorX = 0;
     private float anchorY = 0;
     private float anchorZ = 0;
-    private float accelX;// Amount of thrust to add due to horizontal motion
     private float maxPlaneSpeed = 10;
     private float dragMagnitude = 0;                                         // Aero drag (no other drag included)
     private float gainScale = 1.0f;
@@ -2756,7 +2755,7 @@ private void stepPhysics(){
 	}
 		
 	@Override
-	public void updateScene (SceneTask task) { }
+	public void updateScene (Task task) { }
 
 	private void updateFlight() {
         
@@ -2770,18 +2769,18 @@ private void stepPhysics(){
         // skipped entirely.
         if (specialMode !=0) { 
             // Are we on the ground ?  If so turn off rotor rpm
-            if (Aerodynamics.grounded == 1) rotorRpm = 0;
+            if (body.dragCoefficientValue == 1) rotorRpm = 0;
             else rotorRpm = topRpm;
             if (bodyGeometry.idleUp == 1) {
-                Aerodynamics.tailFlag = 1;
-            } else Aerodynamics.tailFlag = 0;
+                flight.smoothing = 1;
+            } else flight.smoothing = 0;
             
             flight.mainMenu.refresh();
 
             return;
         } else {       // update tail rotor flag
-            if (Aerodynamics.tailFlag == 1) {
-                Aerodynamics.tailFlag = 0;
+            if (flight.smoothing == 1) {
+                flight.smoothing = 0;
                 flight.mainMenu.refresh();
             }
         }
@@ -2806,10 +2805,10 @@ private void stepPhysics(){
         localVelocity.z =  position.z - prevForward.z;
         localVelocity.scale (1 / frameTime);
         
-        getBody().update(Aerodynamics);
-       localVelocity.x  += getBody().velocityOffset.x ;
-       localVelocity.y  += getBody().velocityOffset.y ;
-       localVelocity.z  += getBody().velocityOffset.z ;
+        getEventBuffer().update(flight);
+       localVelocity.x  += getEventBuffer().forceVector.x ;
+       localVelocity.y  += getEventBuffer().forceVector.y ;
+       localVelocity.z  += getEventBuffer().forceVector.z ;
 
         // Calculate the aero drag:
         airVelocity.set(localVelocity);
@@ -2847,12 +2846,12 @@ private void stepPhysics(){
         
         if (governorOn == 1 && debugEnabled == 0) {
             if (gainScale == 0 && collective < -0.04f) {
-                rotorRpm = computeRotorRpm(gainScale, debugEnabled, collective);
+                rotorRpm = computeLift(gainScale, debugEnabled, collective);
             } else {
                 rotorRpm = computeHoverThrust();
             }
         } else {
-            rotorRpm = computeRotorRpm(gainScale, debugEnabled, collective);
+            rotorRpm = computeLift(gainScale, debugEnabled, collective);
         }
 
         // Mast speed is divided by revolutions per second. At 3 m/s and 1800 rpm that is 3 / 30 =
@@ -2863,7 +2862,7 @@ private void stepPhysics(){
             inflowRatio = 0;
         }
 
-        inflowFactor = inflowFactorFor(inflowRatio);
+        inflowFactor = asinDegrees(inflowRatio);
 
         collectiveOut = interpolatePitch(collective, gainScale);
         bladeRatio = collectiveOut - inflowFactor;
@@ -2872,8 +2871,8 @@ private void stepPhysics(){
         normalize(normSpeed1);
         int coll = (int) bladeRatio;
         sign2(coll);
-        if (Math.abs(coll) >= bladeBins.length) {
-            coll = bladeBins.length-1;
+        if (Math.abs(coll) >= liftTable.length) {
+            coll = liftTable.length-1;
         }
 
         rotorAngle = rotorRpm / 60.0F * (rotorSpeed * 3.0F);
@@ -2909,7 +2908,7 @@ private void stepPhysics(){
             float coneAngle = -tilt + (pitchMoment * deltaAngle);
             float atanValue = rotorLift * (rotorRpm / topRpm);
 
-            float thetaCnt = sign2(coneAngle) * liftCurve(Math.abs(coneAngle));
+            float thetaCnt = sign2(coneAngle) * sine(Math.abs(coneAngle));
 
             atanValue = rotorLiftCoef * atanValue * (airSpeed) * airSpeed * thetaCnt;
 
@@ -2999,16 +2998,16 @@ private void stepPhysics(){
             prevForward, prevUp, modelWeight * 0.4f, stepTime * 2, 10);
             if (contactForce == null) contactForce = new Vector3f(0,0,0);
         } else {
-            history.add(position);
+            history.addPoint(position);
             if(history.isFull()){
-                contactForce = boundsHelper.computeForce (history.get(0),
-                history.get(3),history.get(6),  modelWeight * massFlag, stepTime*6.0F, 100);
+                contactForce = boundsHelper.computeForce (history.getPoint(0),
+                history.getPoint(3),history.getPoint(6),  modelWeight * massFlag, stepTime*6.0F, 100);
                 
                 // null if no collision
                 if (contactForce == null) contactForce = new Vector3f(0,0,0);
             }
             // Within 0.5 m of the terrain, collision force is dropped.
-            if (flight.mainMenu.terrain.heightAt(body.heading) < 0.5f) {
+            if (flight.mainMenu.terrain.heightAt(body.predictedPosition) < 0.5f) {
                 contactForce = new Vector3f(0, 0, 0); }
         }
 
@@ -3058,7 +3057,7 @@ private void stepPhysics(){
         // On the ground the stored velocity is zeroed and X/Z movement is cancelled, but this
         // step's vertical displacement is still applied. Pitch and roll rates are cut to a tenth
         // each step while grounded.
-        if (body.onGround >= 1.0f) {
+        if (body.dragCoefficientValue >= 1.0f) {
             anchorX = 0.0f;         // Stop at ground level
             anchorY = 0.0f;
             anchorZ = 0.0f;
@@ -3101,38 +3100,38 @@ private void stepPhysics(){
         servoPitStopDist = flight.dataTask.throttleServo.getThreshold();
         servoPitBandWidth =flight.dataTask.throttleServo.getDeadband();
 
-        loadParams(Aerodynamics.simName+Aerodynamics.simPath);
+        writeParams(flight.customPath+flight.paramsFile);
     }
 
 private void exportState(){
 
-       listener.position.set(body.angularVelocity);
-       listener.velocity.set(body.heading);
-       listener.time = flight.bias;
-       listener.ambient = modelIsElectric;
-       listener.density = groundEffectCoef;
-       listener.pitchError = bladeRatio;
-       listener.throttle =debugEnabled;
-       listener.speed = gainScale;
-       listener.autoFlag = collective2;
-       listener.secondSpeed = rollInput;
-       listener.lift = pitchInput;
-       listener.label = collectiveInput;
+       listener.position.set(body.heading);
+       listener.velocity.set(body.predictedPosition);
+       listener.gain = flight.bias;
+       listener.throttle = modelIsElectric;
+       listener.pitch = groundEffectCoef;
+       listener.forwardSpeed = bladeRatio;
+       listener.engineOn =debugEnabled;
+       listener.volume = gainScale;
+       listener.blendPhase = collective2;
+       listener.climbRate = rollInput;
+       listener.yawRate = pitchInput;
+       listener.rollRate = collectiveInput;
        listener.angularVelocity.x = pitchRate;
        listener.angularVelocity.y = turnRate;
        listener.angularVelocity.z = angVelZ;
-       listener.aileronIn = aileronIn;
-       listener.elevatorIn = elevatorIn;
-       listener.rudderIn = rudderIn;
-       listener.cyclicPitch = bladeAngleOffset;
-       listener.rollRate = bladeFlexCoef;
+       listener.spinRate = cameraX;
+       listener.tiltAngle = cameraY;
+       listener.pitchOffset = cameraZ;
+       listener.brake = bladeAngleOffset;
+       listener.scale = bladeFlexCoef;
            
        if (gainScale == 0) {
             // Reports the stall margin against point 3 of the active pitch curve: 0.1 + 8.0 = 8.1
             // when gainScale is 0, otherwise 0.1 + 5.0 = 5.1.
-            listener.stopValue = bladeRelStallDeg+pitchCurve1[3];
+            listener.threshold = bladeRelStallDeg+pitchCurve1[3];
        } else {
-	    listener.stopValue = bladeRelStallDeg+pitchCurve2[3];
+	    listener.threshold = bladeRelStallDeg+pitchCurve2[3];
        }
 }
 
@@ -3166,7 +3165,7 @@ private void applyControls() {  // auto
 
           flight.dataTask.aileronFallback = -upVector.x * autoPilot.maxY * scratch + flight.dataTask.aileronRaw * (1 - scratch * autoPilot.originZ);
        
-        sideVector.set(body.heading.x,body.heading.y,body.heading.z);
+        sideVector.set(body.predictedPosition.x,body.predictedPosition.y,body.predictedPosition.z);
         body.getInverseRotation().transform (sideVector);                    
         
         scratch = sign2(autoPilot.pitch) * autoPilot.pitch * autoPilot.pitch;
@@ -3183,7 +3182,7 @@ private void applyControls() {  // auto
             if (delta3 > 2) delta3=2;
             float factor3 = delta3/2f;
 
-            float vAccel = Math.abs(body.angularVelocity.y) * 5;
+            float vAccel = Math.abs(body.heading.y) * 5;
             if (vAccel < 0.1f) vAccel = 0.1f;
             if (vAccel > 30) vAccel = 30;
             float triAngle =1;
@@ -3192,13 +3191,13 @@ private void applyControls() {  // auto
             } else  factor3 = 1;
 
             if (position.y > groundLevel) {
-                if (body.velocity.y > -0.1f) {
+                if (body.verticalVelocity.y > -0.1f) {
                     flight.dataTask.throttleFallback -= (0.5f * flight.bias);
                 } else {
                     flight.dataTask.throttleFallback += (0.5f * flight.bias);
                 }
             } else {
-                if (body.velocity.y > 0.5f) {
+                if (body.verticalVelocity.y > 0.5f) {
                     flight.dataTask.throttleFallback -= (0.5f * flight.bias);
                 } else {
                     flight.dataTask.throttleFallback += (0.5f * flight.bias);
@@ -3211,7 +3210,7 @@ private void applyControls() {  // auto
             flight.dataTask.throttleFallback =  flight.dataTask.throttleRaw;   
         }
 
-        forwardVector.set(body.angularVelocity);
+        forwardVector.set(body.heading);
         body.getInverseRotation().transform (forwardVector);
         rateCorrection = -forwardVector.z;
         
@@ -3274,8 +3273,8 @@ private void updateMatrices(RigidBody j1)
 
     bodyRotation.set(j1.getRotation());
     inverseRotation.set(j1.getInverseRotation());
-    matrixB.setTranslation(j1.getTranslation());
-    originMatrix.setTranslation(j1.getOrigin());
+    matrixB.setTranslation(j1.getPosition());
+    originMatrix.setTranslation(j1.getNegatedPosition());
 }
 
 private void setPlacement(RigidBody j1, float f, float f1, float f2,
@@ -3286,7 +3285,7 @@ private void setPlacement(RigidBody j1, float f, float f1, float f2,
     j1.predictedPosition.z = f2;
     
     j1.setPosition(f, f1, f2);
-    j1.setRotation(new Vector3f(f3, f4, f5));
+    j1.rotate(new Vector3f(f3, f4, f5));
 }
 
 private void setPlacementWithRotation(RigidBody j1, float f, float f1, float f2,
@@ -3311,11 +3310,11 @@ private void applyRotorForces()
         crashReport.resetPhase();
         crashReport.phaseTime = 1.5f;
         crashReport.phaseLength = 2.0f;
-        crashReport.impactTime = body.velocity.y;
+        crashReport.impactTime = body.verticalVelocity.y;
         crashReport.lastDelta = body.speed;
         crashReport.label = "Your heli sunk deep under the water...";
         crashReport.arm();
-        body.velocity.y = 0.0f;
+        body.verticalVelocity.y = 0.0f;
         return;
     }
     // Depth maps piecewise to a lift factor, e.g. minDepth 1, maxDepth 3, depthSlope 2:
@@ -3376,8 +3375,8 @@ private void applyRotorForces()
         // the sign flips and lift drops to 20%.
         if(vector3f1.angle(vector3f2) < 0.5235987755982988D)
         {
-            body.angularVelocity.z = body.angularVelocity.z * 1.0f + 0.1f * x * f6;
-            body.angularVelocity.x = body.angularVelocity.x * 1.0f - 0.1f * z * f6;
+            body.angularTarget.z = body.angularTarget.z * 1.0f + 0.1f * x * f6;
+            body.angularTarget.x = body.angularTarget.x * 1.0f - 0.1f * z * f6;
             dragForce.x = -0.1f * x * f6;
             dragForce.z = 0.1f * z * f6;
 
@@ -3390,15 +3389,15 @@ private void applyRotorForces()
                 crashReport.resetPhase();
                 crashReport.phaseTime = 1.5f;
                 crashReport.phaseLength = 2.0f;
-                crashReport.impactTime = body.velocity.y;
+                crashReport.impactTime = body.verticalVelocity.y;
                 crashReport.lastDelta = body.speed;
                 crashReport.label = "Your heli is quite wet now ...Restarting the simulation.";
                 crashReport.arm();
-                body.velocity.y = 0.0f;
+                body.verticalVelocity.y = 0.0f;
                 return;
             }
-            body.angularVelocity.z = body.angularVelocity.z * 1.0f - 0.1f * x * f6;
-            body.angularVelocity.x = body.angularVelocity.x * 1.0f + 0.1f * z * f6;
+            body.angularTarget.z = body.angularTarget.z * 1.0f - 0.1f * x * f6;
+            body.angularTarget.x = body.angularTarget.x * 1.0f + 0.1f * z * f6;
             rotorForce.y = 0.2f * rotorForce.y;
             dragForce.x = 0.1f * x * f6;
             dragForce.z = -0.1f * z * f6;
@@ -3410,7 +3409,7 @@ private void applyRotorForces()
     // Drag uses a factor capped at 1, so it saturates while lift keeps rising with depth.
     if(depthFactor > 1.0f)
         depthFactor = 1.0f;
-    Vector3f vector3f = new Vector3f(body.velocity);
+    Vector3f vector3f = new Vector3f(body.verticalVelocity);
     body.getInverseWorldMatrix().transform(vector3f);
     // Water drag against horizontal motion
     float buoyancyCoef = 1.2f; // helicopter water resistance coefficient
@@ -3452,7 +3451,7 @@ private void simulateStep(RigidBody j1)
         // e.g. -10 becomes 6.
         if(crashReport.state != 0.0f)
         {
-            j1.velocity.y = -j1.velocity.y * 0.6f;
+            j1.verticalVelocity.y = -j1.verticalVelocity.y * 0.6f;
             return;
         }
         Vector3f vector3f = new Vector3f(0.0f, 1.0f, 0.0f);
@@ -3462,7 +3461,7 @@ private void simulateStep(RigidBody j1)
         // as a rotor strike.
         float f2 = vector3f1.angle(vector3f);
         float f3 = 0.0f;
-        Vector3f vector3f2 = new Vector3f(j1.velocity);
+        Vector3f vector3f2 = new Vector3f(j1.verticalVelocity);
         j1.getInverseWorldMatrix().transform(vector3f2);
         float f4 = 1.0f;
         if(vector3f.y < 0.0f)
@@ -3472,14 +3471,14 @@ private void simulateStep(RigidBody j1)
             crashReport.resetPhase();
             crashReport.phaseTime = 1.5f;
             crashReport.phaseLength = 2.0f;
-            crashReport.impactTime = j1.velocity.y;
+            crashReport.impactTime = j1.verticalVelocity.y;
             crashReport.lastDelta = j1.speed;
             crashReport.label = "Crash - Main rotor hit the ground";
             crashReport.arm();
-            j1.velocity.y = -4f - Math.abs(j1.velocity.y) * 0.5f - (float)Math.random() - 1.0f;
-            j1.angularVelocity.x = 1.0f + (float)Math.random() * 4f;
-            j1.angularVelocity.y = 8f + (float)Math.random() * 8f;
-            j1.angularVelocity.z = 1.0f + (float)Math.random() * 2.0f;
+            j1.verticalVelocity.y = -4f - Math.abs(j1.verticalVelocity.y) * 0.5f - (float)Math.random() - 1.0f;
+            j1.angularTarget.x = 1.0f + (float)Math.random() * 4f;
+            j1.angularTarget.y = 8f + (float)Math.random() * 8f;
+            j1.angularTarget.z = 1.0f + (float)Math.random() * 2.0f;
             return;
         }
         if(physics.slot0Idx == physics.heliIndex && physics.pointVectors[physics.heliIndex].y < -tailCrashSpeed && crashReport.state == 0.0f)
@@ -3487,30 +3486,30 @@ private void simulateStep(RigidBody j1)
             crashReport.resetPhase();
             crashReport.phaseTime = 1.5f;
             crashReport.phaseLength = 2.0f;
-            crashReport.impactTime = j1.velocity.y;
+            crashReport.impactTime = j1.verticalVelocity.y;
             crashReport.lastDelta = j1.speed;
             crashReport.label = "Crash - Tail failure";
             crashReport.arm();
-            j1.velocity.y = -3f - Math.abs(j1.velocity.y) * 0.2f - (float)Math.random() - 1.0f;
-            j1.velocity.y = 3F + Math.abs(j1.velocity.y) * 2.5F;
-            j1.angularVelocity.x = 1.0f + (float)Math.random() * 1.0f;
-            j1.angularVelocity.y = 6f + (float)Math.random() * 8f;
-            j1.angularVelocity.z = 0.3f + (float)Math.random() * 2.0f;
+            j1.verticalVelocity.y = -3f - Math.abs(j1.verticalVelocity.y) * 0.2f - (float)Math.random() - 1.0f;
+            j1.verticalVelocity.y = 3F + Math.abs(j1.verticalVelocity.y) * 2.5F;
+            j1.angularTarget.x = 1.0f + (float)Math.random() * 1.0f;
+            j1.angularTarget.y = 6f + (float)Math.random() * 8f;
+            j1.angularTarget.z = 0.3f + (float)Math.random() * 2.0f;
             return;
         }
-        if(j1.velocity.y < -vertCrashSpeed && crashReport.state == 0.0f)
+        if(j1.verticalVelocity.y < -vertCrashSpeed && crashReport.state == 0.0f)
         {
             crashReport.resetPhase();
             crashReport.phaseTime = 1.5f;
             crashReport.phaseLength = 2.0f;
-            crashReport.impactTime = j1.velocity.y;
+            crashReport.impactTime = j1.verticalVelocity.y;
             crashReport.lastDelta = j1.speed;
             crashReport.label = "Crash - Bad landing";
             crashReport.arm();
-            j1.velocity.y = -5f - Math.abs(j1.velocity.y) * 0.5f - Math.abs(j1.velocity.y) * 0.5F * (float)Math.random();
-            j1.angularVelocity.x = 1.0f + (float)Math.random() * 2.0f;
-            j1.angularVelocity.y = 2f + (float)Math.random() * 10F;
-            j1.angularVelocity.z = 1.0f + (float)Math.random() * 5F;
+            j1.verticalVelocity.y = -5f - Math.abs(j1.verticalVelocity.y) * 0.5f - Math.abs(j1.verticalVelocity.y) * 0.5F * (float)Math.random();
+            j1.angularTarget.x = 1.0f + (float)Math.random() * 2.0f;
+            j1.angularTarget.y = 2f + (float)Math.random() * 10F;
+            j1.angularTarget.z = 1.0f + (float)Math.random() * 5F;
             return;
         }
         int i2 = 0;
@@ -3557,8 +3556,8 @@ private void simulateStep(RigidBody j1)
             if(loadFactor > 0.0f)
                 f5 = 0.0f;
 
-            accumulator.z = -j1.velocity.z * physics.landXCoef * 1.0f * f3 * f5;
-            accumulator.x = -j1.velocity.x * physics.landXCoef * 1.0f * f3 * f5;
+            accumulator.z = -j1.verticalVelocity.z * physics.landXCoef * 1.0f * f3 * f5;
+            accumulator.x = -j1.verticalVelocity.x * physics.landXCoef * 1.0f * f3 * f5;
             accumulator.y = 0.0f;
         } else
         {
@@ -3617,53 +3616,53 @@ private void simulateStep(RigidBody j1)
         // neighbouring point also touches.
         if(physics.heliIndex == physics.slot2Idx)
         {
-            if(j1.angularVelocity.x > 0.0f)
-                j1.angularVelocity.x = 0.0f;
+            if(j1.angularTarget.x > 0.0f)
+                j1.angularTarget.x = 0.0f;
             if(physics.contactDepths[physics.slot4Idx] > f8)
                 f12 *= 0.25f;
-            j1.angularVelocity.z = j1.angularVelocity.z - f12 * f14 * flight.bias;
-            j1.angularVelocity.x = j1.angularVelocity.x + f6 * f14 * flight.bias;
+            j1.angularTarget.z = j1.angularTarget.z - f12 * f14 * flight.bias;
+            j1.angularTarget.x = j1.angularTarget.x + f6 * f14 * flight.bias;
         } else
         if(physics.heliIndex == physics.slot1Idx)
         {
-            if(j1.angularVelocity.x < 0.0f)
-                j1.angularVelocity.x = 0.0f;
+            if(j1.angularTarget.x < 0.0f)
+                j1.angularTarget.x = 0.0f;
             if(physics.contactDepths[physics.slot3Idx] > f8)
                 f12 *= 0.25f;
-            j1.angularVelocity.z = j1.angularVelocity.z - f12 * f14 * flight.bias;
-            j1.angularVelocity.x = j1.angularVelocity.x - f6 * f14 * flight.bias;
+            j1.angularTarget.z = j1.angularTarget.z - f12 * f14 * flight.bias;
+            j1.angularTarget.x = j1.angularTarget.x - f6 * f14 * flight.bias;
         } else
         if(physics.heliIndex == physics.slot4Idx)
         {
-            if(j1.angularVelocity.x > 0.0f)
-                j1.angularVelocity.x = 0.0f;
+            if(j1.angularTarget.x > 0.0f)
+                j1.angularTarget.x = 0.0f;
             if(physics.contactDepths[physics.slot2Idx] > f8)
                 f12 *= 0.25f;
-            j1.angularVelocity.z = j1.angularVelocity.z + f12 * f14 * flight.bias;
-            j1.angularVelocity.x = j1.angularVelocity.x + f6 * f14 * flight.bias;
+            j1.angularTarget.z = j1.angularTarget.z + f12 * f14 * flight.bias;
+            j1.angularTarget.x = j1.angularTarget.x + f6 * f14 * flight.bias;
         } else
         if(physics.heliIndex == physics.slot3Idx)
         {
-            if(j1.angularVelocity.x < 0.0f)
-                j1.angularVelocity.x = 0.0f;
+            if(j1.angularTarget.x < 0.0f)
+                j1.angularTarget.x = 0.0f;
             if(physics.contactDepths[physics.slot1Idx] > f8)
                 f12 *= 0.25f;
-            j1.angularVelocity.z = j1.angularVelocity.z + f12 * f14 * flight.bias;
-            j1.angularVelocity.x = j1.angularVelocity.x - f6 * f14 * flight.bias;
+            j1.angularTarget.z = j1.angularTarget.z + f12 * f14 * flight.bias;
+            j1.angularTarget.x = j1.angularTarget.x - f6 * f14 * flight.bias;
         } else
         if(physics.heliIndex == physics.slot0Idx)
         {
-            if(j1.velocity.y < -2.0f)
+            if(j1.verticalVelocity.y < -2.0f)
                 f3 = -1.0f;
-            if(j1.angularVelocity.z < 0.0f)
-                j1.angularVelocity.z = 0.0f;
-            j1.angularVelocity.z = j1.angularVelocity.z + f12 * f14 * flight.bias;
+            if(j1.angularTarget.z < 0.0f)
+                j1.angularTarget.z = 0.0f;
+            j1.angularTarget.z = j1.angularTarget.z + f12 * f14 * flight.bias;
             // With f1 at -1 the downward speed is kept on tail contact instead of reflected;
             // otherwise it bounces at 0.56, e.g. -5 becomes 2.8.
             f1 = -1.0f;
         }
-        if(j1.velocity.y < 0.0f)
-            j1.velocity.y = -j1.velocity.y * f1;
+        if(j1.verticalVelocity.y < 0.0f)
+            j1.verticalVelocity.y = -j1.verticalVelocity.y * f1;
     }
     clampToBounds();
 }
@@ -3678,49 +3677,49 @@ void clampToBounds()
     if(body.predictedPosition.x < flight.mainMenu.gymX1)
     {
         body.predictedPosition.x = flight.mainMenu.gymX1;
-        body.velocity.x = -f * body.velocity.x;
-        body.velocity.y = body.velocity.y * 0.9F;
-        body.velocity.z = body.velocity.z * 0.9F;
+        body.verticalVelocity.x = -f * body.verticalVelocity.x;
+        body.verticalVelocity.y = body.verticalVelocity.y * 0.9F;
+        body.verticalVelocity.z = body.verticalVelocity.z * 0.9F;
         f1 = 1.0f;
     }
     if(body.predictedPosition.x > flight.mainMenu.gymX2)
     {
         position.x = flight.mainMenu.gymX2;
-        body.velocity.x = -f * body.velocity.x;
-        body.velocity.y = body.velocity.y * 0.9F;
-        body.velocity.z = body.velocity.z * 0.9F;
+        body.verticalVelocity.x = -f * body.verticalVelocity.x;
+        body.verticalVelocity.y = body.verticalVelocity.y * 0.9F;
+        body.verticalVelocity.z = body.verticalVelocity.z * 0.9F;
         f1 = 1.0f;
     }
     if(body.predictedPosition.y < flight.mainMenu.gymY1)
     {
         position.y = flight.mainMenu.gymY1;
-        body.velocity.y = -f * body.velocity.y;
-        body.velocity.x = body.velocity.x * 0.9F;
-        body.velocity.z = body.velocity.z * 0.9F;
+        body.verticalVelocity.y = -f * body.verticalVelocity.y;
+        body.verticalVelocity.x = body.verticalVelocity.x * 0.9F;
+        body.verticalVelocity.z = body.verticalVelocity.z * 0.9F;
         f1 = 1.0f;
     }
     if(body.predictedPosition.y > flight.mainMenu.gymY2)
     {
         position.y = flight.mainMenu.gymY2;
-        body.velocity.y = -f * body.velocity.y;
-        body.velocity.x = body.velocity.x * 0.9F;
-        body.velocity.z = body.velocity.z * 0.9F;
+        body.verticalVelocity.y = -f * body.verticalVelocity.y;
+        body.verticalVelocity.x = body.verticalVelocity.x * 0.9F;
+        body.verticalVelocity.z = body.verticalVelocity.z * 0.9F;
         f1 = 1.0f;
     }
     if(body.predictedPosition.z < flight.mainMenu.gymZ1)
     {
         position.z = flight.mainMenu.gymZ1;
-        body.velocity.z = -f * body.velocity.z;
-        body.velocity.y = body.velocity.y * 0.7F;
-        body.velocity.x = body.velocity.x * 0.7F;
+        body.verticalVelocity.z = -f * body.verticalVelocity.z;
+        body.verticalVelocity.y = body.verticalVelocity.y * 0.7F;
+        body.verticalVelocity.x = body.verticalVelocity.x * 0.7F;
         f1 = 1.0f;
     }
     if(body.predictedPosition.z > flight.mainMenu.gymZ2)
     {
         position.z = flight.mainMenu.gymZ2;
-        body.velocity.z = -f * body.velocity.z;
-        body.velocity.y = body.velocity.y * 0.7F;
-        body.velocity.x = body.velocity.x * 0.7F;
+        body.verticalVelocity.z = -f * body.verticalVelocity.z;
+        body.verticalVelocity.y = body.verticalVelocity.y * 0.7F;
+        body.verticalVelocity.x = body.verticalVelocity.x * 0.7F;
         f1 = 1.0f;
     }
     // Any wall hit starts one crash report and a random spin.
@@ -3729,13 +3728,13 @@ void clampToBounds()
         crashReport.resetPhase();
         crashReport.phaseTime = 1.5f;
         crashReport.phaseLength = 2.0f;
-        crashReport.impactTime = body.velocity.y;
+        crashReport.impactTime = body.verticalVelocity.y;
         crashReport.lastDelta = body.speed;
         crashReport.label = "Model crashed -  Wall hit";
         crashReport.arm();
-        body.angularVelocity.x = 3.0f + (float)Math.random() * 3.0f;
-        body.angularVelocity.y = 6.0f + (float)Math.random() * 4.0f;
-        body.angularVelocity.z = 5.0f + (float)Math.random() * 2.0f;
+        body.angularTarget.x = 3.0f + (float)Math.random() * 3.0f;
+        body.angularTarget.y = 6.0f + (float)Math.random() * 4.0f;
+        body.angularTarget.z = 5.0f + (float)Math.random() * 2.0f;
     }
 }
 
@@ -3745,8 +3744,8 @@ private void updateDynamics()
     heading += rotorSpeed * flight.bias * 2.0f;
 
 // Input decay
-    tailSpin = SceneUtil.sign(tailSpin) * SceneUtil.decay(-0.8f, Math.abs(tailSpin));
-    collective2 = SceneUtil.sign(collective2) * SceneUtil.decay(-0.8f, Math.abs(collective2));
+    tailSpin = SceneUtil.sign(tailSpin) * SceneUtil.biasCurve(-0.8f, Math.abs(tailSpin));
+    collective2 = SceneUtil.sign(collective2) * SceneUtil.biasCurve(-0.8f, Math.abs(collective2));
     // Inputs within 0.1 of zero are dropped; larger ones move 0.1 toward zero before decay, e.g.
     // 0.35 becomes 0.25.
     if(collectiveInput > 0.0f && collectiveInput < 0.1D)
@@ -3757,7 +3756,7 @@ private void updateDynamics()
         collectiveInput -= 0.1f;
     if(collectiveInput < -0.1D)
         collectiveInput += 0.1f;
-    collectiveInput = SceneUtil.sign(collectiveInput) * SceneUtil.decay(-0.8f, Math.abs(collectiveInput));
+    collectiveInput = SceneUtil.sign(collectiveInput) * SceneUtil.biasCurve(-0.8f, Math.abs(collectiveInput));
 
 // Convert the control inputs to per-step rotation amounts
     yawRate = rotorSpeed * 2.0f * flight.bias;
@@ -3790,11 +3789,11 @@ private void updateDynamics()
             colidedString = "YES";
         else
             colidedString = "NO ";
-        Aerodynamics.showText("Colided=" + colidedString + "   XCoord=" + roundToHundredths(position.x) + "   YCoord=" + roundToHundredths(position.y) + "   ZCoord=" + roundToHundredths(position.z) + "      Distance=" + roundToHundredths(distance) + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
+        flight.showMessage("Colided=" + colidedString + "   XCoord=" + roundToHundredths(position.x) + "   YCoord=" + roundToHundredths(position.y) + "   ZCoord=" + roundToHundredths(position.z) + "      Distance=" + roundToHundredths(distance) + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
     }
     // Only exactly 0 hides the text; other values neither show nor hide it.
     if(debugEnabled == 0.0f)
-        Aerodynamics.hideText();
+        flight.hideMessage();
     // Cleared every step, so the display shows YES only if set during this step.
     collided = 0.0f;
 }
@@ -3886,11 +3885,11 @@ private void updateDynamics()
             colided = "NO ";
          }
 
-         this.aerodynamics.log("Colided=" + colided + "   XCoord=" + this.roundToHundredths(this.position.x) + "   YCoord=" + this.roundToHundredths(this.position.y) + "   ZCoord=" + this.roundToHundredths(this.position.z) + "      Distance=" + this.roundToHundredths(distance) + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
+         this.aerodynamics.showMessage("Colided=" + colided + "   XCoord=" + this.roundToHundredths(this.position.x) + "   YCoord=" + this.roundToHundredths(this.position.y) + "   ZCoord=" + this.roundToHundredths(this.position.z) + "      Distance=" + this.roundToHundredths(distance) + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
       }
 
       if (this.debugEnabled == 0.0F) {
-         this.aerodynamics.clearLog();
+         this.aerodynamics.hideMessage();
       }
 
       // The collision check runs after this method, so a logged "YES" reports the previous frame's
@@ -3988,12 +3987,12 @@ private void updateDynamics()
     * curve.
     */
    private void applySettings2() {
-      this.debugEnabled = this.aerodynamics.params.debugFlag;
-      this.gainScale = this.aerodynamics.params.gainParam;
-      this.collective2 = this.aerodynamics.params.collectiveParam;
-      this.cyclicRoll = this.aerodynamics.params.cyclicParam;
-      this.yawInput = this.aerodynamics.params.yawParam;
-      this.collectiveInput = this.aerodynamics.params.collectiveInputParam;
+      this.debugEnabled = this.aerodynamics.dataTask.throttleHoldSwitch;
+      this.gainScale = this.aerodynamics.dataTask.aileronSwitch;
+      this.collective2 = this.aerodynamics.dataTask.elevator;
+      this.cyclicRoll = this.aerodynamics.dataTask.aileron;
+      this.yawInput = this.aerodynamics.dataTask.rudder;
+      this.collectiveInput = this.aerodynamics.dataTask.throttle;
       this.collective2 = SceneUtil.sign(this.collective2) * SceneUtil.biasCurve(this.cycExpo, Math.abs(this.collective2));
       this.cyclicRoll = SceneUtil.sign(this.cyclicRoll) * SceneUtil.biasCurve(this.cycExpo, Math.abs(this.cyclicRoll));
       this.yawInput = SceneUtil.sign(this.yawInput) * SceneUtil.biasCurve(this.rudExpo, Math.abs(this.yawInput));
@@ -4002,7 +4001,7 @@ private void updateDynamics()
    private void updateBody() {
       // Grows linearly with rotor speed up to 0.3 at topRpm; at half of topRpm it is 0.15.
       float baseSpeed = 0.3F * this.rotorRpm / this.topRpm;
-      float bodyForce = baseSpeed + Math.abs(this.forwardSpeed) / 10.0F / this.referenceSpeed;
+      float bodyForce = baseSpeed + Math.abs(this.forwardSpeed) / 10.0F / this.modelWeight;
       bodyForce *= this.noiseScale;
       bodyForce += this.windSpeed * this.effectScale;
       if (this.debugEnabled == 0.0F && this.rotorRpm > 1000.0F) {
@@ -4041,9 +4040,9 @@ private void updateDynamics()
       }
 
       if (this.animationState != null) {
-         this.body.dampingForce = 0.0F;
-         this.body.groundContact.contactStiffness = 1000000.0F;
-         this.animationState.applyTo(this.body);
+         this.body.dragScale = 0.0F;
+         this.body.groundContact.wingCoef2 = 1000000.0F;
+         this.animationState.applyWingForces(this.body);
          this.yawRate -= 0.05F * this.animationState.lift * this.aerodynamics.bias * this.brakeScale;
       }
 
@@ -4128,10 +4127,10 @@ private void updateDynamics()
          return 0.0F;
       } else {
          float seedLift;
-         if (this.modelState.mode == 1.0F) {
+         if (this.modelState.engineCut == 1.0F) {
             seedLift = 0.0F;
             return seedLift;
-         } else if (this.modelState.mode == 2.0F) {
+         } else if (this.modelState.engineCut == 2.0F) {
             seedLift = 0.0F;
             return seedLift;
          } else {
@@ -4178,17 +4177,17 @@ private void updateDynamics()
     */
    private float computeThrust(float throttleCurve, float normPitch, float targetRpm) {
       float maxLift = 0.0F;
-      float liftCap = this.topRpm * this.rotorRadius / 20.0F;
+      float liftCap = this.topRpm * this.mainBladesDiam / 20.0F;
       // The engine limit uses the same (rpm * radius / 20) squared form as the request, so the two
       // can be compared. The request is capped and then turned back into rpm below.
       float InducedLiftLimit = liftCap * liftCap * this.pitchCurve1[4] * this.enginePowerCoef;
-      float miningLimit = targetRpm * this.rotorRadius / 20.0F;
+      float miningLimit = targetRpm * this.mainBladesDiam / 20.0F;
       float lowMiningLimit = miningLimit * miningLimit * this.airDensity;
       if (lowMiningLimit > InducedLiftLimit) {
          lowMiningLimit = InducedLiftLimit;
       }
 
-      miningLimit = (float)Math.sqrt((double)(lowMiningLimit / this.airDensity)) * 20.0F / this.rotorRadius;
+      miningLimit = (float)Math.sqrt((double)(lowMiningLimit / this.airDensity)) * 20.0F / this.mainBladesDiam;
       // A NaN is the only value not equal to itself.
       if (miningLimit != miningLimit) {
          miningLimit = 0.0F;
@@ -4235,8 +4234,8 @@ private void updateDynamics()
 
    // Rotor speed that the energy stored in the rotor can sustain after this frame's losses and gains.
    private float computeRotorSpeed() {
-      float actuatorAuthority = this.rotorRpm / 60.0F * (this.rotorRadius * 3.0F);
-      if (Math.abs(this.forwardSpeed) < this.referenceSpeed * 0.001F) {
+      float actuatorAuthority = this.rotorRpm / 60.0F * (this.mainBladesDiam * 3.0F);
+      if (Math.abs(this.forwardSpeed) < this.modelWeight * 0.001F) {
          this.forwardSpeed = 0.0F;
       }
 
@@ -4247,10 +4246,10 @@ private void updateDynamics()
       Vector4f upVec = new Vector4f(0.0F, 1.0F, 0.0F, 0.0F);
       this.bodyRotation.transform(upVec);
       float tempRefSpeed = this.forwardSpeed;
-      if (Math.abs(this.forwardSpeed) < this.referenceSpeed * 0.45F) {
-         // Below 0.45 of referenceSpeed the magnitude is held at that floor, signed by airDensity;
+      if (Math.abs(this.forwardSpeed) < this.modelWeight * 0.45F) {
+         // Below 0.45 of modelWeight the magnitude is held at that floor, signed by airDensity;
          // sign2 makes a density of zero or less negative.
-         tempRefSpeed = (float)this.sign2(this.airDensity) * this.referenceSpeed * 0.45F;
+         tempRefSpeed = (float)this.sign2(this.airDensity) * this.modelWeight * 0.45F;
       }
 
       this.lift -= Math.abs(this.lateralSpeed) * this.frameTime * 0.09F;
@@ -4273,12 +4272,12 @@ private void updateDynamics()
          if (this.position.y < 1.0F && tempRefSpeed < 0.0F) {
             this.lift += tempRefSpeed * this.frameTime;
          } else {
-            if (this.lateralInput < 0.0F && this.collectiveOut < 0.0F && Math.abs(this.forwardSpeed) < this.referenceSpeed * 0.5F) {
-               this.lift += this.lateralInput * this.autoLowRPMGainCoef * (this.collectiveOut / this.hiPitch) * this.referenceSpeed * this.frameTime;
+            if (this.lateralInput < 0.0F && this.collectiveOut < 0.0F && Math.abs(this.forwardSpeed) < this.modelWeight * 0.5F) {
+               this.lift += this.lateralInput * this.autoLowRPMGainCoef * (this.collectiveOut / this.hiPitch) * this.modelWeight * this.frameTime;
             }
 
             if (this.lateralInput < 0.0F && this.collectiveOut < 0.0F) {
-               this.lift += this.lateralInput * this.autoDownGainCoef * (this.collectiveOut / this.hiPitch) * this.referenceSpeed * this.frameTime;
+               this.lift += this.lateralInput * this.autoDownGainCoef * (this.collectiveOut / this.hiPitch) * this.modelWeight * this.frameTime;
             }
 
             this.lift -= tempRefSpeed * this.frameTime;
@@ -4287,12 +4286,12 @@ private void updateDynamics()
             }
          }
       } else {
-         if (this.lateralInput > 0.0F && this.collectiveOut > 0.0F && Math.abs(this.forwardSpeed) < this.referenceSpeed * 0.5F) {
-            this.lift += this.lateralInput * this.autoLowRPMGainCoef * (this.collectiveOut / this.hiPitch) * this.referenceSpeed * this.frameTime;
+         if (this.lateralInput > 0.0F && this.collectiveOut > 0.0F && Math.abs(this.forwardSpeed) < this.modelWeight * 0.5F) {
+            this.lift += this.lateralInput * this.autoLowRPMGainCoef * (this.collectiveOut / this.hiPitch) * this.modelWeight * this.frameTime;
          }
 
          if (this.lateralInput > 0.0F && this.collectiveOut > 0.0F) {
-            this.lift += this.lateralInput * this.autoDownGainCoef * (this.collectiveOut / this.hiPitch) * this.referenceSpeed * this.frameTime;
+            this.lift += this.lateralInput * this.autoDownGainCoef * (this.collectiveOut / this.hiPitch) * this.modelWeight * this.frameTime;
          }
 
          this.lift += tempRefSpeed * this.frameTime;
@@ -4307,7 +4306,7 @@ private void updateDynamics()
 
       // This is the inverse of computeLiftForSpeed, so feeding that method's output back in
       // returns the same rpm, before the topAutoRPM cap.
-      actuatorAuthority = (float)Math.sqrt((double)(this.lift / (this.bladeMass * 2.0F * this.energyCoef * (this.solidity / 100.0F)))) * 60.0F / (this.rotorRadius * 3.0F);
+      actuatorAuthority = (float)Math.sqrt((double)(this.lift / (this.bladeMass * 2.0F * this.energyCoef * (this.rotorInertia / 100.0F)))) * 60.0F / (this.mainBladesDiam * 3.0F);
       if (actuatorAuthority > this.topAutoRPM) {
          actuatorAuthority = this.topAutoRPM;
       }
@@ -4317,28 +4316,28 @@ private void updateDynamics()
 
    private float computeLiftForSpeed(float rpm) {
       // Energy grows with the square of rpm times radius.
-      float currentRpmFactor = rpm * this.rotorRadius * 3.0F / 60.0F;
+      float currentRpmFactor = rpm * this.mainBladesDiam * 3.0F / 60.0F;
       float currentRpmFactor2 = currentRpmFactor * currentRpmFactor;
-      float Liftsrc = currentRpmFactor2 * (this.bladeMass * 2.0F * this.energyCoef * (this.solidity / 100.0F));
+      float Liftsrc = currentRpmFactor2 * (this.bladeMass * 2.0F * this.energyCoef * (this.rotorInertia / 100.0F));
       return Liftsrc;
    }
 
    private float computeHoverThrust() {
       if (this.gain <= 0.0F) {
          return 0.0F;
-      } else if (this.modelState.mode == 1.0F) {
+      } else if (this.modelState.engineCut == 1.0F) {
          return 0.0F;
-      } else if (this.modelState.mode == 2.0F) {
+      } else if (this.modelState.engineCut == 2.0F) {
          return 0.0F;
       } else {
          // throttleCurve 1 skips the low-speed floor in computeThrust.
-         float result = this.computeThrust(1.0F, 1.0F, this.inputThrust);
+         float result = this.computeThrust(1.0F, 1.0F, this.governorRpm);
          return result;
       }
    }
 
    private void setInputThrust(float newV) {
-      this.inputThrust = newV;
+      this.governorRpm = newV;
    }
 
    private float getThrottle() {
@@ -4365,7 +4364,7 @@ private void updateDynamics()
     * Values beyond the arc give NaN.
     */
    private float asinDegrees(float val) {
-      float tiltArcRadius = (float)(this.rotorRadius * Math.PI);
+      float tiltArcRadius = (float)(this.mainBladesDiam * Math.PI);
       float tiltCosRadians = (float)Math.asin((double)(val / tiltArcRadius));
       float tiltAscRadians = (float)(tiltCosRadians / (Math.PI / 2.0D));
       float temp = tiltAscRadians * 90.0F;
@@ -4558,9 +4557,9 @@ private void updateDynamics()
   {
     float angle = interpolatePitch(pitchIn, mode);
     // Degrees to radians (angle × π/180). For example, 10° gives tan ≈ 0.176, times π ≈ 0.554,
-    // before offsetScale.
+    // before mainBladesDiam.
     float rad = angle / 90.0F * 3.1415927F / 2.0F;
-    return this.offsetScale * (float)(3.141592653589793D * Math.tan(rad));
+    return this.mainBladesDiam * (float)(3.141592653589793D * Math.tan(rad));
   }
   
   private float interpolatePitch(float x, float mode)
@@ -4620,15 +4619,15 @@ private void updateDynamics()
     Point3f bl = new Point3f(this.backLeftSkid.x, this.backLeftSkid.y, this.backLeftSkid.z);
     Point3f tm = new Point3f(this.tailEnd.x, this.tailEnd.y, this.tailEnd.z);
     
-    this.rotor.setPoints(fr, fl, br, bl, tm);
-    this.rotor.pointsSet = true;
+    this.physics.setHeliPoints(fr, fl, br, bl, tm);
+    this.physics.pointsLoaded = true;
   }
   
   private void advanceRotor()
   {
-    this.rotorPhase += this.phaseStep;
+    this.rotorPhase += this.rotorSpeedRatio;
     // The phase is wrapped by subtracting one full turn, so it stays within one turn only while
-    // phaseStep is at most 2π.
+    // rotorSpeedRatio is at most 2π.
     if (this.rotorPhase > 6.283185307179586D) {
       this.rotorPhase -= 6.2831855F;
     }
@@ -4659,8 +4658,8 @@ private void updateDynamics()
     rotVec.y = phaseVal;
     rotVec.z = (normRate * 5.0F * (float)Math.cos(yawRad) * this.rotorScale);
     
-    this.bladeX = rotVec.x;
-    this.bladeY = rotVec.y;
-    this.bladeZ = rotVec.z;
+    this.cameraX = rotVec.x;
+    this.cameraY = rotVec.y;
+    this.cameraZ = rotVec.z;
   }
 }

@@ -231,7 +231,7 @@ public class HeliModel4 extends ModelBase {
     private float collectiveDemand = 0.0F;
     private float rollRateFiltered = 0.0F;
     private float pitchRateFiltered = 0.0F;
-    private float yawRateFiltered;
+    private float filteredYaw;
     private float verticalRateFiltered;
     private float forwardSpeed;
     private float sideSpeed;
@@ -315,7 +315,7 @@ public class HeliModel4 extends ModelBase {
      * degToRad is π/180. degToRadScaled multiplies that by the inherited topRpm, read once
      * when the object is created.
      */
-    private final float degToRad = 0.017453292F;
+    private final float stepScale = 0.017453292F;
     private final float degToRadScaled = 0.017453292F * topRpm;
     private float rotorAngle = 0.0F;
     private float rotorDiskAngle = 0.0F;
@@ -342,7 +342,7 @@ public class HeliModel4 extends ModelBase {
      * set when this line runs. pitchFactor is called here, before the constructor body. With
      * rotorOmega at 90, this gives 0.002 × 8100 = 16.2 times pitchFactor(10).
      */
-    private float rotorInertia = rotTailMass * rotorOmega * rotorOmega * pitchFactor(maxPitch);
+    private float rotorInertia = rotTailMass * rotorOmega * rotorOmega * interpolateTableA(maxPitch);
     private float rotorEnergy = 0.0F;
     private float rotorLoad = 0.0F;
     private float rotorDrag = 0.0F;
@@ -364,8 +364,8 @@ public class HeliModel4 extends ModelBase {
     private float tailRotorForceCoef = 2.0F;
     private float collectiveBlend = 0.2F;
     private float paddleForceLimit = 20.0F;
-    private float paddleForceCoef = 1.0F;
-    private float paddleYaw = 0.0F;
+    private float spinSmoothing = 1.0F;
+    private float filteredSpin = 0.0F;
     /**
      * The elevator, aileron, rudder, collective and throttle groups all start with the same four
      * values: max 3.0, min 0.26, rate 0.2, step 0.01.
@@ -400,8 +400,8 @@ public class HeliModel4 extends ModelBase {
     private float headRate = 0.01F;
     private float headOffset = 0.0F;
     private float flybarCoef = 5.0F;
-    private float yawSpin = 0.0F;
-    private float spinRateRoll = 0.0F;
+    private float rollSpin = 0.0F;
+    private float pitchSpin = 0.0F;
     private float rotorSpin = 0.0F;
     private float rotorDisk;
     private boolean ready = false;
@@ -501,8 +501,9 @@ public class HeliModel4 extends ModelBase {
     float swashRate = 0.2F;
     Node partsNode = null;
     Hashtable partTable = null;
+    com.cyvotia.ac3d.Ac3dModelLoader bodyModel = null, collisionModel = null;
     SpringDamper mainRotor = null;
-    SpringDamper tailRotor = null;
+    SpringDamper airflowModel = null;
     SpringDamper engine = null;
     SpringDamper gearbox = null;
     /**
@@ -539,16 +540,16 @@ public class HeliModel4 extends ModelBase {
     private float gyroSlopCoef = 0.5F;
     private float gyroPowerCoef = 50.0F;
     private float gyroRollGain = 1.0F;
-    private float gyroPitchGain = 1.0F;
-    private float gyroYawGain = 1.0F;
+    private float powerScale = 1.0F;
+    private float impactScale = 1.0F;
     private float gyroScale = 1.0F;
     private float gyroLimit = 2.0F;
     private float tailSlopAngle = 0.0F;
     private float yaw = 0.0F;
-    private float piValue = 3.1415927F;
+    private float tailD = 3.1415927F;
     private float rotorShift = 0.0F;
-    private float lastHeight = -999.0F;
-    private float targetVspeed = 0.0F;
+    private float lastBladeSpeed = -999.0F;
+    private float incline = 0.0F;
     private float spareBlade = 0.0F;
     float newZ = 0.0F;
     float reverse = 0.0F;
@@ -565,12 +566,12 @@ public class HeliModel4 extends ModelBase {
         System.out.println("=>Constrictor " + modelName);
         // resetState runs before partLoader is created and before partConfig.init is called in
         // this constructor. It can rely only on field defaults and on what super has set up.
-        resetState(0.0F);
+        setSpeed(0.0F);
         // The loader is built from this.flightModel, which super has already assigned, with null
         // as its second argument.
         partLoader = new OrientationSnapshot(this.flightModel, null);
-        partConfig.init();
-        partConfig.mode = 1;
+        rigidBody.reset();
+        rigidBody.mode = 1;
         // This replaces the 1.7 default of eyeY with the flight model's eye height. eyePosition
         // keeps its earlier copy.
         eyeY = this.flightModel.eyeHeight;
@@ -590,9 +591,9 @@ public class HeliModel4 extends ModelBase {
             // gets past the ready check replaces any instances from a previous call.
             mainRotor = new SpringDamper(flightModel);
             engine = new SpringDamper(flightModel);
-            tailRotor = new SpringDamper(flightModel);
+            airflowModel = new SpringDamper(flightModel);
             gearbox = new SpringDamper(flightModel);
-            setupParts(partConfig);
+            applyPhysicsState(rigidBody);
             // active6 becomes true only if every step above finishes without throwing. Any
             // exception is printed, and active6 is left as it was.
             active6 = true;
@@ -612,8 +613,8 @@ public class HeliModel4 extends ModelBase {
         }
         // The simulation is flushed only when both the context and its simulation exist. This lets
         // detach run before anything has been set up.
-        if (getSimContext() != null && getSimContext().getSimulation() != null) {
-            getSimContext().getSimulation().flush();
+        if (getSimContext() != null && getSimContext().getOwner() != null) {
+            getSimContext().getOwner().expire();
         }
         // active6 is cleared on every call, whether or not a node or simulation was present.
         active6 = false;
@@ -624,8 +625,8 @@ public class HeliModel4 extends ModelBase {
         try {
             // A step runs only when partStep equals exactly 1.0. Resetting it to 0 at once means
             // each request advances by a single part, however often this method is called.
-            if (flightModel.partStep == 1.0F) {
-                flightModel.partStep = 0.0F;
+            if (flightModel.throttleMin == 1.0F) {
+                flightModel.throttleMin = 0.0F;
                 // Part names are gathered from partsNode into nodeNames whenever nodeList is null,
                 // and nodeCount is taken from the resulting array.
                 if (nodeList == null) {
@@ -650,7 +651,7 @@ public class HeliModel4 extends ModelBase {
                     // Each selected name is highlighted under the root node with a value of 1.0.
                     // Any exception in the step is caught and printed, and it does not reach the
                     // caller.
-                    flightModel.nodeTools.highlight(getRootNode(), nodeNames[i], 1.0F);
+                    flightModel.loaderView.createNode(getNode(), nodeNames[i], 1.0F);
                 }
                 nodeFrom += step;
             }
@@ -772,11 +773,11 @@ public class HeliModel4 extends ModelBase {
             // body's parameters are set and step runs.
             partLoader.copyFromSource();
             loadInputs();
-            rigidBody.stiffness = stiffnessValue;
+            rigidBody.stiffness = bladeRatio;
             rigidBody.dampingRatio = debugEnabled;
             // Replaced further down by a value based on countdown while a crash message is
             // running.
-            rotorSpeedRatio = getRotorRpm() / topRpm;
+            rotorSpeedRatio = getSpeed3() / topRpm;
             rigidBody.torqueLimit = rotorSpeedRatio;
             step();
             if (sim.loaderView != null) {
@@ -1036,7 +1037,7 @@ public class HeliModel4 extends ModelBase {
         System.out.println("set init model coordinates");
         engaged = 0.0f;
         initOffsetY = 0.0f;
-        if (this.sim.loaderView.activateModel(getNode(), rootNode, odeScale * 1.0f, partTable, this)) {
+        if (this.sim.loaderView.activateModel(getNode(), rootNode, modelWeight * 1.0f, partTable, this)) {
             System.out.println("set init model coordinates - odeActivated is true");
 
             sim.loaderView.setPosition(getNode(), p.predictedPosition.x, p.predictedPosition.y, p.predictedPosition.z);
@@ -1169,17 +1170,17 @@ public class HeliModel4 extends ModelBase {
         // are not carried over.
         forceAccum.scale(0);
         sideForce.scale(0);
-        solver.solve(rigidBody, options);
+        solver.findGroundContacts(rigidBody, options);
 
         // Water forces are applied only when throttle is exactly 1.
-        if (options.throttle == 1) {
+        if (options.spareScale == 1) {
             applyWaterForces();
         }
 
         // Once the head is gone, tail throttle is driven by rotorState: state 2, set when the
         // spindle tilts, gives 1.99, and any other state gives 0.
         if (engaged == 1) {
-            if (options.rotorState == 2) {
+            if (options.updateFactor == 2) {
                 tailThrottle = 1.99f;
             } else {
                 tailThrottle = 0.0f;
@@ -1191,13 +1192,13 @@ public class HeliModel4 extends ModelBase {
             // The reload check runs before the reset check. A reset therefore pushes the timer
             // past resetTime, and the reload happens on the following call.
             breakupTimer = breakupTimer + aero.timeStep;
-            if (breakupTimer > aero.resetTime && breakupTriggered == 0) { // reload the landscape once after the reset time
-                SceneUtil.loadLandscape(aero, aero.landscapeModel, aero.landscapeTexture, aero.landscapeDir, aero.landscapeSky, true);
+            if (breakupTimer > aero.retryDelay && breakupTriggered == 0) { // reload the landscape once after the reset time
+                SceneUtil.loadLandscape(aero, aero.skyPath, aero.parkName, aero.modelsAltPath, aero.defaultModel, true);
                 breakupTriggered = 1;
             }
             if (tk != null && tk.kind == Task.KIND_RESET) {
                 System.out.println("heli model - reset command accepted ");
-                breakupTimer = aero.resetTime + 1;
+                breakupTimer = aero.retryDelay + 1;
             }
 
         }
@@ -1272,7 +1273,7 @@ public class HeliModel4 extends ModelBase {
                         // Mark the head handled at once so this branch never runs twice for it,
                         // and report head loss through aero.headRemoved.
                         part.setDrag(1);
-                        aero.headRemoved = 1;
+                        aero.lift = 1;
                         System.out.println("Action REMOVE on part: " + part.getName());
                         // Swap the solid head and paddle disk for separate blade, spindle and
                         // paddle bodies, each created with the head's friction.
@@ -1321,7 +1322,7 @@ public class HeliModel4 extends ModelBase {
                         // below if the spindle tilts.
                         engaged = 1;
                         breakupActive = 1;
-                        options.rotorState = 1;
+                        options.updateFactor = 1;
 
                         if (mainBladeNode1 != null && mainBladeNode2 != null) {
 
@@ -1422,7 +1423,7 @@ public class HeliModel4 extends ModelBase {
                                 // throttle 1.99 on later steps. Otherwise the spindle is held at
                                 // zero speed and the blade hinges get random limits.
                                 if (randomRoll < tiltChance) { // activate tilt of the spindle
-                                    options.rotorState = 2;
+                                    options.updateFactor = 2;
                                     jax.setDesiredVelocity(+5.2f);
                                 } else {
                                     // create blades grip limitter
@@ -1556,7 +1557,7 @@ public class HeliModel4 extends ModelBase {
                         // more than 2.0.
                         float disim = 1.0f;
                         if(debrSpeedX < 0.3f && debrSpeedY < 0.3f) disim = 4.0f;
-                        if (part.getImpact() > part.getRadius() * disim) { // remove debris, align velocity to impact
+                        if (part.getAngle() > part.getRadius() * disim) { // remove debris, align velocity to impact
                             System.out.println("Action REMOVE on part: " + part.getName());
                             DynamicPhysicsNode node = aero.loaderView.createNode(getNode(), part.getName(), part.getFriction());
                             if (node != null) {
@@ -1584,14 +1585,14 @@ public class HeliModel4 extends ModelBase {
         // updateParts gets this model, the part table and timeFactor. Its result gates the whole
         // force phase: on a false return, damage is still handled but the body is neither stepped
         // nor pushed.
-        boolean doSync = aero.loaderView.activateModel(getNode(), rootNode, timeFactor * 1.0f, partTable, this);
+        boolean doSync = aero.loaderView.activateModel(getNode(), rootNode, modelWeight * 1.0f, partTable, this);
 
        
         
         if (doSync) {
 
 
-            lastThrottle = options.throttle;
+            lastThrottle = options.spareScale;
 
             // Step the space before syncing, so rigidBody reflects the state after this step.
             aero.loaderView.stepModel(getNode(), aero.timeStep);
@@ -1599,7 +1600,7 @@ public class HeliModel4 extends ModelBase {
             aero.loaderView.setPose(getNode(), rigidBody);
             position.set(rigidBody.predictedPosition);
             lastPosition.set(rigidBody.lastPosition);
-            anchorPoint.set(rigidBody.anchorPoint);
+            anchorPoint.set(rigidBody.previousPosition);
             com.jme.math.Vector3f avel = new com.jme.math.Vector3f();
             com.jme.math.Vector3f lvel = new com.jme.math.Vector3f();
             Vector3f avelV = new Vector3f();
@@ -1610,12 +1611,12 @@ public class HeliModel4 extends ModelBase {
             rigidBody.velocity.set(lvel.x,lvel.y,lvel.z);
             aero.loaderView.getDynamicNode(getNode()).getAngularVelocity(avel);
             avelV.set(avel.x, avel.y, avel.z);
-            rigidBody.rotation().transform(avelV);
+            rigidBody.getInverseRotation().transform(avelV);
             // Per-step angle increments taken from the raw x and z rates.
             cyclicPitch = avel.x * aero.timeStep;
             cyclicRoll = avel.z * aero.timeStep;
-            rigidBody.angularRate.x = avel.x * aero.timeStep;
-            rigidBody.angularRate.z = avel.z * aero.timeStep;
+            rigidBody.scratchPoint.x = avel.x * aero.timeStep;
+            rigidBody.scratchPoint.z = avel.z * aero.timeStep;
 
             // Body thrust starts from thrustVector; with the default (0,1,0) it contributes one
             // unit upward before lift and drag are added.
@@ -1672,26 +1673,25 @@ public class HeliModel4 extends ModelBase {
             // The rotor gets the transformed angular velocity as per-step increments, the body's
             // posX and yaw scaled by aeroScale, and half the flybar delay; forceX and forceZ are
             // read back as h1 and h2.
-            mainRotor.applyForces(aero.timeStep, new Vector3f(avelV.x * aero.timeStep, avelV.y * aero.timeStep, avelV.z * aero.timeStep), partLoader.posX * aeroScale, partLoader.yaw * aeroScale, flybarDelayCoef * 0.5f);
+            mainRotor.updateDamped(aero.timeStep, new Vector3f(avelV.x * aero.timeStep, avelV.y * aero.timeStep, avelV.z * aero.timeStep), partLoader.aileron * aeroScale, partLoader.elevator * aeroScale, flybarDelayCoef * 0.5f);
 
-            h1 = mainRotor.getForceX(); // flybar delayed
-            h2 = mainRotor.getForceZ();
+            h1 = mainRotor.getOffsetX(); // flybar delayed
+            h2 = mainRotor.getOffsetZ();
 
 
 
 
             // Profiler mark 10, then the common scale factors: ng is gravity times timeFactor, and
             // rotorScaler is the inverse step, 100 for a 0.01 step.
-            aero.profiler.mark(10);
-            float ng = gravity * timeFactor;
+            float ng = gravity * modelWeight;
             float rotorScaler = 1 / aero.timeStep;
             float S;
 
             Point3f rotAncor = new Point3f(0, 0.14f, 0);
-            rigidBody.worldTransform().transform(rotAncor);
+            rigidBody.getWorldMatrix().transform(rotAncor);
 
-            Vector3f hForce = new Vector3f(mainRotor.getForceX(), 0.7f, -mainRotor.getForceZ());
-            rigidBody.worldTransform().transform(hForce);
+            Vector3f hForce = new Vector3f(mainRotor.getOffsetX(), 0.7f, -mainRotor.getOffsetZ());
+            rigidBody.getWorldMatrix().transform(hForce);
             hForce.normalize();
 
             // right y side 
@@ -1707,7 +1707,7 @@ public class HeliModel4 extends ModelBase {
             // force is zero and only a turning moment remains.
             Vector3f pv = new Vector3f(0, S, 0);
             Vector3f anch = new Vector3f(1, 0, 0);
-            rigidBody.localRotation().transform(pv);
+            rigidBody.getRotation().transform(pv);
             thrust.set(pv.x, pv.y, pv.z);
 
 
@@ -1716,7 +1716,7 @@ public class HeliModel4 extends ModelBase {
 
             pv = new Vector3f(0, -S, 0);
             anch = new Vector3f(-1, 0, 0);
-            rigidBody.localRotation().transform(pv);
+            rigidBody.getRotation().transform(pv);
             thrust.set(pv.x, pv.y, pv.z);
             orientVect = new com.jme.math.Vector3f(anch.x, anch.y, anch.z);
             aero.loaderView.getDynamicNode(getNode()).addForce(thrust, orientVect);
@@ -1738,7 +1738,7 @@ public class HeliModel4 extends ModelBase {
             pv = new Vector3f(0, S, 0);
             anch = new Vector3f(0, 0, -1);
 
-            rigidBody.localRotation().transform(pv);
+            rigidBody.getRotation().transform(pv);
             thrust.set(pv.x, pv.y, pv.z);
 
             orientVect = new com.jme.math.Vector3f(anch.x, anch.y, anch.z);
@@ -1747,7 +1747,7 @@ public class HeliModel4 extends ModelBase {
             pv = new Vector3f(0, -S, 0);
             anch = new Vector3f(0, 0.2f, 1);
 
-            rigidBody.localRotation().transform(pv);
+            rigidBody.getRotation().transform(pv);
             thrust.set(pv.x, pv.y, pv.z);
             orientVect = new com.jme.math.Vector3f(anch.x, anch.y, anch.z);
             aero.loaderView.getDynamicNode(getNode()).addForce(thrust, orientVect);
@@ -1757,14 +1757,14 @@ public class HeliModel4 extends ModelBase {
             // by localRotation() and written back, keeping the other two components.
             aero.loaderView.getDynamicNode(getNode()).getAngularVelocity(orientVect);
             pv.set(orientVect.x, orientVect.y, orientVect.z);
-            rigidBody.rotation().transform(pv);
+            rigidBody.getInverseRotation().transform(pv);
             pv.y = yawStep / aero.timeStep;
             // tail lost while the head is intact: yaw follows the tail throttle
             if (initOffsetY == 1 && engaged == 0 && debugEnabled == 0) {
                 // The factor is 10, so a tailThrottle of 0.5 gives a yaw rate of 5.
                 pv.y = 10 * tailThrottle;
             }
-            rigidBody.localRotation().transform(pv);
+            rigidBody.getRotation().transform(pv);
             orientVect.set(pv.x, pv.y, pv.z);            
             aero.loaderView.getDynamicNode(getNode()).setAngularVelocity(orientVect);
         }
@@ -1823,15 +1823,15 @@ public class HeliModel4 extends ModelBase {
 		// tailRatio and ratio. Any other mode scales both by yawGain, with x at half the z factor.
 		// For example, verticalVelocity.z 2 and yawGain 5 give z = -2 * 5 * 0.1 = -1.0.
 		Vector3f wheelVelocity = new Vector3f();
-		if( options.mode==1 )
+		if( options.useFloats==1 )
 		{
-			wheelVelocity.z = -body.verticalVelocity.z * options.tailRatio * 0.1f;
-			wheelVelocity.x = -body.verticalVelocity.x * options.ratio * 0.1f;
+			wheelVelocity.z = -body.verticalVelocity.z * options.gearSideDrag * 0.1f;
+			wheelVelocity.x = -body.verticalVelocity.x * options.gearDrag * 0.1f;
 		}
 		else
 		{
-			wheelVelocity.z = -body.verticalVelocity.z * options.yawGain  * 0.1f;
-			wheelVelocity.x = -body.verticalVelocity.x * options.yawGain  * 0.05f;
+			wheelVelocity.z = -body.verticalVelocity.z * options.bodyCrashDrag  * 0.1f;
+			wheelVelocity.x = -body.verticalVelocity.x * options.bodyCrashDrag  * 0.05f;
 		}
 
 		com.jme.math.Vector3f work = new com.jme.math.Vector3f();
@@ -1839,56 +1839,56 @@ public class HeliModel4 extends ModelBase {
 		float applicationForce = 0.0f;
 		float raw = 0.0f;
 		int i = 0;
-		float range = options.range;
+		float range = options.floatsHeight;
 
 		// Mode 0 applies no ground forces at all and returns here.
-		if( options.mode==0 )
+		if( options.useFloats==0 )
 			return;
 
 		// All four contacts follow the same pattern. The index selects compression, load and
 		// offset from parallel arrays in options, so each index must fit all three arrays. A force
 		// is added only when the spring result is positive and the load is at least 100.
-		i = options.primaryIndex;
-		applicationForce = computeSpringForce( options.compressions[i] );
-		raw   = options.loads[i];
+		i = options.slot1Idx;
+		applicationForce = computeSpringForce( options.pointScalars[i] );
+		raw   = options.pointWeights[i];
 		if( applicationForce>0.0f && raw >= 100.0f )
 		{
 		    // The first two contacts add the damping velocity to the upward spring force, and the
 		    // contact's offset is passed as the second argument to addForce.
 		    work.set( wheelVelocity.x, wheelVelocity.y + applicationForce, wheelVelocity.z );	// velocity and compression
-		    mass.set( options.offsets[i].x, options.offsets[i].y, options.offsets[i].z );
+		    mass.set( options.points[i].x, options.points[i].y, options.points[i].z );
 		    flight.loaderView.getDynamicNode( this.getNode() ).addForce( work, mass );
 		}
 
-		i = options.secondaryIndex;
-		applicationForce = computeSpringForce( options.compressions[i] );
-		raw   = options.loads[i];
+		i = options.slot2Idx;
+		applicationForce = computeSpringForce( options.pointScalars[i] );
+		raw   = options.pointWeights[i];
 		if( applicationForce>0.0f && raw >= 100.0f )
 		{
 		    work.set( wheelVelocity.x, wheelVelocity.y + applicationForce, wheelVelocity.z );	// velocity and compression
-		    mass.set( options.offsets[i].x, options.offsets[i].y, options.offsets[i].z );
+		    mass.set( options.points[i].x, options.points[i].y, options.points[i].z );
 		    flight.loaderView.getDynamicNode( this.getNode() ).addForce( work, mass );
 		}
 
-		i = options.tertiaryIndex;
-		applicationForce = computeSpringForce( options.compressions[i] );
-		raw   = options.loads[i];
+		i = options.slot3Idx;
+		applicationForce = computeSpringForce( options.pointScalars[i] );
+		raw   = options.pointWeights[i];
 		if( applicationForce>0.0f && raw >= 100.0f )
 		{
 		    // The third and fourth contacts push straight up with the spring force alone, with no
 		    // velocity damping.
 		    work.set( 0.0f, applicationForce, 0.0f );	// compression only
-		    mass.set( options.offsets[i].x, options.offsets[i].y, options.offsets[i].z );
+		    mass.set( options.points[i].x, options.points[i].y, options.points[i].z );
 		    flight.loaderView.getDynamicNode( this.getNode() ).addForce(  work, mass );
 		}
 
-		i = options.quaternaryIndex;
-		applicationForce = computeSpringForce( options.compressions[i] );
-		raw   = options.loads[i];
+		i = options.slot4Idx;
+		applicationForce = computeSpringForce( options.pointScalars[i] );
+		raw   = options.pointWeights[i];
 		if( applicationForce>0.0f && raw >= 100.0f )
 		{
 		    work.set( 0.0f, applicationForce, 0.0f );	// compression only
-		    mass.set( options.offsets[i].x, options.offsets[i].y, options.offsets[i].z );
+		    mass.set( options.points[i].x, options.points[i].y, options.points[i].z );
 		    flight.loaderView.getDynamicNode( this.getNode() ).addForce(  work, mass );
 		}
 
@@ -1906,12 +1906,12 @@ public class HeliModel4 extends ModelBase {
 		// force. The result is clamped at range, so the output runs from zero up to springScale *
 		// stiffnessScale. For example, restLength 1, input 0.6 and range 0.5 give compression 0.4,
 		// which is 0.8 of that maximum.
-		float compression = -springCompression + options.restLength;
+		float compression = -springCompression + options.floatsOffset;
 		if( compression<0.0f )
 			return 0.0f;
-		if( compression > options.range )	// test upper limit
-			compression = options.range;
-		retval = compression / options.range * springScale * options.stiffnessScale;
+		if( compression > options.floatsHeight )	// test upper limit
+			compression = options.floatsHeight;
+		retval = compression / options.floatsHeight * gravity * options.floatsVolumeUnits;
 		return retval;
 	}
 
@@ -1937,7 +1937,7 @@ public class HeliModel4 extends ModelBase {
 	{
 		autoPilot = helpers;
 
-		String key = Aerodynamics.CONFIG_PREFIX + Aerodynamics.CONFIG_SUFFIX;
+		String key = flight.customPath + flight.paramsFile;
 		this.writeParams( key );
 	}
 
@@ -2171,7 +2171,7 @@ modelType = 0;
                    if( keyword.equals("tailRotorPower")){
                         tailRotorPower = valueDouble.floatValue();  }
 		   if( keyword.equals("governorMainRotRPM")){
-                        governorMainRotRPM = valueDouble.floatValue();  }
+                        governorRpm = valueDouble.floatValue();  }
                    if( keyword.equals("topMainRotRPM")){
                         topRpm = valueDouble.floatValue();  }
 		   if( keyword.equals("governorOn")){
@@ -2382,7 +2382,7 @@ modelType = 0;
                         value = tokenLine.nextToken();  
                         valueDouble = new Double( value );
                         float exhaustz = valueDouble.floatValue();  
-                        options.smokeExhaustVect 
+                        options.smokeExostVect 
                           = new Vector3f( exhaustx,exhausty,exhaustz );
                      }
 		   if( keyword.equals("smokeExostPoint")){
@@ -2392,7 +2392,7 @@ modelType = 0;
                         value = tokenLine.nextToken();  
                         valueDouble = new Double( value );   
                         float exhaustz = valueDouble.floatValue();  
-                        options.smokeExhaustPoint  
+                        options.smokeExostPoint  
                           = new Point3f( exhaustx,exhausty,exhaustz );
                      }
                     if( keyword.equals("vertAngle")){
@@ -2429,13 +2429,13 @@ modelType = 0;
 		     if( keyword.equals("modelIsElectric")){
                         modelIsElectric = valueDouble.floatValue();  }       
         	     // mode first takes the "specialMode" value. The override test below is outside
-        	     // any keyword check, so it runs on every line, and a positive flight.modeOverride
+        	     // any keyword check, so it runs on every line, and a positive flight.pitch
         	     // wins over the file. Example: with modeOverride 2 and "specialMode 1" anywhere
         	     // in the file, mode ends as 2.
         	     if( keyword.equals("specialMode")){
                         mode = valueDouble.floatValue();  }             
-           	     if( flight.modeOverride > 0.0f ){
-                         mode = flight.modeOverride; }         
+           	     if( flight.pitch > 0.0f ){
+                         mode = flight.pitch; }         
                      if( keyword.equals("conningCoef")){
                         conningCoef = valueDouble.floatValue();  }                    
                      if( keyword.equals("aelSlopPoint")){
@@ -2680,7 +2680,7 @@ modelType = 0;
        if( tailCrashSpeed > 200 ){ tailCrashSpeed = 5; }
        // Copied after the loop, so the last "modelIsElectric" line, or its 0.0 default, is what
        // options sees.
-       options.electric = modelIsElectric; 
+       options.massFlag = modelIsElectric; 
        // The apilotOn value is reduced to two states: exactly 2 is kept, and anything else, such
        // as 1 or 2.5, becomes 0.
        if( autoPilot.originX != 2 ){ autoPilot.originX = 0; }
@@ -2700,6 +2700,7 @@ modelType = 0;
    */
   float coef01 = 0;  float coef02 = 0; float coef03 = 0;
   float coef04 = 0;
+  float coef05 = 0, coef06 = 0, coef07 = 0, coef08 = 0, coef09 = 0, coef10 = 0, coef11 = 0, coef12 = 0;
     /*
      * Holds the tuning values for one helicopter model, writes them out as "key value" text lines,
      * loads the model's parameters and geometry, and steps the rotor-head and tail response.
@@ -2783,7 +2784,7 @@ modelType = 0;
 
             p.println( "cyclicPower " + cyclicPower );
             p.println( "tailRotorPower " + tailRotorPower );
-            p.println( "governorMainRotRPM " + governorMainRotRPM );
+            p.println( "governorMainRotRPM " + governorRpm );
             p.println( "rotorInertia " + rotorInertia );
             p.println( "topMainRotRPM " + topRpm );
             p.println( "governorOn " + governorOn );
@@ -2970,7 +2971,7 @@ modelType = 0;
 
             flight.showMessage( "Loading model " + variant );
 
-            flight.config.startTime = 0;
+            flight.config.active = 0;
 
             // setServoSettings and deriveParams run after readParams, so they see the values just read
             // from params.txt.
@@ -3014,8 +3015,8 @@ modelType = 0;
             }
             // Registration happens only after geometry has loaded, so the simulation never
             // receives this model with rootNode unset.
-            getSimulation().registerModel( this );
-            getSimulation().setModelPath( oPath );
+            getSimulation().setOwner( this );
+            getSimulation().loadResource( oPath );
             ready = true;
 
         } catch (Exception e) {
@@ -3034,7 +3035,7 @@ modelType = 0;
         // Lift scales with the square of bladeSpeed and inversely with weight: bladeSpeed 10,
         // rotorAreaCoef 1 and modelWeight 2 give 100 * 0.0018 / 2 = 0.09. This value gates how
         // fast the head follows its targets below.
-        rotorDisk = bladeSpeed * bladeSpeed * rotorAreaCoef * 0.0018f / modelWeight;
+        rotorDisk = bladeSpeed * bladeSpeed * frameTime * 0.0018f / modelWeight;
         float powerSmooth = spinSmoothing;
         float gyroFilterStrength = rudServoDelay;
 
@@ -3068,45 +3069,45 @@ modelType = 0;
         // The gain, the path binding and the receiver source are refreshed every step, so tuning
         // changes take effect without a reload.
         governor.setGain( gyroGain );
-        flight.dataTask.landscapesPath.bindTo( flight.dataTask.playModelsPath );
+        flight.dataTask.spareFilter.copyFrom( flight.dataTask.rudderServo );
         float receiverTailAngle = 0;
 
         // When either target flag equals 1, the receiver tail value comes from messageActive;
         // otherwise it comes from customPath.
         if( flight.targetPitch == 1 || flight.targetRoll == 1 )
-            receiverTailAngle = flight.dataTask.messageActive;
+            receiverTailAngle = flight.dataTask.rudderFallback;
         else
-            receiverTailAngle = flight.dataTask.customPath;
+            receiverTailAngle = flight.dataTask.rudderRaw;
 
         // Heading mode ignores the governor: yaw input is filtered, clamped and scaled by
         // rotorDisk times the tail power fraction times 2.2. For example, 1 * 0.09 * 1.0 * 2.2 =
         // 0.198.
-        if( gyroType == gyroModeHeading ) {
+        if( gyroType == gyroModeA ) {
             filteredYaw += (inputYaw - filteredYaw) / gyroFilterStrength;
 
             if( filteredYaw > 1 ) filteredYaw = 1;
             if( filteredYaw < -1 ) filteredYaw = -1;
             cyclicRoll = filteredYaw;
             cyclicRoll *= rotorDisk * (tailRotorPower / 100f) * 2.2f;
-        } else if( gyroType == gyroModeRate ) {
+        } else if( gyroType == gyroModeB ) {
             // Rate mode sets the governor's angular rate from tail power and tailD before asking
             // it for the damping term, so the order of these two calls matters.
             governor.setAngularRate( 4f * (tailRotorPower / 100f) * (2f * tailD) );
             float tailDriveFactor = governor.computeRateDamping( receiverTailAngle, cyclicRoll, flight.bias );
-            tailDriveFactor = flight.dataTask.landscapesPath.lookup( tailDriveFactor, flight.bias );
+            tailDriveFactor = flight.dataTask.spareFilter.update( tailDriveFactor, flight.bias );
             // The new cyclicRoll keeps gyroTailSlopCoef of the old value and adds the governor
             // output, which has been looked up against the bias and scaled by gyroTailPowerCoef
             // and the rotor-speed factor.
             cyclicRoll = cyclicRoll * gyroTailSlopCoef + tailDriveFactor * flight.bias * gyroTailPowerCoef * mixAdjustedRotorSpeedRatio;
             applyBodyCollision();
 
-        } else if( gyroType == gyroModeTail ) {
+        } else if( gyroType == gyroModeC ) {
 
             float tailDriveFactor = governor.computeStabilizer( receiverTailAngle, cyclicRoll, flight.bias );
-            tailDriveFactor = flight.dataTask.landscapesPath.lookup( tailDriveFactor, flight.bias );
+            tailDriveFactor = flight.dataTask.spareFilter.update( tailDriveFactor, flight.bias );
             // The tail drive value is also stored in dataTask.retryDelay, which makes it shared
             // state visible outside this method.
-            flight.dataTask.retryDelay = tailDriveFactor;
+            flight.dataTask.rudder = tailDriveFactor;
 
             // Same blend as rate mode, with the tail power fraction and an extra factor of 0.4
             // applied to the drive term.
@@ -3132,9 +3133,9 @@ modelType = 0;
             // Direct model: head rates are computed as targets, and cyclicPitch and collective
             // ease toward them.
             aeroScale = flybarSwashMix * (cyclicPower / 100f) * 45 * stepScale;
-            airflowModel.applyForce(
+            airflowModel.updateClamped(
                     flight.bias, new Vector3f( cyclicPitch, cyclicRoll, collective ),
-                    partLoader.posX * aeroScale, partLoader.yaw * aeroScale,
+                    partLoader.aileron * aeroScale, partLoader.elevator * aeroScale,
                     flybarDelayCoef );
             if( flyBarMixRate >= 1.9f ) flyBarMixRate = 1.9f;
             if( flyBarMixRate < 0 ) flyBarMixRate = 0;
@@ -3147,8 +3148,8 @@ modelType = 0;
             // Stick input is reduced by its own magnitude times damping times the mix rate:
             // inputPitch 0.5, damping 0.4 and mix 1.8 give 0.5 - 0.5 * 0.72 = 0.14, which is then
             // multiplied by thrustZ.
-            float pitchScaling = (inputPitch - Math.abs( inputPitch ) * airflowModel.getPitchDamping() * flyBarMixRate) * thrustZ;
-            float rollScaling = (inputRoll - Math.abs( inputRoll ) * airflowModel.getRollDamping() * flyBarMixRate) * thrustX;
+            float pitchScaling = (inputPitch - Math.abs( inputPitch ) * airflowModel.getOffsetX() * flyBarMixRate) * thrustZ;
+            float rollScaling = (inputRoll - Math.abs( inputRoll ) * airflowModel.getOffsetZ() * flyBarMixRate) * thrustX;
             // Each step closes rotorDisk * cyclicForceCoef of the gap, so a product above 1
             // overshoots the target.
             cyclicPitch += (pitchScaling - cyclicPitch) * rotorDisk * cyclicForceCoef;
@@ -3157,9 +3158,9 @@ modelType = 0;
             // Integrating model: half the aero scale, half the flybar delay, and rates further
             // scaled by 0.08 * 3.5 = 0.28.
             aeroScale = flybarSwashMix * (cyclicPower / 100f) * 45 * stepScale * .5f;
-            airflowModel.applyMoment(
+            airflowModel.updateDamped(
                     flight.bias, new Vector3f( cyclicPitch, cyclicRoll, collective ),
-                    partLoader.posX * aeroScale, partLoader.yaw * aeroScale,
+                    partLoader.aileron * aeroScale, partLoader.elevator * aeroScale,
                     flybarDelayCoef * .5f );
 
             if( flyBarMixRate < 0 ) flyBarMixRate = 0;
@@ -3169,8 +3170,8 @@ modelType = 0;
             // Values accumulate here instead of easing to a target: stick input adds to them, and
             // a damping term that does not depend on stick direction subtracts. The 0.00001 leak
             // pulls them back toward zero only very slowly.
-            collective = collective + thrustX * rotorDisk * (inputRoll ) - flyBarMixRate * thrustX * rotorDisk * 5.5f * airflowModel.getRollDamping() - collective * rotorDisk * cyclicForceCoef * .00001f;
-            cyclicPitch = cyclicPitch + thrustZ * rotorDisk * (inputPitch ) - flyBarMixRate * thrustZ * rotorDisk * 5.5f * airflowModel.getPitchDamping() - cyclicPitch * rotorDisk * cyclicForceCoef * .00001f;
+            collective = collective + thrustX * rotorDisk * (inputRoll ) - flyBarMixRate * thrustX * rotorDisk * 5.5f * airflowModel.getOffsetZ() - collective * rotorDisk * cyclicForceCoef * .00001f;
+            cyclicPitch = cyclicPitch + thrustZ * rotorDisk * (inputPitch ) - flyBarMixRate * thrustZ * rotorDisk * 5.5f * airflowModel.getOffsetX() - cyclicPitch * rotorDisk * cyclicForceCoef * .00001f;
         }
 
         // Forward and side speed in the rotor plane tilt the head through pitchUpCoef. rollSpin
@@ -3229,7 +3230,7 @@ modelType = 0;
     private float tetherCoef = 1.0f;  //in seconds
     private Matrix4f bodyToWorld = new Matrix4f();
     private Matrix4f worldToBody = new Matrix4f();
-    private float tailAngle = 0;
+    private float tailThrottle = 0;
     /**
      * World velocity plus wind at first, then transformed in place into the body frame halfway
      * through step().
@@ -3373,7 +3374,7 @@ modelType = 0;
             }
             speedKoef = 1.0f + (speedKoef/ speedLimit) * lengthFactor;
 
-            tailAngle = computeTailAngle(rollInput, pitchInput);
+            tailThrottle = computeTailAngle(rollInput, pitchInput);
 
             // Normally the governor path uses computeDriveForce; computeForce is used with the
             // governor off, with debugFlag set, or when pitchInput is 0 and rollInput is below
@@ -3648,7 +3649,7 @@ modelType = 0;
     private void exportState() {
         listener.velocity.set(rigidBody.heading);
         // Velocity takes rigidBody.predictedPosition, and attitude takes heading.
-        listener.velocity.set(rigidBody.predictedPosition);
+        listener.position.set(rigidBody.predictedPosition);
         listener.gain = flight.bias;
         listener.throttle = modelIsElectric;
         listener.pitch = headingAngle;
@@ -3662,9 +3663,9 @@ modelType = 0;
         listener.angularVelocity.x = cyclicPitch;
         listener.angularVelocity.y = cyclicRoll;
         listener.angularVelocity.z = collective;
-        listener.spinRate = rotorPhase;
-        listener.tiltAngle = rotorSpinRate;
-        listener.pitchOffset = tailPitch;
+        listener.spinRate = cameraX;
+        listener.tiltAngle = cameraY;
+        listener.pitchOffset = cameraZ;
         listener.brake = bladeAngleOffset;
         listener.scale = bladeFlexCoef;
         // With the defaults this gives 0.1+8 = 8.1 for pitchInput 0, otherwise 0.1+5 = 5.1.
@@ -3947,7 +3948,7 @@ modelType = 0;
 
         // Buoyancy is a multiple of the weight: 1 balances gravity and the clamp above caps the
         // lift at 20 times the weight.
-        forceAccum.y = buoyancy * mass * gravity;
+        forceAccum.y = buoyancy * modelWeight * gravity;
 
 
         // A clear idleFlag combined with noticeable buoyancy raises the idle request in the shared
@@ -4082,15 +4083,15 @@ modelType = 0;
 
         aero.groundHeight = aero.mainMenu.groundAt(position);
 
-        solver.updateContacts(plane, options);
+        solver.computeContactVelocities(plane, options);
 
 
         // For example, mass 2 gives a weight of 19.62, and thrust.y 9.81 makes collectiveRatio
         // -0.5.
-        collectiveRatio = (thrustVector.y - mass * gravity) / (mass * gravity);
+        collectiveRatio = (thrustVector.y - modelWeight * gravity) / (modelWeight * gravity);
 
 
-        int contactCount = solver.countContacts(plane, options);
+        int contactCount = solver.findGroundContacts(plane, options);
 
         // Every path starts with zero force, so the water code can assign forceAccum.y instead of
         // adding to it.
@@ -4098,7 +4099,7 @@ modelType = 0;
 
 
         // The water path returns early, so it skips both the contact logic and constrainToBounds.
-        if (options.overWater == 1.0f) {
+        if (options.spareScale == 1.0f) {
             applyWaterForces();
             return;
         }
@@ -4107,7 +4108,7 @@ modelType = 0;
         if (contactCount > 0) {
 
 
-            solver.resolveContacts(plane, options, 0.0f);
+            solver.snapToGround(plane, options, 0.0f);
 
 
             // While a crash is pending, ground contact only bounces the body at 60 percent of its
@@ -4174,7 +4175,7 @@ modelType = 0;
 
             // Triggers only when the tail contact is active and its point's y goes below
             // -tailCrashSpeed.
-            if (options.contactIndex == options.slot0Idx && options.pointVectors[options.contactIndex].y < -tailCrashSpeed) {
+            if (options.heliIndex == options.slot0Idx && options.pointVectors[options.heliIndex].y < -tailCrashSpeed) {
 
 
                 if (crashMessage.state == 0.0f) {
@@ -4306,8 +4307,8 @@ modelType = 0;
                 }
 
 
-                accumulator.z = -plane.velocity.z * options.contactDamping * 1.0f * chopForce * cb;
-                accumulator.x = -plane.velocity.x * options.contactDamping * 1.0f * chopForce * cb;
+                accumulator.z = -plane.velocity.z * options.landXCoef * 1.0f * chopForce * cb;
+                accumulator.x = -plane.velocity.x * options.landXCoef * 1.0f * chopForce * cb;
                 accumulator.y = 0.0f;
             } else {
 
@@ -4379,12 +4380,12 @@ modelType = 0;
 
 
             // tyreSlip is at least modelLength (1) plus the depth of the active contact point.
-            float tyreSlip = Math.abs(options.pointVectors[options.contactIndex].y) + modelLength;
+            float tyreSlip = Math.abs(options.pointVectors[options.heliIndex].y) + modelLength;
 
 // landing balance
 
 
-            if (options.contactIndex == options.slot2Idx) {
+            if (options.heliIndex == options.slot2Idx) {
 
 
                 // Front left: positive x spin is dropped before the new positive kick, and the
@@ -4399,7 +4400,7 @@ modelType = 0;
                 }
                 plane.angularVelocity.z = plane.angularVelocity.z - animFactor * tyreSlip * aero.timeStep;
                 plane.angularVelocity.x = plane.angularVelocity.x + oK * tyreSlip * aero.timeStep;
-            } else if (options.contactIndex == options.slot1Idx) {
+            } else if (options.heliIndex == options.slot1Idx) {
 
 
                 // The right side mirrors the left with the sign of x reversed; rear contacts push
@@ -4414,7 +4415,7 @@ modelType = 0;
 
                 plane.angularVelocity.z = plane.angularVelocity.z - animFactor * tyreSlip * aero.timeStep;
                 plane.angularVelocity.x = plane.angularVelocity.x - oK * tyreSlip * aero.timeStep;
-            } else if (options.contactIndex == options.slot4Idx) {
+            } else if (options.heliIndex == options.slot4Idx) {
 
 
                 if (plane.angularVelocity.x > 0.0f) {
@@ -4426,7 +4427,7 @@ modelType = 0;
                 }
                 plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.timeStep;
                 plane.angularVelocity.x = plane.angularVelocity.x + oK * tyreSlip * aero.timeStep;
-            } else if (options.contactIndex == options.slot3Idx) {
+            } else if (options.heliIndex == options.slot3Idx) {
 
 
                 if (plane.angularVelocity.x < 0.0f) {
@@ -4438,7 +4439,7 @@ modelType = 0;
                 }
                 plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.timeStep;
                 plane.angularVelocity.x = plane.angularVelocity.x - oK * tyreSlip * aero.timeStep;
-            } else if (options.contactIndex == options.slot0Idx) {
+            } else if (options.heliIndex == options.slot0Idx) {
 
 
                 // Tail contact only pushes z upward, and groundDamping -1 makes the bounce below
@@ -4928,7 +4929,7 @@ modelType = 0;
 		}
 		if (this.bodyBox != null) {
 			this.body.blendWeight = 0;
-			super.body.groundContact.contactLimit = 1000000.0F;
+			super.body.groundContact.wingCoef2 = 1000000.0F;
 			this.bodyBox.updateFromBody(super.body);
 			// The box's lift pushes the pitch bump back down, weighted by hardCrashScale.
 			this.bumpPitch -= 0.05F * this.bodyBox.lift * sim.timeStep * this.hardCrashScale;
@@ -4962,7 +4963,7 @@ modelType = 0;
 		} else {
 
 			super.body.blendWeight = 0.0F;
-			super.body.groundContact.contactLimit = 1000000.0F;
+			super.body.groundContact.wingCoef2 = 1000000.0F;
 			Vector3f localVector3 = new Vector3f(body.verticalVelocity);
 			// The velocity is moved into the body frame so that its x and z signs can decide which
 			// way each sensor reading points.
@@ -4971,8 +4972,8 @@ modelType = 0;
 			this.rightSensor.updateFromBody(body);
 			// Each reading is the length of the sensor's x vector, capped at 1 and then made
 			// negative by the velocity direction, so it stays in -1..1.
-			this.leftContact = this.leftSensor.x.length();
-			this.rightContact = this.rightSensor.x.length();
+			this.leftContact = this.leftSensor.liftDirection.length();
+			this.rightContact = this.rightSensor.liftDirection.length();
 			if (this.leftContact > 1.0F)
 				this.leftContact = 1.0F;
 			if (this.rightContact > 1.0F)
@@ -5100,8 +5101,8 @@ modelType = 0;
 	 */
 	private float computeForce(float c, float epufKontrola1, float epufPitch) {
 		if (maxCustomForce <= 0.0F) return 0.0F;
-		if( this.options.mode == 1.0f ) return 0;
-		if( this.options.mode == 2.0f ) return 0;
+		if( this.options.engineCut == 1.0f ) return 0;
+		if( this.options.engineCut == 2.0f ) return 0;
 		float f1 = 0.0F;
 		if (epufKontrola1 == 1.0F) {
 			f1 = computeSpeedLimit();
@@ -5246,15 +5247,15 @@ modelType = 0;
 	}
 	private float computeForce1() {
 		if (maxCustomForce <= 0.0F) return 0.0F;
-		if( this.options.mode == 1.0f ) return 0;
-		if( this.options.mode == 2.0f ) return 0;
+		if( this.options.engineCut == 1.0f ) return 0;
+		if( this.options.engineCut == 2.0f ) return 0;
 		// Uses the value stored by setThrottle, and passes 1 so that the lift to the energy limit
 		// is skipped.
-		float f2 = computeSpeedTarget(1, 1, speedTarget);
+		float f2 = computeSpeedTarget(1, 1, governorRpm);
 		return f2;
 	}
 	private void setThrottle(float throttle) {
-		speedTarget = throttle;
+		governorRpm = throttle;
 	}
 	private float getSpeed3() {
 		return rotorSpeed;
@@ -5336,13 +5337,13 @@ modelType = 0;
         // Reset airflow models
         mainRotor.reset();
         engine.reset();
-        tailRotor.reset();
+        airflowModel.reset();
         gearbox.reset();
 
         elapsedTime5 = 0.0f;
 
         // Clear inputs
-        flightModel.keyboardInput.clear();
+        flightModel.keyboardInput.reset();
 
         // Reset phase timer
         crashMessage.resetPhase();
@@ -5385,32 +5386,32 @@ modelType = 0;
             if (useModelInitPos == 0.0) {
                 // Assigns the menu's own point object rather than a copy, so initModelPos and the
                 // menu share it from here on.
-                initModelPos = flightModel.mainMenu.initialPosition;
+                initModelPos = flightModel.mainMenu.initModelPos;
                 // Degrees to radians, for example 90 becomes π/2 ≈ 1.5708.
-                initModelRot.x = (float) (Math.PI / 180) * flightModel.mainMenu.initialRotation.x;
-                initModelRot.y = (float) (Math.PI / 180) * flightModel.mainMenu.initialRotation.y;
-                initModelRot.z = (float) (Math.PI / 180) * flightModel.mainMenu.initialRotation.z;
+                initModelRot.x = (float) (Math.PI / 180) * flightModel.mainMenu.initModelRot.x;
+                initModelRot.y = (float) (Math.PI / 180) * flightModel.mainMenu.initModelRot.y;
+                initModelRot.z = (float) (Math.PI / 180) * flightModel.mainMenu.initModelRot.z;
             }
         }
 
         // A separate point keeps later writes to the working position from touching initModelPos.
         Point3f s = new Point3f();
         s.set(initModelPos);
-        body.setInitialState(s, initModelRot, new Point3f(0f,0f,0f), flightModel.mainMenu.initialVelocity);
+        body.setInitialState(s, initModelRot, new Point3f(0f,0f,0f), flightModel.mainMenu.initSpeedVect);
         // Overrides apply only when all four start fields are set; a partial set leaves the menu's
         // initial pose in place.
-        if ((flightModel.mainMenu != null) && (flightModel.mainMenu.startPosition!= null) && (flightModel.mainMenu.startRotation != null) && (flightModel.mainMenu.startVelocity!= null)) {
+        if ((flightModel.mainMenu != null) && (flightModel.mainMenu.initHeliPos!= null) && (flightModel.mainMenu.initHeliRotMat != null) && (flightModel.mainMenu.initHeliSpeedVect!= null)) {
             // apply start overrides from menu
-            body.setInitialState(flightModel.mainMenu.startPosition, flightModel.mainMenu.startRotation, new Point3f(0f,0f,0f), flightModel.mainMenu.startVelocity);
-            s.set(flightModel.mainMenu.startPosition);
+            body.setInitialStateWithRotation(flightModel.mainMenu.initHeliPos, flightModel.mainMenu.initHeliRotMat, new Point3f(0f,0f,0f), flightModel.mainMenu.initHeliSpeedVect);
+            s.set(flightModel.mainMenu.initHeliPos);
         }
 
         // Prime predicted position to body's initial state
         body.predictedPosition.set(s);
         // Cleared before the first step so the settling step runs without a UI offset.
-        options.uiOffset = 0.0f;
+        options.engineCut = 0.0f;
         // Step physics once, then enforce initial pose again
-        this.solver.step(flightModel, options, body, 0.01f);
+        this.solver.updateContact(flightModel, options, body, 0.01f);
         // Takes the position the body settled at, keeping that location while reset below restores
         // the initial rotation on both bodies.
         s.set(body.getPosition().x, body.getPosition().y, body.getPosition().z);
@@ -5418,20 +5419,20 @@ modelType = 0;
         reset(rigidBody, s, initModelRot);
         // The reset above replaced the pose, so the start overrides are applied again, and their
         // velocity is copied into the velocity fields.
-        if ((flightModel.mainMenu != null) && (flightModel.mainMenu.startPosition!= null) && (flightModel.mainMenu.startRotation != null) && (flightModel.mainMenu.startVelocity!= null)) {
+        if ((flightModel.mainMenu != null) && (flightModel.mainMenu.initHeliPos!= null) && (flightModel.mainMenu.initHeliRotMat != null) && (flightModel.mainMenu.initHeliSpeedVect!= null)) {
             // re-apply start overrides after model reset
             body.reset();
-            body.setInitialState(flightModel.mainMenu.startPosition, flightModel.mainMenu.startRotation, new Point3f(0f,0f,0f), flightModel.mainMenu.startVelocity);
-            velocityX = flightModel.mainMenu.startVelocity.x;
-            velocityY = flightModel.mainMenu.startVelocity.y;
-            velocityZ = flightModel.mainMenu.startVelocity.z;
+            body.setInitialStateWithRotation(flightModel.mainMenu.initHeliPos, flightModel.mainMenu.initHeliRotMat, new Point3f(0f,0f,0f), flightModel.mainMenu.initHeliSpeedVect);
+            velocityX = flightModel.mainMenu.initHeliSpeedVect.x;
+            velocityY = flightModel.mainMenu.initHeliSpeedVect.y;
+            velocityZ = flightModel.mainMenu.initHeliSpeedVect.z;
         }
-        this.solver.step(flightModel, options, this.body,0.01f);
+        this.solver.updateContact(flightModel, options, this.body,0.01f);
         s.set(body.getPosition().x, body.getPosition().y, body.getPosition().z);
 
         // Attach rigid body to physics solver
-        solver.attach(body, options);
-        solver.attach(rigidBody, options);
+        solver.transformContactPoints(body, options);
+        solver.transformContactPoints(rigidBody, options);
 
         // Apply auto-trim if configured
         if (flightModel.yawTrim == 1.0f) {
@@ -5506,7 +5507,7 @@ modelType = 0;
                         / (float) 90;
         angle = angle * (float) (Math.PI / 2);
         float arcTanValue = (float) (Math.PI * Math.tan(angle));
-        return tailArm * arcTanValue;
+        return mainBladesDiam * arcTanValue;
     }
 
     /**
@@ -5619,8 +5620,8 @@ modelType = 0;
                         backLeftSkid.z);
         Point3f tail = new Point3f(tailEnd.x, tailEnd.y, tailEnd.z);
         // Argument order is front right, front left, back right, back left, then tail end.
-        options.setSkidPositions(frontRight, frontLeft, backRight, backLeft, tail);
-        options.derived = true;
+        options.setHeliPoints(frontRight, frontLeft, backRight, backLeft, tail);
+        options.pointsLoaded = true;
     }
 
     /**
@@ -5674,8 +5675,8 @@ modelType = 0;
 
         // The vector's starting values are all overwritten above, so the outputs depend only on
         // the computed components.
-        outputX = rotorVection.x;
-        outputY = rotorVection.y;
-        outputZ = rotorVection.z;
+        cameraX = rotorVection.x;
+        cameraY = rotorVection.y;
+        cameraZ = rotorVection.z;
     }
 }

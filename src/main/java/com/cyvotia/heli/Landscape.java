@@ -445,6 +445,10 @@ public class Landscape extends BaseLandscape {
 
       if(loadSkyBox==1f&&ctx.app.environment!=null) {
 
+        FogState fog=ctx.app.displaySystem.getRenderer().createFogState();
+        fog.setEnabled(false);
+        ctx.app.environment.setRenderState(fog);
+
         ctx.app.photoNode.attachChild(ctx.app.environment);
         ctx.app.simNode.attachChild(ctx.app.photoNode);
 
@@ -1167,14 +1171,10 @@ public class Landscape extends BaseLandscape {
     ctx.app.environment.setFaceTexture(5, skyFace5);
 
     ZBufferState buf=ctx.app.displaySystem.getRenderer().createZBufferState();
-    // Depth testing is off, fog is off and lighting is off below. This keeps the box from hiding
-    // geometry and keeps it from being tinted by the fog applied to rootNode.
+    // Depth testing is off and lighting is off below, and attach turns fog off (a fog state is made
+    // on the GL thread). This keeps the box from hiding geometry and from the fog on rootNode.
     buf.setEnabled(false);
     ctx.app.environment.setRenderState(buf);
-
-    FogState fog=ctx.app.displaySystem.getRenderer().createFogState();
-    fog.setEnabled(false);
-    ctx.app.environment.setRenderState(fog);
 
     // not lighted
     ctx.app.environment.setLightCombineMode(Spatial.LightCombineMode.Off);
