@@ -1223,8 +1223,8 @@ public class MainControl2 extends CommandThread
 
         TextureState ts =
                 game.app.displaySystem.getRenderer().createTextureState();
-        // The font texture is loaded again on every call.
-        Texture t = TextureManager.loadTexture(MainControl2.class.getClassLoader().getResource("jmetest/data/font/font.png"),
+        // The font texture (jME's default font) is loaded again on every call.
+        Texture t = TextureManager.loadTexture(MainControl2.class.getClassLoader().getResource("com/jme/app/defaultfont.tga"),
                 Texture.MinificationFilter.BilinearNoMipMaps, Texture.MagnificationFilter.Bilinear);
         ts.setTexture(t);
 

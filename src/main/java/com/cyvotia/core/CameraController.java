@@ -382,7 +382,7 @@ public class CameraController {
 		sMat.m02 = -n_z * a / (n_x * a + n_y * b + n_z * c);
 		sMat.m03 = -d * a / (n_x * a + n_y * b + n_z * c);
 
-		sMat.m10 = -n_x * a / (n_x * a + n_y * b + n_z * c);
+		sMat.m10 = -n_x * b / (n_x * a + n_y * b + n_z * c);
 		sMat.m11 = (n_x * a + n_z * c) / (n_x * a + n_y * b + n_z * c);
 		sMat.m12 = -n_z * b / (n_x * a + n_y * b + n_z * c);
 		sMat.m13 = -d * b / (n_x * a + n_y * b + n_z * c);
@@ -425,7 +425,7 @@ public class CameraController {
 		sMat.m02 = -n_z * a / (n_x * a + n_y * b + n_z * c);
 		sMat.m03 = -d * a / (n_x * a + n_y * b + n_z * c);
 
-		sMat.m10 = -n_x * a / (n_x * a + n_y * b + n_z * c);
+		sMat.m10 = -n_x * b / (n_x * a + n_y * b + n_z * c);
 		sMat.m11 = (n_x * a + n_z * c) / (n_x * a + n_y * b + n_z * c);
 		sMat.m12 = -n_z * b / (n_x * a + n_y * b + n_z * c);
 		sMat.m13 = -d * b / (n_x * a + n_y * b + n_z * c);

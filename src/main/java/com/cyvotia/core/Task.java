@@ -65,9 +65,10 @@ public class Task
     public static int LEVEL_NONE = 0;
 
     // The kinds as their senders name them: load/attach/detach (MainControl2), reset (models),
-    // centring and calibration (GamePadControl), smoke (ModelJme).
+    // centring and calibration (GamePadControl), smoke (ModelJme). KIND_ADD hands over a model that
+    // is already loaded, so MainControl2 attaches it without loading it again.
     public static int KIND_LOAD = KIND_SLOT_7;
-    public static int KIND_ADD = KIND_SLOT_6;
+    public static int KIND_ADD = KIND_SLOT_10;
     public static int KIND_REMOVE = KIND_SLOT_11;
     public static int RESET = KIND_SLOT_14;
     public static int KIND_RESET = KIND_SLOT_14;

@@ -650,7 +650,6 @@ import com.cyvotia.plane.Wing;
     private float bodyVelY = 0.0f;
     private float bodyVelZ = 0.0f;
     private float autoMode = 0.0f;
-    private boolean initHook = false;
     private float collisionFlag = 0.0f;
     private ArrayList<MotionState> seeds = new ArrayList<MotionState>();
     private MotionState[] vertexSeeds = null;
@@ -682,7 +681,7 @@ import com.cyvotia.plane.Wing;
         loadNextBatch();
 
         getRenderer().refresh();
-        if (!initHook) {
+        if (!attachedFlag) {
             return;
         }
 
@@ -1884,9 +1883,9 @@ import com.cyvotia.plane.Wing;
             System.out.println("Heli Model: readParams: File name=" + fName);
 
             String availStatFrag = fURL.getFile();
-            // One leading slash is dropped from the URL path before it is handed to FileReader as
-            // a file-system path.
-            if (availStatFrag.charAt(0) == '/')
+            // The leading slash before a drive letter is dropped before the path is handed to
+            // FileReader as a file-system path.
+            if (availStatFrag.indexOf(':') == 2)
                 availStatFrag = availStatFrag.substring(1);
 
             String availStatPath = SceneUtil.decodeSpaces(availStatFrag);
@@ -2243,8 +2242,8 @@ public void writeParams(String fileName) {
 	URL pp=ClassLoader.getSystemResource(fileName);
 	System.out.println(pp);
 	String pn=pp.getFile();
-	// A leading slash is dropped before the path is handed to decodeSpaces.
-	if(pn.charAt(0)=='/')pn=pn.substring(1);
+	// A leading slash before a drive letter is dropped before the path is handed to decodeSpaces.
+	if(pn.indexOf(':') == 2)pn=pn.substring(1);
 	String fn=SceneUtil.decodeSpaces(pn);
 	try {
 		PrintWriter out = 
@@ -4401,16 +4400,14 @@ private void updateDynamics()
   private float torqueY = 0.0F;
   private float fuelLevel = 0.0F;
   private volatile float speed2 = 0.0F;
-  SpringDamper bodyState = null;
-  SpringDamper gearState = null;
 
   private void resetState(RigidBody body)
   {
     System.out.println("=>HeliModel:initNew " + this.label);
     this.airflowModel.reset();
-    this.bodyState.reset();
+    this.airflowModelB.reset();
     this.mainBladeNodeB.reset();
-    this.gearState.reset();
+    this.airflowModelC.reset();
     
     this.elapsedTime4 = 0.0F;
     

@@ -883,9 +883,8 @@ public class HeliModel3 extends ModelBase
 			URL resource = ClassLoader.getSystemResource(paramName);
 			System.out.println("Heli Model: readParams: File name=" + paramName);
 			String file = resource.getFile();
-			// The path of the resource URL starts with '/', which is removed before the directory
-			// is extracted.
-			if (file.charAt(0) == '/') file = file.substring(1);
+			// A '/' before a drive letter is removed before the directory is extracted.
+			if (file.indexOf(':') == 2) file = file.substring(1);
 			String filePath = SceneUtil.decodeSpaces(file);
 			LineNumberReader reader = new LineNumberReader(new FileReader(filePath));
 			int keepReading = 1;
@@ -1522,7 +1521,7 @@ public class HeliModel3 extends ModelBase
 		URL resource = ClassLoader.getSystemResource(paramName);
 		System.out.println(resource);
 		String file = resource.getFile();
-		if (file.charAt(0) == '/') file = file.substring(1);
+		if (file.indexOf(':') == 2) file = file.substring(1);
 		String filePath = SceneUtil.decodeSpaces(file);
 		try {
 			// The file is truncated, not appended to. Every key is written in full each time.

@@ -2105,9 +2105,9 @@ modelType = 0;
       	// getFile returns the URL's path part, still URL-encoded, which is why it goes through
       	// SceneUtil.decodeSpaces before being opened as a local file.
       	String fileName = fileURL.getFile();     
-      	if( fileName.charAt(0)=='/'){
+      	if( fileName.indexOf(':') == 2){
 	    fileName = fileName.substring(1);    
-	}  // strip the leading slash of the URL path
+	}  // strip the leading slash before a drive letter
       	fileName = SceneUtil.decodeSpaces(fileName);                                                 
 		
 	// FileReader needs a plain file on disk. A resource packed inside an archive yields a path it

@@ -41,6 +41,8 @@ public class SimMixer extends SimPart implements ControlInput2 {
         return 0;
     }
 	public float readChannel(float channelNumber) {
+		if (channelNumber == 1) return output1Value;
+		if (channelNumber == 2) return output2Value;
 		return 0;
 	}
 	/**

@@ -422,11 +422,11 @@ public class PlaneData {
 	/**
 	 * Switches to a 6 point layout: five given points plus a center averaged from slots 1-4.
 	 */
-	public void setHeliPoints(Point3f slot2Point, Point3f slot1Point, Point3f slot4Point, Point3f slot3Point, Point3f slot0Point) {
+	public void setHeliPoints(Point3f slot1Point, Point3f slot2Point, Point3f slot3Point, Point3f slot4Point, Point3f slot0Point) {
 
 		// Replaces every point array with a 6-slot one and moves the center to index 5, so
-		// references to the old arrays no longer see updates. The parameters come in slot order 2,
-		// 1, 4, 3, 0.
+		// references to the old arrays no longer see updates. The parameters come in slot order 1,
+		// 2, 3, 4, 0.
 		pointCount = 6;
 		centerIdx = 5;
 		points = new Point3f[pointCount];
@@ -1608,8 +1608,8 @@ public class PlaneData {
 	public void loadParams(String apath, String afilename) { readParamsSectioned(apath, afilename); }
 	public void writeParams(String apath, String afilename) { writeParamsSectioned(apath, afilename); }
 	public void storeParams(String apath, String afilename) { writeParamsSectioned(apath, afilename); }
-	public void finishLoad() { commitParts(); }
-	public void initParts() { commitParts(); }
+	public void finishLoad() { resetDefaultPoints(); }
+	public void initParts() { resetDefaultPoints(); }
 	public void setNamedNodes(Hashtable groups) { loadPointsFromTable(groups); }
 	public void loadCollisionPoints(Hashtable groups) { loadPointsFromTable(groups); }
 	public void assignGroups(Hashtable groups) { loadCgFromTable(groups); }

@@ -1372,7 +1372,7 @@ public class PlaneModel3 extends PlaneModel {
         }
         float airScale = (controls.throttle + 1) / 2;
         float flapZone = 0;
-        float flapPower = planeData.maxDistanceA * airScale;
+        float flapPower = planeData.maxSpeed * airScale;
         // Apply a minimum value
         if (distanceValue < 0.01f) {
             distanceValue = 0.01f;

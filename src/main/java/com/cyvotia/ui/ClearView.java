@@ -25,6 +25,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 
 import com.cyvotia.control.FlightCanvas;
 import com.cyvotia.control.FlightModel;
@@ -100,6 +101,8 @@ public class ClearView implements Runnable {
 				context.requestSoundOffExit();
 			}
 		});
+		// The 3D canvas is a heavyweight AWT component: menus drawn as Swing layers would stay behind it.
+		JPopupMenu.setDefaultLightWeightPopupEnabled(false);
 		frame.setJMenuBar(buildMenus());
 		frame.getContentPane().setLayout(new BorderLayout());
 		frame.getContentPane().add(statusLabel, BorderLayout.SOUTH);
@@ -235,7 +238,8 @@ public class ClearView implements Runnable {
 				String name = chooser.getSelectedFile().getPath();
 				// MainControl2 writes the next drawn frame: kind 27 as jpg, 26 as png.
 				Task task = new Task(name.toLowerCase().endsWith(".jpg") ? Task.KIND_SLOT_27 : Task.KIND_SLOT_26);
-				task.name = name;
+				// The writer appends the extension itself.
+				task.name = name.replaceAll("(?i)\\.(png|jpg)$", "");
 				context.sensorTask.enqueue(task);
 			}
 		}));
