@@ -70,15 +70,17 @@ public class BackgroundRunner implements Runnable{
 	public void run(){
 		 Task t=null;
 		 
-		 alive = true;
-		 // Polls every pollIntervalMs until stopAndWait.
+		 // Polls without sleeping until a task arrives.
 		 while(keepRunning){
 				t = dequeue();
 				if (t!=null){
 					processTask(t);
 					t.increment();
+					
+					// The thread ends after its first task, and later tasks stay queued.
+					keepRunning=false;
 				}
-				try{ Thread.sleep(pollIntervalMs); }catch (Exception e){}
+				
 		}
 		System.out.println("stop running");
 		alive = false;

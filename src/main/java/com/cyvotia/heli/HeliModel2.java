@@ -929,7 +929,7 @@ import com.cyvotia.plane.Wing;
 
         // The list is emptied after copying. A later call rebuilds vertexSeeds from only the seeds
         // added since, plus any missing default entries.
-        vertexSeeds = seeds.toArray(new MotionState[0]);
+        parts = pData = vertexSeeds = seeds.toArray(new MotionState[0]);
 
         seeds.clear();
 
@@ -1840,7 +1840,7 @@ import com.cyvotia.plane.Wing;
     /**
      * Each breakPart line in a parameter file adds one entry here, in file order.
      */
-    private ArrayList<MotionState> breakParts = new ArrayList<>();
+    private ArrayList<MotionState> breakParts = seeds;
     float paramCoef01 = 0.0f;
     float paramCoef02 = 0.0f;
     float paramCoef03 = 0.0f;
@@ -2096,8 +2096,8 @@ import com.cyvotia.plane.Wing;
                     // These keys write static Aerodynamics fields. The values outlive this model
                     // and apply to whatever reads those fields next.
                     if (s.equals("fieldOfView")) flight.fovY = (float)v;
-                    if (s.equals("fieldOfViewFar")) flight.farPlane = (float)v;
-                    if (s.equals("fieldOfViewNear")) flight.nearPlane = (float)v;
+                    if (s.equals("fieldOfViewFar")) flight.nearPlane = (float)v;
+                    if (s.equals("fieldOfViewNear")) flight.farPlane = (float)v;
                     if (s.equals("startZoomDistance")) flight.cameraDistance = (float)v;
                     if (s.equals("endZoomDistance")) flight.cameraHeight = (float)v;
                     if (s.equals("headFlexCoef")) this.headFlexCoef = (float)v;

@@ -2750,7 +2750,7 @@ modelType = 0;
         // dereference sits outside the try, so the resulting NullPointerException reaches the
         // caller.
         String filename = url.getFile();
-        if( filename.charAt( 0 ) == '/' ) filename = filename.substring( 1 );  // strip leading slash
+        if( filename.indexOf( ':' ) == 2 ) filename = filename.substring( 1 );  // strip the slash before a drive letter
         // URL.getFile returns the path in URL-encoded form, so it goes through
         // SceneUtil.decodeSpaces before being opened as a local file.
         filename = SceneUtil.decodeSpaces( filename );

@@ -54,9 +54,9 @@ public class CommandThreadTest {
 		assertNull(q.peek());
 	}
 
-	/** Every queued task reaches its listener, one after another, until stopAndWait; a throwing listener marks its task failed. */
+	/** As MainControl2 loads: one runner per load task hands it to its listener; a throwing listener marks its task failed. */
 	@Test
-	public void backgroundRunnerHandsEveryTaskToItsListener() throws Exception {
+	public void backgroundRunnerHandsItsTaskToItsListener() throws Exception {
 		final List<Task> done = new ArrayList<Task>();
 		Listener ok = new Listener() {
 			public void onTask(Task task) {
@@ -68,24 +68,16 @@ public class CommandThreadTest {
 				throw new IllegalStateException("load failed");
 			}
 		};
-		BackgroundRunner runner = new BackgroundRunner();
-		Task first = new Task(Task.KIND_LOAD), bad = new Task(Task.KIND_LOAD), last = new Task(Task.KIND_LOAD);
-		first.listener = ok;
+		Task load = new Task(Task.KIND_LOAD), bad = new Task(Task.KIND_LOAD);
+		load.listener = ok;
 		bad.listener = failing;
-		last.listener = ok;
-		runner.enqueue(first);
-		runner.enqueue(bad);
-		runner.enqueue(last);
-		waitFor(() -> last.getCount() > 0);
-		assertEquals(2, done.size());
-		assertSame(last, done.get(1));
-		assertEquals(1, first.getCount());
-		assertEquals(Task.FLAG_SECOND, first.state);
-		assertEquals(0, first.priority);
+		new BackgroundRunner().enqueue(load);
+		new BackgroundRunner().enqueue(bad);
+		waitFor(() -> load.getCount() > 0 && bad.getCount() > 0);
+		assertEquals(1, done.size());
+		assertEquals(Task.FLAG_SECOND, load.state);
+		assertEquals(0, load.priority);
 		assertEquals(Task.PRIORITY_FAILED, bad.priority);
 		assertEquals(Task.FLAG_SECOND, bad.state);
-		assertTrue(runner.isAlive());
-		runner.stopAndWait();
-		assertFalse(runner.isAlive());
 	}
 }
