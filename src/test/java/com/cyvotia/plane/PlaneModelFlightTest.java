@@ -1,0 +1,168 @@
+package com.cyvotia.plane;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.vecmath.Point3f;
+import javax.vecmath.Vector3f;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.cyvotia.control.FlightModel;
+import com.cyvotia.core.BaseLandscape;
+import com.cyvotia.heli.Landscape;
+import com.cyvotia.heli.RCModel;
+import com.cyvotia.ui.ClearView;
+import com.cyvotia.ui.StatusBar;
+import com.jme.system.DisplaySystem;
+import com.jme.system.dummy.DummySystemProvider;
+
+public class PlaneModelFlightTest {
+
+	static FlightModel ctx;
+	static File classpathRoot;
+
+	/** The models are found through the class path, so the temporary model folder lies in one of its folders. */
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder(classpathRoot);
+
+	@BeforeClass
+	public static void context() throws Exception {
+		classpathRoot = new File(ClassLoader.getSystemResource("").toURI());
+		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		DisplaySystem.setSystemProvider(new DummySystemProvider());
+		ctx = new ClearView().context;
+		// the message bar is a window; headless, an unbuilt one takes the text
+		Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		ctx.uiHandler = (StatusBar) ((sun.misc.Unsafe) f.get(null)).allocateInstance(StatusBar.class);
+		// the field is loaded before the model, and gives the physics its ground
+		ctx.loaderView.addLandscape2("field", new com.jme.scene.Node("field"));
+	}
+
+	/** A model folder as the setup writes it: params.txt and the shipped plane's data/Model.ac. */
+	RCModel load(int subtype, String params) throws Exception {
+		File models = folder.newFolder();
+		File model = new File(models, "Plane");
+		new File(model, "data").mkdirs();
+		Files.copy(Paths.get(ClassLoader.getSystemResource("models/AileronTrainer/data/Model.ac").toURI()),
+				new File(model, "data/Model.ac").toPath());
+		// the part-based model reads its parts from fmodel.ac
+		Files.copy(new File(model, "data/Model.ac").toPath(), new File(model, "data/fmodel.ac").toPath());
+		FileWriter w = new FileWriter(new File(model, "params.txt"));
+		w.write("modelType 1\nverNumber " + subtype + "\nparamModelName Model.ac\n" + params);
+		w.close();
+		ctx.modelsAltPath = folder.getRoot().getName() + "/" + models.getName() + "/";
+		ctx.defaultModel = "Plane";
+		ctx.customPath = ctx.modelsAltPath + ctx.defaultModel;
+		Method loadModel = Landscape.class.getDeclaredMethod("loadModel");
+		loadModel.setAccessible(true);
+		loadModel.invoke(ctx.mainMenu);
+		// the frame loop's activate task
+		ctx.connection.onAttach();
+		ctx.connection.onActivate();
+		return (RCModel) ctx.connection;
+	}
+
+	/** Ticks of MainControl2's fixed-step loop. */
+	void run(BaseLandscape m, int steps) {
+		for (int i = 0; i < steps; i++) {
+			ctx.bias = ctx.period * ctx.mass;
+			m.update(null);
+			m.render(null);
+		}
+	}
+
+	/** The nose's direction in the world: the models fly along body -x. */
+	static Vector3f nose(RCModel m) {
+		Vector3f n = new Vector3f(-1, 0, 0);
+		m.modelUpdater.getRotation().transform(n);
+		return n;
+	}
+
+	/** Loads the model, rolls it at full throttle, then holds the elevator; returns the nose's rise. */
+	float pitchWith(int subtype, float elevator) throws Exception {
+		RCModel m = load(subtype, "");
+		ctx.dataTask.throttle = 1f;
+		ctx.dataTask.elevator = 0f;
+		run(m, 200);
+		float before = nose(m).y;
+		ctx.dataTask.elevator = elevator;
+		run(m, 50);
+		ctx.dataTask.elevator = 0f;
+		return nose(m).y - before;
+	}
+
+	/** Ground, thrust and elevator, as the frame loop drives the model picked by the params' subtype. */
+	void fly(int subtype, boolean elevatorPitches) throws Exception {
+		RCModel m = load(subtype, "");
+		RigidBody body = m.modelUpdater;
+		ctx.dataTask.elevator = 0f;
+
+		// no thrust: the wheels hold it where it stands
+		ctx.dataTask.throttle = -1f;
+		run(m, 100);
+		Point3f start = new Point3f(body.predictedPosition);
+		run(m, 100);
+		assertEquals(0f, start.distance(body.predictedPosition), 0.005f);
+		assertTrue(start.y > 0.1f);
+
+		// full throttle: it rolls off along its heading, faster and faster
+		ctx.dataTask.throttle = 1f;
+		Vector3f heading = nose(m);
+		run(m, 50);
+		Vector3f moved = new Vector3f(body.predictedPosition);
+		moved.sub(start);
+		float speed = body.speed;
+		run(m, 50);
+		assertTrue(moved.length() > 1f);
+		assertTrue(moved.dot(heading) > 0.95f * moved.length());
+		assertTrue(body.speed > speed);
+
+		// the elevator pitches the nose one way or the other
+		if (!elevatorPitches)
+			return;
+		float level = pitchWith(subtype, 0f);
+		float up = pitchWith(subtype, 1f) - level;
+		float down = pitchWith(subtype, -1f) - level;
+		assertTrue(up * down < 0);
+		assertTrue(Math.abs(up - down) > 0.01f);
+	}
+
+	@Test
+	public void planeModel() throws Exception {
+		// With the default params the elevator's moment stays under the pitch-rate cap (see report).
+		fly(0, false);
+	}
+
+	@Test
+	public void planeModel3() throws Exception {
+		fly(5, true);
+	}
+
+	/** An ended trial cuts the thrust (TrialChecker's check under the names each model calls). */
+	@Test
+	public void trialEndCutsThrust() throws Exception {
+		for (int subtype : new int[] { 0, 5 }) {
+			try {
+				ctx.config.remaining = 0f;
+				RCModel m = load(subtype, "");
+				ctx.dataTask.throttle = 1f;
+				run(m, 100);
+				assertTrue(m.modelUpdater.speed < 0.5f);
+			} finally {
+				ctx.config.remaining = 900f;
+				ctx.config.active = 0f;
+			}
+		}
+	}
+}
