@@ -731,7 +731,7 @@ import com.cyvotia.plane.Wing;
                 }
             }
 
-            deltaTime = sim.bias;
+            frameTime = sim.bias;
             deltaTimeBase = sim.ui.frameDelta;
             bodyGeometry.copyFromSource();
 
@@ -1055,7 +1055,7 @@ import com.cyvotia.plane.Wing;
 
         // activate physics if it hasn't happened yet
         if (sim.loaderView.activateModel(getNode(), collisionNode,
-                timeStep * 1.0f, collisionData, this)) {
+                modelWeight * 1.0f, collisionData, this)) {
 
             System.out.println("set init model coordinates - odeActivated is true");
 
@@ -1535,7 +1535,7 @@ import com.cyvotia.plane.Wing;
 
 		// Body state is read and forces are applied only when the simulation step reports success.
 		// Otherwise this frame leaves the body untouched.
-		if (rotor.loaderView.activateModel(getNode(), collisionNode, timeStep * 1f, collisionData, this)) {
+		if (rotor.loaderView.activateModel(getNode(), collisionNode, modelWeight * 1f, collisionData, this)) {
 			prevThrottle = physics.spareScale;
 			rotor.loaderView.stepModel(getNode(), rotor.bias);
 			rotor.loaderView.setPose(getNode(), body);
@@ -1603,9 +1603,9 @@ import com.cyvotia.plane.Wing;
 					bladeX, bladeZ, time);
 			float flybarLiftCoef = airflowModel.getOffsetX();
 			float flybarDragCoef = airflowModel.getOffsetZ();
-			// constGravity·timeScale is g·timeStep/frameTime. When the two steps are equal, it is
-			// g (9.81).
-			float constGravity = gravity2 * timeStep;
+			// constGravity is the model's weight, g·modelWeight, which mass (tip speed squared over
+			// modelWeight) cancels in the couples below.
+			float constGravity = gravity2 * modelWeight;
 			float timeScale = 1.0f / rotor.bias;
 			// The terms multiplied by 0.0f add nothing, so this value depends on collective2, the
 			// flybar lift, rollTorque.x and pitchTorque.
@@ -2512,7 +2512,7 @@ private void stepPhysics(){
 		rotorSpeedRatio = rotorRpm/topRpm;
 		// First-order lag that closes 1/flydly of the gap per step. Example: flydly 4, input 1,
 		// filtered 0 gives 0.25. flydly must be nonzero.
-		filteredRoll += (rollInput-filteredRoll)/flydly;
+		filteredRoll += (collectiveInput-filteredRoll)/flydly;
 		if(filteredRoll>1)filteredRoll=1;
 		if(filteredRoll<-1)filteredRoll=-1;
 		collective= filteredRoll;
@@ -2874,7 +2874,7 @@ private void stepPhysics(){
             coll = liftTable.length-1;
         }
 
-        rotorAngle = rotorRpm / 60.0F * (rotorSpeed * 3.0F);
+        rotorAngle = rotorRpm / 60.0F * (mainBladesDiam * 3.0F);
         // Down thrust:
         forwardSpeed = (sign2(bladeRatio) * mainBladesCoef * rotorAngle * rotorAngle * interpolateTorque(Math.abs(bladeRatio))) * horizSpeedFactor;
 
@@ -2898,7 +2898,7 @@ private void stepPhysics(){
             float tilt = (float)(Math.asin(normSpeed1.y) / Math.PI) * 180;            // Nose-up lean angle (deg)
 
             if (tilt != tilt) tilt = 0.0f;                                      // Avoid possible NaN
-            float rotorLift = rotorSpeed * rotorSpeed * 3.14f;
+            float rotorLift = mainBladesDiam * mainBladesDiam * 3.14f;
             float pitchMoment = forwardSpeed / modelWeight;
             // Limits the thrust-per-mass term to ±1, so coneAngle shifts by at most deltaAngle (15
             // degrees by default).

@@ -4649,8 +4649,9 @@ modelType = 0;
 	private float bumpPitch = 0.0F;
 	private float dtScale = 0.0F;
 	private Matrix4f modelMatrix = new Matrix4f();
-	private Point3f preTransformAnchor= new Point3f(0,0,0);
-	private Point3f originLocal= new Point3f(0,0,0);
+	// the stepped body's last and previous positions, which reset sets with the position
+	private Point3f preTransformAnchor= lastPosition;
+	private Point3f originLocal= anchorPoint;
 	private float maxCustomForce = 1000000;
 	/**
 	 * These gains are volatile and shape computeSpeedTarget. K1 scales the energy cap, K3 sets the

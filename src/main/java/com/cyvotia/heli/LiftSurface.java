@@ -66,10 +66,10 @@ public class LiftSurface  extends PhysicsPart{
 		updateFrame();
 
 		
-		// start from the frame position
-		totalForce.x=simulation.body.getPosition().x;
-		totalForce.y=simulation.body.getPosition().y;
-		totalForce.z=simulation.body.getPosition().z;
+		// the offset is a velocity: start from still air (the body's position is no velocity)
+		totalForce.x=0;
+		totalForce.y=0;
+		totalForce.z=0;
 	
 		////////////////////////
 		// prop/thrust wash logic

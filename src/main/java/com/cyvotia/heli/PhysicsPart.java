@@ -147,6 +147,7 @@ public abstract class PhysicsPart extends SimPart {
         // Order matters. The parameter directory must be set before the parameters are read, and
         // the part is set up with the plane last. Any exception there makes create return null.
         part.setParamDir(plane.getModelPath() + plane.getModelType() + "/");
+        part.setParamCache(plane.planeData.sections);
         part.readParams();
         part.saveParams();
         try {

@@ -594,8 +594,6 @@ public class PlaneModel2 extends PlaneModel {
 						
 		}			
 		
-		data.settings.ailInput = data.spareLimit;
-		
 		forceScale = 1;
 		if(data.contactHeights[data.tailGearIndex] < -1 && data.contactDistances[data.tailGearIndex] >= 100) {
 			forceScale = Math.abs(body.heading.length()) * 150;

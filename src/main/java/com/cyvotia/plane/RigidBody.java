@@ -304,7 +304,8 @@ public class RigidBody
             inverseWorldMatrix.set(getInverseRotation());
 
             worldMatrix.setTranslation(getPosition());
-            inverseWorldMatrix.setTranslation(getNegatedPosition());
+            // the inverse undoes the move before the turn: its translation is -(R^T p), not -p
+            inverseWorldMatrix.invert(worldMatrix);
 
     }
     

@@ -47,17 +47,26 @@ public class PlaneModelFlightTest {
 		ctx.uiHandler = (StatusBar) ((sun.misc.Unsafe) f.get(null)).allocateInstance(StatusBar.class);
 		// the field is loaded before the model, and gives the physics its ground
 		ctx.loaderView.addLandscape2("field", new com.jme.scene.Node("field"));
+		ctx.texturePath = ctx.skyPath + ctx.parkName;
 	}
 
 	/** A model folder as the setup writes it: params.txt and the shipped plane's data/Model.ac. */
 	RCModel load(int subtype, String params) throws Exception {
+		return load(subtype, params, null);
+	}
+
+	/** With an fmodel text, that file gives the part-based model its parts. */
+	RCModel load(int subtype, String params, String fmodel) throws Exception {
 		File models = folder.newFolder();
 		File model = new File(models, "Plane");
 		new File(model, "data").mkdirs();
 		Files.copy(Paths.get(ClassLoader.getSystemResource("models/AileronTrainer/data/Model.ac").toURI()),
 				new File(model, "data/Model.ac").toPath());
 		// the part-based model reads its parts from fmodel.ac
-		Files.copy(new File(model, "data/Model.ac").toPath(), new File(model, "data/fmodel.ac").toPath());
+		if (fmodel == null)
+			Files.copy(new File(model, "data/Model.ac").toPath(), new File(model, "data/fmodel.ac").toPath());
+		else
+			Files.write(new File(model, "data/fmodel.ac").toPath(), fmodel.getBytes());
 		FileWriter w = new FileWriter(new File(model, "params.txt"));
 		w.write("modelType 1\nverNumber " + subtype + "\nparamModelName Model.ac\n" + params);
 		w.close();
@@ -73,9 +82,10 @@ public class PlaneModelFlightTest {
 		return (RCModel) ctx.connection;
 	}
 
-	/** Ticks of MainControl2's fixed-step loop. */
+	/** Ticks of MainControl2's fixed-step loop, a frame of one period each. */
 	void run(BaseLandscape m, int steps) {
 		for (int i = 0; i < steps; i++) {
+			ctx.timeStep = ctx.period;
 			ctx.bias = ctx.period * ctx.mass;
 			m.update(null);
 			m.render(null);
@@ -149,13 +159,64 @@ public class PlaneModelFlightTest {
 		fly(5, true);
 	}
 
+	/** A group whose marker gives the part its frame (x and y axes given), holding the meshes given. */
+	static String part(String name, String x, String y, int meshes) {
+		return "OBJECT group\nname \"" + name + "\"\nkids " + (meshes + 1) + "\nOBJECT group\nname \"XYZGroup\"\nkids 4\n"
+				+ point("OCoord", "0 0 0") + point("XCoord", x) + point("YCoord", y) + point("ZCoord", "0 0 1");
+	}
+
+	static String quad(String name, float halfChord, float halfSpan) {
+		return "OBJECT poly\nname \"" + name + "\"\nnumvert 4\n" + -halfChord + " 0 " + -halfSpan + "\n" + halfChord + " 0 "
+				+ -halfSpan + "\n" + halfChord + " 0 " + halfSpan + "\n" + -halfChord + " 0 " + halfSpan
+				+ "\nnumsurf 1\nSURF 0x20\nmat 0\nrefs 4\n0 0 0\n1 1 0\n2 1 1\n3 0 1\nkids 0\n";
+	}
+
+	static String point(String name, String xyz) {
+		return "OBJECT poly\nname \"" + name + "\"\nnumvert 1\n" + xyz + "\nnumsurf 0\nkids 0\n";
+	}
+
+	/** A fuselage, a wing and a propeller; the propeller's engine takes the transmitter's throttle through the receiver. */
+	static final String FMODEL = "AC3Db\nMATERIAL \"grey\" rgb 0.5 0.5 0.5  amb 0.2 0.2 0.2  emis 0 0 0  spec 0 0 0  shi 10  trans 0\n"
+			+ "OBJECT world\nkids 3\n" + quad("Fuselage", 0.5f, 0.05f)
+			+ part("Wing", "1 0 0", "0 1 0", 1) + quad("wing", 0.1f, 0.6f)
+			// the propeller's shaft (its y axis) along the nose, body -x
+			+ part("Propeller", "0 1 0", "-1 0 0", 0);
+	static final String PARTS = "#begin params\nmodelType 1\nverNumber 6\nparamModelName Model.ac\n"
+			+ "modelTransmiters Tx\nmodelReceivers Rx\nmodelMotors Engine\n#end params\n"
+			+ "#begin receiver.Rx\ninputName Tx\ninputType transmiter\n#end receiver.Rx\n"
+			+ "#begin motor.Engine\ninputThrotChanel 3\ninputThrotName Rx\ninputThrotType receiver\n#end motor.Engine\n"
+			+ "#begin propeller.Propeller\ninputMotorName Engine\ninputMotorType motor\n#end propeller.Propeller\n";
+
+	/**
+	 * PlaneModel2 builds its parts from fmodel.ac and params.txt, and writes params.txt back with every part's
+	 * parameters; the file it wrote gives the same model. The throttle drives the engine, the engine the propeller,
+	 * whose thrust pulls the model along its heading.
+	 */
+	@Test
+	public void planeModel2() throws Exception {
+		load(6, PARTS, FMODEL);
+		String written = new String(Files.readAllBytes(Paths.get(ClassLoader.getSystemResource(ctx.customPath + "/params.txt").toURI())));
+		RCModel m = load(6, written, FMODEL);
+		RigidBody body = m.modelUpdater;
+		ctx.dataTask.throttle = -1f;
+		run(m, 100);
+		Point3f start = new Point3f(body.predictedPosition);
+		Vector3f heading = nose(m);
+		ctx.dataTask.throttle = 1f;
+		run(m, 200);
+		Vector3f moved = new Vector3f(body.predictedPosition);
+		moved.sub(start);
+		assertTrue(moved.length() > 2f);
+		assertTrue(moved.dot(heading) > 0.95f * moved.length());
+	}
+
 	/** An ended trial cuts the thrust (TrialChecker's check under the names each model calls). */
 	@Test
 	public void trialEndCutsThrust() throws Exception {
-		for (int subtype : new int[] { 0, 5 }) {
+		for (int subtype : new int[] { 0, 5, 6 }) {
 			try {
 				ctx.config.remaining = 0f;
-				RCModel m = load(subtype, "");
+				RCModel m = subtype == 6 ? load(6, PARTS, FMODEL) : load(subtype, "");
 				ctx.dataTask.throttle = 1f;
 				run(m, 100);
 				assertTrue(m.modelUpdater.speed < 0.5f);
