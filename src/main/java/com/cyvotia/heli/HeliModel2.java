@@ -782,22 +782,22 @@ import com.cyvotia.plane.Wing;
                     }
                 }
             } else {
-                setPlacement(body, position.x, position.y, position.z, velX, velY, velZ);
+                setPlacement(body, position.x, position.y, position.z, pitchRate, yawRate, angVelZ);
 
                 // The previous displacements are saved before simulateStep, so the rotate call
                 // below receives the change across this frame.
-                prevVelX = velX;
-                prevVelY = velY;
-                prevVelZ = velZ;
+                prevVelX = pitchRate;
+                prevVelY = yawRate;
+                prevVelZ = angVelZ;
 
                 // Stored per-frame displacements become rates for simulateStep and are multiplied
-                // back afterwards. For example, velX 0.02 with deltaTime 0.01 gives 2.0. A zero
+                // back afterwards. For example, pitchRate 0.02 with deltaTime 0.01 gives 2.0. A zero
                 // deltaTime would put infinity or NaN into the body.
-                body.angularTarget.x = velX / sim.bias;
-                body.angularTarget.y = velY / sim.bias;
-                body.angularTarget.z = velZ / sim.bias;
+                body.angularTarget.x = pitchRate / sim.bias;
+                body.angularTarget.y = yawRate / sim.bias;
+                body.angularTarget.z = angVelZ / sim.bias;
 
-                body.verticalVelocity.set(bodyVelX, bodyVelY, bodyVelZ);
+                body.verticalVelocity.set(anchorX, anchorY, anchorZ);
                 body.heading.set(body.verticalVelocity);
                 // Zeroes all four components.
                 safetyBox.scale(0.0f);
@@ -806,23 +806,23 @@ import com.cyvotia.plane.Wing;
                     simulateStep(body);
                 }
 
-                bodyVelX = body.verticalVelocity.x;
-                bodyVelY = body.verticalVelocity.y;
-                bodyVelZ = body.verticalVelocity.z;
+                anchorX = body.verticalVelocity.x;
+                anchorY = body.verticalVelocity.y;
+                anchorZ = body.verticalVelocity.z;
 
                 // Turns the rates back into per-frame displacements using the same deltaTime.
-                velX = body.angularTarget.x * sim.bias;
-                velY = body.angularTarget.y * sim.bias;
-                velZ = body.angularTarget.z * sim.bias;
+                pitchRate = body.angularTarget.x * sim.bias;
+                yawRate = body.angularTarget.y * sim.bias;
+                angVelZ = body.angularTarget.z * sim.bias;
 
                 position.set(body.predictedPosition);
 
-                body.scratchPoint.x = velX;
-                body.scratchPoint.y = velY;
-                body.scratchPoint.z = velZ;
+                body.scratchPoint.x = pitchRate;
+                body.scratchPoint.y = yawRate;
+                body.scratchPoint.z = angVelZ;
 
-                body.rotate(new Vector3f(velX - prevVelX, velY - prevVelY,
-                        velZ - prevVelZ));
+                body.rotate(new Vector3f(pitchRate - prevVelX, yawRate - prevVelY,
+                        angVelZ - prevVelZ));
             }
 
             updateMatrices(body);
@@ -2788,7 +2788,7 @@ private void stepPhysics(){
         if (crashReport.state == 0f && drag == 0) {
             stepPhysics();             // set angular velocity 
             savedAngVelX = pitchRate;
-            savedAngVelY = turnRate;
+            savedAngVelY = yawRate;
             savedAngVelZ = angVelZ;
         }
       
@@ -3042,6 +3042,8 @@ private void stepPhysics(){
         anchorX += accelX * stepTime;
         anchorY += accelY * stepTime;
         anchorZ += accelZ * stepTime; 
+        prevUp.set(prevForward);
+        prevForward.set(position);
         
         // Semi-implicit Euler: the velocity in anchorX..Z was updated with this step's
         // acceleration first, and the displacement uses that new velocity. For example, 2 m/s plus
@@ -3117,7 +3119,7 @@ private void exportState(){
        listener.yawRate = pitchInput;
        listener.rollRate = collectiveInput;
        listener.angularVelocity.x = pitchRate;
-       listener.angularVelocity.y = turnRate;
+       listener.angularVelocity.y = yawRate;
        listener.angularVelocity.z = angVelZ;
        listener.spinRate = cameraX;
        listener.tiltAngle = cameraY;
@@ -3546,9 +3548,9 @@ private void simulateStep(RigidBody j1)
             if(loadFactor < -0.95f)
                 j1.dragCoefficientValue = 1.0f;
             if(loadFactor < 0.0f && loadFactor > -1.0f)
-                autorotating = 1.0f;
+                resetFlag = 1.0f;
             else
-                autorotating = 0.0f;
+                resetFlag = 0.0f;
             // Friction grows with loadFactor squared times f3, which is itself proportional to
             // -loadFactor, and is zero whenever thrust exceeds weight.
             f5 = loadFactor * loadFactor;
@@ -4181,12 +4183,12 @@ private void updateDynamics()
       // can be compared. The request is capped and then turned back into rpm below.
       float InducedLiftLimit = liftCap * liftCap * this.pitchCurve1[4] * this.enginePowerCoef;
       float miningLimit = targetRpm * this.mainBladesDiam / 20.0F;
-      float lowMiningLimit = miningLimit * miningLimit * this.airDensity;
+      float lowMiningLimit = miningLimit * miningLimit * this.bladeRatio;
       if (lowMiningLimit > InducedLiftLimit) {
          lowMiningLimit = InducedLiftLimit;
       }
 
-      miningLimit = (float)Math.sqrt((double)(lowMiningLimit / this.airDensity)) * 20.0F / this.mainBladesDiam;
+      miningLimit = (float)Math.sqrt((double)(lowMiningLimit / this.bladeRatio)) * 20.0F / this.mainBladesDiam;
       // A NaN is the only value not equal to itself.
       if (miningLimit != miningLimit) {
          miningLimit = 0.0F;
@@ -4246,9 +4248,9 @@ private void updateDynamics()
       this.bodyRotation.transform(upVec);
       float tempRefSpeed = this.forwardSpeed;
       if (Math.abs(this.forwardSpeed) < this.modelWeight * 0.45F) {
-         // Below 0.45 of modelWeight the magnitude is held at that floor, signed by airDensity;
-         // sign2 makes a density of zero or less negative.
-         tempRefSpeed = (float)this.sign2(this.airDensity) * this.modelWeight * 0.45F;
+         // Below 0.45 of modelWeight the magnitude is held at that floor, signed by bladeRatio;
+         // sign2 makes a blade angle of zero or less negative.
+         tempRefSpeed = (float)this.sign2(this.bladeRatio) * this.modelWeight * 0.45F;
       }
 
       this.lift -= Math.abs(this.lateralSpeed) * this.frameTime * 0.09F;

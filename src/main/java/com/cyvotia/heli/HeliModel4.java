@@ -686,8 +686,8 @@ public class HeliModel4 extends ModelBase {
      */
     private SampleHistory history = new SampleHistory(21);
     /**
-     * In the local branch these hold the body's angularTarget times sim.timeStep, so dividing by
-     * sim.timeStep on the next frame gives back the rate; that round trip needs a nonzero
+     * In the local branch these hold the body's angularTarget times sim.bias, so dividing by
+     * sim.bias on the next frame gives back the rate; that round trip needs a nonzero
      * timeStep.
      */
     private float cyclicPitch = 0.0f;
@@ -740,7 +740,7 @@ public class HeliModel4 extends ModelBase {
         try {
             // advance returns one of the timer's state markers, which is compared with stateArmed,
             // stateRecover and stateDone below.
-            float deltaDuringCrashSituation = crashMessage.advance(sim.timeStep);
+            float deltaDuringCrashSituation = crashMessage.advance(sim.bias);
             if (deltaDuringCrashSituation == crashMessage.stateArmed) {
                 sim.showMessage(crashMessage.label);
                 if (listener != null) {
@@ -767,7 +767,7 @@ public class HeliModel4 extends ModelBase {
                 System.out.println("heli model - reset command accepted ");
                 applyPhysicsState(rigidBody);
             }
-            frameTime = sim.timeStep;
+            frameTime = sim.bias;
             lastSpeed = sim.ui.frameDelta;
             // Order matters: the snapshot is copied and the inputs are read before the rigid
             // body's parameters are set and step runs.
@@ -829,9 +829,9 @@ public class HeliModel4 extends ModelBase {
                 prevZ = collective;
                 // Turns the stored per-step values back into rates; for example cyclicPitch 0.02
                 // with timeStep 0.01 gives angularTarget.x 2.0.
-                rigidBody.angularTarget.x = cyclicPitch / sim.timeStep;
-                rigidBody.angularTarget.y = cyclicRoll / sim.timeStep;
-                rigidBody.angularTarget.z = collective / sim.timeStep;
+                rigidBody.angularTarget.x = cyclicPitch / sim.bias;
+                rigidBody.angularTarget.y = cyclicRoll / sim.bias;
+                rigidBody.angularTarget.z = collective / sim.bias;
                 rigidBody.verticalVelocity.set(velocityX, velocityY, velocityZ);
                 rigidBody.heading.set(rigidBody.verticalVelocity);
                 // The accumulator is zeroed on every local step, so nothing carries over between
@@ -846,9 +846,9 @@ public class HeliModel4 extends ModelBase {
                 velocityZ = rigidBody.verticalVelocity.z;
                 // Turns the rates back into per-step values: angularTarget.x 3.0 times timeStep
                 // 0.01 gives 0.03, so rotate then receives 0.03 - 0.02 = 0.01 for pitch.
-                cyclicPitch = rigidBody.angularTarget.x * sim.timeStep;
-                cyclicRoll = rigidBody.angularTarget.y * sim.timeStep;
-                collective = rigidBody.angularTarget.z * sim.timeStep;
+                cyclicPitch = rigidBody.angularTarget.x * sim.bias;
+                cyclicRoll = rigidBody.angularTarget.y * sim.bias;
+                collective = rigidBody.angularTarget.z * sim.bias;
                 position.set(rigidBody.predictedPosition);
                 rigidBody.scratchPoint.x = cyclicPitch;
                 rigidBody.scratchPoint.y = cyclicRoll;
@@ -1068,7 +1068,7 @@ public class HeliModel4 extends ModelBase {
 	float flyBarMixRate = 1.8f;
     float cyclicForceCoef = 2;
     /**
-     * Divided by aero.timeStep to become the yaw rate forced onto the main node on each synced
+     * Divided by aero.bias to become the yaw rate forced onto the main node on each synced
      * step; 0.02 over a 0.01 step gives 2 rad/s.
      */
     private float yawStep = 0;
@@ -1191,7 +1191,7 @@ public class HeliModel4 extends ModelBase {
         if (breakupActive == 1) {
             // The reload check runs before the reset check. A reset therefore pushes the timer
             // past resetTime, and the reload happens on the following call.
-            breakupTimer = breakupTimer + aero.timeStep;
+            breakupTimer = breakupTimer + aero.bias;
             if (breakupTimer > aero.retryDelay && breakupTriggered == 0) { // reload the landscape once after the reset time
                 SceneUtil.loadLandscape(aero, aero.skyPath, aero.parkName, aero.modelsAltPath, aero.defaultModel, true);
                 breakupTriggered = 1;
@@ -1595,7 +1595,7 @@ public class HeliModel4 extends ModelBase {
             lastThrottle = options.spareScale;
 
             // Step the space before syncing, so rigidBody reflects the state after this step.
-            aero.loaderView.stepModel(getNode(), aero.timeStep);
+            aero.loaderView.stepModel(getNode(), aero.bias);
 
             aero.loaderView.setPose(getNode(), rigidBody);
             position.set(rigidBody.predictedPosition);
@@ -1613,10 +1613,10 @@ public class HeliModel4 extends ModelBase {
             avelV.set(avel.x, avel.y, avel.z);
             rigidBody.getInverseRotation().transform(avelV);
             // Per-step angle increments taken from the raw x and z rates.
-            cyclicPitch = avel.x * aero.timeStep;
-            cyclicRoll = avel.z * aero.timeStep;
-            rigidBody.scratchPoint.x = avel.x * aero.timeStep;
-            rigidBody.scratchPoint.z = avel.z * aero.timeStep;
+            cyclicPitch = avel.x * aero.bias;
+            cyclicRoll = avel.z * aero.bias;
+            rigidBody.scratchPoint.x = avel.x * aero.bias;
+            rigidBody.scratchPoint.z = avel.z * aero.bias;
 
             // Body thrust starts from thrustVector; with the default (0,1,0) it contributes one
             // unit upward before lift and drag are added.
@@ -1673,7 +1673,7 @@ public class HeliModel4 extends ModelBase {
             // The rotor gets the transformed angular velocity as per-step increments, the body's
             // posX and yaw scaled by aeroScale, and half the flybar delay; forceX and forceZ are
             // read back as h1 and h2.
-            mainRotor.updateDamped(aero.timeStep, new Vector3f(avelV.x * aero.timeStep, avelV.y * aero.timeStep, avelV.z * aero.timeStep), partLoader.aileron * aeroScale, partLoader.elevator * aeroScale, flybarDelayCoef * 0.5f);
+            mainRotor.updateDamped(aero.bias, new Vector3f(avelV.x * aero.bias, avelV.y * aero.bias, avelV.z * aero.bias), partLoader.aileron * aeroScale, partLoader.elevator * aeroScale, flybarDelayCoef * 0.5f);
 
             h1 = mainRotor.getOffsetX(); // flybar delayed
             h2 = mainRotor.getOffsetZ();
@@ -1684,7 +1684,7 @@ public class HeliModel4 extends ModelBase {
             // Profiler mark 10, then the common scale factors: ng is gravity times timeFactor, and
             // rotorScaler is the inverse step, 100 for a 0.01 step.
             float ng = gravity * modelWeight;
-            float rotorScaler = 1 / aero.timeStep;
+            float rotorScaler = 1 / aero.bias;
             float S;
 
             Point3f rotAncor = new Point3f(0, 0.14f, 0);
@@ -1758,7 +1758,7 @@ public class HeliModel4 extends ModelBase {
             aero.loaderView.getDynamicNode(getNode()).getAngularVelocity(orientVect);
             pv.set(orientVect.x, orientVect.y, orientVect.z);
             rigidBody.getInverseRotation().transform(pv);
-            pv.y = yawStep / aero.timeStep;
+            pv.y = yawStep / aero.bias;
             // tail lost while the head is intact: yaw follows the tail throttle
             if (initOffsetY == 1 && engaged == 0 && debugEnabled == 0) {
                 // The factor is 10, so a tailThrottle of 0.5 gives a yaw rate of 5.
@@ -3360,7 +3360,7 @@ modelType = 0;
             
             // From here airVelocity is in the body frame: y runs along the mast and becomes slip,
             // while x and z lie in the rotor plane.
-            worldToBody.transform(airVelocity);//Body vector
+            inverseRotation.transform(airVelocity);//Body vector
             mastSpeedVector = new Vector4f(0,airVelocity.y,0,0);
             DebugLog.log("mastSpeedVect", mastSpeedVector);
             slip = airVelocity.y;
@@ -3377,18 +3377,18 @@ modelType = 0;
             tailThrottle = computeTailAngle(rollInput, pitchInput);
 
             // Normally the governor path uses computeDriveForce; computeForce is used with the
-            // governor off, with debugFlag set, or when pitchInput is 0 and rollInput is below
+            // governor off, with debugEnabled set, or when pitchInput is 0 and rollInput is below
             // -0.04.
-            if ((governorOn == 1.0f) && (debugFlag == 0.0f)) {
+            if ((governorOn == 1.0f) && (debugEnabled == 0.0f)) {
                 if ( (pitchInput == 0) && (rollInput < -0.04f)) {
-                    rotorSpeed = computeForce( pitchInput,  debugFlag, rollInput);
+                    rotorSpeed = computeForce( pitchInput,  debugEnabled, rollInput);
                 }
                 else {
                     rotorSpeed = computeForce1(); //usual case
                 }
             }
             else {
-                rotorSpeed = computeForce( pitchInput,  debugFlag, rollInput);
+                rotorSpeed = computeForce( pitchInput,  debugEnabled, rollInput);
             }
             
             // Slip is divided by revolutions per second; 1200 gives 20, so a slip of 2 gives 0.1.
@@ -3431,18 +3431,18 @@ modelType = 0;
             float alphaAA;
             // Only NaN differs from itself, so a NaN thrust becomes 0.
             if (pitchTorque != pitchTorque) pitchTorque=0;
-            // A magnitude below airDensity*0.001 is replaced by 0.001*|bladeRatio|, which is never
+            // A magnitude below modelWeight*0.001 is replaced by 0.001*|bladeRatio|, which is never
             // negative.
-            if (Math.abs(pitchTorque)<airDensity*0.001f) pitchTorque=0.001f*Math.abs(bladeRatio);
+            if (Math.abs(pitchTorque)<modelWeight*0.001f) pitchTorque=0.001f*Math.abs(bladeRatio);
             
             // Angle of the body air velocity out of the rotor plane, in degrees; a NaN result is
             // reset to 0 on the next line.
             alphaAA = (float)(Math.asin(vect1.y)/3.141592653589793)*180.0f;//deg
             if (alphaAA != alphaAA) alphaAA=0.0f;
             float area1 = mainBladesDiam*mainBladesDiam*3.14f;
-            // Thrust per unit airDensity, clamped to ±1; thrust equal to half of airDensity shifts
+            // Thrust per unit modelWeight, clamped to ±1; thrust equal to half of modelWeight shifts
             // the angle by +7.5 degrees with the default deltaAngle.
-            float liftProj = pitchTorque/airDensity; 
+            float liftProj = pitchTorque/modelWeight; 
             if (liftProj >1.0f) liftProj=1.0f;
             if (liftProj<-1.0f) liftProj=-1.0f;
                         
@@ -3452,11 +3452,11 @@ modelType = 0;
             float sineAoA = sign2(alphaAA)*sine(Math.abs(alphaAA));
             liftMagnitude = rotorLiftCoef*alphaAAFactor*airSpeed*airSpeed*sineAoA;//lift on main lift surfaces             
 
-            // After doubling, lift is clamped to ±30*airDensity, which caps its acceleration at 30
-            // once it is divided by airDensity.
+            // After doubling, lift is clamped to ±30*modelWeight, which caps its acceleration at 30
+            // once it is divided by modelWeight.
             liftMagnitude*=2.0f;
             if (liftMagnitude != liftMagnitude) liftMagnitude=0;
-            float k = airDensity*30.0f;
+            float k = modelWeight*30.0f;
             if (liftMagnitude > k) liftMagnitude = k;
             if (liftMagnitude < -k) liftMagnitude = -k;
 
@@ -3532,7 +3532,7 @@ modelType = 0;
             // zero.
             if (tetherCoef<0) {
                 tetherForce = matrixHelper.computeTetherForce(position, //in Newtons
-                    lastPosition, anchorPoint,  airDensity*0.4f, stepTime*2.0f, 10.0f);
+                    lastPosition, anchorPoint,  modelWeight*0.4f, stepTime*2.0f, 10.0f);
                 if (tetherForce == null)  tetherForce = new Vector3f(0.0f,0.0f,0.0f);
             }
             else {
@@ -3541,7 +3541,7 @@ modelType = 0;
                 if (history.isFull()) {
                     tetherForce = matrixHelper.computeTetherForce(history.getPoint(0),
                         history.getPoint(3),history.getPoint(6),
-                        airDensity*tetherCoef, stepTime*6.0f, 100.0f);//Newtons
+                        modelWeight*tetherCoef, stepTime*6.0f, 100.0f);//Newtons
                     if (tetherForce == null)  tetherForce = new Vector3f(0,0,0);
                 }
                 // Within 0.5 m of the terrain the tether force is zeroed.
@@ -3571,23 +3571,25 @@ modelType = 0;
             }
             accelX =  thrustVector.x+liftVector.x+dragVector.x+tetherForce.x+
                 accumulator.x + 0.0f;
-            // Gravity enters as airDensity*gravity, and forceAccum contributes only in y.
+            // Gravity enters as modelWeight*gravity, and forceAccum contributes only in y.
             accelY =  thrustVector.y+liftVector.y+dragVector.y+tetherForce.y+
-                accumulator.y - airDensity*gravity +
+                accumulator.y - modelWeight*gravity +
                 forceAccum.y;
             accelZ =  thrustVector.z+liftVector.z+dragVector.z+tetherForce.z+
                 accumulator.z + 0.0f;
 
             DebugLog.log("accX,Y,Z", accelX, accelY, accelZ);
-            // airDensity is the divisor that turns force into acceleration. Velocity is updated
+            // modelWeight is the divisor that turns force into acceleration. Velocity is updated
             // before distance, so distance uses the new velocity; for example, a net 2 N with
-            // airDensity 1 over 0.02 s adds 0.04 m/s.
-            accelX = accelX / airDensity;
-            accelY = accelY / airDensity;
-            accelZ = accelZ / airDensity;
+            // modelWeight 1 over 0.02 s adds 0.04 m/s.
+            accelX = accelX / modelWeight;
+            accelY = accelY / modelWeight;
+            accelZ = accelZ / modelWeight;
             velocityX += accelX * stepTime;
             velocityY += accelY * stepTime;
             velocityZ += accelZ * stepTime;
+            anchorPoint.set(lastPosition);
+            lastPosition.set(position);
             float distX,distY,distZ;
             distX = velocityX* stepTime;
             distY = velocityY* stepTime;
@@ -3654,7 +3656,7 @@ modelType = 0;
         listener.throttle = modelIsElectric;
         listener.pitch = headingAngle;
         listener.forwardSpeed = bladeRatio;
-        listener.engineOn = debugFlag;
+        listener.engineOn = debugEnabled;
         listener.volume = pitchInput;
         listener.blendPhase = inputRoll;
         listener.climbRate = inputPitch;
@@ -4398,8 +4400,8 @@ modelType = 0;
                 if (options.pointScalars[options.slot4Idx] > 0.01f) {
                     animFactor = 0.25f * animFactor;
                 }
-                plane.angularVelocity.z = plane.angularVelocity.z - animFactor * tyreSlip * aero.timeStep;
-                plane.angularVelocity.x = plane.angularVelocity.x + oK * tyreSlip * aero.timeStep;
+                plane.angularVelocity.z = plane.angularVelocity.z - animFactor * tyreSlip * aero.bias;
+                plane.angularVelocity.x = plane.angularVelocity.x + oK * tyreSlip * aero.bias;
             } else if (options.heliIndex == options.slot1Idx) {
 
 
@@ -4413,8 +4415,8 @@ modelType = 0;
                 }
 
 
-                plane.angularVelocity.z = plane.angularVelocity.z - animFactor * tyreSlip * aero.timeStep;
-                plane.angularVelocity.x = plane.angularVelocity.x - oK * tyreSlip * aero.timeStep;
+                plane.angularVelocity.z = plane.angularVelocity.z - animFactor * tyreSlip * aero.bias;
+                plane.angularVelocity.x = plane.angularVelocity.x - oK * tyreSlip * aero.bias;
             } else if (options.heliIndex == options.slot4Idx) {
 
 
@@ -4425,8 +4427,8 @@ modelType = 0;
                 if (options.pointScalars[options.slot2Idx] > 0.01f) {
                     animFactor = 0.25f * animFactor;
                 }
-                plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.timeStep;
-                plane.angularVelocity.x = plane.angularVelocity.x + oK * tyreSlip * aero.timeStep;
+                plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.bias;
+                plane.angularVelocity.x = plane.angularVelocity.x + oK * tyreSlip * aero.bias;
             } else if (options.heliIndex == options.slot3Idx) {
 
 
@@ -4437,8 +4439,8 @@ modelType = 0;
                 if (options.pointScalars[options.slot1Idx] > 0.01f) {
                     animFactor = 0.25f * animFactor;
                 }
-                plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.timeStep;
-                plane.angularVelocity.x = plane.angularVelocity.x - oK * tyreSlip * aero.timeStep;
+                plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.bias;
+                plane.angularVelocity.x = plane.angularVelocity.x - oK * tyreSlip * aero.bias;
             } else if (options.heliIndex == options.slot0Idx) {
 
 
@@ -4448,7 +4450,7 @@ modelType = 0;
                     plane.angularVelocity.z = 0.0f;
                 }
 
-                plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.timeStep;
+                plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.bias;
                 groundDamping = -1.0f;
             }
 
@@ -4557,7 +4559,7 @@ modelType = 0;
     private void stepSimulation() {
 
 
-        heading += inputYaw * aero.timeStep * 2.0f;
+        heading += inputYaw * aero.bias * 2.0f;
 
         // The magnitude goes through SceneUtil.biasCurve with -0.8 and the sign is restored, so
         // the curve only ever sees non-negative input.
@@ -4574,14 +4576,14 @@ modelType = 0;
 
 
         // Each of these is the per-step change for one input: the input times 2 times timeStep.
-        cyclicRoll = (inputYaw) * 2.0f * aero.timeStep;
-        cyclicPitch = (inputPitch) * 2.0f * aero.timeStep;
-        collective = (inputRoll) * 2.0f * aero.timeStep;
+        cyclicRoll = (inputYaw) * 2.0f * aero.bias;
+        cyclicPitch = (inputPitch) * 2.0f * aero.bias;
+        collective = (inputRoll) * 2.0f * aero.bias;
 
 
         // The spin gives a step along body x, e.g. spin 0.5 and timeStep 0.01 give -0.15, turned
         // into world axes before it is added to position.
-        Vector3f velocity = new Vector3f(-rotorSpin * aero.timeStep * 30.0f, 0.0f, 0.0f);
+        Vector3f velocity = new Vector3f(-rotorSpin * aero.bias * 30.0f, 0.0f, 0.0f);
         body.getRotation().transform(velocity);
 
 
@@ -4595,7 +4597,7 @@ modelType = 0;
         position.z = position.z + velocityZ;
 
 
-        logTimer += aero.timeStep;
+        logTimer += aero.bias;
 
 
 // Status output at intervals
@@ -4717,7 +4719,7 @@ modelType = 0;
 		Matrix3f localMatrix3f1 = new Matrix3f();
 		// Yaw is integrated rather than applied directly, so holding the stick at 1 turns the body
 		// 2 radians per second.
-		avgangle+=inputYaw * sim.timeStep*2;
+		avgangle+=inputYaw * sim.bias*2;
 		localMatrix3f1.rotY(diretion - 1.57079637F+avgangle);
 		body.setRotation(localMatrix3f1); 
 		float f3 = 0.8F;
@@ -4739,9 +4741,9 @@ modelType = 0;
 		rotorSpin = SceneUtil.sign(rotorSpin) * SceneUtil.biasCurve(-f3, Math.abs(rotorSpin));
 		// The step per frame scales with timeStep: pitch 1 at a timeStep of 0.01 moves 0.2 units
 		// along the forward axis.
-		float f4 = inputPitch * sim.timeStep * 20.0F;
-		float f5 = rotorSpin * sim.timeStep * 10.0F;
-		float f6 = -inputRoll * sim.timeStep * 20.0F;
+		float f4 = inputPitch * sim.bias * 20.0F;
+		float f5 = rotorSpin * sim.bias * 10.0F;
+		float f6 = -inputRoll * sim.bias * 20.0F;
 		Vector3f localVector3f1 = new Vector3f(1.0F, 0.0F, 0.0F);
 		Vector3f localVector3f2 = new Vector3f(0.0F, 0.0F, 1.0F);
 		Matrix3f localMatrix3f = new Matrix3f();
@@ -4768,7 +4770,7 @@ modelType = 0;
 		bumpPitch = 0;
 		bodyImpactForce = 0;
 
-		debugTimer += this.sim.timeStep;
+		debugTimer += this.sim.bias;
 		// Refreshes the message at most every 0.1 s of sim time, and only while the debug axis
 		// reads exactly 1.
 		if((debugTimer> 0.1f) && (debugEnabled == 1)) {
@@ -4855,9 +4857,9 @@ modelType = 0;
 						fpZ = -velocityMagnitude * localVector3f3.z;
 						// Random jolts scale with timeStep, so their size per second does not
 						// depend on frame rate; updateKinematics clears them on the next step.
-						bumpRoll = (3.0f + (float)Math.random() * 3.0f) * this.sim.timeStep;
-						bumpPitch = (5.0f + (float)Math.random() * 9.0f) * this.sim.timeStep;
-						bodyImpactForce = (1.0f + (float)Math.random() * 2.0f) * this.sim.timeStep;
+						bumpRoll = (3.0f + (float)Math.random() * 3.0f) * this.sim.bias;
+						bumpPitch = (5.0f + (float)Math.random() * 9.0f) * this.sim.bias;
+						bodyImpactForce = (1.0f + (float)Math.random() * 2.0f) * this.sim.bias;
 					}
 				} catch(Exception e) {
 					// Any failure in the physics calls ends the step without a response, leaving
@@ -4891,7 +4893,7 @@ modelType = 0;
 		// Above 1000 rpm with debug off the pitch bump builds up each step; otherwise it decays by
 		// 5% per call.
 		if ((debugEnabled == 0.0f) && (rotorSpeed > 1000.0F))
-			this.bumpPitch += f1 * sim.timeStep;
+			this.bumpPitch += f1 * sim.bias;
 		else
 			this.bumpPitch *= 0.95F;
 		// The box is built once, on first use: a 0.2 by 0.2 square at height 0.1, moved by half of
@@ -4933,7 +4935,7 @@ modelType = 0;
 			super.body.groundContact.wingCoef2 = 1000000.0F;
 			this.bodyBox.updateFromBody(super.body);
 			// The box's lift pushes the pitch bump back down, weighted by hardCrashScale.
-			this.bumpPitch -= 0.05F * this.bodyBox.lift * sim.timeStep * this.hardCrashScale;
+			this.bumpPitch -= 0.05F * this.bodyBox.lift * sim.bias * this.hardCrashScale;
 		}                                                                                                       
 	} 
 	float leftContact = 0.0f;
@@ -5135,7 +5137,7 @@ modelType = 0;
 	}
 	/**
 	 * Turns the target rpm f2 into a rotor energy, caps it, and converts back, so f8 equals f2
-	 * unless the cap of topRpm times the square root of HK[4]*K1/rotorInertia is reached. It
+	 * unless the cap of topRpm times the square root of HK[4]*K1/bladeRatio is reached. It
 	 * then moves from rotorSpeed toward that value at a rate-limited pace.
 	 */
 	private float computeSpeedTarget(float f, float f1, float f2) {
@@ -5144,10 +5146,10 @@ modelType = 0;
 		float f4 = this.topRpm * this.mainBladesDiam / 20.0F;
 		float f5 = f4 * f4 * this.bellHillerHK[4] * this.epufSnagaK1;
 		float f6 = f2 * this.mainBladesDiam / 20.0F;
-		float f7 = f6 * f6 * this.rotorInertia;
+		float f7 = f6 * f6 * this.bladeRatio;
 		if (f7 > f5)
 			f7 = f5;
-		float f8 = (float)Math.sqrt(f7 / this.rotorInertia) * 20.0F / this.mainBladesDiam;
+		float f8 = (float)Math.sqrt(f7 / this.bladeRatio) * 20.0F / this.mainBladesDiam;
 		// A NaN result is replaced by 0 here, because NaN is never equal to itself.
 		if (f8 != f8)
 			f8 = 0.0F;
@@ -5157,11 +5159,11 @@ modelType = 0;
 		// with target 500, K2 10 and dt 0.01 it is 950.
 		if (f3 > this.rotorSpeed)
 			if (f8 > this.rotorSpeed)
-				f8 = this.rotorSpeed + (f8 - this.rotorSpeed) * this.epufSnagaK3 * sim.timeStep;
+				f8 = this.rotorSpeed + (f8 - this.rotorSpeed) * this.epufSnagaK3 * sim.bias;
 			else
-				f8 = this.rotorSpeed - (this.rotorSpeed - f8) * this.epufSnagaK2 * sim.timeStep;
+				f8 = this.rotorSpeed - (this.rotorSpeed - f8) * this.epufSnagaK2 * sim.bias;
 		else {
-			f8 = this.rotorSpeed - (this.rotorSpeed - f3) * this.epufSnagaK2 * sim.timeStep;
+			f8 = this.rotorSpeed - (this.rotorSpeed - f3) * this.epufSnagaK2 * sim.bias;
 		}
 		// The limit is read before kRotorEnergy is reset to match f8, so it reflects the energy
 		// from before this step.
@@ -5187,11 +5189,11 @@ modelType = 0;
 		if (this.sideVelocity != this.sideVelocity)
 			this.sideVelocity = 0.0F;                
 		Vector4f upVector = new Vector4f(0, 1, 0, 0);
-		this.modelMatrix.transform(upVector);
+		this.bodyToWorld.transform(upVector);
 		float f2 = this.sideVelocity;
 		// Side speeds smaller than 0.45 of modelWeight are replaced by that minimum, with the
-		// sign taken from sign2 of rotorInertia.
-		if (Math.abs(this.sideVelocity) < this.modelWeight * 0.45F) f2 = sign2(this.rotorInertia) * this.modelWeight * 0.45F;
+		// sign taken from sign2 of bladeRatio.
+		if (Math.abs(this.sideVelocity) < this.modelWeight * 0.45F) f2 = sign2(this.bladeRatio) * this.modelWeight * 0.45F;
 		this.kRotorEnergy -= Math.abs(pitchTorque) * dtScale * 0.09F;
 		float f3 = rotorSpeed;
 		// Below 300 rpm the drain uses 100 rpm, so slow rotors still lose energy at a fixed
@@ -5234,7 +5236,7 @@ modelType = 0;
 
 		// This is the inverse of kF1: energy divided by the kF1 factor, square-rooted, then scaled
 		// back to rpm.
-		float f4 = 60.0F * (float)Math.sqrt(this.kRotorEnergy / (this.currentMass * 2.0F * this.bellHillerK2 * (this.airDensity / 100.0F))) / (this.mainBladesDiam * 3.0F);
+		float f4 = 60.0F * (float)Math.sqrt(this.kRotorEnergy / (this.currentMass * 2.0F * this.bellHillerK2 * (this.rotorInertia / 100.0F))) / (this.mainBladesDiam * 3.0F);
 		if (f4 > this.topAutoRPM) f4 = this.topAutoRPM;                                
 		return f4;
 	}
@@ -5244,7 +5246,7 @@ modelType = 0;
 	 */
 	private float kF1(float rpm) {
 		float fi1 = rpm * this.mainBladesDiam * 3.0F / 60.0F;
-		return fi1 * fi1 * (this.currentMass * 2.0F * this.bellHillerK2 * (this.airDensity / 100.0F));
+		return fi1 * fi1 * (this.currentMass * 2.0F * this.bellHillerK2 * (this.rotorInertia / 100.0F));
 	}
 	private float computeForce1() {
 		if (maxCustomForce <= 0.0F) return 0.0F;

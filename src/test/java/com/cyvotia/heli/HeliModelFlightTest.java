@@ -15,16 +15,23 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.cyvotia.control.FlightModel;
+import com.cyvotia.core.SceneUtil;
 import com.cyvotia.ui.ClearView;
 import com.cyvotia.ui.StatusBar;
 import com.jme.system.DisplaySystem;
 import com.jme.system.dummy.DummySystemProvider;
 
+/**
+ * The heli models as the program runs them: Landscape.loadModel picks the class from the model's
+ * params.txt and loads it, the frame loop activates it and steps it with the fixed time step, the
+ * pilot's sticks reach it through GamePadControl.
+ */
 public class HeliModelFlightTest {
 
 	static FlightModel ctx;
 	static File classpathRoot;
 
+	/** Models are found through the class path, so the model folder lies in one of its folders. */
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder(classpathRoot);
 
@@ -34,71 +41,142 @@ public class HeliModelFlightTest {
 		System.setProperty("user.home", Files.createTempDirectory("home").toString());
 		DisplaySystem.setSystemProvider(new DummySystemProvider());
 		ctx = new ClearView().context;
+		// the message bar is a window; headless, an unbuilt one takes the text
 		Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
 		f.setAccessible(true);
 		ctx.uiHandler = (StatusBar) ((sun.misc.Unsafe) f.get(null)).allocateInstance(StatusBar.class);
+		// the field's ground, loaded before the model
 		ctx.loaderView.addLandscape2("field", new com.jme.scene.Node("field"));
 	}
 
-	RCModel load(int subtype) throws Exception {
+	/** A model folder with params.txt and the default heli's body, loaded and activated. */
+	RCModel load(int verNumber) throws Exception {
+		return load(verNumber, "");
+	}
+
+	RCModel load(int verNumber, String params) throws Exception {
 		File model = new File(folder.getRoot(), "Heli");
-		new File(model, "data").mkdirs();
-		Files.copy(Paths.get(ClassLoader.getSystemResource("models/Raptor60Easy/data/body.ac").toURI()),
-				new File(model, "data/body.ac").toPath());
-		FileWriter w = new FileWriter(new File(model, "params.txt"));
-		w.write("modelType 0\nverNumber " + subtype + "\n");
-		w.close();
+		if (!model.exists()) {
+			new File(model, "data").mkdirs();
+			Files.copy(Paths.get(ClassLoader.getSystemResource("models/Raptor60Easy/data/body.ac").toURI()),
+					new File(model, "data/body.ac").toPath());
+			FileWriter w = new FileWriter(new File(model, "params.txt"));
+			w.write("modelType 0\nverNumber " + verNumber + "\n" + params);
+			w.close();
+		}
 		ctx.modelsAltPath = folder.getRoot().getName() + "/";
 		ctx.defaultModel = "Heli";
 		ctx.customPath = ctx.modelsAltPath + ctx.defaultModel;
 		Method loadModel = Landscape.class.getDeclaredMethod("loadModel");
 		loadModel.setAccessible(true);
 		loadModel.invoke(ctx.mainMenu);
+		// MainControl2's activate task
 		ctx.connection.onAttach();
 		ctx.connection.onActivate();
 		return (RCModel) ctx.connection;
 	}
 
-	void run(RCModel m, int steps) {
-		for (int i = 0; i < steps; i++) {
+	/** Ticks of MainControl2's fixed-step loop with the collective/throttle stick at the given value. */
+	float fly(RCModel m, float stick, int ticks) {
+		ctx.dataTask.throttle = stick;
+		for (int i = 0; i < ticks; i++) {
 			ctx.bias = ctx.period * ctx.mass;
 			m.update(null);
 			m.render(null);
-			if (i % 20 == 0) System.out.println("step " + i + " pos " + m.modelUpdater.predictedPosition + " v " + m.modelUpdater.verticalVelocity + dump(m));
+		}
+		float y = m.modelUpdater.predictedPosition.y;
+		assertFalse(Float.isNaN(y));
+		return y;
+	}
+
+	/**
+	 * Stick down the model rests on its skids while the rotor spins up; stick up it lifts off and
+	 * climbs. Once the trial has ended the check zeroes the lift and it stays on the ground.
+	 */
+	void climbsAndStopsWhenTheTrialEnds(int verNumber, Class<?> type) throws Exception {
+		climbsAndStopsWhenTheTrialEnds(verNumber, "", type);
+	}
+
+	void climbsAndStopsWhenTheTrialEnds(int verNumber, String params, Class<?> type) throws Exception {
+		RCModel m = load(verNumber, params);
+		assertSame(type, m.getClass());
+		float ground = m.modelUpdater.predictedPosition.y;
+		assertEquals(ground, fly(m, -1f, 200), 0.05f);
+		assertTrue(fly(m, 1f, 300) > ground + 1f);
+
+		float remaining = ctx.config.remaining;
+		try {
+			ctx.config.remaining = 0;
+			m = load(verNumber, params);
+			assertEquals(ground, fly(m, 1f, 500), 0.05f);
+		} finally {
+			ctx.config.remaining = remaining;
+			ctx.config.active = 0;
 		}
 	}
 
-	static String dump(Object m) {
-		StringBuilder b = new StringBuilder();
-		for (String n : new String[] { "rotorRpm", "bladeRatio", "bladeForce", "cyclicInput", "collectiveInput", "throttleInput", "tailInput", "crashTimer", "rotorEnergy" }) {
-			for (Class c = m.getClass(); c != null; c = c.getSuperclass()) {
-				try {
-					Field f = c.getDeclaredField(n);
-					f.setAccessible(true);
-					Object v = f.get(m);
-					if (n.equals("crashTimer")) v = ((com.cyvotia.plane.CrashTimer) v).state + ":" + ((com.cyvotia.plane.CrashTimer) v).label;
-					b.append(" " + n + "=" + v);
-					break;
-				} catch (Exception e) {
-				}
-			}
+	@Test
+	public void modelBaseFlies() throws Exception {
+		climbsAndStopsWhenTheTrialEnds(0, ModelBase.class);
+	}
+
+	@Test
+	public void heliModel3Flies() throws Exception {
+		climbsAndStopsWhenTheTrialEnds(1, HeliModel3.class);
+	}
+
+	@Test
+	public void heliModelFlies() throws Exception {
+		// the flight model of its own: the physics stand-in has no ground contact (README)
+		climbsAndStopsWhenTheTrialEnds(4, "physicsMode 0\nrotorInertia 32.4\n", HeliModel.class);
+	}
+
+	@Test
+	public void heliModel4Flies() throws Exception {
+		climbsAndStopsWhenTheTrialEnds(5, "physicsMode 0\nrotorInertia 32.4\n", HeliModel4.class);
+	}
+
+	/**
+	 * HelicopterSetupDialog sets the model's values, saves them with writeParams and reads them back
+	 * with readParams. The saved file keeps selecting the same model class, and a second save gives
+	 * the same file, so every written key is read under its own name.
+	 */
+	@Test
+	public void setupSavesAndReloadsEachModelsParams() throws Exception {
+		for (int verNumber : new int[] { 0, 3, 1, 5 }) {
+			ModelBase params = (ModelBase) load(verNumber);
+			String file = params.getModelPath() + params.getModelType() + "/params.txt";
+			params.cyclicPower = 71;
+			params.tailRotorPower = 42;
+			params.governorRpm = 1700;
+			params.modelWeight = 4.5f;
+			params.mainBladesDiam = 1.3f;
+			params.writeParams(file);
+			byte[] saved = Files.readAllBytes(new File(folder.getRoot(), "Heli/params.txt").toPath());
+
+			params = (ModelBase) load(verNumber);
+			params.readParams(file);
+			String type = params.getClass().getName();
+			assertEquals(type, 71f, params.cyclicPower, 0f);
+			assertEquals(type, 42f, params.tailRotorPower, 0f);
+			assertEquals(type, 1700f, params.governorRpm, 0f);
+			assertEquals(type, 4.5f, params.modelWeight, 0f);
+			assertEquals(type, 1.3f, params.mainBladesDiam, 0f);
+			assertArrayEquals(new float[] { 0, verNumber }, SceneUtil.readModelParams(ctx.modelsAltPath, "Heli"), 0f);
+
+			params.writeParams(file);
+			assertEquals(type, new String(saved),
+					new String(Files.readAllBytes(new File(folder.getRoot(), "Heli/params.txt").toPath())));
+			new File(folder.getRoot(), "Heli/params.txt").delete();
+			deleteTree(new File(folder.getRoot(), "Heli"));
 		}
-		if (m instanceof RCModel) { RCModel r=(RCModel)m; javax.vecmath.Vector3f up=new javax.vecmath.Vector3f(0,1,0); r.modelUpdater.getWorldFrame().transform(up); b.append(" up="+up+" angT="+r.modelUpdater.angularTarget+" hi="+r.planeData.heliIndex+" sc="+java.util.Arrays.toString(r.planeData.pointScalars)); }
-		return b.toString();
 	}
 
-	void fly(int subtype) throws Exception {
-		RCModel m = load(subtype);
-		System.out.println(subtype + " " + m.getClass() + " pos " + m.modelUpdater.predictedPosition);
-		ctx.dataTask.throttle = 1f;
-		run(m, 300);
-		ctx.dataTask.throttle = -1f;
-		run(m, 300);
+	static void deleteTree(File f) {
+		File[] kids = f.listFiles();
+		if (kids != null)
+			for (File k : kids)
+				deleteTree(k);
+		f.delete();
 	}
-
-	@Test public void mb() throws Exception { fly(0); }
-	@Test public void h4() throws Exception { fly(5); }
-	@Test public void h() throws Exception { fly(4); }
-	@Test public void h2() throws Exception { fly(3); }
-	@Test public void h3() throws Exception { fly(1); }
 }
