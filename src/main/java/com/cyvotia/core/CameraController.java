@@ -471,6 +471,8 @@ public class CameraController {
 				source = BufferUtils.clone(vertices);
 				projSources.put(mesh, source);
 			}
+			// A locked mesh draws its display list, which would keep the unprojected shape.
+			if (mesh.getDisplayListID() != -1) mesh.unlockMeshes();
 			com.jme.math.Vector3f v = new com.jme.math.Vector3f();
 			com.jme.math.Vector3f projected = new com.jme.math.Vector3f();
 			for (int i = 0; i < mesh.getVertexCount(); i++) {
@@ -1078,6 +1080,8 @@ public class CameraController {
 			crossVecX.normalizeLocal();
 			crossVecZ.normalizeLocal();
 
+			// X points to the viewer's right; jME's frame takes the left axis (up x dir), so -X.
+			crossVecX.negateLocal();
 			this.engine.app.camera.setFrame(cVec3f, crossVecX, crossVecY, crossVecZ);
 			this.engine.app.camera.setParallelProjection(false);
 			

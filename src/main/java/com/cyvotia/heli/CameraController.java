@@ -335,7 +335,8 @@ public class CameraController {
       // negated to give camera up.
       upAxis.x=-upAxis.x;upAxis.y=-upAxis.y;upAxis.z=-upAxis.z;
       upAxis.normalizeLocal();rightAxis.normalizeLocal();
-      simulation.app.camera.setFrame(origin,rightAxis,upAxis,dirScratch);
+      // jME's frame takes the left axis, the negated right axis.
+      simulation.app.camera.setFrame(origin,rightAxis.negate(),upAxis,dirScratch);
       simulation.app.camera.setParallelProjection(false);
       simulation.app.camera.update();
       }
