@@ -43,6 +43,7 @@ public Wing gearPart = null;
 public Vector3f windForce = new Vector3f(0.0f, 0.0f, 0.0f);
 public Vector4f rotation = new Vector4f(0.0f, 0.0f, 0.0f, 0.0f);
 public CrashTimer alert = new CrashTimer();
+public BodyNode bodyNode = new BodyNode();
 /**
  * The model data as the heli parts (PhysicsPropeller, MainRotor) read it.
  */
