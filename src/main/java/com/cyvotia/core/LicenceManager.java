@@ -18,7 +18,7 @@ import java.util.zip.CRC32;
 public class LicenceManager
 {
     RegistryKey root = Registry.HKEY_LOCAL_MACHINE;
-    String keyName = "Software\\ClearView";
+    String keyName = "Software\\RC flight simulator";
     RegistryKey key = null;
 
     boolean activated = false;

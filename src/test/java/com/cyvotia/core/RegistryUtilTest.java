@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ice.jni.registry.Registry;
@@ -13,9 +12,13 @@ import com.ice.jni.registry.RegistryKey;
 /** The licence store's helpers over the registry (a stand-in keeping its keys under user.home). */
 public class RegistryUtilTest {
 
-	@BeforeClass
-	public static void freshHome() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+	/** Before Registry is loaded: the stand-in names its file from user.home when its class loads. */
+	static {
+		try {
+			System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static final RegistryKey ROOT = Registry.HKEY_LOCAL_MACHINE;
@@ -49,6 +52,16 @@ public class RegistryUtilTest {
 		RegistryUtil.deleteSubKey(ROOT, parent, "Sub");
 		assertNull(RegistryUtil.openKey(ROOT, parent + "\\Sub", RegistryKey.ACCESS_READ));
 		RegistryUtil.deleteSubKey(ROOT, parent, "Sub");
+	}
+
+	/** The demo creates its subkey under the AOL key when that key is there, and quietly does nothing when not. */
+	@Test
+	public void demoCreatesItsSubKeyUnderAnExistingKey() {
+		String key = "Software\\America Online\\AOL";
 		RegistryUtil.main(new String[0]);
+		assertNull(RegistryUtil.openKey(ROOT, key, RegistryKey.ACCESS_READ));
+		RegistryUtil.createAndFlush(ROOT, key);
+		RegistryUtil.main(new String[0]);
+		assertNotNull(RegistryUtil.openKey(ROOT, key + "\\Demo111", RegistryKey.ACCESS_READ));
 	}
 }

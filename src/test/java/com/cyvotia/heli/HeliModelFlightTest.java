@@ -137,6 +137,47 @@ public class HeliModelFlightTest {
 	}
 
 	/**
+	 * The flight model hands each frame's state to its ModelRenderer; the display model the renderer
+	 * loaded (replay mode 4) takes its pose from that frame on its next frame.
+	 */
+	@Test
+	public void displayModelFollowsTheFlightModel() throws Exception {
+		// the frame loop has unloaded the display models of earlier loads (their threshold ran out)
+		Field models = com.cyvotia.control.MainControl2.class.getDeclaredField("models");
+		models.setAccessible(true);
+		((java.util.Map<?, ?>) models.get(ctx.ui)).clear();
+		RCModel m = load(0);
+		ModelJme display = (ModelJme) m.getRenderer().getModel();
+		assertEquals(4f, display.getSpeed(), 0f);
+		fly(m, 1f, 300);
+		display.nextFrame(null);
+		assertTrue(display.active);
+		assertEquals(0f, display.modelUpdater.predictedPosition.distance(m.modelUpdater.predictedPosition), 1e-4f);
+		javax.vecmath.Matrix4f pose = m.modelUpdater.getWorldMatrix();
+		assertTrue(pose.epsilonEquals(display.modelUpdater.getWorldMatrix(), 1e-5f));
+
+		// the smoke-on task starts the engine smoke: particles under the display model's node
+		display.updateModel(new com.cyvotia.core.Task(com.cyvotia.core.Task.SMOKE_ON));
+		for (int i = 0; i < 20; i++)
+			display.updateModel(null);
+		assertTrue(aliveParticles(display.mainNode) > 0);
+	}
+
+	static int aliveParticles(com.jme.scene.Spatial s) {
+		int alive = 0;
+		if (s instanceof com.jmex.effects.particles.ParticleMesh) {
+			com.jmex.effects.particles.ParticleMesh mesh = (com.jmex.effects.particles.ParticleMesh) s;
+			for (int i = 0; i < mesh.getNumParticles(); i++)
+				if (mesh.getParticle(i).getStatus() == com.jmex.effects.particles.Particle.Status.Alive)
+					alive++;
+		}
+		if (s instanceof com.jme.scene.Node && ((com.jme.scene.Node) s).getChildren() != null)
+			for (com.jme.scene.Spatial c : ((com.jme.scene.Node) s).getChildren())
+				alive += aliveParticles(c);
+		return alive;
+	}
+
+	/**
 	 * HelicopterSetupDialog sets the model's values, saves them with writeParams and reads them back
 	 * with readParams. The saved file keeps selecting the same model class, and a second save gives
 	 * the same file, so every written key is read under its own name.
