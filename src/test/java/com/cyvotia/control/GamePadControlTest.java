@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.cyvotia.Headless;
 import com.cyvotia.ui.ClearView;
 
 /** The input thread's tick as the main window joins it: keys and controllers to filtered stick values. */
@@ -22,7 +23,7 @@ public class GamePadControlTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		Headless.tempHome();
 		view = new ClearView();
 	}
 

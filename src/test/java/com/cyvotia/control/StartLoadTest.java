@@ -3,19 +3,15 @@ package com.cyvotia.control;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
+import com.cyvotia.Headless;
 import com.cyvotia.core.SceneUtil;
 import com.cyvotia.core.Task;
 import com.cyvotia.heli.Landscape;
 import com.cyvotia.heli.ModelBase;
 import com.cyvotia.heli.RCModel;
-import com.cyvotia.ui.ClearView;
-import com.cyvotia.ui.StatusBar;
-import com.jme.system.DisplaySystem;
-import com.jme.system.dummy.DummySystemProvider;
 
 /**
  * The start's load without a window (jME's dummy renderer, the message bar without its window):
@@ -26,12 +22,8 @@ public class StartLoadTest {
 
 	@Test
 	public void startLoadsTheDefaultFieldAndHelicopter() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("home").toString());
-		DisplaySystem.setSystemProvider(new DummySystemProvider());
-		FlightModel model = new ClearView().context;
-		Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		unsafe.setAccessible(true);
-		model.uiHandler = (StatusBar) ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(StatusBar.class);
+		FlightModel model = Headless.context();
+		model.uiHandler = Headless.statusBar();
 		SceneUtil.loadLandscape(model, model.landscapesPath, model.parkName, model.modelsAltPath, model.defaultModel, true);
 		Landscape field = model.mainMenu;
 		assertEquals(Task.KIND_REMOVE, model.commandThread.dequeue().kind);

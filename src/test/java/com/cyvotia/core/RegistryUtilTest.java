@@ -2,10 +2,9 @@ package com.cyvotia.core;
 
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
-
 import org.junit.Test;
 
+import com.cyvotia.Headless;
 import com.ice.jni.registry.Registry;
 import com.ice.jni.registry.RegistryKey;
 
@@ -14,11 +13,7 @@ public class RegistryUtilTest {
 
 	/** Before Registry is loaded: the stand-in names its file from user.home when its class loads. */
 	static {
-		try {
-			System.setProperty("user.home", Files.createTempDirectory("home").toString());
-		} catch (java.io.IOException e) {
-			throw new RuntimeException(e);
-		}
+		Headless.tempHome();
 	}
 
 	static final RegistryKey ROOT = Registry.HKEY_LOCAL_MACHINE;

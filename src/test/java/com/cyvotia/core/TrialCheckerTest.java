@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
 
@@ -13,6 +12,7 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.cyvotia.Headless;
 import com.cyvotia.control.FlightModel;
 import com.cyvotia.heli.SocketClient;
 import com.cyvotia.ui.ClearView;
@@ -26,7 +26,7 @@ public class TrialCheckerTest {
 	@BeforeClass
 	public static void freshStore() throws Exception {
 		// The registry stand-in keeps its file under user.home, fixed when it is first used.
-		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		Headless.tempHome();
 		view = new ClearView();
 	}
 

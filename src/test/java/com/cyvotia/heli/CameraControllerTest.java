@@ -2,17 +2,13 @@ package com.cyvotia.heli;
 
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.cyvotia.Headless;
 import com.cyvotia.control.FlightModel;
-import com.cyvotia.ui.ClearView;
 import com.jme.math.Vector3f;
 import com.jme.renderer.lwjgl.LWJGLCamera;
-import com.jme.system.DisplaySystem;
-import com.jme.system.dummy.DummySystemProvider;
 
 /**
  * The pilot's camera as the frame loop calls it once a frame (FlightModel.txThread.updateModel), on a
@@ -24,9 +20,7 @@ public class CameraControllerTest {
 
 	@BeforeClass
 	public static void context() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("home").toString());
-		DisplaySystem.setSystemProvider(new DummySystemProvider());
-		ctx = new ClearView().context;
+		ctx = Headless.context();
 		FlightModel.app.camera = new LWJGLCamera(ctx.screenWidth, ctx.screenHeight, true);
 		ctx.netTask.setDefaultFov();
 	}

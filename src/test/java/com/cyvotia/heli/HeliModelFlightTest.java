@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -14,12 +13,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.cyvotia.Headless;
 import com.cyvotia.control.FlightModel;
 import com.cyvotia.core.SceneUtil;
-import com.cyvotia.ui.ClearView;
-import com.cyvotia.ui.StatusBar;
-import com.jme.system.DisplaySystem;
-import com.jme.system.dummy.DummySystemProvider;
 
 /**
  * The heli models as the program runs them: Landscape.loadModel picks the class from the model's
@@ -29,24 +25,14 @@ import com.jme.system.dummy.DummySystemProvider;
 public class HeliModelFlightTest {
 
 	static FlightModel ctx;
-	static File classpathRoot;
 
 	/** Models are found through the class path, so the model folder lies in one of its folders. */
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder(classpathRoot);
+	public TemporaryFolder folder = Headless.classpathFolder();
 
 	@BeforeClass
 	public static void context() throws Exception {
-		classpathRoot = new File(ClassLoader.getSystemResource("").toURI());
-		System.setProperty("user.home", Files.createTempDirectory("home").toString());
-		DisplaySystem.setSystemProvider(new DummySystemProvider());
-		ctx = new ClearView().context;
-		// the message bar is a window; headless, an unbuilt one takes the text
-		Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		ctx.uiHandler = (StatusBar) ((sun.misc.Unsafe) f.get(null)).allocateInstance(StatusBar.class);
-		// the field's ground, loaded before the model
-		ctx.loaderView.addLandscape2("field", new com.jme.scene.Node("field"));
+		ctx = Headless.fieldContext();
 	}
 
 	/** A model folder with params.txt and the default heli's body, loaded and activated. */
@@ -64,16 +50,7 @@ public class HeliModelFlightTest {
 			w.write("modelType 0\nverNumber " + verNumber + "\n" + params);
 			w.close();
 		}
-		ctx.modelsAltPath = folder.getRoot().getName() + "/";
-		ctx.defaultModel = "Heli";
-		ctx.customPath = ctx.modelsAltPath + ctx.defaultModel;
-		Method loadModel = Landscape.class.getDeclaredMethod("loadModel");
-		loadModel.setAccessible(true);
-		loadModel.invoke(ctx.mainMenu);
-		// MainControl2's activate task
-		ctx.connection.onAttach();
-		ctx.connection.onActivate();
-		return (RCModel) ctx.connection;
+		return Headless.loadModel(ctx, folder.getRoot().getName() + "/", "Heli");
 	}
 
 	/** Ticks of MainControl2's fixed-step loop with the collective/throttle stick at the given value. */

@@ -10,6 +10,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.cyvotia.Headless;
+
 /**
  * A propeller whose airfoil is not one of the NACA tables reads its polars from a text file found
  * through the class path (PhysicsPropeller.onInit) and uses the custom type 3.
@@ -17,15 +19,7 @@ import org.junit.rules.TemporaryFolder;
 public class WingSurfaceTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder(classpathRoot());
-
-	static File classpathRoot() {
-		try {
-			return new File(ClassLoader.getSystemResource("").toURI());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
+	public TemporaryFolder folder = Headless.classpathFolder();
 
 	@Test
 	public void customPolarFileGivesLiftAndDragOnBothSides() throws Exception {

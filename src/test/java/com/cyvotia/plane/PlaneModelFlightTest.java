@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -17,36 +15,23 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.cyvotia.Headless;
 import com.cyvotia.control.FlightModel;
 import com.cyvotia.core.BaseLandscape;
-import com.cyvotia.heli.Landscape;
 import com.cyvotia.heli.RCModel;
-import com.cyvotia.ui.ClearView;
-import com.cyvotia.ui.StatusBar;
-import com.jme.system.DisplaySystem;
-import com.jme.system.dummy.DummySystemProvider;
 
 public class PlaneModelFlightTest {
 
 	static FlightModel ctx;
-	static File classpathRoot;
 
 	/** The models are found through the class path, so the temporary model folder lies in one of its folders. */
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder(classpathRoot);
+	public TemporaryFolder folder = Headless.classpathFolder();
 
 	@BeforeClass
 	public static void context() throws Exception {
-		classpathRoot = new File(ClassLoader.getSystemResource("").toURI());
-		System.setProperty("user.home", Files.createTempDirectory("home").toString());
-		DisplaySystem.setSystemProvider(new DummySystemProvider());
-		ctx = new ClearView().context;
-		// the message bar is a window; headless, an unbuilt one takes the text
-		Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		ctx.uiHandler = (StatusBar) ((sun.misc.Unsafe) f.get(null)).allocateInstance(StatusBar.class);
 		// the field is loaded before the model, and gives the physics its ground
-		ctx.loaderView.addLandscape2("field", new com.jme.scene.Node("field"));
+		ctx = Headless.fieldContext();
 		ctx.texturePath = ctx.skyPath + ctx.parkName;
 	}
 
@@ -70,16 +55,7 @@ public class PlaneModelFlightTest {
 		FileWriter w = new FileWriter(new File(model, "params.txt"));
 		w.write("modelType 1\nverNumber " + subtype + "\nparamModelName Model.ac\n" + params);
 		w.close();
-		ctx.modelsAltPath = folder.getRoot().getName() + "/" + models.getName() + "/";
-		ctx.defaultModel = "Plane";
-		ctx.customPath = ctx.modelsAltPath + ctx.defaultModel;
-		Method loadModel = Landscape.class.getDeclaredMethod("loadModel");
-		loadModel.setAccessible(true);
-		loadModel.invoke(ctx.mainMenu);
-		// the frame loop's activate task
-		ctx.connection.onAttach();
-		ctx.connection.onActivate();
-		return (RCModel) ctx.connection;
+		return Headless.loadModel(ctx, folder.getRoot().getName() + "/" + models.getName() + "/", "Plane");
 	}
 
 	/** Ticks of MainControl2's fixed-step loop, a frame of one period each. */

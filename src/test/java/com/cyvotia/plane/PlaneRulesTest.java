@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.cyvotia.Headless;
 import com.cyvotia.control.FlightModel;
 import com.cyvotia.core.BaseLandscape;
 import com.cyvotia.heli.LogWriter;
@@ -24,15 +25,7 @@ public class PlaneRulesTest {
 
 	/** The params are found through the class path, so the temporary folder lies in one of its folders. */
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder(classpathRoot());
-
-	static File classpathRoot() {
-		try {
-			return new File(ClassLoader.getSystemResource("").toURI());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
+	public TemporaryFolder folder = Headless.classpathFolder();
 
 	static String[] lines(PlaneData d) {
 		LogWriter w = new LogWriter("params");

@@ -2,27 +2,23 @@ package com.cyvotia.ui;
 
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
-
 import org.junit.Test;
 
+import com.cyvotia.Headless;
 import com.cyvotia.control.FlightModel;
 import com.cyvotia.control.SimScene;
 import com.jme.scene.Node;
 import com.jme.scene.Spatial;
 import com.jme.scene.Text;
 import com.jme.system.DisplaySystem;
-import com.jme.system.dummy.DummySystemProvider;
 
 /** The HUD's text lines, built as MainControl2's scene setup builds them, shown and hidden as the frame loop does. */
 public class ScrollingTextPanelTest {
 
 	@Test
 	public void lineIsShownWithItsTextAndHiddenAgain() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("home").toString());
-		DisplaySystem.setSystemProvider(new DummySystemProvider());
+		FlightModel game = Headless.context();
 		SimScene.renderer = DisplaySystem.getDisplaySystem().getRenderer();
-		FlightModel game = new ClearView().context;
 		Node textNode = new Node("text");
 		ScrollingTextPanel hud = new ScrollingTextPanel(game, (int) game.maxSpeed, textNode);
 		assertEquals((int) game.maxSpeed, textNode.getQuantity());
