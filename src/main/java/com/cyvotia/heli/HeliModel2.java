@@ -2617,7 +2617,7 @@ private void stepPhysics(){
 			airDensity = maxHeadPitchRate*(cyclicPower/100F)*360.0f*degToRad*
 		flightModel.bias;
 		
-	float useR=(pitchInput-Math.abs(pitchInput)*
+	float useR=(cyclicRoll-Math.abs(cyclicRoll)*
 		mainBladeNodeB.getOffsetX()*flyBarMixRate)*sideArea;
 	float useP=(collective2-Math.abs(collective2)*
 		mainBladeNodeB.getOffsetZ()*flyBarMixRate)*airDensity;
@@ -2648,7 +2648,7 @@ private void stepPhysics(){
 			-flyBarMixRate*airDensity*mass*5.5f*mainBladeNodeB.getOffsetZ()
 			-angVelZ*mass*cyclicForceCoef*0.00001f;
 
-		pitchRate=pitchRate+sideArea*mass*pitchInput-flyBarMixRate*sideArea*mass*5.5f*mainBladeNodeB.getOffsetX()
+		pitchRate=pitchRate+sideArea*mass*cyclicRoll-flyBarMixRate*sideArea*mass*5.5f*mainBladeNodeB.getOffsetX()
 		-pitchRate*mass*cyclicForceCoef*0.00001f;
 	}
 	// With pitchUpCoef at zero these add nothing. They also leave rollTorque and pitchTorque at
@@ -2874,7 +2874,7 @@ private void stepPhysics(){
             coll = liftTable.length-1;
         }
 
-        rotorAngle = rotorRpm / 60.0F * (mainBladesDiam * 3.0F);
+        tipSpeed = rotorAngle = rotorRpm / 60.0F * (mainBladesDiam * 3.0F);
         // Down thrust:
         forwardSpeed = (sign2(bladeRatio) * mainBladesCoef * rotorAngle * rotorAngle * interpolateTorque(Math.abs(bladeRatio))) * horizSpeedFactor;
 
@@ -3115,8 +3115,8 @@ private void exportState(){
        listener.engineOn =debugEnabled;
        listener.volume = gainScale;
        listener.blendPhase = collective2;
-       listener.climbRate = rollInput;
-       listener.yawRate = pitchInput;
+       listener.climbRate = cyclicRoll;
+       listener.yawRate = yawInput;
        listener.rollRate = collectiveInput;
        listener.angularVelocity.x = pitchRate;
        listener.angularVelocity.y = yawRate;

@@ -8,6 +8,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.vecmath.Matrix3f;
+import javax.vecmath.Vector3f;
+
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -111,6 +114,84 @@ public class HeliModelFlightTest {
 	@Test
 	public void heliModel4Flies() throws Exception {
 		climbsAndStopsWhenTheTrialEnds(5, "physicsMode 0\nrotorInertia 32.4\n", HeliModel4.class);
+	}
+
+	/** GamePadControl's signs: the stick forward (up arrow) gives a positive elevator, right (right arrow, S) a negative aileron and rudder. */
+	static final float FORWARD = 1, RIGHT = -1;
+	static final int NOSE_DOWN = 0, ROLL_RIGHT = 1, YAW_RIGHT = 2, AHEAD = 3, RIGHTWARD = 4;
+
+	/**
+	 * Lifted off, the sticks held for a tenth of a second: the body's turn in that time and its drift
+	 * 0.6 s later, in the pilot's terms. The bodies' axes (as the models' free-move modes move them):
+	 * nose at -x, y up, right at -z; turns are post-multiplied in body axes.
+	 */
+	float[] stickResponse(int verNumber, String params, Class<?> type, float elevator, float aileron, float rudder)
+			throws Exception {
+		RCModel m = load(verNumber, params + "groundEffectCoef 0\n"); // no random ground-effect wobble
+		assertSame(type, m.getClass());
+		float ground = m.modelUpdater.predictedPosition.y;
+		for (int i = 0; fly(m, 1f, 1) < ground + 0.5f; i++)
+			assertTrue(i < 1000);
+		Matrix3f start = new Matrix3f(m.modelUpdater.getRotation());
+		Vector3f drift = new Vector3f(m.modelUpdater.getPosition());
+		ctx.dataTask.elevator = elevator;
+		ctx.dataTask.aileron = aileron;
+		ctx.dataTask.rudder = rudder;
+		fly(m, 0.3f, 10);
+		Matrix3f turn = new Matrix3f();
+		turn.mulTransposeLeft(start, m.modelUpdater.getRotation());
+		ctx.dataTask.elevator = ctx.dataTask.aileron = ctx.dataTask.rudder = 0;
+		fly(m, 0.3f, 60);
+		drift.sub(m.modelUpdater.getPosition(), drift);
+		start.transpose();
+		start.transform(drift);
+		return new float[] { (turn.m10 - turn.m01) / 2, (turn.m12 - turn.m21) / 2, (turn.m20 - turn.m02) / 2,
+				-drift.x, -drift.z };
+	}
+
+	/**
+	 * Against a run with neutral sticks: elevator forward pitches the nose down and the model moves
+	 * ahead, aileron right rolls right and drifts right, rudder right yaws the nose right; each stick
+	 * turns the body about its own axis only.
+	 */
+	void answersTheSticks(int verNumber, String params, Class<?> type) throws Exception {
+		float[] neutral = stickResponse(verNumber, params, type, 0, 0, 0);
+		float[] elevator = stickResponse(verNumber, params, type, FORWARD, 0, 0);
+		float[] aileron = stickResponse(verNumber, params, type, 0, RIGHT, 0);
+		float[] rudder = stickResponse(verNumber, params, type, 0, 0, RIGHT);
+		turnsOnlyAbout(NOSE_DOWN, elevator, neutral);
+		turnsOnlyAbout(ROLL_RIGHT, aileron, neutral);
+		turnsOnlyAbout(YAW_RIGHT, rudder, neutral);
+		assertTrue("elevator: ahead", elevator[AHEAD] - neutral[AHEAD] > 0.03f);
+		assertTrue("aileron: drift right", aileron[RIGHTWARD] - neutral[RIGHTWARD] > 0.03f);
+	}
+
+	static void turnsOnlyAbout(int axis, float[] run, float[] neutral) {
+		for (int i = 0; i < 3; i++)
+			if (i == axis)
+				assertTrue("turn " + i, run[i] - neutral[i] > 0.05f);
+			else
+				assertEquals("turn " + i, neutral[i], run[i], 0.01f);
+	}
+
+	@Test
+	public void modelBaseAnswersTheSticks() throws Exception {
+		answersTheSticks(0, "", ModelBase.class);
+	}
+
+	@Test
+	public void heliModel3AnswersTheSticks() throws Exception {
+		answersTheSticks(1, "", HeliModel3.class);
+	}
+
+	@Test
+	public void heliModelAnswersTheSticks() throws Exception {
+		answersTheSticks(4, "physicsMode 0\nrotorInertia 32.4\n", HeliModel.class);
+	}
+
+	@Test
+	public void heliModel4AnswersTheSticks() throws Exception {
+		answersTheSticks(5, "physicsMode 0\nrotorInertia 32.4\n", HeliModel4.class);
 	}
 
 	/**
