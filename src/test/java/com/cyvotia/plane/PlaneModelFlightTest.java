@@ -126,13 +126,53 @@ public class PlaneModelFlightTest {
 
 	@Test
 	public void planeModel() throws Exception {
-		// With the default params the elevator's moment stays under the pitch-rate cap (see report).
+		// With PlaneData's default control coefficients (elevCoef 1) the elevator barely moves the nose; see sticksTurnTheModelAsThePilotExpects.
 		fly(0, false);
 	}
 
 	@Test
 	public void planeModel3() throws Exception {
 		fly(5, true);
+	}
+
+	/** In the air at 15 m/s along the nose (the model's own start pose and speed), with the control coefficients the easy setup gives. */
+	static final String AIRBORNE = "useModelInitPos 1\ninitModelPos 0 30 0\ninitModelRot 0 0 0\ninitSpeedVect -15 0 0\n"
+			+ "elevCoef 90\nelevWashCoef 30\nruderCoef 40\nruderWashCoef 80\n";
+
+	/** At full throttle, 0.3 s of one stick (0 elevator, 1 aileron, 2 rudder): how far the nose rises, the model rolls right and the nose turns right. */
+	float[] turnWith(int subtype, int stick, float value) throws Exception {
+		RCModel m = load(subtype, AIRBORNE);
+		ctx.dataTask.throttle = 1f;
+		run(m, 20);
+		Vector3f nose = nose(m), right = new Vector3f(0, 0, -1);
+		m.modelUpdater.getRotation().transform(right);
+		float[] sticks = new float[3];
+		sticks[stick] = value;
+		ctx.dataTask.elevator = sticks[0];
+		ctx.dataTask.aileron = sticks[1];
+		ctx.dataTask.rudder = sticks[2];
+		run(m, 30);
+		ctx.dataTask.elevator = ctx.dataTask.aileron = ctx.dataTask.rudder = 0f;
+		Vector3f now = new Vector3f(0, 0, -1);
+		m.modelUpdater.getRotation().transform(now);
+		return new float[] { nose(m).y - nose.y, right.y - now.y, nose(m).dot(right) };
+	}
+
+	/**
+	 * The sticks as the keys give them (up and right negative): elevator up lifts the nose, aileron right rolls the
+	 * model right, rudder right turns the nose right, and the opposite stick the other way.
+	 */
+	@Test
+	public void sticksTurnTheModelAsThePilotExpects() throws Exception {
+		// verNumber 0 (the shipped trainer's) and verNumber 4, whose force steps PlaneModel3 also takes
+		for (int subtype : new int[] { 0, 4 }) {
+			for (int stick = 0; stick < 3; stick++) {
+				float toward = turnWith(subtype, stick, -1f)[stick], away = turnWith(subtype, stick, 1f)[stick];
+				assertTrue(subtype + "/" + stick + ": " + toward + " " + away, toward > away + 0.01f);
+				if (stick > 0)
+					assertTrue(subtype + "/" + stick + ": " + toward + " " + away, toward > 0.005f && away < -0.005f);
+			}
+		}
 	}
 
 	/** A group whose marker gives the part its frame (x and y axes given), holding the meshes given. */
