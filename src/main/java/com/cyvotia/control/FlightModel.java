@@ -207,6 +207,8 @@ import sun.misc.Perf;
     public float cameraPitch=0.0f;
     public int cameraMode=0;
     public volatile float ailInput=0.0f;
+    /** The height of PlaneModel3's first contact point above the ground; ailInput is the ground level itself. */
+    public float groundOffset=0.0f;
     public volatile float eleInput=0.0f;
     public volatile float eyeHeight=1.65f;
     /**

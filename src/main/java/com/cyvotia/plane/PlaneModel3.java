@@ -598,7 +598,7 @@ public class PlaneModel3 extends PlaneModel {
 
         }
 
-        planeData.settings.ailInput = planeData.pointScalars[0];
+        planeData.settings.groundOffset = planeData.pointScalars[0];
 
         liftScale = 1.0f;
         if (planeData.pointScalars[planeData.noseTipIdx] < -1) {

@@ -226,6 +226,17 @@ public class PlaneModelFlightTest {
 		assertTrue(moved.dot(heading) > 0.95f * moved.length());
 	}
 
+	/**
+	 * A model switch (File > Load Plane) leaves nothing behind: PlaneModel3 flown in the air, detached and loaded again
+	 * answers the sticks as it did the first time (the field's ground level stays where it was).
+	 */
+	@Test
+	public void modelSwitchLeavesNoState() throws Exception {
+		float[] first = turnWith(5, 0, 1f);
+		ctx.connection.onDetach();
+		assertArrayEquals(first, turnWith(5, 0, 1f), 1e-5f);
+	}
+
 	/** An ended trial cuts the thrust (TrialChecker's check under the names each model calls). */
 	@Test
 	public void trialEndCutsThrust() throws Exception {
