@@ -1442,9 +1442,7 @@ public class ModelPhysics implements ContactCallback {
 	public void attachBody(String id, RigidBody ps) { setPose(id, ps); }
 	public float getCollisionDepth(String id) { return getPenetrationDepth(id); }
 	public com.jme.math.Vector3f getCollisionNormal(String id) { return getContactNormal(id); }
-	public com.jme.math.Vector3f getVelocity(String id) { return getContactVelocity(id); }
 	public com.jme.math.Vector3f getAnchor(String id, String partName) { return getPartCenter(id, partName); }
-	public float getScale(String id) { return getPartScale(id); }
 	public void clearForces(String id) { reset(id); }
 	public void resolveCollision(String id) { reset(id); }
 
