@@ -346,9 +346,9 @@ public class PlaneModel2 extends PlaneModel {
 			return;
 		}
 		
-		// A slot 5 task reloads the scene, except in the crash state, where it only re-places the
-		// model.
-		if (task != null && task.kind == Task.KIND_SLOT_5) {
+		// A reset task re-places the model while the alert is idle (STATE_CRASH is state 0) and
+		// reloads the scene in any other alert state.
+		if (task != null && task.kind == Task.RESET) {
 			if(alert.getState() != alert.STATE_CRASH) {
 				SceneUtil.loadLandscape(flight, flight.skyPath, flight.parkName, flight.modelsAltPath, flight.defaultModel, true);
 				return;

@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import com.cyvotia.Headless;
 import com.cyvotia.control.FlightModel;
 import com.cyvotia.core.BaseLandscape;
+import com.cyvotia.core.Task;
 import com.cyvotia.heli.RCModel;
 
 public class PlaneModelFlightTest {
@@ -224,6 +225,18 @@ public class PlaneModelFlightTest {
 		moved.sub(start);
 		assertTrue(moved.length() > 2f);
 		assertTrue(moved.dot(heading) > 0.95f * moved.length());
+	}
+
+	/** Space posts the reset task; PlaneModel2 answers it as PlaneModel3 does: flown away, it stands at its start again. */
+	@Test
+	public void resetPutsTheModelBackAtItsStart() throws Exception {
+		RCModel m = load(6, PARTS, FMODEL);
+		Point3f start = new Point3f(m.modelUpdater.predictedPosition);
+		ctx.dataTask.throttle = 1f;
+		run(m, 200);
+		assertTrue(start.distance(m.modelUpdater.predictedPosition) > 2f);
+		m.update(new Task(Task.RESET));
+		assertEquals(0f, start.distance(m.modelUpdater.predictedPosition), 1e-4f);
 	}
 
 	/**
