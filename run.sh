@@ -8,5 +8,11 @@ if [ -z "${DISPLAY:-}" ]; then
   command -v Xvfb >/dev/null || { apt-get update -q && apt-get install -y -q xvfb x11-xserver-utils; }
   Xvfb :7 -screen 0 1024x768x24 & export DISPLAY=:7; sleep 2
 fi
-exec java --patch-module jdk.unsupported=target/patch -Djava.library.path=target/natives \
+if [ ! -e /dev/snd ]; then
+  # no sound device: OpenAL Soft's wave writer stands in for it
+  printf '[wave]\nfile = %s\n' "$PWD/target/sound.wav" > target/alsoft.conf
+  export ALSOFT_DRIVERS=wave ALSOFT_CONF=target/alsoft.conf
+fi
+exec java --patch-module jdk.unsupported=target/patch --add-exports java.desktop/com.sun.media.sound=ALL-UNNAMED \
+  -Djava.library.path=target/natives \
   -cp target/classes:"$(cat target/cp.txt)" com.cyvotia.ui.ClearViewRunner "$@"
