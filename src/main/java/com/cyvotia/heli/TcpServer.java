@@ -116,12 +116,8 @@ public void closeConnection(){
 			
 		while(running){
 			
-			int available = bufferSize - bufferLength;
-			int n = input.read(readBuffer, bufferLength, available);
-			
-			if(n < 0) return null;
-			
-			bufferLength += n;
+			// The bytes already held are scanned first: a second command sent in the same write is
+			// answered without waiting for more input.
 			for(int i=0; i < bufferLength; i++){				
 				if(readBuffer[i] == 10){ // newline
 					
@@ -139,6 +135,12 @@ public void closeConnection(){
 					
 			}// next i
 			
+			int available = bufferSize - bufferLength;
+			int n = input.read(readBuffer, bufferLength, available);
+			
+			if(n < 0) return null;
+			
+			bufferLength += n;
 					
 		}// wend running
 		

@@ -90,6 +90,18 @@ public class TcpServerTest {
 		client.disconnect();
 	}
 
+	/** Two commands in one write get their two replies, in order. */
+	@Test
+	public void pipelinedCommandsAreAnsweredInOrder() throws Exception {
+		TelemetryClient client = connect();
+		client.socket.setSoTimeout(5000);
+		client.out.print("echo 1\necho 2\n");
+		client.out.flush();
+		assertEquals("server echo: >>>echo 1", client.in.readLine());
+		assertEquals("server echo: >>>echo 2", client.in.readLine());
+		client.disconnect();
+	}
+
 	/** Error replies, model lines and a dropped connection, as one client sees them. */
 	@Test
 	public void protocolRulesAndErrors() throws Exception {
