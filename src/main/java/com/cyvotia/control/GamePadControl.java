@@ -1327,6 +1327,11 @@ public class GamePadControl extends CommandThread {
 
 		if(onPressed==1) {throttleHoldSwitch=1; } else { if(offPressed==1) {throttleHoldSwitch=0; } }
 
+		// While a remote pilot has control (TcpServer's requestControl-2), its setControls-2 sticks replace the keys.
+		if(flightModel.targetPitch==1) {
+			elevator=elevatorFallback; aileron=aileronFallback; rudder=rudderFallback; throttle=throttleFallback;
+			throttleHoldSwitch=throttleHoldFallback; aileronSwitch=aileronSwitchFallback;
+		}
 	}
 
 	// Poll keyboard input and update the keyboard axes and key states.

@@ -74,6 +74,13 @@ public class GamePadControlTest {
 		assertEquals(-1f, pad.throttle, 0f);
 		hold(KeyEvent.VK_W, 100);
 		assertTrue(pad.throttle > -0.9f);
+
+		// a remote pilot in control (TcpServer's requestControl-2): its sticks replace the keys
+		pad.throttleFallback = 0.25f;
+		model.targetPitch = 1;
+		pad.sleepOneTick();
+		model.targetPitch = 0;
+		assertEquals(0.25f, pad.throttle, 0f);
 	}
 
 	/** Released keys centre the sticks by the frame time; throttle holds; F1..F4 set hold and idle up. */
