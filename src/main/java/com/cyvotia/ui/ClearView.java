@@ -33,7 +33,10 @@ import com.cyvotia.core.ModelPhysics;
 import com.cyvotia.core.SceneUtil;
 import com.cyvotia.core.Task;
 import com.cyvotia.core.TrialChecker;
+import com.cyvotia.heli.FileServer;
 import com.cyvotia.heli.OpenAlSoundTest;
+import com.cyvotia.heli.TcpServer;
+import com.cyvotia.heli.TelemetryLogger;
 import com.cyvotia.plane.PlaneModel;
 import com.jme.system.DisplaySystem;
 import com.jme.system.canvas.JMECanvas;
@@ -136,6 +139,9 @@ public class ClearView implements Runnable {
 				context.keyboardInput.pressKeyCode(e.getKeyCode());
 				if (e.getKeyCode() == KeyEvent.VK_SPACE)
 					context.sensorTask.enqueue(new Task(Task.RESET));
+				// Space also ends a playback: the field and model loaded before come back.
+				if (e.getKeyCode() == KeyEvent.VK_SPACE && context.netClient.disable())
+					context.netClient.getBreakPartName();
 			}
 
 			public void keyReleased(KeyEvent e) {
@@ -153,6 +159,15 @@ public class ClearView implements Runnable {
 
 		new Thread(context.dataTask).start();
 		context.dataTask.enqueue(new Task(Task.KIND_ACTIVATE));
+		// The flight recorder, the record player and the remote-control server.
+		context.sensorReader = new TelemetryLogger(context);
+		context.writerThread = new Thread(context.sensorReader);
+		context.writerThread.start();
+		context.netClient = new FileServer(context);
+		context.readerThread = new Thread(context.netClient);
+		context.readerThread.start();
+		context.tcpServer = new TcpServer(context, Integer.getInteger("tcpPort", 9999));
+		new Thread(context.tcpServer).start();
 
 		context.requestSoundOn();
 		SceneUtil.loadLandscape(context, context.landscapesPath, context.parkName, context.modelsAltPath,
@@ -226,6 +241,35 @@ public class ClearView implements Runnable {
 		file.add(item("Load Plane", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				loadModel(2);
+			}
+		}));
+		file.addSeparator();
+		file.add(item("Start Recording...", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				JFileChooser chooser = new JFileChooser(recordFolder());
+				chooser.setSelectedFile(new File(recordFolder(), "flight.txt"));
+				// 300 s: the recorder's own idle timeout
+				if (chooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION
+						&& context.sensorReader.open(chooser.getSelectedFile().getPath(), 300) != 0)
+					JOptionPane.showMessageDialog(frame, "Cannot write " + chooser.getSelectedFile());
+			}
+		}));
+		file.add(item("Stop Recording", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				context.sensorReader.close();
+			}
+		}));
+		file.add(item("Play Flight Record...", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				JFileChooser chooser = new JFileChooser(recordFolder());
+				if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION)
+					context.netClient.loadLandscape(recordFolder().getName(), chooser.getSelectedFile().getName());
+			}
+		}));
+		file.add(item("Show Next Model", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				// MainControl2 steps the view to the next played or remote model and clears it.
+				context.yawRate = 1;
 			}
 		}));
 		file.addSeparator();
@@ -338,6 +382,20 @@ public class ClearView implements Runnable {
 		new LoadDialog(context, frame, "", true, listFolders(context.modelsAltPath, mode), result, mode);
 		if (result[0] != null)
 			SceneUtil.loadLandscape(context, context.skyPath, context.parkName, context.modelsAltPath, result[0], true);
+	}
+
+	/**
+	 * The records' folder, playgroundsPath in the class path's root: the recorder writes there and
+	 * the player (FileServer) finds a record only through the class path.
+	 */
+	public File recordFolder() {
+		File folder = new File(context.playgroundsPath);
+		try {
+			folder = new File(new File(ClassLoader.getSystemResource("").toURI()), context.playgroundsPath);
+		} catch (Exception e) {
+		}
+		folder.mkdirs();
+		return folder;
 	}
 
 	/**
