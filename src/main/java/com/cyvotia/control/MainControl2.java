@@ -886,7 +886,7 @@ public class MainControl2 extends CommandThread
                 // 22.
                 String p = "mph: " + (int) (currentModel.getRenderer().getModel().rigidBody.velocity.length() * 2.2499999664723878);
 
-                game.uiPanel.setLine(0, p + "  " + game.vendorName + game.driverVersion + game.adapterName);
+                game.uiPanel.setLine(0, p + "  " + game.glVendor + game.driverString + game.adapter);
 
 
 

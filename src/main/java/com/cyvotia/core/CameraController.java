@@ -1165,13 +1165,13 @@ public class CameraController {
 
 			float fovCalc=0.0f;	
 			if ( engine.servoOffsetE == engine.fovNarrow){
-					engine.netTask.setFov((float)(25.0f * engine.pitch / 2.0f * Math.PI / 180.0f));
+					engine.netTask.setFov((float)(25.0f / 2.0f * Math.PI / 180.0f));
 			}
 			else if ( engine.servoOffsetE == engine.fovMedium){
-				engine.netTask.setFov((float)(39.0f * engine.pitch / 2.0f * Math.PI / 180.0f));
+				engine.netTask.setFov((float)(39.0f / 2.0f * Math.PI / 180.0f));
 			}//if a medium FOV
 			else if ( engine.servoOffsetE == engine.servoOffsetA ){
-				engine.netTask.setFov((float)(50.0f * engine.pitch / 2.0f * Math.PI / 180.0f));
+				engine.netTask.setFov((float)(50.0f / 2.0f * Math.PI / 180.0f));
 			}
 			else if ( engine.servoOffsetE == engine.servoOffsetB ){
 				// Linear from 25 degrees at distance 0 to 8 at 150 and beyond. For example, 75

@@ -4492,10 +4492,10 @@ private void updateDynamics()
     this.solver.transformContactPoints(this.rigidBody, this.physics);
     this.solver.transformContactPoints(body, this.physics);
     
-    if (this.simulation.cameraYaw == 1.0F)
+    if (this.simulation.yawTrim == 1.0F)
     {
       Task task = new Task(Task.KIND_SLOT_13);
-      this.simulation.commandThread.submit(task);
+      this.simulation.dataTask.submit(task);
     }
     
     resetInitialCoordinates(this.rigidBody);

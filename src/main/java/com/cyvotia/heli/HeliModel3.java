@@ -3438,8 +3438,8 @@ public class HeliModel3 extends ModelBase
 		}
 		partSolver.transformContactPoints(bodyState, physics);
 		partSolver.transformContactPoints(body, physics);
-		// When altitudeAim is exactly 1, every reset also sends an activate task to the sensors.
-		if (this.simulation.cameraYaw == 1.0F)
+		// With stick auto-centring on (yawTrim 1), every reset also sends an activate task to the sensors.
+		if (this.simulation.yawTrim == 1.0F)
 		{
 			Task activateTask = new Task(Task.KIND_ACTIVATE);
 			this.simulation.commandThread.submit(activateTask);

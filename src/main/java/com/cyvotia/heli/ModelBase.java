@@ -2929,10 +2929,10 @@ public class ModelBase extends RCModel {
     partSolver.transformContactPoints(heliBody,physics);
     partSolver.transformContactPoints(target,physics);
 
-    if(flight.cameraYaw==1) {
+    if(flight.yawTrim==1) {
       com.cyvotia.core.Task task=new com.cyvotia.core.Task(
             com.cyvotia.core.Task.VIEW_RESET);
-      flight.commandThread.submit(task);
+      flight.dataTask.submit(task);
     }
   }
 

@@ -9,8 +9,31 @@ import javax.vecmath.Vector3f;
 
 import org.junit.Test;
 
-/** The camera's matrix conversions between vecmath and jME, and the planar shadow matrix. */
+import com.cyvotia.Headless;
+import com.cyvotia.control.FlightModel;
+import com.jme.renderer.lwjgl.LWJGLCamera;
+
+/** The camera's zoom presets, its matrix conversions between vecmath and jME, and the planar shadow matrix. */
 public class CameraControllerTest {
+
+	/**
+	 * The zoom the View menu picks (FlightModel.servoOffsetE), as the fixed and follow views apply it
+	 * each frame for the model at (x, y, z) from the eye: 25, 39 or 50 degrees, or by distance from 25
+	 * degrees near to 8 at 150 and beyond. getFov holds half the angle in radians.
+	 */
+	@Test
+	public void zoomPresetsSetTheFieldOfView() {
+		FlightModel ctx = Headless.context();
+		FlightModel.app.camera = new LWJGLCamera(ctx.screenWidth, ctx.screenHeight, true);
+		float[] modes = { ctx.fovNarrow, ctx.fovMedium, ctx.servoOffsetA, ctx.servoOffsetB, ctx.servoOffsetB };
+		float[] distances = { 300, 300, 300, 50, 400 };
+		float[] degrees = { 25, 39, 50, 25 - 17f / 3, 8 };
+		for (int i = 0; i < modes.length; i++) {
+			ctx.servoOffsetE = modes[i];
+			ctx.netTask.adjustZoomForDistance(0.6f * distances[i], 0, -0.8f * distances[i]);
+			assertEquals(degrees[i] / 2 * Math.PI / 180, ctx.netTask.getFov(), 1e-6);
+		}
+	}
 
 	@Test
 	public void matrixRoundTripKeepsEveryElementInPlace() {

@@ -195,6 +195,27 @@ public class HeliModelFlightTest {
 	}
 
 	/**
+	 * Stick auto-centring (Controller Setup's check box writes yawTrim): while it is on, each reset
+	 * hands GamePadControl the task that takes the sticks' present positions as their centres.
+	 */
+	@Test
+	public void resetRecentresTheSticksWhenAutoCentringIsOn() throws Exception {
+		for (int verNumber : new int[] { 0, 3, 5 }) {
+			RCModel m = load(verNumber, "physicsMode 0\nrotorInertia 32.4\n");
+			for (float on = 0; on <= 1; on++) {
+				ctx.yawTrim = on;
+				while (ctx.dataTask.dequeue() != null)
+					;
+				m.update(new com.cyvotia.core.Task(com.cyvotia.core.Task.RESET));
+				com.cyvotia.core.Task task = ctx.dataTask.dequeue();
+				assertEquals(m.getClass().getName(), on == 1, task != null && task.kind == com.cyvotia.core.Task.VIEW_RESET);
+			}
+			deleteTree(new File(folder.getRoot(), "Heli"));
+		}
+		ctx.yawTrim = 0;
+	}
+
+	/**
 	 * The flight model hands each frame's state to its ModelRenderer; the display model the renderer
 	 * loaded (replay mode 4) takes its pose from that frame on its next frame.
 	 */
