@@ -17,6 +17,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.swing.ButtonGroup;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -26,6 +27,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JRadioButtonMenuItem;
 
 import com.cyvotia.control.FlightCanvas;
 import com.cyvotia.control.FlightModel;
@@ -34,6 +36,7 @@ import com.cyvotia.core.SceneUtil;
 import com.cyvotia.core.Task;
 import com.cyvotia.core.TrialChecker;
 import com.cyvotia.heli.OpenAlSoundTest;
+import com.cyvotia.heli.RadioTransmitter;
 import com.cyvotia.plane.PlaneModel;
 import com.jme.system.DisplaySystem;
 import com.jme.system.canvas.JMECanvas;
@@ -77,6 +80,10 @@ public class ClearView implements Runnable {
 	JLabel statusLabel = new JLabel(" ");
 	JCheckBoxMenuItem soundItem = new JCheckBoxMenuItem("Sound", true);
 	JCheckBoxMenuItem smokeItem = new JCheckBoxMenuItem("Smoke", false);
+	JCheckBoxMenuItem mirrorItem = new JCheckBoxMenuItem("Second Camera", false);
+	JCheckBoxMenuItem txInsetItem = new JCheckBoxMenuItem("Transmitter Inset", false);
+	JCheckBoxMenuItem txModelItem = new JCheckBoxMenuItem("Transmitter Model", false);
+	JCheckBoxMenuItem holdPauseItem = new JCheckBoxMenuItem("Pause on Throttle Hold", false);
 
 	public ClearView() {
 		view = this;
@@ -134,12 +141,15 @@ public class ClearView implements Runnable {
 		KeyAdapter keys = new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
 				context.keyboardInput.pressKeyCode(e.getKeyCode());
+				// F1-F4 are the four buttons every controller gets (WrappedController).
+				context.panel.setIntByName(KeyEvent.getKeyText(e.getKeyCode()), 1);
 				if (e.getKeyCode() == KeyEvent.VK_SPACE)
 					context.sensorTask.enqueue(new Task(Task.RESET));
 			}
 
 			public void keyReleased(KeyEvent e) {
 				context.keyboardInput.releaseKeyCode(e.getKeyCode());
+				context.panel.setIntByName(KeyEvent.getKeyText(e.getKeyCode()), 0);
 			}
 		};
 		frame.addKeyListener(keys);
@@ -206,6 +216,7 @@ public class ClearView implements Runnable {
 		JMenu help = new JMenu("Help");
 		bar.add(file);
 		bar.add(setup);
+		bar.add(buildViewMenu());
 		bar.add(options);
 		bar.add(help);
 
@@ -321,6 +332,72 @@ public class ClearView implements Runnable {
 			}
 		}));
 		return bar;
+	}
+
+	/**
+	 * The switches the frame loop reads: the camera view (lagTime), the zoom (servoOffsetE), the
+	 * second camera, the transmitter inset and model, and the pause (windX; GamePadControl also sets
+	 * it while windY is 1 and the throttle hold is on).
+	 */
+	JMenu buildViewMenu() {
+		JMenu view = new JMenu("View");
+		choices(view, new String[] { "Pilot View, Aimed at the Model", "Auto Framing, Transmitter Docked Below",
+				"Pilot View, Smooth Follow", "Auto Framing" },
+				new float[] { context.jitter, context.maxRoll, context.maxPitch, context.maxYaw }, false);
+		view.addSeparator();
+		choices(view, new String[] { "Zoom 25\u00b0", "Zoom 39\u00b0", "Zoom 50\u00b0", "Zoom by Distance",
+				"Zoom from the Model's Params" }, new float[] { context.fovNarrow, context.fovMedium,
+				context.servoOffsetA, context.servoOffsetB, context.servoOffsetC }, true);
+		view.addSeparator();
+		ActionListener switches = new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				context.sensorThread.setEnabled(mirrorItem.isSelected());
+				context.rxThread.setVisible(txInsetItem.isSelected());
+				context.windY = holdPauseItem.isSelected() ? 1 : 0;
+				if (e.getSource() != txModelItem)
+					return;
+				// The frame loop loads, attaches and updates the transmitter (7), or detaches it (11).
+				if (txModelItem.isSelected())
+					context.currentModel = new RadioTransmitter(context);
+				Task task = new Task(txModelItem.isSelected() ? Task.KIND_SLOT_7 : Task.KIND_SLOT_11);
+				task.listener = context.currentModel;
+				context.sensorTask.enqueue(task);
+			}
+		};
+		JCheckBoxMenuItem[] items = { mirrorItem, txInsetItem, txModelItem, holdPauseItem };
+		for (int i = 0; i < items.length; i++)
+			items[i].addActionListener(switches);
+		view.add(mirrorItem);
+		view.add(txInsetItem);
+		view.add(txModelItem);
+		view.addSeparator();
+		view.add(item("Pause / Resume", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				// MainControl2 runs no tick while windX is 1.
+				context.windX = context.windX == 1 ? 0 : 1;
+			}
+		}));
+		view.add(holdPauseItem);
+		return view;
+	}
+
+	/** Radio items: each writes its value to servoOffsetE (zoom) or else to lagTime (view). */
+	void choices(JMenu menu, String[] names, float[] values, final boolean zoom) {
+		ButtonGroup group = new ButtonGroup();
+		for (int i = 0; i < names.length; i++) {
+			final float value = values[i];
+			JRadioButtonMenuItem choice = new JRadioButtonMenuItem(names[i], value == (zoom ? context.servoOffsetE : context.lagTime));
+			choice.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					if (zoom)
+						context.servoOffsetE = value;
+					else
+						context.lagTime = value;
+				}
+			});
+			group.add(choice);
+			menu.add(choice);
+		}
 	}
 
 	JMenuItem item(String text, ActionListener listener) {
