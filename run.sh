@@ -1,7 +1,10 @@
 #!/usr/bin/env bash
-# Builds the simulator and starts it, under Xvfb when no display is set.
+# Builds the simulator and starts it, under Xvfb when no display is set; an optional class name first
+# (bash run.sh com.cyvotia.heli.TcpServer) starts that program instead, with the arguments after it.
 set -eu
 cd "$(dirname "$0")"
+main=com.cyvotia.ui.ClearViewRunner
+if [[ ${1:-} =~ ^([a-z0-9_]+\.)+[A-Z][A-Za-z0-9_]*$ ]]; then main=$1; shift; fi
 mvn -B -q -DskipTests package
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 if [ -z "${DISPLAY:-}" ]; then
@@ -15,4 +18,4 @@ if [ ! -e /dev/snd ]; then
 fi
 exec java --patch-module jdk.unsupported=target/patch --add-exports java.desktop/com.sun.media.sound=ALL-UNNAMED \
   -Djava.library.path=target/natives \
-  -cp target/classes:"$(cat target/cp.txt)" com.cyvotia.ui.ClearViewRunner "$@"
+  -cp target/classes:"$(cat target/cp.txt)" "$main" "$@"
