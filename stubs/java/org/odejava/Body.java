@@ -1,5 +1,5 @@
 /* Stand-in for odejava's org.odejava.Body: an ODE rigid body. The ODE kind of dynamic node supplies the body,
-   which applies the mass parameters to that node. */
+   which applies the mass parameters to that node's ode4j body. */
 package org.odejava;
 
 public abstract class Body {

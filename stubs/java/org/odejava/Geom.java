@@ -1,19 +1,25 @@
-/* Stand-in for odejava's org.odejava.Geom (odejava is not served by any registry): an ODE collision geometry,
-   here the triangle data of a mesh, until it is deleted. */
+/* Stand-in for odejava's org.odejava.Geom (odejava is not served by any registry): holds an ode4j collision
+   geometry until it is deleted. */
 package org.odejava;
 
-public class Geom {
-    private float[] vertices;
-    private int[] indices;
+import org.ode4j.ode.DGeom;
 
-    public Geom(float[] vertices, int[] indices) {
-        this.vertices = vertices;
-        this.indices = indices;
+public class Geom {
+    private DGeom geom;
+
+    public Geom(DGeom geom) {
+        this.geom = geom;
     }
 
-    /** Releases the geometry's data. */
+    /** The ode4j geometry; null once deleted. */
+    public DGeom getGeom() {
+        return geom;
+    }
+
+    /** Destroys the ode4j geometry, which leaves its collision space. */
     public void delete() {
-        vertices = null;
-        indices = null;
+        if (geom != null)
+            geom.destroy();
+        geom = null;
     }
 }

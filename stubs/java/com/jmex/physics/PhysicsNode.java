@@ -1,5 +1,6 @@
 /* Stand-in for jME Physics 2's com.jmex.physics.PhysicsNode: a jME scene node that belongs to a physics space,
-   with its material and its collision geometries as children. */
+   with its material and its collision geometries as children; while it is active, each step of the space puts
+   those geometries into its ode4j collision space where the node is. */
 package com.jmex.physics;
 
 import com.jme.math.Quaternion;
@@ -7,9 +8,12 @@ import com.jme.math.Vector3f;
 import com.jme.scene.Node;
 import com.jme.scene.Spatial;
 import com.jme.scene.TriMesh;
+import com.jme.scene.shape.Box;
 import com.jmex.physics.impl.ode.geometry.OdeBox;
 import com.jmex.physics.impl.ode.geometry.OdeMesh;
 import com.jmex.physics.material.Material;
+
+import org.ode4j.ode.DBody;
 
 import java.nio.FloatBuffer;
 
@@ -43,15 +47,28 @@ public abstract class PhysicsNode extends Node {
         return material;
     }
 
+    /** The ode4j body the node's geometries move with; none for a static node. */
+    protected DBody getOdeBody() {
+        return null;
+    }
+
+    /** Before a step: puts the collision geometries of an active node into the collision space where the node is. */
+    void place() {
+        if (active && getChildren() != null)
+            for (Spatial child : getChildren())
+                if (child instanceof PhysicsCollisionGeometry)
+                    ((PhysicsCollisionGeometry) child).place(this);
+    }
+
     /** Takes the node out of its space. */
     public void delete() {
-        active = false;
+        setActive(false);
         space.nodes.remove(this);
     }
 
     /**
      * Gives physicsNode one collision geometry for each triangle mesh under node, placed where the mesh is in
-     * the world: a copy of the mesh when triangleAccurate, else a box around its vertices.
+     * the world: a copy of the mesh when triangleAccurate (a jME Box stays a box), else a box around its vertices.
      */
     public static void generatePhysicsGeometry(Node node, PhysicsNode physicsNode, boolean triangleAccurate) {
         node.updateGeometricState(0, true);
@@ -74,10 +91,9 @@ public abstract class PhysicsNode extends Node {
         Quaternion toNode = physicsNode.getWorldRotation().inverse();
         Vector3f scale = mesh.getWorldScale().divide(physicsNode.getWorldScale());
         Spatial geometry;
-        if (triangleAccurate) {
-            geometry = new OdeMesh(mesh);
+        if (triangleAccurate && !(mesh instanceof Box)) {
+            geometry = new OdeMesh(mesh, scale);
             geometry.setLocalTranslation(physicsNode.worldToLocal(mesh.getWorldTranslation(), new Vector3f()));
-            geometry.setLocalScale(scale);
         } else {
             FloatBuffer vertices = mesh.getVertexBuffer();
             Vector3f min = new Vector3f(Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE);

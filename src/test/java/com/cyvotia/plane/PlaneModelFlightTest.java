@@ -52,9 +52,13 @@ public class PlaneModelFlightTest {
 			Files.copy(new File(model, "data/Model.ac").toPath(), new File(model, "data/fmodel.ac").toPath());
 		else
 			Files.write(new File(model, "data/fmodel.ac").toPath(), fmodel.getBytes());
+		// on the physics engine the model stands and rolls on its collision body's main gear (here the fuselage)
+		String body = new String(Files.readAllBytes(new File(model, "data/Model.ac").toPath()));
+		Files.write(new File(model, "data/colbody.ac").toPath(), body.replace("\"fuselage\"", "\"maingear\"").getBytes());
 		FileWriter w = new FileWriter(new File(model, "params.txt"));
 		w.write("modelType 1\nverNumber " + subtype + "\nparamModelName Model.ac\n" + params);
 		w.close();
+		ctx.loaderView.addLandscape2("field", new com.jme.scene.Node("field")); // a new physics space, as a field load gives
 		return Headless.loadModel(ctx, folder.getRoot().getName() + "/" + models.getName() + "/", "Plane");
 	}
 
@@ -94,13 +98,13 @@ public class PlaneModelFlightTest {
 		RigidBody body = m.modelUpdater;
 		ctx.dataTask.elevator = 0f;
 
-		// no thrust: the wheels hold it where it stands
+		// no thrust: the wheels (the collision body's gear, 0.06 below the origin, on the physics engine) hold it where it stands
 		ctx.dataTask.throttle = -1f;
 		run(m, 100);
 		Point3f start = new Point3f(body.predictedPosition);
 		run(m, 100);
 		assertEquals(0f, start.distance(body.predictedPosition), 0.005f);
-		assertTrue(start.y > 0.1f);
+		assertTrue(start.y > 0.05f);
 
 		// full throttle: it rolls off along its heading, faster and faster
 		ctx.dataTask.throttle = 1f;

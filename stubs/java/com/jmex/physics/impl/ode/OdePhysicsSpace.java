@@ -1,5 +1,6 @@
 /* Stand-in for jME Physics 2's com.jmex.physics.impl.ode.OdePhysicsSpace: the ODE kind of physics space, with its
-   odejava world and step settings (kept as data; the stepping is the plain one of PhysicsSpace). */
+   odejava world (which keeps the step size) and its step settings: step function 0 steps the ode4j world exactly,
+   any other its quick step with the given number of iterations. */
 package com.jmex.physics.impl.ode;
 
 import com.jmex.physics.DynamicPhysicsNode;
@@ -35,5 +36,14 @@ public class OdePhysicsSpace extends PhysicsSpace {
 
     public void setStepSize(float stepSize) {
         world.setStepSize(stepSize);
+    }
+
+    protected void stepWorld(float dt) {
+        if (stepFunction == 0) {
+            odeWorld.step(dt);
+            return;
+        }
+        odeWorld.setQuickStepNumIterations(stepInteractions);
+        odeWorld.quickStep(dt);
     }
 }
