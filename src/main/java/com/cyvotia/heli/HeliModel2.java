@@ -744,7 +744,7 @@ import com.cyvotia.plane.Wing;
 
             updateFlight();
 
-            if (sim.loaderView != null) {
+            if (sim.loaderView != null && physicsMode != 1.0f) {
                 sim.loaderView.update(getNode());
             }
 
@@ -1601,8 +1601,8 @@ import com.cyvotia.plane.Wing;
 			airflowModel.updateDamped(rotor.bias,
 					new Vector3f(cp.x * rotor.bias, cp.y * rotor.bias, cp.z * rotor.bias),
 					bladeX, bladeZ, time);
-			float flybarLiftCoef = airflowModel.getOffsetX();
-			float flybarDragCoef = airflowModel.getOffsetZ();
+			float flybarLiftCoef = airflowModel.getOffsetZ();
+			float flybarDragCoef = airflowModel.getOffsetX();
 			// constGravity is the model's weight, g·modelWeight, which mass (tip speed squared over
 			// modelWeight) cancels in the couples below.
 			float constGravity = gravity2 * modelWeight;

@@ -780,7 +780,7 @@ public class HeliModel4 extends ModelBase {
             rotorSpeedRatio = getSpeed3() / topRpm;
             rigidBody.torqueLimit = rotorSpeedRatio;
             step();
-            if (sim.loaderView != null) {
+            if (sim.loaderView != null && physicsMode != 1.0f) {
                 sim.loaderView.update(getNode());
             }
 
@@ -1067,11 +1067,6 @@ public class HeliModel4 extends ModelBase {
 	 */
 	float flyBarMixRate = 1.8f;
     float cyclicForceCoef = 2;
-    /**
-     * Divided by aero.bias to become the yaw rate forced onto the main node on each synced
-     * step; 0.02 over a 0.01 step gives 2 rad/s.
-     */
-    private float yawStep = 0;
     private Point3f lastPosition = new Point3f(0, 0, 0);
     private Point3f anchorPoint = new Point3f(0, 0, 0);
 
@@ -1614,7 +1609,7 @@ public class HeliModel4 extends ModelBase {
             rigidBody.getInverseRotation().transform(avelV);
             // Per-step angle increments taken from the raw x and z rates.
             cyclicPitch = avel.x * aero.bias;
-            cyclicRoll = avel.z * aero.bias;
+            collective = avel.z * aero.bias;
             rigidBody.scratchPoint.x = avel.x * aero.bias;
             rigidBody.scratchPoint.z = avel.z * aero.bias;
 
@@ -1675,8 +1670,8 @@ public class HeliModel4 extends ModelBase {
             // read back as h1 and h2.
             mainRotor.updateDamped(aero.bias, new Vector3f(avelV.x * aero.bias, avelV.y * aero.bias, avelV.z * aero.bias), partLoader.aileron * aeroScale, partLoader.elevator * aeroScale, flybarDelayCoef * 0.5f);
 
-            h1 = mainRotor.getOffsetX(); // flybar delayed
-            h2 = mainRotor.getOffsetZ();
+            h1 = mainRotor.getOffsetZ(); // flybar delayed
+            h2 = mainRotor.getOffsetX();
 
 
 
@@ -1753,12 +1748,12 @@ public class HeliModel4 extends ModelBase {
             aero.loaderView.getDynamicNode(getNode()).addForce(thrust, orientVect);
 
             // Yaw is set rather than pushed. The current angular velocity is transformed by
-            // rotation(), its y is replaced by yawStep per second, and the result is transformed
+            // rotation(), its y is replaced by cyclicRoll per second, and the result is transformed
             // by localRotation() and written back, keeping the other two components.
             aero.loaderView.getDynamicNode(getNode()).getAngularVelocity(orientVect);
             pv.set(orientVect.x, orientVect.y, orientVect.z);
             rigidBody.getInverseRotation().transform(pv);
-            pv.y = yawStep / aero.bias;
+            pv.y = cyclicRoll / aero.bias;
             // tail lost while the head is intact: yaw follows the tail throttle
             if (initOffsetY == 1 && engaged == 0 && debugEnabled == 0) {
                 // The factor is 10, so a tailThrottle of 0.5 gives a yaw rate of 5.

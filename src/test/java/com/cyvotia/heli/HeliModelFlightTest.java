@@ -53,6 +53,7 @@ public class HeliModelFlightTest {
 			w.write("modelType 0\nverNumber " + verNumber + "\n" + params);
 			w.close();
 		}
+		ctx.loaderView.addLandscape2("field", new com.jme.scene.Node("field")); // a new physics space, as a field load gives
 		return Headless.loadModel(ctx, folder.getRoot().getName() + "/", "Heli");
 	}
 
@@ -107,13 +108,28 @@ public class HeliModelFlightTest {
 
 	@Test
 	public void heliModelFlies() throws Exception {
-		// the flight model of its own: the physics stand-in has no ground contact (README)
 		climbsAndStopsWhenTheTrialEnds(4, "physicsMode 0\nrotorInertia 32.4\n", HeliModel.class);
 	}
 
 	@Test
 	public void heliModel4Flies() throws Exception {
 		climbsAndStopsWhenTheTrialEnds(5, "physicsMode 0\nrotorInertia 32.4\n", HeliModel4.class);
+	}
+
+	/**
+	 * With no physicsMode line HeliModel4 and HeliModel2 fly on the physics engine: the body rests on the field's
+	 * ground box, climbs under collective, answers the sticks and stays down once the trial has ended.
+	 */
+	@Test
+	public void heliModel4FliesOnThePhysicsEngine() throws Exception {
+		climbsAndStopsWhenTheTrialEnds(5, "rotorInertia 32.4\n", HeliModel4.class);
+		answersTheSticks(5, "rotorInertia 32.4\n", HeliModel4.class);
+	}
+
+	@Test
+	public void heliModel2FliesOnThePhysicsEngine() throws Exception {
+		climbsAndStopsWhenTheTrialEnds(3, HeliModel2.class);
+		answersTheSticks(3, "", HeliModel2.class);
 	}
 
 	/** GamePadControl's signs: the stick forward (up arrow) gives a positive elevator, right (right arrow, S) a negative aileron and rudder. */
