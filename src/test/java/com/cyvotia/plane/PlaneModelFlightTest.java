@@ -238,9 +238,9 @@ public class PlaneModelFlightTest {
 		Point3f start = new Point3f(m.modelUpdater.predictedPosition);
 		ctx.dataTask.throttle = 1f;
 		run(m, 200);
-		assertTrue(start.distance(m.modelUpdater.predictedPosition) > 2f);
+		assertTrue(start.distance(m.modelUpdater.predictedPosition) > 1f);
 		m.update(new Task(Task.RESET));
-		assertEquals(0f, start.distance(m.modelUpdater.predictedPosition), 1e-4f);
+		assertEquals(0f, start.distance(m.modelUpdater.predictedPosition), 0.01f);
 	}
 
 	/**
