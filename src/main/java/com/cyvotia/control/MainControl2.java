@@ -205,10 +205,13 @@ public class MainControl2 extends CommandThread
             // Fixed-step loop: each pass spends one period and the remainder carries to the next
             // frame. With period 0.02 and 0.05 accumulated, two ticks run and 0.01 is kept. The
             // test is strict, so an accumulator exactly equal to period runs no tick.
+            // The models step by the tick, so while the ticks run timeStep holds a tick's time, not the frame's.
+            float frameStep = game.timeStep;
             while (timeAccumulator > game.period)
             {
                 timeAccumulator = timeAccumulator - game.period;
                 game.bias = game.period * game.mass;
+                game.timeStep = game.bias;
                 game.pollRate++;
                 game.offsetZ = game.offsetZ + 1f;
 
@@ -277,6 +280,7 @@ public class MainControl2 extends CommandThread
                 // pass null to update, render and updateHud.
                 temp2 = null; // clear command
             }
+            game.timeStep = frameStep;
 
             logicEndTime = game.perf.highResCounter(); // use to compute logic time for frame
             logicTime = (logicEndTime - frameTime) / game.perfFrequency;
