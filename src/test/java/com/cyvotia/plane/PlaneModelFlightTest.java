@@ -63,6 +63,17 @@ public class PlaneModelFlightTest {
 		return Headless.loadModel(ctx, folder.getRoot().getName() + "/" + models.getName() + "/", "Plane");
 	}
 
+	/** A shipped model, on a new field's physics space. */
+	RCModel loadShipped(String name) throws Exception {
+		ctx.loaderView.addLandscape2("field", new com.jme.scene.Node("field"));
+		return Headless.loadModel(ctx, "models/", name);
+	}
+
+	/** A plain load of the subtype: the shipped AT-6 Harvard flies PlaneModel3 (verNumber 5). */
+	RCModel load(int subtype) throws Exception {
+		return subtype == 5 ? loadShipped("AT-6 Harvard") : load(subtype, "");
+	}
+
 	/** Ticks of MainControl2's fixed-step loop, a frame of one period each. */
 	void run(BaseLandscape m, int steps) {
 		for (int i = 0; i < steps; i++) {
@@ -82,7 +93,7 @@ public class PlaneModelFlightTest {
 
 	/** Loads the model, rolls it at full throttle, then holds the elevator; returns the nose's rise. */
 	float pitchWith(int subtype, float elevator) throws Exception {
-		RCModel m = load(subtype, "");
+		RCModel m = load(subtype);
 		ctx.dataTask.throttle = 1f;
 		ctx.dataTask.elevator = 0f;
 		run(m, 200);
@@ -95,11 +106,11 @@ public class PlaneModelFlightTest {
 
 	/** Ground, thrust and elevator, as the frame loop drives the model picked by the params' subtype. */
 	void fly(int subtype, boolean elevatorPitches) throws Exception {
-		RCModel m = load(subtype, "");
+		RCModel m = load(subtype);
 		RigidBody body = m.modelUpdater;
 		ctx.dataTask.elevator = 0f;
 
-		// no thrust: the wheels (the collision body's gear, 0.06 below the origin, on the physics engine) hold it where it stands
+		// no thrust: the wheels (on the physics engine, the collision body's gear) hold it where it stands
 		ctx.dataTask.throttle = -1f;
 		run(m, 100);
 		Point3f start = new Point3f(body.predictedPosition);
@@ -138,6 +149,18 @@ public class PlaneModelFlightTest {
 	@Test
 	public void planeModel3() throws Exception {
 		fly(5, true);
+		// the shipped AT-6 Harvard rolls on its gear and, with the elevator held up, leaves the ground
+		RCModel m = load(5);
+		ctx.dataTask.throttle = -1f;
+		ctx.dataTask.elevator = 0f;
+		run(m, 100);
+		ctx.dataTask.throttle = 1f;
+		run(m, 300);
+		float ground = m.modelUpdater.predictedPosition.y;
+		ctx.dataTask.elevator = -1f;
+		run(m, 100);
+		ctx.dataTask.elevator = 0f;
+		assertTrue(m.modelUpdater.predictedPosition.y > ground + 1f);
 	}
 
 	/** In the air at 15 m/s along the nose (the model's own start pose and speed), with the control coefficients the easy setup gives. */
@@ -260,7 +283,7 @@ public class PlaneModelFlightTest {
 		for (int subtype : new int[] { 0, 5, 6 }) {
 			try {
 				ctx.config.remaining = 0f;
-				RCModel m = subtype == 6 ? load(6, PARTS, FMODEL) : load(subtype, "");
+				RCModel m = subtype == 6 ? load(6, PARTS, FMODEL) : load(subtype);
 				ctx.dataTask.throttle = 1f;
 				run(m, 100);
 				assertTrue(m.modelUpdater.speed < 0.5f);
