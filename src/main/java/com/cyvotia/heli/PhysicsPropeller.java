@@ -132,6 +132,12 @@ public class PhysicsPropeller  extends PhysicsPart
 	 * 
 	 * @param sim
 	 */
+	public void attachSimContext(PlaneModel sim)
+		{
+		super.attachSimContext(sim);
+		resetPart(sim);
+		}
+
 	public void resetPart(PlaneModel sim)
 		{
 		// The hub's current body-frame position seeds lastPosition, so the first finite-difference

@@ -254,16 +254,29 @@ public class PlaneModelFlightTest {
 		assertTrue(moved.dot(heading) > 0.95f * moved.length());
 	}
 
-	/** Space posts the reset task; PlaneModel2 answers it as PlaneModel3 does: flown away, it stands at its start again. */
+	/**
+	 * Space posts the reset task; PlaneModel2 answers it as PlaneModel3 does: Honey Bee FP, flown up and tumbling
+	 * down with the throttle cut, stands at its start again, upright and heading as it started, and stays so.
+	 */
 	@Test
 	public void resetPutsTheModelBackAtItsStart() throws Exception {
-		RCModel m = load(6, PARTS, FMODEL);
+		RCModel m = loadShipped("Honey Bee FP");
 		Point3f start = new Point3f(m.modelUpdater.predictedPosition);
+		Vector3f heading = nose(m);
 		ctx.dataTask.throttle = 1f;
-		run(m, 200);
+		ctx.dataTask.aileron = 1f;
+		run(m, 300);
+		ctx.dataTask.throttle = -1f;
+		ctx.dataTask.aileron = 0f;
+		run(m, 100);
 		assertTrue(start.distance(m.modelUpdater.predictedPosition) > 1f);
 		m.update(new Task(Task.RESET));
 		assertEquals(0f, start.distance(m.modelUpdater.predictedPosition), 0.01f);
+		run(m, 50);
+		Vector3f up = new Vector3f(0, 1, 0);
+		m.modelUpdater.getRotation().transform(up);
+		assertTrue(up.y > 0.99f);
+		assertTrue(nose(m).dot(heading) > 0.999f);
 	}
 
 	/**
