@@ -52,7 +52,7 @@ public class WaterWakeEffect {
     Disk backDisc = null; 
 
 	/**
-	 * Reads flight.listener.mode, so the model must be assigned first. Blend, texture, depth states
+	 * Reads flight.modelState.modelType (0 a helicopter), so the model must be assigned first. Blend, texture, depth states
 	 * and the surface disc are created before the meshes because setupMesh reads them.
 	 */
 	protected void initialize()
@@ -77,7 +77,7 @@ public class WaterWakeEffect {
 		backDisc.setLocalTranslation( new Vector3f( 0, 0, 0 ));
 		backDisc.setCullHint( Spatial.CullHint.Always );
 		
-        if ( flight.listener.mode == 0 )
+        if ( flight.modelState.modelType == 0 )
         {
         	sprayMesh = createSpray( null, 10 );
         	foamMesh = createFoam( null, 10 );
@@ -173,7 +173,7 @@ public class WaterWakeEffect {
 		
         float amount = 0;
         
-        if ( flight.listener.mode == 0 )
+        if ( flight.modelState.modelType == 0 )
         {
 	        // spray appears at low altitude
         	float altitude = flight.modelUpdater.getPosition().y - 0.3f;
