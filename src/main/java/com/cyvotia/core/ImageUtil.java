@@ -94,7 +94,7 @@ public class ImageUtil
                 {
                     if ( recursive )
                     {
-                        collectImages( srcFolderName + "\\" + file.getName(), destFolderName, max, comp, recursive );
+                        collectImages( file.getPath(), destFolderName, max, comp, recursive );
                     }
                 }
                 else

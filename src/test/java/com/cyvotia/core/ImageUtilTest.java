@@ -20,6 +20,7 @@ public class ImageUtilTest {
 		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", new File(src, "wide.png"));
 		ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "png", new File(src, "square.png"));
 		new File(src, "notes.txt").createNewFile();
+		new File(src, "sub").mkdir();
 
 		ImageUtil.main(new String[] { src.getPath(), dest.getPath(), "n", "10", "0.9" });
 
@@ -28,5 +29,18 @@ public class ImageUtilTest {
 		assertEquals(10, wide.getHeight());
 		assertEquals(10, ImageIO.read(new File(dest, "square_10x10.jpg")).getWidth());
 		assertEquals(2, dest.list().length);
+	}
+
+	/** Mode s also reads the subfolders, on any system's path separator. */
+	@Test
+	public void modeSReadsTheSubfolders() throws Exception {
+		File src = Files.createTempDirectory("src").toFile();
+		File dest = Files.createTempDirectory("dest").toFile();
+		new File(src, "sub").mkdir();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", new File(src, "sub/deep.png"));
+
+		ImageUtil.main(new String[] { src.getPath(), dest.getPath(), "s", "10", "0.9" });
+
+		assertEquals(20, ImageIO.read(new File(dest, "deep_20x10.jpg")).getWidth());
 	}
 }
