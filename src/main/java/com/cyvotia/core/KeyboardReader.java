@@ -18,7 +18,7 @@ public class KeyboardReader implements Controller {
      	float[] values = new float[componentCount];
 
      	public String deviceName = "";
-     	public String[] labels = {"Keys Q/W","L/R Arrows","Up/Dn Arrows", "Keys A/S"};
+     	public String[] labels = {"L/R Arrows","Up/Dn Arrows","Keys Q/W", "Keys A/S"};
        
 	Component[] components = null;
      	Type type = Type.GAMEPAD;

@@ -56,11 +56,11 @@ public class InputTimer {
 
 	public float axisValue(int i) {
 		if (i == 0)
-			return keyThrottle;
-		if (i == 1)
 			return keyAileron;
-		if (i == 2)
+		if (i == 1)
 			return keyElevator;
+		if (i == 2)
+			return keyThrottle;
 		if (i == 3)
 			return keyRudder;
 		return 0;

@@ -114,17 +114,20 @@ public class GamePadControlTest {
 		assertEquals(-1f, pad.throttle, 0f);
 	}
 
-	/** controller.txt naming the keyboard as the controller: its axes go through the mapping and the servo filters. */
+	/**
+	 * controller.txt as Controller Setup's keyboard preset saves it: each stick reads its own keys, as the bare
+	 * keyboard does, through the mapping and the servo filters.
+	 */
 	@Test
-	public void mappedControllerIsScaledAndFiltered() throws Exception {
+	public void keyboardPresetIsScaledAndFiltered() throws Exception {
 		File root = new File(GamePadControlTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		File dir = Files.createTempDirectory(root.toPath(), "tmp").toFile();
 		dir.deleteOnExit();
 		File file = new File(dir, "controller.txt");
 		file.deleteOnExit();
-		Files.write(file.toPath(), Arrays.asList("controllerIndex 0", "controllerName Keyboard", "axesT 0",
-				"axesTRev 0", "axesR 3", "axesRRev 0", "axesA 1", "axesARev 0", "axesE 2", "axesERev 0", "holdOn 4",
-				"holdOff 5", "idleOn 6", "idleOff 7"));
+		Files.write(file.toPath(), Arrays.asList("controllerIndex 0", "controllerName Keyboard", "axesT 2",
+				"axesTRev 0", "axesR 3", "axesRRev 0", "axesA 0", "axesARev 0", "axesE 1", "axesERev 0", "holdOn 6",
+				"holdOff 7", "idleOn 4", "idleOff 5"));
 		pad.openControllerFile(dir.getName() + "/controller.txt");
 		assertNotNull(pad.controller);
 		assertEquals("Keyboard", pad.controller.getName());
@@ -145,15 +148,25 @@ public class GamePadControlTest {
 		assertEquals(raw, pad.elevator, 0.05f);
 		assertEquals(pad.elevator, model.eleInput, 0f);
 
-		// the hold switch on its two channel-table buttons
-		model.panel.setIntAt(0, 1);
+		// Q/W the throttle (from the bottom, the range seen), the arrows the aileron, A/S the rudder, signed as the bare keyboard's
+		hold(KeyEvent.VK_W, 100);
+		hold(KeyEvent.VK_LEFT, 100);
+		hold(KeyEvent.VK_A, 100);
+		pad.sleepOneTick();
+		assertTrue(model.keyboardInput.keyThrottle > -0.9f && model.keyboardInput.keyAileron != 0f && model.keyboardInput.keyRudder != 0f);
+		assertEquals(model.keyboardInput.keyThrottle, pad.throttleRaw, 1e-5f);
+		assertEquals(-model.keyboardInput.keyAileron / 0.8f, pad.aileronRaw, 1e-5f);
+		assertEquals(-model.keyboardInput.keyRudder / 0.8f, pad.rudderRaw, 1e-5f);
+
+		// the hold switch on its two channel-table buttons (F3 on, F4 off)
+		model.panel.setIntAt(2, 1);
 		pad.sleepOneTick();
 		assertEquals(1f, pad.throttleHoldSwitch, 0f);
-		model.panel.setIntAt(0, 0);
-		model.panel.setIntAt(1, 1);
+		model.panel.setIntAt(2, 0);
+		model.panel.setIntAt(3, 1);
 		pad.sleepOneTick();
 		assertEquals(0f, pad.throttleHoldSwitch, 0f);
-		model.panel.setIntAt(1, 0);
+		model.panel.setIntAt(3, 0);
 
 		// the servo dialog's choice is the filter the tick uses: mode 6 passes the stick straight on
 		pad.elevatorServo.setKind(com.cyvotia.heli.ServoDamper.MODE_6);
@@ -168,7 +181,7 @@ public class GamePadControlTest {
 	public void dialogMapIsTakenOnTheNextTick() {
 		com.cyvotia.ui.ControllerConfig map = new com.cyvotia.ui.ControllerConfig();
 		map.controllerName = "Keyboard";
-		map.elevatorAxis = 2;
+		map.elevatorAxis = 1;
 		map.elevatorAxisReversed = 1;
 		pad.currentConfig.copyFrom(map);
 		pad.applyMapPending = true;
@@ -177,6 +190,6 @@ public class GamePadControlTest {
 		assertFalse(pad.applyMapPending);
 		assertEquals("Keyboard", pad.controller.getName());
 		assertEquals(-0.5f, pad.elevatorRaw, 1e-5f);
-		assertEquals(2, pad.controlMap.elevatorAxis);
+		assertEquals(1, pad.controlMap.elevatorAxis);
 	}
 }

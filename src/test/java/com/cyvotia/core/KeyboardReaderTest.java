@@ -24,14 +24,14 @@ public class KeyboardReaderTest {
 		Component[] axes = keyboard.getComponents();
 		assertEquals(4, axes.length);
 		assertTrue(keyboard.poll());
-		assertEquals(-1f, axes[0].getPollData(), 0f);
-		assertEquals(0.25f, axes[1].getPollData(), 0f);
-		assertEquals(-0.5f, axes[2].getPollData(), 0f);
+		assertEquals(0.25f, axes[0].getPollData(), 0f);
+		assertEquals(-0.5f, axes[1].getPollData(), 0f);
+		assertEquals(-1f, axes[2].getPollData(), 0f);
 		assertEquals(0.75f, axes[3].getPollData(), 0f);
-		// the arrow layout: Q/W throttle, left/right aileron, up/down elevator, A/S rudder
-		assertEquals("Keys Q/W", axes[0].getName());
-		assertEquals("L/R Arrows", axes[1].getName());
-		assertEquals("Up/Dn Arrows", axes[2].getName());
+		// the arrow layout: left/right aileron, up/down elevator, Q/W throttle, A/S rudder
+		assertEquals("L/R Arrows", axes[0].getName());
+		assertEquals("Up/Dn Arrows", axes[1].getName());
+		assertEquals("Keys Q/W", axes[2].getName());
 		assertEquals("Keys A/S", axes[3].getName());
 		assertTrue(axes[0].isAnalog());
 		assertEquals("Keyboard", keyboard.getName());
@@ -48,7 +48,7 @@ public class KeyboardReaderTest {
 		Component[] all = wrapped.getComponents();
 		assertEquals(8, all.length);
 		assertEquals("Keyboard***01***", wrapped.getName());
-		assertEquals(0.5f, all[2].getPollData(), 0f);
+		assertEquals(0.5f, all[1].getPollData(), 0f);
 		model.panel.setIntAt(1, 1);
 		assertEquals("F2", all[5].getName());
 		assertEquals(1f, all[5].getPollData(), 0f);
