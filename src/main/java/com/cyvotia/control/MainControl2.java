@@ -1142,10 +1142,10 @@ public class MainControl2 extends CommandThread
         resultArray[14] = world.m32;
         resultArray[15] = world.m33;
 // pilot input
-        resultArray[16] = game.dataTask.elevator;
-        resultArray[17] = game.dataTask.aileron;
-        resultArray[18] = game.dataTask.rudder;
-        resultArray[19] = game.dataTask.throttle;
+        resultArray[16] = game.dataTask.aileron;
+        resultArray[17] = game.dataTask.elevator;
+        resultArray[18] = game.dataTask.throttle;
+        resultArray[19] = game.dataTask.rudder;
         resultArray[20] = game.dataTask.throttleHoldSwitch;
         resultArray[21] = game.dataTask.aileronSwitch;
 //aircraft type

@@ -180,6 +180,30 @@ public class PlaneModelFlightTest {
 		}
 	}
 
+	/**
+	 * The display model the renderer loaded from the shipped Model.ac draws each stick on its own surfaces, as the
+	 * frame hands the sticks on: the aileron turns the ailerons, the elevator the elevator, the rudder the rudder.
+	 */
+	@Test
+	public void displayedSurfacesFollowTheirSticks() throws Exception {
+		RCModel m = load(0, "");
+		com.cyvotia.heli.ModelJme display = (com.cyvotia.heli.ModelJme) m.getRenderer().getModel();
+		String[] surfaces = { "LAeleron_rot", "Elevator_rot", "Ruder_rot" };
+		for (int stick = 0; stick < 3; stick++) {
+			ctx.dataTask.aileron = stick == 0 ? 1f : 0f;
+			ctx.dataTask.elevator = stick == 1 ? 1f : 0f;
+			ctx.dataTask.rudder = stick == 2 ? 1f : 0f;
+			run(m, 1);
+			display.nextFrame(null);
+			display.animateAllParts();
+			for (int s = 0; s < 3; s++) {
+				float w = ((com.jme.scene.Spatial) display.namedNodes.get(surfaces[s])).getLocalRotation().w;
+				assertEquals(stick + " " + surfaces[s], s == stick, Math.abs(w) < 0.99f);
+			}
+		}
+		ctx.dataTask.aileron = ctx.dataTask.rudder = 0f;
+	}
+
 	/** A group whose marker gives the part its frame (x and y axes given), holding the meshes given. */
 	static String part(String name, String x, String y, int meshes) {
 		return "OBJECT group\nname \"" + name + "\"\nkids " + (meshes + 1) + "\nOBJECT group\nname \"XYZGroup\"\nkids 4\n"
