@@ -196,8 +196,9 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 	}
 
 	/**
-	 * savedMap is snapshotted before any edit so that closing the window can roll back to it. The
-	 * refresh thread starts only when a controller exists.
+	 * savedMap is snapshotted before any edit so that closing the window can roll back to it. As in
+	 * onControllerChanged, the filled boxes are first written into currentMap, so the live config
+	 * reads the sticks the boxes show. The refresh thread starts only when a controller exists.
 	 */
 	void initializeAll() {
 		try {
@@ -211,6 +212,7 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 				buildAxisNames();
 				populateAnalogBoxes();
 				populateAxisBoxes();
+				updateSelection(null);
 				savedMap.copyFrom(currentMap);
 				context.gamePadCtrl.currentConfig.copyFrom(currentMap);
 				context.gamePadCtrl.applyMapPending = true;

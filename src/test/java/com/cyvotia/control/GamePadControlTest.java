@@ -192,4 +192,18 @@ public class GamePadControlTest {
 		assertEquals(-0.5f, pad.elevatorRaw, 1e-5f);
 		assertEquals(1, pad.controlMap.elevatorAxis);
 	}
+
+	/** Controller Setup opened with no controller saved: the sticks fly by the keyboard preset its boxes show. */
+	@Test
+	public void setupDialogFliesByThePresetItShows() {
+		org.junit.Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		com.cyvotia.ui.ControllerSetupDialog dialog = new com.cyvotia.ui.ControllerSetupDialog(null, "Controller Setup", false, model);
+		dialog.running = false;
+		pad.sleepOneTick();
+		assertEquals("Keyboard", pad.controller.getName());
+		assertEquals(2, pad.controlMap.throttleAxis);
+		// the reset's throttle, at the bottom: the model stands
+		assertEquals(-1f, pad.throttleRaw, 1e-5f);
+		dialog.dispose();
+	}
 }
