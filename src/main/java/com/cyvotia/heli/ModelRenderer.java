@@ -16,7 +16,7 @@ public class   ModelRenderer {
     private boolean hasSamples=false;
     String modelFolder="";
     String modelName="";
-    private float modelCounter=0f;
+    private static float modelCounter=0f;
     private String serverName="";
     FlightModel context=null;
     RCModel model=null;
@@ -111,8 +111,9 @@ public class   ModelRenderer {
     }
     
     /**
-     * The server name comes from a float counter, so the first load gives "HeliModel1.0". Load
-     * errors are only printed, and state stays 1.
+     * The server name comes from a float counter all renderers share, so the first load gives
+     * "HeliModel1.0" and a reload's display model is cached under a name of its own while the one
+     * it replaces still awaits its unload. Load errors are only printed, and state stays 1.
      */
     public void loadRCModel(String modelPath){//modelPath=cat.mdl
         if(state != 0)return;

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -237,10 +236,6 @@ public class HeliModelFlightTest {
 	 */
 	@Test
 	public void displayModelFollowsTheFlightModel() throws Exception {
-		// the frame loop has unloaded the display models of earlier loads (their threshold ran out)
-		Field models = com.cyvotia.control.MainControl2.class.getDeclaredField("models");
-		models.setAccessible(true);
-		((java.util.Map<?, ?>) models.get(ctx.ui)).clear();
 		RCModel m = load(0);
 		ModelJme display = (ModelJme) m.getRenderer().getModel();
 		assertEquals(4f, display.getSpeed(), 0f);
@@ -256,6 +251,17 @@ public class HeliModelFlightTest {
 		for (int i = 0; i < 20; i++)
 			display.updateModel(null);
 		assertTrue(aliveParticles(display.mainNode) > 0);
+	}
+
+	/**
+	 * A reload (the field's, after a crash) caches its new display model while the one it replaces
+	 * still awaits the frame loop's unload: each display model is cached under a name of its own.
+	 */
+	@Test
+	public void reloadCachesItsNewDisplayModel() throws Exception {
+		load(5);
+		RCModel display = load(5).getRenderer().getModel();
+		assertSame(display, ctx.ui.findModel(display.getServerName(), display.getModelType()));
 	}
 
 	static int aliveParticles(com.jme.scene.Spatial s) {
