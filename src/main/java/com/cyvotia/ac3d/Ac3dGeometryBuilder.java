@@ -107,9 +107,9 @@ public class Ac3dGeometryBuilder {
 						
 				}
 				
-				// This return ends the whole call. Meshes from groups already built are dropped
-				// and later groups are not visited.
-				if(numPolys == 0)  return returnValue;
+				// A group with no triangles is skipped; meshes already built are kept and later
+				// groups are still visited.
+				if(numPolys == 0)  continue;
 				if (firstPoly == null) return returnValue;
 				
 				// Despite its name, this array holds vertex positions copied from the part, not
@@ -124,6 +124,7 @@ public class Ac3dGeometryBuilder {
 				while (mi.hasNext()) {
 					Polygon mp = (Polygon) mi.next();
 					int[] indices = mp.getVertexIndices();
+					if (indices.length != triPerPoly) continue;
 					if (objVertices == null)
 						System.out.println("Xith3dUtil:generateObjectShapes: "
 								+ mp.getPart().getName() + " len="
@@ -262,7 +263,7 @@ public class Ac3dGeometryBuilder {
 	
 					}
 				
-					if(numPolys == 0)  return returnValue;
+					if(numPolys == 0)  continue;
 					if (firstPoly == null) return returnValue;
 					
 				
@@ -276,6 +277,7 @@ public class Ac3dGeometryBuilder {
 					while (mi.hasNext()) {
 						Polygon mp = (Polygon) mi.next();
 						int[] indices = mp.getVertexIndices();
+						if (indices.length != triPerPoly) continue;
 						if (objVertices == null)
 							System.out.println("Xith3dUtil:generateObjectShapes: "
 									+ mp.getPart().getName() + " len="
@@ -346,7 +348,7 @@ public class Ac3dGeometryBuilder {
 							
 							for( int j = 0; j < vNorms.length; j++)
 							{
-								if (normals[i].equals(normals[j]) && vNorms[i]!=null && vNorms[j]!=null)	{
+								if (j != i && normals[i].equals(normals[j]) && vNorms[i]!=null && vNorms[j]!=null)	{
 									
 									if (vNorms[i].angleBetween(vNorms[j]) < angle)	{
 										// jME's Vector3f.add and normalize return new vectors and
@@ -362,6 +364,7 @@ public class Ac3dGeometryBuilder {
 								}
 							}
 							aveNormal.set(aveNormal.normalize());
+							vNorms[i] = null;
 							for( int j = 0; j < vNorms.length; j++ )
 							{
 								// Each refilled entry gets its own copy, so the vertices never
@@ -563,7 +566,7 @@ public class Ac3dGeometryBuilder {
 
 				}
 			
-			if(numPolys == 0)  return returnValue;
+			if(numPolys == 0)  continue;
 			if (firstPoly == null) return returnValue;
 			
 			Point3f[] normals = new Point3f[triPerPoly*numPolys];
@@ -577,6 +580,7 @@ public class Ac3dGeometryBuilder {
 				Polygon mp = (Polygon) mi.next();
 		
 				int[] indices = mp.getVertexIndices();
+				if (indices.length != triPerPoly) continue;
 				if (objVertices == null)
 					System.out.println("Xith3dUtil:generateObjectShapes: "
 							+ mp.getPart().getName() + " len="
