@@ -1187,7 +1187,7 @@ public class Ac3dModelLoader {
     
     // larger meshes only sample the first third of their vertices
     if (vcount>30)
-      vcount=vcount/3;
+      vcount=(vcount/3)-((vcount/3)%3);
     
     // For example, the single triangle (0,0,0), (3,0,0), (0,3,0) sums to (3,3,0), which divided by
     // 3 gives (1,1,0) before the translation is added.
