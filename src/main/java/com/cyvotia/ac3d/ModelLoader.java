@@ -244,7 +244,7 @@ public class ModelLoader {
 
   /**
    * SURF flags, mat index, refs n and n lines "index u v". The polygon is split into a fan of
-   * triangles; one with fewer than 3 refs (a line) gives none.
+   * triangles; a line (by its flags, or with fewer than 3 refs) gives none.
    */
   private void readSurface(Ac3dObject obj,String[] surf) throws IOException, Ac3dLoadException
   {
@@ -272,7 +272,7 @@ public class ModelLoader {
             uv[i][1]=Float.parseFloat(ref[2]);
           }
         }
-        for (int i=1;i+1<count;i++)
+        for (int i=1;((flags&0x0F)==0)&&(i+1<count);i++)
         {
           obj.addPolygon(material,flags,new Polygon(obj,
               new int[] {indices[0],indices[i],indices[i+1]},
