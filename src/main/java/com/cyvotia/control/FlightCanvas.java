@@ -74,9 +74,12 @@ import org.lwjgl.opengl.GL11;
                 DisplaySystem.updateStates(renderer);
           
           try{
-               // Exceptions from scene setup are ignored, so setup below is still marked done.
+               // If scene setup fails, setup is left unmarked so it runs again on the next paint.
                controller.ui.setupScene();
-          }catch(Exception ex){}
+          }catch(Exception ex){
+               ex.printStackTrace();
+               return;
+          }
 
         // Marks the implementor as set up, so the canvas does not call doSetup again.
         setup=true;
