@@ -884,7 +884,7 @@ public class MainControl2 extends CommandThread
 
             game.uiPanel.tick(game.bias);
             game.uiPanel.setCursor(0);
-            if (game.throttle == 1f)
+            if (game.throttle == 1f && currentModel != null)
             {
                 // Speed shown as velocity length times about 2.25, truncated: a length of 10 shows
                 // 22.
