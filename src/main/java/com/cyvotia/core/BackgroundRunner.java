@@ -11,8 +11,8 @@ public class BackgroundRunner implements Runnable{
 		
 	public long pollIntervalMs=30L;
 	public long waitIntervalMs=30L;
-	private boolean alive = false;
-	boolean keepRunning = true;
+	private volatile boolean alive = true;
+	volatile boolean keepRunning = true;
 	
 	public BackgroundRunner(){
 		// The worker thread starts inside the constructor, after the field initialisers have run.
