@@ -81,6 +81,10 @@ public static int readInt(byte[] ba, int offset) {
 				fs.close();
 				}
 		} catch (IOException e) {
+			try {
+				fs.close();
+			} catch (IOException ignored) {
+			}
           	}
           	return null; 
      	}
@@ -136,9 +140,9 @@ public static int readInt(byte[] ba, int offset) {
           	// Per-row padding in bytes. Width 5 gives 15 pixel bytes per row, and imageSize
           	// 16*height gives padding 1.
           	int padding = bmp.imageSize / bmp.height -3* bmp.width;
-          	// An imageSize of 0 leaves the row length unknown here, so no padding is skipped.
+          	// An imageSize of 0 leaves the row length to be derived from rows padded to 4 bytes.
           	if(bmp.imageSize == 0)
-               		padding = 0;
+               		padding = (4 - (3 * bmp.width) % 4) % 4;
           	if(padding < 0)
                		padding = 0;
            
@@ -224,6 +228,7 @@ public static int readInt(byte[] ba, int offset) {
 
           	Image result = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(bmp.width,
                                           bmp.height, pixelData, 0 ,bmp.width));
+          	fs.close();
 
           	return result;
      	}
@@ -365,6 +370,9 @@ public static int readInt(byte[] ba, int offset) {
 		 	yPixelsPerMeter = readInt(buff2, 28);
 		 	colorsUsed = readInt(buff2, 32);
 		 	colorsImportant = readInt(buff2, 36);
+		 	int infoSize = readInt(buff2, 0);
+		 	if (infoSize > 40)
+		 		fs.skip(infoSize - 40);
           	}
      	}
 
