@@ -167,7 +167,7 @@ public class CameraController {
 					}
 				}
 				// is the object a TG then recurse into it
-				else if (obj.getClass().isInstance(root_tg)) {
+				else if (obj instanceof TransformGroup) {
 					TransformGroup trans = (TransformGroup) obj;
 					boolean groupFlag = true;
 					// Groups with these _tg names are not entered, so nothing beneath them is
@@ -934,7 +934,7 @@ public class CameraController {
 						screenPt3f.y+=(azimuth/25)*.3f;
 					}
 					else{
-						if(azimuth<25)
+						if(azimuth>25)
 							azimuth=25;
 						screenPt3f.y+=(azimuth/25)*.1f;
 					}
@@ -1745,12 +1745,15 @@ public class CameraController {
 			for(int j=0; j < numVert; ++j){
 			
 					ptRaw.x = rV[j*3]*distortionScaler;
-					ptRaw.x = rV[j*3+1]*distortionScaler;
-					ptRaw.x = rV[j*3+2]*distortionScaler;
+					ptRaw.y = rV[j*3+1]*distortionScaler;
+					ptRaw.z = rV[j*3+2]*distortionScaler;
 					scaledRotationMatrix.transform(ptRaw);
 					ptRaw.x+= offsetVector.x;
 					ptRaw.y+= offsetVector.y;
 					ptRaw.z+= offsetVector.z;
+					rV[j*3] = ptRaw.x;
+					rV[j*3+1] = ptRaw.y;
+					rV[j*3+2] = ptRaw.z;
 				
 			}
 			
