@@ -62,6 +62,8 @@ public class CommandThread implements Runnable
     /** cancel thread and block until thread has stopped */
     public void stopAndWait()
     {
+	this.keepRunning = false;
+
 	// check for the "not running" case
 	if(!running)
 	    {
