@@ -5,6 +5,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -41,13 +42,13 @@ public class ImageUtil
 
             try
             {
-                max = Integer.parseInt( args[3] );
-                comp = Float.parseFloat( args[4] );
-
                 if ( args[2].compareTo( "s" ) == 0 )
                 {
                     recursive = true;
                 }
+
+                max = Integer.parseInt( args[3] );
+                comp = Float.parseFloat( args[4] );
             }
             catch ( Exception e )
             {
@@ -70,7 +71,7 @@ public class ImageUtil
 
     /**
      * Subfolders are flattened into one destination folder, so same-named files overwrite each
-     * other. mkdir creates only the last level of the destination path.
+     * other. mkdirs creates every missing level of the destination path.
      */
     public void collectImages( String srcFolderName, String destFolderName, int max, float comp, boolean recursive )
     {
@@ -82,7 +83,7 @@ public class ImageUtil
 
             if ( !destFolder.exists() )
             {
-                destFolder.mkdir();
+                destFolder.mkdirs();
             }
 
             File[] files = srcFolder.listFiles();
@@ -173,8 +174,8 @@ public class ImageUtil
     }
 
     /**
-     * compression is the JPEG quality from 0 to 1. An IOException is ignored and leaves whatever
-     * was written.
+     * compression is the JPEG quality from 0 to 1. An IOException is rethrown as an
+     * UncheckedIOException.
      */
     public static void writeJpeg( BufferedImage img, File imageFn, float compression )
     {
@@ -188,24 +189,31 @@ public class ImageUtil
             }
 
             ImageOutputStream ios = ImageIO.createImageOutputStream( imageFn );
-            writer.setOutput( ios );
-            // Now, we can specify the compression level.
-            ImageWriteParam iwp = writer.getDefaultWriteParam();
-            iwp.setCompressionMode( ImageWriteParam.MODE_EXPLICIT );
-            iwp.setCompressionQuality( compression );// a float between 0 and 1
-            // we have to use IIOImage, rather than BufferedImage...
+            try
+            {
+                writer.setOutput( ios );
+                // Now, we can specify the compression level.
+                ImageWriteParam iwp = writer.getDefaultWriteParam();
+                iwp.setCompressionMode( ImageWriteParam.MODE_EXPLICIT );
+                iwp.setCompressionQuality( compression );// a float between 0 and 1
+                // we have to use IIOImage, rather than BufferedImage...
 
-            IIOImage image = new IIOImage( img, null, null );
+                IIOImage image = new IIOImage( img, null, null );
 
-            // The writer is disposed before the stream is closed.
-            writer.write( null, image, iwp );
-            ios.flush();
-            writer.dispose();
-            ios.close();
+                writer.write( null, image, iwp );
+                ios.flush();
+            }
+            finally
+            {
+                // The writer is disposed before the stream is closed.
+                writer.dispose();
+                ios.close();
+            }
         }
         catch ( IOException ioe )
         {
             // couldn't write to output stream.
+            throw new UncheckedIOException( ioe );
         }
     }
 
