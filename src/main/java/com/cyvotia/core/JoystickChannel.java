@@ -47,9 +47,12 @@ public class JoystickChannel implements Component
 
 		if ( v > state.levels[ index ] )
 		{
-			result = (float) ( v - state.levels[ index ] ) / ( state.maxValues[index] - state.levels[ index ] );
+			if ( state.maxValues[index] != state.levels[ index ] )
+			{
+				result = (float) ( v - state.levels[ index ] ) / ( state.maxValues[index] - state.levels[ index ] );
+			}
 		}
-		else
+		else if ( state.levels[ index ] != state.minValues[index] )
 		{
 			result = (float) ( v - state.levels[ index ] ) / ( state.levels[ index ] - state.minValues[index] );
 		}
@@ -130,7 +133,7 @@ public class JoystickChannel implements Component
 	
 	public boolean isRelative()
 	{
-		return true;
+		return false;
 	}
 	
 	public boolean isAnalog()
