@@ -265,6 +265,7 @@ public class ModelPhysics implements ContactCallback {
 		DynamicPhysicsNode dyn = (DynamicPhysicsNode)dynamicNodes.get(modelID);
 		if (dyn == null) {
 			System.out.println("cant get for "+modelID);
+			return;
 		}
 
 		detachPartNode(modelID, partName, (Node)modelNodes.get(modelID), dyn,	(Hashtable)modelProps.get(modelID));
@@ -276,6 +277,7 @@ public class ModelPhysics implements ContactCallback {
 		DynamicPhysicsNode dyn = (DynamicPhysicsNode)dynamicNodes.get(modelID);
 		if (dyn == null) {
 			System.out.println("cant get for "+modelID);
+			return;
 		}
 
 		attachPartJoint(modelID, partName, (Node)modelNodes.get(modelID), dyn,
@@ -311,6 +313,7 @@ public class ModelPhysics implements ContactCallback {
 		DynamicPhysicsNode dyn = (DynamicPhysicsNode)dynamicNodes.get(modelID);
 		if (dyn == null) {
 			System.out.println("cant get for "+modelID);
+			return null;
 		}
 
 		DynamicPhysicsNode pdyn = buildPartNode(modelID, partName, 
@@ -422,10 +425,9 @@ public class ModelPhysics implements ContactCallback {
 			partDynNode.computeMass();
     	}
     	else {
-    		partDynNode.setMass(5.01f);
+    		partDynNode.setMass(mass);
     	}
 		partDynNode.setMaterial(Material.RUBBER);
-		partDynNode.setMass(0.1f);
 		partDynNode.setCenterOfMass(cg);
 
 		// Dynamics are cleared first; velocities are then copied only from the ODE dynamic node
@@ -513,10 +515,9 @@ public class ModelPhysics implements ContactCallback {
 			partDynNode.computeMass();
     	}
     	else {
-    		partDynNode.setMass(5.01f);
+    		partDynNode.setMass(mass);
     	}
 		partDynNode.setMaterial(Material.RUBBER);
-		partDynNode.setMass(0.1f);
 		partDynNode.setCenterOfMass(cg);
 
 		partDynNode.clearDynamics();
@@ -715,7 +716,7 @@ public class ModelPhysics implements ContactCallback {
         
         // large meshes only use the first third of their vertices
         if (tco > 30) {
-        	tco /= 3;
+        	tco = (tco/3)-((tco/3)%3);
         }
         
         for (int k=0; k<tco; k+=3)
@@ -815,7 +816,7 @@ public class ModelPhysics implements ContactCallback {
 	            
 	            // ground height below the part's center of mass
 		        Point3f pd = new Point3f(worldAfter.x, worldAfter.y, worldAfter.z);
-		        float groundLevel = context.mainMenu.terrain.getGroundHeight(pd);
+		        float groundLevel = (context.mainMenu != null) ? context.mainMenu.terrain.getGroundHeight(pd) : worldAfter.y;
 	            
 	            float freeSpace = 0.0f;
 	            if (context.mainMenu != null && context.mainMenu.shadowLevel != 999.0f)
@@ -1565,7 +1566,7 @@ public class ModelPhysics implements ContactCallback {
         	Iterator iter = list.iterator();
         	while(iter.hasNext()) {
         		child = (Spatial)iter.next();
-        		if (child.getName().equals(name)) {
+        		if (child.getName() != null && child.getName().equals(name)) {
         			return child;
         		}
 	        }
@@ -1591,7 +1592,7 @@ public class ModelPhysics implements ContactCallback {
 			return null;
 		}
 		
-		if (current.getName().equals(name)) {
+		if (current.getName() != null && current.getName().equals(name)) {
 			return current;
 		}
 		
