@@ -38,9 +38,10 @@ public class PanoramaConverter {
 		converter.width = 512; 
 		converter.height = 512; 
 		converter.loadSource("panorama.jpg", converter.width, converter.height);
+		if (converter.source == null) return;
 		for (   int s=1; s<=6; s++){
 			converter.renderSphereSide(s);
-			converter.writeImage("img000" + s + ".jpg", converter.output);
+			if (!converter.writeImage("img000" + s + ".jpg", converter.output)) return;
 			System.out.println("image " + s + " saved");
 			
 			// Only sides 1 and 2 are written, as img0001.jpg and img0002.jpg.
@@ -51,6 +52,10 @@ public class PanoramaConverter {
 	public void loadSource(String imagePath, int outWidth, int outHeight){
 		//load a panorama. 
 		source = readImage(imagePath);
+		if (source == null) {
+			System.out.println("loadSource failed: " + imagePath);
+			return;
+		}
 		// Zero for a 2:1 panorama. A 4096 x 1800 source gives 2048 - 1800 = 248. Here the value is
 		// only printed.
 		sourceOffset = ((source.getWidth() / 2)) -   ((source.getHeight()) ) ;
@@ -123,9 +128,9 @@ public class PanoramaConverter {
 		                // column 1024 gives x ≈ 0.25 and yaw ≈ pi/2.
 		                yaw =  x * 3.1415927f * 2.0f + (float) (rotationDegrees*d2r);
 		                pitch = y * 3.141592653589f;				                
-		                sphereX = (float) Math.sin(pitch) * (float) Math.cos(yaw);
+		                sphereX = (float) Math.sin(pitch) * (float) Math.sin(yaw);
 		                sphereY = (float) Math.cos(pitch);
-		                sphereZ = (float) Math.sin(pitch) * (float) Math.sin(yaw);
+		                sphereZ = (float) Math.sin(pitch) * (float) Math.cos(yaw);
 
 
 		                if (sphereX > sphereY && sphereX > sphereZ){
@@ -533,7 +538,7 @@ public class PanoramaConverter {
 		    			  }
 		    			  
 		    			  for (depth = 0; depth<maxDepth; depth++){
-		    				  if (  (i-depth) > 0)  {
+		    				  if (  (i-depth) >= 0)  {
 		    					  a_left=source.getRGB(i-depth, j);
 		    				  }
 		    				  leftDepth=depth;
@@ -551,7 +556,7 @@ public class PanoramaConverter {
 		    			  }	
 		    			  
 		    			  for (depth = 0; depth<maxDepth; depth++){
-		    				  if (  (j-depth) > 0 )  {
+		    				  if (  (j-depth) >= 0 )  {
 		    					  a_up=source.getRGB(i, j-depth);
 		    				  }
 		    				  upDepth=depth;
@@ -707,7 +712,7 @@ public class PanoramaConverter {
 						
 					}
 			
-					 source.setRGB( (int)pixelX, (int)pixelY, c_fillColor  );
+					 if (pixelY < this.source.getHeight()) source.setRGB( (int)pixelX, (int)pixelY, c_fillColor  );
 				 
 				 outX++;  //next pixel in the face. 
 				}//end w
@@ -885,14 +890,16 @@ public class PanoramaConverter {
 		        }
 		}
 		
-		public void writeImage(String ouputPath, BufferedImage image){		
+		public boolean writeImage(String ouputPath, BufferedImage image){		
 			 try	        {		           
-		            // Always encodes JPEG whatever the extension. An IOException is dropped, so a
-		            // failed write is silent.
-		            ImageIO.write(image, "jpg", new File(ouputPath));
+		            // Always encodes JPEG whatever the extension. An IOException is reported and
+		            // gives false.
+		            return ImageIO.write(image, "jpg", new File(ouputPath));
 		       }
 		        catch (IOException e)
 		        {		       
+		        	System.out.println("writeImage failed: " + ouputPath);
+		        	return false;
 		        }
 		}
 
