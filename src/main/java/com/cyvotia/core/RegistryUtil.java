@@ -84,6 +84,7 @@ public class RegistryUtil
         } catch ( RegistryException re ) {
         }
 
+        closeQuietly( key );
         return;
     } // expandStringValue
 
@@ -105,6 +106,7 @@ public class RegistryUtil
         } catch ( RegistryException re ) {
         }
 
+        closeQuietly( key );
         return;
     } // deleteSubKey
 
@@ -123,6 +125,7 @@ public class RegistryUtil
         } catch ( RegistryException re ) {
         }
 
+        closeQuietly( key );
         return;
     } // deleteValue
 
@@ -162,6 +165,7 @@ public class RegistryUtil
             return;
 
         setValue( key, new RegStringValue( key, valueName, value ) );
+        closeQuietly( key );
 
         return;
     } // setStringValue
@@ -242,6 +246,15 @@ public class RegistryUtil
             }
         } catch ( RegistryException re ) {
             values = null;
+        }
+        closeQuietly( key );
+    }
+
+    private static void closeQuietly ( RegistryKey key )
+    {
+        try {
+            key.closeKey();
+        } catch ( RegistryException re ) {
         }
     }
 
