@@ -113,6 +113,7 @@ public class SampleHistory
     public void clear()
     {
 	pointCount = 0;
+	valueCount = 0;
 	for(int i = 0; i < capacity; i++)
 	    {
 		points[i] = new Point3f(0f,0f,0f);
