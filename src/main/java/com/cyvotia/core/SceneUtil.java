@@ -638,7 +638,7 @@ public class SceneUtil {
                        String ln, String fullModelName, int modelSize) {
         RCModel oldOne = ui.modelCache.getModel(lp, fullModelName);
         if (oldOne != null) {
-            frame.reactivate();
+            oldOne.reactivate();
             return "ok 1";
         }
         Task newTask = new Task(Task.KIND_ADD);
