@@ -225,9 +225,10 @@ public class SerialReader implements Controller, SerialPortEventListener  {
 	//  === === === === === === === === === === LOAD COMPONENTS === === === === === === === === === === 
 
      	public Component[] getComponents() {
-        		if (channelCount==0) return null;
-	        	components = new Component[channelCount];
-			for (int i=0; i<channelCount; i++)
+        		int count = channelCount;
+        		if (count==0) return null;
+	        	components = new Component[count];
+			for (int i=0; i<count; i++)
 	                		components[i] = new JoystickChannel(i, this);	
 	                		
         		return components;
