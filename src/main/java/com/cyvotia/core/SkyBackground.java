@@ -127,7 +127,7 @@ public class SkyBackground extends Background {
         }
         // With a note already shown, progress runs from 50 to 95 (50 + 5 * 9). Otherwise it runs
         // from 0 to 95 (5 * 19).
-        if (msg.length() > 0) {
+        if (msg != null && msg.length() > 0) {
             baseProgress = 50;
             progressPeriod = 9;
         }
@@ -183,6 +183,9 @@ public class SkyBackground extends Background {
     }
 
     String resourcePath(String knownGoodResource) {
+        if (knownGoodResource == null) {
+            return null;
+        }
         // getSystemResource yields null for a name not on the system class path, and getFile then
         // throws, so every sky name must resolve.
         String fullResource = ClassLoader.getSystemResource(knownGoodResource).getFile();
