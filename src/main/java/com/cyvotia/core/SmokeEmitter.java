@@ -449,6 +449,8 @@ public class SmokeEmitter {
 	
 			LineNumberReader lines=new LineNumberReader(new FileReader(fileName));
 			
+			try
+			{
 			boolean fileExhausted=true;
 			
 			while(fileExhausted)	    	
@@ -552,7 +554,11 @@ public class SmokeEmitter {
 					smokeTexture=parseValue(line);		
 		    }
 			
-			lines.close();
+			}
+			finally
+			{
+				lines.close();
+			}
 				
 		}
 		catch(Exception ex)
