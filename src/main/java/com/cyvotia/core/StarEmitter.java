@@ -317,10 +317,9 @@ public class StarEmitter {
                 float projected = 0.0f;
                 float localAge = 0.0f;
 
-                // Finds the phase containing age. localAge becomes the phase index plus the time
-                // spent inside that phase. With all durations 1, age 1.25 gives segment 1 and
-                // localAge 1.25. With durations {0.5, 1, 1, 1}, phase 0 only covers localAge 0 to
-                // 0.5.
+                // Finds the phase containing age. localAge becomes the phase index plus the
+                // fraction of that phase elapsed. With all durations 1, age 1.25 gives segment 1
+                // and localAge 1.25. With durations {0.5, 1, 1, 1}, age 0.25 gives localAge 0.5.
                 for (int i = 0; i < phaseDurations.length; ++i) {
                     projected += phaseDurations[i];
 
@@ -331,12 +330,12 @@ public class StarEmitter {
                         // This was the segment start
                         float segmentStart = projected - phaseDurations[i];
 
-                        // Local age is the segment index plus the time spent
-                        // in the segment, so it is also used to index into the
+                        // Local age is the segment index plus the fraction of
+                        // the segment elapsed, so it is also used to index into the
                         // curve arrays
-                        localAge = age + i;
-                        // Offset by the starting point of the segment
-                        localAge -= segmentStart;
+                        localAge = age - segmentStart;
+                        // Offset by the starting point of the segment, normalized by its length
+                        localAge = localAge / phaseDurations[i] + i;
 
                         break;
                     }
@@ -345,9 +344,11 @@ public class StarEmitter {
                 // early exit?
                 if (segment == -1) {
                     // The particle is past the sum of all phase durations and dies. Its corners
-                    // are not recomputed, so they keep their last positions until respawn.
+                    // collapse onto its position, so it is not drawn until respawn.
                     scale = 0;
                     alive = 0.0f;
+                    for (int i = 0; i < 4; ++i)
+                        corners[i].set(position);
                     return true;
                 }
 
@@ -400,6 +401,8 @@ public class StarEmitter {
                 // positive, so such a particle dies on its first live step.
                 scale = 0.0f;
                 alive = 0.0f;
+                for (int i = 0; i < 4; ++i)
+                    corners[i].set(position);
                 return true;
             }
 
@@ -532,16 +535,17 @@ public class StarEmitter {
                 float nMeanAge = 0;
             }
             // continous spawning?
+            float spawnSpeed = speed;
             if (speed > 0.1f)
-                speed = 1.0f;
+                spawnSpeed = 1.0f;
 
             // time that has to pass between two spawns
-            float spawnInterval = 1.0f / ((int) (particleCount * speed) / (totalPhaseDuration() + 0.1f));
+            float spawnInterval = 1.0f / ((int) (particleCount * spawnSpeed) / (totalPhaseDuration() + 0.1f));
 
-            // Any speed above 0.1 has just been forced to exactly 1, which permanently changes the
-            // public field. Spawn rate is whole particles per (total phase time + 0.1). Example:
+            // Any speed above 0.1 counts as exactly 1 for the spawn count, and the public field
+            // keeps its value. Spawn rate is whole particles per (total phase time + 0.1). Example:
             // 100 particles at speed 1 with four phases of 1 gives 100 / 4.1 ≈ 24.4 per second,
-            // one every ≈0.041 s. If (int)(particleCount * speed) is 0, the interval is Infinity
+            // one every ≈0.041 s. If (int)(particleCount * spawnSpeed) is 0, the interval is Infinity
             // and nothing spawns. spawnTimer grows per frame, not per step.
             if (spawnTimer > spawnInterval) {
                 // try finding a particle that's dead and spawn it again
