@@ -61,7 +61,7 @@ public class TextureAppearance
     public void setOpacity
     (float opacity)
     {
-	transparencyAttributes.setTransparency(opacity);
+	transparencyAttributes.setTransparency(1.0f - opacity);
 	this.appearance.setTransparencyAttributes
 	    (transparencyAttributes);
 
@@ -99,7 +99,7 @@ public class TextureAppearance
 	URL url = this.getClass().getResource(filename);
 	
 	// The name is tried as a class resource first. If reading that throws, for example because no
-	// resource was found, it is read as a file path instead. If both fail, i stays null.
+	// resource was found, it is read as a file path instead. If both fail, the file read error is rethrown.
 	try
 	    {
 		i = ImageIO.read(url);
@@ -114,6 +114,7 @@ public class TextureAppearance
 		    }
 		catch(Exception e2)
 		    {
+			throw new IllegalArgumentException("Cannot read texture image: " + filename, e2);
 		    }
 	    }
 
