@@ -97,8 +97,8 @@ public class WaterWakeEffect {
 	
 	/**
 	 * Called once per frame. Only the first call made while mainNode is set builds and attaches
-	 * the meshes. The colour updates below dereference the meshes of the current mode, so they
-	 * rely on that build having happened.
+	 * the meshes. The colour updates below dereference the meshes of the current mode, so calls
+	 * before that build return at once.
 	 */
 	public void updateFromFlight( ModelJme flight )
 	{
@@ -136,6 +136,8 @@ public class WaterWakeEffect {
 				added = true;
 			}
 		}
+			
+		if ( attached == false ) return;
 			
 		// intensity holds the previous call's result, so attaching and detaching trail the amount
 		// by one call. A detach returns before amount is recomputed, and the next call falls
