@@ -105,15 +105,15 @@ public class WindInfluence extends ParticleInfluence {
                    }
             }
             else{
-                // With turbulence 0, terrain must be non-null once a particle drops below ground,
-                // because terrain.groundSpeed is read.
+                // With turbulence 0, terrain.groundSpeed is read once a particle drops below ground;
+                // without a terrain the ground speed step is skipped.
                 if (particle.getPosition().y < 0) {
                 particle.getVelocity().y = -particle.getVelocity().y * 0.4f;
                 velocityTemp = particle.getVelocity();
                 velocityTemp.x *= 1.003f;
                 velocityTemp.z *= 1.003f;
                
-                if(terrain.groundSpeed > 70f){
+                if(terrain != null && terrain.groundSpeed > 70f){
                     // Above ground speed 70, each horizontal component is pushed to at least
                     // minSpeed in magnitude, keeping its sign (0 counts as positive). It is then
                     // scaled by a random factor in [0, 1), so it can fall below minSpeed again:
