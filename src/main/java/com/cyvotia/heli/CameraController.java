@@ -182,7 +182,7 @@ public class CameraController {
          }
       else {// (angV<=currentDistance*1.5)
          groundHeight=simulation.mainMenu.getGroundLevel(wn.predictedPosition);
-         groundHeight=wn.predictedPosition.y;
+         groundHeight=wn.predictedPosition.y-groundHeight;
          lowerPoint.set(contactCenter);
          lowerPoint.y=lowerPoint.y-groundHeight;
          lowerDir.set(axisDir);
