@@ -40,16 +40,17 @@ public class DampedOscillator
 	public void simulate()
 		{
 		time = 0;
-		velocity = 1;
+		velocity = initialVelocity;
 		acceleration = 0;
 		
-		// Output depends only on dampingRatio and naturalFreq. It prints 100 samples from t = 0.1
-		// to t = 10. Example: t = 10 gives e^-3*cos(10) ≈ -0.042.
+		// Output depends on the initial position and velocity, dampingRatio and naturalFreq. It prints 100 samples from t = 0.1
+		// to t = 10. Example: x = 1, v = -0.3 at t = 10 gives e^-3*cos(10) ≈ -0.042.
 		for(int i=0;i<100;i++)
 			{
 			// exponentially damped cosine
 			time += 0.1f;
-			position = (float) Math.exp( -dampingRatio*time ) * (float) Math.cos( naturalFreq * time );
+			position = (float) Math.exp( -dampingRatio*time ) * ( initialPosition * (float) Math.cos( naturalFreq * time )
+					+ ( initialVelocity + dampingRatio * initialPosition ) / naturalFreq * (float) Math.sin( naturalFreq * time ) );
 			
 			System.out.println( position );
 			}
