@@ -409,7 +409,8 @@ public class FileServer implements Runnable {
         try {
             String fn = stripKeyword(line);
             // show the player message
-            context.uiPanel.setLine(2, "Flight Record Player: Press the space bar to stop");
+            if (context.uiPanel != null)
+              context.uiPanel.setLine(2, "Flight Record Player: Press the space bar to stop");
             //
             if (context.parkName.equalsIgnoreCase(fn)) {
                     return 0;
