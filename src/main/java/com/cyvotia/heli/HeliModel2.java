@@ -619,9 +619,10 @@ import com.cyvotia.plane.Wing;
 					batchEnd = partCount;
 				}
 						// Once every part has been visited, the next request starts over from part
-						// 0. batchEnd is computed before this reset.
+						// 0, and batchEnd is computed again from there.
 						if (batchStart >= partCount) {
 							batchStart=0;
+							batchEnd = Math.min(batchSize, partCount);
 						}
 						System.out.println("0 total="+partCount+" from "+batchStart+" to " + batchEnd);
 						for (int idx = batchStart; idx < batchEnd; idx++) {
@@ -1043,6 +1044,14 @@ import com.cyvotia.plane.Wing;
             sfFirstLocalSpagInt.set(sfCorrection);
         }
 
+        // maxWorldVelocity and angularVelocity keep the peak of the current step; updateState
+        // clears them before each step.
+        if (maxWorldVelocity.length() < dynamicphysicsnode.getLinearVelocity(null).length()) {
+            maxWorldVelocity.set(dynamicphysicsnode.getLinearVelocity(null));
+            angularVelocity.set(dynamicphysicsnode.getWorldRotation().toRotationMatrix()
+                    .mult(dynamicphysicsnode.getLinearVelocity(null)));
+        }
+
         return true;
     }
 
@@ -1087,6 +1096,7 @@ import com.cyvotia.plane.Wing;
 	float headCreated = 0.0f;
 	float initTimeB = 0.0f;
 	float lastRoll = 0.0f;
+	float lastTipSpeed = -999.0f;
 	float resetTimer = 0.0f;
 	float lastThrottle = 0.0f;
 	float tailAngle = 0.0f;
@@ -1340,6 +1350,9 @@ import com.cyvotia.plane.Wing;
 									// Only the spindle's height is kept, so the main joint and
 									// both grips sit on the vertical axis through the origin. The
 									// grips then land at ±shift1.
+									if (ancor2 == null) {
+										ancor2 = new com.jme.math.Vector3f();
+									}
 									ancor2.x = 0;
 									ancor2.z = 0;
 									System.out.println("HeliModelV3 spindle ancor=" + ancor2);
@@ -1411,7 +1424,7 @@ import com.cyvotia.plane.Wing;
 									randomValue = (float) Math.random();
 									// With chance 0.25 the paddle is thrown off with an upward
 									// velocity. Otherwise it stays jointed to the spindle.
-									if (randomValue < paddle1ContactChance) {
+									if (randomValue < paddle1ContactChance && movableDiskBody != null) {
 										movableDiskBody
 												.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 1f,
 														3f + (float) Math.random() * 10f,
@@ -1429,7 +1442,7 @@ import com.cyvotia.plane.Wing;
 									paddle2Body = rotor.loaderView.createNode(getNode(),
 											paddle2Part + sysIndex, motionStateA.getFriction());
 									randomValue = (float) Math.random();
-									if (randomValue < paddle2ContactChance) {
+									if (randomValue < paddle2ContactChance && paddle2Body != null) {
 										paddle2Body.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 3f,
 												3f + (float) Math.random() * 10f, (float) Math.random() * 3f));
 										paddle2Body.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 1f,
@@ -1631,7 +1644,7 @@ import com.cyvotia.plane.Wing;
 			// Same scheme as above, built from sideLiftCoef, flybar drag, rollTorque.z and
 			// yawTorque. It is applied at −z, with the opposing force at (0, 0.2, 1).
 			thrust = sideArea * mass * timeScale * constGravity * sideLiftCoef
-					- flyBarMixRate * airDensity * mass * PERFORMANCE_RATIO * timeScale * constGravity
+					- flyBarMixRate * sideArea * mass * PERFORMANCE_RATIO * timeScale * constGravity
 							* flybarDragCoef
 					- 0.0f * cp.x * timeScale * mass * cyclicForceCoef * 1e-05f
 					- rollTorque.z * 10.0f + 3.0f * yawTorque * timeScale;
@@ -1856,6 +1869,7 @@ import com.cyvotia.plane.Wing;
     private float gyroType = 0.0f;
     private float gyroGain = 70.0f;
     private float gyroTailSlopCoef = 0.5f;
+    private boolean paramsReadFailed = false;
 
     // Reads "key value..." lines of the model parameter file into the model's fields.
     @Override
@@ -1876,6 +1890,8 @@ import com.cyvotia.plane.Wing;
         // This runs before the file is opened, so the loop reads the file as this call leaves it.
         SceneUtil.orderParams(fName);
 
+        paramsReadFailed = false;
+        LineNumberReader inp2 = null;
         try {
             // getSystemResource returns null when the name is not on the class path. The getFile
             // call below then throws, and the method ends at the catch with no fields read.
@@ -1889,7 +1905,7 @@ import com.cyvotia.plane.Wing;
                 availStatFrag = availStatFrag.substring(1);
 
             String availStatPath = SceneUtil.decodeSpaces(availStatFrag);
-            LineNumberReader inp2 = new LineNumberReader(new FileReader(availStatPath));
+            inp2 = new LineNumberReader(new FileReader(availStatPath));
             String aLine; StringTokenizer t;
             boolean eof = false;
 
@@ -1898,13 +1914,11 @@ import com.cyvotia.plane.Wing;
                 if (aLine == null) { eof = true; }
                 else {
                     // Only the space character separates tokens. Runs of spaces are skipped, but a
-                    // tab-separated line stays a single token and throws at the next nextToken
-                    // call.
+                    // tab-separated line stays a single token.
                     t = new StringTokenizer(aLine, " ");
                     // Every line must hold at least two space-separated tokens. A blank or
-                    // one-word line throws NoSuchElementException, which ends the loop at the
-                    // catch below. The remaining lines are then never read, and the checks and
-                    // rotor and sensor steps after the loop are skipped.
+                    // one-word line is skipped.
+                    if (t.countTokens() < 2) continue;
                     String s = t.nextToken();
                     String sVal = t.nextToken();
                     Double val = new Double(0.0); double v = 0.0;
@@ -2133,9 +2147,9 @@ import com.cyvotia.plane.Wing;
                     if (s.equals("gyroGain")) this.gyroGain = (float)v;
                     if (s.equals("gyroTailSlopCoef")) this.gyroTailSlopCoef = (float)v;
                     if (s.equals("gyroTailPowerCoef")) this.gyroTailPowerCoef = (float)v;
-                    if (s.equals("torkAccCoef")) this.torkAccCoef = (float)v;
-                    if (s.equals("torkRotCoef")) this.torkRotCoef = (float)v;
-                    if (s.equals("weathervaneCoef")) this.weathervaneCoef = (float)v;
+                    if (s.equals("torkAccCoef")) this.effectScale = (float)v;
+                    if (s.equals("torkRotCoef")) this.noiseScale = (float)v;
+                    if (s.equals("weathervaneCoef")) this.brakeScale = (float)v;
                     if (s.equals("verNumber")) this.verNumber = (float)v;
                     if (s.equals("massFlag")) this.massFlag = (float)v;
 
@@ -2204,7 +2218,7 @@ import com.cyvotia.plane.Wing;
             // 1, is forced to 0.
             if (this.autoPilot.originX != 2.0f)
                 this.autoPilot.originX = 0.0f;
-            // The reader is closed only on this path, after a complete read.
+            // The reader is closed here after a complete read; the finally block closes it otherwise.
             inp2.close();
             // These run only after every line has been read, so they see the final values. Both
             // are skipped if any line threw.
@@ -2214,6 +2228,12 @@ import com.cyvotia.plane.Wing;
         catch (Exception e) {
             e.printStackTrace();
             System.out.println(e);
+            paramsReadFailed = true;
+        }
+        finally {
+            if (inp2 != null) {
+                try { inp2.close(); } catch (Exception e) { e.printStackTrace(); }
+            }
         }
     }
     /**
@@ -2245,8 +2265,9 @@ public void writeParams(String fileName) {
 	// A leading slash before a drive letter is dropped before the path is handed to decodeSpaces.
 	if(pn.indexOf(':') == 2)pn=pn.substring(1);
 	String fn=SceneUtil.decodeSpaces(pn);
+	PrintWriter out = null;
 	try {
-		PrintWriter out = 
+		out = 
 		new PrintWriter(new FileOutputStream(fn, false/*Set to true to append*/)); 
 		out.println("renderFlag "+airframe.renderFlag);
 		out.println("renderEnvBlend "+airframe.renderEnvBlend);
@@ -2415,7 +2436,7 @@ public void writeParams(String fileName) {
 		// Parts
 
 		System.out.println("WriteParams - pData len="+pData.length);	
-		// pData must be non-null. Any exception in this block skips close and finishWrite.
+		// pData must be non-null. Any exception in this block skips finishWrite; the catch closes the stream.
 		for(int i=0;i<pData.length;i++){
 				out.println("breakPart "+pData[i].toParamString());
 				System.out.println("WriteParams - pData len="+pData.length
@@ -2434,6 +2455,7 @@ public void writeParams(String fileName) {
 	} 
 	catch (Exception e) {
 		e.printStackTrace();
+		if (out != null) out.close();
 
 		System.out.println(e);
 	} 
@@ -2456,6 +2478,7 @@ public int loadObject(String fp) {
 		flightModel.showMessage("Loading model "+label);
 		flightModel.config.active=0;
 		readParams(fp+"/params.txt");
+		if (paramsReadFailed) return 0;
 		setServoSettings();
 		applyRotorPoints();
 		Object biis=null;
@@ -2518,11 +2541,11 @@ private void stepPhysics(){
 		collective= filteredRoll;
 		// -999 marks "no previous sample". The first step only records tipSpeed. Later steps set
 		// windSpeed to the change in tipSpeed since the previous step.
-		if(lastRoll==-999)
-			lastRoll=tipSpeed;
+		if(lastTipSpeed==-999)
+			lastTipSpeed=tipSpeed;
 		else{
-			windSpeed=tipSpeed-lastRoll;
-			lastRoll=tipSpeed;
+			windSpeed=tipSpeed-lastTipSpeed;
+			lastTipSpeed=tipSpeed;
 		}
 		if(collective>1)collective=1;
 		if(collective<-1)collective=-1;
@@ -2907,7 +2930,7 @@ private void stepPhysics(){
             float coneAngle = -tilt + (pitchMoment * deltaAngle);
             float atanValue = rotorLift * (rotorRpm / topRpm);
 
-            float thetaCnt = sign2(coneAngle) * sine(Math.abs(coneAngle));
+            float thetaCnt = sign2(coneAngle) * sine(Math.abs(coneAngle) * degToRad);
 
             atanValue = rotorLiftCoef * atanValue * (airSpeed) * airSpeed * thetaCnt;
 
@@ -2993,6 +3016,7 @@ private void stepPhysics(){
         // entries 0, 3 and 6 of the 21-entry history are used, with a six-frame window and
         // massFlag as the mass multiplier.
         if (massFlag < 0) {
+            history.addPoint(position);
             contactForce = boundsHelper.computeForce (position,
             prevForward, prevUp, modelWeight * 0.4f, stepTime * 2, 10);
             if (contactForce == null) contactForce = new Vector3f(0,0,0);
@@ -3685,7 +3709,7 @@ void clampToBounds()
     }
     if(body.predictedPosition.x > flight.mainMenu.gymX2)
     {
-        position.x = flight.mainMenu.gymX2;
+        body.predictedPosition.x = flight.mainMenu.gymX2;
         body.verticalVelocity.x = -f * body.verticalVelocity.x;
         body.verticalVelocity.y = body.verticalVelocity.y * 0.9F;
         body.verticalVelocity.z = body.verticalVelocity.z * 0.9F;
@@ -3693,7 +3717,7 @@ void clampToBounds()
     }
     if(body.predictedPosition.y < flight.mainMenu.gymY1)
     {
-        position.y = flight.mainMenu.gymY1;
+        body.predictedPosition.y = flight.mainMenu.gymY1;
         body.verticalVelocity.y = -f * body.verticalVelocity.y;
         body.verticalVelocity.x = body.verticalVelocity.x * 0.9F;
         body.verticalVelocity.z = body.verticalVelocity.z * 0.9F;
@@ -3701,7 +3725,7 @@ void clampToBounds()
     }
     if(body.predictedPosition.y > flight.mainMenu.gymY2)
     {
-        position.y = flight.mainMenu.gymY2;
+        body.predictedPosition.y = flight.mainMenu.gymY2;
         body.verticalVelocity.y = -f * body.verticalVelocity.y;
         body.verticalVelocity.x = body.verticalVelocity.x * 0.9F;
         body.verticalVelocity.z = body.verticalVelocity.z * 0.9F;
@@ -3709,7 +3733,7 @@ void clampToBounds()
     }
     if(body.predictedPosition.z < flight.mainMenu.gymZ1)
     {
-        position.z = flight.mainMenu.gymZ1;
+        body.predictedPosition.z = flight.mainMenu.gymZ1;
         body.verticalVelocity.z = -f * body.verticalVelocity.z;
         body.verticalVelocity.y = body.verticalVelocity.y * 0.7F;
         body.verticalVelocity.x = body.verticalVelocity.x * 0.7F;
@@ -3717,7 +3741,7 @@ void clampToBounds()
     }
     if(body.predictedPosition.z > flight.mainMenu.gymZ2)
     {
-        position.z = flight.mainMenu.gymZ2;
+        body.predictedPosition.z = flight.mainMenu.gymZ2;
         body.verticalVelocity.z = -f * body.verticalVelocity.z;
         body.verticalVelocity.y = body.verticalVelocity.y * 0.7F;
         body.verticalVelocity.x = body.verticalVelocity.x * 0.7F;
@@ -3803,7 +3827,8 @@ private void updateDynamics()
      * collision response are all kept in the fields below and advanced one frame at a time.
      */
 
-   private CrashTimer crashTimer = new CrashTimer();
+   // Shares the crash report that nextFrame advances.
+   private CrashTimer crashTimer = crashReport;
    private volatile float cyclicRoll = 0.0F;
    private float angVelX = 0.0F;
    private float contactFlag = 0.0F;
