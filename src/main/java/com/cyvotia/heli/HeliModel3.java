@@ -879,6 +879,7 @@ public class HeliModel3 extends ModelBase
 		// Reset before reading, so a file without a textureMode line leaves it at 0.
 		FlightModel.instanceCount = 0.0F;
 		SceneUtil.orderParams(paramName);
+		LineNumberReader reader = null;
 		try {
 			URL resource = ClassLoader.getSystemResource(paramName);
 			System.out.println("Heli Model: readParams: File name=" + paramName);
@@ -886,7 +887,7 @@ public class HeliModel3 extends ModelBase
 			// A '/' before a drive letter is removed before the directory is extracted.
 			if (file.indexOf(':') == 2) file = file.substring(1);
 			String filePath = SceneUtil.decodeSpaces(file);
-			LineNumberReader reader = new LineNumberReader(new FileReader(filePath));
+			reader = new LineNumberReader(new FileReader(filePath));
 			int keepReading = 1;
 			while (keepReading != 0) {
 				String line = reader.readLine();
@@ -894,10 +895,10 @@ public class HeliModel3 extends ModelBase
 					keepReading = 0;
 					continue;
 				}
-				// Every line must hold at least a key and one value. On a blank or one-word line
-				// nextToken throws, the outer catch ends the whole read, and the clamps,
-				// reader.close and updateSkidPoints below are skipped.
+				// Every line must hold at least a key and one value. A blank or one-word line is
+				// skipped.
 				StringTokenizer tokenizer = new StringTokenizer(line, " ");
+				if (tokenizer.countTokens() < 2) continue;
 				String key = tokenizer.nextToken();
 				String valueText = tokenizer.nextToken();
 				// A value that does not parse leaves 0.0, so the key is still applied, with zero.
@@ -1512,6 +1513,13 @@ public class HeliModel3 extends ModelBase
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -2153,6 +2161,7 @@ public class HeliModel3 extends ModelBase
 			// A negative massFlag uses the last three positions. Otherwise points 0, 3 and 6 of
 			// the 21-sample history are used with a six-step interval. This is a call to unshown
 			// code, so only the arguments are shown here.
+			sampleHistory.addPoint(accelPoint);
 			lastForce = forceCalc.computeForce(accelPoint, prevPoint, lastPosition2, modelWeight * 0.4F, timeStep * 2.0F, 10.0F);
 			if (lastForce == null) lastForce = new Vector3f(0.0F, 0.0F, 0.0F);
 		} else {
@@ -2787,7 +2796,7 @@ public class HeliModel3 extends ModelBase
 		}
 		if (body.predictedPosition.x > simulation.mainMenu.gymX2)
 		{
-			accelPoint.x = simulation.mainMenu.gymX2;
+			body.predictedPosition.x = simulation.mainMenu.gymX2;
 			body.velocity.x = -wallBounce * body.velocity.x;
 			body.velocity.y = body.velocity.y * 0.9F;
 			body.velocity.z = body.velocity.z * 0.9F;
@@ -2795,7 +2804,7 @@ public class HeliModel3 extends ModelBase
 		}
 		if (body.predictedPosition.y < simulation.mainMenu.gymY1)
 		{
-			accelPoint.y = simulation.mainMenu.gymY1;
+			body.predictedPosition.y = simulation.mainMenu.gymY1;
 			body.velocity.y = -wallBounce * body.velocity.y;
 			body.velocity.x = body.velocity.x * 0.9F;
 			body.velocity.z = body.velocity.z * 0.9F;
@@ -2803,7 +2812,7 @@ public class HeliModel3 extends ModelBase
 		}
 		if (body.predictedPosition.y > simulation.mainMenu.gymY2)
 		{
-			accelPoint.y = simulation.mainMenu.gymY2;
+			body.predictedPosition.y = simulation.mainMenu.gymY2;
 			body.velocity.y = -wallBounce * body.velocity.y;
 			body.velocity.x = body.velocity.x * 0.9F;
 			body.velocity.z = body.velocity.z * 0.9F;
@@ -2811,7 +2820,7 @@ public class HeliModel3 extends ModelBase
 		}
 		if (body.predictedPosition.z < simulation.mainMenu.gymZ1)
 		{
-			accelPoint.z = simulation.mainMenu.gymZ1;
+			body.predictedPosition.z = simulation.mainMenu.gymZ1;
 			body.velocity.z = -wallBounce * body.velocity.z;
 			body.velocity.y = body.velocity.y * 0.7F;
 			body.velocity.x = body.velocity.x * 0.7F;
@@ -2819,7 +2828,7 @@ public class HeliModel3 extends ModelBase
 		}
 		if (body.predictedPosition.z > simulation.mainMenu.gymZ2)
 		{
-			accelPoint.z = simulation.mainMenu.gymZ2;
+			body.predictedPosition.z = simulation.mainMenu.gymZ2;
 			body.velocity.z = -wallBounce * body.velocity.z;
 			body.velocity.y = body.velocity.y * 0.7F;
 			body.velocity.x = body.velocity.x * 0.7F;
