@@ -645,6 +645,7 @@ public class HeliModel4 extends ModelBase {
                 }
                 if (nodeFrom >= nodeCount) {
                     nodeFrom = 0;
+                    nodeTo = Math.min(step, nodeCount);
                 }
                 System.out.println("0 total=" + nodeCount + " from " + nodeFrom + " to " + nodeTo);
                 for (int i = nodeFrom; i < nodeTo; i++) {
@@ -871,7 +872,7 @@ public class HeliModel4 extends ModelBase {
             // The stabilizer and post-step update run before the output values are passed to the
             // renderer.
             applyStabilizer();
-            applyStabilizer();
+            exportState();
             float output2[] = sim.ui.getFloatState();
             getRenderer().setFloats(output2);
             getRenderer().refresh();
@@ -1378,11 +1379,15 @@ public class HeliModel4 extends ModelBase {
                                 // zeroed, so the anchor sits straight above or below the origin at
                                 // that height.
                                 com.jme.math.Vector3f ancor = aero.loaderView.getAnchor(getNode(), spindleName + tag);
-                                ancor.x = 0;
-                                ancor.z = 0;
+                                if (ancor != null) {
+                                    ancor.x = 0;
+                                    ancor.z = 0;
+                                }
                                 System.out.println("HeliModelV3 spindle ancor=" + ancor);
                                 if (ancor != null) {
                                     spindleJoint.setAnchor(ancor);
+                                } else {
+                                    ancor = new com.jme.math.Vector3f();
                                 }
                                 jax.setDirection(rotAxisUpGlob);
                                 // The spindle axis gets an available acceleration of 200; its
@@ -1459,7 +1464,7 @@ public class HeliModel4 extends ModelBase {
                                 // flung free with a random upward speed or joined to the spindle;
                                 // at 0.25, one paddle in four flies off.
                                 randomRoll = (float) Math.random();
-                                if (randomRoll < paddle1Chance) { // create fly part
+                                if (randomRoll < paddle1Chance && paddleNode1 != null) { // create fly part
 
                                     paddleNode1.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 1, 3 + (float) Math.random() * 10, (float) Math.random() * 3));
                                     paddleNode1.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 1, 4 + (float) Math.random() * 10, (float) Math.random() * 1));
@@ -1472,7 +1477,7 @@ public class HeliModel4 extends ModelBase {
 
                                 paddleNode2 = aero.loaderView.createNode(getNode(), paddle2Name + tag, part.getFriction());
                                 randomRoll = (float) Math.random();
-                                if (randomRoll < paddle2Chance) { // create fly part
+                                if (randomRoll < paddle2Chance && paddleNode2 != null) { // create fly part
 
                                     paddleNode2.setAngularVelocity(new com.jme.math.Vector3f((float) Math.random() * 3, 3 + (float) Math.random() * 10, (float) Math.random() * 3));
                                     paddleNode2.setLinearVelocity(new com.jme.math.Vector3f((float) Math.random() * 1, 4 + (float) Math.random() * 10, (float) Math.random() * 1));
@@ -1723,7 +1728,7 @@ public class HeliModel4 extends ModelBase {
 
 
             S = thrustZ * rotorDisk * rotorScaler * ng * inputPitch
-                    - flyBarMixRate * thrustX * rotorDisk * 5.5f * rotorScaler * ng * h2
+                    - flyBarMixRate * thrustZ * rotorDisk * 5.5f * rotorScaler * ng * h2
                     - 0 * avelV.x * rotorScaler * rotorDisk * cyclicForceCoef * 0.00001f
                     - sideForce.z * 10f + 3f * trimZ * rotorScaler + rollInput2 * rollRate;
 
@@ -2070,6 +2075,7 @@ public class HeliModel4 extends ModelBase {
    */
   private float groundClearance = 1.0f;
   private float trotSlopDelay = 20.0f;
+  private boolean paramsReadFailed = false;
 
 /**
  * Runs once at startup to load the named parameter resource. It returns normally even when reading
@@ -2082,10 +2088,11 @@ public void readParams(String modelName){      //startup init
 // Reset before reading, so a file without a "modelType" line leaves 0 even if an earlier call set
 // another value. Most other fields are not reset this way and keep what a previous call stored.
 modelType = 0;
+paramsReadFailed = false;
 
   String currentLine; StringTokenizer tokenLine; 
   String keyword, value;  Double valueDouble;                
-  LineNumberReader inputStream; 
+  LineNumberReader inputStream = null; 
   // The static FlightModel.instanceCount is cleared first, so it stays 0 unless a "textureMode"
   // line sets it.
   FlightModel.instanceCount = 0;  boolean notEnd = true;
@@ -2116,9 +2123,9 @@ modelType = 0;
 		if( currentLine==null ){ notEnd = false; 
 		} else {
 	    	   // Only the space character separates tokens. A tab-separated line arrives as a
-	    	   // single token, so the second nextToken throws NoSuchElementException. An empty
-	    	   // line throws on the first one, which also ends the read.
+	    	   // single token; it and an empty line are skipped.
 	    	   tokenLine = new StringTokenizer( currentLine, " " );
+	    	   if( tokenLine.countTokens() < 2 ) continue;
 	           keyword = tokenLine.nextToken();       
                    value = tokenLine.nextToken();
                    // The first value defaults to 0.0 and is parsed tolerantly. Example: "bladeMass
@@ -2685,7 +2692,9 @@ modelType = 0;
        deriveParams();
        finishSetup();
        } catch ( Exception e ){ e.printStackTrace();
-		System.out.println( e );}
+		System.out.println( e );
+		paramsReadFailed = true;
+		if( inputStream != null ){ try{ inputStream.close(); } catch( Exception ce ){ } }}
  
   }
 
@@ -2734,7 +2743,7 @@ modelType = 0;
         // Only the resource at path can be written, because the file name comes from the class
         // path lookup; a path that is not already on the class path cannot be created here.
         System.out.println("writeParams: " + this.getClass().getName());
-        FileOutputStream out; // declare a file output object
+        FileOutputStream out = null; // declare a file output object
         PrintWriter p; // declare a print stream object
 
         // Open a file into which we'll write the persistence data.
@@ -2852,7 +2861,7 @@ modelType = 0;
             p.println( "autoLowRPMGainCoef " + autoLowRPMGainCoef );
             p.println( "autoDownGainCoef " + autoDownGainCoef );
             p.println( "topAutoRPM " + topAutoRPM );
-            p.println( "modelType " + modelType4 );
+            p.println( "modelType " + modelType );
             p.println( "textureMode " + FlightModel.instanceCount );
             p.println( "startZoomDistance " + flight.cameraDistance );
             p.println( "endZoomDistance " + flight.cameraHeight );
@@ -2937,6 +2946,7 @@ modelType = 0;
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println( e );
+            if( out != null ) { try { out.close(); } catch (Exception ce) { } }
         }
     }
 
@@ -2971,6 +2981,7 @@ modelType = 0;
             // setServoSettings and deriveParams run after readParams, so they see the values just read
             // from params.txt.
             readParams( oPath + "/params.txt" ); // initialise model directly from .txt
+            if( paramsReadFailed ) return 0;
 
             setServoSettings();
             deriveParams();
@@ -3444,7 +3455,7 @@ modelType = 0;
             alphaAA = -alphaAA + liftProj*deltaAngle;
             // Rotor disc area scaled by rotorSpeed/topRpm.
             float alphaAAFactor = (area1*(rotorSpeed/topRpm));
-            float sineAoA = sign2(alphaAA)*sine(Math.abs(alphaAA));
+            float sineAoA = sign2(alphaAA)*sine(Math.abs(alphaAA)*stepScale);
             liftMagnitude = rotorLiftCoef*alphaAAFactor*airSpeed*airSpeed*sineAoA;//lift on main lift surfaces             
 
             // After doubling, lift is clamped to ±30*modelWeight, which caps its acceleration at 30
@@ -3526,6 +3537,7 @@ modelType = 0;
             // The anchor-based force uses the current and last positions; a null result becomes
             // zero.
             if (tetherCoef<0) {
+                history.addPoint(position);
                 tetherForce = matrixHelper.computeTetherForce(position, //in Newtons
                     lastPosition, anchorPoint,  modelWeight*0.4f, stepTime*2.0f, 10.0f);
                 if (tetherForce == null)  tetherForce = new Vector3f(0.0f,0.0f,0.0f);
@@ -4479,7 +4491,7 @@ modelType = 0;
             xLimit = 1.0f;
         }
         if (body.predictedPosition.x > aero.mainMenu.gymX2) {
-            position.x = aero.mainMenu.gymX2;
+            body.predictedPosition.x = aero.mainMenu.gymX2;
             body.velocity.x = -reflect * body.velocity.x;
             body.velocity.y = body.velocity.y * 0.9f;
             body.velocity.z = body.velocity.z * 0.9f;
@@ -4488,14 +4500,14 @@ modelType = 0;
 
 // Y axis
         if (body.predictedPosition.y < aero.mainMenu.gymY1) {
-            position.y = aero.mainMenu.gymY1;
+            body.predictedPosition.y = aero.mainMenu.gymY1;
             body.velocity.y = -reflect * body.velocity.y;
             body.velocity.x = body.velocity.x * 0.9f;
             body.velocity.z = body.velocity.z * 0.9f;
             xLimit = 1.0f;
         }
         if (body.predictedPosition.y > aero.mainMenu.gymY2) {
-            position.y = aero.mainMenu.gymY2;
+            body.predictedPosition.y = aero.mainMenu.gymY2;
             body.velocity.y = -reflect * body.velocity.y;
             body.velocity.x = body.velocity.x * 0.9f;
             body.velocity.z = body.velocity.z * 0.9f;
@@ -4504,14 +4516,14 @@ modelType = 0;
 
 // Z axis
         if (body.predictedPosition.z < aero.mainMenu.gymZ1) {
-            position.z = aero.mainMenu.gymZ1;
+            body.predictedPosition.z = aero.mainMenu.gymZ1;
             body.velocity.z = -reflect * body.velocity.z;
             body.velocity.y = body.velocity.y * 0.7f;
             body.velocity.x = body.velocity.x * 0.7f;
             xLimit = 1.0f;
         }
         if (body.predictedPosition.z > aero.mainMenu.gymZ2) {
-            position.z = aero.mainMenu.gymZ2;
+            body.predictedPosition.z = aero.mainMenu.gymZ2;
             body.velocity.z = -reflect * body.velocity.z;
             body.velocity.y = body.velocity.y * 0.7f;
             body.velocity.x = body.velocity.x * 0.7f;
@@ -4980,8 +4992,8 @@ modelType = 0;
 				this.leftContact = (-this.leftContact);
 			if (localVector3.z < 0.0F)
 				this.rightContact = (-this.rightContact);
-			SceneUtil.sanitize(this.leftContact);
-			SceneUtil.sanitize(this.rightContact);
+			this.leftContact = SceneUtil.sanitize(this.leftContact);
+			this.rightContact = SceneUtil.sanitize(this.rightContact);
 		}
 	}
 	/**
