@@ -1367,8 +1367,8 @@ public class Landscape extends BaseLandscape {
       if(wstr.indexOf(':') == 2) wstr=wstr.substring(1);
       wstr=SceneUtil.decodeSpaces(wstr);
 
-      java.io.LineNumberReader input=
-        new java.io.LineNumberReader(new java.io.FileReader(wstr));
+      try(java.io.LineNumberReader input=
+        new java.io.LineNumberReader(new java.io.FileReader(wstr))) {
       StringTokenizer st;
       String str, sid="";
       boolean run=true;
@@ -1474,6 +1474,8 @@ public class Landscape extends BaseLandscape {
 
       input.close();
 
+      }
+
     } catch(Exception ee) {
 
       ee.printStackTrace();
@@ -1527,8 +1529,8 @@ public class Landscape extends BaseLandscape {
 
       wstr=SceneUtil.decodeSpaces(wstr);
 
-      java.io.LineNumberReader input=
-        new java.io.LineNumberReader(new java.io.FileReader(wstr));
+      try(java.io.LineNumberReader input=
+        new java.io.LineNumberReader(new java.io.FileReader(wstr))) {
       StringTokenizer st;
       String line, str, sid;
       boolean run=true;
@@ -1539,9 +1541,10 @@ public class Landscape extends BaseLandscape {
         if(line==null) { run=false; continue; }
 
         // Each line must hold a key and at least one value, separated by spaces. A blank or
-        // single-token line makes nextToken throw out of the loop, so the rest of the file is not
-        // read, though clampParams still runs. A value that does not parse as a number becomes 0.
+        // single-token line is skipped, and reading goes on with the next line. A value that does
+        // not parse as a number becomes 0.
         st=new StringTokenizer(line, " ");
+        if(st.countTokens()<2) continue;
 
         sid=st.nextToken();
         str=st.nextToken();
@@ -1834,6 +1837,8 @@ public class Landscape extends BaseLandscape {
       } // while
 
       input.close();
+
+      }
 
     } catch(Exception ee) {
 

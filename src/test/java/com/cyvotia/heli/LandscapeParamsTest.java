@@ -60,7 +60,7 @@ public class LandscapeParamsTest {
 		}
 	}
 
-	/** Values past the limits come back held to them; a blank line ends the read but the limits still apply. */
+	/** Values past the limits come back held to them; a blank line is skipped and the read goes on. */
 	@Test
 	public void weatherIsHeldToItsLimits() throws Exception {
 		String name = fieldParams();
@@ -73,6 +73,6 @@ public class LandscapeParamsTest {
 		assertEquals(-360f, field.windDirection, 0f);
 		assertEquals(10f, field.thermalSpeed, 0f);
 		assertEquals(0f, field.windTurbulence, 0f);
-		assertEquals(0f, field.windGusts, 0f);
+		assertEquals(50f, field.windGusts, 0f);
 	}
 }
