@@ -61,7 +61,7 @@ public class LiftSurface  extends PhysicsPart{
 	@Override
 	public void update(com.cyvotia.plane.PlaneModel simulation)
 	{
-		if(isDisabled()) return;
+		if(isDisabled()||model==null) return;
 
 		updateFrame();
 
@@ -188,6 +188,7 @@ public class LiftSurface  extends PhysicsPart{
 		// creates a wing object, extracting wing coordinates
 		// if no wing geometry then return null
 		model=createWingModel(simulation);
+		if(model==null) return;
 		model.setLiftCoef(this.liftCoef);
 		// dragCoef feeds setLiftScale and inducedDragCoef feeds setProfileDrag.
 		model.setLiftScale(this.dragCoef);
@@ -218,7 +219,7 @@ public class LiftSurface  extends PhysicsPart{
 	public void attachSimContext(com.cyvotia.plane.PlaneModel simulation)
 	{
 	    // make sure the velocity is correct this first frame
-		model.updatePreviousPoint(simulation.body);
+		if(model!=null) model.updatePreviousPoint(simulation.body);
 	}
 
 	
@@ -298,6 +299,7 @@ public class LiftSurface  extends PhysicsPart{
 			return wingModel;
 
 		}catch(Exception e){
+			System.out.println("PhysicsWing: init: mesh read error, this wing object will be ignored: "+e);
 			return null;
 		}
 	}
