@@ -156,7 +156,7 @@ public class MirrorCamera {
 			System.out.println("Second camera: Render to texture is not supported!");
 			textureRenderer = null;
 			unsupported = true;
-			simulation.running = false;
+			enabled = false;
 		}
 
 	}
