@@ -624,6 +624,7 @@ public class ModelBase extends RCModel {
     modelType=0;
     com.cyvotia.control.FlightModel.instanceCount=0;
     com.cyvotia.core.SceneUtil.orderParams(paramsFile);
+    LineNumberReader lr=null;
     try {
       URL url=ClassLoader.getSystemResource(paramsFile);
       System.out.println("Heli Model: readParams: File name="+paramsFile);
@@ -631,7 +632,7 @@ public class ModelBase extends RCModel {
       if(urlString.indexOf(':') == 2)
       urlString=urlString.substring(1);
       urlString=com.cyvotia.core.SceneUtil.decodeSpaces(urlString);
-      LineNumberReader lr=new LineNumberReader(new FileReader(urlString));
+      lr=new LineNumberReader(new FileReader(urlString));
       boolean run=true;
       while(run){
         String line=lr.readLine();
@@ -640,9 +641,9 @@ public class ModelBase extends RCModel {
           continue;
         }
         // Each line is a key and a value separated by spaces. A line with fewer than two tokens
-        // throws from nextToken. The outer catch then ends reading, and the clamps and
-        // configureSkids below are skipped.
+        // is skipped.
         StringTokenizer tok=new StringTokenizer(line," ");
+        if(tok.countTokens()<2) continue;
         String key=tok.nextToken();
         String value=tok.nextToken();
         Double param=new Double(0);
@@ -970,6 +971,10 @@ public class ModelBase extends RCModel {
     } catch(Exception ex) {
       ex.printStackTrace();
       System.out.println(ex);
+    } finally {
+      if(lr!=null) {
+        try { lr.close(); } catch(Exception ex) {}
+      }
     }
   }
 
@@ -1586,6 +1591,8 @@ public class ModelBase extends RCModel {
 
     if(massFlag<0){
 
+    history.addPoint(position);
+
     // position, lastPosition and prevPosition are one frame apart each, so the time passed, dt*2,
     // covers the span from the newest to the oldest sample.
     lateralForce=forceCalc.computeForce(
@@ -2171,35 +2178,35 @@ public class ModelBase extends RCModel {
       wallHit=1;
     }
     if(target.predictedPosition.x>flight.mainMenu.gymX2) {
-      position.x=flight.mainMenu.gymX2;
+      target.predictedPosition.x=flight.mainMenu.gymX2;
       target.verticalVelocity.x=-restitution*target.verticalVelocity.x;
       target.verticalVelocity.y=target.verticalVelocity.y*0.9f;
       target.verticalVelocity.z=target.verticalVelocity.z*0.9f;
       wallHit=1;
     }
     if(target.predictedPosition.y<flight.mainMenu.gymY1) {
-      position.y=flight.mainMenu.gymY1;
+      target.predictedPosition.y=flight.mainMenu.gymY1;
       target.verticalVelocity.y=-restitution*target.verticalVelocity.y;
       target.verticalVelocity.x=target.verticalVelocity.x*0.9f;
       target.verticalVelocity.z=target.verticalVelocity.z*0.9f;
       wallHit=1;
     }
     if(target.predictedPosition.y>flight.mainMenu.gymY2) {
-      position.y=flight.mainMenu.gymY2;
+      target.predictedPosition.y=flight.mainMenu.gymY2;
       target.verticalVelocity.y=-restitution*target.verticalVelocity.y;
       target.verticalVelocity.x=target.verticalVelocity.x*0.9f;
       target.verticalVelocity.z=target.verticalVelocity.z*0.9f;
       wallHit=1;
     }
     if(target.predictedPosition.z<flight.mainMenu.gymZ1) {
-      position.z=flight.mainMenu.gymZ1;
+      target.predictedPosition.z=flight.mainMenu.gymZ1;
       target.verticalVelocity.z=-restitution*target.verticalVelocity.z;
       target.verticalVelocity.y=target.verticalVelocity.y*0.7f;
       target.verticalVelocity.x=target.verticalVelocity.x*0.7f;
       wallHit=1;
     }
     if(target.predictedPosition.z>flight.mainMenu.gymZ2) {
-      position.z=flight.mainMenu.gymZ2;
+      target.predictedPosition.z=flight.mainMenu.gymZ2;
       target.verticalVelocity.z=-restitution*target.verticalVelocity.z;
       target.verticalVelocity.y=target.verticalVelocity.y*0.7f;
       target.verticalVelocity.x=target.verticalVelocity.x*0.7f;
