@@ -531,7 +531,7 @@ public class ModelJme extends RCModel {
       phase+=listener.pitch;
       if(phase>Math.PI*2) phase-=(float)Math.PI*2;
       int ph=(int)(phase);
-      if(listener.pitch>0.8f){
+      if(listener.pitch>0.9f){
          setTransparency(flight, heliModel,0.96f);
          setTransparency(flight, mainDiskModel,0.80f);
          
@@ -698,9 +698,10 @@ public class ModelJme extends RCModel {
       buff.put(vertNr*3+2,vert.z);
    }
    float baseHeight=0;
+   Hashtable diskBaseHeights=new Hashtable();
    /**
     * Bends the disk into a cone: each vertex height becomes baseHeight + brake * r, where r is its
-    * distance from the Y axis in the XZ plane. baseHeight is taken once, from the first vertex
+    * distance from the Y axis in the XZ plane. baseHeight is taken once per disk mesh, from the first vertex
     * within 0.1 of the axis, and kept across calls. While it is 0 it counts as not taken, so
     * vertices before that centre vertex on the first pass stay as they were. Example: baseHeight
     * 0.5, brake 0.2, vertex at r 2 gives height 0.9.
@@ -741,6 +742,9 @@ public class ModelJme extends RCModel {
       vertBuff.rewind();
       
       vertBuff.get(vec);
+      // each disk mesh keeps its own base height
+      Float storedHeight=(Float)diskBaseHeights.get(node);
+      baseHeight=storedHeight!=null?storedHeight.floatValue():0;
       
       for(int i=0;i<vec.length;i+=3){
          float r=(float)Math.sqrt(vec[i]*vec[i]+vec[i+2]*vec[i+2]);
@@ -757,6 +761,7 @@ public class ModelJme extends RCModel {
          rotorSpeedK=listener.brake;
          
       }
+      if(baseHeight!=0) diskBaseHeights.put(node,Float.valueOf(baseHeight));
       vertBuff.rewind();
       // The whole array is written back and the meshes are then unlocked; attach() had locked
       // them.
@@ -858,7 +863,7 @@ public class ModelJme extends RCModel {
          }
       }
       TriMesh node=null;
-      if(allNodes.size()==1){
+      if(allNodes.size()>=1){
          try{
             node=(TriMesh)allNodes.get(0);
          }catch(Exception exc){};
@@ -1837,7 +1842,7 @@ public class ModelJme extends RCModel {
                   menu.envMapTexture=TextureManager.loadTexture(resource,minFilter,magFilter,FlightModel.imageFormat,FlightModel.sampleRate,true);
                   flight.mainMenu.envMapTexture.setEnvironmentalMapMode(Texture.EnvironmentalMapMode.SphereMap);
                }
-               flight.mainMenu.envMapTexture.setApply(Texture.ApplyMode.Blend);
+               if(flight.mainMenu.envMapTexture!=null) flight.mainMenu.envMapTexture.setApply(Texture.ApplyMode.Blend);
             } else {
                // Meshes in the transparent queue skip modes 1 and 2 but still take 3 and 4.
                if(spatial.getRenderQueueMode()==3){
