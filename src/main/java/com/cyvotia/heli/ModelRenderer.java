@@ -98,6 +98,7 @@ public class   ModelRenderer {
         //find model and call its update
         RCModel mod=null;
           mod=context.ui.findModel(serverName,modelName);
+          if(mod==null)return;
           mod.updateScene(task);
           mod.resetElapsed();
     }
