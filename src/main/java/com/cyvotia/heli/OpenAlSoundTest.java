@@ -164,7 +164,9 @@ public class OpenAlSoundTest
 		try {Thread.sleep(25000);} catch (Exception e) {}
 
 		System.out.println("exit=============");
-		exitAl();
+		shutdown();
+		init();
+		applyListener();
 
 		//water drops test
 		int tryfill = 35;
