@@ -76,7 +76,7 @@ public abstract class PhysicsPart extends SimPart {
            return null;
         }
 
-        if ( !(targetNode.getChild(0).getClass().isInstance(new Node()))) {
+        if ( !(targetNode.getChild(0) instanceof Node)) {
            return null;
         }
         xrotationNode = (Node)targetNode.getChild(0);
@@ -167,13 +167,13 @@ public abstract class PhysicsPart extends SimPart {
     public void setPosition(float x, float y, float z) {
 
          rotationNode.setLocalTranslation(new Vector3f(x, y, z));
+         position.set(x, y, z);
     }
 
     public void setRotation(float x, float y, float z) {
 
       Matrix3f m = buildRotationMatrix(x, y, z);
         rotationNode.setLocalRotation(CameraController.fromJmeMatrix3(m));
-        position.set(x, y, z);
 
 
     }
