@@ -283,9 +283,9 @@ public class PhysicsPropeller  extends PhysicsPart
 		velocity = new javax.vecmath.Vector3f();
 		// Velocity is a finite difference over stepSize, so stepSize must be nonzero. The body
 		// translation is subtracted from each component.
-		velocity.x = (currentPosition.x - lastPosition.x) / sim.world.bias - bodyTranslation.x;
-		velocity.y = (currentPosition.y - lastPosition.y) / sim.world.bias - bodyTranslation.y;
-		velocity.z = (currentPosition.z - lastPosition.z) / sim.world.bias - bodyTranslation.z;
+		velocity.x = (currentPosition.x - lastPosition.x) / sim.world.timeStep - bodyTranslation.x;
+		velocity.y = (currentPosition.y - lastPosition.y) / sim.world.timeStep - bodyTranslation.y;
+		velocity.z = (currentPosition.z - lastPosition.z) / sim.world.timeStep - bodyTranslation.z;
 		// This must come after the velocity is computed, or the difference would always be zero.
 		lastPosition.set(currentPosition);
 		
@@ -434,7 +434,7 @@ Vector3f forceVector = new Vector3f();
  */
 void computeForces(PlaneModel sim)
 	{
-	thrust = liftAdjust* Aerodynamics.computeForce(diameter,pitchDegree,rpm,liftAdjust,inflow,airfoil);
+	thrust = Aerodynamics.computeForce(diameter,pitchDegree,rpm,liftAdjust,inflow,airfoil);
 	lift= Aerodynamics.toMetersPerSecond(effectivePitch,rpm);
 	
 	torque =  Aerodynamics.computePitchForce(diameter, pitchDegree, this.rpm, dragAdjust, inducedDragAdjust, inflow,airfoil);
