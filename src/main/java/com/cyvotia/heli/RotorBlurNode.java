@@ -158,7 +158,7 @@ public class RotorBlurNode extends Node {
 		  
 		  //code for the shine blade
 		  getWorldRotation().getRotationColumn(2,columnZ);
-		  axis.cross(columnZ, crossVec);
+		  axis.cross(columnZ, crossVec).normalizeLocal();
 		  
 		  getWorldRotation().getRotationColumn(0,columnX);
 		  // angleBetween is unsigned (0 to pi), so the shine angle does not tell the two sides
