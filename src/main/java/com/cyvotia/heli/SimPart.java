@@ -376,6 +376,8 @@ public class SimPart
 		}
 		catch (Exception e)
 		{
+			System.out.println("SimPart: readParams: Error: params not read for part name="+getChannelName()+" : "+e );
+			e.printStackTrace();
 		}
 	}
 	
