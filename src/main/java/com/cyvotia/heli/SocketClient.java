@@ -194,6 +194,10 @@ public class SocketClient implements Runnable {
 		while(running){
 		
 		int bufferSpace=bufferSize-bufferLength;
+		if(bufferSpace<=0){
+			bufferLength=0;
+			return null;
+		}
 		ret=input.read(buffer, bufferLength, bufferSpace);
 		
 		if(ret<0) return null;
