@@ -6,7 +6,7 @@ public class SoundPlayer {
 	float active=0;
 	
 	/**
-	 * Sources are created once while OpenAL is initialized, because active stays 1. Later calls
+	 * Sources are created once while OpenAL is initialized, because active stays 1 until release. Later calls
 	 * only reset the assembly. A null assembly leaves the previous state unchanged.
 	 */
 	public void setup(OpenAlSoundTest audio, Assembly assembly) {
@@ -47,6 +47,7 @@ public class SoundPlayer {
 		}
 		
 		assembly.finish();
+		active=0;
 	}
 	
 	
