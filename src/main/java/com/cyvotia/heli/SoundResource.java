@@ -61,13 +61,20 @@ public class SoundResource {
        init(aThis,loadPath,loopmode);   
     }
     
+    private static long lastResourceId=0;
+
+    private static synchronized long nextResourceId(long now){
+        lastResourceId=Math.max(now,lastResourceId+1);
+        return lastResourceId;
+    }
+
     private void init(OpenAlSoundTest aThis,String loadPath,int loopmode){
         this.soundManager=aThis;
         this.audioApi=soundManager.al;
         this.fileName=loadPath;
         loopMode=loopmode;
         Calendar time=Calendar.getInstance();
-        resourceId=""+time.getTimeInMillis();
+        resourceId=""+nextResourceId(time.getTimeInMillis());
         state=0;//must call loadSound to initialize
         
     }
@@ -100,6 +107,7 @@ public class SoundResource {
         if(this.soundManager.isInitialized()==false)return 0;
         if(this.state >0)return 0;
         if(bufferId == noBuffer){
+            boolean generated=false;
             try {
                     System.out.println("SoundResource:loadSound: loading..."+fileName);
                     int[] format=  new int[1];
@@ -110,6 +118,7 @@ public class SoundResource {
                     if(audioApi==null)System.out.println("SoundResource:loadSound: al=null");
                     if(bufferIds==null)System.out.println("SoundResource:loadSound: buffers=null");
                     audioApi.alGenBuffers(1,bufferIds);
+                    generated=true;
                     System.out.println("SoundResource:loadSound: after ...");
                     
                     ALut.alutLoadWAVFile(fileName, format, data, size, freq, loop) ;
@@ -127,11 +136,15 @@ public class SoundResource {
                         System.out.println("SoundResource:loadSound: "+" loaded===>"+fileName);
                         return 0;
                     }
-                    else return -1;
+                    else{
+                        audioApi.alDeleteBuffers(1,bufferIds);
+                        return -1;
+                    }
             }catch(Exception err){
                 System.out.println("SoundResource:loadSound: exception "+err);
                 err.printStackTrace();
                 state=3;
+                if(generated)audioApi.alDeleteBuffers(1,bufferIds);
             }
         }
         else return 0;
@@ -210,7 +223,8 @@ public class SoundResource {
         }
         if(bufferId != noBuffer){
             audioApi.alDeleteBuffers(1,bufferIds);
-            sourceId=-1;
+            bufferId=noBuffer;
+            bufferIdText="";
         }
         state=0;
         looping=false;
