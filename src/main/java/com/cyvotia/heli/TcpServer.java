@@ -136,6 +136,7 @@ public void closeConnection(){
 			}// next i
 			
 			int available = bufferSize - bufferLength;
+			if(available <= 0) return null;
 			int n = input.read(readBuffer, bufferLength, available);
 			
 			if(n < 0) return null;
@@ -420,13 +421,13 @@ public void closeConnection(){
 			
 			String newModel = extractArgument(cm);
 			if(!isWithinFolder("models/", newModel)) return "err 3";
-			modelName = newModel;
 
 			
 			SceneUtil prefabFactory = new SceneUtil();
 
 		
 			prefabFactory.loadModelCached(this.simulation, logName, "models/", newModel, 0);
+			modelName = newModel;
 			
 			
 			return "ok";
@@ -434,7 +435,7 @@ public void closeConnection(){
 			
 		}catch(Exception ex1)
 		{
-			return "ok";
+			return "err 1";
 		}
 		
 		
