@@ -47,6 +47,10 @@ public class TelemetryClient {
     
 		if (aircraft.connected) {
 			String reply = aircraft.sendCommand("getTelemetry-2");
+			if (reply == null) {
+				aircraft.disconnect();
+				return;
+			}
 			state = aircraft.parseTelemetry(reply);
 			// The sticks are damped before being echoed, so each round trip sends 30% of what was
 			// reported: 1.0 goes back as 0.3.
@@ -63,6 +67,9 @@ public class TelemetryClient {
 				//send controls and read telemetry
 				request = "setControls-2 "+state.stickAile+" "+state.stickElev+" "+state.stickColl+" "+state.stickRudder+" "+state.stickThrottle+" "+state.stickGyro;
 				reply = aircraft.sendCommand(request);
+				if (reply == null) {
+					break;
+				}
 				state = aircraft.parseTelemetry(reply);
 				aircraft.damp(state);
 			}
