@@ -24,7 +24,7 @@ public class TelemetryLogger implements Runnable {
 	 */
 	public volatile boolean running = true;
 
-	boolean logging = false;
+	volatile boolean logging = false;
 
 	public PrintWriter writer = null;
 
@@ -143,7 +143,7 @@ public class TelemetryLogger implements Runnable {
 	 * 
 	 * @param line
 	 */
-	public String writeLine(String line) {
+	public synchronized String writeLine(String line) {
 		String retVal = null;
 
 		// Always returns null.
@@ -170,7 +170,7 @@ public class TelemetryLogger implements Runnable {
 	 * @param idleSeconds
 	 * @return  0=open , -1=error opening the file 
 	 */
-	public int open(String inPath, int idleSeconds) {
+	public synchronized int open(String inPath, int idleSeconds) {
 		// don't open it twice 
 		if (logging) {
 			// A second open keeps the current path and timeout.
@@ -218,7 +218,7 @@ public class TelemetryLogger implements Runnable {
 		}
 	}
 
-	public void close() {
+	public synchronized void close() {
 		if (!logging) return;
 		try {
 			System.out.println("FileClient: close: closing the file !");
