@@ -204,7 +204,7 @@ public class WingSurface
          
 		validateTables( liftIndex, liftValue );
         if( liftIndex == null )return;
-		if( liftValue == null )return;
+		if( liftValue == null || !tablesValid )return;
 		
 		// The custom tables are static, so this replaces them for every WingSurface, not just this
 		// one. The values are copied into new arrays.
@@ -231,7 +231,7 @@ public class WingSurface
 		 
 		validateTables( dragIndex, dragData );
         if( dragIndex == null )return;
-		if( dragData == null )return;
+		if( dragData == null || !tablesValid )return;
 		
 
 		customDragIndex180Pos = new float[dragIndex.length];
@@ -255,14 +255,14 @@ public class WingSurface
 			return;
 		}
          
-		validateTables( liftIndex, liftData );
 		// Negates the caller's arrays in place, so passing the same arrays again flips them back.
-		for( int i=0; i< liftIndex.length; i++ ) {
+		for( int i=0; i< liftIndex.length && i< liftData.length; i++ ) {
             liftIndex[i] = -liftIndex[i];
 			liftData[i] = -liftData[i];
 		}
+		validateTables( liftIndex, liftData );
         if( liftIndex == null )return;
-		if( liftData == null )return;
+		if( liftData == null || !tablesValid )return;
 		
 		customLiftIndex180Neg = new float[liftIndex.length];
 		customLiftData180Neg = new float[liftIndex.length];
@@ -292,7 +292,7 @@ public class WingSurface
 			
 		validateTables( dragIndex, dragData );
         if( dragIndex == null )return;
-		if( dragData == null )return;
+		if( dragData == null || !tablesValid )return;
 		
 		customDragIndex180Neg = new float[dragIndex.length];
 		customDragData180Neg = new float[dragIndex.length];
@@ -304,8 +304,11 @@ public class WingSurface
 		
 	} // setCustomDrag180Neg method
     
+    /** Set by validateTables: true when the last tables checked were accepted. */
+	private boolean tablesValid = false;
     /** Checks that the tables have equal length, ascending integer angles, and cover 0 to 180 degrees. */
 	private void validateTables( float[] index, float[] value ) {
+		tablesValid = false;
         if( index == null) {
 			value = null;
 			return;
@@ -341,6 +344,7 @@ public class WingSurface
 			return;
 		}
 		
+		tablesValid = true;
 	} // validateTables method
      
 	/** Sets the airfoil type, clamped to 0..3. Type 3 uses the custom tables. */
@@ -532,7 +536,7 @@ public class WingSurface
 		Matrix3f rotationNone = new Matrix3f();
         rotationNone.setIdentity();
 		Vector3f offsetNone = new Vector3f();
-        configure( "noname", rotationNone, offsetNone, 
+        configure( wingNameString, rotationNone, offsetNone, 
 			       new Point3f( span, 0f, span/2f ),  
 			       new Point3f( 0f, 0f, span/2f ),  
 			       new Point3f( 0f, 0f, -span/2f ),  
@@ -983,7 +987,7 @@ public class WingSurface
 				return activeValues[i-1] + ((inputAngle) - activeAngles[i-1]) * slope;
 			}
 		}
-		return absResult;
+		return ( inputAngle >= activeAngles[activeAngles.length-1] ) ? activeValues[activeValues.length-1] : absResult;
 
 	} // dragForAngle method
      
@@ -1019,7 +1023,7 @@ public class WingSurface
 				return result;
 			}
 		}
-		return result;
+		return ( absAngle >= activeAngles[activeAngles.length-1] ) ? activeValues[activeValues.length-1] : result;
 
 	} // interpolateDrag method
     
@@ -1050,7 +1054,7 @@ public class WingSurface
 				return result;
 			}
 		}
-		return result;
+		return ( absAngle >= activeAngles[activeAngles.length-1] ) ? activeValues[activeValues.length-1] : result;
 
 	} // interpolateCustomDrag method
     
