@@ -7,8 +7,8 @@ package com.cyvotia.plane;
  */
 public class CrashTimer {
 	public float state;						// The current state of the internal state machine for the timer.
-	public float phaseTime; 				// Time left in the impact state.
-	public float phaseLength = 5f; 			// Time left in the recovery state.
+	public float phaseTime = 1.5f; 			// Time left in the impact state.
+	public float phaseLength = 2f; 			// Time left in the recovery state.
 	public float initialPhaseTime = 1.5f; 	// The value to assign to the initial state of phaseTime attribute.
 	public float initialPhaseLength = 2f; 	// The value to assign to the initial state of phaseLength attribute.
 	public float elapsed;
