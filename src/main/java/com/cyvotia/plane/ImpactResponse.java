@@ -108,8 +108,6 @@ public class ImpactResponse
 				
 				if ( Math.abs(vTemp.x) < 1.0f )
 					impulse.z = -vTemp.z * data.gearSideDrag * 300.0f;
-			
-				impulse.z = -vTemp.z * data.gearSideDrag * 300.0f;
 				
 				// x and z are clamped to plus or minus 100 before the world transform. y is not
 				// clamped.
