@@ -167,9 +167,10 @@ public class LandingContact
   {
    //go back to flying code
    System.out.println("go back to flying code, frame="+frameCount);
-   // Re-applies the rotation from the last contact frame, which is identity before any contact.
+   // Applies the rotation from the last contact frame once, then resets it to identity.
    // The latched tilt signs are then cleared.
    heli.multiplyRotation(rotation);
+   rotation.setIdentity();
 
    for(int i=0;i<vertexCount;i++)
    {
