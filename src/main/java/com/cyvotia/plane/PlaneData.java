@@ -683,9 +683,9 @@ public class PlaneData {
 	 */
 	public static void copyFile(String fileNameA, String fileNameB) {
 		System.out.println("copyFile: "+fileNameA+" to "+fileNameB);
+		FileInputStream fin = null;
+		FileOutputStream fout = null;
 		try {
-			FileInputStream fin = null;
-			FileOutputStream fout = null;
 			File finFile = new File(fileNameA);
 			File foutFile = new File(fileNameB);
 
@@ -704,6 +704,17 @@ public class PlaneData {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (fin != null)
+					fin.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (fout != null)
+					fout.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
@@ -1633,10 +1644,8 @@ public class PlaneData {
 			path = path.substring(1);
 		path = SceneUtil.decodeSpaces(path);
 		
+		PrintWriter alog=null;
 		try {
-			// The file is truncated as soon as it is opened, so a failure while writing leaves it
-			// partial.
-			PrintWriter alog=new PrintWriter(new FileOutputStream(path,false));
 			
 			// the params section is written first
 			LogWriter writer=new LogWriter(sectionName);
@@ -1653,6 +1662,10 @@ public class PlaneData {
 			OptionSpec aspec=new OptionSpec(list);
 			
 			sections.put(sectionName, aspec);
+			
+			// The file is truncated as soon as it is opened, so a failure while writing leaves it
+			// partial.
+			alog=new PrintWriter(new FileOutputStream(path,false));
 			
 			String paramsSectionName=sectionName;
 			
@@ -1697,6 +1710,9 @@ public class PlaneData {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			System.out.println(ex);
+		} finally {
+			if (alog != null)
+				alog.close();
 		}
 
 	}
@@ -1716,8 +1732,9 @@ public class PlaneData {
 			path = path.substring(1);
 		path = SceneUtil.decodeSpaces(path);
 
+		PrintWriter alog=null;
 		try {
-			PrintWriter alog=new PrintWriter(new FileOutputStream(path,false));
+			alog=new PrintWriter(new FileOutputStream(path,false));
 			
 			LogWriter writer=new LogWriter("params");
 			writer.setWriter(alog);
@@ -1730,6 +1747,9 @@ public class PlaneData {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			System.out.println(ex);
+		} finally {
+			if (alog != null)
+				alog.close();
 		}
 
 	}
@@ -2180,13 +2200,13 @@ public class PlaneData {
 	}
 
 	/**
-	 * Reads flight stats lines of the form name value; unknown names are ignored. There is no
-	 * per-line catch, so a line with fewer than two tokens ends the read and later lines are not
-	 * applied.
+	 * Reads flight stats lines of the form name value; unknown names are ignored, and a line with
+	 * fewer than two tokens is skipped.
 	 */
 	public void loadFlightStats(String apath, String afilename) {
 
 		String filename = apath + afilename;
+		LineNumberReader lreader = null;
 		FlightModel.instanceCount = 0;
 
 		SceneUtil.orderParams(filename);
@@ -2197,12 +2217,13 @@ public class PlaneData {
 				path = path.substring(1);
 			path = SceneUtil.decodeSpaces(path);
 			
-			LineNumberReader lreader = new LineNumberReader(new FileReader(path));
+			lreader = new LineNumberReader(new FileReader(path));
 			boolean anotherline = true;
 			while (anotherline) {
 				String aline = lreader.readLine();
 				if (aline != null) {
 					StringTokenizer tokens = new StringTokenizer(aline, " ");
+					if (tokens.countTokens() < 2) continue;
 					String aword = tokens.nextToken();
 					String param = tokens.nextToken();
 					Double dval = new Double(0);
@@ -2245,6 +2266,12 @@ public class PlaneData {
 			lreader.close();
 		} catch (Exception ex) {
 			System.out.println(ex);
+		} finally {
+			try {
+				if (lreader != null)
+					lreader.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
