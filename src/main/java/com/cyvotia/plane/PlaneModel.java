@@ -569,8 +569,9 @@ private void simulateStep(FlightModel k, RigidBody bod, OrientationSnapshot cntr
 	
 	bod.blendWeight = 0.0f;
 
-	// This runs after the position update, so the collision test sees the new pose.
-	checkCollision();
+	// This runs after the position update, so the collision test sees the new pose. The keyboard
+	// modes already ran it at the top of the step.
+	if (planeData.specialMode == 0.0f) checkCollision();
 }
 
 /**
@@ -1091,7 +1092,7 @@ private void applyAileronControl() {
 	float levelFactor = SceneUtil.biasCurve(0.4f, 1.0f-Math.abs(zq.y));
 	
 	if (speedRatio > planeData.stallGForceLimit) {
-		float cap = planeData.stallGForceLimit;
+		speedRatio = planeData.stallGForceLimit;
 	}
 
 	// slip varies with speed
@@ -1248,7 +1249,7 @@ private void initPhysics(RigidBody bod, PlaneModel model) {
 			if (planeData.tiltRotor == 1.0f) {
 				initRot.z = (planeData.initModelRot.z-90.0f)*degToRad;
 			}
-			linSpeed = planeData.initSpeedVect;
+			linSpeed = new Vector3f(planeData.initSpeedVect);
 			}
 	}
 	
@@ -2084,6 +2085,7 @@ public int loadObject(String path) {
 private int loadColisionModel(String path) {	
 	
 	System.out.println("PlaneModel: loadObject2 start");
+	boolean mainLoaded = modelLoaded;
 	
 	modelLoaded = false;   // model not yet loaded
 
@@ -2127,7 +2129,7 @@ private int loadColisionModel(String path) {
 		    
 		setDisplayNode(loaderCol2);
 			  
-		modelLoaded = true;
+		modelLoaded = mainLoaded;
 	} catch(Exception e)
 	{
 		System.out.println("while loading "+modelResource);
