@@ -245,7 +245,7 @@ public class PlaneModel2 extends PlaneModel {
 	 */
 	void createWheelJoints() {
 		wheel1Joint = PhysicsJoint.createJointByName(flight, getModelKey(), "wheel1", "wheel1gear");
-		wheel1GearJoint = PhysicsJoint.createJoint2(flight, wheel1Joint.firstNode, flight.loaderView.getBody(getModelKey()));
+		if(wheel1Joint != null) wheel1GearJoint = PhysicsJoint.createJoint2(flight, wheel1Joint.firstNode, flight.loaderView.getBody(getModelKey()));
 		if(wheel1Joint != null) {
 			wheel1Joint.createAxis(body.getWorldMatrix(), "wheel1axis_tg", colladaModel.namedNodes);
 		}
@@ -312,7 +312,7 @@ public class PlaneModel2 extends PlaneModel {
 	}
 
 	/**
-	 * Per-frame entry point. Any exception ends the frame silently. loadObject must have run
+	 * Per-frame entry point. Any exception ends the frame and is printed. loadObject must have run
 	 * first, because saveState2 uses the rotor sound player it creates.
 	 */
 	@Override
@@ -408,6 +408,7 @@ public class PlaneModel2 extends PlaneModel {
 		getAssembly().setFloats(flight.ui.getFloatState());
 		getAssembly().refresh();
 	} catch(Exception ex) {
+		ex.printStackTrace();
 	}
 	}
 
@@ -597,8 +598,7 @@ public class PlaneModel2 extends PlaneModel {
 		forceScale = 1;
 		if(data.contactHeights[data.tailGearIndex] < -1 && data.contactDistances[data.tailGearIndex] >= 100) {
 			forceScale = Math.abs(body.heading.length()) * 150;
-		}
-		if(data.contactHeights[data.tailGearIndex] < 0 && data.contactDistances[data.tailGearIndex] >= 100) {
+		} else if(data.contactHeights[data.tailGearIndex] < 0 && data.contactDistances[data.tailGearIndex] >= 100) {
 			forceScale = Math.abs(body.heading.length()) * 20;
 		}
 
@@ -940,6 +940,7 @@ public class PlaneModel2 extends PlaneModel {
 							spindleJoint.attach(rotorNode, spindleNode);							
 							JointAxis spindleAxis = spindleJoint.createRotationalAxis();
 							com.jme.math.Vector3f anchor = flight.loaderView.getAnchor(getModelKey(), spindleName + tailRotorIndex);
+							if(anchor == null) anchor = new com.jme.math.Vector3f();
 							anchor.x = 0;
 							anchor.z = 0;
 							System.out.println("HeliModelV3 spindle ancor=" + anchor);
@@ -1784,7 +1785,7 @@ public class PlaneModel2 extends PlaneModel {
 				if(data.tiltRotor == 1) {
 					initRot.z = (data.initModelRot.z - 90)  * degToRad;
 				}
-				initSpeedVect = data.initSpeedVect;
+				initSpeedVect = new Vector3f(data.initSpeedVect);
 			}
 		}
 		
@@ -2190,10 +2191,10 @@ public class PlaneModel2 extends PlaneModel {
 			int counter = 0;
 			Node partNode = null;
 			// The first pass counts keys ending in _tg to size the array. A key shorter than 3
-			// characters throws and aborts the whole load through the outer catch.
+			// characters is not counted.
 			while ( keys.hasMoreElements() ) {
 				key = (String)keys.nextElement();
-				if(key.substring(key.length() - 3).equals("_tg")) {
+				if(key.endsWith("_tg")) {
 					counter++;
 				}
 			}
@@ -2203,7 +2204,7 @@ public class PlaneModel2 extends PlaneModel {
 			keys = data.sceneGroup.namedNodes.keys();
 			while ( keys.hasMoreElements() ) {
 				key = (String)keys.nextElement();
-				if(key.substring(key.length() - 3).equals("_tg")) {
+				if(key.endsWith("_tg")) {
 					System.out.println("PlaneModel: loadObjectNewDev: key=" + key);
 					
 					node = (Node)data.sceneGroup.namedNodes.get(key);
