@@ -251,7 +251,8 @@ public class PlaneModel3 extends PlaneModel {
             getLandscape().refresh();
 
         } catch (Exception ex) {
-            // Errors during a frame are ignored
+            // Errors during a frame are logged and the frame is skipped
+            ex.printStackTrace();
         }
 
     }
@@ -519,6 +520,8 @@ public class PlaneModel3 extends PlaneModel {
             totalForce.set(forceAxis.x, forceAxis.y, forceAxis.z);
             newAxis = new com.jme.math.Vector3f(offsetAxis.x,
                     offsetAxis.y, offsetAxis.z);
+            flightModel.loaderView.findBody(getFlightNode()).addForce(
+                    totalForce, newAxis);
 
             desVelocity = rigidBody.angularTarget.x * 100f;
             rigidBody.angularTarget.x = 0;
@@ -606,8 +609,7 @@ public class PlaneModel3 extends PlaneModel {
             if (planeData.pointWeights[planeData.noseTipIdx] >= 100) {
                 liftScale = Math.abs(rigidBody.heading.length()) * 150f;
             }
-        }
-        if (planeData.pointScalars[planeData.noseTipIdx] < 0) {
+        } else if (planeData.pointScalars[planeData.noseTipIdx] < 0) {
             // Check material
             if (planeData.pointWeights[planeData.noseTipIdx] >= 100) {
                 liftScale = Math.abs(rigidBody.heading.length()) * 20f;
@@ -1541,7 +1543,7 @@ public class PlaneModel3 extends PlaneModel {
         Vector3f right = rightWingPart.dragVector;
         float touchingGround = 0;
 
-        if (left.y > 0 && left.y > 0 || left.y < 0 && left.y < 0) {
+        if (left.y > 0 && right.y > 0 || left.y < 0 && right.y < 0) {
             cgAngle = right.y - left.y;
             cgAngle = cgAngle * 0.004f * planeData.flatSpinCoef;
             // Reverse when upside down
@@ -1727,7 +1729,7 @@ public class PlaneModel3 extends PlaneModel {
                 if (planeData.tiltRotor == 1) {
                     rot.z = (planeData.initModelRot.z - 90) * degToRad;
                 }
-                vel = planeData.initSpeedVect;
+                vel = new Vector3f(planeData.initSpeedVect);
             }
         }
 
@@ -2447,6 +2449,7 @@ public class PlaneModel3 extends PlaneModel {
 
     private int loadObject2(String path) {
         System.out.println("PlaneModel: loadObject2 start");
+        boolean mainLoaded = modelLoaded2;
         modelLoaded2 = false;
         String collisionFile = path + "/data/" + planeData.paramModelName;
         String colBodyFile = path + "/data/colbody.ac";
@@ -2479,7 +2482,7 @@ public class PlaneModel3 extends PlaneModel {
             System.out.println("Loading model colision points, p#=" + model.groups.size());
             planeData.loadCollisionPoints(model.groups);
             attachModel(model);
-            modelLoaded2 = true;
+            modelLoaded2 = mainLoaded;
         } catch (Exception ex) {
             System.out.println("while loading " + url);
             ex.printStackTrace();
