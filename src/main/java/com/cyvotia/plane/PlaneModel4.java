@@ -587,7 +587,8 @@ public class PlaneModel4 extends PlaneModel {
     body.impactFlag = 0f;
     
     // One more collision check
-    checkCollisions();    
+    if (this.planeData.specialMode == 0f)
+      checkCollisions();    
   }
 
   
@@ -1164,9 +1165,9 @@ public class PlaneModel4 extends PlaneModel {
     if (a10 > planeData.maxThermalRatio)
       a10 = planeData.maxThermalRatio;
     
-    // The touch down term grows with last frame's lift ratio; for example, speedRatio2 0.25 makes
-    // it 1.25 times larger.
-    float a7 = 0.0001f * f0 * (1f + speedRatio2) * planeData.touchDownCoef / planeData.rollInertia;
+    // The touch down term grows with last frame's lift ratio, capped at maxThermalRatio; for
+    // example, a ratio of 0.25 makes it 1.25 times larger.
+    float a7 = 0.0001f * f0 * (1f + a10) * planeData.touchDownCoef / planeData.rollInertia;
     
     if (waterLift.y != 0f) {
       a7 = 0f;
@@ -1178,7 +1179,7 @@ public class PlaneModel4 extends PlaneModel {
 
     float a1 = 0f;
     
-    if (((wingForce3.y > 0f) && (wingForce3.y > 0f)) || ((wingForce3.y < 0f) && (wingForce3.y < 0f))) {
+    if (((wingForce3.y > 0f) && (wingForce1.y > 0f)) || ((wingForce3.y < 0f) && (wingForce1.y < 0f))) {
       a1 = (wingForce1.y - wingForce3.y) * 0.004f * planeData.yawBalanceCoef;
       
       // With the model inverted (upAxis.y below 0), the balance yaw reverses.
@@ -1342,7 +1343,7 @@ public class PlaneModel4 extends PlaneModel {
           initRot.z = (planeData.startRotation.z - 90f) * degToRad;
         }
         
-        initDir = planeData.startDirection;
+        initDir = new Vector3f(planeData.startDirection);
       }
     }
 
@@ -2362,6 +2363,7 @@ public class PlaneModel4 extends PlaneModel {
    */
   private int loadCollisionModel(String modelPathLocal) {
     System.out.println("PlaneModel: loadObject2 start");
+    boolean mainLoaded = modelLoaded3;
     modelLoaded3 = false;
 
     // collisionFile provides the collision points; colbody.ac, when present, replaces only the
@@ -2412,7 +2414,7 @@ public class PlaneModel4 extends PlaneModel {
       planeData.setCollisionPoints(loader1.nodes);
         
       buildCollision(loader1);
-      modelLoaded3 = true;
+      modelLoaded3 = mainLoaded;
     }
     catch (Exception x) {
       System.out.println("while loading " + url);
