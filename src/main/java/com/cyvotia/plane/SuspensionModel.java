@@ -108,7 +108,7 @@ public class SuspensionModel
 				{
 					// Decrease the front suspension force factor at the end of
 					// compression for the front suspension.
-					frontForce = (frontMaxTravel - frontCompressTimer) / 0.100000024f * frontDamping;
+					frontForce = (frontMaxTravel - frontCompressTimer) / (frontMaxTravel * 0.1f) * frontDamping;
 				}
 				
 				else
@@ -168,7 +168,7 @@ public class SuspensionModel
 				{
 					// Decrease the rear suspension force factor at the end of
 					// compression for the rear suspension.
-					rearForce = (rearMaxTravel - rearCompressTimer) / 0.100000024f * rearDamping;
+					rearForce = (rearMaxTravel - rearCompressTimer) / (rearMaxTravel * 0.1f) * rearDamping;
 				}
 				
 				else
@@ -228,7 +228,7 @@ public class SuspensionModel
 				{
 					// Decrease the side suspension force factor at the end of
 					// compression for the side suspension.
-					sideForce = (sideMaxTravel - sideCompressTimer) / 0.100000024f * sideDamping;
+					sideForce = (sideMaxTravel - sideCompressTimer) / (sideMaxTravel * 0.1f) * sideDamping;
 				}
 				
 				else
