@@ -1167,9 +1167,9 @@ public class Wing
 		this.dragMoment.set(this.momentVector);			
 		body.getWorldMatrix().transform(this.dragMoment);	
 		
-		this.dragMoment.x=lv.x;
-		this.dragMoment.y=lv.y;
-		this.dragMoment.z=lv.z;		
+		lv.x=this.dragMoment.x;
+		lv.y=this.dragMoment.y;
+		lv.z=this.dragMoment.z;		
 
 		this.sceneUtil.sanitize(this.dragMoment);	
 		this.sceneUtil.sanitize(this.momentVector);	
@@ -1258,8 +1258,8 @@ public class Wing
 	}
 	
 	/**
-	 * Same lookup as interpolateLiftTable but over the drag tables. An angle of 90 also gives 0
-	 * here, and the call also repoints the shared active tables.
+	 * Same lookup as interpolateLiftTable but over the drag tables; an angle of 90 gives the
+	 * tables' last value. The call also repoints the shared active tables.
 	 */
 	public static float interpolateDragTable(float angle, int type)
 	{
@@ -1291,7 +1291,7 @@ public class Wing
 				return result;
 			}
 		}
-		return result;
+		return (angle>=activeAngleTable[activeAngleTable.length-1]) ? activeValueTable[activeValueTable.length-1] : result;
 	}	
 	
 	public void applyWingForces(RigidBody body)
