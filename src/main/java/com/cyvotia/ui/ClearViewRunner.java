@@ -100,9 +100,9 @@ public class ClearViewRunner implements Runnable {
       new java.net.URL(address).openStream()));
       if (in == null) return;
       String inputLine;
-      in = openUrlReader(address);
       while ((inputLine = in.readLine()) != null)
         System.out.println(inputLine);
+      in.close();
     } catch (Exception e) {
     }
   }   
@@ -799,11 +799,13 @@ public class ClearViewRunner implements Runnable {
              for (i = 0; i < parts.length-1; i++) {
                  tempResult[i] = Float.parseFloat(parts[i+1]);
              }
+             arrayLength = i;
          } catch (Exception e) {
              arrayLength = i;
          }
          if (arrayLength == 0) return;
-         result = new float[arrayLength];
+         if (result == null) return;
+         arrayLength = Math.min(arrayLength, result.length);
          for (i = 0; i < arrayLength; i++) {
              result[i] = tempResult[i];
          }
