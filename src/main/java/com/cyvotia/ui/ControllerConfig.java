@@ -136,8 +136,8 @@ public class ControllerConfig {
 		if (fileName.indexOf(':') == 2) fileName = fileName.substring(1);
 		fileName = SceneUtil.decodeSpaces(fileName);
 	    try {
-	    	// Writes one "key value" line per field, without axisCount. Write errors are swallowed
-	    	// silently.
+	    	// Writes one "key value" line per field, without axisCount. An exception while opening
+	    	// the file is printed to the console.
 	    	logWriter = new PrintWriter(new FileOutputStream(fileName));
 	    	logWriter.println("controllerIndex " + controllerIndex);
 	    	logWriter.println("controllerName " + controllerName);
@@ -155,6 +155,7 @@ public class ControllerConfig {
 	    	logWriter.println("idleOff " + idleOff);
 	    	logWriter.close();
 	    } catch(Exception ex) {
+	    	System.out.println(ex);
  		}
 	}
 	
@@ -165,17 +166,18 @@ public class ControllerConfig {
 	 */
 	public void loadFromFile(String filename) {
 	    // Reads "key value" lines. Unknown keys are skipped and non-numeric values become 0. A
-	    // line with fewer than two tokens throws, and the catch below stops reading, while fields
+	    // line with no tokens throws, and the catch below stops reading, while fields
 	    // read before it keep their new values.
 	    boolean isEOF;
 	    int count;
+	    LineNumberReader logReader = null;
 		try {
 			URL url = ClassLoader.getSystemResource(filename);
 			System.out.println(url);
 			String fileName = url.getFile();
 			if (fileName.indexOf(':') == 2) fileName = fileName.substring(1);
 			fileName = SceneUtil.decodeSpaces(fileName);
-		    LineNumberReader logReader = new LineNumberReader(new FileReader(fileName));
+		    logReader = new LineNumberReader(new FileReader(fileName));
 		    String s = "";
 		    String s0 = "";
 			isEOF = false;
@@ -187,7 +189,7 @@ public class ControllerConfig {
 		        	count = 0;
 		    		StringTokenizer st0 = new StringTokenizer(s, " ");
 		    		s0 = st0.nextToken();
-		    		String sVal = st0.nextToken();
+		    		String sVal = st0.hasMoreTokens() ? st0.nextToken() : "";
 		    		int iVal = 0;
 		    		try {
 		    			iVal = Integer.parseInt(sVal);
@@ -215,6 +217,14 @@ public class ControllerConfig {
 	    }
 	    catch(Exception ex) {
 	      System.out.println(ex);
+	    }
+	    finally {
+	    	if (logReader != null) {
+	    		try {
+	    			logReader.close();
+	    		} catch (Exception ex) {
+	    		}
+	    	}
 	    }
 	}
 	
