@@ -707,7 +707,7 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 	void assignDefaultChannels() {
 		if (controller.getName().equals(context.fsOneName)) {
 			Component[] fsOneComp = controller.getComponents();
-			if (fsOneComp.length < 4) {
+			if (fsOneComp.length < 8) {
 				return;
 			}
 			throttleBox.setSelectedItem(fsOneComp[4].getName());
@@ -722,7 +722,7 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 		}
 		if (controller.getName().equals(context.adcName)) {
 			Component[] adcComp = controller.getComponents();
-			if (adcComp.length < 4) {
+			if (adcComp.length < 8) {
 				return;
 			}
 			throttleBox.setSelectedItem(adcComp[5].getName());
@@ -737,7 +737,7 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 		}
 		if (controller.getName().equals(context.ppmHashName)) {
 			Component[] ppmComp = controller.getComponents();
-			if (ppmComp.length < 4) {
+			if (ppmComp.length < 8) {
 				return;
 			}
 			throttleBox.setSelectedItem(ppmComp[5].getName());
@@ -752,7 +752,7 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 		}
 		if (controller.getName().equals(context.simbName)) {
 			Component[] simbComp = controller.getComponents();
-			if (simbComp.length < 4) {
+			if (simbComp.length < 8) {
 				return;
 			}
 			throttleBox.setSelectedItem(simbComp[2].getName());
@@ -783,7 +783,7 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 		}
 		if (controller.getName().indexOf(context.interLinkName) == 0) {
 			Component[] interLinkComp = controller.getComponents();
-			if (interLinkComp.length < 4) {
+			if (interLinkComp.length < 6) {
 				return;
 			}
 			throttleBox.setSelectedItem(interLinkComp[3].getName());
@@ -799,7 +799,7 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 
 		if (controller.getName().equals(context.ppmAltName)) {
 			Component[] altComp = controller.getComponents();
-			if (altComp.length < 4) {
+			if (altComp.length < 6) {
 				return;
 			}
 			throttleBox.setSelectedItem(altComp[5].getName());
@@ -815,7 +815,7 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 		}
 		if (controller.getName().equals(context.gamName)) {
 			Component[] gamComp = controller.getComponents();
-			if (gamComp.length < 4) {
+			if (gamComp.length < 9) {
 				return;
 			}
 			throttleBox.setSelectedItem(gamComp[6].getName());
@@ -1345,6 +1345,7 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
+				running = false;
 				context.rudInput = 0;
 				context.thrInput = 0;
 				context.gamePadCtrl.currentConfig.copyFrom(savedMap);
@@ -1354,11 +1355,14 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 	}
 
 	/**
-	 * Clears the calibration inputs and stops the refresh loop before closing.
+	 * Clears the calibration inputs, restores the snapshot and stops the refresh loop before
+	 * closing.
 	 */
 	private void onCancel(ActionEvent e) {
 		context.rudInput = 0;
 		context.thrInput = 0;
+		context.gamePadCtrl.currentConfig.copyFrom(savedMap);
+		context.gamePadCtrl.applyMapPending = true;
 		running = false;
 		dispose();
 	}
@@ -1577,8 +1581,8 @@ public class ControllerSetupDialog extends JDialog implements Runnable {
 	// Periodically schedules a display refresh on the event dispatch thread
 	class RefreshTask implements Runnable {
 		/**
-		 * Keeps requesting a display refresh about every 30 ms until running is cleared by Accept
-		 * or Cancel; an interrupted sleep is swallowed and the loop goes on.
+		 * Keeps requesting a display refresh about every 30 ms until running is cleared by Accept,
+		 * Cancel or closing the window; an interrupted sleep is swallowed and the loop goes on.
 		 */
 		public void run() {
 			while (running) {
