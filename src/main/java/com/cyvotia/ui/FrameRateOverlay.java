@@ -26,6 +26,7 @@ public class FrameRateOverlay extends BaseLandscape {
 	private long counterFrequency = perf.highResFrequency();
 	private long windowStart = 0;
 	private long currentTicks = 0;
+	private long lastTicks = 0;
 	private int framesCounted = 0;
 	public float frameTime = 0.001f;
 	public float previousTicks = 0;
@@ -99,7 +100,7 @@ public class FrameRateOverlay extends BaseLandscape {
 	 */
 	@Override
 	public void onFrame(Task task) {
-		// No counting while thrInput is exactly 1.0. previousTicks is not advanced, so the first
+		// No counting while thrInput is exactly 1.0. lastTicks is not advanced, so the first
 		// frameTime after a pause includes the paused time.
 		if (config.thrInput == 1.0f) {
 			return;
@@ -109,6 +110,7 @@ public class FrameRateOverlay extends BaseLandscape {
 			windowStart = perf.highResCounter();
 			currentTicks = windowStart;
 			previousTicks = windowStart;
+			lastTicks = windowStart;
 			framesCounted = 0;
 		}
 		else {
@@ -116,10 +118,12 @@ public class FrameRateOverlay extends BaseLandscape {
 			currentTicks = perf.highResCounter();
 			// Ticks divided by counter frequency gives seconds; a 16,667-tick gap at 1,000,000
 			// ticks per second is about 0.0167 s.
-			frameTime = (float) (currentTicks - previousTicks) / counterFrequency;
+			frameTime = (float) (currentTicks - lastTicks) / counterFrequency;
+			lastTicks = currentTicks;
 			previousTicks = currentTicks;
 			// The window advances by exactly one second of ticks instead of restarting at now, so
-			// any overrun carries into the next window. fps holds the reciprocal of the count: 60
+			// any overrun carries into the next window, unless it is still more than a second behind,
+			// in which case it restarts at now. fps holds the reciprocal of the count: 60
 			// frames gives about 0.0167.
 			if (currentTicks - windowStart > counterFrequency) {
 				secondsCount++;
@@ -127,6 +131,8 @@ public class FrameRateOverlay extends BaseLandscape {
 				framesLastSecond = (float) framesCounted;
 				framesCounted = 0;
 				windowStart += counterFrequency;
+				if (currentTicks - windowStart > counterFrequency)
+					windowStart = currentTicks;
 			}
 		}
 	}
