@@ -61,6 +61,9 @@ public class ImageSheetBuilder {
   BufferedImage gridImage = layoutGrid(
    this.listImagePaths( pictureFolderPath ), rows, columns, backgroundColor,
    width, height, spacer );
+     if ( gridImage == null ) {
+      return;
+     }
      BufferedImage croppedImage = this.cropImage( gridImage, topCrop, bottomCrop, leftCrop, rightCrop );
      this.saveImage( pictureFolderPath + fileName, croppedImage );
  }
@@ -317,6 +320,9 @@ public class ImageSheetBuilder {
 
   } catch ( IOException e ) {
 
+   System.out.println( "saveImage failed: " + saveFullName );
+   System.out.println( e );
+
   }
 
  }
@@ -431,6 +437,9 @@ public class ImageSheetBuilder {
  public String[] listImagePaths( String sourcePath ) {
 
   Hashtable ht = listFiles( sourcePath );
+  if ( ht == null ) {
+   return new String[ 0 ];
+  }
   TreeSet ts = sortKeys( ht );
   String[] fns = new String[ ts.size() ];
 
