@@ -136,9 +136,10 @@ public class InputTimer {
 			if (keyNames[i].equalsIgnoreCase(keyName)) {
 				if (pressStartTimes[i] != 0) {// We are changing the timing
 												// refernece for this key
-					result = heldTimes[i];
+					long now = perf.highResCounter();
+					result = (now - pressStartTimes[i]) / (float) frequency;
 					heldTimes[i] = 0;
-					pressStartTimes[i] = perf.highResCounter();// We are
+					pressStartTimes[i] = now;// We are
 																// changing
 																// the timing
 																// refernece
