@@ -61,6 +61,7 @@ public class LineRenderer {
 	
 	public LineRenderer(FlightModel context){
 		this.context = context;
+		this.parent = context.app.rootNode;
 		initialize();
 	}
 
