@@ -41,13 +41,15 @@ public class ParamsEditorDialog extends JDialog {
 	}
 
 	/**
-	 * config must be non-null because it is dereferenced outside the try. autoStart stays false
+	 * A null config is tolerated at construction, but the handlers need it non-null. autoStart stays false
 	 * while the dialog is open and is set back to true on Accept, Cancel or window close.
 	 */
 	public ParamsEditorDialog(Frame frame, String title, boolean bool, FlightModel config) {
 		super(frame, title, bool);
 		this.config = config;
-		config.autoStart = false;
+		if (config != null) {
+			config.autoStart = false;
+		}
 		try {
 			initComponents();
 			centerOnScreen();
