@@ -58,6 +58,7 @@ public class ScrollingTextPanel
     public ScrollingTextPanel( FlightModel context )
     {
         this.context = context;
+        this.parentNode = context.app.textNode;
         createTextNodes();
     }
 
