@@ -86,7 +86,7 @@ public class ServoSelectionDialog extends JDialog implements Runnable {
 
 	
 	/**
-	 * Volatile so the poll thread sees the false written by Quit and leaves its loop.
+	 * Volatile so the poll thread sees the false written by Quit or closing and leaves its loop.
 	 */
 	public volatile boolean running = true;
 	public int updateMarker = 1;
@@ -287,11 +287,12 @@ public class ServoSelectionDialog extends JDialog implements Runnable {
 		this.getContentPane().add(aileronSlider, null);
 		this.getContentPane().add(throttleSlider, null);
 		this.getContentPane().add(rudderSlider, null);
-		// Resets thrInput to 0.0 like Quit but leaves running unchanged.
+		// Resets thrInput to 0.0 and clears running, like Quit.
 		this.addWindowListener(new WindowAdapter() {
 		        @Override
 		        public void windowClosing(WindowEvent e) {
 		            model.thrInput = 0.0f;
+		            running = false;
 		        }
 		    });
 	}
