@@ -44,20 +44,22 @@ public class SetupDialog extends JDialog {
 	}
 
 	/**
-	 * setup must not be null, because its planeData and context are read before anything else
-	 * happens.
+	 * When setup is null, planeData and context stay unset and the fields are left empty.
 	 */
 	public SetupDialog(Frame frame, String title, boolean modal, PlaneModel setup) {
 		super(frame, title, modal);
-		rates = setup.planeData;
+		if (setup != null) {
+			rates = setup.planeData;
+			context = setup.context;
+		}
 		this.setup = setup;
-		context = setup.context;
 		// The layout is built before centring because centerOnScreen reads the size that
 		// buildLayout sets.
 		try {
 			buildLayout();
 			centerOnScreen();
-			loadFields();
+			if (setup != null)
+				loadFields();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
