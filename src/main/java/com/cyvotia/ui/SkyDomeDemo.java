@@ -43,7 +43,8 @@ public class SkyDomeDemo extends SimpleGame
 	        // height is sampled at the camera's current position, before the camera is moved.
 	        cameraPosition.x = cam.getLocation().x; 
 	        // Keep the camera 10 units above the terrain surface. 
-	        cameraPosition.y = terrain.getHeight(cam.getLocation()) + 10; 
+	        float height = terrain.getHeight(cam.getLocation());
+	        cameraPosition.y = Float.isNaN(height) ? cam.getLocation().y : height + 10;
 
 	        cameraPosition.z = cam.getLocation().z; 
 
@@ -216,12 +217,12 @@ public class SkyDomeDemo extends SimpleGame
 	    	            "jmetest/data/texture/Detail.jpg"),
 	    	            Texture.MinificationFilter.BilinearNearestMipMap,
 	    	            Texture.MagnificationFilter.Bilinear,
-	    	            Image.Format.RGBA8,
+	    	            Image.Format.Guess,
 	    	            1.0f,
 	    	            true);
 	    	tonto.setTexture(detailTexture , 1);
 
-	    	detailTexture.setWrap(Texture.WrapMode.EdgeClamp);
+	    	detailTexture.setWrap(Texture.WrapMode.Repeat);
 	    	
 	    	// Unit 0 output is the texture colour times the primary (lit vertex) colour, unscaled.
 	    	plainTexture.setApply(Texture.ApplyMode.Combine);
@@ -236,11 +237,12 @@ public class SkyDomeDemo extends SimpleGame
 	    	// AddSigned gives Src0 + Src1 - 0.5 per channel, clamped to [0, 1]. A mid-grey input
 	    	// therefore leaves the other input unchanged.
 	    	detailTexture.setCombineFuncRGB(Texture.CombinerFunctionRGB.AddSigned);
-	    	detailTexture.setCombineSrc0RGB(Texture.CombinerSource.TextureUnit0);
+	    	detailTexture.setCombineSrc0RGB(Texture.CombinerSource.CurrentTexture);
 	    	detailTexture.setCombineOp0RGB(Texture.CombinerOperandRGB.SourceColor);
 	    	detailTexture.setCombineSrc1RGB(Texture.CombinerSource.Previous);
 	    	detailTexture.setCombineOp1RGB(Texture.CombinerOperandRGB.SourceColor);		
 	    	detailTexture.setCombineScaleRGB(Texture.CombinerScale.One);
+	    	terrain.setRenderState(tonto);
 	        
 	    } 
 
