@@ -113,7 +113,7 @@ public class TerrainDemo extends SimpleGame {
 		// Unit 1 adds the detail texture as a signed value to the result of unit 0, so mid-grey
 		// detail pixels leave the colour unchanged.
 		t2.setCombineFuncRGB(Texture.CombinerFunctionRGB.AddSigned);
-		t2.setCombineSrc0RGB(Texture.CombinerSource.TextureUnit0);
+		t2.setCombineSrc0RGB(Texture.CombinerSource.CurrentTexture);
 		t2.setCombineOp0RGB(Texture.CombinerOperandRGB.SourceColor);
 		t2.setCombineSrc1RGB(Texture.CombinerSource.Previous);
 		t2.setCombineOp1RGB(Texture.CombinerOperandRGB.SourceColor);
