@@ -38,7 +38,7 @@ public class KeyboardKeyComponent
 	    }
     }
 
-    public boolean isRelative() { return true; }
+    public boolean isRelative() { return false; }
     public boolean isAnalog(){ return true; }
     public boolean isDigital() { return true; }
     public String getName() { return name; }
