@@ -43,4 +43,17 @@ public class ImageUtilTest {
 
 		assertEquals(20, ImageIO.read(new File(dest, "deep_20x10.jpg")).getWidth());
 	}
+
+	/** Mode s alone keeps the default height, and a destination whose parents are missing is made whole. */
+	@Test
+	public void modeSAloneWritesIntoANewNestedFolder() throws Exception {
+		File src = Files.createTempDirectory("src").toFile();
+		File dest = new File(Files.createTempDirectory("dest").toFile(), "a/b");
+		new File(src, "sub").mkdir();
+		ImageIO.write(new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB), "png", new File(src, "sub/deep.png"));
+
+		ImageUtil.main(new String[] { src.getPath(), dest.getPath(), "s" });
+
+		assertEquals(1800, ImageIO.read(new File(dest, "deep_1800x900.jpg")).getWidth());
+	}
 }
