@@ -117,4 +117,20 @@ public class Ac3dLoadTest {
 	public void otherFilesAreRefused() throws Exception {
 		ModelLoader.load(write("notes.ac", "This is not a model.\nOBJECT world\n"));
 	}
+
+	/** A smooth bent quad within its crease angle: a corner both triangles share takes the mean of their normals. */
+	@Test
+	public void smoothSurfacesShareNormalsAtCommonCorners() throws Exception {
+		String roof = "AC3Db\n" + "MATERIAL \"red\" rgb 1 0 0  amb 0.2 0.2 0.2  emis 0 0 0  spec 0.5 0.5 0.5  shi 10  trans 0\n"
+				+ "OBJECT world\n" + "kids 1\n" + "OBJECT poly\n" + "name \"roof\"\n" + "crease 30.0\n"
+				+ "numvert 4\n" + "0 0 0\n" + "1 0 0\n" + "1 0.2 1\n" + "0 0 1\n"
+				+ "numsurf 1\n" + "SURF 0x10\n" + "mat 0\n" + "refs 4\n" + "0 0 0\n" + "1 0 0\n" + "2 0 0\n" + "3 0 0\n" + "kids 0\n";
+		TriMesh mesh = (TriMesh) ModelLoader.load(write("roof.ac", roof)).loadNode().getChild("roof");
+		FloatBuffer normals = mesh.getNormalBuffer();
+		// the triangles are (0,1,2) and (0,2,3): corner 0, at vertices 0 and 3, takes the mean of the
+		// face normals (0,-1,0.2) and (0.2,-1,0), so its x and z are equal
+		for (int i = 0; i < 3; i++)
+			assertEquals(normals.get(i), normals.get(9 + i), 1e-6f);
+		assertEquals(normals.get(0), normals.get(2), 1e-6f);
+	}
 }
