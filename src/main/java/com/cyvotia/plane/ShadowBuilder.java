@@ -192,7 +192,7 @@ public class ShadowBuilder
 
    }
 
-   else if (o.getClass().isInstance(fromRootGroup))
+   else if (o instanceof TransformGroup)
    {
     TransformGroup tg = (TransformGroup) o;
     // A skipped group drops its whole subtree.
