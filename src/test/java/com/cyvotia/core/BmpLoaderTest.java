@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -11,7 +13,7 @@ import org.junit.Test;
 
 public class BmpLoaderTest {
 
-	/** A 24-bit BMP whose rows need padding (width 5), stored bottom-up. */
+	/** A 24-bit BMP whose rows need padding (width 5), stored bottom-up, with and without its image size. */
 	@Test
 	public void readsA24BitBmp() throws Exception {
 		BufferedImage src = new BufferedImage(5, 3, BufferedImage.TYPE_3BYTE_BGR);
@@ -20,13 +22,20 @@ public class BmpLoaderTest {
 				src.setRGB(x, y, (x * 40) << 16 | (y * 100) << 8 | 7);
 		File f = File.createTempFile("img", ".bmp");
 		assertTrue(ImageIO.write(src, "bmp", f));
+		// the same file with its image size field 0, as uncompressed BMPs may have it
+		byte[] bytes = Files.readAllBytes(f.toPath());
+		Arrays.fill(bytes, 34, 38, (byte) 0);
+		File noSize = File.createTempFile("img", ".bmp");
+		Files.write(noSize.toPath(), bytes);
 
-		BufferedImage read = BmpLoader.toBufferedImage(BmpLoader.loadImage(f.getPath()));
-		assertEquals(5, read.getWidth());
-		assertEquals(3, read.getHeight());
-		for (int x = 0; x < 5; x++)
-			for (int y = 0; y < 3; y++)
-				assertEquals(src.getRGB(x, y), read.getRGB(x, y));
+		for (File file : new File[] { f, noSize }) {
+			BufferedImage read = BmpLoader.toBufferedImage(BmpLoader.loadImage(file.getPath()));
+			assertEquals(5, read.getWidth());
+			assertEquals(3, read.getHeight());
+			for (int x = 0; x < 5; x++)
+				for (int y = 0; y < 3; y++)
+					assertEquals(src.getRGB(x, y), read.getRGB(x, y));
+		}
 	}
 
 	@Test

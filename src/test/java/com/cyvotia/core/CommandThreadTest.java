@@ -54,7 +54,7 @@ public class CommandThreadTest {
 		assertNull(q.peek());
 	}
 
-	/** As MainControl2 loads: one runner per load task hands it to its listener; a throwing listener marks its task failed. */
+	/** As MainControl2 loads: one runner per load task hands it to its listener and then ends; a throwing listener marks its task failed. */
 	@Test
 	public void backgroundRunnerHandsItsTaskToItsListener() throws Exception {
 		final List<Task> done = new ArrayList<Task>();
@@ -71,9 +71,12 @@ public class CommandThreadTest {
 		Task load = new Task(Task.KIND_LOAD), bad = new Task(Task.KIND_LOAD);
 		load.listener = ok;
 		bad.listener = failing;
-		new BackgroundRunner().enqueue(load);
+		BackgroundRunner runner = new BackgroundRunner();
+		assertTrue(runner.isAlive());
+		runner.enqueue(load);
 		new BackgroundRunner().enqueue(bad);
-		waitFor(() -> load.getCount() > 0 && bad.getCount() > 0);
+		waitFor(() -> load.getCount() > 0 && bad.getCount() > 0 && !runner.isAlive());
+		assertFalse(runner.isAlive());
 		assertEquals(1, done.size());
 		assertEquals(Task.FLAG_SECOND, load.state);
 		assertEquals(0, load.priority);
