@@ -249,8 +249,8 @@ public class RadioTxCamera
 			renderer = null;
 			unsupported = true;
 			// Without render-to-texture support, unsupported makes update2 skip all later frames,
-			// and host.running is cleared.
-			host.running = false;
+			// and the inset is turned off.
+			visible = false;
 		}
 	}
 
