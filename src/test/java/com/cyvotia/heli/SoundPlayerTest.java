@@ -44,6 +44,26 @@ public class SoundPlayerTest {
 		assertEquals("models//wavdata/flap.wav", partNames(0, "")[3]);
 	}
 
+	/** A model reload stops its player and starts it again: with OpenAL on, the sounds are made anew. */
+	@Test
+	public void aRestartedPlayerLoadsItsSoundsAgain() {
+		OpenAlSoundTest.al = net.java.games.joal.ALFactory.getAL();
+		OpenAlSoundTest.initialized = true;
+		try {
+			RotorSoundPlayer rsp = new RotorSoundPlayer(sim, 0);
+			rsp.variant = "Raptor60Easy";
+			SoundPlayer player = new SoundPlayer();
+			player.start(sim.inputQueue, rsp);
+			SoundResource first = rsp.channels[0];
+			player.stop();
+			player.start(sim.inputQueue, rsp);
+			assertNotSame(first, rsp.channels[0]);
+		} finally {
+			OpenAlSoundTest.initialized = false;
+			OpenAlSoundTest.al = null;
+		}
+	}
+
 	String[] partNames(float mode, String variant) {
 		RotorSoundPlayer rsp = new RotorSoundPlayer(sim, mode);
 		rsp.variant = variant;
