@@ -131,6 +131,14 @@ public class HeliModelFlightTest {
 		answersTheSticks(3, "", HeliModel2.class);
 	}
 
+	/** Each frame hands the model's place to its rotor sound, which plays from there. */
+	@Test
+	public void heliModel4sSoundFollowsIt() throws Exception {
+		RCModel m = load(5, "physicsMode 0\nrotorInertia 32.4\n");
+		fly(m, 1f, 300);
+		assertEquals(0f, m.listener.position.distance(m.modelUpdater.predictedPosition), 1e-4f);
+	}
+
 	/** GamePadControl's signs: the stick forward (up arrow) gives a positive elevator, right (right arrow, S) a negative aileron and rudder. */
 	static final float FORWARD = 1, RIGHT = -1;
 	static final int NOSE_DOWN = 0, ROLL_RIGHT = 1, YAW_RIGHT = 2, AHEAD = 3, RIGHTWARD = 4;
