@@ -294,7 +294,7 @@ public class HeliModelFlightTest {
 	@Test
 	public void setupSavesAndReloadsEachModelsParams() throws Exception {
 		for (int verNumber : new int[] { 0, 3, 1, 5 }) {
-			ModelBase params = (ModelBase) load(verNumber);
+			ModelBase params = (ModelBase) load(verNumber, "weathervaneCoef 2\n");
 			String file = params.getModelPath() + params.getModelType() + "/params.txt";
 			params.cyclicPower = 71;
 			params.tailRotorPower = 42;
@@ -303,6 +303,7 @@ public class HeliModelFlightTest {
 			params.mainBladesDiam = 1.3f;
 			params.writeParams(file);
 			byte[] saved = Files.readAllBytes(new File(folder.getRoot(), "Heli/params.txt").toPath());
+			assertTrue(params.getClass().getName(), new String(saved).contains("weathervaneCoef 2.0"));
 
 			params = (ModelBase) load(verNumber);
 			params.readParams(file);
