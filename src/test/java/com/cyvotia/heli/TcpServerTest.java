@@ -102,6 +102,16 @@ public class TcpServerTest {
 		client.disconnect();
 	}
 
+	/** A line longer than the server's buffer ends that client's session instead of hanging its listener. */
+	@Test
+	public void overlongLineEndsTheSession() throws Exception {
+		TelemetryClient client = connect();
+		client.socket.setSoTimeout(5000);
+		client.out.println("echo " + "x".repeat(1000));
+		assertNull(client.in.readLine());
+		client.disconnect();
+	}
+
 	/** Error replies, model lines and a dropped connection, as one client sees them. */
 	@Test
 	public void protocolRulesAndErrors() throws Exception {
