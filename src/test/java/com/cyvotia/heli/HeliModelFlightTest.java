@@ -105,6 +105,20 @@ public class HeliModelFlightTest {
 		climbsAndStopsWhenTheTrialEnds(1, HeliModel3.class);
 	}
 
+	/** Climbing at a ceiling set a metre above the ground, the body is held under it. */
+	@Test
+	public void heliModel3IsHeldUnderTheCeiling() throws Exception {
+		RCModel m = load(1);
+		float ceiling = m.modelUpdater.predictedPosition.y + 1f, y2 = ctx.mainMenu.gymY2;
+		try {
+			ctx.mainMenu.gymY2 = ceiling;
+			for (int i = 0; i < 300; i++)
+				assertTrue(fly(m, 1f, 1) <= ceiling);
+		} finally {
+			ctx.mainMenu.gymY2 = y2;
+		}
+	}
+
 	@Test
 	public void heliModelFlies() throws Exception {
 		climbsAndStopsWhenTheTrialEnds(4, "physicsMode 0\nrotorInertia 32.4\n", HeliModel.class);
