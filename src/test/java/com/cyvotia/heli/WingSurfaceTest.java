@@ -35,4 +35,10 @@ public class WingSurfaceTest {
 		assertEquals(0.85f, airfoil.dragForAngle(-45f), 1e-5f);
 		assertEquals(0.5f, airfoil.liftForAngle(135f), 1e-5f);
 	}
+
+	/** Blade pitch at 90 degrees on a standard airfoil gives the table's last drag, its largest. */
+	@Test
+	public void standardDragAt90DegreesIsTheTablesLast() {
+		assertEquals(1.81f, new WingSurface("Propeller").dragForAngle(90f), 1e-5f);
+	}
 }
