@@ -100,6 +100,12 @@ public class HeliModelFlightTest {
 		climbsAndStopsWhenTheTrialEnds(0, ModelBase.class);
 	}
 
+	/** params.txt is sorted before it is read, so a blank line comes first: it is passed over and the keys are read. */
+	@Test
+	public void blankParamsLineIsPassedOver() throws Exception {
+		assertEquals(55f, ((ModelBase) load(0, "\ncyclicPower 55\n")).cyclicPower, 0f);
+	}
+
 	@Test
 	public void heliModel3Flies() throws Exception {
 		climbsAndStopsWhenTheTrialEnds(1, HeliModel3.class);
