@@ -167,6 +167,23 @@ public class PlaneModelFlightTest {
 	static final String AIRBORNE = "useModelInitPos 1\ninitModelPos 0 30 0\ninitModelRot 0 0 0\ninitSpeedVect -15 0 0\n"
 			+ "elevCoef 90\nelevWashCoef 30\nruderCoef 40\nruderWashCoef 80\n";
 
+	/** A plane start stored with the field overrides the model's own start, and leaves the model's start speed (which the setup saves) as it was. */
+	@Test
+	public void fieldStartKeepsTheModelsStartSpeed() throws Exception {
+		for (int subtype : new int[] { 0, 5 }) {
+			ctx.mainMenu.initPlanePos = new Point3f(0, 30, 0);
+			ctx.mainMenu.initPlaneRotMat = new javax.vecmath.Matrix3f(1, 0, 0, 0, 1, 0, 0, 0, 1);
+			ctx.mainMenu.initPlaneSpeedVect = new Vector3f(-5, 0, 0);
+			try {
+				assertEquals(new Vector3f(-15, 0, 0), load(subtype, AIRBORNE).planeData.initSpeedVect);
+			} finally {
+				ctx.mainMenu.initPlanePos = null;
+				ctx.mainMenu.initPlaneRotMat = null;
+				ctx.mainMenu.initPlaneSpeedVect = null;
+			}
+		}
+	}
+
 	/** At full throttle, 0.3 s of one stick (0 elevator, 1 aileron, 2 rudder): how far the nose rises, the model rolls right and the nose turns right. */
 	float[] turnWith(int subtype, int stick, float value) throws Exception {
 		RCModel m = load(subtype, AIRBORNE);
