@@ -90,6 +90,23 @@ public class PlaneRulesTest {
 		assertTrue(both.epsilonEquals(identity, 1e-5f));
 	}
 
+	/** A gust's force rises to its share of the wind and falls back to none: the wind and the thermal never leave their range. */
+	@Test
+	public void gustsStayWithinTheirShare() {
+		FlightModel ctx = new FlightModel();
+		ctx.bias = 0.1f;
+		ctx.mainMenu.windSpeed = 10;
+		ctx.mainMenu.windGusts = 50;
+		ctx.mainMenu.thermalSpeed = 4;
+		ctx.mainMenu.thermalTurbulence = 50;
+		SuspensionModel wind = new SuspensionModel();
+		for (int i = 0; i < 600; i++) {
+			wind.update(ctx);
+			assertTrue(i + ": " + wind.forceVector, wind.forceVector.x >= 4.999f && wind.forceVector.x <= 10.001f);
+			assertTrue(i + ": " + wind.forceVector, wind.forceVector.y >= -4.001f && wind.forceVector.y <= -1.999f);
+		}
+	}
+
 	/** An armed crash timer runs ready, armed, impact for its phase time, recover for its phase length, done, then rests. */
 	@Test
 	public void crashTimerPhases() {
