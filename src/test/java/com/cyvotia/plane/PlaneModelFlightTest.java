@@ -184,6 +184,23 @@ public class PlaneModelFlightTest {
 		}
 	}
 
+	/** In orbit mode (specialMode 2) the aileron stick moves the model 20 units a second. */
+	@Test
+	public void orbitModeMovesAtTheStickSpeed() throws Exception {
+		RCModel m = load(0, "useModelInitPos 1\ninitModelPos 5 30 5\nspecialMode 2\n");
+		ctx.dataTask.throttle = 0f;
+		ctx.dataTask.aileron = 1f;
+		run(m, 1);
+		float path = 0;
+		for (int i = 0; i < 50; i++) {
+			Point3f last = new Point3f(m.modelUpdater.predictedPosition);
+			run(m, 1);
+			path += last.distance(m.modelUpdater.predictedPosition);
+		}
+		ctx.dataTask.aileron = 0f;
+		assertEquals(20f * 50 * ctx.bias, path, 0.1f);
+	}
+
 	/** At full throttle, 0.3 s of one stick (0 elevator, 1 aileron, 2 rudder): how far the nose rises, the model rolls right and the nose turns right. */
 	float[] turnWith(int subtype, int stick, float value) throws Exception {
 		RCModel m = load(subtype, AIRBORNE);
