@@ -52,9 +52,10 @@ public class WeatherSetupDialog extends JDialog {
 	public WeatherSetupDialog(Frame  frame,   String  title,  boolean  modal, FlightModel model)  {
 		super(frame, title, modal);
 		host = model;
-		// model must be non-null. params refers to model.mainMenu itself, so Accept changes that
-		// object directly.
-		params = model.mainMenu;
+		// With a null model params stays null and the fields are left empty. params refers to
+		// model.mainMenu itself, so Accept changes that object directly.
+		if (model != null)
+			params = model.mainMenu;
 		try {
 			initComponents();
 			// initComponents has already set the 444x282 size; on a 1920x1080 screen this places
