@@ -206,4 +206,21 @@ public class GamePadControlTest {
 		assertEquals(-1f, pad.throttleRaw, 1e-5f);
 		dialog.dispose();
 	}
+
+	/** Cancel takes back a change that the sticks already flew by, as closing the window does. */
+	@Test
+	public void setupDialogCancelPutsTheOldMapBack() {
+		org.junit.Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		com.cyvotia.ui.ControllerSetupDialog dialog = new com.cyvotia.ui.ControllerSetupDialog(null, "Controller Setup", false, model);
+		dialog.running = false;
+		pad.sleepOneTick();
+		assertEquals(0, pad.controlMap.throttleAxisReversed);
+		for (String text : new String[] { "Reverse", "Cancel" }) {
+			for (java.awt.Component c : dialog.getContentPane().getComponents())
+				if (c instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) c).getText()))
+					((javax.swing.AbstractButton) c).doClick();
+			pad.sleepOneTick();
+			assertEquals(text.equals("Reverse") ? 1 : 0, pad.controlMap.throttleAxisReversed);
+		}
+	}
 }
