@@ -71,6 +71,20 @@ public class ControllerConfigTest {
 		assertEquals(3, read.aileronAxis);
 	}
 
+	/** A map saved with no controller name reads back whole. */
+	@Test
+	public void mapWithNoControllerNameIsReadWhole() throws Exception {
+		String name = controllerFile("controllerIndex -1");
+		ControllerConfig saved = new ControllerConfig();
+		saved.controllerName = "";
+		saved.idleOff = 8;
+		saved.saveToFile(name);
+		ControllerConfig read = new ControllerConfig();
+		read.loadFromFile(name);
+		assertEquals("", read.controllerName);
+		assertEquals(8, read.idleOff);
+	}
+
 	/** The live map takes the dialog's map; axis settings alone leave the chosen controller. */
 	@Test
 	public void copiesTakeTheMapAndAxisSettings() {
