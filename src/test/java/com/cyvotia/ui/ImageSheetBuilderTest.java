@@ -35,4 +35,13 @@ public class ImageSheetBuilderTest {
 		for (int i = 0; i < 3; i++)
 			assertEquals(colours[i], sheet.getRGB(3 - 1 + i * 14 + 5, 2 + 4) & 0xffffff);
 	}
+
+	/** An empty folder, or one that is not there, gives no sheet and no error. */
+	@Test
+	public void noImagesGiveNoSheet() throws Exception {
+		File dir = Files.createTempDirectory("tiles").toFile();
+		for (String path : new String[] { dir.getPath() + "/", dir.getPath() + "/none/" })
+			new ImageSheetBuilder().buildTileSheet(path, 1, 3, "sheet.png", 10, 8, 4, Color.WHITE, 1, 1, 1, 1);
+		assertEquals(0, dir.list().length);
+	}
 }
