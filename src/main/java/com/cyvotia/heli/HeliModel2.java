@@ -285,7 +285,7 @@ import com.cyvotia.plane.Wing;
 	 * Copies topRpm at construction. It does not track later changes.
 	 */
 	private float topAutoRPM = topRpm;
-	private float modelType3 = 0f;
+	private float modelType = 0f;
 	private float gravity2 = 9.81f;
 	private float rotorRpm = 0f;
 	private float lift = 0f;
@@ -656,20 +656,20 @@ import com.cyvotia.plane.Wing;
     private MotionState[] vertexSeeds = null;
 
     public float physicsMode = 1.0f;
-    com.jme.math.Vector3f sfFirstLocalSpagInt = new com.jme.math.Vector3f(); // body
-    com.jme.math.Vector3f sfSecondLocalGrav = new com.jme.math.Vector3f(); // world
-    com.jme.math.Vector3f sfCorrection = new com.jme.math.Vector3f();
+    com.jme.math.Vector3f peakRotatedVelocity = new com.jme.math.Vector3f(); // body
+    com.jme.math.Vector3f peakVelocity = new com.jme.math.Vector3f(); // world
+    com.jme.math.Vector3f contactVelocity = new com.jme.math.Vector3f();
     float aoaIdle = 0.0f;
     float frameCounter = 0;
-    String disk6Filter = "movabledisk";
+    String movableDiskFilter = "movabledisk";
 
-    String disk7Filter = "taildisk";
+    String tailDiskFilter = "taildisk";
 
-    String disk8Filter = "spindle";
+    String spindleFilter = "spindle";
 
-    String psnTorqueFilter = "mainblade1";
+    String mainBlade1Filter = "mainblade1";
 
-    String programComparisonFilter = "mainblade2";
+    String mainBlade2Filter = "mainblade2";
     Node wvQuaternionHead = null;
 
     Hashtable wvDynamicsIdent = null;
@@ -909,11 +909,11 @@ import com.cyvotia.plane.Wing;
         boolean flag2 = false;
 
         for (MotionState seed : seeds) {
-            if (seed.getName().equals(disk6Filter)) {
+            if (seed.getName().equals(movableDiskFilter)) {
                 flag1 = true;
             }
 
-            if (seed.getName().equals(disk7Filter)) {
+            if (seed.getName().equals(tailDiskFilter)) {
                 flag2 = true;
             }
         }
@@ -921,11 +921,11 @@ import com.cyvotia.plane.Wing;
         // A default entry is added only when no seed with that name exists, so names are not
         // duplicated.
         if (!flag2) {
-            seeds.add(new MotionState(10.0f, disk7Filter, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f));
+            seeds.add(new MotionState(10.0f, tailDiskFilter, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f));
         }
 
         if (!flag1) {
-            seeds.add(new MotionState(20.0f, disk6Filter, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f));
+            seeds.add(new MotionState(20.0f, movableDiskFilter, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f));
         }
 
         // The list is emptied after copying. A later call rebuilds vertexSeeds from only the seeds
@@ -943,26 +943,26 @@ import com.cyvotia.plane.Wing;
        // main blade against the spindle, in both geometry orders.
        c.setIgnored(false);
         
-        if (c.getGeometry1().getName().equals(psnTorqueFilter)
-                && c.getGeometry2().getName().equals(disk8Filter)) {
+        if (c.getGeometry1().getName().equals(mainBlade1Filter)
+                && c.getGeometry2().getName().equals(spindleFilter)) {
             // only for self impacts
             c.setIgnored(true);
         }
         
-        if (c.getGeometry1().getName().equals(programComparisonFilter)
-                && c.getGeometry2().getName().equals(disk8Filter)) {
+        if (c.getGeometry1().getName().equals(mainBlade2Filter)
+                && c.getGeometry2().getName().equals(spindleFilter)) {
             // only for self impacts
             c.setIgnored(true);
         }
         
-        if (c.getGeometry2().getName().equals(psnTorqueFilter)
-                && c.getGeometry1().getName().equals(disk8Filter)) {
+        if (c.getGeometry2().getName().equals(mainBlade1Filter)
+                && c.getGeometry1().getName().equals(spindleFilter)) {
             // only for self impacts
             c.setIgnored(true);
         }
         
-        if (c.getGeometry2().getName().equals(programComparisonFilter)
-                && c.getGeometry1().getName().equals(disk8Filter)) {
+        if (c.getGeometry2().getName().equals(mainBlade2Filter)
+                && c.getGeometry1().getName().equals(spindleFilter)) {
             // only for self impacts
             c.setIgnored(true);
         }
@@ -1031,17 +1031,17 @@ import com.cyvotia.plane.Wing;
         // or 12; otherwise it is explicitly un-ignored.
         pendingcontact.setIgnored(flag1);
 
-        // sfSecondLocalGrav keeps the largest linear velocity seen so far, and sfFirstLocalSpagInt
+        // peakVelocity keeps the largest linear velocity seen so far, and peakRotatedVelocity
         // keeps the rotated copy of that same peak.
-        sfCorrection = dynamicphysicsnode.getLinearVelocity(null);
-        if (sfSecondLocalGrav.length() < sfCorrection.length()) {
+        contactVelocity = dynamicphysicsnode.getLinearVelocity(null);
+        if (peakVelocity.length() < contactVelocity.length()) {
 
-            sfSecondLocalGrav.set(sfCorrection);
+            peakVelocity.set(contactVelocity);
 
-            sfCorrection = dynamicphysicsnode.getWorldRotation().toRotationMatrix()
+            contactVelocity = dynamicphysicsnode.getWorldRotation().toRotationMatrix()
                     .mult(dynamicphysicsnode.getLinearVelocity(null));
 
-            sfFirstLocalSpagInt.set(sfCorrection);
+            peakRotatedVelocity.set(contactVelocity);
         }
 
         // maxWorldVelocity and angularVelocity keep the peak of the current step; updateState
@@ -1882,7 +1882,7 @@ import com.cyvotia.plane.Wing;
 
         // These two are reset before parsing, so a file without modelType or textureMode lines
         // gets 0 instead of the previous file's value.
-        this.modelType3 = 0.0f;
+        this.modelType = 0.0f;
         // FlightModel.instanceCount is static, so this reset and the textureMode key affect every
         // user of that field, not just this model.
         FlightModel.instanceCount = 0.0f;
@@ -2106,7 +2106,7 @@ import com.cyvotia.plane.Wing;
                     if (s.equals("autoDownGainCoef")) this.autoDownGainCoef = (float)v;
                     if (s.equals("topAutoRPM")) this.topAutoRPM = (float)v;
 
-                    if (s.equals("modelType")) this.modelType3 = (float)v;
+                    if (s.equals("modelType")) this.modelType = (float)v;
                     // These keys write static Aerodynamics fields. The values outlive this model
                     // and apply to whatever reads those fields next.
                     if (s.equals("fieldOfView")) flight.fovY = (float)v;
@@ -2355,7 +2355,7 @@ public void writeParams(String fileName) {
 		out.println("autoLowRPMGainCoef "+autoLowRPMGainCoef);
 		out.println("autoDownGainCoef "+autoDownGainCoef);
 		out.println("topAutoRPM "+topAutoRPM);
-		out.println("modelType "+modelType3);
+		out.println("modelType "+modelType);
 
 		out.println("textureMode "+FlightModel.instanceCount);
 		out.println("startZoomDistance "+flightModel.cameraDistance);
@@ -2747,7 +2747,7 @@ private void stepPhysics(){
     Vector3f sideVector = new Vector3f(0, 0, 0);
     Vector3f forwardVector = new Vector3f(0, 0, 0);
     float resetFlag = 0.0f;
-    float elapsedTime4 = 0.0f;
+    float elapsedTime = 0.0f;
     private float savedAngVelX = 0.0f;
     private float savedAngVelY = 0.0f;
     private float savedAngVelZ = 0.0f;
@@ -2781,9 +2781,9 @@ private void stepPhysics(){
 
 	private void updateFlight() {
         
-        elapsedTime4 += flight.bias;
+        elapsedTime += flight.bias;
 
-        // elapsedTime4 advances before this return, so it keeps counting after a crash.
+        // elapsedTime advances before this return, so it keeps counting after a crash.
         if (crashReport.state == crashReport.stateRecover)  return;    // If crashed, don't do any more flight dynamics
         checkCollisions();
 
@@ -4436,7 +4436,7 @@ private void updateDynamics()
     this.mainBladeNodeB.reset();
     this.airflowModelC.reset();
     
-    this.elapsedTime4 = 0.0F;
+    this.elapsedTime = 0.0F;
     
     this.simulation.keyboardInput.reset();
     this.crashReport.resetPhase();
