@@ -3289,35 +3289,35 @@ float heading = 0.0f;
 /**
  * Identity first, so matrixB and originMatrix end up as pure translations.
  */
-private void updateMatrices(RigidBody j1)
+private void updateMatrices(RigidBody body)
 {
     bodyRotation.setIdentity();
     inverseRotation.setIdentity();
     matrixB.setIdentity();
     originMatrix.setIdentity();
 
-    bodyRotation.set(j1.getRotation());
-    inverseRotation.set(j1.getInverseRotation());
-    matrixB.setTranslation(j1.getPosition());
-    originMatrix.setTranslation(j1.getNegatedPosition());
+    bodyRotation.set(body.getRotation());
+    inverseRotation.set(body.getInverseRotation());
+    matrixB.setTranslation(body.getPosition());
+    originMatrix.setTranslation(body.getNegatedPosition());
 }
 
-private void setPlacement(RigidBody j1, float f, float f1, float f2,
-               float f3, float f4, float f5)
+private void setPlacement(RigidBody body, float x, float y, float z,
+               float rotX, float rotY, float rotZ)
 {
-    j1.predictedPosition.x = f;
-    j1.predictedPosition.y = f1;
-    j1.predictedPosition.z = f2;
+    body.predictedPosition.x = x;
+    body.predictedPosition.y = y;
+    body.predictedPosition.z = z;
     
-    j1.setPosition(f, f1, f2);
-    j1.rotate(new Vector3f(f3, f4, f5));
+    body.setPosition(x, y, z);
+    body.rotate(new Vector3f(rotX, rotY, rotZ));
 }
 
-private void setPlacementWithRotation(RigidBody j1, float f, float f1, float f2,
-                        Matrix3f matrix3f)
+private void setPlacementWithRotation(RigidBody body, float x, float y, float z,
+                        Matrix3f rotation)
 {
-    j1.setPosition(f, f1, f2);
-    j1.setRotation(matrix3f);
+    body.setPosition(x, y, z);
+    body.setRotation(rotation);
 }
 
 // Water contact: buoyancy, righting torque and drag; ends the run when sunk or capsized.
@@ -3375,41 +3375,41 @@ private void applyRotorForces()
         physics.engineCut = 1.0f;
     if(rotorForce.length() > 0.0f)
     {
-        Vector3f vector3f1 = new Vector3f(physics.planeNormal);
-        Vector3f vector3f2 = new Vector3f(0.0f, 1.0f, 0.0f);
-        Matrix3f matrix3f = new Matrix3f();
+        Vector3f planeNormal = new Vector3f(physics.planeNormal);
+        Vector3f localUp = new Vector3f(0.0f, 1.0f, 0.0f);
+        Matrix3f inverse = new Matrix3f();
 
         // The inverse rotation carries world up into body coordinates for comparison with the
         // heading vector.
-        matrix3f.set(body.getRotation());
-        matrix3f.invert();
-        matrix3f.transform(vector3f2);
+        inverse.set(body.getRotation());
+        inverse.invert();
+        inverse.transform(localUp);
 
-        float f6 = rotorForce.length();
+        float torqueScale = rotorForce.length();
         // Torque scale is kept between 0.5 and 8 so righting never vanishes or grows without
         // limit.
-        if(f6 < 0.5f)
-            f6 = 0.5f;
-        if(f6 > 8.0f)
-            f6 = 8.0f;
-        float z = (-vector3f2.z + vector3f1.z) * 2.8f;
-        float x = (-vector3f2.x + vector3f1.x - 0.0f) * 2.8f;
+        if(torqueScale < 0.5f)
+            torqueScale = 0.5f;
+        if(torqueScale > 8.0f)
+            torqueScale = 8.0f;
+        float z = (-localUp.z + planeNormal.z) * 2.8f;
+        float x = (-localUp.x + planeNormal.x - 0.0f) * 2.8f;
 
 
         // 0.5235987755982988 rad is 30 degrees; within it the torque rights the body, beyond it
         // the sign flips and lift drops to 20%.
-        if(vector3f1.angle(vector3f2) < 0.5235987755982988D)
+        if(planeNormal.angle(localUp) < 0.5235987755982988D)
         {
-            body.angularTarget.z = body.angularTarget.z * 1.0f + 0.1f * x * f6;
-            body.angularTarget.x = body.angularTarget.x * 1.0f - 0.1f * z * f6;
-            dragForce.x = -0.1f * x * f6;
-            dragForce.z = 0.1f * z * f6;
+            body.angularTarget.z = body.angularTarget.z * 1.0f + 0.1f * x * torqueScale;
+            body.angularTarget.x = body.angularTarget.x * 1.0f - 0.1f * z * torqueScale;
+            dragForce.x = -0.1f * x * torqueScale;
+            dragForce.z = 0.1f * z * torqueScale;
 
 
         } else
         {
             // Beyond 170 degrees the body is taken as capsized and a crash starts once.
-            if(vector3f1.angle(vector3f2) * 180f / 3.1415927f > 170f && crashReport.state == 0.0f)
+            if(planeNormal.angle(localUp) * 180f / 3.1415927f > 170f && crashReport.state == 0.0f)
             {
                 crashReport.resetPhase();
                 crashReport.phaseTime = 1.5f;
@@ -3421,46 +3421,46 @@ private void applyRotorForces()
                 body.verticalVelocity.y = 0.0f;
                 return;
             }
-            body.angularTarget.z = body.angularTarget.z * 1.0f - 0.1f * x * f6;
-            body.angularTarget.x = body.angularTarget.x * 1.0f + 0.1f * z * f6;
+            body.angularTarget.z = body.angularTarget.z * 1.0f - 0.1f * x * torqueScale;
+            body.angularTarget.x = body.angularTarget.x * 1.0f + 0.1f * z * torqueScale;
             rotorForce.y = 0.2f * rotorForce.y;
-            dragForce.x = 0.1f * x * f6;
-            dragForce.z = -0.1f * z * f6;
+            dragForce.x = 0.1f * x * torqueScale;
+            dragForce.z = -0.1f * z * torqueScale;
         }
-        if(vector3f1.angle(vector3f2) < 0.39269908169872414D)
+        if(planeNormal.angle(localUp) < 0.39269908169872414D)
         {
         }
     }
     // Drag uses a factor capped at 1, so it saturates while lift keeps rising with depth.
     if(depthFactor > 1.0f)
         depthFactor = 1.0f;
-    Vector3f vector3f = new Vector3f(body.verticalVelocity);
-    body.getInverseWorldMatrix().transform(vector3f);
+    Vector3f bodyVelocity = new Vector3f(body.verticalVelocity);
+    body.getInverseWorldMatrix().transform(bodyVelocity);
     // Water drag against horizontal motion
     float buoyancyCoef = 1.2f; // helicopter water resistance coefficient
     // Velocity is braked in body coordinates, five times harder along local z than along x, then
     // returned to world coordinates.
-    accumulator.z = -vector3f.z * buoyancyCoef * 5.0f * depthFactor;
-    accumulator.x = -vector3f.x * buoyancyCoef * 1.0f * depthFactor;
+    accumulator.z = -bodyVelocity.z * buoyancyCoef * 5.0f * depthFactor;
+    accumulator.x = -bodyVelocity.x * buoyancyCoef * 1.0f * depthFactor;
     body.getWorldMatrix().transform(accumulator);
     rotorForce.x += accumulator.x;
     rotorForce.z += accumulator.z;
 }
 
 // Ground contact, crash detection and skid friction for one step.
-private void simulateStep(RigidBody j1)
+private void simulateStep(RigidBody body)
 {
-    j1.dragCoefficientValue = 0.0f;
-    float f1 = 0.56f;
+    body.dragCoefficientValue = 0.0f;
+    float groundDamping = 0.56f;
     // No contact handling after the crash report has finished.
     if(crashReport.state == crashReport.stateRecover)
         return;
     flight.groundHeight = flight.mainMenu.groundAt(position);
-    partSolver.computeContactVelocities(j1, physics);
+    partSolver.computeContactVelocities(body, physics);
     // Excess thrust as a fraction of weight: thrust 0 gives -1, thrust equal to weight gives 0,
     // twice the weight gives 1.
     loadFactor = (thrustVector.y - modelWeight * gravity2) / (modelWeight * gravity2);
-    int i1 = partSolver.findGroundContacts(j1, physics);
+    int contactCount = partSolver.findGroundContacts(body, physics);
     // rotorForce is rebuilt each step; only the water forces add to it.
     rotorForce.scale(0.0f);
     // While frozen only water forces apply, with no ground contact or crash checks.
@@ -3469,41 +3469,41 @@ private void simulateStep(RigidBody j1)
         applyRotorForces();
         return;
     }
-    if(i1 > 0)
+    if(contactCount > 0)
     {
-        partSolver.snapToGround(j1, physics, 0.0f);
+        partSolver.snapToGround(body, physics, 0.0f);
         // Once a crash is running, contact only bounces the body at 60% of its vertical speed,
         // e.g. -10 becomes 6.
         if(crashReport.state != 0.0f)
         {
-            j1.verticalVelocity.y = -j1.verticalVelocity.y * 0.6f;
+            body.verticalVelocity.y = -body.verticalVelocity.y * 0.6f;
             return;
         }
-        Vector3f vector3f = new Vector3f(0.0f, 1.0f, 0.0f);
-        Vector3f vector3f1 = new Vector3f(0.0f, 1.0f, 0.0f);
-        j1.getWorldMatrix().transform(vector3f);
+        Vector3f bodyUp = new Vector3f(0.0f, 1.0f, 0.0f);
+        Vector3f worldUp = new Vector3f(0.0f, 1.0f, 0.0f);
+        body.getWorldMatrix().transform(bodyUp);
         // Angle between world up and body up; above vertAngle (0.5 rad) any ground contact counts
         // as a rotor strike.
-        float f2 = vector3f1.angle(vector3f);
-        float f3 = 0.0f;
-        Vector3f vector3f2 = new Vector3f(j1.verticalVelocity);
-        j1.getInverseWorldMatrix().transform(vector3f2);
-        float f4 = 1.0f;
-        if(vector3f.y < 0.0f)
-            f4 = -1f;
-        if(f2 > vertAngle && crashReport.state == 0.0f)
+        float tilt = worldUp.angle(bodyUp);
+        float skidFriction = 0.0f;
+        Vector3f bodyVelocity = new Vector3f(body.verticalVelocity);
+        body.getInverseWorldMatrix().transform(bodyVelocity);
+        float upSign = 1.0f;
+        if(bodyUp.y < 0.0f)
+            upSign = -1f;
+        if(tilt > vertAngle && crashReport.state == 0.0f)
         {
             crashReport.resetPhase();
             crashReport.phaseTime = 1.5f;
             crashReport.phaseLength = 2.0f;
-            crashReport.impactTime = j1.verticalVelocity.y;
-            crashReport.lastDelta = j1.speed;
+            crashReport.impactTime = body.verticalVelocity.y;
+            crashReport.lastDelta = body.speed;
             crashReport.label = "Crash - Main rotor hit the ground";
             crashReport.arm();
-            j1.verticalVelocity.y = -4f - Math.abs(j1.verticalVelocity.y) * 0.5f - (float)Math.random() - 1.0f;
-            j1.angularTarget.x = 1.0f + (float)Math.random() * 4f;
-            j1.angularTarget.y = 8f + (float)Math.random() * 8f;
-            j1.angularTarget.z = 1.0f + (float)Math.random() * 2.0f;
+            body.verticalVelocity.y = -4f - Math.abs(body.verticalVelocity.y) * 0.5f - (float)Math.random() - 1.0f;
+            body.angularTarget.x = 1.0f + (float)Math.random() * 4f;
+            body.angularTarget.y = 8f + (float)Math.random() * 8f;
+            body.angularTarget.z = 1.0f + (float)Math.random() * 2.0f;
             return;
         }
         if(physics.slot0Idx == physics.heliIndex && physics.pointVectors[physics.heliIndex].y < -tailCrashSpeed && crashReport.state == 0.0f)
@@ -3511,183 +3511,183 @@ private void simulateStep(RigidBody j1)
             crashReport.resetPhase();
             crashReport.phaseTime = 1.5f;
             crashReport.phaseLength = 2.0f;
-            crashReport.impactTime = j1.verticalVelocity.y;
-            crashReport.lastDelta = j1.speed;
+            crashReport.impactTime = body.verticalVelocity.y;
+            crashReport.lastDelta = body.speed;
             crashReport.label = "Crash - Tail failure";
             crashReport.arm();
-            j1.verticalVelocity.y = -3f - Math.abs(j1.verticalVelocity.y) * 0.2f - (float)Math.random() - 1.0f;
-            j1.verticalVelocity.y = 3F + Math.abs(j1.verticalVelocity.y) * 2.5F;
-            j1.angularTarget.x = 1.0f + (float)Math.random() * 1.0f;
-            j1.angularTarget.y = 6f + (float)Math.random() * 8f;
-            j1.angularTarget.z = 0.3f + (float)Math.random() * 2.0f;
+            body.verticalVelocity.y = -3f - Math.abs(body.verticalVelocity.y) * 0.2f - (float)Math.random() - 1.0f;
+            body.verticalVelocity.y = 3F + Math.abs(body.verticalVelocity.y) * 2.5F;
+            body.angularTarget.x = 1.0f + (float)Math.random() * 1.0f;
+            body.angularTarget.y = 6f + (float)Math.random() * 8f;
+            body.angularTarget.z = 0.3f + (float)Math.random() * 2.0f;
             return;
         }
-        if(j1.verticalVelocity.y < -vertCrashSpeed && crashReport.state == 0.0f)
+        if(body.verticalVelocity.y < -vertCrashSpeed && crashReport.state == 0.0f)
         {
             crashReport.resetPhase();
             crashReport.phaseTime = 1.5f;
             crashReport.phaseLength = 2.0f;
-            crashReport.impactTime = j1.verticalVelocity.y;
-            crashReport.lastDelta = j1.speed;
+            crashReport.impactTime = body.verticalVelocity.y;
+            crashReport.lastDelta = body.speed;
             crashReport.label = "Crash - Bad landing";
             crashReport.arm();
-            j1.verticalVelocity.y = -5f - Math.abs(j1.verticalVelocity.y) * 0.5f - Math.abs(j1.verticalVelocity.y) * 0.5F * (float)Math.random();
-            j1.angularTarget.x = 1.0f + (float)Math.random() * 2.0f;
-            j1.angularTarget.y = 2f + (float)Math.random() * 10F;
-            j1.angularTarget.z = 1.0f + (float)Math.random() * 5F;
+            body.verticalVelocity.y = -5f - Math.abs(body.verticalVelocity.y) * 0.5f - Math.abs(body.verticalVelocity.y) * 0.5F * (float)Math.random();
+            body.angularTarget.x = 1.0f + (float)Math.random() * 2.0f;
+            body.angularTarget.y = 2f + (float)Math.random() * 10F;
+            body.angularTarget.z = 1.0f + (float)Math.random() * 5F;
             return;
         }
-        int i2 = 0;
-        float f5 = 1.0f;
-        float f6 = 120f;
-        float f7 = 120f;
-        float f12 = 120f;
-        // All depth thresholds below are fractions of f15, e.g. f15 100 gives 0.5 here, then 5, 1,
-        // 0.3 and 0.1.
-        float f15 = physics.points[physics.slot1Idx].z * 9F;
-        float f8 = 0.005F * f15;
-        if(physics.contactDepths[physics.slot2Idx] < f8)
-            i2++;
-        if(physics.contactDepths[physics.slot1Idx] < f8)
-            i2++;
-        if(physics.contactDepths[physics.slot4Idx] < f8)
-            i2++;
-        if(physics.contactDepths[physics.slot3Idx] < f8)
-            i2++;
-        if(i2 > 0)
+        int touchingPoints = 0;
+        float frictionFactor = 1.0f;
+        float scaledRateX = 120f;
+        float scaledRateY = 120f;
+        float scaledRateZ = 120f;
+        // All depth thresholds below are fractions of depthRange, e.g. depthRange 100 gives 0.5
+        // here, then 5, 1, 0.3 and 0.1.
+        float depthRange = physics.points[physics.slot1Idx].z * 9F;
+        float threshold = 0.005F * depthRange;
+        if(physics.contactDepths[physics.slot2Idx] < threshold)
+            touchingPoints++;
+        if(physics.contactDepths[physics.slot1Idx] < threshold)
+            touchingPoints++;
+        if(physics.contactDepths[physics.slot4Idx] < threshold)
+            touchingPoints++;
+        if(physics.contactDepths[physics.slot3Idx] < threshold)
+            touchingPoints++;
+        if(touchingPoints > 0)
         {
-            f3 = 0.0f;
+            skidFriction = 0.0f;
             // Skid friction acts only when thrust is below weight and shrinks with fewer touching
-            // points: one 1%, two 2%, three 6%, four full; e.g. loadFactor -0.5, f15 100 gives 25,
-            // or 0.5 on two points.
+            // points: one 1%, two 2%, three 6%, four full; e.g. loadFactor -0.5, depthRange 100
+            // gives 25, or 0.5 on two points.
             if(loadFactor < 0.0f)
-                f3 = -loadFactor * f15 * 0.5f;
-            if(i2 == 1)
-                f3 *= 0.01f;
-            if(i2 == 2)
-                f3 *= 0.02f;
-            if(i2 == 3)
-                f3 *= 0.06f;
+                skidFriction = -loadFactor * depthRange * 0.5f;
+            if(touchingPoints == 1)
+                skidFriction *= 0.01f;
+            if(touchingPoints == 2)
+                skidFriction *= 0.02f;
+            if(touchingPoints == 3)
+                skidFriction *= 0.06f;
             // Below -0.95 thrust is nearly zero, so the body is marked resting.
             if(loadFactor < -0.95f)
-                j1.dragCoefficientValue = 1.0f;
+                body.dragCoefficientValue = 1.0f;
             if(loadFactor < 0.0f && loadFactor > -1.0f)
                 resetFlag = 1.0f;
             else
                 resetFlag = 0.0f;
-            // Friction grows with loadFactor squared times f3, which is itself proportional to
-            // -loadFactor, and is zero whenever thrust exceeds weight.
-            f5 = loadFactor * loadFactor;
+            // Friction grows with loadFactor squared times skidFriction, which is itself
+            // proportional to -loadFactor, and is zero whenever thrust exceeds weight.
+            frictionFactor = loadFactor * loadFactor;
             if(loadFactor > 0.0f)
-                f5 = 0.0f;
+                frictionFactor = 0.0f;
 
-            accumulator.z = -j1.verticalVelocity.z * physics.landXCoef * 1.0f * f3 * f5;
-            accumulator.x = -j1.verticalVelocity.x * physics.landXCoef * 1.0f * f3 * f5;
+            accumulator.z = -body.verticalVelocity.z * physics.landXCoef * 1.0f * skidFriction * frictionFactor;
+            accumulator.x = -body.verticalVelocity.x * physics.landXCoef * 1.0f * skidFriction * frictionFactor;
             accumulator.y = 0.0f;
         } else
         {
             accumulator.scale(0.0f);
         }
-        float f16 = 120f;
-        float f17 = 120f;
-        float f18 = 120f;
-        f8 = 0.05F * f15;
-        // Unless all four points are within 5% of f15, the default rate 120 is scaled by
+        float rightingRateX = 120f;
+        float rightingRateY = 120f;
+        float rightingRateZ = 120f;
+        threshold = 0.05F * depthRange;
+        // Unless all four points are within 5% of depthRange, the default rate 120 is scaled by
         // -loadFactor, or kept at 120 when loadFactor is not negative.
-        if(!(physics.contactDepths[physics.slot2Idx] < f8 && physics.contactDepths[physics.slot1Idx] < f8 && physics.contactDepths[physics.slot4Idx] < f8 && physics.contactDepths[physics.slot3Idx] < f8))
+        if(!(physics.contactDepths[physics.slot2Idx] < threshold && physics.contactDepths[physics.slot1Idx] < threshold && physics.contactDepths[physics.slot4Idx] < threshold && physics.contactDepths[physics.slot3Idx] < threshold))
         {
-            float f13 = 0.0f;
+            float rateScale = 0.0f;
             if(loadFactor < 0.0f)
-                f13 = -loadFactor;
+                rateScale = -loadFactor;
             else
-                f13 = 1.0f;
-            f16 *= f13;
-            f17 *= f13;
-            f18 *= f13;
+                rateScale = 1.0f;
+            rightingRateX *= rateScale;
+            rightingRateY *= rateScale;
+            rightingRateZ *= rateScale;
         }
-        f8 = 0.01F * f15;
+        threshold = 0.01F * depthRange;
         // Each tighter threshold overrides the one before, so the order 12, 3, 1 must stay: a
         // shallower contact on all four points gives a weaker righting rate.
-        if(physics.contactDepths[physics.slot2Idx] < f8 && physics.contactDepths[physics.slot1Idx] < f8 && physics.contactDepths[physics.slot4Idx] < f8 && physics.contactDepths[physics.slot3Idx] < f8)
+        if(physics.contactDepths[physics.slot2Idx] < threshold && physics.contactDepths[physics.slot1Idx] < threshold && physics.contactDepths[physics.slot4Idx] < threshold && physics.contactDepths[physics.slot3Idx] < threshold)
         {
-            f16 = 12F;
-            f17 = 12F;
-            f18 = 12F;
+            rightingRateX = 12F;
+            rightingRateY = 12F;
+            rightingRateZ = 12F;
         }
-        f8 = 0.003F * f15;
-        if(physics.contactDepths[physics.slot2Idx] < f8 && physics.contactDepths[physics.slot1Idx] < f8 && physics.contactDepths[physics.slot4Idx] < f8 && physics.contactDepths[physics.slot3Idx] < f8)
+        threshold = 0.003F * depthRange;
+        if(physics.contactDepths[physics.slot2Idx] < threshold && physics.contactDepths[physics.slot1Idx] < threshold && physics.contactDepths[physics.slot4Idx] < threshold && physics.contactDepths[physics.slot3Idx] < threshold)
         {
-            f16 = 3F;
-            f17 = 3F;
-            f18 = 3F;
+            rightingRateX = 3F;
+            rightingRateY = 3F;
+            rightingRateZ = 3F;
         }
-        f8 = 0.001F * f15;
-        if(physics.contactDepths[physics.slot2Idx] < f8 && physics.contactDepths[physics.slot1Idx] < f8 && physics.contactDepths[physics.slot4Idx] < f8 && physics.contactDepths[physics.slot3Idx] < f8)
+        threshold = 0.001F * depthRange;
+        if(physics.contactDepths[physics.slot2Idx] < threshold && physics.contactDepths[physics.slot1Idx] < threshold && physics.contactDepths[physics.slot4Idx] < threshold && physics.contactDepths[physics.slot3Idx] < threshold)
         {
-            f16 = 1f;
-            f17 = 1f;
-            f18 = 1f;
+            rightingRateX = 1f;
+            rightingRateY = 1f;
+            rightingRateZ = 1f;
         }
-        f8 = 0.01f;
-        f4 = 0.0f;
-        f6 = f16 * skidScale;
-        f7 = f17 * skidScale;
-        f12 = f18 * skidScale;
+        threshold = 0.01f;
+        upSign = 0.0f;
+        scaledRateX = rightingRateX * skidScale;
+        scaledRateY = rightingRateY * skidScale;
+        scaledRateZ = rightingRateZ * skidScale;
 
         // Deeper contact of the active point gives stronger correction, never less than 1x.
-        float f14 = Math.abs(physics.pointVectors[physics.heliIndex].y) + 1.0F;
+        float depthScale = Math.abs(physics.pointVectors[physics.heliIndex].y) + 1.0F;
         // Only the active corner is handled; the angular velocity component that would roll
         // further into the ground is cleared first, then torque is applied, quartered when the
         // neighbouring point also touches.
         if(physics.heliIndex == physics.slot2Idx)
         {
-            if(j1.angularTarget.x > 0.0f)
-                j1.angularTarget.x = 0.0f;
-            if(physics.contactDepths[physics.slot4Idx] > f8)
-                f12 *= 0.25f;
-            j1.angularTarget.z = j1.angularTarget.z - f12 * f14 * flight.bias;
-            j1.angularTarget.x = j1.angularTarget.x + f6 * f14 * flight.bias;
+            if(body.angularTarget.x > 0.0f)
+                body.angularTarget.x = 0.0f;
+            if(physics.contactDepths[physics.slot4Idx] > threshold)
+                scaledRateZ *= 0.25f;
+            body.angularTarget.z = body.angularTarget.z - scaledRateZ * depthScale * flight.bias;
+            body.angularTarget.x = body.angularTarget.x + scaledRateX * depthScale * flight.bias;
         } else
         if(physics.heliIndex == physics.slot1Idx)
         {
-            if(j1.angularTarget.x < 0.0f)
-                j1.angularTarget.x = 0.0f;
-            if(physics.contactDepths[physics.slot3Idx] > f8)
-                f12 *= 0.25f;
-            j1.angularTarget.z = j1.angularTarget.z - f12 * f14 * flight.bias;
-            j1.angularTarget.x = j1.angularTarget.x - f6 * f14 * flight.bias;
+            if(body.angularTarget.x < 0.0f)
+                body.angularTarget.x = 0.0f;
+            if(physics.contactDepths[physics.slot3Idx] > threshold)
+                scaledRateZ *= 0.25f;
+            body.angularTarget.z = body.angularTarget.z - scaledRateZ * depthScale * flight.bias;
+            body.angularTarget.x = body.angularTarget.x - scaledRateX * depthScale * flight.bias;
         } else
         if(physics.heliIndex == physics.slot4Idx)
         {
-            if(j1.angularTarget.x > 0.0f)
-                j1.angularTarget.x = 0.0f;
-            if(physics.contactDepths[physics.slot2Idx] > f8)
-                f12 *= 0.25f;
-            j1.angularTarget.z = j1.angularTarget.z + f12 * f14 * flight.bias;
-            j1.angularTarget.x = j1.angularTarget.x + f6 * f14 * flight.bias;
+            if(body.angularTarget.x > 0.0f)
+                body.angularTarget.x = 0.0f;
+            if(physics.contactDepths[physics.slot2Idx] > threshold)
+                scaledRateZ *= 0.25f;
+            body.angularTarget.z = body.angularTarget.z + scaledRateZ * depthScale * flight.bias;
+            body.angularTarget.x = body.angularTarget.x + scaledRateX * depthScale * flight.bias;
         } else
         if(physics.heliIndex == physics.slot3Idx)
         {
-            if(j1.angularTarget.x < 0.0f)
-                j1.angularTarget.x = 0.0f;
-            if(physics.contactDepths[physics.slot1Idx] > f8)
-                f12 *= 0.25f;
-            j1.angularTarget.z = j1.angularTarget.z + f12 * f14 * flight.bias;
-            j1.angularTarget.x = j1.angularTarget.x - f6 * f14 * flight.bias;
+            if(body.angularTarget.x < 0.0f)
+                body.angularTarget.x = 0.0f;
+            if(physics.contactDepths[physics.slot1Idx] > threshold)
+                scaledRateZ *= 0.25f;
+            body.angularTarget.z = body.angularTarget.z + scaledRateZ * depthScale * flight.bias;
+            body.angularTarget.x = body.angularTarget.x - scaledRateX * depthScale * flight.bias;
         } else
         if(physics.heliIndex == physics.slot0Idx)
         {
-            if(j1.verticalVelocity.y < -2.0f)
-                f3 = -1.0f;
-            if(j1.angularTarget.z < 0.0f)
-                j1.angularTarget.z = 0.0f;
-            j1.angularTarget.z = j1.angularTarget.z + f12 * f14 * flight.bias;
-            // With f1 at -1 the downward speed is kept on tail contact instead of reflected;
-            // otherwise it bounces at 0.56, e.g. -5 becomes 2.8.
-            f1 = -1.0f;
+            if(body.verticalVelocity.y < -2.0f)
+                skidFriction = -1.0f;
+            if(body.angularTarget.z < 0.0f)
+                body.angularTarget.z = 0.0f;
+            body.angularTarget.z = body.angularTarget.z + scaledRateZ * depthScale * flight.bias;
+            // With groundDamping at -1 the downward speed is kept on tail contact instead of
+            // reflected; otherwise it bounces at 0.56, e.g. -5 becomes 2.8.
+            groundDamping = -1.0f;
         }
-        if(j1.verticalVelocity.y < 0.0f)
-            j1.verticalVelocity.y = -j1.verticalVelocity.y * f1;
+        if(body.verticalVelocity.y < 0.0f)
+            body.verticalVelocity.y = -body.verticalVelocity.y * groundDamping;
     }
     clampToBounds();
 }
@@ -3695,60 +3695,60 @@ private void simulateStep(RigidBody j1)
 // Bounces the model off the scene walls and reports a crash on contact.
 void clampToBounds()
 {
-    float f = 1.0f;
-    float f1 = 0.0f;
+    float reflect = 1.0f;
+    float wallHit = 0.0f;
     // Each wall reflects the velocity component normal to it at full speed and damps the other two
     // by 0.9, or by 0.7 on z walls.
     if(body.predictedPosition.x < flight.mainMenu.gymX1)
     {
         body.predictedPosition.x = flight.mainMenu.gymX1;
-        body.verticalVelocity.x = -f * body.verticalVelocity.x;
+        body.verticalVelocity.x = -reflect * body.verticalVelocity.x;
         body.verticalVelocity.y = body.verticalVelocity.y * 0.9F;
         body.verticalVelocity.z = body.verticalVelocity.z * 0.9F;
-        f1 = 1.0f;
+        wallHit = 1.0f;
     }
     if(body.predictedPosition.x > flight.mainMenu.gymX2)
     {
         body.predictedPosition.x = flight.mainMenu.gymX2;
-        body.verticalVelocity.x = -f * body.verticalVelocity.x;
+        body.verticalVelocity.x = -reflect * body.verticalVelocity.x;
         body.verticalVelocity.y = body.verticalVelocity.y * 0.9F;
         body.verticalVelocity.z = body.verticalVelocity.z * 0.9F;
-        f1 = 1.0f;
+        wallHit = 1.0f;
     }
     if(body.predictedPosition.y < flight.mainMenu.gymY1)
     {
         body.predictedPosition.y = flight.mainMenu.gymY1;
-        body.verticalVelocity.y = -f * body.verticalVelocity.y;
+        body.verticalVelocity.y = -reflect * body.verticalVelocity.y;
         body.verticalVelocity.x = body.verticalVelocity.x * 0.9F;
         body.verticalVelocity.z = body.verticalVelocity.z * 0.9F;
-        f1 = 1.0f;
+        wallHit = 1.0f;
     }
     if(body.predictedPosition.y > flight.mainMenu.gymY2)
     {
         body.predictedPosition.y = flight.mainMenu.gymY2;
-        body.verticalVelocity.y = -f * body.verticalVelocity.y;
+        body.verticalVelocity.y = -reflect * body.verticalVelocity.y;
         body.verticalVelocity.x = body.verticalVelocity.x * 0.9F;
         body.verticalVelocity.z = body.verticalVelocity.z * 0.9F;
-        f1 = 1.0f;
+        wallHit = 1.0f;
     }
     if(body.predictedPosition.z < flight.mainMenu.gymZ1)
     {
         body.predictedPosition.z = flight.mainMenu.gymZ1;
-        body.verticalVelocity.z = -f * body.verticalVelocity.z;
+        body.verticalVelocity.z = -reflect * body.verticalVelocity.z;
         body.verticalVelocity.y = body.verticalVelocity.y * 0.7F;
         body.verticalVelocity.x = body.verticalVelocity.x * 0.7F;
-        f1 = 1.0f;
+        wallHit = 1.0f;
     }
     if(body.predictedPosition.z > flight.mainMenu.gymZ2)
     {
         body.predictedPosition.z = flight.mainMenu.gymZ2;
-        body.verticalVelocity.z = -f * body.verticalVelocity.z;
+        body.verticalVelocity.z = -reflect * body.verticalVelocity.z;
         body.verticalVelocity.y = body.verticalVelocity.y * 0.7F;
         body.verticalVelocity.x = body.verticalVelocity.x * 0.7F;
-        f1 = 1.0f;
+        wallHit = 1.0f;
     }
     // Any wall hit starts one crash report and a random spin.
-    if(f1 == 1.0f && crashReport.state == 0.0f)
+    if(wallHit == 1.0f && crashReport.state == 0.0f)
     {
         crashReport.resetPhase();
         crashReport.phaseTime = 1.5f;
@@ -3789,14 +3789,14 @@ private void updateDynamics()
     angVelZ = collective2 * 2.0f * flight.bias;
     // Translation along local x opposite to collectiveInput at 30 units per second per unit input,
     // e.g. timestep 0.01 and input 0.5 give -0.15.
-    Vector3f vector3f = new Vector3f(-collectiveInput * flight.bias * 30.0f, 0.0f, 0.0f);
+    Vector3f translation = new Vector3f(-collectiveInput * flight.bias * 30.0f, 0.0f, 0.0f);
 
 // Rotate translational control into world coordinates
-    body.getRotation().transform(vector3f);
+    body.getRotation().transform(translation);
 
-    anchorX = vector3f.x;
-    anchorY = vector3f.y;
-    anchorZ = vector3f.z;
+    anchorX = translation.x;
+    anchorY = translation.y;
+    anchorZ = translation.z;
     position.x += anchorX;
     position.y += anchorY;
     position.z += anchorZ;
