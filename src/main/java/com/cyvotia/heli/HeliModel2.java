@@ -1509,16 +1509,16 @@ import com.cyvotia.plane.Wing;
 						initTimeB = 1.0f;
 					}
 					if (motionStateA.getDensity() == 1.0f) {
-						float hspeed = motionStateA.getVerticalSpeed();
-						float vspeed = motionStateA.getHorizontalSpeed();
-						if (vspeed > motionStateA.getSizeY() || hspeed > motionStateA.getSizeX()) {
+						float verticalSpeed = motionStateA.getVerticalSpeed();
+						float horizontalSpeed = motionStateA.getHorizontalSpeed();
+						if (horizontalSpeed > motionStateA.getSizeY() || verticalSpeed > motionStateA.getSizeX()) {
 							System.out.println("Action REMOVE on part: " + motionStateA.getName());
 							rotor.loaderView.createNode(getNode(), motionStateA.getName(),
 									motionStateA.getFriction());
 							motionStateA.setDrag(1.0f);
 						}
 						float mult = 1f;
-						if (vspeed < 0.3f && hspeed < 0.3f) {
+						if (horizontalSpeed < 0.3f && verticalSpeed < 0.3f) {
 							mult = 4f;
 						}
 						// When the part is nearly still (both speeds under 0.3), the energy limit
@@ -1685,15 +1685,15 @@ import com.cyvotia.plane.Wing;
 	 */
 	private void applyBuoyancy() {
 		
-        Vector3f tailPos = new Vector3f();
+        Vector3f horizontalForce = new Vector3f();
         // Mode 1 scales the horizontal force by tailScale and sideScale. Any other mode uses
         // yawScale, with the x part at half the z weight (0.05 against 0.1).
         if (physics.useFloats == 1.0F) {
-            tailPos.z = -body.verticalVelocity.z * physics.gearSideDrag * 0.1F;
-            tailPos.x = -body.verticalVelocity.x * physics.gearDrag * 0.1F;
+            horizontalForce.z = -body.verticalVelocity.z * physics.gearSideDrag * 0.1F;
+            horizontalForce.x = -body.verticalVelocity.x * physics.gearDrag * 0.1F;
         } else {
-            tailPos.z = -body.verticalVelocity.z * physics.bodyCrashDrag * 0.1F;
-            tailPos.x = -body.verticalVelocity.x * physics.bodyCrashDrag * 0.05F;
+            horizontalForce.z = -body.verticalVelocity.z * physics.bodyCrashDrag * 0.1F;
+            horizontalForce.x = -body.verticalVelocity.x * physics.bodyCrashDrag * 0.05F;
         }
         
         com.jme.math.Vector3f force = new com.jme.math.Vector3f();
@@ -1715,9 +1715,9 @@ import com.cyvotia.plane.Wing;
         zLift = physics.pointWeights[rotorId];
         // A rotor pushes only when its lift is positive and its rpm is at least 100.
         if (thrust > 0.0f && zLift >= 100.0F) {
-        	// The first two rotors carry the horizontal force as well. tailPos.y is never set, so
-        	// the vertical part is the lift alone.
-        	force.set(tailPos.x, tailPos.y + thrust, tailPos.z);
+        	// The first two rotors carry the horizontal force as well. horizontalForce.y is never
+        	// set, so the vertical part is the lift alone.
+        	force.set(horizontalForce.x, horizontalForce.y + thrust, horizontalForce.z);
         	pos.set(physics.points[rotorId].x, physics.points[rotorId].y, physics.points[rotorId].z);
         	flight.loaderView.getDynamicNode(getNode()).addForce(force, pos);
         }
@@ -1729,7 +1729,7 @@ import com.cyvotia.plane.Wing;
         thrust = buoyancyForce(physics.pointScalars[rotorId]);
         zLift = physics.pointWeights[rotorId];
         if (thrust > 0.0f && zLift >= 100.0F) {
-        	force.set(tailPos.x, tailPos.y + thrust, tailPos.z);
+        	force.set(horizontalForce.x, horizontalForce.y + thrust, horizontalForce.z);
         	pos.set(physics.points[rotorId].x, physics.points[rotorId].y, physics.points[rotorId].z);
         	flight.loaderView.getDynamicNode(getNode()).addForce(force, pos);
         }
@@ -4660,21 +4660,21 @@ private void updateDynamics()
     float phaseVal = this.rotorPhase;
     float rateX = this.savedAngVelX * 0.8F;
     float rateZ = this.savedAngVelZ * 0.8F;
-    float yawDeg = 0.0F;
+    float directionAngle = 0.0F;
     // Below 1e-4 the asin ratio is skipped so a near-zero rate never divides by zero; the
     // direction angle then stays 0 unless rateZ is negative.
     float normRate = (float)Math.sqrt(rateX * rateX + rateZ * rateZ);
     if (normRate > 1.0E-4F) {
-      // asin only covers -π/2..π/2 and is in radians despite the name.
-      yawDeg = (float)Math.asin(rateX / normRate);
+      // asin only covers -π/2..π/2, in radians.
+      directionAngle = (float)Math.asin(rateX / normRate);
     }
     // A negative rateZ reflects the angle into the other half-turn (-π - angle). For example,
     // rateX = 0 and rateZ = -1 give -π instead of 0.
     if (rateZ < 0.0F)
     {
-      yawDeg = -1.5707964F - (yawDeg + 1.5707964F);
+      directionAngle = -1.5707964F - (directionAngle + 1.5707964F);
     }
-    float yawRad = yawDeg + 3.1415927F + phaseVal;
+    float yawRad = directionAngle + 3.1415927F + phaseVal;
     Tuple3f rotVec = new Vector3f(rateX, phaseVal, rateZ);
     // The initial components are overwritten here. The magnitude is 5 × normRate × rotorScale, and
     // y carries the raw phase.
