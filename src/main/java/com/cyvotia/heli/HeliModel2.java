@@ -695,9 +695,9 @@ import com.cyvotia.plane.Wing;
         }
 
         try {
-            float nfoShowTimer_report0 = crashReport.advance(sim.bias);
+            float crashState = crashReport.advance(sim.bias);
 
-            if (nfoShowTimer_report0 == crashReport.STATE_ARMED) {
+            if (crashState == crashReport.STATE_ARMED) {
                 sim.showMessage(crashReport.label);
 
                 if (listener != null) {
@@ -710,11 +710,11 @@ import com.cyvotia.plane.Wing;
 
             // During recovery the rest of the frame is skipped, including physics and state
             // updates.
-            if (nfoShowTimer_report0 == crashReport.stateRecover) {
+            if (crashState == crashReport.stateRecover) {
                 return;
             }
 
-            if (nfoShowTimer_report0 == crashReport.stateDone) {
+            if (crashState == crashReport.stateDone) {
                 resetState(body);
             }
 
@@ -853,8 +853,8 @@ import com.cyvotia.plane.Wing;
 
             getRenderer().refresh();
             return;
-        } catch (Exception ecp96) {
-            ecp96.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }
@@ -905,26 +905,26 @@ import com.cyvotia.plane.Wing;
     // utility routine to set colliders from geometry
     public void buildContactSensors() {
 
-        boolean flag1 = false;
-        boolean flag2 = false;
+        boolean hasMovableDisk = false;
+        boolean hasTailDisk = false;
 
         for (MotionState seed : seeds) {
             if (seed.getName().equals(movableDiskFilter)) {
-                flag1 = true;
+                hasMovableDisk = true;
             }
 
             if (seed.getName().equals(tailDiskFilter)) {
-                flag2 = true;
+                hasTailDisk = true;
             }
         }
 
         // A default entry is added only when no seed with that name exists, so names are not
         // duplicated.
-        if (!flag2) {
+        if (!hasTailDisk) {
             seeds.add(new MotionState(10.0f, tailDiskFilter, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f));
         }
 
-        if (!flag1) {
+        if (!hasMovableDisk) {
             seeds.add(new MotionState(20.0f, movableDiskFilter, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f));
         }
 
@@ -994,42 +994,42 @@ import com.cyvotia.plane.Wing;
             return false;
         }
 
-        boolean flag1 = false;
+        boolean ignoreContact = false;
 
-        for (int i2 = 0; i2 < vertexSeeds.length; i2++) {
+        for (int i = 0; i < vertexSeeds.length; i++) {
 
             if (physicscollisiongeometry.getName().equals(
-                    vertexSeeds[i2].getName())) {
+                    vertexSeeds[i].getName())) {
 
-                vertexSeeds[i2].setHeading(1.0F);
+                vertexSeeds[i].setHeading(1.0F);
 
-                vertexSeeds[i2].setAngle(dynamicphysicsnode.getForce(null)
+                vertexSeeds[i].setAngle(dynamicphysicsnode.getForce(null)
                         .length());
 
-                vertexSeeds[i2].setVelocity(dynamicphysicsnode.getWorldRotation()
+                vertexSeeds[i].setVelocity(dynamicphysicsnode.getWorldRotation()
                         .toRotationMatrix().mult(
                                 dynamicphysicsnode.getLinearVelocity(null)));
                 
 
-                vertexSeeds[i2].setSpin(body.verticalVelocity.length());
+                vertexSeeds[i].setSpin(body.verticalVelocity.length());
 
-                if (vertexSeeds[i2].getDensity() == 10) {
-                    flag1 = true;
+                if (vertexSeeds[i].getDensity() == 10) {
+                    ignoreContact = true;
                 }
 
-                if (vertexSeeds[i2].getDensity() == 11) {
-                    flag1 = true;
+                if (vertexSeeds[i].getDensity() == 11) {
+                    ignoreContact = true;
                 }
 
-                if (vertexSeeds[i2].getDensity() == 12) {
-                    flag1 = true;
+                if (vertexSeeds[i].getDensity() == 12) {
+                    ignoreContact = true;
                 }
             }
         }
 
         // The contact is ignored if any seed whose name matches this geometry has density 10, 11
         // or 12; otherwise it is explicitly un-ignored.
-        pendingcontact.setIgnored(flag1);
+        pendingcontact.setIgnored(ignoreContact);
 
         // peakVelocity keeps the largest linear velocity seen so far, and peakRotatedVelocity
         // keeps the rotated copy of that same peak.
@@ -1180,7 +1180,7 @@ import com.cyvotia.plane.Wing;
 				}
 			}
 		}
-		boolean triggerA = false;
+		boolean breakHead = false;
 		MotionState triggerFirer = null;
 		// First pass: a pending break request on any head part (density 20) marks the whole
 		// assembly for breaking.
@@ -1188,14 +1188,14 @@ import com.cyvotia.plane.Wing;
 			MotionState motionStateA = parts[j];
 			if (motionStateA.getHeading() == 1.0f) {
 				if (motionStateA.getDensity() == 20.0f) {
-					triggerA = true;
+					breakHead = true;
 				}
 			}
 		}
 
 		// Breaking the head also requests a break on every tail part (density 10), so head and
 		// tail always come apart in the same frame.
-		if (triggerA == true) {
+		if (breakHead == true) {
 			for (int j = 0; j < parts.length; j++) {
 				MotionState motionStateA = parts[j];
 				if (motionStateA.getDensity() == 20.0f) {
@@ -1317,15 +1317,15 @@ import com.cyvotia.plane.Wing;
 									// 0.7853982 is π/4 (45°) and 1.0995574 is 0.35π (63°).
 									blade1Axis.setPositionMinimum(0.3455752f);
 									blade1Axis.setPositionMaximum(0.7853982f);
-									com.jme.math.Vector3f pp = getBoundsCenter(
+									com.jme.math.Vector3f bladeCenter = getBoundsCenter(
 											rotor.loaderView.findSpatial(mainBlade1Name + sysIndex, collisionNode));
 									// The hinge sits at the blade's inner edge. With a center x of
 									// 1.0 and a width of 0.8, the anchor is at 0.6. Blade 2 below
 									// uses +width/2, so it hinges on the opposite edge.
 									float offSetA1 = -measureWidth(
 											rotor.loaderView.findSpatial(mainBlade1Name + sysIndex, collisionNode)) / 2f
-											+ pp.x;
-									blade1Joint.setAnchor(new com.jme.math.Vector3f(offSetA1, pp.y, 0));
+											+ bladeCenter.x;
+									blade1Joint.setAnchor(new com.jme.math.Vector3f(offSetA1, bladeCenter.y, 0));
 								}
 								if (headPartBody != null) {
 									blade2Joint = rotor.loaderView.getPhysicsSpace().createJoint();
@@ -1334,30 +1334,30 @@ import com.cyvotia.plane.Wing;
 									blade2Axis.setDirection(backAxisWorld);
 									blade2Axis.setPositionMinimum(0.3455752f);
 									blade2Axis.setPositionMaximum(1.0995574f);
-									com.jme.math.Vector3f pp = getBoundsCenter(
+									com.jme.math.Vector3f bladeCenter = getBoundsCenter(
 											rotor.loaderView.findSpatial(mainBlade2Name + sysIndex, collisionNode));
 									float offSetA2 = measureWidth(
 											rotor.loaderView.findSpatial(mainBlade2Name + sysIndex, collisionNode)) / 2f
-											+ pp.x;
-									blade2Joint.setAnchor(new com.jme.math.Vector3f(offSetA2, pp.y, 0));
+											+ bladeCenter.x;
+									blade2Joint.setAnchor(new com.jme.math.Vector3f(offSetA2, bladeCenter.y, 0));
 								}
 								if (spindleBody != null && heliBody != null) {
 									mainJoint = rotor.loaderView.getPhysicsSpace().createJoint();
 									mainJoint.attach(heliBody, spindleBody);
 									JointAxis axis = mainJoint.createRotationalAxis();
-									com.jme.math.Vector3f ancor2 = rotor.loaderView.getAnchor(getNode(),
+									com.jme.math.Vector3f spindleAnchor = rotor.loaderView.getAnchor(getNode(),
 											spindleName + sysIndex);
 									// Only the spindle's height is kept, so the main joint and
 									// both grips sit on the vertical axis through the origin. The
 									// grips then land at ±shift1.
-									if (ancor2 == null) {
-										ancor2 = new com.jme.math.Vector3f();
+									if (spindleAnchor == null) {
+										spindleAnchor = new com.jme.math.Vector3f();
 									}
-									ancor2.x = 0;
-									ancor2.z = 0;
-									System.out.println("HeliModelV3 spindle ancor=" + ancor2);
-									if (ancor2 != null) {
-										mainJoint.setAnchor(ancor2);
+									spindleAnchor.x = 0;
+									spindleAnchor.z = 0;
+									System.out.println("HeliModelV3 spindle ancor=" + spindleAnchor);
+									if (spindleAnchor != null) {
+										mainJoint.setAnchor(spindleAnchor);
 									}
 									axis.setDirection(upAxisWorld);
 									// Caps how fast the spindle motor can reach its desired
@@ -1373,9 +1373,9 @@ import com.cyvotia.plane.Wing;
 									float shift1 = measureWidth(
 											rotor.loaderView.findSpatial(spindleName + sysIndex, collisionNode)) / 2f;
 									System.out.println(
-											"HeliModelV3 grip1 ancor=" + (-shift1 + ancor2.x) + "," + ancor2.y + ","
+											"HeliModelV3 grip1 ancor=" + (-shift1 + spindleAnchor.x) + "," + spindleAnchor.y + ","
 													+ (0));
-									grip1Joint.setAnchor(new com.jme.math.Vector3f(-shift1 + ancor2.x, ancor2.y, 0));
+									grip1Joint.setAnchor(new com.jme.math.Vector3f(-shift1 + spindleAnchor.x, spindleAnchor.y, 0));
 									grip2Joint = rotor.loaderView.getPhysicsSpace().createJoint();
 									grip2Joint.attach(spindleBody, mainBlade2Body);
 									JointAxis axis2 = grip2Joint.createRotationalAxis();
@@ -1383,9 +1383,9 @@ import com.cyvotia.plane.Wing;
 									axis2.setPositionMinimum(-2.042035f);
 									axis2.setPositionMaximum(2.042035f);
 									System.out.println(
-											"HeliModelV3 grip2 ancor=" + (shift1 + ancor2.x) + "," + ancor2.y + ","
+											"HeliModelV3 grip2 ancor=" + (shift1 + spindleAnchor.x) + "," + spindleAnchor.y + ","
 													+ (0));
-									grip2Joint.setAnchor(new com.jme.math.Vector3f(shift1 + ancor2.x, ancor2.y, 0));
+									grip2Joint.setAnchor(new com.jme.math.Vector3f(shift1 + spindleAnchor.x, spindleAnchor.y, 0));
 									/// add randomness
 									randomValue = (float) Math.random();
 									// With chance 0.26 the head keeps spinning at 5.2 rad/s and
@@ -1557,14 +1557,15 @@ import com.cyvotia.plane.Wing;
 			prevUp.set(body.previousPosition);
 			com.jme.math.Vector3f angVel = new com.jme.math.Vector3f();
 			com.jme.math.Vector3f linVel = new com.jme.math.Vector3f();
-			Vector3f cp = new Vector3f();
+			Vector3f bodyAngVel = new Vector3f();
 			// ---------- velocity computation ----------------
 			rotor.loaderView.getDynamicNode(getNode()).getLinearVelocity(linVel);
 			body.verticalVelocity.set(linVel.x, linVel.y, linVel.z);
 			rotor.loaderView.getDynamicNode(getNode()).getAngularVelocity(angVel);
-			cp.set(angVel.x, angVel.y, angVel.z);
-			// cp holds the angular velocity in body coordinates. The flybar model below uses it.
-			body.getInverseRotation().transform(cp);
+			bodyAngVel.set(angVel.x, angVel.y, angVel.z);
+			// bodyAngVel holds the angular velocity in body coordinates. The flybar model below
+			// uses it.
+			body.getInverseRotation().transform(bodyAngVel);
 			pitchRate = angVel.x * rotor.bias;
 			angVelZ = angVel.z * rotor.bias;
 			body.scratchPoint.x = angVel.x * rotor.bias;
@@ -1585,15 +1586,15 @@ import com.cyvotia.plane.Wing;
 			if (verticalForce.y > 0.0f) {
 				// lift fades out while climbing
 				if (body.verticalVelocity.y > 0.0f) {
-					float cValue = 2f;
-					float tt = body.verticalVelocity.y;
-					if (tt > cValue) {
-						tt = cValue;
+					float fadeSpeed = 2f;
+					float climbSpeed = body.verticalVelocity.y;
+					if (climbSpeed > fadeSpeed) {
+						climbSpeed = fadeSpeed;
 					}
 					// Lift fades linearly with climb speed. At vy = 1 it is scaled by (2−1)/2 =
 					// 0.5, and at vy ≥ 2 it drops to 0. The line after then subtracts 10.001·vy as
 					// vertical damping.
-					verticalForce.y = verticalForce.y * (cValue - tt) / cValue;
+					verticalForce.y = verticalForce.y * (fadeSpeed - climbSpeed) / fadeSpeed;
 				}
 				verticalForce.y = verticalForce.y - body.verticalVelocity.y * 10.001f;
 			}
@@ -1612,7 +1613,7 @@ import com.cyvotia.plane.Wing;
 			float bladeZ = bodyGeometry.elevator * frontalArea;
 			time = flybarDelayCoef * 0.5f;
 			airflowModel.updateDamped(rotor.bias,
-					new Vector3f(cp.x * rotor.bias, cp.y * rotor.bias, cp.z * rotor.bias),
+					new Vector3f(bodyAngVel.x * rotor.bias, bodyAngVel.y * rotor.bias, bodyAngVel.z * rotor.bias),
 					bladeX, bladeZ, time);
 			float flybarLiftCoef = airflowModel.getOffsetZ();
 			float flybarDragCoef = airflowModel.getOffsetX();
@@ -1624,7 +1625,7 @@ import com.cyvotia.plane.Wing;
 			// flybar lift, rollTorque.x and pitchTorque.
 			float thrust = airDensity * mass * timeScale * constGravity * collective2 - flyBarMixRate * airDensity
 					* mass * PERFORMANCE_RATIO * timeScale * constGravity * flybarLiftCoef
-					- 0.0f * cp.z * timeScale * mass * cyclicForceCoef * 1e-05f - rollTorque.x * 10.0f
+					- 0.0f * bodyAngVel.z * timeScale * mass * cyclicForceCoef * 1e-05f - rollTorque.x * 10.0f
 					+ 3.0f * pitchTorque * timeScale;
 			Vector3f lift = new Vector3f(0.0f, thrust, 0.0f);
 			Vector3f forceDir = new Vector3f(1.0f, 0.0f, 0.0f);
@@ -1646,7 +1647,7 @@ import com.cyvotia.plane.Wing;
 			thrust = sideArea * mass * timeScale * constGravity * sideLiftCoef
 					- flyBarMixRate * sideArea * mass * PERFORMANCE_RATIO * timeScale * constGravity
 							* flybarDragCoef
-					- 0.0f * cp.x * timeScale * mass * cyclicForceCoef * 1e-05f
+					- 0.0f * bodyAngVel.x * timeScale * mass * cyclicForceCoef * 1e-05f
 					- rollTorque.z * 10.0f + 3.0f * yawTorque * timeScale;
 			lift = new Vector3f(0.0f, thrust, 0.0f);
 			forceDir = new Vector3f(0.0f, 0.0f, -1.0f);
@@ -1891,26 +1892,26 @@ import com.cyvotia.plane.Wing;
         SceneUtil.orderParams(fName);
 
         paramsReadFailed = false;
-        LineNumberReader inp2 = null;
+        LineNumberReader reader = null;
         try {
             // getSystemResource returns null when the name is not on the class path. The getFile
             // call below then throws, and the method ends at the catch with no fields read.
             URL fURL = ClassLoader.getSystemResource(fName);
             System.out.println("Heli Model: readParams: File name=" + fName);
 
-            String availStatFrag = fURL.getFile();
+            String urlPath = fURL.getFile();
             // The leading slash before a drive letter is dropped before the path is handed to
             // FileReader as a file-system path.
-            if (availStatFrag.indexOf(':') == 2)
-                availStatFrag = availStatFrag.substring(1);
+            if (urlPath.indexOf(':') == 2)
+                urlPath = urlPath.substring(1);
 
-            String availStatPath = SceneUtil.decodeSpaces(availStatFrag);
-            inp2 = new LineNumberReader(new FileReader(availStatPath));
+            String filePath = SceneUtil.decodeSpaces(urlPath);
+            reader = new LineNumberReader(new FileReader(filePath));
             String aLine; StringTokenizer t;
             boolean eof = false;
 
             while (eof == false) {
-                aLine = inp2.readLine();
+                aLine = reader.readLine();
                 if (aLine == null) { eof = true; }
                 else {
                     // Only the space character separates tokens. Runs of spaces are skipped, but a
@@ -2219,7 +2220,7 @@ import com.cyvotia.plane.Wing;
             if (this.autoPilot.originX != 2.0f)
                 this.autoPilot.originX = 0.0f;
             // The reader is closed here after a complete read; the finally block closes it otherwise.
-            inp2.close();
+            reader.close();
             // These run only after every line has been read, so they see the final values. Both
             // are skipped if any line threw.
             this.applyRotorPoints();
@@ -2231,8 +2232,8 @@ import com.cyvotia.plane.Wing;
             paramsReadFailed = true;
         }
         finally {
-            if (inp2 != null) {
-                try { inp2.close(); } catch (Exception e) { e.printStackTrace(); }
+            if (reader != null) {
+                try { reader.close(); } catch (Exception e) { e.printStackTrace(); }
             }
         }
     }
@@ -2483,12 +2484,12 @@ public int loadObject(String fp) {
 		applyRotorPoints();
 		Object biis=null;
 		String path=fp+"/data/body.ac";
-		String path9=fp+"/data/colbody.ac";
-		URL  sourceURL9=ClassLoader.getSystemResource(path9);
+		String collisionPath=fp+"/data/colbody.ac";
+		URL  collisionUrl=ClassLoader.getSystemResource(collisionPath);
 	
 		// Without colbody.ac, the full body.ac node doubles as the collision node and
 		// collisionData stays null.
-		if(sourceURL9==null){
+		if(collisionUrl==null){
 			System.out.println("Loading the colision model data from the model data");
 			collisionNode=ModelLoader.load(
 					ClassLoader.getSystemResource(path)).loadNode();
@@ -2496,14 +2497,14 @@ public int loadObject(String fp) {
 		else{
 			System.out.println("Colision model data provided in colbody.ac");
 			try{
-				System.out.println("Loading colision model data from "+sourceURL9);	
-				Ac3dModelLoader amx=ModelLoader.load(sourceURL9);
-				collisionNode=amx.loadNodeWithCenters();
-				collisionData=amx.meshCenters;
+				System.out.println("Loading colision model data from "+collisionUrl);	
+				Ac3dModelLoader collisionLoader=ModelLoader.load(collisionUrl);
+				collisionNode=collisionLoader.loadNodeWithCenters();
+				collisionData=collisionLoader.meshCenters;
 				System.out.println("Colision model data loaded OK");
 			}catch(Exception e){
 				e.printStackTrace();
-				System.out.println("Loading colision model data from "+sourceURL9+" failed "+e);
+				System.out.println("Loading colision model data from "+collisionUrl+" failed "+e);
 				// The fallback matches the no-colbody case: body.ac supplies the node and
 				// collisionData keeps its cleared value unless the failure came after it was set.
 				collisionNode=ModelLoader.load(
@@ -2558,14 +2559,14 @@ private void stepPhysics(){
 		governor.setGain(gyroGain);
  
 		flightModel.dataTask.spareFilter.copyFrom(flightModel.dataTask.rudderServo);
-		float useMS=0;
+		float rudderInput=0;
 		
 		
 	// hoverYawTrim is used when either target equals 1. Otherwise customPath feeds the gyro.
 	if(flightModel.targetPitch!=1&&flightModel.targetRoll!=1)
-		useMS=flightModel.dataTask.rudderRaw;
+		rudderInput=flightModel.dataTask.rudderRaw;
 		else
-		useMS=flightModel.dataTask.rudderFallback;
+		rudderInput=flightModel.dataTask.rudderFallback;
 	 
 	// If gyroType matches none of the three modes, yawRate carries its previous value into the
 	// clamp below.
@@ -2581,25 +2582,25 @@ private void stepPhysics(){
 	else
 	if (gyroType==gyroModeB) {
 			governor.setAngularRate(4.0f*(tailRotorPower/100f)*(2.0f*halfTurn));
-			float adz=governor.computeRateDamping(
-				useMS,
+			float gyroOutput=governor.computeRateDamping(
+				rudderInput,
 				yawRate,flightModel.bias);
-			float cs1=flightModel.dataTask.spareFilter.update(adz,flightModel.bias);
+			float servoOutput=flightModel.dataTask.spareFilter.update(gyroOutput,flightModel.bias);
 			// gyroTailSlopCoef keeps that fraction of the previous rate. With 0.5, half of the
 			// last rate survives before the new term is added.
 			yawRate = yawRate*gyroTailSlopCoef
-					+cs1*flightModel.bias*gyroTailPowerCoef*effRotorRPMPrc;
+					+servoOutput*flightModel.bias*gyroTailPowerCoef*effRotorRPMPrc;
 
 			updateBody();
 		}else if(gyroType==gyroModeC){
-			float adz=governor.computeStabilizer(
-				useMS,
+			float gyroOutput=governor.computeStabilizer(
+				rudderInput,
 				yawRate,flightModel.bias);
-			float useA=adz;
-			float cs1=flightModel.dataTask.spareFilter.update(adz,flightModel.bias);
-			flightModel.dataTask.rudder=cs1;
+			float useA=gyroOutput;
+			float servoOutput=flightModel.dataTask.spareFilter.update(gyroOutput,flightModel.bias);
+			flightModel.dataTask.rudder=servoOutput;
 			yawRate = yawRate*gyroTailSlopCoef
-					+cs1*flightModel.bias*gyroTailPowerCoef*(tailRotorPower/100f)*effRotorRPMPrc*0.4f;
+					+servoOutput*flightModel.bias*gyroTailPowerCoef*(tailRotorPower/100f)*effRotorRPMPrc*0.4f;
 
 		updateBody();
 		// The collective correction applies only when debugEnabled is zero and the rotor is above
