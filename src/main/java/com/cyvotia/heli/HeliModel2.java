@@ -2482,7 +2482,6 @@ public int loadObject(String fp) {
 		if (paramsReadFailed) return 0;
 		setServoSettings();
 		applyRotorPoints();
-		Object biis=null;
 		String path=fp+"/data/body.ac";
 		String collisionPath=fp+"/data/colbody.ac";
 		URL  collisionUrl=ClassLoader.getSystemResource(collisionPath);
@@ -2555,7 +2554,6 @@ private void stepPhysics(){
 		// Below 500 rpm the ratio is forced to zero, so every gyro term scaled by effRotorRPMPrc
 		// contributes nothing.
 		if(rotorRpm<500)effRotorRPMPrc=0;
-	float zz=0.0f;
 		governor.setGain(gyroGain);
  
 		flightModel.dataTask.spareFilter.copyFrom(flightModel.dataTask.rudderServo);
@@ -2596,7 +2594,6 @@ private void stepPhysics(){
 			float gyroOutput=governor.computeStabilizer(
 				rudderInput,
 				yawRate,flightModel.bias);
-			float useA=gyroOutput;
 			float servoOutput=flightModel.dataTask.spareFilter.update(gyroOutput,flightModel.bias);
 			flightModel.dataTask.rudder=servoOutput;
 			yawRate = yawRate*gyroTailSlopCoef
