@@ -3838,8 +3838,8 @@ private void updateDynamics()
    private void updateFlightPhysics() {
       // The heading is atan(x/z), plus pi when z is negative; e.g. position (1, 0, 1) gives pi/4,
       // then the extra pi below gives 5pi/4.
-      float horiz = (float)Math.sqrt((double)(this.position.x * this.position.x + this.position.z * this.position.z));
-      float basePitch = (float)Math.atan((double)(this.position.x / horiz / (this.position.z / horiz)));
+      float horiz = (float)Math.sqrt(this.position.x * this.position.x + this.position.z * this.position.z);
+      float basePitch = (float)Math.atan(this.position.x / horiz / (this.position.z / horiz));
       if (this.position.z / horiz < 0.0F) {
          basePitch += 3.1415927F;
       }
@@ -3856,19 +3856,19 @@ private void updateDynamics()
       this.collective2 = SceneUtil.sign(this.collective2) * SceneUtil.biasCurve(-0.8F, Math.abs(this.collective2));
       // Dead zone: values inside plus or minus 0.1 become zero. Larger values are moved 0.1 toward
       // zero so there is no jump at the edge; 0.35 becomes 0.25.
-      if (this.collectiveInput > 0.0F && (double)this.collectiveInput < 0.1D) {
+      if (this.collectiveInput > 0.0F && this.collectiveInput < 0.1D) {
          this.collectiveInput = 0.0F;
       }
 
-      if (this.collectiveInput < 0.0F && (double)this.collectiveInput > -0.1D) {
+      if (this.collectiveInput < 0.0F && this.collectiveInput > -0.1D) {
          this.collectiveInput = 0.0F;
       }
 
-      if ((double)this.collectiveInput > 0.1D) {
+      if (this.collectiveInput > 0.1D) {
          this.collectiveInput -= 0.1F;
       }
 
-      if ((double)this.collectiveInput < -0.1D) {
+      if (this.collectiveInput < -0.1D) {
          this.collectiveInput += 0.1F;
       }
 
@@ -3898,12 +3898,12 @@ private void updateDynamics()
       this.angVelZ = 0.0F;
       this.debugTimer += this.aerodynamics.bias;
       // Logs at most every 0.1 s, and only when debugEnabled is exactly 1.
-      if (this.debugTimer > 0.1F && (double)this.debugEnabled == 1.0D) {
+      if (this.debugTimer > 0.1F && this.debugEnabled == 1.0D) {
          this.debugTimer = 0.0F;
-         float distance = (float)Math.sqrt((double)(this.position.x * this.position.x + this.position.y * this.position.y + this.position.z * this.position.z));
+         float distance = (float)Math.sqrt(this.position.x * this.position.x + this.position.y * this.position.y + this.position.z * this.position.z);
          String message = "";
          String colided;
-         if ((double)this.contactFlag == 1.0D) {
+         if (this.contactFlag == 1.0D) {
             colided = "YES";
          } else {
             colided = "NO ";
@@ -3927,7 +3927,7 @@ private void updateDynamics()
    private float roundToHundredths(float num) {
       float a = num * 100.0F;
       int big = (int)a;
-      a = (float)big / 100.0F;
+      a = big / 100.0F;
       return a;
    }
 
@@ -3988,7 +3988,7 @@ private void updateDynamics()
                this.position.x += fn.x * 3.0F * possibleDepth;
                this.position.y += fn.y * 3.0F * possibleDepth;
                this.position.z += fn.z * 3.0F * possibleDepth;
-               float bounce = (float)Math.sqrt((double)(this.anchorX * this.anchorX + this.anchorY * this.anchorY + this.anchorZ * this.anchorZ));
+               float bounce = (float)Math.sqrt(this.anchorX * this.anchorX + this.anchorY * this.anchorY + this.anchorZ * this.anchorZ);
                // Keeps 80% of the translation speed, so a per-frame step of 0.5 becomes 0.4.
                bounce *= 0.8F;
                this.anchorX = -bounce * fn.x;
@@ -4086,9 +4086,9 @@ private void updateDynamics()
     */
    private float interpolateLift(float index) {
       int iPosition = (int)index;
-      int iSign = this.sign2((float)iPosition);
+      int iSign = this.sign2(iPosition);
       iPosition = Math.abs(iPosition);
-      float P = Math.abs(index) - (float)iPosition;
+      float P = Math.abs(index) - iPosition;
       if (iPosition >= this.liftTable.length - 1) {
          iPosition = this.liftTable.length - 2;
       }
@@ -4099,9 +4099,9 @@ private void updateDynamics()
 
    private float interpolateTorque(float index) {
       int iPosition = (int)index;
-      int iSign = this.sign2((float)iPosition);
+      int iSign = this.sign2(iPosition);
       iPosition = Math.abs(iPosition);
-      float P = Math.abs(index) - (float)iPosition;
+      float P = Math.abs(index) - iPosition;
       if (iPosition >= this.lookupThrust.length - 1) {
          iPosition = this.lookupThrust.length - 2;
       }
@@ -4141,7 +4141,7 @@ private void updateDynamics()
    }
 
    private float sine(float x) {
-      x = (float)Math.sin((double)x);
+      x = (float)Math.sin(x);
       return x;
    }
 
@@ -4167,20 +4167,20 @@ private void updateDynamics()
                seedLift = 0.0F;
                // map the -1..1 input onto the throttle curve points and interpolate
                baseRotorRpm = (baseRotorRpm + 1.0F) / 2.0F;
-               baseRotorRpm *= (float)(this.throtCurve1.length - 1);
+               baseRotorRpm *= this.throtCurve1.length - 1;
                // Kept just below the last index so indexRpm + 1 stays inside the curve, and above
                // zero. Input 0 maps to index 2 (0.8 on throtCurve1), and -0.5 maps to index 1
                // (0.5).
-               if ((double)baseRotorRpm >= (double)this.throtCurve1.length - 1.0D) {
+               if (baseRotorRpm >= this.throtCurve1.length - 1.0D) {
                   baseRotorRpm = (float)this.throtCurve1.length - 1.0F - 0.001F;
                }
 
-               if ((double)baseRotorRpm <= 0.0D) {
+               if (baseRotorRpm <= 0.0D) {
                   baseRotorRpm = 1.0E-4F;
                }
 
-               int indexRpm = (int)Math.floor((double)baseRotorRpm);
-               float pRpm = baseRotorRpm - (float)Math.floor((double)baseRotorRpm);
+               int indexRpm = (int)Math.floor(baseRotorRpm);
+               float pRpm = baseRotorRpm - (float)Math.floor(baseRotorRpm);
                float targetRpm;
                if (coefficient == 0.0F) {
                   targetRpm = this.throtCurve1[indexRpm] + (this.throtCurve1[indexRpm + 1] - this.throtCurve1[indexRpm]) * pRpm;
@@ -4211,13 +4211,13 @@ private void updateDynamics()
          lowMiningLimit = InducedLiftLimit;
       }
 
-      miningLimit = (float)Math.sqrt((double)(lowMiningLimit / this.bladeRatio)) * 20.0F / this.mainBladesDiam;
+      miningLimit = (float)Math.sqrt(lowMiningLimit / this.bladeRatio) * 20.0F / this.mainBladesDiam;
       // A NaN is the only value not equal to itself.
       if (miningLimit != miningLimit) {
          miningLimit = 0.0F;
       }
 
-      if ((double)miningLimit > (double)(2.0F * this.topRpm)) {
+      if (miningLimit > 2.0F * this.topRpm) {
          miningLimit = 2.0F * this.topRpm;
       }
 
@@ -4273,7 +4273,7 @@ private void updateDynamics()
       if (Math.abs(this.forwardSpeed) < this.modelWeight * 0.45F) {
          // Below 0.45 of modelWeight the magnitude is held at that floor, signed by bladeRatio;
          // sign2 makes a blade angle of zero or less negative.
-         tempRefSpeed = (float)this.sign2(this.bladeRatio) * this.modelWeight * 0.45F;
+         tempRefSpeed = this.sign2(this.bladeRatio) * this.modelWeight * 0.45F;
       }
 
       this.lift -= Math.abs(this.lateralSpeed) * this.frameTime * 0.09F;
@@ -4330,7 +4330,7 @@ private void updateDynamics()
 
       // This is the inverse of computeLiftForSpeed, so feeding that method's output back in
       // returns the same rpm, before the topAutoRPM cap.
-      actuatorAuthority = (float)Math.sqrt((double)(this.lift / (this.bladeMass * 2.0F * this.energyCoef * (this.rotorInertia / 100.0F)))) * 60.0F / (this.mainBladesDiam * 3.0F);
+      actuatorAuthority = (float)Math.sqrt(this.lift / (this.bladeMass * 2.0F * this.energyCoef * (this.rotorInertia / 100.0F))) * 60.0F / (this.mainBladesDiam * 3.0F);
       if (actuatorAuthority > this.topAutoRPM) {
          actuatorAuthority = this.topAutoRPM;
       }
@@ -4389,7 +4389,7 @@ private void updateDynamics()
     */
    private float asinDegrees(float val) {
       float tiltArcRadius = (float)(this.mainBladesDiam * Math.PI);
-      float tiltCosRadians = (float)Math.asin((double)(val / tiltArcRadius));
+      float tiltCosRadians = (float)Math.asin(val / tiltArcRadius);
       float tiltAscRadians = (float)(tiltCosRadians / (Math.PI / 2.0D));
       float temp = tiltAscRadians * 90.0F;
       return temp;
@@ -4399,7 +4399,7 @@ private void updateDynamics()
     * Only x, y and z are scaled and w is left as is. A zero-length vector gives NaN.
     */
    private void normalize(Vector4f vec) {
-      float length = (float)Math.sqrt((double)(vec.x * vec.x + vec.y * vec.y + vec.z * vec.z));
+      float length = (float)Math.sqrt(vec.x * vec.x + vec.y * vec.y + vec.z * vec.z);
       vec.x /= length;
       vec.y /= length;
       vec.z /= length;
