@@ -3407,7 +3407,7 @@ private void applyRotorForces()
         } else
         {
             // Beyond 170 degrees the body is taken as capsized and a crash starts once.
-            if(planeNormal.angle(localUp) * 180f / 3.1415927f > 170f && crashReport.state == 0.0f)
+            if(planeNormal.angle(localUp) * 180f / pi > 170f && crashReport.state == 0.0f)
             {
                 crashReport.resetPhase();
                 crashReport.phaseTime = 1.5f;
@@ -3841,10 +3841,10 @@ private void updateDynamics()
       float horiz = (float)Math.sqrt(this.position.x * this.position.x + this.position.z * this.position.z);
       float basePitch = (float)Math.atan(this.position.x / horiz / (this.position.z / horiz));
       if (this.position.z / horiz < 0.0F) {
-         basePitch += 3.1415927F;
+         basePitch += this.pi;
       }
 
-      basePitch += 3.1415927F;
+      basePitch += this.pi;
       Matrix3f yawRotation = new Matrix3f();
       this.heading += this.yawInput * this.aerodynamics.bias * 2.0F;
       yawRotation.rotY(basePitch + -1.5707964F + this.heading);
@@ -4473,9 +4473,9 @@ private void updateDynamics()
     if ((this.simulation.mainMenu != null) && (this.useModelInitPos == 0.0F))
     {
       this.initModelPos = this.simulation.mainMenu.initModelPos;
-      this.initModelRot.x = (this.simulation.mainMenu.initModelRot.x * 0.017453292F);
-      this.initModelRot.y = (this.simulation.mainMenu.initModelRot.y * 0.017453292F);
-      this.initModelRot.z = (this.simulation.mainMenu.initModelRot.z * 0.017453292F);
+      this.initModelRot.x = (this.simulation.mainMenu.initModelRot.x * this.degToRad);
+      this.initModelRot.y = (this.simulation.mainMenu.initModelRot.y * this.degToRad);
+      this.initModelRot.z = (this.simulation.mainMenu.initModelRot.z * this.degToRad);
     }
     
     Point3f ptLoc = new Point3f();
@@ -4580,7 +4580,7 @@ private void updateDynamics()
     float angle = interpolatePitch(pitchIn, mode);
     // Degrees to radians (angle × π/180). For example, 10° gives tan ≈ 0.176, times π ≈ 0.554,
     // before mainBladesDiam.
-    float rad = angle / 90.0F * 3.1415927F / 2.0F;
+    float rad = angle / 90.0F * this.pi / 2.0F;
     return this.mainBladesDiam * (float)(3.141592653589793D * Math.tan(rad));
   }
   
@@ -4672,7 +4672,7 @@ private void updateDynamics()
     {
       directionAngle = -1.5707964F - (directionAngle + 1.5707964F);
     }
-    float yawRad = directionAngle + 3.1415927F + phaseVal;
+    float yawRad = directionAngle + this.pi + phaseVal;
     Tuple3f rotVec = new Vector3f(rateX, phaseVal, rateZ);
     // The initial components are overwritten here. The magnitude is 5 × normRate × rotorScale, and
     // y carries the raw phase.
