@@ -847,9 +847,7 @@ import com.cyvotia.plane.Wing;
 
             applyControls();
 
-            float[] params = sim.ui.getFloatState();
-
-            getRenderer().setFloats(params);
+            getRenderer().setFloats(sim.ui.getFloatState());
 
             getRenderer().refresh();
             return;
@@ -4093,8 +4091,7 @@ private void updateDynamics()
          iPosition = this.liftTable.length - 2;
       }
 
-      float result = this.liftTable[iPosition] + (this.liftTable[iPosition + 1] - this.liftTable[iPosition]) * P;
-      return result;
+      return this.liftTable[iPosition] + (this.liftTable[iPosition + 1] - this.liftTable[iPosition]) * P;
    }
 
    private float interpolateTorque(float index) {
@@ -4106,8 +4103,7 @@ private void updateDynamics()
          iPosition = this.lookupThrust.length - 2;
       }
 
-      float result = this.lookupThrust[iPosition] + (this.lookupThrust[iPosition + 1] - this.lookupThrust[iPosition]) * P;
-      return result;
+      return this.lookupThrust[iPosition] + (this.lookupThrust[iPosition + 1] - this.lookupThrust[iPosition]) * P;
    }
 
    /**
@@ -4141,8 +4137,7 @@ private void updateDynamics()
    }
 
    private float sine(float x) {
-      x = (float)Math.sin(x);
-      return x;
+      return (float)Math.sin(x);
    }
 
    private float computeLift(float coefficient, float liftPhase, float baseRotorRpm) {
@@ -4342,8 +4337,7 @@ private void updateDynamics()
       // Energy grows with the square of rpm times radius.
       float currentRpmFactor = rpm * this.mainBladesDiam * 3.0F / 60.0F;
       float currentRpmFactor2 = currentRpmFactor * currentRpmFactor;
-      float Liftsrc = currentRpmFactor2 * (this.bladeMass * 2.0F * this.energyCoef * (this.rotorInertia / 100.0F));
-      return Liftsrc;
+      return currentRpmFactor2 * (this.bladeMass * 2.0F * this.energyCoef * (this.rotorInertia / 100.0F));
    }
 
    private float computeHoverThrust() {
@@ -4355,8 +4349,7 @@ private void updateDynamics()
          return 0.0F;
       } else {
          // throttleCurve 1 skips the low-speed floor in computeThrust.
-         float result = this.computeThrust(1.0F, 1.0F, this.governorRpm);
-         return result;
+         return this.computeThrust(1.0F, 1.0F, this.governorRpm);
       }
    }
 
@@ -4391,8 +4384,7 @@ private void updateDynamics()
       float tiltArcRadius = (float)(this.mainBladesDiam * Math.PI);
       float tiltCosRadians = (float)Math.asin(val / tiltArcRadius);
       float tiltAscRadians = (float)(tiltCosRadians / (Math.PI / 2.0D));
-      float temp = tiltAscRadians * 90.0F;
-      return temp;
+      return tiltAscRadians * 90.0F;
    }
 
    /**
