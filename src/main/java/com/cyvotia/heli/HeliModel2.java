@@ -4199,33 +4199,33 @@ private void updateDynamics()
       float liftCap = this.topRpm * this.mainBladesDiam / 20.0F;
       // The engine limit uses the same (rpm * radius / 20) squared form as the request, so the two
       // can be compared. The request is capped and then turned back into rpm below.
-      float InducedLiftLimit = liftCap * liftCap * this.pitchCurve1[4] * this.enginePowerCoef;
-      float miningLimit = targetRpm * this.mainBladesDiam / 20.0F;
-      float lowMiningLimit = miningLimit * miningLimit * this.bladeRatio;
-      if (lowMiningLimit > InducedLiftLimit) {
-         lowMiningLimit = InducedLiftLimit;
+      float engineLimit = liftCap * liftCap * this.pitchCurve1[4] * this.enginePowerCoef;
+      float limitedSpeed = targetRpm * this.mainBladesDiam / 20.0F;
+      float requestedLoad = limitedSpeed * limitedSpeed * this.bladeRatio;
+      if (requestedLoad > engineLimit) {
+         requestedLoad = engineLimit;
       }
 
-      miningLimit = (float)Math.sqrt(lowMiningLimit / this.bladeRatio) * 20.0F / this.mainBladesDiam;
+      limitedSpeed = (float)Math.sqrt(requestedLoad / this.bladeRatio) * 20.0F / this.mainBladesDiam;
       // A NaN is the only value not equal to itself.
-      if (miningLimit != miningLimit) {
-         miningLimit = 0.0F;
+      if (limitedSpeed != limitedSpeed) {
+         limitedSpeed = 0.0F;
       }
 
-      if (miningLimit > 2.0F * this.topRpm) {
-         miningLimit = 2.0F * this.topRpm;
+      if (limitedSpeed > 2.0F * this.topRpm) {
+         limitedSpeed = 2.0F * this.topRpm;
       }
 
       float performance;
       // First-order lag toward the limit. With rotorRpm 1000, limit 1500, coefficient 1 and
       // timeStep 0.01, the result is 1005.
       if (targetRpm > this.rotorRpm) {
-         if (miningLimit > this.rotorRpm) {
+         if (limitedSpeed > this.rotorRpm) {
             performance = this.engineSpeedUpCoef;
-            maxLift = this.rotorRpm + (miningLimit - this.rotorRpm) * performance * this.aerodynamics.bias;
+            maxLift = this.rotorRpm + (limitedSpeed - this.rotorRpm) * performance * this.aerodynamics.bias;
          } else {
             performance = this.engineBogDownCoef;
-            maxLift = this.rotorRpm - (this.rotorRpm - miningLimit) * performance * this.aerodynamics.bias;
+            maxLift = this.rotorRpm - (this.rotorRpm - limitedSpeed) * performance * this.aerodynamics.bias;
          }
       } else {
          performance = this.engineBogDownCoef;
@@ -4234,7 +4234,7 @@ private void updateDynamics()
 
       // computeRotorSpeed also changes this.lift, but the next line overwrites it, so only the
       // returned speed is kept.
-      miningLimit = this.computeRotorSpeed();
+      limitedSpeed = this.computeRotorSpeed();
       this.lift = this.computeLiftForSpeed(maxLift);
       if (this.enginePowerCoef == 0.0F) {
          maxLift = normPitch * this.topRpm;
@@ -4242,9 +4242,9 @@ private void updateDynamics()
 
       // With throttleCurve 0, a result more than 100 rpm below what stored energy sustains is
       // raised to that speed. computeHoverThrust passes 1 and skips this floor.
-      if (!(maxLift > miningLimit)) {
-         if (maxLift < miningLimit - 100.0F && throttleCurve == 0.0F) {
-            maxLift = miningLimit;
+      if (!(maxLift > limitedSpeed)) {
+         if (maxLift < limitedSpeed - 100.0F && throttleCurve == 0.0F) {
+            maxLift = limitedSpeed;
          }
       }
 
@@ -4253,7 +4253,7 @@ private void updateDynamics()
 
    // Rotor speed that the energy stored in the rotor can sustain after this frame's losses and gains.
    private float computeRotorSpeed() {
-      float actuatorAuthority = this.rotorRpm / 60.0F * (this.mainBladesDiam * 3.0F);
+      float sustainedRpm = this.rotorRpm / 60.0F * (this.mainBladesDiam * 3.0F);
       if (Math.abs(this.forwardSpeed) < this.modelWeight * 0.001F) {
          this.forwardSpeed = 0.0F;
       }
@@ -4325,12 +4325,12 @@ private void updateDynamics()
 
       // This is the inverse of computeLiftForSpeed, so feeding that method's output back in
       // returns the same rpm, before the topAutoRPM cap.
-      actuatorAuthority = (float)Math.sqrt(this.lift / (this.bladeMass * 2.0F * this.energyCoef * (this.rotorInertia / 100.0F))) * 60.0F / (this.mainBladesDiam * 3.0F);
-      if (actuatorAuthority > this.topAutoRPM) {
-         actuatorAuthority = this.topAutoRPM;
+      sustainedRpm = (float)Math.sqrt(this.lift / (this.bladeMass * 2.0F * this.energyCoef * (this.rotorInertia / 100.0F))) * 60.0F / (this.mainBladesDiam * 3.0F);
+      if (sustainedRpm > this.topAutoRPM) {
+         sustainedRpm = this.topAutoRPM;
       }
 
-      return actuatorAuthority;
+      return sustainedRpm;
    }
 
    private float computeLiftForSpeed(float rpm) {
