@@ -869,11 +869,11 @@ import com.cyvotia.plane.Wing;
             spatial.updateModelBound();
             spatial.updateGeometricState(0, true);
 
-            BoundingBox bv1 = (BoundingBox) spatial.getWorldBound();
+            BoundingBox worldBound = (BoundingBox) spatial.getWorldBound();
 
             // xExtent is a half-width, so an extent of 1.5 gives a width of 3.0. A null spatial or
             // any failure yields 0.
-            return bv1.xExtent * 2.0f;
+            return worldBound.xExtent * 2.0f;
 
         } catch (Exception e) {
             return 0.0f;
@@ -890,9 +890,9 @@ import com.cyvotia.plane.Wing;
             spatial.updateModelBound();
             spatial.updateGeometricState(0, true);
 
-            BoundingBox bv1 = (BoundingBox) spatial.getWorldBound();
+            BoundingBox worldBound = (BoundingBox) spatial.getWorldBound();
 
-            return bv1.getCenter();
+            return worldBound.getCenter();
 
         } catch (Exception e) {
             // Null means either no spatial was given or computing the bound failed.
