@@ -4849,19 +4849,19 @@ paramsReadFailed = false;
 						com.jme.math.Vector3f localVector3f = new com.jme.math.Vector3f();
 						com.jme.math.Vector3f localVector3f1 = new com.jme.math.Vector3f();
 						sim.loaderView.reset(getNode());
-						com.jme.math.Vector3f localVector3f3 = this.sim.loaderView.getContactNormal(getNode());
-						float CPhllc = this.sim.loaderView.getDistance(getNode());
+						com.jme.math.Vector3f contactNormal = this.sim.loaderView.getContactNormal(getNode());
+						float depth = this.sim.loaderView.getDistance(getNode());
 						// push the body back out along the contact normal
-						position.x +=3.0F * localVector3f3.x * CPhllc;
-						position.y +=3.0F * localVector3f3.y * CPhllc;
-						position.z +=3.0F * localVector3f3.z * CPhllc;
+						position.x +=3.0F * contactNormal.x * depth;
+						position.y +=3.0F * contactNormal.y * depth;
+						position.z +=3.0F * contactNormal.z * depth;
 						// The new step keeps 80% of the old speed, pointed opposite the contact
 						// normal; the old direction is discarded.
 						float velocityMagnitude = (float)Math.sqrt(fpX*fpX + fpY*fpY +fpZ*fpZ);
 						velocityMagnitude *= 0.8F;
-						fpX = -velocityMagnitude * localVector3f3.x;
-						fpY = -velocityMagnitude * localVector3f3.y;
-						fpZ = -velocityMagnitude * localVector3f3.z;
+						fpX = -velocityMagnitude * contactNormal.x;
+						fpY = -velocityMagnitude * contactNormal.y;
+						fpZ = -velocityMagnitude * contactNormal.z;
 						// Random jolts scale with timeStep, so their size per second does not
 						// depend on frame rate; updateKinematics clears them on the next step.
 						bumpRoll = (3.0f + (float)Math.random() * 3.0f) * this.sim.bias;
