@@ -4718,22 +4718,22 @@ paramsReadFailed = false;
 	 * accumulated yaw offset is added to it.
 	 */
 	private void updateKinematics() {
-		float localZY= (float) Math.sqrt( (float)(position.x*position.x+position.z*position.z));
-		float diretion=(float) Math.atan((float)( position.x/localZY/(position.z/localZY)));
-		if(position.z/localZY <0.0f)
-			diretion=diretion +  3.14159265F;
-		diretion=diretion + 3.14159265F;
-		Matrix3f localMatrix3f1 = new Matrix3f();
+		float horizontalDistance= (float) Math.sqrt( (float)(position.x*position.x+position.z*position.z));
+		float bearing=(float) Math.atan((float)( position.x/horizontalDistance/(position.z/horizontalDistance)));
+		if(position.z/horizontalDistance <0.0f)
+			bearing=bearing +  3.14159265F;
+		bearing=bearing + 3.14159265F;
+		Matrix3f headingRotation = new Matrix3f();
 		// Yaw is integrated rather than applied directly, so holding the stick at 1 turns the body
 		// 2 radians per second.
 		avgangle+=inputYaw * sim.bias*2;
-		localMatrix3f1.rotY(diretion - 1.57079637F+avgangle);
-		body.setRotation(localMatrix3f1); 
-		float f3 = 0.8F;
+		headingRotation.rotY(bearing - 1.57079637F+avgangle);
+		body.setRotation(headingRotation); 
+		float curveBias = 0.8F;
 		// The curve is applied on top of the one in loadInputs, and the sign is kept by bending
 		// only the magnitude.
-		inputPitch = SceneUtil.sign(inputPitch) * SceneUtil.biasCurve(-f3, Math.abs(inputPitch));
-		inputRoll  = SceneUtil.sign(inputRoll) * SceneUtil.biasCurve(-f3, Math.abs(inputRoll));
+		inputPitch = SceneUtil.sign(inputPitch) * SceneUtil.biasCurve(-curveBias, Math.abs(inputPitch));
+		inputRoll  = SceneUtil.sign(inputRoll) * SceneUtil.biasCurve(-curveBias, Math.abs(inputRoll));
 		// dead band of 0.1 around zero, then the expo curve
 		if (rotorSpin > 0.0f && rotorSpin < 0.1)                                
 			rotorSpin = 0.0f;
@@ -4745,26 +4745,26 @@ paramsReadFailed = false;
 			rotorSpin  -= 0.1f;
 		if (rotorSpin < -0.1)                                
 			rotorSpin  += 0.1f;
-		rotorSpin = SceneUtil.sign(rotorSpin) * SceneUtil.biasCurve(-f3, Math.abs(rotorSpin));
+		rotorSpin = SceneUtil.sign(rotorSpin) * SceneUtil.biasCurve(-curveBias, Math.abs(rotorSpin));
 		// The step per frame scales with timeStep: pitch 1 at a timeStep of 0.01 moves 0.2 units
 		// along the forward axis.
-		float f4 = inputPitch * sim.bias * 20.0F;
-		float f5 = rotorSpin * sim.bias * 10.0F;
-		float f6 = -inputRoll * sim.bias * 20.0F;
-		Vector3f localVector3f1 = new Vector3f(1.0F, 0.0F, 0.0F);
-		Vector3f localVector3f2 = new Vector3f(0.0F, 0.0F, 1.0F);
-		Matrix3f localMatrix3f = new Matrix3f();
+		float forwardStep = inputPitch * sim.bias * 20.0F;
+		float climbStep = rotorSpin * sim.bias * 10.0F;
+		float sideStep = -inputRoll * sim.bias * 20.0F;
+		Vector3f sideAxis = new Vector3f(1.0F, 0.0F, 0.0F);
+		Vector3f forwardAxis = new Vector3f(0.0F, 0.0F, 1.0F);
+		Matrix3f reverseYaw = new Matrix3f();
 		// The axes are rotated by -avgangle and then by the body rotation, which contains
 		// +avgangle. Both turns are about Y, so they cancel: the translation frame follows only
 		// the bearing to the origin, and yaw turns just the body.
-		localMatrix3f.rotY(-avgangle);
-		localMatrix3f.transform(localVector3f1);
-		localMatrix3f.transform(localVector3f2);
-		body.getRotation().transform(localVector3f1);
-		body.getRotation().transform(localVector3f2);
-		this.fpX = (localVector3f1.x * f6 + localVector3f2.x * f4);
-		this.fpY = (localVector3f1.y * f6 + localVector3f2.y * f4+f5);
-		this.fpZ = (localVector3f1.z * f6 + localVector3f2.z * f4);
+		reverseYaw.rotY(-avgangle);
+		reverseYaw.transform(sideAxis);
+		reverseYaw.transform(forwardAxis);
+		body.getRotation().transform(sideAxis);
+		body.getRotation().transform(forwardAxis);
+		this.fpX = (sideAxis.x * sideStep + forwardAxis.x * forwardStep);
+		this.fpY = (sideAxis.y * sideStep + forwardAxis.y * forwardStep+climbStep);
+		this.fpZ = (sideAxis.z * sideStep + forwardAxis.z * forwardStep);
 		position.x=position.x+fpX;
 		position.y=position.y+fpY;
 		position.z=position.z+fpZ;
