@@ -4718,8 +4718,8 @@ paramsReadFailed = false;
 	 * accumulated yaw offset is added to it.
 	 */
 	private void updateKinematics() {
-		float horizontalDistance= (float) Math.sqrt( (float)(position.x*position.x+position.z*position.z));
-		float bearing=(float) Math.atan((float)( position.x/horizontalDistance/(position.z/horizontalDistance)));
+		float horizontalDistance= (float) Math.sqrt( position.x*position.x+position.z*position.z);
+		float bearing=(float) Math.atan( position.x/horizontalDistance/(position.z/horizontalDistance));
 		if(position.z/horizontalDistance <0.0f)
 			bearing=bearing +  3.14159265F;
 		bearing=bearing + 3.14159265F;
