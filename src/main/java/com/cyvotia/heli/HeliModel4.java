@@ -4895,12 +4895,12 @@ paramsReadFailed = false;
 	private void applyBodyCollision()	{                                                      
 		// Load grows with rotor speed relative to topRpm and with side speed relative to
 		// modelWeight: at full rpm and no side speed it is 0.3 before scaling.
-		float f1 = 0.3F * rotorSpeed / this.topRpm + Math.abs(sideVelocity) / 10.0F / this.modelWeight;
-		f1 = f1 * this.rotorLoadScale + this.hillAngle * this.hillForceScale;
+		float load = 0.3F * rotorSpeed / this.topRpm + Math.abs(sideVelocity) / 10.0F / this.modelWeight;
+		load = load * this.rotorLoadScale + this.hillAngle * this.hillForceScale;
 		// Above 1000 rpm with debug off the pitch bump builds up each step; otherwise it decays by
 		// 5% per call.
 		if ((debugEnabled == 0.0f) && (rotorSpeed > 1000.0F))
-			this.bumpPitch += f1 * sim.bias;
+			this.bumpPitch += load * sim.bias;
 		else
 			this.bumpPitch *= 0.95F;
 		// The box is built once, on first use: a 0.2 by 0.2 square at height 0.1, moved by half of
@@ -4916,26 +4916,26 @@ paramsReadFailed = false;
 			Point3f corner3 = new Point3f();
 
 			Vector3f vertical = new Vector3f(1.0F, 0.0F, 0.0F);
-			float f2;
-			float f3;
-			float f4;
+			float cornerMaxX;
+			float cornerMaxZ;
+			float cornerMinX;
 			float f5;
-			float f6;
-			float f7;
-			f2 = f3 = 0.1F;
-			f4 = f5 = -0.1F;
-			f6 = 0.1F;
-			f7 = -0.1F;
+			float cornerY;
+			float cornerMinZ;
+			cornerMaxX = cornerMaxZ = 0.1F;
+			cornerMinX = f5 = -0.1F;
+			cornerY = 0.1F;
+			cornerMinZ = -0.1F;
 
-			corner0.x = f4; corner0.y = f6; corner0.z = f7;
-			corner1.x = f2; corner1.y = f6; corner1.z = f7;
-			corner2.x = f2; corner2.y = f6; corner2.z = f3;
-			corner3.x = f4; corner3.y = f6; corner3.z = f3;
+			corner0.x = cornerMinX; corner0.y = cornerY; corner0.z = cornerMinZ;
+			corner1.x = cornerMaxX; corner1.y = cornerY; corner1.z = cornerMinZ;
+			corner2.x = cornerMaxX; corner2.y = cornerY; corner2.z = cornerMaxZ;
+			corner3.x = cornerMinX; corner3.y = cornerY; corner3.z = cornerMaxZ;
 
 			this.bodyBox = new Wing(rotation, vertical, corner0, corner1, corner2, corner3, this.options, 0);
 
-			Vector3f localVector = new Vector3f(this.wheelRadius / 2.0F, 0.0F, 0.0F);
-			this.bodyBox.moveBy(localVector);
+			Vector3f offset = new Vector3f(this.wheelRadius / 2.0F, 0.0F, 0.0F);
+			this.bodyBox.moveBy(offset);
 		}
 		if (this.bodyBox != null) {
 			this.body.blendWeight = 0;
@@ -4958,15 +4958,15 @@ paramsReadFailed = false;
 		if (leftSensor == null)
 		{
 			leftSensor = createSensorBox();
-			Vector3f localVector1 = new Vector3f(0.0F, 0.0F, this.wheelRadius / 2.0F);
-			leftSensor.moveBy(localVector1);
+			Vector3f offset = new Vector3f(0.0F, 0.0F, this.wheelRadius / 2.0F);
+			leftSensor.moveBy(offset);
 		}
 
 		if (rightSensor == null)
 		{
 			rightSensor = createSensorBox();
-			Vector3f localVector2 = new Vector3f(this.wheelRadius / 2.0F, 0.0F, 0.0F);
-			rightSensor.moveBy(localVector2);
+			Vector3f offset = new Vector3f(this.wheelRadius / 2.0F, 0.0F, 0.0F);
+			rightSensor.moveBy(offset);
 		}
 		if ((this.leftSensor == null) || (this.rightSensor == null)) {
 			// nothing to update without both sensors
@@ -4974,10 +4974,10 @@ paramsReadFailed = false;
 
 			super.body.blendWeight = 0.0F;
 			super.body.groundContact.wingCoef2 = 1000000.0F;
-			Vector3f localVector3 = new Vector3f(body.verticalVelocity);
+			Vector3f bodyFrameVelocity = new Vector3f(body.verticalVelocity);
 			// The velocity is moved into the body frame so that its x and z signs can decide which
 			// way each sensor reading points.
-			body.getInverseWorldMatrix().transform(localVector3);
+			body.getInverseWorldMatrix().transform(bodyFrameVelocity);
 			this.leftSensor.updateFromBody(body);
 			this.rightSensor.updateFromBody(body);
 			// Each reading is the length of the sensor's x vector, capped at 1 and then made
@@ -4988,9 +4988,9 @@ paramsReadFailed = false;
 				this.leftContact = 1.0F;
 			if (this.rightContact > 1.0F)
 				this.rightContact = 1.0F;
-			if (localVector3.x > 0.0F)
+			if (bodyFrameVelocity.x > 0.0F)
 				this.leftContact = (-this.leftContact);
-			if (localVector3.z < 0.0F)
+			if (bodyFrameVelocity.z < 0.0F)
 				this.rightContact = (-this.rightContact);
 			this.leftContact = SceneUtil.sanitize(this.leftContact);
 			this.rightContact = SceneUtil.sanitize(this.rightContact);
@@ -5010,21 +5010,21 @@ paramsReadFailed = false;
 		Point3f corner3 = new Point3f();
 
 		Vector3f vertical = new Vector3f(1.0F, 0.0F, 0.0F);
-		float f2;
-		float f3;
-		float f4;
+		float cornerMaxX;
+		float cornerMaxZ;
+		float cornerMinX;
 		float f5;
-		float f6;
-		float f7;
-		f2 = f3 = 0.1F;
-		f4 = f5 = -0.1F;
-		f6 = 0.1F;
-		f7 = -0.1F;
+		float cornerY;
+		float cornerMinZ;
+		cornerMaxX = cornerMaxZ = 0.1F;
+		cornerMinX = f5 = -0.1F;
+		cornerY = 0.1F;
+		cornerMinZ = -0.1F;
 
-		corner0.x = f4; corner0.y = f6; corner0.z = f7;
-		corner1.x = f2; corner1.y = f6; corner1.z = f7;
-		corner2.x = f2; corner2.y = f6; corner2.z = f3;
-		corner3.x = f4; corner3.y = f6; corner3.z = f3;
+		corner0.x = cornerMinX; corner0.y = cornerY; corner0.z = cornerMinZ;
+		corner1.x = cornerMaxX; corner1.y = cornerY; corner1.z = cornerMinZ;
+		corner2.x = cornerMaxX; corner2.y = cornerY; corner2.z = cornerMaxZ;
+		corner3.x = cornerMinX; corner3.y = cornerY; corner3.z = cornerMaxZ;
 
 		return new Wing(rotation, vertical, corner0, corner1, corner2, corner3, options, 0);
 	}
