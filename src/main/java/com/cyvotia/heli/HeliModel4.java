@@ -5109,80 +5109,80 @@ paramsReadFailed = false;
 	 * Returns a target rotor rpm, or 0 when force is disabled or options.mode is 1 or 2. Flag 1
 	 * returns the energy-limited speed directly.
 	 */
-	private float computeForce(float c, float epufKontrola1, float epufPitch) {
+	private float computeForce(float idleUpState, float holdState, float stick) {
 		if (maxCustomForce <= 0.0F) return 0.0F;
 		if( this.options.engineCut == 1.0f ) return 0;
 		if( this.options.engineCut == 2.0f ) return 0;
-		float f1 = 0.0F;
-		if (epufKontrola1 == 1.0F) {
-			f1 = computeSpeedLimit();
-			kRotorEnergy = kF1(f1);
-			return f1;
+		float rpm = 0.0F;
+		if (holdState == 1.0F) {
+			rpm = computeSpeedLimit();
+			kRotorEnergy = kF1(rpm);
+			return rpm;
 		}
-		float f3 = 0.0F;
+		float throttleValue = 0.0F;
 
 		// Maps pitch -1..1 onto table positions 0..4: pitch 0 gives index 2 (0.8 from A), and
-		// -0.75 gives 0.5, which blends entries 0 and 1 to 0.25. The clamps keep i1+1 inside the
+		// -0.75 gives 0.5, which blends entries 0 and 1 to 0.25. The clamps keep index+1 inside the
 		// array.
-		float f2 = (epufPitch + 1.0F) / 2.0F * (this.bellHillerA.length - 1);
-		if (f2 >= this.bellHillerA.length - 1)
-			f2 = this.bellHillerA.length - 1 - 0.001F;
-		if (f2 <= 0.0F)
-			f2 = 0.0001F;
-		int i1 = (int)Math.floor(f2);
-		float f4 = f2 - (float)Math.floor(f2);
-		float f5 =0;
+		float tablePosition = (stick + 1.0F) / 2.0F * (this.bellHillerA.length - 1);
+		if (tablePosition >= this.bellHillerA.length - 1)
+			tablePosition = this.bellHillerA.length - 1 - 0.001F;
+		if (tablePosition <= 0.0F)
+			tablePosition = 0.0001F;
+		int index = (int)Math.floor(tablePosition);
+		float fraction = tablePosition - (float)Math.floor(tablePosition);
+		float governed =0;
 
-		if (c == 0.0F)
-			f3 = this.bellHillerA[i1] + (this.bellHillerA[(i1 + 1)] - this.bellHillerA[i1]) * f4;
+		if (idleUpState == 0.0F)
+			throttleValue = this.bellHillerA[index] + (this.bellHillerA[(index + 1)] - this.bellHillerA[index]) * fraction;
 				else
-					f3 = this.bellHillerB[i1] + (this.bellHillerB[(i1 + 1)] - this.bellHillerB[i1]) * f4;	
+					throttleValue = this.bellHillerB[index] + (this.bellHillerB[(index + 1)] - this.bellHillerB[index]) * fraction;	
 		// Passes 0 as the first argument, which lets computeSpeedTarget raise a low result to the
 		// energy limit.
-		f1 = computeSpeedTarget(f5, f3, f3 * this.topRpm);
-		return f1;
+		rpm = computeSpeedTarget(governed, throttleValue, throttleValue * this.topRpm);
+		return rpm;
 	}
 	/**
-	 * Turns the target rpm f2 into a rotor energy, caps it, and converts back, so f8 equals f2
+	 * Turns targetRpm into a rotor energy, caps it, and converts back, so rpm equals targetRpm
 	 * unless the cap of topRpm times the square root of HK[4]*K1/bladeRatio is reached. It
 	 * then moves from rotorSpeed toward that value at a rate-limited pace.
 	 */
-	private float computeSpeedTarget(float f, float f1, float f2) {
-		float f3 = 0.0F;
-		f3 = f2;
-		float f4 = this.topRpm * this.mainBladesDiam / 20.0F;
-		float f5 = f4 * f4 * this.bellHillerHK[4] * this.epufSnagaK1;
-		float f6 = f2 * this.mainBladesDiam / 20.0F;
-		float f7 = f6 * f6 * this.bladeRatio;
-		if (f7 > f5)
-			f7 = f5;
-		float f8 = (float)Math.sqrt(f7 / this.bladeRatio) * 20.0F / this.mainBladesDiam;
+	private float computeSpeedTarget(float governed, float throttleValue, float targetRpm) {
+		float target = 0.0F;
+		target = targetRpm;
+		float maxTip = this.topRpm * this.mainBladesDiam / 20.0F;
+		float maxLoad = maxTip * maxTip * this.bellHillerHK[4] * this.epufSnagaK1;
+		float tip = targetRpm * this.mainBladesDiam / 20.0F;
+		float load = tip * tip * this.bladeRatio;
+		if (load > maxLoad)
+			load = maxLoad;
+		float rpm = (float)Math.sqrt(load / this.bladeRatio) * 20.0F / this.mainBladesDiam;
 		// A NaN result is replaced by 0 here, because NaN is never equal to itself.
-		if (f8 != f8)
-			f8 = 0.0F;
-		if (f8 > 2.0F * this.topRpm)
-			f8 = 2.0F * this.topRpm;
+		if (rpm != rpm)
+			rpm = 0.0F;
+		if (rpm > 2.0F * this.topRpm)
+			rpm = 2.0F * this.topRpm;
 		// Rate limiting: with rotorSpeed 1000, target 1500, K3 1 and dt 0.01 the result is 1005;
 		// with target 500, K2 10 and dt 0.01 it is 950.
-		if (f3 > this.rotorSpeed)
-			if (f8 > this.rotorSpeed)
-				f8 = this.rotorSpeed + (f8 - this.rotorSpeed) * this.epufSnagaK3 * sim.bias;
+		if (target > this.rotorSpeed)
+			if (rpm > this.rotorSpeed)
+				rpm = this.rotorSpeed + (rpm - this.rotorSpeed) * this.epufSnagaK3 * sim.bias;
 			else
-				f8 = this.rotorSpeed - (this.rotorSpeed - f8) * this.epufSnagaK2 * sim.bias;
+				rpm = this.rotorSpeed - (this.rotorSpeed - rpm) * this.epufSnagaK2 * sim.bias;
 		else {
-			f8 = this.rotorSpeed - (this.rotorSpeed - f3) * this.epufSnagaK2 * sim.bias;
+			rpm = this.rotorSpeed - (this.rotorSpeed - target) * this.epufSnagaK2 * sim.bias;
 		}
-		// The limit is read before kRotorEnergy is reset to match f8, so it reflects the energy
+		// The limit is read before kRotorEnergy is reset to match rpm, so it reflects the energy
 		// from before this step.
-		float f9 = computeSpeedLimit();
-		this.kRotorEnergy = kF1(f8);
+		float autoRpm = computeSpeedLimit();
+		this.kRotorEnergy = kF1(rpm);
 		if (this.epufSnagaK1 == 0.0F)
-			f8 = f1 * this.topRpm;
-		if (f8 > f9)
+			rpm = throttleValue * this.topRpm;
+		if (rpm > autoRpm)
 		{
 		}
-		else if (f8 < f9 - 100.0F) { if (f == 0.0F) f8 = f9; }
-		return f8;
+		else if (rpm < autoRpm - 100.0F) { if (governed == 0.0F) rpm = autoRpm; }
+		return rpm;
 	}
 	/**
 	 * Drains and refills kRotorEnergy and converts it back to rpm, capped at topAutoRPM. The
@@ -5190,23 +5190,23 @@ paramsReadFailed = false;
 	 */
 	private float computeSpeedLimit()
 	{
-		float f1 = rotorSpeed / 60.0F * (this.mainBladesDiam * 3.0F);
+		float tipSpeed = rotorSpeed / 60.0F * (this.mainBladesDiam * 3.0F);
 		if (Math.abs(this.sideVelocity) < this.modelWeight * 0.001F)
 			this.sideVelocity = 0.0F;
 		if (this.sideVelocity != this.sideVelocity)
 			this.sideVelocity = 0.0F;                
 		Vector4f upVector = new Vector4f(0, 1, 0, 0);
 		this.bodyToWorld.transform(upVector);
-		float f2 = this.sideVelocity;
+		float load = this.sideVelocity;
 		// Side speeds smaller than 0.45 of modelWeight are replaced by that minimum, with the
 		// sign taken from sign2 of bladeRatio.
-		if (Math.abs(this.sideVelocity) < this.modelWeight * 0.45F) f2 = sign2(this.bladeRatio) * this.modelWeight * 0.45F;
+		if (Math.abs(this.sideVelocity) < this.modelWeight * 0.45F) load = sign2(this.bladeRatio) * this.modelWeight * 0.45F;
 		this.kRotorEnergy -= Math.abs(pitchTorque) * dtScale * 0.09F;
-		float f3 = rotorSpeed;
+		float rpm = rotorSpeed;
 		// Below 300 rpm the drain uses 100 rpm, so slow rotors still lose energy at a fixed
 		// minimum rate.
-		if (f3 < 300.0F) f3 = 100.0F;
-		this.kRotorEnergy -= f3 * dtScale * 0.009F;
+		if (rpm < 300.0F) rpm = 100.0F;
+		this.kRotorEnergy -= rpm * dtScale * 0.009F;
 		this.kRotorEnergy -= Math.abs(bumpRoll)  * dtScale * 250.0F;                                    
 		this.kRotorEnergy -= Math.abs(this.bumpPitch) * dtScale * 750.0F;   
 		this.kRotorEnergy -= Math.abs(bodyImpactForce) * dtScale * 250.0F;   
@@ -5214,8 +5214,8 @@ paramsReadFailed = false;
 			this.kRotorEnergy = 0.0F;
 		if (upVector.y > 0.0)
 		{
-			if ((this.position.y < 1.0F) && (f2 < 0.0F))
-				this.kRotorEnergy += f2 * dtScale;
+			if ((this.position.y < 1.0F) && (load < 0.0F))
+				this.kRotorEnergy += load * dtScale;
 			else
 			{
 				// PHIm and PHIb of the same sign, matching the up direction, add energy; the
@@ -5224,9 +5224,9 @@ paramsReadFailed = false;
 					this.kRotorEnergy += PHIm * this.autoLowRPMGainCoef * (this.PHIb / this.bellHillerHP) * this.modelWeight * dtScale;
 				if ((PHIm < 0.0F) && (this.PHIb < 0.0F))
 					this.kRotorEnergy += PHIm * this.autoDownGainCoef * (this.PHIb / this.bellHillerHP) * this.modelWeight * dtScale;
-				this.kRotorEnergy -= f2 * dtScale;
-				if (f2 < 0.0F)
-					this.kRotorEnergy -= this.autoExtraGainCoef * f2 * dtScale;
+				this.kRotorEnergy -= load * dtScale;
+				if (load < 0.0F)
+					this.kRotorEnergy -= this.autoExtraGainCoef * load * dtScale;
 			}
 		}
 		else
@@ -5235,25 +5235,25 @@ paramsReadFailed = false;
 				this.kRotorEnergy += PHIm * this.autoLowRPMGainCoef * (this.PHIb / this.bellHillerHP) * this.modelWeight * dtScale;
 			if ((PHIm > 0.0F) && (this.PHIb > 0.0F))
 				this.kRotorEnergy += PHIm * this.autoDownGainCoef * (this.PHIb / this.bellHillerHP) * this.modelWeight * dtScale;
-			this.kRotorEnergy += f2 * dtScale;
-			if (f2 > 0.0F)
-				this.kRotorEnergy += this.autoExtraGainCoef * f2 * dtScale;
+			this.kRotorEnergy += load * dtScale;
+			if (load > 0.0F)
+				this.kRotorEnergy += this.autoExtraGainCoef * load * dtScale;
 		}
 		if (this.kRotorEnergy < 0.0F) this.kRotorEnergy = 0.0F;
 
 		// This is the inverse of kF1: energy divided by the kF1 factor, square-rooted, then scaled
 		// back to rpm.
-		float f4 = 60.0F * (float)Math.sqrt(this.kRotorEnergy / (this.currentMass * 2.0F * this.bellHillerK2 * (this.rotorInertia / 100.0F))) / (this.mainBladesDiam * 3.0F);
-		if (f4 > this.topAutoRPM) f4 = this.topAutoRPM;                                
-		return f4;
+		float autoRpm = 60.0F * (float)Math.sqrt(this.kRotorEnergy / (this.currentMass * 2.0F * this.bellHillerK2 * (this.rotorInertia / 100.0F))) / (this.mainBladesDiam * 3.0F);
+		if (autoRpm > this.topAutoRPM) autoRpm = this.topAutoRPM;                                
+		return autoRpm;
 	}
 	/**
 	 * Squares an rpm-based speed and multiplies it by mass, bellHillerK2 and air density/100. For
 	 * example, rpm 600 with radius 1 gives 30 squared, or 900, times that factor.
 	 */
 	private float kF1(float rpm) {
-		float fi1 = rpm * this.mainBladesDiam * 3.0F / 60.0F;
-		return fi1 * fi1 * (this.currentMass * 2.0F * this.bellHillerK2 * (this.rotorInertia / 100.0F));
+		float tip = rpm * this.mainBladesDiam * 3.0F / 60.0F;
+		return tip * tip * (this.currentMass * 2.0F * this.bellHillerK2 * (this.rotorInertia / 100.0F));
 	}
 	private float computeForce1() {
 		if (maxCustomForce <= 0.0F) return 0.0F;
