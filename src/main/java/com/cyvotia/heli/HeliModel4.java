@@ -1161,7 +1161,7 @@ public class HeliModel4 extends ModelBase {
     float rollInput2 = 0;
 
     // per-frame physics step: breaks off rotor parts and applies lift, drag and torque forces to the body
-    private void stepPhysics(Task tk) {
+    private void stepPhysics(Task task) {
         // Clear the per-step accumulators before the solver runs, so forces from the previous step
         // are not carried over.
         forceAccum.scale(0);
@@ -1192,7 +1192,7 @@ public class HeliModel4 extends ModelBase {
                 SceneUtil.loadLandscape(aero, aero.skyPath, aero.parkName, aero.modelsAltPath, aero.defaultModel, true);
                 breakupTriggered = 1;
             }
-            if (tk != null && tk.kind == Task.KIND_RESET) {
+            if (task != null && task.kind == Task.KIND_RESET) {
                 System.out.println("heli model - reset command accepted ");
                 breakupTimer = aero.retryDelay + 1;
             }
@@ -1374,7 +1374,7 @@ public class HeliModel4 extends ModelBase {
                                 // Hinge the spindle to the body about the world up axis.
                                 spindleJoint = aero.loaderView.getPhysicsSpace().createJoint();
                                 spindleJoint.attach(bodyNode, spindleNode);
-                                JointAxis jax = spindleJoint.createRotationalAxis();
+                                JointAxis spindleJointAxis = spindleJoint.createRotationalAxis();
                                 // Only the height of the named anchor is kept. Its x and z are
                                 // zeroed, so the anchor sits straight above or below the origin at
                                 // that height.
@@ -1389,30 +1389,30 @@ public class HeliModel4 extends ModelBase {
                                 } else {
                                     ancor = new com.jme.math.Vector3f();
                                 }
-                                jax.setDirection(rotAxisUpGlob);
+                                spindleJointAxis.setDirection(rotAxisUpGlob);
                                 // The spindle axis gets an available acceleration of 200; its
                                 // desired velocity is chosen below.
-                                jax.setAvailableAcceleration(200);
+                                spindleJointAxis.setAvailableAcceleration(200);
 
                                 // Both grips hinge about world up within symmetric limits,
                                 // anchored half a spindle width either side of the spindle anchor;
                                 // a spindle 0.4 wide puts them at x -0.2 and 0.2.
                                 gripJoint1 = aero.loaderView.getPhysicsSpace().createJoint(); // create joint grip-spindle
                                 gripJoint1.attach(spindleNode, mainBladeNode1);
-                                JointAxis al = gripJoint1.createRotationalAxis();
-                                al.setDirection(rotAxisUpGlob);
-                                al.setPositionMinimum(-2.042035f);
-                                al.setPositionMaximum(2.042035f);
+                                JointAxis gripAxis1 = gripJoint1.createRotationalAxis();
+                                gripAxis1.setDirection(rotAxisUpGlob);
+                                gripAxis1.setPositionMinimum(-2.042035f);
+                                gripAxis1.setPositionMaximum(2.042035f);
                                 wa = this.getSpatialWidth(aero.loaderView.findSpatial(spindleName + tag, rootNode)) / 2.0f;
                                 System.out.println("HeliModelV3 grip1 ancor=" + (-wa + ancor.x) + "," + ancor.y + "," + 0);
                                 gripJoint1.setAnchor(new com.jme.math.Vector3f(-wa + ancor.x, ancor.y, 0));
 
                                 gripJoint2 = aero.loaderView.getPhysicsSpace().createJoint(); // create joint grip-spindle
                                 gripJoint2.attach(spindleNode, mainBladeNode2);
-                                JointAxis bl = gripJoint2.createRotationalAxis();
-                                bl.setDirection(rotAxisUpGlob);
-                                bl.setPositionMinimum(-2.042035f);
-                                bl.setPositionMaximum(2.042035f);
+                                JointAxis gripAxis2 = gripJoint2.createRotationalAxis();
+                                gripAxis2.setDirection(rotAxisUpGlob);
+                                gripAxis2.setPositionMinimum(-2.042035f);
+                                gripAxis2.setPositionMaximum(2.042035f);
                                 System.out.println("HeliModelV3 grip2 ancor=" + (wa + ancor.x) + "," + ancor.y + "," + 0);
                                 gripJoint2.setAnchor(new com.jme.math.Vector3f(wa + ancor.x, ancor.y, 0));
                                 // filter randomly tilt impact of spindle
@@ -1424,10 +1424,10 @@ public class HeliModel4 extends ModelBase {
                                 // zero speed and the blade hinges get random limits.
                                 if (randomRoll < tiltChance) { // activate tilt of the spindle
                                     options.updateFactor = 2;
-                                    jax.setDesiredVelocity(+5.2f);
+                                    spindleJointAxis.setDesiredVelocity(+5.2f);
                                 } else {
                                     // create blades grip limitter
-                                    jax.setDesiredVelocity(0);
+                                    spindleJointAxis.setDesiredVelocity(0);
                                     if (bladeAxis1 != null) { // random grip axis limit
                                         // wa is Math.random() minus 0.5, times 0.7 pi, so it falls
                                         // in about -1.10 to 1.10. A positive draw sets the range
@@ -2990,9 +2990,9 @@ paramsReadFailed = false;
             String colName = oPath + "/data/colbody.ac";
 
             // Whether colbody.ac exists on the class path decides which geometry source is used.
-            URL Acurl = ClassLoader.getSystemResource( colName );
+            URL collisionURL = ClassLoader.getSystemResource( colName );
 
-            if( Acurl == null ) {
+            if( collisionURL == null ) {
                 System.out.println( "Loading the colision model data from the model data" );
 
                 // Without collision data, the model is loaded from body.ac and only a placeholder
@@ -3003,16 +3003,16 @@ paramsReadFailed = false;
 
                 System.out.println( "Colision model data provided in colbody.ac" );
                 try {
-                    System.out.println( "Loading colision model data from " + Acurl );
+                    System.out.println( "Loading colision model data from " + collisionURL );
                     // loadNodeWithCenters must run before meshCenters is read, because partTable
                     // is taken from the same loaded model.
-                    collisionModel = ModelLoader.load( Acurl );
+                    collisionModel = ModelLoader.load( collisionURL );
                     rootNode = collisionModel.loadNodeWithCenters();
                     partTable = collisionModel.meshCenters;
                     System.out.println( "Colision model data loaded OK" );
                 } catch (Exception e) {
                     e.printStackTrace();
-                    System.out.println( "Loading colision model data from " + Acurl + " failed " + e );
+                    System.out.println( "Loading colision model data from " + collisionURL + " failed " + e );
 
                     bodyModel = ModelLoader.load( ClassLoader.getSystemResource( objFileName ) );
                     rootNode = bodyModel.createPlaceholderModel();
