@@ -873,8 +873,7 @@ public class HeliModel4 extends ModelBase {
             // renderer.
             applyStabilizer();
             exportState();
-            float output2[] = sim.ui.getFloatState();
-            getRenderer().setFloats(output2);
+            getRenderer().setFloats(sim.ui.getFloatState());
             getRenderer().refresh();
 
         } catch (Exception e) {
@@ -2969,8 +2968,7 @@ paramsReadFailed = false;
 
             // A new sound player replaces the previous one on every load; variant and basePath are
             // set after construction.
-            RotorSoundPlayer rs = new RotorSoundPlayer( flight, 0 );
-            listener = rs;
+            listener = new RotorSoundPlayer( flight, 0 );
             listener.variant = flight.defaultModel;
             listener.basePath = flight.modelsAltPath;
 
@@ -3898,11 +3896,9 @@ paramsReadFailed = false;
             crashMessage.phaseTime = 1.5f;
             crashMessage.phaseLength = 2.0f;
             // extra info for message
-            float value = body.velocity.y;
-            crashMessage.impactTime = value;
+            crashMessage.impactTime = body.velocity.y;
             // speed value for message
-            float delta = body.speed;
-            crashMessage.lastDelta = delta;
+            crashMessage.lastDelta = body.speed;
             crashMessage.label = "Your heli sunk deep under the water...";
             crashMessage.arm();
             body.velocity.y = 0.0f;
@@ -4024,11 +4020,9 @@ paramsReadFailed = false;
                     crashMessage.phaseTime = 1.5f;
                     crashMessage.phaseLength = 2.0f;
                     // extra info for message
-                    float value = body.velocity.y;
-                    crashMessage.impactTime = value;
+                    crashMessage.impactTime = body.velocity.y;
                     // speed value for message
-                    float delta = body.speed;
-                    crashMessage.lastDelta = delta;
+                    crashMessage.lastDelta = body.speed;
                     crashMessage.label = "Your heli is quite wet now ...Restarting the simulation.";
                     crashMessage.arm();
                     body.velocity.y = 0.0f;
@@ -4160,11 +4154,9 @@ paramsReadFailed = false;
                 crashMessage.phaseLength = 2.0f;
 
 
-                float value = plane.velocity.y;
-                crashMessage.impactTime = value;
+                crashMessage.impactTime = plane.velocity.y;
 
-                float b = plane.speed;
-                crashMessage.lastDelta = b;
+                crashMessage.lastDelta = plane.speed;
 
                 crashMessage.label = "Crash - Main rotor hit the ground";
 
@@ -4194,11 +4186,9 @@ paramsReadFailed = false;
                     crashMessage.phaseTime = 1.5f;
                     crashMessage.phaseLength = 2.0f;
 
-                    float value = plane.velocity.y;
-                    crashMessage.impactTime = value;
+                    crashMessage.impactTime = plane.velocity.y;
 
-                    float c = plane.speed;
-                    crashMessage.lastDelta = c;
+                    crashMessage.lastDelta = plane.speed;
 
                     crashMessage.label = "Crash - " + "Tail" + " failure";
 
@@ -4228,11 +4218,9 @@ paramsReadFailed = false;
                 crashMessage.phaseTime = 1.5f;
                 crashMessage.phaseLength = 2.0f;
 
-                float value = plane.velocity.y;
-                crashMessage.impactTime = value;
+                crashMessage.impactTime = plane.velocity.y;
 
-                float d = plane.speed;
-                crashMessage.lastDelta = d;
+                crashMessage.lastDelta = plane.speed;
 
                 crashMessage.label = "Crash" + " - " + "Bad landing";
 
@@ -4541,11 +4529,9 @@ paramsReadFailed = false;
                 crashMessage.phaseTime = 1.5f;
                 crashMessage.phaseLength = 2.0f;
 
-                float value = body.velocity.y;
-                crashMessage.impactTime = value;
+                crashMessage.impactTime = body.velocity.y;
 
-                float e = body.speed;
-                crashMessage.lastDelta = e;
+                crashMessage.lastDelta = body.speed;
 
                 crashMessage.label = "Model crashed -  Wall hit";
 
@@ -5261,8 +5247,7 @@ paramsReadFailed = false;
 		if( this.options.engineCut == 2.0f ) return 0;
 		// Uses the value stored by setThrottle, and passes 1 so that the lift to the energy limit
 		// is skipped.
-		float f2 = computeSpeedTarget(1, 1, governorRpm);
-		return f2;
+		return computeSpeedTarget(1, 1, governorRpm);
 	}
 	private void setThrottle(float throttle) {
 		governorRpm = throttle;
