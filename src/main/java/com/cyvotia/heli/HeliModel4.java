@@ -4315,9 +4315,9 @@ paramsReadFailed = false;
 
 
             // The three landing-balance gains start at 120 and are lowered in steps below.
-            float oK = 120.0f;
-            float twang = 120.0f;
-            float animFactor = 120.0f;
+            float rollGain = 120.0f;
+            float yawGain = 120.0f;
+            float pitchGain = 120.0f;
 
             topStrength = 0.05f * strength;
             // If at least one skid carries 5 percent of strength or more and thrust is short, the
@@ -4327,17 +4327,17 @@ paramsReadFailed = false;
 
             } else {
 
-                float pf = 0.0f;
+                float gainScale = 0.0f;
 
                 if (collectiveRatio < 0.0f) {
-                    pf = -collectiveRatio;
+                    gainScale = -collectiveRatio;
 
 
-                    oK = oK * pf;
-                    twang = twang * pf;
-                    animFactor = animFactor * pf;
+                    rollGain = rollGain * gainScale;
+                    yawGain = yawGain * gainScale;
+                    pitchGain = pitchGain * gainScale;
                 } else {
-                    pf = 1.0f;
+                    gainScale = 1.0f;
 
 
                 }
@@ -4349,31 +4349,31 @@ paramsReadFailed = false;
             // under 0.1 percent all gains end at 1; keep this order when adding steps.
             topStrength = 0.01f * strength * 1.0f;
             if (options.pointScalars[options.slot2Idx] < topStrength && options.pointScalars[options.slot1Idx] < topStrength && options.pointScalars[options.slot4Idx] < topStrength && options.pointScalars[options.slot3Idx] < topStrength) {
-                oK = 12.0f;
-                twang = 12.0f;
-                animFactor = 12.0f;
+                rollGain = 12.0f;
+                yawGain = 12.0f;
+                pitchGain = 12.0f;
             }
 
 
             topStrength = 0.003f * strength * 1.0f;
             if (options.pointScalars[options.slot2Idx] < topStrength && options.pointScalars[options.slot1Idx] < topStrength && options.pointScalars[options.slot4Idx] < topStrength && options.pointScalars[options.slot3Idx] < topStrength) {
-                oK = 3.0f;
-                twang = 3.0f;
-                animFactor = 3.0f;
+                rollGain = 3.0f;
+                yawGain = 3.0f;
+                pitchGain = 3.0f;
             }
 
 
             topStrength = 0.001f * strength * 1.0f;
             if (options.pointScalars[options.slot2Idx] < topStrength && options.pointScalars[options.slot1Idx] < topStrength && options.pointScalars[options.slot4Idx] < topStrength && options.pointScalars[options.slot3Idx] < topStrength) {
-                oK = 1.0f;
-                twang = 1.0f;
-                animFactor = 1.0f;
+                rollGain = 1.0f;
+                yawGain = 1.0f;
+                pitchGain = 1.0f;
             }
 
 
-            oK = oK * gripScale;
-            twang = twang * gripScale;
-            animFactor = animFactor * gripScale;
+            rollGain = rollGain * gripScale;
+            yawGain = yawGain * gripScale;
+            pitchGain = pitchGain * gripScale;
 
 
             // tyreSlip is at least modelLength (1) plus the depth of the active contact point.
@@ -4393,10 +4393,10 @@ paramsReadFailed = false;
                 }
 
                 if (options.pointScalars[options.slot4Idx] > 0.01f) {
-                    animFactor = 0.25f * animFactor;
+                    pitchGain = 0.25f * pitchGain;
                 }
-                plane.angularVelocity.z = plane.angularVelocity.z - animFactor * tyreSlip * aero.bias;
-                plane.angularVelocity.x = plane.angularVelocity.x + oK * tyreSlip * aero.bias;
+                plane.angularVelocity.z = plane.angularVelocity.z - pitchGain * tyreSlip * aero.bias;
+                plane.angularVelocity.x = plane.angularVelocity.x + rollGain * tyreSlip * aero.bias;
             } else if (options.heliIndex == options.slot1Idx) {
 
 
@@ -4406,12 +4406,12 @@ paramsReadFailed = false;
                     plane.angularVelocity.x = 0.0f;
                 }
                 if (options.pointScalars[options.slot3Idx] > 0.01f) {
-                    animFactor = 0.25f * animFactor;
+                    pitchGain = 0.25f * pitchGain;
                 }
 
 
-                plane.angularVelocity.z = plane.angularVelocity.z - animFactor * tyreSlip * aero.bias;
-                plane.angularVelocity.x = plane.angularVelocity.x - oK * tyreSlip * aero.bias;
+                plane.angularVelocity.z = plane.angularVelocity.z - pitchGain * tyreSlip * aero.bias;
+                plane.angularVelocity.x = plane.angularVelocity.x - rollGain * tyreSlip * aero.bias;
             } else if (options.heliIndex == options.slot4Idx) {
 
 
@@ -4420,10 +4420,10 @@ paramsReadFailed = false;
                 }
 
                 if (options.pointScalars[options.slot2Idx] > 0.01f) {
-                    animFactor = 0.25f * animFactor;
+                    pitchGain = 0.25f * pitchGain;
                 }
-                plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.bias;
-                plane.angularVelocity.x = plane.angularVelocity.x + oK * tyreSlip * aero.bias;
+                plane.angularVelocity.z = plane.angularVelocity.z + pitchGain * tyreSlip * aero.bias;
+                plane.angularVelocity.x = plane.angularVelocity.x + rollGain * tyreSlip * aero.bias;
             } else if (options.heliIndex == options.slot3Idx) {
 
 
@@ -4432,10 +4432,10 @@ paramsReadFailed = false;
                 }
 
                 if (options.pointScalars[options.slot1Idx] > 0.01f) {
-                    animFactor = 0.25f * animFactor;
+                    pitchGain = 0.25f * pitchGain;
                 }
-                plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.bias;
-                plane.angularVelocity.x = plane.angularVelocity.x - oK * tyreSlip * aero.bias;
+                plane.angularVelocity.z = plane.angularVelocity.z + pitchGain * tyreSlip * aero.bias;
+                plane.angularVelocity.x = plane.angularVelocity.x - rollGain * tyreSlip * aero.bias;
             } else if (options.heliIndex == options.slot0Idx) {
 
 
@@ -4445,7 +4445,7 @@ paramsReadFailed = false;
                     plane.angularVelocity.z = 0.0f;
                 }
 
-                plane.angularVelocity.z = plane.angularVelocity.z + animFactor * tyreSlip * aero.bias;
+                plane.angularVelocity.z = plane.angularVelocity.z + pitchGain * tyreSlip * aero.bias;
                 groundDamping = -1.0f;
             }
 
