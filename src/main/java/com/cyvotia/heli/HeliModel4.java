@@ -3997,16 +3997,16 @@ paramsReadFailed = false;
 
             // Correction terms are 2.8 times the difference between the target and current up
             // components; a tilt along z drives the x spin and a tilt along x drives the z spin.
-            float clx = 2.8f * (-currentUp.z + desiredUp.z);
-            float cly = 0.0f;
-            float clz = 2.8f * (-currentUp.x + desiredUp.x - cly);
+            float tiltZ = 2.8f * (-currentUp.z + desiredUp.z);
+            float tiltY = 0.0f;
+            float tiltX = 2.8f * (-currentUp.x + desiredUp.x - tiltY);
 
 // Apply physics
             if (desiredUp.angle(currentUp) < 0.5235987755982988) {
-                body.angularVelocity.z = 1.0f * body.angularVelocity.z + alignStrength * clz * forceMag;
-                body.angularVelocity.x = 1.0f * body.angularVelocity.x - alignStrength * clx * forceMag;
-                sideForce.x = -(alignStrength * clz * forceMag);
-                sideForce.z = alignStrength * clx * forceMag;
+                body.angularVelocity.z = 1.0f * body.angularVelocity.z + alignStrength * tiltX * forceMag;
+                body.angularVelocity.x = 1.0f * body.angularVelocity.x - alignStrength * tiltZ * forceMag;
+                sideForce.x = -(alignStrength * tiltX * forceMag);
+                sideForce.z = alignStrength * tiltZ * forceMag;
             } else {
 
 
@@ -4031,11 +4031,11 @@ paramsReadFailed = false;
 
                 // Between 30 and 170 degrees the nudges and side forces take the opposite sign and
                 // buoyancy drops to 20 percent.
-                body.angularVelocity.z = 1.0f * body.angularVelocity.z - alignStrength * clz * forceMag;
-                body.angularVelocity.x = 1.0f * body.angularVelocity.x + alignStrength * clx * forceMag;
+                body.angularVelocity.z = 1.0f * body.angularVelocity.z - alignStrength * tiltX * forceMag;
+                body.angularVelocity.x = 1.0f * body.angularVelocity.x + alignStrength * tiltZ * forceMag;
                 forceAccum.y = 0.2f * forceAccum.y;
-                sideForce.x = alignStrength * clz * forceMag;
-                sideForce.z = -(alignStrength * clx * forceMag);
+                sideForce.x = alignStrength * tiltX * forceMag;
+                sideForce.z = -(alignStrength * tiltZ * forceMag);
             }
 
             if (desiredUp.angle(currentUp) < 0.39269908169872414) {
