@@ -1062,8 +1062,8 @@ public class HeliModel4 extends ModelBase {
 	 */
 	float flybarDelayCoef = 0.3f;
 	/**
-	 * Weights the flybar terms h1 and h2 in both cyclic couples; raising it subtracts more of the
-	 * rotor's forceX and forceZ from the stick terms.
+	 * Weights the flybar terms flybarOffsetZ and flybarOffsetX in both cyclic couples; raising it
+	 * subtracts more of the rotor's forceX and forceZ from the stick terms.
 	 */
 	float flyBarMixRate = 1.8f;
     float cyclicForceCoef = 2;
@@ -1666,25 +1666,25 @@ public class HeliModel4 extends ModelBase {
             // apply main rotor force, adjust by flybar
 
             float gx = 0;
-            float h1 = 0;
-            float h2 = 0;
+            float flybarOffsetZ = 0;
+            float flybarOffsetX = 0;
 
             // The rotor gets the transformed angular velocity as per-step increments, the body's
             // posX and yaw scaled by aeroScale, and half the flybar delay; forceX and forceZ are
-            // read back as h1 and h2.
+            // read back as flybarOffsetZ and flybarOffsetX.
             mainRotor.updateDamped(aero.bias, new Vector3f(avelV.x * aero.bias, avelV.y * aero.bias, avelV.z * aero.bias), partLoader.aileron * aeroScale, partLoader.elevator * aeroScale, flybarDelayCoef * 0.5f);
 
-            h1 = mainRotor.getOffsetZ(); // flybar delayed
-            h2 = mainRotor.getOffsetX();
+            flybarOffsetZ = mainRotor.getOffsetZ(); // flybar delayed
+            flybarOffsetX = mainRotor.getOffsetX();
 
 
 
 
-            // Profiler mark 10, then the common scale factors: ng is gravity times timeFactor, and
-            // rotorScaler is the inverse step, 100 for a 0.01 step.
-            float ng = gravity * modelWeight;
+            // Profiler mark 10, then the common scale factors: weightForce is gravity times
+            // modelWeight, and rotorScaler is the inverse step, 100 for a 0.01 step.
+            float weightForce = gravity * modelWeight;
             float rotorScaler = 1 / aero.bias;
-            float S;
+            float couple;
 
             Point3f rotAncor = new Point3f(0, 0.14f, 0);
             rigidBody.getWorldMatrix().transform(rotAncor);
@@ -1694,17 +1694,17 @@ public class HeliModel4 extends ModelBase {
             hForce.normalize();
 
             // right y side 
-            S = thrustX * rotorDisk * rotorScaler * ng * inputRoll
-                    - flyBarMixRate * thrustX * rotorDisk * 5.5f * rotorScaler * ng * h1
+            couple = thrustX * rotorDisk * rotorScaler * weightForce * inputRoll
+                    - flyBarMixRate * thrustX * rotorDisk * 5.5f * rotorScaler * weightForce * flybarOffsetZ
                     - 0 * avelV.z * rotorScaler * rotorDisk * cyclicForceCoef * 0.00001f
                     - sideForce.x * 10f + 3f * trimX * rotorScaler + thrustY * frontDragCoef;
 
 
-            // S, computed just above, is the roll couple: stick roll times thrustX, minus the
-            // flybar share of h1, minus 10 times sideForce.x, plus the trim and drag terms. It is
-            // applied as equal and opposite forces along local up at x 1 and x -1, so the net
-            // force is zero and only a turning moment remains.
-            Vector3f pv = new Vector3f(0, S, 0);
+            // The couple computed just above is the roll couple: stick roll times thrustX, minus
+            // the flybar share of flybarOffsetZ, minus 10 times sideForce.x, plus the trim and drag
+            // terms. It is applied as equal and opposite forces along local up at x 1 and x -1, so
+            // the net force is zero and only a turning moment remains.
+            Vector3f pv = new Vector3f(0, couple, 0);
             Vector3f anch = new Vector3f(1, 0, 0);
             rigidBody.getRotation().transform(pv);
             thrust.set(pv.x, pv.y, pv.z);
@@ -1713,7 +1713,7 @@ public class HeliModel4 extends ModelBase {
             com.jme.math.Vector3f orientVect = new com.jme.math.Vector3f(anch.x, anch.y, anch.z);
             aero.loaderView.getDynamicNode(getNode()).addForce(thrust, orientVect);
 
-            pv = new Vector3f(0, -S, 0);
+            pv = new Vector3f(0, -couple, 0);
             anch = new Vector3f(-1, 0, 0);
             rigidBody.getRotation().transform(pv);
             thrust.set(pv.x, pv.y, pv.z);
@@ -1726,15 +1726,15 @@ public class HeliModel4 extends ModelBase {
             // left y side 
 
 
-            S = thrustZ * rotorDisk * rotorScaler * ng * inputPitch
-                    - flyBarMixRate * thrustZ * rotorDisk * 5.5f * rotorScaler * ng * h2
+            couple = thrustZ * rotorDisk * rotorScaler * weightForce * inputPitch
+                    - flyBarMixRate * thrustZ * rotorDisk * 5.5f * rotorScaler * weightForce * flybarOffsetX
                     - 0 * avelV.x * rotorScaler * rotorDisk * cyclicForceCoef * 0.00001f
                     - sideForce.z * 10f + 3f * trimZ * rotorScaler + rollInput2 * rollRate;
 
-            // The pitch couple S uses inputPitch, h2, sideForce.z, trimZ, and rollInput2 times
-            // rollRate. It is applied along local up at z -1, with its opposite at (0, 0.2, 1), so
+            // The pitch couple uses inputPitch, flybarOffsetX, sideForce.z, trimZ, and rollInput2
+            // times rollRate. It is applied along local up at z -1, with its opposite at (0, 0.2, 1), so
             // again the two cancel as a net force.
-            pv = new Vector3f(0, S, 0);
+            pv = new Vector3f(0, couple, 0);
             anch = new Vector3f(0, 0, -1);
 
             rigidBody.getRotation().transform(pv);
@@ -1743,7 +1743,7 @@ public class HeliModel4 extends ModelBase {
             orientVect = new com.jme.math.Vector3f(anch.x, anch.y, anch.z);
             aero.loaderView.getDynamicNode(getNode()).addForce(thrust, orientVect);
 
-            pv = new Vector3f(0, -S, 0);
+            pv = new Vector3f(0, -couple, 0);
             anch = new Vector3f(0, 0.2f, 1);
 
             rigidBody.getRotation().transform(pv);
