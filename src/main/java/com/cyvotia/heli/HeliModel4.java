@@ -1622,8 +1622,6 @@ public class HeliModel4 extends ModelBase {
             com.jme.math.Vector3f thrust = new com.jme.math.Vector3f(thrustVector.x, thrustVector.y, thrustVector.z);
 
 
-            float progress = 0;
-            float gearState = 1;
 
 
 
@@ -1662,10 +1660,8 @@ public class HeliModel4 extends ModelBase {
             // The combined thrust is applied at (0, 0.1, 0) on the main node.
             aero.loaderView.getDynamicNode(getNode()).addForce(thrust, new com.jme.math.Vector3f(0, 0.1f, 0));
 
-            Vector3f rotVector = new Vector3f();
             // apply main rotor force, adjust by flybar
 
-            float gx = 0;
             float flybarOffsetZ = 0;
             float flybarOffsetX = 0;
 
@@ -4832,8 +4828,6 @@ paramsReadFailed = false;
 						crashMessage.lastDelta = body.speed;
 						crashMessage.label = "You just hit an object !";
 						crashMessage.arm();
-						com.jme.math.Vector3f localVector3f = new com.jme.math.Vector3f();
-						com.jme.math.Vector3f localVector3f1 = new com.jme.math.Vector3f();
 						sim.loaderView.reset(getNode());
 						com.jme.math.Vector3f contactNormal = this.sim.loaderView.getContactNormal(getNode());
 						float depth = this.sim.loaderView.getDistance(getNode());
@@ -4905,11 +4899,10 @@ paramsReadFailed = false;
 			float cornerMaxX;
 			float cornerMaxZ;
 			float cornerMinX;
-			float f5;
 			float cornerY;
 			float cornerMinZ;
 			cornerMaxX = cornerMaxZ = 0.1F;
-			cornerMinX = f5 = -0.1F;
+			cornerMinX = -0.1F;
 			cornerY = 0.1F;
 			cornerMinZ = -0.1F;
 
@@ -4999,11 +4992,10 @@ paramsReadFailed = false;
 		float cornerMaxX;
 		float cornerMaxZ;
 		float cornerMinX;
-		float f5;
 		float cornerY;
 		float cornerMinZ;
 		cornerMaxX = cornerMaxZ = 0.1F;
-		cornerMinX = f5 = -0.1F;
+		cornerMinX = -0.1F;
 		cornerY = 0.1F;
 		cornerMinZ = -0.1F;
 
