@@ -290,17 +290,17 @@ public class Aerodynamics {
           result = result * rpm / 5252;
           return result;
     };
-    public static float powerToTorque(float hp, float rpm) {
+    public static float torqueToPower(float torque, float rpm) {
         float result = 0;
-        result = hp * rpm / 5252;
+        result = torque * rpm / 5252;
         return result;
 
     }
-    public static float torqueToPower(float torque, float rpm) {
+    public static float powerToTorque(float hp, float rpm) {
         float result = 0;
         // Any rpm below 0.1, including negative rpm, yields 0 and avoids dividing by zero.
         if (rpm < 0.1f) return 0;
-        result = torque * 5252 / rpm;
+        result = hp * 5252 / rpm;
         return result;
 
     }

@@ -439,7 +439,7 @@ void computeForces(PlaneModel sim)
 	
 	torque =  Aerodynamics.computePitchForce(diameter, pitchDegree, this.rpm, dragAdjust, inducedDragAdjust, inflow,airfoil);
 	torque = adjustInducedInflow(torque); 
-	power = Aerodynamics.powerToTorque(torque, rpm);
+	power = Aerodynamics.torqueToPower(torque, rpm);
 	
 	if(sim.world.config.updateState(0)>0)
 		thrust = 0;

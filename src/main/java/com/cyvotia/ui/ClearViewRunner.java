@@ -278,7 +278,7 @@ public class ClearViewRunner implements Runnable {
       // is angular speed in rad/s, and torque times that is power.
       float watts = t1 * 2f * 3.1415927f * f_rpm / 60000f * 1000f;
 
-      float pw2 = Aerodynamics.powerToTorque(Aerodynamics.computePitchForce(f_diam, slope_angle, f_rpm, 1f, 1f, 0f, m), f_rpm) * 745f;
+      float pw2 = Aerodynamics.torqueToPower(Aerodynamics.computePitchForce(f_diam, slope_angle, f_rpm, 1f, 1f, 0f, m), f_rpm) * 745f;
 
       System.out.println("lift=" + m.liftForAngle(slope_angle) + " drag=" + m.dragForAngle(slope_angle) + " l/d=" + (m.liftForAngle(slope_angle) / m.dragForAngle(slope_angle)));
       System.out.println("diam=" + f_diam + " pitch="+ f_deg + " rpm=" + f_rpm + " *** t=" + t + " t1=" + t1 + " grams=" + grams + " watts=" + watts + " pw2=" + pw2 + " grams/watt="  + (grams/watts));
