@@ -1388,7 +1388,7 @@ public class Landscape extends BaseLandscape {
 
           val=new Double(str);
 
-        } catch(Exception cndd) {
+        } catch(Exception e) {
 
         } ;
 
@@ -1554,7 +1554,7 @@ public class Landscape extends BaseLandscape {
 
           val=new Double(str);
 
-        } catch(Exception cndd) {
+        } catch(Exception e) {
 
         } ;
 
