@@ -327,14 +327,14 @@ public class CameraController {
 		materials.setEmissiveColor(new Color3f(0.8f, 0.8f, 0.8f));
 		materials.setSpecularColor(new Color3f(0f, 0f, 0f));
 		materials.setShininess(0.0f);
-		materials.setColorTarget(2);
+		materials.setColorTarget(Material.DIFFUSE);
 
-		TransparencyAttributes clear = new TransparencyAttributes(2, dkness, 2, 3);
+		TransparencyAttributes clear = new TransparencyAttributes(TransparencyAttributes.BLENDED, dkness, TransparencyAttributes.BLEND_SRC_ALPHA, TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA);
 		clear.setTransparency(0);
 
-		shad.setTextureMode(2);
+		shad.setTextureMode(TextureAttributes.MODULATE);
 		
-		colorAttr.setShadeModel(2);
+		colorAttr.setShadeModel(ColoringAttributes.SHADE_FLAT);
 		polyAttr.setCullFace(PolygonAttributes.CULL_NONE);
 		polyAttr.setBackFaceNormalFlip(true);
 		polyAttr.setPolygonMode(PolygonAttributes.POLYGON_FILL);
