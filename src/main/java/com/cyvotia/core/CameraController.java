@@ -246,7 +246,7 @@ public class CameraController {
 		TriangleArray stiffRect = (TriangleArray) destination.getGeometry();
 		Point3f bendyRect[] = new Point3f[vertexCount];
 		GeomDataInterface stiffRectPts = stiffRect.getCoordinateData();
-		GeomDataInterface sourceRectPts = (GeomDataInterface) theRect.getCoordinateData();
+		GeomDataInterface sourceRectPts = theRect.getCoordinateData();
 		// Treated as a float count, three per vertex. A remainder that is not a multiple of 3 is
 		// copied untransformed.
 		int ptCount = sourceRectPts.getCount();
@@ -690,7 +690,7 @@ public class CameraController {
 		targetVec.y=lookTargetPt.y-viewFromPt.y;
 		targetVec.z=lookTargetPt.z-viewFromPt.z;
 		
-		float angle = (float) targetVec.angle(yAxisVec);
+		float angle = targetVec.angle(yAxisVec);
 
 		// if target and y axis are within a degree of alignment, do nothing.
 		// this avoids the camera flipping
@@ -736,7 +736,7 @@ public class CameraController {
 			sightVec.y=translationVector.y-viewFromPt.y;
 			sightVec.z=translationVector.z-viewFromPt.z;
 						
-			float angle = (float) targetVec.angle(yAxisVec);
+			float angle = targetVec.angle(yAxisVec);
 
 			// if target and y axis are within a degree of alignment, do nothing.
 			// this avoids the camera flipping
@@ -790,7 +790,7 @@ public class CameraController {
 				// screenWidth here holds an aspect ratio, not a pixel count. At 1024x768 the
 				// height becomes 1021.44 and the ratio 1.0025, so x = y / 1.0025 * 0.75.
 				float screenHeight = engine.screenHeight*(1.33f);//device ratio is wider than resource height
-				float screenWidth = (float) engine.screenWidth / (float) screenHeight;
+				float screenWidth = (float) engine.screenWidth / screenHeight;
 				
 				// x is read from y before y is overwritten on the next line, so these two
 				// assignments must stay in this order. After updateLookDirection, y holds the
@@ -879,7 +879,7 @@ public class CameraController {
 			Point3f adj=new Point3f(target);
 
 			Vector3f targetVec=new Vector3f(target.x-grabLocation.x, target.y-grabLocation.y, target.z-grabLocation.z);
-			float angle = (float) new Vector3f( 0,1,0).angle(targetVec);
+			float angle = new Vector3f( 0,1,0).angle(targetVec);
 
 			// only when target and y axis are not within a degree of alignment.
 			// this avoids the camera flipping
@@ -892,14 +892,14 @@ public class CameraController {
 		
 		/** attempt alignment to aim */
 		public void aimAt(Point3f grabLocation, Point3f target){
-			float grabX = (float) grabLocation.x;
-			float grabY = (float) grabLocation.y;
-			float grabZ = (float) grabLocation.z;
+			float grabX = grabLocation.x;
+			float grabY = grabLocation.y;
+			float grabZ = grabLocation.z;
 
 			// Target Vector - This is the Vector we wish to follow.
-			float targetX = (float) target.x;
-			float targetY = (float) target.y;
-			float targetZ = (float) target.z;
+			float targetX = target.x;
+			float targetY = target.y;
+			float targetZ = target.z;
 			
 			// The listener receives the camera state from before this call's turn.
 			this.pushCameraState();
@@ -945,7 +945,7 @@ public class CameraController {
 			Vector3f firstEstim= new Vector3f(lookTarget.x-cp.x, lookTarget.y-cp.y, lookTarget.z-cp.z);
 			Vector3f secondEstim= new Vector3f(targetX - grabX, targetY - grabY, targetZ - grabZ); 
 			
-			float f2x = (float)   firstEstim.angle(secondEstim);
+			float f2x = firstEstim.angle(secondEstim);
 			float dampK = 40;
 
 			//if the target is far outside the view, jump the look target towards it
@@ -1222,14 +1222,14 @@ public class CameraController {
 		/** follow the target with a slower turn than aimAt */
 		public void followTarget(Point3f grabLocation, Point3f target){
 		
-			float grabX = (float) grabLocation.x;
-			float grabY = (float) grabLocation.y;
-			float grabZ = (float) grabLocation.z;
+			float grabX = grabLocation.x;
+			float grabY = grabLocation.y;
+			float grabZ = grabLocation.z;
 
 			// Target Vector - This is the Vector we wish to follow.
-			float targetX = (float) target.x;
-			float targetY = (float) target.y;
-			float targetZ = (float) target.z;
+			float targetX = target.x;
+			float targetY = target.y;
+			float targetZ = target.z;
 			
 			this.pushCameraState();
 			
@@ -1264,7 +1264,7 @@ public class CameraController {
 			Vector3f firstEstim= new Vector3f(lookTarget.x-cp.x, lookTarget.y-cp.y, lookTarget.z-cp.z);
 			Vector3f secondEstim= new Vector3f(targetX - grabX, targetY - grabY, targetZ - grabZ); 
 			
-			float f2x = (float)   firstEstim.angle(secondEstim);
+			float f2x = firstEstim.angle(secondEstim);
 			float dampK = 40;
 		
 			//if the target is far outside the view, jump the look target towards it
@@ -1727,7 +1727,7 @@ public class CameraController {
 			
 			int numVert = airR.getNumVertices();
 			
-			GeomDataInterface rVe = (GeomDataInterface) airR.getCoordinateData();
+			GeomDataInterface rVe = airR.getCoordinateData();
 			int gInt = rVe.getCount();
 			
 			if(gInt!=numVert * 3)
@@ -1737,7 +1737,7 @@ public class CameraController {
 			}
 			
 			float [] rV = new float[gInt];
-			rV=(float [] ) rVe.getFloatData();
+			rV=rVe.getFloatData();
 			
 			Vector3f ptRaw=new Vector3f();
 			
