@@ -945,11 +945,11 @@ public class CameraController {
 			Vector3f firstEstim= new Vector3f(lookTarget.x-cp.x, lookTarget.y-cp.y, lookTarget.z-cp.z);
 			Vector3f secondEstim= new Vector3f(targetX - grabX, targetY - grabY, targetZ - grabZ); 
 			
-			float f2x = firstEstim.angle(secondEstim);
+			float angleToTarget = firstEstim.angle(secondEstim);
 			float dampK = 40;
 
 			//if the target is far outside the view, jump the look target towards it
-			if(f2x>engine.netTask.getFov()*1.5f){
+			if(angleToTarget>engine.netTask.getFov()*1.5f){
 				
 					secondEstim.normalize();
 					firstEstim.normalize();//make sure look vector is a unit vector
@@ -1264,11 +1264,11 @@ public class CameraController {
 			Vector3f firstEstim= new Vector3f(lookTarget.x-cp.x, lookTarget.y-cp.y, lookTarget.z-cp.z);
 			Vector3f secondEstim= new Vector3f(targetX - grabX, targetY - grabY, targetZ - grabZ); 
 			
-			float f2x = firstEstim.angle(secondEstim);
+			float angleToTarget = firstEstim.angle(secondEstim);
 			float dampK = 40;
 		
 			//if the target is far outside the view, jump the look target towards it
-			if(f2x>engine.netTask.getFov()*1.5f){
+			if(angleToTarget>engine.netTask.getFov()*1.5f){
 				
 					secondEstim.normalize();
 					firstEstim.normalize();//make sure look vector is a unit vector
@@ -1711,55 +1711,55 @@ public class CameraController {
 
 		/** apply a direct geometric transform to the vertexes 
 		 * 
-		 * @param rudV
+		 * @param shape
 		 * @param scaledRotationMatrix
 		 * @param offsetVector
 		 * @param distortionScaler
 		 */
-		public void transformShapeVertices(Shape3D rudV, Matrix3f scaledRotationMatrix,Vector3f offsetVector, float distortionScaler) {
+		public void transformShapeVertices(Shape3D shape, Matrix3f scaledRotationMatrix,Vector3f offsetVector, float distortionScaler) {
 			
 			// A null offset counts as zero. The geometry must be a TriangleArray holding three
 			// floats per vertex, or a message is printed and nothing changes.
 			if(offsetVector == null)
 				offsetVector=new Vector3f(0,0,0);
-			TriangleArray airR = null;
-			airR = (TriangleArray) rudV.getGeometry();
+			TriangleArray geometry = null;
+			geometry = (TriangleArray) shape.getGeometry();
 			
-			int numVert = airR.getNumVertices();
+			int numVert = geometry.getNumVertices();
 			
-			GeomDataInterface rVe = airR.getCoordinateData();
-			int gInt = rVe.getCount();
+			GeomDataInterface coordinateData = geometry.getCoordinateData();
+			int coordinateCount = coordinateData.getCount();
 			
-			if(gInt!=numVert * 3)
+			if(coordinateCount!=numVert * 3)
 			{
-				System.out.println("modShape error: numVert="+numVert+", geomDataCount="+gInt);
+				System.out.println("modShape error: numVert="+numVert+", geomDataCount="+coordinateCount);
 				return;
 			}
 			
-			float [] rV = new float[gInt];
-			rV=rVe.getFloatData();
+			float [] coordinates = new float[coordinateCount];
+			coordinates=coordinateData.getFloatData();
 			
 			Vector3f ptRaw=new Vector3f();
 			
 
 			for(int j=0; j < numVert; ++j){
 			
-					ptRaw.x = rV[j*3]*distortionScaler;
-					ptRaw.y = rV[j*3+1]*distortionScaler;
-					ptRaw.z = rV[j*3+2]*distortionScaler;
+					ptRaw.x = coordinates[j*3]*distortionScaler;
+					ptRaw.y = coordinates[j*3+1]*distortionScaler;
+					ptRaw.z = coordinates[j*3+2]*distortionScaler;
 					scaledRotationMatrix.transform(ptRaw);
 					ptRaw.x+= offsetVector.x;
 					ptRaw.y+= offsetVector.y;
 					ptRaw.z+= offsetVector.z;
-					rV[j*3] = ptRaw.x;
-					rV[j*3+1] = ptRaw.y;
-					rV[j*3+2] = ptRaw.z;
+					coordinates[j*3] = ptRaw.x;
+					coordinates[j*3+1] = ptRaw.y;
+					coordinates[j*3+2] = ptRaw.z;
 				
 			}
 			
 			
-			airR.setCoordinates(0,rV);
-			rudV.setGeometry(airR);
+			geometry.setCoordinates(0,coordinates);
+			shape.setGeometry(geometry);
 			
 		}//end transformShapeVertices
 		
