@@ -433,7 +433,7 @@ public class HeliModel3 extends ModelBase
 
 	private final float degToRad = 0.017453292F;
 
-	private final float bladeDegreeArc = 0.017453292F * mainBladesDiam;
+	private final float bladeDegreeArc = degToRad * mainBladesDiam;
 
 	private float thrust = 0.0F;
 
@@ -2383,8 +2383,7 @@ public class HeliModel3 extends ModelBase
 
 	private void printVector(String label, Tuple3f vector) {
 		// Input is in radians and the output is in degrees.
-		float degree = 0.017453292F;
-		System.out.println(label + " x=" + vector.x / degree + " y=" + vector.y / degree + " z=" + vector.z / degree);
+		System.out.println(label + " x=" + vector.x / degToRad + " y=" + vector.y / degToRad + " z=" + vector.z / degToRad);
 	}
 
 	@Override
@@ -3419,9 +3418,9 @@ public class HeliModel3 extends ModelBase
 			// point.
 			this.initModelPos = simulation.mainMenu.initModelPos;
 			// Landscape start rotations are in degrees and are turned into radians here.
-			this.initModelRot.x = simulation.mainMenu.initModelRot.x * 0.017453292F;
-			this.initModelRot.y = simulation.mainMenu.initModelRot.y * 0.017453292F;
-			this.initModelRot.z = simulation.mainMenu.initModelRot.z * 0.017453292F;
+			this.initModelRot.x = simulation.mainMenu.initModelRot.x * degToRad;
+			this.initModelRot.y = simulation.mainMenu.initModelRot.y * degToRad;
+			this.initModelRot.z = simulation.mainMenu.initModelRot.z * degToRad;
 		}
 		Point3f start = new Point3f();
 		start.set(this.initModelPos);
