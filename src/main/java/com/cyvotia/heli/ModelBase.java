@@ -1847,8 +1847,7 @@ public class ModelBase extends RCModel {
    * Values are printed as radians converted to degrees.
    */
   private void logVector(String txt, Tuple3f vec) {
-    float degree=0.017453292f;
-    System.out.println(txt+" x="+vec.x/degree+" y="+vec.y/degree+" z="+vec.z/degree);
+    System.out.println(txt+" x="+vec.x/degToRad+" y="+vec.y/degToRad+" z="+vec.z/degToRad);
   }
 
   @Override
