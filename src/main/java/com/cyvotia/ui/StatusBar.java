@@ -62,15 +62,15 @@ public class StatusBar extends JDialog implements Runnable {
 	 * getLocationOnScreen throws.
 	 */
 	void reposition() {
-		Dimension d = parent.getSize();
+		Dimension parentSize = parent.getSize();
 
-		Dimension d1 = getSize();
-		if (d1.height > d.height) {
-			d1.height = d.height;
+		Dimension barSize = getSize();
+		if (barSize.height > parentSize.height) {
+			barSize.height = parentSize.height;
 		}
-		d1.width = d.width - 20;
-		setSize(d1);
-		setLocation(parent.getLocationOnScreen().x + 10, parent.getLocationOnScreen().y + d.height - d1.height - 10);
+		barSize.width = parentSize.width - 20;
+		setSize(barSize);
+		setLocation(parent.getLocationOnScreen().x + 10, parent.getLocationOnScreen().y + parentSize.height - barSize.height - 10);
 	}
 	
 	private void initLayout() throws Exception {
