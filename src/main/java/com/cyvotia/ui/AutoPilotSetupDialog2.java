@@ -48,15 +48,15 @@ public class AutoPilotSetupDialog2 extends JDialog {
 	}
 
 	void centerOnScreen() {
-		Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
-		Dimension d1 = getSize();
-		if (d1.height > d.height) {
-			d1.height = d.height;
+		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+		Dimension dialogSize = getSize();
+		if (dialogSize.height > screenSize.height) {
+			dialogSize.height = screenSize.height;
 		}
-		if (d1.width > d.width) {
-			d1.width = d.width;
+		if (dialogSize.width > screenSize.width) {
+			dialogSize.width = screenSize.width;
 		}
-		setLocation((d.width - d1.width) / 2, (d.height - d1.height) / 2);
+		setLocation((screenSize.width - dialogSize.width) / 2, (screenSize.height - dialogSize.height) / 2);
 	}
 	
 	/**
