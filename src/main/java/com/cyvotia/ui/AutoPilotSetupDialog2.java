@@ -102,7 +102,7 @@ public class AutoPilotSetupDialog2 extends JDialog {
 			enableButton.setBounds(217, 280, 133, 28);
 			enableButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
-					onExitClicked(evt);
+					onEnableClicked(evt);
 				}
 			});
 			disableButton = new JButton();
@@ -253,7 +253,7 @@ public class AutoPilotSetupDialog2 extends JDialog {
 	/**
 	 * Wired to the Enable button. The dialog is disposed even if applying throws.
 	 */
-	private void onExitClicked(ActionEvent evt) {
+	private void onEnableClicked(ActionEvent evt) {
 		try {
 			System.out.println("exitButton.actionPerformed, event=" + evt);
 			applySettings();
