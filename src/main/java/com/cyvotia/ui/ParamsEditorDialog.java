@@ -44,8 +44,8 @@ public class ParamsEditorDialog extends JDialog {
 	 * A null config is tolerated at construction, but the handlers need it non-null. autoStart stays false
 	 * while the dialog is open and is set back to true on Accept, Cancel or window close.
 	 */
-	public ParamsEditorDialog(Frame frame, String title, boolean bool, FlightModel config) {
-		super(frame, title, bool);
+	public ParamsEditorDialog(Frame frame, String title, boolean modal, FlightModel config) {
+		super(frame, title, modal);
 		this.config = config;
 		if (config != null) {
 			config.autoStart = false;
@@ -153,15 +153,15 @@ public class ParamsEditorDialog extends JDialog {
 		// paramsFile, even when the property file was the one written.
 		RCModel m = (RCModel) config.connection;
 		try {
-			ModelBase mx = (ModelBase) m;
-			mx.readParams(config.customPath + config.paramsFile);
+			ModelBase heliModel = (ModelBase) m;
+			heliModel.readParams(config.customPath + config.paramsFile);
 		} catch (Exception e2) {
-			PlaneModel mz = (PlaneModel) m;
+			PlaneModel planeModel = (PlaneModel) m;
 			if (fileExists(config.customPath + config.planePropFile) && config.cameraPitch == 1f) {
-				mz.modelState.generateParams(config.customPath);
+				planeModel.modelState.generateParams(config.customPath);
 			}
 			else {
-				mz.modelState.loadParams(config.customPath, config.paramsFile);
+				planeModel.modelState.loadParams(config.customPath, config.paramsFile);
 			}
 		}
 		// Only a PlaneModel2 is rebuilt. For any other model the ClassCastException is ignored.
