@@ -310,16 +310,16 @@ public class ShadowBuilder
   }
 
   //move vertices into world space
-  Transform3D t1= localToVworldGroup.getLocalToVworld();
+  Transform3D localToVworld= localToVworldGroup.getLocalToVworld();
   Matrix3f rot=new Matrix3f();
-  t1.getRotation(rot);
+  localToVworld.getRotation(rot);
 
   // Vertices are baked with the localToVworld of the group passed in. In the recursion this is the
   // nearest enclosing group of the shape.
   for (int i = 0; i < oldVertex.length / 3; i++)
   {
    Point3f v = new Point3f(oldVertex[i * 3], oldVertex[i * 3 + 1],oldVertex[i * 3 + 2]);
-   t1.transform(v);
+   localToVworld.transform(v);
    {
     oldVertex[i * 3] = v.x;
     oldVertex[i * 3 + 1] = v.y;
@@ -336,11 +336,11 @@ public class ShadowBuilder
  }
 
  /**
-  * Children are paired by position. Both groups must hold only Shape3D children, and oomphGroup
+  * Children are paired by position. Both groups must hold only Shape3D children, and propGroup
   * needs at least as many as shadowGroup. The source is always the untouched world-space copy, so
   * each call applies the body rotation once instead of piling it onto the previous frame.
   */
- void copyShadowGeometry(RigidBody body,BranchGroup shadowGroup,BranchGroup oomphGroup)
+ void copyShadowGeometry(RigidBody body,BranchGroup shadowGroup,BranchGroup propGroup)
  {
 
   if(shadowAppearance==null)
@@ -348,16 +348,16 @@ public class ShadowBuilder
    shadowAppearance =new Appearance();
    shadowAppearance = createShadowAppearance(true,0.0f,"models/raptor60/data/shade.jpg");
   }
-  Enumeration ee=shadowGroup.getAllChildren();
-  Enumeration ff=oomphGroup.getAllChildren();
+  Enumeration shadowShapes=shadowGroup.getAllChildren();
+  Enumeration propShapes=propGroup.getAllChildren();
   Object obj1;
   Object obj2;
   Shape3D shapeOld,shapeNew;
 
-  while(ee.hasMoreElements())
+  while(shadowShapes.hasMoreElements())
   {
-   obj1=ee.nextElement();
-   obj2=ff.nextElement();
+   obj1=shadowShapes.nextElement();
+   obj2=propShapes.nextElement();
    shapeOld=(Shape3D)obj1;
    shapeNew=(Shape3D)obj2;
    Appearance ap=shapeNew.getAppearance();
@@ -374,34 +374,34 @@ public class ShadowBuilder
    Point3f vertexNew3f[]=new Point3f[num];
 
 
-   GeomDataInterface gdiUVWOld=taOld.getCoordinateData();
-   GeomDataInterface gdiUVW=taNew.getCoordinateData();
+   GeomDataInterface shadowCoordinates=taOld.getCoordinateData();
+   GeomDataInterface propCoordinates=taNew.getCoordinateData();
 
    // Both arrays were built from the same source shape, so the old count also fits the new data.
-   int count=gdiUVWOld.getCount();
-   float tex2[]=new float[count];
+   int count=shadowCoordinates.getCount();
+   float flatVertices[]=new float[count];
    float tex3[]=new float[count];
-   float tex[]=gdiUVW.getFloatData();
+   float propVertices[]=propCoordinates.getFloatData();
 
    for (int i = 0; i < count; i++)
    {
-    tex2[i]=tex[i];
+    flatVertices[i]=propVertices[i];
    }
 
    //flatten the rotated vertices onto the ground plane
    for(int i=0;i<count/3;i++)
    {
-    Point3f v=new Point3f(tex2[i*3],tex2[i*3+1],tex2[i*3+2]);
+    Point3f v=new Point3f(flatVertices[i*3],flatVertices[i*3+1],flatVertices[i*3+2]);
     body.getRotation().transform(v);
     {
-     tex2[i * 3] = v.x;
+     flatVertices[i * 3] = v.x;
      // Every vertex drops to y = 0 while x and z keep the rotated values.
-     tex2[i * 3 + 1] =-0.0f;
-     tex2[i * 3 + 2] = v.z;
+     flatVertices[i * 3 + 1] =-0.0f;
+     flatVertices[i * 3 + 2] = v.z;
     }
    }
 
-   gdiUVWOld.setFloats(0,tex2);
+   shadowCoordinates.setFloats(0,flatVertices);
    shapeOld.setGeometry(taOld);
    shapeOld.setAppearance(shadowAppearance);
 
@@ -412,9 +412,9 @@ public class ShadowBuilder
  }
  /**
   * If loading the texture throws anything, the exception is swallowed and the appearance is
-  * returned without a texture. A null textStr sets no texture at all.
+  * returned without a texture. A null texturePath sets no texture at all.
   */
- public Appearance createShadowAppearance(boolean addTexture,float alpha,String textStr)
+ public Appearance createShadowAppearance(boolean addTexture,float alpha,String texturePath)
  {
   Appearance ans=new Appearance();
   TextureAttributes ta=new TextureAttributes();
@@ -430,7 +430,7 @@ public class ShadowBuilder
   m.setShininess(100.0f);
   m.setColorTarget(Material.DIFFUSE);
 
-   TransparencyAttributes alf=new TransparencyAttributes
+   TransparencyAttributes transparency=new TransparencyAttributes
        (TransparencyAttributes.BLENDED,alpha,TransparencyAttributes.BLEND_SRC_ALPHA,TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA);
 
    ta.setTextureMode(TextureAttributes.MODULATE);
@@ -446,9 +446,9 @@ public class ShadowBuilder
    ans.setTextureAttributes(ta);
    ans.setColoringAttributes(ca);
    ans.setPolygonAttributes(pa);
-   ans.setTransparencyAttributes(alf);
+   ans.setTransparencyAttributes(transparency);
 
-   if(textStr==null)
+   if(texturePath==null)
    {
     ans.setTexture(null);
    }
@@ -456,8 +456,8 @@ public class ShadowBuilder
    {
     try
     {
-     URL textURL=ClassLoader.getSystemResource(textStr);
-     ans.setTexture(TextureLoader2.loadTexture(textURL));
+     URL textureUrl=ClassLoader.getSystemResource(texturePath);
+     ans.setTexture(TextureLoader2.loadTexture(textureUrl));
     }
     catch(Exception e)
     {
