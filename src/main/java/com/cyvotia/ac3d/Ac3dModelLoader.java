@@ -297,7 +297,7 @@ public class Ac3dModelLoader {
             
             // The node gets its own copy of R, so resetting rot3 to identity further down does not
             // change the node's rotation.
-            g2.setLocalRotation((com.jme.math.Matrix3f)copyMatrix(rot3));
+            g2.setLocalRotation(copyMatrix(rot3));
 
             // add empty rotation group
             Node g3=new Node();
