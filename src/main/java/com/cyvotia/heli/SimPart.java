@@ -255,7 +255,7 @@ public class SimPart
 		
 		// position in table
 		int ip = (int) Math.floor( p ); // int part
-		float ps = (float)(p-ip); // fraction
+		float ps = p-ip; // fraction
 		
 		// Reached only at v = 1, where ip+1 would run past the end.
 		if(ip==curve.length-1) 
