@@ -1085,20 +1085,20 @@ public class PlaneModel4 extends PlaneModel {
     float f_touchDown = 600f * controls.aileron * planeData.aileronRollCoef * flight.bias / planeData.rollInertia;
    
     // add touch down force
-    Vector3f v0 = new Vector3f(1f,0f,0f);
-    rigidBody.getWorldMatrix().transform(v0);
+    Vector3f bodyXAxis = new Vector3f(1f,0f,0f);
+    rigidBody.getWorldMatrix().transform(bodyXAxis);
     // The touch down term grows as the body x axis tilts away from vertical. A NaN from biasCurve
     // counts as zero, and water contact removes the term.
-    float f0 = SceneUtil.biasCurve(0.4f, 1f - Math.abs(v0.y));
-    if (f0 != f0)
-      f0 = 0f;
+    float levelFactor = SceneUtil.biasCurve(0.4f, 1f - Math.abs(bodyXAxis.y));
+    if (levelFactor != levelFactor)
+      levelFactor = 0f;
     
     if (waterLift.y != 0f)
-      f0 = 0f;
+      levelFactor = 0f;
 
     // The roll rate is rebuilt here from its damped previous value, which already includes the
     // lift roll added above.
-    rigidBody.angularVelocity.x = (planeData.rollDamping * rigidBody.angularVelocity.x) + (1f * yawForce) + (f_touchDown * throttleFactor) + (mainWing.center.z * planeData.touchDownCoef * f0);
+    rigidBody.angularVelocity.x = (planeData.rollDamping * rigidBody.angularVelocity.x) + (1f * yawForce) + (f_touchDown * throttleFactor) + (mainWing.center.z * planeData.touchDownCoef * levelFactor);
     
     if (rigidBody.angularVelocity.x > planeData.maxRoll)
       rigidBody.angularVelocity.x = planeData.maxRoll;
@@ -1149,49 +1149,49 @@ public class PlaneModel4 extends PlaneModel {
     fz = fz / planeData.rollInertia;
  
     // apply aileron yaw forces
-    float a2 = (rightAileron.liftVector.y + (rightAileron.dragVector.y * planeData.aileronLiftMix) - (leftAileron.liftVector.y + (leftAileron.dragVector.y * planeData.aileronLiftMix)));
-    a2 = a2 * 0.0001f * planeData.aileronYawCoef / planeData.rollInertia;
+    float aileronYaw = (rightAileron.liftVector.y + (rightAileron.dragVector.y * planeData.aileronLiftMix) - (leftAileron.liftVector.y + (leftAileron.dragVector.y * planeData.aileronLiftMix)));
+    aileronYaw = aileronYaw * 0.0001f * planeData.aileronYawCoef / planeData.rollInertia;
       
     // apply aileron roll forces 
-    float a3 = (rightAileron.controlVector.y - leftAileron.controlVector.y) * 0.00004f * planeData.aileronRollCoef / planeData.rollInertia; 
+    float aileronRoll = (rightAileron.controlVector.y - leftAileron.controlVector.y) * 0.00004f * planeData.aileronRollCoef / planeData.rollInertia; 
     
     // add touch down force
-    Vector3f v0 = new Vector3f(1f,0f,0f);
-    rigidBody.getWorldMatrix().transform(v0);
+    Vector3f bodyXAxis = new Vector3f(1f,0f,0f);
+    rigidBody.getWorldMatrix().transform(bodyXAxis);
 
-    float f0 = SceneUtil.biasCurve(0.4f, 1f - Math.abs(v0.y)); 
+    float levelFactor = SceneUtil.biasCurve(0.4f, 1f - Math.abs(bodyXAxis.y)); 
     
-    float a10 = speedRatio2;
-    if (a10 > planeData.maxThermalRatio)
-      a10 = planeData.maxThermalRatio;
+    float liftRatio = speedRatio2;
+    if (liftRatio > planeData.maxThermalRatio)
+      liftRatio = planeData.maxThermalRatio;
     
     // The touch down term grows with last frame's lift ratio, capped at maxThermalRatio; for
     // example, a ratio of 0.25 makes it 1.25 times larger.
-    float a7 = 0.0001f * f0 * (1f + a10) * planeData.touchDownCoef / planeData.rollInertia;
+    float touchDownRoll = 0.0001f * levelFactor * (1f + liftRatio) * planeData.touchDownCoef / planeData.rollInertia;
     
     if (waterLift.y != 0f) {
-      a7 = 0f;
+      touchDownRoll = 0f;
     }
 
     // determine rotation due to balance around z axis
     Vector3f wingForce3 = leftWing.dragVector;
     Vector3f wingForce1 = rightWing.dragVector;
 
-    float a1 = 0f;
+    float balanceYaw = 0f;
     
     if (((wingForce3.y > 0f) && (wingForce1.y > 0f)) || ((wingForce3.y < 0f) && (wingForce1.y < 0f))) {
-      a1 = (wingForce1.y - wingForce3.y) * 0.004f * planeData.yawBalanceCoef;
+      balanceYaw = (wingForce1.y - wingForce3.y) * 0.004f * planeData.yawBalanceCoef;
       
       // With the model inverted (upAxis.y below 0), the balance yaw reverses.
       if (upAxis.y < 0f)
-        a1 = -a1;
+        balanceYaw = -balanceYaw;
     }
     
-    float fy = -a1 / planeData.yawInertia;
+    float fy = -balanceYaw / planeData.yawInertia;
     
-    rigidBody.angularVelocity.y = rigidBody.angularVelocity.y + fy * f0;
+    rigidBody.angularVelocity.y = rigidBody.angularVelocity.y + fy * levelFactor;
     
-    rigidBody.angularVelocity.x = (planeData.rollDamping * rigidBody.angularVelocity.x) + (fz * 1f) + (a2 * 1f) + (a3 * 1f) + (f_touchDown * 0f) + (a7 * 1f);
+    rigidBody.angularVelocity.x = (planeData.rollDamping * rigidBody.angularVelocity.x) + (fz * 1f) + (aileronYaw * 1f) + (aileronRoll * 1f) + (f_touchDown * 0f) + (touchDownRoll * 1f);
     
     if (rigidBody.angularVelocity.x > planeData.maxRoll)
       rigidBody.angularVelocity.x = planeData.maxRoll;
@@ -1779,13 +1779,13 @@ public class PlaneModel4 extends PlaneModel {
       float distance = (float) Math.sqrt(rigidBody.position.x * rigidBody.position.x + rigidBody.position.y * rigidBody.position.y + rigidBody.position.z * rigidBody.position.z);
 
       String s = "";
-      String s0;
+      String collidedText;
       if (collided == 1f)
-        s0 = "YES";
+        collidedText = "YES";
       else
-        s0 = "NO ";
+        collidedText = "NO ";
 
-      flight.showMessage("Colided=" + s0 + "   XCoord=" + roundTo2(rigidBody.position.x) + "   YCoord=" + roundTo2(rigidBody.position.y) + "   ZCoord=" + roundTo2(rigidBody.position.z) + "      Distance=" + roundTo2(distance)
+      flight.showMessage("Colided=" + collidedText + "   XCoord=" + roundTo2(rigidBody.position.x) + "   YCoord=" + roundTo2(rigidBody.position.y) + "   ZCoord=" + roundTo2(rigidBody.position.z) + "      Distance=" + roundTo2(distance)
               + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");
     }
     
@@ -1873,13 +1873,13 @@ public class PlaneModel4 extends PlaneModel {
       float distance = (float) Math.sqrt(rigidBody.position.x * rigidBody.position.x + rigidBody.position.y * rigidBody.position.y + rigidBody.position.z * rigidBody.position.z);
  
       String s = "";
-      String s0;
+      String collidedText;
       if (collided == 1f)
-        s0 = "YES";
+        collidedText = "YES";
       else
-        s0 = "NO ";
+        collidedText = "NO ";
  
-      flight.showMessage("Colided=" + s0 + "   XCoord=" + roundTo2(rigidBody.position.x) + "   YCoord=" + roundTo2(rigidBody.position.y) + "   ZCoord=" + roundTo2(rigidBody.position.z) + "      Distance=" + roundTo2(distance)
+      flight.showMessage("Colided=" + collidedText + "   XCoord=" + roundTo2(rigidBody.position.x) + "   YCoord=" + roundTo2(rigidBody.position.y) + "   ZCoord=" + roundTo2(rigidBody.position.z) + "      Distance=" + roundTo2(distance)
               + "              IdleUp hides/reloads colision objects, ThrottleHold hides this display");        
     }
     
@@ -1937,23 +1937,23 @@ public class PlaneModel4 extends PlaneModel {
       
       // The free flight modes only flag the hit.
       if (planeData.specialMode == 0f) {
-        com.jme.math.Vector3f v0 = new com.jme.math.Vector3f();
+        com.jme.math.Vector3f normal = new com.jme.math.Vector3f();
         com.jme.math.Vector3f v1 = new com.jme.math.Vector3f();
   
         flight.loaderView.resolve(flight());
-        v0 = flight.loaderView.getNormal(flight());
+        normal = flight.loaderView.getNormal(flight());
   
-        float f0 = flight.loaderView.getDepth(flight());
+        float depth = flight.loaderView.getDepth(flight());
         
         // Pushes the body out along the normal by three times the depth; depth 0.1 moves it 0.3.
-        rigidBody.position.x = rigidBody.position.x + v0.x * 3f * f0;
-        rigidBody.position.y = rigidBody.position.y + v0.y * 3f * f0;
-        rigidBody.position.z = rigidBody.position.z + v0.z * 3f * f0;
+        rigidBody.position.x = rigidBody.position.x + normal.x * 3f * depth;
+        rigidBody.position.y = rigidBody.position.y + normal.y * 3f * depth;
+        rigidBody.position.z = rigidBody.position.z + normal.z * 3f * depth;
         
         // enforce normal
-        rigidBody.velocity.x = rigidBody.velocity.x * v0.x * 2f;
-        rigidBody.velocity.y = rigidBody.velocity.y * v0.y * 2f;
-        rigidBody.velocity.z = rigidBody.velocity.z * v0.z * 2f;
+        rigidBody.velocity.x = rigidBody.velocity.x * normal.x * 2f;
+        rigidBody.velocity.y = rigidBody.velocity.y * normal.y * 2f;
+        rigidBody.velocity.z = rigidBody.velocity.z * normal.z * 2f;
         
         // emulate spinning effect when crashing
         rigidBody.angularVelocity.x = -rigidBody.angularVelocity.x * 5.1f;
