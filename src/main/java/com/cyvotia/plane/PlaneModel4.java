@@ -1584,15 +1584,10 @@ public class PlaneModel4 extends PlaneModel {
   // config these values before load or live scene change
   @Override
   void updateWingLimits() {
-    Point3f p0 = mainWing.center;
-    Point3f p1 = rudder.center;
-    Point3f p2 = body.center;
-    Point3f p3 = elevator.center;
-    
-    planeData.wingPosition = p0.x;
-    planeData.bodyPosition = p2.x;
-    planeData.rudderPosition = p1.x;
-    planeData.elevatorPosition = p3.x;
+    planeData.wingPosition = mainWing.center.x;
+    planeData.bodyPosition = body.center.x;
+    planeData.rudderPosition = rudder.center.x;
+    planeData.elevatorPosition = elevator.center.x;
     
     planeData.wingArm = planeData.points[planeData.wingIndex].x + planeData.wingOffset;
     planeData.bodyArm = planeData.points[planeData.wingIndex].x + planeData.bodyOffset;
