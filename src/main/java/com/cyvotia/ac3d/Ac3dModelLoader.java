@@ -360,7 +360,7 @@ public class Ac3dModelLoader {
       
       String nodeName=src.getName();
       Node g1=new Node(nodeName);
-      g1.setRenderQueueMode(2);
+      g1.setRenderQueueMode(com.jme.renderer.Renderer.QUEUE_OPAQUE);
       g1.setRenderState(rs);
       
       world.attachChild(g1);
