@@ -1903,11 +1903,11 @@ public class Landscape extends BaseLandscape {
     try {
 
       PrintWriter output;
-      FileOutputStream apS;
+      FileOutputStream fileStream;
 
       // store data in the specified file
-      apS=new FileOutputStream(fileName, false);
-      output=new PrintWriter(apS);
+      fileStream=new FileOutputStream(fileName, false);
+      output=new PrintWriter(fileStream);
 
       if(imagePath!=null) output.println("imagePath " + imagePath);
       if(loadModelName!=null) output.println("loadModelName " + loadModelName);
@@ -2095,16 +2095,16 @@ public class Landscape extends BaseLandscape {
       // remove objects with GroundType<100
       detachLowGroundLeaves(sceneNode1);
 
-      ArrayList spats=new ArrayList();
-      collectWaterSpatials(sceneNode1, spats); // move wet spatials to array
+      ArrayList waterSpatials=new ArrayList();
+      collectWaterSpatials(sceneNode1, waterSpatials); // move wet spatials to array
 
-      if(spats.size()>0) {
+      if(waterSpatials.size()>0) {
 
-        System.out.println("Landscape: loadJMEObjects: water objects=" + spats.size());
-        Object ss=spats.toArray();
+        System.out.println("Landscape: loadJMEObjects: water objects=" + waterSpatials.size());
+        Object ss=waterSpatials.toArray();
 
-        ctx.app.spatials=new Spatial[spats.size()];
-        for(int i=0;i<spats.size();i++)
+        ctx.app.spatials=new Spatial[waterSpatials.size()];
+        for(int i=0;i<waterSpatials.size();i++)
           ctx.app.spatials[i]=(Spatial) ((Object[]) ss)[i];
 
       } // if
@@ -2187,12 +2187,12 @@ public class Landscape extends BaseLandscape {
 
     try {
 
-      float wps=getTriMeshMaxY(ctx.app.spatials[f]);
+      float meshTop=getTriMeshMaxY(ctx.app.spatials[f]);
 
       // read water params
-      String wname=ctx.app.spatials[f].getName() + ".txt";
+      String paramsFileName=ctx.app.spatials[f].getName() + ".txt";
       System.out.println("Landscape: addWaterOnSpatial: spatial name=" + ctx.app.spatials[f].getName());
-      WaterParams waterParams=readWaterParams(landscapePath + "/data/" + wname);
+      WaterParams waterParams=readWaterParams(landscapePath + "/data/" + paramsFileName);
 
       ctx.app.flagW=true;
       ctx.app.rootNode.attachChild(ctx.app.spatials[f]);
@@ -2211,7 +2211,7 @@ public class Landscape extends BaseLandscape {
       // The water plane height is the highest vertex Y of the spatial plus waterLevel. For a mesh
       // top of 12.5 and a waterLevel of -0.1 the plane is at 12.4. A spatial that is not a TriMesh
       // gives 0, so its plane sits at waterLevel.
-      ras.setWaterPlane(new Plane(waterParams.upVector, (wps) + waterParams.originZ));
+      ras.setWaterPlane(new Plane(waterParams.upVector, (meshTop) + waterParams.originZ));
       ras.setWaterEffectOnSpatial(waterSpatial);
       ras.setReflectedScene(ctx.app.simNode);
 
