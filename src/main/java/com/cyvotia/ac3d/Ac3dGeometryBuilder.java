@@ -166,7 +166,7 @@ public class Ac3dGeometryBuilder {
 						null, BufferUtils.createIntBuffer( indices ));
 
 				t.setRenderQueueMode(com.jme.renderer.Renderer.QUEUE_OPAQUE);
-				ZBufferState buf = (ZBufferState) DisplaySystem.getDisplaySystem().getRenderer().createZBufferState();
+				ZBufferState buf = DisplaySystem.getDisplaySystem().getRenderer().createZBufferState();
 				buf.setEnabled(true);
 				// The less-than-or-equal depth test lets fragments at equal depth pass.
 				buf.setFunction(ZBufferState.TestFunction.LessThanOrEqualTo);
@@ -381,7 +381,7 @@ public class Ac3dGeometryBuilder {
 				// Transparent surfaces blend by source alpha and go to the transparent queue so
 				// they are drawn after opaque geometry.
 				if(surf.getTransparency()>0){
-				BlendState as = (BlendState) DisplaySystem.getDisplaySystem().getRenderer().createBlendState();   
+				BlendState as = DisplaySystem.getDisplaySystem().getRenderer().createBlendState();   
 					as.setEnabled(true);
 		            as.setBlendEnabled(true); 
 		            as.setSourceFunction(BlendState.SourceFunction.SourceAlpha); 
@@ -395,7 +395,7 @@ public class Ac3dGeometryBuilder {
 				t.setRenderQueueMode(com.jme.renderer.Renderer.QUEUE_OPAQUE);
 				}
 				   
-				ZBufferState buf = (ZBufferState) DisplaySystem.getDisplaySystem().getRenderer().createZBufferState();
+				ZBufferState buf = DisplaySystem.getDisplaySystem().getRenderer().createZBufferState();
 				buf.setEnabled(true);
 				buf.setFunction(ZBufferState.TestFunction.LessThanOrEqualTo);
 				t.setRenderState(buf);
