@@ -1416,7 +1416,7 @@ public class MainControl2 extends CommandThread
         lightDirection.normalize();
 
 // set model position
-        game.app.box.setLocalTranslation(new Vector3f((float) cameraDistance, (float) game.eyeHeight, (float) cameraDistance));
+        game.app.box.setLocalTranslation(new Vector3f(cameraDistance, game.eyeHeight, cameraDistance));
         game.app.box.setRenderQueueMode(Renderer.QUEUE_OPAQUE);
         game.app.box.setLightCombineMode(Spatial.LightCombineMode.Off);
         game.app.loadNode.attachChild(game.app.box);
@@ -1456,7 +1456,7 @@ public class MainControl2 extends CommandThread
         }
 
 
-        game.app.box.setLocalTranslation(new Vector3f((float) cameraDistance, (float) game.eyeHeight, (float) cameraDistance));
+        game.app.box.setLocalTranslation(new Vector3f(cameraDistance, game.eyeHeight, cameraDistance));
 
         if (game.timeStep < 1.0f)
         {
