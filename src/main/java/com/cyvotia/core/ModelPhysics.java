@@ -371,7 +371,7 @@ public class ModelPhysics implements ContactCallback {
     	}
     	
     	//get the map for this node - so we can put the details into it
-        HashMap nodeMap = (HashMap)getNodeMap(modelID);
+        HashMap nodeMap = getNodeMap(modelID);
         if (nodeMap == null) {
         	System.out.println("1111cant get nodeMap for "+modelID);
         }
@@ -466,7 +466,7 @@ public class ModelPhysics implements ContactCallback {
     	}
     	
     	//get the map for this node - so we can put the details into it
-        HashMap nodeMap = (HashMap)getNodeMap(modelID);
+        HashMap nodeMap = getNodeMap(modelID);
         if (nodeMap == null) {
         	System.out.println("1111cant get nodeMap for "+modelID);
         }
@@ -1696,7 +1696,7 @@ public class ModelPhysics implements ContactCallback {
 			Node node = (Node)s;
 			System.out.println(indent+"*** Children List Begin");
 			
-        	List list = ((Node)node).getChildren();
+        	List list = node.getChildren();
         	if (list == null) {
         		System.out.println(indent+"*** No Childrens ! ");
         		return;
@@ -1716,7 +1716,7 @@ public class ModelPhysics implements ContactCallback {
 			Node node = (Node)s;
 			System.out.println(indent+"*** Children List Begin");			
 			
-        	List list = ((Node)node).getChildren();
+        	List list = node.getChildren();
         	if (list == null) {
         		System.out.println(indent+"*** No Childrens ! ");
         		return;
@@ -1736,7 +1736,7 @@ public class ModelPhysics implements ContactCallback {
 			Node node = (Node)s;
 			
 			System.out.println(indent+s.getName()+" *** Children List Begin");
-        	List list = ((Node)node).getChildren();
+        	List list = node.getChildren();
         	if (list != null) {
 	        	Spatial child;
 	        	Iterator iter = list.iterator();
@@ -1806,7 +1806,7 @@ public class ModelPhysics implements ContactCallback {
 			
 			System.out.println(indent+"*** Children List Begin");
 			
-        	List list = ((Node)node).getChildren();
+        	List list = node.getChildren();
         	if (list == null) {
         		System.out.println(indent+"*** No Childrens ! ");
         		return;
@@ -1830,7 +1830,7 @@ public class ModelPhysics implements ContactCallback {
 					" worRot="+node.getWorldRotation().toRotationMatrix());
 			System.out.println(indent+"*** Children List Begin");			
 			
-        	List list = ((Node)node).getChildren();
+        	List list = node.getChildren();
         	if (list == null) {
         		System.out.println(indent+"*** No Childrens ! ");
         		return;
@@ -1855,7 +1855,7 @@ public class ModelPhysics implements ContactCallback {
 			
 			System.out.println(indent+"*** Children List Begin");
 			
-        	List list = ((Node)node).getChildren();
+        	List list = node.getChildren();
         	if (list == null) {
 				System.out.println(indent+"*** Children List End");
 				return;
