@@ -91,8 +91,8 @@ public class PanoramaConverter {
 		     
 		     float w =0;
 		     float h=0;
-		     w = 1.0f/(float)sw;
-		     h = 1.0f/(float)sh; 
+		     w = 1.0f/sw;
+		     h = 1.0f/sh; 
 		     float wp2 = w/2.0f;
 		     float hp2= h/2.0f;
 		     float outX=0; float outY=0;
@@ -126,7 +126,7 @@ public class PanoramaConverter {
 		                // The row fraction becomes pitch, from near 0 at the top row to near pi at
 		                // the bottom, so sphereY = cos(pitch) runs from +1 to -1. With sw 4096,
 		                // column 1024 gives x ≈ 0.25 and yaw ≈ pi/2.
-		                yaw =  x * 3.1415927f * 2.0f + (float) (rotationDegrees*d2r);
+		                yaw =  x * 3.1415927f * 2.0f + rotationDegrees*d2r;
 		                pitch = y * 3.141592653589f;				                
 		                sphereX = (float) Math.sin(pitch) * (float) Math.sin(yaw);
 		                sphereY = (float) Math.cos(pitch);
@@ -906,7 +906,7 @@ public class PanoramaConverter {
 	    public static BufferedImage cropSquare(int size, int scanOffset, Image not_buffered) {   
 	    	if (not_buffered ==null) 
 	    		System.out.println("makeBImage: image is null");
-	    	BufferedImage buffered = new BufferedImage((int)size, (int)size, BufferedImage.TYPE_INT_RGB);
+	    	BufferedImage buffered = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
 	        Graphics2D graphics = buffered.createGraphics();
 	        // Copies a size x size block starting at column 0, row scanOffset, without scaling.
 	        // For example, size 512 and scanOffset 248 take rows 248 to 759. A null image is only
