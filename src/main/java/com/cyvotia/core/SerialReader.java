@@ -249,7 +249,7 @@ public class SerialReader implements Controller, SerialPortEventListener  {
 					   			for (int i=0; i<bytesRead; i++) {
 							    		currentByte = readBuffer[i];
 							    		// Masked to 0..255, since Java bytes are signed.
-							    		currentByte = (int)(currentByte &=mask);
+							    		currentByte = (currentByte &=mask);
 							    		syncByte = 0; 
 							    		
     								syncByte = 0;
