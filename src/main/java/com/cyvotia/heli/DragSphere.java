@@ -49,10 +49,10 @@ public class DragSphere extends LiftSurface {
 		}catch(Exception e){};
 		
 		if(key.equals("dragCoef")){
-			dragCoefficient=(float)ctx.floatValue();
+			dragCoefficient=ctx.floatValue();
 		}
 		if(key.equals("debug")){
-			debugLevel=(float)ctx.floatValue();
+			debugLevel=ctx.floatValue();
 		}
 		if(key.equals("breakPartName")){
 			breakPartName=ctxStr;
