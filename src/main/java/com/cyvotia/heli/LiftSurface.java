@@ -339,8 +339,8 @@ public class LiftSurface  extends PhysicsPart{
 			liftCoef=ctx.floatValue();
 		}
 		
-		if(key.equals("propWashCoef")) propWashCoef=(float)ctx.floatValue();
-		if(key.equals("propWashDistanceCoef")) propWashDistanceCoef=(float)ctx.floatValue();
+		if(key.equals("propWashCoef")) propWashCoef=ctx.floatValue();
+		if(key.equals("propWashDistanceCoef")) propWashDistanceCoef=ctx.floatValue();
 		if(key.equals("thrustWashName")) thrustWashName=ctxStr;
 		
 		}catch(Exception e){
