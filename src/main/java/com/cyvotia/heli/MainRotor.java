@@ -133,14 +133,14 @@ public class MainRotor extends TailRotorPitch
 	      drawFlybarLine( p );
 	    
 	    // abs keeps a negative rpm from reversing the cyclic force. rpmF is 1 at maxRpm.
-	    float rpmF = (float)Math.abs(rpm)/maxRpm;
+	    float rpmF = Math.abs(rpm)/maxRpm;
 	    // aileForce is built from elevInput and fX, and elevForce from aileInput and fZ. Example:
 	    // elevInput 1, fX 0, rpmF 1 and coef 1 give 0.3.
 	    float aileForce = 0.3f*cyclicForceCoef*(elevInput - fX)*rpmF; // approximation
 	    float elevForce = 0.3f*cyclicForceCoef*(aileInput - fZ)*rpmF;
 	    
 	    // approximate cyclic power
-	    cyclicPower = (float)(Math.abs(elevInput*rpmF) + Math.abs(aileInput*rpmF));
+	    cyclicPower = Math.abs(elevInput*rpmF) + Math.abs(aileInput*rpmF);
 	    // Clamped before scaling, so cyclicPower never exceeds 0.5*cyclicDragCoef. Example: 0.4 +
 	    // 0.8 = 1.2 clamps to 1, then becomes 0.5.
 	    if( cyclicPower > 1) cyclicPower = 1;
