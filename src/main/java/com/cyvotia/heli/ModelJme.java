@@ -317,33 +317,33 @@ public class ModelJme extends RCModel {
          if(materialState!=null){
             ColorRGBA color= new ColorRGBA(materialState.getDiffuse());
             if(override) {
-               color.a=(float)1.0f-alpha;
+               color.a=1.0f-alpha;
             } else if(color.a<1.0f){
-               color.a=(float)1.0f-alpha;
+               color.a=1.0f-alpha;
             }
             materialState.setDiffuse(color);
             
             ColorRGBA color2= new ColorRGBA(materialState.getAmbient());
             if(override) {
-               color2.a=(float)1.0f-alpha;
+               color2.a=1.0f-alpha;
             } else if(color2.a<1.0f){
-               color2.a=(float)1.0f-alpha;
+               color2.a=1.0f-alpha;
             }
             materialState.setAmbient(color2);
             
             ColorRGBA color23= new ColorRGBA(materialState.getEmissive());
             if(override) {
-               color23.a=(float)1.0f-alpha;
+               color23.a=1.0f-alpha;
             } else if(color23.a<1.0f){
-               color23.a=(float)1.0f-alpha;
+               color23.a=1.0f-alpha;
             }
             materialState.setEmissive(color23);
             
             ColorRGBA color24= new ColorRGBA(materialState.getSpecular());
             if(override) {
-               color24.a=(float)1.0f-alpha;
+               color24.a=1.0f-alpha;
             } else if(color24.a<1.0f){
-               color24.a=(float)1.0f-alpha;
+               color24.a=1.0f-alpha;
             }
             materialState.setSpecular(color24);
             
