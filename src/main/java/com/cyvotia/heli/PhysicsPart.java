@@ -200,7 +200,7 @@ public abstract class PhysicsPart extends SimPart {
         Matrix3f m2 = new Matrix3f();
         m.setIdentity();
         if (roll != 0) {
-              m.rotX((float)roll);
+              m.rotX(roll);
         }
         if (pitch != 0) {
               m2.setIdentity();
@@ -209,7 +209,7 @@ public abstract class PhysicsPart extends SimPart {
         }
         if (yaw != 0) {
               m2.setIdentity();
-              m2.rotZ((float)yaw);
+              m2.rotZ(yaw);
               m.mul(m2);
         }
         return m;
