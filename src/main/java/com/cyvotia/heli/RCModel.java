@@ -192,7 +192,7 @@ public class RCModel extends BaseLandscape {
      * entries are held.
      */
     public boolean hasRoom(){
-        if(entries.size() < (((float)maxEntries/6f)*4f))return true;
+        if(entries.size() < ((maxEntries/6f)*4f))return true;
         else return false;
     }
     
@@ -216,7 +216,7 @@ public class RCModel extends BaseLandscape {
      * Throws if the index is out of range; entries are expected to be String arrays.
      */
     public String[] getEntry(int index){
-        return (String[])((String[])entries.get(index));
+        return (String[])entries.get(index);
     }
     
     public void removeEntry(int index){
