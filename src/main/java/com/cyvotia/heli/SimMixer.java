@@ -92,7 +92,7 @@ public class SimMixer extends SimPart implements ControlInput2 {
                 // The key spelling "input1Chanel" must match the key written by writeParams so
                 // saved files read back.
                 if (lbl.equals("input1Chanel")) {
-                    this.input1Channel = (float)ddouble.floatValue();
+                    this.input1Channel = ddouble.floatValue();
                 }
                 if (lbl.equals("input1Name")) {
                     this.input1Name = value;
@@ -103,7 +103,7 @@ public class SimMixer extends SimPart implements ControlInput2 {
 
                 }
                 if (lbl.equals("input2Chanel")) {
-                    this.input2Channel = (float)ddouble.floatValue();
+                    this.input2Channel = ddouble.floatValue();
                 }
                 if (lbl.equals("input2Name")) {
                     this.input2Name = value;
