@@ -122,7 +122,7 @@ public class SocketClient implements Runnable {
 				
 				// adapt the loop delay 
 				// for the number of samples we get per frame
-				loopRate=(float)loopCounter/1.0f;
+				loopRate=loopCounter/1.0f;
 				loopCounter=0;
 				if(loopRate>simulation.minAltitude/2.0f+5.0f) sleepMillis++;
 				if(loopRate<simulation.minAltitude/2.0f-5.0f) sleepMillis--;
@@ -272,9 +272,9 @@ public class SocketClient implements Runnable {
 			processTime=simulation.perf.highResCounter();
 			// Counter differences are divided by timeScale. processTime is taken right after
 			// receiveTime, so it is near zero.
-			processTime=(float)(processTime-receiveTime)/timeScale;
-			receiveTime=(float)(receiveTime-sendTime)/timeScale;
-			sendTime=(float)(sendTime-roundTripTime)/timeScale;
+			processTime=(processTime-receiveTime)/timeScale;
+			receiveTime=(receiveTime-sendTime)/timeScale;
+			sendTime=(sendTime-roundTripTime)/timeScale;
 			
 			roundTripTime=sendTime+receiveTime+processTime;
 
