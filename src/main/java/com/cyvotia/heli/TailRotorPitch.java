@@ -92,7 +92,7 @@ public class TailRotorPitch extends PhysicsPropeller
 
 			// get channel number
 			if(name.equals("inputPitchChanel"))
-				pitchChannel = (float)dvalue.floatValue();
+				pitchChannel = dvalue.floatValue();
 			
 			//get channel name
 			if(name.equals("inputPitchName"))
