@@ -338,7 +338,7 @@ public class WingSurface
 				}
 			}
 		}
-        if( index[0] != (float)0f || index[index.length-1] != (float)180f ) {
+        if( index[0] != 0f || index[index.length-1] != 180f ) {
 			index = null;
 			value = null;
 			return;
