@@ -534,9 +534,9 @@ public class PlaneModel2 extends PlaneModel {
 			// Horizontal friction direction from the body's -X axis, as in onCollision.
 			Vector3f dir = new Vector3f(-1, 0, 0);
 			body.getRotation().transform(dir);
-			frictionDirection.x = (float)dir.x;
+			frictionDirection.x = dir.x;
 			frictionDirection.y = 0;
-			frictionDirection.z = (float)dir.z;
+			frictionDirection.z = dir.z;
 
 			com.jme.math.Vector3f clamped = new com.jme.math.Vector3f();
 
@@ -1191,9 +1191,9 @@ public class PlaneModel2 extends PlaneModel {
 			// not normalized, so a pitched body gives a shorter one.
 			Vector3f dir = new Vector3f(-1, 0, 0);
 			body.getRotation().transform(dir);
-			frictionDirection.x = (float)dir.x;
+			frictionDirection.x = dir.x;
 			frictionDirection.y = 0;
-			frictionDirection.z = (float)dir.z;
+			frictionDirection.z = dir.z;
 			
 			contact.setFrictionDirection(frictionDirection);
 					
@@ -1233,9 +1233,9 @@ public class PlaneModel2 extends PlaneModel {
 			// give local z -0.2. The nose gear below uses the opposite sign.
 			Vector3f dir = new Vector3f(-1, 0, -data.tailGearTurnRatio * controls.rudder);
 			body.getRotation().transform(dir);
-			frictionDirection.x = (float)dir.x;
+			frictionDirection.x = dir.x;
 			frictionDirection.y = 0;
-			frictionDirection.z = (float)dir.z;
+			frictionDirection.z = dir.z;
 			
 			contact.setFrictionDirection(frictionDirection);
 			
@@ -1267,9 +1267,9 @@ public class PlaneModel2 extends PlaneModel {
 
 			Vector3f dir = new Vector3f(-1, 0, data.noseGearTurnRatio * controls.rudder);
 			body.getRotation().transform(dir);
-			frictionDirection.x = (float)dir.x;
+			frictionDirection.x = dir.x;
 			frictionDirection.y = 0;
-			frictionDirection.z = (float)dir.z;
+			frictionDirection.z = dir.z;
 			
 			contact.setFrictionDirection(frictionDirection);
 			
