@@ -139,7 +139,7 @@ public class PlaneModel3 extends PlaneModel {
         System.out.println("=>Constrictor " + logTag);
         setTimeScale(1.0f);
         gravityMag = planeData.gravity * planeData.modelMass;
-        gravityVec = new Vector3f(0, (float) -gravityMag, 0);
+        gravityVec = new Vector3f(0, -gravityMag, 0);
     }
 
     // The base-class accessors under the names this model calls them by.
@@ -1750,7 +1750,7 @@ public class PlaneModel3 extends PlaneModel {
         body.previousPosition.set(initPos);
         settleBody(flightModel, rigidBody, 0.01f);
         System.out.println("PlaneModel: init: after... initPos=" + initPos);
-        gravityVec = new Vector3f(0, (float) -gravityMag, 0);
+        gravityVec = new Vector3f(0, -gravityMag, 0);
 
         if (flightModel.yawTrim == 1) {
             Task task = new Task(Task.KIND_SLOT_13);
