@@ -756,7 +756,7 @@ public class Wing
 
 
 		float normalizedAngle=this.normalizedAngle;
-		float absAngle=(float)Math.abs(normalizedAngle/90.0f);
+		float absAngle=Math.abs(normalizedAngle/90.0f);
 
 		float lfactor=0.0f;
 
@@ -965,7 +965,7 @@ public class Wing
 	{
 		// ratio is 1, so this is x/90 clamped to -1..1; 135 gives 1.
 		float ratio=1.0f/(90.0f/90.0f);
-		float result=(float)(x/90.0f)*ratio;
+		float result=(x/90.0f)*ratio;
 		
 		if (result>1.0f) result=1.0f;
 		if (result<-1.0f) result=-1.0f;
