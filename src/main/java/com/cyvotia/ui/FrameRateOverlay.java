@@ -127,7 +127,7 @@ public class FrameRateOverlay extends BaseLandscape {
 			// frames gives about 0.0167.
 			if (currentTicks - windowStart > counterFrequency) {
 				secondsCount++;
-				fps = (float) 1.0f / (float) framesCounted;
+				fps = 1.0f / (float) framesCounted;
 				framesLastSecond = (float) framesCounted;
 				framesCounted = 0;
 				windowStart += counterFrequency;
