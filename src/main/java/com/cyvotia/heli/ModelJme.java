@@ -19,6 +19,7 @@ import com.jme.image.Texture;
 import com.jme.image.TextureCubeMap;
 import com.jme.math.Quaternion;
 import com.jme.renderer.ColorRGBA;
+import com.jme.renderer.Renderer;
 import com.jme.scene.Node;
 import com.jme.scene.Spatial;
 import com.jme.scene.TriMesh;
@@ -26,6 +27,7 @@ import com.jme.scene.state.BlendState;
 import com.jme.scene.state.ClipState;
 import com.jme.scene.state.CullState;
 import com.jme.scene.state.MaterialState;
+import com.jme.scene.state.RenderState;
 import com.jme.scene.state.TextureState;
 import com.jme.scene.state.ZBufferState;
 import com.jme.util.TextureManager;
@@ -173,7 +175,7 @@ public class ModelJme extends RCModel {
       // nor descended into. Every tree walker in this class follows the same rule.
       if (spatial.getClass().getName().equals("com.jme.scene.TriMesh")) {
          // meshes without a blend state cast shadows
-         BlendState bs=(BlendState)((TriMesh)spatial).getRenderState(0);
+         BlendState bs=(BlendState)((TriMesh)spatial).getRenderState(RenderState.RS_BLEND);
          
          if(bs==null ){
             System.out.println(s+"added occluder for Type="+"com.jme.scene.TriMesh"+" Name="+spatial.getName());
@@ -311,9 +313,9 @@ public class ModelJme extends RCModel {
          bs.setTestFunction(BlendState.TestFunction.GreaterThan);
          spatial.setRenderState(bs);
          // transparent render queue
-         spatial.setRenderQueueMode(3);
-         // Slot 3 is read as the material state; spatials without one keep their colours.
-         MaterialState materialState = (MaterialState) spatial.getRenderState(3);
+         spatial.setRenderQueueMode(Renderer.QUEUE_TRANSPARENT);
+         // Spatials without a material state keep their colours.
+         MaterialState materialState = (MaterialState) spatial.getRenderState(RenderState.RS_MATERIAL);
          if(materialState!=null){
             ColorRGBA color= new ColorRGBA(materialState.getDiffuse());
             if(override) {
@@ -354,7 +356,7 @@ public class ModelJme extends RCModel {
          
          spatial.setRenderState(bs);
          // opaque render queue
-         spatial.setRenderQueueMode(2);
+         spatial.setRenderQueueMode(Renderer.QUEUE_OPAQUE);
       }
       if (spatial.getClass().getName().equals("com.jme.scene.Node") ) {
          List children=((Node)spatial).getChildren();
@@ -873,12 +875,12 @@ public class ModelJme extends RCModel {
       
       TriMesh mesh= node;
       
-      // Slots 5, 0, 3 and 2 are emptied so states from the loaded file do not combine with those
+      // These four states are emptied so states from the loaded file do not combine with those
       // built here.
-      mesh.clearRenderState(5);
-      mesh.clearRenderState(0);
-      mesh.clearRenderState(3);
-      mesh.clearRenderState(2);
+      mesh.clearRenderState(RenderState.RS_TEXTURE);
+      mesh.clearRenderState(RenderState.RS_BLEND);
+      mesh.clearRenderState(RenderState.RS_MATERIAL);
+      mesh.clearRenderState(RenderState.RS_LIGHT);
       
       
       MaterialState ms2 = SimScene.renderer.createMaterialState();
@@ -1080,7 +1082,7 @@ public class ModelJme extends RCModel {
       spatial.setRenderState(ms);
       spatial.setRenderState(cs);
       SimScene.displaySystem.getRenderer();
-      spatial.setRenderQueueMode(3);
+      spatial.setRenderQueueMode(Renderer.QUEUE_TRANSPARENT);
       spatial.updateRenderState();
    }
    
@@ -1784,7 +1786,7 @@ public class ModelJme extends RCModel {
     */
    private void setCubeMapRotation(Spatial spatial, Quaternion rotQuat){
       if (spatial.getClass().getName().equals("com.jme.scene.TriMesh")) {
-         TextureState textureState=(TextureState)((TriMesh)spatial).getRenderState(5);
+         TextureState textureState=(TextureState)((TriMesh)spatial).getRenderState(RenderState.RS_TEXTURE);
          if(textureState!=null){
             try{
                TextureCubeMap map=(TextureCubeMap)textureState.getTexture(1);
@@ -1810,7 +1812,7 @@ public class ModelJme extends RCModel {
       if(spatial==null) return;
       if (spatial.getClass().getName().equals("com.jme.scene.TriMesh")) {
          TriMesh mesh=(TriMesh)spatial;
-         TextureState textureState=(TextureState)mesh.getRenderState(5);
+         TextureState textureState=(TextureState)mesh.getRenderState(RenderState.RS_TEXTURE);
          if(mode==0){
             if(textureState==null) return;
             // Mode 0 clears unit 1 and returns the base texture to Modulate with Repeat wrap.
