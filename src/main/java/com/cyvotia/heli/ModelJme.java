@@ -1717,8 +1717,8 @@ public class ModelJme extends RCModel {
          animateHeliRotors();
          animateTailRotors();
          if(tiltRotorRot!=null){
-            // 0.017453292 is π/180, so frameTime is treated as degrees.
-            rotateSpatial(flight,0,0,-modelUpdater.frameTime*0.017453292f,tiltRotorRot);
+            // frameTime is treated as degrees.
+            rotateSpatial(flight,0,0,-modelUpdater.frameTime*degToRad,tiltRotorRot);
          }
          // Surfaces deflect at most 45 degrees times rate percent: volume 1 and elevRate 50 give
          // -π/8, about -0.39 rad.
@@ -2055,7 +2055,7 @@ public class ModelJme extends RCModel {
                tempPos = tempPos.normalizeLocal();
                float angle=0;
                
-               angle=(float)Math.atan((tempPos.z)/(tempPos.x))/0.017453292f;
+               angle=(float)Math.atan((tempPos.z)/(tempPos.x))/degToRad;
                
                if(tempPos.x>0){
                   angle=90+angle;
@@ -2066,7 +2066,7 @@ public class ModelJme extends RCModel {
                
                Quaternion rotQuat = new Quaternion();
                rotQuat.fromAngleNormalAxis(
-               rot1*0.017453292f, new com.jme.math.Vector3f(0, 1, 0));
+               rot1*degToRad, new com.jme.math.Vector3f(0, 1, 0));
                setCubeMapRotation(mainNode,rotQuat);
             }
          }
