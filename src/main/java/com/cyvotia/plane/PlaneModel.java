@@ -1425,8 +1425,8 @@ private void applyElevatorLoad() {
 	Vector3f zq= new Vector3f(1.0f, 0.0f, 0.0f);
 	body.getWorldMatrix().transform(zq);
 
-	// Angle of the body x axis to world up, in degrees (0.017453292 is PI/180).
-	float deg = zq.angle(new Vector3f(0.0f, 1.0f, 0.0f))/0.017453292f;
+	// Angle of the body x axis to world up, in degrees.
+	float deg = zq.angle(new Vector3f(0.0f, 1.0f, 0.0f))/degToRad;
 
 	// Within verticalAngle of straight up or down, the nose drops by noseDrop per second.
 	if (deg < planeData.hoverCGAngle || deg > 180.0f-planeData.hoverCGAngle) {	
@@ -1800,7 +1800,7 @@ private void updateStallState() {
 	if (flapOn == 1.0f) {
 		Vector3f zq= new Vector3f(1.0f, 0.0f, 0.0f);
 		body.getWorldMatrix().transform(zq);
-		float deg = zq.angle(new Vector3f(0.0f, 1.0f, 0.0f))/0.017453292f;
+		float deg = zq.angle(new Vector3f(0.0f, 1.0f, 0.0f))/degToRad;
 	
 		Vector3f upv = new Vector3f(0.0f, 1.0f, 0.0f);
 		body.getWorldMatrix().transform(upv);
