@@ -2173,7 +2173,7 @@ public class PlaneModel3 extends PlaneModel {
         if (stallActive == 1) {
             Vector3f side = new Vector3f(1, 0, 0);
             rigidBody.getWorldMatrix().transform(side);
-            float sideAngle = side.angle(new Vector3f(0, 1, 0)) / 0.017453292f;
+            float sideAngle = side.angle(new Vector3f(0, 1, 0)) / degToRad;
             Vector3f up = new Vector3f(0, 1, 0);
             rigidBody.getWorldMatrix().transform(up);
             if (sideAngle < planeData.hoverCGAngle || sideAngle > 180 - planeData.hoverCGAngle) {
