@@ -325,29 +325,29 @@ public class ModelJme extends RCModel {
             }
             materialState.setDiffuse(color);
             
-            ColorRGBA color2= new ColorRGBA(materialState.getAmbient());
+            ColorRGBA ambientColor= new ColorRGBA(materialState.getAmbient());
             if(override) {
-               color2.a=1.0f-alpha;
-            } else if(color2.a<1.0f){
-               color2.a=1.0f-alpha;
+               ambientColor.a=1.0f-alpha;
+            } else if(ambientColor.a<1.0f){
+               ambientColor.a=1.0f-alpha;
             }
-            materialState.setAmbient(color2);
+            materialState.setAmbient(ambientColor);
             
-            ColorRGBA color23= new ColorRGBA(materialState.getEmissive());
+            ColorRGBA emissiveColor= new ColorRGBA(materialState.getEmissive());
             if(override) {
-               color23.a=1.0f-alpha;
-            } else if(color23.a<1.0f){
-               color23.a=1.0f-alpha;
+               emissiveColor.a=1.0f-alpha;
+            } else if(emissiveColor.a<1.0f){
+               emissiveColor.a=1.0f-alpha;
             }
-            materialState.setEmissive(color23);
+            materialState.setEmissive(emissiveColor);
             
-            ColorRGBA color24= new ColorRGBA(materialState.getSpecular());
+            ColorRGBA specularColor= new ColorRGBA(materialState.getSpecular());
             if(override) {
-               color24.a=1.0f-alpha;
-            } else if(color24.a<1.0f){
-               color24.a=1.0f-alpha;
+               specularColor.a=1.0f-alpha;
+            } else if(specularColor.a<1.0f){
+               specularColor.a=1.0f-alpha;
             }
-            materialState.setSpecular(color24);
+            materialState.setSpecular(specularColor);
             
          }
          spatial.updateRenderState();
