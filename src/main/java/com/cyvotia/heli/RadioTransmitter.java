@@ -124,8 +124,8 @@ public class RadioTransmitter extends BaseLandscape
 		targetPosition.add(simulation.startPoint);
 
 		if(simulation.lagTime == simulation.maxRoll) {
-			com.jme.math.Vector3f xxx = new com.jme.math.Vector3f(simulation.position.x, simulation.position.y, simulation.position.z);
-			com.jme.math.Vector3f vecInCameraCoords = simulation.app.camera.getScreenCoordinates(xxx);
+			com.jme.math.Vector3f modelPosition = new com.jme.math.Vector3f(simulation.position.x, simulation.position.y, simulation.position.z);
+			com.jme.math.Vector3f vecInCameraCoords = simulation.app.camera.getScreenCoordinates(modelPosition);
 			//point at the bottom centre of the screen, at the depth of the model
 			com.jme.math.Vector3f camPlanPos = simulation.app.camera.getWorldCoordinates(
 					new Vector2f(0.5f * simulation.screenWidth, 0.04f * simulation.screenHeight), vecInCameraCoords.z);
