@@ -909,7 +909,7 @@ public class MainControl2 extends CommandThread
                 game.uiPanel.hideLine(1);
             }
         }
-        catch (Exception ssshh)
+        catch (Exception ignored)
         {
         }
     }
