@@ -2038,8 +2038,8 @@ public class ModelJme extends RCModel {
                   findNodesByName(modelState.renderParts[i].getName(),mainNode,allNodes);
                   
                   for(int j=0;j<allNodes.size();j++){
-                     Spatial ff=(Spatial)allNodes.get(j);
-                     applyReflectionTexture((int)modelState.renderParts[i].getMagnitude(),ff,modelState.renderParts[i].getOffset());
+                     Spatial partNode=(Spatial)allNodes.get(j);
+                     applyReflectionTexture((int)modelState.renderParts[i].getMagnitude(),partNode,modelState.renderParts[i].getOffset());
                   }
                }
                
