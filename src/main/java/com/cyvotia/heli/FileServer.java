@@ -234,9 +234,7 @@ public class FileServer implements Runnable {
                            if (e1.mode == 0) {
                             e1.reader = setTypeName(e1.path);
                             if (e1.reader != null) {
-                                FileServer se = new FileServer(context, e1);
-                                Thread ty = new Thread(se);
-                                ty.start();
+                                new Thread(new FileServer(context, e1)).start();
                                 System.out.println("===New file server listener created.");
                             }
                            }
