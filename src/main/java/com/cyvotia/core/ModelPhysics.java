@@ -237,8 +237,7 @@ public class ModelPhysics implements ContactCallback {
 				}
 			}
 		}
-		String[] nodeArray = (String[])names.toArray(new String[0]);
-		return nodeArray;
+		return (String[])names.toArray(new String[0]);
 	}
 	
 	public StaticPhysicsNode getStaticNode()
