@@ -48,8 +48,7 @@ public class LogWriter {
       String[] outputLines=new String[lines.size()];
 
       for(int i=0;i<lines.size();i++){
-         String temp=(String)lines.get(i);
-         outputLines[i]=temp;
+         outputLines[i]=(String)lines.get(i);
          }
       return outputLines;
       }
