@@ -1365,8 +1365,7 @@ public class PlaneModel2 extends PlaneModel {
 			spatial.updateGeometricState(0, true);
 				
 			BoundingBox box = (BoundingBox)spatial.getWorldBound();
-			com.jme.math.Vector3f center = box.getCenter();
-			return(center);
+			return(box.getCenter());
 		} catch(Exception ex) {
 			return(null);
 		}		
