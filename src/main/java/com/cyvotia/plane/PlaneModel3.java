@@ -1386,8 +1386,7 @@ public class PlaneModel3 extends PlaneModel {
             // Thrust falls off as the forward speed rises
             float ratio = distanceValue / flapPower;
             ratio = 1 - ratio;
-            float thrustValue = flapMax * ratio;
-            liftGain = thrustValue;
+            liftGain = flapMax * ratio;
         } else {
             liftGain = 0;
         }
