@@ -130,8 +130,7 @@ public class HelicopterSetupDialog
    */
   void centerOnScreen() {
 
-    Toolkit with = Toolkit.getDefaultToolkit();
-    Dimension screenSize = with.getScreenSize();
+    Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 
     Dimension dialogSize = getSize();
 
