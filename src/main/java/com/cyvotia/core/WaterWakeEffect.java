@@ -373,7 +373,7 @@ public class WaterWakeEffect {
         // Narrows the 0.15 set above to 0.06283186 rad (2π/100, about 3.6°).
         mesh.setMaximumAngle( 0.06283186f );
                 
-        mesh.setMinimumAngle( (float)0 );	         
+        mesh.setMinimumAngle( 0f );	         
         setupMesh( mesh );
         
         // Set after setupMesh so this mesh draws the flare texture rather than the water texture
