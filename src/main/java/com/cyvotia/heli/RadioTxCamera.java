@@ -42,7 +42,7 @@ public class RadioTxCamera
 	Quad quad = null;
 	
 	float renderScale = 1.2f;
-	float degToRad = (float)Math.PI/(float)180;
+	float degToRad = (float)Math.PI/180f;
 	float fieldOfView = 8.9f;
 	float baseDistance = 5.f;
 	/**
