@@ -2716,7 +2716,6 @@ paramsReadFailed = false;
      * when renaming.
      */
 
-    private float modelType4 = 0;
     /**
      * Compared with gyroModeHeading, gyroModeRate and gyroModeTail; any other value leaves
      * cyclicRoll untouched apart from the range clamp.
