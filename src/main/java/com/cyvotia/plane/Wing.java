@@ -1138,7 +1138,6 @@ public class Wing
 			normalizedAngle=180+this.tailAngleOfAttack;
 		}
 		
-		Vector4f lv=new Vector4f();
 		
 		float test=Math.abs(normalizedAngle/90f);
 	
@@ -1167,10 +1166,6 @@ public class Wing
 		this.dragMoment.set(this.momentVector);			
 		body.getWorldMatrix().transform(this.dragMoment);	
 		
-		lv.x=this.dragMoment.x;
-		lv.y=this.dragMoment.y;
-		lv.z=this.dragMoment.z;		
-
 		this.sceneUtil.sanitize(this.dragMoment);	
 		this.sceneUtil.sanitize(this.momentVector);	
 		this.sceneUtil.sanitize(this.groundLiftPoint);
