@@ -194,12 +194,12 @@ public class AutoPilotSetupDialog2 extends JDialog {
 		}
 
 		params.originX = 1.0f;
-		m.setHelper(params);
 		clampValues();
+		m.setHelper(params);
 	}
 	
 	/**
-	 * Same field handling as applySettings, but originX is set to 0 and the values are clamped
+	 * Same field handling as applySettings, but originX is set to 0. The values are clamped
 	 * before setHelper, so 150 is stored as 1.0.
 	 */
 	public void applySettingsDisabled() {

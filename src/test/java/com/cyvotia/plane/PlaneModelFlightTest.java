@@ -348,6 +348,19 @@ public class PlaneModelFlightTest {
 		assertArrayEquals(first, turnWith(5, 0, 1f), 1e-5f);
 	}
 
+	/** Setup > Plane Auto Pilot saves an aileron gain typed as 150 % at its 100 % limit. */
+	@Test
+	public void autoPilotGainIsSavedWithinItsLimit() throws Exception {
+		org.junit.Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		load(0);
+		com.cyvotia.ui.AutoPilotSetupDialog2 dialog = new com.cyvotia.ui.AutoPilotSetupDialog2(ctx);
+		((javax.swing.JTextField) dialog.getContentPane().getComponent(5)).setText("150"); // the aileron field
+		dialog.applySettings();
+		dialog.dispose();
+		String saved = new String(Files.readAllBytes(Paths.get(ClassLoader.getSystemResource(ctx.customPath + ctx.paramsFile).toURI())));
+		assertTrue(saved.contains("apilotAelGain 1.0"));
+	}
+
 	/** An ended trial cuts the thrust (TrialChecker's check under the names each model calls). */
 	@Test
 	public void trialEndCutsThrust() throws Exception {
