@@ -123,7 +123,9 @@ public class RadioTxCamera
 				quad.setCullHint(CullHint.Always);
 				quadShown = false;
 				// Dropping the renderer means that showing again runs createRenderTarget once
-				// more.
+				// more, so the old renderer and its quad are released here.
+				renderer.cleanup();
+				host.app.rootNode.detachChild(quad);
 				renderer = null;
 			}
 			
