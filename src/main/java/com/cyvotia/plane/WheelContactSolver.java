@@ -40,7 +40,7 @@ public class WheelContactSolver
 	/**
 	 * Convert KPH to meters per second
 	 */
-	public void convertSpeed( RigidBody body, float kph )
+	public float convertSpeed( RigidBody body, float kph )
 	{
 		// Example: 36 kph * 1000 = 36000 metres per hour, and / 3600 gives 10 metres per second.
 		kph = kph * 1000;
@@ -48,6 +48,7 @@ public class WheelContactSolver
 
 		// Scales by the same bias factor that computeContactVelocities divides by.
 		kph *= body.world.bias;
+		return kph;
 	}
 	
 	/**
