@@ -96,8 +96,8 @@ public class AutoPilotSetupDialog extends JDialog {
                 // originX is the enable flag, set to 1 here and 0 in applyDisabled. Apart from
                 // that, both buttons save the same fields.
                 params.originX = 1.0f;
-                h.setHelper(params);
                 clampAll();
+                h.setHelper(params);
         }
 
         public void applyDisabled() {

@@ -343,6 +343,18 @@ public class HeliModelFlightTest {
 		}
 	}
 
+	/** Setup > Helicopter Auto Pilot saves an aileron gain typed as 150 % at its 100 % limit. */
+	@Test
+	public void autoPilotGainIsSavedWithinItsLimit() throws Exception {
+		org.junit.Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		load(0);
+		com.cyvotia.ui.AutoPilotSetupDialog dialog = new com.cyvotia.ui.AutoPilotSetupDialog(ctx);
+		((javax.swing.JTextField) dialog.getContentPane().getComponent(6)).setText("150"); // the aileron gain field
+		dialog.applyEnabled();
+		dialog.dispose();
+		assertTrue(new String(Files.readAllBytes(new File(folder.getRoot(), "Heli/params.txt").toPath())).contains("apilotAelGain 1.0"));
+	}
+
 	static void deleteTree(File f) {
 		File[] kids = f.listFiles();
 		if (kids != null)
